@@ -1,0 +1,13 @@
+package com.renretec.linkserver.plugin.device.soap.services;
+
+/**
+ * Only the service name is set here; the URLs come from FntDescriptor.
+ */
+public  class FntCableConnection extends FntDescriptor {
+
+    @Override
+    public String getServiceName() {
+        return "CableConnectionWS";
+    }
+
+}

@@ -1,0 +1,46 @@
+package com.renretec.linkserver.plugin.context.mobile;
+
+import javax.servlet.ServletException;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.log4j.Appender;
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+
+/**
+ * Standalone launcher serving VNCServlet at PATH on its own embedded Tomcat.
+ */
+public class VNCTomcat {
+
+	public static final int PORT = 8181;
+
+	public static final String WEB_SOCKET_SERVLET = "webSocketServlet";
+
+	public static void main(String[] args) throws ServletException, LifecycleException {
+		BasicConfigurator.configure();
+		Logger.getRootLogger().setLevel(Level.INFO);
+		((Appender) Logger.getRootLogger().getAllAppenders().nextElement()).setLayout(new PatternLayout("%d{HH:mm:ss,SSS} %-5p %-25c %m     -     -     -     -     -     -     -     -     -     -     [%t] %C.%M (%F:%L)%n"));
+
+		// The working directory serves as both Tomcat's base dir and the webapp root.
+		String webAppDir = System.getProperty("user.dir");
+
+		Tomcat tomcat = new Tomcat();
+		tomcat.setPort(PORT);
+		tomcat.setBaseDir(webAppDir);
+		tomcat.getHost().setAppBase("web");
+		tomcat.getHost().setAutoDeploy(true);
+		tomcat.getHost().setDeployOnStartup(true);
+		Context context = tomcat.addWebapp("/", ".");
+
+		Tomcat.addServlet(context, WEB_SOCKET_SERVLET, VNCServlet.class.getName());
+		context.addServletMapping(VNCServlet.PATH, WEB_SOCKET_SERVLET);
+
+		tomcat.start();
+		// Blocks the main thread until the server is shut down.
+		tomcat.getServer().await();
+	}
+}

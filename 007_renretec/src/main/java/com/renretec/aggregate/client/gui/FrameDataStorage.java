@@ -1,0 +1,12 @@
+package com.renretec.aggregate.client.gui;
+
+/**
+ * Holds per-frame state keyed by frame key, so a frame can restore its contents when reopened.
+ */
+public interface FrameDataStorage {
+    
+    public Object getFrameData(String frameKey);
+    
+    public void setFrameData(String frameKey, Object frameData);
+
+}

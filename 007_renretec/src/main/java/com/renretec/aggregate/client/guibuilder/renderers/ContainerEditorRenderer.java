@@ -1,0 +1,26 @@
+package com.renretec.aggregate.client.guibuilder.renderers;
+
+import com.renretec.aggregate.client.guibuilder.GUIBuilder;
+import com.renretec.aggregate.common.widget.WContainer;
+import com.renretec.aggregate.common.widget.context.WContainerContext;
+
+import javax.swing.JPanel;
+
+public class ContainerEditorRenderer extends
+    AbstractEditorRenderer<WContainer, WContainerContext<WContainer>,
+        AbstractContainerEditableComponent, JPanel> {
+
+  public ContainerEditorRenderer(GUIBuilder guiBuilder,
+                                 WContainerContext<WContainer> container) {
+    super(guiBuilder, container);
+  }
+
+  /**
+   * The editable component itself serves as the Swing render, so the editor and the on-screen
+   * panel are the same object.
+   */
+  @Override
+  public JPanel createRender() {
+    return getEditableComponent();
+  }
+}

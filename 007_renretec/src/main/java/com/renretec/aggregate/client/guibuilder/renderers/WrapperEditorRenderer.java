@@ -1,0 +1,50 @@
+package com.renretec.aggregate.client.guibuilder.renderers;
+
+import com.renretec.aggregate.client.guibuilder.EditableComponent;
+import com.renretec.aggregate.client.guibuilder.GUIBuilder;
+import com.renretec.aggregate.common.widget.WAbstractComponent;
+import com.renretec.aggregate.common.widget.context.WAbstractContext;
+import com.renretec.aggregate.common.widget.runtime.renderers.DefaultSwingComponentRenderer;
+
+import javax.swing.JComponent;
+
+/**
+ * Adapts a runtime Swing renderer to the editor renderer API by forwarding rendering and property
+ * changes to it.
+ */
+public class WrapperEditorRenderer<C extends WAbstractComponent, T extends WAbstractContext<C>, U extends EditableComponent, O extends JComponent>
+        extends AbstractEditorRenderer<C, T, U, O>
+{
+  
+  private DefaultSwingComponentRenderer<C, T, O, EditorRendererSupport> delegateRenderer;
+  
+  public WrapperEditorRenderer(DefaultSwingComponentRenderer<C, T, O, EditorRendererSupport> renderer)
+  {
+    // The delegate's engine must be a GUIBuilder; any other engine fails this cast with a
+    // ClassCastException.
+    super((GUIBuilder) renderer.getEngine(), renderer.getComponentContext());
+    
+    delegateRenderer = renderer;
+    // Shares the delegate's support object rather than creating a new one, so both renderers act
+    // on the same support state.
+    setRendererSupport((EditorRendererSupport) delegateRenderer.getRendererSupport());
+  }
+  
+  @Override
+  public O createRender()
+  {
+    return (O)delegateRenderer.createRender();
+  }
+
+  @Override
+  public void componentPropertyChanged(String prop)
+  {
+    delegateRenderer.componentPropertyChanged(prop);
+  }
+  
+  @Override
+  public O getRender()
+  {
+    return (O)delegateRenderer.getRender();
+  }
+}

@@ -1,0 +1,97 @@
+package com.renretec.aggregate.common.widget;
+
+import com.renretec.aggregate.client.util.SystemColors;
+import com.renretec.aggregate.common.data.Data;
+import com.renretec.aggregate.common.widget.context.WRootPanelContext;
+
+/**
+ * Top-level panel of a widget, 500 by 500 by default, always reported as opaque.
+ */
+public class WRootPanel extends WPanel
+{
+  public static final String DEFAULT_NAME = "root";
+  public static final int DEFAULT_APP_WIDTH = 500;
+  public static final int DEFAULT_APP_HEIGHT = 500;
+  public static final String V_BACKGROUND_IMAGE = "backgroundImage";
+  public static final String V_BACKGROUND_IMAGE_ALIGNMENT = "backgroundImageAlignment";
+  
+  private Data backgroundImage;
+  private int backgroundImageAlignment;
+  /**
+   * Binding errors are ignored unless this is switched off.
+   */
+  private boolean ignoreBindingErrors = true;
+  
+  public WRootPanel(String name)
+  {
+    super(name, "root", WRootPanelContext.class);
+    
+    // Also recorded in the superclass, though isOpaque below always returns true.
+    setOpaque(true);
+    setWidth(DEFAULT_APP_WIDTH);
+    setHeight(DEFAULT_APP_HEIGHT);
+    setBackground(SystemColors.CONTROL);
+  }
+  
+  public Data getBackgroundImage()
+  {
+    return backgroundImage;
+  }
+  
+  public void setBackgroundImage(Data backgroundImage)
+  {
+    Data oldIcon = this.backgroundImage;
+    this.backgroundImage = backgroundImage;
+    firePropertyChange(V_BACKGROUND_IMAGE, oldIcon, backgroundImage);
+  }
+  
+  public int getBackgroundImageAlignment()
+  {
+    return backgroundImageAlignment;
+  }
+  
+  public void setBackgroundImageAlignment(int value)
+  {
+    Object oldBackgroundImageAlignment = this.backgroundImageAlignment;
+    this.backgroundImageAlignment = value;
+    firePropertyChange(V_BACKGROUND_IMAGE_ALIGNMENT, oldBackgroundImageAlignment, this.backgroundImageAlignment);
+  }
+  
+  public boolean isIgnoreBindingErrors()
+  {
+    return ignoreBindingErrors;
+  }
+  
+  public void setIgnoreBindingErrors(boolean ignoreBindingErrors)
+  {
+    boolean oldIBE = this.ignoreBindingErrors;
+    this.ignoreBindingErrors = ignoreBindingErrors;
+    firePropertyChange("ignoreBindingErrors", oldIBE, this.ignoreBindingErrors);
+  }
+  
+  /**
+   * The no-argument form names the panel "root".
+   */
+  public WRootPanel()
+  {
+    this(DEFAULT_NAME);
+  }
+  
+  @Override
+  public boolean isBasic()
+  {
+    return false;
+  }
+  
+  @Override
+  public boolean isOpaque()
+  {
+    return true;
+  }
+  
+  @Override
+  public WRootPanel clone()
+  {
+    return (WRootPanel)super.clone();
+  }
+}

@@ -1,0 +1,34 @@
+package com.renretec.aggregate.common.widget.chart.xy;
+
+import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.widget.Res;
+import com.renretec.aggregate.common.widget.WidgetTemplate;
+import com.renretec.aggregate.common.widget.chart.WBaseChartContext;
+
+import org.jfree.data.xy.YIntervalSeriesCollection;
+
+public class WDeviationChartContext extends WXYLineAndShapeChartContext {
+	/**
+	 * Default band transparency is 0.5.
+	 */
+	public static final TableFormat VFT_ALPHA = new TableFormat(1, 1, "<alpha><F><A=0.5>");
+	
+	public WDeviationChartContext(final WDeviationChart component, final WidgetTemplate widget) {
+		super(component, widget);
+	}
+	
+	@Override
+	public void addLineAndShapeProperties() {
+		// Alpha is registered ahead of the inherited line and shape properties.
+		addLineAndShapePD(WDeviationChart.V_ALPHA, Res.get().getString("chAlpha"), VFT_ALPHA);
+		super.addLineAndShapeProperties();
+	}
+	
+	@Override
+	public YIntervalSeriesCollection buildDataset(WBaseChartContext.ExpressionsList expressionsList) {
+		// Reuses the interval dataset builder, with y naming the central value between the bounds.
+		return WIntervalChartContext.buildYDataset(getComponent(), expressionsList,
+				WDeviationChart.Y);
+	}
+	
+}

@@ -1,0 +1,125 @@
+package com.renretec.aggregate.component.datatableeditor.renderer;
+
+import com.renretec.aggregate.client.action.ClientReferredActionExecutor;
+import com.renretec.aggregate.common.datatable.FieldFormat;
+import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.protocol.AggreGateDeviceController;
+import com.renretec.aggregate.common.protocol.AggreGateDeviceControllerProvider;
+import com.renretec.aggregate.common.resource.ResourceManager;
+import com.renretec.aggregate.common.util.StringUtils;
+import com.renretec.aggregate.component.datatableeditor.DataTableEditor;
+
+import java.awt.Color;
+import java.awt.Component;
+
+import javax.swing.Icon;
+import javax.swing.JTable;
+
+public class ReferenceRenderer extends GenericRenderer implements ActiveRenderer
+{
+  public ReferenceRenderer(final DataTableEditor editor)
+  {
+    super(editor);
+    
+    // Turns HTML rendering back on so the underlined link markup set below takes effect.
+    putClientProperty("html.disable", Boolean.FALSE);
+    setOpaque(true);
+  }
+  
+  @Override
+  public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
+  {
+    // Called first for the base colours and state; the text, icon and foreground are then
+    // overridden below.
+    super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+    
+    FieldFormat ff = getEditor().getOriginalTableModel().getFieldFormat(row, column);
+    
+    boolean hasEditorOptions = ff != null && ff.getEditorOptions() != null;
+    
+    // Editor options on the field format, when present, define the reference and the cell value is
+    // shown as-is; otherwise the cell value itself is parsed as the reference and must not be
+    // null.
+    Reference ref = new Reference(hasEditorOptions ? ff.getEditorOptions() : value.toString());
+    
+    // Property or image text is HTML-escaped because it is placed inside HTML markup; the raw cell
+    // value in the options case is not escaped.
+    String text = hasEditorOptions ? value.toString() : (ref.getProperty() != null ? StringUtils.escapeHtml(ref.getProperty()) : StringUtils.escapeHtml(ref.getImage()));
+    
+    setForeground(isSelected ? Color.WHITE : Color.BLUE);
+    setText("<html><u>" + text + "</u></html>");
+    
+    // The reference's field names the icon; a blank 16x16 icon keeps text aligned when none is
+    // found.
+    Icon icon = ResourceManager.getImageIcon(ref.getField());
+    
+    if (icon == null)
+    {
+      icon = ResourceManager.getImageIcon("empty_16x16");
+    }
+    
+    setIcon(icon);
+    
+    setToolTipText(ref.getImage());
+    
+    return this;
+  }
+  
+  @Override
+  public boolean shouldUseWhiteBackground()
+  {
+    return false;
+  }
+  
+  @Override
+  public boolean activate(int row, int column, Object value)
+  {
+    FieldFormat ff = getEditor().getOriginalTableModel().getFieldFormat(row, column);
+    
+    boolean hasEditorOptions = ff != null && ff.getEditorOptions() != null;
+    
+    Reference ref = new Reference(hasEditorOptions ? ff.getEditorOptions() : value.toString());
+    
+    // Only references with the "action" schema do anything on activation; all others return false.
+    if ("action".equals(ref.getSchema()))
+    {
+      return processActionReference(ref);
+    }
+    
+    return false;
+  }
+  
+  private boolean processActionReference(Reference ref)
+  {
+    AggreGateDeviceController controller = getDeviceController(getEditor(), ref);
+    
+    if (controller == null)
+    {
+      return false;
+    }
+    
+    return ClientReferredActionExecutor.executeAction(ref, controller, null);
+  }
+  
+  /**
+   * A reference naming a server needs the provider's controller for that server; without a
+   * provider the result is null and no action runs. Otherwise the model's own controller is used.
+   */
+  public static AggreGateDeviceController getDeviceController(final DataTableEditor editor, Reference ref)
+  {
+    if (ref.getServer() != null)
+    {
+      AggreGateDeviceControllerProvider dcp = editor.getModel().getDeviceControllerProvider();
+      
+      if (dcp == null)
+      {
+        return null;
+      }
+      
+      return dcp.getDeviceController(ref.getServer());
+    } else
+    {
+      return editor.getModel().getDeviceController();
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package com.renretec.linkserver.action;
+
+import com.renretec.aggregate.common.context.CallerData;
+import com.renretec.aggregate.common.context.DefaultCallerController;
+
+/**
+ * Caller controller over the given caller data that always reports itself as not headless.
+ */
+public class FakeCallerController<T extends CallerData> extends DefaultCallerController<T>
+{
+    public FakeCallerController(T callerData)
+    {
+        super(callerData);
+    }
+    
+    @Override
+    public boolean isHeadless()
+    {
+        return false;
+    }
+}

@@ -1,0 +1,15 @@
+package com.renretec.linkserver.query.sql.generated;
+
+/**
+ * Tree node for an INTO clause; constructors only pass through.
+ */
+public class ASTIntoClause extends SimpleNode {
+  public ASTIntoClause(int id) {
+    super(id);
+  }
+
+  public ASTIntoClause(SqlParser p, int id) {
+    super(p, id);
+  }
+
+}

@@ -1,0 +1,15 @@
+package com.renretec.linkserver.query.sql.generated;
+
+/**
+ * Tree node for an IS NULL test; constructors only pass through.
+ */
+public class ASTIsNullClause extends SimpleNode {
+  public ASTIsNullClause(int id) {
+    super(id);
+  }
+
+  public ASTIsNullClause(SqlParser p, int id) {
+    super(p, id);
+  }
+
+}

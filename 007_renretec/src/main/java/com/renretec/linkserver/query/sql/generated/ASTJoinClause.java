@@ -1,0 +1,15 @@
+package com.renretec.linkserver.query.sql.generated;
+
+/**
+ * Tree node for a JOIN clause; constructors only pass through.
+ */
+public class ASTJoinClause extends SimpleNode {
+  public ASTJoinClause(int id) {
+    super(id);
+  }
+
+  public ASTJoinClause(SqlParser p, int id) {
+    super(p, id);
+  }
+
+}

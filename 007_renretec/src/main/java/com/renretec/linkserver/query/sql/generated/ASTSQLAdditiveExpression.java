@@ -1,0 +1,15 @@
+package com.renretec.linkserver.query.sql.generated;
+
+/**
+ * Tree node for an additive expression; constructors only pass through.
+ */
+public class ASTSQLAdditiveExpression extends SimpleNode {
+  public ASTSQLAdditiveExpression(int id) {
+    super(id);
+  }
+
+  public ASTSQLAdditiveExpression(SqlParser p, int id) {
+    super(p, id);
+  }
+
+}

@@ -1,0 +1,15 @@
+package com.renretec.linkserver.query.sql.generated;
+
+/**
+ * Tree node for a set clause; constructors only pass through.
+ */
+public class ASTSetClause extends SimpleNode {
+  public ASTSetClause(int id) {
+    super(id);
+  }
+
+  public ASTSetClause(SqlParser p, int id) {
+    super(p, id);
+  }
+
+}

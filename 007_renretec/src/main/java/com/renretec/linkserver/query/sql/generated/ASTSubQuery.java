@@ -1,0 +1,15 @@
+package com.renretec.linkserver.query.sql.generated;
+
+/**
+ * Tree node for a subquery; constructors only pass through.
+ */
+public class ASTSubQuery extends SimpleNode {
+  public ASTSubQuery(int id) {
+    super(id);
+  }
+
+  public ASTSubQuery(SqlParser p, int id) {
+    super(p, id);
+  }
+
+}

@@ -1,0 +1,15 @@
+package com.renretec.linkserver.query.sql.generated;
+
+/**
+ * Tree node for a table column reference; constructors only pass through.
+ */
+public class ASTTableColumn extends SimpleNode {
+  public ASTTableColumn(int id) {
+    super(id);
+  }
+
+  public ASTTableColumn(SqlParser p, int id) {
+    super(p, id);
+  }
+
+}

@@ -1,0 +1,17 @@
+package com.renretec.linkserver.query.sql.generated;
+
+/**
+ * Tree node for a table reference; constructors only pass through.
+ */
+public class ASTTableReference extends SimpleNode {
+  public ASTTableReference(int id) {
+    super(id);
+  }
+
+  public ASTTableReference(SqlParser p, int id) {
+    super(p, id);
+  }
+
+
+ 
+}

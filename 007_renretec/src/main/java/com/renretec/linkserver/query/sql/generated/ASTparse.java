@@ -1,0 +1,16 @@
+package com.renretec.linkserver.query.sql.generated;
+
+/**
+ * Root tree node for a whole parse; constructors only pass through.
+ */
+public class ASTparse extends SimpleNode {
+  public ASTparse(int id) {
+    super(id);
+  }
+
+  public ASTparse(SqlParser p, int id) {
+    super(p, id);
+  }
+
+
+}

@@ -1,0 +1,62 @@
+package com.renretec.linkserver.query.sql.model;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Describes a member of a context, such as function call, together with its
+ * referenced fields.
+ */
+
+public abstract class ContextMemberReference {
+	private String name;
+
+	/**
+	 * Insertion-ordered set of referenced fields; a field equal to one already present is not
+	 * added again.
+	 */
+	private LinkedHashSet<ContextFieldReference> fields = new LinkedHashSet<ContextFieldReference>();
+
+	private boolean wrapped;
+
+	public String getName() {
+		return name;
+	}
+
+	public boolean isWrapped() {
+		return wrapped;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setWrapped(boolean wrapped) {
+		this.wrapped = wrapped;
+	}
+
+	/**
+	 * Returns the live internal set, not a copy.
+	 */
+	public Set<ContextFieldReference> getFields() {
+		return fields;
+	}
+
+	/**
+	 * Despite its name, this replaces the referenced fields, keeping the same set instance so
+	 * earlier getFields() results stay current.
+	 */
+	public void setParameters(Set<ContextFieldReference> fields) {
+		this.fields.clear();
+		this.fields.addAll(fields);
+	}
+
+	public void addField(ContextFieldReference value) {
+		fields.add(value);
+	}
+
+	public void clearFields() {
+		fields.clear();
+	}
+
+}

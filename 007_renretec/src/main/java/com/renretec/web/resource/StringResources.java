@@ -1,0 +1,9 @@
+package com.renretec.web.resource;
+
+/**
+ * Looks up a localized string by its key.
+ */
+public interface StringResources
+{
+  public String getResourceString(String resourceName);
+}

@@ -1,0 +1,15 @@
+package com.renretec.linkserver.dao;
+
+import com.renretec.linkserver.config.ServerConfig;
+import com.renretec.linkserver.config.ServerRuntimeConfig;
+
+/**
+ * Allows applying wrappers to the DAO factory, forming a chain of factories.
+ */
+public interface PersistencePlugin {
+
+  /**
+   * parent is the factory being wrapped. The return value becomes the next link in the chain.
+   */
+  DaoFactory createDaoFactory(DaoFactory parent, ServerRuntimeConfig runtimeConfig, ServerConfig config);
+}

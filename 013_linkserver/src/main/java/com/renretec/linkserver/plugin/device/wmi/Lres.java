@@ -1,0 +1,34 @@
+package com.renretec.linkserver.plugin.device.wmi;
+
+import com.renretec.aggregate.common.resource.ResourceManager;
+import com.renretec.aggregate.common.resource.WrappingResourceBundle;
+
+import java.util.Locale;
+import java.util.PropertyResourceBundle;
+import java.util.ResourceBundle;
+
+public class Lres
+{
+  /**
+   * Loaded once when the class initializes, using the resource manager's locale at that moment.
+   */
+  private static ResourceBundle bundle = fetch(Lres.class, ResourceManager.getLocale());
+
+  public static ResourceBundle get()
+  {
+    return bundle;
+  }
+
+  public static ResourceBundle fetch(Class clazz, Locale locale)
+  {
+    return new WrappingResourceBundle((PropertyResourceBundle) ResourceBundle.getBundle(clazz.getName(), locale));
+  }
+
+  /**
+   * An instance method, yet it replaces the static bundle that get() returns to every caller.
+   */
+  public void reinit(Locale locale)
+  {
+    bundle = fetch(getClass(), locale);
+  }
+}

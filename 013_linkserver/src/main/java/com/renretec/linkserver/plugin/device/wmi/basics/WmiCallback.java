@@ -1,0 +1,7 @@
+package com.renretec.linkserver.plugin.device.wmi.basics;
+
+/**
+ * Empty class with no members.
+ */
+public class WmiCallback {
+}

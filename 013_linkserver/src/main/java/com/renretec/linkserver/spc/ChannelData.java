@@ -1,0 +1,24 @@
+package com.renretec.linkserver.spc;
+
+/**
+ * Immutable pairing of a channel's definition with its properties; either may be null.
+ */
+public class ChannelData {
+
+  private final ChannelDefinition definition;
+  private final ChannelProperties properties;
+
+  public ChannelDefinition getDefinition() {
+    return definition;
+  }
+
+  public ChannelProperties getProperties() {
+    return properties;
+  }
+
+  public ChannelData(ChannelDefinition definition, ChannelProperties properties) {
+    this.definition = definition;
+    this.properties = properties;
+  }
+
+}

@@ -1,0 +1,43 @@
+package com.renretec.linkserver.plugin.context.favourites;
+
+import com.renretec.aggregate.common.Cres;
+import com.renretec.aggregate.common.action.ActionResult;
+import com.renretec.aggregate.common.action.ServerActionInput;
+import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextRuntimeException;
+import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.linkserver.Lsres;
+import com.renretec.linkserver.action.ServerAction;
+
+import java.util.List;
+
+/**
+ * Runs the favourite's stored action on every context its mask currently matches.
+ */
+public class LaunchAction extends ServerAction
+{
+  @Override
+  public ActionResult execute(ServerActionInput params)
+  {
+    FavouriteContext ctx = (FavouriteContext) getDefiningContext();
+    try
+    {
+      Favourite favorite = ctx.getFavourite();
+      
+      List<Context> contexts = ContextUtils.expandMaskToContexts(favorite.getMask(), ctx.getContextManager(), getCallerController());
+      
+      // When nothing matches, the user is told, but execution is still attempted with the empty
+      // list.
+      if (contexts.size() == 0)
+        getProcessor().showMessage(Cres.get().getString("error"), Lsres.get().getString("conMaskDoesntMatchContexts") + favorite.getMask(), 3);
+      
+      // The stored execution parameters are passed with the action name.
+      executeInteractively(Cres.get().getString("error") + ": " + ctx.toString(), ctx, contexts, favorite.getAction(), favorite.getExecutionParameters());
+    } catch (Exception ex)
+    {
+      throw new ContextRuntimeException(ex.getMessage(), ex);
+    }
+    
+    return null;
+  }
+}

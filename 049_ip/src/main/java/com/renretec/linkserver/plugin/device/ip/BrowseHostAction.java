@@ -1,0 +1,31 @@
+package com.renretec.linkserver.plugin.device.ip;
+
+import com.renretec.aggregate.common.action.ActionResult;
+import com.renretec.aggregate.common.action.ServerActionInput;
+import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.device.DeviceContext;
+import com.renretec.linkserver.action.ServerAction;
+
+import java.net.URI;
+
+/**
+ * Opens the device's address as an HTTP URI in the client's browser.
+ */
+public class BrowseHostAction extends ServerAction {
+    
+    @Override
+    protected ActionResult execute(ServerActionInput parameters) throws ContextException {
+        try {
+            DeviceContext deviceContext = (DeviceContext) getDefiningContext();
+            // The trimmed address becomes the authority part of the URI, so a stray space cannot
+            // end up inside it; any host:port text is kept as given.
+            URI uri = new URI("http", deviceContext.getAddress().trim(), null, null);
+            getProcessor().browse(uri);
+        } catch (Exception ex) {
+            // Any failure, including a malformed address, is rethrown as a ContextException
+            // carrying the original message.
+            throw new ContextException(ex.getMessage(), ex);
+        }
+        return null;
+    }
+}
