@@ -32,11 +32,11 @@ import javax.faces.event.ActionEvent;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.log4j.Logger;
-import org.icefaces.component.fileentry.FileEntry;
-import org.icefaces.component.fileentry.FileEntryEvent;
-import org.icefaces.component.fileentry.FileEntryResults;
-import org.icefaces.component.fileentry.FileEntryStatus;
-import org.icefaces.component.fileentry.FileEntryStatuses;
+import org.icefaces.ace.component.fileentry.FileEntry;
+import org.icefaces.ace.component.fileentry.FileEntryEvent;
+import org.icefaces.ace.component.fileentry.FileEntryResults;
+import org.icefaces.ace.component.fileentry.FileEntryStatus;
+import org.icefaces.ace.component.fileentry.FileEntryStatuses;
 
 /**
  * File field editor for a cell: holds a private clone of the cell's Data, serves it under a
@@ -267,7 +267,7 @@ public class EmbeddedFileEditor extends AbstractRenderable implements EmbeddedEd
   public void action(FileEntryEvent event)
   {
     FileEntry fileEntry = (FileEntry) event.getSource();
-    org.icefaces.component.fileentry.FileEntryResults results = fileEntry.getResults();
+    org.icefaces.ace.component.fileentry.FileEntryResults results = fileEntry.getResults();
 
     // An empty file list would fail below with IndexOutOfBoundsException.
     if (results.getFiles().size() > 1)
@@ -275,7 +275,7 @@ public class EmbeddedFileEditor extends AbstractRenderable implements EmbeddedEd
       throw new IllegalStateException("Multiple files upload not supported");
     }
 
-    org.icefaces.component.fileentry.FileEntryResults.FileInfo fileInfo = (FileEntryResults.FileInfo) results.getFiles().get(0);
+    org.icefaces.ace.component.fileentry.FileEntryResults.FileInfo fileInfo = (FileEntryResults.FileInfo) results.getFiles().get(0);
 
     if (fileInfo.isSaved())
     {

@@ -2,7 +2,7 @@ package com.renretec.linkserver.query.sql;
 
 import javax.sql.DataSource;
 
-import org.hsqldb.jdbc.jdbcDataSource;
+import org.hsqldb.jdbc.JDBCDataSource;
 
 public abstract class SQLSubsystem
 {
@@ -25,7 +25,7 @@ public abstract class SQLSubsystem
     // Built lazily on first use and then reused; the check is not synchronized, so two threads
     // arriving together may each build a data source and the later assignment wins.
     if (DATA_SOURCE != null) return;
-    jdbcDataSource dataSource = new jdbcDataSource();
+    JDBCDataSource dataSource = new JDBCDataSource();
     dataSource.setDatabase("jdbc:hsqldb:mem:db-sql/linkserver");
     dataSource.setUser("sa");
     dataSource.setPassword("");

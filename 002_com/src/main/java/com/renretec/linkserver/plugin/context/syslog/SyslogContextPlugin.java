@@ -35,15 +35,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.belvarex.java.syslog4j.Syslog;
-import org.belvarex.java.syslog4j.server.SyslogServer;
-import org.belvarex.java.syslog4j.server.SyslogServerConfigIF;
-import org.belvarex.java.syslog4j.server.SyslogServerEventHandlerIF;
-import org.belvarex.java.syslog4j.server.SyslogServerEventIF;
-import org.belvarex.java.syslog4j.server.SyslogServerIF;
-import org.belvarex.java.syslog4j.server.impl.event.SyslogServerEvent;
-import org.belvarex.java.syslog4j.server.impl.net.tcp.TCPNetSyslogServerConfig;
-import org.belvarex.java.syslog4j.server.impl.net.udp.UDPNetSyslogServerConfig;
+import org.productivity.java.syslog4j.Syslog;
+import org.productivity.java.syslog4j.server.SyslogServer;
+import org.productivity.java.syslog4j.server.SyslogServerConfigIF;
+import org.productivity.java.syslog4j.server.SyslogServerEventHandlerIF;
+import org.productivity.java.syslog4j.server.SyslogServerEventIF;
+import org.productivity.java.syslog4j.server.SyslogServerIF;
+import org.productivity.java.syslog4j.server.impl.event.SyslogServerEvent;
+import org.productivity.java.syslog4j.server.impl.net.tcp.TCPNetSyslogServerConfig;
+import org.productivity.java.syslog4j.server.impl.net.udp.UDPNetSyslogServerConfig;
 
 /**
  * Context plugin that receives syslog messages over UDP or TCP and re-fires each one as a "syslog"

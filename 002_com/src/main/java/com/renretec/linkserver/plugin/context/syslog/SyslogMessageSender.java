@@ -17,9 +17,9 @@ import com.renretec.linkserver.action.CallFunctionAction;
 
 import java.util.HashMap;
 
-import org.belvarex.java.syslog4j.Syslog;
-import org.belvarex.java.syslog4j.SyslogConfigIF;
-import org.belvarex.java.syslog4j.SyslogIF;
+import org.productivity.java.syslog4j.Syslog;
+import org.productivity.java.syslog4j.SyslogConfigIF;
+import org.productivity.java.syslog4j.SyslogIF;
 
 /**
  * Function to send syslog message.

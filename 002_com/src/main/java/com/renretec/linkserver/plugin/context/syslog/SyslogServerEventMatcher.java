@@ -2,7 +2,7 @@ package com.renretec.linkserver.plugin.context.syslog;
 
 import org.hamcrest.Description;
 import org.hamcrest.TypeSafeMatcher;
-import org.belvarex.java.syslog4j.server.SyslogServerEventIF;
+import org.productivity.java.syslog4j.server.SyslogServerEventIF;
 
 final class SyslogServerEventMatcher extends TypeSafeMatcher<SyslogServerEventIF> {
 

@@ -12,15 +12,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.belvarex.java.syslog4j.Syslog;
-import org.belvarex.java.syslog4j.SyslogConfigIF;
-import org.belvarex.java.syslog4j.SyslogIF;
-import org.belvarex.java.syslog4j.impl.net.udp.UDPNetSyslogConfig;
-import org.belvarex.java.syslog4j.server.SyslogServer;
-import org.belvarex.java.syslog4j.server.SyslogServerEventHandlerIF;
-import org.belvarex.java.syslog4j.server.SyslogServerEventIF;
-import org.belvarex.java.syslog4j.server.SyslogServerIF;
-import org.belvarex.java.syslog4j.server.impl.net.udp.UDPNetSyslogServerConfig;
+import org.productivity.java.syslog4j.Syslog;
+import org.productivity.java.syslog4j.SyslogConfigIF;
+import org.productivity.java.syslog4j.SyslogIF;
+import org.productivity.java.syslog4j.impl.net.udp.UDPNetSyslogConfig;
+import org.productivity.java.syslog4j.server.SyslogServer;
+import org.productivity.java.syslog4j.server.SyslogServerEventHandlerIF;
+import org.productivity.java.syslog4j.server.SyslogServerEventIF;
+import org.productivity.java.syslog4j.server.SyslogServerIF;
+import org.productivity.java.syslog4j.server.impl.net.udp.UDPNetSyslogServerConfig;
 
 @RunWith(JMock.class)
 public class TestSyslog {

@@ -3,7 +3,7 @@ package com.renretec.linkserver.plugin.device.wmi.basics;
 import com.renretec.linkserver.plugin.device.wmi.classes.SWbemSink;
 
 import org.jinterop.dcom.common.JIException;
-import org.jinterop.dcom.common.JIFlags;
+import org.jinterop.dcom.core.JIFlags;
 import org.jinterop.dcom.core.IJIComObject;
 import org.jinterop.dcom.core.JICallBuilder;
 import org.junit.Assert;

@@ -1,4 +1,4 @@
-package com.cydalix.commons.charset;
+package com.cloudhopper.smpp;
 
 /**
  * Build information (version, commit, timestamp) for this package.
@@ -6,17 +6,17 @@ package com.cydalix.commons.charset;
 final public class Version {
     /**
      * These values are fixed when the class is compiled. The getters below only return them, and
-     * nothing here can change them at run time.
+     * no setter exists.
      */
     private static final String COMMIT = "${buildNumber}";
-    private static final String TIMESTAMP = "20130809-1104";
-    private static final String VERSION = "3.0.1-SNAPSHOT";
-    private static final String NAME = "ch-commons-charset";
+    private static final String TIMESTAMP = "20130809-1002";
+    private static final String VERSION = "5.0.1";
+    private static final String NAME = "ch-smpp";
     private static final String VENDOR = "com.cydalix";
     
     /**
-     * Every part is a constant String, so this is joined once at compile time. With the values
-     * above it reads "3.0.1-SNAPSHOT (commit ${buildNumber} @ 20130809-1104)".
+     * Every part is a constant String, so this is joined at compile time. Here it reads "5.0.1
+     * (commit ${buildNumber} @ 20130809-1002)". Editing any field above changes it too.
      */
     private static final String LONG_VERSION = VERSION + " (commit " + COMMIT + " @ " + TIMESTAMP + ")";
 

@@ -1,22 +1,22 @@
-package com.cydalix.commons.util;
+package com.cloudhopper.commons.charset;
 
 /**
  * Build information (version, commit, timestamp) for this package.
  */
 final public class Version {
     /**
-     * This class shares its simple name with the other Version classes in different packages. Code
-     * importing two of them must fully qualify at least one.
+     * These values are fixed when the class is compiled. The getters below only return them, and
+     * nothing here can change them at run time.
      */
     private static final String COMMIT = "${buildNumber}";
-    private static final String TIMESTAMP = "20130809-1108";
-    private static final String VERSION = "6.0.2-SNAPSHOT";
-    private static final String NAME = "ch-commons-util";
+    private static final String TIMESTAMP = "20130809-1104";
+    private static final String VERSION = "3.0.1-SNAPSHOT";
+    private static final String NAME = "ch-commons-charset";
     private static final String VENDOR = "com.cydalix";
     
     /**
      * Every part is a constant String, so this is joined once at compile time. With the values
-     * above it reads "6.0.2-SNAPSHOT (commit ${buildNumber} @ 20130809-1108)".
+     * above it reads "3.0.1-SNAPSHOT (commit ${buildNumber} @ 20130809-1104)".
      */
     private static final String LONG_VERSION = VERSION + " (commit " + COMMIT + " @ " + TIMESTAMP + ")";
 

@@ -1,4 +1,4 @@
-package org.belvarex.java.syslog4j;
+package org.productivity.java.syslog4j;
 
 /**
  * Contains version of Syslog4j.
