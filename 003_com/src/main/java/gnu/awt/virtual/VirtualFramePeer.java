@@ -12,6 +12,7 @@ import java.awt.Image;
 import java.awt.Insets;
 import java.awt.MenuBar;
 import java.awt.Rectangle;
+import java.awt.event.FocusEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferInt;
@@ -25,7 +26,6 @@ import java.awt.peer.ComponentPeer;
 import java.awt.peer.FramePeer;
 
 import sun.awt.AWTAccessor;
-import sun.awt.CausedFocusEvent;
 import sun.java2d.pipe.Region;
 
 /**
@@ -371,12 +371,16 @@ implements FramePeer
 
 	@Override
 	public boolean requestFocus(Component lightweightChild, boolean temporary,
-			boolean focusedWindowChangeAllowed, long time, CausedFocusEvent.Cause cause)
+			boolean focusedWindowChangeAllowed, long time, FocusEvent.Cause cause)
 	{
 		// Delegates focus to the child's own peer; a child without a peer causes a
 		// NullPointerException.
 		ComponentPeer cp= AWTAccessor.getComponentAccessor().getPeer(lightweightChild);
 		return cp.requestFocus(lightweightChild, temporary, focusedWindowChangeAllowed, time, cause);
+	}
+
+	@Override
+	public void emulateActivation(boolean activate) {
 	}
 
 	public void resetImage() {

@@ -9,7 +9,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.DataTableException;
-import com.renretec.aggregate.common.datatable.FormatCache;
+import com.renretec.aggregate.common.datatable.encoding.FormatCache;
 import com.renretec.aggregate.common.resource.ResourceManager;
 import com.renretec.aggregate.common.security.PermissionChecker;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;

@@ -27,7 +27,7 @@ import com.renretec.aggregate.common.util.FileUtils;
 import com.renretec.aggregate.common.util.NamedThreadFactory;
 import com.renretec.aggregate.common.util.SplashScreen;
 import com.renretec.aggregate.common.util.Util;
-import com.renretec.aggregate.common.widget.ProxyToolkit;
+import com.renretec.linkserver.gui.ProxyToolkit;
 import com.renretec.linkserver.action.ServerActionInitializer;
 import com.renretec.linkserver.client.ClientsServerThread;
 import com.renretec.linkserver.cluster.ClusterConfigurationManager;
@@ -55,6 +55,7 @@ import com.renretec.linkserver.module.ComponentManagerCompatibility;
 import com.renretec.linkserver.module.ModulesManager;
 import com.renretec.linkserver.netadmin.NetAdminServerThread;
 import com.renretec.linkserver.plugin.ServerPluginDirector;
+import com.renretec.linkserver.sdf.SdfManager;
 import com.renretec.linkserver.security.BillingStatistics;
 import com.renretec.linkserver.security.SecurityDirector;
 import com.renretec.linkserver.security.UnspecifiedException;
@@ -209,6 +210,8 @@ public class Server
     private static MetaDAOFactory daoFactory;
     
     private static ClusterController clusterController;
+
+    private static SdfManager sdfManager;
 
     private static LogEventsManager logEventsManager;
     
@@ -841,6 +844,7 @@ public class Server
         startPluginDirector();
         startDatabase();
         startCluster();
+        startSdfManager();
         loadContextTree();
         installContextPlugins();
         startLogEventsManager();
@@ -1089,6 +1093,11 @@ public class Server
         
         Server.pluginDirector = pluginDirector;
         pluginDirector.start();
+    }
+    
+    public void startSdfManager() throws AggreGateException
+    {
+        sdfManager = new SdfManager(runtimeConfig.getHomeDirectory());
     }
     
     /**
@@ -1431,6 +1440,11 @@ public class Server
     public static ServerPluginDirector getPluginDirector()
     {
         return pluginDirector;
+    }
+    
+    public static SdfManager getSdfManager()
+    {
+        return sdfManager;
     }
     
     public static ModulesManager getModulesManager()

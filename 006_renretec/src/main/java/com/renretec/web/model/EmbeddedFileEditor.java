@@ -6,7 +6,7 @@ import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.data.Data;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.util.Util;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.web.SessionContext;
 import com.renretec.web.action.OkCancelButtons;
 import com.renretec.web.action.Utilities;
@@ -156,7 +156,7 @@ public class EmbeddedFileEditor extends AbstractRenderable implements EmbeddedEd
     {
       try
       {
-        data.fetchData((ContextManager) LinkServer.getContextManager(), sessionContext.getCallerController());
+        data.fetchData((ContextManager) Server.getContextManager(), sessionContext.getCallerController());
       }
       catch (ContextException ex)
       {

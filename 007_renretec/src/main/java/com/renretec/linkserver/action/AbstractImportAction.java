@@ -2,6 +2,7 @@ package com.renretec.linkserver.action;
 
 import com.renretec.aggregate.common.AggreGateException;
 import com.renretec.aggregate.common.Cres;
+import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.aggregate.common.data.Data;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;

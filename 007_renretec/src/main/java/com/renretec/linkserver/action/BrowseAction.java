@@ -1,6 +1,8 @@
 package com.renretec.linkserver.action;
 
 import com.renretec.aggregate.common.action.ActionResult;
+import com.renretec.aggregate.common.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.aggregate.common.action.ServerActionInput;
 
 import java.net.URI;

@@ -3,6 +3,8 @@ package com.renretec.linkserver.action;
 import com.renretec.aggregate.common.action.ActionDefinition;
 import com.renretec.aggregate.common.action.ActionResult;
 import com.renretec.aggregate.common.action.GroupIdentifier;
+import com.renretec.aggregate.common.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.aggregate.common.action.ServerActionInput;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.server.ServerContext;

@@ -2,6 +2,8 @@ package com.renretec.linkserver.action;
 
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.action.ActionResult;
+import com.renretec.aggregate.common.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.aggregate.common.action.ServerActionInput;
 import com.renretec.aggregate.common.context.AbstractContext;
 import com.renretec.aggregate.common.context.Context;

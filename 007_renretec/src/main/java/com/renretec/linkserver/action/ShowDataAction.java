@@ -4,6 +4,8 @@ import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.action.Action;
 import com.renretec.aggregate.common.action.ActionResult;
 import com.renretec.aggregate.common.action.GenericActionCommand;
+import com.renretec.aggregate.common.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.aggregate.common.action.ServerActionInput;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTable;

@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.EditableChildrenContext;

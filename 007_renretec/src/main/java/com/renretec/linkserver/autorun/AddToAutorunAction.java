@@ -12,7 +12,7 @@ import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.ActionInputHelper;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;

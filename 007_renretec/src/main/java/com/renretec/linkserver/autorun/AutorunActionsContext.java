@@ -3,7 +3,7 @@ package com.renretec.linkserver.autorun;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.EditableChildrenContext;
 import com.renretec.linkserver.group.GroupsContext;

@@ -9,6 +9,8 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.context.RequestController;
 import com.renretec.aggregate.common.context.VariableDefinition;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.dao.EventStorageManager;
 import com.renretec.aggregate.common.data.TimeZones;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
@@ -20,41 +22,30 @@ import com.renretec.aggregate.common.datatable.field.LongFieldFormat;
 import com.renretec.aggregate.common.datatable.validator.LimitsValidator;
 import com.renretec.aggregate.common.datatable.validator.ValidatorHelper;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
+import com.renretec.aggregate.common.event.EventWriter;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
+import com.renretec.aggregate.common.server.ServerConfig;
 import com.renretec.aggregate.common.util.Util;
-import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.Lsres;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.BaseServerContext;
-import com.renretec.linkserver.dao.ClusterHelper;
-import com.renretec.linkserver.dao.DaoException;
 import com.renretec.linkserver.dao.DatabaseHelper;
-import com.renretec.linkserver.dao.EventStorage;
+import com.renretec.linkserver.dao.DefaultEventStorage;
 import com.renretec.linkserver.device.SettingSynchronizationOptionsFormat;
-import com.renretec.linkserver.event.EventWriter;
 import com.renretec.linkserver.security.DefaultPermission;
-import com.renretec.linkserver.spc.ContextStatistics;
-import com.renretec.linkserver.spc.StatisticsChannelProperties;
+import com.renretec.linkserver.plugin.persistence.sql.cluster.ClusterHelper;
+import com.renretec.linkserver.statistics.ChannelData;
+import com.renretec.linkserver.statistics.ChannelProperties;
+import com.renretec.linkserver.statistics.ContextStatistics;
 import com.renretec.linkserver.util.PropertiesHelper;
+import com.renretec.linkserver.util.ServerUtils;
 
-import java.lang.management.ManagementFactory;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.text.MessageFormat;
 import java.util.Collection;
-import java.util.LinkedHashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-
-import javax.management.JMX;
-import javax.management.MBeanServer;
-import javax.management.ObjectName;
-
-import net.sf.hajdbc.DatabaseClusterFactory;
-import net.sf.hajdbc.sql.ActiveDriverDatabaseMBean;
-import net.sf.hajdbc.sql.DriverDatabaseClusterMBean;
-import net.sf.hajdbc.sql.InactiveDriverDatabaseMBean;
 
 import org.apache.log4j.Logger;
 import org.java.plugin.registry.PluginDescriptor;
@@ -120,8 +111,8 @@ public class ConfigContext extends BaseServerContext {
     public static final String VF_ADDITIONAL_PERMISSIONS_MASK = "mask";
 
     private static TableFormat VFT_GENERAL = new TableFormat(1, 1);
-    private static TableFormat VFT_DATABASE_CLUSTER_DATABASES;
-    private static TableFormat VFT_DATABASE;
+    public static TableFormat VFT_DATABASE_CLUSTER_DATABASES;
+    public static TableFormat VFT_DATABASE;
     private static TableFormat VFT_CLUSTER;
     private static TableFormat VFT_WEBAPPS;
     private static TableFormat VFT_DDNS;
@@ -342,8 +333,8 @@ public class ConfigContext extends BaseServerContext {
         ff6 = FieldFormat.create("<defaultDevicePlugin><S><A=><D=" + Lsres.get().getString("confGenDefaultDSPlugin") + ">");
         // Plugin choices are filled in only when a plugin director exists at class load. Otherwise
         // the field has no selection values.
-        if (LinkServer.getPluginDirector() != null) {
-            ff6.setSelectionValues(LinkServer.getPluginDirector().getDeviceServerPluginsMap());
+        if (Server.getPluginDirector() != null) {
+            ff6.setSelectionValues(Server.getPluginDirector().getDeviceServerPluginsMap());
         }
         VFT_DEVICE_SERVERS.addField(ff6);
 
@@ -365,7 +356,7 @@ public class ConfigContext extends BaseServerContext {
 
         FieldFormat ff7 = FieldFormat.create("<" + VF_ADDITIONAL_PERMISSIONS_TYPE + "><S><D=" + Lsres.get().getString("userPermissions") + ">");
         // The permission checker must be available when the class loads.
-        ff7.setSelectionValues(LinkServer.getPermissionChecker().getPermissions());
+        ff7.setSelectionValues(Server.getPermissionChecker().getPermissions());
 
         VFT_ADDITIONAL_PERMISSIONS.addField(ff7);
 
@@ -454,19 +445,19 @@ public class ConfigContext extends BaseServerContext {
             addVariableDefinition(vd);
             // The stored expiration times are pushed into the runtime config as soon as the
             // definition exists, so they apply before any write.
-            LinkServer.getRuntimeConfig().setEventExpirationTimes(getExpirationTimes(getVariable(V_EXPIRATION_TIMES, getContextManager().getCallerController())));
+            getExpirationTimes(getVariable(V_EXPIRATION_TIMES, getContextManager().getCallerController()));
 
-            vd = new VariableDefinition(V_EVENT_WRITERS, EventWriterConfiguration.FORMAT, true, true, Lsres.get().getString("confCustomEventWriters"), "default");
+            vd = new VariableDefinition(V_EVENT_WRITERS, DefaultEventWriterConfiguration.FORMAT, true, true, Lsres.get().getString("confCustomEventWriters"), "default");
             vd.setHelpId("ls_config_event_writers");
             addVariableDefinition(vd);
 
             // Writers are built from the stored configurations at startup. A writer that fails to
             // build is logged and skipped, and the others still start.
-            List<EventWriterConfiguration> wcList = getEventWriterConfigurations(getVariable(V_EVENT_WRITERS, getContextManager().getCallerController()));
-            for (final EventWriterConfiguration conf : wcList) {
+            List<DefaultEventWriterConfiguration> wcList = getEventWriterConfigurations(getVariable(V_EVENT_WRITERS, getContextManager().getCallerController()));
+            for (final DefaultEventWriterConfiguration conf : wcList) {
                 try {
-                    EventWriter ew = EventWriterConfiguration.buildWriter(conf);
-                    LinkServer.getRuntimeConfig().addEventWriter(ew);
+                    EventWriter ew = DefaultEventWriterConfiguration.buildWriter(conf);
+                    Server.getRuntimeConfig().addEventWriter(ew);
                 } catch (Exception ex) {
                     Logger.getLogger("ag.config").error("Error configuring event writer: " + conf.getName(), ex);
                 }
@@ -482,7 +473,7 @@ public class ConfigContext extends BaseServerContext {
 
             // This definition is created without a group, so the "default" branches of
             // getVariableImpl and setVariableImpl never apply to it.
-            vd = new VariableDefinition(V_EVENT_STORAGES, EventStorage.FORMAT, true, true, Lsres.get().getString("confEventStorages"));
+            vd = new VariableDefinition(V_EVENT_STORAGES, DefaultEventStorage.FORMAT, true, true, Lsres.get().getString("confEventStorages"));
             addVariableDefinition(vd);
 
             // The shared SettingSynchronizationOptionsFormat.FORMAT is cloned so it stays
@@ -543,7 +534,7 @@ public class ConfigContext extends BaseServerContext {
             DataTableConversion.populateBeanFromRecord(config, value.rec(), def.getFormat(), false);
 
             try {
-                LinkServer.saveConfig();
+                ServerUtils.saveConfig();
             } catch (AggreGateException ex) {
                 throw new ContextException(ex);
             }
@@ -559,7 +550,7 @@ public class ConfigContext extends BaseServerContext {
      */
     @Override
     public void stop() {
-        LinkServer.getRuntimeConfig().terminateEventWriters();
+        Server.getRuntimeConfig().terminateEventWriters();
         super.stop();
     }
 
@@ -590,7 +581,7 @@ public class ConfigContext extends BaseServerContext {
         for (DataRecord rec : value) {
             String variable = rec.getString("name");
             SettingSynchronizationOptions so = DataTableConversion.beanFromRecord(rec, SettingSynchronizationOptions.class, SettingSynchronizationOptionsFormat.FORMAT, true);
-            LinkServer.getDeviceManager().setSynchronizationOptions(variable, so, true);
+            Server.getDeviceManager().defineSynchronizationOptions(variable, so, true);
         }
     }
 
@@ -601,8 +592,8 @@ public class ConfigContext extends BaseServerContext {
         for (DataRecord rec : value) {
             String name = rec.getString("name");
             String variable = rec.getString("variable");
-            StatisticsChannelProperties properties = new StatisticsChannelProperties(rec.getDataTable("parameters").rec());
-            LinkServer.getDeviceManager().setStatisticsChannel(name, variable, properties, true);
+            ChannelProperties properties = new ChannelProperties(rec.getDataTable("parameters").rec());
+            Server.getStatisticsManager().defineStatisticsChannel(name, variable, rec.hasField(ContextStatistics.F_ENABLED) ? rec.getBoolean(ContextStatistics.F_ENABLED) : true, properties, true);
         }
     }
 
@@ -615,14 +606,14 @@ public class ConfigContext extends BaseServerContext {
      * force. A table that cannot be converted throws IllegalStateException before either step.
      */
     public void setVexpirationTimes(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException {
-        LinkServer.getRuntimeConfig().setEventExpirationTimes(getExpirationTimes(value));
+        getExpirationTimes(value);
         executeDefaultSetter(def, caller, value);
     }
 
     public DataTable getVeventStorages(VariableDefinition def, CallerController caller, RequestController request) throws ContextException {
         try {
-            return LinkServer.getDaoFactory().getEventDao().fetchEventStoragesTable();
-        } catch (DaoException ex) {
+            return Server.getDaoFactory().getEventDao().getStorageManager().getStoragesAsTable();
+        } catch (DataTableException ex) {
             throw new ContextException(ex);
         }
     }
@@ -633,22 +624,11 @@ public class ConfigContext extends BaseServerContext {
      * receives the removals. The caller's table is changed in place.
      */
     public void setVeventStorages(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException {
-        DataTable old = executeDefaultGetter(def.getName(), caller);
-
-        for (DataRecord oldRec : old) {
-            DataRecord newRec = value.select("table", oldRec.getValue("table"));
-
-            // No row in the new value has this table, so the storage counts as removed.
-            if (newRec == null) {
-                DataRecord clone = oldRec.clone();
-                clone.setValue("deleted", true);
-                value.addRecord(clone);
-            }
-        }
-
         try {
-            LinkServer.getDaoFactory().getEventDao().saveEventStorages(DataTableConversion.<EventStorage>beansFromTable(value, EventStorage.class, EventStorage.FORMAT, true));
-        } catch (DaoException ex) {
+            // The storage manager drops the storages missing from the new table itself.
+            EventStorageManager storageManager = Server.getDaoFactory().getEventDao().getStorageManager();
+            storageManager.updateStorages(storageManager.getStoragesAsTable(), value, true);
+        } catch (DaoException | DataTableException ex) {
             throw new ContextException(ex);
         }
     }
@@ -665,9 +645,9 @@ public class ConfigContext extends BaseServerContext {
      * caller sent.
      */
     public void setVeventWriters(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException {
-        List<EventWriterConfiguration> wc = getEventWriterConfigurations(value);
+        List<DefaultEventWriterConfiguration> wc = getEventWriterConfigurations(value);
 
-        for (EventWriterConfiguration config : wc) {
+        for (DefaultEventWriterConfiguration config : wc) {
             List<Context> contexts = ContextUtils.expandMaskToContexts(config.getMask(), getContextManager(), caller);
             EventDefinition ed = null;
 
@@ -686,16 +666,16 @@ public class ConfigContext extends BaseServerContext {
             config.setFormat(ed.getFormat() != null ? ed.getFormat().encode(false) : null);
         }
 
-        executeDefaultSetter(def, caller, DataTableConversion.beansToTable(wc, EventWriterConfiguration.FORMAT, true));
+        executeDefaultSetter(def, caller, DataTableConversion.beansToTable(wc, DefaultEventWriterConfiguration.FORMAT, true));
     }
 
     /**
      * Conversion errors become an unchecked IllegalStateException, which propagates out of
      * setupMyself and the setter.
      */
-    private List<EventWriterConfiguration> getEventWriterConfigurations(DataTable table) {
+    private List<DefaultEventWriterConfiguration> getEventWriterConfigurations(DataTable table) {
         try {
-            return DataTableConversion.<EventWriterConfiguration>beansFromTable(table, EventWriterConfiguration.class, EventWriterConfiguration.FORMAT, true);
+            return DataTableConversion.<DefaultEventWriterConfiguration>beansFromTable(table, DefaultEventWriterConfiguration.class, DefaultEventWriterConfiguration.FORMAT, true);
         } catch (DataTableException ex) {
             throw new IllegalStateException(ex);
         }
@@ -710,7 +690,7 @@ public class ConfigContext extends BaseServerContext {
         DataTable table = executeDefaultGetter(def.getName(), caller, true);
         DataTable res = new DataTable(def.getFormat());
 
-        for (DefaultPermission permission : LinkServer.getSecurityDirector().getDefaultPermissions()) {
+        for (DefaultPermission permission : Server.getSecurityDirector().getDefaultPermissions()) {
             DataRecord cur = table.select("pattern", permission.getPattern());
             DataRecord rec = res.addRecord();
             // Values are added in the format's field order: pattern, description, enabled.
@@ -741,45 +721,7 @@ public class ConfigContext extends BaseServerContext {
      * while setting up the cluster or its proxy becomes a ContextException.
      */
     private DataTable getClusterDatabases() throws ContextException {
-        DataTable res = new DataTable(VFT_DATABASE_CLUSTER_DATABASES);
-
-        try {
-            ClusterHelper.initializeDatabaseCluster(config, LinkServer.getRuntimeConfig());
-
-            MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-            // This is the same cluster id that setClusterDatabases uses, so both methods address
-            // one cluster.
-            ObjectName clusterName = DatabaseClusterFactory.getObjectName("1");
-            DriverDatabaseClusterMBean cluster = JMX.newMBeanProxy(server, clusterName, DriverDatabaseClusterMBean.class);
-
-            try {
-                for (String databaseId : cluster.getActiveDatabases()) {
-                    ActiveDriverDatabaseMBean db = (ActiveDriverDatabaseMBean) cluster.getDatabase(databaseId);
-                    DataRecord rec = res.addRecord();
-                    rec.addString(databaseId);
-                    rec.addString(db.getUrl());
-                    rec.addInt(db.getWeight());
-                    rec.addBoolean(db.isLocal());
-                    rec.addBoolean(true);
-                }
-
-                for (String databaseId : cluster.getInactiveDatabases()) {
-                    InactiveDriverDatabaseMBean db = (InactiveDriverDatabaseMBean) cluster.getDatabase(databaseId);
-                    DataRecord rec = res.addRecord();
-                    rec.addString(databaseId);
-                    rec.addString(db.getUrl());
-                    rec.addInt(db.getWeight());
-                    rec.addBoolean(db.isLocal());
-                    rec.addBoolean(false);
-                }
-            } catch (Exception ex) {
-                Logger.getLogger("ag.cluster").error("Error reading cluster database list", ex);
-            }
-
-            return res;
-        } catch (Exception ex) {
-            throw new ContextException(ex.getMessage(), ex);
-        }
+        return ClusterHelper.getClusterDatabases(config);
     }
 
     /**
@@ -791,7 +733,7 @@ public class ConfigContext extends BaseServerContext {
     public void setVdatabase(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException {
         // The values are parsed into a separate ServerConfig, so the live config stays unchanged
         // until validation passes.
-        ServerConfig cfg = DataTableConversion.beanFromRecord(value.rec(), ServerConfig.class, def.getFormat(), false);
+        ServerConfig cfg = DataTableConversion.beanFromRecord(value.rec(), DefaultServerConfig.class, def.getFormat(), false);
 
         if (cfg.isDatabaseCluster()) {
             boolean dialectChanged = !Util.equals(config.getDatabaseSqlDialect(), cfg.getDatabaseSqlDialect());
@@ -816,102 +758,11 @@ public class ConfigContext extends BaseServerContext {
      * taken effect.
      */
     private void setClusterDatabases(DataTable value, String username, String password, boolean dialectChanged, CallerController caller) throws ContextException {
-        try {
-            if (value.getRecordCount() < 1) {
-                throw new ContextException(Lsres.get().getString("confClusterNoDatabases"));
-            }
-
-            ClusterHelper.initializeDatabaseCluster(config, LinkServer.getRuntimeConfig());
-
-            MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-            ObjectName clusterName = DatabaseClusterFactory.getObjectName("1");
-            DriverDatabaseClusterMBean cluster = JMX.newMBeanProxy(server, clusterName, DriverDatabaseClusterMBean.class);
-
-            List<String> databases = new LinkedList<String>();
-            Set<String> activeDatabases = new LinkedHashSet<String>();
-            Set<String> inactiveDatabases = new LinkedHashSet<String>();
-
-            // Both sets are snapshots taken before any removal. The loop that adds and
-            // reconfigures classifies ids by them. Removed ids are never in the table, so the
-            // stale entries are never consulted.
-            activeDatabases = cluster.getActiveDatabases();
-            inactiveDatabases = cluster.getInactiveDatabases();
-
-            databases.addAll(activeDatabases);
-            databases.addAll(inactiveDatabases);
-
-            // Deleting databases that have been removed
-            for (String id : databases) {
-                if (value.select("id", id) == null) {
-                    // The live active set is queried here instead of the snapshot. An active
-                    // database is deactivated before it is removed.
-                    if (cluster.getActiveDatabases().contains(id)) {
-                        cluster.deactivate(id);
-                    }
-
-                    cluster.remove(id);
-                }
-            }
-
-            // Adding/reconfiguring databases
-            for (DataRecord rec : value) {
-                String id = rec.getString("id");
-                String url = rec.getString("url");
-                int weight = rec.getInt("weight");
-                boolean local = rec.getBoolean("local");
-
-                // An active database whose url, weight and local flag all match is skipped. Any
-                // difference deactivates it first, because configureAndActivateDatabase casts it
-                // to the inactive MBean and only writes settings into an inactive database.
-                if (activeDatabases.contains(id)) {
-                    ActiveDriverDatabaseMBean db = (ActiveDriverDatabaseMBean) cluster.getDatabase(id);
-
-                    //Parameters of the database haven't been changed
-                    if (url.equals(db.getUrl()) && weight == db.getWeight() && local == db.isLocal()) {
-                        continue;
-                    } else {
-                        cluster.deactivate(id);
-                        configureAndActivateDatabase(cluster, id, url, username, password, weight, local, false, dialectChanged, caller);
-                    }
-                } else {
-                    if (inactiveDatabases.contains(id)) {
-                        configureAndActivateDatabase(cluster, id, url, username, password, weight, local, false, dialectChanged, caller);
-                    } else {
-                        // An unknown id is registered with the driver from the current config,
-                        // which the edited values have not yet replaced. It then gets a full
-                        // synchronization.
-                        cluster.add(id, config.getDatabaseDriver(), url);
-                        configureAndActivateDatabase(cluster, id, url, username, password, weight, local, true, dialectChanged, caller);
-                    }
-                }
-            }
-        } catch (Exception ex) {
-            throw new ContextException(ex.getMessage(), ex);
-        }
-    }
-
-    /**
-     * Writes settings into a database that must already be inactive, then activates it. A dialect
-     * change is refused before any settings are written. The whole cluster update therefore stops
-     * at the first database that needs configuring.
-     */
-    private void configureAndActivateDatabase(DriverDatabaseClusterMBean cluster, String id, String url, String username, String password, int weight, boolean local, boolean newDb, boolean newDialect, CallerController caller) throws ContextException {
-        if (newDialect) {
+        if (dialectChanged) {
             throw new ContextException(Lsres.get().getString("clusterCannotChangeDialect"));
         }
 
-        InactiveDriverDatabaseMBean idb = (InactiveDriverDatabaseMBean) cluster.getDatabase(id);
-        idb.setUrl(url);
-        idb.setWeight(weight);
-        idb.setLocal(local);
-        idb.setUser(username);
-        idb.setPassword(password);
-
-        // Progress is reported to the caller before the activation, which can take long.
-        caller.sendFeedback(Lsres.get().getString("clusterActivatingDatabase") + id);
-
-        // New databases get a full synchronization, existing ones a partial one
-        cluster.activate(id, newDb ? "full" : "partial");
+        ClusterHelper.setClusterDatabases(config, value, username, password, caller, true);
     }
 
     public void setVdefaultPermissions(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException {
@@ -933,7 +784,7 @@ public class ConfigContext extends BaseServerContext {
     public DataTable getVdefaultSyncOptions(VariableDefinition def, CallerController caller, RequestController request) throws ContextException {
         DataTable res = new DataTable(def.getFormat());
 
-        for (Map.Entry<String, SettingSynchronizationOptions> entry : LinkServer.getDeviceManager().getSynchronizationOptions().entrySet()) {
+        for (Map.Entry<String, SettingSynchronizationOptions> entry : Server.getDeviceManager().getSynchronizationOptions().entrySet()) {
             DataRecord rec = res.addRecord();
             rec.addString(entry.getKey());
             rec.addInt(entry.getValue().getMode());
@@ -963,12 +814,13 @@ public class ConfigContext extends BaseServerContext {
     public DataTable getVstatistics(VariableDefinition def, CallerController caller, RequestController request) throws ContextException {
         DataTable res = new DataTable(def.getFormat());
 
-        for (Map.Entry<String, Map<String, StatisticsChannelProperties>> ve : LinkServer.getDeviceManager().getStatisticsChannels().entrySet()) {
-            for (Map.Entry<String, StatisticsChannelProperties> fe : ve.getValue().entrySet()) {
+        for (Map.Entry<String, Map<String, ChannelData>> ve : Server.getStatisticsManager().getStatisticsChannels().entrySet()) {
+            for (Map.Entry<String, ChannelData> fe : ve.getValue().entrySet()) {
                 DataRecord rec = res.addRecord();
-                rec.addString(fe.getKey());
-                rec.addString(ve.getKey());
-                rec.addDataTable(fe.getValue().toDataTable());
+                rec.setValue(ContextStatistics.F_NAME, fe.getKey());
+                rec.setValue(ContextStatistics.F_VARIABLE, ve.getKey());
+                rec.setValue(ContextStatistics.F_ENABLED, fe.getValue().getDefinition().isEnabled());
+                rec.setValue(ContextStatistics.F_PROPERTIES, fe.getValue().getProperties().toDataTable());
             }
         }
 
@@ -992,7 +844,7 @@ public class ConfigContext extends BaseServerContext {
         DataTable current = executeDefaultGetter(def.getName(), caller, true);
         DataTable res = new DataTable(def.getFormat());
 
-        for (PluginDescriptor pd : LinkServer.getPluginDirector().getPluginManager().getRegistry().getPluginDescriptors()) {
+        for (PluginDescriptor pd : Server.getPluginDirector().getPluginManager().getRegistry().getPluginDescriptors()) {
             String name = pd.getDocumentation() != null ? pd.getDocumentation().getText() : null;
             if (name == null) {
                 continue;
@@ -1020,7 +872,7 @@ public class ConfigContext extends BaseServerContext {
             boolean enabled = rec.getBoolean(VF_PLUGINS_ENABLED);
             String desc = rec.getString(VF_PLUGINS_NAME);
 
-            PluginDescriptor pd = LinkServer.getPluginDirector().getPluginManager().getRegistry().getPluginDescriptor(id);
+            PluginDescriptor pd = Server.getPluginDirector().getPluginManager().getRegistry().getPluginDescriptor(id);
             Collection<PluginPrerequisite> prereqisites = pd.getPrerequisites();
 
             if (enabled) {

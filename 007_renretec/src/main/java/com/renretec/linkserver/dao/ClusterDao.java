@@ -1,6 +1,6 @@
 package com.renretec.linkserver.dao;
 
-import com.renretec.aggregate.common.data.ClusterNodeStatus;
+import com.renretec.aggregate.common.dao.ClusterNodeStatus;
 
 import java.util.List;
 

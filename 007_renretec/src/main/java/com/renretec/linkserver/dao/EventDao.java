@@ -9,7 +9,7 @@ import com.renretec.aggregate.common.context.EntityReference;
 import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.data.PersistentEvent;
-import com.renretec.aggregate.common.datatable.ClassicEncodingSettings;
+import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.DataTableException;

@@ -16,8 +16,8 @@ import com.renretec.aggregate.common.util.SyntaxErrorException;
 import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.DefaultActionResult;
-import com.renretec.linkserver.action.ServerAction;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.dashboard.wrapper.ActionCommandWrapper;
 
 import java.util.List;

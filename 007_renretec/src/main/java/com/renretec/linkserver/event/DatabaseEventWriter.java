@@ -2,7 +2,7 @@ package com.renretec.linkserver.event;
 
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.data.Event;
-import com.renretec.aggregate.common.datatable.ClassicEncodingSettings;
+import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.event.EventHandlingException;

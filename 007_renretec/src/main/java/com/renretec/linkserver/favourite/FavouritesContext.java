@@ -16,7 +16,7 @@ import com.renretec.aggregate.common.server.FavouritesHelper;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.EditableChildrenContext;
 

@@ -30,7 +30,7 @@ import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.EditPropertiesAction;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.context.UtilitiesContext;

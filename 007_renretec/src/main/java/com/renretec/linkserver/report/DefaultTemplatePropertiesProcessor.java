@@ -2,7 +2,7 @@ package com.renretec.linkserver.report;
 
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionCommandProcessor;
+import com.renretec.aggregate.common.action.ServerActionCommandProcessor;
 
 /**
  * Shows the report template properties to the user as an editable dialog through the given

@@ -9,7 +9,7 @@ import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.ActionInputHelper;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.linkserver.scheduler.JobContext;
 import com.renretec.linkserver.scheduler.JobManager;
 import com.renretec.linkserver.scheduler.ScheduledJob;

@@ -10,7 +10,7 @@ import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.linkserver.parameterization.Parameterizer;
 import com.renretec.linkserver.parameterization.ParameterizerFactory;
 

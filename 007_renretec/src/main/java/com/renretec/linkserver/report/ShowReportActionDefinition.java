@@ -3,7 +3,7 @@ package com.renretec.linkserver.report;
 import com.renretec.aggregate.common.action.GenericActionCommand;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 
 /**
  * Action definition for showing a report.

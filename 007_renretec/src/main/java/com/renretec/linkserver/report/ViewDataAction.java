@@ -6,7 +6,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.linkserver.parameterization.Parameterizer;
 import com.renretec.linkserver.parameterization.ParameterizerFactory;
 

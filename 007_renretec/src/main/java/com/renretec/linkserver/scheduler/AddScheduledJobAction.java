@@ -10,8 +10,8 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerAction;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;

@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionHelper;
+import com.renretec.aggregate.common.action.ServerActionHelper;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.event.EventHelper;
 

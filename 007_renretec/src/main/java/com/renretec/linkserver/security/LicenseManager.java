@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.util.DesEncrypter;
 import com.renretec.aggregate.common.util.FileUtils;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.common.util.Util;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 
 import java.io.ByteArrayInputStream;
@@ -84,6 +84,10 @@ public class LicenseManager {
     factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     factory.setExpandEntityReferences(false);
     return factory.newDocumentBuilder();
+  }
+  
+  public static License readLicense() throws SecurityException {
+    return readLicense(Server.getRuntimeConfig().getHomeDirectory() + SecurityDirector.LICENSE_FILE_NAME);
   }
   
   public static License readLicense(String licenseFilePath) throws SecurityException {
@@ -197,6 +201,21 @@ public class LicenseManager {
     return remainingTrial;
   }
   
+  /**
+   * Date of the first licence check of this installation, or null before any.
+   */
+  public static Date getInstallationDate() throws IOException {
+    String time = getSS1(SS_KEY_ED);
+    if (time == null) {
+      time = getSS2(SS_KEY_ED);
+    }
+    return time != null ? new Date(Long.valueOf(time)) : null;
+  }
+  
+  public static int getRemainingTrial(License license){
+    return license.getPeriod() > 0 ? remainingTrial : 0;
+  }
+  
   private static void checkActivationKey(License license) {
     String licensePart1 = license.getKey().substring(0, 9);
     String keyPart1 = key.substring(0, 9);
@@ -253,7 +272,7 @@ public class LicenseManager {
   }
   
   private static void writeKey() throws IOException, FileNotFoundException{
-    String path = LinkServer.getRuntimeConfig().getHomeDirectory() + ACTIVATION_KEY_FILE_NAME;
+    String path = Server.getRuntimeConfig().getHomeDirectory() + ACTIVATION_KEY_FILE_NAME;
     File file = new File(path);
     FileOutputStream writer = new FileOutputStream(file, false);
     writer.write(key.getBytes());
@@ -362,7 +381,7 @@ public class LicenseManager {
   }
   
   private static String getSS1P(){
-    return LinkServer.getRuntimeConfig().getHomeDirectory() + "/" + "." + SS_KEY_ED + "/";
+    return Server.getRuntimeConfig().getHomeDirectory() + "/" + "." + SS_KEY_ED + "/";
   }
   
   private static byte[] getResourceBytes(String name) throws IOException {

@@ -11,8 +11,8 @@ import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerAction;
-import com.renretec.linkserver.action.ServerActionHelper;
+import com.renretec.aggregate.common.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerActionHelper;
 
 import java.util.List;
 

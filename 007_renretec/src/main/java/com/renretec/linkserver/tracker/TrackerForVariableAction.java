@@ -12,7 +12,7 @@ import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionHelper;
+import com.renretec.aggregate.common.action.ServerActionHelper;
 import com.renretec.linkserver.action.VariableRelatedAction;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 

@@ -18,7 +18,7 @@ import com.renretec.aggregate.common.util.ChangeProcessor;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.aggregate.common.widget.chart.ChartDataItem;
-import com.renretec.aggregate.common.widget.chart.EntitySeries;
+import com.renretec.aggregate.common.util.EntitySeries;
 import com.renretec.aggregate.common.widget.chart.util.ChartHelper;
 import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.context.ServerCallerData;

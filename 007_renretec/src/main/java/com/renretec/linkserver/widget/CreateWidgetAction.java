@@ -11,7 +11,7 @@ import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.CreateActionResult;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.linkserver.util.ValidityListenerInfo;
 
 /**

@@ -4,7 +4,7 @@ import com.renretec.aggregate.common.action.ActionResult;
 import com.renretec.aggregate.common.action.ServerActionInput;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.server.WidgetContextConstants;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 
 public class EditWidgetTemplateAction extends ServerAction
 {

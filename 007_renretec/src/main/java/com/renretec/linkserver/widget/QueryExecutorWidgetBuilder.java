@@ -1,13 +1,13 @@
 package com.renretec.linkserver.widget;
 
-import com.renretec.aggregate.common.widget.WButton;
-import com.renretec.aggregate.common.widget.WDataTableEditor;
+import com.renretec.aggregate.common.widget.component.WButton;
+import com.renretec.aggregate.common.widget.component.WDataTableEditor;
 import com.renretec.aggregate.common.widget.WGridConstraints;
-import com.renretec.aggregate.common.widget.WLabel;
-import com.renretec.aggregate.common.widget.WPanel;
-import com.renretec.aggregate.common.widget.WSplitPanel;
-import com.renretec.aggregate.common.widget.WSplitPanelFrame;
-import com.renretec.aggregate.common.widget.WTextArea;
+import com.renretec.aggregate.common.widget.component.WLabel;
+import com.renretec.aggregate.common.widget.component.WPanel;
+import com.renretec.aggregate.common.widget.component.WSplitPanel;
+import com.renretec.aggregate.common.widget.component.WSplitPanelFrame;
+import com.renretec.aggregate.common.widget.component.WTextArea;
 import com.renretec.aggregate.common.widget.WidgetComponentUtils;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
 import com.renretec.linkserver.Lsres;

@@ -14,7 +14,7 @@ import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.InstallableContext;
 import com.renretec.linkserver.user.UserContext;
 import com.renretec.linkserver.util.ValidityListenerInfo;

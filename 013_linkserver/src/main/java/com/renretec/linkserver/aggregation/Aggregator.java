@@ -19,8 +19,8 @@ import com.renretec.aggregate.common.util.Eternity;
 import com.renretec.aggregate.common.util.Pair;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
-import com.renretec.linkserver.context.ServerContextManager;
-import com.renretec.linkserver.dao.DaoException;
+import com.renretec.aggregate.common.server.ServerContextManager;
+import com.renretec.aggregate.common.dao.DaoException;
 
 import java.lang.ref.SoftReference;
 import java.lang.reflect.InvocationTargetException;

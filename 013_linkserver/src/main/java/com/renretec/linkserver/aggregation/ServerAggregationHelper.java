@@ -20,7 +20,7 @@ import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.aggregate.common.util.AggregatedDataItem;
 import com.renretec.aggregate.common.util.AggregationHelper;
-import com.renretec.aggregate.common.util.ChartHelper;
+import com.renretec.aggregate.common.widget.chart.util.ChartHelper;
 import com.renretec.aggregate.common.util.EntitySeries;
 import com.renretec.aggregate.common.util.ExtendedNumber;
 import com.renretec.aggregate.common.util.Pair;

@@ -2,13 +2,13 @@ package com.renretec.linkserver.cluster;
 
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.ContextException;
-import com.renretec.aggregate.common.data.ClusterNodeStatus;
+import com.renretec.aggregate.common.dao.ClusterNodeStatus;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.config.ServerConfig;
-import com.renretec.linkserver.config.ServerRuntimeConfig;
-import com.renretec.linkserver.dao.ClusterDao;
-import com.renretec.linkserver.dao.DaoException;
+import com.renretec.aggregate.common.server.ServerConfig;
+import com.renretec.aggregate.common.server.ServerRuntimeConfig;
+import com.renretec.aggregate.common.dao.ClusterDao;
+import com.renretec.aggregate.common.dao.DaoException;
 
 import java.sql.SQLException;
 import java.util.Collections;

@@ -48,6 +48,14 @@ public class DefaultServerContextManager<C extends ServerContext, M extends Serv
         setExecutorService(threadPool);
     }
     
+    /**
+     * The pool made by the constructor, so the server can register it with its pool manager.
+     */
+    @Override
+    public synchronized ThreadPoolExecutor getExecutorService() {
+        return (ThreadPoolExecutor) super.getExecutorService();
+    }
+    
     @Override
     public void setRoot(ServerContext newRoot){
         super.setRoot(newRoot);

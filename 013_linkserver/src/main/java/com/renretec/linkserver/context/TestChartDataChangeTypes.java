@@ -12,7 +12,7 @@ import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.tests.AggreGateTestingUtils;
 import com.renretec.aggregate.common.tests.Condition;
-import com.renretec.aggregate.common.util.ChartHelper;
+import com.renretec.aggregate.common.widget.chart.util.ChartHelper;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.tests.ServerTestCase;
 

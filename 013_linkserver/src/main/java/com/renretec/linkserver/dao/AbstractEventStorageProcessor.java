@@ -5,6 +5,9 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.EntityReference;
 import com.renretec.aggregate.common.context.EventDefinition;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.dao.EventStorage;
+import com.renretec.aggregate.common.dao.PropertyDao;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
@@ -12,7 +15,7 @@ import com.renretec.aggregate.common.datatable.DataTableException;
 import com.renretec.aggregate.common.util.UniqueNameMaker;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.config.ServerRuntimeConfig;
+import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 import com.renretec.linkserver.util.ServerUtils;
 
 import java.util.Collections;

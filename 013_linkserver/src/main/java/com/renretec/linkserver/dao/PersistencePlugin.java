@@ -1,7 +1,8 @@
 package com.renretec.linkserver.dao;
 
-import com.renretec.linkserver.config.ServerConfig;
-import com.renretec.linkserver.config.ServerRuntimeConfig;
+import com.renretec.aggregate.common.dao.DaoFactory;
+import com.renretec.aggregate.common.server.ServerConfig;
+import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 
 /**
  * Allows applying wrappers to the DAO factory, forming a chain of factories.

@@ -1,7 +1,10 @@
 package com.renretec.linkserver.dao;
 
-import com.renretec.linkserver.config.ServerConfig;
-import com.renretec.linkserver.config.ServerRuntimeConfig;
+import com.renretec.aggregate.common.dao.DataDao;
+import com.renretec.aggregate.common.dao.EventDao;
+import com.renretec.aggregate.common.dao.PropertyDao;
+import com.renretec.aggregate.common.server.ServerConfig;
+import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 import com.renretec.linkserver.plugin.ServerPluginDirector;
 
 /**

@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.FunctionDefinition;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.plugin.context.deviceserver.DeviceServerContext;
 import com.renretec.linkserver.tests.ServerTestCase;
 
@@ -22,7 +22,7 @@ public class TestDeviceServerContext extends ServerTestCase {
   @Override
   protected void setUp() throws Exception {
     super.setUp();
-    emulator = new DeviceServerEmulator(LinkServer.getConfig().getDeviceServerPort(), "admin", DS_NAME, "");
+    emulator = new DeviceServerEmulator(Server.getConfig().getDeviceServerPort(), "admin", DS_NAME, "");
     emulator.start();
 
     // Blocks until the emulator calls notifyAll after login. If that notify happens before this
@@ -32,8 +32,8 @@ public class TestDeviceServerContext extends ServerTestCase {
     }
 
     // The context exists only once the emulator has logged in, which is why setUp waits first.
-    deviceServerContext = (DeviceServerContext) LinkServer.getContextManager().get(ContextUtils.deviceServerContextName(
-        "admin", DS_NAME), LinkServer.getCallerController());
+    deviceServerContext = (DeviceServerContext) Server.getContextManager().get(ContextUtils.deviceServerContextName(
+        "admin", DS_NAME), Server.getCallerController());
   }
 
   @Override
@@ -43,14 +43,14 @@ public class TestDeviceServerContext extends ServerTestCase {
   }
 
   public void testCallFdisconnect() throws ContextException {
-    DataTable actualReturn = deviceServerContext.getVariable("status", LinkServer.getCallerController());
+    DataTable actualReturn = deviceServerContext.getVariable("status", Server.getCallerController());
     assertTrue(actualReturn.rec().getBoolean("online"));
 
     // Status must flip to offline after disconnect; the emulator is then interrupted so its write
     // loop ends.
-    deviceServerContext.callFunction("disconnect", LinkServer.getCallerController());
+    deviceServerContext.callFunction("disconnect", Server.getCallerController());
 
-    actualReturn = deviceServerContext.getVariable("status", LinkServer.getCallerController());
+    actualReturn = deviceServerContext.getVariable("status", Server.getCallerController());
     assertFalse(actualReturn.rec().getBoolean("online"));
 
     if (emulator != null) {
@@ -63,11 +63,11 @@ public class TestDeviceServerContext extends ServerTestCase {
 
     DataTable parameters = new DataTable();
 
-    deviceServerContext.callFremove(def, LinkServer.getCallerController(), null, parameters);
+    deviceServerContext.callFremove(def, Server.getCallerController(), null, parameters);
 
     // After remove, looking up the same name must return null.
-    deviceServerContext = (DeviceServerContext) LinkServer.getContextManager().get(ContextUtils.deviceServerContextName(
-        "admin", DS_NAME), LinkServer.getCallerController());
+    deviceServerContext = (DeviceServerContext) Server.getContextManager().get(ContextUtils.deviceServerContextName(
+        "admin", DS_NAME), Server.getCallerController());
 
     assertNull(deviceServerContext);
   }
@@ -75,24 +75,24 @@ public class TestDeviceServerContext extends ServerTestCase {
   public void testGetVdeviceServerInfo() throws ContextException {
     deviceServerContext.getVariableDefinition("deviceServerInfo");
 
-    DataTable actualReturn = deviceServerContext.getVariable("deviceServerInfo", LinkServer.getCallerController(), null);
+    DataTable actualReturn = deviceServerContext.getVariable("deviceServerInfo", Server.getCallerController(), null);
     assertTrue(actualReturn.getRecordCount() > 0);
   }
 
   public void testSetVdeviceServerInfo() throws ContextException {
     VariableDefinition def = deviceServerContext.getVariableDefinition("deviceServerInfo");
 
-    DataTable actualReturn = deviceServerContext.getVariable("deviceServerInfo", LinkServer.getCallerController(), null);
+    DataTable actualReturn = deviceServerContext.getVariable("deviceServerInfo", Server.getCallerController(), null);
     assertTrue(actualReturn.getRecordCount() > 0);
 
     // Writes back the value just read, so this only checks that setting does not throw.
-    deviceServerContext.setVdeviceServerInfo(def, LinkServer.getCallerController(), null, actualReturn);
+    deviceServerContext.setVdeviceServerInfo(def, Server.getCallerController(), null, actualReturn);
   }
 
   public void testGetVstatus() throws ContextException {
     VariableDefinition def = deviceServerContext.getVariableDefinition("status");
 
-    DataTable actualReturn = deviceServerContext.getVstatus(def, LinkServer.getCallerController(), null);
+    DataTable actualReturn = deviceServerContext.getVstatus(def, Server.getCallerController(), null);
     assertTrue(actualReturn.rec().getBoolean("online"));
   }
 }

@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.FunctionDefinition;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.plugin.context.deviceserver.DeviceServersContext;
 import com.renretec.linkserver.tests.ServerTestCase;
 
@@ -20,7 +20,7 @@ public class TestDeviceServersContext extends ServerTestCase {
   @Override
   protected void setUp() throws Exception {
     super.setUp();
-    con = (DeviceServersContext) LinkServer.getContextManager().get(ContextUtils.deviceServersContextName("admin"), LinkServer.getCallerController());
+    con = (DeviceServersContext) Server.getContextManager().get(ContextUtils.deviceServersContextName("admin"), Server.getCallerController());
   }
 
   @Override
@@ -37,10 +37,10 @@ public class TestDeviceServersContext extends ServerTestCase {
     FunctionDefinition def = con.getFunctionDefinition("add");
     DataTable parameters = new DataTable(def.getInputFormat(), new Object[] {DS_NAME, "", "", false, false});
 
-    con.callFadd(def, LinkServer.getCallerController(), null, parameters);
+    con.callFadd(def, Server.getCallerController(), null, parameters);
 
     // The new device server must be reachable by its context name straight after add.
-    Context c = LinkServer.getContextManager().get(ContextUtils.deviceServerContextName("admin", DS_NAME), LinkServer.getCallerController());
+    Context c = Server.getContextManager().get(ContextUtils.deviceServerContextName("admin", DS_NAME), Server.getCallerController());
 
     assertNotNull(c);
   }
@@ -49,7 +49,7 @@ public class TestDeviceServersContext extends ServerTestCase {
     FunctionDefinition def = con.getFunctionDefinition("list");
     DataTable parameters = new DataTable(def.getInputFormat());
 
-    DataTable actualReturn = con.callFlist(def, LinkServer.getCallerController(), null, parameters);
+    DataTable actualReturn = con.callFlist(def, Server.getCallerController(), null, parameters);
     // Assumes at least one device server already exists for "admin" in the NORMAL setup.
     assertTrue(actualReturn.getRecordCount() > 0);
   }

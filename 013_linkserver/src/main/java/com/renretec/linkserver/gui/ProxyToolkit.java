@@ -30,7 +30,6 @@ import java.awt.MenuItem;
 import java.awt.Point;
 import java.awt.PopupMenu;
 import java.awt.PrintJob;
-import java.awt.Robot;
 import java.awt.ScrollPane;
 import java.awt.Scrollbar;
 import java.awt.SystemTray;
@@ -98,6 +97,7 @@ import sun.awt.AWTAccessor;
 import sun.awt.AWTAutoShutdown;
 import sun.awt.AppContext;
 import sun.awt.HeadlessToolkit;
+import sun.awt.LightweightFrame;
 import sun.awt.SunToolkit;
 
 /**
@@ -443,7 +443,7 @@ public final class ProxyToolkit extends SunToolkit implements AppContextAWTNotif
 
     @Override
     public DragSourceContextPeer createDragSourceContextPeer(DragGestureEvent arg0) throws InvalidDnDOperationException {
-        return getToolkitFromContext().createDragSourceContextPeer(arg0);
+        return getSunToolkitFromContext().createDragSourceContextPeer(arg0);
     }
 
     /**
@@ -581,8 +581,8 @@ public final class ProxyToolkit extends SunToolkit implements AppContextAWTNotif
     }
 
     @Override
-    public RobotPeer createRobot(Robot target, GraphicsDevice screen) throws AWTException {
-        return getSunToolkitFromContext().createRobot(target, screen);
+    public RobotPeer createRobot(GraphicsDevice screen) throws AWTException {
+        return getSunToolkitFromContext().createRobot(screen);
     }
 
     /**
@@ -772,7 +772,7 @@ public final class ProxyToolkit extends SunToolkit implements AppContextAWTNotif
      * Toolkit.
      */
     @Override
-    protected DesktopPeer createDesktopPeer(Desktop target) throws HeadlessException {
+    public DesktopPeer createDesktopPeer(Desktop target) throws HeadlessException {
         return (DesktopPeer) callProtectedToolkitMethod("createDesktopPeer", new Class[]{Desktop.class}, new Object[]{target});
     }
 
@@ -825,7 +825,17 @@ public final class ProxyToolkit extends SunToolkit implements AppContextAWTNotif
     }
 
     @Override
-    protected synchronized MouseInfoPeer getMouseInfoPeer() {
+    public FramePeer createLightweightFrame(LightweightFrame target) throws HeadlessException {
+        return getSunToolkitFromContext().createLightweightFrame(target);
+    }
+
+    @Override
+    public boolean isTaskbarSupported() {
+        return getSunToolkitFromContext().isTaskbarSupported();
+    }
+
+    @Override
+    public synchronized MouseInfoPeer getMouseInfoPeer() {
         return (MouseInfoPeer) callProtectedSunToolkitMethod("getMouseInfoPeer", new Class[0], new Object[0]);
     }
 

@@ -13,7 +13,7 @@ import com.renretec.aggregate.common.datatable.EncodingUtils;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
-import com.renretec.aggregate.common.script.ScriptCompiler;
+import com.renretec.aggregate.extensions.script.ScriptCompiler;
 import com.renretec.aggregate.common.store.client.ClientModule;
 import com.renretec.aggregate.common.store.server.Content;
 import com.renretec.aggregate.common.store.server.Module;

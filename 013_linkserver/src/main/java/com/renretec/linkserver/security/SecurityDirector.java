@@ -484,7 +484,7 @@ public class SecurityDirector
       {
         // Assumes every registered context in the group is a DeviceContext; anything else throws
         // ClassCastException.
-        String pluginId = ((DeviceContext<?>) devCont).getDriver().getId();
+        String pluginId = ((DeviceContext<?, ?>) devCont).getDriver().getId();
         if (plugins.contains(pluginId))
         {
           result.put(devCont.getPath(), devCont.toDetailedString());

@@ -1,5 +1,8 @@
 package com.renretec.linkserver.spc;
 
+import com.renretec.linkserver.statistics.ChannelDefinition;
+import com.renretec.linkserver.statistics.ChannelProperties;
+
 /**
  * Immutable pairing of a channel's definition with its properties; either may be null.
  */

@@ -1,5 +1,8 @@
 package com.renretec.linkserver.spc;
 
+import com.renretec.linkserver.statistics.ChannelDefinition;
+import com.renretec.linkserver.statistics.ChannelProperties;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 

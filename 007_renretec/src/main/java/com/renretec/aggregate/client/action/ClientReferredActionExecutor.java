@@ -8,6 +8,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.protocol.AggreGateDeviceController;
 import com.renretec.aggregate.common.util.ReferredActionExecutor;
+import com.renretec.aggregate.common.util.RemoteConnector;
 
 import java.util.List;
 
@@ -42,8 +43,8 @@ public class ClientReferredActionExecutor implements ReferredActionExecutor
     return true;
   }
 
-  public boolean executeReferredAction(Reference ref, AggreGateDeviceController controller, DataTable dt)
+  public boolean executeReferredAction(Reference ref, RemoteConnector controller, DataTable dt)
   {
-    return executeAction(ref, controller, dt);
+    return executeAction(ref, (AggreGateDeviceController) controller, dt);
   }
 }

@@ -1,7 +1,7 @@
 package com.renretec.aggregate.client.guibuilder;
 
 import com.renretec.aggregate.common.widget.WAbsoluteConstraints;
-import com.renretec.aggregate.common.widget.WContainer;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 
 import java.awt.BasicStroke;

@@ -7,9 +7,9 @@ import com.renretec.aggregate.client.guibuilder.renderers.ContainerEditorRendere
 import com.renretec.aggregate.client.guibuilder.renderers.ContainerGridEditableComponent;
 import com.renretec.aggregate.client.guibuilder.renderers.TransferableComponentContext;
 import com.renretec.aggregate.common.widget.TemplateComponent;
-import com.renretec.aggregate.common.widget.WComponent;
+import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.WConstraints;
-import com.renretec.aggregate.common.widget.WContainer;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.WGridConstraints;
 import com.renretec.aggregate.common.widget.WidgetComponentUtils;
 import com.renretec.aggregate.common.widget.context.WComponentContext;

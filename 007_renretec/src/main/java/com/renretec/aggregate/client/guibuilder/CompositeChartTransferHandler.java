@@ -5,9 +5,9 @@ import com.renretec.aggregate.client.guibuilder.renderers.AbstractContainerEdita
 import com.renretec.aggregate.client.guibuilder.renderers.AbstractEditorRenderer;
 import com.renretec.aggregate.client.guibuilder.renderers.TransferableComponentContext;
 import com.renretec.aggregate.common.widget.TemplateComponent;
-import com.renretec.aggregate.common.widget.WComponent;
+import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.WConstraints;
-import com.renretec.aggregate.common.widget.WContainer;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.WidgetComponentFactory;
 import com.renretec.aggregate.common.widget.WidgetComponentUtils;
 import com.renretec.aggregate.common.widget.context.WComponentContext;

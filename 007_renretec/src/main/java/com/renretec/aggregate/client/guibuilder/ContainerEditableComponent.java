@@ -1,6 +1,6 @@
 package com.renretec.aggregate.client.guibuilder;
 
-import com.renretec.aggregate.common.widget.WComponent;
+import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.WConstraints;
 
 import java.awt.Point;

@@ -1,6 +1,6 @@
 package com.renretec.aggregate.client.guibuilder;
 
-import com.renretec.aggregate.common.widget.WContainer;
+import com.renretec.aggregate.common.widget.component.WContainer;
 
 import java.awt.datatransfer.Transferable;
 

@@ -4,11 +4,11 @@ import com.renretec.aggregate.client.Pres;
 import com.renretec.aggregate.client.guibuilder.renderers.PanelWithPaintHelper;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.widget.WConstraints;
-import com.renretec.aggregate.common.widget.WContainer;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.WGridConstraints;
 import com.renretec.aggregate.common.widget.WidgetComponentUtils;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
-import com.renretec.aggregate.common.widget.runtime.renderers.WidgetComponentRendererUtilities;
+import com.renretec.aggregate.common.widget.runtime.util.WidgetComponentRendererUtilities;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

@@ -4,13 +4,13 @@ import com.renretec.aggregate.client.guibuilder.renderers.AbstractEditorRenderer
 import com.renretec.aggregate.client.guibuilder.renderers.PanelWithPaintHelper;
 import com.renretec.aggregate.client.util.SystemColors;
 import com.renretec.aggregate.common.context.ContextException;
-import com.renretec.aggregate.common.widget.WContainer;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.WGridConstraints;
-import com.renretec.aggregate.common.widget.WRootPanel;
+import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.aggregate.common.widget.WidgetComponentFactory;
 import com.renretec.aggregate.common.widget.WidgetComponentUtils;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
-import com.renretec.aggregate.common.widget.runtime.renderers.WidgetComponentRendererUtilities;
+import com.renretec.aggregate.common.widget.runtime.util.WidgetComponentRendererUtilities;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;

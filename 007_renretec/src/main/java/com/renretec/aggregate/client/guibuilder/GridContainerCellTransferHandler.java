@@ -11,8 +11,8 @@ import com.renretec.aggregate.client.guibuilder.renderers.TransferableComponentC
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.common.widget.TemplateComponent;
-import com.renretec.aggregate.common.widget.WComponent;
-import com.renretec.aggregate.common.widget.WContainer;
+import com.renretec.aggregate.common.widget.component.WComponent;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.WGridConstraints;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WContainerContext;

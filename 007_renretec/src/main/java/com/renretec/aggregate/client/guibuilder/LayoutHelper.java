@@ -2,9 +2,9 @@ package com.renretec.aggregate.client.guibuilder;
 
 import com.renretec.aggregate.client.guibuilder.renderers.AbstractContainerEditableComponent;
 import com.renretec.aggregate.common.context.ContextException;
-import com.renretec.aggregate.common.widget.WComponent;
+import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.WConstraints;
-import com.renretec.aggregate.common.widget.WContainer;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WContainerContext;
 

@@ -17,7 +17,7 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.resource.ResourceManager;
 import com.renretec.aggregate.common.widget.Res;
-import com.renretec.aggregate.common.widget.WAbstractComponent;
+import com.renretec.aggregate.common.widget.component.WAbstractComponent;
 import com.renretec.aggregate.common.widget.WBindingUtils;
 import com.renretec.aggregate.common.widget.WidgetConstants;
 import com.renretec.aggregate.common.widget.WidgetTemplate;

@@ -3,7 +3,7 @@ package com.renretec.aggregate.client.guibuilder;
 import com.renretec.aggregate.client.Pres;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.resource.ResourceManager;
-import com.renretec.aggregate.common.widget.WAbstractComponent;
+import com.renretec.aggregate.common.widget.component.WAbstractComponent;
 import com.renretec.aggregate.common.widget.WidgetConstants;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.engine.TemplateResource;

@@ -8,7 +8,7 @@ import com.renretec.aggregate.client.guibuilder.renderers.TransferableComponentC
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.widget.TemplateComponent;
 import com.renretec.aggregate.common.widget.TemplateComponentRepresentation;
-import com.renretec.aggregate.common.widget.WComponent;
+import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.WidgetComponentFactory;
 import com.renretec.aggregate.common.widget.WidgetComponentUtils;
 import com.renretec.aggregate.common.widget.context.WComponentContext;

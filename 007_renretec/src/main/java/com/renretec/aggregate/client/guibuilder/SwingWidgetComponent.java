@@ -4,7 +4,7 @@ import com.renretec.aggregate.client.util.ClientUtils;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.protocol.AggreGateDeviceController;
-import com.renretec.aggregate.common.script.ScriptCompiler;
+import com.renretec.aggregate.extensions.script.ScriptCompiler;
 import com.renretec.aggregate.common.util.ReferredActionExecutor;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.aggregate.common.widget.WidgetTemplate;

@@ -3,8 +3,8 @@ package com.renretec.aggregate.client.guibuilder;
 import com.renretec.aggregate.client.Pres;
 import com.renretec.aggregate.client.guibuilder.renderers.AbstractEditorRenderer;
 import com.renretec.aggregate.common.util.AggreGateSwingWorker;
-import com.renretec.aggregate.common.widget.WComponent;
-import com.renretec.aggregate.common.widget.WContainer;
+import com.renretec.aggregate.common.widget.component.WComponent;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.WidgetComponentUtils;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
 

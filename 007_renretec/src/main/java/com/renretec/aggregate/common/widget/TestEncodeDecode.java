@@ -1,5 +1,6 @@
 package com.renretec.aggregate.common.widget;
 
+import com.renretec.aggregate.common.widget.component.WLabel;
 import com.renretec.aggregate.common.tests.CommonsTestCase;
 import com.renretec.aggregate.common.widget.chart.VariableSeries;
 import com.renretec.aggregate.common.widget.chart.WPieChart;

@@ -1,5 +1,10 @@
 package com.renretec.aggregate.common.widget;
 
+import com.renretec.aggregate.common.widget.component.WAbstractComponent;
+import com.renretec.aggregate.common.widget.component.WButtonGroup;
+import com.renretec.aggregate.common.widget.component.WComponent;
+import com.renretec.aggregate.common.widget.component.WContainer;
+import com.renretec.aggregate.common.widget.component.WToggleButton;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.widget.chart.converters.FCBorder;
 

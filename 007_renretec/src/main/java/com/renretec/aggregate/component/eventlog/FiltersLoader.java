@@ -51,7 +51,7 @@ class FiltersLoader implements Runnable {
 			usersContext.addEventListener("childRemoved", eventLog.getFiltersChangeListener(), true);
 		}
 
-		for (Context<Context> filtersContext : filtersContexts) {
+		for (Context<Context, ?> filtersContext : filtersContexts) {
 			Collection<Context> filters = filtersContext.getChildren();
 			for (Context filterContext : filters) {
 				FilterListElement fle = new FilterListElement(filterContext.getPath(), EventLogHelper.createFilterDescription(filterContext));

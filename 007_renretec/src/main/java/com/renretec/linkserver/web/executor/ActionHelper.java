@@ -22,7 +22,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.WindowLocation;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.MappedChildrenContext;
 import com.renretec.linkserver.web.TreeProducer;
 import com.renretec.linkserver.web.WebActionProxy;

@@ -6,7 +6,7 @@ import com.renretec.aggregate.common.binding.ExtendedBinding;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.tests.CommonsTestCase;
-import com.renretec.aggregate.common.util.VariableSeries;
+import com.renretec.aggregate.common.widget.chart.VariableSeries;
 import com.renretec.aggregate.common.widget.chart.WPieChart;
 import com.renretec.aggregate.common.widget.chart.xy.WXYLineChart;
 import com.renretec.aggregate.common.widget.component.WDataTableEditor;

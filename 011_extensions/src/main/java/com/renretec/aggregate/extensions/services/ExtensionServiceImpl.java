@@ -3,6 +3,7 @@ package com.renretec.aggregate.extensions.services;
 import com.renretec.aggregate.common.services.ExtensionService;
 
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.jinterop.dcom.common.JISystem;
 
@@ -11,9 +12,9 @@ public class ExtensionServiceImpl implements ExtensionService
 
   public void initialize()
   {
-    // Only warnings and more severe messages from j-Interop are logged.
-    JISystem.getLogger().setLevel(Level.WARNING);
     JISystem.setAutoRegisteration(true);
+    // Only warnings and more severe messages from j-Interop are logged.
+    Logger.getLogger("org.jinterop").setLevel(Level.WARNING);
   }
 
 }

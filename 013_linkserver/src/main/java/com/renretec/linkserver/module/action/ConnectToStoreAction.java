@@ -21,7 +21,7 @@ import com.renretec.aggregate.common.store.client.ClientSolution;
 import com.renretec.aggregate.common.store.server.Content;
 import com.renretec.aggregate.common.store.server.Module;
 import com.renretec.aggregate.common.util.StringUtils;
-import com.renretec.aggregate.common.util.TasksFeedbacker;
+import com.renretec.linkserver.plugin.context.discovery.TasksFeedbacker;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.module.ModulesManager;

@@ -160,7 +160,7 @@ public class SoapFntUnitTests {
     AggreGateFieldConverter converter = GenericTableConverter.getFieldConverter(clazz, operation.getName(), null, true, Object.class);
     // One-record table; the converter appends the "login" field to it.
     TableFormat inFormat = new TableFormat(1, 1);
-    converter.addFieldFormatTo(inFormat, new LinkedHashSet<FieldFormat>());
+    converter.addFieldFormatTo(inFormat, new LinkedHashSet<Class>());
     DataRecord loginRecord = new DataRecord(inFormat);
     DataRecord loginInnerRecord = ((DataTable) inFormat.getField(0).getDefaultValue()).rec();
     loginInnerRecord.setValue("username", "command");
@@ -201,7 +201,7 @@ public class SoapFntUnitTests {
     // Login returns through an output parameter, so returnValue stays empty.
     Assert.assertNull(resultRecord.getDataTable("returnValue"));
     DataTable outParamTable = resultRecord.getDataTable("outParam");
-    Assert.assertEquals(1, outParamTable.getRecordCount());
+    Assert.assertEquals(1, outParamTable.getRecordCount().intValue());
     String sessionId = outParamTable.rec().getString("sessionId");
     Assert.assertNotNull(sessionId);
     // Stored so the @After hook closes this session.
@@ -220,7 +220,7 @@ public class SoapFntUnitTests {
 
     DataTable loginResultTable = loginOperation.invoke(loginInParamRecord.wrap());
     DataTable outParamTable = loginResultTable.rec().getDataTable("outParam");
-    Assert.assertEquals(1, outParamTable.getRecordCount());
+    Assert.assertEquals(1, outParamTable.getRecordCount().intValue());
     String sessionId = outParamTable.rec().getString("sessionId");
     Assert.assertNotNull(sessionId);
     // Recorded at once so the session is logged out even if the isAlive part fails.
@@ -234,7 +234,7 @@ public class SoapFntUnitTests {
     isAliveInParamRecord.setValue("inParam", isAliveInRecord.wrap());
 
     DataTable isAliveResultTable = isAliveOperation.invoke(isAliveInParamRecord.wrap());
-    Assert.assertEquals(1, isAliveResultTable.getRecordCount());
+    Assert.assertEquals(1, isAliveResultTable.getRecordCount().intValue());
     isAliveResultTable.rec().getDataTable("returnValue");
   }
 

@@ -4,14 +4,17 @@ import com.renretec.aggregate.client.action.ClientReferredActionExecutor;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.context.ContextManager;
+import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.protocol.AbstractClientController;
 import com.renretec.aggregate.common.util.OSDetector;
 import com.renretec.aggregate.common.util.ReferredActionExecutor;
 import com.renretec.aggregate.common.util.UserSettings;
 import com.renretec.aggregate.common.widget.runtime.WebWidgetEngine;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.context.ServerContextManager;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.linkserver.gui.ProxyToolkit;
+import com.renretec.linkserver.web.SessionContextManager;
 import com.renretec.linkserver.web.WebDesktopManager;
 
 import gnu.awt.virtual.VirtualToolkit;
@@ -296,8 +299,21 @@ public class VNCServlet extends WebSocketServlet implements MobileApplicationCon
 		}
 
 		@Override
-		public AbstractClientController getClientControllerBySessionId(String session) {
-			return (AbstractClientController) clientController;
+		public SessionContextManager getClientControllerBySessionId(String session) {
+			final AbstractClientController controller = (AbstractClientController) clientController;
+			return new SessionContextManager() {
+				public boolean isWebWidgetPlayer() {
+					return true;
+				}
+
+				public CallerController getCallerController() {
+					return controller.getCallerController();
+				}
+
+				public ContextManager getContextManager() {
+					return controller.getContextManager();
+				}
+			};
 		}
 
 		@Override
@@ -324,6 +340,30 @@ public class VNCServlet extends WebSocketServlet implements MobileApplicationCon
 		@Override
 		public ThreadGroup getThreadGroup(String session) {
 			return sessionContext.getThreadGroup();
+		}
+
+		/**
+		 * Nor does it keep per-container widget data or default templates.
+		 */
+		public DataTable getWidgetInputDataTable(String session, String containerName) {
+			return null;
+		}
+
+		public void removeWidgetInputDataTable(String session, String containerName) {
+		}
+
+		public DataTable getWidgetSettingsDataTable(String session, String containerName) {
+			return null;
+		}
+
+		public void removeWidgetSettingsDataTable(String session, String containerName) {
+		}
+
+		public Object getDefaultWidgetTemplate(String session, String linkContext) {
+			return null;
+		}
+
+		public void removeDefaultWidgetTemplate(String session, String linkContext) {
 		}
 	}
 

@@ -3,11 +3,12 @@ package com.renretec.linkserver.plugin.persistence.sql;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.util.ClassPathHelper;
 import com.renretec.linkserver.config.ConfigManager;
-import com.renretec.linkserver.config.ServerConfig;
-import com.renretec.linkserver.config.ServerRuntimeConfig;
-import com.renretec.linkserver.dao.DaoException;
-import com.renretec.linkserver.dao.DaoFactory;
-import com.renretec.linkserver.dao.EventStorage;
+import com.renretec.linkserver.config.DefaultServerRuntimeConfig;
+import com.renretec.aggregate.common.server.ServerConfig;
+import com.renretec.aggregate.common.server.ServerRuntimeConfig;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.dao.DaoFactory;
+import com.renretec.aggregate.common.dao.EventStorage;
 import com.renretec.linkserver.plugin.persistence.sql.dao.HibernateDaoFactory;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class DatabaseConverter
     
     public void run(String oldConfigPath, String newConfigPath) throws Exception
     {
-	ServerRuntimeConfig runtimeConfig = new ServerRuntimeConfig();
+	ServerRuntimeConfig runtimeConfig = new DefaultServerRuntimeConfig();
         // Jars under the home lib directory are loaded first so that JDBC drivers are on the
         // classpath before either factory starts.
         ClassPathHelper.loadJars(new File(runtimeConfig.getHomeDirectory() + "lib/"));
@@ -90,7 +91,7 @@ public class DatabaseConverter
     
     public HibernateDaoFactory createNewDaoFactory(ServerConfig newConfig)
     {
-	ServerRuntimeConfig newRuntimeConfig = new ServerRuntimeConfig();
+	ServerRuntimeConfig newRuntimeConfig = new DefaultServerRuntimeConfig();
 	newRuntimeConfig.setCommandLineCreateDatabase(true);
 	
 	HibernateDaoFactory newFactory = new HibernateDaoFactory(null, newRuntimeConfig, newConfig);

@@ -7,8 +7,9 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.config.EventWriterConfiguration;
-import com.renretec.linkserver.dao.DaoException;
+import com.renretec.linkserver.config.DefaultEventWriterConfiguration;
+import com.renretec.aggregate.common.event.EventWriterConfiguration;
+import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.linkserver.event.AbstractEventWriter;
 import com.renretec.linkserver.plugin.persistence.sql.dao.HibernateDaoFactory;
 
@@ -41,10 +42,12 @@ public class DatabaseEventWriter extends AbstractEventWriter
 
 	// Dynamic-format events cannot be written, because the table columns are built from a fixed
 	// format.
-	if (configuration.getFormat() == null)
+	// The server's writer configuration holds the format
+	String format = ((DefaultEventWriterConfiguration) configuration).getFormat();
+	if (format == null)
 	    throw new DaoException("Unable to use database event writer for events with dynamic format");
 	
-	TableFormat rf = new TableFormat(configuration.getFormat(), new ClassicEncodingSettings(false));
+	TableFormat rf = new TableFormat(format, new ClassicEncodingSettings(false));
 	PersistentClass pc = createEventMapping(configuration.getName(), rf);
 	// The mapping is registered at construction, so the table is known before the first write.
 	daoFactory.addMapping(pc, true);

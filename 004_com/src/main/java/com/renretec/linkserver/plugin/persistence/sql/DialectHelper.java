@@ -1,6 +1,6 @@
 package com.renretec.linkserver.plugin.persistence.sql;
 
-import com.renretec.linkserver.config.ServerConfig;
+import com.renretec.aggregate.common.server.ServerConfig;
 
 import java.util.Properties;
 

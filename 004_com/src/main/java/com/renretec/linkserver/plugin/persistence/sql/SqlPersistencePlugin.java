@@ -1,9 +1,9 @@
 package com.renretec.linkserver.plugin.persistence.sql;
 
-import com.renretec.linkserver.config.ServerConfig;
-import com.renretec.linkserver.config.ServerRuntimeConfig;
+import com.renretec.aggregate.common.server.ServerConfig;
+import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 import com.renretec.linkserver.dao.AbstractPersistencePlugin;
-import com.renretec.linkserver.dao.DaoFactory;
+import com.renretec.aggregate.common.dao.DaoFactory;
 import com.renretec.linkserver.plugin.persistence.sql.dao.HibernateDaoFactory;
 
 /**
@@ -11,8 +11,8 @@ import com.renretec.linkserver.plugin.persistence.sql.dao.HibernateDaoFactory;
  */
 public class SqlPersistencePlugin extends AbstractPersistencePlugin
 {
-    public DaoFactory createDaoFactory(ServerRuntimeConfig runtimeConfig, ServerConfig config)
+    public DaoFactory createDaoFactory(DaoFactory parent, ServerRuntimeConfig runtimeConfig, ServerConfig config)
     {
-        return new HibernateDaoFactory(this, runtimeConfig, config);
+        return new HibernateDaoFactory(this, parent, runtimeConfig, config);
     }
 }

@@ -3,7 +3,7 @@ package com.renretec.aggregate.client.guibuilder.renderers;
 import com.renretec.aggregate.client.guibuilder.CustomTransferHandler;
 import com.renretec.aggregate.client.guibuilder.EditableComponent;
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
-import com.renretec.aggregate.common.widget.WAbstractComponent;
+import com.renretec.aggregate.common.widget.component.WAbstractComponent;
 import com.renretec.aggregate.common.widget.context.WAbstractContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.DefaultSwingComponentRenderer;
 

@@ -1,6 +1,6 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
-import com.renretec.aggregate.common.widget.WTextField;
+import com.renretec.aggregate.common.widget.component.WTextField;
 import com.renretec.aggregate.common.widget.context.WTextFieldContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.AbstractSwingRenderer;
 import com.renretec.aggregate.common.widget.runtime.renderers.AbstractTextFieldSwingRenderer;

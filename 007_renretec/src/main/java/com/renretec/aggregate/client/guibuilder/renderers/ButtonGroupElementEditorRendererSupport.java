@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
 import com.renretec.aggregate.common.widget.WBindingUtils;
-import com.renretec.aggregate.common.widget.WButtonGroup;
+import com.renretec.aggregate.common.widget.component.WButtonGroup;
 import com.renretec.aggregate.common.widget.context.WButtonGroupContext;
 import com.renretec.aggregate.common.widget.engine.WidgetBinding;
 import com.renretec.aggregate.common.widget.runtime.renderers.AbstractSwingRenderer;

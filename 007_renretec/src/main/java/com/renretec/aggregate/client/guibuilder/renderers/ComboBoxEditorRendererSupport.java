@@ -6,7 +6,7 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
 import com.renretec.aggregate.common.widget.WBindingUtils;
-import com.renretec.aggregate.common.widget.WComboBox;
+import com.renretec.aggregate.common.widget.component.WComboBox;
 import com.renretec.aggregate.common.widget.context.WComboBoxContext;
 import com.renretec.aggregate.common.widget.engine.WidgetBinding;
 import com.renretec.aggregate.common.widget.runtime.renderers.AbstractSwingRenderer;

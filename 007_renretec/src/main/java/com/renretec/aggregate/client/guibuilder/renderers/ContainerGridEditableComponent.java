@@ -9,10 +9,10 @@ import com.renretec.aggregate.client.guibuilder.GridContainerCellTransferHandler
 import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.common.widget.Res;
-import com.renretec.aggregate.common.widget.WAbstractComponent;
-import com.renretec.aggregate.common.widget.WComponent;
+import com.renretec.aggregate.common.widget.component.WAbstractComponent;
+import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.WConstraints;
-import com.renretec.aggregate.common.widget.WContainer;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.WEmptyComponent;
 import com.renretec.aggregate.common.widget.WGridConstraints;
 import com.renretec.aggregate.common.widget.WidgetComponentUtils;
@@ -21,7 +21,7 @@ import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WContainerContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.AbstractSwingRenderer;
 import com.renretec.aggregate.common.widget.runtime.renderers.WidgetComponentRenderer;
-import com.renretec.aggregate.common.widget.runtime.renderers.WidgetComponentRendererUtilities;
+import com.renretec.aggregate.common.widget.runtime.util.WidgetComponentRendererUtilities;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -6,7 +6,7 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
 import com.renretec.aggregate.common.widget.WBindingUtils;
-import com.renretec.aggregate.common.widget.WDataTableEditor;
+import com.renretec.aggregate.common.widget.component.WDataTableEditor;
 import com.renretec.aggregate.common.widget.context.WDataTableEditorContext;
 import com.renretec.aggregate.common.widget.engine.WidgetBinding;
 import com.renretec.aggregate.common.widget.runtime.renderers.AbstractSwingRenderer;

@@ -1,6 +1,6 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
-import com.renretec.aggregate.common.widget.WAbstractComponent;
+import com.renretec.aggregate.common.widget.component.WAbstractComponent;
 import com.renretec.aggregate.common.widget.context.WAbstractContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.AbstractSwingRenderer;
 import com.renretec.aggregate.common.widget.runtime.renderers.SwingRendererSupport;

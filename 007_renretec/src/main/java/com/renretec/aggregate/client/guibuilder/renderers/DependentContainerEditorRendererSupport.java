@@ -2,14 +2,14 @@ package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
-import com.renretec.aggregate.common.widget.WContainer;
-import com.renretec.aggregate.common.widget.WTabbedPanelTab;
+import com.renretec.aggregate.common.widget.component.WContainer;
+import com.renretec.aggregate.common.widget.component.WTabbedPanelTab;
 import com.renretec.aggregate.common.widget.WidgetComponentUtils;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WContainerContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.AbstractSwingRenderer;
 import com.renretec.aggregate.common.widget.runtime.renderers.SwingRendererSupport;
-import com.renretec.aggregate.common.widget.runtime.renderers.WidgetComponentRendererUtilities;
+import com.renretec.aggregate.common.widget.runtime.util.WidgetComponentRendererUtilities;
 
 import java.awt.GridBagConstraints;
 import java.awt.Insets;

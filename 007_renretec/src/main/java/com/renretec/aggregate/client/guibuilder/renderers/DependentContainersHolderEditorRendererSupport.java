@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.widget.CollectionChangeListener;
 import com.renretec.aggregate.common.widget.CollectionElementAddedEvent;
 import com.renretec.aggregate.common.widget.CollectionElementRemovedEvent;
 import com.renretec.aggregate.common.widget.CollectionListenerAdapter;
-import com.renretec.aggregate.common.widget.WDependentContainersHolder;
+import com.renretec.aggregate.common.widget.component.WDependentContainersHolder;
 import com.renretec.aggregate.common.widget.context.WDependentContainersHolderContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.AbstractSwingRenderer;
 import com.renretec.aggregate.common.widget.runtime.renderers.SwingRendererSupport;

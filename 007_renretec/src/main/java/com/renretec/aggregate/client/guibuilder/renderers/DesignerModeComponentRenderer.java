@@ -2,7 +2,7 @@ package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.EditableComponent;
 import com.renretec.aggregate.client.guibuilder.GBWorkPane;
-import com.renretec.aggregate.common.widget.WAbstractComponent;
+import com.renretec.aggregate.common.widget.component.WAbstractComponent;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 
 import java.awt.Dimension;

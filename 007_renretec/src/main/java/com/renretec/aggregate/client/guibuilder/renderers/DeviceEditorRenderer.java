@@ -1,7 +1,7 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
-import com.renretec.aggregate.common.widget.WDevice;
+import com.renretec.aggregate.common.widget.component.WDevice;
 import com.renretec.aggregate.common.widget.WidgetConstants;
 import com.renretec.aggregate.common.widget.context.WDeviceContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.DeviceRendererHelper;

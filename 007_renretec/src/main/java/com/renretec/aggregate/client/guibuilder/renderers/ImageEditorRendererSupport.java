@@ -1,6 +1,6 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
-import com.renretec.aggregate.common.widget.WImage;
+import com.renretec.aggregate.common.widget.component.WImage;
 import com.renretec.aggregate.common.widget.context.WImageContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.AbstractSwingRenderer;
 import com.renretec.aggregate.common.widget.runtime.renderers.ImageSwingRenderer;

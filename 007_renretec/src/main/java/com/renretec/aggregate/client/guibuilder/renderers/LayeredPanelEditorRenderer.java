@@ -1,7 +1,7 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
-import com.renretec.aggregate.common.widget.WLayeredPanel;
+import com.renretec.aggregate.common.widget.component.WLayeredPanel;
 import com.renretec.aggregate.common.widget.context.WLayeredPanelContext;
 
 import javax.swing.JComponent;

@@ -2,9 +2,9 @@ package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.TemplateResourcesTreeModel;
 import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
-import com.renretec.aggregate.common.widget.WComponent;
-import com.renretec.aggregate.common.widget.WDependentContainer;
-import com.renretec.aggregate.common.widget.WLayeredPanel;
+import com.renretec.aggregate.common.widget.component.WComponent;
+import com.renretec.aggregate.common.widget.component.WDependentContainer;
+import com.renretec.aggregate.common.widget.component.WLayeredPanel;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WContainerContext;
 import com.renretec.aggregate.common.widget.context.WLayeredPanelContext;

@@ -2,7 +2,7 @@ package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.util.AggreGateSwingWorker;
-import com.renretec.aggregate.common.widget.WSlider;
+import com.renretec.aggregate.common.widget.component.WSlider;
 import com.renretec.aggregate.common.widget.context.WSliderContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.AbstractSwingRenderer;
 import com.renretec.aggregate.common.widget.runtime.renderers.SliderSwingRenderer;

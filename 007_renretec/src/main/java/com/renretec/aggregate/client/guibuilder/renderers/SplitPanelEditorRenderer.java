@@ -2,7 +2,7 @@ package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.SplitPanelEditableComponent;
-import com.renretec.aggregate.common.widget.WSplitPanel;
+import com.renretec.aggregate.common.widget.component.WSplitPanel;
 import com.renretec.aggregate.common.widget.context.WAbstractContext;
 import com.renretec.aggregate.common.widget.context.WSplitPanelContext;
 

@@ -2,7 +2,7 @@ package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.TabbedPanelEditableComponent;
-import com.renretec.aggregate.common.widget.WTabbedPanel;
+import com.renretec.aggregate.common.widget.component.WTabbedPanel;
 import com.renretec.aggregate.common.widget.context.WAbstractContext;
 import com.renretec.aggregate.common.widget.context.WTabbedPanelContext;
 

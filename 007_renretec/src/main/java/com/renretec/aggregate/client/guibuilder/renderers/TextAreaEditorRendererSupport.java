@@ -1,7 +1,7 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.common.widget.WGridConstraints;
-import com.renretec.aggregate.common.widget.WTextArea;
+import com.renretec.aggregate.common.widget.component.WTextArea;
 import com.renretec.aggregate.common.widget.context.WTextAreaContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.AbstractSwingRenderer;
 import com.renretec.aggregate.common.widget.runtime.renderers.SwingRendererSupport;

@@ -1,10 +1,10 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
-import com.renretec.aggregate.common.widget.WTextComponent;
+import com.renretec.aggregate.common.widget.component.WTextComponent;
 import com.renretec.aggregate.common.widget.context.WTextComponentContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.AbstractSwingRenderer;
 import com.renretec.aggregate.common.widget.runtime.renderers.SwingRendererSupport;
-import com.renretec.aggregate.common.widget.runtime.renderers.WidgetComponentRendererUtilities;
+import com.renretec.aggregate.common.widget.runtime.util.WidgetComponentRendererUtilities;
 
 import java.lang.reflect.Method;
 

@@ -1,7 +1,7 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
-import com.renretec.aggregate.common.widget.WVectorDrawing;
+import com.renretec.aggregate.common.widget.component.WVectorDrawing;
 import com.renretec.aggregate.common.widget.context.WAbstractContext;
 import com.renretec.aggregate.common.widget.context.WVectorDrawingContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.VectorDrawingRenderer;

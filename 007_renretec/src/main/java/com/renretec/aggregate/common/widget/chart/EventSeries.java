@@ -1,5 +1,6 @@
 package com.renretec.aggregate.common.widget.chart;
 
+import com.renretec.aggregate.common.util.EntitySeries;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.FieldFormat;

@@ -59,7 +59,7 @@ import org.junit.Test;
 public abstract class WBaseChartContextTestCase
 {
 
-  public final WBaseChartContext context;
+  public final WBaseChartContext<?, ?> context;
 
   @SuppressWarnings("unchecked")
   public WBaseChartContextTestCase()

@@ -2,7 +2,7 @@ package com.renretec.aggregate.common.widget.chart;
 
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.util.CloneUtils;
-import com.renretec.aggregate.common.widget.WAbstractComponent;
+import com.renretec.aggregate.common.widget.component.WAbstractComponent;
 
 import java.awt.Color;
 import java.util.LinkedList;

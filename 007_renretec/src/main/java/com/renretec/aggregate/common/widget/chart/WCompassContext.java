@@ -1,5 +1,6 @@
 package com.renretec.aggregate.common.widget.chart;
 
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.util.Util;
@@ -13,7 +14,7 @@ import java.util.List;
 import org.jfree.chart.plot.CompassPlot;
 import org.jfree.data.general.DefaultValueDataset;
 
-public class WCompassContext extends WAbstractContext<WCompass>
+public class WCompassContext extends WAbstractContext<WComponentContext, WCompass>
 {
 
   public static final String V_VALUE_DATASET = "datasets";

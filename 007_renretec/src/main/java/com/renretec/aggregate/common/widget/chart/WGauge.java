@@ -3,7 +3,7 @@ package com.renretec.aggregate.common.widget.chart;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.datatable.converter.DefaultFormatConverter;
 import com.renretec.aggregate.common.widget.GaugeView;
-import com.renretec.aggregate.common.widget.WAbstractComponent;
+import com.renretec.aggregate.common.widget.component.WAbstractComponent;
 import com.renretec.aggregate.common.widget.chart.converters.ChartConverters;
 
 import java.awt.Color;

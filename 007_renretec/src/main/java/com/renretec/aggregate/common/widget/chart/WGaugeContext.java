@@ -1,5 +1,6 @@
 package com.renretec.aggregate.common.widget.chart;
 
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.FieldFormat;
@@ -28,7 +29,7 @@ import org.jfree.data.general.DefaultValueDataset;
  * Exposes the gauge's properties as context variables and routes binding writes into individual
  * datasets.
  */
-public class WGaugeContext extends WAbstractContext<WGauge> {
+public class WGaugeContext extends WAbstractContext<WComponentContext, WGauge> {
 
 	public final static String V_DATASETS = "datasets";
 	public final static String V_GAUGE_BACKGROUND = "gaugeBackground";

@@ -2,7 +2,7 @@ package com.renretec.aggregate.common.widget.chart;
 
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.aggregate.common.widget.WAbstractComponent;
+import com.renretec.aggregate.common.widget.component.WAbstractComponent;
 import com.renretec.aggregate.common.widget.chart.converters.FCPaint;
 
 import java.awt.BasicStroke;

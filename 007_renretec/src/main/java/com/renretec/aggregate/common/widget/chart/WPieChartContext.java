@@ -1,5 +1,6 @@
 package com.renretec.aggregate.common.widget.chart;
 
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.AggreGateException;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextUtils;
@@ -36,7 +37,7 @@ import org.jfree.data.general.PieDataset;
  * Property context for the pie chart widget. It adds plot, label and section properties to the
  * base chart ones and turns bound source rows into a pie dataset.
  */
-public class WPieChartContext extends WBaseChartContext<WPieChart>
+public class WPieChartContext extends WBaseChartContext<WComponentContext, WPieChart>
 {
   private static final ChoicesConverter FC_PIE_LABEL_LINK_STYLE = new ChoicesConverter(PieLabelLinkStyle.class);
   private static final ChoicesConverter FC_SHAPES = new ChoicesConverter(Shape.class);

@@ -4,7 +4,7 @@ import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
-import com.renretec.aggregate.common.widget.WTextComponent;
+import com.renretec.aggregate.common.widget.component.WTextComponent;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
 
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import javax.swing.SwingConstants;
  * Base context for text-bearing widgets. It publishes text and editable for every subclass;
  * alignment definitions are only built here, and each subclass decides whether to add them.
  */
-public abstract class WTextComponentContext<T extends WTextComponent> extends WAbstractContext<T> {
+public abstract class WTextComponentContext<C extends WComponentContext, T extends WTextComponent> extends WAbstractContext<C, T> {
 
     public static final String V_TEXT = "text";
     public static final String V_EDITABLE = "editable";

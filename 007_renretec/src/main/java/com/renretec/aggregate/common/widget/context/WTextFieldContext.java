@@ -1,9 +1,9 @@
 package com.renretec.aggregate.common.widget.context;
 
-import com.renretec.aggregate.common.widget.WTextField;
+import com.renretec.aggregate.common.widget.component.WTextField;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
 
-public class WTextFieldContext<T extends WTextField> extends WTextComponentContext<T> {
+public class WTextFieldContext<C extends WComponentContext, T extends WTextField> extends WTextComponentContext<C, T> {
 
     public WTextFieldContext(T component, WidgetTemplate widget) {
         super(component, widget);

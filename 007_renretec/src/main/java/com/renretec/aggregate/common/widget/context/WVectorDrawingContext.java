@@ -14,7 +14,7 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.field.DataFieldFormat;
 import com.renretec.aggregate.common.widget.Res;
-import com.renretec.aggregate.common.widget.WVectorDrawing;
+import com.renretec.aggregate.common.widget.component.WVectorDrawing;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
 import com.renretec.aggregate.common.widget.svg.AGGParameter;
 import com.renretec.aggregate.common.widget.svg.SVGController;
@@ -38,7 +38,7 @@ import org.xml.sax.SAXException;
  * Context for a vector drawing widget. On top of its fixed layout properties, it exposes one
  * custom property for each parameter declared in the SVG drawing.
  */
-public class WVectorDrawingContext extends WAbstractContext<WVectorDrawing> {
+public class WVectorDrawingContext extends WAbstractContext<WComponentContext, WVectorDrawing> {
 	
 	public static final String X_MIN = "xMin";
 	public static final String X_MID = "xMid";

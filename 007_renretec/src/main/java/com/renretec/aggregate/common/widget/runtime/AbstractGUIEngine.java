@@ -2,12 +2,12 @@ package com.renretec.aggregate.common.widget.runtime;
 
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.protocol.AggreGateDeviceController;
-import com.renretec.aggregate.common.script.ScriptCompiler;
+import com.renretec.aggregate.extensions.script.ScriptCompiler;
 import com.renretec.aggregate.common.widget.CollectionChangeListener;
 import com.renretec.aggregate.common.widget.CollectionElementAddedEvent;
 import com.renretec.aggregate.common.widget.CollectionElementRemovedEvent;
 import com.renretec.aggregate.common.widget.CollectionListenerAdapter;
-import com.renretec.aggregate.common.widget.WButtonGroup;
+import com.renretec.aggregate.common.widget.component.WButtonGroup;
 import com.renretec.aggregate.common.widget.WScriptDefaultExecutionEnvironment;
 import com.renretec.aggregate.common.widget.WidgetScript;
 import com.renretec.aggregate.common.widget.WidgetTemplate;

@@ -15,6 +15,7 @@ import org.apache.batik.css.engine.sac.CSSIdCondition;
 import org.apache.batik.dom.svg.SVGOMElement;
 import org.apache.batik.swing.JSVGCanvas;
 import org.apache.commons.lang.StringUtils;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -69,6 +70,21 @@ public class SVGUtils
             {
                 runnable.run();
             }
+        }
+    }
+    
+    /**
+     * Takes the root element out of the document and puts it back, so that the canvas builds the
+     * whole drawing again (changes it does not follow by itself show up then). To be run on the
+     * canvas update queue.
+     */
+    public static void resetRootElement(final Document document)
+    {
+        Element root = document != null ? document.getDocumentElement() : null;
+        if (root != null)
+        {
+            document.removeChild(root);
+            document.appendChild(root);
         }
     }
     

@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.plugin.context.cardholders.Card;
 import com.renretec.linkserver.plugin.context.cardholders.CardholderContext;
 import com.renretec.linkserver.plugin.context.cardholders.CardholdersHelper;
@@ -37,12 +37,12 @@ public class AccessControl {
     public static Collection<AccessPolicyContext> findAccessPolicies(ServerContext accessPoint, CallerController caller) throws ContextException {
         Set<AccessPolicyContext> res = new LinkedHashSet<AccessPolicyContext>();
         String mask = ContextUtils.createName(new String[]{AccessPoliciesContext.CTX_ACCESS_POLICIES, "*"});
-        for (Context con : ContextUtils.expandMaskToContexts(mask, LinkServer.getContextManager(), caller)) {
+        for (Context con : ContextUtils.expandMaskToContexts(mask, Server.getContextManager(), caller)) {
             AccessPolicyContext accessPolicyContext = (AccessPolicyContext) con;
             for (AccessTableEntry accessEntry : accessPolicyContext.getAccessTable()) {
                 // The trailing true asks findChildren to include deeper descendants, so an entry
                 // naming a group of devices matches any device inside it.
-                for (Context cur : com.renretec.aggregate.common.context.ContextUtils.findChildren(accessEntry.getAccessPoint(), DeviceContext.class, LinkServer.getContextManager(), caller, true)) {
+                for (Context cur : com.renretec.aggregate.common.context.ContextUtils.findChildren(accessEntry.getAccessPoint(), DeviceContext.class, Server.getContextManager(), caller, true)) {
                     // Identity comparison: a match needs the very context instance held by the
                     // context manager, not an equal copy.
                     if (cur == accessPoint) {

@@ -12,7 +12,7 @@ import com.renretec.aggregate.common.plugin.ContextPlugin;
 import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.plugin.context.cardholders.CardholderContext;
 import com.renretec.linkserver.plugin.context.cardholders.DepartmentContext;
 import com.renretec.linkserver.plugin.context.cardholders.DivisionContext;
@@ -177,8 +177,8 @@ public class AccessControlContextPlugin extends AbstractContextPlugin implements
         super.initialize();
         // Registers the controller under the type name that AccessPointController passes to its
         // superclass constructor; the two must stay equal.
-        LinkServer.getDeviceManager().registerController(ACCESS_POINT_CONTROLLER_TYPE, AccessPointController.class);
-        LinkServer.getSecurityDirector().addDefaultPermission(new DefaultPermission("timezones", Lres.get().getString("timezones"), true));
-        LinkServer.getSecurityDirector().addDefaultPermission(new DefaultPermission(AccessPoliciesContext.CTX_ACCESS_POLICIES, Lres.get().getString("accessPolicies"), true));
+        Server.getDeviceManager().registerController(ACCESS_POINT_CONTROLLER_TYPE, AccessPointController.class);
+        Server.getSecurityDirector().addDefaultPermission(new DefaultPermission("timezones", Lres.get().getString("timezones"), true));
+        Server.getSecurityDirector().addDefaultPermission(new DefaultPermission(AccessPoliciesContext.CTX_ACCESS_POLICIES, Lres.get().getString("accessPolicies"), true));
     }
 }

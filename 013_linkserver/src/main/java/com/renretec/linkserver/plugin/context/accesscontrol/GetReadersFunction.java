@@ -13,7 +13,7 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 import java.util.Collections;
 import java.util.List;
@@ -59,7 +59,7 @@ public class GetReadersFunction implements FunctionImplementation
     DataTable res = new DataTable(Reader.FORMAT);
 
     // Resolves the access point string to device contexts visible to the caller.
-    List<Context> apContexts = ContextUtils.findChildren(accessPoints, DeviceContext.class, LinkServer.getContextManager(), caller, true);
+    List<Context> apContexts = ContextUtils.findChildren(accessPoints, DeviceContext.class, Server.getContextManager(), caller, true);
 
     for (Context apContext : apContexts)
     {

@@ -4,7 +4,7 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.EditableChildrenContext;
@@ -135,7 +135,7 @@ public class TimezonesContext extends EditableChildrenContext
 
     // Times are built in the server's configured zone at load time and keep today's date. Only the
     // hour, minute and second are meant to matter.
-    Calendar calen = Calendar.getInstance(TimeZone.getTimeZone(LinkServer.getConfig().getTimezone()));
+    Calendar calen = Calendar.getInstance(TimeZone.getTimeZone(Server.getConfig().getTimezone()));
     // Milliseconds are not cleared, so both times carry whatever milliseconds the load instant
     // had.
     calen.set(Calendar.MINUTE, 0);

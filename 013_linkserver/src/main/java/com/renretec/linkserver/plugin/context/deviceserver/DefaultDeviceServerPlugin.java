@@ -4,7 +4,7 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.data.DeviceServer;
 import com.renretec.aggregate.common.plugin.BasePlugin;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.plugin.PluginConfigContext;
 
 import org.apache.log4j.Logger;
@@ -29,7 +29,7 @@ public abstract class DefaultDeviceServerPlugin extends BasePlugin implements De
     Logger.getLogger("ag.plugins").debug(getDescription() + " plugin initialization for '" + deviceServer + "'");
 
     this.deviceServer = deviceServer;
-    configContext = (PluginConfigContext) deviceServerContext.getChild("plugin_config", LinkServer.getCallerController());
+    configContext = (PluginConfigContext) deviceServerContext.getChild("plugin_config", Server.getCallerController());
 
     if (configContext == null) {
       configContext = new PluginConfigContext("plugin_config", properties);

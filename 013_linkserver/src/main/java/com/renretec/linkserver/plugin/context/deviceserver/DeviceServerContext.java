@@ -22,14 +22,14 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.CallFunctionAction;
-import com.renretec.linkserver.action.ChainedAction;
-import com.renretec.linkserver.action.EditPropertiesAction;
-import com.renretec.linkserver.action.EditPropertiesResult;
-import com.renretec.linkserver.action.ServerAction;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.linkserver.action.common.ChainedAction;
+import com.renretec.linkserver.action.common.EditPropertiesAction;
+import com.renretec.aggregate.common.action.command.EditPropertiesResult;
+import com.renretec.aggregate.common.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.event.EventHelper;
 import com.renretec.linkserver.plugin.device.agent.deviceservers.DdnsUtils;
@@ -192,7 +192,7 @@ public class DeviceServerContext extends SdfEnabledContext
     
     // Registering device with the security director.
     
-    LinkServer.getSecurityDirector().registerDevice(this);
+    Server.getSecurityDirector().registerDevice(this);
     
     // The device server info variable is mapped to a DeviceServer object, which getDeviceServer
     // reads back. Every later step that calls getDeviceServer depends on it, so it must be defined
@@ -235,7 +235,7 @@ public class DeviceServerContext extends SdfEnabledContext
     
     // The raw in/out traffic events exist only in debugging mode. Their 5 * 60 * 1000 ms expiry
     // keeps them for five minutes.
-    if (LinkServer.isDebugging())
+    if (Server.isDebugging())
     {
       ed = new EventDefinition(E_IN, EFT_IN, Lsres.get().getString("dsDSToLS"));
       ed.setExpirationPeriod(5 * 60 * 1000);
@@ -324,7 +324,7 @@ public class DeviceServerContext extends SdfEnabledContext
     buzzAction.setEnabled(false);
     rebootAction.setEnabled(false);
     
-    if (LinkServer.isDebugging())
+    if (Server.isDebugging())
     {
       ServerActionDefinition dataFlow = new ServerActionDefinition(A_DATA_FLOW, ViewDataFlowAction.class);
       dataFlow.setDescription(Lsres.get().getString("dsViewDataFlow"));
@@ -346,7 +346,7 @@ public class DeviceServerContext extends SdfEnabledContext
     // director.
     if (!moving)
     {
-      LinkServer.getSecurityDirector().unregisterDevice(this);
+      Server.getSecurityDirector().unregisterDevice(this);
     }
     
     super.destroy(moving);
@@ -379,7 +379,7 @@ public class DeviceServerContext extends SdfEnabledContext
       
       if (devicePlugin == null && !pluginId.equals(""))
       {
-        devicePlugin = (DeviceServerPlugin) LinkServer.getPluginDirector().createNewPlugin(pluginId);
+        devicePlugin = (DeviceServerPlugin) Server.getPluginDirector().createNewPlugin(pluginId);
       }
       
       if (devicePlugin != null)
@@ -781,7 +781,7 @@ public class DeviceServerContext extends SdfEnabledContext
   {
     Logger.getLogger("ag.device_server").debug("Disconnecting Device Server " + owner + "." + name);
     
-    DeviceServerContext con = (DeviceServerContext) LinkServer.getContextManager().get(ContextUtils.deviceServerContextName(owner, name), LinkServer.getCallerController());
+    DeviceServerContext con = (DeviceServerContext) Server.getContextManager().get(ContextUtils.deviceServerContextName(owner, name), Server.getCallerController());
     
     if (con == null)
     {
@@ -945,11 +945,11 @@ public class DeviceServerContext extends SdfEnabledContext
         
         try
         {
-          String oldPlugin = ctx.getVariable(DeviceServerContext.V_DEVICE_SERVER_INFO, LinkServer.getCallerController()).rec().getString("deviceplugin");
+          String oldPlugin = ctx.getVariable(DeviceServerContext.V_DEVICE_SERVER_INFO, Server.getCallerController()).rec().getString("deviceplugin");
           
           super.execute(params);
           
-          String newPlugin = ctx.getVariable(DeviceServerContext.V_DEVICE_SERVER_INFO, LinkServer.getCallerController()).rec().getString("deviceplugin");
+          String newPlugin = ctx.getVariable(DeviceServerContext.V_DEVICE_SERVER_INFO, Server.getCallerController()).rec().getString("deviceplugin");
           
           if (newPlugin.equals(oldPlugin))
           {

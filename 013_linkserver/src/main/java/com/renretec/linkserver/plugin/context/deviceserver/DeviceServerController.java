@@ -20,7 +20,7 @@ import com.renretec.aggregate.common.util.SslByteChannel;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.common.util.ThreadManager;
 import com.renretec.aggregate.common.util.Util;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.event.EventHelper;
 import com.renretec.linkserver.plugin.device.agent.deviceservers.DdnsUtils;
@@ -172,7 +172,7 @@ public class DeviceServerController
         throw new DeviceServerException("Login failed: zero length device name");
       }
 
-      UserContext userContext = (UserContext) LinkServer.getContextManager().get(ContextUtils.userContextName(tempDSOwner), LinkServer.getCallerController());
+      UserContext userContext = (UserContext) Server.getContextManager().get(ContextUtils.userContextName(tempDSOwner), Server.getCallerController());
       if (userContext == null)
       {
         ans.setCode("D");
@@ -183,7 +183,7 @@ public class DeviceServerController
       }
       user = userContext.getUser();
 
-      deviceServerContext = (DeviceServerContext) LinkServer.getContextManager().get(ContextUtils.deviceServerContextName(tempDSOwner, tempDSName), LinkServer.getCallerController());
+      deviceServerContext = (DeviceServerContext) Server.getContextManager().get(ContextUtils.deviceServerContextName(tempDSOwner, tempDSName), Server.getCallerController());
 
       isLCommandReceived = true;
 
@@ -201,11 +201,11 @@ public class DeviceServerController
 
       controllingThread.setName("DS/" + deviceServer + "/" + controllingThread.getOriginalName());
 
-      DataTable tab = deviceServerContext.getVariable("status", LinkServer.getCallerController());
+      DataTable tab = deviceServerContext.getVariable("status", Server.getCallerController());
       tab.rec().setValue("realip", externalIp);
       tab.rec().setValue("internalip", internalIp);
       tab.rec().setValue("realport", sourceSocketChannel.socket().getPort());
-      deviceServerContext.setVariable("status", LinkServer.getCallerController(), tab);
+      deviceServerContext.setVariable("status", Server.getCallerController(), tab);
 
       if (getDeviceServer().isBlocked())
       {
@@ -313,7 +313,7 @@ public class DeviceServerController
         throw new DeviceServerException("Invalid command sequence");
       }
 
-      Context con = LinkServer.getContextManager().get(ContextUtils.deviceServersContextName(tempDSOwner), LinkServer.getCallerController());
+      Context con = Server.getContextManager().get(ContextUtils.deviceServersContextName(tempDSOwner), Server.getCallerController());
 
       if (!isAutoRegistration())
       {
@@ -328,7 +328,7 @@ public class DeviceServerController
       try
       {
         con.callFunction("add",
-                         LinkServer.getCallerController(),
+                         Server.getCallerController(),
                          new Object[]
                          {
                            tempDSName,
@@ -360,7 +360,7 @@ public class DeviceServerController
   private Boolean isAutoRegistration() throws ContextException
   {
     Context userConfigContext = controllingThread.getDeviceServersPlugin().getUserConfigContext(user.getName());
-    return (Boolean) userConfigContext.getVariable("config", LinkServer.getCallerController()).rec().getBoolean("autoRegistration");
+    return (Boolean) userConfigContext.getVariable("config", Server.getCallerController()).rec().getBoolean("autoRegistration");
   }
 
   private void processDCommand(List<String> parameters, OutgoingDSCommand ans) throws DeviceServerException
@@ -387,15 +387,15 @@ public class DeviceServerController
         {
           pluginId = parameters.get(0);
         }
-        String pluginName = LinkServer.getPluginDirector().getDeviceServerPluginsMap().get(pluginId);
-        DataTable dsInfo = deviceServerContext.getVariable("deviceServerInfo", LinkServer.getCallerController());
+        String pluginName = Server.getPluginDirector().getDeviceServerPluginsMap().get(pluginId);
+        DataTable dsInfo = deviceServerContext.getVariable("deviceServerInfo", Server.getCallerController());
         String oldPlugin = dsInfo.rec().getString("deviceplugin");
 
         if ("".equals(oldPlugin) && pluginName != null)
         {
           dsInfo.rec().setValue("deviceplugin", pluginId);
           deviceServerContext.setVariable("deviceServerInfo",
-                                          LinkServer.getCallerController(),
+                                          Server.getCallerController(),
                                           new DefaultRequestController(this),
                                           dsInfo);
 
@@ -416,7 +416,7 @@ public class DeviceServerController
 
       dataChannel = new InbandFilterChannel(sourceChannel, this);
 
-      deviceServerContext.setVariableField("status", "updatetime", new Date(), LinkServer.getCallerController());
+      deviceServerContext.setVariableField("status", "updatetime", new Date(), Server.getCallerController());
 
       String msg = MessageFormat.format(Lsres.get().getString("dsDsLoggedInFrom"), sourceSocketChannel.socket().getInetAddress().getHostAddress(), sourceSocketChannel.socket().getPort());
       EventHelper.fireInfoEvent(deviceServerContext,
@@ -508,7 +508,7 @@ public class DeviceServerController
 
     try
     {
-      selector.select(LinkServer.getConfig().getTimeoutDsCommands() * 1000);
+      selector.select(Server.getConfig().getTimeoutDsCommands() * 1000);
 
       if (selectionKey.isReadable())
       {
@@ -554,7 +554,7 @@ public class DeviceServerController
   private void dataMode() throws InterruptedException, IOException, DisconnectionException, PluginException
   {
     // Receive data from Device Server, put it into clientDataQueue
-    selector.select(LinkServer.getConfig().getTimeoutDsCommands() * 1000);
+    selector.select(Server.getConfig().getTimeoutDsCommands() * 1000);
     if (selectionKey.isReadable())
     {
 
@@ -575,7 +575,7 @@ public class DeviceServerController
           {
             clientDataQueue.put(data[i]);
           }
-          if (LinkServer.isDebugging())
+          if (Server.isDebugging())
           {
             deviceServerContext.fireEvent("in", 2, new Object[]
             {
@@ -627,7 +627,7 @@ public class DeviceServerController
       ByteBuffer bb = ByteBuffer.allocate(buf.length).put(buf);
       bb.flip();
       dataChannel.write(bb);
-      if (LinkServer.isDebugging())
+      if (Server.isDebugging())
       {
         deviceServerContext.fireEvent("out", 2, new Object[]
         {
@@ -707,9 +707,9 @@ public class DeviceServerController
       if (deviceServerLoggedIn)
       {
         deviceServerLoggedIn = false;
-        Context dsCon = LinkServer.getContextManager().get(ContextUtils.deviceServerContextName(getDeviceServer().getOwner(),
+        Context dsCon = Server.getContextManager().get(ContextUtils.deviceServerContextName(getDeviceServer().getOwner(),
                                                                                                 getDeviceServer().getName()),
-                                                           LinkServer.getCallerController());
+                                                           Server.getCallerController());
         if (dsCon != null)
         {
           EventHelper.fireInfoEvent(dsCon,
@@ -717,7 +717,7 @@ public class DeviceServerController
                                     Lsres.get().getString("dsDsDisconnected"));
         }
 
-        ServerContext dsc = (ServerContext) LinkServer.getContextManager().get(ContextUtils.deviceServersContextName(user.getName()), LinkServer.getCallerController());
+        ServerContext dsc = (ServerContext) Server.getContextManager().get(ContextUtils.deviceServersContextName(user.getName()), Server.getCallerController());
         dsc.fireEvent("disconnection", new Object[] { getDeviceServer().getName() });
         if (deviceServerContext != null)
         {
@@ -784,7 +784,7 @@ public class DeviceServerController
   public IncomingDSCommand sendSyncInband(OutgoingDSCommand cmd) throws IOException, InterruptedException
   {
     ReplyMonitor mon = dataChannel.sendInband(cmd, true);
-    mon.waitReply(LinkServer.getConfig().getTimeoutDsInbandCommands() * 1000);
+    mon.waitReply(Server.getConfig().getTimeoutDsInbandCommands() * 1000);
     if (mon.getReply() != null)
     {
       return (IncomingDSCommand) mon.getReply();
@@ -822,7 +822,7 @@ public class DeviceServerController
     long startTime = System.currentTimeMillis();
     long curTime = System.currentTimeMillis();
 
-    int timeout = LinkServer.getConfig().getTimeoutDsInbandCommands() * 1000 + numOfCommands * TIMEOUT_ADDITION_FOR_BATCHES;
+    int timeout = Server.getConfig().getTimeoutDsInbandCommands() * 1000 + numOfCommands * TIMEOUT_ADDITION_FOR_BATCHES;
 
     while (curTime - startTime < timeout)
     {
@@ -832,7 +832,7 @@ public class DeviceServerController
         {
           if (mon.getReply() == null)
           {
-            mon.waitReply(LinkServer.getConfig().getTimeoutDsInbandCommands() * 1000 / 10);
+            mon.waitReply(Server.getConfig().getTimeoutDsInbandCommands() * 1000 / 10);
             break;
           }
         }
@@ -887,11 +887,11 @@ public class DeviceServerController
   {
     if (deviceServerContext != null)
     {
-      DataTable tr = deviceServerContext.getVariable("status", LinkServer.getCallerController());
+      DataTable tr = deviceServerContext.getVariable("status", Server.getCallerController());
       DataRecord traffic = tr.rec();
       traffic.setValue("dsToServer", bytesDsToServer + traffic.getLong("dsToServer"));
       traffic.setValue("serverToDs", bytesServerToDs + traffic.getLong("serverToDs"));
-      deviceServerContext.setVariable("status", LinkServer.getCallerController(), tr);
+      deviceServerContext.setVariable("status", Server.getCallerController(), tr);
       bytesDsToServer = 0;
       bytesServerToDs = 0;
     }
@@ -944,7 +944,7 @@ public class DeviceServerController
       try
       {
         Logger.getLogger("ag.device_server").debug("Running read info for '" + getDeviceServer() + "'");
-        deviceServerContext.fetchAndProcessSdf(LinkServer.getCallerController());
+        deviceServerContext.fetchAndProcessSdf(Server.getCallerController());
       } catch (Exception ex)
       {
         Logger.getLogger("ag.device_server").info("Error getting info of Device Server '" + getDeviceServer() + "': ", ex);

@@ -17,10 +17,10 @@ import com.renretec.aggregate.common.datatable.DataTableReplication;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.CallFunctionAction;
-import com.renretec.linkserver.action.EditPropertiesAction;
+import com.renretec.linkserver.action.common.EditPropertiesAction;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.event.EventHelper;
 import com.renretec.linkserver.plugin.device.agent.deviceservers.DeviceServerUtils;
@@ -297,8 +297,8 @@ public class DeviceServersContext extends BaseServerContext
     newDs.setBlocked(rec.getBoolean(FIF_ADD_BLOCKED));
     newDs.setDescription(rec.getString(FIF_ADD_DESCRIPTION));
     newDs.setRegisterindns(rec.getBoolean(FIF_ADD_REGISTERINDNS));
-    newDs.setTimezone(LinkServer.getConfig().getTimezone());
-    newDs.setDeviceplugin(LinkServer.getConfig().getDefaultDevicePlugin());
+    newDs.setTimezone(Server.getConfig().getTimezone());
+    newDs.setDeviceplugin(Server.getConfig().getDefaultDevicePlugin());
 
     // Create a context corresponding to the new child DS
 

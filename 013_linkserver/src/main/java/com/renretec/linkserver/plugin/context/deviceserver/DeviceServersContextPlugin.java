@@ -16,7 +16,7 @@ import com.renretec.aggregate.common.plugin.ContextPlugin;
 import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.ActionInputHelper;
 import com.renretec.linkserver.context.AggregationContext;
@@ -125,7 +125,7 @@ public class DeviceServersContextPlugin extends AbstractContextPlugin implements
 
     // Sets up DeviceServersContext objects that already exist. ADD_LISTENER, registered next,
     // handles ones created later.
-    for (Context con : ContextUtils.expandMaskToContexts(mask, contextManager, LinkServer.getCallerController()))
+    for (Context con : ContextUtils.expandMaskToContexts(mask, contextManager, Server.getCallerController()))
       initDeviceServersContext(con);
 
     contextManager.getRoot().addEventListener("contextAdded", ADD_LISTENER);
@@ -134,9 +134,9 @@ public class DeviceServersContextPlugin extends AbstractContextPlugin implements
     {
       // No listening thread is started when the port is zero or negative. Any failure while
       // starting it is rethrown as a PluginException.
-      if (LinkServer.getConfig().getDeviceServerPort() > 0)
+      if (Server.getConfig().getDeviceServerPort() > 0)
       {
-        deviceServersServerThread = new DeviceServersServerThread(this, LinkServer.getConfig().getDeviceServerPort(), false);
+        deviceServersServerThread = new DeviceServersServerThread(this, Server.getConfig().getDeviceServerPort(), false);
         deviceServersServerThread.start();
       }
     }
@@ -252,7 +252,7 @@ public class DeviceServersContextPlugin extends AbstractContextPlugin implements
         JobManager mgr = JobManager.get();
 
         DataTable input = ActionInputHelper.getActionInput("external_device_servers", "autoDiscover", false, null,
-                LinkServer.getCallerController());
+                Server.getCallerController());
         ScheduledJob job = new ScheduledJob(getName(), getDescription(), "external_device_servers", "autoDiscover", input);
 
         JobContext jc = mgr.create(username, job);
@@ -302,7 +302,7 @@ public class DeviceServersContextPlugin extends AbstractContextPlugin implements
       // The event data is expected to carry the added context's path in a "context" field.
       // Contexts of any other class are ignored.
       String path = ev.getData().rec().getString("context");
-      Context con = LinkServer.getContextManager().get(path, LinkServer.getCallerController());
+      Context con = Server.getContextManager().get(path, Server.getCallerController());
 
       if (con != null && (con instanceof DeviceServersContext))
         initDeviceServersContext(con);

@@ -2,7 +2,7 @@ package com.renretec.linkserver.plugin.context.deviceserver;
 
 import com.renretec.aggregate.common.AggreGateException;
 import com.renretec.aggregate.common.util.AggreGateServerThread;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -37,7 +37,7 @@ public class DeviceServersServerThread extends AggreGateServerThread {
     
     serverSocket = ServerSocketChannel.open();
     
-    InetSocketAddress address = new InetSocketAddress(LinkServer.getConfig().getServerIp().length() > 0 ? InetAddress.getByName(LinkServer.getConfig().getServerIp()) : null, port);
+    InetSocketAddress address = new InetSocketAddress(Server.getConfig().getServerIp().length() > 0 ? InetAddress.getByName(Server.getConfig().getServerIp()) : null, port);
     
     Logger.getLogger("ag.device_server").info("Starting to listen for Device Server connections on " + address + (useSsl ? " using SSL" : ""));
     

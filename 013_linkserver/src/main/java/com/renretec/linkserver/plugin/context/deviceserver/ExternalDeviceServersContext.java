@@ -15,10 +15,10 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.CallFunctionAction;
-import com.renretec.linkserver.action.ShowGuideAction;
+import com.renretec.linkserver.action.common.ShowGuideAction;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.event.EventHelper;
 import com.renretec.linkserver.plugin.device.agent.deviceservers.DeviceServerException;
@@ -226,7 +226,7 @@ public class ExternalDeviceServersContext extends BaseServerContext
     {
       // The configured broadcast timeout in seconds is split over 3 attempts. For example, 6 s
       // gives 2000 ms per attempt.
-      replies = echo.sendViaUdpBroadcast(65535, LinkServer.getConfig().getTimeoutDsBroadcastCommands() * 1000 / 3, 3);
+      replies = echo.sendViaUdpBroadcast(65535, Server.getConfig().getTimeoutDsBroadcastCommands() * 1000 / 3, 3);
     } catch (Exception ex)
     {
       throw new ContextException(Lsres.get().getString("edsErrSendingBcastCmd") + ex.getMessage(), ex);
@@ -308,7 +308,7 @@ public class ExternalDeviceServersContext extends BaseServerContext
    */
   public synchronized DataTable callFautoDiscover(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
   {
-    Context con = LinkServer.getContextManager().get("external_device_servers", this.getContextManager().getCallerController());
+    Context con = Server.getContextManager().get("external_device_servers", this.getContextManager().getCallerController());
     con.callFunction("discover", this.getContextManager().getCallerController());
     if (parameters.rec().getBoolean("connect"))
     {
@@ -410,7 +410,7 @@ public class ExternalDeviceServersContext extends BaseServerContext
     
     Logger.getLogger("ag.device_server").info("DS destination '" + destIp + ":" + destPort + "', protocol '" + proto + "', server login " + (lsLoginEnabled ? "enabled" : "disabled"));
     
-    if ((!dsip.equals("127.0.0.1")) && (destIp.equals(serverIP)) && (destPort == LinkServer.getConfig().getDeviceServerPort()) && (proto.equals("1")) && (lsLoginEnabled))
+    if ((!dsip.equals("127.0.0.1")) && (destIp.equals(serverIP)) && (destPort == Server.getConfig().getDeviceServerPort()) && (proto.equals("1")) && (lsLoginEnabled))
     {
       throw new ContextException(Lsres.get().getString("edsSeemsToBeConfigured"));
     }
@@ -418,7 +418,7 @@ public class ExternalDeviceServersContext extends BaseServerContext
   
   private DeviceServer createNewDs(String password, String dsOwner, String dsName) throws ContextException
   {
-    Context deviceServersContext = LinkServer.getContextManager().get(ContextUtils.deviceServersContextName(dsOwner), this.getContextManager().getCallerController());
+    Context deviceServersContext = Server.getContextManager().get(ContextUtils.deviceServersContextName(dsOwner), this.getContextManager().getCallerController());
     
     DeviceServer newDs = new DeviceServer();
     newDs.setOwner(dsOwner);
@@ -445,7 +445,7 @@ public class ExternalDeviceServersContext extends BaseServerContext
   
   private DeviceServer processExistingDs(String password, String dsOwner, String dsName) throws ContextException
   {
-    Context con = LinkServer.getContextManager().get(ContextUtils.deviceServerContextName(dsOwner, dsName), this.getContextManager().getCallerController());
+    Context con = Server.getContextManager().get(ContextUtils.deviceServerContextName(dsOwner, dsName), this.getContextManager().getCallerController());
     
     DataTable dst = con.getVariable("deviceServerInfo", this.getContextManager().getCallerController());
     
@@ -465,7 +465,7 @@ public class ExternalDeviceServersContext extends BaseServerContext
   
   private void updateDsSettings(String dsOwner, String dsName, DeviceServer newDs) throws ContextException
   {
-    Context newdscon = LinkServer.getContextManager().get(ContextUtils.deviceServerContextName(dsOwner, dsName), this.getContextManager().getCallerController());
+    Context newdscon = Server.getContextManager().get(ContextUtils.deviceServerContextName(dsOwner, dsName), this.getContextManager().getCallerController());
     try
     {
       DataTable value = DataTableConversion.beanToTable(newDs, newdscon.getVariableDefinition("deviceServerInfo").getFormat(), true);
@@ -484,7 +484,7 @@ public class ExternalDeviceServersContext extends BaseServerContext
    */
   private DeviceServer createOrGetRegisteredDs(String password, String dsOwner, String dsName) throws ContextException
   {
-    Context dsCon = LinkServer.getContextManager().get(ContextUtils.deviceServerContextName(dsOwner, dsName), this.getContextManager().getCallerController());
+    Context dsCon = Server.getContextManager().get(ContextUtils.deviceServerContextName(dsOwner, dsName), this.getContextManager().getCallerController());
     
     DeviceServer newDs;
     if (dsCon != null)
@@ -525,7 +525,7 @@ public class ExternalDeviceServersContext extends BaseServerContext
       
       DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SLI" + serverIP, true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
       
-      DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SLP" + String.valueOf(LinkServer.getConfig().getDeviceServerPort()), true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+      DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SLP" + String.valueOf(Server.getConfig().getDeviceServerPort()), true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
       
     }
     else {
@@ -538,7 +538,7 @@ public class ExternalDeviceServersContext extends BaseServerContext
       
       DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SDI" + serverIP, true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
       
-      int destPort = LinkServer.getConfig().getDeviceServerPort();
+      int destPort = Server.getConfig().getDeviceServerPort();
       DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SDP" + String.valueOf(destPort), true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
     }
   }
@@ -583,9 +583,9 @@ public class ExternalDeviceServersContext extends BaseServerContext
       String serverIP = null;
       // An empty configured server IP means the address is asked from the device itself with "T",
       // so it is the address the device sees this server at.
-      if (LinkServer.getConfig().getServerIp().length() > 0)
+      if (Server.getConfig().getServerIp().length() > 0)
       {
-        serverIP = LinkServer.getConfig().getServerIp();
+        serverIP = Server.getConfig().getServerIp();
       }
       else {
         serverIP = DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "T", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER).getParameter(0);
@@ -624,7 +624,7 @@ public class ExternalDeviceServersContext extends BaseServerContext
       }
       // The owner must be an existing user account. This is checked before configureDs, so a bad
       // owner leaves the device untouched.
-      Context con = LinkServer.getContextManager().get(ContextUtils.userContextName(dsOwner), caller);
+      Context con = Server.getContextManager().get(ContextUtils.userContextName(dsOwner), caller);
       if (con == null)
       {
         throw new ContextException(Lsres.get().getString("edsUserAccountNotAvail") + dsOwner);

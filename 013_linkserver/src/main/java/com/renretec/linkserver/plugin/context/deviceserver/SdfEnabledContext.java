@@ -10,7 +10,7 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.util.ByteOutputBuffer;
 import com.renretec.aggregate.common.util.StringUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.plugin.device.agent.deviceservers.DeviceServerUtils;
@@ -306,11 +306,11 @@ public abstract class SdfEnabledContext extends BaseServerContext {
       }
 
       Sdf sdf = new Sdf();
-      LinkServer.getSdfManager().fillSdf(sdf, new ByteArrayInputStream(bob.toByteArray()));
+      Server.getSdfManager().fillSdf(sdf, new ByteArrayInputStream(bob.toByteArray()));
       addSettingVariableDefinitions(sdf);
     } else {
       int version = DeviceServerUtils.getFirmwareVersionValue(versionStr);
-      Sdf sdf = LinkServer.getSdfManager().selectSdf(version);
+      Sdf sdf = Server.getSdfManager().selectSdf(version);
 
       if (sdf != null) {
         addSettingVariableDefinitions(sdf);

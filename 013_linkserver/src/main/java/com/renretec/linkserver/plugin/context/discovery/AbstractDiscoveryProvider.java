@@ -8,8 +8,8 @@ import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.DeviceDriver;
 import com.renretec.aggregate.common.discovery.DiscoverableServiceDefinition;
 import com.renretec.aggregate.common.discovery.DiscoveryProvider;
-import com.renretec.linkserver.LinkServer;
-import com.renretec.linkserver.context.ServerContextManager;
+import com.renretec.linkserver.Server;
+import com.renretec.aggregate.common.server.ServerContextManager;
 
 import java.util.List;
 
@@ -49,17 +49,17 @@ public abstract class AbstractDiscoveryProvider implements DiscoveryProvider {
      */
     public DataTable getDiscoverySettings(String settingsVariable)
     {
-        ServerContextManager contextManager = LinkServer.getContextManager();
+        ServerContextManager contextManager = Server.getContextManager();
         if (contextManager == null)
             return null;
         
         Context globalConfigContext = contextManager.get(ContextUtils.pluginGlobalConfigContextName(DISCOVERY_PLUGIN_ID),
-                LinkServer.getCallerController());
+                Server.getCallerController());
         if (globalConfigContext != null)
         {
             try
             {
-                return globalConfigContext.getVariable(settingsVariable, LinkServer.getCallerController());
+                return globalConfigContext.getVariable(settingsVariable, Server.getCallerController());
             } catch (ContextException ex)
             {
                 throw new IllegalStateException(ex.getMessage(), ex);
@@ -74,7 +74,7 @@ public abstract class AbstractDiscoveryProvider implements DiscoveryProvider {
     {
         // The device is always created with this provider's driver id, whatever services were
         // found.
-        return LinkServer.getDeviceManager().create(username, deviceName, description, getDriver());
+        return Server.getDeviceManager().create(username, deviceName, description, getDriver());
     }
 
     /**

@@ -9,7 +9,7 @@ import com.renretec.aggregate.common.device.ServerDeviceController;
 import com.renretec.aggregate.common.discovery.DeviceRecommendation;
 import com.renretec.aggregate.common.discovery.DiscoverableServiceDefinition;
 import com.renretec.aggregate.common.discovery.DiscoveryResultItem;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -55,7 +55,7 @@ public class DeviceDiscoveryResult
 
             // Populating driver list
             FieldFormat ff = FieldFormat.create(FIELD_DEVICE_TYPE, FieldFormat.STRING_FIELD, Lres.get().getString("deviceType"));
-            for (ServerDeviceController dc : LinkServer.getDeviceManager().getControllers())
+            for (ServerDeviceController dc : Server.getDeviceManager().getControllers())
             {
                 ff.addSelectionValue(dc.getType(), dc.getTypeName());
             }

@@ -3,7 +3,7 @@ package com.renretec.linkserver.plugin.context.discovery;
 import com.renretec.aggregate.common.action.GenericActionCommand;
 import com.renretec.aggregate.common.action.command.EditData;
 import com.renretec.aggregate.common.security.Permissions;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.plugin.context.discovery.stages.StageDefinition;
 import com.renretec.linkserver.plugin.context.discovery.stages.StageHolder;
 

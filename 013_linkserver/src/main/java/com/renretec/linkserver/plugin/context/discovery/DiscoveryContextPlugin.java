@@ -8,7 +8,7 @@ import com.renretec.aggregate.common.plugin.AbstractContextPlugin;
 import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.device.DevicesContext;
 import com.renretec.linkserver.plugin.context.discovery.stages.AbstractStageDefinition;
 import com.renretec.linkserver.plugin.context.discovery.stages.ProcessStage;
@@ -77,7 +77,7 @@ public class DiscoveryContextPlugin extends AbstractContextPlugin {
 	List<VariableDefinition> defs = new LinkedList<VariableDefinition>();
 	// One provider failing to supply its settings definitions is logged and skipped, so the others
 	// still get installed.
-	for (DiscoveryProvider each : LinkServer.getDiscoveryManager().getDiscoveryProviders()) {
+	for (DiscoveryProvider each : Server.getDiscoveryManager().getDiscoveryProviders()) {
 	    try {
 
 		Collection<VariableDefinition> vd = each.getDiscoverySettingsVariableDefinitions();

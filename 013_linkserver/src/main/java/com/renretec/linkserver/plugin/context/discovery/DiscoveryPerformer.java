@@ -3,7 +3,7 @@ package com.renretec.linkserver.plugin.context.discovery;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.DeviceContext;
-import com.renretec.linkserver.action.ServerActionCommandProcessor;
+import com.renretec.aggregate.common.action.ServerActionCommandProcessor;
 import com.renretec.linkserver.plugin.context.discovery.stages.ProcessStage;
 import com.renretec.linkserver.plugin.context.discovery.stages.StageExecutionEnvironment;
 import com.renretec.linkserver.plugin.context.discovery.stages.StageHolder;

@@ -9,8 +9,8 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.discovery.DiscoverableServiceDefinition;
 import com.renretec.aggregate.common.discovery.DiscoveryProvider;
-import com.renretec.linkserver.LinkServer;
-import com.renretec.linkserver.action.DefaultActionResult;
+import com.renretec.linkserver.Server;
+import com.renretec.aggregate.common.action.DefaultActionResult;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -238,7 +238,7 @@ public class DiscoveryResultRepository extends DefaultActionResult
     {
         // generateChildName derives a free child name from the suggested one, so two records with
         // the same name do not collide.
-        String deviceName = LinkServer.getDeviceManager().getDevicesContext(userName).generateChildName(DiscoveryResult.extractDeviceNameFrom(deviceRecord));
+        String deviceName = Server.getDeviceManager().getDevicesContext(userName).generateChildName(DiscoveryResult.extractDeviceNameFrom(deviceRecord));
         try
         {
             DeviceContext deviceContext = provider.createDevice(userName, deviceName, DiscoveryResult.extractDeviceDescriptionFrom(deviceRecord));
@@ -276,7 +276,7 @@ public class DiscoveryResultRepository extends DefaultActionResult
         this.existingDevices = new HashMap<String, List<DeviceContext>>();
         // Builds the mask matching every device context of the user.
         String mask = ContextUtils.deviceContextName(userName, "*");
-        List<Context> contexts = ContextUtils.expandMaskToContexts(mask, LinkServer.getContextManager(), callerController);
+        List<Context> contexts = ContextUtils.expandMaskToContexts(mask, Server.getContextManager(), callerController);
         
         for (Context each : contexts)
         {

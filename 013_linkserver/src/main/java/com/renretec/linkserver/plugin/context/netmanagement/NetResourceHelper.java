@@ -22,7 +22,7 @@ import com.renretec.aggregate.common.widget.WidgetTemplate;
 import com.renretec.aggregate.common.widget.chart.VariableSeries;
 import com.renretec.aggregate.common.widget.chart.xy.WXYBarChart;
 import com.renretec.aggregate.common.widget.chart.xy.WXYItemRendererChart;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.autorun.AutorunAction;
 import com.renretec.linkserver.autorun.AutorunManager;
@@ -449,7 +449,7 @@ public class NetResourceHelper {
         put("server", Lres.get().getString("serverDeviceGroup"));
       }};
 
-      for (final ServerDeviceController dc : LinkServer.getDeviceManager().getControllers()) {
+      for (final ServerDeviceController dc : Server.getDeviceManager().getControllers()) {
         final String type = dc.getType();
         final String groupName = dc.getGroupName();
         
@@ -480,7 +480,7 @@ public class NetResourceHelper {
 
             // The groups context is looked up with the caller controller, so the result depends on
             // that controller having access to the user's device groups.
-            GroupsContext groups = (GroupsContext) LinkServer.getContextManager().get(ContextUtils.devGroupsContextName(username), LinkServer.getCallerController());
+            GroupsContext groups = (GroupsContext) Server.getContextManager().get(ContextUtils.devGroupsContextName(username), Server.getCallerController());
             groupManager.create(groups, group);
           }
         });
@@ -526,7 +526,7 @@ public class NetResourceHelper {
           eventFilterManager.setAdditionalVisibleFields(fc, fields);
           // Parameterization runs after the rules and fields are set. The serviceOutages filter is
           // not parameterized.
-          FilterParameterizer.parameterize(fc, LinkServer.getCallerController());
+          FilterParameterizer.parameterize(fc, Server.getCallerController());
         }
       });
 
@@ -584,7 +584,7 @@ public class NetResourceHelper {
           fields.put("sourceRequest", true);
           fields.put("eventObject", true);
           eventFilterManager.setAdditionalVisibleFields(fc, fields);          
-          FilterParameterizer.parameterize(fc, LinkServer.getCallerController());
+          FilterParameterizer.parameterize(fc, Server.getCallerController());
         }
       });
     }
@@ -756,7 +756,7 @@ public class NetResourceHelper {
 
             // The source data is fetched once, only so the template can be built from its columns.
             // The report keeps the expression, not this table.
-            DataTable source = ReportHelper.fetchSourceData(LinkServer.getCallerController(), exp, null);
+            DataTable source = ReportHelper.fetchSourceData(Server.getCallerController(), exp, null);
             String template = ReportHelper.buildTemplate(source, getName(), getDescription(), null);
             report.setTemplate(template);
             

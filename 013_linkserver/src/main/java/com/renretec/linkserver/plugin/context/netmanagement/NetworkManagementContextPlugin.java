@@ -14,13 +14,13 @@ import com.renretec.aggregate.common.plugin.ContextPlugin;
 import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.CallFunctionAction;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.RepositoryManager;
-import com.renretec.linkserver.context.ServerContextManager;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.device.DevicesContext;
 import com.renretec.linkserver.favourite.Favourite;
@@ -172,7 +172,7 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
     fd.setImplementation(new ServicesStatusFunction());
     netmanagementContext.addFunctionDefinition(fd);
 
-    ServerContextManager cm = LinkServer.getContextManager();
+    ServerContextManager cm = Server.getContextManager();
     ServerContext rootContext = (ServerContext) cm.getRoot();
 
     // The action lives on the root context but calls the function on the netmanagement context, so
@@ -216,11 +216,11 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
 
     // Maps device controller type names to SNMP controller classes; the names must match those
     // used elsewhere to select a controller.
-    LinkServer.getDeviceManager().registerController("router", RouterController.class);
-    LinkServer.getDeviceManager().registerController("switch", SwitchController.class);
-    LinkServer.getDeviceManager().registerController("printer", PrinterController.class);
-    LinkServer.getDeviceManager().registerController("workstation", WorkstationController.class);
-    LinkServer.getDeviceManager().registerController("server", ServerController.class);
+    Server.getDeviceManager().registerController("router", RouterController.class);
+    Server.getDeviceManager().registerController("switch", SwitchController.class);
+    Server.getDeviceManager().registerController("printer", PrinterController.class);
+    Server.getDeviceManager().registerController("workstation", WorkstationController.class);
+    Server.getDeviceManager().registerController("server", ServerController.class);
   }
 
   @Override
@@ -290,7 +290,7 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
     deviceContext.addVariableDefinition(vd);
 
     VMware.createVariablesAndListeners(deviceContext);
-    PrinterMonitoring.configureOrSubscribe(deviceContext, LinkServer.getCallerController());
+    PrinterMonitoring.configureOrSubscribe(deviceContext, Server.getCallerController());
 
     ServerActionDefinition ad = new ServerActionDefinition(ACTION_SETUP_PROFILE, Lres.get().getString("setupMonitoringProfile"), SetupMonitoringProfileAction.class);
     ad.setIcon("nm_monitoring_profile");
@@ -316,7 +316,7 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
   private void setupAutomaticDiscovery(String pluginId, String variableName, String variableDescriptionString, String enabledFieldName, String enabledFieldDescriptionString, String listenerNameString, ContextEventListener aListener) {
     String pluginContextName = ContextUtils.pluginGlobalConfigContextName(pluginId);
 
-    ServerContext context = (ServerContext) LinkServer.getContextManager().get(pluginContextName, LinkServer.getCallerController());
+    ServerContext context = (ServerContext) Server.getContextManager().get(pluginContextName, Server.getCallerController());
 
     // If the target plugin is not installed, discovery setup is skipped with a warning and no
     // listener is registered.
@@ -334,7 +334,7 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
     String cn = "administration";
     // Assumes the administration context always exists; a null result here would throw
     // NullPointerException.
-    context = (ServerContext) LinkServer.getContextManager().get(cn, LinkServer.getCallerController());
+    context = (ServerContext) Server.getContextManager().get(cn, Server.getCallerController());
 
     context.addEventListener(listenerNameString, aListener);
   }

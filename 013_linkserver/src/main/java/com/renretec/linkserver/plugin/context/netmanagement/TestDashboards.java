@@ -21,7 +21,7 @@ import com.renretec.aggregate.common.datatable.DataTableException;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.WindowLocation;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.ActionTestCase;
 import com.renretec.linkserver.action.ServerActionDirectory;
 import com.renretec.linkserver.context.ServerCallerData;
@@ -75,7 +75,7 @@ public class TestDashboards extends ActionTestCase
     {
         super.setUp();
         // The virtual device plugin must exist before any test creates a device through it.
-        LinkServer.getPluginDirector().createNewPlugin("com.renretec.linkserver.plugin.device.virtual");
+        Server.getPluginDirector().createNewPlugin("com.renretec.linkserver.plugin.device.virtual");
 
         // Here we create CallerController as in client-server connection
         ServerCallerData callerData = new ServerCallerData();
@@ -133,7 +133,7 @@ public class TestDashboards extends ActionTestCase
         runActionAndCheckDashboardActivation(deviceCtx);
         // Deleted with the server caller, so the next check sees no matching dashboard for the
         // device.
-        dashboardsCtx.callFunction("delete", LinkServer.getCallerController(), new Object [] {dashName});      
+        dashboardsCtx.callFunction("delete", Server.getCallerController(), new Object [] {dashName});      
 
         runActionAndCheckEditPropertiesInvoked(deviceCtx);
     }

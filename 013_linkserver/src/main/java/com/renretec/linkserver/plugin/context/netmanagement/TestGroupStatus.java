@@ -9,7 +9,7 @@ import com.renretec.aggregate.common.datatable.DataTableException;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.tests.Condition;
 import com.renretec.aggregate.common.tests.TestUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.group.Group;
 import com.renretec.linkserver.group.GroupStatus;
 import com.renretec.linkserver.group.GroupStatusEntry;

@@ -9,7 +9,7 @@ import com.renretec.aggregate.common.datatable.DataTableException;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.linkserver.LinkServer;
-import com.renretec.linkserver.action.BrowseAction;
+import com.renretec.linkserver.action.common.BrowseAction;
 import com.renretec.linkserver.plugin.context.deviceserver.DefaultDeviceServerPlugin;
 import com.renretec.linkserver.plugin.context.deviceserver.DeviceServerContext;
 import com.renretec.linkserver.plugin.context.deviceserver.DeviceServerController;

@@ -2,7 +2,7 @@ package com.renretec.linkserver.plugin.device.httpproxy;
 
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.util.ByteOutputBuffer;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.plugin.context.deviceserver.DeviceServerContext;
 import com.renretec.linkserver.plugin.context.deviceserver.DeviceServerController;
 
@@ -64,19 +64,19 @@ public class HttpProxyServlet extends HttpServlet
       
       Logger.getLogger(HttpProxyDevicePlugin.LOG).info("HTTP proxy request to: user " + user + ", device server " + ds + ", path " + path);
       
-      if(LinkServer.getContextManager().get(ContextUtils.userContextName(user), LinkServer.getCallerController()) == null)
+      if(Server.getContextManager().get(ContextUtils.userContextName(user), Server.getCallerController()) == null)
       {
         res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Lres.get().getString("userNotFound") + ": " + user);
         return;
       }
       
-      if(LinkServer.getContextManager().get(ContextUtils.deviceServerContextName(user, ds), LinkServer.getCallerController()) == null)
+      if(Server.getContextManager().get(ContextUtils.deviceServerContextName(user, ds), Server.getCallerController()) == null)
       {
         res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Lres.get().getString("dsNotFound") + ": " + user + "." + ds);
         return;
       }
 
-      DeviceServerContext con = (DeviceServerContext) LinkServer.getContextManager().get(ContextUtils.deviceServerContextName(user, ds), LinkServer.getCallerController());
+      DeviceServerContext con = (DeviceServerContext) Server.getContextManager().get(ContextUtils.deviceServerContextName(user, ds), Server.getCallerController());
       DeviceServerController dsc = con != null ? con.getController() : null;
       
       if(dsc == null)

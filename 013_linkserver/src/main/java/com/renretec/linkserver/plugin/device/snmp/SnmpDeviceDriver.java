@@ -28,9 +28,9 @@ import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
-import com.renretec.linkserver.action.ChainedAction;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.linkserver.Server;
+import com.renretec.linkserver.action.common.ChainedAction;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.device.service.VariableDefinitionWithSynchronizationHandler;
 import com.renretec.linkserver.event.EventHelper;
 import com.renretec.linkserver.plugin.device.snmp.mib.AddMibsAction;
@@ -181,8 +181,8 @@ public class SnmpDeviceDriver extends AbstractDeviceDriver {
      */
     public void globalInit(final Context rootContext) throws PluginException {
     	String mask = ContextUtils.pluginGlobalConfigContextName(getId());
-    	LinkServer.getContextManager().addVariableAction(new EntityRelatedActionDescriptor(mask, V_MIB_DIRECTORY, null, A_EDIT_MIB, Lres.get().getString("editMibFile"), null));
-    	LinkServer.getContextManager().addVariableAction(new EntityRelatedActionDescriptor(mask, V_MIB_DIRECTORY, null, A_REMOVE_MIB, Lres.get().getString("removeMibFile"), null));
+    	Server.getContextManager().addVariableAction(new EntityRelatedActionDescriptor(mask, V_MIB_DIRECTORY, null, A_EDIT_MIB, Lres.get().getString("editMibFile"), null));
+    	Server.getContextManager().addVariableAction(new EntityRelatedActionDescriptor(mask, V_MIB_DIRECTORY, null, A_REMOVE_MIB, Lres.get().getString("removeMibFile"), null));
         
         try {
         	VariableDefinition rtvd = new VariableDefinition(V_CONFIG, VFT_SNMP_TRAP_SETTINGS, true, true, Lres.get().getString("globalConfig"), "default");
@@ -204,10 +204,10 @@ public class SnmpDeviceDriver extends AbstractDeviceDriver {
             // Level 2 is set on the shared static definition before it is added to the
             // administration context.
             TRAP_EVENT_DEFINITION.setLevel(2);
-            Context administration = LinkServer.getContextManager().get("administration", rootContext.getContextManager().getCallerController());
+            Context administration = Server.getContextManager().get("administration", rootContext.getContextManager().getCallerController());
             administration.addEventDefinition(TRAP_EVENT_DEFINITION);
             
-        	ServerContext root = (ServerContext)LinkServer.getContextManager().getRoot();
+        	ServerContext root = (ServerContext)Server.getContextManager().getRoot();
         	ActionDefinition baseEditOp = new ServerActionDefinition(A_EDIT_MIB, Lres.get().getString("editMibFile"), EditMibAction.class);
         	ActionDefinition restartOp = root.getActionDefinition("restart");
         	// Editing a MIB is chained to the root "restart" action. Removing or adding MIBs is
@@ -228,7 +228,7 @@ public class SnmpDeviceDriver extends AbstractDeviceDriver {
                     trapReceiver.run();
                 } catch (Exception ex) {
                     Logger.getLogger(LOG).warn("Failed to start trap listener", ex);
-                    EventHelper.fireInfoEvent(LinkServer.getContextManager().get("", rootContext.getContextManager().getCallerController()), 2, "Failed to start SNMP trap listener");
+                    EventHelper.fireInfoEvent(Server.getContextManager().get("", rootContext.getContextManager().getCallerController()), 2, "Failed to start SNMP trap listener");
                 }
             }   
             // The global MIB directory is replaced with the MIBs listed in this config context.
@@ -248,30 +248,30 @@ public class SnmpDeviceDriver extends AbstractDeviceDriver {
     private void setUpStatisticsChannels(){
     	
     	StatisticsChannelProperties channel = createIfTableStatisticsProperties("ifInOctets", false);
-    	LinkServer.getDeviceManager().setStatisticsChannel("ifInOctets", "ifTable", channel, false);
+    	Server.getDeviceManager().setStatisticsChannel("ifInOctets", "ifTable", channel, false);
     	
     	channel = createIfTableStatisticsProperties("ifOutOctets", false);
-    	LinkServer.getDeviceManager().setStatisticsChannel("ifOutOctets", "ifTable", channel, false);
+    	Server.getDeviceManager().setStatisticsChannel("ifOutOctets", "ifTable", channel, false);
     	
     	channel = createIfTableStatisticsProperties("ifInErrors", true);
-    	LinkServer.getDeviceManager().setStatisticsChannel("ifInErrors", "ifTable", channel, false);
+    	Server.getDeviceManager().setStatisticsChannel("ifInErrors", "ifTable", channel, false);
     	
     	channel = createIfTableStatisticsProperties("ifOutErrors", true);
-    	LinkServer.getDeviceManager().setStatisticsChannel("ifOutErrors", "ifTable", channel, false);
+    	Server.getDeviceManager().setStatisticsChannel("ifOutErrors", "ifTable", channel, false);
     	
     	channel = createIfTableStatisticsProperties("ifInDiscards", true);
-    	LinkServer.getDeviceManager().setStatisticsChannel("ifInDiscards", "ifTable", channel, false);
+    	Server.getDeviceManager().setStatisticsChannel("ifInDiscards", "ifTable", channel, false);
     	
     	channel = createIfTableStatisticsProperties("ifOutDiscards", true);
-    	LinkServer.getDeviceManager().setStatisticsChannel("ifOutDiscards", "ifTable", channel, false);
+    	Server.getDeviceManager().setStatisticsChannel("ifOutDiscards", "ifTable", channel, false);
  
     	// Storage usage keeps the default data source type, not COUNTER, keyed by hrStorageDescr.
     	StatisticsChannelProperties storage = new StatisticsChannelProperties(new Expression(new Reference("hrStorageUsed")));
     	storage.setUseKeyField(true);
     	storage.setKeyField("hrStorageDescr");
-    	LinkServer.getDeviceManager().setStatisticsChannel("hrStorageUsed", "hrStorageTable", storage, false);
+    	Server.getDeviceManager().setStatisticsChannel("hrStorageUsed", "hrStorageTable", storage, false);
     	
-		LinkServer.getDeviceManager().setStatisticsChannel("hrSWRunPerfCPU", "hrSWRunPerfTable", createHrSwRunPerfTableStatisticsProperties(), false);
+		Server.getDeviceManager().setStatisticsChannel("hrSWRunPerfCPU", "hrSWRunPerfTable", createHrSwRunPerfTableStatisticsProperties(), false);
     	
     }
     

@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 import java.io.IOException;
 import java.util.Date;
@@ -325,10 +325,10 @@ public class SnmpTrap {
 
   private byte[] getLocalEngineId() throws ContextException
   {
-    ServerContext configContext = (ServerContext)LinkServer.getPluginDirector().
+    ServerContext configContext = (ServerContext)Server.getPluginDirector().
         getExistingPlugin("com.renretec.linkserver.plugin.device.snmp").
             getGlobalConfigContext();
-    DataRecord rec = configContext.getVariable("config", LinkServer.getCallerController()).rec();
+    DataRecord rec = configContext.getVariable("config", Server.getCallerController()).rec();
     return SnmpTrapReceiver.extractEngineName(rec);
   }
 
@@ -439,7 +439,7 @@ public class SnmpTrap {
 
   private void setTimeTicksIn(PDU pdu)
   {
-      Date start = LinkServer.getStartTime();
+      Date start = Server.getStartTime();
       Date now = new Date();
       // TimeTicks count hundredths of a second, so 12 345 ms of uptime becomes 1 234 ticks.
       TimeTicks ticks = new TimeTicks((now.getTime() - start.getTime()) / 10);

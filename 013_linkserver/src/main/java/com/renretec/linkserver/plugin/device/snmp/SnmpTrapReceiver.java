@@ -4,7 +4,7 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.data.Data;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.plugin.device.snmp.mib.MIBDirectory;
 
 import java.io.IOException;
@@ -105,7 +105,7 @@ public class SnmpTrapReceiver implements CommandResponder
 		dispatcher = new MultiThreadedMessageDispatcher(threadPool, new MessageDispatcherImpl());
 
 		// An empty server IP means listen on all interfaces.
-		String ip = LinkServer.getConfig().getServerIp().length() > 0 ? LinkServer.getConfig().getServerIp() : "0.0.0.0";
+		String ip = Server.getConfig().getServerIp().length() > 0 ? Server.getConfig().getServerIp() : "0.0.0.0";
 
 		// Create Transport Mapping
 		Address listenAddress = GenericAddress.parse(transport + ":" + ip + "/" + port);
@@ -226,7 +226,7 @@ public class SnmpTrapReceiver implements CommandResponder
 	public void processPdu(CommandResponderEvent event)
 	{
 		PDU pdu = event.getPDU();
-		Context administration = LinkServer.getContextManager().get("administration", LinkServer.getCallerController());
+		Context administration = Server.getContextManager().get("administration", Server.getCallerController());
 		DataTable trapTable = new DataTable(administration.getEventDefinition("trap").getFormat());
 		DataRecord trapRecord = trapTable.addRecord();
 

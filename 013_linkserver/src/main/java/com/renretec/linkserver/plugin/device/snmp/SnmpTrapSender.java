@@ -9,7 +9,7 @@ import com.renretec.aggregate.common.context.RequestController;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.CallFunctionAction;
 
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class SnmpTrapSender
     fd.setImplementation(fi);
     networkManagementContext.addFunctionDefinition(fd);
 
-    ServerContext rootContext = (ServerContext)LinkServer.getContextManager().getRoot();
+    ServerContext rootContext = (ServerContext)Server.getContextManager().getRoot();
     CallFunctionAction action = new CallFunctionAction
     (
         F_SEND_SNMP_TRAP, 

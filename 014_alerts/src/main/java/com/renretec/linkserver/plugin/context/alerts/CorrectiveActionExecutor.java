@@ -13,7 +13,7 @@ import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerActionHelper;
+import com.renretec.aggregate.common.action.ServerActionHelper;
 import com.renretec.linkserver.event.EventHelper;
 
 import java.text.MessageFormat;

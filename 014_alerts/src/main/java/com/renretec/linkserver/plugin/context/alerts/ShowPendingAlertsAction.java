@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.context.EntityList;
 import com.renretec.aggregate.common.event.EventFilterRule;
 import com.renretec.aggregate.common.event.EventsFilter;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.linkserver.context.ServerCallerData;
 
 import java.util.Map;

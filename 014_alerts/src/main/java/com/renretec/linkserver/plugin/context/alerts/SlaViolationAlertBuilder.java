@@ -10,9 +10,9 @@ import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.Aggregation;
 import com.renretec.aggregate.common.util.TimeHelper;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionCommandProcessor;
+import com.renretec.aggregate.common.action.ServerActionCommandProcessor;
 import com.renretec.linkserver.context.BaseServerContext;
-import com.renretec.linkserver.spc.ChannelDefinition;
+import com.renretec.linkserver.statistics.ChannelDefinition;
 import com.renretec.linkserver.spc.ContextStatistics;
 
 import java.util.HashMap;

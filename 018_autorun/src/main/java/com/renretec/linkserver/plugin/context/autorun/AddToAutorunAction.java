@@ -13,7 +13,7 @@ import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.ActionInputHelper;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;

@@ -2,7 +2,7 @@ package com.renretec.linkserver.plugin.context.autorun;
 
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.group.DefaultGroupContext;
 import com.renretec.linkserver.user.UserContext;
 

@@ -11,7 +11,7 @@ import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class ExecuteAutorunActions extends ServerAction
   @Override
   public ActionResult execute(ServerActionInput parameters) throws ContextException
   {
-    ServerContext<?> ctx = (ServerContext<?>) getDefiningContext();
+    ServerContext<?, ?> ctx = (ServerContext<?, ?>) getDefiningContext();
     
     // In safe mode nothing runs and no message is shown.
     if (Server.getRuntimeConfig().isSafeMode())

@@ -8,7 +8,7 @@ import com.renretec.aggregate.common.context.ContextRuntimeException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 
 import java.util.List;
 

@@ -84,11 +84,11 @@ public class CommonDataManager
     tableContext.setVariable("value", Server.getCallerController(), data);
   }
   
-  public List<CommonTableFieldSelectionValue> convertSelectionValues(Map<Object, String> values)
+  public List<CommonTableFieldSelectionValue> convertSelectionValues(Map<?, String> values)
   {
     List<CommonTableFieldSelectionValue> res = new LinkedList<CommonTableFieldSelectionValue>();
     
-    for (Map.Entry<Object, String> e : values.entrySet())
+    for (Map.Entry<?, String> e : values.entrySet())
       res.add(new CommonTableFieldSelectionValue(e.getKey().toString(), e.getValue()));
     
     return res;

@@ -19,13 +19,14 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.CommonTableContextConstants;
 import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.common.EditPropertiesAction;
 import com.renretec.linkserver.context.InstallableContext;
-import com.renretec.linkserver.dao.DaoException;
+import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.linkserver.user.UserContext;
 import com.renretec.linkserver.util.ValidityListenerInfo;
 
@@ -36,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class CommonTableContext<C extends ServerContext> extends InstallableContext<C> implements CommonTableContextConstants
+public class CommonTableContext<C extends ServerContext> extends InstallableContext<C, ServerContextManager> implements CommonTableContextConstants
 {
   private static final TableFormat VFT_STATUS = new TableFormat(1, 1, "<modified><D><D=" + Lsres.get().getString("cdataLastModificationTime") + ">");
   private static final TableFormat FIFT_VIEW = new TableFormat(1, 1);

@@ -6,9 +6,9 @@ import com.renretec.aggregate.common.action.ServerActionInput;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.action.ServerAction;
-import com.renretec.linkserver.action.ServerActionDefinition;
-import com.renretec.linkserver.action.ServerActionHelper;
+import com.renretec.aggregate.common.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionHelper;
 
 import java.util.List;
 

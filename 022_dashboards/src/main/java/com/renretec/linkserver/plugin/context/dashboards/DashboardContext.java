@@ -25,7 +25,7 @@ import com.renretec.aggregate.common.util.SyntaxErrorException;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.InstallableContext;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.plugin.context.dashboards.wrapper.ActionCommandWrapper;

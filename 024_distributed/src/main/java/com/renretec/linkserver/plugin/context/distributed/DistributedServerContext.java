@@ -18,6 +18,7 @@ import com.renretec.aggregate.common.security.Permissions;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.GroupContext;
 import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.linkserver.context.ServerContextDelegate;
 
 import java.util.Collection;
@@ -29,7 +30,7 @@ import java.util.Set;
  * Proxy for a server context on a remote peer, mounted locally under mountName; every child proxy
  * inherits the same mount, root and controller.
  */
-public class DistributedServerContext<C extends ServerContext> extends ProxyContext<C> implements ServerContext<C>
+public class DistributedServerContext<C extends ServerContext> extends ProxyContext<C, ServerContextManager> implements ServerContext<C, ServerContextManager>
 {
   /**
    * Shared by all instances; every proxy starts with observer permissions no matter what the

@@ -11,7 +11,7 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.server.FavouriteContextConstants;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.EditableChildContext;
 
 /**

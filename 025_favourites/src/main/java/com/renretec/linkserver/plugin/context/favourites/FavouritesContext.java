@@ -15,9 +15,10 @@ import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.FavouritesContextConstants;
 import com.renretec.aggregate.common.server.FavouritesTableFormat;
 import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.EditableChildrenContext;
 
@@ -28,7 +29,7 @@ import java.util.concurrent.locks.Lock;
  * Per-user container of favourites; provides the "favourites" listing function and the "add"
  * action.
  */
-public class FavouritesContext<C extends ServerContext> extends EditableChildrenContext<C> implements FavouritesContextConstants
+public class FavouritesContext<C extends ServerContext> extends EditableChildrenContext<C, ServerContextManager> implements FavouritesContextConstants
 {  
   /**
    * Zero or one record: empty input lists all favourites, one record filters by name.

@@ -33,7 +33,7 @@ import com.renretec.aggregate.common.server.EventFilterContextConstants;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.action.common.EditPropertiesAction;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.ServerCallerData;

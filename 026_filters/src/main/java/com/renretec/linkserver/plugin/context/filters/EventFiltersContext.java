@@ -12,7 +12,7 @@ import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.EventFiltersContextConstants;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.EditableChildrenContext;

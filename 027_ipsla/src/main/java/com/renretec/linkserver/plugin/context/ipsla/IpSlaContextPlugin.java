@@ -16,7 +16,7 @@ import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.group.Group;
 import com.renretec.linkserver.plugin.context.ipsla.actions.ChangeResponderStatusAction;
 import com.renretec.linkserver.plugin.context.ipsla.actions.CopyConfigurationAction;

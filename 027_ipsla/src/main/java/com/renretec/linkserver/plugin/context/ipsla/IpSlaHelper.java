@@ -53,7 +53,7 @@ import com.renretec.linkserver.plugin.context.queries.QueriesContext;
 import com.renretec.linkserver.plugin.context.queries.Query;
 import com.renretec.linkserver.plugin.context.queries.QueryContext;
 import com.renretec.linkserver.plugin.context.queries.QueryManager;
-import com.renretec.linkserver.spc.ChannelProperties;
+import com.renretec.linkserver.statistics.ChannelProperties;
 import com.renretec.linkserver.util.ValidityListenerInfo;
 
 import java.awt.Color;

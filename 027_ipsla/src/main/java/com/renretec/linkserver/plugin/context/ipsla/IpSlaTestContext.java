@@ -18,13 +18,13 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.ServerVariableUpdateListener;
 import com.renretec.linkserver.plugin.context.dashboards.DashboardContext;
 import com.renretec.linkserver.plugin.context.ipsla.actions.DeleteTestAction;
 import com.renretec.linkserver.plugin.context.ipsla.actions.SynchronizeTestsAction;
-import com.renretec.linkserver.spc.ChannelProperties;
+import com.renretec.linkserver.statistics.ChannelProperties;
 import com.renretec.linkserver.spc.ContextStatistics;
 
 /**

@@ -4,7 +4,7 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.EditableChildrenContext;
 import com.renretec.linkserver.plugin.context.ipsla.actions.CreateTestsAction;

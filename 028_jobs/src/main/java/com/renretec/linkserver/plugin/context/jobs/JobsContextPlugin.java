@@ -21,7 +21,7 @@ import com.renretec.aggregate.common.util.TimeUnitsManager;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.RootContext;
 import com.renretec.linkserver.context.ServerContextUtils;
 import com.renretec.linkserver.security.DefaultPermission;

@@ -10,8 +10,8 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerAction;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.plugin.context.queries.sql.SQLFacade;
 import com.renretec.linkserver.query.FormatHelper;
 

@@ -3,7 +3,7 @@ package com.renretec.linkserver.plugin.context.queries;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionCommandProcessor;
+import com.renretec.aggregate.common.action.ServerActionCommandProcessor;
 import com.renretec.linkserver.parameterization.Parameterizer;
 import com.renretec.linkserver.parameterization.ParameterizerException;
 import com.renretec.linkserver.parameterization.ParameterizerFactory;

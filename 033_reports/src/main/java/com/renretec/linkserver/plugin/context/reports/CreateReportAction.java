@@ -12,7 +12,7 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.CreateActionResult;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.linkserver.parameterization.Parameterizer;
 import com.renretec.linkserver.parameterization.ParameterizerFactory;
 

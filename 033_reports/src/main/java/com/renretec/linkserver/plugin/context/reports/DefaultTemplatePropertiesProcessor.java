@@ -2,7 +2,7 @@ package com.renretec.linkserver.plugin.context.reports;
 
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionCommandProcessor;
+import com.renretec.aggregate.common.action.ServerActionCommandProcessor;
 
 /**
  * Template properties step that shows the properties table to the user for editing unchanged.

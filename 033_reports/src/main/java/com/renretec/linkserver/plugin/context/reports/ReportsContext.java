@@ -15,7 +15,7 @@ import com.renretec.aggregate.common.server.ReportsContextConstants;
 import com.renretec.aggregate.common.util.ResourceAccessor;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.EditableChildrenContext;

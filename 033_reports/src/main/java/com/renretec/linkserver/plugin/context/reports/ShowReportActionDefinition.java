@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.action.GenericActionCommand;
 import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 
 /**
  * Definition for ShowReportAction that keeps the report context the action renders.

@@ -14,7 +14,7 @@ import com.renretec.aggregate.common.util.Util;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.EditableChildrenContext;
 import com.renretec.linkserver.context.RepositoryManager;

@@ -12,7 +12,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.config.ServerConfig;
+import com.renretec.aggregate.common.server.ServerConfig;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 public class TestScript extends ServerTestCase

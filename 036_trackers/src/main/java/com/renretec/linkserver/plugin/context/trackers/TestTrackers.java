@@ -10,7 +10,7 @@ import com.renretec.aggregate.common.event.ContextEventListener;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.context.ServerContextManager;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.linkserver.context.ServerEventListener;
 import com.renretec.linkserver.tests.ServerTestCase;
 

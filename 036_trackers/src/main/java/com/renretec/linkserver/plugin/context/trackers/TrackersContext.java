@@ -13,10 +13,11 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.aggregate.common.server.TrackersContextConstants;
 import com.renretec.aggregate.common.server.TrackersTableFormat;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.EditableChildrenContext;
@@ -26,7 +27,7 @@ import com.renretec.linkserver.user.UserContext;
 import java.awt.Color;
 import java.util.concurrent.locks.Lock;
 
-public class TrackersContext<C extends ServerContext> extends EditableChildrenContext<C> implements TrackersContextConstants {
+public class TrackersContext<C extends ServerContext> extends EditableChildrenContext<C, ServerContextManager> implements TrackersContextConstants {
     
     /**
      * Light red tints used as tracker status colors; the memory warning is a stronger tint than

@@ -17,7 +17,7 @@ import com.renretec.linkserver.plugin.context.voip.models.ModelVoipCallManagerSt
 import com.renretec.linkserver.plugin.context.voip.queries.Queries;
 import com.renretec.linkserver.plugin.context.voip.widgets.WidgetMaximumStatisticChartBuilder;
 import com.renretec.linkserver.plugin.context.voip.widgets.WidgetMinMaxAvgStatisticChartBuilder;
-import com.renretec.linkserver.spc.ChannelProperties;
+import com.renretec.linkserver.statistics.ChannelProperties;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;

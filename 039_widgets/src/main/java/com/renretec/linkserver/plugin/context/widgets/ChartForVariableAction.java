@@ -12,11 +12,11 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionHelper;
+import com.renretec.aggregate.common.action.ServerActionHelper;
 import com.renretec.linkserver.action.VariableRelatedAction;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.context.RepositoryManager;
-import com.renretec.linkserver.spc.ChannelProperties;
+import com.renretec.linkserver.statistics.ChannelProperties;
 import com.renretec.linkserver.spc.ContextStatistics;
 
 import java.util.LinkedHashMap;

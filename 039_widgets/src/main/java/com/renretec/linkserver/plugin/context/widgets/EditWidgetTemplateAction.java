@@ -4,7 +4,7 @@ import com.renretec.aggregate.common.action.ActionResult;
 import com.renretec.aggregate.common.action.ServerActionInput;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.server.EditWidgetTemplateFormat;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 
 /**
  * Opens the widget template editor and saves the edited template back into the widget context.

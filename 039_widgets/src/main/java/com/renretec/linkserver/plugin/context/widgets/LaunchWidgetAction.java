@@ -9,7 +9,7 @@ import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 
 /**
  * Launches a widget against a target context, with location and dashboard taken from parameters or

@@ -3,7 +3,7 @@ package com.renretec.linkserver.plugin.context.widgets;
 import com.renretec.aggregate.common.action.GenericActionCommand;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 
 /**
  * Ties a launch action to its widget context and registers a location command with default window

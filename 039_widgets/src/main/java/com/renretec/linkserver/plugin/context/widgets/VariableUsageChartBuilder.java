@@ -25,7 +25,7 @@ import com.renretec.aggregate.common.widget.component.WPanel;
 import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.aggregate.common.widget.component.WSubWidget;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionCommandProcessor;
+import com.renretec.aggregate.common.action.ServerActionCommandProcessor;
 
 import java.awt.Color;
 import java.text.MessageFormat;

@@ -19,7 +19,7 @@ import com.renretec.aggregate.common.server.WidgetContextConstants;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.InstallableContext;
 import com.renretec.linkserver.user.UserContext;
 import com.renretec.linkserver.util.ValidityListenerInfo;

@@ -5,10 +5,11 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.aggregate.common.server.WidgetsContextConstants;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.EditableChildrenContext;
@@ -19,7 +20,7 @@ import com.renretec.linkserver.user.UserContext;
 /**
  * Holds one user's widgets, each one a WidgetContext.
  */
-public class WidgetsContext<C extends ServerContext> extends EditableChildrenContext<C> implements WidgetsContextConstants
+public class WidgetsContext<C extends ServerContext> extends EditableChildrenContext<C, ServerContextManager> implements WidgetsContextConstants
 {
     
     private static final String WIDGET_QUERY_EXECUTOR   =   "queryExecutor";

@@ -103,7 +103,7 @@ public class AgentDeviceDriver extends AbstractDeviceDriver
 
     // cached values
 
-    private Context<Context> proxy;
+    private Context<Context, ?> proxy;
     private DataTable modificationTimes;
     private DataTable newModificationTimes;
 

@@ -36,7 +36,7 @@ public class AgentHelper
      * Copies of the agent's remote group definitions. An IO root cause becomes a
      * DisconnectionException, and anything else a RuntimeException.
      */
-    public static List<VariableDefinition> createVariables(ServerContext local, Context<Context> proxyContext) throws DisconnectionException
+    public static List<VariableDefinition> createVariables(ServerContext local, Context<Context, ?> proxyContext) throws DisconnectionException
     {
         try
         {

@@ -21,7 +21,7 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.dao.DataTableSqlHelper;
+import com.renretec.aggregate.common.dao.DataTableSqlHelper;
 import com.renretec.linkserver.dao.DatabaseHelper;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 

@@ -31,7 +31,7 @@ import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.device.service.Service;
 import com.renretec.linkserver.device.service.ServiceDefinition;
@@ -46,7 +46,7 @@ import com.renretec.linkserver.plugin.device.ip.ssh.SSHServer;
 import com.renretec.linkserver.plugin.device.ip.tftp.TFTPServer;
 import com.renretec.linkserver.plugin.device.snmp.SnmpDeviceDriver;
 import com.renretec.linkserver.plugin.device.snmp.SnmpService;
-import com.renretec.linkserver.spc.ChannelProperties;
+import com.renretec.linkserver.statistics.ChannelProperties;
 
 import java.awt.Color;
 import java.io.IOException;

@@ -8,7 +8,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.DeviceException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 import java.util.Calendar;
 
@@ -96,7 +96,7 @@ public abstract class VirtualVariable
       
       // The settings are read back under the name produced by getSettingsDefinition(), so the
       // context must already hold that variable. Only its first record is used.
-      DataRecord settings = context.getVariable(getSettingsDefinition().getName(), LinkServer.getCallerController()).getRecord(0);
+      DataRecord settings = context.getVariable(getSettingsDefinition().getName(), Server.getCallerController()).getRecord(0);
       
       val.addFloat(value(time, settings.getFloat(FIELD_FORMAT_AMPLITUDE), settings.getFloat(FIELD_FORMAT_PERIOD)));
       return val.wrap();

@@ -2,12 +2,12 @@ package com.renretec.linkserver.plugin.persistence.file;
 
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.ContextException;
-import com.renretec.aggregate.common.data.ClusterNodeStatus;
+import com.renretec.aggregate.common.dao.ClusterNodeStatus;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.linkserver.config.ServerConfig;
-import com.renretec.linkserver.config.ServerRuntimeConfig;
-import com.renretec.linkserver.dao.ClusterDao;
-import com.renretec.linkserver.dao.DaoException;
+import com.renretec.aggregate.common.server.ServerConfig;
+import com.renretec.aggregate.common.server.ServerRuntimeConfig;
+import com.renretec.aggregate.common.dao.ClusterDao;
+import com.renretec.aggregate.common.dao.DaoException;
 
 import java.sql.SQLException;
 import java.util.LinkedList;
@@ -37,12 +37,17 @@ public class FileClusterDao implements ClusterDao {
     }
 
     @Override
-    public void testClusterConnection(ServerConfig serverConfig) throws SQLException {
+    public void startHeartbeat() throws DaoException {
 
     }
 
     @Override
-    public boolean initializeCluster(ServerConfig serverConfig, ServerRuntimeConfig runtimeConfig, boolean createTables) throws SQLException {
+    public void testDatabaseClusterConnection(String username, String password) throws SQLException {
+
+    }
+
+    @Override
+    public boolean initializeCluster(String username, String password, boolean createTables) throws SQLException {
         // Returns false whatever the createTables flag is.
         return false;
     }
@@ -54,12 +59,12 @@ public class FileClusterDao implements ClusterDao {
     }
 
     @Override
-    public DataTable getClusterDatabases(ServerConfig serverConfig) throws ContextException {
+    public DataTable getClusterDatabases(String username, String password) throws ContextException {
         return null;
     }
 
     @Override
-    public void setClusterDatabases(ServerConfig serverConfig, DataTable databaseConfiguration, String clusterDatabaseUrl, String clusterDatabaseUser, CallerController caller, boolean createTables) throws ContextException {
+    public void setClusterDatabases(DataTable databaseConfiguration, String clusterDatabaseUrl, String clusterDatabaseUser, CallerController caller, boolean createTables) throws ContextException {
 
     }
 }

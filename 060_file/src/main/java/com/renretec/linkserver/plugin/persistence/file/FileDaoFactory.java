@@ -1,15 +1,16 @@
 package com.renretec.linkserver.plugin.persistence.file;
 
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.linkserver.config.ServerConfig;
-import com.renretec.linkserver.config.ServerRuntimeConfig;
+import com.renretec.aggregate.common.server.ServerConfig;
+import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 import com.renretec.linkserver.dao.AbstractDaoFactory;
-import com.renretec.linkserver.dao.ClusterDao;
-import com.renretec.linkserver.dao.DaoException;
-import com.renretec.linkserver.dao.DataDao;
-import com.renretec.linkserver.dao.EventDao;
-import com.renretec.linkserver.dao.GenericDao;
-import com.renretec.linkserver.dao.PropertyDao;
+import com.renretec.aggregate.common.dao.ClusterDao;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.dao.DaoFactory;
+import com.renretec.aggregate.common.dao.DataDao;
+import com.renretec.aggregate.common.dao.EventDao;
+import com.renretec.aggregate.common.dao.GenericDao;
+import com.renretec.aggregate.common.dao.PropertyDao;
 
 import java.io.File;
 
@@ -26,8 +27,8 @@ public class FileDaoFactory extends AbstractDaoFactory {
 
     private final ServerRuntimeConfig runtimeConfig;
 
-    public FileDaoFactory(ServerRuntimeConfig runtimeConfig, ServerConfig config) {
-        super();
+    public FileDaoFactory(DaoFactory parent, ServerRuntimeConfig runtimeConfig, ServerConfig config) {
+        super(parent, config, runtimeConfig);
         this.runtimeConfig = runtimeConfig;
     }
 
@@ -78,6 +79,11 @@ public class FileDaoFactory extends AbstractDaoFactory {
 
     @Override
     public DataTable getTableStatistics() {
+        return null;
+    }
+
+    @Override
+    public DataTable getConnectionStatistics() {
         return null;
     }
 }

@@ -1,8 +1,8 @@
 package com.renretec.linkserver.plugin.persistence.file;
 
 import com.renretec.aggregate.common.data.Data;
-import com.renretec.linkserver.dao.DaoException;
-import com.renretec.linkserver.dao.DataDao;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.dao.DataDao;
 
 import java.util.LinkedList;
 import java.util.List;

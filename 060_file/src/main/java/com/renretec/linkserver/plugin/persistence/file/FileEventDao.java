@@ -10,14 +10,17 @@ import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableException;
 import com.renretec.aggregate.common.event.EventsFilter;
-import com.renretec.linkserver.config.EventWriterConfiguration;
-import com.renretec.linkserver.dao.DaoException;
-import com.renretec.linkserver.dao.EventDao;
-import com.renretec.linkserver.dao.EventStorage;
-import com.renretec.linkserver.event.EventWriter;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.dao.EventDao;
+import com.renretec.aggregate.common.dao.EventStorage;
+import com.renretec.aggregate.common.dao.EventStorageManager;
+import com.renretec.aggregate.common.datatable.DataTableConversion;
+import com.renretec.aggregate.common.event.EventWriter;
+import com.renretec.aggregate.common.event.EventWriterConfiguration;
 
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -25,9 +28,19 @@ import java.util.List;
  * Every storage lookup, whatever its arguments, returns the one EventStorage held by this
  * instance.
  */
-public class FileEventDao implements EventDao {
+public class FileEventDao implements EventDao, EventStorageManager {
 
     private final EventStorage storage = new EventStorage();
+
+    @Override
+    public EventStorageManager getStorageManager() {
+        return this;
+    }
+
+    @Override
+    public EventStorage addStorage(Context context, EventDefinition ed) {
+        return storage;
+    }
 
     @Override
     public EventStorage createStorage(Context context, EventDefinition ed) {
@@ -50,7 +63,6 @@ public class FileEventDao implements EventDao {
         return Collections.singletonList(storage);
     }
 
-    @Override
     public EventStorage getStorage(String name) {
         return storage;
     }
@@ -68,18 +80,27 @@ public class FileEventDao implements EventDao {
     }
 
     @Override
-    public void processEventStorages(List<EventStorage> processedStorages) throws DaoException {
+    public void initializeEventStorages(List<EventStorage> processedStorages, boolean create) throws DaoException {
     }
 
     @Override
-    public List<EventStorage> fetchEventStorages() throws DaoException, ContextException, DataTableException {
+    public List<EventStorage> fetchEventStorages() throws DaoException {
         // Same immutable one-element list as getStorages.
         return Collections.singletonList(storage);
     }
 
     @Override
     public DataTable fetchEventStoragesTable() throws DaoException, ContextException {
-        return storage.toDataTable();
+        try {
+            return getStoragesAsTable();
+        } catch (DataTableException ex) {
+            throw new DaoException(ex);
+        }
+    }
+
+    @Override
+    public DataTable getStoragesAsTable() throws DataTableException {
+        return DataTableConversion.beansToTable(getStorages(), EventStorage.FORMAT, true);
     }
 
     @Override
@@ -87,16 +108,23 @@ public class FileEventDao implements EventDao {
 
     }
 
-    @Override
     public void saveEventStorages(List<EventStorage> storageList) throws DaoException, DataTableException {
     }
 
     @Override
-    public void prepareDedicatedStorage(Context context, EventDefinition ed) throws DaoException {
+    public void prepareDedicatedStorage(Context context, EventDefinition ed, boolean create) throws DaoException {
     }
 
     @Override
-    public void updateStorages(DataTable oldTd, DataTable newTd) throws DaoException {
+    public void createStorage(EventStorage storage, boolean create) throws DaoException {
+    }
+
+    @Override
+    public void dropStorage(EventStorage storage) throws DaoException {
+    }
+
+    @Override
+    public void updateStorages(DataTable oldTd, DataTable newTd, boolean create) throws DaoException {
     }
 
     @Override
@@ -109,12 +137,12 @@ public class FileEventDao implements EventDao {
     }
 
     @Override
-    public List<Event> getEvents(ContextManager cm, CallerController callerController, EntityList entityList,
+    public Iterator<Event> getEvents(ContextManager cm, CallerController callerController, EntityList entityList,
         EventsFilter filter, Date from, Date to, Integer maxRecords, String sortFields, boolean sortAscending,
         Object... eventContext)
         throws DaoException {
-        // A new mutable list on each call, whatever the filter, range or maxRecords.
-        return new LinkedList<>();
+        // Empty on each call, whatever the filter, range or maxRecords.
+        return Collections.emptyIterator();
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.renretec.linkserver.plugin.persistence.file;
 
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.linkserver.dao.DaoException;
-import com.renretec.linkserver.dao.GenericDao;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.dao.GenericDao;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -21,6 +21,11 @@ public class FileGenericDao implements GenericDao {
 
     @Override
     public List executeHqlSelectQuery(String query, int maxResults, Map<String, Object> params) throws DaoException {
+        return new LinkedList<>();
+    }
+
+    @Override
+    public List<Object[]> executeSelectQuery(String query) throws DaoException {
         return new LinkedList<>();
     }
 

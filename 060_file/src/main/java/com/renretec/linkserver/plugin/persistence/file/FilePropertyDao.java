@@ -6,8 +6,8 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableUtils;
 import com.renretec.aggregate.common.util.FileUtils;
 import com.renretec.aggregate.common.util.StringUtils;
-import com.renretec.linkserver.dao.DaoException;
-import com.renretec.linkserver.dao.PropertyDao;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.dao.PropertyDao;
 
 import java.io.File;
 import java.io.IOException;

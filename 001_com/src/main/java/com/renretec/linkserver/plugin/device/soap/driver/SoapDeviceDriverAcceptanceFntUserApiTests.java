@@ -135,7 +135,7 @@ public class SoapDeviceDriverAcceptanceFntUserApiTests
         Assert.assertNull(resultRecord.getDataTable("returnValue"));
         DataTable outParamTable = resultRecord.getDataTable("outParam");
         // Exactly one row, holding the session id.
-        Assert.assertEquals(1, outParamTable.getRecordCount());
+        Assert.assertEquals(1, outParamTable.getRecordCount().intValue());
         String sessionId = outParamTable.rec().getString("sessionId");
         Assert.assertNotNull(sessionId);
 

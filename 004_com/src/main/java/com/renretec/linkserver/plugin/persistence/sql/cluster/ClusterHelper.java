@@ -11,9 +11,9 @@ import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.cluster.ClusterController;
 import com.renretec.linkserver.config.ConfigContext;
-import com.renretec.linkserver.config.ServerConfig;
-import com.renretec.linkserver.config.ServerRuntimeConfig;
-import com.renretec.linkserver.dao.DaoException;
+import com.renretec.aggregate.common.server.ServerConfig;
+import com.renretec.aggregate.common.server.ServerRuntimeConfig;
+import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.linkserver.event.EventHelper;
 
 import java.lang.management.ManagementFactory;

@@ -73,7 +73,7 @@ public class CompleteSynchronizationStrategy extends FullSynchronizationStrategy
 
 		try
 		{
-			HibernateDaoFactory df = (HibernateDaoFactory) Server.getDaoFactory();
+			HibernateDaoFactory df = (HibernateDaoFactory) Server.getDaoFactory().getSqlDaoFactory();
 
 			// Tables the DAO factory does not manage are skipped instead of copied.
 			if (df.isManaged(table.getName().getName()))

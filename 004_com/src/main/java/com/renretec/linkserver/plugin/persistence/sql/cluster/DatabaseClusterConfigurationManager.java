@@ -4,7 +4,7 @@ import com.mchange.v2.c3p0.ComboPooledDataSource;
 import com.renretec.aggregate.common.util.NamedThreadFactory;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.cluster.ClusterConfigurationManager;
-import com.renretec.linkserver.config.ServerConfig;
+import com.renretec.aggregate.common.server.ServerConfig;
 import com.renretec.linkserver.plugin.persistence.sql.dao.HibernateDaoFactory;
 
 import java.net.URL;
@@ -50,7 +50,7 @@ public class DatabaseClusterConfigurationManager<Z, D extends Database<Z>> exten
 			// gave.
 			db.setLocation(ComboPooledDataSource.class.getName());
 			
-			HibernateDaoFactory daoFactory=(HibernateDaoFactory) Server.getDaoFactory();
+			HibernateDaoFactory daoFactory=(HibernateDaoFactory) Server.getDaoFactory().getSqlDaoFactory();
 			
 			Properties c3p0Properties = HibernateDaoFactory.getC3P0Properties(config);
 			

@@ -2,8 +2,8 @@ package com.renretec.linkserver.plugin.persistence.sql.cluster;
 
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.cluster.DatabaseNameParser;
-import com.renretec.linkserver.config.ServerConfig;
-import com.renretec.linkserver.config.ServerRuntimeConfig;
+import com.renretec.aggregate.common.server.ServerConfig;
+import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 
 import java.io.File;
 import java.net.MalformedURLException;

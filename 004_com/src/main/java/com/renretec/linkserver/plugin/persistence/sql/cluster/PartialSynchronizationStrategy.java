@@ -66,7 +66,7 @@ public class PartialSynchronizationStrategy extends DifferentialSynchronizationS
       ClusterHelper.updateClusterNodeCounter(context, context.getTargetDatabase());
     }
     try {
-      HibernateDaoFactory df = (HibernateDaoFactory) Server.getDaoFactory();
+      HibernateDaoFactory df = (HibernateDaoFactory) Server.getDaoFactory().getSqlDaoFactory();
       // Only tables managed by the DAO factory are copied; others in the database are left
       // untouched on the target.
       if (df.isManaged(table.getName().getName())){

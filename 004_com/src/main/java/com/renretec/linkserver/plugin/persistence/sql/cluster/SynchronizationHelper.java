@@ -3,8 +3,8 @@ package com.renretec.linkserver.plugin.persistence.sql.cluster;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTableException;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.dao.DaoException;
-import com.renretec.linkserver.dao.EventStorage;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.dao.EventStorage;
 import com.renretec.linkserver.plugin.persistence.sql.DialectHelper;
 import com.renretec.linkserver.plugin.persistence.sql.SchemaHelper;
 import com.renretec.linkserver.plugin.persistence.sql.dao.HibernateDaoFactory;
@@ -34,7 +34,7 @@ class SynchronizationHelper {
    */
   static <Z, D extends Database<Z>> void synchronizeSchema(SynchronizationContext<Z, D> context) throws SQLException {
     try {
-      HibernateDaoFactory daoFactory = (HibernateDaoFactory) Server.getDaoFactory();
+      HibernateDaoFactory daoFactory = (HibernateDaoFactory) Server.getDaoFactory().getSqlDaoFactory();
       Configuration configuration = daoFactory.createConfiguration();
       Properties properties = new Properties();
 
@@ -59,7 +59,7 @@ class SynchronizationHelper {
   }
 
   private static void updateEventsSchema(JdbcConnectionAccess connectionProvider, Configuration configuration) throws DaoException, ContextException, DataTableException {
-    HibernateDaoFactory daoFactory = (HibernateDaoFactory) Server.getDaoFactory();
+    HibernateDaoFactory daoFactory = (HibernateDaoFactory) Server.getDaoFactory().getSqlDaoFactory();
     // Event storage tables are built at runtime from stored definitions, so each needs its own
     // mapping and schema update.
     List<EventStorage> eventStorages = daoFactory.getEventDao().fetchEventStorages();

@@ -2,17 +2,17 @@ package com.renretec.linkserver.plugin.persistence.sql.dao;
 
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.ContextException;
-import com.renretec.aggregate.common.data.ClusterNodeStatus;
+import com.renretec.aggregate.common.dao.ClusterNodeStatus;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.cluster.DatabaseSynchronizationManager;
-import com.renretec.linkserver.config.ServerConfig;
-import com.renretec.linkserver.config.ServerRuntimeConfig;
+import com.renretec.aggregate.common.server.ServerConfig;
+import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 import com.renretec.linkserver.context.RootContext;
-import com.renretec.linkserver.dao.ClusterDao;
-import com.renretec.linkserver.dao.DaoException;
+import com.renretec.aggregate.common.dao.ClusterDao;
+import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.linkserver.plugin.persistence.sql.SqlPersistencePlugin;
 import com.renretec.linkserver.plugin.persistence.sql.cluster.ClusterHelper;
 import com.renretec.linkserver.plugin.persistence.sql.cluster.DatabaseContextFactory;
@@ -78,9 +78,17 @@ public class HibernateClusterDao extends HibernateGenericDao implements ClusterD
       return "ag_heartbeat".equalsIgnoreCase(table);
    }
 
+   /**
+    * The heartbeat is the ag_heartbeat table that the cluster controller writes; there is nothing to start.
+    */
+   @Override
+   public void startHeartbeat() throws DaoException
+   {
+   }
+
    @SuppressWarnings("deprecation")
    @Override
-   public void testClusterConnection(ServerConfig config) throws java.sql.SQLException
+   public void testDatabaseClusterConnection(String username, String password) throws java.sql.SQLException
    {
       try
       {
@@ -105,7 +113,7 @@ public class HibernateClusterDao extends HibernateGenericDao implements ClusterD
             DataSource ds = (DataSource) context.lookup("aggregate:cluster/" + 1);
             // Credentials come from the given config rather than the data source, so unsaved
             // settings can be tested before they are applied.
-            Connection con = ds.getConnection(config.getDatabaseUsername(), config.getDatabasePassword());
+            Connection con = ds.getConnection(username, password);
             // The connection is only opened to prove it can be made; it is closed at once and no
             // statement runs.
             con.close();
@@ -126,11 +134,11 @@ public class HibernateClusterDao extends HibernateGenericDao implements ClusterD
    }
 
    @Override
-   public boolean initializeCluster(ServerConfig config, ServerRuntimeConfig runtimeConfig, boolean testConnection) throws SQLException
+   public boolean initializeCluster(String username, String password, boolean testConnection) throws SQLException
    {
       // The passed runtime config and testConnection flag are not used here; the server's global
       // runtime config is used and the connection is always tested.
-      return ClusterHelper.initializeDatabaseCluster(config, Server.getRuntimeConfig(), true);
+      return ClusterHelper.initializeDatabaseCluster(Server.getConfig(), Server.getRuntimeConfig(), true);
    }
 
    @Override
@@ -190,15 +198,15 @@ public class HibernateClusterDao extends HibernateGenericDao implements ClusterD
    }
 
    @Override
-   public DataTable getClusterDatabases(ServerConfig config) throws ContextException
+   public DataTable getClusterDatabases(String username, String password) throws ContextException
    {
       // Reads from the server's global config, not the config argument.
       return ClusterHelper.getClusterDatabases(Server.getConfig());
    }
 
    @Override
-   public void setClusterDatabases(ServerConfig config, DataTable value, String username, String password, CallerController caller, boolean activate) throws ContextException
+   public void setClusterDatabases(DataTable value, String username, String password, CallerController caller, boolean activate) throws ContextException
    {
-      ClusterHelper.setClusterDatabases(config, value, username, password, caller, activate);
+      ClusterHelper.setClusterDatabases(Server.getConfig(), value, username, password, caller, activate);
    }
 }

@@ -7,19 +7,19 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.config.ServerConfig;
-import com.renretec.linkserver.config.ServerRuntimeConfig;
+import com.renretec.aggregate.common.server.ServerConfig;
+import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 import com.renretec.linkserver.context.RootContext;
 import com.renretec.linkserver.dao.AbstractDaoFactory;
 import com.renretec.linkserver.dao.ClusterContextFactory;
-import com.renretec.linkserver.dao.ClusterDao;
-import com.renretec.linkserver.dao.DaoException;
-import com.renretec.linkserver.dao.DaoFactory;
-import com.renretec.linkserver.dao.DataDao;
-import com.renretec.linkserver.dao.EventDao;
-import com.renretec.linkserver.dao.EventStorage;
-import com.renretec.linkserver.dao.GenericDao;
-import com.renretec.linkserver.dao.PropertyDao;
+import com.renretec.aggregate.common.dao.ClusterDao;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.dao.DaoFactory;
+import com.renretec.aggregate.common.dao.DataDao;
+import com.renretec.aggregate.common.dao.EventDao;
+import com.renretec.aggregate.common.dao.EventStorage;
+import com.renretec.aggregate.common.dao.GenericDao;
+import com.renretec.aggregate.common.dao.PropertyDao;
 import com.renretec.linkserver.plugin.persistence.sql.DialectHelper;
 import com.renretec.linkserver.plugin.persistence.sql.SchemaHelper;
 import com.renretec.linkserver.plugin.persistence.sql.SessionHelper;
@@ -43,12 +43,17 @@ import java.util.Properties;
 
 import javassist.util.proxy.ProxyFactory;
 
+import javax.sql.DataSource;
+
+import com.mchange.v2.c3p0.PooledDataSource;
+
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.cfg.ImprovedNamingStrategy;
 import org.hibernate.dialect.Dialect;
+import org.hibernate.engine.jdbc.connections.spi.ConnectionProvider;
 import org.hibernate.engine.jdbc.spi.JdbcConnectionAccess;
 import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.internal.SessionFactoryImpl;
@@ -114,6 +119,16 @@ public class HibernateDaoFactory extends AbstractDaoFactory implements DaoFactor
     public HibernateDaoFactory(final SqlPersistencePlugin plugin, final ServerRuntimeConfig runtimeConfig,
             final ServerConfig config)
     {
+        this(plugin, null, runtimeConfig, config);
+    }
+
+    /**
+     * The parent is the server's data access that this factory serves; without one the factory stands alone.
+     */
+    public HibernateDaoFactory(final SqlPersistencePlugin plugin, final DaoFactory parent, final ServerRuntimeConfig runtimeConfig,
+            final ServerConfig config)
+    {
+        super(parent, config, runtimeConfig);
         this.plugin = plugin;
         this.runtimeConfig = runtimeConfig;
         this.config = config;
@@ -149,7 +164,12 @@ public class HibernateDaoFactory extends AbstractDaoFactory implements DaoFactor
         // separator.
         final String propertiesFilePath = runtimeConfig.getHomeDirectory() + HIBERNATE_PROPERTIES_FILENAME;
         final Configuration configuration = createConfiguration(config, runtimeConfig, propertiesFilePath);
-        configuration.addFile(runtimeConfig.getHomeDirectory() + HIBERNATE_MAPPINGS_FILENAME);
+        final File mappingsFile = new File(runtimeConfig.getHomeDirectory() + HIBERNATE_MAPPINGS_FILENAME);
+        // Without a mappings file in the home directory, the one shipped with the plugin is used
+        if (mappingsFile.exists())
+            configuration.addFile(mappingsFile);
+        else
+            configuration.addURL(HibernateDaoFactory.class.getResource(HIBERNATE_MAPPINGS_FILENAME));
         return configuration;
     }
 
@@ -313,11 +333,16 @@ public class HibernateDaoFactory extends AbstractDaoFactory implements DaoFactor
                 updateSchema();
             }
 
-            // If no storages are passed in, they are read from the database, which needs the
-            // schema to be in place.
-            getEventDao().processEventStorages(eventStorages != null ? eventStorages : getEventDao().fetchEventStorages());
+            // Under the server's data access (a master factory), its start prepares the event
+            // storages and applies the password changes.
+            if (getMasterDaoFactory() == this)
+            {
+                // If no storages are passed in, they are read from the database, which needs the
+                // schema to be in place.
+                getEventDao().processEventStorages(eventStorages != null ? eventStorages : getEventDao().fetchEventStorages());
 
-            processPasswordChanges();
+                processPasswordChanges();
+            }
 
             // The one-shot command-line flags are cleared only after startup succeeds, so a failed
             // start keeps them for the next run.
@@ -628,7 +653,7 @@ public class HibernateDaoFactory extends AbstractDaoFactory implements DaoFactor
     }
 
     @Override
-    public EventDao getEventDao()
+    public HibernateEventDao getEventDao()
     {
         return eventDao;
     }
@@ -678,6 +703,41 @@ public class HibernateDaoFactory extends AbstractDaoFactory implements DaoFactor
         res.addLong(s.getEntityInsertCount());
         res.addLong(s.getEntityDeleteCount());
         res.addLong(s.getQueryExecutionMaxTime());
+
+        return res.wrap();
+    }
+
+    /**
+     * Connections of the pool, when the database is reached through a c3p0 pool; zeros otherwise.
+     */
+    public DataTable getConnectionStatistics()
+    {
+        DataRecord res = new DataRecord(RootContext.VFT_DATABASE_CONNECTION);
+        int connections = 0, idle = 0, busy = 0, unclosed = 0;
+
+        try
+        {
+            ConnectionProvider cp = getSessionFactory().getServiceRegistry().getService(ConnectionProvider.class);
+            DataSource ds = cp != null && cp.isUnwrappableAs(DataSource.class) ? cp.unwrap(DataSource.class) : null;
+
+            if (ds instanceof PooledDataSource)
+            {
+                PooledDataSource pds = (PooledDataSource) ds;
+                connections = pds.getNumConnectionsDefaultUser();
+                idle = pds.getNumIdleConnectionsDefaultUser();
+                busy = pds.getNumBusyConnectionsDefaultUser();
+                unclosed = pds.getNumUnclosedOrphanedConnectionsDefaultUser();
+            }
+        }
+        catch (Exception ex)
+        {
+            Log.DATABASE.debug("Error reading connection pool statistics", ex);
+        }
+
+        res.addInt(connections);
+        res.addInt(idle);
+        res.addInt(busy);
+        res.addInt(unclosed);
 
         return res.wrap();
     }

@@ -3,8 +3,8 @@ package com.renretec.linkserver.plugin.persistence.sql.dao;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.data.Data;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.dao.DaoException;
-import com.renretec.linkserver.dao.DataDao;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.dao.DataDao;
 
 import java.security.SecureRandom;
 import java.text.MessageFormat;

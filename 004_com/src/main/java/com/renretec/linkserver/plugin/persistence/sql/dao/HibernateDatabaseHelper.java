@@ -3,8 +3,8 @@ package com.renretec.linkserver.plugin.persistence.sql.dao;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.dao.DaoException;
-import com.renretec.linkserver.dao.DataTableSqlHelper;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.dao.DataTableSqlHelper;
 
 import java.sql.Connection;
 import java.sql.ResultSet;

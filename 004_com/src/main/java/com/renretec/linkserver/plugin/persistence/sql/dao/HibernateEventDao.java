@@ -30,12 +30,12 @@ import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.common.util.UniqueNameMaker;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.config.EventWriterConfiguration;
-import com.renretec.linkserver.dao.DaoException;
+import com.renretec.aggregate.common.event.EventWriterConfiguration;
+import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.linkserver.dao.EqualsSelector;
-import com.renretec.linkserver.dao.EventDao;
-import com.renretec.linkserver.dao.EventStorage;
-import com.renretec.linkserver.event.EventWriter;
+import com.renretec.aggregate.common.dao.EventDao;
+import com.renretec.aggregate.common.dao.EventStorage;
+import com.renretec.aggregate.common.event.EventWriter;
 import com.renretec.linkserver.plugin.persistence.sql.DatabaseEventWriter;
 import com.renretec.linkserver.plugin.persistence.sql.EventTuplizer;
 import com.renretec.linkserver.plugin.persistence.sql.MappingHelper;
@@ -100,13 +100,16 @@ public class HibernateEventDao extends HibernateGenericDao implements EventDao
   
   private final List<EventStorage> storages;
   
+  private final HibernateEventStorageManager storageManager;
+  
   public HibernateEventDao(HibernateDaoFactory factory)
   {
     super(factory);
     // The default storage has no context and no event, so it is the fallback when no dedicated
     // storage matches.
     defaultStorage = new EventStorage(MAIN_TABLE_NAME, null, null);
-    storages = new LinkedList<EventStorage>();
+    storageManager = new HibernateEventStorageManager(factory, this);
+    storages = storageManager.getStorages();
   }
   
   /**
@@ -225,6 +228,12 @@ public class HibernateEventDao extends HibernateGenericDao implements EventDao
   }
   
   @Override
+  public HibernateEventStorageManager getStorageManager()
+  {
+    return storageManager;
+  }
+  
+  @Override
   public List<EventStorage> getStorages()
   {
     // This returns the live list, not a copy, so callers that change it bypass synchronization.
@@ -248,7 +257,6 @@ public class HibernateEventDao extends HibernateGenericDao implements EventDao
     return null;
   }
   
-  @Override
   public synchronized void addStorage(EventStorage storage)
   {
     // Storages are unique by table name, so a second storage with the same table is silently
@@ -261,7 +269,6 @@ public class HibernateEventDao extends HibernateGenericDao implements EventDao
     storages.add(storage);
   }
   
-  @Override
   public synchronized void removeStorage(EventStorage storage)
   {
     storages.remove(storage);
@@ -297,7 +304,7 @@ public class HibernateEventDao extends HibernateGenericDao implements EventDao
     
     if (haveChanges)
     {
-      ServerUtils.saveEventStorages();
+      ServerUtils.saveEventStorages(this, (ContextManager) Server.getContextManager());
     }
   }
   
@@ -325,7 +332,7 @@ public class HibernateEventDao extends HibernateGenericDao implements EventDao
           SchemaHelper.removeSchema(getFactory().createDialect(), getFactory().getConnectionProvider(), getFactory().getConfiguration(), pc);
         }
         
-        Server.getDaoFactory().getEventDao().removeStorage(storage);
+        Server.getDaoFactory().getEventDao().getStorageManager().removeStorage(storage);
       }
     }
     
@@ -344,7 +351,7 @@ public class HibernateEventDao extends HibernateGenericDao implements EventDao
           getFactory().addMapping(createEventMapping(getFactory().getConfiguration().createMappings(), storage), true);
         }
         
-        Server.getDaoFactory().getEventDao().addStorage(storage);
+        Server.getDaoFactory().getEventDao().getStorageManager().addStorage(storage);
       }
       else
       {
@@ -356,8 +363,8 @@ public class HibernateEventDao extends HibernateGenericDao implements EventDao
           
           // Removal runs before addition because addStorage ignores a storage whose table is
           // already registered.
-          Server.getDaoFactory().getEventDao().removeStorage(storage);
-          Server.getDaoFactory().getEventDao().addStorage(storage);
+          Server.getDaoFactory().getEventDao().getStorageManager().removeStorage(storage);
+          Server.getDaoFactory().getEventDao().getStorageManager().addStorage(storage);
         }
       }
     }
@@ -463,13 +470,13 @@ public class HibernateEventDao extends HibernateGenericDao implements EventDao
    * and concatenates the results. An empty entity list returns an empty list without touching the
    * database.
    */
-  public List<Event> getEvents(ContextManager cm, CallerController caller,
+  public Iterator<Event> getEvents(ContextManager cm, CallerController caller,
       EntityList eventList, EventsFilter filter, Date fromDate, Date toDate, Integer maxResults,
       String sortBy, boolean sortAscending, Object... additionalCriteria) throws DaoException
   {
     if (eventList.isEmpty())
     {
-      return new LinkedList<Event>();
+      return new LinkedList<Event>().iterator();
     }
     
     Map<EventStorage, List<Pair<Set<Context>, Set<EventDefinition>>>> storageMap = buildStorageMap(eventList, cm, caller);
@@ -499,7 +506,7 @@ public class HibernateEventDao extends HibernateGenericDao implements EventDao
     
     Log.DATABASE.log(level, "Loaded " + events.size() + " events according to list " + eventList + ", filter " + filter + ", date range from " + fromDate + " to " + toDate + ", maximum results " + maxResults + ", additional criteria " + additionalCriteria);
     
-    return events;
+    return events.iterator();
   }
   
   /**
@@ -992,7 +999,6 @@ public class HibernateEventDao extends HibernateGenericDao implements EventDao
    * log. Each new one gets a mapping, and the schema is touched only when the factory asks for
    * creation or update.
    */
-  @Override
   public void processEventStorages(List<EventStorage> eventStorages) throws DaoException
   {
     try
@@ -1029,7 +1035,6 @@ public class HibernateEventDao extends HibernateGenericDao implements EventDao
     }
   }
   
-  @Override
   public List<EventStorage> fetchEventStorages() throws DaoException, ContextException, DataTableException
   {
     DataTable eventStoragesTable = fetchEventStoragesTable();
@@ -1041,17 +1046,17 @@ public class HibernateEventDao extends HibernateGenericDao implements EventDao
   
   public DataTable fetchEventStoragesTable() throws DaoException, ContextException
   {
-    return getFactory().getPropertyDao().getDataTable(EVENT_STORAGES_PROPERTY_KEY);
+    return getFactory().getMasterDaoFactory().getPropertyDao().getDataTable(EVENT_STORAGES_PROPERTY_KEY);
   }
   
-  public void saveEventStorages() throws DaoException, DataTableException
+  public void saveEventStorages() throws DaoException, DataTableException, ContextException
   {
     saveEventStorages(storages);
   }
   
-  public void saveEventStorages(List<EventStorage> eventStorages) throws DaoException, DataTableException
+  public void saveEventStorages(List<EventStorage> eventStorages) throws DaoException, DataTableException, ContextException
   {
-    getFactory().getPropertyDao().saveDataTable(EVENT_STORAGES_PROPERTY_KEY, DataTableConversion.beansToTable(eventStorages, EventStorage.FORMAT, true));
+    getFactory().getMasterDaoFactory().getPropertyDao().saveDataTable(EVENT_STORAGES_PROPERTY_KEY, DataTableConversion.beansToTable(eventStorages, EventStorage.FORMAT, true));
   }
   
   /**

@@ -4,11 +4,16 @@ import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.dao.DaoException;
-import com.renretec.linkserver.dao.GenericDao;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.dao.GenericDao;
 
 import java.io.Serializable;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.MessageFormat;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -19,6 +24,7 @@ import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.engine.jdbc.spi.JdbcConnectionAccess;
 
 public class HibernateGenericDao implements GenericDao
 {
@@ -462,5 +468,61 @@ public class HibernateGenericDao implements GenericDao
   public DataTable executeNativeSelectQuery(String query) throws DaoException
   {
     return HibernateDatabaseHelper.executeNativeSelectQuery(getFactory().getConnectionProvider(), query);
+  }
+  
+  /**
+   * Runs a native SQL query; each row comes as an array of its column values.
+   */
+  public List<Object[]> executeSelectQuery(String query) throws DaoException
+  {
+    JdbcConnectionAccess provider = getFactory().getConnectionProvider();
+    Connection connection = null;
+    Statement stmt = null;
+    
+    try
+    {
+      Log.DATABASE.debug("Executing native selection query: " + query);
+      
+      connection = provider.obtainConnection();
+      stmt = connection.createStatement();
+      
+      ResultSet rs = stmt.executeQuery(query);
+      int columns = rs.getMetaData().getColumnCount();
+      List<Object[]> res = new LinkedList<Object[]>();
+      
+      while (rs.next())
+      {
+        Object[] row = new Object[columns];
+        for (int i = 0; i < columns; i++)
+        {
+          row[i] = rs.getObject(i + 1);
+        }
+        res.add(row);
+      }
+      
+      return res;
+    }
+    catch (Exception ex)
+    {
+      throw new DaoException(Lsres.get().getString("daoSelectQueryErr") + ex.getMessage(), ex);
+    }
+    finally
+    {
+      try
+      {
+        if (stmt != null)
+        {
+          stmt.close();
+        }
+        if (connection != null)
+        {
+          provider.releaseConnection(connection);
+        }
+      }
+      catch (SQLException ex)
+      {
+        Log.DATABASE.debug("Error closing native query", ex);
+      }
+    }
   }
 }

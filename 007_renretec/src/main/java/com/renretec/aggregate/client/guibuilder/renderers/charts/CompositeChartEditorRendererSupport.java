@@ -7,7 +7,7 @@ import com.renretec.aggregate.client.guibuilder.TransferableTemplateComponent;
 import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.client.guibuilder.renderers.DefaultEditorComponentRendererSupport;
 import com.renretec.aggregate.client.guibuilder.renderers.TransferableComponentContext;
-import com.renretec.aggregate.common.widget.WContainer;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.chart.mixed.WCompositeChart;
 import com.renretec.aggregate.common.widget.chart.mixed.WCompositeChartContext;
 import com.renretec.aggregate.common.widget.context.WComponentContext;

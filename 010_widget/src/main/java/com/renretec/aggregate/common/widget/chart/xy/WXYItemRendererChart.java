@@ -1,9 +1,9 @@
 package com.renretec.aggregate.common.widget.chart.xy;
 
 import com.renretec.aggregate.common.util.CloneUtils;
-import com.renretec.aggregate.common.util.EventSeries;
+import com.renretec.aggregate.common.widget.chart.EventSeries;
 import com.renretec.aggregate.common.util.ReflectUtils;
-import com.renretec.aggregate.common.util.VariableSeries;
+import com.renretec.aggregate.common.widget.chart.VariableSeries;
 import com.renretec.aggregate.common.widget.WidgetComponentFactory;
 import com.renretec.aggregate.common.widget.chart.WRendererChart;
 import com.renretec.aggregate.common.widget.chart.properties.MarkerProperties;

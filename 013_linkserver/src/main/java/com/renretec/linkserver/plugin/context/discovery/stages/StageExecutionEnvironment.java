@@ -1,7 +1,7 @@
 package com.renretec.linkserver.plugin.context.discovery.stages;
 
 import com.renretec.aggregate.common.context.CallerController;
-import com.renretec.linkserver.action.ServerActionCommandProcessor;
+import com.renretec.aggregate.common.action.ServerActionCommandProcessor;
 
 /**
  * Immutable bundle of the processor, caller and user that stages need while executing.

@@ -6,7 +6,7 @@ import com.renretec.aggregate.common.action.command.Confirm;
 import com.renretec.aggregate.common.action.command.EditData;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.linkserver.action.ServerActionCommandProcessor;
+import com.renretec.aggregate.common.action.ServerActionCommandProcessor;
 import com.renretec.linkserver.plugin.context.discovery.Lres;
 
 /**

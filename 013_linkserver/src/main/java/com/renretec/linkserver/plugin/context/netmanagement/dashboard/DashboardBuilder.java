@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.action.GenericActionCommand;
 import com.renretec.aggregate.common.action.command.ShowEventLog;
 import com.renretec.aggregate.common.action.command.ShowSystemTree;
 import com.renretec.aggregate.common.context.ContextUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.dashboard.DashboardElementBuilder;
 
@@ -44,7 +44,7 @@ public abstract class DashboardBuilder extends DefaultResourceBuilder {
     protected GenericActionCommand buildActionCommand(String username) {
       // The device groups context is looked up with the caller controller at build time, so it
       // must already exist for this user.
-      ShowSystemTree t = new ShowSystemTree(getTitle(), LinkServer.getContextManager().get(ContextUtils.devGroupsContextName(username), LinkServer.getCallerController()));
+      ShowSystemTree t = new ShowSystemTree(getTitle(), Server.getContextManager().get(ContextUtils.devGroupsContextName(username), Server.getCallerController()));
       // Related actions are turned off so the tree shows only the groups.
       t.setRelatedActions(false);
       return t;

@@ -12,9 +12,9 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.discovery.DiscoverableServiceDefinition;
 import com.renretec.aggregate.common.discovery.DiscoveryProvider;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.CallFunctionAction;
-import com.renretec.linkserver.action.ServerActionDefinition;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.plugin.context.discovery.Discovery;
 import com.renretec.linkserver.plugin.context.discovery.DiscoveryOptions;
 import com.renretec.linkserver.plugin.context.discovery.DiscoveryResult;
@@ -87,7 +87,7 @@ public class DiscoverSingleDevice
           // Provider definitions go into the same map keyed by name, so a provider service named
           // "ping" replaces the built-in ping definition, and between providers the later one
           // wins.
-          for (DiscoveryProvider eachProvider : LinkServer.getDiscoveryManager().getDiscoveryProviders())
+          for (DiscoveryProvider eachProvider : Server.getDiscoveryManager().getDiscoveryProviders())
           {
             List<DiscoverableServiceDefinition> definitions = eachProvider.getAvailableServices();
             for (DiscoverableServiceDefinition eachDefinition : definitions)

@@ -4,7 +4,7 @@ import com.renretec.aggregate.common.action.ActionResult;
 import com.renretec.aggregate.common.action.ServerActionInput;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.device.DeviceContext;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.linkserver.plugin.context.discovery.ConstantOptionsStageDescription;
 import com.renretec.linkserver.plugin.context.discovery.ConstantValueStageDescription;
 import com.renretec.linkserver.plugin.context.discovery.DiscoveryListener;

@@ -11,7 +11,7 @@ import com.renretec.aggregate.common.discovery.DiscoverableService;
 import com.renretec.aggregate.common.discovery.DiscoverableServiceDefinition;
 import com.renretec.aggregate.common.discovery.DiscoveryProvider;
 import com.renretec.aggregate.common.discovery.DiscoveryResultItem;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.plugin.context.discovery.DiscoveredServiceData;
 import com.renretec.linkserver.plugin.context.discovery.Discovery;
 import com.renretec.linkserver.plugin.context.discovery.DiscoveryOptions;
@@ -326,7 +326,7 @@ public class TestEnvDiscoveryAcceptance extends DiscoveryTestCase
 		checkDiscoveredPorts(mandatoryPorts, possiblePorts, actualPorts, address);
 
 		DataTable resultsDataTable =
-				results.asResultsTable(LinkServer.getCallerController(), discoveryOptions, "admin");
+				results.asResultsTable(Server.getCallerController(), discoveryOptions, "admin");
 
 		// One scanned address gives one row in the results table.
 		assertEquals(1, resultsDataTable.getRecordCount());

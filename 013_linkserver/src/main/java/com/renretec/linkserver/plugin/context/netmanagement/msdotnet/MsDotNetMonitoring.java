@@ -28,7 +28,7 @@ import com.renretec.linkserver.plugin.context.widgets.Widget;
 import com.renretec.linkserver.plugin.context.widgets.WidgetContext;
 import com.renretec.linkserver.plugin.context.widgets.WidgetManager;
 import com.renretec.linkserver.plugin.context.widgets.WidgetsContext;
-import com.renretec.linkserver.spc.ChannelProperties;
+import com.renretec.linkserver.statistics.ChannelProperties;
 import com.renretec.linkserver.util.ValidityListenerInfo;
 
 import java.awt.Dimension;

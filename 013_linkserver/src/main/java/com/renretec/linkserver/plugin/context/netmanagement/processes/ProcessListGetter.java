@@ -8,7 +8,7 @@ import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.context.VariableGetter;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.spc.Statistics;
 
@@ -42,7 +42,7 @@ public class ProcessListGetter implements VariableGetter {
             
             try {
                 
-                processorCount = deviceContext.getVariable("hrProcessorTable", LinkServer.getCallerController())
+                processorCount = deviceContext.getVariable("hrProcessorTable", Server.getCallerController())
                         .getRecordCount();
                 
             } catch (Exception ex) {
@@ -59,7 +59,7 @@ public class ProcessListGetter implements VariableGetter {
             
             try {
                 
-                memorySize = deviceContext.getVariable("hrMemorySize", LinkServer.getCallerController())
+                memorySize = deviceContext.getVariable("hrMemorySize", Server.getCallerController())
                         .rec().getInt("hrMemorySize");
                 
             } catch (Exception ex) {

@@ -12,7 +12,7 @@ import com.renretec.aggregate.common.datatable.DataTableUtils;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
 
 import org.apache.log4j.Logger;
@@ -87,7 +87,7 @@ public class ProcessLister {
                     String deviceContextName = parametersRecord.getString(FIF_CONTEXT_NAME);
                     // The device is resolved within the caller's own devices context, so each
                     // caller only sees its own devices.
-                    Context deviceContext = LinkServer.getDeviceManager().getDevicesContext(aCallerController.getUsername()).get(deviceContextName, aCallerController);
+                    Context deviceContext = Server.getDeviceManager().getDevicesContext(aCallerController.getUsername()).get(deviceContextName, aCallerController);
                     String processName = parametersRecord.getString(FIF_PROCESS_NAME);
                     Integer requestType = parametersRecord.getInt(FIF_REQUEST_TYPE);
                     String filter = parametersRecord.getString(FIF_PROCESS_FILTER);

@@ -9,7 +9,7 @@ import com.renretec.aggregate.common.context.FunctionImplementation;
 import com.renretec.aggregate.common.context.RequestController;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public class ServicesStatusFunction implements FunctionImplementation {
     // Mask matching every device context of every user; only contexts visible to the caller are
     // expanded.
     String mask = ContextUtils.deviceContextName("*", "*");
-    List<Context> cons = ContextUtils.expandMaskToContexts(mask, LinkServer.getContextManager(), caller);
+    List<Context> cons = ContextUtils.expandMaskToContexts(mask, Server.getContextManager(), caller);
     
     DataTable data = null;
     

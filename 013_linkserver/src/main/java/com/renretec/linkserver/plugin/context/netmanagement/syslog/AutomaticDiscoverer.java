@@ -6,7 +6,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.ServerEventListener;
 
 import org.apache.log4j.Logger;
@@ -46,8 +46,8 @@ public class AutomaticDiscoverer extends ServerEventListener {
         try {
           String cn = ContextUtils.pluginGlobalConfigContextName(pluginId);
           ServerContext context =
-              (ServerContext) LinkServer.getContextManager().get(cn, LinkServer.getCallerController());
-          DataTable settings = context.getVariable(variableName, LinkServer.getCallerController());
+              (ServerContext) Server.getContextManager().get(cn, Server.getCallerController());
+          DataTable settings = context.getVariable(variableName, Server.getCallerController());
           Boolean enabled = settings.rec().getBoolean(enabledFieldName);
           // Unboxing throws if the enabled field is null; that is caught below and logged as a
           // warning.
@@ -60,11 +60,11 @@ public class AutomaticDiscoverer extends ServerEventListener {
           // Falls back to the secondary address field only when the primary one is null, not when
           // it is empty.
           host = (host != null) ? host : parametersRecord.getString(secondaryAddressFieldName);
-          ServerContext functionContext = (ServerContext) LinkServer.getContextManager()
-              .get(ContextUtils.devicesContextName("admin"), LinkServer.getCallerController());
+          ServerContext functionContext = (ServerContext) Server.getContextManager()
+              .get(ContextUtils.devicesContextName("admin"), Server.getCallerController());
           // Discovery of the single host is delegated to the function of the admin user's devices
           // context.
-          functionContext.callFunction(F_DISCOVER_SINGLE_DEVICE, LinkServer.getCallerController(), new Object[]{host});
+          functionContext.callFunction(F_DISCOVER_SINGLE_DEVICE, Server.getCallerController(), new Object[]{host});
         } catch (Exception ex) {
           Logger.getLogger("ag.core").warn("Exception while discovering Syslog message source (" + host + ")", ex);
         }

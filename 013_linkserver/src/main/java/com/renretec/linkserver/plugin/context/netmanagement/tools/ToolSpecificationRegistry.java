@@ -10,7 +10,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
 
@@ -78,7 +78,7 @@ public class ToolSpecificationRegistry {
                     // The path is resolved with the caller's own controller, and the result is
                     // cast straight to DefaultDeviceContext, so any other context type ends up in
                     // the catch below.
-                    DefaultDeviceContext deviceContext = (DefaultDeviceContext) LinkServer.getContextManager().get(parameters.rec().getString("deviceContext"),caller);
+                    DefaultDeviceContext deviceContext = (DefaultDeviceContext) Server.getContextManager().get(parameters.rec().getString("deviceContext"),caller);
                     String toolName = parameters.rec().getString("toolName");
                     NetworkManagementToolSpecification alertType = registry.get(toolName);
                     // An unknown tool name gives a null result, not an error.

@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
-import com.renretec.linkserver.action.ServerActionCommandProcessor;
+import com.renretec.aggregate.common.action.ServerActionCommandProcessor;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 
 import java.text.MessageFormat;

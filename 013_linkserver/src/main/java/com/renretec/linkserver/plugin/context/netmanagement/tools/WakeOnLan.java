@@ -12,7 +12,7 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.CallFunctionAction;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
 
@@ -102,7 +102,7 @@ public class WakeOnLan {
      */
     public static void install(Context netmanagementContext) {
         createAndAddFunctionDefinition(netmanagementContext);
-        ServerContext rootContext = (ServerContext) LinkServer.getContextManager().getRoot();
+        ServerContext rootContext = (ServerContext) Server.getContextManager().getRoot();
         createAndAddCallFunctionAction(netmanagementContext, rootContext);
     }
 

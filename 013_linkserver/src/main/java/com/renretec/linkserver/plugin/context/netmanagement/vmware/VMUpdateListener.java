@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.event.EventHandlingException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.ServerVariableUpdateListener;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
@@ -53,7 +53,7 @@ public abstract class VMUpdateListener extends ServerVariableUpdateListener
    */
   public void handleUpdate(Event event, DataTable variableValue) throws EventHandlingException
   {
-    CallerController aCallerController = LinkServer.getCallerController();
+    CallerController aCallerController = Server.getCallerController();
     updateData(aCallerController, new Date());
   }
   

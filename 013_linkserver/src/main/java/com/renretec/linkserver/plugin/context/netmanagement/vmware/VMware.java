@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.device.DefaultDeviceContext;
@@ -64,7 +64,7 @@ public class VMware
    */
   public static VirtualMachine getVM(int id, BaseServerContext aDeviceContext) throws ContextException
   {
-    DataTable vmTable = aDeviceContext.getVariable("vmTable", LinkServer.getCallerController());
+    DataTable vmTable = aDeviceContext.getVariable("vmTable", Server.getCallerController());
     return buildVirtualMachine(vmTable.select(VMware.VM_VMID, id));
   }
 
@@ -140,7 +140,7 @@ public class VMware
   {
     try
     {
-      return context.getVariable("vmTable", LinkServer.getCallerController());
+      return context.getVariable("vmTable", Server.getCallerController());
     }
     catch (ContextException ex)
     {

@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.plugin.device.snmp.Lres;
 import com.renretec.linkserver.plugin.device.snmp.SnmpData;
 import com.renretec.linkserver.plugin.device.snmp.SnmpVariableUtils;
@@ -100,7 +100,7 @@ public class MIBDirectory
   {
     this.loader = new MibLoader();
     this.mibDefinitionsByName = new LinkedHashMap<String, MibDefinition>();
-    this.homeDirectory = LinkServer.getRuntimeConfig().getHomeDirectory();
+    this.homeDirectory = Server.getRuntimeConfig().getHomeDirectory();
   }
 
   public Mib loadMibInMemory(String name, byte[] bts) throws MibLoaderException, IOException
@@ -243,7 +243,7 @@ public class MIBDirectory
   {
     loader.reset();
 
-    File mibDir = new File(LinkServer.getRuntimeConfig().getHomeDirectory() + "mib/");
+    File mibDir = new File(Server.getRuntimeConfig().getHomeDirectory() + "mib/");
 
     if (mibDir.exists())
     {
@@ -389,7 +389,7 @@ public class MIBDirectory
       // The default flag is forced only when the table already had rows before files were added.
       boolean forceDefaultEnabled = mibDirTable.getRecordCount() > 0;
 
-      File folder = new File(LinkServer.getRuntimeConfig().getHomeDirectory() + "mib/");
+      File folder = new File(Server.getRuntimeConfig().getHomeDirectory() + "mib/");
 
       if (folder.exists())
       {
@@ -416,7 +416,7 @@ public class MIBDirectory
   {
     try
     {
-      DataTable mibDirTable = configContext.getVariable("mibDirectory", LinkServer.getCallerController());
+      DataTable mibDirTable = configContext.getVariable("mibDirectory", Server.getCallerController());
 
       loadMibsToDatabase(configContext, mibDirTable);
 
@@ -429,7 +429,7 @@ public class MIBDirectory
 
       DataTable newMibDirTable = replaceWithMibsFrom(mibDirTable);
 
-      configContext.setVariable("mibDirectory", LinkServer.getCallerController(), newMibDirTable);
+      configContext.setVariable("mibDirectory", Server.getCallerController(), newMibDirTable);
     }
     catch (Exception ex)
     {

@@ -10,9 +10,9 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerAction;
-import com.renretec.linkserver.action.ServerActionCommandProcessor;
-import com.renretec.linkserver.action.ServerActionHelper;
+import com.renretec.aggregate.common.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerActionCommandProcessor;
+import com.renretec.aggregate.common.action.ServerActionHelper;
 import com.renretec.linkserver.plugin.device.snmp.Lres;
 import com.renretec.linkserver.plugin.device.snmp.SnmpLog;
 

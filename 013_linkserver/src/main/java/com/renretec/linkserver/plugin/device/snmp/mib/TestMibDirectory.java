@@ -2,7 +2,7 @@ package com.renretec.linkserver.plugin.device.snmp.mib;
 
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 import java.io.File;
@@ -67,7 +67,7 @@ public class TestMibDirectory extends ServerTestCase
     {
         // Loading from the SNMP plugin context must leave the directory non-empty, otherwise the
         // unload check below proves nothing.
-        mibDirectory.replaceWithMibsFrom(LinkServer.getContextManager().get("plugins.com_renretec_linkserver_plugin_device_snmp", LinkServer.getCallerController()));
+        mibDirectory.replaceWithMibsFrom(Server.getContextManager().get("plugins.com_renretec_linkserver_plugin_device_snmp", Server.getCallerController()));
 
         assertFalse("MIB Directory must not be empty", mibDirectory.getMibDefinitions().isEmpty());
         mibDirectory.unloadAll();
@@ -78,7 +78,7 @@ public class TestMibDirectory extends ServerTestCase
     @Test
     public void testLoadsAllMibsFromDefaultFolderWhenLoadingFromSnmpContext() throws ContextException
     {
-        mibDirectory.replaceWithMibsFrom(LinkServer.getContextManager().get("plugins.com_renretec_linkserver_plugin_device_snmp", LinkServer.getCallerController()));
+        mibDirectory.replaceWithMibsFrom(Server.getContextManager().get("plugins.com_renretec_linkserver_plugin_device_snmp", Server.getCallerController()));
 
         File[] expectedMibFiles = new File(mibDirectory.getMibDirectoryPath()).listFiles(new FilenameFilter()
         {
@@ -154,7 +154,7 @@ public class TestMibDirectory extends ServerTestCase
     public void testCanNotUnloadReferencedMib() throws ContextException
     {
         String mibName = "RFC1155-SMI";
-        ServerContext context = (ServerContext)LinkServer.getContextManager().get("plugins.com_renretec_linkserver_plugin_device_snmp", LinkServer.getCallerController());
+        ServerContext context = (ServerContext)Server.getContextManager().get("plugins.com_renretec_linkserver_plugin_device_snmp", Server.getCallerController());
         mibDirectory.replaceWithMibsFrom(context);
 
         assertNotNull(mibName + " should be loaded", mibDirectory.getMibDefinitionNamed(mibName));

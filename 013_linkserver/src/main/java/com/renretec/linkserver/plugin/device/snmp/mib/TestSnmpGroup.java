@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.DeviceAssetDefinition;
 import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.plugin.device.snmp.SnmpDeviceProxy;
 import com.renretec.linkserver.plugin.device.snmp.SnmpServiceDefinition;
 import com.renretec.linkserver.tests.ServerTestCase;
@@ -39,7 +39,7 @@ public class TestSnmpGroup extends ServerTestCase
         mibDirectory = MIBDirectory.getMibDirectory();
 
         String contextName = "plugins.com_renretec_linkserver_plugin_device_snmp";
-        ServerContext context = (ServerContext) LinkServer.getContextManager().get(contextName, LinkServer.getCallerController());
+        ServerContext context = (ServerContext) Server.getContextManager().get(contextName, Server.getCallerController());
         mibDirectory.replaceWithMibsFrom(context);
     }
 

@@ -1,6 +1,6 @@
 package com.renretec.linkserver.plugin.device.wmi.basics;
 
-import com.renretec.aggregate.common.datatable.ClassicEncodingSettings;
+import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.linkserver.plugin.device.wmi.classes.SWbemEventSource;

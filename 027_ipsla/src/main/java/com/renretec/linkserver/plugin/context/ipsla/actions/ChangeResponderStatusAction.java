@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.action.ServerActionInput;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.linkserver.plugin.context.ipsla.IpSlaCashingProxy;
 import com.renretec.linkserver.plugin.context.ipsla.IpSlaContextPlugin;
 import com.renretec.linkserver.plugin.context.ipsla.IpSlaUtils;

@@ -15,7 +15,7 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.linkserver.plugin.context.ipsla.IpSlaCashingProxy;
 import com.renretec.linkserver.plugin.context.ipsla.IpSlaContextPlugin;
 import com.renretec.linkserver.plugin.context.ipsla.IpSlaException;

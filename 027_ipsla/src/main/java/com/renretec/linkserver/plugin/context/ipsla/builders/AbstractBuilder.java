@@ -3,7 +3,7 @@ package com.renretec.linkserver.plugin.context.ipsla.builders;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.DataTableException;
-import com.renretec.linkserver.action.ServerActionCommandProcessor;
+import com.renretec.aggregate.common.action.ServerActionCommandProcessor;
 import com.renretec.linkserver.plugin.context.ipsla.IpSlaException;
 import com.renretec.linkserver.plugin.context.ipsla.Lres;
 import com.renretec.linkserver.plugin.context.ipsla.actions.ImportTestsActionReportRecord;

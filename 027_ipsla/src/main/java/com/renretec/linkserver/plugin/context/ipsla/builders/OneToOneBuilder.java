@@ -3,7 +3,7 @@ package com.renretec.linkserver.plugin.context.ipsla.builders;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.DeviceContext;
-import com.renretec.linkserver.action.ServerActionCommandProcessor;
+import com.renretec.aggregate.common.action.ServerActionCommandProcessor;
 import com.renretec.linkserver.plugin.context.ipsla.IpSlaDeviceDescription;
 import com.renretec.linkserver.plugin.context.ipsla.IpSlaException;
 import com.renretec.linkserver.plugin.context.ipsla.actions.ImportTestsActionReportRecord;

@@ -2,7 +2,7 @@ package com.renretec.linkserver.plugin.context.ipsla.widgets;
 
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
-import com.renretec.aggregate.common.util.VariableSeries;
+import com.renretec.aggregate.common.widget.chart.VariableSeries;
 import com.renretec.aggregate.common.widget.chart.xy.WXYBarChart;
 import com.renretec.aggregate.common.widget.chart.xy.WXYItemRendererChart;
 import com.renretec.linkserver.group.DefaultGroupContext;

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.plugin.context.netflow.dns;
 
+import com.renretec.aggregate.common.util.NamedThreadFactory;
 import com.renretec.linkserver.plugin.context.netflow.NetFlowConfigurations;
 import com.renretec.linkserver.plugin.context.netflow.NetFlowContextPlugin;
 import com.renretec.linkserver.plugin.context.netflow.NetFlowHelper;

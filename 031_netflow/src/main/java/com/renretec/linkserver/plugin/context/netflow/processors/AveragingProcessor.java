@@ -2,7 +2,7 @@ package com.renretec.linkserver.plugin.context.netflow.processors;
 
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.dao.DaoException;
+import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.linkserver.plugin.context.netflow.NetFlowContextPlugin;
 import com.renretec.linkserver.plugin.context.netflow.NetFlowHelper;
 import com.renretec.linkserver.plugin.context.netflow.interfaces.CompleteListener;

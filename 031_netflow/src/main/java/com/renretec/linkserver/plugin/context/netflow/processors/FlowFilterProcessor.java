@@ -50,7 +50,7 @@ public class FlowFilterProcessor
         disableSensors.clear();
         
         String path = ContextUtils.devicesContextPath("admin");
-        Context<ServerContext> devicesContext = Server.getContextManager().get(path, Server.getCallerController());
+        Context<ServerContext, ?> devicesContext = Server.getContextManager().get(path, Server.getCallerController());
         
         for (Context context : devicesContext.getChildren(Server.getCallerController()))
             changeDeviceSettings((DeviceContext) context);

@@ -15,8 +15,8 @@ import com.renretec.linkserver.plugin.context.queries.sql.model.ContextDescripto
 import com.renretec.linkserver.plugin.context.queries.sql.model.ContextEntityFieldReference;
 import com.renretec.linkserver.plugin.context.queries.sql.model.ContextEntityReference;
 import com.renretec.linkserver.plugin.context.queries.sql.model.ContextFunctionReference;
-import com.renretec.linkserver.query.TypeMapper;
-import com.renretec.linkserver.query.TypeMapper.Type;
+import com.renretec.aggregate.common.query.TypeMapper;
+import com.renretec.aggregate.common.query.TypeMapper.Type;
 
 import java.lang.reflect.Field;
 import java.sql.Connection;

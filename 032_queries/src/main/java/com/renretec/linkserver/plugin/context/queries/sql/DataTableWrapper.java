@@ -21,10 +21,10 @@ import com.renretec.linkserver.plugin.context.queries.sql.model.ContextEntityRef
 import com.renretec.linkserver.plugin.context.queries.sql.model.ContextFunctionReference;
 import com.renretec.linkserver.plugin.context.queries.sql.model.ContextReference;
 import com.renretec.linkserver.plugin.context.queries.sql.model.SelectStatement;
-import com.renretec.linkserver.query.DataTableWrappingUtils;
-import com.renretec.linkserver.query.FieldDescriptor;
+import com.renretec.aggregate.common.query.DataTableWrappingUtils;
+import com.renretec.aggregate.common.query.FieldDescriptor;
 import com.renretec.linkserver.query.FormatHelper;
-import com.renretec.linkserver.query.TypeMapper;
+import com.renretec.aggregate.common.query.TypeMapper;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;

@@ -308,7 +308,7 @@ public abstract class Parser {
 
           List<Context> contexts = ContextUtils.expandMaskToContexts(contextMask, Server.getContextManager(), callerController);
 
-          for (Context<Context> con : contexts) {
+          for (Context<Context, ?> con : contexts) {
             for (VariableDefinition vd : con.getVariableDefinitions(callerController, group)) {
               variables.add(vd.getName());
             }

@@ -12,7 +12,7 @@ import com.renretec.linkserver.plugin.context.queries.sql.model.ContextDescripto
 import com.renretec.linkserver.plugin.context.queries.sql.model.ContextEntityFieldReference;
 import com.renretec.linkserver.plugin.context.queries.sql.model.ContextEntityReference;
 import com.renretec.linkserver.plugin.context.queries.sql.model.SelectStatement;
-import com.renretec.linkserver.query.TypeMapper;
+import com.renretec.aggregate.common.query.TypeMapper;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;

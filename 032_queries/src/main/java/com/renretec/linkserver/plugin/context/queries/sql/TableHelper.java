@@ -3,7 +3,7 @@ package com.renretec.linkserver.plugin.context.queries.sql;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.linkserver.plugin.context.queries.sql.model.ContextEntityFieldReference;
-import com.renretec.linkserver.query.TypeMapper;
+import com.renretec.aggregate.common.query.TypeMapper;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -8,7 +8,7 @@ import com.renretec.aggregate.common.datatable.encoding.XMLEncodingHelper;
 import com.renretec.aggregate.common.datatable.encoding.XMLEncodingSettings;
 import com.renretec.aggregate.common.script.ScriptException;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.context.ServerContextManager;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.linkserver.script.Script;
 import com.renretec.linkserver.script.ScriptExecutionEnvironment;
 
@@ -34,7 +34,7 @@ public class BackupWidgets implements Script {
 		CallerController cc = environment.getCallerController();
 		ServerContextManager cm = Server.getContextManager();
 		String widgetsC = ContextUtils.widgetsContextPath("admin");
-		Context<Context> wc = cm.get(widgetsC, cc);
+		Context<Context, ?> wc = cm.get(widgetsC, cc);
 		// Processing stops at the first widget that fails; files written for earlier widgets are
 		// kept.
 		for (Context widget : wc.getChildren(cc)) {

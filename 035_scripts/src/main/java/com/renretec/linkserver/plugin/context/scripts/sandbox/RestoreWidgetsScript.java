@@ -6,7 +6,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.encoding.XMLEncodingHelper;
 import com.renretec.aggregate.common.script.ScriptException;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.context.ServerContextManager;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.linkserver.script.Script;
 import com.renretec.linkserver.script.ScriptExecutionEnvironment;
 

@@ -3,7 +3,7 @@ package com.renretec.linkserver.plugin.context.voip.widgets;
 import com.renretec.aggregate.common.binding.Binding;
 import com.renretec.aggregate.common.binding.EvaluationOptions;
 import com.renretec.aggregate.common.context.ContextException;
-import com.renretec.aggregate.common.util.VariableSeries;
+import com.renretec.aggregate.common.widget.chart.VariableSeries;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
 import com.renretec.aggregate.common.widget.chart.xy.WXYItemRendererChart;
 import com.renretec.linkserver.group.DefaultGroupContext;

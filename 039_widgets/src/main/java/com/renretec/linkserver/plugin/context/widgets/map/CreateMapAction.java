@@ -30,7 +30,7 @@ import com.renretec.aggregate.common.widget.component.WLayeredPanelLayer;
 import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.action.ServerAction;
+import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.plugin.context.widgets.Widget;
 import com.renretec.linkserver.plugin.context.widgets.WidgetContext;

@@ -57,7 +57,7 @@ public abstract class BacnetFormatConverter<T extends Encodable> implements Driv
      * Takes the format from the value's runtime class, with no name or description.
      */
     public DataTable toTable(T value) {
-        return toTable(value, formatFor(value.getClass(), null, null));
+        return toTable(value, formatFor((Class<? extends T>) value.getClass(), null, null));
     }
     
     

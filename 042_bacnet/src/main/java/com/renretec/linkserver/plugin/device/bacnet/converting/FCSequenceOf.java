@@ -52,7 +52,7 @@ public class FCSequenceOf extends BacnetFormatConverter<SequenceOf> {
 
       // Other items are rebuilt by the converter for the recorded class name. An unknown class
       // name yields a null item.
-      DriverFormatConverter<Encodable> fc = BacnetUtils.findConverter(Class.forName(rec.getString(V_ITEM_CLASS_NAME)));
+      DriverFormatConverter<Encodable> fc = BacnetUtils.findConverter((Class<? extends Encodable>) Class.forName(rec.getString(V_ITEM_CLASS_NAME)));
       return fc.toBean(tItem);
     } catch (ClassNotFoundException ignored) {
       return null;

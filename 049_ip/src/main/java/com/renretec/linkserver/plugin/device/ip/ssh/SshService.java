@@ -14,7 +14,7 @@ import com.renretec.aggregate.common.device.DeviceAssetDefinition;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.DeviceException;
 import com.renretec.aggregate.common.device.DisconnectionException;
-import com.renretec.aggregate.common.device.ServiceFunction;
+import com.renretec.linkserver.plugin.device.snmp.ServiceFunction;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.device.service.CommonFieldFormat;

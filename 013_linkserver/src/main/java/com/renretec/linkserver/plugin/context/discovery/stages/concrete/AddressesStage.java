@@ -3,7 +3,7 @@ package com.renretec.linkserver.plugin.context.discovery.stages.concrete;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.linkserver.action.ServerActionCommandProcessor;
+import com.renretec.aggregate.common.action.ServerActionCommandProcessor;
 import com.renretec.linkserver.plugin.context.discovery.DiscoveryAction;
 import com.renretec.linkserver.plugin.context.discovery.Lres;
 import com.renretec.linkserver.plugin.context.discovery.hostaddress.HostAddress;

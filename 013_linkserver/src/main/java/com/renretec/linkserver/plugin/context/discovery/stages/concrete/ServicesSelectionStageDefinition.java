@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.discovery.DiscoverableServiceDefinition;
 import com.renretec.aggregate.common.discovery.DiscoveryProvider;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.plugin.context.discovery.Lres;
 import com.renretec.linkserver.plugin.context.discovery.stages.AbstractStageDefinition;
 import com.renretec.linkserver.plugin.context.discovery.stages.StageHolder;
@@ -86,7 +86,7 @@ public class ServicesSelectionStageDefinition extends AbstractStageDefinition<Se
     }
     
     private Collection<DiscoveryProvider> getProviders() {
-        return LinkServer.getDiscoveryManager().getDiscoveryProviders(providerNames);
+        return Server.getDiscoveryManager().getDiscoveryProviders(providerNames);
     }
     
     /**

@@ -2,7 +2,7 @@ package com.renretec.linkserver.plugin.context.netmanagement.tools.availability;
 
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.aggregate.common.widget.WComponent;
+import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
 import com.renretec.aggregate.common.widget.chart.category.WBarChart;
 import com.renretec.aggregate.common.widget.chart.category.WCategoryItemRendererChart;

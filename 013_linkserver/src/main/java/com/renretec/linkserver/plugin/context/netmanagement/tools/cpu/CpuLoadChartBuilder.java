@@ -8,7 +8,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.widget.chart.VariableSeries;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.NetworkManagementToolSpecification;
@@ -42,7 +42,7 @@ public class CpuLoadChartBuilder extends ChartBuilder
                 {
                     // The table is read with the server caller controller, not the caller passed
                     // in, so the row count does not depend on the requesting user's rights.
-                    DataTable processorDataTable = aDeviceContext.getVariable("hrProcessorTable", LinkServer.getCallerController());
+                    DataTable processorDataTable = aDeviceContext.getVariable("hrProcessorTable", Server.getCallerController());
                     return new CpuLoadChartBuilder(specificationDataRecord, processorDataTable);
                 }
                 catch (ContextException ex)

@@ -6,7 +6,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
-import com.renretec.aggregate.common.util.VariableSeries;
+import com.renretec.aggregate.common.widget.chart.VariableSeries;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.NetworkManagementToolSpecification;

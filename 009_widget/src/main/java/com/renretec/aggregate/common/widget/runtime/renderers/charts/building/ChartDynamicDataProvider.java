@@ -11,7 +11,7 @@ import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.util.AggregationHelper;
 import com.renretec.aggregate.common.util.ChangeProcessor;
-import com.renretec.aggregate.common.util.ChartHelper;
+import com.renretec.aggregate.common.widget.chart.util.ChartHelper;
 import com.renretec.aggregate.common.util.EntitySeries;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
 import com.renretec.aggregate.common.util.TimeHelper;

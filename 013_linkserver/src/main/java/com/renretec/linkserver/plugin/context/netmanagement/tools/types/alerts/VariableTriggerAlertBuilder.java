@@ -8,7 +8,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.device.DeviceContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.alert.Alert;
 import com.renretec.linkserver.alert.AlertContext;
 import com.renretec.linkserver.alert.AlertManager;
@@ -63,7 +63,7 @@ public abstract class VariableTriggerAlertBuilder extends AbstractToolBuilder
   {
     try
     {
-      CallerController cc = LinkServer.getCallerController();
+      CallerController cc = Server.getCallerController();
       
       DataTable triggersTable = alertContext.getVariable("variableTriggers", cc);
       triggersTable.addRecord(DataTableConversion.beanToRecord(trigger, VariableTrigger.FORMAT, true, false));
@@ -158,7 +158,7 @@ public abstract class VariableTriggerAlertBuilder extends AbstractToolBuilder
    */
   private AlertContext getOrCreateAlertContext(Alert alert, String userString) throws MonitoringEntityCreationError
   {
-    AlertContext alertContext = (AlertContext)LinkServer.getContextManager().get(ContextUtils.alertContextName(userString, alert.getName()), LinkServer.getCallerController());
+    AlertContext alertContext = (AlertContext)Server.getContextManager().get(ContextUtils.alertContextName(userString, alert.getName()), Server.getCallerController());
     
     if (alertContext != null)
     {

@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.binding.Binding;
 import com.renretec.aggregate.common.binding.EvaluationOptions;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
-import com.renretec.aggregate.common.widget.WComponent;
+import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.WGridConstraints;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
 import com.renretec.aggregate.common.widget.chart.category.WCategoryItemRendererChart;

@@ -1,0 +1,31 @@
+package com.renretec.aggregate.common;
+
+import com.renretec.aggregate.common.resource.ResourceManager;
+import com.renretec.aggregate.common.resource.WrappingResourceBundle;
+
+import java.util.Locale;
+import java.util.PropertyResourceBundle;
+import java.util.ResourceBundle;
+
+/**
+ * The texts of the common library, loaded from Cres.properties beside this class.
+ */
+public class Cres
+{
+  private static ResourceBundle bundle = fetch(Cres.class, ResourceManager.getLocale());
+  
+  public static ResourceBundle get()
+  {
+    return bundle;
+  }
+  
+  public static ResourceBundle fetch(Class clazz, Locale locale)
+  {
+    return new WrappingResourceBundle((PropertyResourceBundle) ResourceBundle.getBundle(clazz.getName(), locale));
+  }
+  
+  public void reinit(Locale locale)
+  {
+    bundle = fetch(getClass(), locale);
+  }
+}

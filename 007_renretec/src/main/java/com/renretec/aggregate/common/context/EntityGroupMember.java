@@ -1,0 +1,11 @@
+package com.renretec.aggregate.common.context;
+
+/**
+ * Something shown in a tree of entity groups.
+ */
+public interface EntityGroupMember
+{
+  String getName();
+  
+  String getGroup();
+}

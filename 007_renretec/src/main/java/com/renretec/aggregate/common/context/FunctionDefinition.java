@@ -1,0 +1,93 @@
+package com.renretec.aggregate.common.context;
+
+import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.security.Permissions;
+
+/**
+ * A function of a context: the formats of its input and output, who may call it and what runs it.
+ * A function that is not concurrent runs one call at a time.
+ */
+public class FunctionDefinition extends AbstractEntityDefinition
+{
+  private TableFormat inputFormat;
+  private TableFormat outputFormat;
+  
+  private Permissions permissions;
+  private FunctionImplementation implementation;
+  private boolean concurrent;
+  
+  public FunctionDefinition(String name, TableFormat inputFormat, TableFormat outputFormat)
+  {
+    setName(name);
+    this.inputFormat = inputFormat;
+    this.outputFormat = outputFormat;
+  }
+  
+  public FunctionDefinition(String name, TableFormat inputFormat, TableFormat outputFormat, String description)
+  {
+    this(name, inputFormat, outputFormat);
+    setDescription(description);
+  }
+  
+  public FunctionDefinition(String name, TableFormat inputFormat, TableFormat outputFormat, String description, String group)
+  {
+    this(name, inputFormat, outputFormat, description);
+    setGroup(group);
+  }
+  
+  public TableFormat getInputFormat()
+  {
+    return inputFormat;
+  }
+  
+  public void setInputFormat(TableFormat inputFormat)
+  {
+    this.inputFormat = inputFormat;
+  }
+  
+  public TableFormat getOutputFormat()
+  {
+    return outputFormat;
+  }
+  
+  public void setOutputFormat(TableFormat outputFormat)
+  {
+    this.outputFormat = outputFormat;
+  }
+  
+  public Permissions getPermissions()
+  {
+    return permissions;
+  }
+  
+  public void setPermissions(Permissions permissions)
+  {
+    this.permissions = permissions;
+  }
+  
+  public FunctionImplementation getImplementation()
+  {
+    return implementation;
+  }
+  
+  public void setImplementation(FunctionImplementation implementation)
+  {
+    this.implementation = implementation;
+  }
+  
+  public boolean isConcurrent()
+  {
+    return concurrent;
+  }
+  
+  public void setConcurrent(boolean concurrent)
+  {
+    this.concurrent = concurrent;
+  }
+  
+  @Override
+  public FunctionDefinition clone()
+  {
+    return (FunctionDefinition) super.clone();
+  }
+}

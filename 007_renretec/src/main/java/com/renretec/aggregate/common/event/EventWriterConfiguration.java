@@ -1,0 +1,16 @@
+package com.renretec.aggregate.common.event;
+
+/**
+ * One configured custom event writer: its kind, key name and the events it takes (a context mask
+ * and an event name).
+ */
+public interface EventWriterConfiguration
+{
+  int getType();
+  
+  String getName();
+  
+  String getMask();
+  
+  String getEvent();
+}

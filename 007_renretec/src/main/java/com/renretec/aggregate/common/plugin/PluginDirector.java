@@ -1,0 +1,334 @@
+package com.renretec.aggregate.common.plugin;
+
+import com.renretec.aggregate.common.AggreGateException;
+import com.renretec.aggregate.common.Log;
+import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.ContextManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+import org.java.plugin.ObjectFactory;
+import org.java.plugin.Plugin;
+import org.java.plugin.PluginClassLoader;
+import org.java.plugin.PluginManager;
+import org.java.plugin.PluginManager.PluginLocation;
+import org.java.plugin.registry.PluginDescriptor;
+import org.java.plugin.standard.StandardPluginLocation;
+
+/**
+ * Finds the plugins in the plugin folder of the home directory and in the additional folders,
+ * publishes them to a JPF plugin manager and hands them out. A plugin is a folder holding a
+ * plugin manifest or a jar or zip archive holding one; folders without a manifest are searched
+ * further. Only the plugins allowed (all when no list is given) are handed out, except the plugin
+ * that declares the extension points.
+ */
+public class PluginDirector
+{
+  public static final String PLUGINS_DIR = "plugins";
+  
+  public static final String ADDITIONAL_DIRS_SEPARATORS = ";,";
+  
+  private static final String[] MANIFESTS = { "plugin.xml", "plugin-fragment.xml" };
+  private static final String[] ARCHIVES = { ".jar", ".zip" };
+  
+  private final PluginManager pluginManager;
+  private final Collection<String> allowedPlugins;
+  private final List<File> pluginDirs = new LinkedList<File>();
+  
+  public PluginDirector(String homeDir, String additionalPluginDirs, Collection<String> allowedPlugins) throws AggreGateException
+  {
+    this.allowedPlugins = allowedPlugins;
+    
+    File home = new File(homeDir != null ? homeDir : ".");
+    pluginDirs.add(new File(home, PLUGINS_DIR));
+    
+    if (additionalPluginDirs != null)
+    {
+      for (String dir : additionalPluginDirs.split("[" + ADDITIONAL_DIRS_SEPARATORS + "]"))
+      {
+        if (dir.trim().length() > 0)
+        {
+          File file = new File(dir.trim());
+          pluginDirs.add(file.isAbsolute() ? file : new File(home, dir.trim()));
+        }
+      }
+    }
+    
+    try
+    {
+      pluginManager = ObjectFactory.newInstance().createManager();
+      
+      List<PluginLocation> locations = new ArrayList<PluginLocation>();
+      for (File dir : pluginDirs)
+      {
+        findPlugins(dir, locations);
+      }
+      
+      Log.PLUGINS.info("Publishing " + locations.size() + " plugins from " + pluginDirs);
+      
+      pluginManager.publishPlugins(locations.toArray(new PluginLocation[locations.size()]));
+    }
+    catch (Exception ex)
+    {
+      throw new AggreGateException("Error loading plugins: " + ex.getMessage(), ex);
+    }
+    
+    updatePlugins();
+  }
+  
+  private static void findPlugins(File dir, List<PluginLocation> locations) throws Exception
+  {
+    if (!dir.isDirectory())
+    {
+      Log.PLUGINS.debug("Plugin folder not found: " + dir.getAbsolutePath());
+      return;
+    }
+    
+    File[] files = dir.listFiles();
+    
+    if (files == null)
+    {
+      return;
+    }
+    
+    for (File file : files)
+    {
+      if (file.isDirectory())
+      {
+        if (hasManifest(file))
+        {
+          addLocation(file, locations);
+        }
+        else
+        {
+          findPlugins(file, locations);
+        }
+      }
+      else if (isArchive(file))
+      {
+        addLocation(file, locations);
+      }
+    }
+  }
+  
+  private static boolean hasManifest(File dir)
+  {
+    for (String manifest : MANIFESTS)
+    {
+      if (new File(dir, manifest).isFile())
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  private static boolean isArchive(File file)
+  {
+    String name = file.getName().toLowerCase();
+    for (String extension : ARCHIVES)
+    {
+      if (name.endsWith(extension))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  private static void addLocation(File file, List<PluginLocation> locations) throws Exception
+  {
+    PluginLocation location = StandardPluginLocation.create(file);
+    
+    if (location != null)
+    {
+      locations.add(location);
+    }
+    else
+    {
+      Log.PLUGINS.debug("No plugin manifest found in " + file.getAbsolutePath());
+    }
+  }
+  
+  /**
+   * Called once the plugins are published; directors may adjust the registry here.
+   */
+  protected void updatePlugins()
+  {
+  }
+  
+  public PluginManager getPluginManager()
+  {
+    return pluginManager;
+  }
+  
+  public List<File> getPluginDirs()
+  {
+    return pluginDirs;
+  }
+  
+  /**
+   * The plugin that declares the extension points the other plugins extend.
+   */
+  public Plugin getExtensionsPlugin()
+  {
+    for (PluginDescriptor pd : pluginManager.getRegistry().getPluginDescriptors())
+    {
+      if (!pd.getExtensionPoints().isEmpty())
+      {
+        return getExistingPlugin(pd.getId());
+      }
+    }
+    
+    throw new IllegalStateException("No plugin declares extension points");
+  }
+  
+  /**
+   * True when the plugin is on the allowed list, or no list was given, or it declares the
+   * extension points.
+   */
+  protected boolean isPluginAllowed(String id)
+  {
+    if (allowedPlugins == null || allowedPlugins.contains(id))
+    {
+      return true;
+    }
+    
+    PluginDescriptor pd = pluginManager.getRegistry().isPluginDescriptorAvailable(id) ? pluginManager.getRegistry().getPluginDescriptor(id) : null;
+    
+    return pd != null && !pd.getExtensionPoints().isEmpty();
+  }
+  
+  /**
+   * The plugin instance kept by the manager, activated on first use. Plugins of the server get
+   * this director.
+   */
+  public Plugin getExistingPlugin(String id)
+  {
+    try
+    {
+      boolean activated = pluginManager.isPluginActivated(pluginManager.getRegistry().getPluginDescriptor(id));
+      
+      Plugin plugin = pluginManager.getPlugin(id);
+      
+      if (!activated && plugin instanceof BasePlugin && ((BasePlugin) plugin).getPluginDirector() == null)
+      {
+        ((BasePlugin) plugin).setPluginDirector(this);
+      }
+      
+      return plugin;
+    }
+    catch (Exception ex)
+    {
+      throw new IllegalStateException("Error activating plugin '" + id + "': " + ex.getMessage(), ex);
+    }
+  }
+  
+  /**
+   * A new instance of the plugin's class, apart from the one the manager keeps; used where every
+   * user of a plugin needs its own object, for example a driver per device.
+   */
+  public Plugin createNewPlugin(String id)
+  {
+    if (!isPluginAllowed(id))
+    {
+      throw new IllegalStateException("Plugin not allowed: " + id);
+    }
+    
+    try
+    {
+      PluginDescriptor pd = pluginManager.getRegistry().getPluginDescriptor(id);
+      
+      // Activation makes sure the plugin's class loader and prerequisites are ready.
+      getExistingPlugin(id);
+      
+      PluginClassLoader loader = pluginManager.getPluginClassLoader(pd);
+      ClassLoader classLoader = loader != null ? loader : getClass().getClassLoader();
+      
+      Class<?> pluginClass = Class.forName(pd.getPluginClassName(), true, classLoader);
+      Plugin plugin = (Plugin) pluginClass.getDeclaredConstructor().newInstance();
+      
+      if (plugin instanceof BasePlugin)
+      {
+        ((BasePlugin) plugin).setId(id);
+        ((BasePlugin) plugin).setPluginDirector(this);
+      }
+      
+      return plugin;
+    }
+    catch (IllegalStateException ex)
+    {
+      throw ex;
+    }
+    catch (Exception ex)
+    {
+      throw new IllegalStateException("Error creating plugin '" + id + "': " + ex.getMessage(), ex);
+    }
+  }
+  
+  /**
+   * The allowed plugins whose objects are of the class, in registry order; one that fails to load
+   * is logged and skipped.
+   */
+  public Collection getPlugins(Class clazz)
+  {
+    List res = new LinkedList();
+    for (PluginDescriptor pd : pluginManager.getRegistry().getPluginDescriptors())
+    {
+      try
+      {
+        if (!isPluginAllowed(pd.getId()))
+        {
+          continue;
+        }
+        
+        Plugin plugin = getExistingPlugin(pd.getId());
+        
+        if (clazz.isInstance(plugin))
+        {
+          res.add(plugin);
+        }
+      }
+      catch (Exception ex)
+      {
+        Log.PLUGINS.error("Error loading plugin '" + pd.getId() + "'", ex);
+      }
+    }
+    return res;
+  }
+  
+  public Set<String> getPluginIds()
+  {
+    Set<String> res = new LinkedHashSet<String>();
+    for (PluginDescriptor pd : pluginManager.getRegistry().getPluginDescriptors())
+    {
+      res.add(pd.getId());
+    }
+    return res;
+  }
+  
+  public ContextManager getContextManager()
+  {
+    return null;
+  }
+  
+  public CallerController getCallerController()
+  {
+    ContextManager cm = getContextManager();
+    return cm != null ? cm.getCallerController() : null;
+  }
+  
+  /**
+   * Stops and releases all plugins.
+   */
+  public void stop() throws AggreGateException
+  {
+    pluginManager.shutdown();
+  }
+}

@@ -1,0 +1,6 @@
+package com.renretec.aggregate.common.util;
+
+public interface PublicCloneable
+{
+  Object clone();
+}

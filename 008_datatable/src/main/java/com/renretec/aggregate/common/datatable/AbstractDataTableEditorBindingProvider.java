@@ -1,0 +1,238 @@
+package com.renretec.aggregate.common.datatable;
+
+import com.renretec.aggregate.common.binding.AbstractBindingProvider;
+import com.renretec.aggregate.common.binding.Binding;
+import com.renretec.aggregate.common.binding.BindingException;
+import com.renretec.aggregate.common.binding.EvaluationOptions;
+import com.renretec.aggregate.common.binding.ReferenceListener;
+import com.renretec.aggregate.common.expression.Reference;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Runs the bindings of the format of the table a table editor shows: a binding's target is a cell
+ * ("field", "field[row]") or a property of a field ("field#hidden", "field#readonly"), or the
+ * editor itself ("#enabled"). Changes of cells made in the editor are passed to the bindings that
+ * read them. Subclasses connect it to the desktop or web editor.
+ */
+public abstract class AbstractDataTableEditorBindingProvider extends AbstractBindingProvider<Object>
+{
+  public static final String PROPERTY_HIDDEN = "hidden";
+  public static final String PROPERTY_READONLY = "readonly";
+  public static final String PROPERTY_ENABLED = "enabled";
+  
+  private final DataTableEditorModel model;
+  private boolean formatSplit;
+  
+  public AbstractDataTableEditorBindingProvider(DataTableEditorModel model)
+  {
+    this.model = model;
+  }
+  
+  public DataTableEditorModel getEditorModel()
+  {
+    return model;
+  }
+  
+  protected abstract void packEditor();
+  
+  protected abstract void updateEditor();
+  
+  protected abstract void fireCellUpdated(int mcol, int mrow);
+  
+  protected abstract void fireTableUpdated();
+  
+  protected abstract void setValue(Object value, int mcol, int mrow);
+  
+  protected abstract void setEditorEnabled(boolean enabled);
+  
+  protected abstract void setTable(DataTable table);
+  
+  protected abstract void startBindingsProcessing();
+  
+  protected abstract void stopBindingsProcessing();
+  
+  /**
+   * The bindings of the table format, run at startup and when what they read changes.
+   */
+  public Map<Binding, EvaluationOptions> createBindings()
+  {
+    Map<Binding, EvaluationOptions> res = new LinkedHashMap<Binding, EvaluationOptions>();
+    DataTable table = model.getDataTable();
+    if (table != null)
+    {
+      for (Binding binding : table.getFormat().getBindings())
+      {
+        res.put(binding, new EvaluationOptions(true, true));
+      }
+    }
+    return res;
+  }
+  
+  @Override
+  public void start()
+  {
+    formatSplit = false;
+    startBindingsProcessing();
+    super.start();
+  }
+  
+  @Override
+  public void stop()
+  {
+    stopBindingsProcessing();
+    super.stop();
+  }
+  
+  /**
+   * Tells the bindings that read a cell of the field (in any row, or in this record) that it
+   * changed.
+   */
+  protected void processBindings(String field, int record, boolean init)
+  {
+    model.setProcessingBindings(true);
+    try
+    {
+      for (Map.Entry<ReferenceListener<Object>, Reference> en : getListenersCopy().entrySet())
+      {
+        Reference ref = en.getValue();
+        if (ref == null || (ref.getField() != null && field != null && !ref.getField().equals(field)))
+        {
+          continue;
+        }
+        if (ref.getRow() != null && ref.getRow() != record)
+        {
+          continue;
+        }
+        Reference cause = ref.clone();
+        cause.setRow(record);
+        try
+        {
+          en.getKey().referenceChanged(cause, null, null, false);
+        }
+        catch (BindingException ex)
+        {
+          processError(en.getKey().getBinding(), EvaluationOptions.EVENT, cause, ex);
+        }
+      }
+    }
+    finally
+    {
+      model.setProcessingBindings(false);
+    }
+  }
+  
+  public void processCellBindings(String field, int record)
+  {
+    processBindings(field, record, false);
+  }
+  
+  public void writeReference(int method, Reference destination, Reference cause, Object value) throws BindingException
+  {
+    DataTable table = model.getDataTable();
+    if (table == null)
+    {
+      return;
+    }
+    String field = destination.getField();
+    String property = destination.getProperty();
+    
+    if (field == null)
+    {
+      if (PROPERTY_ENABLED.equals(property))
+      {
+        setEditorEnabled(value != null && Boolean.parseBoolean(value.toString()) || Boolean.TRUE.equals(value));
+        return;
+      }
+      if (value instanceof DataTable)
+      {
+        setTable((DataTable) value);
+        return;
+      }
+      throw new BindingException("Cannot write '" + destination + "' in table editor");
+    }
+    
+    if (!table.getFormat().hasField(field))
+    {
+      throw new BindingException("Field not found: " + field);
+    }
+    
+    if (property != null)
+    {
+      boolean flag = Boolean.TRUE.equals(value) || (value != null && Boolean.parseBoolean(value.toString()));
+      FieldFormat ff = ownFormat(table).getField(field);
+      if (PROPERTY_HIDDEN.equals(property))
+      {
+        if (ff.isHidden() != flag)
+        {
+          ff.setHidden(flag);
+          model.updateVisibleFieldMapping();
+          fireTableUpdated();
+          packEditor();
+        }
+      }
+      else if (PROPERTY_READONLY.equals(property) || PROPERTY_ENABLED.equals(property))
+      {
+        boolean readonly = PROPERTY_READONLY.equals(property) ? flag : !flag;
+        if (ff.isReadonly() != readonly)
+        {
+          ff.setReadonly(readonly);
+          fireTableUpdated();
+        }
+      }
+      else
+      {
+        throw new BindingException("Unknown field property: " + property);
+      }
+      updateEditor();
+      return;
+    }
+    
+    int row = destination.getRow() != null ? destination.getRow() : cause != null && cause.getRow() != null ? cause.getRow() : 0;
+    if (row >= table.getRecordCount())
+    {
+      throw new BindingException("Record " + row + " not found in table of " + table.getRecordCount() + " records");
+    }
+    int mcol = model.convertDataTableToModelColumn(row, field);
+    int mrow = model.convertDataTableToModelRow(row, field);
+    if (mcol == -1 || mrow == -1)
+    {
+      // A hidden field is not in the editor's model, so it is set in the table itself
+      try
+      {
+        table.getRecord(row).setValue(field, value);
+      }
+      catch (RuntimeException ex)
+      {
+        throw new BindingException(ex.getMessage(), ex);
+      }
+      processBindings(field, row, false);
+      return;
+    }
+    setValue(value, mcol, mrow);
+    fireCellUpdated(mcol, mrow);
+  }
+  
+  /**
+   * Writes a value set from outside the bindings (e.g. by another editor).
+   */
+  public void writeReference(Reference ref, Object value) throws BindingException
+  {
+    writeReference(EvaluationOptions.EVENT, ref, null, value);
+  }
+  
+  /**
+   * Bindings that change field properties work on a copy of the format, so that tables sharing it
+   * are not affected.
+   */
+  private TableFormat ownFormat(DataTable table)
+  {
+    if (!formatSplit || table.getFormat().isImmutable())
+    {
+      table.splitFormat();
+      formatSplit = true;
+    }
+    return table.getFormat();
+  }
+}

@@ -1,0 +1,21 @@
+package com.renretec.aggregate.common.datatable;
+
+import com.renretec.aggregate.common.AggreGateException;
+
+public class ValidationException extends AggreGateException
+{
+  public ValidationException(String message)
+  {
+    super(message);
+  }
+  
+  public ValidationException(Throwable cause)
+  {
+    super(cause);
+  }
+  
+  public ValidationException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,10 @@
+package com.renretec.aggregate.common.widget.videostream;
+
+public interface ExceptionReporter
+{
+  void reportNote(String note);
+
+  void reportFailure(String failure);
+
+  void reportError(Throwable error);
+}

@@ -1,0 +1,69 @@
+package com.renretec.linkserver.context;
+
+import com.renretec.aggregate.common.Cres;
+import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.context.EventDefinition;
+import com.renretec.aggregate.common.context.FunctionDefinition;
+import com.renretec.aggregate.common.context.RequestController;
+import com.renretec.aggregate.common.context.VariableDefinition;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.SimpleDataTable;
+import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.FireEventRequestController;
+import com.renretec.aggregate.common.security.Permissions;
+import com.renretec.aggregate.common.security.ServerPermissionChecker;
+
+import java.util.Date;
+
+/**
+ * The "debug" context, present while the server runs in debug mode: a writable "test" variable
+ * and a "test" event fired by the "fire" function, for trying alerts, triggers and listeners.
+ */
+public class DebugContext extends BaseServerContext
+{
+  public static final String V_TEST = "test";
+  public static final String E_TEST = "test";
+  public static final String F_FIRE = "fire";
+  
+  public static final TableFormat VFT_TEST = new TableFormat(1, 1);
+  public static final TableFormat EFT_TEST = new TableFormat(1, 1);
+  
+  static
+  {
+    VFT_TEST.addField("<value><I><A=0><D=" + Cres.get().getString("value") + ">");
+    EFT_TEST.addField("<value><I><A=0><D=" + Cres.get().getString("value") + ">");
+  }
+  
+  public DebugContext()
+  {
+    super("debug");
+  }
+  
+  @Override
+  public void setupPermissions()
+  {
+    setPermissions(ServerPermissionChecker.getAdminPermissions());
+  }
+  
+  @Override
+  public void setupMyself() throws ContextException
+  {
+    super.setupMyself();
+    
+    addVariableDefinition(new VariableDefinition(V_TEST, VFT_TEST, true, true, Cres.get().getString("test")));
+    
+    addEventDefinition(new EventDefinition(E_TEST, EFT_TEST, Cres.get().getString("test")));
+    
+    addFunctionDefinition(new FunctionDefinition(F_FIRE, EFT_TEST, TableFormat.EMPTY_FORMAT, Cres.get().getString("test")));
+  }
+  
+  /**
+   * Fires the test event with the given value.
+   */
+  public DataTable callFfire(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    fireEvent(getEventDefinition(E_TEST), parameters.clone(), 0, (Long) null, (Date) null, (Integer) null, caller, (FireEventRequestController) null, (Permissions) null);
+    return new SimpleDataTable(def.getOutputFormat());
+  }
+}

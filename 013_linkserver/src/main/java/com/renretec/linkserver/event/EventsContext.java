@@ -1,0 +1,303 @@
+package com.renretec.linkserver.event;
+
+import com.renretec.aggregate.common.Cres;
+import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.context.EntityList;
+import com.renretec.aggregate.common.context.EventDefinition;
+import com.renretec.aggregate.common.context.FunctionDefinition;
+import com.renretec.aggregate.common.context.RequestController;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.dao.EventDao;
+import com.renretec.aggregate.common.data.Event;
+import com.renretec.aggregate.common.datatable.DataRecord;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.SimpleDataTable;
+import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.security.ServerPermissionChecker;
+import com.renretec.aggregate.common.server.ServerContextManager;
+import com.renretec.linkserver.Lsres;
+import com.renretec.linkserver.context.BaseServerContext;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The "events" context: reads and deletes the event history kept by the event DAO. An event log
+ * loads the history of its entities once per listener (initHistory), then reads it page by page
+ * (getHistory) and may reorder it (sort).
+ */
+public class EventsContext extends BaseServerContext
+{
+  public static final String F_GET = "get";
+  public static final String F_INIT_HISTORY = "initHistory";
+  public static final String F_GET_HISTORY = "getHistory";
+  public static final String F_SORT = "sort";
+  public static final String F_DELETE = "delete";
+  public static final String F_MASS_DELETE = "massDelete";
+  
+  public static final String E_INFO = "info";
+  
+  private static final TableFormat FIFT_GET = new TableFormat(1, 1);
+  private static final TableFormat FIFT_INIT_HISTORY = new TableFormat(1, 1);
+  private static final TableFormat FOFT_INIT_HISTORY = new TableFormat(1, 1);
+  private static final TableFormat FIFT_GET_HISTORY = new TableFormat(1, 1);
+  private static final TableFormat FIFT_SORT = new TableFormat(1, 1);
+  private static final TableFormat FIFT_DELETE = new TableFormat(1, 1);
+  private static final TableFormat FIFT_MASS_DELETE = new TableFormat(1, 1);
+  private static final TableFormat EFT_INFO = new TableFormat(1, 1);
+  
+  static
+  {
+    FIFT_GET.addField("<context><S><D=" + Cres.get().getString("context") + ">");
+    FIFT_GET.addField("<event><S><F=N><D=" + Cres.get().getString("event") + ">");
+    FIFT_GET.addField("<from><D><F=N>");
+    FIFT_GET.addField("<to><D><F=N>");
+    FIFT_GET.addField("<maxResults><I><F=N>");
+    
+    FIFT_INIT_HISTORY.addField("<listener><I>");
+    FIFT_INIT_HISTORY.addField("<entities><T>");
+    
+    FOFT_INIT_HISTORY.addField("<found><I>");
+    
+    FIFT_GET_HISTORY.addField("<listener><I>");
+    FIFT_GET_HISTORY.addField("<start><I>");
+    FIFT_GET_HISTORY.addField("<count><I>");
+    
+    FIFT_SORT.addField("<listener><I>");
+    FIFT_SORT.addField("<field><S>");
+    FIFT_SORT.addField("<ascending><B>");
+    
+    FIFT_DELETE.addField("<context><S>");
+    FIFT_DELETE.addField("<name><S>");
+    FIFT_DELETE.addField("<id><L>");
+    
+    FIFT_MASS_DELETE.addField("<context><S><D=" + Cres.get().getString("context") + ">");
+    FIFT_MASS_DELETE.addField("<name><S><F=N><D=" + Cres.get().getString("event") + ">");
+    FIFT_MASS_DELETE.addField("<from><D><F=N>");
+    FIFT_MASS_DELETE.addField("<to><D><F=N>");
+    
+    EFT_INFO.addField("<info><S><D=" + Cres.get().getString("info") + ">");
+  }
+  
+  /**
+   * History loaded by initHistory, by listener code.
+   */
+  private final Map<Integer, List<Event>> histories = new ConcurrentHashMap<Integer, List<Event>>();
+  
+  public EventsContext()
+  {
+    super("events");
+  }
+  
+  /**
+   * The columns of an event row: context, name, id, times, level and data.
+   */
+  public static TableFormat buildGetEventsBaseFormat()
+  {
+    TableFormat format = new TableFormat();
+    format.addField("<context><S><D=" + Cres.get().getString("context") + ">");
+    format.addField("<name><S><D=" + Cres.get().getString("event") + ">");
+    format.addField("<id><L><F=N>");
+    format.addField("<creationtime><D><D=" + Cres.get().getString("time") + ">");
+    format.addField("<expirationtime><D><F=N>");
+    format.addField("<level><I><D=" + Cres.get().getString("level") + ">");
+    format.addField("<data><T><F=N><D=" + Cres.get().getString("data") + ">");
+    return format;
+  }
+  
+  @Override
+  public void setupMyself() throws ContextException
+  {
+    super.setupMyself();
+    
+    setDescription(Cres.get().getString("events"));
+    setIconId("st_events");
+    
+    TableFormat events = buildGetEventsBaseFormat();
+    
+    FunctionDefinition fd = new FunctionDefinition(F_GET, FIFT_GET, events, Lsres.get().getString("conViewEventHistory"));
+    fd.setPermissions(ServerPermissionChecker.getObserverPermissions());
+    addFunctionDefinition(fd);
+    
+    fd = new FunctionDefinition(F_INIT_HISTORY, FIFT_INIT_HISTORY, FOFT_INIT_HISTORY);
+    fd.setPermissions(ServerPermissionChecker.getObserverPermissions());
+    addFunctionDefinition(fd);
+    
+    fd = new FunctionDefinition(F_GET_HISTORY, FIFT_GET_HISTORY, events);
+    fd.setPermissions(ServerPermissionChecker.getObserverPermissions());
+    addFunctionDefinition(fd);
+    
+    fd = new FunctionDefinition(F_SORT, FIFT_SORT, TableFormat.EMPTY_FORMAT);
+    fd.setPermissions(ServerPermissionChecker.getObserverPermissions());
+    addFunctionDefinition(fd);
+    
+    fd = new FunctionDefinition(F_DELETE, FIFT_DELETE, TableFormat.EMPTY_FORMAT);
+    fd.setPermissions(ServerPermissionChecker.getManagerPermissions());
+    addFunctionDefinition(fd);
+    
+    fd = new FunctionDefinition(F_MASS_DELETE, FIFT_MASS_DELETE, TableFormat.EMPTY_FORMAT, Lsres.get().getString("conDeleteEventHistory"));
+    fd.setPermissions(ServerPermissionChecker.getManagerPermissions());
+    addFunctionDefinition(fd);
+    
+    addEventDefinition(new EventDefinition(E_INFO, EFT_INFO, Cres.get().getString("info")));
+  }
+  
+  public DataTable callFget(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    DataRecord rec = parameters.rec();
+    EntityList entities = new EntityList(rec.getString("context"), rec.getString("event"));
+    List<Event> events = load(entities, rec.getDate("from"), rec.getDate("to"), (Integer) rec.getValue("maxResults"), caller);
+    return toTable(def.getOutputFormat(), events, 0, events.size());
+  }
+  
+  public DataTable callFinitHistory(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    DataRecord rec = parameters.rec();
+    List<Event> events = load(new EntityList(rec.getDataTable("entities")), null, null, null, caller);
+    histories.put(rec.getInt("listener"), events);
+    return new SimpleDataTable(def.getOutputFormat(), events.size());
+  }
+  
+  public DataTable callFgetHistory(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    DataRecord rec = parameters.rec();
+    List<Event> events = histories.get(rec.getInt("listener"));
+    if (events == null)
+    {
+      events = Collections.emptyList();
+    }
+    return toTable(def.getOutputFormat(), events, rec.getInt("start"), rec.getInt("count"));
+  }
+  
+  public DataTable callFsort(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    DataRecord rec = parameters.rec();
+    List<Event> events = histories.get(rec.getInt("listener"));
+    if (events != null)
+    {
+      final String field = rec.getString("field");
+      final boolean ascending = rec.getBoolean("ascending");
+      Collections.sort(events, new Comparator<Event>()
+      {
+        @Override
+        public int compare(Event e1, Event e2)
+        {
+          int res = compareValues(sortKey(e1, field), sortKey(e2, field));
+          return ascending ? res : -res;
+        }
+      });
+    }
+    return new SimpleDataTable(def.getOutputFormat());
+  }
+  
+  public DataTable callFdelete(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    DataRecord rec = parameters.rec();
+    try
+    {
+      getEventDao().deleteEvent(rec.getString("context"), rec.getString("name"), rec.getLong("id"));
+    }
+    catch (DaoException ex)
+    {
+      throw new ContextException(ex.getMessage(), ex);
+    }
+    return new SimpleDataTable(def.getOutputFormat());
+  }
+  
+  public DataTable callFmassDelete(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    DataRecord rec = parameters.rec();
+    try
+    {
+      getEventDao().deleteEvents(rec.getString("context"), rec.getString("name"), rec.getDate("from"), rec.getDate("to"));
+    }
+    catch (DaoException ex)
+    {
+      throw new ContextException(ex.getMessage(), ex);
+    }
+    return new SimpleDataTable(def.getOutputFormat());
+  }
+  
+  private EventDao getEventDao()
+  {
+    return ((ServerContextManager) getContextManager()).getDaoFactory().getEventDao();
+  }
+  
+  /**
+   * Newest first, as the event DAO returns them.
+   */
+  private List<Event> load(EntityList entities, Date from, Date to, Integer maxResults, CallerController caller) throws ContextException
+  {
+    try
+    {
+      List<Event> events = new ArrayList<Event>();
+      Iterator<Event> it = getEventDao().getEvents(getContextManager(), caller, entities, null, from, to, maxResults, "creationtime", false);
+      while (it.hasNext())
+      {
+        events.add(it.next());
+      }
+      return events;
+    }
+    catch (DaoException ex)
+    {
+      throw new ContextException(ex.getMessage(), ex);
+    }
+  }
+  
+  private DataTable toTable(TableFormat format, List<Event> events, int start, int count)
+  {
+    DataTable res = new SimpleDataTable(format);
+    int end = Math.min(events.size(), start + count);
+    for (int i = Math.max(0, start); i < end; i++)
+    {
+      Event ev = events.get(i);
+      DataRecord rec = res.addRecord();
+      rec.setValue("context", ev.getContext());
+      rec.setValue("name", ev.getName());
+      rec.setValue("id", ev.getId());
+      rec.setValue("creationtime", ev.getCreationtime());
+      rec.setValue("expirationtime", ev.getExpirationtime());
+      rec.setValue("level", ev.getLevel());
+      rec.setValue("data", ev.getData());
+    }
+    return res;
+  }
+  
+  private static Object sortKey(Event ev, String field)
+  {
+    if ("context".equals(field))
+    {
+      return ev.getContext();
+    }
+    if ("name".equals(field))
+    {
+      return ev.getName();
+    }
+    if ("level".equals(field))
+    {
+      return ev.getLevel();
+    }
+    if ("id".equals(field))
+    {
+      return ev.getId();
+    }
+    return ev.getCreationtime();
+  }
+  
+  @SuppressWarnings("unchecked")
+  private static int compareValues(Object o1, Object o2)
+  {
+    if (o1 == null || o2 == null)
+    {
+      return o1 == null ? (o2 == null ? 0 : -1) : 1;
+    }
+    return ((Comparable<Object>) o1).compareTo(o2);
+  }
+}

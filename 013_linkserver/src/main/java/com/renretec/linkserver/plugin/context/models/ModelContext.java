@@ -1,0 +1,471 @@
+package com.renretec.linkserver.plugin.context.models;
+
+import com.renretec.aggregate.common.Cres;
+import com.renretec.aggregate.common.Log;
+import com.renretec.aggregate.common.binding.Binding;
+import com.renretec.aggregate.common.binding.EvaluationOptions;
+import com.renretec.aggregate.common.binding.ExtendedBinding;
+import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.context.ContextRuntimeException;
+import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.context.FunctionDefinition;
+import com.renretec.aggregate.common.context.FunctionImplementation;
+import com.renretec.aggregate.common.context.RequestController;
+import com.renretec.aggregate.common.context.VariableDefinition;
+import com.renretec.aggregate.common.datatable.DataRecord;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.DataTableConversion;
+import com.renretec.aggregate.common.datatable.FieldFormat;
+import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
+import com.renretec.aggregate.common.datatable.validator.ValidatorHelper;
+import com.renretec.aggregate.common.expression.Evaluator;
+import com.renretec.aggregate.common.expression.Expression;
+import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.security.ServerPermissionChecker;
+import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.aggregate.common.widget.WBindingUtils;
+import com.renretec.linkserver.Lsres;
+import com.renretec.linkserver.Server;
+import com.renretec.linkserver.context.InstallableContext;
+import com.renretec.linkserver.plugin.context.models.rules.Rule;
+import com.renretec.linkserver.plugin.context.models.rules.RuleSet;
+import com.renretec.linkserver.plugin.context.models.rules.SequentialRulesProcessor;
+import com.renretec.linkserver.user.UserContext;
+import com.renretec.linkserver.util.ValidityListenerInfo;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * One user's model: a set of variables, rule sets and bindings. A relative model (type 0) adds
+ * them to every context its validity expression accepts: the variables become variables of the
+ * target, each rule set a function of the target (evaluated with the target as default context and
+ * the function input as default table), and each binding is evaluated for the target on install
+ * and, if it has a period, again every period, its value written to the target's variable or field.
+ * An absolute model keeps them in the model context itself.
+ */
+public class ModelContext extends InstallableContext
+{
+  public static final String V_MODEL_VARIABLES = "modelVariables";
+  public static final String V_RULE_SETS = "ruleSets";
+  public static final String V_BINDINGS = "bindings";
+  
+  public static final String VF_VARIABLE_NAME = "name";
+  public static final String VF_VARIABLE_DESCRIPTION = "description";
+  public static final String VF_VARIABLE_FORMAT = "format";
+  public static final String VF_VARIABLE_READABLE = "readable";
+  public static final String VF_VARIABLE_WRITABLE = "writable";
+  public static final String VF_VARIABLE_GROUP = "group";
+  public static final String VF_VARIABLE_HISTORY = "changeEventsExpirationPeriod";
+  
+  /**
+   * The variables a model adds, one record each; the format is kept in its encoded form.
+   */
+  public static final TableFormat VFT_MODEL_VARIABLES = new TableFormat();
+  
+  public static final TableFormat VFT_BINDINGS = WBindingUtils.createBindingsFormat();
+  
+  static
+  {
+    FieldFormat ff = FieldFormat.create("<" + VF_VARIABLE_NAME + "><S><F=K><D=" + Cres.get().getString("name") + ">");
+    ff.addValidator(ValidatorHelper.NAME_SYNTAX_VALIDATOR);
+    VFT_MODEL_VARIABLES.addField(ff);
+    VFT_MODEL_VARIABLES.addField(FieldFormat.create("<" + VF_VARIABLE_DESCRIPTION + "><S><F=N><D=" + Cres.get().getString("description") + ">"));
+    VFT_MODEL_VARIABLES.addField(FieldFormat.create("<" + VF_VARIABLE_FORMAT + "><S><F=N><D=" + Cres.get().getString("format") + ">"));
+    VFT_MODEL_VARIABLES.addField(FieldFormat.create("<" + VF_VARIABLE_READABLE + "><B><A=1><D=" + Cres.get().getString("readable") + ">"));
+    VFT_MODEL_VARIABLES.addField(FieldFormat.create("<" + VF_VARIABLE_WRITABLE + "><B><A=1><D=" + Cres.get().getString("writable") + ">"));
+    VFT_MODEL_VARIABLES.addField(FieldFormat.create("<" + VF_VARIABLE_GROUP + "><S><F=N><D=" + Cres.get().getString("group") + ">"));
+    VFT_MODEL_VARIABLES.addField(FieldFormat.create("<" + VF_VARIABLE_HISTORY + "><L><A=0><D=" + Lsres.get().getString("devUpdateHistoryStorageTime") + "><E=period>"));
+    
+    String type = ContextUtils.getTypeForClass(ModelContext.class);
+    Server.getMaskRepository().registerMask(type, ContextUtils.createName(ContextUtils.modelsContextPath("%"), "*"), Lsres.get().getString("conMaskUserResources"));
+    Server.getMaskRepository().registerMask(type, ContextUtils.createName(ContextUtils.modelsContextPath("*"), "*"), Lsres.get().getString("conMaskAllResources"));
+  }
+  
+  private static ScheduledExecutorService bindingsExecutor;
+  
+  /**
+   * Periodic binding tasks started for each target, by target path.
+   */
+  private final Map<String, List<ScheduledFuture<?>>> bindingTasks = new HashMap<String, List<ScheduledFuture<?>>>();
+  
+  public ModelContext(UserContext userContext, String name)
+  {
+    super(name, true, Log.CONTEXT, userContext != null ? userContext.getCallerController() : Server.getCallerController());
+  }
+  
+  private static synchronized ScheduledExecutorService getBindingsExecutor()
+  {
+    if (bindingsExecutor == null)
+    {
+      ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(2);
+      executor.setRemoveOnCancelPolicy(true);
+      bindingsExecutor = executor;
+    }
+    return bindingsExecutor;
+  }
+  
+  @Override
+  public void setupMyself() throws ContextException
+  {
+    super.setupMyself();
+    
+    addChildInfoVariable(Model.FORMAT, false, Model.class, "ls_models_properties");
+    
+    VariableDefinition vd = new VariableDefinition(V_MODEL_VARIABLES, VFT_MODEL_VARIABLES, true, true, Cres.get().getString("variables"), "default");
+    vd.setWritePermissions(ServerPermissionChecker.getManagerPermissions());
+    addVariableDefinition(vd);
+    
+    vd = new VariableDefinition(V_RULE_SETS, RuleSet.FORMAT, true, true, Cres.get().getString("rules"), "default");
+    vd.setWritePermissions(ServerPermissionChecker.getManagerPermissions());
+    vd.setValueClass(RuleSet.class);
+    addVariableDefinition(vd);
+    
+    vd = new VariableDefinition(V_BINDINGS, VFT_BINDINGS, true, true, Cres.get().getString("bindings"), "default");
+    vd.setWritePermissions(ServerPermissionChecker.getManagerPermissions());
+    addVariableDefinition(vd);
+    
+    addConfigureAction(false);
+    addDeleteAction();
+    addReplicateAction(false, new String[] { getType() });
+    setIconId("st_model");
+    addHelpAction("ls_models");
+    
+    enableStatus();
+    updateStatus(getModel().getType());
+  }
+  
+  private void updateStatus(int type)
+  {
+    setStatus(type, type == Model.TYPE_RELATIVE ? Cres.get().getString("relative") : Cres.get().getString("absolute"));
+  }
+  
+  public Model getModel()
+  {
+    try
+    {
+      return new Model(getVariable("childInfo", getContextManager().getCallerController()).rec());
+    }
+    catch (ContextException ex)
+    {
+      throw new ContextRuntimeException(ex);
+    }
+  }
+  
+  @Override
+  public void setVchildInfo(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
+  {
+    Model oldModel = getModel();
+    Model newModel = (Model) DataTableConversion.beanFromTable(value, Model.class, Model.FORMAT, true);
+    
+    Expression newValidityExpression = newModel.getType() == Model.TYPE_RELATIVE ? newModel.getCachedValidityExpression() : null;
+    Expression oldValidityExpression = oldModel.getType() == Model.TYPE_RELATIVE ? oldModel.getCachedValidityExpression() : null;
+    
+    // Store first, because install reads the stored model
+    super.setVchildInfo(def, caller, request, value);
+    
+    if (oldModel.getType() != newModel.getType())
+    {
+      if (newModel.getType() == Model.TYPE_ABSOLUTE)
+      {
+        install(this);
+      }
+      else
+      {
+        uninstall(this, false);
+      }
+    }
+    
+    updateValidityExpression(newValidityExpression, oldValidityExpression);
+    
+    List<ValidityListenerInfo> newValidityListeners = newModel.getType() == Model.TYPE_RELATIVE ? newModel.getValidityListeners() : null;
+    List<ValidityListenerInfo> oldValidityListeners = oldModel.getType() == Model.TYPE_RELATIVE ? oldModel.getValidityListeners() : null;
+    updateValidityListeners(newValidityListeners, oldValidityListeners);
+    
+    updateStatus(newModel.getType());
+  }
+  
+  /**
+   * Model contents changed: reinstalled to every context that has the model.
+   */
+  private void reinstall() throws ContextException
+  {
+    if (getModel().getType() == Model.TYPE_ABSOLUTE)
+    {
+      uninstall(this, false);
+      install(this);
+      return;
+    }
+    Expression expression = getCurrentValidityExpression();
+    updateValidityExpression(null, expression);
+    updateValidityExpression(expression, null);
+  }
+  
+  public void setVmodelVariables(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
+  {
+    executeDefaultSetter(def, caller, value);
+    reinstall();
+  }
+  
+  public void setVruleSets(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
+  {
+    executeDefaultSetter(def, caller, value);
+    reinstall();
+  }
+  
+  public void setVbindings(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
+  {
+    executeDefaultSetter(def, caller, value);
+    reinstall();
+  }
+  
+  @Override
+  protected Expression getCurrentValidityExpression()
+  {
+    Model model = getModel();
+    return model.getType() == Model.TYPE_RELATIVE ? model.getCachedValidityExpression() : null;
+  }
+  
+  @Override
+  protected List<ValidityListenerInfo> getCurrentValidityListeners()
+  {
+    return getModel().getValidityListeners();
+  }
+  
+  public List<VariableDefinition> getModelVariables() throws ContextException
+  {
+    List<VariableDefinition> res = new LinkedList<VariableDefinition>();
+    for (DataRecord rec : getVariable(V_MODEL_VARIABLES, getContextManager().getCallerController()))
+    {
+      String format = rec.getString(VF_VARIABLE_FORMAT);
+      TableFormat tf = format != null && format.length() > 0 ? new TableFormat(format, new ClassicEncodingSettings(true)) : null;
+      VariableDefinition vd = new VariableDefinition(rec.getString(VF_VARIABLE_NAME), tf, rec.getBoolean(VF_VARIABLE_READABLE), rec.getBoolean(VF_VARIABLE_WRITABLE),
+          rec.getString(VF_VARIABLE_DESCRIPTION), rec.getString(VF_VARIABLE_GROUP));
+      Long history = rec.getLong(VF_VARIABLE_HISTORY);
+      if (history != null && history > 0)
+      {
+        vd.setChangeEventsExpirationPeriod(history);
+      }
+      res.add(vd);
+    }
+    return res;
+  }
+  
+  public List<RuleSet> getRuleSets() throws ContextException
+  {
+    return DataTableConversion.beansFromTable(getVariable(V_RULE_SETS, getContextManager().getCallerController()), RuleSet.class, RuleSet.FORMAT, true);
+  }
+  
+  public List<ExtendedBinding> getBindings() throws ContextException
+  {
+    List<ExtendedBinding> res = new LinkedList<ExtendedBinding>();
+    for (DataRecord rec : getVariable(V_BINDINGS, getContextManager().getCallerController()))
+    {
+      Binding binding = new Binding(rec.getString(WBindingUtils.FIELD_TARGET), rec.getString(WBindingUtils.FIELD_EXPRESSION));
+      Long period = rec.getLong(WBindingUtils.FIELD_PERIOD);
+      EvaluationOptions options = new EvaluationOptions(rec.getBoolean(WBindingUtils.FIELD_ON_STARTUP), rec.getBoolean(WBindingUtils.FIELD_ON_EVENT), period != null ? period : 0);
+      res.add(new ExtendedBinding(binding, options));
+    }
+    return res;
+  }
+  
+  @Override
+  protected void install(ServerContext target) throws ContextException
+  {
+    CallerController caller = getContextManager().getCallerController();
+    
+    for (VariableDefinition vd : getModelVariables())
+    {
+      if (target.getVariableDefinition(vd.getName()) == null)
+      {
+        target.addVariableDefinition(vd);
+      }
+    }
+    
+    for (final RuleSet ruleSet : getRuleSets())
+    {
+      if (target.getFunctionDefinition(ruleSet.getName()) != null)
+      {
+        continue;
+      }
+      FunctionDefinition fd = new FunctionDefinition(ruleSet.getName(), null, null, ruleSet.getDescription() != null ? ruleSet.getDescription() : ruleSet.getName());
+      fd.setPermissions(getInstallPermissions(target));
+      fd.setImplementation(new FunctionImplementation()
+      {
+        @Override
+        public DataTable execute(Context con, FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+        {
+          try
+          {
+            Object result = new SequentialRulesProcessor(ruleSet).process(getContextManager(), con, parameters, caller, null);
+            return toTable(result);
+          }
+          catch (ContextException ex)
+          {
+            throw ex;
+          }
+          catch (Exception ex)
+          {
+            throw new ContextException(ex.getMessage(), ex);
+          }
+        }
+      });
+      target.addFunctionDefinition(fd);
+    }
+    
+    startBindings(target, caller);
+  }
+  
+  /**
+   * A rule set result as a function output: a table as it is, any other value as a one-cell table.
+   */
+  static DataTable toTable(Object result)
+  {
+    if (result instanceof DataTable)
+    {
+      return (DataTable) result;
+    }
+    TableFormat format = new TableFormat(1, 1);
+    format.addField(FieldFormat.create("<value><S><F=N><D=" + Cres.get().getString("value") + ">"));
+    return new DataTable(format, result != null ? result.toString() : null);
+  }
+  
+  private void startBindings(final ServerContext target, final CallerController caller) throws ContextException
+  {
+    List<ScheduledFuture<?>> tasks = new LinkedList<ScheduledFuture<?>>();
+    
+    for (final ExtendedBinding eb : getBindings())
+    {
+      EvaluationOptions options = eb.getEvaluationOptions();
+      
+      Runnable task = new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          processBinding(target, eb.getBinding(), caller);
+        }
+      };
+      
+      if (options == null || options.isProcessOnStartup())
+      {
+        getBindingsExecutor().execute(task);
+      }
+      
+      if (options != null && options.isProcessPeriodically() && options.getPeriod() > 0)
+      {
+        tasks.add(getBindingsExecutor().scheduleWithFixedDelay(task, options.getPeriod(), options.getPeriod(), TimeUnit.MILLISECONDS));
+      }
+    }
+    
+    synchronized (bindingTasks)
+    {
+      stopBindings(target);
+      bindingTasks.put(target.getPath(), tasks);
+    }
+  }
+  
+  private void stopBindings(ServerContext target)
+  {
+    synchronized (bindingTasks)
+    {
+      List<ScheduledFuture<?>> tasks = bindingTasks.remove(target.getPath());
+      if (tasks != null)
+      {
+        for (ScheduledFuture<?> task : tasks)
+        {
+          task.cancel(false);
+        }
+      }
+    }
+  }
+  
+  /**
+   * Evaluates the binding for the target and writes the value to the variable (or field) its
+   * reference names in the target.
+   */
+  private void processBinding(ServerContext target, Binding binding, CallerController caller)
+  {
+    try
+    {
+      Evaluator evaluator = new Evaluator(getContextManager(), target, null, caller);
+      Object value = evaluator.evaluate(binding.getExpression());
+      
+      Reference ref = binding.getReference();
+      String variable = ref.getEntity();
+      String field = ref.getField();
+      
+      if (field == null || field.length() == 0)
+      {
+        if (value instanceof DataTable)
+        {
+          target.setVariable(variable, caller, (DataTable) value);
+        }
+        else
+        {
+          target.setVariable(variable, caller, value);
+        }
+      }
+      else
+      {
+        target.setVariableField(variable, field, value instanceof DataTable ? ((DataTable) value).get() : value, caller);
+      }
+    }
+    catch (Exception ex)
+    {
+      Log.CONTEXT.debug("Error processing binding '" + binding + "' of model '" + getPath() + "' for '" + target.getPath() + "': " + ex.getMessage(), ex);
+    }
+  }
+  
+  @Override
+  protected void uninstall(ServerContext target, boolean removeData) throws ContextException
+  {
+    stopBindings(target);
+    
+    for (RuleSet ruleSet : getRuleSets())
+    {
+      target.removeFunctionDefinition(ruleSet.getName());
+    }
+    
+    if (target != this)
+    {
+      for (VariableDefinition vd : getModelVariables())
+      {
+        target.removeVariableDefinition(vd.getName());
+      }
+    }
+  }
+  
+  @Override
+  public void start()
+  {
+    super.start();
+    if (getModel().getType() == Model.TYPE_ABSOLUTE)
+    {
+      try
+      {
+        install(this);
+      }
+      catch (ContextException ex)
+      {
+        Log.CONTEXT.error("Error installing absolute model '" + getPath() + "'", ex);
+      }
+    }
+  }
+  
+  @Override
+  public void stop()
+  {
+    stopBindings(this);
+    super.stop();
+  }
+}

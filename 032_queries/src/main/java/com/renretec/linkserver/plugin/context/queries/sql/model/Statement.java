@@ -1,0 +1,11 @@
+package com.renretec.linkserver.plugin.context.queries.sql.model;
+
+/**
+ * A Statement of whatever type. Makes no sense by itself but provides type
+ * safety.
+ */
+
+public interface Statement
+{
+
+}

@@ -1,0 +1,18 @@
+// Stand-in for DynamicProperty of the vSphere Web Services SDK (a commercial SDK not served by any
+// registry): one property (path and value) of a retrieved object.
+package com.vmware.vim25;
+
+public class DynamicProperty
+{
+  protected Object val;
+  
+  public Object getVal()
+  {
+    return val;
+  }
+  
+  public void setVal(Object value)
+  {
+    this.val = value;
+  }
+}

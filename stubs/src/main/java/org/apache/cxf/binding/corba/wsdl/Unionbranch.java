@@ -1,0 +1,9 @@
+// Stands in for the "unionbranch" type of CXF's CORBA binding schema (cxf-rt-bindings-corba, which no registry serves).
+package org.apache.cxf.binding.corba.wsdl;
+
+/**
+ * Schema bean created by ObjectFactory; callers only construct it.
+ */
+public class Unionbranch
+{
+}
