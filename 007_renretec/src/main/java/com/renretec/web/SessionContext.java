@@ -21,12 +21,12 @@ import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.protocol.AbstractClientController;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.DateUtils;
+import com.renretec.aggregate.common.util.NamedThreadFactory;
 import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.action.ServerActionDirectory;
 import com.renretec.linkserver.context.RootContext;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.context.ServerContextManager;
-import com.renretec.linkserver.util.ServerThreadFactory;
 import com.renretec.linkserver.web.Desktop;
 import com.renretec.linkserver.web.FavouritesChangedListener;
 import com.renretec.linkserver.web.RecreateTrackersListener;
@@ -808,7 +808,7 @@ public class SessionContext extends AbstractClientController {
         // threads may time out after 60 seconds, idle sessions hold no threads. The queue is
         // unbounded, so excess actions wait rather than being rejected.
         ThreadPoolExecutor threadPoolExecutor =
-                new ThreadPoolExecutor(0, 200, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new ServerThreadFactory("WebDesktopActionExecutor"));
+                new ThreadPoolExecutor(0, 200, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory("WebDesktopActionExecutor"));
         threadPoolExecutor.allowCoreThreadTimeOut(true);
         threadPoolExecutor.setCorePoolSize(LinkServer.getConfig().getExtMaxSyncThreads());
         threadPoolExecutor.setMaximumPoolSize(LinkServer.getConfig().getExtMaxSyncThreads());

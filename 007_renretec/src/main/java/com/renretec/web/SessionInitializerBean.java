@@ -2,6 +2,7 @@ package com.renretec.web;
 
 import com.icesoft.faces.async.render.SessionRenderer;
 import com.renretec.web.controller.ContextMenuBean;
+import com.renretec.web.controller.PopupMenuBean;
 
 import java.io.Serializable;
 
@@ -31,6 +32,8 @@ public class SessionInitializerBean implements Serializable
   
   private ContextMenuBean contextMenuBean;
   
+  private PopupMenuBean popupMenuBean;
+  
   private SessionContext sessionContext;
   
   private PortableRenderer portableRenderer;
@@ -52,7 +55,7 @@ public class SessionInitializerBean implements Serializable
     // The group ID is derived from the SessionContext hash, so render() and shutdown() address the
     // same group.
     SessionRenderer.addCurrentSession(getGroupID());
-    portableRenderer = PushRenderer.getPortableRenderer(facesContext);
+    portableRenderer = PushRenderer.getPortableRenderer();
     
     viewLocker = new ViewLocker();
     lifecycle.addPhaseListener(viewLocker);
@@ -88,6 +91,34 @@ public class SessionInitializerBean implements Serializable
     
     // The unlock is not in a finally block, so an exception from render leaves the lock held.
     sessionContext.getViewUpdateLock().unlock();
+  }
+  
+  /**
+   * Pushes a render to the views of the given push group, under the view lock like render().
+   */
+  public void render(String groupId)
+  {
+    if (portableRenderer == null || groupId == null)
+      return;
+    
+    sessionContext.getViewUpdateLock().lock();
+    try
+    {
+      portableRenderer.render(groupId);
+    }
+    finally
+    {
+      sessionContext.getViewUpdateLock().unlock();
+    }
+  }
+  
+  /**
+   * The push group whose views show this session's system tree: the session's own group, since
+   * the tree lives in the session's desktop page.
+   */
+  public String getSystemTreeGroup()
+  {
+    return getGroupID();
   }
   
   /**
@@ -162,6 +193,16 @@ public class SessionInitializerBean implements Serializable
   public void setContextMenuBean(ContextMenuBean contextMenuBean)
   {
     this.contextMenuBean = contextMenuBean;
+  }
+  
+  public PopupMenuBean getPopupMenuBean()
+  {
+    return popupMenuBean;
+  }
+  
+  public void setPopupMenuBean(PopupMenuBean popupMenuBean)
+  {
+    this.popupMenuBean = popupMenuBean;
   }
   
   public String getGroupID()

@@ -3,8 +3,10 @@ package com.renretec.linkserver.web;
 import com.renretec.aggregate.common.binding.Binding;
 import com.renretec.aggregate.common.binding.BindingException;
 import com.renretec.aggregate.common.binding.EvaluationOptions;
+import com.renretec.aggregate.common.binding.ReferenceListener;
 import com.renretec.aggregate.common.datatable.AbstractDataTableEditorBindingProvider;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.web.model.CellEditor;
 import com.renretec.web.model.WebDataTableEditor;
@@ -71,6 +73,24 @@ public class WebBindingProvider extends AbstractDataTableEditorBindingProvider
     }
 
     return map;
+  }
+
+  /**
+   * Adds a binding that evaluates the data expression on startup and then every period
+   * milliseconds, and shows the resulting table in the editor (its target is the whole table).
+   */
+  protected void createDataExpressionBinding(Map<Binding, EvaluationOptions> map, String expression, Long period)
+  {
+    map.put(new Binding(new Reference(), new Expression(expression)), new EvaluationOptions(true, false, period));
+  }
+
+  /**
+   * The references the bindings listen to, so the editor can tell which cells are bound.
+   */
+  @Override
+  public Map<ReferenceListener<Object>, Reference> getListeners()
+  {
+    return super.getListeners();
   }
 
   protected void setValue(Object value, int mcol, int mrow)

@@ -237,7 +237,7 @@ public class Utilities
     {
       // The frame is looked up by its constraints; a missing dashboard or frame makes this a
       // no-op.
-      InternalFrame fr = (InternalFrame) dash.getFrames().get(constr);
+      InternalFrame fr = dash.getFrameByConstraint(constr);
       
       if (fr != null)
         fr.removeTable(index, component);

@@ -1,12 +1,17 @@
 package com.renretec.web.controller;
 
+import com.renretec.aggregate.common.util.DashboardProperties;
+import com.renretec.aggregate.common.util.WindowLocation;
+import com.renretec.linkserver.web.executor.ActionHelper;
 import com.renretec.web.SessionContext;
 import com.renretec.web.model.Renderable;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.faces.event.ActionEvent;
 
@@ -32,13 +37,31 @@ public class Dashboard
   }
   private Map<Constraints, InternalFrame> frames = new HashMap<Constraints, InternalFrame>();
 
-  private SessionContext sessionContext;
+  protected SessionContext sessionContext;
+
+  private DashboardProperties properties;
+
+  /**
+   * Where each shown renderable was placed, kept only while the renderable is alive.
+   */
+  private final Map<Renderable, WindowLocation> locations = new WeakHashMap<Renderable, WindowLocation>();
 
   public Dashboard(String name, String title, SessionContext sessionContext)
   {
     this.name = name;
     this.title = title;
     this.sessionContext = sessionContext;
+  }
+
+  public Dashboard(DashboardProperties properties, SessionContext sessionContext)
+  {
+    this(properties.getName(), properties.getDescription(), sessionContext);
+    this.properties = properties;
+  }
+
+  public DashboardProperties getProperties()
+  {
+    return properties;
   }
 
   public String getTitle()
@@ -56,9 +79,19 @@ public class Dashboard
     return frames.get(Constraints.RIGHT_SIDEBAR);
   }
 
-  public Map<Constraints, InternalFrame> getFrames()
+  public Collection<InternalFrame> getFrames()
   {
-    return frames;
+    return frames.values();
+  }
+
+  public InternalFrame getFrameByConstraint(Constraints constraint)
+  {
+    return frames.get(constraint);
+  }
+
+  public InternalFrame getFrame(WindowLocation location)
+  {
+    return getFrameByConstraint(ActionHelper.getWindowConstraints(location));
   }
 
   public InternalFrame getTopSidebar()
@@ -107,6 +140,61 @@ public class Dashboard
   }
 
   /**
+   * Shows the renderable at the frame and index the location names, unless a renderable with the
+   * same title is already shown here.
+   */
+  public void addTable(Renderable r, WindowLocation location)
+  {
+    if (haveTheSameTitle(r))
+    {
+      return;
+    }
+    addTable(ActionHelper.getWindowConstraints(location), r, location.getIndex());
+    rememberLocation(r, location);
+  }
+
+  /**
+   * True if some frame of this dashboard already shows a renderable with the same (non-null)
+   * title.
+   */
+  protected boolean haveTheSameTitle(Renderable r)
+  {
+    String t = r.getTitle();
+    if (t == null)
+    {
+      return false;
+    }
+    for (InternalFrame frame : new LinkedList<InternalFrame>(getFrames()))
+    {
+      for (InternalFrame.TableIndex tabIndex : frame.getTables())
+      {
+        for (Renderable child : tabIndex.getTabs().getChildren())
+        {
+          if (t.equals(child.getTitle()))
+          {
+            return true;
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  protected void rememberLocation(Renderable r, WindowLocation location)
+  {
+    locations.put(r, location);
+  }
+
+  /**
+   * The location the renderable was shown at through addTable(Renderable, WindowLocation), or
+   * null.
+   */
+  public WindowLocation getLocation(Renderable r)
+  {
+    return locations.get(r);
+  }
+
+  /**
    * Called when a frame has lost its last table. The frame is matched by identity and its position
    * is freed.
    */
@@ -132,7 +220,7 @@ public class Dashboard
     boolean closeDashboard = true;
     // Frames, tables and children are copied before iterating, because removeTable may change
     // these collections, for example through frameBecomeEmpty.
-    List<InternalFrame> iFrames = new LinkedList<InternalFrame>(frames.values());
+    List<InternalFrame> iFrames = new LinkedList<InternalFrame>(getFrames());
     for (InternalFrame frame : iFrames)
     {
       List<InternalFrame.TableIndex> tabs = new LinkedList<InternalFrame.TableIndex>(frame.getTables());

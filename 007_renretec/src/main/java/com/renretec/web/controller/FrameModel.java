@@ -155,7 +155,7 @@ public class FrameModel extends AbstractRenderable
     
     if (d != null)
     {
-      InternalFrame frame = d.getFrames().get(constr);
+      InternalFrame frame = d.getFrameByConstraint(constr);
 
       if (frame != null)
       {
@@ -286,7 +286,7 @@ public class FrameModel extends AbstractRenderable
         public void actionPerformed(WebActionEvent e)
         {
           // The dashboard is looked up again on every click and assumed to still exist.
-          InternalFrame frame = getDashboard(location.getDashboard()).getFrames().get(location.getConstraint());
+          InternalFrame frame = getDashboard(location.getDashboard()).getFrameByConstraint(location.getConstraint());
 
           if (isTableExposed(location, table))
           {

@@ -61,7 +61,7 @@ public class PopupMenuBean implements Serializable
           
           if (action instanceof WebActionProxy && ((WebActionProxy)action).getActionName().equals(popupMenu.getDefaultAction()))
           {
-            item.setStyleClass("defaultActionItem");
+            ((MenuAction) item).setStyleClass("defaultActionItem");
             // Only the first matching item is highlighted.
             break;
           }

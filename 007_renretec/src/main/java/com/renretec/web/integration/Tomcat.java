@@ -84,7 +84,7 @@ public class Tomcat
      engine.setDefaultHost(host.getName());
 
      Logger.getLogger("ag.test").debug("Creating HTTPS connector for the web server, listening port " + SSL_PORT);      
-     connector = embedded.createConnector(null, SSL_PORT, true);
+     connector = embedded.createConnector((String) null, SSL_PORT, true);
      // A relative keystore path depends on the working directory or catalina.home.
      String keyfile = KEYSTORE_FILENAME;
      Logger.getLogger("ag.test").debug("Setting webserver keystore file to " + keyfile);
@@ -96,7 +96,7 @@ public class Tomcat
      
      Logger.getLogger("ag.test").debug("Creating HTTP connector for the web server, listening port " + NON_SSL_PORT);      
      // The connector field is reassigned here, so afterwards it refers only to the HTTP connector.
-     connector = embedded.createConnector(null, NON_SSL_PORT, false);
+     connector = embedded.createConnector((String) null, NON_SSL_PORT, false);
      embedded.addConnector( connector);
  
      Logger.getLogger("ag.test").debug("Launching tomcat server");

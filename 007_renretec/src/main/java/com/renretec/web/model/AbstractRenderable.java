@@ -12,11 +12,17 @@ import java.util.List;
 public abstract class AbstractRenderable implements Renderable
 {
    public SessionContext sessionContext;
+   /**
+    * The view of a subclass that does not override getFacelet; set in its constructor.
+    */
+   protected String FACELET;
    private String help;
    
    private Toolbar toolbar;
    private String helpId;
    private String tabTooltip;
+   private Integer width;
+   private Integer height;
    
    private List<RenderableClosedListener> closeListeners = new LinkedList<RenderableClosedListener>();
    
@@ -68,6 +74,34 @@ public abstract class AbstractRenderable implements Renderable
    public void setHelp(String help)
    {
       this.help = help;
+   }
+
+   public String getFacelet()
+   {
+      return FACELET;
+   }
+
+   /**
+    * Preferred size in pixels, null when the view decides.
+    */
+   public Integer getWidth()
+   {
+      return width;
+   }
+
+   public void setWidth(Integer width)
+   {
+      this.width = width;
+   }
+
+   public Integer getHeight()
+   {
+      return height;
+   }
+
+   public void setHeight(Integer height)
+   {
+      this.height = height;
    }
 
    public String getParamName()

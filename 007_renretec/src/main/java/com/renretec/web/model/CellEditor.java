@@ -88,7 +88,17 @@ public class CellEditor extends AbstractRenderable
   
   private String statusComment;
   
+  private String group;
+  
   public CellEditor(SessionContext sessionContext, WebDataTableEditor editor, DataRecord record, String field) 
+  {
+    this(sessionContext, editor, record, field, editor != null ? editor.getRecordIndex(record) : 0);
+  }
+  
+  /**
+   * For a caller that already knows the position of the record in the table.
+   */
+  public CellEditor(SessionContext sessionContext, WebDataTableEditor editor, DataRecord record, String field, int recordIndex) 
   {
     super(sessionContext);
     
@@ -101,10 +111,7 @@ public class CellEditor extends AbstractRenderable
     
     editorType = TypeMapper.getEditorType(fieldFormat);
     
-    if (editor != null)
-    {
-      recordIndex = editor.getRecordIndex(record);
-    }
+    this.recordIndex = recordIndex;
     
     // When the default value is an empty string, the placeholder is empty, so an empty input maps
     // to the default.
@@ -963,6 +970,19 @@ public class CellEditor extends AbstractRenderable
   public String getStatusComment()
   {
     return statusComment;
+  }
+
+  /**
+   * The group of the field, under which the view shows it with the other fields of that group.
+   */
+  public String getGroup()
+  {
+    return group;
+  }
+
+  public void setGroup(String group)
+  {
+    this.group = group;
   }
 
   public void setStatusComment(String statusComment)

@@ -21,6 +21,10 @@ public interface Renderable {
   
   String getHelpId();
   
+  void setWidth(Integer width);
+  
+  void setHeight(Integer height);
+  
   public interface RenderableClosedListener extends EventListener{
   
     public abstract void renderableClosed();

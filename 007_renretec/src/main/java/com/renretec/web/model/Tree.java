@@ -9,6 +9,7 @@ import com.renretec.linkserver.web.TreeProducer;
 import com.renretec.linkserver.web.WebActionProxy;
 import com.renretec.linkserver.web.executor.ActionHelper;
 import com.renretec.web.SessionContext;
+import com.renretec.web.model.filter.MyFilterableTreeModel;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -34,6 +35,7 @@ public class Tree extends AbstractRenderable {
 
 	private final List<Object> selectedNodes = new LinkedList<Object>();
 	private final DefaultTreeModel model;
+	private final MyFilterableTreeModel filterableModel;
 	private Context defaultContext;
 
 
@@ -47,10 +49,83 @@ public class Tree extends AbstractRenderable {
 		TreeNode root = new TreeNode(this, rootNode);
 		rootNode.setUserObject(root);
 		root.setExpanded(true);
+		filterableModel = new MyFilterableTreeModel(model);
 	}
 
+	/**
+	 * The model the view shows: nodes that do not match the filter text are marked filtered.
+	 */
 	public TreeModel getModel() {
-		return model;
+		return filterableModel;
+	}
+
+	public String getFilterString() {
+		return filterableModel.getFilterString();
+	}
+
+	public void setFilterString(String filterString) {
+		filterableModel.setFilterString(filterString);
+	}
+
+	/**
+	 * Expands the selected nodes and every node below them; lazy nodes load their children on the
+	 * way.
+	 */
+	public void expandRecursivelyForSelections() {
+		for (TreeNode node : getSelectionRoots()) {
+			setExpandedRecursively(node, true);
+		}
+	}
+
+	/**
+	 * Collapses the selected nodes and every loaded node below them.
+	 */
+	public void collapseRecursivelyForSelections() {
+		for (TreeNode node : getSelectionRoots()) {
+			setExpandedRecursively(node, false);
+		}
+	}
+
+	/**
+	 * The selected nodes (by multiple selection, or the single selected node), found among the
+	 * loaded nodes without changing their selection.
+	 */
+	private List<TreeNode> getSelectionRoots() {
+		List<TreeNode> result = new LinkedList<TreeNode>();
+		TreeNode root = getRoot();
+		if (root != null) {
+			collectSelected(root, result);
+		}
+		if (result.isEmpty() && singleSelectedNode != null) {
+			result.add(singleSelectedNode);
+		}
+		return result;
+	}
+
+	private void collectSelected(TreeNode node, List<TreeNode> result) {
+		if (node.getUserObject() != null && selectedNodes.contains(node.getUserObject())) {
+			result.add(node);
+		}
+		if (node instanceof LazyTreeNode && !((LazyTreeNode) node).isChildrenLoaded()) {
+			return;
+		}
+		int childCount = getChildCount(node);
+		for (int i = 0; i < childCount; i++) {
+			collectSelected(getChild(node, i), result);
+		}
+	}
+
+	private void setExpandedRecursively(TreeNode node, boolean expanded) {
+		// Collapsing does not need children that were never loaded
+		if (!expanded && node instanceof LazyTreeNode && !((LazyTreeNode) node).isChildrenLoaded()) {
+			node.setExpanded(false);
+			return;
+		}
+		int childCount = getChildCount(node);
+		node.setExpanded(expanded && childCount > 0);
+		for (int i = 0; i < childCount; i++) {
+			setExpandedRecursively(getChild(node, i), expanded);
+		}
 	}
 
 	public Context getDefaultContext() {

@@ -30,6 +30,7 @@ private Tree tree;
 private Object userObject;
 private boolean selectable;
 private boolean selected;
+private boolean filtered;
 
 private Effect effect;
 private PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
@@ -217,6 +218,19 @@ public void setSelected(boolean selected)
   boolean oldValue = this.selected;
   this.selected = selected;
   firePropertyChange(SELECTED_PROPERTY, oldValue, selected);
+}
+
+/**
+ * True while the tree's filter hides this node.
+ */
+public boolean isFiltered()
+{
+  return filtered;
+}
+
+public void setFiltered(boolean filtered)
+{
+  this.filtered = filtered;
 }
 
 public void setEffect(Effect effect)

@@ -135,6 +135,18 @@ public class WebDataTableEditor extends AbstractRenderable {
   }
 
   /**
+   * An editor without the table toolbar when noToolbar is set (e.g. a small embedded editor),
+   * with the given generator of cell colors and context menus if not null.
+   */
+  public WebDataTableEditor(SessionContext sessionContext, DataTableEditorModel editorModel, boolean noToolbar, TableEntryStyleSupport contextMenuGenerator) {
+    this(sessionContext, editorModel);
+    if (noToolbar) {
+      toolbarCreator = null;
+    }
+    this.contextMenuGenerator = contextMenuGenerator;
+  }
+
+  /**
    * Returns null when the record at rIndex has no cell editors built yet; cIndex is a
    * visible-column position, so an unknown column gives -1 and list.get throws.
    */
@@ -756,6 +768,16 @@ public class WebDataTableEditor extends AbstractRenderable {
     recreateColumnModel();
     setupInputSizes();
     editorModel.initBindings();
+    updateToolbarButtons();
+  }
+
+  /**
+   * Builds the toolbar again, e.g. after the read-only state changed, and updates its buttons.
+   */
+  public void toolbarReinit() {
+    if (toolbarCreator != null) {
+      setToolbar(toolbarCreator.createToolbar());
+    }
     updateToolbarButtons();
   }
 

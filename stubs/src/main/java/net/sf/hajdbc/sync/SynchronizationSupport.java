@@ -180,6 +180,17 @@ public class SynchronizationSupport
   }
   
   /**
+   * Runs what is left in the batch.
+   */
+  private static void finish(PreparedStatement st, int count) throws SQLException
+  {
+    if (st != null && count % BATCH_SIZE != 0)
+    {
+      st.executeBatch();
+    }
+  }
+  
+  /**
    * Deletes every row of the target table and inserts those of the source, in one transaction.
    */
   public static void copyTable(Connection source, Connection target, TableProperties table) throws SQLException
@@ -213,7 +224,7 @@ public class SynchronizationSupport
         insert.addBatch();
         flush(insert, ++count);
       }
-      insert.executeBatch();
+      finish(insert, count);
       
       target.commit();
     }
@@ -329,7 +340,7 @@ public class SynchronizationSupport
           flush(delete, ++deletes);
         }
       }
-      delete.executeBatch();
+      finish(delete, deletes);
       
       for (Map.Entry<List<Object>, List<Object>> entry : sourceRows.entrySet())
       {
@@ -369,11 +380,8 @@ public class SynchronizationSupport
           flush(update, ++updates);
         }
       }
-      insert.executeBatch();
-      if (update != null)
-      {
-        update.executeBatch();
-      }
+      finish(insert, inserts);
+      finish(update, updates);
       
       target.commit();
     }

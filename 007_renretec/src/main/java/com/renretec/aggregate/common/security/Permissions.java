@@ -22,7 +22,15 @@ public class Permissions implements Iterable<Permission>, Cloneable
   
   public Permissions(String encoded)
   {
-    this(encoded, null);
+    this(encoded, (PermissionChecker) null);
+  }
+  
+  /**
+   * One rule granting the level to the context (a path or a mask).
+   */
+  public Permissions(String context, String level)
+  {
+    permissions.add(new Permission(context, level));
   }
   
   public Permissions(String encoded, PermissionChecker checker)

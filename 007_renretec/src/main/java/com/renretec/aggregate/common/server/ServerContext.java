@@ -2,10 +2,12 @@ package com.renretec.aggregate.common.server;
 
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.data.Event;
 
 import java.util.Collection;
+import java.util.Date;
 import java.util.Set;
 
 /**
@@ -49,6 +51,11 @@ public interface ServerContext<C extends ServerContext, M extends ServerContextM
   public void alertActivated(Event alert, Integer type);
   
   public void alertDeactivated(Event alert);
+  
+  /**
+   * Called when a user acknowledges an event that this context fired.
+   */
+  public void eventAcknowledged(Event ev, Date date, String author, String comment) throws ContextException;
   
   /**
    * Sets up the statistics channels that the variable gets by default.

@@ -253,7 +253,7 @@ public class EventLogModel extends AbstractEventLogModel
       
       for (String filtersContextName : filterContexts)
       {
-        Context filtersContext = contextManager.get(filtersContextName, caller);
+        Context<?, ?> filtersContext = contextManager.get(filtersContextName, caller);
         
         if (filtersContext != null)
         {
@@ -557,7 +557,7 @@ public class EventLogModel extends AbstractEventLogModel
     
     public LogModelEventListener()
     {
-      super(null, listenerCode);
+      super(null, null, listenerCode);
     }
     
     public void handle(final Event contextEvent) throws EventHandlingException

@@ -49,6 +49,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -767,6 +768,13 @@ public class PropertiesUIProducer implements UIProducer<Tabs> {
     public DataTable getVariableFormat(String variable) {
         WebPropertyInfo pi = (WebPropertyInfo) model.getPropertyInfo(variable);
         return DataTableUtils.formatToTable(pi.getDataTable().getFormat(), true);
+    }
+
+    /**
+     * Every table editor of the properties, once each even when it edits several of them.
+     */
+    public Set<WebDataTableEditor> getEditors() {
+        return new LinkedHashSet<WebDataTableEditor>(editors.values());
     }
 
     public boolean isCorrect() {

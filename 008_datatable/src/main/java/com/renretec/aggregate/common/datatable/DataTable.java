@@ -26,10 +26,12 @@ public class DataTable implements Iterable<DataRecord>, Cloneable, java.io.Seria
   private static final String ELEMENT_FORMAT = "F";
   private static final String ELEMENT_RECORD = "R";
   private static final String ELEMENT_TIMESTAMP = "T";
+  private static final String ELEMENT_QUALITY = "Q";
   
   private TableFormat format;
   private List<DataRecord> records = new ArrayList<DataRecord>();
   private Date timestamp;
+  private Integer quality;
   private boolean immutable;
   
   public DataTable()
@@ -477,6 +479,19 @@ public class DataTable implements Iterable<DataRecord>, Cloneable, java.io.Seria
   }
   
   /**
+   * The quality code of the value (see Quality), null if unknown.
+   */
+  public Integer getQuality()
+  {
+    return quality;
+  }
+  
+  public void setQuality(Integer quality)
+  {
+    this.quality = quality;
+  }
+  
+  /**
    * The naming expression of the format evaluated on this table; without one, the values of a
    * single record or the record count.
    */
@@ -593,6 +608,10 @@ public class DataTable implements Iterable<DataRecord>, Cloneable, java.io.Seria
     {
       sb.append(EncodingHelper.element(ELEMENT_TIMESTAMP, String.valueOf(timestamp.getTime())));
     }
+    if (quality != null)
+    {
+      sb.append(EncodingHelper.element(ELEMENT_QUALITY, String.valueOf(quality)));
+    }
     return sb.toString();
   }
   
@@ -636,6 +655,10 @@ public class DataTable implements Iterable<DataRecord>, Cloneable, java.io.Seria
       else if (ELEMENT_TIMESTAMP.equals(name))
       {
         timestamp = new Date(Long.parseLong(el.getValue().trim()));
+      }
+      else if (ELEMENT_QUALITY.equals(name))
+      {
+        quality = Integer.valueOf(el.getValue().trim());
       }
     }
   }

@@ -176,10 +176,15 @@ public class DataTableConversion
   
   public static DataTable beanToTable(Object bean, TableFormat format, boolean setReadOnlyFields) throws DataTableException
   {
+    return beanToTable(bean, format, setReadOnlyFields, false);
+  }
+  
+  public static DataTable beanToTable(Object bean, TableFormat format, boolean setReadOnlyFields, boolean ignoreErrors) throws DataTableException
+  {
     DataTable table = new DataTable(format);
     if (bean != null)
     {
-      table.addRecord(beanToRecord(bean, format, setReadOnlyFields, false));
+      table.addRecord(beanToRecord(bean, format, setReadOnlyFields, ignoreErrors));
     }
     return table;
   }

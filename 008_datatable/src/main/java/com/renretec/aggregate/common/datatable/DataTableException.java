@@ -1,8 +1,8 @@
 package com.renretec.aggregate.common.datatable;
 
-import com.renretec.aggregate.common.AggreGateException;
+import com.renretec.aggregate.common.context.ContextException;
 
-public class DataTableException extends AggreGateException
+public class DataTableException extends ContextException
 {
   public DataTableException(String message)
   {

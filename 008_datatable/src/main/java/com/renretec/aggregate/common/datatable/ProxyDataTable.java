@@ -13,6 +13,7 @@ public class ProxyDataTable extends DataTable
     super(source.getFormat());
     this.source = source;
     setTimestamp(source.getTimestamp());
+    setQuality(source.getQuality());
     for (DataRecord rec : source)
     {
       addViewRecord(rec);

@@ -8,6 +8,7 @@ import com.renretec.aggregate.common.datatable.validator.TableExpressionValidato
 import com.renretec.aggregate.common.datatable.validator.TableKeyFieldsValidator;
 import com.renretec.aggregate.common.datatable.validator.TableValidator;
 import com.renretec.aggregate.common.expression.Expression;
+import com.renretec.aggregate.common.expression.Reference;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -588,6 +589,11 @@ public class TableFormat implements Iterable<FieldFormat>, Cloneable, java.io.Se
    * Binds a target, e.g. "field#hidden", to an expression.
    */
   public TableFormat addBinding(String target, String expression)
+  {
+    return addBinding(new Binding(target, expression));
+  }
+  
+  public TableFormat addBinding(Reference target, Expression expression)
   {
     return addBinding(new Binding(target, expression));
   }

@@ -157,6 +157,40 @@ public class WGridConstraints implements WConstraints, Serializable
     this.insetsRight = insetsRight;
   }
   
+  /**
+   * Sets the four insets, in the order of java.awt.Insets.
+   */
+  public void setInsets(int top, int left, int bottom, int right)
+  {
+    this.insetsTop = top;
+    this.insetsLeft = left;
+    this.insetsBottom = bottom;
+    this.insetsRight = right;
+  }
+  
+  /**
+   * Takes all properties of other grid constraints but the cell (gridx, gridy): span, anchor,
+   * fill, insets and weights. Other constraints are ignored.
+   */
+  public void copyNoneCoordinateProperties(WConstraints other)
+  {
+    if (!(other instanceof WGridConstraints))
+    {
+      return;
+    }
+    WGridConstraints cs = (WGridConstraints) other;
+    gridwidth = cs.gridwidth;
+    gridheight = cs.gridheight;
+    anchor = cs.anchor;
+    fill = cs.fill;
+    insetsTop = cs.insetsTop;
+    insetsLeft = cs.insetsLeft;
+    insetsBottom = cs.insetsBottom;
+    insetsRight = cs.insetsRight;
+    weightx = cs.weightx;
+    weighty = cs.weighty;
+  }
+  
   public double getWeightx()
   {
     return weightx;

@@ -46,9 +46,9 @@ import com.renretec.linkserver.plugin.context.cardholders.DepartmentContext;
 import com.renretec.linkserver.plugin.context.cardholders.DivisionContext;
 import com.renretec.linkserver.plugin.context.cardholders.OrganizationContext;
 import com.renretec.linkserver.plugin.context.cardholders.OrganizationsContext;
-import com.renretec.linkserver.report.Report;
-import com.renretec.linkserver.report.ReportContext;
-import com.renretec.linkserver.report.ReportManager;
+import com.renretec.linkserver.plugin.context.reports.Report;
+import com.renretec.linkserver.plugin.context.reports.ReportContext;
+import com.renretec.linkserver.plugin.context.reports.ReportManager;
 import com.renretec.linkserver.security.DefaultPermission;
 import com.renretec.linkserver.widget.Widget;
 import com.renretec.linkserver.widget.WidgetManager;
@@ -484,7 +484,7 @@ public class AttendanceContextPlugin extends AbstractContextPlugin implements Co
         
         // The report is always created under the admin user, whichever username the builder
         // receives.
-        ReportContext reportContext = ReportManager.create("admin", report);
+        ReportContext reportContext = ReportManager.get().create("admin", report);
         
         // These rows bind the report's parameters to the parameterizer fields, so their names must
         // match the ones declared above.

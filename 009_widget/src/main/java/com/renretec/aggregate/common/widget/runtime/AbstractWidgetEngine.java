@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.protocol.AggreGateDeviceController;
 import com.renretec.aggregate.common.util.ReferredActionExecutor;
 import com.renretec.aggregate.common.util.RemoteConnector;
 import com.renretec.aggregate.common.widget.CollectionChangeListener;
@@ -187,6 +188,11 @@ public abstract class AbstractWidgetEngine<T extends WidgetViewer> implements Wi
   public Map<String, Object> getEnvironment()
   {
     return environment;
+  }
+  
+  public AggreGateDeviceController getDeviceController()
+  {
+    return connector instanceof AggreGateDeviceController ? (AggreGateDeviceController) connector : null;
   }
   
   public RemoteConnector getConnector()

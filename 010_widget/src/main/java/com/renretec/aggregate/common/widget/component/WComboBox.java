@@ -36,6 +36,16 @@ public class WComboBox extends WAbstractComponent
     firePropertyChange(V_OPTIONS, old, options);
   }
   
+  /**
+   * Adds an option (or changes the description of an existing one) at the end of the list.
+   */
+  public void addOption(Object value, String description)
+  {
+    Map<Object, String> updated = new LinkedHashMap<Object, String>(options != null ? options : new LinkedHashMap<Object, String>());
+    updated.put(value, description);
+    setOptions(updated);
+  }
+  
   public Object getSelectedItem()
   {
     return selectedItem;

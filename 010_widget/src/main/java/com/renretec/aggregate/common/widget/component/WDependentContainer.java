@@ -8,7 +8,12 @@ public class WDependentContainer extends WContainer
 {
   public static final String V_INDEX = "index";
   
-  private int index = 1;
+  /**
+   * Index of the first container of a holder.
+   */
+  public static final int FIRST_INDEX_VALUE = 1;
+  
+  private int index = FIRST_INDEX_VALUE;
   
   public WDependentContainer(String name, String key, Class contextType, String description, String iconId, String helpId)
   {

@@ -239,6 +239,7 @@ public abstract class WAbstractContext<C extends WComponentContext, T extends WA
   public VariableDefinition addComponentPropertyDefinition(String name, String description, TableFormat format, Class valueClass, boolean isDefault)
   {
     removeVariableDefinition(name);
+    registerComponentProperty(name);
     
     VariableDefinition vd = new VariableDefinition(name, format, true, true, description, "default");
     if (valueClass != null)

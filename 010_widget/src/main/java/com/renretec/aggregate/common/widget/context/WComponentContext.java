@@ -44,10 +44,12 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.beanutils.PropertyUtils;
 
@@ -101,6 +103,9 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
   private final WidgetTemplate widget;
   
   private String defaultPropertyName;
+  
+  // Variables declared as component properties, also those the component holds elsewhere
+  private final Set<String> propertyVariables = new HashSet<String>();
   
   /**
    * Tells the variables' listeners about changes of the component's properties.
@@ -310,6 +315,14 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
   }
   
   /**
+   * Adjusts the variables of a component just put into this one. Only containers take children,
+   * so nothing is done here.
+   */
+  public void editAcceptedChildVariables(WComponentContext child)
+  {
+  }
+  
+  /**
    * The container holding this component, or null for the root panel.
    */
   public WContainer getParentContainer()
@@ -351,11 +364,21 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
   }
   
   /**
-   * True when the component has a readable property of the variable's name.
+   * True when the variable was declared as a component property, or the component has a readable
+   * property of the variable's name.
    */
   protected boolean isComponentProperty(VariableDefinition def)
   {
-    return PropertyUtils.isReadable(component, def.getName());
+    return propertyVariables.contains(def.getName()) || PropertyUtils.isReadable(component, def.getName());
+  }
+  
+  /**
+   * Declares a variable as a component property: its value is read from and written to the
+   * component (see getComponentVariable and setComponentVariable).
+   */
+  protected void registerComponentProperty(String name)
+  {
+    propertyVariables.add(name);
   }
   
   /**

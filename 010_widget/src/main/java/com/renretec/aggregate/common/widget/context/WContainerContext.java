@@ -181,6 +181,7 @@ public abstract class WContainerContext<C extends WComponentContext, T extends W
   /**
    * Gives a child the variables of its constraints in this container's layout.
    */
+  @Override
   public void editAcceptedChildVariables(WComponentContext child)
   {
     if (child == null || child.getComponent().isHeadless())

@@ -53,6 +53,11 @@ public class WDependentContainerContext<C extends WComponentContext, T extends W
   }
 
   @Override
+  public T getComponent() {
+    return super.getComponent();
+  }
+
+  @Override
   protected void createVariableDefinitions() {
     super.createVariableDefinitions();
     // This must run after super creates the full set. "layout" survives the filter here and is

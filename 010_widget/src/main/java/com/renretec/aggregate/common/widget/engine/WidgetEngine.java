@@ -5,10 +5,12 @@ import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.protocol.AggreGateDeviceController;
 import com.renretec.aggregate.common.util.ReferredActionExecutor;
 import com.renretec.aggregate.common.util.RemoteConnector;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
 
+import java.awt.Frame;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -48,6 +50,23 @@ public interface WidgetEngine<T extends WidgetViewer>
   WidgetBindingProcessor getBindingProcessor();
   
   WidgetTemplate getWidget();
+  
+  void setWidget(WidgetTemplate widget);
+  
+  /**
+   * Prefix of the class names of the compiled scripts of this engine's widget.
+   */
+  String getUniqueScriptPrefix();
+  
+  /**
+   * The connector as a device controller, null if it is none.
+   */
+  AggreGateDeviceController getDeviceController();
+  
+  /**
+   * The window the widget is shown in (owner of the dialogs it opens).
+   */
+  Frame getMainFrame();
   
   ExecutorService getExecutorService();
   

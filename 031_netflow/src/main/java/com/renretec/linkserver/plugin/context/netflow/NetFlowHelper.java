@@ -936,7 +936,7 @@ public class NetFlowHelper
             return interfaces;
         }
         
-        DevicesContext<ServerContext> devicesContext = Server.getDeviceManager().getDevicesContext("admin");
+        DevicesContext<ServerContext, ?> devicesContext = Server.getDeviceManager().getDevicesContext("admin");
 
         for (Context deviceContext : devicesContext.getChildren(Server.getCallerController()))
         {
@@ -1004,7 +1004,7 @@ public class NetFlowHelper
             }
         }
         
-        DevicesContext<ServerContext> devicesContext = Server.getDeviceManager().getDevicesContext("admin");
+        DevicesContext<ServerContext, ?> devicesContext = Server.getDeviceManager().getDevicesContext("admin");
 
         for (Context deviceContext : devicesContext.getChildren(Server.getCallerController()))
         {

@@ -85,7 +85,7 @@ public class ModemController extends StandardDeviceController<ModemCommand, Mode
         Sms sms = (Sms) cmd;
         
         Context administrationContext = modemDeviceContext.getRoot().get("administration", modemDeviceContext.getCallerController());
-        administrationContext.fireEvent("sms", 2, sms.getSender(), sms.getMessage());
+        administrationContext.fireEvent("sms", 2, new Object[] { sms.getSender(), sms.getMessage() });
       }
       else
         Logger.getLogger("ag.device").warn("Unrecognized async modem command: " + cmd);

@@ -99,6 +99,15 @@ public class SambaService extends ServiceWithStatus {
     }
     
     @Override
+    protected DataTable getResultDataTable() throws ContextException, DeviceException {
+        try {
+            return readVariableValue(getDeviceContext().getVariableDefinition(getResultVariableName()), false);
+        } catch (DisconnectionException ex) {
+            throw new DeviceException(ex.getMessage(), ex);
+        }
+    }
+    
+    @Override
     public boolean hasConnection() {
         // A successful connect clears error, but a failed read in readVariableValue sets it again.
         // A connected flag with a leftover error therefore still counts as disconnected.
@@ -266,8 +275,8 @@ public class SambaService extends ServiceWithStatus {
     }
     
     @Override
-    protected String getLog() {
-        return "ag.device.samba";
+    protected Logger getLog() {
+        return Logger.getLogger("ag.device.samba");
     }
     
     private String makeSambaFullPath() throws DeviceException {

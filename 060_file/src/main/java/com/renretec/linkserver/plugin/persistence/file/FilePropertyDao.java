@@ -62,6 +62,10 @@ public class FilePropertyDao implements PropertyDao {
     @Override
     public void deleteDataTables(String context) throws DaoException, ContextException {
         File folder = getFolder(context);
+        if (!folder.exists()) {
+            // The context stored nothing
+            return;
+        }
         try {
             // Child contexts are subfolders, so deleting context "a" also removes the tables of
             // "a.b".
@@ -83,10 +87,14 @@ public class FilePropertyDao implements PropertyDao {
     public void moveDataTables(String sourceContext, String targetContext) throws DaoException {
         File sourceFolder = getFolder(sourceContext);
         File targetFolder = getFolder(targetContext);
+        if (!sourceFolder.exists()) {
+            // The context stored nothing
+            return;
+        }
         try {
-            // The source folder becomes a child of the target, which is created if needed. Moving
-            // "a.b" to "c" gives base/c/b.
-            org.apache.commons.io.FileUtils.moveDirectoryToDirectory(sourceFolder, targetFolder, true);
+            // The source folder becomes the target's, with the folders of child contexts. Moving
+            // "a.b" to "c" gives base/c.
+            org.apache.commons.io.FileUtils.moveDirectory(sourceFolder, targetFolder);
         } catch (IOException ex) {
             throw new DaoException(ex.getMessage(), ex);
         }

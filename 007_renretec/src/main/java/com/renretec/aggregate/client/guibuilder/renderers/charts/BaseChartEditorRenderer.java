@@ -5,7 +5,7 @@ import com.renretec.aggregate.client.guibuilder.renderers.AbstractEditorRenderer
 import com.renretec.aggregate.client.guibuilder.renderers.DesignerModeComponentRenderer;
 import com.renretec.aggregate.common.widget.chart.WBaseChart;
 import com.renretec.aggregate.common.widget.chart.WBaseChartContext;
-import com.renretec.aggregate.common.widget.runtime.renderers.charts.BaseChartSwingRenderer;
+import com.renretec.aggregate.common.widget.runtime.util.WidgetComponentRendererUtilities;
 import com.renretec.aggregate.common.widget.runtime.renderers.charts.BaseChartSwingRendererSupport;
 import com.renretec.aggregate.common.widget.runtime.renderers.charts.ChartRendererHelper;
 import com.renretec.aggregate.common.widget.runtime.renderers.charts.building.BaseChartBuilder;
@@ -136,7 +136,7 @@ public class BaseChartEditorRenderer
 
     // Swaps the chart inside the existing panel rather than creating a new panel, so the component
     // already placed in the form keeps its identity.
-    BaseChartSwingRenderer.replaceMainComponent(getRender(), chartPanel != null ? chartPanel : ChartRendererHelper.createChartRenderingFailedLabelAndLog(exception));
+    WidgetComponentRendererUtilities.replaceMainComponent(getRender(), chartPanel != null ? chartPanel : ChartRendererHelper.createChartRenderingFailedLabelAndLog(exception));
   }
 
   protected ChartPanel renderChart() throws Exception

@@ -1,5 +1,7 @@
 package com.renretec.aggregate.common.widget.runtime.renderers;
 
+import com.renretec.aggregate.common.widget.context.WComponentContext;
+
 import javax.swing.JComponent;
 
 /**
@@ -8,6 +10,11 @@ import javax.swing.JComponent;
  */
 public interface WidgetComponentRenderer
 {
+  /**
+   * Context of the component drawn.
+   */
+  WComponentContext getComponentContext();
+  
   /**
    * The visual object that represents the component in its container.
    */

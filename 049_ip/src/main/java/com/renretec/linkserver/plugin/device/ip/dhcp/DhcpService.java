@@ -19,6 +19,8 @@ import com.renretec.linkserver.plugin.device.ip.Lres;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.log4j.Logger;
+
 public class DhcpService extends SimpleService
 {
     private static final String LOG = "ag.device.ip";
@@ -91,9 +93,9 @@ public class DhcpService extends SimpleService
         return dt;
     }
 
-    protected String getLog()
+    protected Logger getLog()
     {
-        return LOG;
+        return Logger.getLogger(LOG);
     }
 
 }

@@ -20,6 +20,8 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.log4j.Logger;
+
 /**
  * Exposes the DNS results variable of a device, built from the "dnsSettings" variable on each
  * read.
@@ -114,9 +116,9 @@ public class DnsService extends SimpleService
   }
   
   @Override
-  protected String getLog()
+  protected Logger getLog()
   {
-    return LOG;
+    return Logger.getLogger(LOG);
   }
   
 }

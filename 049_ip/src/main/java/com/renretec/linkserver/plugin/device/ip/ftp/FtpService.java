@@ -33,6 +33,7 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
+import org.apache.log4j.Logger;
 
 /**
  * Reads an FTP server as a device variable: logs in, then either lists a folder's files or reads
@@ -524,9 +525,9 @@ public class FtpService extends SimpleService
 	}
 	
 	@Override
-	protected String getLog()
+	protected Logger getLog()
 	{
-		return LOG;
+		return Logger.getLogger(LOG);
 	}
 	
 }

@@ -26,6 +26,8 @@ import java.util.List;
 import javax.naming.NamingEnumeration;
 import javax.naming.directory.SearchResult;
 
+import org.apache.log4j.Logger;
+
 /**
  * LDAP monitoring service.
  */
@@ -160,7 +162,7 @@ public class LdapService extends SimpleService {
     return dt;
   }
 
-  protected String getLog() {
-    return LOG;
+  protected Logger getLog() {
+    return Logger.getLogger(LOG);
   }
 }

@@ -19,6 +19,8 @@ import com.renretec.linkserver.util.ping.PingHelper;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.log4j.Logger;
+
 public class PingService extends SimpleService
 {
   private static final String LOG = "ag.device.ip";
@@ -154,8 +156,8 @@ public class PingService extends SimpleService
     return aFunctionDefinition.getName().equals("ping");
   }
   
-  protected String getLog()
+  protected Logger getLog()
   {
-    return LOG;
+    return Logger.getLogger(LOG);
   }
 }

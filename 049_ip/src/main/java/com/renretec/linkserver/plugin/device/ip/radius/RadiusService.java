@@ -31,6 +31,7 @@ import net.jradius.dictionary.Attr_UserPassword;
 import net.jradius.packet.AccessAccept;
 import net.jradius.packet.AccessRequest;
 import net.jradius.packet.RadiusResponse;
+import org.apache.log4j.Logger;
 
 /**
  * Health check that reports whether a PAP authentication against the device address succeeds with
@@ -206,9 +207,9 @@ public class RadiusService extends SimpleService
   }
 
   @Override
-  protected String getLog()
+  protected Logger getLog()
   {
-    return LOG;
+    return Logger.getLogger(LOG);
   }
 
 }

@@ -29,6 +29,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
+
 /**
  * Device service that runs shell scripts over SSH: a periodic check script taken from the settings
  * variable, and an on-demand script passed as a function parameter.
@@ -260,9 +262,9 @@ public class SshService extends SimpleService
         return dt;
     }
     
-    protected String getLog()
+    protected Logger getLog()
     {
-        return LOG;
+        return Logger.getLogger(LOG);
     }
     
 }

@@ -29,6 +29,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
+
 public class TracerouteService extends SimpleService
 {
     
@@ -233,8 +235,8 @@ public class TracerouteService extends SimpleService
 		resultDataRecord.setValue(VF_RESULT_SUCCESSFUL, true);
 	}
 
-    protected String getLog()
+    protected Logger getLog()
     {
-        return LOG;
+        return Logger.getLogger(LOG);
     }
 }

@@ -16,6 +16,8 @@ import com.renretec.linkserver.plugin.device.ip.email.EmailHelper;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.log4j.Logger;
+
 public class ImapService extends SimpleService
 {
   private static final String LOG = "ag.device.ip";
@@ -80,8 +82,8 @@ public class ImapService extends SimpleService
     return dt;
   }
 
-  protected String getLog()
+  protected Logger getLog()
   {
-    return LOG;
+    return Logger.getLogger(LOG);
   }
 }

@@ -16,6 +16,8 @@ import com.renretec.linkserver.plugin.device.ip.email.EmailHelper;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.log4j.Logger;
+
 /**
  * Device service that publishes the POP3 mailbox state as one remote variable, read through the
  * stored POP3 settings.
@@ -85,9 +87,9 @@ public class Pop3Service extends SimpleService
     }
     
     @Override
-    protected String getLog()
+    protected Logger getLog()
     {
-        return LOG;
+        return Logger.getLogger(LOG);
     }
 
 }

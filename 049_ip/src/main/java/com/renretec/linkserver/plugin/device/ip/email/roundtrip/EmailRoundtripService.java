@@ -40,6 +40,8 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.mail.search.SearchTerm;
 
+import org.apache.log4j.Logger;
+
 /**
  * Email round-trip check: each run first looks in the mailbox for the message the previous run
  * sent, then sends a new test message with a fresh random subject. A run therefore checks delivery
@@ -93,9 +95,9 @@ public class EmailRoundtripService extends SimpleService
     super(aDeviceContext, aServiceDefinition);
   }
   
-  protected String getLog()
+  protected Logger getLog()
   {
-    return LOG;
+    return Logger.getLogger(LOG);
   }
   
 

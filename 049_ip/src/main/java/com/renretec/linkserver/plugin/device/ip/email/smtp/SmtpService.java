@@ -19,6 +19,8 @@ import com.renretec.linkserver.plugin.device.ip.Lres;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.log4j.Logger;
+
 /**
  * Exposes the result of an SMTP connection check as a device variable while the service is
  * enabled.
@@ -91,7 +93,7 @@ public class SmtpService extends SimpleService {
     }    
 
     @Override
-    protected String getLog() {
-      return LOG;
+    protected Logger getLog() {
+      return Logger.getLogger(LOG);
     }
 }

@@ -115,8 +115,8 @@ public class GenericTcpService extends GenericService
         return GenericTcpServiceDefinition.V_SETTINGS;
     }
     
-    protected String getLog()
+    protected Logger getLog()
     {
-        return LOG;
+        return Logger.getLogger(LOG);
     }
 }

@@ -198,7 +198,7 @@ public class GenericUdpService extends GenericService {
     return GenericUdpServiceDefinition.V_SETTINGS;
   }
   
-  protected String getLog() {
-    return LOG;
+  protected Logger getLog() {
+    return Logger.getLogger(LOG);
   }
 }
