@@ -20,19 +20,22 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.protocol.AbstractClientController;
 import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.aggregate.common.util.DateUtils;
 import com.renretec.aggregate.common.util.NamedThreadFactory;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.aggregate.common.util.ThreadGroupPoolFactory;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.ServerActionDirectory;
 import com.renretec.linkserver.context.RootContext;
 import com.renretec.linkserver.context.ServerCallerData;
-import com.renretec.linkserver.context.ServerContextManager;
 import com.renretec.linkserver.web.Desktop;
 import com.renretec.linkserver.web.FavouritesChangedListener;
 import com.renretec.linkserver.web.RecreateTrackersListener;
+import com.renretec.linkserver.web.SessionContextManager;
 import com.renretec.linkserver.web.TrackEventListener;
 import com.renretec.linkserver.web.WebCallerController;
 import com.renretec.linkserver.web.WebExecutor;
+import com.renretec.linkserver.web.WebUtils;
 import com.renretec.linkserver.web.eventlog.WebContextEventListener;
 import com.renretec.linkserver.web.executor.ActionHelper;
 import com.renretec.linkserver.web.executor.ActivateDashboardExecutor;
@@ -69,7 +72,9 @@ import java.util.EventListener;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
@@ -83,7 +88,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.log4j.Logger;
 
-public class SessionContext extends AbstractClientController {
+public class SessionContext extends AbstractClientController implements SessionContextManager {
 
     public static final String SESSION_CONTEXT = "sessionContext";
     public static final String PRODUCT_LINK_TITLE = MessageFormat.format(Res.get().getString("aggregateHome"), Cres.get().getString("aggregate"));
@@ -126,6 +131,12 @@ public class SessionContext extends AbstractClientController {
     private ExecutionManager executionManager;
     private final List<SessionContextListener> listeners = new LinkedList<SessionContextListener>();
     private EmbeddedFileEditor fileUpload;
+    private ThreadGroup threadGroup;
+    private ThreadPoolExecutor webActionExecutor;
+    private ThreadPoolExecutor widgetActionExecutor;
+    private final Map<String, DataTable> widgetInputDataTables = new ConcurrentHashMap<String, DataTable>();
+    private final Map<String, DataTable> widgetSettingsDataTables = new ConcurrentHashMap<String, DataTable>();
+    private final Map<String, Object> defaultWidgetTemplates = new ConcurrentHashMap<String, Object>();
 
     public static SessionContext create(HttpSession httpSession, WebDesktop webDesktop) {
         WebCallerController caller = createCallerController();
@@ -137,7 +148,7 @@ public class SessionContext extends AbstractClientController {
         ServerCallerData callerData = new ServerCallerData();
         WebCallerController cc = new WebCallerController(callerData);
         ActionManager actionManager = new ActionManager(new ServerActionDirectory
-                (cc, LinkServer.getContextManager()));
+                (cc, Server.getContextManager()));
         callerData.setActionManager(actionManager);
         return cc;
     }
@@ -216,7 +227,7 @@ public class SessionContext extends AbstractClientController {
         stop();
 
         try {
-            ((ServerContext) LinkServer.getContextManager().getRoot()).callFunction("logout", getCallerController());
+            ((ServerContext) Server.getContextManager().getRoot()).callFunction("logout", getCallerController());
         } catch (ContextException e) {
             Logger.getLogger("ag.web").error("Failed call 'logout' function: "+e.getMessage(), e);
         }
@@ -249,7 +260,7 @@ public class SessionContext extends AbstractClientController {
      * IllegalStateException.
      */
     protected SessionContext(HttpSession httpSession, WebDesktop webDesktop, CallerController caller) {
-        super(LinkServer.getContextManager(), caller);
+        super(Server.getContextManager(), caller);
         if (httpSession == null)
             throw new NullPointerException();
         if (webDesktop == null)
@@ -497,8 +508,8 @@ public class SessionContext extends AbstractClientController {
 
                     DataTable notifications;
                     try {
-                        notifications = LinkServer.getContextManager().get(event.getContext(), cc).getVariable("notifications", cc);
-                        actions = LinkServer.getContextManager().get(event.getContext(), cc).getVariable("interactiveActions", cc);
+                        notifications = Server.getContextManager().get(event.getContext(), cc).getVariable("notifications", cc);
+                        actions = Server.getContextManager().get(event.getContext(), cc).getVariable("interactiveActions", cc);
                     } catch (ContextException ex) {
                         throw new EventHandlingException("Failed to handle alert: "+ex.getMessage(), ex);
                     }
@@ -556,7 +567,7 @@ public class SessionContext extends AbstractClientController {
                         Data sound = notifications.rec().getData("sound");
                         // Sound data is fetched outside the view lock; a missing sound variable or
                         // empty fetch result means nothing is played.
-                        final byte[] soundData = sound != null ? sound.fetchData(LinkServer.getContextManager(), cc) : null;
+                        final byte[] soundData = sound != null ? sound.fetchData(Server.getContextManager(), cc) : null;
                         if (soundData != null) {
                             lockAndExecute(new Runnable() {
                                 @Override
@@ -589,7 +600,7 @@ public class SessionContext extends AbstractClientController {
                     String actionName = record.getString("action");
                     DataTable input = record.getDataTable("input");
 
-                    List<Context> contexts = ContextUtils.expandMaskToContexts(contextName, LinkServer.getContextManager(), cc);
+                    List<Context> contexts = ContextUtils.expandMaskToContexts(contextName, Server.getContextManager(), cc);
                     for (Context con : contexts) {
                         ServerContext lsc = (ServerContext) con;
                         ActionDefinition actionDefinition = lsc.getActionDefinition(actionName, cc);
@@ -685,12 +696,20 @@ public class SessionContext extends AbstractClientController {
             fm.close();
         }
         renderingLoadFilter.stop();
+        synchronized (this) {
+            if (widgetActionExecutor != null) {
+                widgetActionExecutor.shutdown();
+            }
+        }
+        widgetInputDataTables.clear();
+        widgetSettingsDataTables.clear();
+        defaultWidgetTemplates.clear();
         shutdown();
     }
 
     public static FrameModel createFrameModel(SessionContext sc, CallerController cc) {
         FrameModel model = new FrameModel(sc);
-        ServerContextManager cm = LinkServer.getContextManager();
+        ServerContextManager cm = Server.getContextManager();
         // Requires the username to be set and the user context to be reachable by this caller. The
         // frame model is returned, but the session's description is also updated as a side effect.
         ServerContext userContext = (ServerContext) cm.get(ContextUtils.userContextName(sc.getUsername()), cc);
@@ -715,7 +734,7 @@ public class SessionContext extends AbstractClientController {
      */
     public void launchAutoruns() {
         if (!autorunsLaunched && !executionManager.isShutdown()) {
-            ServerContext autorunContext = (ServerContext) LinkServer.getContextManager().get(ContextUtils.autorunActionsContextName(getCallerController() .getUsername()), getCallerController());
+            ServerContext autorunContext = (ServerContext) Server.getContextManager().get(ContextUtils.autorunActionsContextName(getCallerController() .getUsername()), getCallerController());
             if (autorunContext != null) {
                 initiateAutoRuns(autorunContext);
 
@@ -798,7 +817,7 @@ public class SessionContext extends AbstractClientController {
      * input format, then marks the session authenticated and builds a per-session executor.
      */
     public void setupSessionEnv(AbstractCallerController callerController) throws ContextException, IllegalArgumentException {
-        RootContext rc = (RootContext)LinkServer.getContextManager().getRoot();
+        RootContext rc = (RootContext)Server.getContextManager().getRoot();
         FunctionDefinition def = rc.getFunctionDefinition("login");
         rc.callFunction("login", callerController, new DataTable(new DataRecord(def.getInputFormat()).addString(username).addString(password)));
         callerController.setAddress(getClientAddress());
@@ -810,10 +829,11 @@ public class SessionContext extends AbstractClientController {
         ThreadPoolExecutor threadPoolExecutor =
                 new ThreadPoolExecutor(0, 200, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory("WebDesktopActionExecutor"));
         threadPoolExecutor.allowCoreThreadTimeOut(true);
-        threadPoolExecutor.setCorePoolSize(LinkServer.getConfig().getExtMaxSyncThreads());
-        threadPoolExecutor.setMaximumPoolSize(LinkServer.getConfig().getExtMaxSyncThreads());
+        threadPoolExecutor.setCorePoolSize(Server.getConfig().getExtMaxSyncThreads());
+        threadPoolExecutor.setMaximumPoolSize(Server.getConfig().getExtMaxSyncThreads());
 
-        executionManager = new ExecutionManager(new ServerActionDirectory(callerController, LinkServer.getContextManager()), threadPoolExecutor);
+        webActionExecutor = threadPoolExecutor;
+        executionManager = new ExecutionManager(new ServerActionDirectory(callerController, Server.getContextManager()), threadPoolExecutor);
 
         executionManager.registerExecutorClass(ActivateDashboardExecutor.class);
         executionManager.registerExecutorClass(BrowseExecutor.class);
@@ -885,7 +905,7 @@ public class SessionContext extends AbstractClientController {
         WebCallerController cc = (WebCallerController)getCallerController();
         setupSessionEnv(cc);
 
-        ServerContextManager cm = LinkServer.getContextManager();
+        ServerContextManager cm = Server.getContextManager();
         Context userContext = cm.get(ContextUtils.userContextName(username), cc);
         if (userContext != null) {
             DataRecord userInfo = userContext.getVariable("childInfo", cc).rec();
@@ -895,8 +915,8 @@ public class SessionContext extends AbstractClientController {
             up.setTimePattern(userInfo.getString("timepattern"));
             String tz = userInfo.getString("timezone");
             if (tz == null) {
-                ServerContext config = (ServerContext) cm.get("config", LinkServer.getCallerController());
-                DataTable val = config.getVariable("general", LinkServer.getCallerController());
+                ServerContext config = (ServerContext) cm.get("config", Server.getCallerController());
+                DataTable val = config.getVariable("general", Server.getCallerController());
                 tz = val.rec().getString("timezone");
             }
             up.setTimeZone(tz);
@@ -909,6 +929,62 @@ public class SessionContext extends AbstractClientController {
         } else {
             throw new IllegalStateException("Failed to obtain user settings");
         }
+    }
+
+    /**
+     * A web desktop session is never the standalone widget player.
+     */
+    @Override
+    public boolean isWebWidgetPlayer() {
+        return false;
+    }
+
+    /**
+     * The thread group of this session inside the web thread group, made on first use. Widgets of
+     * the session run their AWT code in it, so they get the session's own AppContext.
+     */
+    public synchronized ThreadGroup getThreadGroup() {
+        if (threadGroup == null) {
+            threadGroup = new ThreadGroup(WebUtils.WEB_THREAD_GROUP, "WebSession-" + httpSession.getId());
+        }
+        return threadGroup;
+    }
+
+    /**
+     * The pool that runs the actions of this session; null until the session is set up at login.
+     */
+    public ThreadPoolExecutor getWebActionExecutor() {
+        return webActionExecutor;
+    }
+
+    /**
+     * The pool that runs the widgets of this session, in the session's thread group; made on first
+     * use, its idle threads end after a minute.
+     */
+    public synchronized ThreadPoolExecutor getWidgetActionExecutor() {
+        if (widgetActionExecutor == null || widgetActionExecutor.isShutdown()) {
+            widgetActionExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
+                    new ThreadGroupPoolFactory(getThreadGroup(), "WebWidgetActionExecutor"));
+        }
+        return widgetActionExecutor;
+    }
+
+    /**
+     * Input data of the widgets of this session, by the name of the container they are shown in.
+     */
+    public Map<String, DataTable> getWidgetInputDataTables() {
+        return widgetInputDataTables;
+    }
+
+    public Map<String, DataTable> getWidgetSettingsDataTables() {
+        return widgetSettingsDataTables;
+    }
+
+    /**
+     * Default widget templates by the link context they were opened for.
+     */
+    public Map<String, Object> getDefaultWidgetTemplates() {
+        return defaultWidgetTemplates;
     }
 
     public void addSessionContextListener(SessionContextListener listener) {

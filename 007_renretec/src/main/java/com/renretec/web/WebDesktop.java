@@ -1,7 +1,17 @@
 package com.renretec.web;
 
 import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.util.ReferredActionExecutor;
 import com.renretec.linkserver.web.Desktop;
+import com.renretec.linkserver.web.SessionContextManager;
+import com.renretec.linkserver.web.WebDesktopManager;
+import com.renretec.linkserver.web.WebReferredActionExecutor;
+import com.renretec.web.controller.Dashboard;
+import com.renretec.web.controller.FrameModel;
+import com.renretec.web.controller.InternalFrame;
+import com.renretec.web.controller.WebWidget;
+import com.renretec.web.model.Renderable;
 import com.renretec.web.resource.FilePatternMask;
 import com.renretec.web.resource.ResourceManager;
 import com.renretec.web.security.SecurityPolicy;
@@ -9,16 +19,19 @@ import com.renretec.web.security.SecurityPolicy;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.LinkedList;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.log4j.Logger;
 
 /**
  * Process-wide singleton that tracks live sessions and fires session events to copy-on-write
- * listeners.
+ * listeners. As the WebDesktopManager of the web application it gives the per-session resources,
+ * looked up by HTTP session ID.
  */
-public class WebDesktop
+public class WebDesktop implements WebDesktopManager
 {
   public static final String WEB_DESKTOP = "webDesktop";
   
@@ -191,5 +204,139 @@ public class WebDesktop
   {
     for (SessionContext sc : getSessions())
       sc.stop();
+  }
+
+  /**
+   * The live session with the given HTTP session ID, or null.
+   */
+  public SessionContext getSession(String sessionId)
+  {
+    if (sessionId == null)
+      return null;
+    
+    for (SessionContext sc : new LinkedList<SessionContext>(sessions))
+    {
+      if (sessionId.equals(sc.getHttpSession().getId()))
+        return sc;
+    }
+    return null;
+  }
+  
+  private SessionContext getExistingSession(String sessionId)
+  {
+    SessionContext sc = getSession(sessionId);
+    if (sc == null)
+      throw new IllegalArgumentException("No web desktop session with ID " + sessionId);
+    return sc;
+  }
+  
+  @Override
+  public SessionContextManager getClientControllerBySessionId(String sessionId)
+  {
+    return getExistingSession(sessionId);
+  }
+  
+  @Override
+  public ReferredActionExecutor createReferredActionExecutor(String sessionId)
+  {
+    return new WebReferredActionExecutor(getExistingSession(sessionId));
+  }
+  
+  /**
+   * Closes the frames of the session's dashboards that show the named widget.
+   */
+  @Override
+  public void closeWidgetContainer(String sessionId, final String containerName)
+  {
+    final SessionContext sc = getSession(sessionId);
+    if (sc == null || sc.getFrameModel() == null)
+      return;
+    
+    sc.lockAndExecute(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        FrameModel fm = sc.getFrameModel();
+        for (Dashboard dashboard : new LinkedList<Dashboard>(fm.getDashboardsModel().getDirectTabs()))
+        {
+          for (InternalFrame frame : new LinkedList<InternalFrame>(dashboard.getFrames()))
+          {
+            for (InternalFrame.TableIndex tableIndex : new LinkedList<InternalFrame.TableIndex>(frame.getTables()))
+            {
+              for (Renderable r : new LinkedList<Renderable>(tableIndex.getTabs().getChildren()))
+              {
+                if (r instanceof WebWidget && containerName != null && containerName.equals(((WebWidget) r).getWidget()))
+                  frame.removeTable(tableIndex.getIndex(), r);
+              }
+            }
+          }
+        }
+      }
+    });
+    sc.render();
+  }
+  
+  @Override
+  public ThreadPoolExecutor getWebActionExecutor(String sessionId)
+  {
+    return getExistingSession(sessionId).getWebActionExecutor();
+  }
+  
+  @Override
+  public ThreadPoolExecutor getWidgetActionExecutor(String sessionId)
+  {
+    return getExistingSession(sessionId).getWidgetActionExecutor();
+  }
+  
+  @Override
+  public ThreadGroup getThreadGroup(String sessionId)
+  {
+    return getExistingSession(sessionId).getThreadGroup();
+  }
+  
+  @Override
+  public DataTable getWidgetInputDataTable(String sessionId, String containerName)
+  {
+    SessionContext sc = getSession(sessionId);
+    return sc != null && containerName != null ? sc.getWidgetInputDataTables().get(containerName) : null;
+  }
+  
+  @Override
+  public void removeWidgetInputDataTable(String sessionId, String containerName)
+  {
+    SessionContext sc = getSession(sessionId);
+    if (sc != null && containerName != null)
+      sc.getWidgetInputDataTables().remove(containerName);
+  }
+  
+  @Override
+  public DataTable getWidgetSettingsDataTable(String sessionId, String containerName)
+  {
+    SessionContext sc = getSession(sessionId);
+    return sc != null && containerName != null ? sc.getWidgetSettingsDataTables().get(containerName) : null;
+  }
+  
+  @Override
+  public void removeWidgetSettingsDataTable(String sessionId, String containerName)
+  {
+    SessionContext sc = getSession(sessionId);
+    if (sc != null && containerName != null)
+      sc.getWidgetSettingsDataTables().remove(containerName);
+  }
+  
+  @Override
+  public Object getDefaultWidgetTemplate(String sessionId, String linkContext)
+  {
+    SessionContext sc = getSession(sessionId);
+    return sc != null && linkContext != null ? sc.getDefaultWidgetTemplates().get(linkContext) : null;
+  }
+  
+  @Override
+  public void removeDefaultWidgetTemplate(String sessionId, String linkContext)
+  {
+    SessionContext sc = getSession(sessionId);
+    if (sc != null && linkContext != null)
+      sc.getDefaultWidgetTemplates().remove(linkContext);
   }
 }

@@ -10,7 +10,7 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.field.DataFieldFormat;
 import com.renretec.aggregate.common.util.FileUtils;
 import com.renretec.aggregate.common.util.ImportExportHelper;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.util.ServerImportExportHelper;
 
@@ -65,7 +65,7 @@ public abstract class AbstractImportAction extends ServerAction {
     if (block.getName() != null && block.getData() != null) {
       ServerImportExportHelper ieh = new ServerImportExportHelper(getProcessor());
       int type = ImportExportHelper.getType(FileUtils.getExtension(block.getName()));
-      DataTable data = ieh.importDataTable(null, LinkServer.getContextManager(), type, block.getData());
+      DataTable data = ieh.importDataTable(null, Server.getContextManager(), type, block.getData());
 
       if (data == null) {
         return null;

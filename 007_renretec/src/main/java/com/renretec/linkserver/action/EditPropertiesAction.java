@@ -17,7 +17,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.aggregate.common.util.WindowLocation;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 
 import java.util.LinkedList;
@@ -261,7 +261,7 @@ public class EditPropertiesAction extends ServerActionDefinition
      */
     private Context getTargetContext(CallerController caller, boolean force) throws ContextException
     {
-        Context con = context != null ? context : LinkServer.getContextManager().get(contextPath, caller);
+        Context con = context != null ? context : Server.getContextManager().get(contextPath, caller);
         
         if (con == null && force)
         {

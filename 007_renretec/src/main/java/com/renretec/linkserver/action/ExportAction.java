@@ -60,10 +60,10 @@ public class ExportAction extends ServerAction
         {
             DataTable fields = new DataTable(FORMAT_DATA.clone());
             
-            Context context = getDefiningContext();
+            Context<?, ?> context = getDefiningContext();
             
             // Only direct children of the defining context are scanned.
-            for (Context child : context.getChildren(getCallerController()))
+            for (Context<?, ?> child : context.getChildren(getCallerController()))
             {
                 for (VariableDefinition vd : child.getVariableDefinitions(getCallerController()))
                 {

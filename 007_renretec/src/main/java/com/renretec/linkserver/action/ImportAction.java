@@ -18,7 +18,7 @@ import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.context.EditableChildrenContext;
 
@@ -194,7 +194,7 @@ public class ImportAction extends ServerActionDefinition {
       // error.
       if (children.size() == 0) throw new ContextException(Lsres.get().getString("acNoContextsInContainer"));
       
-      for (Context child : children)
+      for (Context<?, ?> child : children)
         for (VariableDefinition vd : child.getVariableDefinitions(getCallerController(), "default"))
           if (vd.isWritable() && vd.getFormat() != null && !variables.containsKey(vd.getName())) variables.put(vd.getName(), vd);
       
@@ -207,7 +207,7 @@ public class ImportAction extends ServerActionDefinition {
      * do not stop the method.
      */
     private DataTable processMappingsForVariable(String variable, String variableDescription, TableFormat format, DataTable data, int index, DataTable mappings, DataTable report) throws SyntaxErrorException, EvaluationException {
-      Evaluator evaluator = new Evaluator(LinkServer.getContextManager(), container, data, getCallerController());
+      Evaluator evaluator = new Evaluator(Server.getContextManager(), container, data, getCallerController());
       // Makes column references in expressions resolve against the current row of the imported
       // data.
       evaluator.getDefaultResolver().setDefaultRow(index);

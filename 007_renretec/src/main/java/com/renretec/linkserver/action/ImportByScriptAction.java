@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.script.ScriptContext;
 
@@ -27,7 +27,7 @@ public class ImportByScriptAction extends AbstractImportAction {
       
       if (context == null) return null;
       
-      ServerContext scriptContext = (ServerContext)LinkServer.getContextManager().get(context, getCallerController());
+      ServerContext scriptContext = (ServerContext)Server.getContextManager().get(context, getCallerController());
       
       if (scriptContext == null) return null;
       

@@ -23,7 +23,7 @@ public class MonitorRelatedEventsAction extends ServerActionDefinition {
   public static class MonitorRelatedEventsActionImpl extends ServerAction {
     @Override    
     public ActionResult execute(ServerActionInput parameters) {
-      Context invoker = getDefiningContext();
+      Context<?, ?> invoker = getDefiningContext();
 
       DataTable locationData = getParameter(parameters, "location");
       WindowLocation location = locationData != null ? new WindowLocation(locationData.rec()) : null;

@@ -31,7 +31,7 @@ public class ReplicateAction extends ServerActionDefinition {
       if (fromContext == null) return null;
 
       DataTable copyData = null;
-      Context invokerContext = getDefiningContext();
+      Context<?, ?> invokerContext = getDefiningContext();
       
       DataTable recipients = new DataTable(AbstractContext.FIFT_GET_COPY_DATA_RECIPIENTS);
 

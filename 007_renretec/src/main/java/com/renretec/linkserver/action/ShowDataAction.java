@@ -13,7 +13,7 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.util.WindowLocation;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 
 /**
@@ -50,7 +50,7 @@ public class ShowDataAction extends ServerActionDefinition {
         
         WindowLocation location = locationData != null ? new WindowLocation(locationData.rec()) : null;
         
-        Evaluator evaluator = new Evaluator(LinkServer.getContextManager(), getCallerController());
+        Evaluator evaluator = new Evaluator(Server.getContextManager(), getCallerController());
         
         // The expression is evaluated once here, and it is also passed to the window together with
         // the period, so the window can evaluate it again.

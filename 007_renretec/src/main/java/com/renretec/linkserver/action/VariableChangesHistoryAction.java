@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 
 public class VariableChangesHistoryAction extends VariableRelatedAction
@@ -16,7 +16,7 @@ public class VariableChangesHistoryAction extends VariableRelatedAction
   protected void processVariable(ServerContext con, VariableDefinition vd, DataRecord record, String field, ServerActionInput parameters) throws ContextException
   {
     // The history is read through the "utilities" context using the current caller's permissions.
-    Context utilsContext = LinkServer.getContextManager().get("utilities", getCallerController());
+    Context utilsContext = Server.getContextManager().get("utilities", getCallerController());
     // The function gets the context path and variable name, so the history covers only this
     // variable.
     DataTable history = utilsContext.callFunction("variableHistory", getCallerController(), new Object[]{con.getPath(), vd.getName()});

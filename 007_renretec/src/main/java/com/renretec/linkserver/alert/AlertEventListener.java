@@ -1,11 +1,13 @@
 package com.renretec.linkserver.alert;
 
+import com.renretec.linkserver.plugin.context.alerts.EventTrigger;
+import com.renretec.linkserver.plugin.context.alerts.AlertContext;
 import com.renretec.aggregate.common.context.DefaultContextEventListener;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTableFilter;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.event.EventsFilter;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 /**
  * Base class for the event listeners of an alert trigger. It keeps the trigger and an optional
@@ -49,7 +51,7 @@ abstract class AlertEventListener extends DefaultContextEventListener
 		{
 			try
 			{
-				if (filter.pass(ev.getData(), EventsFilter.getEnvironment(ev), alertContext.getCallerController(), LinkServer.getContextManager()))
+				if (filter.pass(ev.getData(), EventsFilter.getEnvironment(ev), alertContext.getCallerController(), Server.getContextManager()))
 				{
 					return true;
 				}

@@ -1,11 +1,13 @@
 package com.renretec.linkserver.alert;
 
+import com.renretec.linkserver.plugin.context.alerts.EventTrigger;
+import com.renretec.linkserver.plugin.context.alerts.AlertContext;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.DataTableException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 /**
  * Singleton with helpers for creating, looking up and deleting alerts, and for adding triggers
@@ -28,7 +30,7 @@ public class AlertManager
 	 * True if the alert context exists and the server caller controller can see it.
 	 */
 	public boolean exists(String user, String alert){
-		if (LinkServer.getContextManager().get(ContextUtils.alertContextName(user, alert), LinkServer.getCallerController()) != null)
+		if (Server.getContextManager().get(ContextUtils.alertContextName(user, alert), Server.getCallerController()) != null)
 			return true;
 		else
 			return false;
@@ -45,14 +47,14 @@ public class AlertManager
 		if (ac == null)
 			throw new ContextException(Cres.get().getString("conNotAvail") + ContextUtils.alertsContextName(username));
 
-		ac.callFunction("create", LinkServer.getCallerController(), DataTableConversion.beanToTable(alert, Alert.FORMAT, true));
+		ac.callFunction("create", Server.getCallerController(), DataTableConversion.beanToTable(alert, Alert.FORMAT, true));
 
 		// The child is looked up by name, so the alert's name must not change during creation.
-		return (AlertContext) ac.getChild(alert.getName(), LinkServer.getCallerController());
+		return (AlertContext) ac.getChild(alert.getName(), Server.getCallerController());
 	}
 	
 	public AlertsContext getAlertsContext(String username){
-		return (AlertsContext) LinkServer.getContextManager().get(ContextUtils.alertsContextName(username), LinkServer.getCallerController());
+		return (AlertsContext) Server.getContextManager().get(ContextUtils.alertsContextName(username), Server.getCallerController());
 	}
 	
 	/**
@@ -60,15 +62,15 @@ public class AlertManager
 	 */
 	public void delete(String username, String alert) throws ContextException{
 		AlertsContext con = getAlertsContext(username);
-		con.callFunction("delete", LinkServer.getCallerController(), new Object[]{alert});
+		con.callFunction("delete", Server.getCallerController(), new Object[]{alert});
 	}
 	
 	public void addEventTrigger(AlertContext alertContext, EventTrigger trigger) throws DataTableException, ContextException{
 		// The record is appended to the alert's "eventTriggers" table variable.
-		alertContext.addVariableRecord("eventTriggers", LinkServer.getCallerController(), DataTableConversion.beanToRecord(trigger, EventTrigger.FORMAT, true, false));
+		alertContext.addVariableRecord("eventTriggers", Server.getCallerController(), DataTableConversion.beanToRecord(trigger, EventTrigger.FORMAT, true, false));
 	}
 	
 	public void addVariableTrigger(AlertContext alertContext, VariableTrigger trigger) throws DataTableException, ContextException{
-		alertContext.addVariableRecord("variableTriggers", LinkServer.getCallerController(), DataTableConversion.beanToRecord(trigger, VariableTrigger.FORMAT, true, false));
+		alertContext.addVariableRecord("variableTriggers", Server.getCallerController(), DataTableConversion.beanToRecord(trigger, VariableTrigger.FORMAT, true, false));
 	}
 }

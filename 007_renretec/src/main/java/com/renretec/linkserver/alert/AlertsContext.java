@@ -1,11 +1,13 @@
 package com.renretec.linkserver.alert;
 
+import com.renretec.linkserver.plugin.context.alerts.EventTrigger;
+import com.renretec.linkserver.plugin.context.alerts.AlertContext;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
@@ -72,7 +74,7 @@ public class AlertsContext extends EditableChildrenContext
 				alertManager.addEventTrigger(ac, trigger);
 				// The notification is set after the alert is created, because it is a variable of
 				// the new alert context.
-				ac.setVariableField("notifications", "mailToOwner", true, LinkServer.getCallerController());
+				ac.setVariableField("notifications", "mailToOwner", true, Server.getCallerController());
 			}
 		});
 	}

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.alert;
 
+import com.renretec.linkserver.plugin.context.alerts.AlertContext;
 import com.renretec.aggregate.common.context.ContextException;
 
 /**

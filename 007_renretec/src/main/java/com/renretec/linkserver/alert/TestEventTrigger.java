@@ -1,12 +1,14 @@
 package com.renretec.linkserver.alert;
 
+import com.renretec.linkserver.plugin.context.alerts.EventTrigger;
+import com.renretec.linkserver.plugin.context.alerts.AlertContext;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.util.Holder;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.DebugContext;
 import com.renretec.linkserver.context.ServerEventListener;
 import com.renretec.linkserver.tests.ServerTestCase;
@@ -164,7 +166,7 @@ public class TestEventTrigger extends ServerTestCase
    */
   private boolean isActiveForDebugContext(AlertContext ac) throws ContextException
   {
-    DataTable details = ac.getVariable("eventTriggerStatus", LinkServer.getCallerController()).rec().getDataTable("details");
+    DataTable details = ac.getVariable("eventTriggerStatus", Server.getCallerController()).rec().getDataTable("details");
     
     String debugContextDesc = getServerContext("debug").toDetailedString();
     

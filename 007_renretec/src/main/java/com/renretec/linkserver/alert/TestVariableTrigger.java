@@ -1,5 +1,7 @@
 package com.renretec.linkserver.alert;
 
+import com.renretec.linkserver.plugin.context.alerts.Flapping;
+import com.renretec.linkserver.plugin.context.alerts.AlertContext;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
@@ -7,7 +9,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.Holder;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.context.DebugContext;
 import com.renretec.linkserver.context.ServerEventListener;
@@ -117,7 +119,7 @@ public class TestVariableTrigger extends ServerTestCase
     // The initial value does not satisfy "{int} > 5000", so nothing fires.
     assertNull(h.get());
     
-    getServerContext("debug").setVariableField("test", "int", 7000, LinkServer.getCallerController());
+    getServerContext("debug").setVariableField("test", "int", 7000, Server.getCallerController());
     
     latch.await(DELAY, TimeUnit.SECONDS);
     
@@ -132,7 +134,7 @@ public class TestVariableTrigger extends ServerTestCase
     
     // 4000 no longer satisfies the expression but is not below 2000, so the trigger must stay
     // active.
-    getServerContext("debug").setVariableField("test", "int", 4000, LinkServer.getCallerController());
+    getServerContext("debug").setVariableField("test", "int", 4000, Server.getCallerController());
 
     Thread.currentThread().sleep(DELAY * 1000);
     
@@ -140,7 +142,7 @@ public class TestVariableTrigger extends ServerTestCase
     
     // 1000 satisfies the deactivator, but the 3000 ms deactivation delay keeps it active at the
     // next check.
-    getServerContext("debug").setVariableField("test", "int", 1000, LinkServer.getCallerController());
+    getServerContext("debug").setVariableField("test", "int", 1000, Server.getCallerController());
 
     Thread.currentThread().sleep(DELAY * 1000);
     
@@ -182,7 +184,7 @@ public class TestVariableTrigger extends ServerTestCase
     
     assertNull(h.get());
 
-    getServerContext("debug").setVariableField("test", "int", 1, LinkServer.getCallerController());
+    getServerContext("debug").setVariableField("test", "int", 1, Server.getCallerController());
 
     latch.await(DELAY, TimeUnit.SECONDS);
     
@@ -210,7 +212,7 @@ public class TestVariableTrigger extends ServerTestCase
    */
   private DataRecord getDetailsRecord(AlertContext ac) throws ContextException
   {
-    DataTable details = ac.getVariable("variableTriggerStatus", LinkServer.getCallerController()).rec().getDataTable("details");
+    DataTable details = ac.getVariable("variableTriggerStatus", Server.getCallerController()).rec().getDataTable("details");
     
     String debugContextDesc = getServerContext("debug").toDetailedString();
     
@@ -233,7 +235,7 @@ public class TestVariableTrigger extends ServerTestCase
       {
         try
         {
-          ((ServerContext) LinkServer.getContextManager().get("debug", LinkServer.getCallerController())).setVariableField("test", "int", i % 2, LinkServer.getCallerController());
+          ((ServerContext) Server.getContextManager().get("debug", Server.getCallerController())).setVariableField("test", "int", i % 2, Server.getCallerController());
           
           i++;
         } 

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.alert;
 
+import com.renretec.linkserver.plugin.context.alerts.Flapping;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
@@ -9,7 +10,7 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.field.LongFieldFormat;
 import com.renretec.aggregate.common.datatable.validator.TableKeyFieldsValidator;
 import com.renretec.aggregate.common.event.EventLevel;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 
 import java.util.Date;
@@ -156,7 +157,7 @@ public class VariableTrigger extends AlertTrigger
     for (Map.Entry<Context, VariableTriggerStatus> entry : statuses.entrySet())
     {
       
-      if (LinkServer.getContextManager().get(entry.getKey().getPath(), caller) != null && entry.getValue().isActive())
+      if (Server.getContextManager().get(entry.getKey().getPath(), caller) != null && entry.getValue().isActive())
       {
         return true;
       }
@@ -201,7 +202,7 @@ public class VariableTrigger extends AlertTrigger
     
     for (Map.Entry<Context, VariableTriggerStatus> entry : statuses.entrySet())
     {
-      if (LinkServer.getContextManager().get(entry.getKey().getPath(), caller) != null)
+      if (Server.getContextManager().get(entry.getKey().getPath(), caller) != null)
       {
         
         if (entry.getValue().isActive())
@@ -231,7 +232,7 @@ public class VariableTrigger extends AlertTrigger
     for (Iterator<Map.Entry<Context, VariableTriggerStatus>> iterator = statuses.entrySet().iterator(); iterator.hasNext();)
     {
       Map.Entry<Context, VariableTriggerStatus> entry = iterator.next();
-      if (LinkServer.getContextManager().get(entry.getKey().getPath(), caller) == null)
+      if (Server.getContextManager().get(entry.getKey().getPath(), caller) == null)
       {
         iterator.remove();
         found = true;

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.alert;
 
+import com.renretec.linkserver.plugin.context.alerts.Flapping;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.util.Util;
 

@@ -9,7 +9,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.ActionInputHelper;
 import com.renretec.aggregate.common.action.ServerAction;
@@ -39,7 +39,7 @@ public class AddToAutorunAction extends ServerAction
       {
 
         // Fetch supported actions.
-        DataTable availableActions = ((ServerContext) LinkServer.getContextManager().get("utilities", getCallerController())).callFunction("actionsByMask", getCallerController(), con.getPath(), true);
+        DataTable availableActions = ((ServerContext) Server.getContextManager().get("utilities", getCallerController())).callFunction("actionsByMask", getCallerController(), con.getPath(), true);
 
         // Shows a message and skips any context that has no actions usable here.
         if (availableActions.getRecordCount() == 0)

@@ -94,7 +94,7 @@ public class AutorunAction extends ExecutionParametersStore
 
   public AutorunAction(DataRecord data)
   {
-    super(data);
+    super(FORMAT, data);
   }
 
   public String getName()

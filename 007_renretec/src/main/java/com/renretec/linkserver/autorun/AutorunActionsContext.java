@@ -57,7 +57,7 @@ public class AutorunActionsContext extends EditableChildrenContext
   }
 
   @Override
-  protected GroupsContext buildGroupsContext(String name, UserContext userContext)
+  protected GroupsContext buildGroupsContext(String name, String description, UserContext userContext)
   {
     return new AutorunGroupsContext(userContext, name, Lsres.get().getString("autorunGroups"), getChildType());
   }

@@ -4,7 +4,7 @@ import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 /**
  * Process-wide singleton for looking up and creating autorun actions under a user's autorun
@@ -29,7 +29,7 @@ public class AutorunManager
    */
   public boolean exists(String user, String autorunAction)
   {
-    if (LinkServer.getContextManager().get(ContextUtils.autorunActionContextName(user, autorunAction), LinkServer.getCallerController()) != null)
+    if (Server.getContextManager().get(ContextUtils.autorunActionContextName(user, autorunAction), Server.getCallerController()) != null)
     {
       return true;
     }
@@ -49,14 +49,14 @@ public class AutorunManager
     if (autorunActionsContext == null)
       throw new ContextException(Cres.get().getString("conNotAvail") + ContextUtils.autorunActionsContextName(username));
     
-    autorunActionsContext.callFunction("create", LinkServer.getCallerController(), DataTableConversion.beanToTable(autorunAction, AutorunAction.FORMAT, true));
+    autorunActionsContext.callFunction("create", Server.getCallerController(), DataTableConversion.beanToTable(autorunAction, AutorunAction.FORMAT, true));
     
     // May still return null if the child is not visible to the caller after creation.
-    return (AutorunActionContext)autorunActionsContext.getChild(autorunAction.getName(), LinkServer.getCallerController());
+    return (AutorunActionContext)autorunActionsContext.getChild(autorunAction.getName(), Server.getCallerController());
   }
   
   public AutorunActionsContext getAutorunActionsContext(String username)
   {
-    return (AutorunActionsContext)LinkServer.getContextManager().get(ContextUtils.autorunActionsContextName(username), LinkServer.getCallerController());
+    return (AutorunActionsContext)Server.getContextManager().get(ContextUtils.autorunActionsContextName(username), Server.getCallerController());
   }
 }

@@ -9,7 +9,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.aggregate.common.action.ServerAction;
 
@@ -24,10 +24,10 @@ public class ExecuteAutorunActions extends ServerAction
     @Override
     public ActionResult execute(ServerActionInput parameters) throws ContextException
     {
-        Context ctx = getDefiningContext();
+        Context<?, ?> ctx = getDefiningContext();
         
         // In safe mode nothing is executed at all.
-        if (LinkServer.getRuntimeConfig().isSafeMode())
+        if (Server.getRuntimeConfig().isSafeMode())
         {
           return null;
         }
@@ -50,7 +50,7 @@ public class ExecuteAutorunActions extends ServerAction
                 continue;
             }
             
-            List<Context> contexts = ContextUtils.expandMaskToContexts(autorunAction.getMask(), LinkServer.getContextManager(), getCallerController());
+            List<Context> contexts = ContextUtils.expandMaskToContexts(autorunAction.getMask(), Server.getContextManager(), getCallerController());
             
             // An empty mask match only shows an error message; execution still proceeds with the
             // empty context list.

@@ -13,7 +13,7 @@ import com.renretec.aggregate.common.datatable.DataTableUtils;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.util.StringUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.EditableChildrenContext;
@@ -158,7 +158,7 @@ public class CommonDataContext extends EditableChildrenContext
     if (src != null && copy != null)
     {  
       DataTable value = src.getVariable("value", caller);
-      DataTableUtils.inlineData(value, LinkServer.getContextManager(), caller);
+      DataTableUtils.inlineData(value, Server.getContextManager(), caller);
       
       copy.setVariable("value", caller, value);
     }

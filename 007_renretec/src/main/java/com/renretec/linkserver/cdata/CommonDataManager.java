@@ -1,12 +1,14 @@
 package com.renretec.linkserver.cdata;
 
+import com.renretec.linkserver.plugin.context.cdata.CommonTableFieldSelectionValue;
+import com.renretec.linkserver.plugin.context.cdata.CommonTableField;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.DataTableException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -35,7 +37,7 @@ public class CommonDataManager
   {
     String path = (username == null ? ContextUtils.globalCommonTableContextName(table) : ContextUtils.commonTableContextName(username, table));
     
-    if (LinkServer.getContextManager().get(path, LinkServer.getCallerController()) != null)
+    if (Server.getContextManager().get(path, Server.getCallerController()) != null)
     {
       return true;
     }
@@ -54,16 +56,16 @@ public class CommonDataManager
     if (commonDataContext == null)
       throw new ContextException(Cres.get().getString("conNotAvail") + ContextUtils.commonDataContextName(username));
     
-    commonDataContext.callFunction("create", LinkServer.getCallerController(), DataTableConversion.beanToTable(table, CommonTable.FORMAT, true));
+    commonDataContext.callFunction("create", Server.getCallerController(), DataTableConversion.beanToTable(table, CommonTable.FORMAT, true));
     
-    return (CommonTableContext)commonDataContext.getChild(table.getName(), LinkServer.getCallerController());
+    return (CommonTableContext)commonDataContext.getChild(table.getName(), Server.getCallerController());
   }
   
   public CommonDataContext getCommonDataContext(String username)
   {    
     // A null username maps to the global "common" context.
     String path = (username == null ? "common" : ContextUtils.commonDataContextName(username));
-    return (CommonDataContext)LinkServer.getContextManager().get(path, LinkServer.getCallerController());
+    return (CommonDataContext)Server.getContextManager().get(path, Server.getCallerController());
   }
   
   public void delete(String username, String table) throws ContextException
@@ -71,34 +73,34 @@ public class CommonDataManager
     // A missing container is not checked here, so the call fails if the context is unavailable.
     CommonDataContext con = getCommonDataContext(username);
     
-    con.callFunction("delete", LinkServer.getCallerController(), table);
+    con.callFunction("delete", Server.getCallerController(), table);
   }
   
   public void addField(CommonTableContext tableContext, CommonTableField field) throws ContextException
   {
-    tableContext.addVariableRecord("fields", LinkServer.getCallerController(), field.toDataRecord());
+    tableContext.addVariableRecord("fields", Server.getCallerController(), field.toDataRecord());
   }
   
   public void removeField(CommonTableContext tableContext, String field) throws ContextException
   {
     // Removes every field record whose "name" equals the given field, not just the first.
-    tableContext.removeVariableRecords("fields", LinkServer.getCallerController(), "name", field);
+    tableContext.removeVariableRecords("fields", Server.getCallerController(), "name", field);
   }
   
   public void setCustomPropertiesSettings(CommonTableContext tableContext, CustomPropertiesSettings cps) throws ContextException
   {
-    tableContext.setVariable("customProperties", LinkServer.getCallerController(), cps.toDataTable()); 
+    tableContext.setVariable("customProperties", Server.getCallerController(), cps.toDataTable()); 
   }
   
   public DataTable getData(CommonTableContext tableContext) throws DataTableException, ContextException
   {
-    return tableContext.getVariable("value", LinkServer.getCallerController());
+    return tableContext.getVariable("value", Server.getCallerController());
     
   }
   
   public void setData(CommonTableContext tableContext, DataTable data) throws DataTableException, ContextException
   {
-    tableContext.setVariable("value", LinkServer.getCallerController(), data);
+    tableContext.setVariable("value", Server.getCallerController(), data);
   }
   
   /**

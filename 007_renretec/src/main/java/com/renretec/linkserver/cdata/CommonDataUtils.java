@@ -1,7 +1,7 @@
 package com.renretec.linkserver.cdata;
 
 import com.renretec.aggregate.common.context.Context;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 /**
  * Helpers for locating common tables.
@@ -18,11 +18,11 @@ public class CommonDataUtils
     
     while (base != null)
     {
-      Context cdata = base.getChild("common", LinkServer.getCallerController());
+      Context cdata = base.getChild("common", Server.getCallerController());
       
       if (cdata != null)
       {
-        Context table = cdata.getChild(variable, LinkServer.getCallerController());
+        Context table = cdata.getChild(variable, Server.getCallerController());
         
         if (table != null)
         {

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.cdata;
 
+import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
@@ -18,11 +19,11 @@ import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.common.util.Util;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.EditPropertiesAction;
 import com.renretec.linkserver.context.InstallableContext;
-import com.renretec.linkserver.dao.DaoException;
+import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.linkserver.user.UserContext;
 import com.renretec.linkserver.util.ValidityListenerInfo;
 
@@ -88,7 +89,7 @@ public class CommonTableContext extends InstallableContext
   public CommonTableContext(final UserContext userContext, final String name)
   {
     // Without a user context the server-wide caller controller is used.
-    super(name, true, Logger.getLogger("ag.commondata"), userContext != null ? userContext.getCallerController() : LinkServer.getCallerController());
+    super(name, true, Logger.getLogger("ag.commondata"), userContext != null ? userContext.getCallerController() : Server.getCallerController());
   }
   
   @Override
@@ -141,11 +142,11 @@ public class CommonTableContext extends InstallableContext
     
     String newCustomPropertyName = getCustomPropertyName(newName);
     
-    for (Context con : getTargetContexts())
+    for (Context<?, ?> con : (Set<ServerContext<?, ?>>) getTargetContexts())
     {
       try
       {
-        LinkServer.getDaoFactory().getDataTableDao().renameDataTables(con.getPath(), oldCustomPropertyName, newCustomPropertyName);
+        Server.getDaoFactory().getPropertyDao().renameDataTables(con.getPath(), oldCustomPropertyName, newCustomPropertyName);
       }
       catch (DaoException ex)
       {
@@ -190,7 +191,7 @@ public class CommonTableContext extends InstallableContext
     // Only reapplies the expression when the feature is on; an old expression is not removed here.
     if (cps.isEnabled()) // If Custom Property is already enabled
     {
-      updateValidityExpression(cps.getValidityExpression(), /* oldValidityExpression = */ null);
+      updateValidityExpression(new Expression(cps.getValidityExpression()), /* oldValidityExpression = */ null);
     }
   }
   
@@ -264,8 +265,8 @@ public class CommonTableContext extends InstallableContext
     CustomPropertiesSettings newProperties = getCustomPropertiesSettings();
     
     // Update Validity Expression
-    String newValidityExpression = newProperties.isEnabled() ? newProperties.getValidityExpression() : null;
-    String oldValidityExpression = oldProperties.isEnabled() ? oldProperties.getValidityExpression() : null;
+    Expression newValidityExpression = newProperties.isEnabled() ? new Expression(newProperties.getValidityExpression()) : null;
+    Expression oldValidityExpression = oldProperties.isEnabled() ? new Expression(oldProperties.getValidityExpression()) : null;
     updateValidityExpression(newValidityExpression, oldValidityExpression);
     
     // Update Validity Listeners
@@ -446,9 +447,9 @@ public class CommonTableContext extends InstallableContext
   }
   
   @Override
-  protected String getCurrentValidityExpression()
+  protected Expression getCurrentValidityExpression()
   {
-    return getCustomPropertiesSettings().getValidityExpression();
+    return new Expression(getCustomPropertiesSettings().getValidityExpression());
   }
   
   @Override
@@ -528,7 +529,7 @@ public class CommonTableContext extends InstallableContext
         {
           // The stored value is deleted only when the table is destroyed, not when it is only
           // uninstalled.
-          context.removeVariableValue(vd);
+          context.removeVariableValue(vd.getName());
         }
         context.removeVariableDefinition(name);
         

@@ -1,11 +1,13 @@
 package com.renretec.linkserver.cdata;
 
+import com.renretec.linkserver.plugin.context.cdata.CommonTableFieldSelectionValue;
+import com.renretec.linkserver.plugin.context.cdata.CommonTableField;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.linkserver.LinkServer;
-import com.renretec.linkserver.context.ServerContextManager;
+import com.renretec.linkserver.Server;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 /**
@@ -38,13 +40,13 @@ public class TestCommonTable extends ServerTestCase
         // See if we have correctly unregistered the table after deletion
         
         getServer();
-        ServerContextManager contextManager = LinkServer.getContextManager();
+        ServerContextManager contextManager = Server.getContextManager();
         String s = ContextUtils.commonTableContextName("admin", TABLE_NAME);
         
         getServer();
         // Once deleteTestTable has run, the path must no longer resolve to a context, so null is
         // expected.
-        Context con = contextManager.get(s, LinkServer.getCallerController());
+        Context con = contextManager.get(s, Server.getCallerController());
         
         assertNull(con);
     }

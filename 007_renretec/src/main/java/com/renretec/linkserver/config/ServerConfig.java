@@ -2,7 +2,7 @@ package com.renretec.linkserver.config;
 
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.data.TimeZones;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 /**
  * Mutable holder for every server setting, grouped by the configuration tabs it is edited on. The
@@ -45,7 +45,7 @@ public class ServerConfig
      * Defaults to the running version, so a brand-new configuration looks as if it was already
      * written by this build.
      */
-    private int previousVersion = LinkServer.getVersionAsNumber();
+    private int previousVersion = Server.getVersionAsNumber();
     
     // System tab
     private String serverDescription;

@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.DefaultContextManager;
 import com.renretec.aggregate.common.plugin.ContextPlugin;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -28,8 +28,8 @@ public class ServerContextManager extends DefaultContextManager<ServerContext> {
     super(true);
     // Fixed pool of the configured size; the queue has no bound, so extra tasks wait instead of
     // being rejected.
-    ThreadPoolExecutor threadPool = new ThreadPoolExecutor(LinkServer.getConfig().getExtMaxContextOperationThreads(),
-        LinkServer.getConfig().getExtMaxContextOperationThreads(), THREAD_POOL_KEEPALIVE_TIME, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    ThreadPoolExecutor threadPool = new ThreadPoolExecutor(Server.getConfig().getExtCoreContextOperationThreads(),
+        Server.getConfig().getExtCoreContextOperationThreads(), THREAD_POOL_KEEPALIVE_TIME, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     // Lets idle core threads end after 20 seconds.
     threadPool.allowCoreThreadTimeOut(true);
     setExecutorService(threadPool);
@@ -42,7 +42,7 @@ public class ServerContextManager extends DefaultContextManager<ServerContext> {
   public void setRoot(ServerContext newRoot) {
     super.setRoot(newRoot);
     // Entity related actions are initialized once the root is set, unless testing.
-    if (!LinkServer.isTesting()) {
+    if (!Server.isTesting()) {
       EntityRelatedActionsHelper.initVariableActions();
       EntityRelatedActionsHelper.initEventActions();
     }
@@ -54,13 +54,13 @@ public class ServerContextManager extends DefaultContextManager<ServerContext> {
    * @param con the added context
    */
   @Override
-  public void contextAdded(Context con) {
+  public void contextAdded(ServerContext con) {
     super.contextAdded(con);
 
     // Every registered context plugin is installed; one failing plugin is logged and the rest
     // continue.
     if (con instanceof ServerContext) {
-      for (ContextPlugin plugin : LinkServer.getPluginDirector().getContextPlugins()) {
+      for (ContextPlugin plugin : Server.getPluginDirector().getContextPlugins()) {
         try {
           plugin.install((ServerContext) con);
         } catch (Exception ex) {
@@ -81,11 +81,11 @@ public class ServerContextManager extends DefaultContextManager<ServerContext> {
    * @param con the removed context
    */
   @Override
-  public void contextRemoved(Context con) {
+  public void contextRemoved(ServerContext con) {
     super.contextRemoved(con);
 
     if (con instanceof ServerContext) {
-      for (ContextPlugin plugin : LinkServer.getPluginDirector().getContextPlugins()) {
+      for (ContextPlugin plugin : Server.getPluginDirector().getContextPlugins()) {
         try {
           plugin.deinstall((ServerContext) con);
         } catch (Exception ex) {
@@ -102,7 +102,7 @@ public class ServerContextManager extends DefaultContextManager<ServerContext> {
   }
 
   @Override
-  public void contextInfoChanged(Context con) {
+  public void contextInfoChanged(ServerContext con) {
     super.contextInfoChanged(con);
 
     if (getRoot() != null && ((ServerContext) getRoot()).getEventDefinition("contextInfoChanged") != null) {

@@ -8,9 +8,9 @@ import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.EventHandlingException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.alert.Alert;
-import com.renretec.linkserver.alert.AlertContext;
+import com.renretec.linkserver.plugin.context.alerts.AlertContext;
 import com.renretec.linkserver.alert.AlertManager;
 import com.renretec.linkserver.tests.ServerTestCase;
 
@@ -42,9 +42,9 @@ public class TestLinkServerContext extends ServerTestCase {
   public void testName() throws Exception {
     con.addChild(new BaseServerContext("child"));
     // Paths omit the root, whose name is empty, so a direct child's path is just its own name.
-    assertEquals("child", con.getChild("child", LinkServer.getCallerController()).getPath());
-    con.getChild("child", LinkServer.getCallerController()).addChild(new BaseServerContext("baby"));
-    assertEquals("child.baby", con.getChild("child", LinkServer.getCallerController()).getChild("baby", LinkServer.getCallerController()).getPath());
+    assertEquals("child", con.getChild("child", Server.getCallerController()).getPath());
+    con.getChild("child", Server.getCallerController()).addChild(new BaseServerContext("baby"));
+    assertEquals("child.baby", con.getChild("child", Server.getCallerController()).getChild("baby", Server.getCallerController()).getPath());
   }
 
   public void testParent() throws Exception {
@@ -57,20 +57,20 @@ public class TestLinkServerContext extends ServerTestCase {
   }
   
   public void testChildren() throws Exception {
-    assertEquals(0, con.getChildren(LinkServer.getCallerController()).size());
+    assertEquals(0, con.getChildren(Server.getCallerController()).size());
     con.addChild(new BaseServerContext("child"));
-    assertEquals(1, con.getChildren(LinkServer.getCallerController()).size());
+    assertEquals(1, con.getChildren(Server.getCallerController()).size());
   
-    assertSame(con, con.getChild("child", LinkServer.getCallerController()).getRoot());
-    assertSame(con.get("child", LinkServer.getCallerController()), con.getChild("child", LinkServer.getCallerController()));
+    assertSame(con, con.getChild("child", Server.getCallerController()).getRoot());
+    assertSame(con.get("child", Server.getCallerController()), con.getChild("child", Server.getCallerController()));
     con.removeChild("child");
-    assertEquals(0, con.getChildren(LinkServer.getCallerController()).size());
+    assertEquals(0, con.getChildren(Server.getCallerController()).size());
 
     BaseServerContext child = new BaseServerContext("child");
     con.addChild(child);
     // Removal by instance must behave the same as removal by name.
     con.removeChild(child);
-    assertEquals(0, con.getChildren(LinkServer.getCallerController()).size());
+    assertEquals(0, con.getChildren(Server.getCallerController()).size());
 
     con.addChild(new BaseServerContext("child1"));
     con.addChild(new BaseServerContext("child2"));
@@ -119,12 +119,12 @@ public class TestLinkServerContext extends ServerTestCase {
   }
   
   public void testVariables() throws Exception {
-    DataTable t = con.getVariable("variables", LinkServer.getCallerController());
+    DataTable t = con.getVariable("variables", Server.getCallerController());
     assertTrue(t.getFieldCount() > 0);
-    t = con.getVariable("functions", LinkServer.getCallerController());
+    t = con.getVariable("functions", Server.getCallerController());
     assertTrue(t.getRecordCount() > 0);
     assertTrue(t.getFieldCount() > 0);
-    t = con.getVariable("events", LinkServer.getCallerController());
+    t = con.getVariable("events", Server.getCallerController());
     assertTrue(t.getRecordCount() > 0);
     assertTrue(t.getFieldCount() > 0);
   }

@@ -6,7 +6,7 @@ import com.renretec.aggregate.common.context.ContextEventListener;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.DefaultContextManager;
 import com.renretec.aggregate.common.data.Event;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 import java.util.concurrent.CountDownLatch;
@@ -73,7 +73,7 @@ public class TestLinkServerContextManager extends ServerTestCase {
 
   public void testGet() {
     ContextManager cm = getTestManager();
-    assertNotNull(cm.get("c1", LinkServer.getCallerController()));
+    assertNotNull(cm.get("c1", Server.getCallerController()));
   }
   
   public void testListeners() throws Exception {
@@ -90,15 +90,15 @@ public class TestLinkServerContextManager extends ServerTestCase {
       }
       
       public CallerController getCallerController(){
-        return LinkServer.getCallerController();
+        return Server.getCallerController();
       }
     };
     // The mask "*" matches the root's direct children, so destroying c1 notifies this listener.
     cm.addMaskEventListener("*", "destroyed", cel);
-    cm.get("c1", LinkServer.getCallerController()).destroy(false);
+    cm.get("c1", Server.getCallerController()).destroy(false);
     assertTrue(latch1.await(3, TimeUnit.SECONDS));
     cm.removeMaskEventListener("*", "destroyed", cel);
-    cm.get("c2", LinkServer.getCallerController()).destroy(false);
+    cm.get("c2", Server.getCallerController()).destroy(false);
     // A one-second wait that ends without reaching zero shows the removed mask listener got no
     // event from the second destroy.
     assertFalse(latch2.await(1, TimeUnit.SECONDS));

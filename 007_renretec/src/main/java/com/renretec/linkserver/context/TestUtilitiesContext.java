@@ -3,7 +3,7 @@ package com.renretec.linkserver.context;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.tests.ContextTestCase;
 
 public class TestUtilitiesContext extends ContextTestCase {
@@ -18,7 +18,7 @@ public class TestUtilitiesContext extends ContextTestCase {
     
     // The table expression reads the root's own functions table, and each row number becomes a
     // value with the function name as its description.
-    DataTable res = ((ServerContext)cm.getRoot()).callFunction("selectionValues", LinkServer.getCallerController(), new Object[] {tableExp, valueExp, "{name}"});
+    DataTable res = ((ServerContext)cm.getRoot()).callFunction("selectionValues", Server.getCallerController(), new Object[] {tableExp, valueExp, "{name}"});
     
     assertTrue(res.getRecordCount() > 10);
     DataRecord selectionValuesRec = res.select("description", "selectionValues");

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.dao;
 
+import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.aggregate.common.dao.ClusterNodeStatus;
 
 import java.util.List;

@@ -2,7 +2,7 @@ package com.renretec.linkserver.dao;
 
 import com.renretec.aggregate.common.util.FileUtils;
 import com.renretec.linkserver.config.ServerConfig;
-import com.renretec.linkserver.config.ServerRuntimeConfig;
+import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 
 import java.sql.Driver;
 import java.util.Properties;
@@ -68,7 +68,7 @@ public class ClusterHelper
   
   private static String getClusterDialect(String hibernateDialect)
   {
-    String dialect = (String)DatabaseHelper.getClusterDialects().get(hibernateDialect);
+    String dialect = (String)com.renretec.linkserver.plugin.persistence.sql.cluster.ClusterHelper.getClusterDialects().get(hibernateDialect);
     // Dialects missing from the mapping fall back to the generic "standard" cluster dialect.
     return dialect != null ? dialect : "standard";
   }

@@ -1,12 +1,13 @@
 package com.renretec.linkserver.dao;
 
+import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.EntityReference;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.config.ServerConfig;
-import com.renretec.linkserver.config.ServerRuntimeConfig;
+import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -29,9 +30,9 @@ import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.cfg.ImprovedNamingStrategy;
-import org.hibernate.connection.ConnectionProvider;
+import org.hibernate.engine.jdbc.connections.spi.ConnectionProvider;
 import org.hibernate.dialect.Dialect;
-import org.hibernate.engine.SessionFactoryImplementor;
+import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.mapping.PersistentClass;
 import org.hibernate.tool.hbm2ddl.DatabaseMetadata;
 import org.hibernate.tool.hbm2ddl.SchemaExport;
@@ -185,7 +186,7 @@ public class DaoFactory
     throws DaoException
   {
     Logger.getLogger("ag.database").info(Lsres.get().getString("srvStInitalizingDb"));
-    LinkServer.setStartupStatus(Lsres.get().getString("srvStInitalizingDb"));
+    Server.setStartupStatus(Lsres.get().getString("srvStInitalizingDb"));
     
     try
     {
@@ -329,7 +330,7 @@ public class DaoFactory
       
       Logger.getLogger("ag.database").info("Updating database schema" + (updateFileName != null ? " using file '" + updateFileName + "'" : ""));
       
-      LinkServer.setStartupStatus(Lsres.get().getString("srvStUpdatingSchema"));
+      Server.setStartupStatus(Lsres.get().getString("srvStUpdatingSchema"));
       
       List<String> additionalCommands = new LinkedList<String>();
       
@@ -385,7 +386,7 @@ public class DaoFactory
     throws DaoException
   {
     Logger.getLogger("ag.database").info(Lsres.get().getString("srvStCreatingSchema"));
-    LinkServer.setStartupStatus(Lsres.get().getString("srvStCreatingSchema"));
+    Server.setStartupStatus(Lsres.get().getString("srvStCreatingSchema"));
     
     createDatabaseSchema();
   }

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.dao;
 
+import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.EntityReference;
 import com.renretec.aggregate.common.data.Data;
@@ -14,7 +15,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.hibernate.Hibernate;
+import org.hibernate.type.StandardBasicTypes;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Restrictions;
 
@@ -123,7 +124,7 @@ public class DataTableDao extends HibernateDao
    */
   public void deleteDataTables(final String context) throws DaoException, ContextException
   {
-    List<PersistentDataTable> tables = this.executeCriteriaSelectQuery(DetachedCriteria.forEntityName("ag_properties").add(Restrictions.sqlRestriction("{alias}.ag_context = ?", context, Hibernate.STRING)), null);
+    List<PersistentDataTable> tables = this.executeCriteriaSelectQuery(DetachedCriteria.forEntityName("ag_properties").add(Restrictions.sqlRestriction("{alias}.ag_context = ?", context, StandardBasicTypes.STRING)), null);
 
     for (PersistentDataTable t : tables)
     {

@@ -1,10 +1,12 @@
 package com.renretec.linkserver.dao;
 
+import com.renretec.aggregate.common.dao.EventStorage;
+import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.util.ClassPathHelper;
 import com.renretec.linkserver.config.ConfigManager;
 import com.renretec.linkserver.config.ServerConfig;
-import com.renretec.linkserver.config.ServerRuntimeConfig;
+import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 
 import java.io.File;
 

@@ -3,7 +3,9 @@ package com.renretec.linkserver.dao;
 import com.renretec.linkserver.config.ServerConfig;
 
 import org.hibernate.dialect.Dialect;
-import org.hibernate.dialect.resolver.DialectFactory;
+import java.util.Properties;
+
+import org.hibernate.cfg.Environment;
 
 public class DialectHelper
 {
@@ -25,6 +27,8 @@ public class DialectHelper
 
   public static Dialect createDialect(final ServerConfig config)
   {
-    return DialectFactory.constructDialect(createDialectName(config));
+    Properties props = new Properties();
+    props.put(Environment.DIALECT, createDialectName(config));
+    return Dialect.getDialect(props);
   }
 }

@@ -1,5 +1,7 @@
 package com.renretec.linkserver.dao;
 
+import com.renretec.aggregate.common.dao.EventStorage;
+import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
@@ -23,7 +25,7 @@ import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.common.util.Util;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.event.EventTuplizer;
 
@@ -216,8 +218,8 @@ public class EventDao extends HibernateDao {
 
     for (EntityReference ref : eventList) {
       List<Context> contexts = ContextUtils.expandMaskToContexts(ref.getContext(), 
-          LinkServer.getContextManager(), caller);
-      List<EventDefinition> defs = EventUtils.getEventDefinitions(LinkServer.getContextManager(), 
+          Server.getContextManager(), caller);
+      List<EventDefinition> defs = EventUtils.getEventDefinitions(Server.getContextManager(), 
           ref.getContext(), ref.getEntity(), caller);
 
       // References whose context mask or event mask matches nothing are skipped. If every
@@ -284,7 +286,7 @@ public class EventDao extends HibernateDao {
 
     for (PersistentEvent ev : databaseEvents) {
       Context con =
-              LinkServer.getContextManager().get(ev.getContext(), LinkServer.getCallerController());
+              Server.getContextManager().get(ev.getContext(), Server.getCallerController());
 
       // If a context no longer exists, ed is null. In that case the stored format must be present,
       // or createDataFromPersistent throws.
@@ -300,7 +302,7 @@ public class EventDao extends HibernateDao {
         for (Iterator<Event> iter = events.iterator(); iter.hasNext();) {
           Event event = iter.next();
 
-          if (!filter.pass(event, caller, LinkServer.getContextManager()))
+          if (!filter.pass(event, caller, Server.getContextManager()))
             iter.remove();
         }
       } catch (Exception ex) {
@@ -451,7 +453,7 @@ public class EventDao extends HibernateDao {
       if (event != null)
         query += " and ag_name = ?";
 
-      int batchSize = LinkServer.getConfig().getDatabaseBatchSize();
+      int batchSize = Server.getConfig().getDatabaseBatchSize();
 
       Query hqlQuery = session.createQuery(query);
       hqlQuery.setParameter(0, context);
@@ -529,7 +531,7 @@ public class EventDao extends HibernateDao {
         // Each storage is processed in its own step. Deleted storages have their schema removed
         // only if it was created, and they are dropped from the list, so the saveEventStorages
         // call below persists them as gone.
-        LinkServer.setStartupSubStatus(es.getTable());
+        Server.setStartupSubStatus(es.getTable());
 
         PersistentClass pc = createEventMapping(es);
 

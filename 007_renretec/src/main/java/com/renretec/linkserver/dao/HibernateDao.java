@@ -1,6 +1,7 @@
 package com.renretec.linkserver.dao;
 
-import com.renretec.linkserver.LinkServer;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 
 import java.io.Serializable;
@@ -216,7 +217,7 @@ public class HibernateDao
     {
       // The early return still passes through finally, so the session is closed even though the
       // begun transaction is neither committed nor rolled back.
-      if (LinkServer.getConfig().isClusterReadOnlyFailover())
+      if (Server.getConfig().isClusterReadOnlyFailover())
       {
         return 0;
       }
@@ -336,7 +337,7 @@ public class HibernateDao
 
     try
     {
-      if (LinkServer.getConfig().isClusterReadOnlyFailover())
+      if (Server.getConfig().isClusterReadOnlyFailover())
       {
         return;
       }
@@ -402,7 +403,7 @@ public class HibernateDao
 
     try
     {
-      if (LinkServer.getConfig().isClusterReadOnlyFailover() && !ignoreClusterRole)
+      if (Server.getConfig().isClusterReadOnlyFailover() && !ignoreClusterRole)
       {
         return;
       }

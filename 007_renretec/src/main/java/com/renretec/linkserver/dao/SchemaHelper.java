@@ -1,7 +1,9 @@
 package com.renretec.linkserver.dao;
 
-import com.renretec.linkserver.LinkServer;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
+import com.renretec.linkserver.plugin.persistence.sql.dao.HibernateDatabaseHelper;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -15,10 +17,10 @@ import org.apache.log4j.Logger;
 import org.hibernate.MappingException;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.cfg.Environment;
-import org.hibernate.connection.ConnectionProvider;
+import org.hibernate.engine.jdbc.connections.spi.ConnectionProvider;
 import org.hibernate.dialect.Dialect;
 import org.hibernate.dialect.MySQLDialect;
-import org.hibernate.engine.Mapping;
+import org.hibernate.engine.spi.Mapping;
 import org.hibernate.id.IdentifierGenerator;
 import org.hibernate.id.IdentifierGeneratorAggregator;
 import org.hibernate.id.PersistentIdentifierGenerator;
@@ -31,7 +33,7 @@ import org.hibernate.tool.hbm2ddl.DatabaseMetadata;
 import org.hibernate.tool.hbm2ddl.IndexMetadata;
 import org.hibernate.tool.hbm2ddl.SchemaUpdate;
 import org.hibernate.tool.hbm2ddl.TableMetadata;
-import org.hibernate.util.StringHelper;
+import org.hibernate.internal.util.StringHelper;
 
 /**
  * Schema creation, update and removal helpers; the per-entity methods run DDL statement by
@@ -49,7 +51,7 @@ public class SchemaHelper
   {
     try
     {
-      if (LinkServer.getConfig().isClusterReadOnlyFailover())
+      if (Server.getConfig().isClusterReadOnlyFailover())
       {
         return;
       }
@@ -79,7 +81,7 @@ public class SchemaHelper
 
             Logger.getLogger("ag.database").info("Executing SQL statement '" + sql + "'");
 
-            DatabaseHelper.executeNativeUpdateQuery(connection, sql);
+            HibernateDatabaseHelper.executeNativeUpdateQuery(connection, sql);
           }
         }
         catch (Exception ex)
@@ -111,7 +113,7 @@ public class SchemaHelper
       {
         try
         {
-          DatabaseHelper.executeNativeUpdateQuery(connection, sql);
+          HibernateDatabaseHelper.executeNativeUpdateQuery(connection, sql);
         }
         catch (Exception ex)
         {
@@ -144,7 +146,7 @@ public class SchemaHelper
       {
         try
         {
-          DatabaseHelper.executeNativeUpdateQuery(connection, sql);
+          HibernateDatabaseHelper.executeNativeUpdateQuery(connection, sql);
         }
         catch (Exception ex)
         {

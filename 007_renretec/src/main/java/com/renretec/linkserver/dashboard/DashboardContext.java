@@ -1,5 +1,7 @@
 package com.renretec.linkserver.dashboard;
 
+import com.renretec.aggregate.common.expression.Expression;
+import com.renretec.linkserver.plugin.context.dashboards.Dashboard;
 import com.renretec.aggregate.common.action.ActionDefinition;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.ContextException;
@@ -92,8 +94,8 @@ public class DashboardContext extends InstallableContext{
 	}
 	
 	@Override
-	protected String getCurrentValidityExpression() {
-	    return getDashboard().getValidityExpression();
+	protected Expression getCurrentValidityExpression() {
+	    return getDashboard().getCachedValidityExpression();
 	}
 	
 	@Override
@@ -167,8 +169,8 @@ public class DashboardContext extends InstallableContext{
 		
 		// Validity settings count only for type 0 dashboards; other types pass null, so changing
 		// the type away from 0 drops the old expression and listeners.
-		String newValidityExpression = newDashboard.getType() == 0 ? newDashboard.getValidityExpression() : null;
-		String oldValidityExpression = oldDashboard.getType() == 0 ? oldDashboard.getValidityExpression() : null;
+		Expression newValidityExpression = newDashboard.getType() == 0 ? newDashboard.getCachedValidityExpression() : null;
+		Expression oldValidityExpression = oldDashboard.getType() == 0 ? oldDashboard.getCachedValidityExpression() : null;
 		updateValidityExpression(newValidityExpression, oldValidityExpression);
 
 		List<ValidityListenerInfo> newValidityListeners = newDashboard.getType() == 0 ? newDashboard.getValidityListeners() : null;

@@ -1,11 +1,12 @@
 package com.renretec.linkserver.dashboard;
 
+import com.renretec.linkserver.plugin.context.dashboards.Dashboard;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.DataTableException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 public class DashboardManager
 {
@@ -23,7 +24,7 @@ public class DashboardManager
     public boolean exists(String user, String dashboard) {
         // Lookup uses the server caller controller, so it ignores the requesting user's
         // permissions.
-        if (LinkServer.getContextManager().get(ContextUtils.dashboardContextName(user, dashboard), LinkServer.getCallerController()) != null) {
+        if (Server.getContextManager().get(ContextUtils.dashboardContextName(user, dashboard), Server.getCallerController()) != null) {
             return true;
         }
         
@@ -40,26 +41,26 @@ public class DashboardManager
         
         // Creation goes through the "create" function of the user's dashboards context, so the
         // child is then fetched by the bean's name.
-        dashboardsContext.callFunction("create", LinkServer.getCallerController(), DataTableConversion.beanToTable(dashboard, Dashboard.FORMAT, true));
-        return (DashboardContext)dashboardsContext.getChild(dashboard.getName(), LinkServer.getCallerController());
+        dashboardsContext.callFunction("create", Server.getCallerController(), DataTableConversion.beanToTable(dashboard, Dashboard.FORMAT, true));
+        return (DashboardContext)dashboardsContext.getChild(dashboard.getName(), Server.getCallerController());
     }
     
     public void delete(String username, String dashboard) throws ContextException {
         // No null check here, unlike create; a user without a dashboards context makes this throw
         // NullPointerException.
         DashboardsContext con = getDashboardsContext(username);
-        con.callFunction("delete", LinkServer.getCallerController(), new Object[]{dashboard});
+        con.callFunction("delete", Server.getCallerController(), new Object[]{dashboard});
     }
     
     public DashboardsContext getDashboardsContext(String username)
     {
-        return (DashboardsContext)LinkServer.getContextManager().get(ContextUtils.dashboardsContextName(username), LinkServer.getCallerController());
+        return (DashboardsContext)Server.getContextManager().get(ContextUtils.dashboardsContextName(username), Server.getCallerController());
     }
     
     public void addElement(DashboardContext dashboardContext, DashboardElement element) throws DataTableException,
             ContextException
     {
         // Appends one record to the elements variable, leaving existing elements as they are.
-        dashboardContext.addVariableRecord(DashboardContext.V_ELEMENTS, LinkServer.getCallerController(), DataTableConversion.beanToRecord(element, DashboardElement.FORMAT, true, false));
+        dashboardContext.addVariableRecord(DashboardContext.V_ELEMENTS, Server.getCallerController(), DataTableConversion.beanToRecord(element, DashboardElement.FORMAT, true, false));
     }
 }

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.dashboard;
 
+import com.renretec.linkserver.plugin.context.dashboards.Dashboard;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.action.command.EditData;
 import com.renretec.aggregate.common.action.command.ShowEventLog;

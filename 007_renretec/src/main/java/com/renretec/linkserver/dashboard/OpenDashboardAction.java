@@ -1,5 +1,6 @@
 package com.renretec.linkserver.dashboard;
 
+import com.renretec.linkserver.plugin.context.dashboards.Dashboard;
 import com.renretec.aggregate.common.action.Action;
 import com.renretec.aggregate.common.action.ActionResult;
 import com.renretec.aggregate.common.action.GenericActionCommand;
@@ -13,7 +14,7 @@ import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.DefaultActionResult;
 import com.renretec.aggregate.common.action.ServerAction;
@@ -58,7 +59,7 @@ public class OpenDashboardAction extends ServerActionDefinition
             DashboardContext dashboardContext = def.getDashboardContext();
             Dashboard dashboard = dashboardContext.getDashboard();
             ServerContext ctx = (ServerContext)getDefiningContext();
-            Evaluator evaluator = new Evaluator(LinkServer.getContextManager(), ctx, null, getCallerController());
+            Evaluator evaluator = new Evaluator(Server.getContextManager(), ctx, null, getCallerController());
             
             List<DashboardElement> elements = DataTableConversion.beansFromTable(dashboardContext.getVariable(DashboardContext.V_ELEMENTS, getCallerController()), DashboardElement.class, DashboardElement.FORMAT, true);
             

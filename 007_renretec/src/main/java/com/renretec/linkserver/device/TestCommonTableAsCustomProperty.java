@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.DataTableException;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.cdata.CommonTable;
 import com.renretec.linkserver.tests.ServerTestCase;
 
@@ -42,16 +42,16 @@ public class TestCommonTableAsCustomProperty extends ServerTestCase
     getServer();
     // Device is created before the table so the custom property can be applied to an existing
     // device.
-    deviceContext = LinkServer.getDeviceManager().create("admin", DEVICE_NAME, DEVICE_NAME, "com.renretec.linkserver.plugin.device.virtual");
+    deviceContext = Server.getDeviceManager().create("admin", DEVICE_NAME, DEVICE_NAME, "com.renretec.linkserver.plugin.device.virtual");
     
     getServer();
-    ServerContext commonDataContext = (ServerContext) LinkServer.getContextManager().get(ContextUtils.commonDataContextName("admin"), getCaller());
+    ServerContext commonDataContext = (ServerContext) Server.getContextManager().get(ContextUtils.commonDataContextName("admin"), getCaller());
     
     CommonTable table = new CommonTable(TABLE_NAME, TABLE_NAME);
     getServer();
     // The table is created through the common data context's "create" function, then fetched as a
     // child context for the test.
-    commonDataContext.callFunction("create", LinkServer.getCallerController(), DataTableConversion.beanToTable(table, CommonTable.FORMAT, true));
+    commonDataContext.callFunction("create", Server.getCallerController(), DataTableConversion.beanToTable(table, CommonTable.FORMAT, true));
     
     commonTable = commonDataContext.getChild(TABLE_NAME, getCaller());
   }
@@ -78,7 +78,7 @@ public class TestCommonTableAsCustomProperty extends ServerTestCase
   {
     // Device and table are both deleted here so later tests can reuse the same names.
     getServer();
-    LinkServer.getDeviceManager().delete("admin", DEVICE_NAME);
+    Server.getDeviceManager().delete("admin", DEVICE_NAME);
     commonTable.getParent().callFunction("delete", getCaller(), TABLE_NAME);
     
     super.tearDown();

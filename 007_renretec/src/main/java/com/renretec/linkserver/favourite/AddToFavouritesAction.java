@@ -9,7 +9,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.ActionInputHelper;
 import com.renretec.aggregate.common.action.ServerAction;
@@ -32,7 +32,7 @@ public class AddToFavouritesAction extends ServerAction {
             List<ServerContext> cons = getProcessor().fetchDnDSourceContexts(Cres.get().getString("conSelectSource"), getActionDefinition(), params, getCallerController());
 
             for (ServerContext con : cons) {
-                DataTable availableActions = ((ServerContext) LinkServer.getContextManager().get("utilities", getCallerController()))
+                DataTable availableActions = ((ServerContext) Server.getContextManager().get("utilities", getCallerController()))
                         .callFunction("actionsByMask", getCallerController(), con.getPath(), true);
 
                 // A context with no matching actions gets a message and is skipped, while the

@@ -82,7 +82,7 @@ public class Favourite extends ExecutionParametersStore {
 	}
 
 	public Favourite(DataRecord data) {
-		super(data);
+		super(FORMAT, data);
 	}
 
 	public String getName() {

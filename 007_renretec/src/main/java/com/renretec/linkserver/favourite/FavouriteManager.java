@@ -4,7 +4,7 @@ import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 /**
  * Eager singleton; the instance exists from class load.
@@ -20,7 +20,7 @@ public class FavouriteManager {
 	}
 	
 	public boolean exists(String user, String favourite){
-		if (LinkServer.getContextManager().get(ContextUtils.favouriteContextName(user, favourite), LinkServer.getCallerController()) != null) {
+		if (Server.getContextManager().get(ContextUtils.favouriteContextName(user, favourite), Server.getCallerController()) != null) {
 			return true;
 		}
 		return false;
@@ -39,11 +39,11 @@ public class FavouriteManager {
 			throw new ContextException(Cres.get().getString("conNotAvail") + ContextUtils.favouritesContextName(username));
 		}
 
-		favouritesContext.callFunction("create", LinkServer.getCallerController(), DataTableConversion.beanToTable(favourite, Favourite.FORMAT, true));
-		return (FavouriteContext) favouritesContext.getChild(favourite.getName(), LinkServer.getCallerController());
+		favouritesContext.callFunction("create", Server.getCallerController(), DataTableConversion.beanToTable(favourite, Favourite.FORMAT, true));
+		return (FavouriteContext) favouritesContext.getChild(favourite.getName(), Server.getCallerController());
 	}
 	
 	public FavouritesContext getFavouritesContext(String username) {
-		return (FavouritesContext) LinkServer.getContextManager().get(ContextUtils.favouritesContextName(username), LinkServer.getCallerController());
+		return (FavouritesContext) Server.getContextManager().get(ContextUtils.favouritesContextName(username), Server.getCallerController());
 	}
 }

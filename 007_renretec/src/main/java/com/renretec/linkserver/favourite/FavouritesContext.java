@@ -14,7 +14,7 @@ import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.FavouritesHelper;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.EditableChildContext;
@@ -114,7 +114,7 @@ public class FavouritesContext extends EditableChildrenContext {
 					ref.setProperty(favourite.getMask());
 					// Only the first context matching the mask supplies the icon and description;
 					// with no match the raw mask text is shown.
-					List<Context> contexts = ContextUtils.expandMaskToContexts(favourite.getMask(), LinkServer.getContextManager(), caller);
+					List<Context> contexts = ContextUtils.expandMaskToContexts(favourite.getMask(), Server.getContextManager(), caller);
 					actionContext = contexts.size() > 0 ? (ServerContext) contexts.get(0) : null;
 		
 					if (actionContext != null) {

@@ -27,7 +27,7 @@ import com.renretec.aggregate.common.event.HistorySettings;
 import com.renretec.aggregate.common.event.PrimaryVisibleFields;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.util.StringUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.EditPropertiesAction;
 import com.renretec.aggregate.common.action.ServerActionDefinition;
@@ -204,11 +204,11 @@ public class EventFilterContext extends EditableChildContext
     {
       // A mask that matches no context adds nothing; a rule with no matching events contributes no
       // fields.
-      List<Context> contexts = ContextUtils.expandMaskToContexts(rec.getString("mask"), LinkServer.getContextManager(), caller);
+      List<Context> contexts = ContextUtils.expandMaskToContexts(rec.getString("mask"), Server.getContextManager(), caller);
       for (Context con : contexts)
       {
         String eventsMask = rec.getString("event");
-        List<EventDefinition> events = EventUtils.getEventDefinitions(LinkServer.getContextManager(), con.getPath(), eventsMask, caller);
+        List<EventDefinition> events = EventUtils.getEventDefinitions(Server.getContextManager(), con.getPath(), eventsMask, caller);
         for (EventDefinition ed : events)
         {
           for (FieldFormat ff : ed.getFormat())

@@ -12,7 +12,7 @@ import com.renretec.aggregate.common.event.EventFilter;
 import com.renretec.aggregate.common.event.EventFilterRule;
 import com.renretec.aggregate.common.event.HistorySettings;
 import com.renretec.aggregate.common.event.PrimaryVisibleFields;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 import java.util.Map;
 
@@ -38,7 +38,7 @@ public class EventFilterManager
    */
   public boolean exists(String user, String filter)
   {
-    Context con = LinkServer.getContextManager().get(ContextUtils.eventFilterContextName(user, filter), LinkServer.getCallerController());
+    Context con = Server.getContextManager().get(ContextUtils.eventFilterContextName(user, filter), Server.getCallerController());
     if (con != null)
       return true;
     return false;
@@ -53,8 +53,8 @@ public class EventFilterManager
     EventFiltersContext filtersContext = getFiltersContext(username);
     if (filtersContext == null)
       throw new ContextException(Cres.get().getString("conNotAvail") + ContextUtils.eventFiltersContextName(username));
-    filtersContext.callFunction("create", LinkServer.getCallerController(), DataTableConversion.beanToTable(filter, EventFilter.FORMAT, true));
-    return (EventFilterContext)((EventFiltersContext)filtersContext).getChild(filter.getName(), LinkServer.getCallerController());
+    filtersContext.callFunction("create", Server.getCallerController(), DataTableConversion.beanToTable(filter, EventFilter.FORMAT, true));
+    return (EventFilterContext)((EventFiltersContext)filtersContext).getChild(filter.getName(), Server.getCallerController());
   }
   
   /**
@@ -64,23 +64,23 @@ public class EventFilterManager
   public void delete(String username, String filter) throws ContextException
   {
     EventFiltersContext con = getFiltersContext(username);
-    con.callFunction("delete", LinkServer.getCallerController(), filter);
+    con.callFunction("delete", Server.getCallerController(), filter);
   }
   
   public void addRule(EventFilterContext filterContext, EventFilterRule rule) throws DataTableException, ContextException
   {
     // Appends the rule as a record. Rules already stored are kept.
-    filterContext.addVariableRecord(EventFilterContext.V_RULES, LinkServer.getCallerController(), DataTableConversion.beanToRecord(rule, EventFilterRule.FORMAT, true, false));
+    filterContext.addVariableRecord(EventFilterContext.V_RULES, Server.getCallerController(), DataTableConversion.beanToRecord(rule, EventFilterRule.FORMAT, true, false));
   }
   
   public void setPrimaryVisibleFields(EventFilterContext filterContext, PrimaryVisibleFields fields) throws DataTableException, ContextException
   {
-    filterContext.setVariable("shownFields", LinkServer.getCallerController(), DataTableConversion.beanToTable(fields, PrimaryVisibleFields.FORMAT, true));
+    filterContext.setVariable("shownFields", Server.getCallerController(), DataTableConversion.beanToTable(fields, PrimaryVisibleFields.FORMAT, true));
   }
   
   public void setHistorySettings(EventFilterContext filterContext, HistorySettings settings) throws DataTableException, ContextException
   {
-    filterContext.setVariable("historySettings", LinkServer.getCallerController(), DataTableConversion.beanToTable(settings, HistorySettings.FORMAT, true));
+    filterContext.setVariable("historySettings", Server.getCallerController(), DataTableConversion.beanToTable(settings, HistorySettings.FORMAT, true));
   }
   
   /**
@@ -96,12 +96,12 @@ public class EventFilterManager
       rec.setValue("name", entry.getKey());
       rec.setValue("shown", entry.getValue());
     }
-    filterContext.setVariable("additionalFields", LinkServer.getCallerController(), val);
+    filterContext.setVariable("additionalFields", Server.getCallerController(), val);
   }
   
   public EventFiltersContext getFiltersContext(String username)
   {
-    return (EventFiltersContext)LinkServer.getContextManager().get(ContextUtils.eventFiltersContextName(username), LinkServer.getCallerController());
+    return (EventFiltersContext)Server.getContextManager().get(ContextUtils.eventFiltersContextName(username), Server.getCallerController());
   }
   
 }

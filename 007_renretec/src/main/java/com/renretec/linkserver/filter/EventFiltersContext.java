@@ -8,7 +8,7 @@ import com.renretec.aggregate.common.event.EventFilter;
 import com.renretec.aggregate.common.event.EventFilterRule;
 import com.renretec.aggregate.common.event.PrimaryVisibleFields;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
@@ -59,7 +59,7 @@ public class EventFiltersContext extends EditableChildrenContext {
         
         // This replaces the rules table wholesale, using the server's own caller controller rather
         // than a user's.
-        con.setVariable("rules", LinkServer.getCallerController(), EventFiltersContext.getDefaultEventCategories());
+        con.setVariable("rules", Server.getCallerController(), EventFiltersContext.getDefaultEventCategories());
       }
     });
     

@@ -10,7 +10,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableReplication;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.parameterization.ParameterizerFactory;
 import com.renretec.linkserver.query.FormatHelper;
@@ -116,7 +116,7 @@ public class FilterParameterizer
       String contextMask = rec.getString("mask");
       
       // Only contexts matching the mask that are accessible to the caller are considered.
-      List<Context> contexts = ContextUtils.expandMaskToContexts(contextMask, LinkServer.getContextManager(), caller);
+      List<Context> contexts = ContextUtils.expandMaskToContexts(contextMask, Server.getContextManager(), caller);
       
       List<TableFormat> rfs = new LinkedList<TableFormat>();
       

@@ -17,7 +17,7 @@ import com.renretec.aggregate.common.event.EventFilterRule;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.Holder;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.FilteringContextEventListener;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.context.ServerEventListener;
@@ -54,7 +54,7 @@ public class TestFilter extends ServerTestCase {
     
     // After deletion the path must no longer resolve, so a null lookup proves the context was
     // removed rather than only emptied.
-    Context con = LinkServer.getContextManager().get(ContextUtils.eventFilterContextName("admin", FILTER_NAME), LinkServer.getCallerController());
+    Context con = Server.getContextManager().get(ContextUtils.eventFilterContextName("admin", FILTER_NAME), Server.getCallerController());
     assertNull(con);
   }
   
@@ -63,7 +63,7 @@ public class TestFilter extends ServerTestCase {
     // "admin" below so it has full permissions.
     CallerController adminCc = new DefaultCallerController(new ServerCallerData());
     
-    ((ServerContext) LinkServer.getContextManager().getRoot()).callFunction("login", adminCc, new Object[] { "admin", "admin" });
+    ((ServerContext) Server.getContextManager().getRoot()).callFunction("login", adminCc, new Object[] { "admin", "admin" });
     
     Context debugContext = getServerContext("debug");
     EventFilterManager eventFilterManager = EventFilterManager.get();
@@ -182,7 +182,7 @@ public class TestFilter extends ServerTestCase {
     
     CallerController userCc = new DefaultCallerController(new ServerCallerData());
     
-    ((ServerContext) LinkServer.getContextManager().getRoot()).callFunction("login", userCc, new Object[] { USERNAME, PASSWORD });
+    ((ServerContext) Server.getContextManager().getRoot()).callFunction("login", userCc, new Object[] { USERNAME, PASSWORD });
     
     history = getHistory(userCc);
     
@@ -268,6 +268,6 @@ public class TestFilter extends ServerTestCase {
    */
   public static void removeAllRules(EventFilterContext filterContext) throws DataTableException, ContextException {
     VariableDefinition vd = filterContext.getVariableDefinition("rules");
-    filterContext.setVariable("rules", LinkServer.getCallerController(), new DataTable(vd.getFormat(), true));
+    filterContext.setVariable("rules", Server.getCallerController(), new DataTable(vd.getFormat(), true));
   }
 }

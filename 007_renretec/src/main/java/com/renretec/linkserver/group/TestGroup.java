@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.linkserver.alert.Alert;
-import com.renretec.linkserver.alert.AlertContext;
+import com.renretec.linkserver.plugin.context.alerts.AlertContext;
 import com.renretec.linkserver.alert.AlertManager;
 import com.renretec.linkserver.alert.AlertsContext;
 import com.renretec.linkserver.context.ServerVariableUpdateListener;

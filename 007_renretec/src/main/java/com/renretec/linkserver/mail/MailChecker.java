@@ -3,7 +3,7 @@ package com.renretec.linkserver.mail;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.StringUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.event.EventHelper;
 
@@ -43,12 +43,12 @@ public class MailChecker
   {
     try
     {
-      if (!LinkServer.getContextManager().isStarted())
+      if (!Server.getContextManager().isStarted())
       {
         return;
       }
 
-      if (LinkServer.getConfig().getMailIncomingUsername().length() == 0)
+      if (Server.getConfig().getMailIncomingUsername().length() == 0)
       {
         Logger.getLogger("ag.mail").info("Incoming mail server username is not specified, skipping incoming mail processing");
         return;
@@ -56,11 +56,11 @@ public class MailChecker
       
       Logger.getLogger("ag.mail").debug("Checking incoming mail");
       
-      Session session = Session.getDefaultInstance(LinkServer.getMailManager().getProperties(), incomingAuthenticator);
+      Session session = Session.getDefaultInstance(Server.getMailManager().getProperties(), incomingAuthenticator);
 
       Store store = session.getStore(POP3_PROTOCOL);
       
-      store.connect(LinkServer.getConfig().getMailIncomingAddress(), LinkServer.getConfig().getMailIncomingUsername(), LinkServer.getConfig().getMailIncomingPassword());
+      store.connect(Server.getConfig().getMailIncomingAddress(), Server.getConfig().getMailIncomingUsername(), Server.getConfig().getMailIncomingPassword());
 
       Folder folder = store.getFolder(INBOX_FOLDER);
       folder.open(Folder.READ_WRITE);
@@ -131,7 +131,7 @@ public class MailChecker
           return;
         }
         
-        Context eventContext = LinkServer.getContextManager().get("events", LinkServer.getCallerController());
+        Context eventContext = Server.getContextManager().get("events", Server.getCallerController());
 
         String ack = getFirstLine(messageToString(msg));
 
@@ -152,7 +152,7 @@ public class MailChecker
           }
         }
 
-        eventContext.callFunction("acknowledge", LinkServer.getCallerController(), new Object[] {context, event, id, ack, author});
+        eventContext.callFunction("acknowledge", Server.getCallerController(), new Object[] {context, event, id, ack, author});
 
         EventHelper.fireInfoEvent("administration", 2, MessageFormat.format(Lsres.get().getString("mailEventAck"), context, event, id) + ack);
 
@@ -192,7 +192,7 @@ public class MailChecker
           content = msg.getContent().toString();
         }
 
-        ((ServerContext) LinkServer.getContextManager().get("administration", LinkServer.getCallerController())).fireEvent("email", 2, new Object[] {sender, msg.getSubject(), content});
+        ((ServerContext) Server.getContextManager().get("administration", Server.getCallerController())).fireEvent("email", 2, new Object[] {sender, msg.getSubject(), content});
       }
     }
     catch (Exception ex)
@@ -300,7 +300,7 @@ public class MailChecker
     @Override
     public PasswordAuthentication getPasswordAuthentication()
     {
-      return new PasswordAuthentication(LinkServer.getConfig().getMailIncomingUsername(), LinkServer.getConfig().getMailIncomingPassword());
+      return new PasswordAuthentication(Server.getConfig().getMailIncomingUsername(), Server.getConfig().getMailIncomingPassword());
     }
   };
 }

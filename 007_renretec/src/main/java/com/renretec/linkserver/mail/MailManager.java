@@ -2,7 +2,7 @@ package com.renretec.linkserver.mail;
 
 import com.renretec.aggregate.common.AggreGateException;
 import com.renretec.aggregate.common.util.StringUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.event.EventHelper;
 
@@ -47,10 +47,10 @@ public class MailManager
       Properties props = new Properties(); // Base properties from local configuration
       
       props.setProperty("mail.transport.protocol", "smtp");
-      props.setProperty("mail.host", LinkServer.getConfig().getMailOutgoingAddress());
+      props.setProperty("mail.host", Server.getConfig().getMailOutgoingAddress());
       
-      String username = LinkServer.getConfig().getMailOutgoingUsername();
-      String password = LinkServer.getConfig().getMailOutgoingPassword();
+      String username = Server.getConfig().getMailOutgoingUsername();
+      String password = Server.getConfig().getMailOutgoingPassword();
       
       Authenticator authenticator = null;
       
@@ -79,8 +79,8 @@ public class MailManager
     
     msg.setSubject(subject);
         
-    String fromName = LinkServer.getConfig().getMailSenderName().length() > 0 ? LinkServer.getConfig().getMailSenderName() : null;    
-    msg.setFrom(fromName != null ? new InternetAddress(LinkServer.getConfig().getMailSenderAddress(), fromName) : new InternetAddress(LinkServer.getConfig().getMailSenderAddress()));
+    String fromName = Server.getConfig().getMailSenderName().length() > 0 ? Server.getConfig().getMailSenderName() : null;    
+    msg.setFrom(fromName != null ? new InternetAddress(Server.getConfig().getMailSenderAddress(), fromName) : new InternetAddress(Server.getConfig().getMailSenderAddress()));
     
     return msg;
   }
@@ -90,7 +90,7 @@ public class MailManager
    */
   public void send(List<InternetAddress> recipients, Message message) throws AddressException, MessagingException, UnsupportedEncodingException
   {
-    if (!LinkServer.getConfig().isMailSendingEnabled())
+    if (!Server.getConfig().isMailSendingEnabled())
     {
       throw new MessagingException(Lsres.get().getString("alMailSendingDisabled"));
     }
@@ -163,7 +163,7 @@ public class MailManager
     @Override
     public PasswordAuthentication getPasswordAuthentication()
     {
-      return new PasswordAuthentication(LinkServer.getConfig().getMailOutgoingUsername(), LinkServer.getConfig().getMailOutgoingPassword());
+      return new PasswordAuthentication(Server.getConfig().getMailOutgoingUsername(), Server.getConfig().getMailOutgoingPassword());
     }
   };
     

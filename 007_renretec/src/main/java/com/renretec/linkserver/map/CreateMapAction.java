@@ -28,7 +28,7 @@ import com.renretec.aggregate.common.widget.component.WLayeredPanel;
 import com.renretec.aggregate.common.widget.component.WLayeredPanelLayer;
 import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.linkserver.device.DefaultDeviceContext;
@@ -166,7 +166,7 @@ public class CreateMapAction extends ServerAction
 
   private String editTemplate(WidgetContext widgetContext, Widget mapWidget)
   {
-    String editedTemplate = getProcessor().editWidget(mapWidget.getDescription(), ((ServerContext)LinkServer.getContextManager().
+    String editedTemplate = getProcessor().editWidget(mapWidget.getDescription(), ((ServerContext)Server.getContextManager().
         getRoot()).getName(), widgetContext.getPath(), mapWidget.getTemplate());
     return editedTemplate;
   }
@@ -309,7 +309,7 @@ public class CreateMapAction extends ServerAction
     {
       // The context is looked up with the server's caller controller, while the widget itself is
       // built with this action's caller controller.
-      ServerContext context = (ServerContext)LinkServer.getContextManager().get(eachPath, LinkServer.getCallerController());
+      ServerContext context = (ServerContext)Server.getContextManager().get(eachPath, Server.getCallerController());
       String contextName = getContextName(context, mapSettings);
       WDevice device = buildDeviceWidget(context, template, getCallerController(), contextName,
           deviceWidth, deviceHeight, mapSettings.getColor(FIELD_LABEL_COLOR));
@@ -369,7 +369,7 @@ public class CreateMapAction extends ServerAction
     try
     {
       // Icons are read from images/devices/ under the server home directory.
-      image = new ImageData(LinkServer.getRuntimeConfig().getHomeDirectory() + IMAGE_DIR + DEVICE_IMAGES_DIR + imageName);
+      image = new ImageData(Server.getRuntimeConfig().getHomeDirectory() + IMAGE_DIR + DEVICE_IMAGES_DIR + imageName);
     } catch (IOException ex)
     {
       Logger.getLogger("ag.widgets").warn("Error loading image " + imageName, ex);

@@ -4,7 +4,7 @@ import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 /**
  * Process-wide singleton that creates, finds and deletes query contexts for a user.
@@ -25,7 +25,7 @@ public class QueryManager
   
   public boolean exists(String user, String query)
   {
-    if (LinkServer.getContextManager().get(ContextUtils.queryContextName(user, query), LinkServer.getCallerController()) != null)
+    if (Server.getContextManager().get(ContextUtils.queryContextName(user, query), Server.getCallerController()) != null)
       return true;
     return false;
   }
@@ -42,8 +42,8 @@ public class QueryManager
     
     // The query bean is turned into a table in Query.FORMAT so the queries context's create
     // function can take it.
-    queriesContext.callFunction("create", LinkServer.getCallerController(), DataTableConversion.beanToTable(query, Query.FORMAT, true));
-    return (QueryContext) queriesContext.getChild(query.getName(), LinkServer.getCallerController());
+    queriesContext.callFunction("create", Server.getCallerController(), DataTableConversion.beanToTable(query, Query.FORMAT, true));
+    return (QueryContext) queriesContext.getChild(query.getName(), Server.getCallerController());
   }
   
   public void delete(String username, String query) throws ContextException
@@ -51,11 +51,11 @@ public class QueryManager
     // No null check here, unlike create, so a missing queries context shows up as a
     // NullPointerException.
     QueriesContext con = getQueriesContext(username);
-    con.callFunction("delete", LinkServer.getCallerController(), new Object[] { query });
+    con.callFunction("delete", Server.getCallerController(), new Object[] { query });
   }
   
   public QueriesContext getQueriesContext(String username)
   {
-    return (QueriesContext) LinkServer.getContextManager().get(ContextUtils.queriesContextName(username), LinkServer.getCallerController());
+    return (QueriesContext) Server.getContextManager().get(ContextUtils.queriesContextName(username), Server.getCallerController());
   }
 }

@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.query.sql.SQLFacade;
 import com.renretec.linkserver.tests.ServerTestCase;
 
@@ -73,7 +73,7 @@ public class TestQuery extends ServerTestCase
     // Changes the first record only; the same query is rerun below to read the value back.
     dataTable.rec().setValue("dataChildinfoCity", testValue);
     // Then publish it
-    SQLFacade.absorbData(dataTable, LinkServer.getCallerController());
+    SQLFacade.absorbData(dataTable, Server.getCallerController());
     // Now check modification
     dataTable = executeQuery(sql);
     assertEquals(testValue, dataTable.rec().getString("dataChildinfoCity"));
@@ -90,8 +90,8 @@ public class TestQuery extends ServerTestCase
    */
   private DataTable executeQuery(String query) throws IOException, ContextException, SQLException, SQLException, ContextException, SyntaxErrorException
   {
-    DataTable result = SQLFacade.executeSQLSelect(query, LinkServer.getCallerController());
-    SQLFacade.absorbData(result, LinkServer.getCallerController());
+    DataTable result = SQLFacade.executeSQLSelect(query, Server.getCallerController());
+    SQLFacade.absorbData(result, Server.getCallerController());
     
     return result;
   }

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.report;
 
+import com.renretec.linkserver.plugin.context.reports.ReportContext;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.action.ActionResult;
 import com.renretec.aggregate.common.action.ServerActionInput;
@@ -9,7 +10,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.expression.Expression;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.CreateActionResult;
 import com.renretec.aggregate.common.action.ServerAction;
@@ -30,7 +31,7 @@ public class CreateReportAction extends ServerAction {
             Report report = new Report();
 
             if (defaultContext == null) {
-                defaultContext = LinkServer.getContextManager().getRoot();
+                defaultContext = Server.getContextManager().getRoot();
 
                 report.setType(Report.TYPE_ABSOLUTE);
             } else {
@@ -68,7 +69,7 @@ public class CreateReportAction extends ServerAction {
 
                 report = (Report) DataTableConversion.beanFromTable(data, Report.class, Report.FORMAT, true);
 
-                defaultContext = LinkServer.getContextManager().get(report.getDefaultContext(), getCallerController());
+                defaultContext = Server.getContextManager().get(report.getDefaultContext(), getCallerController());
 
                 String expression = report.getExpression();
 

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.report;
 
+import com.renretec.linkserver.plugin.context.reports.ReportContext;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.action.ActionDefinition;
 import com.renretec.aggregate.common.action.ServerActionInput;
@@ -11,7 +12,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.StringUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.EventRelatedAction;
 import com.renretec.aggregate.common.action.ServerActionCommandProcessor;
@@ -73,7 +74,7 @@ public class ReportForEventAction extends EventRelatedAction
     {
       // Sample fetch for template design only: no time bounds and a limit of 1, so at most one
       // event row is read just to get the table's columns.
-      Context eventsContext = LinkServer.getContextManager().get("events", getCallerController());
+      Context eventsContext = Server.getContextManager().get("events", getCallerController());
       source =
           eventsContext.callFunction("get", getCallerController(), new Object[] { con.getPath(), ed.getName(), null, null, false, null,
               Boolean.TRUE, 1 });

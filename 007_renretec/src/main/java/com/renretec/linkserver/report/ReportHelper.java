@@ -11,7 +11,7 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.report.DesignBuilder;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -53,7 +53,7 @@ public class ReportHelper
   {
     DefaultReferenceResolver resolver = new DefaultReferenceResolver();
     resolver.setCallerController(caller);
-    resolver.setContextManager(LinkServer.getContextManager());
+    resolver.setContextManager(Server.getContextManager());
     resolver.setDefaultContext(defaultContext);
     
     Evaluator evaluator = new Evaluator(resolver);

@@ -1,10 +1,11 @@
 package com.renretec.linkserver.report;
 
+import com.renretec.linkserver.plugin.context.reports.ReportContext;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 public class ReportManager
 {
@@ -15,7 +16,7 @@ public class ReportManager
    */
   public static boolean exists(String user, String report)
   {
-    if (LinkServer.getContextManager().get(ContextUtils.reportContextName(user, report), LinkServer.getCallerController()) != null)
+    if (Server.getContextManager().get(ContextUtils.reportContextName(user, report), Server.getCallerController()) != null)
       return true;
     
     return false;
@@ -31,15 +32,15 @@ public class ReportManager
     if (reportsContext == null)
       throw new ContextException(Cres.get().getString("conNotAvail") + ContextUtils.reportsContextName(username));
     
-    reportsContext.callFunction("create", LinkServer.getCallerController(), DataTableConversion.beanToTable(report, Report.FORMAT, true));
+    reportsContext.callFunction("create", Server.getCallerController(), DataTableConversion.beanToTable(report, Report.FORMAT, true));
     
     // The child is found by the report's name, so that name must already be unique among the
     // user's reports.
-    return (ReportContext) reportsContext.getChild(report.getName(), LinkServer.getCallerController());
+    return (ReportContext) reportsContext.getChild(report.getName(), Server.getCallerController());
   }
   
   public static ReportsContext getReportsContext(String username)
   {
-    return (ReportsContext) LinkServer.getContextManager().get(ContextUtils.reportsContextName(username), LinkServer.getCallerController());
+    return (ReportsContext) Server.getContextManager().get(ContextUtils.reportsContextName(username), Server.getCallerController());
   }
 }

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.report;
 
+import com.renretec.linkserver.plugin.context.reports.ReportContext;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
@@ -13,7 +14,7 @@ import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Lsres;
 import com.renretec.aggregate.common.action.ServerActionDefinition;
-import com.renretec.linkserver.alert.AlertContext;
+import com.renretec.linkserver.plugin.context.alerts.AlertContext;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.EditableChildrenContext;

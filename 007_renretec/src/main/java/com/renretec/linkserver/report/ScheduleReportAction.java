@@ -10,9 +10,9 @@ import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.ActionInputHelper;
 import com.renretec.aggregate.common.action.ServerAction;
-import com.renretec.linkserver.scheduler.JobContext;
-import com.renretec.linkserver.scheduler.JobManager;
-import com.renretec.linkserver.scheduler.ScheduledJob;
+import com.renretec.linkserver.plugin.context.jobs.JobContext;
+import com.renretec.linkserver.plugin.context.jobs.JobManager;
+import com.renretec.linkserver.plugin.context.jobs.ScheduledJob;
 
 import java.util.Collections;
 

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.report;
 
+import com.renretec.linkserver.plugin.context.reports.ReportContext;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.action.ActionResult;
 import com.renretec.aggregate.common.action.ServerActionInput;
@@ -8,7 +9,7 @@ import com.renretec.aggregate.common.context.ContextRuntimeException;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.WindowLocation;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.linkserver.parameterization.Parameterizer;
@@ -37,7 +38,7 @@ public class ShowReportAction extends ServerAction
 			{
 				if (report.getDefaultContext() != null)
 				{
-					target = (ServerContext) LinkServer.getContextManager().get(report.getDefaultContext(), this.getCallerController());
+					target = (ServerContext) Server.getContextManager().get(report.getDefaultContext(), this.getCallerController());
 					// The default context may be absent or not visible to this caller. An error is
 					// shown and nothing is generated.
 					if (target == null)
@@ -48,7 +49,7 @@ public class ShowReportAction extends ServerAction
 					}
 				} else
 				{
-					target = (ServerContext) LinkServer.getContextManager().getRoot();
+					target = (ServerContext) Server.getContextManager().getRoot();
 				}
 
 			}

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.report;
 
+import com.renretec.linkserver.plugin.context.reports.ReportContext;
 import com.renretec.aggregate.common.action.GenericActionCommand;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.Lsres;

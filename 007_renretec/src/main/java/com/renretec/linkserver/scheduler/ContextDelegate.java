@@ -1,5 +1,6 @@
 package com.renretec.linkserver.scheduler;
 
+import com.renretec.linkserver.plugin.context.jobs.JobContext;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
@@ -10,7 +11,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableQuery;
 import com.renretec.aggregate.common.datatable.QueryCondition;
 import com.renretec.aggregate.common.util.StringUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.query.sql.QueryResult;
 import com.renretec.linkserver.query.sql.SQLFacade;
 
@@ -62,7 +63,7 @@ public class ContextDelegate implements DriverDelegate
     public ContextDelegate(String instanceId)
     {
         this.instanceId = instanceId;
-        this.callerController = LinkServer.getCallerController();
+        this.callerController = Server.getCallerController();
     }
     
     /**
@@ -89,7 +90,7 @@ public class ContextDelegate implements DriverDelegate
     {
         // Triggers live in each job context's "triggers" table, so a state change has to visit
         // every job context matching the job mask.
-        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, LinkServer.getContextManager(), LinkServer.getCallerController());
+        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
         int count = 0;
         
         for (Context child : children)
@@ -532,7 +533,7 @@ public class ContextDelegate implements DriverDelegate
     private Context getSchedulerContext()
             
     {
-        return LinkServer.getContextManager().get(SCHEDULER_CONTEXT_NAME, callerController);
+        return Server.getContextManager().get(SCHEDULER_CONTEXT_NAME, callerController);
     }
     
     /**
@@ -553,7 +554,7 @@ public class ContextDelegate implements DriverDelegate
      */
     private JobContext getExistingJobContext(String jobName, String groupName)
     {
-        return (JobContext)LinkServer.getContextManager().get(getJobContextName(jobName, groupName), callerController);
+        return (JobContext)Server.getContextManager().get(getJobContextName(jobName, groupName), callerController);
     }
     
     private JobsContext getJobsContextForJob(JobDetail job)
@@ -563,7 +564,7 @@ public class ContextDelegate implements DriverDelegate
     
     private JobsContext getJobsContextForJob(String groupName)
     {
-        return (JobsContext)LinkServer.getContextManager().get(groupName, callerController);
+        return (JobsContext)Server.getContextManager().get(groupName, callerController);
     }
     
     @Override
@@ -726,14 +727,14 @@ public class ContextDelegate implements DriverDelegate
     @Override
     public int selectNumJobs() throws ContextException {
         // Counts the job contexts found by the mask, not the jobs stored in any table.
-        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, LinkServer.getContextManager(), LinkServer.getCallerController());
+        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
         return children.size();
     }
     
     @Override
     public String[] selectJobGroups() throws ContextException {
         Set<String> groups = new LinkedHashSet<String>();
-        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, LinkServer.getContextManager(), LinkServer.getCallerController());
+        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
         
         for (Context child : children) {
             // The group is taken as the parent's full path, and the set removes duplicates across
@@ -749,7 +750,7 @@ public class ContextDelegate implements DriverDelegate
         Set<String> jobs = new LinkedHashSet<String>();
         // Builds a child mask under the group, so only direct children of that group are listed.
         String mask = ContextUtils.createName(new String[] {groupName, "*"});
-        List<Context> children = ContextUtils.expandMaskToContexts(mask, LinkServer.getContextManager(), LinkServer.getCallerController());
+        List<Context> children = ContextUtils.expandMaskToContexts(mask, Server.getContextManager(), Server.getCallerController());
         
         for (Context child : children) {
             jobs.add(child.getName());
@@ -858,7 +859,7 @@ public class ContextDelegate implements DriverDelegate
         
         // The trigger's job context is not known here, so every job's triggers table is searched
         // by trigger name and group.
-        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, LinkServer.getContextManager(), LinkServer.getCallerController());
+        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
         int count = 0;
         
         for (Context child : children) {
@@ -895,7 +896,7 @@ public class ContextDelegate implements DriverDelegate
     public int updateSimpleTrigger(SimpleTrigger trigger)
             throws ContextException {
         // Updates the repeat fields on every matching trigger across all job contexts.
-        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, LinkServer.getContextManager(), LinkServer.getCallerController());
+        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
         int count = 0;
         
         for (Context child : children) {
@@ -916,7 +917,7 @@ public class ContextDelegate implements DriverDelegate
         // A null time zone is stored as a null id.
         String timeZone = tz == null ? null : tz.getID();
         
-      List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, LinkServer.getContextManager(), LinkServer.getCallerController());
+      List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
       int count = 0;
       
       for (Context child : children) {
@@ -963,7 +964,7 @@ public class ContextDelegate implements DriverDelegate
     
     @Override
     public int updateTriggerState(String triggerName, String groupName, String state) throws ContextException {
-        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, LinkServer.getContextManager(), LinkServer.getCallerController());
+        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
         int count = 0;
         
         for (Context child : children) {
@@ -990,7 +991,7 @@ public class ContextDelegate implements DriverDelegate
     @Override
     public int updateTriggerStateFromOtherStatesBeforeTime(String newState,
             String oldState1, String oldState2, long time) throws ContextException {
-        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, LinkServer.getContextManager(), LinkServer.getCallerController());
+        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
         int count = 0;
         
         for (Context child : children) {
@@ -1023,7 +1024,7 @@ public class ContextDelegate implements DriverDelegate
     @Override
     public int updateTriggerStateFromOtherState(String triggerName, String groupName,
             String newState, String oldState) throws ContextException {
-        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, LinkServer.getContextManager(), LinkServer.getCallerController());
+        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
         int count = 0;
         
         for (Context child : children) {
@@ -1041,7 +1042,7 @@ public class ContextDelegate implements DriverDelegate
     @Override
     public int updateTriggerGroupStateFromOtherState(String groupName,
             String newState, String oldState) throws ContextException {
-        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, LinkServer.getContextManager(), LinkServer.getCallerController());
+        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
         int count = 0;
         
         for (Context child : children) {
@@ -1059,7 +1060,7 @@ public class ContextDelegate implements DriverDelegate
     @Override
     public int updateTriggerStatesForJob(String jobName, String groupName,
             String state) throws ContextException {
-        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, LinkServer.getContextManager(), LinkServer.getCallerController());
+        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
         int count = 0;
         
         for (Context child : children) {
@@ -1077,7 +1078,7 @@ public class ContextDelegate implements DriverDelegate
     public int updateTriggerStatesForJobFromOtherState(String jobName,
             String groupName, String state, String oldState)
             throws ContextException {
-        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, LinkServer.getContextManager(), LinkServer.getCallerController());
+        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
         int count = 0;
         
         for (Context child : children) {
@@ -1150,7 +1151,7 @@ public class ContextDelegate implements DriverDelegate
     public int deleteTrigger(String triggerName, String groupName) throws ContextException {
         // Removes the trigger from every job context's table and returns the total removed, which
         // is 0 if it was absent.
-        List<Context> jobs = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, LinkServer.getContextManager(), LinkServer.getCallerController());
+        List<Context> jobs = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
         int count = 0;
         
         for (Context job : jobs) {
@@ -1212,7 +1213,7 @@ public class ContextDelegate implements DriverDelegate
         // Scans jobs in mask order and builds the JobDetail from the first job context whose
         // details record matches. Returns null if none does.
         DataTableQuery query = new DataTableQuery(new QueryCondition("triggerName", triggerName), new QueryCondition("triggerGroup", groupName));
-        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, LinkServer.getContextManager(), LinkServer.getCallerController());
+        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
         
         for (Context child : children) {
             DataTable table = child.getVariable("details", callerController);
@@ -1526,7 +1527,7 @@ public class ContextDelegate implements DriverDelegate
     @Override
     public int selectNumTriggers() throws ContextException
     {
-        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, LinkServer.getContextManager(), LinkServer.getCallerController());
+        List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
         int count = 0;
         
         for (Context child : children) {
@@ -1771,7 +1772,7 @@ public class ContextDelegate implements DriverDelegate
     @Override
     public boolean calendarIsReferenced(String calendarName)
             throws ContextException {
-        List<Context> jobs = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, LinkServer.getContextManager(), LinkServer.getCallerController());
+        List<Context> jobs = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
         for (Context job : jobs) {
             // Returns at the first job whose triggers reference the calendar.
             DataTable triggers = job.getVariable("triggers");

@@ -1,10 +1,13 @@
 package com.renretec.linkserver.scheduler;
 
+import com.renretec.linkserver.plugin.context.jobs.ScheduledJob;
+import com.renretec.linkserver.plugin.context.jobs.JobManager;
+import com.renretec.linkserver.plugin.context.jobs.JobContext;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.ActionInputHelper;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
@@ -87,7 +90,7 @@ public class JobsContext extends EditableChildrenContext
 				{ 
 			@Override
 			public void build(String username) throws ContextException {
-  			DataTable input = ActionInputHelper.getActionInput("events", "removeExpired", false, null, LinkServer.getCallerController());
+  			DataTable input = ActionInputHelper.getActionInput("events", "removeExpired", false, null, Server.getCallerController());
   			ScheduledJob job = new ScheduledJob(getName(), getDescription(), "events", "removeExpired", input);
   			JobContext jc = jobManager.create(username, job);
   			// The trigger fires every 3600000 ms. The null and 0 arguments are passed through to
@@ -105,7 +108,7 @@ public class JobsContext extends EditableChildrenContext
 			public void build(String username) throws ContextException {
   			// The context path is empty here, unlike the "events" path used for expired-event
   			// removal.
-  			DataTable input = ActionInputHelper.getActionInput("", "checkMail", false, null, LinkServer.getCallerController());
+  			DataTable input = ActionInputHelper.getActionInput("", "checkMail", false, null, Server.getCallerController());
   			ScheduledJob job = new ScheduledJob(getName(), getDescription(), "", "checkMail", input);
   			// The job is disabled before it is created, so it stays inactive until a user enables
   			// it, even though its trigger is still added.

@@ -1,5 +1,8 @@
 package com.renretec.linkserver.scheduler;
 
+import com.renretec.linkserver.plugin.context.jobs.ScheduledJob;
+import com.renretec.linkserver.plugin.context.jobs.JobManager;
+import com.renretec.linkserver.plugin.context.jobs.JobContext;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
@@ -14,9 +17,9 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.tests.Condition;
 import com.renretec.aggregate.common.tests.TestUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.CallFunctionAction;
-import com.renretec.linkserver.context.ServerContextManager;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.linkserver.scheduler.cronparser.Constants;
 import com.renretec.linkserver.tests.ServerTestCase;
 
@@ -69,7 +72,7 @@ public class TestScheduler extends ServerTestCase
 
         jobsContext = JobManager.get().getJobsContext("admin");
 
-        ServerContextManager contextManager = LinkServer.getContextManager();
+        ServerContextManager contextManager = Server.getContextManager();
 
         ServerContext debugContext = (ServerContext)contextManager.get("debug", getServer().getCallerController());
 
@@ -119,7 +122,7 @@ public class TestScheduler extends ServerTestCase
 
         deleteJob();
 
-        c = (JobContext)LinkServer.getContextManager().get(ContextUtils.jobContextName("admin", JOB_NAME), getServer().getCallerController());
+        c = (JobContext)Server.getContextManager().get(ContextUtils.jobContextName("admin", JOB_NAME), getServer().getCallerController());
 
         assertNull(c);
 

@@ -17,7 +17,7 @@ import com.renretec.aggregate.extensions.script.ScriptCompiler;
 import com.renretec.aggregate.common.script.ScriptException;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.util.StringUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.CallFunctionAction;
 import com.renretec.aggregate.common.action.ServerAction;
@@ -276,7 +276,7 @@ public class ScriptContext extends EditableChildContext
       // Execution is refused only when permission checking is enabled and the caller lacks
       // engineer permissions.
       boolean checking = caller.isPermissionCheckingEnabled();
-      boolean admin = LinkServer.getPermissionChecker().have(caller.getPerms(), ServerPermissionChecker.getEngineerPermissions(), this);
+      boolean admin = Server.getPermissionChecker().have(caller.getPerms(), ServerPermissionChecker.getEngineerPermissions(), this);
       
       if (!admin && checking)
       {
@@ -296,7 +296,7 @@ public class ScriptContext extends EditableChildContext
         // Replaces the placeholder written by getDefaultScriptText with the real class name.
         text = text.replace("%ScriptClassNamePattern%", className);
         
-        ScriptCompiler compiler = new ScriptCompiler(LinkServer.getRuntimeConfig().getHomeDirectory());
+        ScriptCompiler compiler = new ScriptCompiler(Server.getRuntimeConfig().getHomeDirectory());
         compiledScript = compiler.compile(getScriptClassName(), text);
       }
       

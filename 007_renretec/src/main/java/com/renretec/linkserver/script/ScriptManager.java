@@ -3,7 +3,7 @@ package com.renretec.linkserver.script;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 /**
  * Singleton helper for finding, creating and deleting scripts by user name, always acting through
@@ -24,7 +24,7 @@ public class ScriptManager
   
   public boolean exists(String user, String script)
   {
-    if(LinkServer.getContextManager().get(ContextUtils.scriptContextName(user, script),LinkServer.getCallerController())!=null)
+    if(Server.getContextManager().get(ContextUtils.scriptContextName(user, script),Server.getCallerController())!=null)
     {
       return true;
     }
@@ -46,9 +46,9 @@ public class ScriptManager
     }
     
     // Arguments are passed in the order name, description, code.
-    scriptsContext.callFunction("create", LinkServer.getCallerController(), new Object[] { name, description, code });
+    scriptsContext.callFunction("create", Server.getCallerController(), new Object[] { name, description, code });
     
-    return (ScriptContext) scriptsContext.getChild(name, LinkServer.getCallerController());
+    return (ScriptContext) scriptsContext.getChild(name, Server.getCallerController());
   }
   
   public void delete(String username, String script) throws ContextException
@@ -56,7 +56,7 @@ public class ScriptManager
     // Unlike create, this does not check for a missing container, so an unknown user ends in a
     // NullPointerException.
     ScriptsContext con = getScriptsContext(username);
-    con.callFunction("delete", LinkServer.getCallerController(), new Object[] { script });
+    con.callFunction("delete", Server.getCallerController(), new Object[] { script });
   }
   
   /**
@@ -64,7 +64,7 @@ public class ScriptManager
    */
   public ScriptsContext getScriptsContext(String username)
   {
-    return (ScriptsContext) LinkServer.getContextManager().
-        get(ContextUtils.scriptsContextName(username), LinkServer.getCallerController());
+    return (ScriptsContext) Server.getContextManager().
+        get(ContextUtils.scriptsContextName(username), Server.getCallerController());
   }
 }

@@ -11,8 +11,8 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
-import com.renretec.linkserver.context.ServerContextManager;
+import com.renretec.linkserver.Server;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 /**
@@ -30,8 +30,8 @@ public class TestScript extends ServerTestCase {
         // The script body is one concatenated string with no line breaks, so every statement must
         // end with its own semicolon or brace.
         String text = "";
-        text += "CallerController cc = LinkServer.getCallerController();";
-        text += "ServerContextManager cm = LinkServer.getContextManager();";
+        text += "CallerController cc = Server.getCallerController();";
+        text += "ServerContextManager cm = Server.getContextManager();";
         text += "try";
         text += "{";
         text += "  ServerContext debugContext = cm.get(Contexts.CTX_DEBUG, cc);";
@@ -71,12 +71,12 @@ public class TestScript extends ServerTestCase {
     protected void setUp() throws Exception {
         super.setUp();
 
-        ServerContextManager contextManager = LinkServer.getContextManager();
+        ServerContextManager contextManager = Server.getContextManager();
         String contextName = ContextUtils.createName(new String[] {"users", "admin", "scripts"});
-        scriptsContext = (ServerContext)contextManager.get(contextName, LinkServer.getCallerController());
+        scriptsContext = (ServerContext)contextManager.get(contextName, Server.getCallerController());
         
-        contextManager = LinkServer.getContextManager();
-        debugContext = (ServerContext)contextManager.get("debug", LinkServer.getCallerController());
+        contextManager = Server.getContextManager();
+        debugContext = (ServerContext)contextManager.get("debug", Server.getCallerController());
         
         // Empty input and output formats, so the script calls it with no parameters.
         FunctionDefinition testFunction = new FunctionDefinition(FUNCTION_NAME, TableFormat.EMPTY_FORMAT, TableFormat.EMPTY_FORMAT, FUNCTION_NAME);
@@ -101,12 +101,12 @@ public class TestScript extends ServerTestCase {
         assertNotNull(scriptConext);
         assertEquals(supposedPath, scriptConext.getPath());
         
-        assertNotNull(scriptsContext.getChild(SCRIPT_NAME, LinkServer.getCallerController()));
+        assertNotNull(scriptsContext.getChild(SCRIPT_NAME, Server.getCallerController()));
         
         deleteScript();
         
-        ServerContextManager contextManager = LinkServer.getContextManager();
-        scriptConext = (ScriptContext)contextManager.get(supposedPath, LinkServer.getCallerController());        
+        ServerContextManager contextManager = Server.getContextManager();
+        scriptConext = (ScriptContext)contextManager.get(supposedPath, Server.getCallerController());        
         assertNull(scriptConext); 
         // Checks that the scripts context is left with no children, so it assumes no other scripts
         // exist there.
@@ -120,7 +120,7 @@ public class TestScript extends ServerTestCase {
         try {
             ScriptContext scriptContext = createScript();
             
-            DataTable result = scriptContext.callFunction("execute", LinkServer.getCallerController());
+            DataTable result = scriptContext.callFunction("execute", Server.getCallerController());
             
             // Proves the script body really ran and reached the debug function once.
             assertEquals(1, scriptExecutionCounter);
@@ -147,9 +147,9 @@ public class TestScript extends ServerTestCase {
         record.setValue("autorun", false);        
         record.setValue("text", SCRIPT_TEXT);
                 
-        scriptsContext.callFunction("create", LinkServer.getCallerController(), params);
+        scriptsContext.callFunction("create", Server.getCallerController(), params);
         
-        return (ScriptContext)scriptsContext.getChild(SCRIPT_NAME, LinkServer.getCallerController());
+        return (ScriptContext)scriptsContext.getChild(SCRIPT_NAME, Server.getCallerController());
     }
 
     @Override
@@ -162,6 +162,6 @@ public class TestScript extends ServerTestCase {
 
     public void deleteScript() throws ContextException
     {
-        scriptsContext.callFunction("delete", LinkServer.getCallerController(), new Object[] {SCRIPT_NAME});        
+        scriptsContext.callFunction("delete", Server.getCallerController(), new Object[] {SCRIPT_NAME});        
     }    
 }

@@ -23,7 +23,7 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
 import com.renretec.aggregate.common.util.Util;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.device.DefaultDeviceContext;
@@ -408,7 +408,7 @@ public class ContextStatistics
         {
           if (stats.getProperties().isUseKeyField())
           {
-          	DataTable variableValue = con.getVariable(nv.variable, LinkServer.getCallerController());
+          	DataTable variableValue = con.getVariable(nv.variable, Server.getCallerController());
             ArrayList<String> currentValueKeys = new ArrayList<String>();
             if (variableValue != null)
             {
@@ -559,7 +559,7 @@ public class ContextStatistics
   {
     DefaultReferenceResolver resolver = new DefaultReferenceResolver();
     resolver.setCallerController(callerController);
-    resolver.setContextManager(LinkServer.getContextManager());
+    resolver.setContextManager(Server.getContextManager());
     resolver.setDefaultTable(defaultTable);
     resolver.setDefaultRow(defaultRow);
     return new Evaluator(resolver);

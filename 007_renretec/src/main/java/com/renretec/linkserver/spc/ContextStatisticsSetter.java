@@ -21,7 +21,7 @@ public class ContextStatisticsSetter implements VariableSetter
     // ClassCastException.
     BaseServerContext deviceContext = (BaseServerContext) con;
     // The new value replaces all channels, and the statistics are then saved.
-    deviceContext.getContextStatistics().init(deviceContext.getPath(), value);
+    deviceContext.getContextStatistics().init(deviceContext.getPath(), com.renretec.linkserver.statistics.ContextStatistics.VFT_CHANNEL_STATISTICS_PROPERTIES, value);
     deviceContext.saveStatistics();
     return true;
   }

@@ -1,7 +1,7 @@
 package com.renretec.linkserver.util;
 
 import com.renretec.linkserver.config.ConfigManager;
-import com.renretec.linkserver.config.ServerConfig;
+import com.renretec.linkserver.config.DefaultServerConfig;
 
 /**
  * Command-line tool that writes a starter server configuration file. Argument 0 is the output
@@ -26,7 +26,7 @@ public class ConfigFileBuilder
         type = Integer.parseInt(args[1]);
       }
 
-      ServerConfig c = new ServerConfig();
+      DefaultServerConfig c = new DefaultServerConfig();
 
       c.setServerDescription("Server");
 

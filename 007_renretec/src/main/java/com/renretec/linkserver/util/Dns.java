@@ -1,7 +1,7 @@
 package com.renretec.linkserver.util;
 
 import com.renretec.aggregate.common.AggreGateException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class Dns
 
     // The zone is made absolute with a trailing dot, so that the host name below is resolved
     // relative to it.
-    String zoneName = LinkServer.getConfig().getDdnsZone() + ABSOLUTE_SUFFIX;
+    String zoneName = Server.getConfig().getDdnsZone() + ABSOLUTE_SUFFIX;
     Name zone = Name.fromString(zoneName);
     // A relative hostname is appended to the zone, for example "dev" in zone "example.com." gives
     // "dev.example.com.".
@@ -38,7 +38,7 @@ public class Dns
     
     Logger.getLogger("ag.dns").debug("Updating DNS zone '" + zoneName + "'");
     Logger.getLogger("ag.dns").info((add ? "Registering" : "Unregistering") + " dynamic DNS hostname '" + host + "' for IP: " + ip);
-    Logger.getLogger("ag.dns").debug("DNS record TTL " + LinkServer.getConfig().getDdnsTtl() + " seconds");
+    Logger.getLogger("ag.dns").debug("DNS record TTL " + Server.getConfig().getDdnsTtl() + " seconds");
     
     Update dnsUpdate = new Update(zone);
 
@@ -46,29 +46,29 @@ public class Dns
     {
       // Replace drops any existing A records for the host before adding this IP, so the host ends
       // up with exactly one address.
-      dnsUpdate.replace(host, Type.A, LinkServer.getConfig().getDdnsTtl(), ip);
+      dnsUpdate.replace(host, Type.A, Server.getConfig().getDdnsTtl(), ip);
     }
     else
     {
       dnsUpdate.delete(host, Type.A);
     }
 
-    Resolver res = new SimpleResolver(LinkServer.getConfig().getDdnsServerIp());
-    res.setTCP(LinkServer.getConfig().isDdnsTcpMode());
-    res.setTimeout(LinkServer.getConfig().getDdnsTimeout());
-    res.setPort(LinkServer.getConfig().getDdnsServerPort());
+    Resolver res = new SimpleResolver(Server.getConfig().getDdnsServerIp());
+    res.setTCP(Server.getConfig().isDdnsTcpMode());
+    res.setTimeout(Server.getConfig().getDdnsTimeout());
+    res.setPort(Server.getConfig().getDdnsServerPort());
     
-    Logger.getLogger("ag.dns").debug("Contacting DNS server at " + LinkServer.getConfig().getDdnsServerIp() + ":" + LinkServer.getConfig().getDdnsServerPort() + ", TCP mode: " + LinkServer.getConfig().isDdnsTcpMode());
+    Logger.getLogger("ag.dns").debug("Contacting DNS server at " + Server.getConfig().getDdnsServerIp() + ":" + Server.getConfig().getDdnsServerPort() + ", TCP mode: " + Server.getConfig().isDdnsTcpMode());
 
     // When TSIG is on, the key value from the configuration must be base64, and the key name must
     // parse as a DNS name.
-    if (LinkServer.getConfig().isDdnsUseTsigKeys())
+    if (Server.getConfig().isDdnsUseTsigKeys())
     {
-      String tsigNameStr = LinkServer.getConfig().getDdnsTsigKeyName();
+      String tsigNameStr = Server.getConfig().getDdnsTsigKeyName();
       
       Logger.getLogger("ag.dns").debug("Using TSIG key '" + tsigNameStr + "'");
       
-      res.setTSIGKey(new TSIG(Name.fromString(tsigNameStr), base64.fromString(LinkServer.getConfig().getDdnsTsigKeyValue())));
+      res.setTSIGKey(new TSIG(Name.fromString(tsigNameStr), base64.fromString(Server.getConfig().getDdnsTsigKeyValue())));
     }
 
     Logger.getLogger("ag.dns").debug("Sending DNS update: " + dnsUpdate);

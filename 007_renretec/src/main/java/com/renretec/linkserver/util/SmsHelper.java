@@ -1,7 +1,7 @@
 package com.renretec.linkserver.util;
 
 import com.renretec.aggregate.common.util.StringUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.event.EventHelper;
 
@@ -19,17 +19,17 @@ public class SmsHelper
    */
   public static void sendSms(String recipient, String message) throws SmsException, IOException
   {
-    if (! LinkServer.getConfig().isSmsSendingEnabled()) {
+    if (! Server.getConfig().isSmsSendingEnabled()) {
       throw new SmsException(Lsres.get().getString("alSmsSendingDisabled"));
     }
    
     SmsSender smsSender = SmsSender.getClickatellSender(
-        LinkServer.getConfig().getSmsClickatellUsername(),
-        LinkServer.getConfig().getSmsClickatellPassword(),
-        LinkServer.getConfig().getSmsClickatellApiId());
+        Server.getConfig().getSmsClickatellUsername(),
+        Server.getConfig().getSmsClickatellPassword(),
+        Server.getConfig().getSmsClickatellApiId());
     
     // Sender and recipient are stripped to digits, so "+1 (555) 010" becomes "1555010".
-    String sender = StringUtils.remoteNonDigits(LinkServer.getConfig().getSmsSender());
+    String sender = StringUtils.remoteNonDigits(Server.getConfig().getSmsSender());
     
     smsSender.connect();
     

@@ -2,7 +2,7 @@ package com.renretec.linkserver.util;
 
 import com.renretec.aggregate.common.util.AggreGateServerThread;
 import com.renretec.aggregate.common.util.AggreGateThread;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -50,7 +50,7 @@ public abstract class SslSocketServerThread<T extends AggreGateThread> extends A
     
     serverSocket.setEnabledCipherSuites(ciphers);
        
-    InetSocketAddress address = new InetSocketAddress(LinkServer.getConfig().getServerIp().length() > 0 ? InetAddress.getByName(LinkServer.getConfig().getServerIp()) : null, port);
+    InetSocketAddress address = new InetSocketAddress(Server.getConfig().getServerIp().length() > 0 ? InetAddress.getByName(Server.getConfig().getServerIp()) : null, port);
     
     // Clients connect without presenting certificates.
     serverSocket.setNeedClientAuth(false);
@@ -63,7 +63,7 @@ public abstract class SslSocketServerThread<T extends AggreGateThread> extends A
    */
   public void bind() throws IOException
   {
-    InetSocketAddress address = new InetSocketAddress(LinkServer.getConfig().getServerIp().length() > 0 ? InetAddress.getByName(LinkServer.getConfig().getServerIp()) : null, port);
+    InetSocketAddress address = new InetSocketAddress(Server.getConfig().getServerIp().length() > 0 ? InetAddress.getByName(Server.getConfig().getServerIp()) : null, port);
     logger.info("Starting to listen " + objectName + " on " + address);
     serverSocket.bind(address);
   }
@@ -104,7 +104,7 @@ public abstract class SslSocketServerThread<T extends AggreGateThread> extends A
       {
         // Closing the socket during stop or restart ends the loop quietly; at any other time it is
         // logged and retried after a pause.
-        if (LinkServer.isStopping() || LinkServer.isRestarting())
+        if (Server.isStopping() || Server.isRestarting())
         {
           logger.info("Stopping " + objectName + " controller: " + ex.toString());
           break;
@@ -116,7 +116,7 @@ public abstract class SslSocketServerThread<T extends AggreGateThread> extends A
       }
       catch (SocketException ex)
       {
-        if (LinkServer.isStopping() || LinkServer.isRestarting())
+        if (Server.isStopping() || Server.isRestarting())
         {
           logger.info("Stopping " + objectName + " controller: " + ex.toString());
           break;

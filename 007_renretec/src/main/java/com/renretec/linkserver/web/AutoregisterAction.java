@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.web.SessionContext;
 import com.renretec.web.controller.GenericToolbarAction;
 import com.renretec.web.lang.Res;
@@ -45,11 +45,11 @@ public class AutoregisterAction extends GenericToolbarAction {
       String userName = dr.getString("name");
       String password = dr.getString("password");
 
-      ((ServerContext) LinkServer.getContextManager().getRoot()).callFunction("register", userName, password, password);
+      ((ServerContext) Server.getContextManager().getRoot()).callFunction("register", userName, password, password);
 
       // Looked up only after "register" returns, because the user context is expected to exist
       // once registration succeeds.
-      ServerContext userContext = (ServerContext)LinkServer.getContextManager().get(ContextUtils.userContextName(userName), LinkServer.getCallerController());
+      ServerContext userContext = (ServerContext)Server.getContextManager().get(ContextUtils.userContextName(userName), Server.getCallerController());
       TableFormat format = dr.getFormat();
       // This changes the shared record format, so the stored "childInfo" marks the name field
       // read-only.
@@ -58,7 +58,7 @@ public class AutoregisterAction extends GenericToolbarAction {
       value.addRecord(dr);
       // Rebinds the record to the table's format after it is added to the new table.
       dr.cloneFormatFromTable();
-      userContext.setVariable("childInfo", LinkServer.getCallerController(), value);
+      userContext.setVariable("childInfo", Server.getCallerController(), value);
 
       // Credentials must be set before login() so the session authenticates as the user just
       // created.

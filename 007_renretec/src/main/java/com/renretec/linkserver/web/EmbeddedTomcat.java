@@ -5,7 +5,6 @@ import com.renretec.aggregate.common.Cres;
 import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.Lsres;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -193,10 +192,7 @@ public class EmbeddedTomcat
   
   public static String getDebugWebDesktopDocBase()
   {
-    String dir = System.getProperty("user.dir");
-    // Resolves to a sibling web-desktop folder of the working directory's parent.
-    String debugDocbase = new File(dir).getParent()+"/web-desktop/Tomcat/webapps/web-desktop/";
-    return debugDocbase;
+    return WebUtils.getDebugWebDesktopDocBase();
   }
   
   private void stopWebDesktopWebApp() throws IOException

@@ -10,7 +10,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.server.FavouritesHelper;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.eventlog.WebContextEventListener;
 import com.renretec.web.SessionContext;
 import com.renretec.web.controller.FrameModel;
@@ -47,7 +47,7 @@ public class FavouritesChangedListener extends WebContextEventListener {
             // the editor is still switched to it.
             final DataTable fCommonData = new DataTable(FavouritesHelper.FAVOURITES_SHORT_FORMAT);
             String mask = ContextUtils.favouritesContextName("*");
-            List<Context> fContexts = ContextUtils.expandMaskToContexts(mask, (ContextManager)LinkServer.getContextManager(), caller, false);
+            List<Context> fContexts = ContextUtils.expandMaskToContexts(mask, (ContextManager)Server.getContextManager(), caller, false);
             try {
                 for (Context fContext : fContexts) {
                     DataTable fData = FrameModel.getFavouritesData(fContext, caller);

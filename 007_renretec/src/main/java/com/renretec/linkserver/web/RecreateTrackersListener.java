@@ -8,7 +8,7 @@ import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.EventHandlingException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.eventlog.WebContextEventListener;
 import com.renretec.web.SessionContext;
 import com.renretec.web.controller.FrameModel;
@@ -47,7 +47,7 @@ public class RecreateTrackersListener extends WebContextEventListener {
             final WebDataTableEditor trackersDTE = frameModel.getTrackers();
 
             String mask = ContextUtils.trackersContextName("*");
-            List<Context> trackerContexts = ContextUtils.expandMaskToContexts(mask, (ContextManager)LinkServer.getContextManager(), getCallerController(), false);
+            List<Context> trackerContexts = ContextUtils.expandMaskToContexts(mask, (ContextManager)Server.getContextManager(), getCallerController(), false);
 
             // Merging starts from a clone of the editor's current format, so the tracker editor's
             // table definition is not changed by adding records. Because of this, the null branch

@@ -4,7 +4,7 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.eventlog.WebContextEventListener;
 import com.renretec.web.SessionContext;
 import com.renretec.web.SessionEvent;
@@ -122,6 +122,6 @@ public class TreeNodeListener extends WebContextEventListener {
     }
 
     private ServerContext getContext(String context) {
-        return (ServerContext) LinkServer.getContextManager().get(context, getCallerController());
+        return (ServerContext) Server.getContextManager().get(context, getCallerController());
     }
 }

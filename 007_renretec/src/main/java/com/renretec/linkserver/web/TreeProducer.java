@@ -3,13 +3,20 @@ package com.renretec.linkserver.web;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.action.ActionDefinition;
 import com.renretec.aggregate.common.action.GroupIdentifier;
+import com.renretec.aggregate.common.context.AbstractEntityDefinition;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.context.EventDefinition;
+import com.renretec.aggregate.common.context.FunctionDefinition;
+import com.renretec.aggregate.common.context.VariableDefinition;
+import com.renretec.aggregate.common.datatable.FieldFormat;
+import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.component.entityselector.EntityNode;
 import com.renretec.aggregate.component.entityselector.EntitySelectorHelper;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.aggregate.component.entityselector.Parameters;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.RootContext;
 import com.renretec.linkserver.web.executor.ActionHelper;
 import com.renretec.web.SessionContext;
@@ -37,7 +44,7 @@ public class TreeProducer extends AbstractTreeModelProvider
   private final boolean setupListeners;
   private final boolean setupActions;
   private final boolean setupSelection;
-  private final boolean allowMasks;
+  private boolean allowMasks;
   private final Set<String> selectableContextTypes;
   
   private TreeNodeListener treeListener;
@@ -45,6 +52,7 @@ public class TreeProducer extends AbstractTreeModelProvider
   
   private final boolean skipNullGroup = true;
   private boolean allowDuplicateNames;
+  private Parameters treeParameters;
   
   public TreeProducer(SessionContext sessionContext)
   {
@@ -78,7 +86,7 @@ public class TreeProducer extends AbstractTreeModelProvider
     // as parent, so a node can still resolve against an example context.
     if ((parentContext == null) && (!isMaskPath(mask)))
     {
-      List<Context> found = ContextUtils.expandMaskToContexts(mask, LinkServer.getContextManager(), getCallerController(), true);
+      List<Context> found = ContextUtils.expandMaskToContexts(mask, Server.getContextManager(), getCallerController(), true);
       if (found.size() > 0)
         parentContext = found.get(0);
     }
@@ -93,8 +101,13 @@ public class TreeProducer extends AbstractTreeModelProvider
       return;
     
     final String name = (String) path.get(path.size() - 1);
+    if (isEntityPath(name))
+    {
+      createFieldNodes(name, nodeCreator);
+      return;
+    }
     // Children are found by expanding "<name>.*", e.g. "users.admin" gives "users.admin.*".
-    List<Context> children = ContextUtils.expandMaskToContexts(name + "." + "*", LinkServer.getContextManager(), getCallerController(), true);
+    List<Context> children = ContextUtils.expandMaskToContexts(name + "." + "*", Server.getContextManager(), getCallerController(), true);
     // A group node ("all children") is offered only when masks are allowed and the node is not
     // itself a mask, so masks never nest under masks.
     boolean addGroupNode = (allowMasks) && (!name.endsWith("*"));
@@ -123,6 +136,80 @@ public class TreeProducer extends AbstractTreeModelProvider
       }
     };
     EntitySelectorHelper.createChildNodes(children, nc, addGroupNode, true, this.allowDuplicateNames);
+    createEntityNodes(name, nodeCreator);
+  }
+  
+  /**
+   * What the tree shows besides contexts: with variables, functions, events or fields allowed, a
+   * context node gets a child per entity and a variable node a child per field. Entity nodes hold
+   * reference images (e.g. "users.admin:childInfo$name"), which a context path never looks like.
+   * Masks and the default context are taken from the parameters too.
+   */
+  public void setTreeParameters(Parameters treeParameters)
+  {
+    this.treeParameters = treeParameters;
+    if (treeParameters != null)
+    {
+      allowMasks = allowMasks || treeParameters.isAllowMasks();
+      if (treeParameters.getDefaultContext() != null)
+        defaultContext = treeParameters.getDefaultContext();
+    }
+  }
+  
+  public Parameters getTreeParameters()
+  {
+    return treeParameters;
+  }
+  
+  public static boolean isEntityPath(String name)
+  {
+    return name != null && name.indexOf(Reference.CONTEXT_END) != -1;
+  }
+  
+  private void createEntityNodes(String contextPath, EntitySelectorHelper.NodeCreator nodeCreator)
+  {
+    if (treeParameters == null || isMaskPath(contextPath))
+      return;
+    Context ctx = getContextByNodeName(contextPath, getCallerController());
+    if (ctx == null)
+      return;
+    CallerController caller = getCallerController();
+    if (treeParameters.isShowVars())
+    {
+      for (VariableDefinition vd : (List<VariableDefinition>) ctx.getVariableDefinitions(caller))
+        if (treeParameters.isShowHidden() || !vd.isHidden())
+          nodeCreator.createNode(new Reference(contextPath, vd.getName(), Reference.ET_VARIABLE).getImage());
+    }
+    if (treeParameters.isShowFuncs())
+    {
+      for (FunctionDefinition fd : (List<FunctionDefinition>) ctx.getFunctionDefinitions(caller))
+        if (treeParameters.isShowHidden() || !fd.isHidden())
+          nodeCreator.createNode(new Reference(contextPath, fd.getName(), Reference.ET_FUNCTION).getImage());
+    }
+    if (treeParameters.isShowEvents())
+    {
+      for (EventDefinition ed : (List<EventDefinition>) ctx.getEventDefinitions(caller))
+        if (treeParameters.isShowHidden() || !ed.isHidden())
+          nodeCreator.createNode(new Reference(contextPath, ed.getName(), Reference.ET_EVENT).getImage());
+    }
+  }
+  
+  private void createFieldNodes(String entityPath, EntitySelectorHelper.NodeCreator nodeCreator)
+  {
+    Reference ref = new Reference(entityPath);
+    if (treeParameters == null || !treeParameters.isShowFields() || ref.getEntityType() != Reference.ET_VARIABLE || ref.getField() != null)
+      return;
+    VariableDefinition vd = getVariableDefinition(ref);
+    if (vd == null || vd.getFormat() == null)
+      return;
+    for (FieldFormat ff : vd.getFormat())
+      nodeCreator.createNode(new Reference(ref.getContext(), ref.getEntity(), Reference.ET_VARIABLE, ff.getName()).getImage());
+  }
+  
+  private VariableDefinition getVariableDefinition(Reference ref)
+  {
+    Context ctx = getContextByNodeName(ref.getContext(), getCallerController());
+    return ctx != null ? ctx.getVariableDefinition(ref.getEntity(), getCallerController()) : null;
   }
   
   public void setAllowDuplicateNames(boolean allowDuplicateNames)
@@ -139,7 +226,7 @@ public class TreeProducer extends AbstractTreeModelProvider
     Context parentContext = !isMaskPath(parentMask) ? getContextByNodeName(parentMask, caller) : null;
     if (parentContext == null)
     {
-      List<Context> found = ContextUtils.expandMaskToContexts(parentMask, LinkServer.getContextManager(), caller, true);
+      List<Context> found = ContextUtils.expandMaskToContexts(parentMask, Server.getContextManager(), caller, true);
       if (found.size() > 0)
         parentContext = found.get(0);
     }
@@ -170,6 +257,10 @@ public class TreeProducer extends AbstractTreeModelProvider
       ctx = (ServerContext) obj;
       
     }
+    else if (obj instanceof String && isEntityPath((String) obj))
+    {
+      setupInfo(node, new Reference((String) obj), getCallerController());
+    }
     else if ((obj instanceof String))
     {
       // ctx may be null for a mask or an unknown path; setupInfo handles that case.
@@ -196,8 +287,18 @@ public class TreeProducer extends AbstractTreeModelProvider
     return false;
   }
   
-  public void setupInfo(TreeNode node, ServerContext ctx, CallerController callerController)
+  /**
+   * The object is the node's context (null for a mask or an unknown path), or the reference of an
+   * entity node.
+   */
+  public void setupInfo(TreeNode node, Object object, CallerController callerController)
   {
+    if (object instanceof Reference)
+    {
+      setupEntityInfo(node, (Reference) object, callerController);
+      return;
+    }
+    ServerContext ctx = (ServerContext) object;
     // The root node is always expanded.
     boolean isRoot = ctx instanceof RootContext;
     if (isRoot)
@@ -227,7 +328,7 @@ public class TreeProducer extends AbstractTreeModelProvider
         mask = mask.substring(1);
       node.setText(mask);
       node.setTooltip(mask);
-      List<Context> contexts = ContextUtils.expandMaskToContexts(mask, LinkServer.getContextManager(), getCallerController(), true);
+      List<Context> contexts = ContextUtils.expandMaskToContexts(mask, Server.getContextManager(), getCallerController(), true);
       if (contexts.size() > 0)
       {
         Context example = contexts.get(0);
@@ -275,7 +376,7 @@ public class TreeProducer extends AbstractTreeModelProvider
     String mask = ContextUtils.createName(new String[]
     { name, "*" });
     
-    List<String> children = ContextUtils.expandMaskToPaths(mask, LinkServer.getContextManager(), getCallerController(), true);
+    List<String> children = ContextUtils.expandMaskToPaths(mask, Server.getContextManager(), getCallerController(), true);
     // With masks allowed, every non-mask node is expandable so its "all children" node can be
     // reached even if it has no real children.
     if ((this.allowMasks) && (!name.endsWith("*")))
@@ -319,6 +420,51 @@ public class TreeProducer extends AbstractTreeModelProvider
     }
   }
   
+  private void setupEntityInfo(TreeNode node, Reference ref, CallerController callerController)
+  {
+    Context ctx = getContextByNodeName(ref.getContext(), callerController);
+    AbstractEntityDefinition def = null;
+    if (ctx != null)
+    {
+      if (ref.getEntityType() == Reference.ET_FUNCTION)
+        def = ctx.getFunctionDefinition(ref.getEntity(), callerController);
+      else if (ref.getEntityType() == Reference.ET_EVENT)
+        def = ctx.getEventDefinition(ref.getEntity(), callerController);
+      else
+        def = ctx.getVariableDefinition(ref.getEntity(), callerController);
+    }
+    
+    String text = ref.getField() != null ? ref.getField() : ref.getEntity();
+    String iconId = null;
+    if (def != null)
+    {
+      if (ref.getField() == null)
+      {
+        text = def.getDescription() != null ? def.getDescription() : def.getName();
+        iconId = def.getIconId();
+      }
+      else if (def instanceof VariableDefinition && ((VariableDefinition) def).getFormat() != null)
+      {
+        FieldFormat ff = ((VariableDefinition) def).getFormat().getField(ref.getField());
+        if (ff != null && ff.getDescription() != null)
+          text = ff.getDescription();
+      }
+    }
+    node.setText(text);
+    node.setTooltip(ref.getImage());
+    if (iconId != null)
+    {
+      String icon = ResourceManager.getIconPath(iconId);
+      node.setBranchContractedIcon(icon);
+      node.setBranchExpandedIcon(icon);
+      node.setLeafIcon(icon);
+    }
+    boolean hasFields = treeParameters != null && treeParameters.isShowFields() && ref.getEntityType() == Reference.ET_VARIABLE && ref.getField() == null;
+    node.setLeaf(!hasFields);
+    if (setupSelection)
+      node.setSelectable(true);
+  }
+  
   public static ServerContext getContextByNode(TreeNode node, CallerController caller)
   {
     String name = (String) node.getUserObject();
@@ -329,7 +475,7 @@ public class TreeProducer extends AbstractTreeModelProvider
   {
     // A lone "*" is a mask, not a context path, so it never resolves.
     if (!"*".equals(name))
-      return (ServerContext) LinkServer.getContextManager().get(name, caller);
+      return (ServerContext) Server.getContextManager().get(name, caller);
     return null;
   }
   

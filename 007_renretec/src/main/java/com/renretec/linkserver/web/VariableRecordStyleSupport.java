@@ -13,7 +13,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableUtils;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.executor.ActionHelper;
 import com.renretec.web.SessionContext;
 import com.renretec.web.action.OkCancelButtons;
@@ -385,7 +385,7 @@ public class VariableRecordStyleSupport implements TableEntryStyleSupport
       CallerController caller = dte.getSessionContext().getCallerController();
       // The result is cast and used without a null check, so the relator must return a name the
       // context manager resolves for this caller.
-      final ServerContext context = (ServerContext) LinkServer.getContextManager().get(contextName, caller);
+      final ServerContext context = (ServerContext) Server.getContextManager().get(contextName, caller);
 
       final ActionDefinition actionDefinition = context.getActionDefinition("delete", caller);
       if (actionDefinition != null)
@@ -471,7 +471,7 @@ public class VariableRecordStyleSupport implements TableEntryStyleSupport
   public static List<Action> getContextActionItems(WebDataTableEditor dte, Context ownerContext, DataTable parameters, SessionContext sessionContext, String variableName)
   {
     CallerController cc = sessionContext.getCallerController();
-    Context utilities = LinkServer.getContextManager().get("utilities", cc);
+    Context utilities = Server.getContextManager().get("utilities", cc);
     List<Action> actionProxies = new LinkedList<Action>();
 
     // Without execution parameters no actions are built, and the "variableActions" function is

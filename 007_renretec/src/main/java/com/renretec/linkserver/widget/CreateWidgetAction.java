@@ -8,7 +8,7 @@ import com.renretec.aggregate.common.context.ContextRuntimeException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.CreateActionResult;
 import com.renretec.aggregate.common.action.ServerAction;
@@ -34,7 +34,7 @@ public class CreateWidgetAction extends ServerAction
 			// Without a drag-and-drop source, the root context becomes the default context.
 			if(defaultContext == null)
 			{
-				defaultContext = LinkServer.getContextManager().getRoot();
+				defaultContext = Server.getContextManager().getRoot();
 				widget.setType(1);
 			}
 			else

@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.WindowLocation;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.aggregate.common.action.ServerAction;
 
 public class LaunchWidgetAction extends ServerAction
@@ -27,7 +27,7 @@ public class LaunchWidgetAction extends ServerAction
 		{
 			if (widget.getDefaultContext() != null)
 			{
-				target = (ServerContext) LinkServer.getContextManager().get(widget.getDefaultContext(), getCallerController());
+				target = (ServerContext) Server.getContextManager().get(widget.getDefaultContext(), getCallerController());
 				
 				// If the default context is missing or the caller cannot see it, an error is shown
 				// and nothing is launched.
@@ -41,7 +41,7 @@ public class LaunchWidgetAction extends ServerAction
 			}
 			else
 			{
-				target = (ServerContext) LinkServer.getContextManager().getRoot();
+				target = (ServerContext) Server.getContextManager().getRoot();
 			}
 		}
 		

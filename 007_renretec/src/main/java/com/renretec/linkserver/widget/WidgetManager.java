@@ -4,7 +4,7 @@ import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 /**
  * Singleton. All lookups use the server caller controller, not the requesting user's.
@@ -24,7 +24,7 @@ public class WidgetManager
   
   public boolean exists(String user, String widget)
   {
-    if (LinkServer.getContextManager().get(ContextUtils.widgetContextName(user, widget), LinkServer.getCallerController()) != null)
+    if (Server.getContextManager().get(ContextUtils.widgetContextName(user, widget), Server.getCallerController()) != null)
     {
       return true;
     }
@@ -45,9 +45,9 @@ public class WidgetManager
       throw new ContextException(Cres.get().getString("conNotAvail") + ContextUtils.widgetsContextName(username));
     }
     
-    widgetsContext.callFunction(WidgetsContext.A_CREATE, LinkServer.getCallerController(), DataTableConversion.beanToTable(widget, Widget.FORMAT, true));
+    widgetsContext.callFunction(WidgetsContext.A_CREATE, Server.getCallerController(), DataTableConversion.beanToTable(widget, Widget.FORMAT, true));
     
-    return (WidgetContext) widgetsContext.getChild(widget.getName(), LinkServer.getCallerController());
+    return (WidgetContext) widgetsContext.getChild(widget.getName(), Server.getCallerController());
   }
   
   /**
@@ -55,6 +55,6 @@ public class WidgetManager
    */
   public WidgetsContext getWidgetsContext(String username)
   {
-    return (WidgetsContext) LinkServer.getContextManager().get(ContextUtils.widgetsContextName(username), LinkServer.getCallerController());
+    return (WidgetsContext) Server.getContextManager().get(ContextUtils.widgetsContextName(username), Server.getCallerController());
   }
 }

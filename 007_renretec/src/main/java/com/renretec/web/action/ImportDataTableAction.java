@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableEditorModel;
 import com.renretec.aggregate.common.util.FileUtils;
 import com.renretec.aggregate.common.util.ImportExportHelper;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.web.SessionContext;
 import com.renretec.web.ViewLockedRunnable;
 import com.renretec.web.controller.GenericToolbarAction;
@@ -82,7 +82,7 @@ public class ImportDataTableAction extends GenericToolbarAction {
 			DataTable originalTable = editorModel.getDataTable();
 			// The import format is chosen from the file extension alone, not the file contents.
 			int type = ImportExportHelper.getType(FileUtils.getExtension(data.getName()));
-			DataTable result = importExportHelper.importDataTable(originalTable, (ContextManager) LinkServer.getContextManager(), type, data.getData());
+			DataTable result = importExportHelper.importDataTable(originalTable, (ContextManager) Server.getContextManager(), type, data.getData());
 			
 			editorModel.setDataTable(result);
 			// The table is marked changed so the editor treats the imported data as unsaved.

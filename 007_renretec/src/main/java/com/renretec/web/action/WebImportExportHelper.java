@@ -6,7 +6,7 @@ import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.util.ImportExportHelper;
 import com.renretec.aggregate.common.util.StringUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.DataTableUIProducer;
 import com.renretec.web.SessionContext;
 import com.renretec.web.controller.GenericToolbarAction;
@@ -118,7 +118,7 @@ public class WebImportExportHelper extends ImportExportHelper
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     try
     {
-      exportDataTable(originalTable, (ContextManager) LinkServer.getContextManager(), null, type, os);
+      exportDataTable(originalTable, (ContextManager) Server.getContextManager(), null, type, os);
 
       // The flag is checked again because the export may open editData dialogs that can set
       // canceled.

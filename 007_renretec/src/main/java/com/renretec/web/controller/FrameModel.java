@@ -14,9 +14,9 @@ import com.renretec.aggregate.common.datatable.DataTableReplication;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.server.FavouritesHelper;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.context.ServerContextManager;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.DataTableUIProducer;
 import com.renretec.linkserver.web.TrackEventListener;
 import com.renretec.linkserver.web.TreeProducer;
@@ -95,7 +95,7 @@ public class FrameModel extends AbstractRenderable
 
     TreeProducer treeProducer = new TreeProducer(sc);
     treeProducer.setAllowDuplicateNames(true);
-    TreeUIProducer treeUIProducer = new TreeUIProducer(sc, treeProducer, true, (ServerContext) LinkServer.getContextManager().getRoot());
+    TreeUIProducer treeUIProducer = new TreeUIProducer(sc, treeProducer, true, (ServerContext) Server.getContextManager().getRoot());
     this.tree = treeUIProducer.execute();
     dash.addTable(Dashboard.Constraints.LEFT_FRAME, tree, 0);
 
@@ -359,14 +359,14 @@ public class FrameModel extends AbstractRenderable
   
   public void initiateFavouritesAndTrackers()
   {
-    ServerContextManager cm = LinkServer.getContextManager();
+    ServerContextManager cm = Server.getContextManager();
     CallerController caller = sessionContext.getCallerController();
     
     ServerContext favouritesContext = (ServerContext) cm.get(ContextUtils.favouritesContextName(sessionContext.getUsername()), caller);
 
     // The wildcard mask gathers the trackers contexts of every user visible to the caller.
     String mask = ContextUtils.trackersContextName("*");
-    List<Context> trackerContexts = ContextUtils.expandMaskToContexts(mask, (ContextManager) LinkServer.getContextManager(), caller, false);
+    List<Context> trackerContexts = ContextUtils.expandMaskToContexts(mask, (ContextManager) Server.getContextManager(), caller, false);
 
     if (trackerContexts != null && trackerContexts.size() > 0)
     {
@@ -414,7 +414,7 @@ public class FrameModel extends AbstractRenderable
     }
 
     mask = ContextUtils.favouritesContextName("*");
-    List<Context> fContexts = ContextUtils.expandMaskToContexts(mask, (ContextManager) LinkServer.getContextManager(), caller, false);
+    List<Context> fContexts = ContextUtils.expandMaskToContexts(mask, (ContextManager) Server.getContextManager(), caller, false);
     
     if (fContexts != null && fContexts.size() > 0)
     {

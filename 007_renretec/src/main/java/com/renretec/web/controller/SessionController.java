@@ -2,7 +2,7 @@ package com.renretec.web.controller;
 
 import com.renretec.aggregate.common.context.AbstractCallerController;
 import com.renretec.aggregate.common.context.ContextException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.AutoregisterUIProducer;
 import com.renretec.web.SessionContext;
 import com.renretec.web.integration.UserAgentInfo;
@@ -90,7 +90,7 @@ public abstract class SessionController {
     SessionContext sessionContext = SessionContext.getSessionContext(request);
 
     // The session environment is set up before either branch, so login also runs with it.
-    sessionContext.setupSessionEnv((AbstractCallerController) LinkServer.getCallerController());
+    sessionContext.setupSessionEnv((AbstractCallerController) Server.getCallerController());
 
     if(!isAutoregisterEnabled()){
       login(request, response);
@@ -152,7 +152,7 @@ public abstract class SessionController {
   }
 
   public static boolean isAutoregisterEnabled(){
-    return LinkServer.getConfig().isUsersSelfRegistration();
+    return Server.getConfig().isUsersSelfRegistration();
   }
 
 

@@ -14,7 +14,7 @@ import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.TimeUnit;
 import com.renretec.aggregate.common.util.TimeUnitsManager;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.TreeProducer;
 import com.renretec.linkserver.web.TypeMapper;
 import com.renretec.linkserver.web.executor.ActionHelper;
@@ -609,7 +609,7 @@ public class CellEditor extends AbstractRenderable
     Context defaultContext = null;
     
     TreeProducer treeModelProvider = new TreeProducer(getSessionContext(), false, false, true, allowMasks, contextTypes, defaultContext);
-    TreeUIProducer treeUIProducer = new TreeUIProducer(getSessionContext(), treeModelProvider, true, (ServerContext) LinkServer.getContextManager().getRoot());
+    TreeUIProducer treeUIProducer = new TreeUIProducer(getSessionContext(), treeModelProvider, true, (ServerContext) Server.getContextManager().getRoot());
     
     boolean singleSelection = true;
     
@@ -682,7 +682,7 @@ public class CellEditor extends AbstractRenderable
 
     CallerController cc = getSessionContext().getCallerController();
     
-    ServerContext ctx = (ServerContext) LinkServer.getContextManager().get(ref.getContext(), cc);
+    ServerContext ctx = (ServerContext) Server.getContextManager().get(ref.getContext(), cc);
 
     if (ctx == null) 
       return;

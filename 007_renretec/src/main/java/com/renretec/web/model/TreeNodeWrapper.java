@@ -124,6 +124,10 @@ private synchronized void setupChildren()
 
 public Reference createReference()
 {
+  // Entity nodes of the tree hold a whole reference image
+  if (TreeProducer.isEntityPath(getContextName()))
+    return new Reference(getContextName());
+  
   Reference ref = new Reference();
   
   ref.setContext(getContextName());

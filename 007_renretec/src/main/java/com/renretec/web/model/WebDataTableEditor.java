@@ -19,7 +19,7 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.aggregate.component.datatableeditor.EditorUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.WebBindingProvider;
 import com.renretec.web.SessionContext;
 import com.renretec.web.SessionContext.SessionContextListener;
@@ -117,7 +117,7 @@ public class WebDataTableEditor extends AbstractRenderable {
   public WebDataTableEditor(SessionContext sessionContext, DataTableEditorModel editorModel, String expression, Long period) {
     super(sessionContext);
     this.editorModel = editorModel;
-    editorModel.setContextManager((ContextManager) LinkServer.getContextManager());
+    editorModel.setContextManager((ContextManager) Server.getContextManager());
     bindingSupport = new WebBindingProvider(this, expression, period);
     editorModel.setBindingSupport(bindingSupport);
     recreateColumnModel();
@@ -572,7 +572,7 @@ public class WebDataTableEditor extends AbstractRenderable {
     } else if (filterMode == FilterMode.EXPRESSION) {
       // In EXPRESSION mode a new expression and evaluator are created for every cell checked.
       Expression expression = new Expression(filterString);
-      Evaluator evaluator = DataTableUtils.createEvaluator(currentTable, (ContextManager) LinkServer.getContextManager(), getEditorModel().getContext());
+      Evaluator evaluator = DataTableUtils.createEvaluator(currentTable, (ContextManager) Server.getContextManager(), getEditorModel().getContext());
       return FilterHelper.expressionCheck(evaluator, expression, record, data);
 
     } else {

@@ -1,7 +1,7 @@
 package com.renretec.web.resource;
 
 import com.renretec.aggregate.resource.Resource;
-import com.renretec.linkserver.web.EmbeddedTomcat;
+import com.renretec.linkserver.web.WebUtils;
 import com.renretec.web.WebDesktop;
 
 import java.io.ByteArrayInputStream;
@@ -32,7 +32,7 @@ public InputStream getResourceAsStream(String path)
   // The debug property must be exactly "1" to use the debug doc base.
   if (Integer.toString(1).equals(debug))
   {
-    base = String.valueOf(EmbeddedTomcat.getDebugWebDesktopDocBase());
+    base = String.valueOf(WebUtils.getDebugWebDesktopDocBase());
   }
   else
   {

@@ -1,7 +1,7 @@
 package com.renretec.web.resource;
 
-import com.renretec.linkserver.LinkServer;
-import com.renretec.linkserver.web.EmbeddedTomcat;
+import com.renretec.linkserver.Server;
+import com.renretec.linkserver.web.WebUtils;
 import com.renretec.web.SessionContext;
 import com.renretec.web.lang.Res;
 
@@ -28,7 +28,7 @@ public class ResourceManager implements StringResources
   public static final String TEMP_DIRECTORY = "style/temp/";
   public static final String IMAGES_DIRECTORY = "style/img/";
   /**
-   * Built during class initialisation, so the runtime config from LinkServer must already be
+   * Built during class initialisation, so the runtime config from Server must already be
    * available when this class is first loaded.
    */
   public static final ResourceManager DEFAULT_RESOURCE_MANAGER = createDefaultResourceManager();
@@ -90,7 +90,7 @@ public class ResourceManager implements StringResources
   {
     if (debugMode)
     {
-      String projectsDir = LinkServer.getRuntimeConfig().getHomeDirectory() + "../";
+      String projectsDir = Server.getRuntimeConfig().getHomeDirectory() + "../";
 
       rm.addResourceHandler(new FilePatternMask("resource/jars/aggregate-api.jar"), new FileResourceHandler(projectsDir + "aggregate-api/aggregate-api.jar", JAR_MIME_TYPE));
       rm.addResourceHandler(new FilePatternMask("resource/jars/aggregate-api-libs.jar"), new FileResourceHandler(projectsDir + "aggregate-api/aggregate-api-libs.jar", JAR_MIME_TYPE));
@@ -104,7 +104,7 @@ public class ResourceManager implements StringResources
     }
     else
     {
-      String dir = LinkServer.getRuntimeConfig().getHomeDirectory();
+      String dir = Server.getRuntimeConfig().getHomeDirectory();
       rm.addResourceHandler(new FilePatternMask("resource/jars/aggregate-api.jar"), new FileResourceHandler(dir + "aggregate-api.jar", JAR_MIME_TYPE));
       rm.addResourceHandler(new FilePatternMask("resource/jars/aggregate-api-libs.jar"), new FileResourceHandler(dir + "aggregate-api-libs.jar", JAR_MIME_TYPE));
       rm.addResourceHandler(new FilePatternMask("resource/jars/aggregate-commons.jar"), new FileResourceHandler(dir + "aggregate-commons.jar", JAR_MIME_TYPE));
@@ -271,7 +271,7 @@ public class ResourceManager implements StringResources
     {
       // Uses the same "1" debug switch as jar registration, so temp files land in the debug doc
       // base.
-      return EmbeddedTomcat.getDebugWebDesktopDocBase() + TEMP_DIRECTORY;
+      return WebUtils.getDebugWebDesktopDocBase() + TEMP_DIRECTORY;
     }
     else
     {
@@ -281,7 +281,7 @@ public class ResourceManager implements StringResources
 
   public String getDesktopAbsolutePath()
   {
-    return LinkServer.getRuntimeConfig().getHomeDirectory() + "admin/" + "web/" + "/" + "/wd" + "/";
+    return Server.getRuntimeConfig().getHomeDirectory() + "admin/" + "web/" + "/" + "/wd" + "/";
   }
 
   public void removeResourceHandler(ResourceMask mask)

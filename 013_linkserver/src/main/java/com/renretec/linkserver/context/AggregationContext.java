@@ -166,7 +166,6 @@ public class AggregationContext<C extends ServerContext, M extends ServerContext
     @Override
     protected void uninstall(ServerContext context, boolean onDestroy) throws ContextException {}
     
-    @Override
     public void addExplicitChild(String path) {}
     
     private final DefaultContextEventListener containerAddedListener = new DefaultContextEventListener() {

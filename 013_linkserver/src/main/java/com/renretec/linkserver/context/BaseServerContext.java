@@ -1740,7 +1740,7 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
     // The updated event is fired for the status variable as well as contextStatusChanged, so
     // listeners on either one are told of the change.
     fireEvent("updated", "contextStatus", statusVariableValue);
-    fireEvent("contextStatusChanged", status, comment, oldStatus);
+    fireEvent("contextStatusChanged", (Object) status, comment, oldStatus);
   }
 
   private void fireContextEntityAdded(String entity, int entityType)

@@ -44,7 +44,7 @@ public class ReplicateOrAddToGroupAction extends ServerActionDefinition
             if (fromContexts.size() == 0)
                 return null;
 
-            ServerContext invokerContext = getDefiningContext();
+            ServerContext<?, ?> invokerContext = getDefiningContext();
             // A single source that is already a visible member is replicated; other sources are added as members
             boolean isVisibleChild = false;
             // The membership check only runs for exactly one source; several sources are always

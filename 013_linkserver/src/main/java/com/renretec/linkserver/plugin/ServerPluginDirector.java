@@ -121,7 +121,7 @@ public class ServerPluginDirector extends PluginDirector
    * A plugin that fails to load is logged and skipped, so the others are still returned in
    * registry order.
    */
-  public Collection getPlugins(Class clazz)
+  public List getPlugins(Class clazz)
   {
     List res = new LinkedList();
     for (PluginDescriptor pd : getPluginManager().getRegistry().getPluginDescriptors())

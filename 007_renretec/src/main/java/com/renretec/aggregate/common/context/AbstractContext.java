@@ -71,6 +71,9 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
   static final String E_ACTION_ADDED = "actionAdded";
   static final String E_ACTION_REMOVED = "actionRemoved";
   static final String E_ACTION_STATE_CHANGED = "actionStateChanged";
+  static final String E_VARIABLE_STATUS_CHANGED = "variableStatusChanged";
+  
+  static final String V_VARIABLE_STATUSES = "variableStatuses";
   
   static final String EF_UPDATED_VARIABLE = "variable";
   static final String EF_UPDATED_VALUE = "value";
@@ -93,9 +96,11 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
   public static final TableFormat REPLICATE_OUTPUT_FORMAT = new TableFormat();
   
   private static final TableFormat EFT_INFO = new TableFormat(1, 1);
-  private static final TableFormat EFT_UPDATED = new TableFormat(1, 1);
+  public static final TableFormat EF_UPDATED = new TableFormat(1, 1);
   private static final TableFormat EFT_CHILD = new TableFormat(1, 1);
   private static final TableFormat EFT_ENTITY_REMOVED = new TableFormat(1, 1);
+  private static final TableFormat EFT_VARIABLE_STATUS_CHANGED = new TableFormat(1, 1);
+  private static final TableFormat VFT_VARIABLE_STATUSES = new TableFormat();
   
   private static final EventDefinition ED_INFO;
   private static final EventDefinition ED_UPDATED;
@@ -112,6 +117,7 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
   private static final EventDefinition ED_ACTION_ADDED;
   private static final EventDefinition ED_ACTION_REMOVED;
   private static final EventDefinition ED_ACTION_STATE_CHANGED;
+  private static final EventDefinition ED_VARIABLE_STATUS_CHANGED;
   
   /**
    * Fired with the new value of a variable whose changes are kept as events.
@@ -195,18 +201,26 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
     
     EFT_INFO.addField("<info><S><F=N>");
     
-    EFT_UPDATED.addField("<" + EF_UPDATED_VARIABLE + "><S>");
-    EFT_UPDATED.addField("<" + EF_UPDATED_VALUE + "><T><F=N>");
-    EFT_UPDATED.addField("<" + EF_UPDATED_USER + "><S><F=N>");
+    EF_UPDATED.addField("<" + EF_UPDATED_VARIABLE + "><S>");
+    EF_UPDATED.addField("<" + EF_UPDATED_VALUE + "><T><F=N>");
+    EF_UPDATED.addField("<" + EF_UPDATED_USER + "><S><F=N>");
     
     EFT_CHILD.addField("<child><S>");
     
     EFT_ENTITY_REMOVED.addField("<name><S>");
     
+    EFT_VARIABLE_STATUS_CHANGED.addField("<name><S>");
+    EFT_VARIABLE_STATUS_CHANGED.addField("<status><S><F=N>");
+    EFT_VARIABLE_STATUS_CHANGED.addField("<comment><S><F=N>");
+    
+    VFT_VARIABLE_STATUSES.addField("<name><S>");
+    VFT_VARIABLE_STATUSES.addField("<status><S><F=N>");
+    VFT_VARIABLE_STATUSES.addField("<comment><S><F=N>");
+    
     ED_INFO = new EventDefinition(E_INFO, EFT_INFO, Cres.get().getString("info"), "default");
-    ED_UPDATED = new EventDefinition(E_UPDATED, EFT_UPDATED, Cres.get().getString("variableUpdated"), "system");
+    ED_UPDATED = new EventDefinition(E_UPDATED, EF_UPDATED, Cres.get().getString("variableUpdated"), "system");
     ED_UPDATED.setHidden(true);
-    ED_CHANGE = new EventDefinition(E_CHANGE, EFT_UPDATED, Cres.get().getString("variableChanged"), "system");
+    ED_CHANGE = new EventDefinition(E_CHANGE, EF_UPDATED, Cres.get().getString("variableChanged"), "system");
     ED_CHANGE.setHidden(true);
     ED_DESTROYED = new EventDefinition(E_DESTROYED, TableFormat.EMPTY_FORMAT, Cres.get().getString("conDestroyed"), "system");
     ED_DESTROYED.setHidden(true);
@@ -225,6 +239,7 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
     ED_ACTION_ADDED = hiddenEvent(E_ACTION_ADDED, ACTION_DEF_FORMAT);
     ED_ACTION_REMOVED = hiddenEvent(E_ACTION_REMOVED, EFT_ENTITY_REMOVED);
     ED_ACTION_STATE_CHANGED = hiddenEvent(E_ACTION_STATE_CHANGED, ACTION_DEF_FORMAT);
+    ED_VARIABLE_STATUS_CHANGED = hiddenEvent(E_VARIABLE_STATUS_CHANGED, EFT_VARIABLE_STATUS_CHANGED);
   }
   
   private static EventDefinition hiddenEvent(String name, TableFormat format)
@@ -264,6 +279,11 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
   private volatile boolean stopped;
   
   private boolean fireUpdateEvents = true;
+  
+  private Map<String, VariableStatus> variableStatuses;
+  private boolean variableStatusesPersistent;
+  private boolean variableStatusesLoaded;
+  private boolean variableStatusesChanged;
   private boolean childrenSortingEnabled = true;
   private boolean childrenConcurrencyEnabled;
   
@@ -1670,9 +1690,21 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
   
   public List<ActionDefinition> getActionDefinitions(CallerController caller)
   {
+    return getActionDefinitions(caller, true);
+  }
+  
+  /**
+   * The actions the caller may use; hidden ones only with includeHidden.
+   */
+  public List<ActionDefinition> getActionDefinitions(CallerController caller, boolean includeHidden)
+  {
     List<ActionDefinition> res = new ArrayList<ActionDefinition>();
     for (ActionDefinition def : getActionDefinitions())
     {
+      if (!includeHidden && def.isHidden())
+      {
+        continue;
+      }
       if (checkPermissions(getPermissions(def), caller, this, new ActionEntityDefinition(def)))
       {
         res.add(def);
@@ -2121,11 +2153,190 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
   }
   
   /**
+   * Turns on the tracking of variable statuses: the "variableStatusChanged" event tells their
+   * changes, and with persistent they are kept in the hidden "variableStatuses" variable.
+   */
+  public void enableVariableStatuses(boolean persistent)
+  {
+    synchronized (entityLock)
+    {
+      if (variableStatuses == null)
+      {
+        variableStatuses = new LinkedHashMap<String, VariableStatus>();
+      }
+    }
+    
+    variableStatusesPersistent = persistent;
+    
+    if (getEventDefinition(E_VARIABLE_STATUS_CHANGED) == null)
+    {
+      addEventDefinition(ED_VARIABLE_STATUS_CHANGED);
+    }
+    
+    if (persistent && getVariableDefinition(V_VARIABLE_STATUSES) == null)
+    {
+      VariableDefinition vd = new VariableDefinition(V_VARIABLE_STATUSES, VFT_VARIABLE_STATUSES, true, true);
+      vd.setHidden(true);
+      vd.setReadPermissions(DefaultPermissionChecker.getNullPermissions());
+      vd.setWritePermissions(DefaultPermissionChecker.getNullPermissions());
+      addVariableDefinition(vd);
+    }
+  }
+  
+  /**
    * The state of a variable's value, for contexts that track one; null otherwise.
    */
   public VariableStatus getVariableStatus(String name)
   {
-    return null;
+    if (variableStatuses == null)
+    {
+      return null;
+    }
+    
+    loadVariableStatuses();
+    
+    synchronized (entityLock)
+    {
+      return variableStatuses.get(name);
+    }
+  }
+  
+  /**
+   * Sets the status of a variable and tells listeners of a change. With persistent, the statuses
+   * are saved at once; otherwise by the next saveVariableStatuses().
+   */
+  public void updateVariableStatus(String name, VariableStatus status, boolean persistent)
+  {
+    if (variableStatuses == null)
+    {
+      return;
+    }
+    
+    loadVariableStatuses();
+    
+    VariableStatus old;
+    synchronized (entityLock)
+    {
+      old = status != null ? variableStatuses.put(name, status) : variableStatuses.remove(name);
+      if (Util.equals(old, status))
+      {
+        return;
+      }
+      variableStatusesChanged = true;
+    }
+    
+    if (setupComplete && getEventData(E_VARIABLE_STATUS_CHANGED) != null)
+    {
+      fireEvent(E_VARIABLE_STATUS_CHANGED, new SimpleDataTable(EFT_VARIABLE_STATUS_CHANGED, name, status != null ? status.getStatus() : null, status != null ? status.getComment() : null));
+    }
+    
+    if (persistent)
+    {
+      try
+      {
+        saveVariableStatuses();
+      }
+      catch (ContextException ex)
+      {
+        Log.CONTEXT_VARIABLES.warn("Error saving variable statuses of context '" + getPath() + "'", ex);
+      }
+    }
+  }
+  
+  /**
+   * Saves the statuses if they are kept persistently and changed since the last save.
+   */
+  public void saveVariableStatuses() throws ContextException
+  {
+    if (variableStatuses == null || !variableStatusesPersistent)
+    {
+      return;
+    }
+    
+    DataTable table = new SimpleDataTable(VFT_VARIABLE_STATUSES);
+    synchronized (entityLock)
+    {
+      if (!variableStatusesChanged)
+      {
+        return;
+      }
+      for (Map.Entry<String, VariableStatus> entry : variableStatuses.entrySet())
+      {
+        table.addRecord().addString(entry.getKey()).addString(entry.getValue().getStatus()).addString(entry.getValue().getComment());
+      }
+      variableStatusesChanged = false;
+    }
+    
+    persistVariableStatuses(table);
+  }
+  
+  public void clearVariableStatuses()
+  {
+    if (variableStatuses == null)
+    {
+      return;
+    }
+    
+    List<String> names;
+    synchronized (entityLock)
+    {
+      names = new ArrayList<String>(variableStatuses.keySet());
+    }
+    
+    for (String name : names)
+    {
+      updateVariableStatus(name, null, false);
+    }
+  }
+  
+  private void loadVariableStatuses()
+  {
+    if (variableStatusesLoaded || !variableStatusesPersistent || !setupComplete)
+    {
+      return;
+    }
+    
+    variableStatusesLoaded = true;
+    
+    try
+    {
+      DataTable table = fetchVariableStatuses();
+      if (table == null)
+      {
+        return;
+      }
+      synchronized (entityLock)
+      {
+        for (DataRecord rec : table)
+        {
+          String name = rec.getString("name");
+          if (!variableStatuses.containsKey(name))
+          {
+            variableStatuses.put(name, new VariableStatus(rec.getString("status"), rec.getString("comment")));
+          }
+        }
+      }
+    }
+    catch (Exception ex)
+    {
+      Log.CONTEXT_VARIABLES.warn("Error loading variable statuses of context '" + getPath() + "'", ex);
+    }
+  }
+  
+  /**
+   * The saved statuses; null where the context keeps none.
+   */
+  protected DataTable fetchVariableStatuses() throws ContextException
+  {
+    return getVariableDefinition(V_VARIABLE_STATUSES) != null ? executeDefaultGetter(V_VARIABLE_STATUSES, getManagerCallerController()) : null;
+  }
+  
+  protected void persistVariableStatuses(DataTable statuses) throws ContextException
+  {
+    if (getVariableDefinition(V_VARIABLE_STATUSES) != null)
+    {
+      executeDefaultSetter(V_VARIABLE_STATUSES, getManagerCallerController(), statuses);
+    }
   }
   
   /**
@@ -2144,25 +2355,47 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
   
   private void fireUpdatedEvents(VariableDefinition def, CallerController caller, DataTable value)
   {
-    if (!setupComplete || !fireUpdateEvents || !def.isAllowUpdateEvents())
+    if (!isAllowUpdatedEvents(def))
     {
       return;
     }
     
+    fireUpdatedEvent(def, caller, value);
+    fireChangeEvent(def, caller, null, value);
+  }
+  
+  protected boolean isAllowUpdatedEvents(VariableDefinition def)
+  {
+    return setupComplete && fireUpdateEvents && def.isAllowUpdateEvents();
+  }
+  
+  /**
+   * Fires the "updated" event of the variable, if the context has it.
+   */
+  public void fireUpdatedEvent(VariableDefinition def, CallerController caller, DataTable value)
+  {
     String user = caller != null ? caller.getUsername() : null;
     
     if (getEventData(E_UPDATED) != null)
     {
-      fireEvent(E_UPDATED, new SimpleDataTable(EFT_UPDATED, def.getName(), value, user));
+      fireEvent(E_UPDATED, new SimpleDataTable(EF_UPDATED, def.getName(), value, user));
     }
-    
+  }
+  
+  /**
+   * Fires the "change" event of a variable whose changes are kept as events (a positive change
+   * events expiration period), dated at the timestamp (now if null).
+   */
+  public void fireChangeEvent(VariableDefinition def, CallerController caller, Date timestamp, DataTable value)
+  {
     Long period = def.getChangeEventsExpirationPeriod();
     EventData changeData = getEventData(E_CHANGE);
     
     if (period != null && period > 0 && changeData != null)
     {
+      String user = caller != null ? caller.getUsername() : null;
       EventDefinition ed = changeData.getDefinition();
-      Event event = fireEvent(ed, new SimpleDataTable(ed.getFormat(), def.getName(), value, user), ed.getLevel(), null, null, null, caller, null, null, period);
+      Event event = fireEvent(ed, new SimpleDataTable(ed.getFormat(), def.getName(), value, user), ed.getLevel(), null, timestamp, null, caller, null, null, period);
       if (event == null)
       {
         Log.CONTEXT_VARIABLES.debug("Change event of variable '" + def.getName() + "' was not fired in context: " + getPath());
@@ -2848,6 +3081,26 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
   public Event fireEvent(String name, int level, DataTable data)
   {
     return fireEvent(name, data, level, null, null, null, null, null);
+  }
+  
+  public Event fireEvent(String name, int level, CallerController caller, DataTable data)
+  {
+    return fireEvent(name, data, level, null, null, null, caller, null);
+  }
+  
+  /**
+   * Fires the event with the given permissions instead of the context's own.
+   */
+  public Event fireEvent(String name, int level, CallerController caller, FireEventRequestController request, Permissions permissions, DataTable data)
+  {
+    EventDefinition ed = getEventDefinition(name);
+    
+    if (ed == null)
+    {
+      throw new ContextRuntimeException(Cres.get().getString("conEvtNotAvail") + name);
+    }
+    
+    return fireEvent(ed, data, level, null, null, null, caller, request, permissions);
   }
   
   public Event fireEvent(String name, int level, Object... data)

@@ -215,6 +215,8 @@ public interface Context<C extends Context, M extends ContextManager> extends Co
   
   Event fireEvent(String name, int level, DataTable data);
   
+  Event fireEvent(String name, int level, CallerController caller, DataTable data);
+  
   Event fireEvent(String name, int level, Object... data);
   
   Event fireEvent(String name, CallerController caller, Object... data);

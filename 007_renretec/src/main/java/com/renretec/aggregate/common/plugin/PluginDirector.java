@@ -276,7 +276,7 @@ public class PluginDirector
    * The allowed plugins whose objects are of the class, in registry order; one that fails to load
    * is logged and skipped.
    */
-  public Collection getPlugins(Class clazz)
+  public List getPlugins(Class clazz)
   {
     List res = new LinkedList();
     for (PluginDescriptor pd : pluginManager.getRegistry().getPluginDescriptors())

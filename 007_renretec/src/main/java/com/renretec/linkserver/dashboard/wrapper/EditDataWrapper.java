@@ -8,7 +8,7 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.util.WindowLocation;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 import org.apache.log4j.Logger;
 
@@ -37,7 +37,7 @@ public class EditDataWrapper extends ActionCommandWrapper<EditData> {
     cmd.setLocation(location);
     cmd.setDefaultContext(defaultContext != null ? defaultContext.getPath() : null);
 
-    Evaluator evaluator = new Evaluator(LinkServer.getContextManager(), defaultContext, null, caller);
+    Evaluator evaluator = new Evaluator(Server.getContextManager(), defaultContext, null, caller);
     try {
       // The expression is evaluated against the default context under the caller. Any failure
       // drops the whole command by returning null, so no empty table is shown.

@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.field.StringFieldFormat;
 import com.renretec.aggregate.common.util.WindowLocation;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.widget.WidgetContext;
 
 import org.apache.log4j.Logger;
@@ -37,7 +37,7 @@ public class LaunchWidgetWrapper extends ActionCommandWrapper<LaunchWidget> {
 
     // A widget context that cannot be resolved for this caller gives null, and the command is
     // skipped instead of launched.
-    WidgetContext widgetContext = (WidgetContext) LinkServer.getContextManager().get(cmd.getWidgetContext(), caller);
+    WidgetContext widgetContext = (WidgetContext) Server.getContextManager().get(cmd.getWidgetContext(), caller);
     if (widgetContext == null) {
       Logger.getLogger("ag.dashboards").warn("Widget context not available: " + cmd.getWidgetContext());
       return null;

@@ -11,7 +11,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.expression.Evaluator;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.query.sql.model.ContextDescriptor;
 import com.renretec.linkserver.query.sql.model.ContextMemberReference;
@@ -45,7 +45,7 @@ abstract class ContextHelper
       throw new IllegalArgumentException("member is null");
     }
     
-    List<Context> contexts = ContextUtils.expandMaskToContexts(contextMask, LinkServer.getContextManager(), callerController);
+    List<Context> contexts = ContextUtils.expandMaskToContexts(contextMask, Server.getContextManager(), callerController);
 
     for (Context context : contexts)
     {
@@ -79,7 +79,7 @@ abstract class ContextHelper
       throw new IllegalArgumentException("member is null");
     }
     
-    List<Context> contexts = ContextUtils.expandMaskToContexts(contextMask, LinkServer.getContextManager(), callerController);
+    List<Context> contexts = ContextUtils.expandMaskToContexts(contextMask, Server.getContextManager(), callerController);
     LinkedHashMap<String, Set<FieldFormat>> varDefs = new LinkedHashMap<String, Set<FieldFormat>>();
 
     for (Context context : contexts)
@@ -298,7 +298,7 @@ abstract class ContextHelper
       {
         // The parameter list is turned into an input table that fits the function's input format,
         // with expressions evaluated for the given caller.
-        fp = ContextUtils.constructTable(params, fd.getInputFormat(), new Evaluator(LinkServer.getContextManager(), cc), null);
+        fp = ContextUtils.constructTable(params, fd.getInputFormat(), new Evaluator(Server.getContextManager(), cc), null);
       }
       catch (Exception ex)
       {

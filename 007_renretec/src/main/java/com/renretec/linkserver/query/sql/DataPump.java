@@ -1,5 +1,6 @@
 package com.renretec.linkserver.query.sql;
 
+import com.renretec.aggregate.common.query.TypeMapper;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
@@ -9,7 +10,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.query.sql.model.ContextDescriptor;
 import com.renretec.linkserver.query.sql.model.ContextFieldReference;
@@ -59,7 +60,7 @@ abstract class DataPump
 			// locale. The map keeps the tableInfo order, which defines the parameter positions.
 			Map<String, TypeMapper.Type> fields = tableInfoToUpperCase(tableInfo, cd);
 
-			List<Context> contexts = ContextUtils.expandMaskToContexts(cd.getContextMask(), LinkServer.getContextManager(), callerController);
+			List<Context> contexts = ContextUtils.expandMaskToContexts(cd.getContextMask(), Server.getContextManager(), callerController);
 			// An empty mask still produces an insert statement; nothing is batched, and only a
 			// warning is recorded.
 			if (contexts.isEmpty())

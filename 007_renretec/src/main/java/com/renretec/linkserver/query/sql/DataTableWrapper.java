@@ -1,5 +1,7 @@
 package com.renretec.linkserver.query.sql;
 
+import com.renretec.aggregate.common.query.FieldDescriptor;
+import com.renretec.aggregate.common.query.TypeMapper;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
@@ -15,7 +17,7 @@ import com.renretec.aggregate.common.datatable.DataTableReplication;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.util.StringUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.query.FormatHelper;
 import com.renretec.linkserver.query.sql.model.ContextDescriptor;
@@ -340,7 +342,7 @@ public abstract class DataTableWrapper {
 	 */
 	private static FieldFormat createWrappedTableFormat(String columnName, ContextDescriptor cd, ContextMemberReference member,
 			DataCache dataCache, CallerController callerController) {
-		List<Context> contexts = ContextUtils.expandMaskToContexts(cd.getContextMask(), LinkServer.getContextManager(), callerController);
+		List<Context> contexts = ContextUtils.expandMaskToContexts(cd.getContextMask(), Server.getContextManager(), callerController);
 		String memberName = member.getName();
 		boolean isFunction = member instanceof FunctionMemberReference;
 		boolean readonly = false;
@@ -387,7 +389,7 @@ public abstract class DataTableWrapper {
 			DataCache dataCache, CallerController callerController) {
 		// A HashSet drops equal formats coming from several contexts before merging.
 		Set<FieldFormat> fieldFormats = new HashSet<FieldFormat>();
-		List<Context> contexts = ContextUtils.expandMaskToContexts(cd.getContextMask(), LinkServer.getContextManager(), callerController);
+		List<Context> contexts = ContextUtils.expandMaskToContexts(cd.getContextMask(), Server.getContextManager(), callerController);
 		
 		for (Context context : contexts) {
 			TableFormat rf = extractTableFormat(context, member, dataCache);
@@ -561,7 +563,7 @@ public abstract class DataTableWrapper {
 		// performing changes in contexts
 		tempData.process(new TemporaryDataMap.TemporaryDataVisitor() {
 			
-			private final ContextManager contextManager = LinkServer.getContextManager();
+			private final ContextManager contextManager = Server.getContextManager();
 			
 			@Override
 			public void visit(String contextId, String varName, Collection<DataRecord> dataRecords) {

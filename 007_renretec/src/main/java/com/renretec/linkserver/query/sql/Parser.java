@@ -8,18 +8,18 @@ import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.expression.ExpressionUtils;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.query.sql.generated.ASTColumnAlias;
-import com.renretec.linkserver.query.sql.generated.ASTContextReference;
-import com.renretec.linkserver.query.sql.generated.ASTDatabaseObjectName;
-import com.renretec.linkserver.query.sql.generated.ASTFromItem;
-import com.renretec.linkserver.query.sql.generated.ASTTableColumn;
-import com.renretec.linkserver.query.sql.generated.Node;
-import com.renretec.linkserver.query.sql.generated.ParseException;
-import com.renretec.linkserver.query.sql.generated.SimpleNode;
-import com.renretec.linkserver.query.sql.generated.SqlParser;
-import com.renretec.linkserver.query.sql.generated.Token;
+import com.renretec.linkserver.plugin.context.queries.sql.generated.ASTColumnAlias;
+import com.renretec.linkserver.plugin.context.queries.sql.generated.ASTContextReference;
+import com.renretec.linkserver.plugin.context.queries.sql.generated.ASTDatabaseObjectName;
+import com.renretec.linkserver.plugin.context.queries.sql.generated.ASTFromItem;
+import com.renretec.linkserver.plugin.context.queries.sql.generated.ASTTableColumn;
+import com.renretec.linkserver.plugin.context.queries.sql.generated.Node;
+import com.renretec.linkserver.plugin.context.queries.sql.generated.ParseException;
+import com.renretec.linkserver.plugin.context.queries.sql.generated.SimpleNode;
+import com.renretec.linkserver.plugin.context.queries.sql.generated.SqlParser;
+import com.renretec.linkserver.plugin.context.queries.sql.generated.Token;
 import com.renretec.linkserver.query.sql.model.ContextDescriptor;
 import com.renretec.linkserver.query.sql.model.ContextMemberReference;
 import com.renretec.linkserver.query.sql.model.ContextReference;
@@ -373,7 +373,7 @@ public abstract class Parser {
         if (group != null) {
           
           Set<String> variables = new LinkedHashSet<String>();
-          List<Context> contexts = ContextUtils.expandMaskToContexts(contextMask, LinkServer.getContextManager(), callerController);
+          List<Context> contexts = ContextUtils.expandMaskToContexts(contextMask, Server.getContextManager(), callerController);
           
           for (Context con : contexts) {
 

@@ -1,10 +1,11 @@
 package com.renretec.linkserver.query.sql;
 
+import com.renretec.aggregate.common.query.TypeMapper;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.query.sql.TypeMapper.Type;
+import com.renretec.aggregate.common.query.TypeMapper.Type;
 import com.renretec.linkserver.query.sql.model.ContextDescriptor;
 import com.renretec.linkserver.query.sql.model.ContextFieldReference;
 import com.renretec.linkserver.query.sql.model.ContextMemberReference;

@@ -1,6 +1,7 @@
 package com.renretec.linkserver.query.sql;
 
-import com.renretec.linkserver.query.sql.TypeMapper.Type;
+import com.renretec.aggregate.common.query.TypeMapper;
+import com.renretec.aggregate.common.query.TypeMapper.Type;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

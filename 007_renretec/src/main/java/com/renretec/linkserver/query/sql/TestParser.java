@@ -1,6 +1,6 @@
 package com.renretec.linkserver.query.sql;
 
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.query.sql.model.Statement;
 import com.renretec.linkserver.tests.ServerTestCase;
 
@@ -29,7 +29,7 @@ public class TestParser
     for (int i = 0; i < QUERIES.length; i++)
     {
       String sql = QUERIES[i];
-      Statement actualReturn = Parser.parse(sql, LinkServer.getCallerController());
+      Statement actualReturn = Parser.parse(sql, Server.getCallerController());
       assertNotNull(actualReturn);
     }
   }

@@ -158,7 +158,7 @@ public class PingHelper {
     return recvPacket;
   }
 
-  public static PingRequest ping(RawSocket socket, InetAddress host, int identifier,
+  public static PingRequestResult ping(RawSocket socket, InetAddress host, int identifier,
       int sequence, long timeout, int dataSize) throws
       IOException {
     // 20 extra bytes cover the IP header that the packet layout reserves before the ICMP part;
@@ -187,19 +187,19 @@ public class PingHelper {
 
     ICMPEchoPacket recvPacket = receiveEchoReply(socket, recvData, srcAddress, identifier, timeout);
 
-    PingRequest request;
+    PingRequestResult request;
 
     if (recvPacket != null) {
       request = createPingRequest(host, sendPacket, dataOffset, srcAddress, recvData, recvPacket);
     } else {
-      request = new PingRequest();
+      request = new PingRequestResult();
       request.setSuccess(false);
     }
 
     return request;
   }
 
-  private static PingRequest createPingRequest(InetAddress host, ICMPEchoPacket sendPacket, int dataOffset, byte[] srcAddress,
+  private static PingRequestResult createPingRequest(InetAddress host, ICMPEchoPacket sendPacket, int dataOffset, byte[] srcAddress,
       byte[] recvData, ICMPEchoPacket recvPacket) throws UnknownHostException {
     long end = System.nanoTime();
     // The round trip uses the nanoTime stamp echoed back in the reply payload, so it is valid only
@@ -208,7 +208,7 @@ public class PingHelper {
     // Nanoseconds to milliseconds, e.g. 2,500,000 ns gives 2.5, stored truncated as 2.
     double rtt = (end - start) / 1E06;
 
-    PingRequest request = new PingRequest();
+    PingRequestResult request = new PingRequestResult();
     request.setBytesCount(getRequestDataLength(sendPacket));
     request.setSuccess(true);
     request.setTtl(recvPacket.getTTL());
@@ -226,8 +226,8 @@ public class PingHelper {
     return sendPacket.getIPPacketLength();
   }
 
-  public static final PingRequest pingHost(String host, long timeout, int identifier, int dataSize) throws DeviceException {
-    PingRequest request = new PingRequest();
+  public static final PingRequestResult pingHost(String host, long timeout, int identifier, int dataSize) throws DeviceException {
+    PingRequestResult request = new PingRequestResult();
 
     // A null or empty host yields a failed request instead of an exception.
     if ((host == null) || (host.length() == 0)) {
@@ -273,7 +273,7 @@ public class PingHelper {
    * requests must be non-empty: the loss division and the last-element lookup both fail on an
    * empty list.
    */
-  public static PingInfo handlePingRequests(List<PingRequest> requests, int offlineCriterion) {
+  public static PingInfo handlePingRequests(List<PingRequestResult> requests, int offlineCriterion) {
     PingInfo pi = new PingInfo();
 
     pi.setPingRequests(requests);
@@ -281,7 +281,7 @@ public class PingHelper {
     int successed = 0;
     int averageTime = 0;
 
-    for (PingRequest pr : requests) {
+    for (PingRequestResult pr : requests) {
       if (pr.isSuccess()) {
         successed++;
         averageTime += pr.getTime();
@@ -297,7 +297,7 @@ public class PingHelper {
     // Integer percentage, rounded down, e.g. 1 lost of 3 gives 33.
     pi.setPacketLoss(100 * (requests.size() - successed) / requests.size());
 
-    PingRequest pr = requests.get(requests.size() - 1);
+    PingRequestResult pr = requests.get(requests.size() - 1);
     if (pr.isSuccess()) {
       pi.setLastTime(pr.getTime());
     }

@@ -31,9 +31,9 @@ public class TracertUtils {
      * @param packetsOnHop  number of packets to send on each hop
      * @return              map: key - hop, value - results
      */
-    public static Map<Integer, TracertRequestResult[]> udpTraceroute(InetAddress destination, InetAddress source, int identifier, long timeout, int packetsOnHop, int maxTtl) {
+    public static Map<Integer, TracerouteRequestResult[]> udpTraceroute(InetAddress destination, InetAddress source, int identifier, long timeout, int packetsOnHop, int maxTtl) {
         // Insertion order keeps hops in ascending TTL order for callers that iterate the map.
-        Map<Integer, TracertRequestResult[]> traceRouteResults = new LinkedHashMap<>();
+        Map<Integer, TracerouteRequestResult[]> traceRouteResults = new LinkedHashMap<>();
 
         PingHelper pinger=new PingHelper();
         RawSocket outSocket;
@@ -55,18 +55,18 @@ public class TracertUtils {
         // The loop stops at maxTtl - 1, so with maxTtl 30 the last probed hop is 29; a maxTtl of 1
         // or less yields an empty map.
         for (int ttl = 1; ttl < maxTtl && !destinationReached; ttl++) {
-            TracertRequestResult[] tries = new TracertRequestResult[packetsOnHop];
+            TracerouteRequestResult[] tries = new TracerouteRequestResult[packetsOnHop];
             // The slot array is stored before probing, so an early return still shows this hop
             // with any unfilled tries left null.
             traceRouteResults.put(ttl, tries);
             for (int i = 0; i < packetsOnHop; i++) {
-                TracertRequestResult res;
+                TracerouteRequestResult res;
                 try {
                     // The TTL is passed twice; each probe on a hop is sent with the same TTL.
                     pinger.sendUdpPing(outSocket, ttl, destination, source, ttl, identifier);
                     res = receiveTracerouteReply(inputSocket, identifier, timeout);
                 } catch (Exception ex) {
-                    res = new TracertRequestResult();
+                    res = new TracerouteRequestResult();
                     res.setError(ex.getMessage());
                     tries[i] = res;
                     continue;
@@ -111,8 +111,8 @@ public class TracertUtils {
      * @param packetsOnHop  number of packets to send on each hop
      * @return              map: key - hop, value - results
      */
-    public static Map<Integer, TracertRequestResult[]> icmpTraceroute(InetAddress destination, InetAddress source, int identifier, long timeout, int packetsOnHop, int maxTtl) {
-        Map<Integer, TracertRequestResult[]> traceRouteResults = new LinkedHashMap<>();
+    public static Map<Integer, TracerouteRequestResult[]> icmpTraceroute(InetAddress destination, InetAddress source, int identifier, long timeout, int packetsOnHop, int maxTtl) {
+        Map<Integer, TracerouteRequestResult[]> traceRouteResults = new LinkedHashMap<>();
         PingHelper pinger = new PingHelper();
         RawSocket socket;
 
@@ -126,15 +126,15 @@ public class TracertUtils {
 
         // Same TTL range as the UDP trace: hops 1 to maxTtl - 1.
         for (int ttl = 1; ttl < maxTtl && !destinationReached; ttl++) {
-            TracertRequestResult[] tries = new TracertRequestResult[packetsOnHop];
+            TracerouteRequestResult[] tries = new TracerouteRequestResult[packetsOnHop];
             traceRouteResults.put(ttl, tries);
             for (int i = 0; i < packetsOnHop; i++) {
-                TracertRequestResult res;
+                TracerouteRequestResult res;
                 try {
                     pinger.sendICMPPing(socket, ttl, destination, source, ttl, identifier);
                     res = receiveTracerouteReply(socket, identifier, timeout);
                 } catch (Exception ex) {
-                    res = new TracertRequestResult();
+                    res = new TracerouteRequestResult();
                     res.setError(ex.getMessage());
                     tries[i] = res;
                     continue;
@@ -165,7 +165,7 @@ public class TracertUtils {
      * Reads ICMP packets until one matches the identifier or the elapsed time passes the timeout;
      * on timeout the result has type and code -1.
      */
-    public static TracertRequestResult receiveTracerouteReply(RawSocket readSocket, int identifier, long timeout) throws IOException {
+    public static TracerouteRequestResult receiveTracerouteReply(RawSocket readSocket, int identifier, long timeout) throws IOException {
         // The buffer is far larger than any reply handled here, so the offset 32 and 33 reads
         // below stay in range.
         byte[] recvData = new byte[2000];
@@ -181,7 +181,7 @@ public class TracertUtils {
             // The timeout is checked only after a receive returns, so a blocking read can go past
             // it; the reported time is the real elapsed time.
             if (timeout < time) {
-                TracertRequestResult trr = new TracertRequestResult();
+                TracerouteRequestResult trr = new TracerouteRequestResult();
                 trr.setError("Timeout");
                 trr.setTime((long) time);
                 trr.setType(-1);
@@ -195,7 +195,7 @@ public class TracertUtils {
             // An echo reply matches on its own identifier; other ICMP messages match on the
             // identifier read at bytes 32 and 33.
             if ((recvPacket.getType() == 0 && recvPacket.getIdentifier() == identifier) || recvID == identifier) {
-                TracertRequestResult trr = new TracertRequestResult();
+                TracerouteRequestResult trr = new TracerouteRequestResult();
                 trr.setAddress(srcAddress);
                 trr.setCode(recvPacket.getCode());
                 trr.setType(recvPacket.getType());

@@ -4,7 +4,7 @@ import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.action.ActionDefinition;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.executor.ActionHelper;
 import com.renretec.web.SessionContext;
 import com.renretec.web.controller.GenericToolbarAction;
@@ -38,7 +38,7 @@ class ConfigureFilterAction extends GenericToolbarAction {
 
         // The filter context is looked up with the session's caller controller, so the lookup and
         // the action run with that user's rights.
-        ServerContext filterContext = (ServerContext) LinkServer.getContextManager().get(eventLogModel.getCurrentFilter().getContext(), caller);
+        ServerContext filterContext = (ServerContext) Server.getContextManager().get(eventLogModel.getCurrentFilter().getContext(), caller);
         ActionDefinition actionDefinition = filterContext.getActionDefinition("configureFromLog", caller);
         // Runs the filter context's "configureFromLog" action in the current web session.
         ActionHelper.executeAction(sessionContext, null, filterContext, actionDefinition, null);

@@ -20,8 +20,8 @@ import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.event.EventInfo;
 import com.renretec.aggregate.common.event.EventLogHelper;
 import com.renretec.aggregate.common.util.UserSettings;
-import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.Lsres;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.FilteringContextEventListener;
 import com.renretec.linkserver.web.DataTableUIProducer;
 import com.renretec.web.SessionContext;
@@ -92,7 +92,7 @@ public class EventLogModel extends AbstractEventLogModel
 
     this.editor = editor;
     
-    contextManager = (ContextManager) LinkServer.getContextManager();
+    contextManager = (ContextManager) Server.getContextManager();
     this.sessionContext = sessionContext;
     filtersChangeListener = new FiltersChangeListener(sessionContext);
     

@@ -17,8 +17,8 @@ import com.renretec.aggregate.common.event.AbstractEventPopupMenuProducer;
 import com.renretec.aggregate.common.event.Acknowledgement;
 import com.renretec.aggregate.common.event.EventInfo;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
-import com.renretec.linkserver.context.ServerContextManager;
+import com.renretec.aggregate.common.server.ServerContextManager;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.DataTableUIProducer;
 import com.renretec.linkserver.web.WebActionProxy;
 import com.renretec.linkserver.web.executor.ActionHelper;
@@ -65,7 +65,7 @@ class EventsStyleSupport implements TableEntryStyleSupport
 		this.caller = dte.getSessionContext().getCallerController();
 		// The events context is resolved once here with this session's caller; the delete action
 		// instead looks it up again on each use.
-		this.eventsContext = (ServerContext) LinkServer.getContextManager().get("events", caller);
+		this.eventsContext = (ServerContext) Server.getContextManager().get("events", caller);
 		this.eventMenuProducer = new AbstractEventPopupMenuProducer<ActionMenu> ()
 			{		
 				@Override
@@ -238,7 +238,7 @@ class EventsStyleSupport implements TableEntryStyleSupport
 				protected void createEventRelatedItems(EventInfo ei, ActionMenu menu)
 				{
 					List<Action> eventRelatedItems = new LinkedList<Action>();
-					ServerContextManager contextManager = LinkServer.getContextManager();
+					ServerContextManager contextManager = Server.getContextManager();
 					Context utilities = contextManager.get("utilities", caller);
 					DataTable eventActions;
 					try
@@ -361,12 +361,12 @@ class EventsStyleSupport implements TableEntryStyleSupport
 				}	
 				protected Context getContext(String context)
 				{
-					return LinkServer.getContextManager().get(context, caller);
+					return Server.getContextManager().get(context, caller);
 				}
 				
 				protected Context getEventsContext()
 				{
-					return LinkServer.getContextManager().get("events", caller);
+					return Server.getContextManager().get("events", caller);
 				}
 				
 				// Maps a view row to the model's event list through the editor's sort or filter
@@ -425,14 +425,14 @@ class EventsStyleSupport implements TableEntryStyleSupport
 			// column, or a missing context or icon id, gives null.
 			if (cell.getField().equals(EventLogUIProducer.COLUMN_EVENT_NAME.getName()))
 			{
-				Context con = LinkServer.getContextManager().get(event.getContext(), caller);
+				Context con = Server.getContextManager().get(event.getContext(), caller);
 				EventDefinition ed = con != null ? con.getEventDefinition(event.getName()) : null;
 				if (ed != null && ed.getIconId() != null)
 					return ResourceManager.getIconPath(ed.getIconId());
 			}
 			else if (cell.getField().equals(EventLogUIProducer.COLUMN_CONTEXT_NAME.getName()))
 			{
-				Context con = LinkServer.getContextManager().get(event.getContext(), caller);
+				Context con = Server.getContextManager().get(event.getContext(), caller);
 				if (con != null && con.getIconId() != null)
 					return ResourceManager.getIconPath(con.getIconId());
 			}			

@@ -9,7 +9,7 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.util.WindowLocation;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.DataTableUIProducer;
 import com.renretec.linkserver.web.WebExecutor;
 import com.renretec.web.SessionContext;
@@ -48,7 +48,7 @@ public class EditDataExecutor extends WebExecutor {
     Context defaultContext = null;
     SessionContext sc = getSessionContext();
     if (defaultContextPath != null) {
-      defaultContext = LinkServer.getContextManager().get(defaultContextPath, sc.getCallerController());
+      defaultContext = Server.getContextManager().get(defaultContextPath, sc.getCallerController());
     }
     DataTable locationData = rec.getDataTable("location");
     WindowLocation location = ActionHelper.readWindowLocation(locationData);

@@ -15,7 +15,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.WindowLocation;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.WebExecutor;
 import com.renretec.linkserver.web.eventlog.WebContextEventListener;
 import com.renretec.linkserver.web.properties.PropertiesUIProducer;
@@ -61,7 +61,7 @@ public class EditPropertiesExecutor extends WebExecutor {
     DataTable params = cmd.getParameters();
     DataRecord paramsRec = params.rec();
     CallerController caller = getSessionContext().getCallerController();
-    ServerContext context = ((ServerContext) LinkServer.getContextManager().get(getRemoteContextName(cmd), caller));
+    ServerContext context = ((ServerContext) Server.getContextManager().get(getRemoteContextName(cmd), caller));
     // If the context cannot be resolved for this caller, an empty response is returned and nothing
     // is shown.
     if (context == null) {

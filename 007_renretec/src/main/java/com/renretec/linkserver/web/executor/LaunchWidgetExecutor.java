@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.action.GenericActionResponse;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.WebExecutor;
 import com.renretec.web.controller.Applet;
 import com.renretec.web.controller.Dashboard;
@@ -36,7 +36,7 @@ public class LaunchWidgetExecutor extends WebExecutor {
       WidgetTemplate wt = WidgetExport.importWidget(template);
       applet.setWidth(wt.getRootPanel().getWidth());
       applet.setHeight(wt.getRootPanel().getHeight());
-      LinkServer.getContextManager().get(rec.getString("defaultContext"), getSessionContext().getCallerController());
+      Server.getContextManager().get(rec.getString("defaultContext"), getSessionContext().getCallerController());
       applet.setTitle(cmd.getTitle());
     } catch (Exception e) {
       throw new IllegalStateException(e);
@@ -45,11 +45,11 @@ public class LaunchWidgetExecutor extends WebExecutor {
     // Server address fallback: the client-facing address, then a non-empty configured IP, then the
     // configured host name.
     if (server == null) {
-      String ip = LinkServer.getConfig().getServerIp();
+      String ip = Server.getConfig().getServerIp();
       if (ip != null && ip.length() > 0) {
         server = ip;
       } else {
-        server = LinkServer.getConfig().getServerHostName();
+        server = Server.getConfig().getServerHostName();
       }
     }
     applet.setServer(server);
@@ -57,7 +57,7 @@ public class LaunchWidgetExecutor extends WebExecutor {
     // The applet connects back using the current session's login and password.
     applet.setLogin(getSessionContext().getUsername());
     applet.setPassword(getSessionContext().getPassword());
-    applet.setPort(LinkServer.getConfig().getClientPort());
+    applet.setPort(Server.getConfig().getClientPort());
     applet.setDefaultContext(rec.getString("defaultContext"));
     getSessionContext().lockAndExecute(new Runnable() {
       @Override

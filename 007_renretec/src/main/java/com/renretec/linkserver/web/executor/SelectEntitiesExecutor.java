@@ -10,7 +10,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.TreeProducer;
 import com.renretec.linkserver.web.WebExecutor;
 import com.renretec.web.action.TreeSelectionDialog;
@@ -53,13 +53,13 @@ public class SelectEntitiesExecutor extends WebExecutor {
       }
     }
     CallerController callerController = getSessionContext().getCallerController();
-    ServerContext defaultContext = (ServerContext) LinkServer.getContextManager().get(params.getString("default"), callerController);
+    ServerContext defaultContext = (ServerContext) Server.getContextManager().get(params.getString("default"), callerController);
     String expandedContext = params.getString("expanded");
 
     boolean allowMasks = params.getBoolean("allowMasks");
 
     TreeProducer treeModelProvider = new TreeProducer(getSessionContext(), false, false, true, allowMasks, contextTypes, defaultContext);
-    TreeUIProducer treeUIProducer = new TreeUIProducer(getSessionContext(), treeModelProvider, true, (ServerContext) LinkServer.getContextManager().getRoot());
+    TreeUIProducer treeUIProducer = new TreeUIProducer(getSessionContext(), treeModelProvider, true, (ServerContext) Server.getContextManager().getRoot());
     Tree tree = treeUIProducer.execute();
     tree.setSingleSelection(singleSelection);
     tree.setTitle(title);

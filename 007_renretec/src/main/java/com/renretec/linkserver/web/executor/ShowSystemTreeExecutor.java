@@ -6,7 +6,7 @@ import com.renretec.aggregate.common.action.GenericActionCommand;
 import com.renretec.aggregate.common.action.GenericActionResponse;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.TreeProducer;
 import com.renretec.linkserver.web.WebExecutor;
 import com.renretec.web.controller.Dashboard;
@@ -35,7 +35,7 @@ public class ShowSystemTreeExecutor extends WebExecutor
 		for (DataRecord rec : gcmd.getParameters().rec().getDataTable("roots"))
 		{
 			String root = rec.getString("root");
-			ServerContext rootContext = (ServerContext)LinkServer.getContextManager().get(root, getSessionContext().getCallerController());
+			ServerContext rootContext = (ServerContext)Server.getContextManager().get(root, getSessionContext().getCallerController());
 			if (rootContext != null)
 				roots.add(rootContext);
 		}

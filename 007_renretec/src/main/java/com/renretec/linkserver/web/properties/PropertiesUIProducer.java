@@ -19,7 +19,7 @@ import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.property.PropertiesEditorModel;
 import com.renretec.aggregate.common.property.PropertiesManager;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.web.DataTableUIProducer;
 import com.renretec.linkserver.web.LoadPropertiesAction;
 import com.renretec.linkserver.web.SavePropertiesAction;
@@ -158,7 +158,7 @@ public class PropertiesUIProducer implements UIProducer<Tabs> {
         for (String property : model.getPropertyNames()) {
             try {
                 VariableDefinition vd = context.getVariableDefinition(property,
-                        LinkServer.getCallerController());
+                        Server.getCallerController());
                 DataTable value = context.getVariable(property, callerController);
                 WebPropertyInfo pi = new WebPropertyInfo(this, vd, value);
                 model.setPropertyInfo(property, pi);

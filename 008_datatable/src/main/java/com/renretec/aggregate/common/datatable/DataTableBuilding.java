@@ -1,5 +1,6 @@
 package com.renretec.aggregate.common.datatable;
 
+import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 
 import java.util.LinkedHashMap;
@@ -86,25 +87,46 @@ public class DataTableBuilding
   
   // Table to format
   
-  public static TableFormat createTableFormat(DataTable tableFormatTable)
+  public static TableFormat createTableFormat(DataTable tableFormatTable) throws DataTableException
   {
     return createTableFormat(tableFormatTable, new ClassicEncodingSettings(true), true);
   }
   
-  public static TableFormat createTableFormat(DataTable tableFormatTable, ClassicEncodingSettings settings, boolean validate)
+  /**
+   * With validate, every field name must be a valid identifier. A table that does not describe a
+   * valid format gives a DataTableException.
+   */
+  public static TableFormat createTableFormat(DataTable tableFormatTable, ClassicEncodingSettings settings, boolean validate) throws DataTableException
   {
     if (tableFormatTable == null || tableFormatTable.getRecordCount() == 0)
     {
       return new TableFormat();
     }
-    DataRecord rec = tableFormatTable.rec();
-    TableFormat tf = createTableFormat(rec.getInt(FIELD_TABLE_MIN_RECORDS), rec.getInt(FIELD_TABLE_MAX_RECORDS), rec.hasField(FIELD_TABLE_REORDERABLE) && rec.getBoolean(FIELD_TABLE_REORDERABLE),
-        rec.getDataTable(FIELD_TABLE_FIELDS), settings);
-    if (rec.hasField(FIELD_TABLE_UNRESIZABLE))
+    try
     {
-      tf.setUnresizable(rec.getBoolean(FIELD_TABLE_UNRESIZABLE));
+      DataRecord rec = tableFormatTable.rec();
+      TableFormat tf = createTableFormat(rec.getInt(FIELD_TABLE_MIN_RECORDS), rec.getInt(FIELD_TABLE_MAX_RECORDS), rec.hasField(FIELD_TABLE_REORDERABLE) && rec.getBoolean(FIELD_TABLE_REORDERABLE),
+          rec.getDataTable(FIELD_TABLE_FIELDS), settings);
+      if (rec.hasField(FIELD_TABLE_UNRESIZABLE))
+      {
+        tf.setUnresizable(rec.getBoolean(FIELD_TABLE_UNRESIZABLE));
+      }
+      if (validate)
+      {
+        for (FieldFormat ff : tf)
+        {
+          if (!ContextUtils.isValidIdentifier(ff.getName()))
+          {
+            throw new DataTableException("Invalid field name: " + ff.getName());
+          }
+        }
+      }
+      return tf;
     }
-    return tf;
+    catch (RuntimeException ex)
+    {
+      throw new DataTableException("Invalid table format: " + ex.getMessage(), ex);
+    }
   }
   
   public static TableFormat createTableFormat(int minRecords, int maxRecords, boolean reorderable, DataTable fields, ClassicEncodingSettings settings)

@@ -1,5 +1,7 @@
 package com.renretec.aggregate.common.datatable;
 
+import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
+
 /**
  * The plain in-memory table.
  */
@@ -38,6 +40,11 @@ public class SimpleDataTable extends DataTable
   public SimpleDataTable(String data)
   {
     super(data);
+  }
+  
+  public SimpleDataTable(TableFormat format, String data, ClassicEncodingSettings settings) throws DataTableException
+  {
+    super(format, data, settings);
   }
   
   @Override

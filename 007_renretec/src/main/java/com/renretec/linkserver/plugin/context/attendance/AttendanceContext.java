@@ -14,7 +14,7 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.context.RootContext;
-import com.renretec.linkserver.dao.DaoException;
+import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.linkserver.plugin.context.cardholders.Cardholder;
 import com.renretec.linkserver.plugin.context.cardholders.CardholderContext;
 import com.renretec.linkserver.plugin.context.cardholders.CardholdersHelper;

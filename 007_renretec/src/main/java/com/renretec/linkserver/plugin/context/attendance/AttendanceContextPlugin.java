@@ -26,7 +26,7 @@ import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.ParameterizerUtils;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.aggregate.common.util.WindowLocation;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.autorun.AutorunAction;
 import com.renretec.linkserver.autorun.AutorunManager;
@@ -86,7 +86,7 @@ public class AttendanceContextPlugin extends AbstractContextPlugin implements Co
       // Every device context is scanned, not only the devices linked to the changed cardholder.
       // Any update therefore triggers a TBL_WL resync on every time recorder.
       String mask = ContextUtils.deviceContextName("*", "*");
-      for (Context con : ContextUtils.expandMaskToContexts(mask, LinkServer.getContextManager(), LinkServer.getCallerController()))
+      for (Context con : ContextUtils.expandMaskToContexts(mask, Server.getContextManager(), Server.getCallerController()))
       {
         // The cast assumes that the device context mask only expands to DefaultDeviceContext
         // instances.
@@ -130,9 +130,9 @@ public class AttendanceContextPlugin extends AbstractContextPlugin implements Co
   {
     super.initialize();
     
-    LinkServer.getDeviceManager().registerController(TIME_RECORDER_CONTROLLER_TYPE, TimeRecorderController.class);
+    Server.getDeviceManager().registerController(TIME_RECORDER_CONTROLLER_TYPE, TimeRecorderController.class);
     
-    LinkServer.getSecurityDirector().addDefaultPermission(new DefaultPermission("shifts", Lres.get().getString("shifts"), true));
+    Server.getSecurityDirector().addDefaultPermission(new DefaultPermission("shifts", Lres.get().getString("shifts"), true));
   }
   
   /**
@@ -287,7 +287,7 @@ public class AttendanceContextPlugin extends AbstractContextPlugin implements Co
     {
       // The check avoids adding lastTransaction twice when install runs again on a context that
       // already has it.
-      VariableDefinition existV = context.getVariableDefinition("lastTransaction", LinkServer.getCallerController());
+      VariableDefinition existV = context.getVariableDefinition("lastTransaction", Server.getCallerController());
       if (existV == null)
       {
         VariableDefinition vd = new VariableDefinition("lastTransaction", AttendanceContext.EFT_ATTENDANCE, true, true, Lres.get().getString("lastTransaction"), null);
@@ -501,7 +501,7 @@ public class AttendanceContextPlugin extends AbstractContextPlugin implements Co
             params.addRecord().setValue("parameter", "reportDate").setValue("value", "{reportDate}");
           }
           
-          reportContext.setVariable("parameters", LinkServer.getCallerController(), params);
+          reportContext.setVariable("parameters", Server.getCallerController(), params);
         }
       }
     });

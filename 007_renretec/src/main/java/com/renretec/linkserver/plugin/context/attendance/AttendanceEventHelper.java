@@ -11,7 +11,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.dao.DaoException;
+import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.linkserver.plugin.context.cardholders.Card;
 import com.renretec.linkserver.plugin.context.cardholders.Cardholder;
 import com.renretec.linkserver.plugin.context.cardholders.CardholderContext;

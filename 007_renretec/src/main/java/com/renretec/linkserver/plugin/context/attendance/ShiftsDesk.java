@@ -1,7 +1,7 @@
 package com.renretec.linkserver.plugin.context.attendance;
 
 import com.renretec.aggregate.common.context.ContextException;
-import com.renretec.linkserver.dao.DaoException;
+import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.linkserver.plugin.context.cardholders.Cardholder;
 
 import java.util.Date;

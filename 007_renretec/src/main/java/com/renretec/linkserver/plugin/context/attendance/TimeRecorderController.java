@@ -6,7 +6,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.event.EventHandlingException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.ServerEventListener;
 import com.renretec.linkserver.device.AbstractServerDeviceController;
 import com.renretec.linkserver.plugin.context.cardholders.CardholderContext;
@@ -54,8 +54,8 @@ public class TimeRecorderController extends AbstractServerDeviceController {
 
 		public void handle(Event event) throws EventHandlingException {
 
-			AttendanceContext atCtx = (AttendanceContext) LinkServer.getContextManager().get("attendance",
-			        LinkServer.getCallerController());
+			AttendanceContext atCtx = (AttendanceContext) Server.getContextManager().get("attendance",
+			        Server.getCallerController());
 
 			DataTable dt = new DataTable(AttendanceContext.EFT_ATTENDANCE);
 			DataRecord dr = dt.addRecord();
@@ -112,7 +112,7 @@ public class TimeRecorderController extends AbstractServerDeviceController {
 			try {
 				// The same table that was fired is stored, so the last transaction has the
 				// attendance event format.
-				cardholder.setVariable("lastTransaction", LinkServer.getCallerController(), dt);
+				cardholder.setVariable("lastTransaction", Server.getCallerController(), dt);
 			} catch (ContextException ex) {
 				throw new EventHandlingException(ex.getMessage(), ex);
 			}

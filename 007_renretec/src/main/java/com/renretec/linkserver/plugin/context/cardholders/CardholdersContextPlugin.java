@@ -9,7 +9,7 @@ import com.renretec.aggregate.common.plugin.ContextPlugin;
 import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.Util;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.security.DefaultPermission;
@@ -37,8 +37,8 @@ public class CardholdersContextPlugin extends AbstractContextPlugin implements C
   public void initialize() {
     super.initialize();
     
-    LinkServer.getSecurityDirector().addDefaultPermission(new DefaultPermission("organizations", Lres.get().getString("chOrganizations"), true));
-    LinkServer.getSecurityDirector().addDefaultPermission(new DefaultPermission(CardholdersContext.CTX_CARDHOLDERS, Lres.get().getString("chCardholders"), true));
+    Server.getSecurityDirector().addDefaultPermission(new DefaultPermission("organizations", Lres.get().getString("chOrganizations"), true));
+    Server.getSecurityDirector().addDefaultPermission(new DefaultPermission(CardholdersContext.CTX_CARDHOLDERS, Lres.get().getString("chCardholders"), true));
   }
 
   public void install(ServerContext context) throws ContextException, PluginException {

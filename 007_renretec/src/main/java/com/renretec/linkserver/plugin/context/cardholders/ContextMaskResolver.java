@@ -3,7 +3,7 @@ package com.renretec.linkserver.plugin.context.cardholders;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class ContextMaskResolver {
   public List<Context> resolveMask(String contextMask) {
     // Only children of the class returned by getContextClass are returned, checked with this
     // resolver's caller.
-    List<Context> cons = ContextUtils.findChildren(  contextMask, getContextClass(), LinkServer.getContextManager(), 
+    List<Context> cons = ContextUtils.findChildren(  contextMask, getContextClass(), Server.getContextManager(), 
                                                      caller, true);
     
     return cons;

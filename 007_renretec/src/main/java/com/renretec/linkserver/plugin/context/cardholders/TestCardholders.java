@@ -1,7 +1,7 @@
 package com.renretec.linkserver.plugin.context.cardholders;
 
 import com.renretec.aggregate.common.tests.ChaetalClassImposteriser;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 import java.util.Date;
@@ -86,7 +86,7 @@ public class TestCardholders extends ServerTestCase
   {
     Cardholder ch = new Cardholder("test");
     
-    getServerContext("cardholders").callFunction("create", LinkServer.getCallerController(), ch.toDataTable());
+    getServerContext("cardholders").callFunction("create", Server.getCallerController(), ch.toDataTable());
   }
   
   @Test

@@ -1,5 +1,8 @@
 package com.renretec.linkserver.query.sql.generated;
 
+import com.renretec.linkserver.plugin.context.queries.sql.generated.SqlParser;
+import com.renretec.linkserver.plugin.context.queries.sql.generated.SimpleNode;
+
 /**
  * Root tree node for a whole parse; constructors only pass through.
  */

@@ -1,6 +1,6 @@
 package com.renretec.linkserver.query.sql.model;
 
-import com.renretec.linkserver.query.sql.TypeMapper;
+import com.renretec.aggregate.common.query.TypeMapper;
 
 /**
  * Describes a field part of a reference to a context.

@@ -3,7 +3,7 @@ package com.renretec.linkserver.plugin.context.attendance.test;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.EncodingUtils;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.plugin.context.attendance.AttendanceContext;
 import com.renretec.linkserver.plugin.context.attendance.AttendanceEventHelper;
 
@@ -26,9 +26,9 @@ public class Helper {
 
 		try {
 			DataTable dt = AttendanceEventHelper.createAttendanceReportData(contextPath, startDate, endDate,
-			        LinkServer.getCallerController());
+			        Server.getCallerController());
 
-			String xml = EncodingUtils.encodeToXML(dt, LinkServer.getCallerController(), LinkServer.getContextManager());
+			String xml = EncodingUtils.encodeToXML(dt, Server.getCallerController(), Server.getContextManager());
 
 			// Any failure, including one writing the file, is only logged and never passed to the
 			// caller.

@@ -2,7 +2,7 @@ package com.renretec.linkserver.plugin.context.attendance.test;
 
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.tests.ChaetalClassImposteriser;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.plugin.context.attendance.AttendanceEntry;
 import com.renretec.linkserver.plugin.context.attendance.AttendanceEventHelper;
 import com.renretec.linkserver.plugin.context.attendance.DayShiftEntry;
@@ -157,10 +157,10 @@ public class TestCardholdersResolve extends ServerTestCase {
         String mask = "organizations.gazprom.divisions.finance.departments.market.employees.*";
         try {
             Map<Cardholder, CardholderContext> cardholdersMap =
-                    CardholdersHelper.getCardholdersMap(mask, LinkServer.getCallerController(), true);
+                    CardholdersHelper.getCardholdersMap(mask, Server.getCallerController(), true);
 
             Map<CardholderContext, Shift> shifts = AttendanceEventHelper.getEmployeeShiftsForDate
-                    (LinkServer.getCallerController(), new LinkedList<>(cardholdersMap.values()), null);
+                    (Server.getCallerController(), new LinkedList<>(cardholdersMap.values()), null);
             for (CardholderContext empl : shifts.keySet())
                 Logger.getLogger("ag.attendance").error("For employee '" + empl.getName() + "' found shift: " + shifts
                         .get(empl).getDescription());

@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.tests.ChaetalClassImposteriser;
-import com.renretec.linkserver.dao.DaoException;
+import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.linkserver.plugin.context.attendance.AttendanceEntry;
 import com.renretec.linkserver.plugin.context.attendance.AttendanceEventHelper;
 import com.renretec.linkserver.plugin.context.attendance.DayShiftEntry;

@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.plugin.context.attendance.AttendanceContext;
 import com.renretec.linkserver.plugin.context.cardholders.Cardholder;
 import com.renretec.linkserver.plugin.context.cardholders.OrganizationContext;
@@ -71,7 +71,7 @@ public class TestWhoIsInOutReports extends ServerTestCase
         // Called for its side effect only; its return value is discarded before the context
         // manager is used.
         getServer();
-        return (ServerContext) LinkServer.getContextManager().get(path, getCaller());
+        return (ServerContext) Server.getContextManager().get(path, getCaller());
     }
     
     @Override

@@ -1,0 +1,876 @@
+package com.renretec.linkserver.context;
+
+import com.renretec.aggregate.common.Cres;
+import com.renretec.aggregate.common.Log;
+import com.renretec.aggregate.common.action.ActionDefinition;
+import com.renretec.aggregate.common.context.AbstractContext;
+import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.context.EventDefinition;
+import com.renretec.aggregate.common.context.FunctionDefinition;
+import com.renretec.aggregate.common.context.RequestController;
+import com.renretec.aggregate.common.context.VariableDefinition;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.data.Data;
+import com.renretec.aggregate.common.datatable.DataRecord;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.DataTableBuilding;
+import com.renretec.aggregate.common.datatable.FieldFormat;
+import com.renretec.aggregate.common.datatable.SimpleDataTable;
+import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.datatable.field.StringFieldFormat;
+import com.renretec.aggregate.common.expression.Evaluator;
+import com.renretec.aggregate.common.expression.Expression;
+import com.renretec.aggregate.common.security.Permission;
+import com.renretec.aggregate.common.security.ServerPermissionChecker;
+import com.renretec.aggregate.common.server.ServerContextManager;
+import com.renretec.aggregate.common.util.Pair;
+import com.renretec.aggregate.common.util.StringUtils;
+import com.renretec.linkserver.Lsres;
+import com.renretec.linkserver.Server;
+import com.renretec.linkserver.action.CallFunctionAction;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The "utilities" context: functions that work across the context tree, such as the history of a
+ * variable, the entities found by a context mask (for selection lists) and server diagnostics.
+ */
+public class UtilitiesContext extends BaseServerContext
+{
+  public static final String F_VARIABLE_HISTORY = "variableHistory";
+  public static final String F_VARIABLES_BY_MASK = "variablesByMask";
+  public static final String F_EVENTS_BY_MASK = "eventsByMask";
+  public static final String F_ACTIONS_BY_MASK = "actionsByMask";
+  public static final String F_ENTITIES_BY_MASK = "entitiesByMask";
+  public static final String F_ACTION_EXECUTION_PARAMETERS = "actionExecutionParameters";
+  public static final String F_EVENT_FIELDS = "eventFields";
+  public static final String F_EVENT_DATA = "eventData";
+  public static final String F_LIST_VARIABLES = "listVariables";
+  public static final String F_VARIABLE_INFO = "variableInfo";
+  public static final String F_EVENT_INFO = "eventInfo";
+  public static final String F_USERS = "users";
+  public static final String F_SELECTION_VALUES = "selectionValues";
+  public static final String F_GET_DATA = Data.FUNCTION_GET_DATA;
+  public static final String F_EXECUTE = "execute";
+  public static final String F_GENERATE_THREAD_DUMP = "generateThreadDump";
+  public static final String F_GENERATE_HEAP_DUMP = "generateHeapDump";
+  
+  public static final String FIELD_DATE = "date";
+  public static final String FIELD_VALUE = "value";
+  public static final String FIELD_DESCRIPTION = "description";
+  
+  public static final TableFormat FIFT_VARIABLE_HISTORY = new TableFormat(1, 1);
+  public static final TableFormat FOFT_VARIABLE_HISTORY_AS_TABLE = new TableFormat();
+  public static final TableFormat FIFT_ENTITIES_BY_MASK = new TableFormat(1, 1);
+  public static final TableFormat FIFT_VARIABLES_BY_MASK = new TableFormat(1, 1);
+  public static final TableFormat FIFT_EVENTS_BY_MASK = new TableFormat(1, 1);
+  public static final TableFormat FIFT_ACTIONS_BY_MASK = new TableFormat(1, 1);
+  public static final TableFormat FIFT_ACTION_EXECUTION_PARAMETERS = new TableFormat(1, 1);
+  public static final TableFormat FIFT_EVENT_FIELDS = new TableFormat(1, 1);
+  public static final TableFormat FIFT_EVENT_DATA = new TableFormat(1, 1);
+  public static final TableFormat FIFT_LIST_VARIABLES = new TableFormat(1, 1);
+  public static final TableFormat FOFT_LIST_VARIABLES = new TableFormat();
+  public static final TableFormat FIFT_ENTITY_INFO = new TableFormat(1, 1);
+  public static final TableFormat FIFT_SELECTION_VALUES = new TableFormat(1, 1);
+  public static final TableFormat FIFT_GET_DATA = new TableFormat(1, 1);
+  public static final TableFormat FOFT_GET_DATA = new TableFormat(1, 1);
+  public static final TableFormat FIFT_EXECUTE = new TableFormat(1, 1);
+  public static final TableFormat FOFT_EXECUTE = new TableFormat(1, 1);
+  public static final TableFormat FOFT_TEXT = new TableFormat(1, 1);
+  
+  static
+  {
+    FIFT_VARIABLE_HISTORY.addField("<context><S><D=" + Cres.get().getString("context") + ">");
+    FIFT_VARIABLE_HISTORY.addField("<variable><S><D=" + Cres.get().getString("variable") + ">");
+    FIFT_VARIABLE_HISTORY.addField("<fromDate><D><F=N><D=" + Cres.get().getString("from") + ">");
+    FIFT_VARIABLE_HISTORY.addField("<toDate><D><F=N><D=" + Cres.get().getString("to") + ">");
+    FIFT_VARIABLE_HISTORY.addField("<dataAsTable><B><F=N><D=" + Lsres.get().getString("utDataAsTable") + ">");
+    FIFT_VARIABLE_HISTORY.addField("<limit><I><F=N><D=" + Cres.get().getString("limit") + ">");
+    FIFT_VARIABLE_HISTORY.addField("<sortAscending><B><F=N><D=" + Lsres.get().getString("utSortAscending") + ">");
+    
+    FOFT_VARIABLE_HISTORY_AS_TABLE.addField("<" + FIELD_DATE + "><D><D=" + Cres.get().getString("date") + ">");
+    FOFT_VARIABLE_HISTORY_AS_TABLE.addField("<" + FIELD_VALUE + "><T><F=N><D=" + Cres.get().getString("value") + ">");
+    
+    FIFT_ENTITIES_BY_MASK.addField("<entityType><I><D=" + Cres.get().getString("type") + ">");
+    FIFT_ENTITIES_BY_MASK.addField("<mask><S><F=N><D=" + Cres.get().getString("mask") + ">");
+    
+    FIFT_VARIABLES_BY_MASK.addField("<mask><S><F=N><D=" + Cres.get().getString("mask") + ">");
+    FIFT_VARIABLES_BY_MASK.addField("<group><S><F=N><D=" + Cres.get().getString("group") + ">");
+    
+    FIFT_EVENTS_BY_MASK.addField("<mask><S><F=N><D=" + Cres.get().getString("mask") + ">");
+    FIFT_EVENTS_BY_MASK.addField("<includeHidden><B><F=N><D=" + Lsres.get().getString("utIncludeHidden") + ">");
+    
+    FIFT_ACTIONS_BY_MASK.addField("<mask><S><F=N><D=" + Cres.get().getString("mask") + ">");
+    FIFT_ACTIONS_BY_MASK.addField("<excludeHidden><B><F=N><D=" + Lsres.get().getString("utExcludeHidden") + ">");
+    
+    FIFT_ACTION_EXECUTION_PARAMETERS.addField("<mask><S><F=N><D=" + Cres.get().getString("mask") + ">");
+    FIFT_ACTION_EXECUTION_PARAMETERS.addField("<action><S><F=N><D=" + Cres.get().getString("action") + ">");
+    FIFT_ACTION_EXECUTION_PARAMETERS.addField("<parameters><T><F=N><D=" + Cres.get().getString("parameters") + ">");
+    FIFT_ACTION_EXECUTION_PARAMETERS.addField("<keepValues><B><F=N><D=" + Lsres.get().getString("utKeepValues") + ">");
+    
+    FIFT_EVENT_FIELDS.addField("<mask><S><F=N><D=" + Cres.get().getString("mask") + ">");
+    FIFT_EVENT_FIELDS.addField("<event><S><F=N><D=" + Cres.get().getString("event") + ">");
+    
+    FIFT_EVENT_DATA.addField("<context><S><F=N><D=" + Cres.get().getString("context") + ">");
+    FIFT_EVENT_DATA.addField("<event><S><F=N><D=" + Cres.get().getString("event") + ">");
+    FIFT_EVENT_DATA.addField("<data><T><F=N><D=" + Cres.get().getString("data") + ">");
+    
+    FIFT_LIST_VARIABLES.addField("<mask><S><D=" + Cres.get().getString("mask") + ">");
+    FIFT_LIST_VARIABLES.addField("<group><S><F=N><D=" + Cres.get().getString("group") + ">");
+    
+    FOFT_LIST_VARIABLES.addField("<context><S><D=" + Cres.get().getString("context") + ">");
+    FOFT_LIST_VARIABLES.addField("<contextDescription><S><F=N><D=" + Cres.get().getString("description") + ">");
+    FOFT_LIST_VARIABLES.addField("<variable><S><D=" + Cres.get().getString("variable") + ">");
+    FOFT_LIST_VARIABLES.addField("<variableDescription><S><F=N><D=" + Cres.get().getString("description") + ">");
+    FOFT_LIST_VARIABLES.addField("<value><S><F=N><D=" + Cres.get().getString("value") + ">");
+    
+    FIFT_ENTITY_INFO.addField("<context><S><D=" + Cres.get().getString("context") + ">");
+    FIFT_ENTITY_INFO.addField("<entity><S><D=" + Cres.get().getString("name") + ">");
+    
+    FIFT_SELECTION_VALUES.addField("<table><S><D=" + Cres.get().getString("expression") + ">");
+    FIFT_SELECTION_VALUES.addField("<value><S><D=" + Cres.get().getString("value") + ">");
+    FIFT_SELECTION_VALUES.addField("<description><S><F=N><D=" + Cres.get().getString("description") + ">");
+    
+    FIFT_GET_DATA.addField("<id><L>");
+    
+    FOFT_GET_DATA.addField("<data><A><F=N><D=" + Cres.get().getString("data") + ">");
+    
+    FIFT_EXECUTE.addField("<command><S><D=" + Cres.get().getString("command") + ">");
+    FIFT_EXECUTE.addField("<directory><S><F=N><D=" + Lsres.get().getString("utWorkingDirectory") + ">");
+    
+    FOFT_EXECUTE.addField("<exitCode><I><D=" + Lsres.get().getString("utExitCode") + ">");
+    FOFT_EXECUTE.addField("<output><S><F=N><D=" + Cres.get().getString("output") + "><E=" + StringFieldFormat.EDITOR_TEXT + ">");
+    
+    FOFT_TEXT.addField("<text><S><D=" + Cres.get().getString("output") + "><E=" + StringFieldFormat.EDITOR_TEXT + ">");
+  }
+  
+  public UtilitiesContext()
+  {
+    super(Data.UTILITIES_CONTEXT);
+  }
+  
+  @Override
+  public void setupPermissions()
+  {
+    setPermissions(ServerPermissionChecker.getObserverPermissions());
+  }
+  
+  @Override
+  public void setupMyself() throws ContextException
+  {
+    super.setupMyself();
+    
+    setDescription(Lsres.get().getString("utUtilities"));
+    setIconId("utilities");
+    
+    addFunction(F_VARIABLE_HISTORY, FIFT_VARIABLE_HISTORY, null, Lsres.get().getString("conVariableHistory"));
+    addFunction(F_VARIABLES_BY_MASK, FIFT_VARIABLES_BY_MASK, DataTableBuilding.SELECTION_VALUES_FORMAT, Lsres.get().getString("utVariablesByMask"));
+    addFunction(F_EVENTS_BY_MASK, FIFT_EVENTS_BY_MASK, DataTableBuilding.SELECTION_VALUES_FORMAT, Lsres.get().getString("utEventsByMask"));
+    addFunction(F_ACTIONS_BY_MASK, FIFT_ACTIONS_BY_MASK, DataTableBuilding.SELECTION_VALUES_FORMAT, Lsres.get().getString("utActionsByMask"));
+    addFunction(F_ENTITIES_BY_MASK, FIFT_ENTITIES_BY_MASK, DataTableBuilding.SELECTION_VALUES_FORMAT, Lsres.get().getString("utEntitiesByMask"));
+    addFunction(F_ACTION_EXECUTION_PARAMETERS, FIFT_ACTION_EXECUTION_PARAMETERS, null, Lsres.get().getString("utActionExecutionParameters"));
+    addFunction(F_EVENT_FIELDS, FIFT_EVENT_FIELDS, StringFieldFormat.ADDITIONAL_REFERENCES_FORMAT, Lsres.get().getString("utEventFields"));
+    addFunction(F_EVENT_DATA, FIFT_EVENT_DATA, null, Lsres.get().getString("utEventData"));
+    addFunction(F_LIST_VARIABLES, FIFT_LIST_VARIABLES, FOFT_LIST_VARIABLES, Lsres.get().getString("utListVariables"));
+    addFunction(F_VARIABLE_INFO, FIFT_ENTITY_INFO, AbstractContext.VARIABLE_DEFINITION_FORMAT, Lsres.get().getString("utVariableInfo"));
+    addFunction(F_EVENT_INFO, FIFT_ENTITY_INFO, AbstractContext.EVENT_DEFINITION_FORMAT, Lsres.get().getString("utEventInfo"));
+    addFunction(F_USERS, TableFormat.EMPTY_FORMAT, DataTableBuilding.SELECTION_VALUES_FORMAT, Cres.get().getString("users"));
+    addFunction(F_SELECTION_VALUES, FIFT_SELECTION_VALUES, DataTableBuilding.SELECTION_VALUES_FORMAT, Lsres.get().getString("utSelectionValues"));
+    addFunction(F_GET_DATA, FIFT_GET_DATA, FOFT_GET_DATA, Cres.get().getString("data"));
+    
+    FunctionDefinition fd = addFunction(F_EXECUTE, FIFT_EXECUTE, FOFT_EXECUTE, Lsres.get().getString("acExecuteApp"));
+    fd.setPermissions(ServerPermissionChecker.getAdminPermissions());
+    
+    fd = addFunction(F_GENERATE_THREAD_DUMP, TableFormat.EMPTY_FORMAT, FOFT_TEXT, Cres.get().getString("acGenerateThreadDump"));
+    fd.setPermissions(ServerPermissionChecker.getManagerPermissions());
+    
+    fd = addFunction(F_GENERATE_HEAP_DUMP, TableFormat.EMPTY_FORMAT, FOFT_TEXT, Cres.get().getString("acGenerateHeapDump"));
+    fd.setPermissions(ServerPermissionChecker.getManagerPermissions());
+  }
+  
+  private FunctionDefinition addFunction(String name, TableFormat input, TableFormat output, String description)
+  {
+    FunctionDefinition fd = new FunctionDefinition(name, input, output, description);
+    fd.setConcurrent(true);
+    addFunctionDefinition(fd);
+    return fd;
+  }
+  
+  /**
+   * The stored changes of a variable, newest first unless sortAscending is set. With dataAsTable
+   * each row holds the date and the whole value; otherwise each record of a value becomes a row
+   * of the date and the fields of the variable.
+   */
+  public DataTable callFvariableHistory(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    DataRecord par = parameters.rec();
+    String contextPath = par.getString("context");
+    String variable = par.getString("variable");
+    boolean dataAsTable = par.getBoolean("dataAsTable") != null && par.getBoolean("dataAsTable");
+    boolean sortAscending = par.getBoolean("sortAscending") != null && par.getBoolean("sortAscending");
+    
+    Context con = getContextManager().get(contextPath, caller);
+    if (con == null)
+    {
+      throw new ContextException(Cres.get().getString("conNotAvail") + contextPath);
+    }
+    
+    VariableDefinition vd = con.getVariableDefinition(variable, caller);
+    if (vd == null)
+    {
+      throw new ContextException(Cres.get().getString("conVarNotAvail") + variable);
+    }
+    
+    TableFormat resultFormat;
+    if (dataAsTable)
+    {
+      resultFormat = FOFT_VARIABLE_HISTORY_AS_TABLE;
+    }
+    else
+    {
+      resultFormat = new TableFormat();
+      resultFormat.addField("<" + FIELD_DATE + "><D><D=" + Cres.get().getString("date") + ">");
+      for (FieldFormat ff : vd.getFormat())
+      {
+        if (!resultFormat.hasField(ff.getName()))
+        {
+          resultFormat.addField(ff.clone());
+        }
+      }
+    }
+    
+    DataTable res = new SimpleDataTable(resultFormat);
+    
+    Iterator<Pair<Date, DataTable>> history;
+    try
+    {
+      history = ServerContextUtils.getVariableHistory((ServerContextManager) getContextManager(), caller, con.getPath(), variable, par.getDate("fromDate"), par.getDate("toDate"), par.getInt("limit"), sortAscending);
+    }
+    catch (DaoException ex)
+    {
+      throw new ContextException(ex.getMessage(), ex);
+    }
+    
+    while (history.hasNext())
+    {
+      Pair<Date, DataTable> item = history.next();
+      
+      if (dataAsTable)
+      {
+        res.addRecord().addDate(item.getFirst()).addDataTable(item.getSecond());
+        continue;
+      }
+      
+      if (item.getSecond() == null)
+      {
+        continue;
+      }
+      
+      for (DataRecord valueRec : item.getSecond())
+      {
+        DataRecord rec = res.addRecord();
+        rec.setValue(FIELD_DATE, item.getFirst());
+        for (FieldFormat ff : valueRec.getFormat())
+        {
+          if (resultFormat.hasField(ff.getName()) && !FIELD_DATE.equals(ff.getName()))
+          {
+            rec.setValue(ff.getName(), valueRec.getValue(ff.getName()));
+          }
+        }
+      }
+    }
+    
+    return res;
+  }
+  
+  public DataTable callFvariablesByMask(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    String group = parameters.rec().getString("group");
+    Map<String, String> entities = new LinkedHashMap<String, String>();
+    for (Context con : contextsByMask(parameters.rec().getString("mask"), caller))
+    {
+      List<VariableDefinition> defs = group != null ? con.getVariableDefinitions(caller, group) : con.getVariableDefinitions(caller);
+      for (VariableDefinition vd : defs)
+      {
+        if (!entities.containsKey(vd.getName()))
+        {
+          entities.put(vd.getName(), vd.toString());
+        }
+      }
+    }
+    return selectionValues(entities);
+  }
+  
+  public DataTable callFeventsByMask(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    boolean includeHidden = parameters.rec().getBoolean("includeHidden") != null && parameters.rec().getBoolean("includeHidden");
+    return selectionValues(eventsByMask(parameters.rec().getString("mask"), includeHidden, caller));
+  }
+  
+  public DataTable callFactionsByMask(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    boolean excludeHidden = parameters.rec().getBoolean("excludeHidden") != null && parameters.rec().getBoolean("excludeHidden");
+    return selectionValues(actionsByMask(parameters.rec().getString("mask"), excludeHidden, caller));
+  }
+  
+  /**
+   * The entities of a type (Permission.ENTITY_VARIABLE, ENTITY_FUNCTION, ENTITY_EVENT or
+   * ENTITY_ACTION) found in the contexts of the mask.
+   */
+  public DataTable callFentitiesByMask(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    Integer type = parameters.rec().getInt("entityType");
+    String mask = parameters.rec().getString("mask");
+    
+    Map<String, String> entities = new LinkedHashMap<String, String>();
+    
+    if (type == null)
+    {
+      return selectionValues(entities);
+    }
+    
+    switch (type)
+    {
+      case Permission.ENTITY_VARIABLE:
+        for (Context con : contextsByMask(mask, caller))
+        {
+          for (VariableDefinition vd : (List<VariableDefinition>) con.getVariableDefinitions(caller))
+          {
+            putIfAbsent(entities, vd.getName(), vd.toString());
+          }
+        }
+        break;
+      
+      case Permission.ENTITY_FUNCTION:
+        for (Context con : contextsByMask(mask, caller))
+        {
+          for (FunctionDefinition fd : (List<FunctionDefinition>) con.getFunctionDefinitions(caller))
+          {
+            putIfAbsent(entities, fd.getName(), fd.toString());
+          }
+        }
+        break;
+      
+      case Permission.ENTITY_EVENT:
+        entities = eventsByMask(mask, false, caller);
+        break;
+      
+      case Permission.ENTITY_ACTION:
+        entities = actionsByMask(mask, false, caller);
+        break;
+      
+      default:
+        break;
+    }
+    
+    return selectionValues(entities);
+  }
+  
+  /**
+   * The input of the action for the execution parameters editor: for an action calling a function,
+   * the function's input format with default values. With keepValues the values of the current
+   * parameters are carried over to the fields of the same name.
+   */
+  public DataTable callFactionExecutionParameters(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    DataRecord par = parameters.rec();
+    String actionName = par.getString("action");
+    DataTable current = par.getDataTable("parameters");
+    boolean keepValues = par.getBoolean("keepValues") != null && par.getBoolean("keepValues");
+    
+    ActionDefinition ad = null;
+    if (actionName != null)
+    {
+      for (Context con : contextsByMask(par.getString("mask"), caller))
+      {
+        ad = con.getActionDefinition(actionName, caller);
+        if (ad != null)
+        {
+          break;
+        }
+      }
+    }
+    
+    TableFormat format = null;
+    if (ad instanceof CallFunctionAction)
+    {
+      CallFunctionAction cfa = (CallFunctionAction) ad;
+      Context target = cfa.getTargetContext(caller);
+      FunctionDefinition fd = target != null ? target.getFunctionDefinition(cfa.getFunctionName(), caller) : null;
+      format = fd != null ? fd.getInputFormat() : null;
+    }
+    
+    if (format == null)
+    {
+      return current != null && keepValues ? current : new SimpleDataTable();
+    }
+    
+    DataTable res = new SimpleDataTable(format, true);
+    
+    if (keepValues && current != null && current.getRecordCount() > 0)
+    {
+      for (int i = 0; i < res.getRecordCount() && i < current.getRecordCount(); i++)
+      {
+        DataRecord target = res.getRecord(i);
+        DataRecord source = current.getRecord(i);
+        for (FieldFormat ff : format)
+        {
+          if (source.getFormat().hasField(ff.getName()))
+          {
+            try
+            {
+              target.setValue(ff.getName(), source.getValue(ff.getName()));
+            }
+            catch (Exception ex)
+            {
+              Log.CONTEXT.debug("Parameter '" + ff.getName() + "' of action '" + actionName + "' not carried over: " + ex.getMessage());
+            }
+          }
+        }
+      }
+    }
+    
+    return res;
+  }
+  
+  /**
+   * The fields of an event found in the contexts of the mask, as references for expressions.
+   */
+  public DataTable callFeventFields(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    String event = parameters.rec().getString("event");
+    
+    DataTable res = new SimpleDataTable(StringFieldFormat.ADDITIONAL_REFERENCES_FORMAT);
+    
+    if (event == null)
+    {
+      return res;
+    }
+    
+    Map<String, String> fields = new LinkedHashMap<String, String>();
+    for (Context con : contextsByMask(parameters.rec().getString("mask"), caller))
+    {
+      EventDefinition ed = con.getEventDefinition(event, caller);
+      if (ed == null || ed.getFormat() == null)
+      {
+        continue;
+      }
+      for (FieldFormat ff : ed.getFormat())
+      {
+        putIfAbsent(fields, ff.getName(), ff.toString());
+      }
+    }
+    
+    for (Map.Entry<String, String> field : fields.entrySet())
+    {
+      res.addRecord().addString(field.getKey()).addString(field.getValue());
+    }
+    
+    return res;
+  }
+  
+  /**
+   * The data of an event in its own format, keeping the values of the given data.
+   */
+  public DataTable callFeventData(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    DataRecord par = parameters.rec();
+    String contextPath = par.getString("context");
+    String event = par.getString("event");
+    DataTable data = par.getDataTable("data");
+    
+    Context con = contextPath != null ? getContextManager().get(contextPath, caller) : null;
+    EventDefinition ed = con != null && event != null ? con.getEventDefinition(event, caller) : null;
+    
+    if (ed == null || ed.getFormat() == null)
+    {
+      return data != null ? data : new SimpleDataTable();
+    }
+    
+    if (data != null && data.getFormat().equals(ed.getFormat()))
+    {
+      return data;
+    }
+    
+    DataTable res = new SimpleDataTable(ed.getFormat(), true);
+    
+    if (data != null && data.getRecordCount() > 0 && res.getRecordCount() > 0)
+    {
+      for (FieldFormat ff : ed.getFormat())
+      {
+        if (data.getFormat().hasField(ff.getName()))
+        {
+          try
+          {
+            res.rec().setValue(ff.getName(), data.rec().getValue(ff.getName()));
+          }
+          catch (Exception ex)
+          {
+            Log.CONTEXT.debug("Field '" + ff.getName() + "' of event '" + event + "' not carried over: " + ex.getMessage());
+          }
+        }
+      }
+    }
+    
+    return res;
+  }
+  
+  /**
+   * The variables of the contexts of the mask with their values as text.
+   */
+  public DataTable callFlistVariables(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    String group = parameters.rec().getString("group");
+    
+    DataTable res = new SimpleDataTable(def.getOutputFormat());
+    
+    for (Context con : contextsByMask(parameters.rec().getString("mask"), caller))
+    {
+      List<VariableDefinition> defs = group != null ? con.getVariableDefinitions(caller, group) : con.getVariableDefinitions(caller);
+      for (VariableDefinition vd : defs)
+      {
+        if (!vd.isReadable())
+        {
+          continue;
+        }
+        
+        String value;
+        try
+        {
+          DataTable data = con.getVariable(vd.getName(), caller);
+          value = data != null ? data.dataAsString(true, false) : null;
+        }
+        catch (ContextException ex)
+        {
+          value = ex.getMessage();
+        }
+        
+        res.addRecord().addString(con.getPath()).addString(con.getDescription()).addString(vd.getName()).addString(vd.getDescription()).addString(value);
+      }
+    }
+    
+    return res;
+  }
+  
+  public DataTable callFvariableInfo(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    AbstractContext con = abstractContext(parameters.rec().getString("context"), caller);
+    String name = parameters.rec().getString("entity");
+    VariableDefinition vd = con.getVariableDefinition(name, caller);
+    if (vd == null)
+    {
+      throw new ContextException(Cres.get().getString("conVarNotAvail") + name);
+    }
+    return new SimpleDataTable(con.varDefToDataRecord(vd, caller));
+  }
+  
+  public DataTable callFeventInfo(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    AbstractContext con = abstractContext(parameters.rec().getString("context"), caller);
+    String name = parameters.rec().getString("entity");
+    EventDefinition ed = con.getEventDefinition(name, caller);
+    if (ed == null)
+    {
+      throw new ContextException(Cres.get().getString("conEvtNotAvail") + name);
+    }
+    return new SimpleDataTable(con.evtDefToDataRecord(ed, caller));
+  }
+  
+  /**
+   * The names of the user accounts the caller may see.
+   */
+  public DataTable callFusers(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    Map<String, String> users = new LinkedHashMap<String, String>();
+    Context usersContext = getContextManager().get(ContextUtils.usersContextPath(), caller);
+    if (usersContext != null)
+    {
+      for (Object child : usersContext.getChildren(caller))
+      {
+        Context user = (Context) child;
+        users.put(user.getName(), user.getName());
+      }
+    }
+    return selectionValues(users);
+  }
+  
+  /**
+   * Selection values made of the rows of a table: the table expression gives the table, and the
+   * value and description expressions are evaluated on each of its rows.
+   */
+  public DataTable callFselectionValues(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    DataRecord par = parameters.rec();
+    
+    try
+    {
+      Evaluator evaluator = new Evaluator(getContextManager(), this, null, caller);
+      Object source = evaluator.evaluate(new Expression(par.getString("table")));
+      
+      DataTable res = new SimpleDataTable(DataTableBuilding.SELECTION_VALUES_FORMAT);
+      
+      if (!(source instanceof DataTable))
+      {
+        return res;
+      }
+      
+      DataTable table = (DataTable) source;
+      Expression valueExpression = new Expression(par.getString("value"));
+      Expression descriptionExpression = par.getString("description") != null ? new Expression(par.getString("description")) : null;
+      
+      Evaluator rowEvaluator = new Evaluator(getContextManager(), this, table, caller);
+      for (int i = 0; i < table.getRecordCount(); i++)
+      {
+        rowEvaluator.getDefaultResolver().setDefaultRow(i);
+        Object value = rowEvaluator.evaluate(valueExpression);
+        Object description = descriptionExpression != null ? rowEvaluator.evaluate(descriptionExpression) : value;
+        res.addRecord().addString(value != null ? value.toString() : null).addString(description != null ? description.toString() : null);
+      }
+      
+      return res;
+    }
+    catch (Exception ex)
+    {
+      throw new ContextException(ex.getMessage(), ex);
+    }
+  }
+  
+  /**
+   * A stored data block, to a caller that was given its ID.
+   */
+  public DataTable callFgetData(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    Long id = parameters.rec().getLong("id");
+    
+    if (id == null)
+    {
+      throw new ContextException(Lsres.get().getString("utDataNotAvailable") + id);
+    }
+    
+    if (caller != null && caller != Server.getCallerController() && caller.getCallerData() instanceof ServerCallerData && !((ServerCallerData) caller.getCallerData()).isDataIdAvailable(id))
+    {
+      throw new ContextException(Lsres.get().getString("utDataNotAvailable") + id);
+    }
+    
+    try
+    {
+      Data data = ((ServerContextManager) getContextManager()).getDaoFactory().getDataDao().getData(id);
+      if (data == null)
+      {
+        throw new ContextException(Lsres.get().getString("utDataNotAvailable") + id);
+      }
+      return new SimpleDataTable(def.getOutputFormat(), data);
+    }
+    catch (DaoException ex)
+    {
+      throw new ContextException(ex.getMessage(), ex);
+    }
+  }
+  
+  /**
+   * Runs a command of the server's operating system and gives its exit code and output.
+   */
+  public DataTable callFexecute(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    String command = parameters.rec().getString("command");
+    String directory = parameters.rec().getString("directory");
+    
+    if (command == null || command.trim().length() == 0)
+    {
+      throw new ContextException(Lsres.get().getString("utNoCommand"));
+    }
+    
+    List<String> commandLine = new ArrayList<String>();
+    if (System.getProperty("os.name", "").toLowerCase().startsWith("windows"))
+    {
+      commandLine.add("cmd");
+      commandLine.add("/c");
+    }
+    else
+    {
+      commandLine.add("/bin/sh");
+      commandLine.add("-c");
+    }
+    commandLine.add(command);
+    
+    Log.CORE.info("Executing command '" + command + "' for " + (caller != null ? caller.getUsername() : null));
+    
+    try
+    {
+      ProcessBuilder pb = new ProcessBuilder(commandLine);
+      pb.redirectErrorStream(true);
+      if (directory != null && directory.length() > 0)
+      {
+        pb.directory(new File(directory));
+      }
+      
+      Process process = pb.start();
+      process.getOutputStream().close();
+      
+      StringBuilder output = new StringBuilder();
+      BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+      try
+      {
+        String line;
+        while ((line = reader.readLine()) != null)
+        {
+          StringUtils.appendLine(output, line);
+        }
+      }
+      finally
+      {
+        reader.close();
+      }
+      
+      int exitCode = process.waitFor();
+      
+      return new SimpleDataTable(def.getOutputFormat(), exitCode, output.toString());
+    }
+    catch (IOException ex)
+    {
+      throw new ContextException(ex.getMessage(), ex);
+    }
+    catch (InterruptedException ex)
+    {
+      Thread.currentThread().interrupt();
+      throw new ContextException(ex.getMessage(), ex);
+    }
+  }
+  
+  public DataTable callFgenerateThreadDump(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    StringBuilder sb = new StringBuilder();
+    StringUtils.appendLine(sb, "Thread dump of " + ManagementFactory.getRuntimeMXBean().getName() + " at " + new Date());
+    
+    for (ThreadInfo ti : ManagementFactory.getThreadMXBean().dumpAllThreads(true, true))
+    {
+      sb.append('"').append(ti.getThreadName()).append("\" id=").append(ti.getThreadId()).append(' ').append(ti.getThreadState());
+      if (ti.getLockName() != null)
+      {
+        sb.append(" on ").append(ti.getLockName());
+      }
+      if (ti.getLockOwnerName() != null)
+      {
+        sb.append(" owned by \"").append(ti.getLockOwnerName()).append('"');
+      }
+      sb.append('\n');
+      for (StackTraceElement ste : ti.getStackTrace())
+      {
+        StringUtils.appendLine(sb, "\tat " + ste);
+      }
+      sb.append('\n');
+    }
+    
+    String dump = sb.toString();
+    Log.CORE.info(dump);
+    
+    return new SimpleDataTable(def.getOutputFormat(), dump);
+  }
+  
+  /**
+   * Writes the heap of the server's virtual machine to a file in the home directory and gives the
+   * file's name.
+   */
+  public DataTable callFgenerateHeapDump(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    File file = new File(Server.getRuntimeConfig().getHomeDirectory(), "heapdump_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".hprof");
+    
+    try
+    {
+      com.sun.management.HotSpotDiagnosticMXBean bean = ManagementFactory.getPlatformMXBean(com.sun.management.HotSpotDiagnosticMXBean.class);
+      bean.dumpHeap(file.getAbsolutePath(), true);
+    }
+    catch (IOException ex)
+    {
+      throw new ContextException(ex.getMessage(), ex);
+    }
+    
+    Log.CORE.info("Heap dump written to " + file.getAbsolutePath());
+    
+    return new SimpleDataTable(def.getOutputFormat(), file.getAbsolutePath());
+  }
+  
+  private List<Context> contextsByMask(String mask, CallerController caller)
+  {
+    if (mask == null || mask.length() == 0)
+    {
+      return new ArrayList<Context>();
+    }
+    return ContextUtils.expandMaskToContexts(mask, getContextManager(), caller);
+  }
+  
+  private Map<String, String> eventsByMask(String mask, boolean includeHidden, CallerController caller)
+  {
+    Map<String, String> entities = new LinkedHashMap<String, String>();
+    for (Context con : contextsByMask(mask, caller))
+    {
+      for (EventDefinition ed : (List<EventDefinition>) con.getEventDefinitions(caller))
+      {
+        if (includeHidden || !ed.isHidden())
+        {
+          putIfAbsent(entities, ed.getName(), ed.toString());
+        }
+      }
+    }
+    return entities;
+  }
+  
+  private Map<String, String> actionsByMask(String mask, boolean excludeHidden, CallerController caller)
+  {
+    Map<String, String> entities = new LinkedHashMap<String, String>();
+    for (Context con : contextsByMask(mask, caller))
+    {
+      for (ActionDefinition ad : (List<ActionDefinition>) con.getActionDefinitions(caller))
+      {
+        if (!excludeHidden || !ad.isHidden())
+        {
+          putIfAbsent(entities, ad.getName(), ad.toString());
+        }
+      }
+    }
+    return entities;
+  }
+  
+  private AbstractContext abstractContext(String path, CallerController caller) throws ContextException
+  {
+    Context con = path != null ? getContextManager().get(path, caller) : null;
+    if (!(con instanceof AbstractContext))
+    {
+      throw new ContextException(Cres.get().getString("conNotAvail") + path);
+    }
+    return (AbstractContext) con;
+  }
+  
+  private static void putIfAbsent(Map<String, String> map, String key, String value)
+  {
+    if (!map.containsKey(key))
+    {
+      map.put(key, value);
+    }
+  }
+  
+  private static DataTable selectionValues(Map<String, String> values)
+  {
+    DataTable res = new SimpleDataTable(DataTableBuilding.SELECTION_VALUES_FORMAT);
+    for (Map.Entry<String, String> entry : values.entrySet())
+    {
+      res.addRecord().addString(entry.getKey()).addString(entry.getValue());
+    }
+    return res;
+  }
+}

@@ -1,0 +1,8 @@
+package com.renretec.linkserver.tests;
+
+public abstract class DriverTestCase extends ServerTestCase
+{
+  public interface ContextSetupAction
+  {
+  }
+}

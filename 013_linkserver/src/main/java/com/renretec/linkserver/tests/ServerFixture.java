@@ -1,0 +1,5 @@
+package com.renretec.linkserver.tests;
+
+public class ServerFixture
+{
+}
