@@ -11,6 +11,7 @@ import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.WatchDog;
+import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableRegistry;
 import com.renretec.aggregate.common.datatable.encoding.FormatCache;
 import com.renretec.aggregate.common.resource.ResourceManager;
@@ -51,6 +52,7 @@ import com.renretec.linkserver.event.EventHelper;
 import com.renretec.linkserver.event.EventProcessingManager;
 import com.renretec.linkserver.event.LogEventsManager;
 import com.renretec.linkserver.gui.TrayMenu;
+import com.renretec.linkserver.mail.MailManager;
 import com.renretec.linkserver.module.ComponentManagerCompatibility;
 import com.renretec.linkserver.module.ModulesManager;
 import com.renretec.linkserver.netadmin.NetAdminServerThread;
@@ -64,6 +66,7 @@ import com.renretec.linkserver.topology.TopologyProviderManager;
 import com.renretec.linkserver.util.ConsoleCommandProcessor;
 import com.renretec.linkserver.util.DiscoveryManager;
 import com.renretec.linkserver.util.NetAdminReferenceResolver;
+import com.renretec.linkserver.util.PropertiesHelper;
 import com.renretec.linkserver.util.ResourceHelper;
 import com.renretec.linkserver.util.ServerCommandLineParameters;
 import com.renretec.linkserver.util.ServerUtils;
@@ -86,6 +89,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -214,6 +218,8 @@ public class Server
     private static SdfManager sdfManager;
 
     private static LogEventsManager logEventsManager;
+    
+    private static MailManager mailManager;
     
     private static DiscoveryManager discoveryManager = new DiscoveryManager();
 
@@ -1490,6 +1496,21 @@ public class Server
         return runtimeConfig;
     }
 
+    /**
+     * Created on first use, from the advanced mail settings ("mailProperties") of the "config"
+     * context, so changed settings take effect after a restart.
+     */
+    public static synchronized MailManager getMailManager() throws AggreGateException
+    {
+        if (mailManager == null)
+        {
+            Context configContext = getContextManager().get("config", getCallerController());
+            DataTable mailProperties = configContext != null ? configContext.getVariable("mailProperties", getCallerController()) : null;
+            mailManager = new MailManager(mailProperties != null ? PropertiesHelper.tableToProperties(mailProperties) : new Properties());
+        }
+        return mailManager;
+    }
+    
     public static LogEventsManager getLogEventsManager()
     {
         return logEventsManager;

@@ -192,8 +192,8 @@ public class DateExComboBox extends JPanel
   private void showPopup()
   {
     final JPopupMenu popup = new JPopupMenu();
-    Comparable<?> min = dateModel.getMinDate() != null ? dateModel.getMinDate().getTime() : null;
-    Comparable<?> max = dateModel.getMaxDate() != null ? dateModel.getMaxDate().getTime() : null;
+    Date min = dateModel.getMinDate() != null ? dateModel.getMinDate().getTime() : null;
+    Date max = dateModel.getMaxDate() != null ? dateModel.getMaxDate().getTime() : null;
     final SpinnerDateModel sm = new SpinnerDateModel(date != null ? date : new Date(), null, null, Calendar.MINUTE);
     sm.setStart(min);
     sm.setEnd(max);

@@ -49,6 +49,7 @@ public class DockableFrame extends JPanel
   private boolean resizable = true;
   private boolean hidden = true;
   private boolean active;
+  private boolean maximized;
   private DockingManager dockingManager;
   private final List<DockableFrameListener> listeners = new CopyOnWriteArrayList<DockableFrameListener>();
   private boolean internalAdd;
@@ -310,6 +311,15 @@ public class DockableFrame extends JPanel
   void setHidden(boolean hidden)
   {
     this.hidden = hidden;
+  }
+
+  /**
+   * Whether the frame fills its holder alone; the plain layout of this docking manager never
+   * maximizes frames.
+   */
+  public boolean isMaximized()
+  {
+    return maximized;
   }
 
   public boolean isActive()

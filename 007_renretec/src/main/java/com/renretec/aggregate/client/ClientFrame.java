@@ -69,5 +69,11 @@ public abstract class ClientFrame extends DefaultDockableHolder
     public abstract DockingManager addFrame(String dashboardName, String dashboardDescription, InternalFrame frame);
     
     public abstract DockingManager addFrame(WindowLocation location, InternalFrame frame);
+
+    public abstract void removeDashboard(String name);
+
+    public java.awt.Frame getFrame() {
+        return this;
+    }
     
 }

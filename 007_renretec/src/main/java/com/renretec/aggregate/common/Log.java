@@ -7,15 +7,14 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 
-import org.apache.log4j.BasicConfigurator;
-import org.apache.log4j.ConsoleAppender;
-import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
-import org.apache.log4j.PatternLayout;
 import org.apache.log4j.PropertyConfigurator;
 import org.apache.log4j.xml.DOMConfigurator;
 import org.apache.logging.log4j.core.config.Configurator;
+import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilder;
+import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilderFactory;
+import org.apache.logging.log4j.core.config.builder.impl.BuiltConfiguration;
 
 /**
  * The named loggers of the project (log4j 1.2 API). All of them sit under "ag", so the level of
@@ -132,8 +131,9 @@ public class Log
   }
   
   /**
-   * Configures logging from fileName in the home folder (the working folder if home is null); the
-   * console gets everything from INFO up if that file does not exist.
+   * Configures logging from fileName in the home folder (the working folder if home is null), else
+   * from the file of that name on the class path; the console gets everything from INFO up if
+   * neither exists.
    */
   public static void start(String home, String fileName)
   {
@@ -142,6 +142,14 @@ public class Log
     if (file.isFile())
     {
       configure(file.toURI());
+      return;
+    }
+    
+    URL shipped = Log.class.getClassLoader().getResource(fileName);
+    if (shipped != null)
+    {
+      start(shipped);
+      CORE.info("Logging configuration file " + file.getAbsolutePath() + " not found, using " + shipped);
     }
     else
     {
@@ -235,13 +243,17 @@ public class Log
     }
   }
   
+  /**
+   * Everything from INFO up to the console, set up in log4j 2 that the log4j 1.2 API hands its
+   * events to.
+   */
   private static void configureDefault()
   {
-    Configurator.setRootLevel(org.apache.logging.log4j.Level.INFO);
-    
-    LogManager.resetConfiguration();
-    BasicConfigurator.configure(new ConsoleAppender(new PatternLayout(DEFAULT_PATTERN)));
-    Logger.getRootLogger().setLevel(Level.INFO);
+    ConfigurationBuilder<BuiltConfiguration> builder = ConfigurationBuilderFactory.newConfigurationBuilder();
+    builder.setConfigurationName("default");
+    builder.add(builder.newAppender("console", "Console").add(builder.newLayout("PatternLayout").addAttribute("pattern", DEFAULT_PATTERN)));
+    builder.add(builder.newRootLogger(org.apache.logging.log4j.Level.INFO).add(builder.newAppenderRef("console")));
+    Configurator.reconfigure(builder.build());
     
     started = true;
   }

@@ -24,6 +24,14 @@ public abstract class DmfComponent<T> extends JPanel
   }
   
   /**
+   * The nearest enclosing component of the given class, e.g. the frame that hosts this one; null if none.
+   */
+  public java.awt.Container getParentComponent(Class<?> type)
+  {
+    return javax.swing.SwingUtilities.getAncestorOfClass(type, this);
+  }
+  
+  /**
    * Layout data to keep for the next session; null keeps what was saved before.
    */
   public T readFrameData()

@@ -94,7 +94,7 @@ public class Favourites extends DmfComponent<EditorFrameData>
 					addFavourite(controller, favouritesContext.getParent(), rec);
 				}
 				
-				for (Context con : favouritesContext.getChildren())
+				for (Context con : (java.util.List<Context>) favouritesContext.getChildren())
 				{
 					// Each favourite's "updated" event reloads its row. All contexts of one server
 					// share one listener instance.

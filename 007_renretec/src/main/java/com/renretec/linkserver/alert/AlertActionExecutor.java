@@ -1,12 +1,11 @@
 package com.renretec.linkserver.alert;
 
-import com.renretec.linkserver.plugin.context.alerts.AlertContext;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.linkserver.Server;
+import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.Lsres;
 import com.renretec.aggregate.common.action.ServerActionHelper;
 import com.renretec.linkserver.event.EventHelper;
@@ -42,7 +41,7 @@ public class AlertActionExecutor implements Runnable {
                 final DataTable inputData = rec.getDataTable("input");
                 // The mask is expanded with the alert's caller controller, so only the contexts
                 // that caller can reach run the action.
-                final List<Context> contexts = ContextUtils.expandMaskToContexts(mask, Server.getContextManager(), alertContext.getCallerController());
+                final List<Context> contexts = ContextUtils.expandMaskToContexts(mask, LinkServer.getContextManager(), alertContext.getCallerController());
                 
                 for (Context actionContext : contexts) {
                     Logger.getLogger("ag.alerts").info("Executing action '" + actionName + "' in context '" + actionContext.getPath() + "' for alert '" + alertContext.getPath() + "'");

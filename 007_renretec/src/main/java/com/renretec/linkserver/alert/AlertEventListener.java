@@ -1,13 +1,11 @@
 package com.renretec.linkserver.alert;
 
-import com.renretec.linkserver.plugin.context.alerts.EventTrigger;
-import com.renretec.linkserver.plugin.context.alerts.AlertContext;
 import com.renretec.aggregate.common.context.DefaultContextEventListener;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTableFilter;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.event.EventsFilter;
-import com.renretec.linkserver.Server;
+import com.renretec.linkserver.LinkServer;
 
 /**
  * Base class for the event listeners of an alert trigger. It keeps the trigger and an optional
@@ -51,7 +49,7 @@ abstract class AlertEventListener extends DefaultContextEventListener
 		{
 			try
 			{
-				if (filter.pass(ev.getData(), EventsFilter.getEnvironment(ev), alertContext.getCallerController(), Server.getContextManager()))
+				if (filter.pass(ev.getData(), EventsFilter.getEnvironment(ev), alertContext.getCallerController(), LinkServer.getContextManager()))
 				{
 					return true;
 				}

@@ -1,14 +1,12 @@
 package com.renretec.linkserver.alert;
 
-import com.renretec.linkserver.plugin.context.alerts.EventTrigger;
-import com.renretec.linkserver.plugin.context.alerts.AlertContext;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTableFilter;
 import com.renretec.aggregate.common.event.EventHandlingException;
-import com.renretec.linkserver.Server;
+import com.renretec.linkserver.LinkServer;
 
 import org.apache.log4j.Logger;
 
@@ -27,7 +25,7 @@ class CorrelatedEventListener extends AlertEventListener
 	@Override
 	public void handle(Event ev) throws EventHandlingException
 	{
-		Context con = Server.getContextManager().get(ev.getContext(), getAlertContext().getCallerController());
+		Context con = LinkServer.getContextManager().get(ev.getContext(), getAlertContext().getCallerController());
 		EventDefinition def = con != null ? con.getEventDefinition(ev.getName()) : null;
 
 		// Events from contexts or definitions this caller cannot see are ignored.

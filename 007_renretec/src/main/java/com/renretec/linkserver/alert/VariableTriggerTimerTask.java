@@ -1,6 +1,5 @@
 package com.renretec.linkserver.alert;
 
-import com.renretec.linkserver.plugin.context.alerts.AlertContext;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
@@ -12,7 +11,7 @@ import com.renretec.aggregate.common.expression.DefaultReferenceResolver;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.util.Util;
-import com.renretec.linkserver.Server;
+import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.event.EventHelper;
 
@@ -53,7 +52,7 @@ class VariableTriggerTimerTask extends TimerTask
         alertContext.updateStatus();
       }
 
-      List<Context> contexts = ContextUtils.expandMaskToContexts(trigger.getMask(), Server.getContextManager(), alertContext.getCallerController());
+      List<Context> contexts = ContextUtils.expandMaskToContexts(trigger.getMask(), LinkServer.getContextManager(), alertContext.getCallerController());
 
       for (Context con : contexts)
       {
@@ -71,7 +70,7 @@ class VariableTriggerTimerTask extends TimerTask
         }
 
         DefaultReferenceResolver resolver = new DefaultReferenceResolver();
-        resolver.setContextManager(Server.getContextManager());
+        resolver.setContextManager(LinkServer.getContextManager());
         resolver.setCallerController(alertContext.getCallerController());
         resolver.setDefaultContext(con);
         resolver.setDefaultTable(value);

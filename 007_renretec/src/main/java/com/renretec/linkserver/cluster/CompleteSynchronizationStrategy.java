@@ -1,6 +1,6 @@
 package com.renretec.linkserver.cluster;
 
-import com.renretec.linkserver.Server;
+import com.renretec.linkserver.LinkServer;
 
 import java.sql.SQLException;
 
@@ -17,7 +17,7 @@ public class CompleteSynchronizationStrategy extends FullSynchronizationStrategy
   @Override
   public <D> void synchronize(SynchronizationContext<D> context) throws SQLException {
     // Role 2 is a failover node; only non-failover nodes copy data.
-    if (Server.getConfig().getClusterRole() == 2) {
+    if (LinkServer.getConfig().getClusterRole() == 2) {
       // Failover nodes skip synchronization
       return;
     }

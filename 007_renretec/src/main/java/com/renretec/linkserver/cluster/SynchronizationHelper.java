@@ -3,9 +3,9 @@ package com.renretec.linkserver.cluster;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTableException;
 import com.renretec.aggregate.common.util.ReflectUtils;
-import com.renretec.linkserver.Server;
-import com.renretec.aggregate.common.dao.DaoException;
-import com.renretec.aggregate.common.dao.EventStorage;
+import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.dao.DaoException;
+import com.renretec.linkserver.dao.EventStorage;
 import com.renretec.linkserver.dao.SchemaHelper;
 
 import java.sql.Connection;
@@ -37,7 +37,7 @@ class SynchronizationHelper {
     try {
       ConnectionProvider connectionProvider = new ClusterConnectionProvider(context);
 
-      Configuration configuration = Server.getDaoFactory().createConfiguration();
+      Configuration configuration = LinkServer.getDaoFactory().createConfiguration();
   
       Settings settings = configuration.buildSettings();
       // The built settings are redirected to the target database connection, so the schema update
@@ -56,14 +56,14 @@ class SynchronizationHelper {
 
   private static void updateEventsSchema(ConnectionProvider connectionProvider, Configuration configuration) throws DaoException, ContextException, DataTableException {
     // Updating schema of events storages
-    List<EventStorage> eventStorages = Server.getDaoFactory().getEventDao().fetchEventStorages();
+    List<EventStorage> eventStorages = LinkServer.getDaoFactory().getEventDao().fetchEventStorages();
     for (EventStorage es : eventStorages) {
       // Deleted event storages get no tables created or updated.
       if (!es.isDeleted()) {
         // Storages are read through the node's own DAO, while tables are created on the target via
         // the provider.
-        PersistentClass pc = Server.getDaoFactory().getEventDao().createEventMapping(es);
-        SchemaHelper.updateSchema(Server.getDaoFactory().createDialect(), connectionProvider, configuration, pc);
+        PersistentClass pc = LinkServer.getDaoFactory().getEventDao().createEventMapping(es);
+        SchemaHelper.updateSchema(LinkServer.getDaoFactory().createDialect(), connectionProvider, configuration, pc);
       }
     }
   }

@@ -3,6 +3,7 @@ package com.renretec.linkserver.context;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.tests.ContextTestCase;
 

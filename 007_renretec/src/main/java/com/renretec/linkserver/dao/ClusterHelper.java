@@ -1,7 +1,7 @@
 package com.renretec.linkserver.dao;
 
 import com.renretec.aggregate.common.util.FileUtils;
-import com.renretec.linkserver.config.ServerConfig;
+import com.renretec.aggregate.common.server.ServerConfig;
 import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 
 import java.sql.Driver;

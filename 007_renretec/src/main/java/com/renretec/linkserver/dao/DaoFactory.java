@@ -6,7 +6,7 @@ import com.renretec.aggregate.common.context.EntityReference;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
-import com.renretec.linkserver.config.ServerConfig;
+import com.renretec.aggregate.common.server.ServerConfig;
 import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 
 import java.io.BufferedReader;

@@ -5,7 +5,8 @@ import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.util.ClassPathHelper;
 import com.renretec.linkserver.config.ConfigManager;
-import com.renretec.linkserver.config.ServerConfig;
+import com.renretec.linkserver.config.DefaultServerRuntimeConfig;
+import com.renretec.aggregate.common.server.ServerConfig;
 import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 
 import java.io.File;
@@ -49,7 +50,7 @@ public class DatabaseConverter
 
   public void run(String oldConfigPath, String newConfigPath) throws Exception
   {
-    ServerRuntimeConfig oldRuntimeConfig = new ServerRuntimeConfig();
+    ServerRuntimeConfig oldRuntimeConfig = new DefaultServerRuntimeConfig();
 
     // Jars from the old home's lib directory are loaded first, so the classes the old
     // configuration needs can be found when it starts.
@@ -67,7 +68,7 @@ public class DatabaseConverter
     // Storages are fetched now because their tables are copied at the end of run.
     oldDF.getEventDao().fetchEventStorages();
 
-    ServerRuntimeConfig newRuntimeConfig = new ServerRuntimeConfig();
+    ServerRuntimeConfig newRuntimeConfig = new DefaultServerRuntimeConfig();
     // The target factory is told to create the database schema before rows are copied into it.
     newRuntimeConfig.setCommandLineCreateDatabase(true);
 

@@ -1,6 +1,6 @@
 package com.renretec.linkserver.dao;
 
-import com.renretec.linkserver.config.ServerConfig;
+import com.renretec.aggregate.common.server.ServerConfig;
 
 import org.hibernate.dialect.Dialect;
 import java.util.Properties;

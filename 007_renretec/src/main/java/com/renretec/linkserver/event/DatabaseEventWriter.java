@@ -6,9 +6,9 @@ import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.event.EventHandlingException;
-import com.renretec.linkserver.Server;
+import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.config.EventWriterConfiguration;
-import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.linkserver.dao.DaoException;
 import com.renretec.linkserver.dao.MappingHelper;
 import com.renretec.linkserver.dao.PropertyMapping;
 
@@ -42,7 +42,7 @@ public class DatabaseEventWriter extends AbstractEventWriter {
     try {
       PersistentClass pc = createEventMapping(configuration.getName(), rf);
       // The mapping is registered at construction, so a writer failing here never exists.
-      Server.getDaoFactory().addMapping(pc, true, true);
+      LinkServer.getDaoFactory().addMapping(pc, true, true);
     } catch (DaoException ex) {
       throw new ContextException(ex);
     }
@@ -50,7 +50,7 @@ public class DatabaseEventWriter extends AbstractEventWriter {
 
   public synchronized void write(Event ev) throws EventHandlingException {
     try {
-      Server.getDaoFactory().getEventDao().save(getConfiguration().getName(), ev);
+      LinkServer.getDaoFactory().getEventDao().save(getConfiguration().getName(), ev);
     } catch (DaoException ex) {
       throw new EventHandlingException(ex);
     }
@@ -70,7 +70,7 @@ public class DatabaseEventWriter extends AbstractEventWriter {
       throw new DaoException("Cannot create mapping for event those data may contain more or less than one record");
     }
 
-    Mappings mappings = Server.getDaoFactory().getConfiguration().createMappings();
+    Mappings mappings = LinkServer.getDaoFactory().getConfiguration().createMappings();
 
     Table table = mappings.addTable(null, null, entityName, null, false);
 

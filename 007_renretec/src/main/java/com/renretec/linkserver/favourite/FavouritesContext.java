@@ -72,7 +72,7 @@ public class FavouritesContext extends EditableChildrenContext {
 		String name = parameters.rec().getString(FIF_FAVOURITES_NAME);
 
 		DataTable res = new DataTable(def.getOutputFormat());
-		for (Context child : getChildren(caller)) {
+		for (Context child : (List<Context>) getChildren(caller)) {
 			if (name != null && !child.getName().equals(name)) {
 				continue;
 			}

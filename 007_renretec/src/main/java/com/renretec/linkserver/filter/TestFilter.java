@@ -233,7 +233,7 @@ public class TestFilter extends ServerTestCase {
     public LatchEventListener(String name, CountDownLatch latch, CallerController caller) {
       // A random listener code keeps listeners distinct, so activating the filter for one code
       // leaves the others unaffected.
-      super(caller, (int)(Math.random() * Integer.MAX_VALUE));
+      super(Server.getContextManager(), caller, (int)(Math.random() * Integer.MAX_VALUE));
       
       this.name = name;
       this.latch = latch;

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.report;
 
+import com.renretec.linkserver.plugin.context.reports.Report;
 import com.renretec.linkserver.plugin.context.reports.ReportContext;
 import com.renretec.aggregate.common.action.ActionResult;
 import com.renretec.aggregate.common.action.ServerActionInput;

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.scheduler;
 
+import com.renretec.linkserver.plugin.context.jobs.JobHelper;
 import com.renretec.linkserver.plugin.context.jobs.JobContext;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;

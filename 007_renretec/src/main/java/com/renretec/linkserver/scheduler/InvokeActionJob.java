@@ -1,12 +1,11 @@
 package com.renretec.linkserver.scheduler;
 
-import com.renretec.linkserver.plugin.context.jobs.JobContext;
 import com.renretec.aggregate.common.action.ActionDefinition;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.linkserver.Server;
+import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.Lsres;
 import com.renretec.aggregate.common.action.ServerActionHelper;
 import com.renretec.linkserver.context.BaseServerContext;
@@ -42,7 +41,7 @@ public class InvokeActionJob implements Job
 		{
 			final JobDetail jd = jobExecutionContext.getJobDetail();
 			jd.getJobDataMap();
-			final JobContext jobContext = (JobContext) JobHelper.getExistingJobContext(jd, Server.getCallerController());
+			final JobContext jobContext = (JobContext) JobHelper.getExistingJobContext(jd, LinkServer.getCallerController());
 
 			InvokeActionJob.execute(jobContext);
 		} catch (final Exception ex)
@@ -67,7 +66,7 @@ public class InvokeActionJob implements Job
 		      "Starting job '" + jobContext.toDetailedString() + "': mask=" + contextName + ", action=" + actionName);
 
 		    List contexts;
-		    contexts = ContextUtils.expandMaskToContexts(contextName, Server.getContextManager(),
+		    contexts = ContextUtils.expandMaskToContexts(contextName, LinkServer.getContextManager(),
 		                                                 jobContext.getCallerController());
 		    // An empty match fires an event at level 3 and is logged. The loop below then does
 		    // nothing.

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.scheduler;
 
+import com.renretec.linkserver.plugin.context.jobs.JobHelper;
 import com.renretec.linkserver.plugin.context.jobs.ScheduledJob;
 import com.renretec.linkserver.plugin.context.jobs.JobManager;
 import com.renretec.linkserver.plugin.context.jobs.JobContext;

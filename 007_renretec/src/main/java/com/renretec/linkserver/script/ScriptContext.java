@@ -179,7 +179,7 @@ public class ScriptContext extends EditableChildContext
     
     StringUtils.appendLine(sb, "public class %ScriptClassNamePattern% implements Script");
     StringUtils.appendLine(sb, "{");
-    StringUtils.appendLine(sb, "  public Object execute(ScriptExecutionEnvironment environment, Object... parameters) throws ScriptException");
+    StringUtils.appendLine(sb, "  public DataTable execute(ScriptExecutionEnvironment environment, DataTable parameters) throws ScriptException");
     StringUtils.appendLine(sb, "  {");
     
     // The body is inserted as given, so it must supply its own return statement.
@@ -325,7 +325,7 @@ public class ScriptContext extends EditableChildContext
     
     try
     {
-      return script.execute(environment, parameters);
+      return script.execute(environment, parameters.length > 0 ? (DataTable) parameters[0] : null);
     } catch (Throwable ex)
     {
       throw new ScriptException(Lsres.get().getString("scrScriptException") + ex.getMessage(), ex);

@@ -1,6 +1,5 @@
 package com.renretec.linkserver.tracker;
 
-import com.renretec.linkserver.plugin.context.trackers.TrackerStatus;
 import com.renretec.aggregate.common.context.ContextEventListener;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
@@ -9,8 +8,8 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableException;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.Server;
-import com.renretec.aggregate.common.server.ServerContextManager;
+import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.context.ServerContextManager;
 import com.renretec.linkserver.context.ServerEventListener;
 import com.renretec.linkserver.tests.ServerTestCase;
 
@@ -76,17 +75,17 @@ public class TestTrackers extends ServerTestCase {
     protected void setUp() throws Exception {
         super.setUp();
 
-        ServerContextManager contextManager = Server.getContextManager();
+        ServerContextManager contextManager = LinkServer.getContextManager();
         String trackersContextName = ContextUtils.trackersContextName("admin");
-        trackersContext = (ServerContext) contextManager.get(trackersContextName, Server.getCallerController());
+        trackersContext = (ServerContext) contextManager.get(trackersContextName, LinkServer.getCallerController());
         // Later checks read the first record of "trackers" and count children, so any tracker left
         // from an earlier run would make them fail.
         if (trackersContext.getChildren().size() > 0)
             throw new IllegalStateException("This test requires linkserver has no any tracker before start");
         trackersContext.addEventListener("track", trackEventListener);
-        userContext = (ServerContext) contextManager.get(ContextUtils.userContextName("admin"), Server.getCallerController());
+        userContext = (ServerContext) contextManager.get(ContextUtils.userContextName("admin"), LinkServer.getCallerController());
         // The original user info is kept so the finally block can restore it.
-        defaultUserInfo = userContext.getVariable("childInfo", Server.getCallerController());
+        defaultUserInfo = userContext.getVariable("childInfo", LinkServer.getCallerController());
     }
 
 
@@ -94,11 +93,11 @@ public class TestTrackers extends ServerTestCase {
         TrackerContext c = createTracker();
         assertNotNull(c);
         assertEquals(ContextUtils.trackerContextName("admin", TRACKER_NAME), c.getPath());
-        assertNotNull(trackersContext.getChild(TRACKER_NAME, Server.getCallerController()));
+        assertNotNull(trackersContext.getChild(TRACKER_NAME, LinkServer.getCallerController()));
 
         deleteTracker();
 
-        c = (TrackerContext) Server.getContextManager().get(ContextUtils.trackerContextName("admin", TRACKER_NAME), Server.getCallerController());
+        c = (TrackerContext) LinkServer.getContextManager().get(ContextUtils.trackerContextName("admin", TRACKER_NAME), LinkServer.getCallerController());
         assertNull(c);
         assertEquals(0, trackersContext.getChildren().size());
     }
@@ -117,32 +116,32 @@ public class TestTrackers extends ServerTestCase {
             DataTable tData;
             DataTable userInfo = defaultUserInfo.clone(); // {country: 0}
             userInfo.rec().setValue("country", 0);
-            userContext.setVariable("childInfo", Server.getCallerController(), userInfo);
+            userContext.setVariable("childInfo", LinkServer.getCallerController(), userInfo);
 
             trackerContext = createTracker();
 
-            statuses = trackerContext.getVariable("statuses", Server.getCallerController());
+            statuses = trackerContext.getVariable("statuses", LinkServer.getCallerController());
             assertEquals(0, statuses.getRecordCount());
             cleanTrackEvents();
 
             // adding a status by expression condition satisfied in the current expression value type ("tracker/" is a reference to the current tracker context itself)
             // 1) Expression value and statuses type are linked with each other
             addStatus(trackerContext, STATUS1_EXPRESSION, STATUS1_COLOR, STATUS1_DESCRIPTION, STATUS1_LEVEL); // "{tracker/}<10"
-            statuses = trackerContext.getVariable("statuses", Server.getCallerController());
+            statuses = trackerContext.getVariable("statuses", LinkServer.getCallerController());
             assertEquals(1, statuses.getRecordCount());
             // value (means tracked expression) should not be recomputed immediately
             DataTable data = waitTrackEvents(1, LONG_PERIOD + 7, "Failed to get track event signing that trackers value was recomputed");
             assertEquals(STATUS1_COLOR, data.rec().getColor("color"));
             // tracker should be displayed in the root context
-            tData = trackersContext.callFunction("trackers", Server.getCallerController());
+            tData = trackersContext.callFunction("trackers", LinkServer.getCallerController());
             assertEquals(STATUS1_COLOR, tData.rec().getColor("color"));
 
             // reduce tracker check period to 100 ms. for faster testing
             // 3) Tracker has appropriate rule for expression value check period
-            DataTable trackerInfo = trackerContext.getVariable("childInfo", Server.getCallerController());
+            DataTable trackerInfo = trackerContext.getVariable("childInfo", LinkServer.getCallerController());
             // The period field is in milliseconds, so the check runs every 100 ms from here on.
             trackerInfo.rec().setValue(com.renretec.linkserver.tracker.Tracker.FIELD_PERIOD, SHORT_PERIOD);
-            trackerContext.setVariable("childInfo", Server.getCallerController(), trackerInfo);
+            trackerContext.setVariable("childInfo", LinkServer.getCallerController(), trackerInfo);
             // adding a second status by expression condition satisfied in the current expression value type
             addStatus(trackerContext, STATUS2_EXPRESSION, STATUS2_COLOR, STATUS2_DESCRIPTION, STATUS2_LEVEL);
             // Events already raised by the period change and the second status are cleared so only
@@ -151,14 +150,14 @@ public class TestTrackers extends ServerTestCase {
 
             // country change (expression's source)
             userInfo.rec().setValue("country", 11);
-            userContext.setVariable("childInfo", Server.getCallerController(), userInfo);
+            userContext.setVariable("childInfo", LinkServer.getCallerController(), userInfo);
 
             // tracked's period + little time for executing
             waitTrackEvents(1, SHORT_PERIOD + 5, "Failed to get track event signing that trackers expression value was changed");
 
             // country change again
             userInfo.rec().setValue("country", 2);
-            userContext.setVariable("childInfo", Server.getCallerController(), userInfo);
+            userContext.setVariable("childInfo", LinkServer.getCallerController(), userInfo);
 
             // Waits for two events so both timestamps can be compared.
             waitTrackEvents(2, 2 * SHORT_PERIOD + 5,
@@ -174,7 +173,7 @@ public class TestTrackers extends ServerTestCase {
             // 2) Expression value has effect on trackers visibility & statuses
             // disable tracker
             trackerInfo.rec().setValue(com.renretec.linkserver.tracker.Tracker.FIELD_ENABLED, false);
-            trackerContext.setVariable("childInfo", Server.getCallerController(), trackerInfo);
+            trackerContext.setVariable("childInfo", LinkServer.getCallerController(), trackerInfo);
             // Rewriting the tracker settings itself raises one track event, which is cleared
             // before the country change.
             waitTrackEvents(1, 5, "Failed to get track event after rewriting trackers settings");
@@ -182,36 +181,36 @@ public class TestTrackers extends ServerTestCase {
 
             // country change
             userInfo.rec().setValue("country", 12);
-            userContext.setVariable("childInfo", Server.getCallerController(), userInfo);
+            userContext.setVariable("childInfo", LinkServer.getCallerController(), userInfo);
             // Two short periods without events show the disabled tracker is not evaluated.
             Thread.sleep(2 * SHORT_PERIOD);
             // no any track events
             assertTrue(trackEvents.size() == 0);
             // tracker should become "hidden"
-            tData = trackersContext.callFunction("trackers", Server.getCallerController());
+            tData = trackersContext.callFunction("trackers", LinkServer.getCallerController());
             // With hideIfNoStatus set, the tracker is reported as hidden in this state.
             assertTrue(tData.rec().getBoolean("hidden"));
 
             // again enable tracker
             trackerInfo.rec().setValue(com.renretec.linkserver.tracker.Tracker.FIELD_ENABLED, true);
-            trackerContext.setVariable("childInfo", Server.getCallerController(), trackerInfo);
+            trackerContext.setVariable("childInfo", LinkServer.getCallerController(), trackerInfo);
             waitTrackEvents(1, 5, "Failed to get track event after rewriting trackers settings");
             cleanTrackEvents();
 
             // country change
             userInfo.rec().setValue("country", 3);
-            userContext.setVariable("childInfo", Server.getCallerController(), userInfo);
+            userContext.setVariable("childInfo", LinkServer.getCallerController(), userInfo);
 
             tData = waitTrackEvents(1, SHORT_PERIOD + 3, "Failed to get track event signing that trackers value was recomputed");
             // tracker color should match the first status again
-            tData = trackersContext.callFunction("trackers", Server.getCallerController());
+            tData = trackersContext.callFunction("trackers", LinkServer.getCallerController());
             // Country 3 satisfies "{tracker/}<10", so the tracker takes the first status colour.
             assertEquals(STATUS1_COLOR, tData.rec().getColor("color"));
 
         } finally {
             // Restores the user info and deletes the tracker even on failure, so setUp's
             // no-tracker check passes next time.
-            userContext.setVariable("childInfo", Server.getCallerController(), defaultUserInfo);
+            userContext.setVariable("childInfo", LinkServer.getCallerController(), defaultUserInfo);
             deleteTracker();
         }
     }
@@ -257,7 +256,7 @@ public class TestTrackers extends ServerTestCase {
      */
     private void deleteTracker()
             throws ContextException {
-        trackersContext.callFunction("delete", Server.getCallerController(), new Object[]{TRACKER_NAME});
+        trackersContext.callFunction("delete", LinkServer.getCallerController(), new Object[]{TRACKER_NAME});
     }
 
     private void addStatus(TrackerContext trackerContext, String expression, Color color, String description, int level)

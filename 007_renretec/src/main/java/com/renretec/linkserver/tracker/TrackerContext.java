@@ -1,6 +1,5 @@
 package com.renretec.linkserver.tracker;
 
-import com.renretec.linkserver.plugin.context.trackers.TrackerStatus;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
@@ -26,7 +25,7 @@ import com.renretec.aggregate.common.expression.ReferenceResolver;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
 import com.renretec.aggregate.common.util.Util;
-import com.renretec.linkserver.Server;
+import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.event.EventHelper;
@@ -257,7 +256,7 @@ public class TrackerContext extends EditableChildContext {
     private static Object evaluate(CallerController caller, Expression expression) throws ContextException, EvaluationException, SyntaxErrorException {
         DefaultReferenceResolver resolver = new DefaultReferenceResolver();
         resolver.setCallerController(caller);
-        resolver.setContextManager(Server.getContextManager());
+        resolver.setContextManager(LinkServer.getContextManager());
         
         Evaluator evaluator = new Evaluator(resolver);
         return evaluator.evaluate(expression);
@@ -422,7 +421,7 @@ public class TrackerContext extends EditableChildContext {
     private Evaluator trackerEvaluator() {
         DefaultReferenceResolver resolver = new DefaultReferenceResolver();
         resolver.setCallerController(userContext.getCallerController());
-        resolver.setContextManager(Server.getContextManager());
+        resolver.setContextManager(LinkServer.getContextManager());
         
         Evaluator evaluator = new Evaluator(resolver);
         evaluator.setResolver("tracker", trackerResolver);

@@ -1,12 +1,11 @@
 package com.renretec.linkserver.tracker;
 
-import com.renretec.linkserver.plugin.context.trackers.TrackerStatus;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.DataTableException;
-import com.renretec.linkserver.Server;
+import com.renretec.linkserver.LinkServer;
 
 /**
  * All calls use the server caller controller, not the requesting user's.
@@ -14,7 +13,7 @@ import com.renretec.linkserver.Server;
 public class TrackerManager {
     
     public static boolean exists(String user, String tracker) {
-        if (Server.getContextManager().get(ContextUtils.trackerContextName(user, tracker), Server.getCallerController()) != null) {
+        if (LinkServer.getContextManager().get(ContextUtils.trackerContextName(user, tracker), LinkServer.getCallerController()) != null) {
             return true;
         } else {
             return false;
@@ -31,13 +30,13 @@ public class TrackerManager {
             throw new ContextException(Cres.get().getString("conNotAvail") + ContextUtils.trackersContextName(username));
         }
         
-        trackersContext.callFunction("create", Server.getCallerController(),
+        trackersContext.callFunction("create", LinkServer.getCallerController(),
                 DataTableConversion.beanToTable(tracker, Tracker.FORMAT, true));
-        return (TrackerContext) trackersContext.getChild(tracker.getName(), Server.getCallerController());
+        return (TrackerContext) trackersContext.getChild(tracker.getName(), LinkServer.getCallerController());
     }
     
     public static TrackersContext getTrackersContext(String username) {
-        return (TrackersContext) Server.getContextManager().get(ContextUtils.trackersContextName(username), Server.getCallerController());
+        return (TrackersContext) LinkServer.getContextManager().get(ContextUtils.trackersContextName(username), LinkServer.getCallerController());
     }
     
     /**
@@ -45,7 +44,7 @@ public class TrackerManager {
      * any existing statuses.
      */
     public static void addStatus(TrackerContext trackerContext, TrackerStatus status) throws DataTableException, ContextException {
-        trackerContext.addVariableRecord(TrackerContext.V_STATUSES, Server.getCallerController(),
+        trackerContext.addVariableRecord(TrackerContext.V_STATUSES, LinkServer.getCallerController(),
                 DataTableConversion.beanToRecord(status, TrackerStatus.FORMAT, true, false));
     }
 }

@@ -1,6 +1,5 @@
 package com.renretec.linkserver.tracker;
 
-import com.renretec.linkserver.plugin.context.trackers.TrackerStatus;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;

@@ -20,10 +20,10 @@ import com.renretec.aggregate.common.util.Util;
 import com.renretec.aggregate.common.widget.chart.ChartDataItem;
 import com.renretec.aggregate.common.util.EntitySeries;
 import com.renretec.aggregate.common.widget.chart.util.ChartHelper;
-import com.renretec.linkserver.Server;
+import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.context.ServerContextUtils;
-import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.linkserver.dao.DaoException;
 
 import java.util.Collections;
 import java.util.Date;
@@ -98,7 +98,7 @@ public class ServerChartHelper
       history = eventHistoryCache.get(entityRef);
     }
     else {
-      history = Server.getDaoFactory().getEventDao().getEvents(caller, new EntityList(context, entity), null, fromDate, null, null, null, true);
+      history = LinkServer.getDaoFactory().getEventDao().getEvents(caller, new EntityList(context, entity), null, fromDate, null, null, null, true);
 
       eventHistoryCache.put(entityRef, history);
     }

@@ -165,7 +165,7 @@ public class TimeSeriesChartBuilder
         }
         chart.setIncludeHistory(history);
         chart.setIncludeRealtime(realtime);
-        chart.setEnableTimeRange(true);
+        chart.setEnableTimeRange(1);
         chart.setTimeUnit(defaultAggregationUnit);
         // Range length in the same units TimeUnit.getLength() returns; for example, a count of 2
         // and a unit whose length is 3600000 give 7200000. The toolbar binding "period * units"

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.widget;
 
+import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.action.ActionDefinition;
 import com.renretec.aggregate.common.context.CallerController;
@@ -86,7 +87,7 @@ public class WidgetContext extends InstallableContext
         throw new ContextException(Cres.get().getString("conNotAvail") + newWidget.getDefaultContext());
       }
       
-      if (newWidget.getValidityExpression().length() > 0 && !shouldBeInstalledTo(defCon, newWidget.getValidityExpression(), true))
+      if (newWidget.getValidityExpression().length() > 0 && !shouldBeInstalledTo(defCon, new Expression(newWidget.getValidityExpression()), true, true))
       {
         throw new ContextException(Lsres.get().getString("conDefConNotValid"));
       }
@@ -96,8 +97,8 @@ public class WidgetContext extends InstallableContext
     
     // Non-type-0 widgets pass null, so changing the type away from 0 drops the old expression and
     // listeners, and changing it to 0 adds them.
-    String newValidityExpression = newWidget.getType() == 0 ? newWidget.getValidityExpression() : null;
-    String oldValidityExpression = oldWidget.getType() == 0 ? oldWidget.getValidityExpression() : null;
+    Expression newValidityExpression = newWidget.getType() == 0 ? new Expression(newWidget.getValidityExpression()) : null;
+    Expression oldValidityExpression = oldWidget.getType() == 0 ? new Expression(oldWidget.getValidityExpression()) : null;
     updateValidityExpression(newValidityExpression, oldValidityExpression);
     
     List<ValidityListenerInfo> newValidityListeners = newWidget.getType() == 0 ? newWidget.getValidityListeners() : null;
@@ -114,9 +115,9 @@ public class WidgetContext extends InstallableContext
   }
   
   @Override
-  protected String getCurrentValidityExpression()
+  protected Expression getCurrentValidityExpression()
   {
-    return getWidget().getValidityExpression();
+    return new Expression(getWidget().getValidityExpression());
   }
   
   @Override

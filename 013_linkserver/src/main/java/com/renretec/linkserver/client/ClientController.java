@@ -37,6 +37,14 @@ public class ClientController extends DefaultClientController<ServerCallerData> 
      * The caller controller must exist before the action manager, which is built from it. The
      * manager is then kept in the caller data so shutdown() can reach it.
      */
+    /**
+     * Uses the server's data table registry.
+     */
+    public ClientController(String type, String clientAddress, BlockingChannel dataChannel, ContextManager contextManager, ExecutorService commandExecutionService, FormatCache formatCache,
+            int maxEventQueueLength) {
+        this(type, clientAddress, dataChannel, contextManager, commandExecutionService, formatCache, Server.getDataTableRegistry(), maxEventQueueLength);
+    }
+
     public ClientController(String type, String clientAddress, BlockingChannel dataChannel, ContextManager contextManager, ExecutorService commandExecutionService, FormatCache formatCache,
             DataTableRegistry dataTableRegistry, int maxEventQueueLength) {
         super(dataChannel, contextManager, commandExecutionService, formatCache, dataTableRegistry, maxEventQueueLength);

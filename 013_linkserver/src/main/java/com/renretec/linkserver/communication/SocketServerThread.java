@@ -45,6 +45,13 @@ public abstract class SocketServerThread<T extends AggreGateThread, S extends So
     return serverSocket;
   }
 
+  /**
+   * A listener on a plain (not SSL) server socket.
+   */
+  public SocketServerThread(int port, Logger logger, String objectName) throws IOException {
+    this(port, logger, objectName, false);
+  }
+
   public SocketServerThread(int port, Logger logger, String objectName, boolean secure) throws IOException {
     super(port, logger, objectName);
 

@@ -155,6 +155,50 @@ public class DefaultServerConfig implements ServerConfig{
 
     private int clientEventQueueLength;
 
+    // Device servers, dynamic DNS, web applications, mail and SMS (the matching tabs of the
+    // server's configuration context)
+    private int deviceServerPort;
+    private String defaultDevicePlugin;
+    private boolean ddnsEnabled;
+    private String ddnsZone;
+    private String ddnsHostPatternForExtIp;
+    private String ddnsHostPatternForIntIp;
+    private String ddnsServerIp;
+    private int ddnsServerPort;
+    private boolean ddnsUseTsigKeys;
+    private String ddnsTsigKeyName;
+    private String ddnsTsigKeyValue;
+    private boolean ddnsTcpMode;
+    private int ddnsTimeout;
+    private int ddnsTtl;
+    private boolean webServerEnabled;
+    private boolean webDesktopEnabled;
+    private boolean webServiceEnabled;
+    private boolean webNonSecureAccessEnabled;
+    private String webAppsAliases;
+    private int webAppsSslPort;
+    private int webAppsNonSslPort;
+    private String webAppsKeyStoreFile;
+    private String webAppsKeyStorePassword;
+    private String webAppsKeyPassword;
+    private int timeoutDsCommands;
+    private int timeoutDsInbandCommands;
+    private int timeoutDsBroadcastCommands;
+    private boolean mailSendingEnabled;
+    private String mailOutgoingAddress;
+    private String mailOutgoingUsername;
+    private String mailOutgoingPassword;
+    private String mailSenderAddress;
+    private String mailSenderName;
+    private String mailIncomingAddress;
+    private String mailIncomingUsername;
+    private String mailIncomingPassword;
+    private boolean smsSendingEnabled;
+    private String smsClickatellUsername;
+    private String smsClickatellPassword;
+    private String smsClickatellApiId;
+    private String smsSender;
+
     public DefaultServerConfig() {
         try {
             // Default time zone lookup; any exception here falls back to "GMT", so constructing a
@@ -287,6 +331,48 @@ public class DefaultServerConfig implements ServerConfig{
         // The memory threshold starts at 95 and can be set to null through the boxed setter, so
         // readers must allow for null.
         extMemoryUsageThreshold = 95;
+
+        deviceServerPort = 6450;
+        defaultDevicePlugin = "";
+        ddnsEnabled = false;
+        ddnsZone = "";
+        ddnsHostPatternForExtIp = "$n.$n.ext";
+        ddnsHostPatternForIntIp = "$n.$n.int";
+        ddnsServerIp = "";
+        ddnsServerPort = 53;
+        ddnsUseTsigKeys = false;
+        ddnsTsigKeyName = "";
+        ddnsTsigKeyValue = "";
+        ddnsTcpMode = true;
+        ddnsTimeout = 10;
+        ddnsTtl = 600;
+        webServerEnabled = true;
+        webDesktopEnabled = false;
+        webServiceEnabled = true;
+        webNonSecureAccessEnabled = false;
+        webAppsAliases = "";
+        webAppsSslPort = 8443;
+        webAppsNonSslPort = 8080;
+        webAppsKeyStoreFile = "";
+        webAppsKeyStorePassword = "";
+        webAppsKeyPassword = "";
+        timeoutDsCommands = 10;
+        timeoutDsInbandCommands = 60;
+        timeoutDsBroadcastCommands = 2;
+        mailSendingEnabled = false;
+        mailOutgoingAddress = "localhost";
+        mailOutgoingUsername = "";
+        mailOutgoingPassword = "";
+        mailSenderAddress = "linkserver@your-domain.com";
+        mailSenderName = "LinkServer";
+        mailIncomingAddress = "localhost";
+        mailIncomingUsername = "";
+        mailIncomingPassword = "";
+        smsSendingEnabled = false;
+        smsClickatellUsername = "";
+        smsClickatellPassword = "";
+        smsClickatellApiId = "";
+        smsSender = "";
     }
 
     public String getServerDescription() {
@@ -1051,5 +1137,333 @@ public class DefaultServerConfig implements ServerConfig{
      */
     public void setDatabaseUnreturnedConnectionTimeout(Long databaseUnreturnedConnectionTimeout) {
         this.databaseUnreturnedConnectionTimeout = databaseUnreturnedConnectionTimeout;
+    }
+
+    public int getDeviceServerPort() {
+        return deviceServerPort;
+    }
+
+    public void setDeviceServerPort(int deviceServerPort) {
+        this.deviceServerPort = deviceServerPort;
+    }
+
+    public String getDefaultDevicePlugin() {
+        return defaultDevicePlugin;
+    }
+
+    public void setDefaultDevicePlugin(String defaultDevicePlugin) {
+        this.defaultDevicePlugin = defaultDevicePlugin;
+    }
+
+    public boolean isDdnsEnabled() {
+        return ddnsEnabled;
+    }
+
+    public void setDdnsEnabled(boolean ddnsEnabled) {
+        this.ddnsEnabled = ddnsEnabled;
+    }
+
+    public String getDdnsZone() {
+        return ddnsZone;
+    }
+
+    public void setDdnsZone(String ddnsZone) {
+        this.ddnsZone = ddnsZone;
+    }
+
+    public String getDdnsHostPatternForExtIp() {
+        return ddnsHostPatternForExtIp;
+    }
+
+    public void setDdnsHostPatternForExtIp(String ddnsHostPatternForExtIp) {
+        this.ddnsHostPatternForExtIp = ddnsHostPatternForExtIp;
+    }
+
+    public String getDdnsHostPatternForIntIp() {
+        return ddnsHostPatternForIntIp;
+    }
+
+    public void setDdnsHostPatternForIntIp(String ddnsHostPatternForIntIp) {
+        this.ddnsHostPatternForIntIp = ddnsHostPatternForIntIp;
+    }
+
+    public String getDdnsServerIp() {
+        return ddnsServerIp;
+    }
+
+    public void setDdnsServerIp(String ddnsServerIp) {
+        this.ddnsServerIp = ddnsServerIp;
+    }
+
+    public int getDdnsServerPort() {
+        return ddnsServerPort;
+    }
+
+    public void setDdnsServerPort(int ddnsServerPort) {
+        this.ddnsServerPort = ddnsServerPort;
+    }
+
+    public boolean isDdnsUseTsigKeys() {
+        return ddnsUseTsigKeys;
+    }
+
+    public void setDdnsUseTsigKeys(boolean ddnsUseTsigKeys) {
+        this.ddnsUseTsigKeys = ddnsUseTsigKeys;
+    }
+
+    public String getDdnsTsigKeyName() {
+        return ddnsTsigKeyName;
+    }
+
+    public void setDdnsTsigKeyName(String ddnsTsigKeyName) {
+        this.ddnsTsigKeyName = ddnsTsigKeyName;
+    }
+
+    public String getDdnsTsigKeyValue() {
+        return ddnsTsigKeyValue;
+    }
+
+    public void setDdnsTsigKeyValue(String ddnsTsigKeyValue) {
+        this.ddnsTsigKeyValue = ddnsTsigKeyValue;
+    }
+
+    public boolean isDdnsTcpMode() {
+        return ddnsTcpMode;
+    }
+
+    public void setDdnsTcpMode(boolean ddnsTcpMode) {
+        this.ddnsTcpMode = ddnsTcpMode;
+    }
+
+    public int getDdnsTimeout() {
+        return ddnsTimeout;
+    }
+
+    public void setDdnsTimeout(int ddnsTimeout) {
+        this.ddnsTimeout = ddnsTimeout;
+    }
+
+    public int getDdnsTtl() {
+        return ddnsTtl;
+    }
+
+    public void setDdnsTtl(int ddnsTtl) {
+        this.ddnsTtl = ddnsTtl;
+    }
+
+    public boolean isWebServerEnabled() {
+        return webServerEnabled;
+    }
+
+    public void setWebServerEnabled(boolean webServerEnabled) {
+        this.webServerEnabled = webServerEnabled;
+    }
+
+    public boolean isWebDesktopEnabled() {
+        return webDesktopEnabled;
+    }
+
+    public void setWebDesktopEnabled(boolean webDesktopEnabled) {
+        this.webDesktopEnabled = webDesktopEnabled;
+    }
+
+    public boolean isWebServiceEnabled() {
+        return webServiceEnabled;
+    }
+
+    public void setWebServiceEnabled(boolean webServiceEnabled) {
+        this.webServiceEnabled = webServiceEnabled;
+    }
+
+    public boolean isWebNonSecureAccessEnabled() {
+        return webNonSecureAccessEnabled;
+    }
+
+    public void setWebNonSecureAccessEnabled(boolean webNonSecureAccessEnabled) {
+        this.webNonSecureAccessEnabled = webNonSecureAccessEnabled;
+    }
+
+    public String getWebAppsAliases() {
+        return webAppsAliases;
+    }
+
+    public void setWebAppsAliases(String webAppsAliases) {
+        this.webAppsAliases = webAppsAliases;
+    }
+
+    public int getWebAppsSslPort() {
+        return webAppsSslPort;
+    }
+
+    public void setWebAppsSslPort(int webAppsSslPort) {
+        this.webAppsSslPort = webAppsSslPort;
+    }
+
+    public int getWebAppsNonSslPort() {
+        return webAppsNonSslPort;
+    }
+
+    public void setWebAppsNonSslPort(int webAppsNonSslPort) {
+        this.webAppsNonSslPort = webAppsNonSslPort;
+    }
+
+    public String getWebAppsKeyStoreFile() {
+        return webAppsKeyStoreFile;
+    }
+
+    public void setWebAppsKeyStoreFile(String webAppsKeyStoreFile) {
+        this.webAppsKeyStoreFile = webAppsKeyStoreFile;
+    }
+
+    public String getWebAppsKeyStorePassword() {
+        return webAppsKeyStorePassword;
+    }
+
+    public void setWebAppsKeyStorePassword(String webAppsKeyStorePassword) {
+        this.webAppsKeyStorePassword = webAppsKeyStorePassword;
+    }
+
+    public String getWebAppsKeyPassword() {
+        return webAppsKeyPassword;
+    }
+
+    public void setWebAppsKeyPassword(String webAppsKeyPassword) {
+        this.webAppsKeyPassword = webAppsKeyPassword;
+    }
+
+    public int getTimeoutDsCommands() {
+        return timeoutDsCommands;
+    }
+
+    public void setTimeoutDsCommands(int timeoutDsCommands) {
+        this.timeoutDsCommands = timeoutDsCommands;
+    }
+
+    public int getTimeoutDsInbandCommands() {
+        return timeoutDsInbandCommands;
+    }
+
+    public void setTimeoutDsInbandCommands(int timeoutDsInbandCommands) {
+        this.timeoutDsInbandCommands = timeoutDsInbandCommands;
+    }
+
+    public int getTimeoutDsBroadcastCommands() {
+        return timeoutDsBroadcastCommands;
+    }
+
+    public void setTimeoutDsBroadcastCommands(int timeoutDsBroadcastCommands) {
+        this.timeoutDsBroadcastCommands = timeoutDsBroadcastCommands;
+    }
+
+    public boolean isMailSendingEnabled() {
+        return mailSendingEnabled;
+    }
+
+    public void setMailSendingEnabled(boolean mailSendingEnabled) {
+        this.mailSendingEnabled = mailSendingEnabled;
+    }
+
+    public String getMailOutgoingAddress() {
+        return mailOutgoingAddress;
+    }
+
+    public void setMailOutgoingAddress(String mailOutgoingAddress) {
+        this.mailOutgoingAddress = mailOutgoingAddress;
+    }
+
+    public String getMailOutgoingUsername() {
+        return mailOutgoingUsername;
+    }
+
+    public void setMailOutgoingUsername(String mailOutgoingUsername) {
+        this.mailOutgoingUsername = mailOutgoingUsername;
+    }
+
+    public String getMailOutgoingPassword() {
+        return mailOutgoingPassword;
+    }
+
+    public void setMailOutgoingPassword(String mailOutgoingPassword) {
+        this.mailOutgoingPassword = mailOutgoingPassword;
+    }
+
+    public String getMailSenderAddress() {
+        return mailSenderAddress;
+    }
+
+    public void setMailSenderAddress(String mailSenderAddress) {
+        this.mailSenderAddress = mailSenderAddress;
+    }
+
+    public String getMailSenderName() {
+        return mailSenderName;
+    }
+
+    public void setMailSenderName(String mailSenderName) {
+        this.mailSenderName = mailSenderName;
+    }
+
+    public String getMailIncomingAddress() {
+        return mailIncomingAddress;
+    }
+
+    public void setMailIncomingAddress(String mailIncomingAddress) {
+        this.mailIncomingAddress = mailIncomingAddress;
+    }
+
+    public String getMailIncomingUsername() {
+        return mailIncomingUsername;
+    }
+
+    public void setMailIncomingUsername(String mailIncomingUsername) {
+        this.mailIncomingUsername = mailIncomingUsername;
+    }
+
+    public String getMailIncomingPassword() {
+        return mailIncomingPassword;
+    }
+
+    public void setMailIncomingPassword(String mailIncomingPassword) {
+        this.mailIncomingPassword = mailIncomingPassword;
+    }
+
+    public boolean isSmsSendingEnabled() {
+        return smsSendingEnabled;
+    }
+
+    public void setSmsSendingEnabled(boolean smsSendingEnabled) {
+        this.smsSendingEnabled = smsSendingEnabled;
+    }
+
+    public String getSmsClickatellUsername() {
+        return smsClickatellUsername;
+    }
+
+    public void setSmsClickatellUsername(String smsClickatellUsername) {
+        this.smsClickatellUsername = smsClickatellUsername;
+    }
+
+    public String getSmsClickatellPassword() {
+        return smsClickatellPassword;
+    }
+
+    public void setSmsClickatellPassword(String smsClickatellPassword) {
+        this.smsClickatellPassword = smsClickatellPassword;
+    }
+
+    public String getSmsClickatellApiId() {
+        return smsClickatellApiId;
+    }
+
+    public void setSmsClickatellApiId(String smsClickatellApiId) {
+        this.smsClickatellApiId = smsClickatellApiId;
+    }
+
+    public String getSmsSender() {
+        return smsSender;
+    }
+
+    public void setSmsSender(String smsSender) {
+        this.smsSender = smsSender;
     }
 }

@@ -1961,6 +1961,19 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
     return delegate.shouldBeHidden(callerController);
   }
 
+  /**
+   * Whether the context is hidden for any caller: groups of every user count.
+   */
+  public boolean shouldBeHidden()
+  {
+    return delegate.shouldBeHidden();
+  }
+
+  public boolean isMapped()
+  {
+    return false;
+  }
+
   @Override
   public void addedToGroup(GroupContext groupContext, CallerController callerController)
   {

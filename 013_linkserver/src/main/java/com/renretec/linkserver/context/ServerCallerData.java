@@ -6,7 +6,7 @@ import com.renretec.aggregate.common.context.CallerData;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.encoding.KnownFormatCollector;
-import com.renretec.aggregate.common.event.DefaultEventsFilter;
+import com.renretec.aggregate.common.event.EventsFilter;
 import com.renretec.aggregate.common.event.EventSortDirective;
 import com.renretec.aggregate.common.view.StorageSession;
 
@@ -28,8 +28,8 @@ public class ServerCallerData implements CallerData {
    * A LinkedHashSet with no synchronization, unlike the Hashtable and synchronized maps beside it.
    */
   private final Set<Long> availableDataIds = new LinkedHashSet<Long>();
-  private final Map<Integer, DefaultEventsFilter> realtimeEventFilters = new Hashtable<Integer, DefaultEventsFilter>();
-  private final Map<Integer, DefaultEventsFilter> historyEventFilters = new Hashtable<Integer, DefaultEventsFilter>();
+  private final Map<Integer, EventsFilter> realtimeEventFilters = new Hashtable<Integer, EventsFilter>();
+  private final Map<Integer, EventsFilter> historyEventFilters = new Hashtable<Integer, EventsFilter>();
   private final Map<Integer, List<Event>> eventHistory = new Hashtable<Integer, List<Event>>();
   private final Map<Integer, List<EventSortDirective>> eventSortDirectives = new Hashtable<Integer, List<EventSortDirective>>();
   private ActionManager actionManager;
@@ -67,11 +67,11 @@ public class ServerCallerData implements CallerData {
     eventSortDirectives.put(listenerHashCode, sortDirectives);
   }
 
-  public Map<Integer, DefaultEventsFilter> getHistoryEventFilters() {
+  public Map<Integer, EventsFilter> getHistoryEventFilters() {
     return historyEventFilters;
   }
 
-  public Map<Integer, DefaultEventsFilter> getRealtimeEventFilters() {
+  public Map<Integer, EventsFilter> getRealtimeEventFilters() {
     return realtimeEventFilters;
   }
 

@@ -61,6 +61,21 @@ public class ServerContextDelegate {
     return false;
   }
 
+  /**
+   * Hidden for any caller: groups of every user count.
+   */
+  public boolean shouldBeHidden() {
+    return shouldBeHidden(null);
+  }
+
+  public void addedToGroup(GroupContext groupContext) {
+    addedToGroup(groupContext, null);
+  }
+
+  public void removedFromGroup(GroupContext groupContext) {
+    removedFromGroup(groupContext, null);
+  }
+
   public void addedToGroup(GroupContext groupContext, CallerController callerController) {
     // Hidden state is captured before and after the change, so a visibility event fires only on an
     // actual transition.

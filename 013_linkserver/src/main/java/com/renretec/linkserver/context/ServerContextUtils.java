@@ -67,10 +67,22 @@ public class ServerContextUtils
    */
   public static void createAggregationContexts(Context context, String containerName, String containerDescription, String iconId, String helpId, String groupContainerDescription, boolean addGroups, String ... additionalChildren)
   {
+    createAggregationContexts(context, containerName, containerDescription, null, iconId, helpId, groupContainerDescription, addGroups, additionalChildren);
+  }
+  
+  /**
+   * As above; the index (if not null) places the aggregation context among its siblings.
+   */
+  public static void createAggregationContexts(Context context, String containerName, String containerDescription, Integer index, String iconId, String helpId, String groupContainerDescription, boolean addGroups, String ... additionalChildren)
+  {
     // The pattern matches the container of this name under every user, with "%" as the user
     // wildcard.
     String containerPattern = ContextUtils.createName("users", "%", containerName);
     StandardAggregationContext aggregationContext = new StandardAggregationContext<>(containerName, containerDescription, containerPattern, iconId, helpId, additionalChildren);
+    if (index != null)
+    {
+      aggregationContext.setIndex(index);
+    }
     context.addChild(aggregationContext);
 
     String groupContainerPattern = ContextUtils.groupsContextPath("%", containerName);

@@ -97,10 +97,10 @@ public class UtilitiesContext extends BaseServerContext
   {
     FIFT_VARIABLE_HISTORY.addField("<context><S><D=" + Cres.get().getString("context") + ">");
     FIFT_VARIABLE_HISTORY.addField("<variable><S><D=" + Cres.get().getString("variable") + ">");
-    FIFT_VARIABLE_HISTORY.addField("<fromDate><D><F=N><D=" + Cres.get().getString("from") + ">");
-    FIFT_VARIABLE_HISTORY.addField("<toDate><D><F=N><D=" + Cres.get().getString("to") + ">");
+    FIFT_VARIABLE_HISTORY.addField("<fromDate><D><F=N><D=" + Lsres.get().getString("utFromDate") + ">");
+    FIFT_VARIABLE_HISTORY.addField("<toDate><D><F=N><D=" + Lsres.get().getString("utToDate") + ">");
     FIFT_VARIABLE_HISTORY.addField("<dataAsTable><B><F=N><D=" + Lsres.get().getString("utDataAsTable") + ">");
-    FIFT_VARIABLE_HISTORY.addField("<limit><I><F=N><D=" + Cres.get().getString("limit") + ">");
+    FIFT_VARIABLE_HISTORY.addField("<limit><I><F=N><D=" + Lsres.get().getString("utLimit") + ">");
     FIFT_VARIABLE_HISTORY.addField("<sortAscending><B><F=N><D=" + Lsres.get().getString("utSortAscending") + ">");
     
     FOFT_VARIABLE_HISTORY_AS_TABLE.addField("<" + FIELD_DATE + "><D><D=" + Cres.get().getString("date") + ">");

@@ -175,17 +175,17 @@ public class DeviceManager
      * Throws ContextException when the user's devices context can't be found, which also happens
      * while no ContextManager is set.
      */
-    public DeviceContext create(String username, String name, String description, String driver, boolean start) throws ContextException
+    public DefaultDeviceContext create(String username, String name, String description, String driver, boolean start) throws ContextException
     {
         DevicesContext dc = getDevicesContext(username);
 
         if (dc == null)
             throw new ContextException(Cres.get().getString("conNotAvail") + ContextUtils.devicesContextPath(username));
 
-        return create(dc, name, description, driver, start);
+        return (DefaultDeviceContext) create(dc, name, description, driver, start);
     }
 
-    public DeviceContext create(String username, String name, String description, String driver) throws ContextException
+    public DefaultDeviceContext create(String username, String name, String description, String driver) throws ContextException
     {
         return create(username, name, description, driver, true);
     }

@@ -10,7 +10,6 @@ import com.renretec.aggregate.common.context.ContextRuntimeException;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
-import com.renretec.aggregate.common.event.DefaultEventsFilter;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.event.EventsFilter;
 import com.renretec.aggregate.common.event.FireEventRequestController;
@@ -107,7 +106,7 @@ public class EventHelper
       {
         // Filters are keyed by listener code. A code with no registered filter lets the event
         // through.
-        Map<Integer, DefaultEventsFilter> filters = callerController.getCallerData().getRealtimeEventFilters();
+        Map<Integer, EventsFilter> filters = callerController.getCallerData().getRealtimeEventFilters();
         EventsFilter activeFilter = filters != null ? filters.get(listenerCode) : null;
         if (activeFilter != null && !activeFilter.pass(ev, callerController, (ContextManager) Server.getContextManager(), true)){
           Log.CONTEXT_EVENTS.debug("Event '" + ev + "' did not pass through a filter '" + activeFilter + "', not handling");

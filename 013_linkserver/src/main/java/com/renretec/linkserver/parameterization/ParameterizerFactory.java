@@ -9,11 +9,13 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.SyntaxErrorException;
 import com.renretec.linkserver.Lsres;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.text.MessageFormat;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +75,62 @@ public abstract class ParameterizerFactory {
     }
 
 
+    public static Parameterizer fromXML(String xml) throws ParameterizerException {
+      return fromXML(xml, new DataTable());
+    }
+
+    /**
+     * Reads a Parameterizer from its XML form (see above). With format parameters (a table with a
+     * record), the format text is itself parameterized by them first.
+     */
+    public static Parameterizer fromXML(String xml, DataTable formatParams) throws ParameterizerException {
+      try {
+        Element root = parseXML(xml);
+        Element expression = extractExpression(root);
+        TableFormat tableFormat = extractFormat(root, formatParams);
+
+        return new Parameterizer(expression, tableFormat);
+      } catch (ParameterizerException ex) {
+        throw ex;
+      } catch (Exception ex) {
+        throw new ParameterizerException(Lsres.get().getString("parameterizerBadFormat") + ": " + ex.getMessage(), ex);
+      }
+    }
+
+    private static TableFormat extractFormat(Element root, DataTable formatParams) throws ParameterizerException, SyntaxErrorException {
+      checkRoot(root);
+      if (root.getChildren(FORMAT_ELEMENT).size() != 1) {
+        throw new ParameterizerException(MessageFormat.format(Lsres.get().getString("parameterizerOneElement"), ROOT_ELEMENT, FORMAT_ELEMENT));
+      }
+
+      Element formatElement = root.getChild(FORMAT_ELEMENT);
+      String formatText;
+      if (formatParams != null && formatParams.getRecordCount() > 0) {
+        formatText = new Parameterizer(formatElement, formatParams.getFormat()).parameterize(formatParams.rec());
+      } else {
+        formatText = formatElement.getTextTrim();
+      }
+
+      TableFormat tableFormat = new TableFormat(formatText, new ClassicEncodingSettings(true));
+      tableFormat.setMinRecords(1);
+      tableFormat.setMaxRecords(1);
+      return tableFormat;
+    }
+
+    private static Element extractExpression(Element root) throws ParameterizerException {
+      checkRoot(root);
+      if (root.getChildren(EXPRESSION_ELEMENT).size() != 1) {
+        throw new ParameterizerException(MessageFormat.format(Lsres.get().getString("parameterizerOneElement"), ROOT_ELEMENT, EXPRESSION_ELEMENT));
+      }
+      return root.getChild(EXPRESSION_ELEMENT);
+    }
+
+    private static void checkRoot(Element root) throws ParameterizerException {
+      if (!ROOT_ELEMENT.equals(root.getName())) {
+        throw new ParameterizerException(MessageFormat.format(Lsres.get().getString("parameterizerRootName"), ROOT_ELEMENT, root.getName()));
+      }
+    }
+
     public static Parameterizer fromFormatAndParameterizedExpression(String formatText, String parameterizedExpression) throws ParameterizerException {
       try {
         // The wrapper gives the stored paragraphs a single root, because the text alone holds
@@ -94,6 +152,10 @@ public abstract class ParameterizerFactory {
     private static Element parseXML(String xml) throws JDOMException, IOException {
       // The parser class is named explicitly, so it must be present at runtime or building fails.
       SAXBuilder builder = new SAXBuilder("com.sun.org.apache.xerces.internal.parsers.SAXParser");
+      // External entities and DTDs are not resolved.
+      builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       Document doc = builder.build(new StringReader(xml));
       Element root = doc.getRootElement();
 
@@ -105,6 +167,10 @@ public abstract class ParameterizerFactory {
      * prefixedToField maps each source field name to the field it is compared against;
      * customizationMap maps that comparison field to a Boolean exact-match flag.
      */
+    public static String xmlForEventFormat(TableFormat src, Map<String, String> prefixedToField) {
+      return xmlForEventFormat(src, prefixedToField, new HashMap<String, Object>());
+    }
+
     public static String xmlForEventFormat(TableFormat src, Map<String, String> prefixedToField, Map<String, Object> customizationMap) {
       TableFormat rf = src.clone();
       Element expression = new Element(EXPRESSION_ELEMENT);

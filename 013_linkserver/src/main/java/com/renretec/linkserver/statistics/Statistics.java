@@ -391,6 +391,14 @@ public class Statistics {
     return result;
   }
 
+  /**
+   * The values from the start date (the oldest kept if null) up to now.
+   */
+  public synchronized Map<Date, Number> getRawStats(String key, Date startDate, int grouping, int aggregation,
+      int changeType) throws IOException {
+    return getRawStats(key, startDate, null, grouping, aggregation, changeType);
+  }
+
   public synchronized Map<Date, Number> getRawStats(String key, Date startDate, Date endDate, int grouping,
       int aggregation, int changeType) throws IOException {
     HashMap<Date, Number> result = new LinkedHashMap<>();

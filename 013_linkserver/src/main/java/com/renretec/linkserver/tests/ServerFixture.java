@@ -1,5 +1,502 @@
 package com.renretec.linkserver.tests;
 
+import com.renretec.aggregate.common.AggreGateException;
+import com.renretec.aggregate.common.Log;
+import com.renretec.aggregate.common.plugin.PluginDirector;
+import com.renretec.linkserver.Server;
+import com.renretec.linkserver.config.DefaultServerConfig;
+import com.renretec.linkserver.dao.DatabaseHelper;
+import com.renretec.linkserver.plugin.ServerPluginDirector;
+import com.renretec.linkserver.security.License;
+import com.renretec.linkserver.security.LicensedContextSets;
+import com.renretec.linkserver.security.SecurityDirector;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.commons.io.FileUtils;
+import org.w3c.dom.Element;
+
+/**
+ * Runs the server's own launch steps that come after the licence check, in process and in testing
+ * mode, and stops them again. The server gets a temporary home folder holding the plugins to load
+ * (copied from the plugin descriptors of the build), an in-memory HSQLDB database and a security
+ * director whose licence is built here (initLicense), not read from a licence file.
+ */
 public class ServerFixture
 {
+  public static final String SQL_PERSISTENCE_PLUGIN = "com.renretec.linkserver.plugin.persistence.sql";
+  public static final String VIRTUAL_DEVICE_PLUGIN = "com.renretec.linkserver.plugin.device.virtual";
+  
+  private static final String[] MANIFESTS = { "plugin.xml", "plugin-fragment.xml" };
+  
+  private static final int STORAGE_SQL = 1;
+  
+  private static final AtomicInteger DATABASE_COUNTER = new AtomicInteger();
+  
+  private static boolean serverConfigured;
+  
+  private final Set<String> pluginsToLoad = new LinkedHashSet<String>();
+  
+  private final FixtureServer server = new FixtureServer();
+  
+  private File home;
+  
+  private final Set<String> copiedPlugins = new LinkedHashSet<String>();
+  private final Set<String> missingPlugins = new LinkedHashSet<String>();
+  
+  private boolean pluginDirectorStarted;
+  private boolean databaseStarted;
+  private boolean clusterStarted;
+  private boolean contextTreeLoaded;
+  private boolean contextPluginsInstalled;
+  private boolean contextPluginsLaunched;
+  private boolean socketControllersStarted;
+  
+  public ServerFixture()
+  {
+    pluginsToLoad.add(SQL_PERSISTENCE_PLUGIN);
+    pluginsToLoad.add(VIRTUAL_DEVICE_PLUGIN);
+  }
+  
+  /**
+   * Takes effect when the plugin director starts, so it is called before setUp.
+   */
+  public void addPluginToLoad(String pluginId)
+  {
+    pluginsToLoad.add(pluginId);
+  }
+  
+  public Server getServer()
+  {
+    return server;
+  }
+  
+  /**
+   * The licence of the test server: no expiry, no plugin list, no device limit and no licensed
+   * context sets. Tests of the licence limits override it.
+   */
+  protected License initLicense()
+  {
+    License license = new License();
+    license.setHolder("Test fixture");
+    license.setDevices(SecurityDirector.UNLIMITED_DEVICES);
+    license.setLicensedContextSets(new LicensedContextSets());
+    return license;
+  }
+  
+  /**
+   * A configuration on a new in-memory HSQLDB database that keeps configuration, events and binary
+   * data in SQL. GUI and network administration are off; client ports are free ports.
+   */
+  public DefaultServerConfig createConfig()
+  {
+    DefaultServerConfig config = new DefaultServerConfig();
+    
+    config.setConfigGuiMode("no");
+    config.setNetAdminEnabled(false);
+    
+    config.setDatabaseDriver(DatabaseHelper.HSQL_DRIVER);
+    config.setDatabaseUrl("jdbc:hsqldb:mem:test" + DATABASE_COUNTER.incrementAndGet());
+    config.setDatabaseUsername("sa");
+    config.setDatabasePassword("");
+    config.setDatabaseSqlDialect("HSQLDialect");
+    config.setDatabaseConfigurationStorage(STORAGE_SQL);
+    config.setDatabaseEventHistoryStorage(STORAGE_SQL);
+    config.setDatabaseBinaryDataStorage(STORAGE_SQL);
+    
+    config.setClientPort(findFreePort());
+    config.setNonSecureClientPort(findFreePort());
+    
+    return config;
+  }
+  
+  /**
+   * Prepares what every launch step after the licence check reads: testing mode, the home folder
+   * with the plugins to load, logging, and the started security director with initLicense().
+   */
+  public void setUpLogging() throws AggreGateException, IOException
+  {
+    Server.setTesting(true);
+    
+    if (home == null)
+    {
+      home = Files.createTempDirectory("server-test-").toFile();
+    }
+    
+    copyPlugins(new File(home, PluginDirector.PLUGINS_DIR));
+    
+    Server.getRuntimeConfig().setHomeDirectory(home.getAbsolutePath());
+    
+    if (!Log.isStarted())
+    {
+      Log.start(home.getAbsolutePath(), Log.DEFAULT_CONFIG_FILE);
+    }
+    
+    configureServer();
+    
+    installSecurityDirector(new FixtureSecurityDirector(initLicense()));
+    Server.startSecurityDirector();
+  }
+  
+  /**
+   * LOGGING: the above and the configuration. MINIMAL: plugin director and database. NORMAL: the
+   * context tree with its plugins, as in Server.launch. FULL: the client ports as well.
+   */
+  public void setUp(ServerTestCase.SetupType setupType, DefaultServerConfig config) throws Exception
+  {
+    setUpLogging();
+    server.setConfig(config);
+    
+    if (setupType == ServerTestCase.SetupType.LOGGING)
+    {
+      return;
+    }
+    
+    startDatabase();
+    
+    if (setupType == ServerTestCase.SetupType.MINIMAL)
+    {
+      return;
+    }
+    
+    server.startCluster();
+    clusterStarted = true;
+    server.startSdfManager();
+    server.loadContextTree();
+    contextTreeLoaded = true;
+    server.installContextPlugins();
+    contextPluginsInstalled = true;
+    server.startContextManager();
+    server.launchContextPlugins();
+    contextPluginsLaunched = true;
+    
+    if (setupType == ServerTestCase.SetupType.FULL)
+    {
+      server.startSocketControllers();
+      socketControllersStarted = true;
+    }
+  }
+  
+  /**
+   * Starts the plugin director on first use, so setups without one can still create plugins; the
+   * plugins added since setUp are loaded too.
+   */
+  public ServerPluginDirector startPluginDirector() throws AggreGateException
+  {
+    if (!pluginDirectorStarted)
+    {
+      if (home == null)
+      {
+        throw new IllegalStateException("The server home is prepared by setUpLogging()");
+      }
+      
+      try
+      {
+        copyPlugins(new File(home, PluginDirector.PLUGINS_DIR));
+      }
+      catch (IOException ex)
+      {
+        throw new AggreGateException("Error copying plugins: " + ex.getMessage(), ex);
+      }
+      server.startPluginDirector();
+      pluginDirectorStarted = true;
+    }
+    
+    return Server.getPluginDirector();
+  }
+  
+  /**
+   * Starts the database (and the plugin director it needs) on first use.
+   */
+  public void startDatabase() throws AggreGateException
+  {
+    if (!databaseStarted)
+    {
+      startPluginDirector();
+      server.startDatabase();
+      databaseStarted = true;
+    }
+  }
+  
+  /**
+   * Stops what setUp started, in the order of Server.shutdown(); a failing step is logged and the
+   * others still run. The database is dropped and the home folder deleted.
+   */
+  public void tearDown()
+  {
+    ServerPluginDirector pluginDirector = Server.getPluginDirector();
+    
+    if (socketControllersStarted)
+    {
+      try
+      {
+        server.stopClientPorts();
+      }
+      catch (Exception ex)
+      {
+        Log.TEST.warn("Error closing client ports", ex);
+      }
+      socketControllersStarted = false;
+    }
+    
+    if (contextPluginsLaunched)
+    {
+      pluginDirector.shutdownContextPlugins();
+      contextPluginsLaunched = false;
+    }
+    
+    if (contextPluginsInstalled)
+    {
+      try
+      {
+        pluginDirector.deinstallContextPlugins();
+      }
+      catch (Exception ex)
+      {
+        Log.TEST.warn("Error deinstalling context plugins", ex);
+      }
+      contextPluginsInstalled = false;
+    }
+    
+    if (contextTreeLoaded)
+    {
+      try
+      {
+        Server.getContextManager().stop();
+      }
+      catch (Exception ex)
+      {
+        Log.TEST.warn("Error stopping context manager", ex);
+      }
+      contextTreeLoaded = false;
+    }
+    
+    if (pluginDirectorStarted)
+    {
+      try
+      {
+        pluginDirector.stop();
+      }
+      catch (Exception ex)
+      {
+        Log.TEST.warn("Error stopping plugin director", ex);
+      }
+      pluginDirectorStarted = false;
+    }
+    
+    if (clusterStarted)
+    {
+      try
+      {
+        server.stopClusterController();
+      }
+      catch (Exception ex)
+      {
+        Log.TEST.warn("Error stopping cluster", ex);
+      }
+      clusterStarted = false;
+    }
+    
+    if (databaseStarted)
+    {
+      try
+      {
+        server.stopDatabaseFactory();
+      }
+      catch (Exception ex)
+      {
+        Log.TEST.warn("Error stopping database", ex);
+      }
+      Server.setDaoFactory(null);
+      dropDatabase(Server.getConfig());
+      databaseStarted = false;
+    }
+    
+    if (home != null)
+    {
+      FileUtils.deleteQuietly(home);
+      home = null;
+      copiedPlugins.clear();
+    }
+  }
+  
+  /**
+   * The steps of Server.launch before its licence check that later steps rely on (action
+   * initializer, thread pools), once per JVM.
+   */
+  private synchronized void configureServer()
+  {
+    if (!serverConfigured)
+    {
+      String threadName = Thread.currentThread().getName();
+      server.initialConfiguration();
+      Thread.currentThread().setName(threadName);
+      serverConfigured = true;
+    }
+  }
+  
+  /**
+   * Server has no setter for its security director, so the field is set directly; Server.launch
+   * and its licence check are left as they are.
+   */
+  private static void installSecurityDirector(SecurityDirector securityDirector)
+  {
+    try
+    {
+      Field field = Server.class.getDeclaredField("securityDirector");
+      field.setAccessible(true);
+      field.set(null, securityDirector);
+    }
+    catch (ReflectiveOperationException ex)
+    {
+      throw new IllegalStateException("Can't install the test security director: " + ex.getMessage(), ex);
+    }
+  }
+  
+  /**
+   * Copies each plugin folder of the build (a "plugins" resource folder) that is to be loaded, and
+   * the one declaring the extension points, into the home's plugin folder, unless copied already.
+   */
+  private void copyPlugins(File target) throws IOException
+  {
+    Enumeration<URL> roots = ServerFixture.class.getClassLoader().getResources(PluginDirector.PLUGINS_DIR);
+    
+    while (roots.hasMoreElements())
+    {
+      URL root = roots.nextElement();
+      
+      if (!"file".equals(root.getProtocol()))
+      {
+        Log.TEST.debug("Skipping plugins outside a folder: " + root);
+        continue;
+      }
+      
+      File[] dirs;
+      try
+      {
+        dirs = new File(root.toURI()).listFiles();
+      }
+      catch (URISyntaxException ex)
+      {
+        throw new IOException(ex.getMessage(), ex);
+      }
+      
+      if (dirs == null)
+      {
+        continue;
+      }
+      
+      for (File dir : dirs)
+      {
+        Element manifest = readManifest(dir);
+        
+        if (manifest == null)
+        {
+          continue;
+        }
+        
+        String id = manifest.getAttribute("id");
+        boolean extensions = manifest.getElementsByTagName("extension-point").getLength() > 0;
+        
+        if ((extensions || pluginsToLoad.contains(id)) && copiedPlugins.add(id))
+        {
+          FileUtils.copyDirectory(dir, new File(target, dir.getName()));
+        }
+      }
+    }
+    
+    for (String id : pluginsToLoad)
+    {
+      if (!copiedPlugins.contains(id) && missingPlugins.add(id))
+      {
+        Log.TEST.warn("Plugin to load not found in the build: " + id);
+      }
+    }
+  }
+  
+  private static Element readManifest(File dir)
+  {
+    for (String name : MANIFESTS)
+    {
+      File file = new File(dir, name);
+      
+      if (file.isFile())
+      {
+        try
+        {
+          DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+          factory.setValidating(false);
+          factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+          return factory.newDocumentBuilder().parse(file).getDocumentElement();
+        }
+        catch (Exception ex)
+        {
+          Log.TEST.warn("Can't read plugin manifest " + file + ": " + ex.getMessage());
+        }
+      }
+    }
+    
+    return null;
+  }
+  
+  private static void dropDatabase(DefaultServerConfig config)
+  {
+    try (Connection connection = DriverManager.getConnection(config.getDatabaseUrl(), config.getDatabaseUsername(), config.getDatabasePassword());
+         Statement statement = connection.createStatement())
+    {
+      statement.execute("SHUTDOWN");
+    }
+    catch (Exception ex)
+    {
+      Log.TEST.debug("Error dropping test database " + config.getDatabaseUrl(), ex);
+    }
+  }
+  
+  private static int findFreePort()
+  {
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      return socket.getLocalPort();
+    }
+    catch (IOException ex)
+    {
+      throw new IllegalStateException("No free port: " + ex.getMessage(), ex);
+    }
+  }
+  
+  /**
+   * Opens the stop steps that Server keeps protected.
+   */
+  private static class FixtureServer extends Server
+  {
+    void stopClientPorts() throws IOException
+    {
+      stopSocketControllers();
+    }
+    
+    void stopClusterController() throws AggreGateException
+    {
+      stopCluster();
+    }
+    
+    void stopDatabaseFactory() throws AggreGateException
+    {
+      stopDatabase();
+    }
+  }
 }

@@ -103,6 +103,11 @@ public class RawSocket
     return 0;
   }
   
+  public int write(InetAddress address, byte[] data) throws IOException
+  {
+    return write(address, data, 0, data.length);
+  }
+  
   public InputStream getInputStream() throws IOException
   {
     checkOpen();

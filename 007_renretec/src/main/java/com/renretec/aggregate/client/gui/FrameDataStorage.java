@@ -9,4 +9,9 @@ public interface FrameDataStorage {
     
     public void setFrameData(String frameKey, Object frameData);
 
+    /**
+     * Saved window layout of a dashboard, or null.
+     */
+    public byte[] getLayoutData(String dashboardName);
+
 }

@@ -1,11 +1,15 @@
 package com.renretec.aggregate.client.gui;
 
+import com.jidesoft.dashboard.Gadget;
+import com.jidesoft.dashboard.GadgetComponent;
 import com.jidesoft.docking.DockableFrame;
 import com.jidesoft.swing.JideButton;
 import com.renretec.aggregate.client.Pres;
+import com.renretec.aggregate.client.gui.dashboard.DashboardElement;
 import com.renretec.aggregate.client.util.ClientUtils;
 import com.renretec.aggregate.common.resource.ResourceManager;
 import com.renretec.aggregate.common.util.AggreGateSwingWorker;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.GuiUtils;
 import com.renretec.aggregate.common.util.OSDetector;
 import com.renretec.aggregate.common.util.WindowLocation;
@@ -29,7 +33,7 @@ import org.apache.log4j.Logger;
  * Dockable frame wrapping one DmfComponent, with size and placement presets and frame data
  * persisted by key.
  */
-public class InternalFrame extends DockableFrame {
+public class InternalFrame extends DockableFrame implements DashboardElement, GadgetComponent {
     
     public static final Dimension SIZE_FAVOURITES = new Dimension(800, 600);
     public static final Dimension SIZE_TRACKERS = new Dimension(800, 600);
@@ -64,6 +68,9 @@ public class InternalFrame extends DockableFrame {
     private JToolBar toolbar = new JToolBar();
     private final DmfComponent originalMainComponent;
     private final String originalTitle;
+    private final WindowLocation location;
+    private final DashboardProperties dashboardProperties;
+    private Gadget gadget;
 
     /**
      * Convenience overload that creates a transient frame.
@@ -91,7 +98,13 @@ public class InternalFrame extends DockableFrame {
      * writes data into it.
      */
     public InternalFrame(final String key, String title, WindowLocation location, DmfComponent component, boolean shutdownOnClose, boolean isTransient, String helpId) {
+        this(key, title, location, null, component, shutdownOnClose, isTransient, helpId);
+    }
+
+    public InternalFrame(final String key, String title, WindowLocation location, DashboardProperties dp, DmfComponent component, boolean shutdownOnClose, boolean isTransient, String helpId) {
         super(key);
+        this.location = location != null ? location : new WindowLocation(0, 0, 0, SIZE_GENERIC);
+        this.dashboardProperties = dp;
         getContentPane().setLayout(new BorderLayout());
 
         // Close action depends on shutdownOnClose; the constants are passed to the docking library
@@ -283,6 +296,26 @@ public class InternalFrame extends DockableFrame {
 
     protected DmfComponent getOriginalMainComponent() {
         return originalMainComponent;
+    }
+
+    public WindowLocation getWindowLocation() {
+        return location;
+    }
+
+    public DashboardProperties getDashboardProperties() {
+        return dashboardProperties;
+    }
+
+    public GadgetComponent getComponent() {
+        return this;
+    }
+
+    public Gadget getGadget() {
+        return gadget;
+    }
+
+    public void setGadget(Gadget gadget) {
+        this.gadget = gadget;
     }
 
     public JToolBar getToolbar() {

@@ -56,7 +56,7 @@ public class ComponentTransferHelper {
 	 */
 	public static void importElementWithoutStep(ContainerGridEditableComponent parRenderer, WComponentContext targetCtx, WComponentContext importedCtx,
 			GUIBuilder sourceGuiBuilder, GUIBuilder targetGuiBuilder, boolean colsBefore, boolean rowsBefore, boolean colsAfter, boolean rowsAfter) {
-		WComponentContext<WContainer> parentCtx = ((WorkFormViewer)sourceGuiBuilder.getViewer()).getParentContext (importedCtx);
+		WComponentContext<?, WContainer> parentCtx = ((WorkFormViewer)sourceGuiBuilder.getViewer()).getParentContext (importedCtx);
 
 		WComponent importedComponent = importedCtx.getComponent();
 		

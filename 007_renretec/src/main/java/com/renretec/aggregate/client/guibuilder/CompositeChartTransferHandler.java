@@ -23,9 +23,9 @@ public class CompositeChartTransferHandler implements CustomTransferHandler
 {
   private final GUIBuilder guiBuilder;
   private final WContainer component;
-  private final WContainerContext<WContainer> context;
+  private final WContainerContext<WComponentContext, WContainer> context;
   
-  public CompositeChartTransferHandler(WContainerContext<WContainer> componentContext, GUIBuilder guiBuilder)
+  public CompositeChartTransferHandler(WContainerContext<WComponentContext, WContainer> componentContext, GUIBuilder guiBuilder)
   {
     WContainer component = componentContext.getComponent();
     

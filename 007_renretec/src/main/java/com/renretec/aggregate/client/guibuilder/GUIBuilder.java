@@ -1282,6 +1282,14 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
         return dockableHolder;
     }
     
+    public ContextManager getContextManager() {
+        return getServerContextManager();
+    }
+    
+    public Context getDefaultContext() {
+        return getDefaultServerContext();
+    }
+    
     /**
      * Stops the engine and workers, disposes the window on a worker, and unregisters everything
      * added to global or shared objects, such as the DragSource listeners and per-component
@@ -2174,7 +2182,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
             if (parent == null) {
                 continue;
             }
-            WComponentContext<WContainer> parCtx = (WComponentContext<WContainer>)getViewer().getComponentContextByName(parent.getID());
+            WComponentContext<?, WContainer> parCtx = (WComponentContext<?, WContainer>)getViewer().getComponentContextByName(parent.getID());
             if (parCtx.getComponent().isContainer()) {
                 try {
                     // 2 is the absolute layout

@@ -224,7 +224,7 @@ public class GUIEngineUtilities
 	 * Returns true only when the drop would change bindings. In that case it shows the list of
 	 * affected bindings and the suggestion popup.
 	 */
-	public static boolean canImportReference(GUIBuilder guiBuilder, TransferHandler.TransferSupport support, AbstractEditorRenderer<WAbstractComponent, WAbstractContext<WAbstractComponent>, EditableComponent, JComponent> rend, Reference[] refs, EntityNode[] ens, int xcoord, int ycoord)
+	public static boolean canImportReference(GUIBuilder guiBuilder, TransferHandler.TransferSupport support, AbstractEditorRenderer<WAbstractComponent, WAbstractContext<?, WAbstractComponent>, EditableComponent, JComponent> rend, Reference[] refs, EntityNode[] ens, int xcoord, int ycoord)
 			throws SyntaxErrorException
 	{
 		List<WidgetBinding> allBs = new LinkedList<WidgetBinding>();

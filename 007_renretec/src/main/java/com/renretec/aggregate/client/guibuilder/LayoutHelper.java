@@ -31,7 +31,7 @@ public interface LayoutHelper {
 
     void changeContainerDefaultSize(WComponent component);
 
-    AbstractContainerEditableComponent createContainerEditableComponent(GUIBuilder guiBuilder, WContainerContext<WContainer> context);
+    AbstractContainerEditableComponent createContainerEditableComponent(GUIBuilder guiBuilder, WContainerContext<WComponentContext, WContainer> context);
 
     /**
      * Throws ContextException when the start coordinates cannot be applied to the component

@@ -23,7 +23,7 @@ import com.renretec.aggregate.common.widget.chart.xy.WXYItemRendererChart;
 import com.renretec.aggregate.common.widget.chart.xy.WXYItemRendererContext;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.engine.TemplateResource;
-import com.renretec.aggregate.common.widget.runtime.AbstractGUIEngine;
+import com.renretec.aggregate.common.widget.runtime.AbstractWidgetEngine;
 import com.renretec.aggregate.component.datatableeditor.DataTableEditor;
 import com.renretec.aggregate.component.entityselector.TransferableReference;
 import com.renretec.aggregate.component.propertieseditor.ClientPropertyInfo;
@@ -294,8 +294,8 @@ public class TemplateComponentMenuHelper
         final WComponentContext componentContext = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
         if (componentContext instanceof WBaseChartContext)
         {
-          final WBaseChartContext<WBaseChart> chartContext =
-              (WBaseChartContext<WBaseChart>) ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+          final WBaseChartContext<WComponentContext, WBaseChart> chartContext =
+              (WBaseChartContext<WComponentContext, WBaseChart>) ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
           boolean enableLoadRealSourceData = true;
 
           if (componentContext instanceof WXYItemRendererContext)
@@ -317,10 +317,10 @@ public class TemplateComponentMenuHelper
               @Override
               public void actionPerformed(ActionEvent e)
               {
-                AbstractGUIEngine engine = ((WorkFormViewer) guiBuilder.getViewer()).getEngine();
+                AbstractWidgetEngine engine = ((WorkFormViewer) guiBuilder.getViewer()).getEngine();
                 try
                 {
-                  chartContext.loadRealData(engine.getContextManager(), engine.getDefaultContext());
+                  chartContext.loadRealData(engine.getServerContextManager(), engine.getDefaultServerContext());
                 }
                 catch (AggreGateException ex)
                 {

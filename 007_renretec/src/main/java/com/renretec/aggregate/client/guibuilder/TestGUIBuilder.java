@@ -462,7 +462,7 @@ public class TestGUIBuilder extends ComponentTestCase {
    */
   private WAbsoluteConstraints getAbsoluteConstraints(GUIBuilder builder, String component) {
     WComponentContext compContext = ((WorkFormViewer)builder.getViewer()).getComponentContextByName(component);
-    WContainerContext<WContainer> parent = ((WorkFormViewer)builder.getViewer()).getParentContext(compContext);
+    WContainerContext<WComponentContext, WContainer> parent = ((WorkFormViewer)builder.getViewer()).getParentContext(compContext);
     return (WAbsoluteConstraints)((WContainer)parent.getComponent()).getChildConstraints(compContext.getComponent());
   }
 
@@ -538,7 +538,7 @@ public class TestGUIBuilder extends ComponentTestCase {
     WComponentContext label1Ctx = ((WorkFormViewer)builder.getViewer()).getComponentContextByName(LABEL_ID1);
     WComponent label1 = label1Ctx.getComponent();
 
-    WContainerContext<WContainer> rootCtx = ((WorkFormViewer)builder.getViewer()).getParentContext(label1Ctx);
+    WContainerContext<WComponentContext, WContainer> rootCtx = ((WorkFormViewer)builder.getViewer()).getParentContext(label1Ctx);
     WAbsoluteConstraints lab1Cs = (WAbsoluteConstraints)((WContainer)rootCtx.getComponent()).getChildConstraints(label1);
     // Align top moves label1 to label2's y of 10 and keeps x at 20.
     assertEquals(10, lab1Cs.getY());

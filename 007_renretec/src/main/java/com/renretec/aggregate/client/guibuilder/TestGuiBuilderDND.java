@@ -134,7 +134,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
         robot.delay(500);
         WComponentContext lab3 = getComponentContext("label3");
         assertNotNull(lab3);
-        WContainerContext<WContainer> root = ((WorkFormViewer)builder.getViewer()).getParentContext(lab3);
+        WContainerContext<WComponentContext, WContainer> root = ((WorkFormViewer)builder.getViewer()).getParentContext(lab3);
         WAbsoluteConstraints cs = (WAbsoluteConstraints) ((WContainer) root.getComponent())
                 .getChildConstraints(lab3.getComponent());
 
@@ -585,7 +585,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
         WLabelContext lab1Ctx = (WLabelContext) getComponentContext("label1");
 
         @SuppressWarnings("unchecked")
-        WContainerContext<WContainer> root = ((WorkFormViewer)builder.getViewer()).getParentContext((WComponentContext) lab1Ctx);
+        WContainerContext<WComponentContext, WContainer> root = ((WorkFormViewer)builder.getViewer()).getParentContext((WComponentContext) lab1Ctx);
         assertEquals(3, ((WContainer) root.getComponent()).getChildren().size());
         WLabel newLab = (WLabel) ((WContainer) root.getComponent()).getChildren().get(2);
         assertEquals(((WLabel) lab1Ctx.getComponent()).getText(), newLab.getText());

@@ -606,7 +606,7 @@ public class WorkFormViewer extends AbstractSwingViewer<AbstractEditorRenderer<?
         }
 
         @Override
-        public AbstractContainerEditableComponent createContainerEditableComponent(GUIBuilder guiBuilder, WContainerContext<WContainer> componentContext) {
+        public AbstractContainerEditableComponent createContainerEditableComponent(GUIBuilder guiBuilder, WContainerContext<WComponentContext, WContainer> componentContext) {
             return new ContainerAbsoluteEditableComponent(guiBuilder, componentContext);
         }
 
@@ -681,7 +681,7 @@ public class WorkFormViewer extends AbstractSwingViewer<AbstractEditorRenderer<?
         }
 
         @Override
-        public AbstractContainerEditableComponent createContainerEditableComponent(GUIBuilder guiBuilder, WContainerContext<WContainer> componentContext) {
+        public AbstractContainerEditableComponent createContainerEditableComponent(GUIBuilder guiBuilder, WContainerContext<WComponentContext, WContainer> componentContext) {
             return new ContainerGridEditableComponent(guiBuilder, componentContext);
         }
 

@@ -13,6 +13,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextRuntimeException;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.protocol.AggreGateDeviceController;
+import com.renretec.aggregate.common.util.RemoteConnector;
 import com.renretec.aggregate.common.util.UserSettings;
 import com.renretec.aggregate.component.ComponentHelper;
 import com.renretec.aggregate.component.systemtree.SystemTree;
@@ -62,6 +63,22 @@ public class InvokeActionOperation extends AbstractOperation
     InvokeActionOperation op = new InvokeActionOperation(name, null, null, null, context, controller != null ? controller.getSettings() : null);
     op.setDeviceController(controller);
     op.execute(parameters);
+  }
+  
+  /**
+   * A connector that is a device controller runs the action through it; any other one only lends
+   * its user settings.
+   */
+  public static void invoke(String name, Context context, RemoteConnector connector, DataTable parameters)
+  {
+    if (connector instanceof AggreGateDeviceController)
+    {
+      invoke(name, context, (AggreGateDeviceController) connector, parameters);
+    }
+    else
+    {
+      invoke(name, context, connector != null ? connector.getSettings() : null, parameters);
+    }
   }
   
   public static void invoke(ActionExecutor executor, String name, Context context, AggreGateDeviceController controller, DataTable parameters)

@@ -2,6 +2,7 @@ package com.renretec.aggregate.client.util;
 
 import com.jidesoft.docking.DockableFrame;
 import com.jidesoft.docking.DockingManager;
+import com.jidesoft.docking.FloatingContainer;
 import com.renretec.aggregate.client.Pres;
 import com.renretec.aggregate.client.gui.InternalFrame;
 import com.renretec.aggregate.client.gui.dialog.ErrorDialog;
@@ -13,6 +14,7 @@ import com.renretec.aggregate.component.ComponentHelper;
 
 import java.awt.AWTEvent;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -346,6 +348,18 @@ public class ClientUtils {
       Logger.getLogger("ag.core").debug("Error reading window layout for: " + manager, ex);
     }
     
+    return null;
+  }
+  
+  /**
+   * The floating window that holds the frame, or null while the frame is docked.
+   */
+  public static FloatingContainer getFloatingContainer(final DockableFrame frame) {
+    for (Container c = frame; c != null; c = c.getParent()) {
+      if (c instanceof FloatingContainer) {
+        return (FloatingContainer) c;
+      }
+    }
     return null;
   }
   

@@ -3,11 +3,14 @@ package com.renretec.aggregate.common.action;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.aggregate.common.server.ServerContext;
 
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * An action written as plain code: execute() runs in a thread of its own and talks to the caller
@@ -287,6 +290,48 @@ public abstract class ServerAction implements Action
     ActionResult res = redirected.execute(redirected.input);
     redirected.result = res;
     return res;
+  }
+  
+  /**
+   * Runs the named action of each of the contexts that has it, one after another, as part of this
+   * action and with a copy of the execution parameters as its input. A failure on one context is
+   * shown to the caller under the error title and the others still run; a lost connection ends
+   * the whole run.
+   */
+  protected void executeInteractively(String errorTitle, ServerContext invoker, List<Context> contexts, String actionName, DataTable executionParameters) throws ContextException, DisconnectionException
+  {
+    for (Context con : contexts)
+    {
+      if (!(con instanceof ServerContext))
+      {
+        continue;
+      }
+      
+      ServerContext target = (ServerContext) con;
+      ActionDefinition def = target.getActionDefinition(actionName, getCallerController());
+      
+      if (def == null)
+      {
+        Log.CONTEXT_ACTIONS.debug("Action '" + actionName + "' not available in context '" + target.getPath() + "', invoked from '" + (invoker != null ? invoker.getPath() : null) + "'");
+        continue;
+      }
+      
+      try
+      {
+        redirect(target, def, new ServerActionInput(executionParameters != null ? executionParameters.clone() : null));
+      }
+      catch (Exception ex)
+      {
+        for (Throwable cause = ex; cause != null; cause = cause.getCause())
+        {
+          if (cause instanceof DisconnectionException)
+          {
+            throw (DisconnectionException) cause;
+          }
+        }
+        getProcessor().showError(errorTitle, ServerActionCommandProcessor.LEVEL_ERROR, ex.getMessage() != null ? ex.getMessage() : ex.toString(), ex);
+      }
+    }
   }
   
   public ActionContext getActionContext()

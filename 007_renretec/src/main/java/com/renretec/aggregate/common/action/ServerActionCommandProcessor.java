@@ -116,7 +116,7 @@ public class ServerActionCommandProcessor
       EditText.CMD_EDIT_TEXT, EditText.CMD_EDIT_CODE, SelectEntities.CMD_SELECT_ENTITIES, CMD_EDIT_REPORT, CMD_EDIT_WIDGET));
   
   private static final int LEVEL_INFO = 2;
-  private static final int LEVEL_ERROR = 4;
+  static final int LEVEL_ERROR = 4;
   
   private final ServerAction action;
   

@@ -164,7 +164,7 @@ public abstract class AbstractDeviceDriver extends BasePlugin implements DeviceD
   }
   
   @Override
-  public VariableStatus getCustomVariableStatus(String variable) throws ContextException
+  public VariableStatus getCustomVariableStatus(String variable) throws ContextException, DeviceException, DisconnectionException
   {
     return null;
   }

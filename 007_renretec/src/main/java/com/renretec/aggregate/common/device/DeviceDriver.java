@@ -78,7 +78,12 @@ public interface DeviceDriver extends AggreGatePlugin
   
   public List<Expression> getStatusExpressions(CallerController caller);
   
-  public VariableStatus getCustomVariableStatus(String variable) throws ContextException;
+  public VariableStatus getCustomVariableStatus(String variable) throws ContextException, DeviceException, DisconnectionException;
+  
+  /**
+   * The context of the driver plugin's global settings, null if it has none.
+   */
+  public Context getGlobalConfigContext();
   
   public boolean isUsesConnections();
   

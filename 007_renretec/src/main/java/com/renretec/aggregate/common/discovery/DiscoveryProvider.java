@@ -40,6 +40,11 @@ public interface DiscoveryProvider
   
   DeviceContext createDevice(String username, String deviceName, String description) throws ContextException;
   
+  /**
+   * Creates a device for a host found at the address, its connection set up for that address.
+   */
+  DeviceContext createDevice(String username, String deviceName, String description, String address, CallerController caller) throws ContextException;
+  
   void configureService(String serviceId, boolean enable, DeviceContext deviceContext, DataTable parameters, CallerController caller) throws ContextException;
   
   /**

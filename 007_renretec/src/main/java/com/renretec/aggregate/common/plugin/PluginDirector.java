@@ -3,7 +3,9 @@ package com.renretec.aggregate.common.plugin;
 import com.renretec.aggregate.common.AggreGateException;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextManager;
+import com.renretec.aggregate.common.context.VariableDefinition;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -316,6 +318,24 @@ public class PluginDirector
   public ContextManager getContextManager()
   {
     return null;
+  }
+  
+  /**
+   * Creates the context holding the global settings of the plugin. Only a director that keeps a
+   * context tree (the server's) can do that.
+   */
+  public Context createGlobalConfigContext(BasePlugin plugin, Context rootContext, boolean requestReboot, VariableDefinition... properties)
+  {
+    throw new UnsupportedOperationException("Plugin configuration contexts are not supported by " + getClass().getName());
+  }
+  
+  /**
+   * Creates the context holding the settings of the plugin for one user. Only a director that
+   * keeps a context tree (the server's) can do that.
+   */
+  public Context createUserConfigContext(BasePlugin plugin, Context userContext, boolean requestReboot, VariableDefinition... properties)
+  {
+    throw new UnsupportedOperationException("Plugin configuration contexts are not supported by " + getClass().getName());
   }
   
   public CallerController getCallerController()

@@ -35,6 +35,11 @@ public interface ServerContext<C extends ServerContext, M extends ServerContextM
    */
   public boolean shouldBeHidden(CallerController caller);
   
+  /**
+   * @return true for a context whose children are mapped from other parts of the tree
+   */
+  public boolean isMapped();
+  
   public void addedToGroup(GroupContext groupContext, CallerController caller);
   
   public void removedFromGroup(GroupContext groupContext, CallerController caller);

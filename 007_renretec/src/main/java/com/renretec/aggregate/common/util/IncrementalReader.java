@@ -20,6 +20,14 @@ public class IncrementalReader
     int read(byte[] b, int off, int len) throws IOException;
     
     long length() throws IOException;
+    
+    /**
+     * Releases the file; the reader's user calls it once done. Files holding nothing to release
+     * keep this default.
+     */
+    default void close() throws IOException
+    {
+    }
   }
   
   private long offset;

@@ -581,7 +581,7 @@ public class DataTableEditor extends DmfComponent<EditorFrameData> implements Ta
         table.setEditor(dataTableField, tce);
       }
       
-      TableCellRenderer tre = table.createCustomCellRenderer(dataTableField);
+      TableCellRenderer tre = createCustomCellRenderer(getDataTable().getFormat().getField(dataTableField));
       if (tre != null)
       {
         table.setRenderer(dataTableField, tre);
@@ -1046,6 +1046,23 @@ public class DataTableEditor extends DmfComponent<EditorFrameData> implements Ta
     return table;
   }
   
+  /**
+   * Renderer chosen by the field's editor name, or null for the default one; subclasses may supply
+   * their own for some fields.
+   */
+  protected TableCellRenderer createCustomCellRenderer(FieldFormat ff)
+  {
+    return table.createCustomCellRenderer(getDataTable().getFormat().getFieldIndex(ff.getName()));
+  }
+  
+  /**
+   * The model nearest to the data table, under the filtering, grouping and sorting layers.
+   */
+  public EditorTableModel getLowLevelTableModel()
+  {
+    return originalTableModel;
+  }
+  
   public EditorTableModel getOriginalTableModel()
   {
     return originalTableModel;
@@ -1301,6 +1318,14 @@ public class DataTableEditor extends DmfComponent<EditorFrameData> implements Ta
     int outcol = TableModelWrapperUtils.getColumnAt(originalTableModel, mcol);
     
     return table.convertColumnIndexToView(outcol);
+  }
+  
+  /**
+   * View column of a field; in horizontal mode a field's column is the same for every record.
+   */
+  public int convertDataTableToTableColumn(String field)
+  {
+    return convertDataTableToTableColumn(0, field);
   }
   
   public int convertTableToOriginalModelRow(int row)

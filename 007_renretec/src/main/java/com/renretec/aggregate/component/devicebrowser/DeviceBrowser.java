@@ -440,19 +440,19 @@ public class DeviceBrowser extends DmfComponent {
                 // block replaces the placeholder with an error row.
                 con.callFunction("localReinitialize");
 
-                for (Context c : con.getChildren()) {
+                for (Context c : (java.util.List<Context>) con.getChildren()) {
                     model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement(c.getName(), 1), true), parent, parent.getChildCount());
                 }
 
-                for (VariableDefinition d : con.getVariableDefinitions()) {
+                for (VariableDefinition d : (java.util.List<VariableDefinition>) con.getVariableDefinitions()) {
                     model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement(d.getName(), 2), false), parent, parent.getChildCount());
                 }
 
-                for (FunctionDefinition d : con.getFunctionDefinitions()) {
+                for (FunctionDefinition d : (java.util.List<FunctionDefinition>) con.getFunctionDefinitions()) {
                     model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement(d.getName(), 3), false), parent, parent.getChildCount());
                 }
 
-                for (EventDefinition d : con.getEventDefinitions()) {
+                for (EventDefinition d : (java.util.List<EventDefinition>) con.getEventDefinitions()) {
                     model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement(d.getName(), 4), false), parent, parent.getChildCount());
                 }
 

@@ -521,7 +521,7 @@ public class EntitySelector extends DmfComponent
         LinkedList entities = new LinkedList();
         if (EntitySelector.this.showVars && con != null)
         {
-          for (VariableDefinition vd : con.getVariableDefinitions())
+          for (VariableDefinition vd : (java.util.List<VariableDefinition>) con.getVariableDefinitions())
           {
             if ((vd.getGroup() == null) && (EntitySelector.this.skipNullGroup))
             {
@@ -544,7 +544,7 @@ public class EntitySelector extends DmfComponent
         }
         if (EntitySelector.this.showEvents && con != null)
         {
-          for (EventDefinition ed : con.getEventDefinitions())
+          for (EventDefinition ed : (java.util.List<EventDefinition>) con.getEventDefinitions())
           {
             if ((ed.getGroup() == null) && (EntitySelector.this.skipNullGroup))
             {

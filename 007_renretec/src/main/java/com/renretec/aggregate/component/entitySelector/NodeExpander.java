@@ -25,7 +25,7 @@ public class NodeExpander implements Runnable
 	private final EntitySelector selector;
 	private final EntityNode node;
 	private final boolean autoExpand;
-	private final EntitySelectorHelper.NodeCreator nodeCreator;
+	private final EntitySelectorHelper.NodeFactory nodeCreator;
 	private final EntitySelectorHelper.NodeAdder nodeAdder;
 	
 	NodeExpander(EntitySelector entitySelector, EntityNode parentNode, boolean autoExpand) {
@@ -33,7 +33,7 @@ public class NodeExpander implements Runnable
 		this.node = parentNode;
 		this.autoExpand = autoExpand;
 		
-		this.nodeCreator = new EntitySelectorHelper.NodeCreator()
+		this.nodeCreator = new EntitySelectorHelper.NodeFactory()
 		{
 			
 			@Override

@@ -8,6 +8,7 @@ import com.renretec.aggregate.common.context.DefaultContextEventListener;
 import com.renretec.aggregate.common.context.EntityList;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.protocol.AggreGateDeviceController;
+import com.renretec.aggregate.common.util.RemoteConnector;
 import com.renretec.aggregate.common.util.UserSettings;
 import com.renretec.aggregate.component.ComponentHelper;
 import com.renretec.aggregate.component.DmfComponent;
@@ -36,6 +37,7 @@ public class EventLog extends DmfComponent<EventLogFrameData>
 	private EntityList events;
 	private String filterContext;
 	private boolean preloadHistory;
+	private boolean showEnrichments;
 	private boolean ignoreListenerCode;
 	private Integer customListenerCode;
 	
@@ -86,6 +88,48 @@ public class EventLog extends DmfComponent<EventLogFrameData>
 	}
 	
 	/**
+	 * Reads the context manager, caller and user settings from the connector; a connector that is a
+	 * device controller is used as the log's controller. showEnrichments is kept for the sections
+	 * that show event enrichments.
+	 */
+	public EventLog(final RemoteConnector connector, final String filterContext, final boolean showRealtime, final boolean showHistory, final boolean showContextField,
+			final boolean showEventField, final boolean showLevelField, final boolean showDataField, final boolean showAckField, final boolean showEnrichments, Integer customListenerCode)
+	{
+		setConnector(connector);
+		this.filterContext = filterContext;
+		this.showEnrichments = showEnrichments;
+		initialize(showRealtime, showHistory, showContextField, showEventField, showLevelField, showDataField, showAckField, customListenerCode);
+	}
+	
+	public EventLog(final RemoteConnector connector, final EntityList events, final boolean showRealtime, final boolean showHistory, final boolean showContextField,
+			final boolean showEventField, final boolean showLevelField, final boolean showDataField, final boolean showAckField, final boolean showEnrichments, Integer customListenerCode)
+	{
+		setConnector(connector);
+		this.events = events;
+		this.showEnrichments = showEnrichments;
+		initialize(showRealtime, showHistory, showContextField, showEventField, showLevelField, showDataField, showAckField, customListenerCode);
+	}
+	
+	private void setConnector(final RemoteConnector connector)
+	{
+		if (connector instanceof AggreGateDeviceController)
+		{
+			this.deviceController = (AggreGateDeviceController) connector;
+		}
+		else if (connector != null)
+		{
+			this.contextManager = connector.getContextManager();
+			this.callerController = connector.getCallerController();
+			this.userSettings = connector.getSettings();
+		}
+	}
+	
+	public boolean isShowEnrichments()
+	{
+		return showEnrichments;
+	}
+	
+	/**
 	 * Works without a device controller. getContextManager and getSettings prefer the values given
 	 * here.
 	 */
@@ -97,6 +141,25 @@ public class EventLog extends DmfComponent<EventLogFrameData>
 		this.userSettings = userSettings;
 		this.events = events;
 		initialize(showRealtime, showHistory, showContextField, showEventField, showLevelField, showDataField, showAckField, null);
+	}
+	
+	/**
+	 * As the constructor above; showDataFieldNames also shows the names of the data fields in the
+	 * data column.
+	 */
+	public EventLog(final ContextManager contextManager, final CallerController callerController, final UserSettings userSettings, final EntityList events, final boolean showRealtime,
+			final boolean showHistory, final boolean showContextField, final boolean showEventField, final boolean showLevelField, final boolean showDataField, final boolean showAckField,
+			final boolean showDataFieldNames)
+	{
+		this(contextManager, callerController, userSettings, events, showRealtime, showHistory, showContextField, showEventField, showLevelField, showDataField, showAckField);
+		if (realtime != null)
+		{
+			realtime.getModel().setShowDataFieldNames(showDataFieldNames);
+		}
+		if (history != null)
+		{
+			history.getModel().setShowDataFieldNames(showDataFieldNames);
+		}
 	}
 	
 	public EventLog(final AggreGateDeviceController deviceController, final EntityList events)

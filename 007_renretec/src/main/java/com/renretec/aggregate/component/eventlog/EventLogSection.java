@@ -23,6 +23,7 @@ import com.renretec.aggregate.common.util.Util;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.component.ComponentHelper;
 import com.renretec.aggregate.component.datatableeditor.DataTableEditor;
+import com.renretec.linkserver.web.eventlog.FilterListElement;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

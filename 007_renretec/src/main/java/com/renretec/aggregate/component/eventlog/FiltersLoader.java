@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.event.EventLogHelper;
 import com.renretec.aggregate.common.util.Util;
+import com.renretec.linkserver.web.eventlog.FilterListElement;
 
 import java.util.Collection;
 import java.util.LinkedList;

@@ -4,6 +4,7 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.DefaultContextEventListener;
 import com.renretec.aggregate.common.data.Event;
+import com.renretec.linkserver.web.eventlog.FilterListElement;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -60,7 +61,7 @@ class FiltersLoadingWorker implements Runnable
     
     for (Context filtersContext : filtersContexts)
     {
-      for (Context filterContext : filtersContext.getChildren())
+      for (Context filterContext : (java.util.List<Context>) filtersContext.getChildren())
       {
         // The description joins the filter name and its owner's name, for example "Alarms -
         // admin".

@@ -44,6 +44,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -70,6 +71,11 @@ import org.gjt.sp.jedit.textarea.StandaloneTextArea;
 public class ExpressionBuilder extends DmfComponent
 {
   public static final DefaultTableModel FUNCTIONS_TABLE_MODEL;
+  
+  /**
+   * Operators offered as buttons, in button order.
+   */
+  public static final List<String> BASIC_OPERATIONS = Collections.unmodifiableList(Arrays.asList("+", "-", "*", "/", "%", "==", "!=", "<", ">", "||", "&&", "!", "(", ")"));
   
   private final StandaloneTextArea expTextArea;
   
@@ -468,9 +474,14 @@ public class ExpressionBuilder extends DmfComponent
   
   private Reference getReferenceFromExpression()
   {
-    String expression = expTextArea.getText();
-    int caret = expTextArea.getCaretPosition();
-    
+    return getReferenceFromExpression(expTextArea.getText(), expTextArea.getCaretPosition());
+  }
+  
+  /**
+   * The reference between the braces around the caret position of the expression text, or null.
+   */
+  public static Reference getReferenceFromExpression(String expression, int caret)
+  {
     // Finds the nearest '{' and '}' on each side of the caret. The caret sits inside a reference
     // only if no '}' falls between the left '{' and the caret, and no '{' falls between the caret
     // and the right '}'. For "a+{x}+{y}" with the caret after "x", the left '{' is at 2 and the
@@ -666,6 +677,20 @@ public class ExpressionBuilder extends DmfComponent
         expTextArea.addCaretListener(expressionCaretListener);
       }
     }
+  }
+  
+  /**
+   * Rows of the function table (name, parameters footprint, declaration, category), sorted by name.
+   */
+  @SuppressWarnings("unchecked")
+  public static Vector<Vector<String>> getFunctionsForChooser()
+  {
+    Vector<Vector<String>> res = new Vector<Vector<String>>();
+    for (Object row : FUNCTIONS_TABLE_MODEL.getDataVector())
+    {
+      res.add(new Vector<String>((Vector<String>) row));
+    }
+    return res;
   }
   
   /**

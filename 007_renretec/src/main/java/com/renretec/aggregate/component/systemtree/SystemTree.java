@@ -29,6 +29,7 @@ import com.renretec.aggregate.common.protocol.AggreGateDeviceControllerProvider;
 import com.renretec.aggregate.common.protocol.ProxyContext;
 import com.renretec.aggregate.common.resource.ResourceManager;
 import com.renretec.aggregate.common.util.GuiUtils;
+import com.renretec.aggregate.common.util.RemoteConnector;
 import com.renretec.aggregate.component.ComponentHelper;
 import com.renretec.aggregate.component.DmfComponent;
 import com.renretec.aggregate.component.FilterToolbar;
@@ -182,6 +183,15 @@ public class SystemTree extends DmfComponent<SystemTreeFrameData> implements Sys
   }
   
   /**
+   * Subsidiary tree of a context reached through a connector; the connector must be the device
+   * controller of the server and the context a proxy of its context.
+   */
+  public SystemTree(final RemoteConnector connector, final Context remoteContext, final boolean relatedActions)
+  {
+    this((AggreGateDeviceController) connector, (ProxyContext) remoteContext, relatedActions);
+  }
+  
+  /**
    * This constructor is used to create subsidiary tree by a single context.
    */
   public SystemTree(final AggreGateDeviceController deviceController, final ProxyContext remoteContext, final boolean relatedActions)
@@ -308,9 +318,9 @@ public class SystemTree extends DmfComponent<SystemTreeFrameData> implements Sys
     // share the same variable definitions.
     Collection<ReferenceListElement> references = new LinkedHashSet<ReferenceListElement>();
     
-    for (Context child : remoteRoot.getChildren())
+    for (Context child : (java.util.List<Context>) remoteRoot.getChildren())
     {
-      for (VariableDefinition vd : child.getVariableDefinitions())
+      for (VariableDefinition vd : (java.util.List<VariableDefinition>) child.getVariableDefinitions())
       {
         // Only grouped variables with a format are offered as references; hidden fields are
         // skipped.

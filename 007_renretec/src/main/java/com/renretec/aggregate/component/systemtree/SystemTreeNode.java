@@ -27,7 +27,7 @@ public class SystemTreeNode implements TreeNode
     
     // Every child context must be a SystemTreeContext, otherwise the cast throws; later context
     // changes are not reflected in this list.
-    for (Context con : systemTreeContext.getChildren())
+    for (Context con : (java.util.List<Context>) systemTreeContext.getChildren())
     {
       children.add(((SystemTreeContext) con).getTreeNode());
     }

@@ -122,7 +122,7 @@ public class SystemTreeTransferHandler extends TransferHandler
   {
     SystemTreeContext target = null;
 
-    for (Context con : receiver.getChildren())
+    for (Context con : (java.util.List<Context>) receiver.getChildren())
     {
       SystemTreeContext stc = (SystemTreeContext) con;
 

@@ -16,7 +16,7 @@ import com.renretec.aggregate.common.device.sync.SynchronizationHandler;
 import com.renretec.aggregate.common.device.sync.ValueReader;
 import com.renretec.aggregate.common.device.sync.ValueWriter;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.Server;
+import com.renretec.linkserver.LinkServer;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.cdata.CommonTableContext;
 import com.renretec.linkserver.context.ServerEventListener;
@@ -40,7 +40,7 @@ public class MasterValueSynchronizatioHandler extends SynchronizationHandler {
 	private MasterValueUpdateListener updateListener;
 
 	public MasterValueSynchronizatioHandler() {
-		super(Server.getCallerController(), DefaultDeviceContext.DEVICE_CONTROLLER_REQUEST);	
+		super(LinkServer.getCallerController(), DefaultDeviceContext.DEVICE_CONTROLLER_REQUEST);	
 	}
 
 	public void initialize(DefaultDeviceContext deviceContext, String variable, SettingSynchronizationOptions synchronizationOptions, boolean check) throws ContextException {
@@ -56,7 +56,7 @@ public class MasterValueSynchronizatioHandler extends SynchronizationHandler {
 	 */
 	private void fetchMaster(boolean ensure, boolean check) throws ContextException {
 		if (master == null) {
-			master = getSynchronizationOptions().getMaster() != null ? getDeviceContext().getRoot().get(getSynchronizationOptions().getMaster(), Server.getCallerController()) : null;
+			master = getSynchronizationOptions().getMaster() != null ? getDeviceContext().getRoot().get(getSynchronizationOptions().getMaster(), LinkServer.getCallerController()) : null;
 			if (master != null) {
 				if (check && !master.getType().equals(ContextUtils.getTypeForClass(CommonTableContext.class))) {
 					throw new ContextException(Lsres.get().getString("devInvalidMasterValue") + getVariable());
@@ -85,7 +85,7 @@ public class MasterValueSynchronizatioHandler extends SynchronizationHandler {
 
 	@Override
 	public VariableStatus getCustomStatus() {
-		return new VariableStatus("vs_sync_master", DeviceHelper.getMasterValueDescription(getSynchronizationOptions(), Server.getCallerController()));		
+		return new VariableStatus("vs_sync_master", DeviceHelper.getMasterValueDescription(getSynchronizationOptions(), LinkServer.getCallerController()));		
 	}
 	
 	@Override
@@ -169,7 +169,7 @@ public class MasterValueSynchronizatioHandler extends SynchronizationHandler {
 		if (!master.getType().equals(ContextUtils.getTypeForClass(CommonTableContext.class))) {
 			return null;
 		}
-		return master.getVariable("status", Server.getCallerController()).rec().getDate("modified");
+		return master.getVariable("status", LinkServer.getCallerController()).rec().getDate("modified");
 	}
 
 	private class MasterValueUpdateListener extends ServerEventListener {

@@ -375,7 +375,7 @@ public abstract class Parser {
           Set<String> variables = new LinkedHashSet<String>();
           List<Context> contexts = ContextUtils.expandMaskToContexts(contextMask, Server.getContextManager(), callerController);
           
-          for (Context con : contexts) {
+          for (Context<?, ?> con : contexts) {
 
             for (VariableDefinition vd : con.getVariableDefinitions(callerController, group)) {
               variables.add(vd.getName());

@@ -153,10 +153,6 @@ public class WidgetExport
         os.close();
       }
     }
-    catch (WidgetException ex)
-    {
-      throw ex;
-    }
     catch (Exception ex)
     {
       throw new WidgetException(Res.get().getString("wErrExportingWidget") + ex.getMessage(), ex);
@@ -409,7 +405,14 @@ public class WidgetExport
       DataTable bt = new DataTable(WComponentContext.VFT_BINDINGS);
       for (Element be : getChildren(bindings))
       {
-        decodeRecordFields(bt.addRecord(), be, bundle);
+        try
+        {
+          decodeRecordFields(bt.addRecord(), be, bundle);
+        }
+        catch (Exception ex)
+        {
+          throw new WidgetException(Res.get().getString("wErrReadingWidget") + ex.getMessage(), ex);
+        }
       }
       for (ExtendedBinding eb : WBindingUtils.getBindingsFromDataTable(bt))
       {

@@ -64,6 +64,15 @@ public abstract class AbstractImportAction extends ServerAction
   }
   
   /**
+   * A table read from a data file (csv, xml or tbl) the user picks, as confirmed in the review
+   * dialog; null if the user cancels.
+   */
+  protected DataTable importGenericDataTable(String help) throws AggreGateException, IOException, SAXException, ParserConfigurationException
+  {
+    return (DataTable) importGeneric(help, false);
+  }
+  
+  /**
    * Returns null whenever the user cancels, picks no file or the file yields no table.
    */
   protected Object importGeneric(String help, boolean enablePrs) throws AggreGateException, IOException, SAXException, ParserConfigurationException

@@ -250,6 +250,39 @@ public abstract class AbstractService implements Service
   }
 
   @Override
+  public List<VariableDefinitionWithSynchronizationHandler> readVariableDefinitionsWithHandlers(List<DeviceAssetDefinition> assetDefinitions) throws ContextException, DeviceException, DisconnectionException
+  {
+    return readVariableDefinitionsWithHandlers(assetDefinitions, null);
+  }
+
+  /**
+   * Services that read only the requested entities override this; the others give all their
+   * variables whatever is requested.
+   */
+  @Override
+  public List<VariableDefinitionWithSynchronizationHandler> readVariableDefinitionsWithHandlers(DeviceEntities entities) throws ContextException, DeviceException, DisconnectionException
+  {
+    return readVariableDefinitionsWithHandlers();
+  }
+
+  /**
+   * Without variables of its own a service gives an empty list.
+   */
+  @Override
+  public List<VariableDefinitionWithSynchronizationHandler> readVariableDefinitionsWithHandlers() throws ContextException, DeviceException, DisconnectionException
+  {
+    return new LinkedList<VariableDefinitionWithSynchronizationHandler>();
+  }
+
+  /**
+   * A service without a status of its own has nothing to update.
+   */
+  @Override
+  public void updateStatus() throws DisconnectionException, ContextException, DeviceException
+  {
+  }
+
+  @Override
   public List<EventDefinition> readEventDefinitions(DeviceEntities entities) throws ContextException, DeviceException, DisconnectionException
   {
     // Returns null rather than an empty list, so callers must handle null when a service has no

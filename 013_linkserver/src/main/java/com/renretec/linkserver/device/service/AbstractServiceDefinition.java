@@ -184,7 +184,14 @@ public abstract class AbstractServiceDefinition<T extends Service> implements Se
     return ContextUtils.createGroup(new String[] { "access", Lsres.get().getString("servicesGroup") });
   }
 
-  protected abstract TableFormat getDefaultSettingsFormat();
+  /**
+   * A copy of the format of the settings variable, null for a service without one.
+   */
+  protected TableFormat getDefaultSettingsFormat()
+  {
+    VariableDefinition vd = createSettingsVariableDefinition();
+    return vd != null && vd.getFormat() != null ? vd.getFormat().clone() : null;
+  }
 
   @Override
   public DataTable getDefaultSettingsTable()

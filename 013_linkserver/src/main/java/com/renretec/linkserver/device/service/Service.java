@@ -57,6 +57,13 @@ public interface Service extends Comparable<Service>
   List<VariableDefinitionWithSynchronizationHandler> readVariableDefinitionsWithHandlers(DeviceEntities entities) throws ContextException, DeviceException, DisconnectionException;
 
   /**
+   * All the variables of the service.
+   */
+  List<VariableDefinitionWithSynchronizationHandler> readVariableDefinitionsWithHandlers() throws ContextException, DeviceException, DisconnectionException;
+
+  List<VariableDefinitionWithSynchronizationHandler> readVariableDefinitionsWithHandlers(List<DeviceAssetDefinition> assetDefinitions) throws ContextException, DeviceException, DisconnectionException;
+
+  /**
    * Fetches variable definition having known only its name. If no such variable is implemented in the service, <code>null</code> is returned.
    * 
    * @param variableName name of the variable to be discovered

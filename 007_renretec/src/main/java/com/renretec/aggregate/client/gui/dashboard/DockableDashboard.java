@@ -92,7 +92,7 @@ public class DockableDashboard extends AbstractDashboard {
 
     // Saved layout is applied last, after all manager settings, so it is not reset by them.
     if (layoutData != null) {
-      ClientUtils.applyLayoutData(getDockingManager(), layoutData);
+      ClientUtils.setLayoutData(getDockingManager(), layoutData);
     }
   }
 

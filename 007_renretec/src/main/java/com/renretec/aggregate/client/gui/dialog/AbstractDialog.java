@@ -178,6 +178,14 @@ public abstract class AbstractDialog extends JDialog
     return 0;
   }
   
+  /**
+   * Sizes the dialog to the largest size allowed on its screen; run then centres it.
+   */
+  public void maximize()
+  {
+    setSize(ClientUtils.getMaximumDialogSize(getGraphicsConfiguration()));
+  }
+  
   public void center()
   {
     GuiUtils.center(this);

@@ -16,7 +16,7 @@ import javax.swing.JComponent;
  * EditorRendererSupport.
  */
 public abstract class AbstractEditorRenderer <C extends WAbstractComponent,
-    T extends WAbstractContext<C>, U extends EditableComponent, O extends JComponent>
+    T extends WAbstractContext<?, C>, U extends EditableComponent, O extends JComponent>
     extends DefaultSwingComponentRenderer<C, T, O, EditorRendererSupport<C, T, O, U>> {
 
   /**

@@ -1,6 +1,7 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.common.widget.component.WTextField;
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WTextFieldContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.AbstractSwingRenderer;
 import com.renretec.aggregate.common.widget.runtime.renderers.AbstractTextFieldSwingRenderer;
@@ -12,9 +13,9 @@ import javax.swing.JFormattedTextField;
 import javax.swing.JTextField;
 
 public class AbstractTextFieldEditorRendererSupport
-    extends TextComponentEditorRendererSupport<WTextField, WTextFieldContext<WTextField>, JTextField> {
+    extends TextComponentEditorRendererSupport<WTextField, WTextFieldContext<WComponentContext, WTextField>, JTextField> {
   public AbstractTextFieldEditorRendererSupport(
-      AbstractSwingRenderer<WTextField, WTextFieldContext<WTextField>, JTextField, SwingRendererSupport> renderer) {
+      AbstractSwingRenderer<WTextField, WTextFieldContext<WComponentContext, WTextField>, JTextField, SwingRendererSupport> renderer) {
     super(renderer);
   }
 

@@ -2,16 +2,17 @@ package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.common.widget.component.WContainer;
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WContainerContext;
 
 import javax.swing.JPanel;
 
 public class ContainerEditorRenderer extends
-    AbstractEditorRenderer<WContainer, WContainerContext<WContainer>,
+    AbstractEditorRenderer<WContainer, WContainerContext<WComponentContext, WContainer>,
         AbstractContainerEditableComponent, JPanel> {
 
   public ContainerEditorRenderer(GUIBuilder guiBuilder,
-                                 WContainerContext<WContainer> container) {
+                                 WContainerContext<WComponentContext, WContainer> container) {
     super(guiBuilder, container);
   }
 

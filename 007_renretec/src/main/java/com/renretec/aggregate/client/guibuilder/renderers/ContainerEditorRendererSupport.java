@@ -32,7 +32,7 @@ import javax.swing.SwingUtilities;
  * constraints in step with changes to the container's layout and children.
  */
 public class ContainerEditorRendererSupport
-    extends EditorRendererSupport<WContainer, WContainerContext<WContainer>, JPanel, AbstractContainerEditableComponent> {
+    extends EditorRendererSupport<WContainer, WContainerContext<WComponentContext, WContainer>, JPanel, AbstractContainerEditableComponent> {
 
   /**
    * Attached to every child when it is added and detached when it is removed. Changing any child
@@ -215,7 +215,7 @@ public class ContainerEditorRendererSupport
     }
   });
 
-  public ContainerEditorRendererSupport(AbstractSwingRenderer<WContainer, WContainerContext<WContainer>, JPanel, SwingRendererSupport> renderer) {
+  public ContainerEditorRendererSupport(AbstractSwingRenderer<WContainer, WContainerContext<WComponentContext, WContainer>, JPanel, SwingRendererSupport> renderer) {
     super(renderer);
     getRenderer().getComponent().addPropertyChangeListener(propertyListener);
     getRenderer().getComponent().addPropertyChangeListener(collectionListener);

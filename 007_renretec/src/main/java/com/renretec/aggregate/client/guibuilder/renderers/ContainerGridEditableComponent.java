@@ -81,7 +81,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
     public void decorateCellFillers()
     {
         for (CellFillerComponentContext filler : fillers.keySet()) {
-            AbstractEditorRenderer<WAbstractComponent, WAbstractContext<WAbstractComponent>, EditableComponent, JComponent> fr = getGuiBuilder()
+            AbstractEditorRenderer<WAbstractComponent, WAbstractContext<?, WAbstractComponent>, EditableComponent, JComponent> fr = getGuiBuilder()
                         .getComponentRenderer(filler);
             ((EditorRendererSupport) fr.getRendererSupport()).addEditorModeDecorations();
         }
@@ -90,7 +90,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
     public void undecorateCellFillers()
     {
         for (CellFillerComponentContext filler : fillers.keySet()) {
-            AbstractEditorRenderer<WAbstractComponent, WAbstractContext<WAbstractComponent>, EditableComponent, JComponent> fr = getGuiBuilder()
+            AbstractEditorRenderer<WAbstractComponent, WAbstractContext<?, WAbstractComponent>, EditableComponent, JComponent> fr = getGuiBuilder()
                         .getComponentRenderer(filler);
             ((EditorRendererSupport) fr.getRendererSupport()).removeEditorModeDecorations();
         }
@@ -117,9 +117,9 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
         reinitCoreComponent();
     }
 
-    private WContainerContext<WContainer> getContainerContext()
+    private WContainerContext<WComponentContext, WContainer> getContainerContext()
     {
-        return (WContainerContext<WContainer>) getComponentContext();
+        return (WContainerContext<WComponentContext, WContainer>) getComponentContext();
     }
 
     private CellFillerTransferHandler getCellFillerTransferHandler()
@@ -184,9 +184,9 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
 
     public class CellFillerComponentContext extends WAbstractContext
     {
-        private WContainerContext<WContainer> container;
+        private WContainerContext<WComponentContext, WContainer> container;
 
-        public CellFillerComponentContext(WContainerContext<WContainer> container, WidgetComponentRenderer renderer)
+        public CellFillerComponentContext(WContainerContext<WComponentContext, WContainer> container, WidgetComponentRenderer renderer)
         {
             super(new WEmptyComponent(), container.getWidget());
             this.container = container;
@@ -194,7 +194,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
             this.getComponent().setHeight(CELL_MINIMAL_SIZE);
         }
 
-        public WContainerContext<WContainer> getContainer()
+        public WContainerContext<WComponentContext, WContainer> getContainer()
         {
             return container;
         }

@@ -11,7 +11,7 @@ import javax.swing.JComponent;
  * The default editor support. It wraps the rendered component in a DesignerModeComponentRenderer
  * placed on the work pane.
  */
-public class DefaultEditorComponentRendererSupport<C extends WAbstractComponent, T extends WAbstractContext<C>, O extends JComponent>
+public class DefaultEditorComponentRendererSupport<C extends WAbstractComponent, T extends WAbstractContext<?, C>, O extends JComponent>
     extends EditorRendererSupport<C, T, O, DesignerModeComponentRenderer> {
 
     public DefaultEditorComponentRendererSupport(AbstractSwingRenderer<C, T, O, SwingRendererSupport> renderer) {

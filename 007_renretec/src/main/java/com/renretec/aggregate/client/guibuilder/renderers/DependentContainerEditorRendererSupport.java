@@ -68,9 +68,9 @@ public class DependentContainerEditorRendererSupport extends ContainerEditorRend
     refreshParentWidth();
   }
 
-  public DependentContainerEditorRendererSupport(AbstractSwingRenderer<WContainer, WContainerContext<WContainer>, JPanel, SwingRendererSupport> renderer) {
+  public DependentContainerEditorRendererSupport(AbstractSwingRenderer<WContainer, WContainerContext<WComponentContext, WContainer>, JPanel, SwingRendererSupport> renderer) {
     super(renderer);
-    final WContainerContext<WContainer> containerContext = (WContainerContext<WContainer>) renderer.getComponentContext();
+    final WContainerContext<WComponentContext, WContainer> containerContext = (WContainerContext<WComponentContext, WContainer>) renderer.getComponentContext();
     final GUIBuilder guiBuilder = getGuiBuilder();
 
     WComponentContext parEl = ((WorkFormViewer) guiBuilder.getViewer()).getParentContext(containerContext);

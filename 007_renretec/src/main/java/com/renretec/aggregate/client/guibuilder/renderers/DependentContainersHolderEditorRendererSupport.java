@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
  * Editor support for holders of dependent containers: it rebuilds the view whenever a child is
  * added to or removed from the widget's "children" collection.
  */
-public abstract class DependentContainersHolderEditorRendererSupport<C extends WDependentContainersHolder, T extends WDependentContainersHolderContext<C>, U extends EditableComponent, O extends JComponent>
+public abstract class DependentContainersHolderEditorRendererSupport<C extends WDependentContainersHolder, T extends WDependentContainersHolderContext<?, C>, U extends EditableComponent, O extends JComponent>
         extends EditorRendererSupport<C, T, O, U> {
     /**
      * Only changes to the "children" collection trigger initView(); other collection properties

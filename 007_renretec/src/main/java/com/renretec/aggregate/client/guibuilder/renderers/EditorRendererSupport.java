@@ -38,7 +38,7 @@ import javax.swing.SwingUtilities;
  * editable component wraps its render; a container's editable component is the render itself or
  * is placed into it.
  */
-public abstract class EditorRendererSupport<C extends WAbstractComponent, T extends WAbstractContext<C>, O extends JComponent, U extends EditableComponent>
+public abstract class EditorRendererSupport<C extends WAbstractComponent, T extends WAbstractContext<?, C>, O extends JComponent, U extends EditableComponent>
     extends SwingRendererSupport<C, T, O>
 {
   private static final GridBagConstraints FILL_CONSTRAINTS = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,

@@ -300,7 +300,7 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
     {
       boolean recreate = false;
       
-      for (WComponentContext<?> child : ((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts((WContainerContext) getRenderer().getComponentContext()))
+      for (WComponentContext<?, ?> child : ((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts((WContainerContext) getRenderer().getComponentContext()))
       {
         boolean present = false;
         

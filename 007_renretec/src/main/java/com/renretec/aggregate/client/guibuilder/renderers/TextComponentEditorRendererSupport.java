@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  * Editor support for widgets that show text. The text is pushed into the Swing render by
  * reflection, because O may be any JComponent.
  */
-public class TextComponentEditorRendererSupport<C extends WTextComponent, T extends WTextComponentContext<C>, O extends JComponent> extends DefaultEditorComponentRendererSupport<C, T, O>
+public class TextComponentEditorRendererSupport<C extends WTextComponent, T extends WTextComponentContext<?, C>, O extends JComponent> extends DefaultEditorComponentRendererSupport<C, T, O>
 {
   public static final String SET_TEXT_METHOD = "setText";
   

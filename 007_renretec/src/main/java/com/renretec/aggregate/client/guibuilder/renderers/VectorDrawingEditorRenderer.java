@@ -1,8 +1,8 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
+import com.renretec.aggregate.client.guibuilder.TemplateChangesManager;
 import com.renretec.aggregate.common.widget.component.WVectorDrawing;
-import com.renretec.aggregate.common.widget.context.WAbstractContext;
 import com.renretec.aggregate.common.widget.context.WVectorDrawingContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.VectorDrawingRenderer;
 import com.renretec.aggregate.common.widget.runtime.renderers.VectorDrawingRendererHelper;
@@ -51,7 +51,7 @@ public class VectorDrawingEditorRenderer extends AbstractEditorRenderer<WVectorD
 
   public VectorDrawingEditorRenderer(GUIBuilder guiBuilder, WVectorDrawingContext im)
   {
-    super(guiBuilder, (WAbstractContext) im);
+    super(guiBuilder, im);
   }
 
   @Override
@@ -67,7 +67,7 @@ public class VectorDrawingEditorRenderer extends AbstractEditorRenderer<WVectorD
     {
       if (VectorDrawingRendererHelper.GEOMETRY_PROPERTIES.contains(prop))
       {
-        VectorDrawingRendererHelper.handleGeometryParameters(canvas, getComponent());
+        VectorDrawingRendererHelper.handleGeometryParameters(this);
       }
       else
       {
@@ -98,10 +98,29 @@ public class VectorDrawingEditorRenderer extends AbstractEditorRenderer<WVectorD
     canvas = VectorDrawingRendererHelper.render(this, renderingListener(runnableRepaint()), updateComplete(runnableRepaint()));
     // The controller is bound to this canvas's document and must be recreated together with it.
     svgController = new SVGController((SVGOMDocument) canvas.getSVGDocument());
-    canvas.addComponentListener(VectorDrawingRendererHelper.resizedListener(canvas, getComponent()));
+    canvas.addComponentListener(VectorDrawingRendererHelper.resizedListener(this));
     return canvas;
   }
 
+  /**
+   * Runs the target without recording template steps for what it changes.
+   */
+  @Override
+  public void doIgnoreSavingChanges(Runnable target)
+  {
+    TemplateChangesManager tcm = ((GUIBuilder) getEngine()).getTemplateChangesManager();
+    boolean stopSaves = tcm.isStopSaves();
+    tcm.setStopSaves(true);
+    try
+    {
+      target.run();
+    }
+    finally
+    {
+      tcm.setStopSaves(stopSaves);
+    }
+  }
+  
   @Override
   public void setRender(JSVGCanvas component)
   {

@@ -12,7 +12,7 @@ import javax.swing.JComponent;
  * Adapts a runtime Swing renderer to the editor renderer API by forwarding rendering and property
  * changes to it.
  */
-public class WrapperEditorRenderer<C extends WAbstractComponent, T extends WAbstractContext<C>, U extends EditableComponent, O extends JComponent>
+public class WrapperEditorRenderer<C extends WAbstractComponent, T extends WAbstractContext<?, C>, U extends EditableComponent, O extends JComponent>
         extends AbstractEditorRenderer<C, T, U, O>
 {
   

@@ -1,5 +1,9 @@
 package com.renretec.aggregate.component.datatableeditor.renderer;
 
+import java.util.List;
+
+import javax.swing.JMenuItem;
+
 /**
  * Renderer/Editor of cell which supports 'activation', i.e execution of some action (e.g resource, action, or context), schema...
  */
@@ -17,5 +21,33 @@ public interface ActiveRenderer
      * Runs the cell's action for the given value; returns false when nothing could be run, such as
      * for a null value.
      */
-    public boolean activate(int row, int column, Object value);
+    public default boolean activate(int row, int column, Object value)
+    {
+        return activate(row, column);
+    }
+    
+    /**
+     * Runs the cell's action, reading the value from the table itself; false when nothing was run.
+     */
+    public default boolean activate(int row, int column)
+    {
+        return false;
+    }
+    
+    /**
+     * Items the cell adds to the table's context menu; null for none.
+     */
+    public default List<JMenuItem> getContextMenuItems(int row, int column)
+    {
+        return null;
+    }
+    
+    /**
+     * Text the cell shows for its value, which the quick filter matches; null to match the value
+     * itself.
+     */
+    public default String getPresentation(int row, int column)
+    {
+        return null;
+    }
 }

@@ -1,11 +1,13 @@
 package com.renretec.aggregate.component.datatableeditor.renderer;
 
 import com.renretec.aggregate.client.action.ClientReferredActionExecutor;
+import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.protocol.AggreGateDeviceController;
 import com.renretec.aggregate.common.protocol.AggreGateDeviceControllerProvider;
 import com.renretec.aggregate.common.resource.ResourceManager;
+import com.renretec.aggregate.common.util.ReferredActionExecutor;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.component.datatableeditor.DataTableEditor;
 
@@ -17,9 +19,20 @@ import javax.swing.JTable;
 
 public class ReferenceRenderer extends GenericRenderer implements ActiveRenderer
 {
+  private final ReferredActionExecutor executor;
+  
   public ReferenceRenderer(final DataTableEditor editor)
   {
+    this(editor, null);
+  }
+  
+  /**
+   * Action references are run by the given executor, when there is one.
+   */
+  public ReferenceRenderer(final DataTableEditor editor, final ReferredActionExecutor executor)
+  {
     super(editor);
+    this.executor = executor;
     
     // Turns HTML rendering back on so the underlined link markup set below takes effect.
     putClientProperty("html.disable", Boolean.FALSE);
@@ -80,7 +93,20 @@ public class ReferenceRenderer extends GenericRenderer implements ActiveRenderer
     
     Reference ref = new Reference(hasEditorOptions ? ff.getEditorOptions() : value.toString());
     
-    // Only references with the "action" schema do anything on activation; all others return false.
+    int record = getEditor().convertTableToDataTableRecord(row, column);
+    int field = getEditor().convertTableToDataTableField(row, column);
+    String fieldName = field != -1 ? getEditor().getDataTable().getFormat().getFieldName(field) : null;
+    DataTable recordData = record != -1 ? getEditor().getDataTable().getRecord(record).wrap() : null;
+    
+    return processReference(ref, fieldName, record, recordData);
+  }
+  
+  /**
+   * Handles an activated reference of a cell; subclasses may react first. Only references with the
+   * "action" schema do anything here; all others return false.
+   */
+  protected boolean processReference(Reference ref, String field, int record, DataTable recordData)
+  {
     if ("action".equals(ref.getSchema()))
     {
       return processActionReference(ref);
@@ -96,6 +122,11 @@ public class ReferenceRenderer extends GenericRenderer implements ActiveRenderer
     if (controller == null)
     {
       return false;
+    }
+    
+    if (executor != null)
+    {
+      return executor.executeReferredAction(ref, controller, null);
     }
     
     return ClientReferredActionExecutor.executeAction(ref, controller, null);

@@ -572,7 +572,7 @@ public class SystemTreeContext extends AbstractContext
   {
     // The children lock is held across the change and the tree update, so the index read in the
     // update matches the change made here.
-    getChildrenLock().lock();
+    getChildrenLock().writeLock().lock();
     try
     {
       super.addChild(child, index);
@@ -585,14 +585,14 @@ public class SystemTreeContext extends AbstractContext
     }
     finally
     {
-      getChildrenLock().unlock();
+      getChildrenLock().writeLock().unlock();
     }
   }
 
   @Override
   public void removeChild(Context child)
   {
-    getChildrenLock().lock();
+    getChildrenLock().writeLock().lock();
     try
     {
       int pos = getChildren().indexOf(child);
@@ -619,14 +619,14 @@ public class SystemTreeContext extends AbstractContext
     }
     finally
     {
-      getChildrenLock().unlock();
+      getChildrenLock().writeLock().unlock();
     }
   }
 
   @Override
   public void reorderChild(Context child, int index)
   {
-    getChildrenLock().lock();
+    getChildrenLock().writeLock().lock();
     try
     {
       super.reorderChild(child, index);
@@ -639,7 +639,7 @@ public class SystemTreeContext extends AbstractContext
     }
     finally
     {
-      getChildrenLock().unlock();
+      getChildrenLock().writeLock().unlock();
     }
   }
 

@@ -627,7 +627,7 @@ public class SystemTreeDeviceContext extends SystemTreeContext implements Action
     private synchronized void updateChildren(List<Context> visibleChildren, boolean refresh) {
         try {
             // Destroying unexisting children
-            for (Context child : getChildren()) {
+            for (Context child : (java.util.List<Context>) getChildren()) {
                 // Every child of this node is assumed to be a SystemTreeDeviceContext.
                 SystemTreeDeviceContext ddc = (SystemTreeDeviceContext) child;
 

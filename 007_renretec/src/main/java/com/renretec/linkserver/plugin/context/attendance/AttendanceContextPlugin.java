@@ -565,7 +565,7 @@ public class AttendanceContextPlugin extends AbstractContextPlugin implements Co
   {
     Map<String, String> map = new LinkedHashMap<String, String>();
     
-    for (Context shift : shiftsCtx.getChildren(caller))
+    for (Context shift : (List<Context>) shiftsCtx.getChildren(caller))
     {
       map.put(shift.getName(), (shift.getDescription()));
     }

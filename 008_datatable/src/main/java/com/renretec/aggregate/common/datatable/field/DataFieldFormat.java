@@ -1,7 +1,10 @@
 package com.renretec.aggregate.common.datatable.field;
 
 import com.renretec.aggregate.common.data.Data;
+import com.renretec.aggregate.common.datatable.DataRecord;
+import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
+import com.renretec.aggregate.common.datatable.TableFormat;
 
 import java.util.List;
 
@@ -13,7 +16,11 @@ public class DataFieldFormat extends FieldFormat<Data>
   public static final String EDITOR_TEXT = "text";
   public static final String EDITOR_IMAGE = "image";
   
-  private static final String SEPARATOR = "|";
+  public static final String EO_MODE = "mode";
+  public static final String EO_EXTENSIONS_DESCR = "extensionsDescr";
+  public static final String EO_FOLDER = "folder";
+  public static final String EO_EXTENSIONS = "extensions";
+  public static final String EO_EXTENSION = "extension";
   
   public DataFieldFormat(String name)
   {
@@ -25,25 +32,45 @@ public class DataFieldFormat extends FieldFormat<Data>
    */
   public static String encodeTextEditorOptions(String mode)
   {
-    return mode != null ? mode : "";
+    return encodeTextEditorOptions(mode, null, null, null);
   }
   
   /**
-   * Options of a file chooser: file filter description, text mode and accepted extensions,
-   * written "description|mode|ext1|ext2".
+   * Options of the file chooser of a data block: file filter description, start folder and
+   * accepted extensions.
    */
-  public static String encodeTextEditorOptions(String filterDescription, String mode, List<String> extensions)
+  public static String encodeTextEditorOptions(String extensionsDescription, String folder, List<String> extensions)
   {
-    StringBuilder sb = new StringBuilder();
-    sb.append(filterDescription != null ? filterDescription : "").append(SEPARATOR).append(mode != null ? mode : "");
+    return encodeTextEditorOptions(null, extensionsDescription, folder, extensions);
+  }
+  
+  /**
+   * Editor options of a data block, encoded as a one-record table (mode, extensionsDescr, folder
+   * and a table of extensions) that the data editors read back.
+   */
+  public static String encodeTextEditorOptions(String mode, String extensionsDescription, String folder, List<String> extensions)
+  {
+    // Formats are built per call: a static one would be made while FieldFormat itself initializes
+    TableFormat format = new TableFormat(1, 1);
+    format.addField("<" + EO_MODE + "><S><F=N>");
+    format.addField("<" + EO_EXTENSIONS_DESCR + "><S><F=N>");
+    format.addField("<" + EO_FOLDER + "><S><F=N>");
+    format.addField(FieldFormat.create(EO_EXTENSIONS, DATATABLE_FIELD).setNullable(true));
+    DataTable options = new DataTable(format, true);
+    DataRecord rec = options.rec();
+    rec.setValue(EO_MODE, mode);
+    rec.setValue(EO_EXTENSIONS_DESCR, extensionsDescription);
+    rec.setValue(EO_FOLDER, folder);
     if (extensions != null)
     {
+      DataTable exts = new DataTable(new TableFormat().addField("<" + EO_EXTENSION + "><S>"));
       for (String ext : extensions)
       {
-        sb.append(SEPARATOR).append(ext);
+        exts.addRecord().setValue(EO_EXTENSION, ext);
       }
+      rec.setValue(EO_EXTENSIONS, exts);
     }
-    return sb.toString();
+    return options.encode();
   }
   
   @Override

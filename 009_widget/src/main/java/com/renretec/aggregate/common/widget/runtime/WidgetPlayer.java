@@ -263,10 +263,8 @@ public class WidgetPlayer {
     private DataTableEditor createLoginDTE(LoginBean loginBean) throws DataTableException {
         DataTableEditor dte = new DataTableEditor(frame, loginBean.toDataTable(), false, true) {
             @Override
-            public boolean onCancel() {
+            public void onCancel() {
                 stopEditing();
-
-                return true;
             }
         };
 

@@ -3,6 +3,7 @@ package com.renretec.aggregate.common.widget.component;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.widget.context.WLedDisplayContext;
 import java.awt.Color;
+import java.awt.Insets;
 import javax.swing.SwingConstants;
 
 /**
@@ -17,7 +18,7 @@ public class WLedDisplay extends WAbstractComponent
   private int dotHeight = 3;
   private int horizontalGap = 1;
   private int verticalGap = 1;
-  private int padding = 2;
+  private Insets padding = new Insets(2, 2, 2, 2);
   private Color dotOffColor = new Color(40, 40, 40);
   private int horizontalAlignment = SwingConstants.CENTER;
   private int verticalAlignment = SwingConstants.CENTER;
@@ -90,14 +91,14 @@ public class WLedDisplay extends WAbstractComponent
     firePropertyChange("verticalGap", old, verticalGap);
   }
   
-  public int getPadding()
+  public Insets getPadding()
   {
     return padding;
   }
   
-  public void setPadding(int padding)
+  public void setPadding(Insets padding)
   {
-    int old = this.padding;
+    Insets old = this.padding;
     this.padding = padding;
     firePropertyChange("padding", old, padding);
   }

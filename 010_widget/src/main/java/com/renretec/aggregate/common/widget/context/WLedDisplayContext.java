@@ -4,6 +4,7 @@ import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.widget.Res;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
+import com.renretec.aggregate.common.widget.chart.converters.FCInsets;
 import com.renretec.aggregate.common.widget.component.WLedDisplay;
 
 /**
@@ -16,7 +17,7 @@ public class WLedDisplayContext extends WAbstractContext<WComponentContext, WLed
   public static final TableFormat VFT_DOT_HEIGHT = new TableFormat(1, 1, "<dotHeight><I><A=3><V=<L=1 100>>");
   public static final TableFormat VFT_HORIZONTAL_GAP = new TableFormat(1, 1, "<horizontalGap><I><A=1><V=<L=0 100>>");
   public static final TableFormat VFT_VERTICAL_GAP = new TableFormat(1, 1, "<verticalGap><I><A=1><V=<L=0 100>>");
-  public static final TableFormat VFT_PADDING = new TableFormat(1, 1, "<padding><I><A=2><V=<L=0 100>>");
+  public static final TableFormat VFT_PADDING = FCInsets.FORMAT;
   public static final TableFormat VFT_DOT_OFF_COLOR = new TableFormat(1, 1, "<dotOffColor><C><F=N>");
   
   public WLedDisplayContext(WLedDisplay component, WidgetTemplate widget)

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.plugin.context.discovery;
 
+import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
@@ -75,6 +76,18 @@ public abstract class AbstractDiscoveryProvider implements DiscoveryProvider {
         // The device is always created with this provider's driver id, whatever services were
         // found.
         return Server.getDeviceManager().create(username, deviceName, description, getDriver());
+    }
+
+    /**
+     * The address becomes the whole connection properties of the new device; drivers whose
+     * connection needs more than an address override this.
+     */
+    @Override
+    public DeviceContext createDevice(String username, String deviceName, String description, String address, CallerController caller) throws ContextException
+    {
+        DeviceContext deviceContext = createDevice(username, deviceName, description);
+        deviceContext.setVariable("connectionProperties", caller, address);
+        return deviceContext;
     }
 
     /**

@@ -241,8 +241,7 @@ public class DiscoveryResultRepository extends DefaultActionResult
         String deviceName = Server.getDeviceManager().getDevicesContext(userName).generateChildName(DiscoveryResult.extractDeviceNameFrom(deviceRecord));
         try
         {
-            DeviceContext deviceContext = provider.createDevice(userName, deviceName, DiscoveryResult.extractDeviceDescriptionFrom(deviceRecord));
-            deviceContext.setVariable("connectionProperties", callerController, address);
+            DeviceContext deviceContext = provider.createDevice(userName, deviceName, DiscoveryResult.extractDeviceDescriptionFrom(deviceRecord), address, callerController);
             // The device is already created at this point, so a failure here is reported as a
             // creation error while the device stays in place.
             deviceContext.setVariableField("genericProperties", "type", deviceRecord.getString("deviceType"), callerController);

@@ -12,6 +12,7 @@ import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.context.FunctionDefinition;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.data.Data;
+import com.renretec.aggregate.common.data.Link;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
@@ -81,8 +82,14 @@ public class SnmpDeviceDriver extends AbstractDeviceDriver {
     public static final TableFormat VFT_SNMP_TRAP_SETTINGS;
     public static final TableFormat VFT_SNMP_USERS;
  
+    /**
+     * The "topology" access setting of devices: links to other nodes, as topology discovery
+     * stores them.
+     */
+    public static final TableFormat VFT_TOPOLOGY = Link.FORMAT;
+    
     private static TableFormat EFT_SNMP_TRAP;
-    private static EventDefinition TRAP_EVENT_DEFINITION;
+    public static EventDefinition TRAP_EVENT_DEFINITION;
     
     private static final String A_EDIT_MIB = "editMib";
     private static final String A_ADD_MIBS = "addMibs";

@@ -307,8 +307,8 @@ public class AlertContext extends EditableChildContext implements AlertContextCo
             try {
                 
                 ServerContextManager scm = (ServerContextManager)getContextManager();
-                List<Event> events = scm.getDaoFactory().getEventDao().getEvents(getContextManager(), getCallerController(), new EntityList(getPath(), "alert"), 
-                        null, null, null, null, null, false, new Object[0]);
+                List<Event> events = org.apache.commons.collections.IteratorUtils.toList(scm.getDaoFactory().getEventDao().getEvents(getContextManager(), getCallerController(), new EntityList(getPath(), "alert"), 
+                        null, null, null, null, null, false, new Object[0]));
                 
                 // This reconciles memory with stored alert events. It iterates over a copy because
                 // removePendingInstance removes entries from pendingAlerts.

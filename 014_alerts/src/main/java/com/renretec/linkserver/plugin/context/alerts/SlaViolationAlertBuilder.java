@@ -13,7 +13,7 @@ import com.renretec.linkserver.Lsres;
 import com.renretec.aggregate.common.action.ServerActionCommandProcessor;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.statistics.ChannelDefinition;
-import com.renretec.linkserver.spc.ContextStatistics;
+import com.renretec.linkserver.statistics.ContextStatistics;
 
 import java.util.HashMap;
 import java.util.Map;

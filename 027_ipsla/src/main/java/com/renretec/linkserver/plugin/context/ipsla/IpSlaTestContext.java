@@ -25,7 +25,7 @@ import com.renretec.linkserver.plugin.context.dashboards.DashboardContext;
 import com.renretec.linkserver.plugin.context.ipsla.actions.DeleteTestAction;
 import com.renretec.linkserver.plugin.context.ipsla.actions.SynchronizeTestsAction;
 import com.renretec.linkserver.statistics.ChannelProperties;
-import com.renretec.linkserver.spc.ContextStatistics;
+import com.renretec.linkserver.statistics.ContextStatistics;
 
 /**
  * Context for one IP SLA test. Its device status is driven by the "updated" event of the source

@@ -17,7 +17,7 @@ import com.renretec.aggregate.common.action.ServerActionHelper;
 import com.renretec.linkserver.action.VariableRelatedAction;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.statistics.ChannelProperties;
-import com.renretec.linkserver.spc.ContextStatistics;
+import com.renretec.linkserver.statistics.ContextStatistics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -9,7 +9,7 @@ import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.script.Script;
 import com.renretec.linkserver.script.ScriptExecutionEnvironment;
-import com.renretec.linkserver.spc.Statistics;
+import com.renretec.linkserver.statistics.Statistics;
 
 import java.io.IOException;
 import java.text.MessageFormat;

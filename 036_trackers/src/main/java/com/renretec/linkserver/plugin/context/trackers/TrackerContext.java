@@ -32,7 +32,7 @@ import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.event.EventHelper;
-import com.renretec.linkserver.spc.ContextStatistics;
+import com.renretec.linkserver.statistics.ContextStatistics;
 import com.renretec.linkserver.user.UserContext;
 import com.renretec.linkserver.util.ThreadPoolDescriptor;
 
@@ -138,7 +138,7 @@ public class TrackerContext extends EditableChildContext implements TrackerConte
     return new ContextStatistics(getPath(), statisticsPropertiesFormat,
         getVariable("contextStatistics", getContextManager().getCallerController()))
     {
-      protected Evaluator valueEvaluator(CallerController callerController, Context defaultContext, DataTable defaultTable, Integer defaultRow)
+      protected Evaluator valueEvaluator(CallerController callerController, Context defaultContext, DataTable defaultTable)
       {
         try
         {

@@ -212,11 +212,11 @@ public class VariableUsageChartBuilder
     
     chart.getRenderer().setBaseToolTipGenerator(StandardXYToolTipGenerator.getTimeSeriesInstance());
     
-    chart.setSeriesVisibility(new HashMap<Object, Boolean>() {{
+    chart.setSeriesVisibility(new HashMap<Integer, Boolean>() {{
       put(0, true);
     }});
     
-    chart.setSeriesLegendVisibility(new HashMap<Object, Boolean>() {{
+    chart.setSeriesLegendVisibility(new HashMap<Integer, Boolean>() {{
       put(0, false);
     }});
     

@@ -5,6 +5,7 @@ import com.renretec.aggregate.client.guibuilder.renderers.AbstractEditorRenderer
 import com.renretec.aggregate.client.guibuilder.renderers.DesignerModeComponentRenderer;
 import com.renretec.aggregate.common.widget.chart.WBaseChart;
 import com.renretec.aggregate.common.widget.chart.WBaseChartContext;
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.runtime.util.WidgetComponentRendererUtilities;
 import com.renretec.aggregate.common.widget.runtime.renderers.charts.BaseChartSwingRendererSupport;
 import com.renretec.aggregate.common.widget.runtime.renderers.charts.ChartRendererHelper;
@@ -23,11 +24,11 @@ import org.jfree.chart.plot.Plot;
 import org.jfree.chart.plot.XYPlot;
 
 public class BaseChartEditorRenderer
-        extends AbstractEditorRenderer<WBaseChart, WBaseChartContext<WBaseChart>, DesignerModeComponentRenderer, JPanel>
+        extends AbstractEditorRenderer<WBaseChart, WBaseChartContext<WComponentContext, WBaseChart>, DesignerModeComponentRenderer, JPanel>
 {
   private BaseChartBuilder chartBuilder;
 
-  public BaseChartEditorRenderer(GUIBuilder guiBuilder, WBaseChartContext<WBaseChart> compContext)
+  public BaseChartEditorRenderer(GUIBuilder guiBuilder, WBaseChartContext<WComponentContext, WBaseChart> compContext)
   {
     super(guiBuilder, compContext);
   }

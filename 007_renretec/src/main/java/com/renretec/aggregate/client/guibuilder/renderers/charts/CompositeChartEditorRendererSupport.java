@@ -14,7 +14,7 @@ import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WContainerContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.AbstractSwingRenderer;
 import com.renretec.aggregate.common.widget.runtime.renderers.SwingRendererSupport;
-import com.renretec.aggregate.common.widget.runtime.renderers.charts.BaseChartSwingRenderer;
+import com.renretec.aggregate.common.widget.runtime.util.WidgetComponentRendererUtilities;
 import com.renretec.aggregate.common.widget.runtime.renderers.charts.ChartRendererHelper;
 import com.renretec.aggregate.common.widget.runtime.renderers.charts.building.CombinedChartBuilder;
 import com.renretec.aggregate.common.widget.runtime.renderers.charts.building.CompositeChartBuilder;
@@ -29,7 +29,7 @@ import org.jfree.chart.ChartPanel;
 
 public class CompositeChartEditorRendererSupport
         extends
-        DefaultEditorComponentRendererSupport<WCompositeChart, WCompositeChartContext<WCompositeChart>, JPanel>
+        DefaultEditorComponentRendererSupport<WCompositeChart, WCompositeChartContext<WComponentContext, WCompositeChart>, JPanel>
 {
 
   protected CustomTransferHandler transferHandler;
@@ -37,12 +37,12 @@ public class CompositeChartEditorRendererSupport
 
 	
 	public CompositeChartEditorRendererSupport(
-			AbstractSwingRenderer<WCompositeChart, WCompositeChartContext<WCompositeChart>, JPanel, SwingRendererSupport> renderer)
+			AbstractSwingRenderer<WCompositeChart, WCompositeChartContext<WComponentContext, WCompositeChart>, JPanel, SwingRendererSupport> renderer)
 	{
 		super(renderer);
 		// The handler is created before the chart builder; both factory methods are overridable
 		// and run during construction, so subclass fields are not yet set when they are called.
-		transferHandler = createTransferHandler((WContainerContext<WContainer>) renderer.getComponentContext());
+		transferHandler = createTransferHandler((WContainerContext) renderer.getComponentContext());
 		chartBuilder = createChartBuilder();
 	}
 
@@ -58,7 +58,7 @@ public class CompositeChartEditorRendererSupport
       return new CombinedChartBuilder(false);
 	}
 
-	protected CompositeChartTransferHandler createTransferHandler(WContainerContext<WContainer> compContext)
+	protected CompositeChartTransferHandler createTransferHandler(WContainerContext<WComponentContext, WContainer> compContext)
 	{
 		return new CompositeChartTransferHandler(compContext, getGuiBuilder());
 	}
@@ -114,7 +114,7 @@ public class CompositeChartEditorRendererSupport
 		}
 		
 		// On failure the chart area shows a logged error label instead of leaving the stale chart.
-		BaseChartSwingRenderer.replaceMainComponent(getRenderer().getRender(), chartPanel==null?ChartRendererHelper.createChartRenderingFailedLabelAndLog(exception):chartPanel);
+		WidgetComponentRendererUtilities.replaceMainComponent(getRenderer().getRender(), chartPanel==null?ChartRendererHelper.createChartRenderingFailedLabelAndLog(exception):chartPanel);
 	}
 
 	protected ChartPanel renderChart() throws Exception

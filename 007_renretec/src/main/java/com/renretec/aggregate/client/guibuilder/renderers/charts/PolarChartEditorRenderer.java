@@ -3,6 +3,7 @@ package com.renretec.aggregate.client.guibuilder.renderers.charts;
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.common.widget.chart.WBaseChart;
 import com.renretec.aggregate.common.widget.chart.WBaseChartContext;
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.charts.building.BaseChartBuilder;
 import com.renretec.aggregate.common.widget.runtime.renderers.charts.building.PolarChartBuilder;
 
@@ -13,7 +14,7 @@ import com.renretec.aggregate.common.widget.runtime.renderers.charts.building.Po
 public class PolarChartEditorRenderer extends BaseChartEditorRenderer
 {
 
-  public PolarChartEditorRenderer(GUIBuilder guiBuilder, WBaseChartContext<WBaseChart> compContext)
+  public PolarChartEditorRenderer(GUIBuilder guiBuilder, WBaseChartContext<WComponentContext, WBaseChart> compContext)
   {
     super(guiBuilder, compContext);
   }

@@ -10,7 +10,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.device.DefaultDeviceContext;
-import com.renretec.linkserver.spc.Statistics;
+import com.renretec.linkserver.statistics.Statistics;
 
 import org.apache.log4j.Logger;
 
@@ -68,7 +68,7 @@ public class ProcessListGetter implements VariableGetter {
             }
         }
         
-        Statistics cpuStats = deviceContext.getContextStatistics().getChannelStatistics("hrSWRunPerfCPU");
+        Statistics cpuStats = deviceContext.getContextStatistics().getStatisticsChannel("hrSWRunPerfCPU");
         
         for (DataRecord prRec : perfTable) {
             
