@@ -7,6 +7,10 @@ import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextManager;
+import com.renretec.aggregate.common.context.EntityList;
+import com.renretec.aggregate.common.context.EntityReference;
+import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableUtils;
@@ -20,6 +24,7 @@ import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.aggregate.common.util.AggregatedDataItem;
 import com.renretec.aggregate.common.util.AggregationHelper;
+import com.renretec.aggregate.common.util.ChangeProcessor;
 import com.renretec.aggregate.common.widget.chart.util.ChartHelper;
 import com.renretec.aggregate.common.util.EntitySeries;
 import com.renretec.aggregate.common.util.ExtendedNumber;
@@ -30,8 +35,10 @@ import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.statistics.ChannelProperties;
 import com.renretec.linkserver.statistics.ContextStatistics;
 
+import java.lang.ref.SoftReference;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -49,6 +56,115 @@ public class ServerAggregationHelper {
      * series expression over each (date, value) pair. The outcome must already hold its updates
      * key and default row, since both go into the request and the evaluator.
      */
+    public static List<Pair<Date, Number>> fetchStatistics(EntitySeries series, int grouping, Date fromDate, ServerContext context, Evaluator evaluator, Expression expression, SeriesAggregationOutcome outcome, String channelName, CallerController caller) throws ContextException {
+        return fetchStatistics(series, grouping, fromDate, null, context, evaluator, expression, outcome, channelName, caller);
+    }
+
+    /**
+     * Reads a variable's history between the dates (open ends if null), keeps it in the cache for
+     * further series of the same variable and turns it into numbers as processRawVariableHistory
+     * does.
+     */
+    public static List<Pair<Date, Number>> fetchRawVariableHistory(ServerContextManager cm, CallerController caller, Map<EntityReference, SoftReference<List<Pair<Date, DataTable>>>> cache, EntityReference entityRef,
+            Expression expression, Expression dateExpression, Evaluator evaluator, Date startDate, Date endDate, int changeType, int outOfRangeValuesHandling, Double minValue, Double maxValue) throws ContextException, SyntaxErrorException, EvaluationException {
+        List<Pair<Date, DataTable>> rawHistory = new LinkedList<>();
+        RawVariableHistoryIterator iterator = new RawVariableHistoryIterator(cm, caller, entityRef, startDate, endDate);
+        while (iterator.hasNext()) {
+            rawHistory.add(iterator.next());
+        }
+
+        cache.put(entityRef, new SoftReference<List<Pair<Date, DataTable>>>(rawHistory));
+
+        return processRawVariableHistory(rawHistory, expression, dateExpression, evaluator, changeType, outOfRangeValuesHandling, minValue, maxValue);
+    }
+
+    /**
+     * Evaluates the expression (and the date expression, if any) on each value of the history in
+     * time order. The numbers pass the out-of-range handling and then the change processing of the
+     * series type (gauge, counter, derive or absolute); values dropped by either are left out.
+     */
+    public static List<Pair<Date, Number>> processRawVariableHistory(List<Pair<Date, DataTable>> rawHistory, Expression expression, Expression dateExpression, Evaluator evaluator, int changeType,
+            int outOfRangeValuesHandling, Double minValue, Double maxValue) throws SyntaxErrorException, EvaluationException {
+        List<Pair<Date, Number>> res = new LinkedList<>();
+        ChangeProcessor changeProcessor = new ChangeProcessor(changeType);
+
+        for (Pair<Date, DataTable> item : rawHistory) {
+            if (item.getSecond() == null) {
+                continue;
+            }
+            Date date = AggregationHelper.getTimeSeriesDate(evaluator, dateExpression, item.getFirst(), item.getSecond());
+            Number value = AggregationHelper.getTimeSeriesValue(evaluator, expression, date, item.getSecond());
+            addProcessedValue(res, changeProcessor, date, value, outOfRangeValuesHandling, minValue, maxValue);
+        }
+
+        return res;
+    }
+
+    /**
+     * Numbers from the data of an event's stored instances between the dates, in time order; the
+     * instances are cached for further series of the same event.
+     */
+    public static List<Pair<Date, Number>> fetchEventHistory(ServerContextManager cm, CallerController caller, Map<EntityReference, SoftReference<List<Event>>> cache, String context, String event,
+            Expression expression, Expression dateExpression, Date startDate, Date endDate, Evaluator evaluator, int changeType, int outOfRangeValuesHandling, Double minValue, Double maxValue)
+            throws DaoException, SyntaxErrorException, EvaluationException {
+        EntityReference entityRef = new EntityReference(context, event);
+        List<Event> history = cache.containsKey(entityRef) ? cache.get(entityRef).get() : null;
+
+        if (history == null) {
+            history = new LinkedList<>();
+            Iterator<Event> events = cm.getDaoFactory().getEventDao().getEvents((ContextManager) cm, caller, new EntityList(context, event), null, startDate, endDate, null, "creationtime", true);
+            while (events.hasNext()) {
+                history.add(events.next());
+            }
+            cache.put(entityRef, new SoftReference<List<Event>>(history));
+        }
+
+        List<Pair<Date, Number>> res = new LinkedList<>();
+        ChangeProcessor changeProcessor = new ChangeProcessor(changeType);
+
+        for (Event ev : history) {
+            Date date = AggregationHelper.getTimeSeriesDate(evaluator, dateExpression, ev.getCreationtime(), ev.getData());
+            Number value = AggregationHelper.getTimeSeriesValue(evaluator, expression, date, ev.getData());
+            addProcessedValue(res, changeProcessor, date, value, outOfRangeValuesHandling, minValue, maxValue);
+        }
+
+        return res;
+    }
+
+    private static void addProcessedValue(List<Pair<Date, Number>> res, ChangeProcessor changeProcessor, Date date, Number value, int outOfRangeValuesHandling, Double minValue, Double maxValue) {
+        if (value == null) {
+            return;
+        }
+        Double checked = handleOutOfRange(value.doubleValue(), outOfRangeValuesHandling, minValue, maxValue);
+        Number processed = checked != null ? changeProcessor.process(date.getTime(), checked) : null;
+        if (processed != null) {
+            res.add(new Pair<Date, Number>(date, processed));
+        }
+    }
+
+    /**
+     * A value outside [minValue, maxValue] (open ends if null) is kept, dropped (null), taken as
+     * zero or brought to the nearest limit, as the handling (ChannelProperties.DO_NOTHING, DISCARD,
+     * TREAT_AS_ZERO or NORMALIZE) tells.
+     */
+    static Double handleOutOfRange(double value, int handling, Double minValue, Double maxValue) {
+        boolean below = minValue != null && value < minValue;
+        boolean above = maxValue != null && value > maxValue;
+        if (!below && !above) {
+            return value;
+        }
+        switch (handling) {
+            case ChannelProperties.DISCARD:
+                return null;
+            case ChannelProperties.TREAT_AS_ZERO:
+                return 0d;
+            case ChannelProperties.NORMALIZE:
+                return below ? minValue : maxValue;
+            default:
+                return value;
+        }
+    }
+
     public static List<Pair<Date, Number>> fetchStatistics(EntitySeries series, int grouping, Date fromDate, Date toDate, ServerContext context, Evaluator evaluator, Expression expression, SeriesAggregationOutcome outcome, String channelName, CallerController caller) throws ContextException {
         
         // A series with a date expression is rejected, because the rows come with statistics dates
@@ -96,7 +212,7 @@ public class ServerAggregationHelper {
      * series expression to read the channel value from {env/value}. Fails if no channel of that
      * name is in statisticsProperties.
      */
-    private static void modifyOutcomeExpression(EntitySeries series, Integer defaultRow, ServerContext context, Evaluator evaluator, SeriesAggregationOutcome outcome, Reference statisticsRef, boolean useSpecificKey, String channelName, CallerController caller) throws ContextException {
+    public static void modifyOutcomeExpression(EntitySeries series, Integer defaultRow, ServerContext context, Evaluator evaluator, SeriesAggregationOutcome outcome, Reference statisticsRef, boolean useSpecificKey, String channelName, CallerController caller) throws ContextException {
         DataTable allChannelsProperties = context.getVariable("statisticsProperties", caller);
         DataRecord recordForChannel = allChannelsProperties.select("name", channelName);
         if (recordForChannel == null) {
@@ -179,6 +295,10 @@ public class ServerAggregationHelper {
      * tied to a row. Only variable entities, type 1, are read here, and doing so also leaves their
      * value as the evaluator's default table.
      */
+    public static Map<EntitySeries, Integer> propagateSeries(int entityType, EntitySeries es, ServerContextManager cm, ServerContext context, Reference statisticsReference, Evaluator evaluator, CallerController caller) throws ContextException {
+        return propagateSeries(entityType, es, context, statisticsReference, evaluator, caller);
+    }
+
     private static Map<EntitySeries, Integer> propagateSeries(int entityType, EntitySeries es, ServerContext context, Reference statisticsReference, Evaluator evaluator, CallerController caller) throws ContextException {
         // Only variable entities can be propagated
         if (entityType != 1) {

@@ -5,8 +5,6 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.dao.ClusterNodeStatus;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.Lsres;
-import com.renretec.aggregate.common.server.ServerConfig;
-import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 import com.renretec.aggregate.common.dao.ClusterDao;
 import com.renretec.aggregate.common.dao.DaoException;
 
@@ -38,7 +36,7 @@ public class DisabledClusterDao implements ClusterDao {
     }
 
     @Override
-    public boolean initializeCluster(ServerConfig config, ServerRuntimeConfig runtimeConfig, boolean testConnection) throws SQLException {
+    public boolean initializeCluster(String username, String password, boolean testConnection) throws SQLException {
         // Reports success so that startup goes ahead without a cluster.
         return true;
     }
@@ -49,11 +47,11 @@ public class DisabledClusterDao implements ClusterDao {
     }
 
     @Override
-    public void testDatabaseClusterConnection(ServerConfig config) throws SQLException {
+    public void testDatabaseClusterConnection(String username, String password) throws SQLException {
     }
 
     @Override
-    public DataTable getClusterDatabases(ServerConfig config) throws ContextException {
+    public DataTable getClusterDatabases(String username, String password) throws ContextException {
         return null;
     }
 
@@ -62,7 +60,7 @@ public class DisabledClusterDao implements ClusterDao {
      * records are rejected because clustering is not supported here.
      */
     @Override
-    public void setClusterDatabases(ServerConfig config, DataTable value, String username, String password, CallerController caller, boolean activate) throws ContextException {
+    public void setClusterDatabases(DataTable value, String username, String password, CallerController caller, boolean activate) throws ContextException {
         // Null is not checked, so a null value throws NullPointerException.
         if (value.getRecordCount() > 0) {
             throw new ContextException(Lsres.get().getString("confErrDaoNotSupportsClustering"));

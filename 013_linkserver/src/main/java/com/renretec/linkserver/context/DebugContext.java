@@ -40,6 +40,11 @@ public class DebugContext extends BaseServerContext
     super("debug");
   }
   
+  public DebugContext(String name)
+  {
+    super(name);
+  }
+  
   @Override
   public void setupPermissions()
   {

@@ -1,6 +1,7 @@
 package com.renretec.linkserver.plugin;
 
 import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.security.Permissions;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Lsres;
@@ -19,6 +20,8 @@ public class PluginConfigContext extends BaseServerContext
   
   private ChainedEditPropertiesAction configureAndRestartAction;
   
+  private VariableDefinition[] properties;
+  
   public PluginConfigContext (String name, Permissions permissions)
   {
     super (name, permissions);
@@ -27,6 +30,15 @@ public class PluginConfigContext extends BaseServerContext
   public PluginConfigContext (String name)
   {
     super (name);
+  }
+  
+  /**
+   * A context holding the given settings, added when it is set up.
+   */
+  public PluginConfigContext (String name, VariableDefinition... properties)
+  {
+    super (name);
+    this.properties = properties;
   }
 
   @Override
@@ -48,6 +60,14 @@ public class PluginConfigContext extends BaseServerContext
     
     setIconId("st_plugin");     
     addHelpAction("ls_plugins");
+    
+    if (properties != null)
+    {
+      for (VariableDefinition vd : properties)
+      {
+        addVariableDefinition(vd);
+      }
+    }
   }
   
   /**

@@ -100,7 +100,7 @@ public class SecurityDirector
     return contextBaseType.equals(typeDevice) || contextBaseType.contains(typeDevice + ".");
   }
 
-  private synchronized void registerDevice(Context context) throws SecurityException
+  public synchronized void registerDevice(Context context) throws SecurityException
   {
     Integer limit = getMaxDevicesLimitOfType(context);
 
@@ -110,7 +110,7 @@ public class SecurityDirector
     }
   }
 
-  private void unregisterDevice(Context context)
+  public void unregisterDevice(Context context)
   {
     List<Context> registeredContexts = getRegisteredContextsOfType(context);
     if (registeredContexts != null)
@@ -385,6 +385,12 @@ public class SecurityDirector
     }
 
     return value;
+  }
+
+  // Returns the max_variables property of the plugin's group, or 0 if it has none
+  public int getAllowedVariablesCountFor(String pluginId)
+  {
+    return getAllowedVariablesCountFor(getPluginGroupFor(pluginId));
   }
 
   // Returns the max_variables property of the group, or 0 if it is absent or invalid

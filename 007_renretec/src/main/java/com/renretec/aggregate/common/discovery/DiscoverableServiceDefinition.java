@@ -9,7 +9,7 @@ import java.util.List;
  * tried, the timeout and retries of each check, and whether it is checked when the user does not
  * choose. Definitions that can tell the type of the device found give it a priority above zero.
  */
-public class DiscoverableServiceDefinition
+public class DiscoverableServiceDefinition implements Cloneable
 {
   public static final String DEFAULT_DEVICE_TYPE = "generic";
   
@@ -36,6 +36,24 @@ public class DiscoverableServiceDefinition
   /**
    * A checker for this service; definitions that can be checked override it.
    */
+  /**
+   * A copy with its own connection options, so that one scan's changes stay with that scan.
+   */
+  @Override
+  public DiscoverableServiceDefinition clone()
+  {
+    try
+    {
+      DiscoverableServiceDefinition res = (DiscoverableServiceDefinition) super.clone();
+      res.connectionOptions = connectionOptions != null ? connectionOptions.clone() : null;
+      return res;
+    }
+    catch (CloneNotSupportedException ex)
+    {
+      throw new IllegalStateException(ex.getMessage(), ex);
+    }
+  }
+  
   public DiscoverableService createServiceInstance()
   {
     throw new UnsupportedOperationException("Service '" + name + "' cannot be discovered");

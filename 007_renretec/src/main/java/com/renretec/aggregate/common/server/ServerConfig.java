@@ -69,4 +69,9 @@ public interface ServerConfig
   public String getPluginsAdditionalDirs();
   
   public void setServerDescription(String serverDescription);
+  
+  /**
+   * Switches the server's embedded web server on or off.
+   */
+  public void setWebServerEnabled(boolean webServerEnabled);
 }

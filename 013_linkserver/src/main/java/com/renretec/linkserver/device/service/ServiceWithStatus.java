@@ -49,6 +49,10 @@ public abstract class ServiceWithStatus extends SimpleService {
 
   public abstract boolean hasConnection();
 
+  public boolean isConnected() {
+    return hasConnection();
+  }
+
   @Override
   public boolean isEnabled() {
     if(isAlone())

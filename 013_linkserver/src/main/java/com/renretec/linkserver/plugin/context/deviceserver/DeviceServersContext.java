@@ -1,5 +1,7 @@
 package com.renretec.linkserver.plugin.context.deviceserver;
 
+import com.renretec.aggregate.common.server.ServerContextManager;
+import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
@@ -37,7 +39,7 @@ import org.apache.log4j.Logger;
  * Context holding one user's device servers. Its children are DeviceServerContext objects, one per
  * record of the childList variable, and it also exposes list, status and add operations over them.
  */
-public class DeviceServersContext extends BaseServerContext
+public class DeviceServersContext extends BaseServerContext<ServerContext, ServerContextManager>
 {
   public static final String  V_STATUS                               = "status";
   public static final String  V_CHILD_LIST                           = "childList";
@@ -302,7 +304,7 @@ public class DeviceServersContext extends BaseServerContext
 
     // Create a context corresponding to the new child DS
 
-    Context newDsCon = new DeviceServerContext(newDs.getName());
+    ServerContext newDsCon = new DeviceServerContext(newDs.getName());
     // The child must be attached before its variables are set below.
     addChild(newDsCon);
 

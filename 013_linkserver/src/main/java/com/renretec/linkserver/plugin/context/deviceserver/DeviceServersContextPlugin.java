@@ -24,14 +24,14 @@ import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.context.RootContext;
 import com.renretec.linkserver.context.ServerEventListener;
-import com.renretec.linkserver.filter.EventFilterContext;
-import com.renretec.linkserver.filter.EventFilterManager;
+import com.renretec.linkserver.plugin.context.filters.EventFilterContext;
+import com.renretec.linkserver.plugin.context.filters.EventFilterManager;
 import com.renretec.linkserver.group.GroupsContext;
-import com.renretec.linkserver.query.Query;
-import com.renretec.linkserver.query.QueryManager;
-import com.renretec.linkserver.scheduler.JobContext;
-import com.renretec.linkserver.scheduler.JobManager;
-import com.renretec.linkserver.scheduler.ScheduledJob;
+import com.renretec.linkserver.plugin.context.queries.Query;
+import com.renretec.linkserver.plugin.context.queries.QueryManager;
+import com.renretec.linkserver.plugin.context.jobs.JobContext;
+import com.renretec.linkserver.plugin.context.jobs.JobManager;
+import com.renretec.linkserver.plugin.context.jobs.ScheduledJob;
 import com.renretec.linkserver.user.UserContext;
 
 /**
@@ -79,20 +79,17 @@ public class DeviceServersContextPlugin extends AbstractContextPlugin implements
     // device servers context. Each user receives dsgroups and its own deviceservers context.
     if (context instanceof RootContext)
     {
-      String mask = ContextUtils.createName(
+      String pattern = ContextUtils.createName(
               new String[]
               {
-                "users", "*", "deviceservers", "*"
+                "users", "%", "deviceservers"
               });
       context.addChild(new AggregationContext(
-              null,
               "deviceservers",
               Lsres.get().getString("sqlAllDeviceServers"),
-              ServerPermissionChecker.getAdminPermissions(),
-              ContextUtils.getTypeForClass(DeviceServerContext.class),
+              pattern,
               "st_deviceservers",
-              "ls_conref_device_servers",
-              new String[] { mask }
+              "ls_conref_device_servers"
       ));
 
       context.addChild(new ExternalDeviceServersContext());

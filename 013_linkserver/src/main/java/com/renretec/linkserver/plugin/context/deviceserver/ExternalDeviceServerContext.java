@@ -1,5 +1,8 @@
 package com.renretec.linkserver.plugin.context.deviceserver;
 
+import com.renretec.linkserver.Server;
+import com.renretec.linkserver.plugin.device.agent.deviceservers.DeviceServerException;
+import com.renretec.linkserver.plugin.device.agent.deviceservers.ReplyCodeChecker;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.action.ActionResult;
 import com.renretec.aggregate.common.action.ServerActionInput;
@@ -261,7 +264,7 @@ public class ExternalDeviceServerContext extends SdfEnabledContext {
   @Override
   protected IncomingDSCommand sendCommandImpl(CallerController caller, String command, boolean waitForReply) throws IOException, ContextException {
     try {
-      return DeviceServerManager.sendCommand(deviceServer, command, waitForReply, null);
+      return sendCommand(deviceServer, command, waitForReply, null);
     } catch (IOException ex) {
       throw ex;
     } catch (Exception ex) {
@@ -288,7 +291,7 @@ public class ExternalDeviceServerContext extends SdfEnabledContext {
       
       try {
         // A bare "L" answered with code "A" means no password is required
-        needPwd = !DeviceServerManager.sendCommand(ctx.deviceServer, "L", true, null).getCode().equals("A");
+        needPwd = !sendCommand(ctx.deviceServer, "L", true, null).getCode().equals("A");
       } catch (Exception ex) {}
       
       if (needPwd) {
@@ -332,5 +335,14 @@ public class ExternalDeviceServerContext extends SdfEnabledContext {
       CallerController<ServerCallerData> cc = getCallerController();
       return (String) cc.getCallerData().getContextPasswords().get(ctx.getPath());
     }
+  }
+
+  /**
+   * Commands to device servers wait as long as the server's configuration tells for ordinary
+   * device server commands.
+   */
+  private static IncomingDSCommand sendCommand(ExternalDeviceServer eds, String command, boolean waitForReply, ReplyCodeChecker replyCodeChecker) throws IOException, DeviceServerException
+  {
+    return DeviceServerManager.sendCommand(eds, command, waitForReply, replyCodeChecker, Server.getConfig().getTimeoutDsCommands() * 1000L);
   }
 }

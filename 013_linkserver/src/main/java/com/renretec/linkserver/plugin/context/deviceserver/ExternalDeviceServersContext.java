@@ -1,5 +1,7 @@
 package com.renretec.linkserver.plugin.context.deviceserver;
 
+import com.renretec.aggregate.common.server.ServerContextManager;
+import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
@@ -39,7 +41,7 @@ import java.util.TreeMap;
 
 import org.apache.log4j.Logger;
 
-public class ExternalDeviceServersContext extends BaseServerContext
+public class ExternalDeviceServersContext extends BaseServerContext<ServerContext, ServerContextManager>
 {
   private static final int PING_TIMEOUT = 2000;
   
@@ -273,7 +275,7 @@ public class ExternalDeviceServersContext extends BaseServerContext
       
       try
       {
-        IncomingDSCommand ans = DeviceServerManager.sendCommand(eds, "V", true, null);
+        IncomingDSCommand ans = sendCommand(eds, "V", true, null);
         if (ans.getCode().equals("A"))
           eds.setVersion(ans.getParameter(0));
       }
@@ -308,7 +310,7 @@ public class ExternalDeviceServersContext extends BaseServerContext
    */
   public synchronized DataTable callFautoDiscover(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
   {
-    Context con = Server.getContextManager().get("external_device_servers", this.getContextManager().getCallerController());
+    ServerContext<?, ?> con = (ServerContext<?, ?>) Server.getContextManager().get("external_device_servers", this.getContextManager().getCallerController());
     con.callFunction("discover", this.getContextManager().getCallerController());
     if (parameters.rec().getBoolean("connect"))
     {
@@ -347,7 +349,7 @@ public class ExternalDeviceServersContext extends BaseServerContext
     if (password == null)
       throw new DeviceServerException(Lsres.get().getString("edsDsPwdRequired"));
     String command = "L" + password;
-    IncomingDSCommand reply = DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, command, true, null);
+    IncomingDSCommand reply = sendCommand(channel, accessMethod, ip, mac, port, command, true, null);
     
     if (!reply.getCode().equals("A"))
     {
@@ -361,7 +363,7 @@ public class ExternalDeviceServersContext extends BaseServerContext
    */
   private boolean checkDsVersion(ByteChannel channel, int accessMethod, String ip, String mac, int port, boolean force) throws ContextException, DeviceServerException, InterruptedException, SyntaxErrorException, IOException
   {
-    IncomingDSCommand reply = DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "V", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+    IncomingDSCommand reply = sendCommand(channel, accessMethod, ip, mac, port, "V", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
     
     String versionStr = reply.getParameter(0);
     if (DeviceServerUtils.isProgrammable(versionStr))
@@ -384,27 +386,27 @@ public class ExternalDeviceServersContext extends BaseServerContext
    */
   private void ensureNotAlreadyConnected(ByteChannel channel, int accessMethod, String ip, String mac, int port, String serverIP) throws ContextException, NumberFormatException, DeviceServerException, InterruptedException, SyntaxErrorException, IOException
   {
-    IncomingDSCommand reply = DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "GIP", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+    IncomingDSCommand reply = sendCommand(channel, accessMethod, ip, mac, port, "GIP", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
     
     String dsip = reply.getParameter(0);
     
-    reply = DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "GDI", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+    reply = sendCommand(channel, accessMethod, ip, mac, port, "GDI", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
     
     String destIp = reply.getParameter(0);
     
-    reply = DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "GDP", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+    reply = sendCommand(channel, accessMethod, ip, mac, port, "GDP", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
     
     // A non-numeric port reply throws NumberFormatException, which callFconnect wraps like any
     // other failure.
     int destPort = Integer.valueOf(reply.getParameter(0)).intValue();
     
-    reply = DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "GTP", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+    reply = sendCommand(channel, accessMethod, ip, mac, port, "GTP", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
     
     // A reply other than "A" gets past the checker only as "C". It is taken to mean the setting is
     // not supported, and the defaults protocol 1 and login enabled are assumed.
     String proto = reply.getCode().equals("A") ? reply.getParameter(0) : "1";
     
-    reply = DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "GTL", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+    reply = sendCommand(channel, accessMethod, ip, mac, port, "GTL", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
     
     boolean lsLoginEnabled = reply.getCode().equals("A") ? reply.getParameter(0).equals("1") : true;
     
@@ -502,44 +504,44 @@ public class ExternalDeviceServersContext extends BaseServerContext
    */
   private void configureDs(ByteChannel channel, int accessMethod, String ip, String mac, String dsOwner, String dsName, boolean dnsOnly, int port, String serverIP) throws DeviceServerException, InterruptedException, SyntaxErrorException, IOException
   {
-    DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SON" + dsOwner, true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+    sendCommand(channel, accessMethod, ip, mac, port, "SON" + dsOwner, true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
     
-    DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SDN" + dsName, true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+    sendCommand(channel, accessMethod, ip, mac, port, "SDN" + dsName, true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
     
     // In broadcast mode the device is found by mac, so its IP is also written to the given ip
     // value.
     if (accessMethod == 0)
     {
-      DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SIP" + ip, true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+      sendCommand(channel, accessMethod, ip, mac, port, "SIP" + ip, true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
       
     }
     
-    DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SAR1", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+    sendCommand(channel, accessMethod, ip, mac, port, "SAR1", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
     
     // DNS-only mode sets only the login address and port. Otherwise a permanent connection is
     // configured to this server's IP and device-server port.
     if (dnsOnly)
     {
       
-      DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SDD1", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+      sendCommand(channel, accessMethod, ip, mac, port, "SDD1", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
       
-      DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SLI" + serverIP, true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+      sendCommand(channel, accessMethod, ip, mac, port, "SLI" + serverIP, true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
       
-      DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SLP" + String.valueOf(Server.getConfig().getDeviceServerPort()), true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+      sendCommand(channel, accessMethod, ip, mac, port, "SLP" + String.valueOf(Server.getConfig().getDeviceServerPort()), true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
       
     }
     else {
-      DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SDD0", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
-      DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SCT10", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
-      DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "STP1", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
-      DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "STL1", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
-      DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SRM1", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
-      DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SCM0", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+      sendCommand(channel, accessMethod, ip, mac, port, "SDD0", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+      sendCommand(channel, accessMethod, ip, mac, port, "SCT10", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+      sendCommand(channel, accessMethod, ip, mac, port, "STP1", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+      sendCommand(channel, accessMethod, ip, mac, port, "STL1", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+      sendCommand(channel, accessMethod, ip, mac, port, "SRM1", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+      sendCommand(channel, accessMethod, ip, mac, port, "SCM0", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
       
-      DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SDI" + serverIP, true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+      sendCommand(channel, accessMethod, ip, mac, port, "SDI" + serverIP, true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
       
       int destPort = Server.getConfig().getDeviceServerPort();
-      DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SDP" + String.valueOf(destPort), true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+      sendCommand(channel, accessMethod, ip, mac, port, "SDP" + String.valueOf(destPort), true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
     }
   }
   
@@ -588,7 +590,7 @@ public class ExternalDeviceServersContext extends BaseServerContext
         serverIP = Server.getConfig().getServerIp();
       }
       else {
-        serverIP = DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "T", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER).getParameter(0);
+        serverIP = sendCommand(channel, accessMethod, ip, mac, port, "T", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER).getParameter(0);
       }
       
       Logger.getLogger("ag.device_server").info("Server IP for '" + this.toDetailedString() + "' is: " + serverIP);
@@ -612,13 +614,13 @@ public class ExternalDeviceServersContext extends BaseServerContext
       // its existing identity unless the caller overrides it.
       if (dsOwner == null)
       {
-        IncomingDSCommand reply = DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "GON", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+        IncomingDSCommand reply = sendCommand(channel, accessMethod, ip, mac, port, "GON", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
         
         dsOwner = reply.getParameter(0);
       }
       if (dsName == null)
       {
-        IncomingDSCommand reply = DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "GDN", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
+        IncomingDSCommand reply = sendCommand(channel, accessMethod, ip, mac, port, "GDN", true, ExternalDeviceServersContext.DEFAULT_REPLY_CODE_CHECKER);
         
         dsName = reply.getParameter(0);
       }
@@ -647,7 +649,7 @@ public class ExternalDeviceServersContext extends BaseServerContext
       
       // "E" is sent without waiting for a reply, so a lost reply cannot fail an already completed
       // connection.
-      DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "E", false, null);
+      sendCommand(channel, accessMethod, ip, mac, port, "E", false, null);
       
       return new DataTable(new DataRecord(def.getOutputFormat()).addString(dsOwner).addString(dsName));
     }
@@ -666,5 +668,19 @@ public class ExternalDeviceServersContext extends BaseServerContext
           Logger.getLogger("ag.device_server").warn("Error closing external DS communication channel", ex);
         }
     }
+  }
+
+  /**
+   * Commands to device servers wait as long as the server's configuration tells for ordinary
+   * device server commands.
+   */
+  private static IncomingDSCommand sendCommand(ExternalDeviceServer eds, String command, boolean waitForReply, ReplyCodeChecker replyCodeChecker) throws IOException, DeviceServerException
+  {
+    return DeviceServerManager.sendCommand(eds, command, waitForReply, replyCodeChecker, Server.getConfig().getTimeoutDsCommands() * 1000L);
+  }
+
+  private static IncomingDSCommand sendCommand(ByteChannel channel, int accessMethod, String ip, String mac, int port, String command, boolean waitForReply, ReplyCodeChecker replyCodeChecker) throws DeviceServerException
+  {
+    return DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, command, waitForReply, replyCodeChecker, Server.getConfig().getTimeoutDsCommands() * 1000L);
   }
 }

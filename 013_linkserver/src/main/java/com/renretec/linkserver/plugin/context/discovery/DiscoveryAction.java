@@ -11,8 +11,8 @@ import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.linkserver.map.CreateMapAction;
 import com.renretec.linkserver.user.UserContext;
-import com.renretec.linkserver.widget.WidgetManager;
-import com.renretec.linkserver.widget.WidgetsContext;
+import com.renretec.linkserver.plugin.context.widgets.WidgetManager;
+import com.renretec.linkserver.plugin.context.widgets.WidgetsContext;
 
 import java.util.List;
 

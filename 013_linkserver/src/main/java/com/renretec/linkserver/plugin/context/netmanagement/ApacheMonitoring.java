@@ -8,8 +8,8 @@ import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.util.ValidityListenerInfo;
-import com.renretec.linkserver.widget.Widget;
-import com.renretec.linkserver.widget.WidgetManager;
+import com.renretec.linkserver.plugin.context.widgets.Widget;
+import com.renretec.linkserver.plugin.context.widgets.WidgetManager;
 
 /**
  * Registers the "apacheInfo" widget as a repository resource, built per user from a template

@@ -5,8 +5,8 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
-import com.renretec.linkserver.widget.Widget;
-import com.renretec.linkserver.widget.WidgetManager;
+import com.renretec.linkserver.plugin.context.widgets.Widget;
+import com.renretec.linkserver.plugin.context.widgets.WidgetManager;
 
 import java.io.IOException;
 

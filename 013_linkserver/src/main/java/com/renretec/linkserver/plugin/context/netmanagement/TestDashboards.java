@@ -25,9 +25,9 @@ import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.ActionTestCase;
 import com.renretec.linkserver.action.ServerActionDirectory;
 import com.renretec.linkserver.context.ServerCallerData;
-import com.renretec.linkserver.dashboard.Dashboard;
-import com.renretec.linkserver.dashboard.DashboardContext;
-import com.renretec.linkserver.dashboard.DashboardElement;
+import com.renretec.linkserver.plugin.context.dashboards.Dashboard;
+import com.renretec.linkserver.plugin.context.dashboards.DashboardContext;
+import com.renretec.linkserver.plugin.context.dashboards.DashboardElement;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.tests.ServerTestCase;
 

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.plugin.device.http;
 
+import org.apache.log4j.Logger;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.VariableDefinition;
@@ -136,7 +137,7 @@ public class HttpService extends ServiceWithStatus {
 				throw new DisconnectionException(Cres.get().getString("disconnected") + ": " + ex.getMessage(), ex);
 			}
 
-			if (!this.isConnected()) {
+			if (!this.hasConnection()) {
 				throw new DisconnectionException(Cres.get().getString("disconnected"));
 			}
 
@@ -154,7 +155,7 @@ public class HttpService extends ServiceWithStatus {
 		// reported to the service status.
 		if (!dt.rec().getBoolean(HttpService.VF_RESULT_SUCCESSFUL)) {
 			String message = dt.rec().getString(HttpService.VF_RESULT_ERROR);
-			this.newStatus.reportError(message);
+			this.status.reportError(message);
 		}
 		
 		return dt;
@@ -171,12 +172,20 @@ public class HttpService extends ServiceWithStatus {
 	}
 	
 	@Override
-	protected String getLog() {
-		return LOG; 
+	protected Logger getLog() {
+		return Logger.getLogger(LOG); 
+	}
+
+	/**
+	 * The result of the latest request, a failed one while none has completed.
+	 */
+	@Override
+	protected DataTable getResultDataTable() {
+		return (this.reply == null ? new HttpMonitoringResult(Lres.get().getString("httpErrorUnableToConnect"), null) : this.reply).asDataTable();
 	}
 
 	@Override
-	public boolean isConnected() {
+	public boolean hasConnection() {
 		if (this.reply == null) 
 			this.reply = null;
 		

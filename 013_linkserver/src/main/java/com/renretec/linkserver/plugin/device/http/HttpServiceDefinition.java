@@ -224,7 +224,7 @@ public class HttpServiceDefinition extends AbstractServiceDefinition {
 	public DiscoverableServiceDefinition createDiscoverableServiceDefinition(DiscoveryProvider discoveryProvider) {
 		// The discovery definition passes the numbers 1000, 1 and false to the library
 		// constructor; each discovered instance is built from the discovery connection options.
-		return new DiscoverableServiceDefinition(discoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION, this.getOrCreateDefaultDiscoverySetttingsTable(discoveryProvider), 1000, 1, false) {
+		return new DiscoverableServiceDefinition(discoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION, this.getOrCreateDefaultDiscoverySettingsTable(discoveryProvider), 1000, 1, false) {
 			@Override
 			public DiscoverableService createServiceInstance() {
 				return new HttpDiscoverableService(this.getConnectionOptions());

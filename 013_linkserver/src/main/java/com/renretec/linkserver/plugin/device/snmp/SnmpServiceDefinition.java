@@ -528,7 +528,7 @@ public class SnmpServiceDefinition extends AbstractServiceDefinition<SnmpService
    * settings table if one already exists for the provider.
    */
   public DiscoverableServiceDefinition createDiscoverableServiceDefinition(DiscoveryProvider aDiscoveryProvider) {
-    return new SnmpDiscoverableServiceDefinition(aDiscoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION, getOrCreateDefaultDiscoverySetttingsTable(aDiscoveryProvider), DEFAULT_DISCOVERY_TIMEOUT, 2);
+    return new SnmpDiscoverableServiceDefinition(aDiscoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION, getOrCreateDefaultDiscoverySettingsTable(aDiscoveryProvider), DEFAULT_DISCOVERY_TIMEOUT, 2);
 
   }
 

@@ -693,7 +693,8 @@ public class WmiService extends ServiceWithStatus {
 		super.accessSettingUpdated(nameString);
 	}
 
-	public boolean isConnected() {
+	@Override
+	public boolean hasConnection() {
 		if (wmiProxy != null && wmiProxy.isConnected()) {
 			return true;
 		} else {
@@ -1184,8 +1185,14 @@ public class WmiService extends ServiceWithStatus {
 		return res.wrap();
 	}
 
-	protected String getLog() {
-		return "ag.device.wmi";
+	@Override
+	protected DataTable getResultDataTable() {
+		return getResultValue();
+	}
+
+	@Override
+	protected Logger getLog() {
+		return Logger.getLogger("ag.device.wmi");
 	}
 
 	/**

@@ -151,7 +151,7 @@ public class WmiServiceDefinition extends AbstractServiceDefinition<WmiService>
   {
     // Discovery defaults are a 1000 ms timeout and 2 retries per address.
     return new WmiDiscoverableServiceDefinition(aDiscoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION,
-      getOrCreateDefaultDiscoverySetttingsTable(aDiscoveryProvider), DEFAULT_DISCOVERY_TIMEOUT,
+      getOrCreateDefaultDiscoverySettingsTable(aDiscoveryProvider), DEFAULT_DISCOVERY_TIMEOUT,
       2);
   }
 

@@ -209,8 +209,8 @@ public class ReportForVariableAction extends VariableRelatedAction
 
       properties.setNullValuesProcessing(1);
       properties.setOutOfRangeValuesHandling(1);
-      properties.setMinValue(0.0f);
-      properties.setMaxValue(10f * 100000000f);
+      properties.setMinValue(0.0d);
+      properties.setMaxValue(10d * 100000000d);
       // DERIVE records the rate of change of the value, and the 0 to 1e9 range bounds the accepted
       // rates.
       properties.setType(DsType.DERIVE.toString());

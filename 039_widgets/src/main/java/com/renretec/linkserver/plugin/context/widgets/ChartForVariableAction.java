@@ -187,8 +187,8 @@ public class ChartForVariableAction extends VariableRelatedAction {
 			ChannelProperties properties = new ChannelProperties("{value}");
 			properties.setNullValuesProcessing(1);
 			properties.setOutOfRangeValuesHandling(1);
-			properties.setMinValue(0);
-			properties.setMaxValue(1000000000);
+			properties.setMinValue(0d);
+			properties.setMaxValue(1000000000d);
 			// DERIVE records the rate of change between samples rather than the raw value.
 			properties.setType(DsType.DERIVE.toString());
 

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class DiscoveryContext<C extends ServerContext> extends BaseServerContext<C, com.renretec.aggregate.common.server.ServerContextManager>
+public class DiscoveryContext<C extends ServerContext> extends BaseServerContext<ServerContext, com.renretec.aggregate.common.server.ServerContextManager>
 {
   private static final int PING_TIMEOUT = 2000;
   private static final String LOCALHOST_IP = "127.0.0.1";

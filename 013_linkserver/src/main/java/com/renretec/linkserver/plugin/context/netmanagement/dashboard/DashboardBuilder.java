@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.action.command.ShowSystemTree;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
-import com.renretec.linkserver.dashboard.DashboardElementBuilder;
+import com.renretec.linkserver.plugin.context.dashboards.DashboardElementBuilder;
 
 /**
  * Base for dashboard resource builders; holds the shared element builders used by its subclasses,

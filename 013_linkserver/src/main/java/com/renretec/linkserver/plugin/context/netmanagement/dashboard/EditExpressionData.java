@@ -2,7 +2,7 @@ package com.renretec.linkserver.plugin.context.netmanagement.dashboard;
 
 import com.renretec.aggregate.common.action.GenericActionCommand;
 import com.renretec.aggregate.common.action.command.EditData;
-import com.renretec.linkserver.dashboard.DashboardElementBuilder;
+import com.renretec.linkserver.plugin.context.dashboards.DashboardElementBuilder;
 
 /**
  * Element that opens an EditData command over an expression built per user; subclasses supply only

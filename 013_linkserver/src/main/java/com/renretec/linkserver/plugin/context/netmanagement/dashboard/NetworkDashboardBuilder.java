@@ -5,12 +5,12 @@ import com.renretec.aggregate.common.action.command.EditData;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.util.WindowLocation;
-import com.renretec.linkserver.dashboard.Dashboard;
-import com.renretec.linkserver.dashboard.DashboardContext;
-import com.renretec.linkserver.dashboard.DashboardElementBuilder;
-import com.renretec.linkserver.dashboard.DashboardManager;
-import com.renretec.linkserver.dashboard.DefaultDashboardElementBuilder;
-import com.renretec.linkserver.dashboard.WidgetElementBuilder;
+import com.renretec.linkserver.plugin.context.dashboards.Dashboard;
+import com.renretec.linkserver.plugin.context.dashboards.DashboardContext;
+import com.renretec.linkserver.plugin.context.dashboards.DashboardElementBuilder;
+import com.renretec.linkserver.plugin.context.dashboards.DashboardManager;
+import com.renretec.linkserver.plugin.context.dashboards.DefaultDashboardElementBuilder;
+import com.renretec.linkserver.plugin.context.dashboards.WidgetElementBuilder;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
 
 /**

@@ -4,9 +4,9 @@ import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.util.WindowLocation;
-import com.renretec.linkserver.dashboard.Dashboard;
-import com.renretec.linkserver.dashboard.DashboardContext;
-import com.renretec.linkserver.dashboard.DashboardManager;
+import com.renretec.linkserver.plugin.context.dashboards.Dashboard;
+import com.renretec.linkserver.plugin.context.dashboards.DashboardContext;
+import com.renretec.linkserver.plugin.context.dashboards.DashboardManager;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
 
 /**

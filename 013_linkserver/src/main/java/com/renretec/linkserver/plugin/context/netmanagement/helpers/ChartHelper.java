@@ -4,8 +4,8 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.common.widget.chart.VariableSeries;
 import com.renretec.aggregate.common.widget.chart.xy.WXYItemRendererChart;
-import com.renretec.linkserver.widget.TimeSeriesChartBuilder;
-import com.renretec.linkserver.widget.Widget;
+import com.renretec.linkserver.plugin.context.widgets.TimeSeriesChartBuilder;
+import com.renretec.linkserver.plugin.context.widgets.Widget;
 
 import java.util.List;
 

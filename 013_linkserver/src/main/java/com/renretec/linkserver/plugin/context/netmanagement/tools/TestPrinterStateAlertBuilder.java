@@ -6,9 +6,9 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.tests.ChaetalClassImposteriser;
-import com.renretec.linkserver.alert.Alert;
-import com.renretec.linkserver.alert.AlertContext;
-import com.renretec.linkserver.alert.VariableTrigger;
+import com.renretec.linkserver.plugin.context.alerts.Alert;
+import com.renretec.linkserver.plugin.context.alerts.AlertContext;
+import com.renretec.linkserver.plugin.context.alerts.VariableTrigger;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.printers.PrinterStateAlertBuilder;
 import com.renretec.linkserver.tests.ServerTestCase;
 

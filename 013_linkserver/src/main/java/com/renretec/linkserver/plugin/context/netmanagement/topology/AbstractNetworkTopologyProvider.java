@@ -1,5 +1,7 @@
 package com.renretec.linkserver.plugin.context.netmanagement.topology;
 
+import com.renretec.aggregate.common.topology.AggreGateGraphNode;
+import com.renretec.aggregate.common.topology.NetworkLinkData;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
@@ -13,6 +15,7 @@ import com.renretec.linkserver.topology.TopologyException;
 import com.renretec.linkserver.topology.TopologyProvider;
 
 import java.awt.Color;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,7 +27,7 @@ import org.apache.log4j.Logger;
  * Builds topology links from each node's "topology" variable, optionally keeping only links of one
  * type.
  */
-public class AbstractNetworkTopologyProvider implements TopologyProvider {
+public class AbstractNetworkTopologyProvider extends TopologyProvider {
 
   private final String linkType;
 
@@ -32,7 +35,42 @@ public class AbstractNetworkTopologyProvider implements TopologyProvider {
     this.linkType = linkType;
   }
 
+  /**
+   * The links of the nodes given to init(), each with its description as its data.
+   */
   @Override
+  public HashMap<NetworkLinkData, DataTable> getLinks() throws TopologyException {
+    final HashMap<NetworkLinkData, DataTable> res = new LinkedHashMap<>();
+    for (final Link link : getTopology(nodeMask, parameters, cm, caller).keySet()) {
+      final NetworkLinkData data = new NetworkLinkData(link.getType(), link.getSource(), link.getTarget());
+      data.setLinkId(link.getSource() + ":" + link.getSourceInterface() + "-" + link.getTarget() + ":" + link.getTargetInterface());
+      try {
+        res.put(data, DataTableConversion.beanToTable(link, Link.FORMAT, true, true));
+      } catch (final ContextException ex) {
+        throw new TopologyException(ex);
+      }
+    }
+    return res;
+  }
+
+  /**
+   * The ends of the links, one node per context path.
+   */
+  @Override
+  public HashMap<String, AggreGateGraphNode> getNodes(final Map<NetworkLinkData, DataTable> links) throws TopologyException {
+    final HashMap<String, AggreGateGraphNode> nodes = new LinkedHashMap<>();
+    for (final NetworkLinkData link : links.keySet()) {
+      for (final String end : new String[] { link.getSource(), link.getTarget() }) {
+        if (end != null && !nodes.containsKey(end)) {
+          final AggreGateGraphNode node = new AggreGateGraphNode();
+          node.setSource(end);
+          nodes.put(end, node);
+        }
+      }
+    }
+    return nodes;
+  }
+
   public Map<Link, DataTable> getTopology(final String nodeMask, final DataTable parameters, final ContextManager cm,
       final CallerController caller)
       throws TopologyException {

@@ -14,8 +14,8 @@ import com.renretec.linkserver.group.Group;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
 import com.renretec.linkserver.plugin.context.netmanagement.NetResourceHelper;
 import com.renretec.linkserver.util.ValidityListenerInfo;
-import com.renretec.linkserver.widget.Widget;
-import com.renretec.linkserver.widget.WidgetManager;
+import com.renretec.linkserver.plugin.context.widgets.Widget;
+import com.renretec.linkserver.plugin.context.widgets.WidgetManager;
 
 import java.io.IOException;
 

@@ -3,10 +3,10 @@ package com.renretec.linkserver.plugin.context.netmanagement.tools.availability;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
-import com.renretec.linkserver.alert.Alert;
-import com.renretec.linkserver.alert.AlertContext;
-import com.renretec.linkserver.alert.AlertManager;
-import com.renretec.linkserver.alert.VariableTrigger;
+import com.renretec.linkserver.plugin.context.alerts.Alert;
+import com.renretec.linkserver.plugin.context.alerts.AlertContext;
+import com.renretec.linkserver.plugin.context.alerts.AlertManager;
+import com.renretec.linkserver.plugin.context.alerts.VariableTrigger;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
 

@@ -19,8 +19,8 @@ import com.renretec.linkserver.plugin.context.netmanagement.tools.ServiceAccessH
 import com.renretec.linkserver.plugin.context.netmanagement.tools.ToolBuilder;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.types.trackers.TrackerSpecification;
 import com.renretec.linkserver.plugin.device.ip.IpHostDeviceDriver;
-import com.renretec.linkserver.tracker.Tracker;
-import com.renretec.linkserver.tracker.TrackerManager;
+import com.renretec.linkserver.plugin.context.trackers.Tracker;
+import com.renretec.linkserver.plugin.context.trackers.TrackerManager;
 
 import java.text.MessageFormat;
 import java.util.HashMap;

@@ -11,8 +11,8 @@ import com.renretec.aggregate.common.widget.WidgetTemplate;
 import com.renretec.aggregate.common.widget.chart.WRingChart;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
-import com.renretec.linkserver.widget.Widget;
-import com.renretec.linkserver.widget.WidgetManager;
+import com.renretec.linkserver.plugin.context.widgets.Widget;
+import com.renretec.linkserver.plugin.context.widgets.WidgetManager;
 
 public final class SnmpDevicesByTypeChartBuilder extends DefaultResourceBuilder
 {    

@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableReplication;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
-import com.renretec.linkserver.alert.VariableTrigger;
+import com.renretec.linkserver.plugin.context.alerts.VariableTrigger;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.AbstractNetworkManagementToolSpecification;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.ToolSpecificationRegistry;
 

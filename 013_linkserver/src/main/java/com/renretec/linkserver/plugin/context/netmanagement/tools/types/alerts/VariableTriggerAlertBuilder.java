@@ -9,10 +9,10 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.linkserver.Server;
-import com.renretec.linkserver.alert.Alert;
-import com.renretec.linkserver.alert.AlertContext;
-import com.renretec.linkserver.alert.AlertManager;
-import com.renretec.linkserver.alert.VariableTrigger;
+import com.renretec.linkserver.plugin.context.alerts.Alert;
+import com.renretec.linkserver.plugin.context.alerts.AlertContext;
+import com.renretec.linkserver.plugin.context.alerts.AlertManager;
+import com.renretec.linkserver.plugin.context.alerts.VariableTrigger;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.AbstractToolBuilder;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.MonitoringEntityCreationError;
 

@@ -10,9 +10,9 @@ import com.renretec.aggregate.common.widget.chart.VariableSeries;
 import com.renretec.linkserver.plugin.context.netmanagement.helpers.ChartHelper;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.AbstractToolBuilder;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.MonitoringEntityCreationError;
-import com.renretec.linkserver.widget.Widget;
-import com.renretec.linkserver.widget.WidgetContext;
-import com.renretec.linkserver.widget.WidgetManager;
+import com.renretec.linkserver.plugin.context.widgets.Widget;
+import com.renretec.linkserver.plugin.context.widgets.WidgetContext;
+import com.renretec.linkserver.plugin.context.widgets.WidgetManager;
 
 import java.util.List;
 

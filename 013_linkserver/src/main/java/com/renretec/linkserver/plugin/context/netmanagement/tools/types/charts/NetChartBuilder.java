@@ -15,10 +15,10 @@ import com.renretec.linkserver.group.DefaultGroupContext;
 import com.renretec.linkserver.group.Group;
 import com.renretec.linkserver.group.GroupManager;
 import com.renretec.linkserver.group.GroupsContext;
-import com.renretec.linkserver.widget.Widget;
-import com.renretec.linkserver.widget.WidgetContext;
-import com.renretec.linkserver.widget.WidgetManager;
-import com.renretec.linkserver.widget.WidgetsContext;
+import com.renretec.linkserver.plugin.context.widgets.Widget;
+import com.renretec.linkserver.plugin.context.widgets.WidgetContext;
+import com.renretec.linkserver.plugin.context.widgets.WidgetManager;
+import com.renretec.linkserver.plugin.context.widgets.WidgetsContext;
 
 import org.jfree.chart.axis.CategoryAxis;
 import org.jfree.chart.axis.CategoryLabelPosition;

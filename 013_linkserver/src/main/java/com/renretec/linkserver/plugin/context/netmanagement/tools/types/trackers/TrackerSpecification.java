@@ -7,7 +7,7 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.AbstractNetworkManagementToolSpecification;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.ToolSpecificationRegistry;
-import com.renretec.linkserver.tracker.Tracker;
+import com.renretec.linkserver.plugin.context.trackers.Tracker;
 
 public abstract class TrackerSpecification extends AbstractNetworkManagementToolSpecification {
     protected long defaultPeriod;
