@@ -314,11 +314,11 @@ public abstract class AbstractEventStorageProcessor {
 		return propertyDao.getDataTable(EVENT_STORAGES_PROPERTY_KEY);
 	}
 	
-	public void saveEventStorages() throws DaoException, DataTableException {
+	public void saveEventStorages() throws DaoException, DataTableException, ContextException {
 		saveEventStorages(storages);
 	}
 	
-	public void saveEventStorages(List<EventStorage> eventStorages) throws DaoException, DataTableException {
+	public void saveEventStorages(List<EventStorage> eventStorages) throws DaoException, DataTableException, ContextException {
 		propertyDao.saveDataTable(EVENT_STORAGES_PROPERTY_KEY, DataTableConversion.beansToTable(eventStorages, EventStorage.FORMAT, true));
 	}
 

@@ -79,8 +79,8 @@ public class BaseTestStats {
     prop = new ChannelProperties();
     prop.setProtectStatistics(true);
     // Retention periods in milliseconds: 3,600,000 for minutely data, one day for hourly.
-    prop.setMinutelyStats(1000 * 60 * 60);
-    prop.setHourlyStats(1000 * 60 * 60 * 24);
+    prop.setMinutelyStats(1000L * 60 * 60);
+    prop.setHourlyStats(1000L * 60 * 60 * 24);
     // The long literal keeps the product from overflowing int: thirty days is 2,592,000,000 ms,
     // above Integer.MAX_VALUE.
     prop.setDailyStats(1000L * 60 * 60 * 24 * 30);

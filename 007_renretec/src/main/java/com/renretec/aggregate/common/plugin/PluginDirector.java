@@ -8,12 +8,19 @@ import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.VariableDefinition;
 
 import java.io.File;
+import java.net.JarURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import org.java.plugin.ObjectFactory;
 import org.java.plugin.Plugin;
@@ -72,7 +79,9 @@ public class PluginDirector
         findPlugins(dir, locations);
       }
       
-      Log.PLUGINS.info("Publishing " + locations.size() + " plugins from " + pluginDirs);
+      findClassPathPlugins(locations);
+      
+      Log.PLUGINS.info("Publishing " + locations.size() + " plugins from " + pluginDirs + " and the class path");
       
       pluginManager.publishPlugins(locations.toArray(new PluginLocation[locations.size()]));
     }
@@ -117,6 +126,72 @@ public class PluginDirector
         addLocation(file, locations);
       }
     }
+  }
+  
+  /**
+   * Plugins shipped with the program: the folders under "plugins" on the class path (in class
+   * folders or jars) that hold a manifest. One whose manifest is already found in a plugin folder
+   * is left to that folder, so a plugin installed in the home directory takes precedence.
+   */
+  private void findClassPathPlugins(List<PluginLocation> locations) throws Exception
+  {
+    Set<String> known = new HashSet<String>();
+    for (PluginLocation location : locations)
+    {
+      known.add(folderName(location.getManifestLocation().toExternalForm()));
+    }
+    
+    Enumeration<URL> roots = PluginDirector.class.getClassLoader().getResources(PLUGINS_DIR);
+    while (roots.hasMoreElements())
+    {
+      URL root = roots.nextElement();
+      
+      if ("file".equals(root.getProtocol()))
+      {
+        File[] dirs = new File(root.toURI()).listFiles();
+        if (dirs == null)
+        {
+          continue;
+        }
+        for (File dir : dirs)
+        {
+          if (dir.isDirectory() && hasManifest(dir) && known.add(dir.getName()))
+          {
+            addLocation(dir, locations);
+          }
+        }
+      }
+      else if ("jar".equals(root.getProtocol()))
+      {
+        JarURLConnection connection = (JarURLConnection) root.openConnection();
+        connection.setUseCaches(false);
+        JarFile jar = connection.getJarFile();
+        try
+        {
+          Enumeration<JarEntry> entries = jar.entries();
+          while (entries.hasMoreElements())
+          {
+            String name = entries.nextElement().getName();
+            String[] parts = name.split("/");
+            if (parts.length == 3 && PLUGINS_DIR.equals(parts[0]) && Arrays.asList(MANIFESTS).contains(parts[2]) && known.add(parts[1]))
+            {
+              String base = "jar:" + connection.getJarFileURL().toExternalForm() + "!/" + PLUGINS_DIR + "/" + parts[1] + "/";
+              locations.add(new StandardPluginLocation(new URL(base), new URL(base + parts[2])));
+            }
+          }
+        }
+        finally
+        {
+          jar.close();
+        }
+      }
+    }
+  }
+  
+  private static String folderName(String manifestUrl)
+  {
+    String[] parts = manifestUrl.split("/");
+    return parts.length >= 2 ? parts[parts.length - 2] : manifestUrl;
   }
   
   private static boolean hasManifest(File dir)

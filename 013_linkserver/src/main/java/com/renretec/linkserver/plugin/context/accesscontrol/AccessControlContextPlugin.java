@@ -173,7 +173,7 @@ public class AccessControlContextPlugin extends AbstractContextPlugin implements
     }
 
     @Override
-    public void initialize() {
+    public void initialize() throws PluginException {
         super.initialize();
         // Registers the controller under the type name that AccessPointController passes to its
         // superclass constructor; the two must stay equal.

@@ -1,7 +1,5 @@
 package com.renretec.linkserver.plugin.context.deviceserver;
 
-import com.renretec.aggregate.common.server.ServerContextManager;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
@@ -16,6 +14,8 @@ import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
+import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;

@@ -309,10 +309,6 @@ public class ModelContext extends InstallableContext
             Object result = new SequentialRulesProcessor(ruleSet).process(getContextManager(), con, parameters, caller, null);
             return toTable(result);
           }
-          catch (ContextException ex)
-          {
-            throw ex;
-          }
           catch (Exception ex)
           {
             throw new ContextException(ex.getMessage(), ex);

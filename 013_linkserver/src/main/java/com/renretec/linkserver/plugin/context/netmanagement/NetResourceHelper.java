@@ -706,7 +706,7 @@ public class NetResourceHelper {
           // A null format leaves the query's own output format in place. A non-null format is
           // stored in its encoded form.
           if (outputFormat != null) {
-            query.setOutputFormat(outputFormat.encode(true));
+            query.setOutFormat(outputFormat.encode(true));
           }
 
           QueryContext queryContext = queryManager.create(username, query);
@@ -757,17 +757,17 @@ public class NetResourceHelper {
 
             // The source data is fetched once, only so the template can be built from its columns.
             // The report keeps the expression, not this table.
-            DataTable source = ReportHelper.fetchSourceData(Server.getCallerController(), exp, null);
+            DataTable source = ReportHelper.fetchSourceData(Server.getCallerController(), exp, null, null);
             String template = ReportHelper.buildTemplate(source, getName(), getDescription(), null);
             report.setTemplate(template);
             
-            ReportContext context = ReportManager.create(username, report);
+            ReportContext context = ReportManager.get().create(username, report);
 
             // Group handling mirrors createQuery: the group is found or created once per user, and
             // then the report is added as a member.
             if (group != null) {
               GroupManager groupManager = GroupManager.get();
-              ReportsContext reportsContext = ReportManager.getReportsContext(username);
+              ReportsContext reportsContext = ReportManager.get().getReportsContext(username);
               GroupsContext reportGroupsContext = groupManager.getGroupsContext(reportsContext);
               DefaultGroupContext defaultGroupContext = groupManager.getGroupContext(reportGroupsContext, group.getName());
               if (defaultGroupContext == null) {
@@ -852,7 +852,7 @@ public class NetResourceHelper {
      * with the platform default charset, so the resource files must stay in an encoding that
      * matches it.
      */
-    private static String getResourceFileText(String resource, Class resourceClass) {
+    public static String getResourceFileText(String resource, Class resourceClass) {
         InputStream is = resourceClass.getResourceAsStream(resource);
         if (is == null) {
             throw new IllegalArgumentException("Resource not found: " + resource);

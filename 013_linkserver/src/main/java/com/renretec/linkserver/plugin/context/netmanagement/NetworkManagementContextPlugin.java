@@ -64,6 +64,11 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
 
   static final String GROUP_TOP10 = "top10";
 
+  /**
+   * The group holding the resources the plugin creates for network management.
+   */
+  public static final Group NETWORK_MANAGEMENT_GROUP = new Group("networkManagement", Lres.get().getString("networkManagementGroup"), false);
+
   public static final String DASHBOARD_NETWORK_OVERVIEW = "networkOverview";
   public static final String DASHBOARD_TOP10 = "top10";
   public static final String DASHBOARD_NETWORK_DEVICE = "networkDevice";
@@ -211,7 +216,7 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
   }
 
   @Override
-  public void initialize() {
+  public void initialize() throws PluginException {
     super.initialize();
 
     // Maps device controller type names to SNMP controller classes; the names must match those

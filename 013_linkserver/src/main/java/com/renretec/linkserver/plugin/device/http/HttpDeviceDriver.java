@@ -138,7 +138,7 @@ public class HttpDeviceDriver extends AbstractDeviceDriver
     }
 
     @Override
-    public void finishSynchronization() throws DeviceException
+    public void finishSynchronization() throws DeviceException, DisconnectionException
     {
         getService().finishSynchronization();
         super.finishSynchronization();

@@ -54,7 +54,7 @@ public class WmiDeviceDriver extends AbstractDeviceDriver
   {
     super(WmiServiceDefinition.SERVICE_DESCRIPTION, VFT_CONNECTION_PROPERTIES);
     // These are process-wide j-Interop settings, and every driver construction applies them again.
-    JISystem.getLogger().setLevel(Level.WARNING);
+    java.util.logging.Logger.getLogger("org.jinterop").setLevel(Level.WARNING);
     JISystem.setAutoRegisteration(true);
   }
 
@@ -150,7 +150,6 @@ public class WmiDeviceDriver extends AbstractDeviceDriver
     return variableDefinitions;
   }
 
-  @Override
   public String getDeviceContextAsString()
   {
     return getService().getDeviceContextAsString();
@@ -200,7 +199,7 @@ public class WmiDeviceDriver extends AbstractDeviceDriver
   }
 
   @Override
-  public void finishSynchronization() throws DeviceException
+  public void finishSynchronization() throws DeviceException, DisconnectionException
   {
     // The service finishes first, then the base class.
     getService().finishSynchronization();

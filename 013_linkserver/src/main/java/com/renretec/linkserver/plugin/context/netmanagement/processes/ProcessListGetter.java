@@ -84,7 +84,7 @@ public class ProcessListGetter implements VariableGetter {
             DataRecord rec = res.addRecord();
             
             // CPU statistics are looked up by the process index as a string.
-            Float cpu = cpuStats != null ? cpuStats.getLastValue(String.valueOf(index), 2, 0) : null;
+            Double cpu = cpuStats != null ? cpuStats.getLastValue(String.valueOf(index), 2, 0) : null;
             Integer mem = prRec.getInt("hrSWRunPerfMem");
             
             rec.addInt(index);
@@ -94,7 +94,7 @@ public class ProcessListGetter implements VariableGetter {
             rec.addInt(prRec.getInt("hrSWRunType"));
             rec.addInt(prRec.getInt("hrSWRunStatus"));
             // CPU load is capped at 100% and spread over all processors
-            rec.addLong(cpu != null ? (Long) (Math.min(100L, (long) (float) cpu) / (long) processorCount) : null);
+            rec.addLong(cpu != null ? (Long) (Math.min(100L, (long) (double) cpu) / (long) processorCount) : null);
             rec.addLong(mem != null ? (Long) (long) mem : null);
             // Relative memory in percent, computed in long so it can't overflow; for example mem
             // 2048 and memorySize 8192 give 2048*100/8192 = 25. A zero size is skipped to avoid

@@ -26,9 +26,11 @@ public class ToolSpecificationRegistry {
             Lres.get().getString("createCharts"), "cm_chart", Lres.get().getString("chartConfigure"));
     public static final ToolType TRACKER = new ToolType("trackers",
             Lres.get().getString("createTrackers"), "st_tracker", Lres.get().getString("trackerConfigure"));
+    public static final ToolType QUERY = new ToolType("queries",
+            Lres.get().getString("createQueries"), "st_query", Lres.get().getString("queryConfigure"));
 
     /**
-     * The three built-in tool types, kept in this order; a LinkedList subclass is initialised in
+     * The built-in tool types, kept in this order; a LinkedList subclass is initialised in
      * place so the list is filled when the class loads.
      */
     public static List<ToolType> TOOL_TYPES = new LinkedList<ToolType>() {
@@ -36,6 +38,7 @@ public class ToolSpecificationRegistry {
             add(ALERT);
             add(CHART);
             add(TRACKER);
+            add(QUERY);
         }
     };
 

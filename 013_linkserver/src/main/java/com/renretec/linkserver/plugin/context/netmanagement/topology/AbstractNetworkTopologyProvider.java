@@ -1,7 +1,5 @@
 package com.renretec.linkserver.plugin.context.netmanagement.topology;
 
-import com.renretec.aggregate.common.topology.AggreGateGraphNode;
-import com.renretec.aggregate.common.topology.NetworkLinkData;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
@@ -11,6 +9,8 @@ import com.renretec.aggregate.common.data.Link;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
+import com.renretec.aggregate.common.topology.AggreGateGraphNode;
+import com.renretec.aggregate.common.topology.NetworkLinkData;
 import com.renretec.linkserver.topology.TopologyException;
 import com.renretec.linkserver.topology.TopologyProvider;
 

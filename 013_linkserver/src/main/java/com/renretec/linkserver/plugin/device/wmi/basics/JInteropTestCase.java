@@ -17,7 +17,7 @@ public class JInteropTestCase {
         Logger.getLogger("org.apache.commons.beanutils.converters").setLevel(Level.INFO);
         Logger.getLogger("org.apache.commons.beanutils.converters.BooleanConverter").setLevel(Level.INFO);
         
-        JISystem.getLogger().setLevel(java.util.logging.Level.WARNING);
+        java.util.logging.Logger.getLogger("org.jinterop").setLevel(java.util.logging.Level.WARNING);
         // Lets J-Interop register the remote COM class itself, so the tests need no manual
         // registry setup on the target host.
         JISystem.setAutoRegisteration(true);

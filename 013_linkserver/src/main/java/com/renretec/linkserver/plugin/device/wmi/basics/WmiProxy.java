@@ -2,6 +2,7 @@ package com.renretec.linkserver.plugin.device.wmi.basics;
 
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.device.DeviceException;
+import com.renretec.linkserver.plugin.device.wmi.WmiFullClassName;
 import com.renretec.linkserver.plugin.device.wmi.classes.SWbemEventSource;
 import com.renretec.linkserver.plugin.device.wmi.classes.SWbemObject;
 import com.renretec.linkserver.plugin.device.wmi.classes.SWbemObjectPath;
@@ -11,7 +12,10 @@ import com.renretec.linkserver.plugin.device.wmi.classes.WmiVariant;
 import com.renretec.linkserver.plugin.device.wmi.events.WmiEventPoller;
 import com.renretec.linkserver.plugin.device.wmi.events.WmiEventPollerImpl;
 
+import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.jinterop.dcom.core.JIClsid;
@@ -49,6 +53,8 @@ public class WmiProxy
 	private String namespace;
 
 	private int timeout;
+
+	private final Map<String, WmiProxy> namespaceProxies = new HashMap<String, WmiProxy>();
 
 	public WmiProxy(int timeout)
 	{
@@ -123,6 +129,14 @@ public class WmiProxy
 	 */
 	public void disconnect()
 	{
+		synchronized (namespaceProxies)
+		{
+			for (WmiProxy each : namespaceProxies.values())
+			{
+				each.disconnect();
+			}
+			namespaceProxies.clear();
+		}
 		if(services == null)
 			return;
 		services = null;
@@ -177,6 +191,69 @@ public class WmiProxy
 	public List<SWbemObject> requestClassesWhere(String whereClauseString) throws WmiException
 	{
 		return executeQuery("SELECT * FROM meta_class WHERE " + whereClauseString);
+	}
+
+	/**
+	 * The classes of the namespace whose superclass is the given class.
+	 */
+	public List<SWbemObject> requestSubclassesOf(String namespaceString, String className) throws WmiException
+	{
+		return executeQueryIn(namespaceString, "SELECT * FROM meta_class WHERE __superclass = \"" + className + "\"");
+	}
+
+	/**
+	 * The classes of the namespace that have no superclass.
+	 */
+	public List<WmiFullClassName> getClassesIn(String namespaceString) throws WmiException
+	{
+		List<WmiFullClassName> res = new LinkedList<WmiFullClassName>();
+		for (SWbemObject each : executeQueryIn(namespaceString, "SELECT * FROM meta_class WHERE __superclass IS NULL"))
+		{
+			res.add(new WmiFullClassName(namespaceString, each.getClassName()));
+		}
+		return res;
+	}
+
+	/**
+	 * The namespaces directly under the given one; with a name filter only those whose name starts
+	 * with it.
+	 */
+	public List<WmiNamespace> getSubNamespacesOf(String namespaceString, String nameFilter) throws WmiException
+	{
+		List<WmiNamespace> res = new LinkedList<WmiNamespace>();
+		for (SWbemObject each : executeQueryIn(namespaceString, "SELECT * FROM __NAMESPACE"))
+		{
+			if (nameFilter == null || each.getName().startsWith(nameFilter))
+			{
+				res.add(new WmiNamespace(namespaceString, each));
+			}
+		}
+		return res;
+	}
+
+	/**
+	 * Runs a query in another namespace of the same host, connecting to it once with the
+	 * credentials of this proxy.
+	 */
+	public List<SWbemObject> executeQueryIn(String namespaceString, String requestString) throws WmiException
+	{
+		if (namespaceString == null || namespaceString.equalsIgnoreCase(namespace))
+		{
+			return executeQuery(requestString);
+		}
+
+		WmiProxy other;
+		synchronized (namespaceProxies)
+		{
+			other = namespaceProxies.get(namespaceString.toUpperCase());
+			if (other == null)
+			{
+				other = new WmiProxy(address, domain, username, password, namespaceString, timeout);
+				other.connect();
+				namespaceProxies.put(namespaceString.toUpperCase(), other);
+			}
+		}
+		return other.executeQuery(requestString);
 	}
 
 	public List<SWbemObject> requestSubclassesOf(String className) throws WmiException

@@ -35,7 +35,7 @@ public class WmiStartingTests
 
 	@Before
 	public void setUp() {
-        JISystem.getLogger().setLevel(Level.WARNING);
+        java.util.logging.Logger.getLogger("org.jinterop").setLevel(Level.WARNING);
         JISystem.setAutoRegisteration(true);
 	}
 
@@ -43,7 +43,7 @@ public class WmiStartingTests
 	public void testBasicAndLong() throws UnknownHostException, JIException
 	{
 		JISession session = JISession.createSession( "", "User", "PASSWORD" );		
-		JISystem.getLogger().setLevel(Level.WARNING);        
+		java.util.logging.Logger.getLogger("org.jinterop").setLevel(Level.WARNING);        
 		JISystem.setAutoRegisteration(true);
 
         // create a server object

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.plugin.device.wmi.classes;
 
+import com.renretec.linkserver.plugin.device.wmi.WmiFullClassName;
 import com.renretec.linkserver.plugin.device.wmi.basics.WmiException;
 import com.renretec.linkserver.plugin.device.wmi.values.StringProperty;
 
@@ -27,6 +28,21 @@ public class SWbemObject extends WmiObject
   public String getCaption() throws WmiException
   {
     return new StringProperty(this, "Caption").get();
+  }
+
+  /**
+   * The namespace and name of the class of this object, null if they cannot be read.
+   */
+  public WmiFullClassName getFullClassNameSafely()
+  {
+    try
+    {
+      return new WmiFullClassName(getNamespace(), getClassName());
+    }
+    catch (WmiException ex)
+    {
+      return null;
+    }
   }
 
 }

@@ -33,6 +33,11 @@ public class SWbemObjectPath extends WmiObject
    * @return
    * @throws WmiException
    */
+  public String getNamespace() throws WmiException
+  {
+    return new StringProperty(this, "Namespace").get();
+  }
+
   public String getDisplayName() throws WmiException
   {
     return new StringProperty(this, "DisplayName").get();

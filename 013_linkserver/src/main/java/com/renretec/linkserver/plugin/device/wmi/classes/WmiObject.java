@@ -196,6 +196,10 @@ public abstract class WmiObject {
         return getPath().getRelativePath();
     }
 
+    public String getNamespace() throws WmiException {
+        return getPath().getNamespace();
+    }
+
     public String getClassName() throws WmiException {
         return getPath().getClassName();
     }

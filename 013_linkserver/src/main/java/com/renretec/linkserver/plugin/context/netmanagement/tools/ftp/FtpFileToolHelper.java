@@ -47,7 +47,7 @@ public class FtpFileToolHelper {
 
         //bind file selection values to expression, that ties them to current context variable value
         aTableFormat.addBinding(new Binding(new Reference(FIELD_FILE + "#choices"), new Expression("{utilities:selectionValues(\"" + 
-                "{" + aDeviceContext.getPath() + ":" + "ftp" + "$" + FtpService.VF_FTP_FILE_RESULT + "}\", \"" +  
+                "{" + aDeviceContext.getPath() + ":" + "ftp" + "$" + FtpService.VF_FTP_FOLDER_CONTENTS + "}\", \"" +  
                 "{" + FtpService.VF_FTP_FILE_RESULT_NAME + "}\", \"{" + FtpService.VF_FTP_FILE_RESULT_NAME + "}\")}")));
     }
 
@@ -58,7 +58,7 @@ public class FtpFileToolHelper {
         //form expression with the following syntax: select({FILE_RESULT}, "fieldName", "FILE_RESULT_NAME", "fileName")
         return "select(" +    
                 //source table
-                "{" + FtpService.VF_FTP_FILE_RESULT + "}" + ", " +
+                "{" + FtpService.VF_FTP_FOLDER_CONTENTS + "}" + ", " +
                 //field to extract
                 "\"" + fieldName + "\"" + ", " + 
                 //field to search file name by

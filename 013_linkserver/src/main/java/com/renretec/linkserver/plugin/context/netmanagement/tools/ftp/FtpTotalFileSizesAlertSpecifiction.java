@@ -62,7 +62,7 @@ public class FtpTotalFileSizesAlertSpecifiction extends AlertSpecification imple
         //sums up the sizes of all files in the result table and compares the total with the threshold
         return      "aggregate(" +    
                     //source table
-                    "{" + FtpService.VF_FTP_FILE_RESULT + "}" + ", " + 
+                    "{" + FtpService.VF_FTP_FOLDER_CONTENTS + "}" + ", " + 
                     //total size calculation expression
                     "'" + "{" + "env/previous" + "}" + " + " + "{" + FtpService.VF_FTP_FILE_RESULT_SIZE + "}" + "'" + ", " + 
                     //start from 0

@@ -18,6 +18,8 @@ import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.device.AccessSettingReinizializer;
+import com.renretec.aggregate.common.device.DeviceAssetDefinition;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.DeviceDriver;
 import com.renretec.aggregate.common.device.DeviceException;
@@ -25,11 +27,15 @@ import com.renretec.aggregate.common.device.DeviceSettingStatus;
 import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.device.sync.SynchronizationHandler;
+import com.renretec.aggregate.common.device.sync.SynchronizationParameters;
+import com.renretec.aggregate.common.device.sync.SynchronizationResult;
 import com.renretec.aggregate.common.security.Permissions;
 import com.renretec.aggregate.common.server.GroupContext;
 import com.renretec.linkserver.plugin.device.wmi.WmiDeviceDriver;
 
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Device context stub that only provides mock connection properties.
@@ -1465,5 +1471,81 @@ public class FakeDeviceContext implements DeviceContext
             throws DisconnectionException, ContextException, DeviceException
     {
 
+    }
+
+    // The members below follow the rest of this fake: nothing is stored or delivered, lookups give
+    // null and operations do nothing.
+
+    private final ReentrantLock synchronizationLock = new ReentrantLock();
+
+    public boolean isProxy()
+    {
+        return false;
+    }
+
+    public boolean isStarted()
+    {
+        return true;
+    }
+
+    public EventDefinition discoverDeviceEvent(String name, int type, Object source)
+    {
+        return null;
+    }
+
+    public FunctionDefinition discoverDeviceFunction(String name, int type, Object source)
+    {
+        return null;
+    }
+
+    public VariableDefinition discoverDeviceVariable(String name, int type, Object source)
+    {
+        return null;
+    }
+
+    public DataTable getVariableClone(String name, CallerController caller) throws ContextException
+    {
+        DataTable value = getVariable(name, caller);
+        return value != null ? value.clone() : null;
+    }
+
+    public SynchronizationResult executeSynchronization(SynchronizationParameters parameters)
+    {
+        return null;
+    }
+
+    public List<DeviceAssetDefinition> getAssets()
+    {
+        return null;
+    }
+
+    public ReentrantLock getSynchronizationLock()
+    {
+        return synchronizationLock;
+    }
+
+    public void processHistoricalValue(String variable, Date timestamp, DataTable value)
+    {
+    }
+
+    public void setAccessSettingReinitializer(String setting, AccessSettingReinizializer reinitializer)
+    {
+    }
+
+    public void setOnline(boolean online)
+    {
+    }
+
+    public void updatePrepare()
+    {
+    }
+
+    public void requestSynchronization(SynchronizationParameters parameters)
+    {
+    }
+
+    public Event fireEvent(String name, int level, CallerController caller, DataTable data)
+    {
+        return null;
     }
 }

@@ -128,7 +128,7 @@ public abstract class VariableTriggerAlertBuilder extends AbstractToolBuilder
     trigger.setDelay(getDelay());
     trigger.setPeriod(getPeriod());
     trigger.setLevel(getLevel());
-    trigger.setMonitorStateChange(getMonitorStateChange());
+    trigger.setMode(getMonitorStateChange() ? VariableTrigger.MODE_CHANGES : VariableTrigger.MODE_NORMAL);
     return trigger;
   }
 
