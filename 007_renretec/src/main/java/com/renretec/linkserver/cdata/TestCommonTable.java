@@ -73,7 +73,7 @@ public class TestCommonTable extends ServerTestCase
         
         DataTable table = (DataTable) c.getVariable("value", getCaller());
         
-        assertEquals(0, table.getRecordCount());
+        assertEquals(0, table.getRecordCount().intValue());
         assertEquals(2, table.getFieldCount());
         // Fields keep the order they were added in, so the integer field added second is at index
         // 1.
@@ -101,7 +101,7 @@ public class TestCommonTable extends ServerTestCase
         table = (DataTable) c.getVariable("value", getCaller());
         
         // Removing a field keeps the records: both records remain, with one field left.
-        assertEquals(2, table.getRecordCount());
+        assertEquals(2, table.getRecordCount().intValue());
         assertEquals(1, table.getFieldCount());
         assertEquals(testInt, table.get());
         
@@ -110,7 +110,7 @@ public class TestCommonTable extends ServerTestCase
         table = (DataTable) c.getVariable("value", getCaller());
         
         // Once the last field is removed, the table reports no records as well as no fields.
-        assertEquals(0, table.getRecordCount());
+        assertEquals(0, table.getRecordCount().intValue());
         assertEquals(0, table.getFieldCount());
         
         f = new CommonTableField(STRING_FIELD, 'S', "String Field");

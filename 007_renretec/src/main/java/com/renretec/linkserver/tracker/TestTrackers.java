@@ -121,14 +121,14 @@ public class TestTrackers extends ServerTestCase {
             trackerContext = createTracker();
 
             statuses = trackerContext.getVariable("statuses", LinkServer.getCallerController());
-            assertEquals(0, statuses.getRecordCount());
+            assertEquals(0, statuses.getRecordCount().intValue());
             cleanTrackEvents();
 
             // adding a status by expression condition satisfied in the current expression value type ("tracker/" is a reference to the current tracker context itself)
             // 1) Expression value and statuses type are linked with each other
             addStatus(trackerContext, STATUS1_EXPRESSION, STATUS1_COLOR, STATUS1_DESCRIPTION, STATUS1_LEVEL); // "{tracker/}<10"
             statuses = trackerContext.getVariable("statuses", LinkServer.getCallerController());
-            assertEquals(1, statuses.getRecordCount());
+            assertEquals(1, statuses.getRecordCount().intValue());
             // value (means tracked expression) should not be recomputed immediately
             DataTable data = waitTrackEvents(1, LONG_PERIOD + 7, "Failed to get track event signing that trackers value was recomputed");
             assertEquals(STATUS1_COLOR, data.rec().getColor("color"));

@@ -164,7 +164,7 @@ import org.apache.axis.AxisProperties;
       client.addRecordByStringArray(ContextUtils.jobContextPath(USERNAME, JOB_NAME), "triggersView",
                                     date, date);
       DataTable receivedDt = client.getVariable(ContextUtils.jobContextPath(USERNAME, JOB_NAME), "triggersView");
-      assertEquals(prevTriggers.getRecordCount() + 1, receivedDt.getRecordCount());
+      assertEquals(prevTriggers.getRecordCount() + 1, receivedDt.getRecordCount().intValue());
       }
   
    public void testSetField() throws Exception

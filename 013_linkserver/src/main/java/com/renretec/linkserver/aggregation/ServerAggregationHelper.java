@@ -284,8 +284,13 @@ public class ServerAggregationHelper {
             Float floatValue = (itemValue != null && Util.isFloatingPoint(itemValue)) ? itemValue.floatValue() : null;
             rr.setValue("long", longValue);
             rr.setValue("float", floatValue);
-            rr.setValue("quality", quality);
-            rr.setValue("timestamp", timestamp);
+            // The chart data element format may not carry quality and timestamp fields.
+            if (data.getFormat().hasField("quality")) {
+                rr.setValue("quality", quality);
+            }
+            if (data.getFormat().hasField("timestamp")) {
+                rr.setValue("timestamp", timestamp);
+            }
         }
         return data;
     }

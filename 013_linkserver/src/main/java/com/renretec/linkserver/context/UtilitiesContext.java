@@ -26,11 +26,18 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.security.Permission;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContextManager;
+import com.renretec.aggregate.common.util.EntitySeries;
 import com.renretec.aggregate.common.util.Pair;
 import com.renretec.aggregate.common.util.StringUtils;
+import com.renretec.aggregate.common.widget.chart.EventSeries;
+import com.renretec.aggregate.common.widget.chart.VariableSeries;
+import com.renretec.aggregate.common.widget.chart.util.ChartHelper;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.CallFunctionAction;
+import com.renretec.linkserver.aggregation.Aggregator;
+import com.renretec.linkserver.aggregation.SeriesAggregationOutcome;
+import com.renretec.linkserver.aggregation.ServerAggregationHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -69,10 +76,15 @@ public class UtilitiesContext extends BaseServerContext
   public static final String F_EXECUTE = "execute";
   public static final String F_GENERATE_THREAD_DUMP = "generateThreadDump";
   public static final String F_GENERATE_HEAP_DUMP = "generateHeapDump";
+  public static final String F_CHART_DATA = "chartData";
   
   public static final String FIELD_DATE = "date";
   public static final String FIELD_VALUE = "value";
   public static final String FIELD_DESCRIPTION = "description";
+  
+  private static final String FIF_DATE_EXPRESSION = "dateExpression";
+  private static final String FIF_TO_DATE = "toDate";
+  private static final String FIF_INCLUDE_HISTORY = "includeHistory";
   
   public static final TableFormat FIFT_VARIABLE_HISTORY = new TableFormat(1, 1);
   public static final TableFormat FOFT_VARIABLE_HISTORY_AS_TABLE = new TableFormat();
@@ -192,6 +204,7 @@ public class UtilitiesContext extends BaseServerContext
     addFunction(F_USERS, TableFormat.EMPTY_FORMAT, DataTableBuilding.SELECTION_VALUES_FORMAT, Cres.get().getString("users"));
     addFunction(F_SELECTION_VALUES, FIFT_SELECTION_VALUES, DataTableBuilding.SELECTION_VALUES_FORMAT, Lsres.get().getString("utSelectionValues"));
     addFunction(F_GET_DATA, FIFT_GET_DATA, FOFT_GET_DATA, Cres.get().getString("data"));
+    addFunction(F_CHART_DATA, ChartHelper.FIFT_CHART_DATA, ChartHelper.FOFT_CHART_DATA, Lsres.get().getString("utChartData"));
     
     FunctionDefinition fd = addFunction(F_EXECUTE, FIFT_EXECUTE, FOFT_EXECUTE, Lsres.get().getString("acExecuteApp"));
     fd.setPermissions(ServerPermissionChecker.getAdminPermissions());
@@ -862,6 +875,68 @@ public class UtilitiesContext extends BaseServerContext
     {
       map.put(key, value);
     }
+  }
+  
+  /**
+   * One input row per series (variable, type 1, or event, type 4). Each series, and each series it
+   * propagates to, gives one output row with its grouped and aggregated points in "data". Rows
+   * without the optional dateExpression, toDate and includeHistory fields read the whole history.
+   */
+  public DataTable callFchartData(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    DataTable res = new SimpleDataTable(ChartHelper.FOFT_CHART_DATA);
+    
+    Aggregator aggregator = new Aggregator();
+    
+    for (DataRecord par : parameters)
+    {
+      Integer entityType = par.getInt(ChartHelper.FIF_CHART_DATA_TYPE);
+      EntitySeries es = entityType != null && entityType == EntitySeries.ENTITY_EVENT ? new EventSeries() : new VariableSeries();
+      es.setName(par.getString(ChartHelper.FIF_CHART_DATA_SERIES));
+      es.setContext(par.getString(ChartHelper.FIF_CHART_DATA_CONTEXT));
+      es.setEntity(par.getString(ChartHelper.FIF_CHART_DATA_ENTITY));
+      es.setExpression(par.getString(ChartHelper.FIF_CHART_DATA_EXPRESSION));
+      es.setDateExpression(par.hasField(FIF_DATE_EXPRESSION) ? par.getString(FIF_DATE_EXPRESSION) : null);
+      es.setPropagate(Boolean.TRUE.equals(par.getBoolean(ChartHelper.FIF_CHART_DATA_PROPAGATE)));
+      es.setAggregation(intValue(par.getInt(ChartHelper.FIF_CHART_DATA_AGGREGATION)));
+      es.setType(intValue(par.getInt(ChartHelper.FIF_CHART_DATA_CHANGE_TYPE)));
+      
+      Date toDate = par.hasField(FIF_TO_DATE) ? par.getDate(FIF_TO_DATE) : null;
+      boolean includeHistory = !par.hasField(FIF_INCLUDE_HISTORY) || !Boolean.FALSE.equals(par.getBoolean(FIF_INCLUDE_HISTORY));
+      
+      List<SeriesAggregationOutcome> outcomes;
+      try
+      {
+        outcomes = aggregator.processSeries(es, intValue(par.getInt(ChartHelper.FIF_CHART_DATA_GROUPING)), par.getDate(ChartHelper.FIF_CHART_DATA_FROM_DATE), toDate, includeHistory, (ServerContextManager) getContextManager(), caller);
+      }
+      catch (ContextException ex)
+      {
+        throw ex;
+      }
+      catch (Exception ex)
+      {
+        throw new ContextException(ex.getMessage(), ex);
+      }
+      
+      for (SeriesAggregationOutcome outcome : outcomes)
+      {
+        DataRecord rec = res.addRecord();
+        rec.setValue(ChartHelper.FOF_CHART_DATA_SERIES, outcome.getOriginalSeriesName());
+        rec.setValue(ChartHelper.FOF_CHART_DATA_SUBSERIES, outcome.getProparagedSeriesName());
+        rec.setValue(ChartHelper.FOF_CHART_DATA_EXPRESSION, outcome.getUpdatesExpression());
+        rec.setValue(ChartHelper.FOF_CHART_DATA_USE_KEY, outcome.isUpdatesUseKey());
+        rec.setValue(ChartHelper.FOF_CHART_DATA_KEY, outcome.getUpdatesKey());
+        rec.setValue(ChartHelper.FOF_CHART_DATA_KEY_FIELD, outcome.getUpdatesKeyField());
+        rec.setValue(ChartHelper.FOF_CHART_DATA_DATA, outcome.getData() != null ? ServerAggregationHelper.buildSeriesData(outcome.getData()) : new SimpleDataTable(ChartHelper.FOFFT_CHART_DATA_DATA_ELEMENT));
+      }
+    }
+    
+    return res;
+  }
+  
+  private static int intValue(Integer value)
+  {
+    return value != null ? value : 0;
   }
   
   private static DataTable selectionValues(Map<String, String> values)

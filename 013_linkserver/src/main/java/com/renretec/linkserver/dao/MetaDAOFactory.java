@@ -13,9 +13,9 @@ import com.renretec.aggregate.common.dao.PropertyDao;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.server.ServerConfig;
+import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.cluster.JgroupsClusterDao;
-import com.renretec.linkserver.config.DefaultServerRuntimeConfig;
 import com.renretec.linkserver.context.RootContext;
 import com.renretec.linkserver.plugin.ServerPluginDirector;
 import com.renretec.linkserver.user.UserUtils;
@@ -33,7 +33,7 @@ import org.apache.commons.lang.time.DateUtils;
  */
 public class MetaDAOFactory implements DaoFactory {
     private final ServerPluginDirector pluginDirector;
-    private final DefaultServerRuntimeConfig serverRuntimeConfig;
+    private final ServerRuntimeConfig serverRuntimeConfig;
     private final ServerConfig serverConfig;
 
     /**
@@ -51,7 +51,7 @@ public class MetaDAOFactory implements DaoFactory {
     private DataDao dataDao;
     private ClusterDao clusterDao;
 
-    public MetaDAOFactory(ServerPluginDirector pluginDirector, DefaultServerRuntimeConfig serverRuntimeConfig, ServerConfig serverConfig) {
+    public MetaDAOFactory(ServerPluginDirector pluginDirector, ServerRuntimeConfig serverRuntimeConfig, ServerConfig serverConfig) {
         this.pluginDirector = pluginDirector;
         this.serverRuntimeConfig = serverRuntimeConfig;
         this.serverConfig = serverConfig;

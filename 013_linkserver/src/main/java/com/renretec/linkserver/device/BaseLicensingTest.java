@@ -89,7 +89,7 @@ public class BaseLicensingTest extends ServerTestCase {
 
         // The devices context is built by hand and attached to the server root, so tearDown has to
         // detach it again.
-        devicesContext = new DevicesContext<DeviceContext>(null);
+        devicesContext = new DevicesContext<>(null);
         deviceManager = new DeviceManager(devicesContext.getContextManager());
         ((ServerContext) getContextManager().getRoot()).addChild(devicesContext);
     }

@@ -36,7 +36,7 @@ public class TestDevice extends ServerTestCase {
 		super.setUp();
 		createContextManager();
 		
-		((ServerContext) getContextManager().getRoot()).addChild(new UsersContext<ServerContext>());
+		((ServerContext) getContextManager().getRoot()).addChild(new UsersContext<>());
 		
 		dm = new DeviceManager((ContextManager) getContextManager());
 		dc = dm.create("admin", DEVICE_NAME, "Virtual Device", "com.renretec.linkserver.plugin.device.virtual");

@@ -3,6 +3,10 @@ package com.renretec.linkserver.spc;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.linkserver.statistics.BaseTestStats;
+import com.renretec.linkserver.statistics.ChannelProperties;
+import com.renretec.linkserver.statistics.Statistics;
+import com.renretec.linkserver.statistics.StatsRate;
 
 import java.util.Date;
 import java.util.HashMap;

@@ -1,6 +1,9 @@
 package com.renretec.linkserver.spc;
 
 import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.linkserver.statistics.BaseTestStats;
+import com.renretec.linkserver.statistics.ChannelProperties;
+import com.renretec.linkserver.statistics.Statistics;
 
 import java.io.IOException;
 

@@ -54,7 +54,7 @@ import com.renretec.aggregate.common.widget.WidgetTemplate;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WContainerContext;
 import com.renretec.aggregate.common.widget.engine.TemplateResource;
-import com.renretec.aggregate.common.widget.engine.WidgetBinding;
+import com.renretec.aggregate.common.binding.ExtendedBinding;
 import com.renretec.aggregate.common.widget.engine.WidgetDataModel;
 import com.renretec.aggregate.common.widget.engine.WidgetViewer;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingWidgetEngine;
@@ -1629,7 +1629,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
      * bindings.
      */
     private void maybeRemoveElementBindings(WComponentContext el, boolean removed) {
-        List<WidgetBinding> bindings = new LinkedList<>();
+        List<ExtendedBinding> bindings = new LinkedList<>();
         try {
             bindings.addAll(WBindingUtils.getBindingsRelatedToComponent(getWidget().getBindings(), el.getComponent().getName()));
         } catch (SyntaxErrorException ex) {
@@ -1985,9 +1985,9 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
         }
     }
     
-    public String printBindingsAsList(List<WidgetBinding> map, String lineSeparator) {
+    public String printBindingsAsList(List<? extends ExtendedBinding> map, String lineSeparator) {
         String print = "";
-        for (WidgetBinding b : map) {
+        for (ExtendedBinding b : map) {
             String text = "";
             if (b.getBinding().getExpression() != null) {
                 text = b.getBinding().getExpression().getText();

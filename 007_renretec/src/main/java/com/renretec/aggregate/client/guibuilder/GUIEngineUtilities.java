@@ -18,6 +18,7 @@ import com.renretec.aggregate.common.util.SyntaxErrorException;
 import com.renretec.aggregate.common.widget.Res;
 import com.renretec.aggregate.common.widget.WAbsoluteConstraints;
 import com.renretec.aggregate.common.widget.component.WAbstractComponent;
+import com.renretec.aggregate.common.binding.ExtendedBinding;
 import com.renretec.aggregate.common.widget.WBindingUtils;
 import com.renretec.aggregate.common.widget.WConstraints;
 import com.renretec.aggregate.common.widget.component.WContainer;
@@ -94,7 +95,7 @@ public class GUIEngineUtilities
 				continue;
 			// Only the first collision matters, because after reassignment the index is above
 			// every existing one.
-			if (cont.getComponent().getIndex() == dc.getComponent().getIndex())
+			if (cont.getComponent().getIndex() == ((WDependentContainer) dc.getComponent()).getIndex())
 			{
 				WDependentContainerContext l = getLastDependentContainer(viewer, holder);
 				if (l != null)
@@ -123,7 +124,7 @@ public class GUIEngineUtilities
 		int maxNum = lastEl.getComponent().getIndex();
 		for (WComponentContext l : depConts)
 		{
-			int index = l.getComponent().getIndex();
+			int index = ((WDependentContainer) l.getComponent()).getIndex();
 			if (maxNum < index)
 			{
 				maxNum = index;
@@ -391,7 +392,7 @@ public class GUIEngineUtilities
 		}
 	}
 	
-	public static void editAndSaveBindings(final GUIBuilder guiBuilder, Collection<WidgetBinding> bindings, String componentName, String title, String helpText, boolean singleRecord) throws ContextException
+	public static void editAndSaveBindings(final GUIBuilder guiBuilder, Collection<? extends ExtendedBinding> bindings, String componentName, String title, String helpText, boolean singleRecord) throws ContextException
 	{
 		editAndSaveBindings(guiBuilder, bindings, componentName, null, title, helpText, singleRecord);
 	}
@@ -401,7 +402,7 @@ public class GUIEngineUtilities
 	 * and also entity when that is non-empty. The widget's binding set is then replaced, with
 	 * bindings as the previous set.
 	 */
-	public static void editAndSaveBindings(final GUIBuilder guiBuilder, Collection<WidgetBinding> bindings, String componentName, String entity, String title, String helpText, boolean singleRecord) throws ContextException
+	public static void editAndSaveBindings(final GUIBuilder guiBuilder, Collection<? extends ExtendedBinding> bindings, String componentName, String entity, String title, String helpText, boolean singleRecord) throws ContextException
 	{
 		// A copy of the shared format is limited to exactly one record, so VFT_BINDINGS itself
 		// stays unchanged.

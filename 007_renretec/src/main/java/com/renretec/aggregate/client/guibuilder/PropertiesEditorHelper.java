@@ -4,6 +4,7 @@ import com.renretec.aggregate.client.gui.dialog.DataTableEditorDialog;
 import com.renretec.aggregate.common.AggreGateException;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.binding.Binding;
+import com.renretec.aggregate.common.binding.ExtendedBinding;
 import com.renretec.aggregate.common.binding.EvaluationOptions;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
@@ -163,7 +164,7 @@ public class PropertiesEditorHelper
           // Any lookup failure leaves the item disabled rather than interrupting menu creation.
           enabled = WComponentContext.STATUS_BOUND.equals(main.getVariableStatus(entity));
         }
-        catch (ContextException e)
+        catch (Exception e)
         {
         }
         menuItem.setEnabled(enabled);
@@ -176,7 +177,7 @@ public class PropertiesEditorHelper
         WidgetTemplate widget = guiBuilder.getWidget();
         try
         {
-          Set<WidgetBinding> bindingsRelatedToProperty = WBindingUtils.getBindingsRelatedToEntity(widget.getBindings(), main.getComponent().getName(), entity);
+          List<ExtendedBinding> bindingsRelatedToProperty = WBindingUtils.getBindingsRelatedToEntity(widget.getBindings(), main.getComponent().getName(), entity);
           GUIEngineUtilities.editAndSaveBindings(guiBuilder, bindingsRelatedToProperty, main.getComponent().getName(), entity, Res.get().getString("wEditPropertyBindings"), null, false);
         }
         catch (AggreGateException e)

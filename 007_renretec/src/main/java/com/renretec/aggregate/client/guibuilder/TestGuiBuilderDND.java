@@ -28,7 +28,7 @@ import com.renretec.aggregate.common.widget.chart.xy.WXYLineChart;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WContainerContext;
 import com.renretec.aggregate.common.widget.context.WLabelContext;
-import com.renretec.aggregate.common.widget.engine.WidgetBinding;
+import com.renretec.aggregate.common.binding.ExtendedBinding;
 import com.renretec.aggregate.common.widget.runtime.TestWidgets;
 import com.renretec.aggregate.component.ComponentHelper;
 import com.renretec.aggregate.component.ComponentTestCase;
@@ -217,7 +217,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
             fail("Bindings wasn't created");
         }
 
-        List<WidgetBinding> bindings = builder.getWidget().getBindings();
+        List<ExtendedBinding> bindings = builder.getWidget().getBindings();
         Reference ref = bindings.get(0).getBinding().getReference();
         // The first binding is expected to reference the entity under the third root child. Row 3
         // is used as the drag source because the tree row indexing includes the root row.

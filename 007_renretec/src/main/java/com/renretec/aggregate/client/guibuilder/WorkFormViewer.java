@@ -59,7 +59,7 @@ import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.WidgetComponentUtils;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WContainerContext;
-import com.renretec.aggregate.common.widget.engine.WidgetBinding;
+import com.renretec.aggregate.common.binding.ExtendedBinding;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingViewer;
 import com.renretec.aggregate.common.widget.runtime.DefaultSwingViewer;
 import com.renretec.aggregate.common.widget.runtime.renderers.DefaultSwingComponentRenderer;
@@ -287,9 +287,9 @@ public class WorkFormViewer extends AbstractSwingViewer<AbstractEditorRenderer<?
      * Merges the per-binding property sets into one set per context name. A property bound by
      * several bindings therefore appears once.
      */
-    private static HashMap<String, HashSet<String>> allBoundPropertiesByContext(Collection<WidgetBinding> bindings) throws SyntaxErrorException {
+    private static HashMap<String, HashSet<String>> allBoundPropertiesByContext(Collection<? extends ExtendedBinding> bindings) throws SyntaxErrorException {
         HashMap<String, HashSet<String>> result = new HashMap<>();
-        for (WidgetBinding binding : bindings) {
+        for (ExtendedBinding binding : bindings) {
             HashMap<String, Set<String>> boundProperties = WBindingUtils.getPropertiesRelatedToBinding(binding);
             for (String contextName : boundProperties.keySet()) {
                 if (!result.containsKey(contextName)) {
@@ -317,7 +317,7 @@ public class WorkFormViewer extends AbstractSwingViewer<AbstractEditorRenderer<?
             if (event.getPropertyName().equals("scripts")) {
                 String script = (String) event.getAddedValue();
                 
-                List<WidgetBinding> bs = WBindingUtils.findScriptExecuteBindings(script, getEngine().getWidget().getBindings());                
+                List<ExtendedBinding> bs = WBindingUtils.findScriptExecuteBindings(script, getEngine().getWidget().getBindings());                
                 if (bs.size() == 0) {                    
                     Reference ref = new Reference(null, script, 2, null);
                     ref.setSchema("form");                                                  
@@ -331,8 +331,8 @@ public class WorkFormViewer extends AbstractSwingViewer<AbstractEditorRenderer<?
         public void collectionElementRemoved(CollectionElementRemovedEvent event) {
             if (event.getPropertyName().equals("scripts")) {
                 String script = (String) event.getRemovedValue();
-                List<WidgetBinding> bs = WBindingUtils.findScriptExecuteBindings(script, getEngine().getWidget().getBindings());
-                for (WidgetBinding b : bs) {
+                List<ExtendedBinding> bs = WBindingUtils.findScriptExecuteBindings(script, getEngine().getWidget().getBindings());
+                for (ExtendedBinding b : bs) {
                     getEngine().getWidget().removeBinding(b);
                 }
             }
@@ -384,7 +384,7 @@ public class WorkFormViewer extends AbstractSwingViewer<AbstractEditorRenderer<?
 
         WComponentContext ctx = super.createNewComponentContext(comp);
         try {
-            Set<WidgetBinding> relatedToComponent = WBindingUtils.getBindingsRelatedToComponent(ctx.getWidget().getBindings(), ctx.getName());
+            List<ExtendedBinding> relatedToComponent = WBindingUtils.getBindingsRelatedToComponent(ctx.getWidget().getBindings(), ctx.getName());
 
             // Marks as bound every property this component already has bindings for, as if all of
             // them were just added.
@@ -486,7 +486,7 @@ public class WorkFormViewer extends AbstractSwingViewer<AbstractEditorRenderer<?
             throw new IllegalStateException("Error renaming '" + oldID + "' component to '" + newID + "'");
         }
         try {
-            Set<WidgetBinding> bindingsRelatedToOldName = WBindingUtils.getBindingsRelatedToComponent(oldContext.getWidget().getBindings(), oldID);
+            List<ExtendedBinding> bindingsRelatedToOldName = WBindingUtils.getBindingsRelatedToComponent(oldContext.getWidget().getBindings(), oldID);
             
             if (!bindingsRelatedToOldName.isEmpty()) {
                 HashMap<String, HashSet<String>> oldBoundPropertiesToClear = allBoundPropertiesByContext(bindingsRelatedToOldName);
@@ -501,7 +501,7 @@ public class WorkFormViewer extends AbstractSwingViewer<AbstractEditorRenderer<?
                                                                               
                 GUIEngineUtilities.editAndSaveBindings(guiBuilder, bindingsRelatedToOldName, newID, Pres.get().getString("gbEditBindings"), Pres.get().getString("gbEditBindingsOnRenameHelp"), false);
             }       
-            Set<WidgetBinding> bindingsRelatedToNewName = WBindingUtils.getBindingsRelatedToComponent(newContext.getWidget().getBindings(), newID);
+            List<ExtendedBinding> bindingsRelatedToNewName = WBindingUtils.getBindingsRelatedToComponent(newContext.getWidget().getBindings(), newID);
             setStatusForProperties(allBoundPropertiesByContext(bindingsRelatedToNewName), WComponentContext.STATUS_BOUND, this);
         } catch (AggreGateException e) {
             throw new IllegalStateException(e.getMessage(), e);
@@ -903,7 +903,7 @@ public class WorkFormViewer extends AbstractSwingViewer<AbstractEditorRenderer<?
             try {
                 String componentName = event.getContext();
                 String var = event.getData().rec().getString("name");
-                Set<WidgetBinding> set = WBindingUtils.getBindingsWithComponent(guiBuilder.getWidget().getBindings(), componentName, var);
+                Set<ExtendedBinding> set = WBindingUtils.getBindingsWithComponent(guiBuilder.getWidget().getBindings(), componentName, var);
 
                 if (set.size() > 0) {
                     WComponentContext ctx = getComponentContextByName(componentName);

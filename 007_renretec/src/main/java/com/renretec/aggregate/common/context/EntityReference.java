@@ -2,10 +2,12 @@ package com.renretec.aggregate.common.context;
 
 import com.renretec.aggregate.common.util.Util;
 
+import java.io.Serializable;
+
 /**
  * Names one entity (variable, function, event or action) of one context by path.
  */
-public class EntityReference implements Comparable<EntityReference>, Cloneable
+public class EntityReference implements Comparable<EntityReference>, Cloneable, Serializable
 {
   public static final String SEPARATOR = ":";
   

@@ -65,6 +65,10 @@ public class EventStorage
   
   private List<PersistenceBinding> bindings = new LinkedList<PersistenceBinding>();
   
+  // Run-time state, not stored in FORMAT: the table exists; the storage is to be dropped
+  private boolean created;
+  private boolean deleted;
+  
   public EventStorage()
   {
   }
@@ -205,6 +209,26 @@ public class EventStorage
   public void setBindings(List<PersistenceBinding> bindings)
   {
     this.bindings = bindings;
+  }
+  
+  public boolean isCreated()
+  {
+    return created;
+  }
+  
+  public void setCreated(boolean created)
+  {
+    this.created = created;
+  }
+  
+  public boolean isDeleted()
+  {
+    return deleted;
+  }
+  
+  public void setDeleted(boolean deleted)
+  {
+    this.deleted = deleted;
   }
   
   public boolean isPersistContext()

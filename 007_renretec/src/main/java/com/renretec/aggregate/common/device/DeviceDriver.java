@@ -133,13 +133,19 @@ public interface DeviceDriver extends AggreGatePlugin
   
   public DataTable readVariableValue(VariableDefinition vd, CallerController caller) throws ContextException, DeviceException, DisconnectionException;
   
+  public DataTable readVariableValue(VariableDefinition vd) throws ContextException, DeviceException, DisconnectionException;
+  
   /**
    * @param deviceValue the value last read from the device, when the driver keeps a device-side
    *          values cache, else null
    */
   public void writeVariableValue(VariableDefinition vd, CallerController caller, DataTable value, DataTable deviceValue) throws ContextException, DeviceException, DisconnectionException;
   
+  public void writeVariableValue(VariableDefinition vd, DataTable value, DataTable deviceValue) throws ContextException, DeviceException, DisconnectionException;
+  
   public DataTable executeFunction(FunctionDefinition fd, CallerController caller, DataTable parameters) throws ContextException, DeviceException, DisconnectionException;
+  
+  public DataTable executeFunction(FunctionDefinition fd, DataTable parameters) throws ContextException, DeviceException, DisconnectionException;
   
   /**
    * @return when the variable last changed on the device, or null if the device can't tell

@@ -12,6 +12,7 @@ import com.renretec.aggregate.common.util.UserSettings;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -206,9 +207,17 @@ public abstract class AbstractEventLogModel
     return additionalShownFields;
   }
   
-  public List<String> getAdditionalShownFieldNames()
+  /**
+   * The additional fields in column order, each with the name of its column.
+   */
+  public Map<String, String> getAdditionalShownFieldNames()
   {
-    return additionalShownFieldNames;
+    Map<String, String> res = new LinkedHashMap<String, String>();
+    for (int i = 0; i < additionalShownFields.size(); i++)
+    {
+      res.put(additionalShownFields.get(i), getAdditionalFieldName(i));
+    }
+    return res;
   }
   
   public String getAdditionalFieldName(int index)

@@ -13,4 +13,9 @@ public interface EventWriterConfiguration
   String getMask();
   
   String getEvent();
+  
+  /**
+   * The encoded format of the events written, or null for events of dynamic format.
+   */
+  String getFormat();
 }

@@ -213,7 +213,10 @@ public class PropertiesEditorModel<T extends PropertyInfo>
     return properties.get(name);
   }
   
-  public void setPropertyInfo(String name, T info)
+  /**
+   * @return true if the model changed: the property is new or its info was replaced
+   */
+  public boolean setPropertyInfo(String name, T info)
   {
     synchronized (properties)
     {
@@ -222,22 +225,28 @@ public class PropertiesEditorModel<T extends PropertyInfo>
         info.setGroup(relativeGroup(info.getVariableDefinition().getGroup()));
       }
       
-      if (!propertyNames.contains(name))
+      boolean added = !propertyNames.contains(name);
+      if (added)
       {
         propertyNames.add(name);
       }
-      properties.put(name, info);
+      return properties.put(name, info) != info || added;
     }
   }
   
-  public void removePropertyInfo(String name)
+  /**
+   * @return true if the model held the property
+   */
+  public boolean removePropertyInfo(String name)
   {
+    boolean removed;
     synchronized (properties)
     {
+      removed = propertyNames.remove(name);
       properties.remove(name);
-      propertyNames.remove(name);
     }
     changedProperties.remove(name);
+    return removed;
   }
   
   private String relativeGroup(String group)

@@ -680,8 +680,8 @@ public class DataTableEditor extends DmfComponent<EditorFrameData> implements Ta
   
   private void processNewRow(int index)
   {
-    // Marks the new record as modified; the map only tracks keys, so the value is null.
-    model.getModifiedRecords().put(model.getDataTable().getRecord(index), null);
+    // Marks the new record as modified, of kind 0 (added).
+    model.getModifiedRecords().put(model.getDataTable().getRecord(index), 0);
     
     setDataChanged(true);
     

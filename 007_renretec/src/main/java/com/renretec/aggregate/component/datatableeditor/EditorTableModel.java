@@ -178,9 +178,10 @@ public class EditorTableModel extends AbstractTableModel {
         
         editor.setDataChanged(true);
         
-        // Only records that have an id are tracked as modified.
+        // Only records that have an id are tracked as modified; an added record stays added (0),
+        // others become changed (1).
         if (dr.getId() != null) {
-          model.getModifiedRecords().put(dr, null);
+          model.getModifiedRecords().putIfAbsent(dr, 1);
         }
         
         this.fireTableCellUpdated(rowIndex, columnIndex);

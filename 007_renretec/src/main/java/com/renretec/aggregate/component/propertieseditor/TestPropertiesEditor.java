@@ -87,7 +87,7 @@ public class TestPropertiesEditor extends ComponentTestCase
         sgi.getEntities().get(0).fetchEditor(pe);
         DataTableEditor sdte = sgi.getEntities().get(0).getEditor();
         DataTable sdt = sdte.getDataTable();    
-        assertEquals(1, sdt.getRecordCount());
+        assertEquals(1, sdt.getRecordCount().intValue());
         assertEquals(1, sdt.getFieldCount());
 
         

@@ -123,6 +123,18 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
     }
   }
   
+  /**
+   * The same for the field at this index of the table's format.
+   */
+  public void processBindings(int field, int record, boolean init)
+  {
+    DataTable table = model.getDataTable();
+    if (table != null && field >= 0 && field < table.getFieldCount())
+    {
+      processBindings(table.getFormat().getField(field).getName(), record, init);
+    }
+  }
+  
   public void processCellBindings(String field, int record)
   {
     processBindings(field, record, false);

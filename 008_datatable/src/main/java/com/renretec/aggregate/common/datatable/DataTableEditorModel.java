@@ -27,7 +27,7 @@ public class DataTableEditorModel
   private DataTable original;
   private final ReentrantLock tableLock = new ReentrantLock();
   private final List<Integer> visibleFieldMapping = new ArrayList<Integer>();
-  private final Map<DataRecord, Object> modifiedRecords = new LinkedHashMap<DataRecord, Object>();
+  private final Map<DataRecord, Integer> modifiedRecords = new LinkedHashMap<DataRecord, Integer>();
   
   private boolean readOnly;
   private boolean fullMode;
@@ -110,7 +110,11 @@ public class DataTableEditorModel
     return tableLock.isLocked();
   }
   
-  public Map<DataRecord, Object> getModifiedRecords()
+  /**
+   * Records changed since editing started, with their kind of change: 0 added, 1 changed, 2
+   * removed.
+   */
+  public Map<DataRecord, Integer> getModifiedRecords()
   {
     return modifiedRecords;
   }
@@ -215,6 +219,14 @@ public class DataTableEditorModel
   public boolean canAddRecord()
   {
     return !readOnly && dataTable != null && !dataTable.getFormat().isUnresizable() && dataTable.getRecordCount() < dataTable.getFormat().getMaxRecords();
+  }
+  
+  /**
+   * A row is selected (not -1) and the table may lose a record.
+   */
+  public boolean canRemoveRecord(int row)
+  {
+    return row != -1 && !readOnly && dataTable != null && !dataTable.getFormat().isUnresizable() && dataTable.getRecordCount() > dataTable.getFormat().getMinRecords();
   }
   
   public boolean canAddAndRemoveRecords()

@@ -1,8 +1,8 @@
 package com.renretec.aggregate.common.datatable;
 
-import com.renretec.aggregate.common.AggreGateException;
+import com.renretec.aggregate.common.context.ContextException;
 
-public class ValidationException extends AggreGateException
+public class ValidationException extends ContextException
 {
   public ValidationException(String message)
   {

@@ -18,7 +18,9 @@ import com.renretec.aggregate.common.widget.context.WContainerContext;
 import java.beans.PropertyDescriptor;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
@@ -333,6 +335,26 @@ public class WidgetExport
   public static WidgetTemplate importWidget(InputStream is) throws WidgetException
   {
     return importWidget(is, null, null);
+  }
+  
+  public static WidgetTemplate importWidget(File file) throws WidgetException
+  {
+    try
+    {
+      InputStream is = new FileInputStream(file);
+      try
+      {
+        return importWidget(is, null, null);
+      }
+      finally
+      {
+        is.close();
+      }
+    }
+    catch (IOException ex)
+    {
+      throw new WidgetException(Res.get().getString("wErrReadingWidget") + ex.getMessage(), ex);
+    }
   }
   
   /**

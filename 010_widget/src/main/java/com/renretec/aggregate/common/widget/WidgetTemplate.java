@@ -346,7 +346,7 @@ public class WidgetTemplate extends WComponent {
 		getRootPanel().firePropertyChange("allBindings", oldBgs, bindings);
 	}
 
-	public void removeBindings(Collection<ExtendedBinding> set) {
+	public void removeBindings(Collection<? extends ExtendedBinding> set) {
 		// Each removal fires its own set of events.
 		for (ExtendedBinding b : set)
 			removeBinding(b);
@@ -390,7 +390,7 @@ public class WidgetTemplate extends WComponent {
 	 * newBindings are updated, the others are removed, and the rest of newBindings are added. Null
 	 * ids in newBindings get fresh ids. With saveOrder, an updated binding keeps its position.
 	 */
-	public void changeBindingSet(Collection<ExtendedBinding> oldSet, List<ExtendedBinding> newBindings, boolean saveOrder)//NOSONAR
+	public void changeBindingSet(Collection<? extends ExtendedBinding> oldSet, List<? extends ExtendedBinding> newBindings, boolean saveOrder)//NOSONAR
 			throws ContextException {
 		List<ExtendedBinding> oldBindings = new LinkedList<ExtendedBinding>(bindings);
 

@@ -19,6 +19,10 @@ public class ServiceStatus
 	 */
 	private Boolean bufferErrorOccurred = null;
 	private String currentError = "";
+	/**
+	 * Set for one synchronization whose result must not change the status or the outage.
+	 */
+	private boolean ignoreNextSynchronization = false;
 
 	protected ServiceOutage outage;
 
@@ -53,6 +57,11 @@ public class ServiceStatus
 	public void finishSynchronization()
 	{
 		log("Finish sync");
+		if (ignoreNextSynchronization)
+		{
+			ignoreNextSynchronization = false;
+			return;
+		}
 		errorOccurred = bufferErrorOccurred;
 
 		// A null buffer means startOperation() was never called, so the outage is left running.
@@ -80,6 +89,11 @@ public class ServiceStatus
 		// Starts or extends the outage right away; the online status itself still waits for
 		// finishSynchronization().
 		outage.start(errorReason);
+	}
+
+	public void ignoreNextSynchronization()
+	{
+		ignoreNextSynchronization = true;
 	}
 
 	public String getCurrentError()

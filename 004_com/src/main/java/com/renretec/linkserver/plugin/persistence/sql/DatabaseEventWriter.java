@@ -43,7 +43,7 @@ public class DatabaseEventWriter extends AbstractEventWriter
 	// Dynamic-format events cannot be written, because the table columns are built from a fixed
 	// format.
 	// The server's writer configuration holds the format
-	String format = ((DefaultEventWriterConfiguration) configuration).getFormat();
+	String format = configuration.getFormat();
 	if (format == null)
 	    throw new DaoException("Unable to use database event writer for events with dynamic format");
 	

@@ -85,7 +85,12 @@ public class DeviceEditorRenderer extends
         }
         
         try {
-            panel = DeviceRendererHelper.createRender(getComponent(), this, getEngine().getViewer(), labels, listener);
+            panel = DeviceRendererHelper.createRender(getComponent(), this, getEngine().getViewer(), labels, new Runnable() {
+                @Override
+                public void run() {
+                    listener.gvtRenderingCompleted(null);
+                }
+            });
         } catch (Exception ex) {
             throw new IllegalStateException("Error while creating object component for cmponent '"
                     + getComponent().getName() + "': " + ex.getMessage(), ex);

@@ -165,7 +165,7 @@ public class DataEditor extends AbstractCellEditor implements TableCellEditor {
           };
         }
       }
-    } catch (DataTableException ex)
+    } catch (RuntimeException ex)
     {
       // A malformed options table aborts opening the editor rather than editing with partial
       // settings.

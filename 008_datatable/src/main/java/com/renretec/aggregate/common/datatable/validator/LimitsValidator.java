@@ -80,6 +80,10 @@ public class LimitsValidator implements FieldValidator
     {
       return String.valueOf(((Date) value).getTime());
     }
+    if ((value instanceof Double || value instanceof Float) && ((Number) value).doubleValue() == Math.rint(((Number) value).doubleValue()) && Math.abs(((Number) value).doubleValue()) < Long.MAX_VALUE)
+    {
+      return String.valueOf(((Number) value).longValue());
+    }
     return value.toString();
   }
   

@@ -14,5 +14,5 @@ public class ValidatorHelper
   public static final FieldValidator DESCRIPTION_LENGTH_VALIDATOR = new LimitsValidator(1, MAX_DESCRIPTION_LENGTH);
   public static final FieldValidator PORT_VALIDATOR = new LimitsValidator(1, 65535);
   public static final FieldValidator NON_ZERO_LENGTH_VALIDATOR = new LimitsValidator(1, Integer.MAX_VALUE);
-  public static final FieldValidator IP_ADDRESS_VALIDATOR = new RegexValidator("^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)$", "Invalid IP address");
+  public static final FieldValidator IP_ADDRESS_VALIDATOR = new RegexValidator("^(((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d))?$", "Invalid IP address");
 }

@@ -9,8 +9,10 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.expression.DefaultReferenceResolver;
 import com.renretec.aggregate.common.expression.EvaluationException;
 import com.renretec.aggregate.common.expression.Evaluator;
+import com.renretec.aggregate.common.expression.ReferenceResolver;
 import com.renretec.aggregate.common.expression.function.AbstractFunction;
 import com.renretec.aggregate.common.expression.function.Functions;
+import com.renretec.aggregate.common.protocol.AggreGateDeviceController;
 import com.renretec.aggregate.common.util.ReferredActionExecutor;
 import com.renretec.aggregate.common.util.RemoteConnector;
 import com.renretec.aggregate.common.widget.Res;
@@ -26,6 +28,7 @@ import com.renretec.aggregate.common.widget.engine.WidgetDataModel;
 import com.renretec.aggregate.extensions.script.ScriptCompiler;
 
 import java.awt.Frame;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
@@ -140,6 +143,18 @@ public abstract class AbstractSwingWidgetEngine<T extends AbstractSwingViewer> e
   }
   
   /**
+   * Engine of a client that talks to the server through a device controller: the caller and the
+   * connector are the controller's. The action executor and the script compiler are taken from
+   * getActionExecutor() and getScriptCompiler(), which subclasses override.
+   */
+  public AbstractSwingWidgetEngine(Frame parentFrame, ContextManager cm, Context defaultContext, WidgetTemplate template, String uniqueScriptPrefix,
+      AggreGateDeviceController deviceController, ExecutorService executorService, boolean editorMode)
+  {
+    this(null, parentFrame, cm, defaultContext, deviceController != null ? deviceController.getCallerController() : null, template, null, null, uniqueScriptPrefix,
+        deviceController, executorService, editorMode, null, null);
+  }
+  
+  /**
    * Creates the viewer of this engine.
    */
   protected abstract T createGEViewer();
@@ -147,6 +162,17 @@ public abstract class AbstractSwingWidgetEngine<T extends AbstractSwingViewer> e
   protected WidgetBindingProvider createBindingProvider(CallerController caller, RemoteConnector connector, boolean editorMode, DefaultReferenceResolver resolver)
   {
     return new WidgetBindingProvider(this, editorMode, resolver, connector, caller);
+  }
+  
+  /**
+   * Resolvers of the named schemas the widget's expressions use besides the server's, for editors
+   * that evaluate expressions outside the engine.
+   */
+  protected Map<String, ReferenceResolver> createReferenceResolvers()
+  {
+    Map<String, ReferenceResolver> resolvers = new HashMap<String, ReferenceResolver>();
+    resolvers.put("form", bindingProcessor.getEvaluator().getResolver("form"));
+    return resolvers;
   }
   
   public T getViewer()

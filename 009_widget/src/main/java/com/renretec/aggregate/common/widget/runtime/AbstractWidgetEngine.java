@@ -266,12 +266,14 @@ public abstract class AbstractWidgetEngine<T extends WidgetViewer> implements Wi
           
           code = code.replace("%ScriptClassNamePattern%", className);
           
-          if (scriptCompiler == null)
+          ScriptCompiler compiler = getScriptCompiler();
+          
+          if (compiler == null)
           {
             throw new IllegalStateException("Script compiler not available");
           }
           
-          compiledScript = scriptCompiler.compile(className, code);
+          compiledScript = compiler.compile(className, code);
           compiledScripts.put(className, compiledScript);
         }
         catch (Exception ex)

@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.protocol.AggreGateDeviceController;
 import com.renretec.aggregate.common.util.AggreGateSwingWorker;
 import com.renretec.aggregate.common.util.ReferredActionExecutor;
 import com.renretec.aggregate.common.util.RemoteConnector;
@@ -50,6 +51,17 @@ public abstract class DefaultSwingWidgetEngine extends AbstractSwingWidgetEngine
             ExecutorService executorService, ReferredActionExecutor actionExecutor, ScriptCompiler scriptCompiler)
     {
         super(title, parentFrame, cm, defaultServerContext, callerController, widgetTemplate, input, environment, uniqueScriptPrefix, connector, executorService, false, actionExecutor, scriptCompiler);
+    }
+
+    /**
+     * Engine of a client that talks to the server through a device controller: the caller and
+     * the connector are the controller's.
+     */
+    public DefaultSwingWidgetEngine(Frame parentFrame, ContextManager cm, Context defaultContext, WidgetTemplate widgetTemplate, String uniqueScriptPrefix, AggreGateDeviceController deviceController,
+            ExecutorService executorService, ReferredActionExecutor actionExecutor, ScriptCompiler scriptCompiler)
+    {
+        this(null, parentFrame, cm, defaultContext, deviceController != null ? deviceController.getCallerController() : null, widgetTemplate, null, null, uniqueScriptPrefix, deviceController,
+                executorService, actionExecutor, scriptCompiler);
     }
 
     /**

@@ -3,7 +3,9 @@ package com.renretec.aggregate.common.widget.chart;
 import com.renretec.aggregate.common.AggreGateException;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.Log;
+import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.context.VariableDefinition;
@@ -402,6 +404,15 @@ public abstract class WBaseChartContext<C extends WComponentContext, T extends W
     }
   }
 
+  /**
+   * Loads data from connected datasource, resolving the binding's references against a context of
+   * the server.
+   */
+  public void loadRealData(ContextManager contextManager, Context evaluatorContext) throws AggreGateException
+  {
+    loadRealData(new Evaluator(contextManager, evaluatorContext, null, null));
+  }
+  
   protected void addDataSourceProperties()
   {
     // sourceData is registered with a null format.

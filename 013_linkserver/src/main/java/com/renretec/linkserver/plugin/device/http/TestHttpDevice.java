@@ -33,7 +33,7 @@ public class TestHttpDevice extends DriverTestCase {
 	}
 	
 	@After
-	public void tearDown() throws DeviceException {
+	public void tearDown() throws DeviceException, DisconnectionException {
 		stopSync();
 	}
 	

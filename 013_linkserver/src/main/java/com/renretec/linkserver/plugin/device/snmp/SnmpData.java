@@ -1,7 +1,11 @@
 package com.renretec.linkserver.plugin.device.snmp;
 
 import com.renretec.aggregate.common.AggreGateException;
+import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.VariableDefinition;
+import com.renretec.aggregate.common.datatable.DataRecord;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
 
 import java.util.Collection;
@@ -23,6 +27,31 @@ import org.snmp4j.smi.Variable;
 
 public class SnmpData
 {
+    public static final String FOF_SNMP_RESPONSE_OID = "oid";
+    public static final String FOF_SNMP_RESPONSE_NAME = "name";
+    public static final String FOF_SNMP_RESPONSE_VALUE = "value";
+    public static final String FOF_SNMP_RESPONSE_ERROR = "error";
+
+    /**
+     * Response of a single get: one record per entity, with an empty "error" on success; an error
+     * response is one record with only the message in "error".
+     */
+    public static final TableFormat FOFT_SNMP_RESPONSE = new TableFormat();
+
+    static
+    {
+        FOFT_SNMP_RESPONSE.addField("<" + FOF_SNMP_RESPONSE_OID + "><S><F=N><D=OID>");
+        FOFT_SNMP_RESPONSE.addField("<" + FOF_SNMP_RESPONSE_NAME + "><S><F=N><D=" + Lres.get().getString("snmpSetFunctionOutputVariableName") + ">");
+        FOFT_SNMP_RESPONSE.addField("<" + FOF_SNMP_RESPONSE_VALUE + "><S><F=N><D=" + Lres.get().getString("snmpSetFunctionOutputVariableValue") + ">");
+        FOFT_SNMP_RESPONSE.addField("<" + FOF_SNMP_RESPONSE_ERROR + "><S><F=N><D=" + Cres.get().getString("error") + ">");
+    }
+
+    public static DataTable errorResponse(String message)
+    {
+        DataTable res = new DataTable(FOFT_SNMP_RESPONSE);
+        res.addRecord().setValue(FOF_SNMP_RESPONSE_ERROR, message);
+        return res;
+    }
 
     // Instances of SnmpEntity
     private Map<String, SnmpEntity> entitiesByOid = new LinkedHashMap<String, SnmpEntity>();
@@ -268,6 +297,22 @@ public class SnmpData
     }
 
     // === Fabrics ===========================================
+
+    public DataTable asDataTable()
+    {
+        DataTable res = new DataTable(FOFT_SNMP_RESPONSE);
+
+        for (SnmpEntity entity : getEntities())
+        {
+            DataRecord rec = res.addRecord();
+            rec.setValue(FOF_SNMP_RESPONSE_OID, entity.getOid());
+            rec.setValue(FOF_SNMP_RESPONSE_NAME, entity.getName());
+            rec.setValue(FOF_SNMP_RESPONSE_VALUE, entity.getVariable() != null ? entity.getVariable().toString() : null);
+            rec.setValue(FOF_SNMP_RESPONSE_ERROR, "");
+        }
+
+        return res;
+    }
 
     /**
      * Returns list of VariableDefinitions by current SnmpEntities

@@ -38,7 +38,7 @@ import com.renretec.linkserver.plugin.device.snmp.mib.AddMibsAction;
 import com.renretec.linkserver.plugin.device.snmp.mib.EditMibAction;
 import com.renretec.linkserver.plugin.device.snmp.mib.MIBDirectory;
 import com.renretec.linkserver.plugin.device.snmp.mib.RemoveMibAction;
-import com.renretec.linkserver.spc.StatisticsChannelProperties;
+import com.renretec.linkserver.statistics.ChannelProperties;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -254,31 +254,31 @@ public class SnmpDeviceDriver extends AbstractDeviceDriver {
      */
     private void setUpStatisticsChannels(){
     	
-    	StatisticsChannelProperties channel = createIfTableStatisticsProperties("ifInOctets", false);
-    	Server.getDeviceManager().setStatisticsChannel("ifInOctets", "ifTable", channel, false);
+    	ChannelProperties channel = createIfTableStatisticsProperties("ifInOctets", false);
+    	Server.getStatisticsManager().defineStatisticsChannel("ifInOctets", "ifTable", channel, false);
     	
     	channel = createIfTableStatisticsProperties("ifOutOctets", false);
-    	Server.getDeviceManager().setStatisticsChannel("ifOutOctets", "ifTable", channel, false);
+    	Server.getStatisticsManager().defineStatisticsChannel("ifOutOctets", "ifTable", channel, false);
     	
     	channel = createIfTableStatisticsProperties("ifInErrors", true);
-    	Server.getDeviceManager().setStatisticsChannel("ifInErrors", "ifTable", channel, false);
+    	Server.getStatisticsManager().defineStatisticsChannel("ifInErrors", "ifTable", channel, false);
     	
     	channel = createIfTableStatisticsProperties("ifOutErrors", true);
-    	Server.getDeviceManager().setStatisticsChannel("ifOutErrors", "ifTable", channel, false);
+    	Server.getStatisticsManager().defineStatisticsChannel("ifOutErrors", "ifTable", channel, false);
     	
     	channel = createIfTableStatisticsProperties("ifInDiscards", true);
-    	Server.getDeviceManager().setStatisticsChannel("ifInDiscards", "ifTable", channel, false);
+    	Server.getStatisticsManager().defineStatisticsChannel("ifInDiscards", "ifTable", channel, false);
     	
     	channel = createIfTableStatisticsProperties("ifOutDiscards", true);
-    	Server.getDeviceManager().setStatisticsChannel("ifOutDiscards", "ifTable", channel, false);
+    	Server.getStatisticsManager().defineStatisticsChannel("ifOutDiscards", "ifTable", channel, false);
  
     	// Storage usage keeps the default data source type, not COUNTER, keyed by hrStorageDescr.
-    	StatisticsChannelProperties storage = new StatisticsChannelProperties(new Expression(new Reference("hrStorageUsed")));
+    	ChannelProperties storage = new ChannelProperties(new Expression(new Reference("hrStorageUsed")));
     	storage.setUseKeyField(true);
     	storage.setKeyField("hrStorageDescr");
-    	Server.getDeviceManager().setStatisticsChannel("hrStorageUsed", "hrStorageTable", storage, false);
+    	Server.getStatisticsManager().defineStatisticsChannel("hrStorageUsed", "hrStorageTable", storage, false);
     	
-		Server.getDeviceManager().setStatisticsChannel("hrSWRunPerfCPU", "hrSWRunPerfTable", createHrSwRunPerfTableStatisticsProperties(), false);
+		Server.getStatisticsManager().defineStatisticsChannel("hrSWRunPerfCPU", "hrSWRunPerfTable", createHrSwRunPerfTableStatisticsProperties(), false);
     	
     }
     
@@ -286,8 +286,8 @@ public class SnmpDeviceDriver extends AbstractDeviceDriver {
      * When simple is true, only the weekly, monthly and yearly statistics are nulled; the hourly
      * ones stay.
      */
-    private StatisticsChannelProperties createIfTableStatisticsProperties(String field, boolean simple){
-    	StatisticsChannelProperties csp = new StatisticsChannelProperties(new Expression(new Reference(field)));
+    private ChannelProperties createIfTableStatisticsProperties(String field, boolean simple){
+    	ChannelProperties csp = new ChannelProperties(new Expression(new Reference(field)));
     	csp.setType(DsType.COUNTER.toString());
     	csp.setUseKeyField(true);
     	csp.setKeyField("ifDescr");
@@ -304,8 +304,8 @@ public class SnmpDeviceDriver extends AbstractDeviceDriver {
      * Builds the hrSWRunPerfCPU channel as a COUNTER with key field enabled but no key field name
      * set. Min/max and all hourly to yearly statistics are turned off, and storage is set to 2.
      */
-    private StatisticsChannelProperties createHrSwRunPerfTableStatisticsProperties() {
-    	StatisticsChannelProperties csp = new StatisticsChannelProperties(new Expression(new Reference("hrSWRunPerfCPU")));
+    private ChannelProperties createHrSwRunPerfTableStatisticsProperties() {
+    	ChannelProperties csp = new ChannelProperties(new Expression(new Reference("hrSWRunPerfCPU")));
     	csp.setUseKeyField(true);
     	csp.setMinimum(false);
     	csp.setMaximum(false);
@@ -495,7 +495,7 @@ public class SnmpDeviceDriver extends AbstractDeviceDriver {
 	}
 	
 	@Override
-	public void finishSynchronization() throws DeviceException {
+	public void finishSynchronization() throws DeviceException, DisconnectionException {
 		super.finishSynchronization();
 		snmpService.finishSynchronization();
 	}

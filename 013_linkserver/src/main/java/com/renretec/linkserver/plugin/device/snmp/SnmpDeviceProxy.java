@@ -44,6 +44,7 @@ import org.snmp4j.UserTarget;
 import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.mp.MPv1;
 import org.snmp4j.mp.MPv3;
+import org.snmp4j.mp.MessageProcessingModel;
 import org.snmp4j.security.AuthMD5;
 import org.snmp4j.security.AuthSHA;
 import org.snmp4j.security.PrivAES128;
@@ -125,6 +126,11 @@ public class SnmpDeviceProxy
                         return true;
                     }
                 };
+            }
+
+            @Override
+            public PDU createPDU(final MessageProcessingModel model) {
+                return createPDU((Target) null);
             }
         }));
         this.target = this.createTarget(snmpVersion, community, connectionProperties);

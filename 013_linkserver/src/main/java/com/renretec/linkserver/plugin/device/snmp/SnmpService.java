@@ -178,7 +178,7 @@ public class SnmpService extends ServiceWithStatus {
     public void setNextSynchronizationParameters(SynchronizationParameters parameters) {
         // A synchronization that should not persist status is excluded from the status tracker.
         if (!parameters.isShouldPersistStatus()) {
-            newStatus.ignoreNextSynchronization();
+            status.ignoreNextSynchronization();
         }
     }
 
@@ -187,7 +187,7 @@ public class SnmpService extends ServiceWithStatus {
         // Drops the cached name-to-entity map so that it is reread from "existingVars" during this
         // synchronization.
         aggreGatedSnmpEntities = null;
-        Logger.getLogger(getLog()).debug("SNMP Sync started for " + getAddress() + " in context " + getDeviceContextAsString());
+        getLog().debug("SNMP Sync started for " + getAddress() + " in context " + getDeviceContextAsString());
     }
 
     @Override
@@ -513,8 +513,16 @@ public class SnmpService extends ServiceWithStatus {
         }
     }
 
+    public SnmpDeviceProxy getProxy() {
+        return proxy;
+    }
+
+    public void setProxy(SnmpDeviceProxy proxy) {
+        this.proxy = proxy;
+    }
+
     @Override
-    public boolean isConnected() {
+    public boolean hasConnection() {
         if (proxy != null) {
             return true;
         }
@@ -1220,7 +1228,8 @@ public class SnmpService extends ServiceWithStatus {
         return "enabled";
     }
 
-    private DataTable getResultDataTable() {
+    @Override
+    protected DataTable getResultDataTable() {
         DataRecord resultRecord = new DataRecord(SnmpServiceDefinition.VFT_SNMP_RESULT);
         // Field order must match VFT_SNMP_RESULT: online flag first, then the error text.
         resultRecord.addBoolean(isOnline());
@@ -1231,7 +1240,7 @@ public class SnmpService extends ServiceWithStatus {
     }
 
     private String getCurrentError() {
-        return newStatus.getCurrentError();
+        return status.getCurrentError();
     }
 
     public String getServiceVariableName() {
@@ -1265,8 +1274,8 @@ public class SnmpService extends ServiceWithStatus {
     }
 
     @Override
-    protected String getLog() {
-        return "ag.device.snmp";
+    protected Logger getLog() {
+        return Logger.getLogger("ag.device.snmp");
     }
 
 }

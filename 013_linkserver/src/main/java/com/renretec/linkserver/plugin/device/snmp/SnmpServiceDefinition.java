@@ -371,6 +371,8 @@ public class SnmpServiceDefinition extends AbstractServiceDefinition<SnmpService
     }
   };
 
+  public static final TableFormat VFT_SETTINGS = VFT_SNMP_SETTINGS;
+
   /**
    * Unlike the other settings formats this one allows any number of rows from one upward, so
    * discovery can be given several alternative setting sets; the default discovery table is

@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.plugin.BasePlugin;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Server;
 
@@ -325,8 +326,8 @@ public class SnmpTrap {
 
   private byte[] getLocalEngineId() throws ContextException
   {
-    ServerContext configContext = (ServerContext)Server.getPluginDirector().
-        getExistingPlugin("com.renretec.linkserver.plugin.device.snmp").
+    ServerContext configContext = (ServerContext)((BasePlugin) Server.getPluginDirector().
+        getExistingPlugin("com.renretec.linkserver.plugin.device.snmp")).
             getGlobalConfigContext();
     DataRecord rec = configContext.getVariable("config", Server.getCallerController()).rec();
     return SnmpTrapReceiver.extractEngineName(rec);
@@ -427,7 +428,7 @@ public class SnmpTrap {
   private void fillPduV2Or3(PDU pdu)
   {
     // The v2 trap type is set even for informs; the session inform call sends it as an inform.
-    pdu.setType(PDU.V2TRAP);
+    pdu.setType(PDU.TRAP);
     setTimeTicksIn(pdu);
     // v2/v3 traps need sysUpTime and then snmpTrapOID first; the enterprise field is used as the
     // trap OID.

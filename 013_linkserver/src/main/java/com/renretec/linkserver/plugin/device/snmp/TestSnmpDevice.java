@@ -193,7 +193,7 @@ public class TestSnmpDevice extends DriverTestCase
                 OID_SYS_CONTACT
         }));
         DataTable result = getDriver().executeFunction(snmpGetFunctionDefinition, parameters);
-        assertEquals(1, result.getRecordCount());
+        assertEquals(1, result.getRecordCount().intValue());
         assertEquals("Hirschmann Automation and Control GmbH", result.rec().getString("value"));
     }
     
@@ -215,7 +215,7 @@ public class TestSnmpDevice extends DriverTestCase
                 OID_SYS_CONTACT, SnmpVariableBuilderRepository.OctetStringID, newSysContact
         }));
         DataTable response = getDriver().executeFunction(snmpSetFunctionDefinition, setParameters);
-        assertEquals(1, response.getRecordCount());
+        assertEquals(1, response.getRecordCount().intValue());
         // The response name joins the MIB name with the numeric OID in parentheses.
         assertEquals("sysContact (1.3.6.1.2.1.1.4.0)", response.rec().getString("name"));
         assertEquals(newSysContact, response.rec().getString("value"));

@@ -59,7 +59,7 @@ public class TestCommonTable extends ServerTestCase
     commonDataManager.addField(c, f2);
 
     DataTable table = c.getVariable("value", getCallerController());
-    assertEquals(0, table.getRecordCount());
+    assertEquals(0, table.getRecordCount().intValue());
     assertEquals(2, table.getFieldCount());
     // Fields keep insertion order, so the second field added is at index 1.
     assertEquals(INTEGER_FIELD, table.getFormat().getFieldName(1));
@@ -80,14 +80,14 @@ public class TestCommonTable extends ServerTestCase
     commonDataManager.removeField(c, STRING_FIELD);
     table = c.getVariable("value", getCallerController());
     // Removing one field keeps the records; the integer field becomes first, so get() returns 123.
-    assertEquals(2, table.getRecordCount());
+    assertEquals(2, table.getRecordCount().intValue());
     assertEquals(1, table.getFieldCount());
     assertEquals(testInt, table.get());
 
     commonDataManager.removeField(c, INTEGER_FIELD);
     table = c.getVariable("value", getCallerController());
     // Removing the last field also drops all records.
-    assertEquals(0, table.getRecordCount());
+    assertEquals(0, table.getRecordCount().intValue());
     assertEquals(0, table.getFieldCount());
 
     f = new CommonTableField(STRING_FIELD, 'S', "String Field");

@@ -60,7 +60,7 @@ public class TestQueries extends ServerTestCase
     // SELECT * FROM children
     String sql = "select * from users.*:childInfo as info";
     DataTable result = executeQuery(sql, getContextManager(), getCallerController());
-    assertEquals(userCount, result.getRecordCount());
+    assertEquals(userCount, result.getRecordCount().intValue());
     // Each result row carries the childInfo fields plus three extra per-row columns, so the width
     // is the format's field count plus 3.
     assertEquals(UserUtils.FORMAT.getFieldCount() + 3, result.getFieldCount());
@@ -80,19 +80,19 @@ public class TestQueries extends ServerTestCase
     }
     // Selecting a context's variables yields one row per variable definition across all matched
     // contexts, not one row per context.
-    assertEquals(num, result.getRecordCount());
+    assertEquals(num, result.getRecordCount().intValue());
     assertEquals(AbstractContext.VARIABLE_DEFINITION_FORMAT.getFieldCount() + 3, result.getFieldCount());
     
     // SELECT * FROM children:status
     sql = "select * from users.*:childInfo:status as joined";
     result = executeQuery(sql, getContextManager(), getCallerController());
-    assertEquals(userCount, result.getRecordCount());
+    assertEquals(userCount, result.getRecordCount().intValue());
     assertEquals(UserUtils.FORMAT.getFieldCount() + UserContext.VFT_STATUS.getFieldCount() + 3, result.getFieldCount());
     
     // SELECT * FROM children:variables embedded in one table cell
     sql = "select * from users.*:childInfo:variables as embedded";
     result = executeQuery(sql, getContextManager(), getCallerController());
-    assertEquals(userCount, result.getRecordCount());
+    assertEquals(userCount, result.getRecordCount().intValue());
     // Joining variables to a single-record member puts all variables into one embedded table
     // column, adding exactly one field plus the three extra ones.
     assertEquals(UserUtils.FORMAT.getFieldCount() + 1 + 3, result.getFieldCount()); 
@@ -118,7 +118,7 @@ public class TestQueries extends ServerTestCase
     String sql = "select info.childInfo$name as name, EVALUATE_TO_STRING('records({}) + integer({env/1})', null, info.variables, ARRAY ['111', '333', '555']) as num from users.*:childInfo:variables as info";
     DataTable result = executeQuery(sql, getContextManager(), getCallerController());
     
-    assertEquals(userCount, result.getRecordCount());
+    assertEquals(userCount, result.getRecordCount().intValue());
     assertEquals(2, result.getFieldCount());
     
     int numVars = uc.getChild("user3", getCallerController()).getVariableDefinitions(getCallerController()).size();
@@ -156,7 +156,7 @@ public class TestQueries extends ServerTestCase
     // id, the second filters to users.user1.
     final DataTable result = executeQuery(sql, getContextManager(), getCallerController(), ".xxx", "users.user1");
     
-    assertEquals(1, result.getRecordCount());
+    assertEquals(1, result.getRecordCount().intValue());
     assertEquals(1, result.getFieldCount());
     assertEquals("users.user1.xxx", result.get());
     

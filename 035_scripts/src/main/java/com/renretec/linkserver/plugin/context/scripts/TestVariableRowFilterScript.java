@@ -64,6 +64,6 @@ public class TestVariableRowFilterScript extends ServerTestCase
     DataTable result = (DataTable) script.callFunction("execute", Server.getCallerController(), params);
     
     // Across both devices only one row equals ("bbb", 300), so the result holds one record.
-    assertEquals(1, result.getRecordCount());
+    assertEquals(1, result.getRecordCount().intValue());
   }
 }

@@ -131,7 +131,7 @@ public class TestTrackers extends ServerTestCase
       TrackerContext trackerContext = createTracker();
 
       DataTable statuses = trackerContext.getVariable("statuses", Server.getCallerController());
-      assertEquals(0, statuses.getRecordCount());
+      assertEquals(0, statuses.getRecordCount().intValue());
 
       DataTable data;
 
@@ -139,7 +139,7 @@ public class TestTrackers extends ServerTestCase
       addStatus(trackerContext, STATUS1_EXPRESSION, STATUS1_COLOR, STATUS1_DESCRIPTION, STATUS1_LEVEL);
 
       statuses = trackerContext.getVariable("statuses", Server.getCallerController());
-      assertEquals(1, statuses.getRecordCount());
+      assertEquals(1, statuses.getRecordCount().intValue());
 
       // Adding a status makes the tracker recompute, and the event should carry STATUS1's color.
       data = waitTrackEvents(1, LONG_PERIOD + 7, "Failed to get track event signing that trackers value was recomputed");

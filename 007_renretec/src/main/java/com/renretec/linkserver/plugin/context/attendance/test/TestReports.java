@@ -131,7 +131,7 @@ public class TestReports extends ServerTestCase {
     ShiftsDesk shiftsDesc = createShiftsDesc();
     DataTable dt = AttendanceEventHelper.createAttendanceReportData(startDate, endDate, events, cardholders, shiftsDesc);
     // 3 days and 2 cardholders for every day
-    assertEquals(3 * 2, dt.getRecordCount());
+    assertEquals(3 * 2, dt.getRecordCount().intValue());
     for (int i = 0; i < 3; i++) {
       Date day = AttendanceEventHelper.cutDay(new Date(TestCardholders.TODAY.getTime() - (2 - i) * 24 * 3600 * 1000L), tempCalendar);
       DataRecord record1 = dt.getRecord(2 * i);
@@ -376,7 +376,7 @@ public class TestReports extends ServerTestCase {
     Date reportDate = calendar.getTime();
 
     DataTable dt = AttendanceEventHelper.createDailyUtilizationReportData(reportDate, events, cardholders, shiftsDesc);
-    assertEquals(2, dt.getRecordCount());
+    assertEquals(2, dt.getRecordCount().intValue());
     assertTrue(dt.rec().getInt("scheduledVsActual") == 0);
     assertTrue(dt.getRecord(1).getString("comments").contains(AttendanceEventHelper.ABSENT_COMMENT));
     // Cardholder 2 has no events, so the whole scheduled 480 minutes count as missing.
@@ -494,7 +494,7 @@ public class TestReports extends ServerTestCase {
     int expectedDays = 3;
     
     // Records are grouped by cardholder: three days of 123 first, then three days of 345.
-    assertEquals(expectedDays * 2, dt.getRecordCount());   
+    assertEquals(expectedDays * 2, dt.getRecordCount().intValue());   
     for (int i = 0; i < expectedDays * 2; i++) {
       DataRecord record = dt.getRecord(i);
       if (i > expectedDays - 1) {

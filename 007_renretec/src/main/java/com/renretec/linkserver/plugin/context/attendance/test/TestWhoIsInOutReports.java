@@ -100,14 +100,14 @@ public class TestWhoIsInOutReports extends ServerTestCase
         
         ServerContext attendanceContext = this.getContextByFullPath("attendance");
         DataTable reportData = attendanceContext.callFunction("whoIsIn", getCaller());
-        assertEquals(1, reportData.getRecordCount());
+        assertEquals(1, reportData.getRecordCount().intValue());
         // Record order is checked as well as count: the first record is expected to be
         // cardHolder1, so a change in report ordering fails here.
         assertEquals(cardholderContext1.getPath(), reportData.rec().getString("path"));
         
         
         reportData = attendanceContext.callFunction("whoIsOut", getCaller());
-        assertEquals(1, reportData.getRecordCount());
+        assertEquals(1, reportData.getRecordCount().intValue());
         assertEquals(cardholderContext2.getPath(), reportData.rec().getString("path"));
         
         
@@ -115,18 +115,18 @@ public class TestWhoIsInOutReports extends ServerTestCase
         // follow the latest "type" alone.
         setLastTransactionValue(cardholderContext2, "345", time, "in");
         reportData = attendanceContext.callFunction("whoIsIn", getCaller());
-        assertEquals(2, reportData.getRecordCount());
+        assertEquals(2, reportData.getRecordCount().intValue());
         assertEquals(cardholderContext1.getPath(), reportData.rec().getString("path"));
         // Both holders are now in, and the report is expected to list them in creation order:
         // cardHolder1 at index 0, cardHolder2 at index 1.
         assertEquals(cardholderContext2.getPath(), reportData.getRecord(1).getString("path"));
         reportData = attendanceContext.callFunction("whoIsOut", getCaller());
-        assertEquals(0, reportData.getRecordCount());
+        assertEquals(0, reportData.getRecordCount().intValue());
         
         setLastTransactionValue(cardholderContext1, "123", time, "out");
         setLastTransactionValue(cardholderContext2, "345", time, "out");
         reportData = attendanceContext.callFunction("whoIsIn", getCaller());
-        assertEquals(0, reportData.getRecordCount());
+        assertEquals(0, reportData.getRecordCount().intValue());
         reportData = attendanceContext.callFunction("whoIsOut", getCaller());
         // Unlike the earlier checks, the record count is not asserted here; only the paths at
         // indexes 0 and 1 are compared.

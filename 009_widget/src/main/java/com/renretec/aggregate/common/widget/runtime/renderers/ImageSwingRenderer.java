@@ -11,6 +11,7 @@ import com.renretec.aggregate.common.widget.component.WImage;
 import com.renretec.aggregate.common.widget.context.WImageContext;
 import com.renretec.aggregate.common.widget.engine.WidgetBindingProcessor;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingWidgetEngine;
+import com.renretec.aggregate.common.widget.runtime.AbstractWidgetEngine;
 
 import java.awt.Image;
 
@@ -116,9 +117,21 @@ public class ImageSwingRenderer extends DefaultSwingComponentRenderer<WImage, WI
      */
     public static ImageIcon getImageByExpression(Evaluator evaluator, WImage imageComponent, ContextManager contextManager) throws ContextException
     {
+        return getImageByExpression(evaluator, imageComponent, imageComponent.getExpression(), contextManager);
+    }
+    
+    /**
+     * Evaluates the given expression, rather than the component's own, to an icon of the image
+     * component of imageContext.
+     */
+    public static ImageIcon getImageByExpression(WidgetBindingProcessor bindingProcessor, WImageContext imageContext, String expression, AbstractWidgetEngine engine) throws ContextException
+    {
+        return getImageByExpression(bindingProcessor.getEvaluator(), imageContext.getComponent(), expression, engine.getServerContextManager());
+    }
+    
+    private static ImageIcon getImageByExpression(Evaluator evaluator, WImage imageComponent, String expression, ContextManager contextManager) throws ContextException
+    {
         Object result;
-        
-        String expression = imageComponent.getExpression();
         
         try
         {

@@ -54,8 +54,18 @@ public class SplitPanelSwingRenderer extends ContainerSwingRenderer<WSplitPanel,
 
     @Override
     public JSplitPane createRender() {
-        WSplitPanel sp = getComponent();
+        return createSplitPane(getComponent());
+    }
 
+    /**
+     * A new split pane set up from the panel's properties and holding its first two child
+     * containers.
+     */
+    public static JSplitPane recreateSplitPane(WSplitPanelContext spc, AbstractWidgetEngine engine){
+        return recompose(spc, engine, createSplitPane((WSplitPanel) spc.getComponent()));
+    }
+
+    private static JSplitPane createSplitPane(WSplitPanel sp) {
         // Orientation is set first because recompose reads it back to choose top/bottom or
         // left/right slots.
         JSplitPane splitPane = new JSplitPane();

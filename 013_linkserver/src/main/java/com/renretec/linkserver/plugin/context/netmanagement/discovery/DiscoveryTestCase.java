@@ -27,7 +27,7 @@ public abstract class DiscoveryTestCase extends ServerTestCase
   /**
    * Passes when every result finished; otherwise fails with all unfinished results listed.
    */
-  protected void assertAllFinished(DiscoveryResultRepository results)
+  protected static void assertAllFinished(DiscoveryResultRepository results)
   {
     if (results.getUnfinishedResults().isEmpty())
     {

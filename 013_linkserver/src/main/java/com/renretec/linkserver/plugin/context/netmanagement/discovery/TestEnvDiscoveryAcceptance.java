@@ -329,7 +329,7 @@ public class TestEnvDiscoveryAcceptance extends DiscoveryTestCase
 				results.asResultsTable(Server.getCallerController(), discoveryOptions, "admin");
 
 		// One scanned address gives one row in the results table.
-		assertEquals(1, resultsDataTable.getRecordCount());
+		assertEquals(1, resultsDataTable.getRecordCount().intValue());
 
 		for (String expectedServiceName : expectedServiceNames)
 		{

@@ -66,7 +66,7 @@ public class SnmpCiscoLtsLineTableTests extends SnmpSimulatorBasedTestCase {
         DataTable table = readVariableValue("ltsLineTable");
         // The simulator data holds seven rows in this table, so any change to that data changes
         // this count.
-        assertEquals(7, table.getRecordCount());
+        assertEquals(7, table.getRecordCount().intValue());
     }
 
 }

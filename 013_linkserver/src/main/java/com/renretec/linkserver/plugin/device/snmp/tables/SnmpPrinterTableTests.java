@@ -100,7 +100,7 @@ public class SnmpPrinterTableTests extends SnmpSimulatorBasedTestCase {
 	readSnmpDefinitionsAndBuildNamedMap();
 	DataTable table = readVariableValue("prtMarkerSuppliesTable");
         // The simulated printer reports exactly two supply entries.
-        assertEquals(2, table.getRecordCount());
+        assertEquals(2, table.getRecordCount().intValue());
     }
     
 }

@@ -119,7 +119,7 @@ public class TestEnvTcpService extends DriverTestCase {
 
     // All connected records come back together in one result item.
     assertEquals(1, result.size());
-    assertEquals(5, result.get(0).getParameters().getDataTable(0).getRecordCount());
+    assertEquals(5, result.get(0).getParameters().getDataTable(0).getRecordCount().intValue());
   }
 
   public void testGetValueInReturnsNullOnException() {

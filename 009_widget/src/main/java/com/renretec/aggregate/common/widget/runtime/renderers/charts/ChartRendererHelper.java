@@ -79,6 +79,24 @@ public class ChartRendererHelper
   }
   
   /**
+   * A null exception yields the bare failure text and logs nothing; otherwise the failure is logged
+   * rather than fired as an event of a component.
+   */
+  public static JLabel createChartRenderingFailedLabelAndLog(Exception exception)
+  {
+    String message = null;
+    if (exception != null)
+    {
+      message = exception.getMessage();
+      Log.WIDGETS.error(Cres.get().getString("wChartRenderingFailed") + ": " + message, exception);
+    }
+    
+    String label = Cres.get().getString("wChartRenderingFailed") + (message != null ? ": " + message : "");
+    
+    return createLabel(label);
+  }
+  
+  /**
    * A null exception yields the bare failure text and fires no exception event.
    */
   public static JLabel createChartRenderingFailedLabelAndLog(WAbstractContext componentContext, Exception exception)

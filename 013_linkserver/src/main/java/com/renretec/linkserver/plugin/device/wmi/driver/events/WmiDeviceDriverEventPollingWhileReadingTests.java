@@ -120,7 +120,7 @@ public class WmiDeviceDriverEventPollingWhileReadingTests extends
     DataTable resultTable = (DataTable)getDriver().readVariableValue(getVariableDefinition());
 
     // One record per request, not per event: two requests with five events give two rows.
-    Assert.assertEquals(pollResults.size(), resultTable.getRecordCount());
+    Assert.assertEquals(pollResults.size(), resultTable.getRecordCount().intValue());
 
     for (DataRecord eachRecord : resultTable)
     {

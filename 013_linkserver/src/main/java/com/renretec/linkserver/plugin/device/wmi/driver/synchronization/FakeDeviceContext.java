@@ -29,12 +29,15 @@ import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.device.sync.SynchronizationHandler;
 import com.renretec.aggregate.common.device.sync.SynchronizationParameters;
 import com.renretec.aggregate.common.device.sync.SynchronizationResult;
+import com.renretec.aggregate.common.event.FireEventRequestController;
 import com.renretec.aggregate.common.security.Permissions;
 import com.renretec.aggregate.common.server.GroupContext;
 import com.renretec.linkserver.plugin.device.wmi.WmiDeviceDriver;
 
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -1547,5 +1550,82 @@ public class FakeDeviceContext implements DeviceContext
     public Event fireEvent(String name, int level, CallerController caller, DataTable data)
     {
         return null;
+    }
+
+    public void requestSynchronization(String variable)
+    {
+    }
+
+    public Event fireEvent(String name, CallerController caller, Object... data)
+    {
+        return null;
+    }
+
+    public Event fireEvent(String name, DataTable data, int level, Long id, Date creationtime, Integer listener, CallerController caller, FireEventRequestController request)
+    {
+        return null;
+    }
+
+    public boolean hasVisibleChild(String path)
+    {
+        return false;
+    }
+
+    public boolean isMapped()
+    {
+        return false;
+    }
+
+    public boolean shouldBeHidden(CallerController caller)
+    {
+        return false;
+    }
+
+    public String getShortDescription()
+    {
+        return null;
+    }
+
+    public Collection<String> getMembers(boolean includeSubgroups, boolean detectNestedLoop, CallerController caller)
+    {
+        return null;
+    }
+
+    public Collection<String> getMembers(boolean includeSubgroups, CallerController caller)
+    {
+        return null;
+    }
+
+    public Set<GroupContext> getGroups()
+    {
+        return null;
+    }
+
+    public void addedToGroup(GroupContext group, CallerController caller)
+    {
+    }
+
+    public void removedFromGroup(GroupContext group, CallerController caller)
+    {
+    }
+
+    public void alertActivated(Event alert, Integer type)
+    {
+    }
+
+    public void alertDeactivated(Event alert)
+    {
+    }
+
+    public void createDefaultStatisticsChannels(VariableDefinition def)
+    {
+    }
+
+    public void eventAcknowledged(Event event, Date acknowledgementTime, String author, String acknowledgement)
+    {
+    }
+
+    public void removeVariableValue(String name)
+    {
     }
 }

@@ -79,7 +79,7 @@ public class WmiDeviceDriverReadingVariableMockTests extends WmiDeviceDriverRead
     });
     DataTable actualTable = getDriver().readVariableValue(getVariableDefinition());
     Assert.assertEquals(expectedFormat, actualTable.getFormat());
-    Assert.assertEquals(instancesAndResults.size(), actualTable.getRecordCount());
+    Assert.assertEquals(instancesAndResults.size(), actualTable.getRecordCount().intValue());
     for(int i = 0; i < instancesAndResults.size(); i++) {
       // assertSame checks identity, so the driver must add the records themselves in instance
       // order rather than copies.

@@ -44,7 +44,7 @@ public class WmiDeviceDriverReadingVariableValueTests extends WmiDeviceDriverMoc
     DataTable actualResult = readValueOf("Win32_Processor");
     Assert.assertNotNull(actualResult);
     // Expects exactly one processor instance on the queried host.
-    Assert.assertEquals(1, actualResult.getRecordCount());
+    Assert.assertEquals(1, actualResult.getRecordCount().intValue());
   }
   
   @Test
@@ -53,14 +53,14 @@ public class WmiDeviceDriverReadingVariableValueTests extends WmiDeviceDriverMoc
     Assert.assertNotNull(actualResult);
     // The counts of 13 registrations and 2 queries in the first record reflect the queried host's
     // WMI repository.
-    Assert.assertEquals(13, actualResult.getRecordCount());
+    Assert.assertEquals(13, actualResult.getRecordCount().intValue());
     DataRecord actualRecord = actualResult.getRecord(0);
     DataTable actualValue = actualRecord.getDataTable("EventQueryList");
     Assert.assertEquals(1, actualValue.getFieldCount());
     // An array property comes back as a nested one-column table whose field type is 83, the
     // character 'S' (string).
     Assert.assertEquals(83, actualValue.getFormat(0).getType());
-    Assert.assertEquals(2, actualValue.getRecordCount());
+    Assert.assertEquals(2, actualValue.getRecordCount().intValue());
     Assert.assertNotNull(actualValue.getRecord(0).getString(0));
     Assert.assertNotNull(actualValue.getRecord(1).getString(0));
   }
@@ -87,7 +87,7 @@ public class WmiDeviceDriverReadingVariableValueTests extends WmiDeviceDriverMoc
     DataTable actualResult = getDriver().readVariableValue(definition);
     Assert.assertNotNull(actualResult);
     Assert.assertTrue(actualResult.getFormat().isUnresizable());
-    Assert.assertEquals(1, actualResult.getRecordCount());
+    Assert.assertEquals(1, actualResult.getRecordCount().intValue());
     DataRecord actualRecord = actualResult.getRecord(0);
     // Only Caption is selected, yet two fields are expected, so the result carries one extra field
     // beyond the selected property.

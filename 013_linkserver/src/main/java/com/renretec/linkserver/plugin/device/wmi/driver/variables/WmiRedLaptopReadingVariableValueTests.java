@@ -35,7 +35,7 @@ public class WmiRedLaptopReadingVariableValueTests extends WmiDeviceDriverMockTe
 
         Assert.assertNotNull(actualResult);
         // The target machine is expected to report exactly one processor instance.
-        Assert.assertEquals(1, actualResult.getRecordCount());
+        Assert.assertEquals(1, actualResult.getRecordCount().intValue());
     }
 
     protected DataTable readValueOf(String className) throws Exception {

@@ -56,6 +56,13 @@ public abstract class ChartBuilder {
   public abstract ChartPanel buildChartPanel(WComponentContext chartContext, List<WComponentContext> childContexts, boolean firstRender) throws Exception;
 
   /**
+   * Builds the panel; it is the first render while this builder has created no panel yet.
+   */
+  public ChartPanel buildChartPanel(WComponentContext chartContext, List<WComponentContext> childContexts) throws Exception {
+    return buildChartPanel(chartContext, childContexts, chartPanel == null);
+  }
+
+  /**
    * Orders subtitles by ascending rank: other types 0, ImageTitle 1, TextTitle 2, LegendTitle 3.
    * Collections.sort is stable, so subtitles of the same type keep their relative order. The
    * sorted list is passed back through setSubtitles so the chart takes the new order.
