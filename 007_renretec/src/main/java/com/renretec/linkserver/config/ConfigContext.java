@@ -24,6 +24,7 @@ import com.renretec.aggregate.common.datatable.validator.ValidatorHelper;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.event.EventWriter;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
+import com.renretec.aggregate.common.server.ConfigContextConstants;
 import com.renretec.aggregate.common.server.ServerConfig;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Lsres;
@@ -70,6 +71,8 @@ public class ConfigContext extends BaseServerContext {
     public static final String V_DEFAULT_PERMISSIONS = "defaultPermissions";
     public static final String V_ADDITIONAL_PERMISSIONS = "additionalPermissions";
     public static final String V_PLUGINS = "plugins";
+    public static final String V_PASSWORD_SETTINGS = "passwordSettings";
+    public static final String V_AUTHENTICATION = "authentication";
 
     public static final String VF_GENERAL_SERVER_DESCRIPTION = "serverDescription";
     public static final String VF_GENERAL_TIMEZONE = "timezone";
@@ -122,6 +125,8 @@ public class ConfigContext extends BaseServerContext {
     private static TableFormat VFT_ADDITIONAL_PERMISSIONS;
 
     private static final TableFormat VFT_PLUGINS;
+    private static final TableFormat VFT_PASSWORD_SETTINGS = new TableFormat(1, 1);
+    private static final TableFormat VFT_AUTHENTICATION = new TableFormat(1, 1);
 
     static {
         // All formats are built once at class load. Resource strings, the device plugin list and
@@ -366,6 +371,29 @@ public class ConfigContext extends BaseServerContext {
         VFT_PLUGINS.addField(FieldFormat.create("<" + VF_PLUGINS_NAME + "><S><F=R><D=" + Cres.get().getString("plugin") + ">"));
         VFT_PLUGINS.addField(FieldFormat.create("<" + VF_PLUGINS_ENABLED + "><B><A=1><D=" + Cres.get().getString("enabled") + ">"));
 
+        // No password rule is in force until the administrator sets one; an expiration period of
+        // 0 days means passwords never expire.
+        ff = FieldFormat.create("<passwordMinLength><I><A=0><D=" + Lsres.get().getString("confPasswordMinLength") + ">");
+        ff.addValidator(new LimitsValidator(0, 100));
+        VFT_PASSWORD_SETTINGS.addField(ff);
+        VFT_PASSWORD_SETTINGS.addField(FieldFormat.create("<requireCapitalLetters><B><A=0><D=" + Lsres.get().getString("confPasswordRequireCapitalLetters") + ">"));
+        VFT_PASSWORD_SETTINGS.addField(FieldFormat.create("<requireNumbers><B><A=0><D=" + Lsres.get().getString("confPasswordRequireNumbers") + ">"));
+        VFT_PASSWORD_SETTINGS.addField(FieldFormat.create("<requireSpecialCharecters><B><A=0><D=" + Lsres.get().getString("confPasswordRequireSpecialCharacters") + ">"));
+        ff = FieldFormat.create("<passwordExpirationPeriod><I><A=0><D=" + Lsres.get().getString("confPasswordExpirationPeriod") + ">");
+        ff.addValidator(new LimitsValidator(0, Integer.MAX_VALUE));
+        VFT_PASSWORD_SETTINGS.addField(ff);
+
+        ff = FieldFormat.create("<" + ConfigContextConstants.VF_AUTHENTICATION_USER_CONNECTION_MODE + "><I><A=0><D=" + Lsres.get().getString("confAuthUserConnectionMode") + ">");
+        ff.addSelectionValue(ConfigContextConstants.AUTHENTICATION_ALLOW_CONCURRENT, Lsres.get().getString("confAuthAllowConcurrent"));
+        ff.addSelectionValue(ConfigContextConstants.AUTHENTICATION_RESTRICT_CONCURRENT, Lsres.get().getString("confAuthRestrictConcurrent"));
+        ff.addSelectionValue(ConfigContextConstants.AUTHENTICATION_DISCONNECT_LAST, Lsres.get().getString("confAuthDisconnectLast"));
+        VFT_AUTHENTICATION.addField(ff);
+        // Evaluated in the new user's context on registration: a non-null result refuses the
+        // account with that result as the message.
+        VFT_AUTHENTICATION.addField(FieldFormat.create("<newUserActivationExpression><S><A=><D=" + Lsres.get().getString("confAuthNewUserActivationExpression") + "><E=expression>"));
+        // The auth plugin that checks users who have no account here; none when null.
+        VFT_AUTHENTICATION.addField(FieldFormat.create("<externalAuthentication><S><F=N><D=" + Lsres.get().getString("confAuthExternalAuthentication") + ">"));
+
     }
 
     private final boolean standalone;
@@ -462,6 +490,12 @@ public class ConfigContext extends BaseServerContext {
                     Logger.getLogger("ag.config").error("Error configuring event writer: " + conf.getName(), ex);
                 }
             }
+
+            vd = new VariableDefinition(V_PASSWORD_SETTINGS, VFT_PASSWORD_SETTINGS, true, true, Lsres.get().getString("confPasswordSettings"));
+            addVariableDefinition(vd);
+
+            vd = new VariableDefinition(V_AUTHENTICATION, VFT_AUTHENTICATION, true, true, Lsres.get().getString("confAuthentication"));
+            addVariableDefinition(vd);
 
             vd = new VariableDefinition(V_DEFAULT_PERMISSIONS, DefaultPermission.FORMAT, true, true, Lsres.get().getString("confDefaultUserPermissions"), "default");
             vd.setHelpId("ls_config_default_permissions");

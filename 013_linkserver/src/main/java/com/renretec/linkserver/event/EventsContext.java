@@ -4,7 +4,6 @@ import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.EntityList;
-import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.context.FunctionDefinition;
 import com.renretec.aggregate.common.context.RequestController;
 import com.renretec.aggregate.common.dao.DaoException;
@@ -42,8 +41,6 @@ public class EventsContext extends BaseServerContext
   public static final String F_DELETE = "delete";
   public static final String F_MASS_DELETE = "massDelete";
   
-  public static final String E_INFO = "info";
-  
   private static final TableFormat FIFT_GET = new TableFormat(1, 1);
   private static final TableFormat FIFT_INIT_HISTORY = new TableFormat(1, 1);
   private static final TableFormat FOFT_INIT_HISTORY = new TableFormat(1, 1);
@@ -51,7 +48,6 @@ public class EventsContext extends BaseServerContext
   private static final TableFormat FIFT_SORT = new TableFormat(1, 1);
   private static final TableFormat FIFT_DELETE = new TableFormat(1, 1);
   private static final TableFormat FIFT_MASS_DELETE = new TableFormat(1, 1);
-  private static final TableFormat EFT_INFO = new TableFormat(1, 1);
   
   static
   {
@@ -82,8 +78,6 @@ public class EventsContext extends BaseServerContext
     FIFT_MASS_DELETE.addField("<name><S><F=N><D=" + Cres.get().getString("event") + ">");
     FIFT_MASS_DELETE.addField("<from><D><F=N>");
     FIFT_MASS_DELETE.addField("<to><D><F=N>");
-    
-    EFT_INFO.addField("<info><S><D=" + Cres.get().getString("info") + ">");
   }
   
   /**
@@ -145,8 +139,6 @@ public class EventsContext extends BaseServerContext
     fd = new FunctionDefinition(F_MASS_DELETE, FIFT_MASS_DELETE, TableFormat.EMPTY_FORMAT, Lsres.get().getString("conDeleteEventHistory"));
     fd.setPermissions(ServerPermissionChecker.getManagerPermissions());
     addFunctionDefinition(fd);
-    
-    addEventDefinition(new EventDefinition(E_INFO, EFT_INFO, Cres.get().getString("info")));
   }
   
   public DataTable callFget(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException

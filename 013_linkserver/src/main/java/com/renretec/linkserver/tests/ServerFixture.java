@@ -87,13 +87,18 @@ public class ServerFixture
   }
   
   /**
-   * The licence of the test server: no expiry, no plugin list, no device limit and no licensed
-   * context sets. Tests of the licence limits override it.
+   * The licence of the test server: no expiry, no device limit and no licensed context sets; its
+   * plugin list is the plugins to load, so the other plugins of the class path stay unloaded. Tests
+   * of the licence limits override it.
    */
   protected License initLicense()
   {
     License license = new License();
     license.setHolder("Test fixture");
+    for (String id : pluginsToLoad)
+    {
+      license.addPlugin(id);
+    }
     license.setDevices(SecurityDirector.UNLIMITED_DEVICES);
     license.setLicensedContextSets(new LicensedContextSets());
     return license;

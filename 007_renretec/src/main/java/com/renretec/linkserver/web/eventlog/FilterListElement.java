@@ -25,6 +25,11 @@ public class FilterListElement
         return context;
     }
 
+    public void setDescription(String description)
+    {
+        this.description = description;
+    }
+
     public boolean equals(Object o)
     {
         if (!(o instanceof  FilterListElement))

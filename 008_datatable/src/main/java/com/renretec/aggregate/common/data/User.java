@@ -1,7 +1,8 @@
 package com.renretec.aggregate.common.data;
 
 /**
- * A user account as stored in the user's info variable.
+ * A user account as stored in the user's info variable. A new account has the defaults of that
+ * variable's format (language, date and time patterns, week starting on Monday).
  */
 public class User
 {
@@ -24,11 +25,11 @@ public class User
   private String phone;
   private String fax;
   private String timezone;
-  private String locale;
-  private String datepattern;
-  private String timepattern;
-  private int weekStart;
-  private String captcha;
+  private String locale = "en";
+  private String datepattern = "dd.MM.yyyy";
+  private String timepattern = "HH:mm:ss";
+  private int weekStart = 2;
+  private String captcha = "";
 
   public User()
   {

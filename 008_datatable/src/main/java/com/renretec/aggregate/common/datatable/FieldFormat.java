@@ -669,13 +669,17 @@ public abstract class FieldFormat<T> implements Cloneable, java.io.Serializable,
     return String.format(pattern, (Object[]) args);
   }
   
+  /**
+   * The default set on the field; without one, null for a nullable field, else the type's natural
+   * value.
+   */
   public T getDefaultValue()
   {
     if (defaultSet)
     {
       return defaultValue;
     }
-    return getNotNullDefault();
+    return nullable ? null : getNotNullDefault();
   }
   
   /**

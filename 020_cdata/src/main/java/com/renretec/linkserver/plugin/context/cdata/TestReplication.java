@@ -1,11 +1,14 @@
 package com.renretec.linkserver.plugin.context.cdata;
 
 import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.group.DefaultGroupContext;
 import com.renretec.linkserver.group.GroupManager;
-import com.renretec.linkserver.group.TestGroups;
+import com.renretec.linkserver.group.Group;
+import com.renretec.linkserver.group.GroupsContext;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 /**
@@ -26,7 +29,7 @@ public class TestReplication extends ServerTestCase
   {
     GroupManager groupManager = GroupManager.get();
 
-    DefaultGroupContext group = TestGroups.createTestDeviceGroup();
+    DefaultGroupContext group = createTestDeviceGroup();
 
     DefaultDeviceContext member1 = createVirtualDevice(MEMBER1);
     DefaultDeviceContext member2 = createVirtualDevice(MEMBER2);
@@ -65,7 +68,7 @@ public class TestReplication extends ServerTestCase
   {
     GroupManager groupManager = GroupManager.get();
 
-    DefaultGroupContext group = TestGroups.createTestDeviceGroup();
+    DefaultGroupContext group = createTestDeviceGroup();
 
     DefaultDeviceContext member1 = createVirtualDevice(MEMBER1);
     DefaultDeviceContext member2 = createVirtualDevice(MEMBER2);
@@ -106,4 +109,9 @@ public class TestReplication extends ServerTestCase
     deleteVirtualDevice(member3);
   }
 
+  private DefaultGroupContext createTestDeviceGroup() throws ContextException
+  {
+    GroupsContext groupsContext = (GroupsContext) getContextManager().get(ContextUtils.deviceGroupsContextPath("admin"), getCallerController());
+    return GroupManager.get().create(groupsContext, new Group("test", "Test Group", false));
+  }
 }

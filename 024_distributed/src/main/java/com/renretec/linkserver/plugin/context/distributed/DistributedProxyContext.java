@@ -7,16 +7,23 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.ContextVisitor;
 import com.renretec.aggregate.common.context.RequestController;
 import com.renretec.aggregate.common.context.VariableDefinition;
+import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.protocol.AggreGateDeviceController;
 import com.renretec.aggregate.common.protocol.ProxyContext;
 import com.renretec.aggregate.common.server.GroupContext;
 import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.aggregate.common.server.ServerContextManager;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Set;
 
 /**
  * Extension of the standard ProxyContext for a remote branch mounted under a local mount point.
  */
-public class DistributedProxyContext extends ProxyContext implements ServerContext {
+public class DistributedProxyContext extends ProxyContext<ServerContext, ServerContextManager> implements ServerContext<ServerContext, ServerContextManager> {
     private final Context mountPoint;
     private final String mountName;
     private final String remoteRoot;
@@ -124,15 +131,50 @@ public class DistributedProxyContext extends ProxyContext implements ServerConte
         // intentionally adds no local function definitions
     }
     
-    public boolean shouldBeHidden() {
+    public boolean shouldBeHidden(CallerController caller) {
         return false;
     }
     
-    public void addedToGroup(GroupContext gc) {
+    public boolean isMapped() {
+        return false;
+    }
+    
+    public void addedToGroup(GroupContext gc, CallerController caller) {
         
     }
     
-    public void removedFromGroup(GroupContext gc) {
+    public void removedFromGroup(GroupContext gc, CallerController caller) {
         
+    }
+    
+    public Set<GroupContext> getGroups() {
+        return Collections.emptySet();
+    }
+    
+    public Collection<String> getMembers(boolean includeSubgroups, CallerController caller) {
+        return Collections.singleton(getPath());
+    }
+    
+    public Collection<String> getMembers(boolean includeSubgroups, boolean detectNestedLoop, CallerController caller) {
+        return getMembers(includeSubgroups, caller);
+    }
+    
+    public void alertActivated(Event alert, Integer type) {
+    }
+    
+    public void alertDeactivated(Event alert) {
+    }
+    
+    public void eventAcknowledged(Event ev, Date date, String author, String comment) throws ContextException {
+    }
+    
+    public void createDefaultStatisticsChannels(VariableDefinition vd) {
+    }
+    
+    public String getShortDescription() {
+        return getDescription();
+    }
+    
+    public void removeVariableValue(String name) {
     }
 }

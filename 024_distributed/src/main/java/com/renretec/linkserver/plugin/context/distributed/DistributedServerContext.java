@@ -253,25 +253,35 @@ public class DistributedServerContext<C extends ServerContext> extends ProxyCont
     return super.fireEvent(ed, data, level, id, creationtime, listener, caller, request, permissions);
   }
   
-  public Collection<String> getMembers(boolean includeSubgroups)
+  public Collection<String> getMembers(boolean includeSubgroups, CallerController caller)
   {
     // A distributed context counts as a group of one, itself, whatever includeSubgroups is.
     return Collections.singleton(getPath());
   }
   
-  public boolean shouldBeHidden()
+  public Collection<String> getMembers(boolean includeSubgroups, boolean detectNestedLoop, CallerController caller)
   {
-    return delegate.shouldBeHidden();
+    return getMembers(includeSubgroups, caller);
+  }
+  
+  public boolean shouldBeHidden(CallerController caller)
+  {
+    return delegate.shouldBeHidden(caller);
   }
 
-  public void addedToGroup(GroupContext groupContext)
+  public boolean isMapped()
   {
-    delegate.addedToGroup(groupContext);
+    return false;
   }
 
-  public void removedFromGroup(GroupContext groupContext)
+  public void addedToGroup(GroupContext groupContext, CallerController caller)
   {
-    delegate.removedFromGroup(groupContext);
+    delegate.addedToGroup(groupContext, caller);
+  }
+
+  public void removedFromGroup(GroupContext groupContext, CallerController caller)
+  {
+    delegate.removedFromGroup(groupContext, caller);
   }
 
   public Set<GroupContext> getGroups()
@@ -292,9 +302,13 @@ public class DistributedServerContext<C extends ServerContext> extends ProxyCont
   public void createDefaultStatisticsChannels(VariableDefinition vd)
   {
   }
+  
+  public void eventAcknowledged(Event ev, Date date, String author, String comment) throws ContextException
+  {
+  }
 
   @Override
-  public int compareTo(C o)
+  public int compareTo(Context o)
   {
     // Every instance compares as equal, so sorting by this order keeps no particular sequence.
     return 0;

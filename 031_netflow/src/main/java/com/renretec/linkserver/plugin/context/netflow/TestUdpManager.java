@@ -9,6 +9,8 @@ import java.net.DatagramPacket;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Logger;
 import org.jmock.Expectations;
 import org.jmock.Mockery;
 import org.jmock.integration.junit4.JMock;
@@ -25,7 +27,7 @@ public class TestUdpManager
     // Runs once per class load so the logger has appenders and DEBUG output before any test
     // starts.
     BasicConfigurator.configure();
-    NetFlowContextPlugin.LOGGER.addAppender(new AggreGateEventAppender());
+    ((Logger) LogManager.getLogger(NetFlowContextPlugin.LOGGER.getName())).addAppender(new AggreGateEventAppender());
     NetFlowContextPlugin.LOGGER.setLevel(Level.DEBUG);
   }
 

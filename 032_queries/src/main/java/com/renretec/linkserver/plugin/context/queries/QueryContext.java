@@ -218,7 +218,7 @@ public class QueryContext extends EditableChildContext implements QueryContextCo
                 
                 return newValue;
             }
-			catch (ContextException ex)
+			catch (Exception ex)
             {
 			    // A parse failure is logged and newValue is returned as it is, so loading an old
 			    // record never fails on a bad format.

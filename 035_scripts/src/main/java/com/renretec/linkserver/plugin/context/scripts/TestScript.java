@@ -12,7 +12,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Server;
-import com.renretec.aggregate.common.server.ServerConfig;
+import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 public class TestScript extends ServerTestCase
@@ -87,7 +87,7 @@ public class TestScript extends ServerTestCase
     debugContext.addFunctionDefinition(testFunction);
   }
   
-  protected void patchConfig(ServerConfig config)
+  protected void patchConfig(DefaultServerConfig config)
   {
     // disable web server
     config.setWebServerEnabled(false);

@@ -288,7 +288,6 @@ public class TestTrackers extends ServerTestCase
     trackEvents.clear();
   }
 
-  @Override
   public Logger getLogger()
   {
     return Log.TEST;

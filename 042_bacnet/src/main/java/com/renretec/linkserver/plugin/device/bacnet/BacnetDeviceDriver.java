@@ -186,7 +186,7 @@ public class BacnetDeviceDriver extends AbstractDeviceDriver
     return localDevice;
   }
   
-  public RemoteDevice getRemoteDevice() throws DeviceException
+  public RemoteDevice getRemoteDevice() throws DeviceException, ContextException
   {
     if (remoteDevice == null)
     {

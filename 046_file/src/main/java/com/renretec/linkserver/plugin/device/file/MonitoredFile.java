@@ -10,7 +10,6 @@ import com.renretec.aggregate.common.util.FileUtils;
 import com.renretec.aggregate.common.util.IncrementalReader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -73,18 +72,11 @@ public class MonitoredFile
   
   private Long checkSumOf(File f) throws DeviceException
   {
-    try
-    {
-      Long sum = FileUtils.makeChecksumAdler32(f);
-      // A null checksum is turned into a DeviceException, so callers never get a null return from
-      // this method.
-      if (sum == null) throw new DeviceException(Lres.get().getString("errCalculatingChecksum") + f);
-      return sum;
-    }
-    catch (FileNotFoundException ex)
-    {
-      throw new DeviceException(Lres.get().getString("errCalculatingChecksum") + f);
-    }
+    Long sum = FileUtils.makeChecksumAdler32(f);
+    // A null checksum (also a file that cannot be opened) is turned into a DeviceException, so
+    // callers never get a null return from this method.
+    if (sum == null) throw new DeviceException(Lres.get().getString("errCalculatingChecksum") + f);
+    return sum;
   }
   
   public void check() throws DeviceException

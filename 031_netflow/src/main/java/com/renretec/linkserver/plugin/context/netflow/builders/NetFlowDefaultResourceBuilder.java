@@ -56,7 +56,6 @@ public class NetFlowDefaultResourceBuilder extends DefaultResourceBuilder{
      * @param contextPath full resource path 
      * @throws ContextException if something went wrong
      */
-    @Override
     public void addToGroup(EditableChildrenContext context, String contextPath) throws ContextException {
         // Runs after the resource exists at contextPath; moving it into the group is delegated to
         // NetFlowHelper.

@@ -89,7 +89,7 @@ public class AveragingProcessor extends BaseProcessor implements CompleteListene
         
         String total = "total";
         
-        HibernateDaoFactory daoFactory = (HibernateDaoFactory) Server.getDaoFactory();
+        HibernateDaoFactory daoFactory = (HibernateDaoFactory) Server.getDaoFactory().getSqlDaoFactory();
         Session session = daoFactory.currentSession();
         Transaction tx = null;
         

@@ -33,8 +33,11 @@ public class DlinkDfl800Tests
   public DlinkDfl800Tests()
   {
     super();
-    ChannelManager.log.setLevel(Level.ALL);
-    ChannelManager.log.addHadler(new ConsoleHandler()
+    // The library logs through java.util.logging under the class name, once enabled
+    ch.ethz.ssh2.log.Logger.enabled = true;
+    java.util.logging.Logger log = java.util.logging.Logger.getLogger(ChannelManager.class.getName());
+    log.setLevel(Level.ALL);
+    log.addHandler(new ConsoleHandler()
     {
       {
         this.setLevel(Level.ALL);

@@ -7,6 +7,7 @@ import static org.hamcrest.Matchers.notNullValue;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.security.NoSuchAlgorithmException;
 
 import net.jradius.client.RadiusClient;
 import net.jradius.client.auth.PAPAuthenticator;
@@ -48,7 +49,7 @@ public class TestEnvRadius
   }
 
   @Test
-  public void testSucessful() throws UnknownAttributeException, RadiusException
+  public void testSucessful() throws UnknownAttributeException, RadiusException, NoSuchAlgorithmException
   {
     request.addAttribute(new Attr_UserName("guest"));
     request.addAttribute(new Attr_UserPassword("any password for guest"));
@@ -60,7 +61,7 @@ public class TestEnvRadius
   }
 
   @Test
-  public void testFailure() throws UnknownAttributeException, RadiusException
+  public void testFailure() throws UnknownAttributeException, RadiusException, NoSuchAlgorithmException
   {
     request.addAttribute(new Attr_UserName("unknown"));
     request.addAttribute(new Attr_UserPassword("anything"));
@@ -76,7 +77,7 @@ public class TestEnvRadius
    * which is why the service's disconnect step does nothing.
    */
   @Test(expected = TimeoutException.class)
-  public void testDisconnectionDoesNotWork() throws UnknownAttributeException, RadiusException
+  public void testDisconnectionDoesNotWork() throws UnknownAttributeException, RadiusException, NoSuchAlgorithmException
   {
     request.addAttribute(new Attr_UserName("guest"));
     request.addAttribute(new Attr_UserPassword("any password for guest"));
@@ -95,7 +96,7 @@ public class TestEnvRadius
    * Prints the request and the reply for manual inspection. A null reply would throw a
    * NullPointerException while printing, before any assertion runs.
    */
-  private RadiusPacket authenticate() throws RadiusException, UnknownAttributeException
+  private RadiusPacket authenticate() throws RadiusException, UnknownAttributeException, NoSuchAlgorithmException
   {
     System.out.println("Sending:\n" + request.toString());
     RadiusResponse reply = radiusClient.authenticate(request, new PAPAuthenticator(), 5);

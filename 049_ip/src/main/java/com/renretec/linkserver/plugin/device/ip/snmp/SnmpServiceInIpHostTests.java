@@ -138,7 +138,7 @@ public class SnmpServiceInIpHostTests extends DriverTestCase {
       }
     });
     
-    List<VariableDefinition> vds = getDriver().readVariableDefinitions(new LinkedList<DeviceAssetDefinition>());
+    List<VariableDefinition> vds = ((IpHostDeviceDriver) getDriver()).readVariableDefinitions(new LinkedList<DeviceAssetDefinition>());
     
     // The SNMP result definition is expected at index 1, right after ping, following registry
     // order.
