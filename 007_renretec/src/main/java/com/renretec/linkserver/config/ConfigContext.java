@@ -546,11 +546,11 @@ public class ConfigContext extends BaseServerContext {
 
     /**
      * Variables in the "default" group are read straight from the config bean through the
-     * definition's format, not from stored values.
+     * definition's format, not from stored values, unless this class has a getter for them.
      */
     @Override
     protected DataTable getVariableImpl(VariableDefinition def, CallerController caller, RequestController request) throws ContextException {
-        if (Util.equals(def.getGroup(), "default")) {
+        if (Util.equals(def.getGroup(), "default") && !hasAccessor("getV" + def.getName())) {
             return DataTableConversion.beanToTable(config, def.getFormat());
         }
 
@@ -558,25 +558,40 @@ public class ConfigContext extends BaseServerContext {
     }
 
     /**
-     * For variables in the "default" group, only the first record is copied into the config bean,
-     * and then the whole config is saved. A failed save is reported, but the bean already holds
-     * the new values.
+     * Variables in the "default" group without a setter of their own go to the config bean (see
+     * setBeanVariable).
      */
     @Override
     protected boolean setVariableImpl(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException {
-        if (Util.equals(def.getGroup(), "default")) {
-            DataTableConversion.populateBeanFromRecord(config, value.rec(), def.getFormat(), false);
-
-            try {
-                ServerUtils.saveConfig();
-            } catch (AggreGateException ex) {
-                throw new ContextException(ex);
-            }
-
+        if (Util.equals(def.getGroup(), "default") && !hasAccessor("setV" + def.getName())) {
+            setBeanVariable(def, value);
             return true;
         }
 
         return super.setVariableImpl(def, caller, request, value);
+    }
+
+    private boolean hasAccessor(String name) {
+        for (java.lang.reflect.Method method : getClass().getMethods()) {
+            if (method.getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Only the first record is copied into the config bean, and then the whole config is saved. A
+     * failed save is reported, but the bean already holds the new values.
+     */
+    private void setBeanVariable(VariableDefinition def, DataTable value) throws ContextException {
+        DataTableConversion.populateBeanFromRecord(config, value.rec(), def.getFormat(), false);
+
+        try {
+            ServerUtils.saveConfig();
+        } catch (AggreGateException ex) {
+            throw new ContextException(ex);
+        }
     }
 
     /**
@@ -781,7 +796,7 @@ public class ConfigContext extends BaseServerContext {
             }
         }
 
-        setVariableImpl(def, caller, request, value);
+        setBeanVariable(def, value);
     }
 
     /**

@@ -10,8 +10,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Keeps the identity of a caller. Every controller created registers itself, so the live sessions
@@ -20,6 +20,8 @@ import java.util.WeakHashMap;
 public abstract class AbstractCallerController<T extends CallerData> implements CallerController<T>
 {
   private static final Map<AbstractCallerController, Boolean> CONTROLLERS = new WeakHashMap<AbstractCallerController, Boolean>();
+  
+  private static final AtomicLong SESSION_COUNTER = new AtomicLong();
   
   private final T callerData;
   
@@ -31,7 +33,8 @@ public abstract class AbstractCallerController<T extends CallerData> implements 
   private String type;
   private String address;
   private final Date creationTime = new Date();
-  private final String sessionID = UUID.randomUUID().toString();
+  // a number, as session events (a user's logout) carry it in a long field
+  private final String sessionID = String.valueOf(SESSION_COUNTER.incrementAndGet());
   private final Map<String, String> properties = Collections.synchronizedMap(new HashMap<String, String>());
   
   private final PermissionCache permissionCache = new PermissionCache();

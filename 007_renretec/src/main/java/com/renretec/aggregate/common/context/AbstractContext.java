@@ -11,6 +11,7 @@ import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.event.EventProcessingRule;
+import com.renretec.aggregate.common.event.EventUtils;
 import com.renretec.aggregate.common.event.FireEventRequestController;
 import com.renretec.aggregate.common.security.DefaultPermissionChecker;
 import com.renretec.aggregate.common.security.PermissionChecker;
@@ -3176,7 +3177,8 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
       throw new ContextRuntimeException(MessageFormat.format(Cres.get().getString("conIllegalEventFormat"), ed.toString(), toString()) + message);
     }
     
-    Event event = new Event(getPath(), ed, level, eventData, id, creationtime != null ? creationtime : new Date(), permissions);
+    // every fired event gets an id: it is the key of the event in storage and in acknowledgements
+    Event event = new Event(getPath(), ed, level, eventData, id != null ? id : EventUtils.generateEventId(), creationtime != null ? creationtime : new Date(), permissions);
     event.setListener(listener);
     
     long expiration = expirationPeriod != null ? expirationPeriod : ed.getExpirationPeriod();

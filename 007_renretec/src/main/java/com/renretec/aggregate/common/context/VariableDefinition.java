@@ -224,6 +224,14 @@ public class VariableDefinition extends AbstractEntityDefinition
     this.changeEventsExpirationPeriod = changeEventsExpirationPeriod;
   }
   
+  /**
+   * Null keeps no change events.
+   */
+  public void setChangeEventsExpirationPeriod(Long changeEventsExpirationPeriod)
+  {
+    this.changeEventsExpirationPeriod = changeEventsExpirationPeriod;
+  }
+  
   public boolean isAllowUpdateEvents()
   {
     return allowUpdateEvents;

@@ -1029,11 +1029,12 @@ public abstract class FieldFormat<T> implements Cloneable, java.io.Serializable,
   // Tables
   
   /**
-   * A one-record table format holding only this field.
+   * A table format holding only this field, with no limit on records (a list of values, such as
+   * the member paths of a group).
    */
   public TableFormat wrap()
   {
-    return new TableFormat(1, 1, this);
+    return new TableFormat(this);
   }
   
   /**
