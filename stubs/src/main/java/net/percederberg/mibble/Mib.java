@@ -126,11 +126,6 @@ public class Mib
     return symbols.containsKey(symbolName) || macroNames.contains(symbolName);
   }
 
-  boolean definesMacro(String macroName)
-  {
-    return macroNames.contains(macroName);
-  }
-
   void addSymbol(MibSymbol symbol)
   {
     symbols.put(symbol.getName(), symbol);

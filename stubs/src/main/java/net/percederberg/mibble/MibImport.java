@@ -2,18 +2,13 @@
 // joined to the loaded MIB it names.
 package net.percederberg.mibble;
 
-import java.util.Collections;
-import java.util.List;
-
 public class MibImport
 {
   private final Mib mib;
-  private final List<String> symbolNames;
 
-  public MibImport(Mib mib, List<String> symbolNames)
+  public MibImport(Mib mib)
   {
     this.mib = mib;
-    this.symbolNames = symbolNames;
   }
 
   public Mib getMib()
@@ -24,10 +19,5 @@ public class MibImport
   public String getName()
   {
     return mib.getName();
-  }
-
-  public List<String> getSymbolNames()
-  {
-    return Collections.unmodifiableList(symbolNames);
   }
 }

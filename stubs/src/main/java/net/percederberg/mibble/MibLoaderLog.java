@@ -21,11 +21,6 @@ public class MibLoaderLog
     entries.add(new LogEntry(false, file, line, message));
   }
 
-  public void addAll(MibLoaderLog log)
-  {
-    entries.addAll(log.entries);
-  }
-
   public int errorCount()
   {
     int count = 0;
@@ -37,11 +32,6 @@ public class MibLoaderLog
       }
     }
     return count;
-  }
-
-  public int warningCount()
-  {
-    return entries.size() - errorCount();
   }
 
   public Iterator<LogEntry> entries()
@@ -82,16 +72,6 @@ public class MibLoaderLog
     public boolean isError()
     {
       return error;
-    }
-
-    public File getFile()
-    {
-      return file;
-    }
-
-    public int getLineNumber()
-    {
-      return line;
     }
 
     public String getMessage()

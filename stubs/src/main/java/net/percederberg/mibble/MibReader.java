@@ -126,7 +126,6 @@ class MibReader
 
   static class RawIndex
   {
-    boolean implied;
     String text;
     boolean simpleName;
   }
@@ -390,10 +389,10 @@ class MibReader
     while (!peek("}"))
     {
       RawIndex index = new RawIndex();
+      // IMPLIED only changes how the index is encoded, which the OID of the item does not show
       if (peek("IMPLIED"))
       {
         next();
-        index.implied = true;
       }
       StringBuilder text = new StringBuilder();
       int count = 0;

@@ -83,7 +83,7 @@ class MibResolver
         log.addError(file, each.line, "couldn't find referenced MIB '" + each.module + "'");
         continue;
       }
-      mib.addImport(new MibImport(imported, each.symbols));
+      mib.addImport(new MibImport(imported));
       for (String symbol : each.symbols)
       {
         if (!imported.defines(symbol))
@@ -179,11 +179,11 @@ class MibResolver
       }
       if (raw.named != null && target instanceof IntegerType)
       {
-        target = new IntegerType(target.getName(), target.getTag(), namedSymbols(raw.named, false));
+        target = new IntegerType(target.getName(), target.getTag(), namedSymbols(raw.named));
       }
       else if (raw.named != null && target instanceof BitSetType)
       {
-        target = new BitSetType(target.getName(), target.getTag(), namedSymbols(raw.named, true));
+        target = new BitSetType(target.getName(), target.getTag(), namedSymbols(raw.named));
       }
       if (raw.size != null && target instanceof StringType)
       {
@@ -203,7 +203,7 @@ class MibResolver
     String base = raw.base;
     if (base.equals("INTEGER"))
     {
-      return new IntegerType(base, INTEGER_TAG, namedSymbols(raw.named, false));
+      return new IntegerType(base, INTEGER_TAG, namedSymbols(raw.named));
     }
     if (base.equals("OCTET STRING"))
     {
@@ -216,11 +216,11 @@ class MibResolver
     if (base.equals("BITS"))
     {
       // SNMP carries BITS as an OCTET STRING
-      return new BitSetType(base, STRING_TAG, namedSymbols(raw.named, true));
+      return new BitSetType(base, STRING_TAG, namedSymbols(raw.named));
     }
     if (base.equals("BIT STRING"))
     {
-      return new BitSetType(base, BITS_TAG, namedSymbols(raw.named, true));
+      return new BitSetType(base, BITS_TAG, namedSymbols(raw.named));
     }
     if (base.equals("NULL"))
     {
@@ -242,7 +242,7 @@ class MibResolver
     return new ConstructedType(base, null, ConstructedType.CHOICE);
   }
 
-  private MibValueSymbol[] namedSymbols(List<RawNamed> named, boolean bits)
+  private MibValueSymbol[] namedSymbols(List<RawNamed> named)
   {
     if (named == null)
     {
@@ -323,7 +323,7 @@ class MibResolver
       List<SnmpIndex> index = new ArrayList<SnmpIndex>();
       for (RawIndex each : def.index)
       {
-        index.add(new SnmpIndex(each.implied, each.simpleName ? findOid(each.text) : null, each.text));
+        index.add(new SnmpIndex(each.simpleName ? findOid(each.text) : null, each.text));
       }
       MibValue augments = null;
       if (def.augments != null)

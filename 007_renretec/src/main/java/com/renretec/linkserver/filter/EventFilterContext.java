@@ -23,6 +23,7 @@ import com.renretec.aggregate.common.event.EventFilterRule;
 import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.EventUtils;
 import com.renretec.aggregate.common.event.DefaultEventsFilter;
+import com.renretec.aggregate.common.event.EventsFilter;
 import com.renretec.aggregate.common.event.HistorySettings;
 import com.renretec.aggregate.common.event.PrimaryVisibleFields;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
@@ -354,7 +355,7 @@ public class EventFilterContext extends EditableChildContext
     }
     
     List<EventFilterRule> rules = DataTableConversion.beansFromTable(data, EventFilterRule.class, EventFilterRule.FORMAT, true);
-    Map<Integer, DefaultEventsFilter> filters = parameters.rec().getBoolean(REALTIME_LOG_FILTERING) ? ((ServerCallerData)caller.getCallerData()).getRealtimeEventFilters() : ((ServerCallerData)caller.getCallerData()).getHistoryEventFilters();
+    Map<Integer, EventsFilter> filters = parameters.rec().getBoolean(REALTIME_LOG_FILTERING) ? ((ServerCallerData)caller.getCallerData()).getRealtimeEventFilters() : ((ServerCallerData)caller.getCallerData()).getHistoryEventFilters();
     // Reusing a listener id replaces that listener's earlier filter in the same map.
     filters.put(listener, new DefaultEventsFilter(rules));
     

@@ -10,7 +10,7 @@ import com.renretec.aggregate.common.security.Permission;
 import com.renretec.aggregate.common.security.Permissions;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.alert.Alert;
 import com.renretec.linkserver.alert.AlertManager;
 import com.renretec.linkserver.context.ServerCallerData;
@@ -120,9 +120,9 @@ public class TestLinkServerPermissionChecker extends ServerTestCase {
         // and #5 exists.
         AlertManager.get().create("admin", new Alert(TEST_RESOURCE_NAME, "perm test"));
         
-        final CallerController cc = LinkServer.getCallerController();
+        final CallerController cc = Server.getCallerController();
         
-        ((ServerContext) LinkServer.getContextManager().get("", cc)).callFunction("register", cc, new Object[] {USERNAME, PASSWORD, PASSWORD});
+        ((ServerContext) Server.getContextManager().get("", cc)).callFunction("register", cc, new Object[] {USERNAME, PASSWORD, PASSWORD});
         
         // Non authenticated caller (for #6).
         final DefaultCallerController nullCc = new DefaultCallerController(new ServerCallerData());
@@ -135,14 +135,14 @@ public class TestLinkServerPermissionChecker extends ServerTestCase {
         // Comma-separated "path:level" entries: manager on the test user's own context, an empty
         // level on "users", and manager for everything else. The asserts below expect plugins,
         // config and admin's contexts to stay hidden despite "*:manager".
-        testCc.login(USERNAME, new Permissions("users.test:manager,users:,*:manager", new ServerPermissionChecker()));
+        testCc.login(USERNAME, null, new Permissions("users.test:manager,users:,*:manager", new ServerPermissionChecker()));
         
         // Admin caller (used for #5).
         final DefaultCallerController adminCc = new DefaultCallerController(new ServerCallerData());
         // "*:admin" covers every path, so every lookup in #5 is expected to return a context.
-        adminCc.login("admin", new Permissions("*:admin", new ServerPermissionChecker()));
+        adminCc.login("admin", null, new Permissions("*:admin", new ServerPermissionChecker()));
 
-        final ContextManager cm = LinkServer.getContextManager();
+        final ContextManager cm = Server.getContextManager();
         
         Context ctx = null;
         
@@ -239,7 +239,7 @@ public class TestLinkServerPermissionChecker extends ServerTestCase {
         perms.add(new Permission("users", ""));
         perms.add(new Permission("*", "manager"));
         
-        customCc.login("test", perms);
+        customCc.login("test", null, perms);
         
         ctx = cm.get(ContextUtils.alertContextName("admin", TEST_RESOURCE_NAME), customCc);        
         // The explicit entry opens the alert context that #2 refused to testCc.

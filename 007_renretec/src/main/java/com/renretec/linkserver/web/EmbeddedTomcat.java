@@ -2,7 +2,7 @@ package com.renretec.linkserver.web;
 
 import com.renretec.aggregate.common.AggreGateException;
 import com.renretec.aggregate.common.Cres;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
 
 import java.io.IOException;
@@ -50,7 +50,7 @@ public class EmbeddedTomcat
 
       Logger.getLogger("ag.web").debug("Setting catalina.home to " + home);
 
-      LinkServer.setStartupStatus(Lsres.get().getString("srvStStartingWebServer"));
+      Server.setStartupStatus(Lsres.get().getString("srvStStartingWebServer"));
 
       embedded = new Embedded();
       embedded.setCatalinaHome(home);
@@ -65,9 +65,9 @@ public class EmbeddedTomcat
 
       engine.setDefaultHost(host.getName());
 
-      String serverIp = LinkServer.getConfig().getServerIp();
+      String serverIp = Server.getConfig().getServerIp();
 
-      String serverHost = LinkServer.getConfig().getServerHostName();
+      String serverHost = Server.getConfig().getServerHostName();
       
       // An empty host name adds no alias.
       if (serverHost.length() > 0)
@@ -76,7 +76,7 @@ public class EmbeddedTomcat
       }
 
       // Comma separated aliases are trimmed; an empty config string adds none.
-      StringTokenizer st = new StringTokenizer(LinkServer.getConfig().getWebAppsAliases(), ",");
+      StringTokenizer st = new StringTokenizer(Server.getConfig().getWebAppsAliases(), ",");
 
       while (st.hasMoreElements())
       {
@@ -92,21 +92,21 @@ public class EmbeddedTomcat
 
       embedded.addEngine(engine);
 
-      Logger.getLogger("ag.web").debug("Creating HTTPS connector for the web server, listening port " + LinkServer.getConfig().getWebAppsSslPort());
+      Logger.getLogger("ag.web").debug("Creating HTTPS connector for the web server, listening port " + Server.getConfig().getWebAppsSslPort());
 
       // The bind address is the IP if set, otherwise the host name; null binds all interfaces.
       String address = serverIp.length() > 0 ? serverIp : serverHost.length() > 0 ? serverHost : null;
       
       try
       {
-        sslConnector = embedded.createConnector(address != null ? InetAddress.getByName(address) : null, LinkServer.getConfig().getWebAppsSslPort(), true);
+        sslConnector = embedded.createConnector(address != null ? InetAddress.getByName(address) : null, Server.getConfig().getWebAppsSslPort(), true);
       }
       catch (UnknownHostException ex)
       {
         throw new AggreGateException(Cres.get().getString("unknownHost") + address, ex);
       }
 
-      String keyfile = LinkServer.getRuntimeConfig().getHomeDirectory() + ".keystore";
+      String keyfile = Server.getRuntimeConfig().getHomeDirectory() + ".keystore";
 
       Logger.getLogger("ag.web").debug("Setting webserver keystore file to " + keyfile);
 
@@ -120,15 +120,15 @@ public class EmbeddedTomcat
 
       embedded.addConnector(sslConnector);
 
-      if (LinkServer.getConfig().isWebNonSecureAccessEnabled())
+      if (Server.getConfig().isWebNonSecureAccessEnabled())
       {
-        Logger.getLogger("ag.web").debug("Creating HTTP connector for the web server, listening port " + LinkServer.getConfig().getWebAppsNonSslPort());
+        Logger.getLogger("ag.web").debug("Creating HTTP connector for the web server, listening port " + Server.getConfig().getWebAppsNonSslPort());
 
         try
         {
           // Only a set server IP gives the plain HTTP connector a bind address; with only a host
           // name it binds to all interfaces, unlike the HTTPS connector.
-          normalConnector = embedded.createConnector(serverIp.length() > 0 ? InetAddress.getByName(address) : null, LinkServer.getConfig().getWebAppsNonSslPort(), false);
+          normalConnector = embedded.createConnector(serverIp.length() > 0 ? InetAddress.getByName(address) : null, Server.getConfig().getWebAppsNonSslPort(), false);
         }
         catch (UnknownHostException ex)
         {
@@ -145,12 +145,12 @@ public class EmbeddedTomcat
         app.init();
       }
 
-      if (LinkServer.getConfig().isWebServiceEnabled())
+      if (Server.getConfig().isWebServiceEnabled())
       {
         startAxis();
       }
       
-      if (LinkServer.getConfig().isWebDesktopEnabled())
+      if (Server.getConfig().isWebDesktopEnabled())
       {
         startWebDesktopWebApp();
       }

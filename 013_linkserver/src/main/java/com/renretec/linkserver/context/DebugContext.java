@@ -18,12 +18,14 @@ import java.util.Date;
 
 /**
  * The "debug" context, present while the server runs in debug mode: a writable "test" variable
- * and a "test" event fired by the "fire" function, for trying alerts, triggers and listeners.
+ * and the "test" and "anotherTest" events (a text and a number), the first also fired by the
+ * "fire" function, for trying alerts, triggers, filters and listeners.
  */
 public class DebugContext extends BaseServerContext
 {
   public static final String V_TEST = "test";
   public static final String E_TEST = "test";
+  public static final String E_ANOTHER_TEST = "anotherTest";
   public static final String F_FIRE = "fire";
   
   public static final TableFormat VFT_TEST = new TableFormat(1, 1);
@@ -31,8 +33,10 @@ public class DebugContext extends BaseServerContext
   
   static
   {
-    VFT_TEST.addField("<value><I><A=0><D=" + Cres.get().getString("value") + ">");
-    EFT_TEST.addField("<value><I><A=0><D=" + Cres.get().getString("value") + ">");
+    VFT_TEST.addField("<str><S><A=><D=" + Cres.get().getString("string") + ">");
+    VFT_TEST.addField("<int><I><A=0><D=" + Cres.get().getString("integer") + ">");
+    EFT_TEST.addField("<str><S><A=><D=" + Cres.get().getString("string") + ">");
+    EFT_TEST.addField("<int><I><A=0><D=" + Cres.get().getString("integer") + ">");
   }
   
   public DebugContext()
@@ -59,6 +63,7 @@ public class DebugContext extends BaseServerContext
     addVariableDefinition(new VariableDefinition(V_TEST, VFT_TEST, true, true, Cres.get().getString("test")));
     
     addEventDefinition(new EventDefinition(E_TEST, EFT_TEST, Cres.get().getString("test")));
+    addEventDefinition(new EventDefinition(E_ANOTHER_TEST, EFT_TEST, Cres.get().getString("test")));
     
     addFunctionDefinition(new FunctionDefinition(F_FIRE, EFT_TEST, TableFormat.EMPTY_FORMAT, Cres.get().getString("test")));
   }

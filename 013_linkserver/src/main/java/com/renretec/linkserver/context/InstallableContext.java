@@ -310,6 +310,35 @@ public abstract class InstallableContext<C extends ServerContext, M extends Serv
                     ((ServerContextManager) getContextManager()).addMaskEventListener(vli.getMask(), vli.getEvent(), validityListener);
     }
 
+    /**
+     * Reinstalls into every current target so they get the changed description; install must
+     * therefore cope with being called again. Targets not yet installed get a normal install.
+     */
+    protected void updateDescription() throws ContextException
+    {
+        for (C con : getTargetContexts())
+        {
+            Lock contextLock = installations.get(con.getPath());
+            if (contextLock == null)
+            {
+                performInstall(con);
+                continue;
+            }
+            
+            contextLock.lock();
+            try
+            {
+                install(con);
+            } catch (Exception ex)
+            {
+                logInstallationError(con, ex);
+            } finally
+            {
+                contextLock.unlock();
+            }
+        }
+    }
+
     public InstallableContext(String name, boolean allowMakeCopy, Logger installationLogger, CallerController callerController)
     {
         super(name, allowMakeCopy);

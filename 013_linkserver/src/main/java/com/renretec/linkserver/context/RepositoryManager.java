@@ -69,6 +69,10 @@ public class RepositoryManager {
         return (get(builder, sessionID) != null);
     }
 
+    public boolean resourceExists(ResourceBuilder builder, String username) {
+        return exists(builder, username);
+    }
+
     public ServerContext<ServerContext, ServerContextManager> get(ResourceBuilder builder, String sessionID) {
         return (ServerContext) Server.getContextManager().get(builder.getPath(sessionID), Server.getCallerController());
     }

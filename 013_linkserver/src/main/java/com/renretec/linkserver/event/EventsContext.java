@@ -154,7 +154,7 @@ public class EventsContext extends BaseServerContext
     DataRecord rec = parameters.rec();
     List<Event> events = load(new EntityList(rec.getDataTable("entities")), null, null, null, caller);
     histories.put(rec.getInt("listener"), events);
-    return new SimpleDataTable(def.getOutputFormat(), events.size());
+    return new SimpleDataTable(def.getOutputFormat(), (Object) events.size());
   }
   
   public DataTable callFgetHistory(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException

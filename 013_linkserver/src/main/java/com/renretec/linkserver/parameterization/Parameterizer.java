@@ -104,6 +104,13 @@ public class Parameterizer {
     return allTrim(result.toString());
   }
 
+  /**
+   * Old name of {@link #parameterize(DataRecord)}.
+   */
+  public String processAsString(DataRecord data) throws ParameterizerException, SyntaxErrorException {
+    return parameterize(data);
+  }
+
   private void filterExpressions(Object entry, DataRecord data, List result) throws SyntaxErrorException {
     if (entry instanceof String) {
       result.add(entry);

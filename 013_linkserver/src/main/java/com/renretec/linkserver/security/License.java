@@ -10,7 +10,8 @@ import java.util.Set;
  * The server licence as read by LicenseManager: its holder, version and trial period, and the
  * limits it sets. Limits come in three generations, checked by SecurityDirector in this order:
  * licensed context sets, plugin groups, and the plain device count with a plugin list. A null
- * plugin list allows every plugin.
+ * plugin list allows every plugin; a licence without licensed context sets has an empty list of
+ * them.
  */
 public class License
 {
@@ -22,7 +23,7 @@ public class License
   private String key = "";
   private Set<String> plugins;
   private Map<String, PluginGroup> pluginGroups = new LinkedHashMap<String, PluginGroup>();
-  private LicensedContextSets licensedContextSets;
+  private LicensedContextSets licensedContextSets = new LicensedContextSets();
   private BillingServers billingServers;
   
   public String getHolder()

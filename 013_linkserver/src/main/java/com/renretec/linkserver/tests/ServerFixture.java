@@ -8,13 +8,11 @@ import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.dao.DatabaseHelper;
 import com.renretec.linkserver.plugin.ServerPluginDirector;
 import com.renretec.linkserver.security.License;
-import com.renretec.linkserver.security.LicensedContextSets;
 import com.renretec.linkserver.security.SecurityDirector;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -100,13 +98,13 @@ public class ServerFixture
       license.addPlugin(id);
     }
     license.setDevices(SecurityDirector.UNLIMITED_DEVICES);
-    license.setLicensedContextSets(new LicensedContextSets());
     return license;
   }
   
   /**
    * A configuration on a new in-memory HSQLDB database that keeps configuration, events and binary
-   * data in SQL. GUI and network administration are off; client ports are free ports.
+   * data in SQL. GUI and network administration are off; the client port is the default one (6460),
+   * which tests connect to.
    */
   public DefaultServerConfig createConfig()
   {
@@ -124,19 +122,18 @@ public class ServerFixture
     config.setDatabaseEventHistoryStorage(STORAGE_SQL);
     config.setDatabaseBinaryDataStorage(STORAGE_SQL);
     
-    config.setClientPort(findFreePort());
-    config.setNonSecureClientPort(findFreePort());
-    
     return config;
   }
   
   /**
-   * Prepares what every launch step after the licence check reads: testing mode, the home folder
-   * with the plugins to load, logging, and the started security director with initLicense().
+   * Prepares what every launch step after the licence check reads: testing and debugging mode (the
+   * root then has the "debug" context that tests fire events and set variables in), the home
+   * folder with the plugins to load, logging, and the started security director with initLicense().
    */
   public void setUpLogging() throws AggreGateException, IOException
   {
     Server.setTesting(true);
+    Server.setDebugging(true);
     
     if (home == null)
     {
@@ -469,18 +466,6 @@ public class ServerFixture
     catch (Exception ex)
     {
       Log.TEST.debug("Error dropping test database " + config.getDatabaseUrl(), ex);
-    }
-  }
-  
-  private static int findFreePort()
-  {
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      return socket.getLocalPort();
-    }
-    catch (IOException ex)
-    {
-      throw new IllegalStateException("No free port: " + ex.getMessage(), ex);
     }
   }
   

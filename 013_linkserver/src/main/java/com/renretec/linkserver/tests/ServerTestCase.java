@@ -13,8 +13,8 @@ import com.renretec.aggregate.common.tests.Condition;
 import com.renretec.aggregate.common.tests.TestUtils;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.config.DefaultServerConfig;
-import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.context.DefaultServerContextManager;
+import com.renretec.linkserver.context.RootContext;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.device.DevicesContext;
 import com.renretec.linkserver.plugin.ServerPluginDirector;
@@ -24,8 +24,8 @@ import org.junit.After;
 /**
  * Base of the server's integration tests. setUp starts the server parts that the setup type asks
  * for (see ServerFixture.setUp) and tearDown stops them. A test may also build its own context
- * manager over a bare root (createContextManager); the test then works on it instead of the
- * server's context tree.
+ * manager over a root without children (createContextManager); the test then works on it instead
+ * of the server's context tree.
  */
 public abstract class ServerTestCase extends CommonsTestCase
 {
@@ -138,12 +138,19 @@ public abstract class ServerTestCase extends CommonsTestCase
   }
   
   /**
-   * Builds a server context manager over a bare root, on the server's database and plugin
-   * director (started if the setup has not started them), and starts it.
+   * Builds a server context manager over a root that has the server root's own entities
+   * (register, login, ...) but no children, on the server's database and plugin director
+   * (started if the setup has not started them), and starts it. Tests add the children they need.
    */
   protected ServerContextManager createContextManager() throws AggreGateException
   {
-    return setUpContextManager(new BaseServerContext(""));
+    return setUpContextManager(new RootContext()
+    {
+      @Override
+      public void setupChildren()
+      {
+      }
+    });
   }
   
   protected ServerContextManager setUpContextManager(ServerContext root) throws AggreGateException

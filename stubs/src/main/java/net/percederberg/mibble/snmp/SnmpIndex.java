@@ -5,7 +5,6 @@ import net.percederberg.mibble.MibValue;
 
 public class SnmpIndex
 {
-  private final boolean implied;
   private final MibValue value;
   private final String text;
 
@@ -14,16 +13,10 @@ public class SnmpIndex
    *          may list INTEGER, OCTET STRING, ...) or an object no loaded MIB defines
    * @param text the item as written in the MIB
    */
-  public SnmpIndex(boolean implied, MibValue value, String text)
+  public SnmpIndex(MibValue value, String text)
   {
-    this.implied = implied;
     this.value = value;
     this.text = text;
-  }
-
-  public boolean isImplied()
-  {
-    return implied;
   }
 
   public MibValue getValue()

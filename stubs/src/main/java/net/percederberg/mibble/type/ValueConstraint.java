@@ -11,11 +11,6 @@ public class ValueConstraint extends Constraint
     this.value = value;
   }
 
-  public long getValue()
-  {
-    return value;
-  }
-
   @Override
   Long nextAllowed(long from)
   {

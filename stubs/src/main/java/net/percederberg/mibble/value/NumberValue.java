@@ -14,11 +14,6 @@ public class NumberValue extends MibValue
     this.value = value;
   }
 
-  public Number getValue()
-  {
-    return value;
-  }
-
   @Override
   public String toString()
   {

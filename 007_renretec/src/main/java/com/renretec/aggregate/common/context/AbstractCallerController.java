@@ -27,7 +27,7 @@ public abstract class AbstractCallerController<T extends CallerData> implements 
   
   private String username;
   private String inheritedUsername;
-  private Permissions permissions;
+  private Permissions permissions = new Permissions(); // none until login
   private boolean loggedIn;
   
   private String type;

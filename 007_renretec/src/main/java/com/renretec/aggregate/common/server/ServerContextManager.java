@@ -45,4 +45,9 @@ public interface ServerContextManager extends ContextManager<ServerContext>
   public long getEventsScheduled();
   
   public long getEventsProcessed();
+  
+  /**
+   * True between start and stop of the context tree.
+   */
+  public boolean isStarted();
 }

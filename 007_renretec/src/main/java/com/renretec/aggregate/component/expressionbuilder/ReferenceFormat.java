@@ -106,7 +106,7 @@ public class ReferenceFormat
      * the format was made by trimReferenceFormatTo. Empty strings become null for schema, entity,
      * field and property, but an empty context is kept.
      */
-    static Reference getReferenceFromTable(DataTable referenceEditorDataTable)
+    public static Reference getReferenceFromTable(DataTable referenceEditorDataTable)
     {
         DataRecord rec = referenceEditorDataTable.rec();
         Reference ref = new Reference();
@@ -183,7 +183,7 @@ public class ReferenceFormat
      * the fields. A null ref produces empty strings, a null context, entity type 1, no parameters
      * and a null row.
      */
-    static DataTable getDataTableForReference(Reference ref)
+    public static DataTable getDataTableForReference(Reference ref)
     {
         DataTable dt = new DataTable(FORMAT);
         DataRecord rec = dt.addRecord();

@@ -1564,6 +1564,26 @@ public class PropertiesEditor extends DmfComponent implements PropertiesManager,
     return model;
   }
   
+  JLabel getStatusLabel()
+  {
+    return statusLabel;
+  }
+  
+  JProgressBar getProgressBar()
+  {
+    return progressBar;
+  }
+  
+  State getState()
+  {
+    return state;
+  }
+  
+  void setState(State state)
+  {
+    this.state = state;
+  }
+  
   public UserSettings getSettings()
   {
     return model.getUserSettings();

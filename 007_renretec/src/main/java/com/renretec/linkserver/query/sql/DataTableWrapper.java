@@ -134,7 +134,7 @@ public abstract class DataTableWrapper {
 				String s = rs.getString(columnIndex);
 				try {
 					value = (s != null ? new DataTable(s) : null);
-				} catch (DataTableException ex) {
+				} catch (RuntimeException ex) {
 					throw new IllegalStateException(ex);
 				}
 				break;

@@ -2,7 +2,8 @@ package com.renretec.aggregate.common.data;
 
 /**
  * A user account as stored in the user's info variable. A new account has the defaults of that
- * variable's format (language, date and time patterns, week starting on Monday).
+ * variable's format (language, date and time patterns, week starting on Monday, a password
+ * that is stored hashed).
  */
 public class User
 {
@@ -11,7 +12,7 @@ public class User
   private String lastname;
   private String password;
   private java.util.Date passwordExpirationDate;
-  private boolean passwordUpdated;
+  private boolean passwordUpdated = true;
   private int country;
   private String region;
   private String zip;

@@ -176,6 +176,22 @@ public interface Service extends Comparable<Service>
   String getOutageReason();
 
   /**
+   * Starts the outage, or adds a new reason to the running one.
+   */
+  default void startOutage(String reason)
+  {
+    getOutage().start(reason);
+  }
+
+  /**
+   * Ends the running outage, firing its event if it lasted a second or more.
+   */
+  default void finishOutage()
+  {
+    getOutage().stop();
+  }
+
+  /**
    * Opens any connection the service needs; AbstractService does nothing here.
    */
   void connect() throws DeviceException;

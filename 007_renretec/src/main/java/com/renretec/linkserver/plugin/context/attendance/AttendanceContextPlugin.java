@@ -126,7 +126,7 @@ public class AttendanceContextPlugin extends AbstractContextPlugin implements Co
    * driver.
    */
   @Override
-  public void initialize()
+  public void initialize() throws PluginException
   {
     super.initialize();
     

@@ -34,7 +34,7 @@ public class CardholdersContextPlugin extends AbstractContextPlugin implements C
     super(Lres.get().getString("chCardholders"));
   }
   
-  public void initialize() {
+  public void initialize() throws PluginException {
     super.initialize();
     
     Server.getSecurityDirector().addDefaultPermission(new DefaultPermission("organizations", Lres.get().getString("chOrganizations"), true));

@@ -17,6 +17,7 @@ import net.percederberg.mibble.MibType;
 import net.percederberg.mibble.MibTypeSymbol;
 import net.percederberg.mibble.MibTypeTag;
 import net.percederberg.mibble.MibValueSymbol;
+import net.percederberg.mibble.snmp.SnmpIndex;
 import net.percederberg.mibble.snmp.SnmpObjectType;
 import net.percederberg.mibble.type.SizeConstraint;
 import net.percederberg.mibble.type.StringType;
@@ -33,6 +34,7 @@ public class SnmpEntity {
 	private String name;
 
 	private String parentName;
+	private SnmpEntity parent;
 	private LinkedHashMap<String, SnmpEntity> columns;
 
 	private String augment;
@@ -82,6 +84,36 @@ public class SnmpEntity {
 	}
 
 	/**
+	 * Builds the entity of a column (or scalar) itself, without an instance index, with an empty
+	 * variable of the column's syntax.
+	 */
+	public SnmpEntity(MibValueSymbolFacade aSymbol) {
+		this(aSymbol.getOidString());
+		setSymbol(aSymbol.getSymbol());
+		setName(aSymbol.getName());
+		setVariable(aSymbol.createVariable());
+	}
+
+	/**
+	 * Builds the cell of an index column in the row whose index the stream holds. The value is read
+	 * from the stream's next sub-identifiers in the column's syntax, so index cells must be created
+	 * in the order of the INDEX clause.
+	 */
+	public static SnmpEntity createIndexCell(MibValueSymbolFacade anIndexSymbol, SnmpEntity aTableEntity, SnmpIndexStream anIndexStream) {
+		Variable value = anIndexSymbol.createVariable();
+		anIndexStream.readNextAndPutIntoConstrainedBy(value, anIndexSymbol.getSizeConstraint());
+
+		SnmpEntity cell = new SnmpEntity(anIndexSymbol.getOidString() + "." + anIndexStream.valueAsString(), value);
+		cell.setSymbol(anIndexSymbol.getSymbol());
+		cell.setName(anIndexSymbol.getName());
+		cell.setEntryIndex(anIndexStream.valueAsString());
+		cell.parent = aTableEntity;
+		cell.setParentName(aTableEntity.getName());
+		cell.setRecordIndex(aTableEntity.getFieldIndex(cell));
+		return cell;
+	}
+
+	/**
 	 * Builds a table cell. The variable is created from the MIB syntax and filled from the index
 	 * data, and the record index is the position of this entry index in the parent's list of known
 	 * indices.
@@ -90,6 +122,7 @@ public class SnmpEntity {
 		this(oidString);
 		createVariable(aDataInIndex);
 
+		parent = parentSnmpEntity;
 		setParentName(parentSnmpEntity.getName());
 		setEntryIndex(aDataInIndex.toString());
 		setRecordIndex(parentSnmpEntity.getFieldIndex(this));
@@ -172,6 +205,76 @@ public class SnmpEntity {
 		return parentName;
 	}
 
+	/**
+	 * The table entity this cell was added to or built for; null for a table or a scalar.
+	 */
+	public SnmpEntity getParent() {
+		return parent;
+	}
+
+	/**
+	 * The INDEX items of this table's rows. A table whose rows AUGMENT the rows of another table
+	 * has the indices of that table.
+	 */
+	public List<SnmpIndex> getAllIndices() {
+		if (getSymbol() == null) return new ArrayList<>();
+
+		MibValueSymbolFacade table = new MibValueSymbolFacade(getSymbol());
+		MibValueSymbolFacade entries = table.getEntriesSymbol();
+		List<SnmpIndex> result = entries == null ? new ArrayList<>() : entries.getIndices();
+		if (result.isEmpty()) {
+			MibValueSymbolFacade augmented = table.getImplicitAugmentedSymbol();
+			MibValueSymbolFacade augmentedEntries = augmented == null ? null : augmented.getEntriesSymbol();
+			if (augmentedEntries != null) result = augmentedEntries.getIndices();
+		}
+		return result;
+	}
+
+	/**
+	 * The first cell of this table whose column has the given name, or null.
+	 */
+	public SnmpEntity getAnyCellNamed(String fieldName) {
+		for (SnmpEntity each : getColumnarEntities()) {
+			if (fieldName.equals(each.getName())) return each;
+		}
+		return null;
+	}
+
+	/**
+	 * The column symbol of the given name among the fields of this table (its own and those of the
+	 * table it augments), or null.
+	 */
+	public MibValueSymbolFacade getFieldSymbolNamed(String fieldName) {
+		if (getSymbol() == null || !getSymbol().isTable()) return null;
+
+		return new MibValueSymbolFacade(getSymbol()).getFieldNamed(fieldName);
+	}
+
+	/**
+	 * The entity of the table this table augments: the one the service already holds, or a new one
+	 * built from the MIB. Null when this table augments no other.
+	 */
+	public SnmpEntity obtainOrCreateAugmentedEntity(SnmpService service) {
+		if (augment == null) return null;
+
+		SnmpEntity augmented = service.getSnmpData().atOid(augment);
+		return augmented != null ? augmented : new SnmpEntity(augment);
+	}
+
+	/**
+	 * The OID of the column or scalar without the instance index, e.g. 1.3.6.1.2.1.2.2.1.2 for the
+	 * cell 1.3.6.1.2.1.2.2.1.2.5; null when neither the symbol nor the entry index tells it.
+	 */
+	public String getOidButIndex() {
+		ObjectIdentifierValue symbolOid = getSymbol() == null ? null : SnmpVariableUtils.getOidOf(getSymbol());
+		if (symbolOid != null) return symbolOid.toString();
+
+		if (entryIndex != null && oid.endsWith("." + entryIndex)) {
+			return oid.substring(0, oid.length() - entryIndex.length() - 1);
+		}
+		return null;
+	}
+
 	public String getAugment() {
 		return augment;
 	}
@@ -219,6 +322,7 @@ public class SnmpEntity {
 			indices.add(anSnmpEntity.getEntryIndex());
 		}
 
+		anSnmpEntity.parent = this;
 		anSnmpEntity.setParentName(getName());
 		anSnmpEntity.setRecordIndex(getFieldIndex(anSnmpEntity));
 	}

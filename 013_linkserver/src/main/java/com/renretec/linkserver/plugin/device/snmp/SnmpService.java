@@ -513,6 +513,10 @@ public class SnmpService extends ServiceWithStatus {
         }
     }
 
+    SnmpData getSnmpData() {
+        return snmpData;
+    }
+
     public SnmpDeviceProxy getProxy() {
         return proxy;
     }

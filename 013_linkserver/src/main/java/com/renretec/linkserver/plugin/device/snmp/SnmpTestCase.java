@@ -21,7 +21,7 @@ public abstract class SnmpTestCase extends ServerTestCase {
         super(ServerTestCase.SetupType.LOGGING);
         BasicConfigurator.configure();
         // Device SNMP log events also go to the event appender; its level is set to WARN below.
-        LogManager.getLogger("ag.device.snmp").addAppender(new AggreGateEventAppender());
+        ((org.apache.logging.log4j.core.Logger)org.apache.logging.log4j.LogManager.getLogger("ag.device.snmp")).addAppender(new AggreGateEventAppender());
         LogManager.getLogger("ag").setLevel(Level.WARN);
         LogManager.getLogger("com.renretec.linkserver.scheduler").setLevel(Level.WARN);
         LogManager.getLogger("com.mchange").setLevel(Level.OFF);

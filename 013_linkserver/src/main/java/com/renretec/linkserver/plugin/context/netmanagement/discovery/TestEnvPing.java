@@ -27,7 +27,7 @@ public class TestEnvPing extends ServerTestCase {
     public TestEnvPing() throws Exception {
         super(SetupType.LOGGING);
         BasicConfigurator.configure();
-        LogManager.getLogger("ag.device.ip").addAppender(new AggreGateEventAppender());
+        ((org.apache.logging.log4j.core.Logger)org.apache.logging.log4j.LogManager.getLogger("ag.device.ip")).addAppender(new AggreGateEventAppender());
     }
 
     @Before

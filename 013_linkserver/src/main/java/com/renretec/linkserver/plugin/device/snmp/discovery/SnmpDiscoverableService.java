@@ -82,7 +82,6 @@ public class SnmpDiscoverableService extends MultiSettingsDiscoverableService
     return Collections.singletonList(new DiscoveryResultItem(aDiscoverableServiceDefinition, fullConnectionProperties));
   }
 
-  @Override
   public void disconnect(String address, DataRecord connectionProperties)
   {
     try

@@ -35,7 +35,6 @@ public class MibDefinition
   private final int          variableDescriptionMethod;
   private final boolean      enabled;
   private final Boolean      defaultEnabled;
-  private final MIBDirectory directory;
 
   private Mib                mib;
   private boolean            failed;
@@ -49,13 +48,16 @@ public class MibDefinition
     this(fileName, description, variableDescriptionMethod, enabled, null, isDefault);
   }
 
+  /**
+   * @param directory the directory the definition is built for; loading names the directory it
+   *          loads into, so it is not kept
+   */
   public MibDefinition(String fileName, String description, int variableDescriptionMethod, boolean enabled, MIBDirectory directory, Boolean isDefault)
   {
     this.fileName = fileName;
     this.description = description;
     this.variableDescriptionMethod = variableDescriptionMethod;
     this.enabled = enabled;
-    this.directory = directory;
     this.defaultEnabled = isDefault;
   }
 
@@ -87,16 +89,6 @@ public class MibDefinition
     return variableDescriptionMethod;
   }
 
-  public boolean isEnabled()
-  {
-    return enabled;
-  }
-
-  public MIBDirectory getDirectory()
-  {
-    return directory;
-  }
-
   public Mib getMib()
   {
     return mib;
@@ -105,11 +97,6 @@ public class MibDefinition
   public boolean isFailed()
   {
     return failed;
-  }
-
-  public String getErrors()
-  {
-    return errors;
   }
 
   /**
