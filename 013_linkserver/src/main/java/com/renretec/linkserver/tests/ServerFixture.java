@@ -46,7 +46,11 @@ public class ServerFixture
   
   private static final AtomicInteger DATABASE_COUNTER = new AtomicInteger();
   
+  private static final String KEYSTORE_PASSWORD = "test-keystore";
+  
   private static boolean serverConfigured;
+  
+  private static File keystore;
   
   private final Set<String> pluginsToLoad = new LinkedHashSet<String>();
   
@@ -150,6 +154,7 @@ public class ServerFixture
     }
     
     configureServer();
+    setUpKeystore();
     
     installSecurityDirector(new FixtureSecurityDirector(initLicense()));
     Server.startSecurityDirector();
@@ -350,6 +355,42 @@ public class ServerFixture
       Thread.currentThread().setName(threadName);
       serverConfigured = true;
     }
+  }
+  
+  /**
+   * The client port is an SSL port whose key the JVM's default SSL context reads from the
+   * javax.net.ssl.keyStore file (Server.loadConfig points it at the home's .keystore). The test
+   * server gets a self-signed key, made once per JVM with the JDK's keytool.
+   */
+  private static synchronized void setUpKeystore() throws IOException
+  {
+    if (keystore != null)
+    {
+      return;
+    }
+    
+    File file = new File(Files.createTempDirectory("server-test-keystore-").toFile(), ".keystore");
+    String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+    Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost",
+        "-storetype", "JKS", "-keystore", file.getPath(), "-storepass", KEYSTORE_PASSWORD, "-keypass", KEYSTORE_PASSWORD).redirectErrorStream(true).start();
+    try
+    {
+      String output = new String(process.getInputStream().readAllBytes());
+      if (process.waitFor() != 0)
+      {
+        throw new IOException("keytool failed: " + output);
+      }
+    }
+    catch (InterruptedException ex)
+    {
+      Thread.currentThread().interrupt();
+      throw new IOException("Interrupted while making the test keystore", ex);
+    }
+    
+    FileUtils.forceDeleteOnExit(file.getParentFile());
+    System.setProperty("javax.net.ssl.keyStore", file.getAbsolutePath());
+    System.setProperty("javax.net.ssl.keyStorePassword", KEYSTORE_PASSWORD);
+    keystore = file;
   }
   
   /**

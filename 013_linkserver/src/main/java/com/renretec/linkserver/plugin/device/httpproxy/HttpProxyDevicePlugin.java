@@ -8,11 +8,12 @@ import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.DataTableException;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.plugin.PluginException;
-import com.renretec.linkserver.LinkServer;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.common.BrowseAction;
 import com.renretec.linkserver.plugin.context.deviceserver.DefaultDeviceServerPlugin;
 import com.renretec.linkserver.plugin.context.deviceserver.DeviceServerContext;
 import com.renretec.linkserver.plugin.context.deviceserver.DeviceServerController;
+import com.renretec.linkserver.plugin.context.webserver.WebServerContextPlugin;
 import com.renretec.linkserver.web.WebApplication;
 
 import java.net.URI;
@@ -54,19 +55,19 @@ public class HttpProxyDevicePlugin extends DefaultDeviceServerPlugin
     @Override
     public void deploy() throws AggreGateException
     {
-      context = LinkServer.getEmbeddedTomcat().registerWAR(WEBAPP_CONTEXT_PATH, LinkServer.getRuntimeConfig().getDevicePluginsDir() + WEBAPP_FILE_NAME); 
+      context = WebServerContextPlugin.getEmbeddedTomcat().registerWebApplication(WEBAPP_CONTEXT_PATH, Server.getRuntimeConfig().getDevicePluginsDir() + WEBAPP_FILE_NAME); 
     }
 
     @Override
     public void stop() throws AggreGateException
     {
-      LinkServer.getEmbeddedTomcat().getHost().removeChild(context);
+      WebServerContextPlugin.getEmbeddedTomcat().getHost().removeChild(context);
     }
   }
   
   public GlobalConfig getGlobalConfig()
   {
-    return (GlobalConfig) getGlobalConfigContext().getVariableObject(V_CONFIG, LinkServer.getCallerController());
+    return (GlobalConfig) getGlobalConfigContext().getVariableObject(V_CONFIG, Server.getCallerController());
   }
   
   @Override
@@ -89,7 +90,7 @@ public class HttpProxyDevicePlugin extends DefaultDeviceServerPlugin
     
     if(getGlobalConfig().isWebServerEnabled())
     {
-      LinkServer.getEmbeddedTomcat().getAdditionalApplications().add(new HttpProxyApplication());
+      WebServerContextPlugin.getEmbeddedTomcat().getAdditionalApplications().add(new HttpProxyApplication());
     }
   }
   
@@ -112,13 +113,13 @@ public class HttpProxyDevicePlugin extends DefaultDeviceServerPlugin
     DeviceServer ds = controller.getDeviceServer(); 
     String address;
     
-    if(LinkServer.getConfig().getServerHostName().length() > 0)
+    if(Server.getConfig().getServerHostName().length() > 0)
     {
-      address = LinkServer.getConfig().getServerHostName();
+      address = Server.getConfig().getServerHostName();
     }
-    else if(LinkServer.getConfig().getServerIp().length() > 0)
+    else if(Server.getConfig().getServerIp().length() > 0)
     {
-      address = LinkServer.getConfig().getServerIp();
+      address = Server.getConfig().getServerIp();
     }
     else
     {
@@ -128,7 +129,7 @@ public class HttpProxyDevicePlugin extends DefaultDeviceServerPlugin
     URI uri;
     try
     {
-      uri = new URI("https", null, address, LinkServer.getConfig().getWebAppsSslPort(), WEBAPP_CONTEXT_PATH + "/" + ds.getOwner() + "/" + ds.getName() + "/", null, null);
+      uri = new URI("https", null, address, Server.getConfig().getWebAppsSslPort(), WEBAPP_CONTEXT_PATH + "/" + ds.getOwner() + "/" + ds.getName() + "/", null, null);
     }
     catch (URISyntaxException ex)
     {

@@ -78,7 +78,7 @@ public class TestSnmpDevice extends DriverTestCase
 
     @Override
     @After
-    public void tearDown() throws DeviceException
+    public void tearDown() throws DeviceException, DisconnectionException
     {
         stopSync();
         // Stops sync before unloading so that no running sync resolves names against a half-empty
@@ -163,7 +163,7 @@ public class TestSnmpDevice extends DriverTestCase
     }
 
     @Test(expected = DeviceException.class)
-    public void testGeneratesDeviceExceptionWhenCanNotConnect() throws ContextException, DeviceException
+    public void testGeneratesDeviceExceptionWhenCanNotConnect() throws ContextException, DeviceException, DisconnectionException
     {
         // Sync is stopped before the port changes so the restart picks up the new settings.
         stopSync();
