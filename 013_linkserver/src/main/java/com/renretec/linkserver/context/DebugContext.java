@@ -60,7 +60,7 @@ public class DebugContext extends BaseServerContext
   {
     super.setupMyself();
     
-    addVariableDefinition(new VariableDefinition(V_TEST, VFT_TEST, true, true, Cres.get().getString("test")));
+    addVariableDefinition(new VariableDefinition(V_TEST, VFT_TEST, true, true, Cres.get().getString("test"), "default"));
     
     addEventDefinition(new EventDefinition(E_TEST, EFT_TEST, Cres.get().getString("test")));
     addEventDefinition(new EventDefinition(E_ANOTHER_TEST, EFT_TEST, Cres.get().getString("test")));

@@ -156,7 +156,7 @@ public class ServerFixture
     configureServer();
     setUpKeystore();
     
-    installSecurityDirector(new FixtureSecurityDirector(initLicense()));
+    setServerField("securityDirector", new FixtureSecurityDirector(initLicense()));
     Server.startSecurityDirector();
   }
   
@@ -184,8 +184,9 @@ public class ServerFixture
     server.startCluster();
     clusterStarted = true;
     server.startSdfManager();
-    server.loadContextTree();
+    // set first, so that tearDown also clears a tree whose loading failed half-way
     contextTreeLoaded = true;
+    server.loadContextTree();
     server.installContextPlugins();
     contextPluginsInstalled = true;
     server.startContextManager();
@@ -290,6 +291,8 @@ public class ServerFixture
       {
         Log.TEST.warn("Error stopping context manager", ex);
       }
+      // a later test of the same JVM that builds no tree must not find this one
+      setServerField("contextManager", null);
       contextTreeLoaded = false;
     }
     
@@ -394,20 +397,20 @@ public class ServerFixture
   }
   
   /**
-   * Server has no setter for its security director, so the field is set directly; Server.launch
-   * and its licence check are left as they are.
+   * Server has no setters for its security director and context manager, so the fields are set
+   * directly; Server.launch and its licence check are left as they are.
    */
-  private static void installSecurityDirector(SecurityDirector securityDirector)
+  private static void setServerField(String name, Object value)
   {
     try
     {
-      Field field = Server.class.getDeclaredField("securityDirector");
+      Field field = Server.class.getDeclaredField(name);
       field.setAccessible(true);
-      field.set(null, securityDirector);
+      field.set(null, value);
     }
     catch (ReflectiveOperationException ex)
     {
-      throw new IllegalStateException("Can't install the test security director: " + ex.getMessage(), ex);
+      throw new IllegalStateException("Can't set the server's " + name + ": " + ex.getMessage(), ex);
     }
   }
   

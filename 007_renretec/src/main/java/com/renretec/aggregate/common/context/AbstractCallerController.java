@@ -127,6 +127,10 @@ public abstract class AbstractCallerController<T extends CallerData> implements 
   {
     loggedIn = false;
     permissionCache.clear();
+    if (callerData != null)
+    {
+      callerData.cleanup();
+    }
   }
   
   public boolean isHeadless()

@@ -9,4 +9,9 @@ import com.renretec.aggregate.common.action.ActionManager;
 public interface CallerData
 {
   ActionManager getActionManager();
+  
+  /**
+   * Drops what the session kept (its session variables and open views); called on logout.
+   */
+  void cleanup();
 }
