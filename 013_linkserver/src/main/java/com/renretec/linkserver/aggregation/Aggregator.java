@@ -13,6 +13,8 @@ import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.aggregate.common.util.AggregatedDataItem;
+import com.renretec.aggregate.common.util.Aggregation;
 import com.renretec.aggregate.common.util.AggregationHelper;
 import com.renretec.aggregate.common.util.EntitySeries;
 import com.renretec.aggregate.common.util.Eternity;
@@ -159,15 +161,17 @@ public class Aggregator {
                 RegularTimePeriod period = AggregationHelper.getRegularTimePeriod(pair.getFirst(), grouping, ps.getTimeZone());
                 // A show-details value of 2 switches on valuable-only mode for both series.
                 boolean valuableOnly = ps.getShowDetails() == 2;
-                AggregationHelper.addValueToTimeSeries(mainSeries, period, pair.getFirst(), pair.getSecond(), ps.getAggregation(), false, valuableOnly);
+                // COUNT counts every point of the history, also one without a value
+                Number value = pair.getSecond() == null && ps.getAggregation() == Aggregation.COUNT && !valuableOnly ? Integer.valueOf(0) : pair.getSecond();
+                AggregationHelper.addValueToTimeSeries(mainSeries, period, pair.getFirst(), value, ps.getAggregation(), false, valuableOnly);
                 // Every value also goes into a single Eternity period. The totals series therefore
                 // holds at most one item, and that item is the aggregate over the whole range.
-                AggregationHelper.addValueToTimeSeries(totalsSeries, Eternity.INSTANCE, pair.getFirst(), pair.getSecond(), ps.getAggregation(), false, valuableOnly);
+                AggregationHelper.addValueToTimeSeries(totalsSeries, Eternity.INSTANCE, pair.getFirst(), value, ps.getAggregation(), false, valuableOnly);
             }
 
             outcome.setData(mainSeries);
             // When there is no source data, the total is null rather than zero.
-            outcome.setTotal(totalsSeries.getItemCount() > 0 ? totalsSeries.getValue(0) : null);
+            outcome.setTotal(totalsSeries.getItemCount() > 0 ? (Number) ServerAggregationHelper.getSummaryForItem(ps, (AggregatedDataItem) totalsSeries.getDataItem(0)) : null);
 
             // The total time is measured from the start of processSeries, so for later series it
             // includes the time spent on earlier ones.

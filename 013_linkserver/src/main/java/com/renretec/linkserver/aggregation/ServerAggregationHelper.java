@@ -81,7 +81,7 @@ public class ServerAggregationHelper {
     /**
      * Evaluates the expression (and the date expression, if any) on each value of the history in
      * time order. The numbers pass the out-of-range handling and then the change processing of the
-     * series type (gauge, counter, derive or absolute); values dropped by either are left out.
+     * series type (gauge, counter, derive or absolute); values dropped by either become null.
      */
     public static List<Pair<Date, Number>> processRawVariableHistory(List<Pair<Date, DataTable>> rawHistory, Expression expression, Expression dateExpression, Evaluator evaluator, int changeType,
             int outOfRangeValuesHandling, Double minValue, Double maxValue) throws SyntaxErrorException, EvaluationException {
@@ -131,15 +131,13 @@ public class ServerAggregationHelper {
         return res;
     }
 
+    /**
+     * A point whose value is missing, dropped by the out-of-range handling or not given by the
+     * change processing stays in the list without a value, so its period and count show.
+     */
     private static void addProcessedValue(List<Pair<Date, Number>> res, ChangeProcessor changeProcessor, Date date, Number value, int outOfRangeValuesHandling, Double minValue, Double maxValue) {
-        if (value == null) {
-            return;
-        }
-        Double checked = handleOutOfRange(value.doubleValue(), outOfRangeValuesHandling, minValue, maxValue);
-        Number processed = checked != null ? changeProcessor.process(date.getTime(), checked) : null;
-        if (processed != null) {
-            res.add(new Pair<Date, Number>(date, processed));
-        }
+        Double checked = value != null ? handleOutOfRange(value.doubleValue(), outOfRangeValuesHandling, minValue, maxValue) : null;
+        res.add(new Pair<Date, Number>(date, checked != null ? changeProcessor.process(date.getTime(), checked) : null));
     }
 
     /**

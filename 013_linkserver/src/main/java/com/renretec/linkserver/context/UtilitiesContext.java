@@ -26,7 +26,9 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.security.Permission;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContextManager;
+import com.renretec.aggregate.common.util.AggregatedDataItem;
 import com.renretec.aggregate.common.util.EntitySeries;
+import com.renretec.aggregate.common.util.Eternity;
 import com.renretec.aggregate.common.util.Pair;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.common.widget.chart.EventSeries;
@@ -36,8 +38,10 @@ import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.CallFunctionAction;
 import com.renretec.linkserver.aggregation.Aggregator;
+import com.renretec.linkserver.aggregation.PeriodData;
 import com.renretec.linkserver.aggregation.SeriesAggregationOutcome;
 import com.renretec.linkserver.aggregation.ServerAggregationHelper;
+import com.renretec.linkserver.statistics.ContextStatistics;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,6 +56,10 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.TreeMap;
+
+import org.jfree.data.time.RegularTimePeriod;
 
 /**
  * The "utilities" context: functions that work across the context tree, such as the history of a
@@ -77,10 +85,15 @@ public class UtilitiesContext extends BaseServerContext
   public static final String F_GENERATE_THREAD_DUMP = "generateThreadDump";
   public static final String F_GENERATE_HEAP_DUMP = "generateHeapDump";
   public static final String F_CHART_DATA = "chartData";
+  public static final String F_SUMMARY = "summary";
+  public static final String F_STATISTICS = "statistics";
   
   public static final String FIELD_DATE = "date";
   public static final String FIELD_VALUE = "value";
   public static final String FIELD_DESCRIPTION = "description";
+  
+  public static final String FOF_SUMMARY_CONTEXT = "context";
+  public static final String FOF_SUMMARY_PERIOD = "period";
   
   private static final String FIF_DATE_EXPRESSION = "dateExpression";
   private static final String FIF_TO_DATE = "toDate";
@@ -104,6 +117,9 @@ public class UtilitiesContext extends BaseServerContext
   public static final TableFormat FIFT_EXECUTE = new TableFormat(1, 1);
   public static final TableFormat FOFT_EXECUTE = new TableFormat(1, 1);
   public static final TableFormat FOFT_TEXT = new TableFormat(1, 1);
+  public static final TableFormat FIFT_CHART_DATA = ChartHelper.FIFT_CHART_DATA.clone();
+  public static final TableFormat FIFT_SUMMARY = new TableFormat();
+  public static final TableFormat FIFT_STATISTICS = new TableFormat(1, 1);
   
   static
   {
@@ -169,6 +185,33 @@ public class UtilitiesContext extends BaseServerContext
     FOFT_EXECUTE.addField("<output><S><F=N><D=" + Cres.get().getString("output") + "><E=" + StringFieldFormat.EDITOR_TEXT + ">");
     
     FOFT_TEXT.addField("<text><S><D=" + Cres.get().getString("output") + "><E=" + StringFieldFormat.EDITOR_TEXT + ">");
+    
+    FIFT_CHART_DATA.addField("<" + FIF_DATE_EXPRESSION + "><S><F=N>");
+    FIFT_CHART_DATA.addField("<" + FIF_TO_DATE + "><D><F=N>");
+    FIFT_CHART_DATA.addField("<" + FIF_INCLUDE_HISTORY + "><B><A=1>");
+    
+    FIFT_SUMMARY.addField("<seriesName><S>");
+    FIFT_SUMMARY.addField("<seriesDescription><S><F=N>");
+    FIFT_SUMMARY.addField("<startDate><D><F=N>");
+    FIFT_SUMMARY.addField("<endDate><D><F=N>");
+    FIFT_SUMMARY.addField("<masks><S>");
+    FIFT_SUMMARY.addField("<entity><S>");
+    FIFT_SUMMARY.addField("<entityType><I><A=" + EntitySeries.ENTITY_VARIABLE + ">");
+    FIFT_SUMMARY.addField("<expression><S>");
+    FIFT_SUMMARY.addField("<" + FIF_DATE_EXPRESSION + "><S><F=N>");
+    FIFT_SUMMARY.addField("<grouping><I>");
+    FIFT_SUMMARY.addField("<aggregation><I>");
+    FIFT_SUMMARY.addField("<changeType><I>");
+    FIFT_SUMMARY.addField("<outOfRangeValuesHandling><I>");
+    FIFT_SUMMARY.addField("<minValue><E><F=N>");
+    FIFT_SUMMARY.addField("<maxValue><E><F=N>");
+    FIFT_SUMMARY.addField("<timeZone><S><F=N>");
+    FIFT_SUMMARY.addField("<showDetails><B><A=1>");
+    FIFT_SUMMARY.addField("<showTotals><B>");
+    FIFT_SUMMARY.addField("<sortPriority><I>");
+    
+    FIFT_STATISTICS.addField("<context><S><D=" + Cres.get().getString("context") + ">");
+    FIFT_STATISTICS.addField("<channel><S><D=" + Cres.get().getString("channelName") + ">");
   }
   
   public UtilitiesContext()
@@ -204,7 +247,9 @@ public class UtilitiesContext extends BaseServerContext
     addFunction(F_USERS, TableFormat.EMPTY_FORMAT, DataTableBuilding.SELECTION_VALUES_FORMAT, Cres.get().getString("users"));
     addFunction(F_SELECTION_VALUES, FIFT_SELECTION_VALUES, DataTableBuilding.SELECTION_VALUES_FORMAT, Lsres.get().getString("utSelectionValues"));
     addFunction(F_GET_DATA, FIFT_GET_DATA, FOFT_GET_DATA, Cres.get().getString("data"));
-    addFunction(F_CHART_DATA, ChartHelper.FIFT_CHART_DATA, ChartHelper.FOFT_CHART_DATA, Lsres.get().getString("utChartData"));
+    addFunction(F_CHART_DATA, FIFT_CHART_DATA, ChartHelper.FOFT_CHART_DATA, Lsres.get().getString("utChartData"));
+    addFunction(F_SUMMARY, FIFT_SUMMARY, null, Lsres.get().getString("utSummary"));
+    addFunction(F_STATISTICS, FIFT_STATISTICS, null, Cres.get().getString("statistics"));
     
     FunctionDefinition fd = addFunction(F_EXECUTE, FIFT_EXECUTE, FOFT_EXECUTE, Lsres.get().getString("acExecuteApp"));
     fd.setPermissions(ServerPermissionChecker.getAdminPermissions());
@@ -932,6 +977,137 @@ public class UtilitiesContext extends BaseServerContext
     }
     
     return res;
+  }
+  
+  /**
+   * One input row per series, over the contexts of its masks (separated by spaces). The output has
+   * a field per series, named after it, holding its aggregation: with showDetails a row for each
+   * period and context, with showTotals one more for each context over the whole range.
+   */
+  public DataTable callFsummary(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    TableFormat format = new TableFormat();
+    format.addField("<" + FOF_SUMMARY_CONTEXT + "><S><D=" + Cres.get().getString("context") + ">");
+    format.addField("<" + FOF_SUMMARY_PERIOD + "><D><F=N><D=" + Cres.get().getString("period") + ">");
+    
+    Map<RegularTimePeriod, PeriodData> details = new TreeMap<RegularTimePeriod, PeriodData>();
+    PeriodData totals = new PeriodData(Eternity.INSTANCE);
+    boolean showDetails = false;
+    boolean showTotals = false;
+    
+    Aggregator aggregator = new Aggregator();
+    
+    for (DataRecord par : parameters)
+    {
+      EntitySeries series = intValue(par.getInt("entityType")) == EntitySeries.ENTITY_EVENT ? new EventSeries() : new VariableSeries();
+      series.setName(par.getString("seriesName"));
+      series.setEntity(par.getString("entity"));
+      series.setExpression(par.getString("expression"));
+      series.setDateExpression(par.getString(FIF_DATE_EXPRESSION));
+      series.setAggregation(intValue(par.getInt("aggregation")));
+      series.setType(intValue(par.getInt("changeType")));
+      series.setOutOfRangeValuesHandling(intValue(par.getInt("outOfRangeValuesHandling")));
+      series.setMinValue(par.getDouble("minValue"));
+      series.setMaxValue(par.getDouble("maxValue"));
+      series.setTimeZone(par.getString("timeZone") != null ? TimeZone.getTimeZone(par.getString("timeZone")) : null);
+      
+      showDetails |= Boolean.TRUE.equals(par.getBoolean("showDetails"));
+      showTotals |= Boolean.TRUE.equals(par.getBoolean("showTotals"));
+      
+      format.addField(FieldFormat.create(series.getName(), ServerAggregationHelper.getFieldTypeForSeries(series), par.getString("seriesDescription"), null, true));
+      
+      for (String mask : StringUtils.split(par.getString("masks"), ' '))
+      {
+        for (Context con : contextsByMask(mask.trim(), caller))
+        {
+          EntitySeries es = series.clone();
+          es.setContext(con.getPath());
+          
+          try
+          {
+            for (SeriesAggregationOutcome outcome : aggregator.processSeries(es, intValue(par.getInt("grouping")), par.getDate("startDate"), par.getDate("endDate"), true, (ServerContextManager) getContextManager(), caller))
+            {
+              for (int i = 0; i < outcome.getData().getItemCount(); i++)
+              {
+                AggregatedDataItem item = (AggregatedDataItem) outcome.getData().getDataItem(i);
+                PeriodData periodData = details.get(item.getPeriod());
+                if (periodData == null)
+                {
+                  periodData = new PeriodData(item.getPeriod());
+                  details.put(item.getPeriod(), periodData);
+                }
+                periodData.update(con, series, ServerAggregationHelper.getSummaryForItem(series, item));
+              }
+              totals.update(con, series, outcome.getTotal());
+            }
+          }
+          catch (ContextException ex)
+          {
+            throw ex;
+          }
+          catch (Exception ex)
+          {
+            throw new ContextException(ex.getMessage(), ex);
+          }
+        }
+      }
+    }
+    
+    DataTable res = new SimpleDataTable(format);
+    
+    if (showDetails)
+    {
+      for (PeriodData periodData : details.values())
+      {
+        addSummaryRows(res, periodData, new Date(periodData.getPeriod().getFirstMillisecond()));
+      }
+    }
+    
+    if (showTotals)
+    {
+      addSummaryRows(res, totals, null);
+    }
+    
+    return res;
+  }
+  
+  private static void addSummaryRows(DataTable res, PeriodData periodData, Date period)
+  {
+    for (Map.Entry<Context, Map<String, PeriodData.SeriesData>> entry : periodData.getData().entrySet())
+    {
+      DataRecord rec = res.addRecord();
+      rec.setValue(FOF_SUMMARY_CONTEXT, entry.getKey().getPath());
+      rec.setValue(FOF_SUMMARY_PERIOD, period);
+      for (Map.Entry<String, PeriodData.SeriesData> seriesEntry : entry.getValue().entrySet())
+      {
+        rec.setValue(seriesEntry.getKey(), ServerAggregationHelper.getFieldValueForSeries(seriesEntry.getValue()));
+      }
+    }
+  }
+  
+  /**
+   * The statistics of a channel of a context (a row per key and period, see
+   * Statistics.getAggregatedStats), as the context's own statistics results show them.
+   */
+  public DataTable callFstatistics(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    String path = parameters.rec().getString("context");
+    String channel = parameters.rec().getString("channel");
+    
+    Context con = path != null ? getContextManager().get(path, caller) : null;
+    if (!(con instanceof BaseServerContext))
+    {
+      throw new ContextException(Cres.get().getString("conNotAvail") + path);
+    }
+    
+    ContextStatistics statistics = ((BaseServerContext) con).getContextStatistics();
+    DataRecord rec = statistics != null ? statistics.results(con).select(ContextStatistics.F_NAME, channel) : null;
+    if (rec == null)
+    {
+      throw new ContextException("No statistics channel '" + channel + "' in " + path);
+    }
+    
+    return rec.getDataTable(ContextStatistics.F_STATISTICS);
   }
   
   private static int intValue(Integer value)

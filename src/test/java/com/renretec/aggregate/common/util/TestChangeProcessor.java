@@ -16,12 +16,12 @@ public class TestChangeProcessor
   }
   
   @Test
-  public void testCounterGivesGrowthPerSecondAndSkipsResets()
+  public void testCounterGivesGrowthPerSecondAndWrapsAround32Bits()
   {
     ChangeProcessor cp = new ChangeProcessor(ChangeProcessor.COUNTER);
     assertNull(cp.process(0, 100.0));
     assertEquals(5.0, cp.process(2000, 110.0).doubleValue(), 1e-9);
-    assertNull(cp.process(3000, 10.0));
+    assertEquals(Math.pow(2, 32) - 100, cp.process(3000, 10.0).doubleValue(), 1e-3);
     assertEquals(20.0, cp.process(4000, 30.0).doubleValue(), 1e-9);
   }
   

@@ -219,6 +219,8 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
     VFT_VARIABLE_STATUSES.addField("<comment><S><F=N>");
     
     ED_INFO = new EventDefinition(E_INFO, EFT_INFO, Cres.get().getString("info"), "default");
+    // info events are kept in the event history, as long as the server's other default periods (7 days)
+    ED_INFO.setExpirationPeriod(7 * 24 * 3600000L);
     ED_UPDATED = new EventDefinition(E_UPDATED, EF_UPDATED, Cres.get().getString("variableUpdated"), "system");
     ED_UPDATED.setHidden(true);
     ED_CHANGE = new EventDefinition(E_CHANGE, EF_UPDATED, Cres.get().getString("variableChanged"), "system");

@@ -7,8 +7,8 @@ import java.util.Map;
 
 /**
  * Turns a sequence of timed values into what a series shows, as round-robin statistics do: a gauge
- * passes the value; a counter gives its growth per second (a counter that went down was reset, and
- * that point is left out); a derive gives the change per second, which may be negative; an
+ * passes the value; a counter gives its growth per second (a counter that went down wrapped around
+ * 2^32, or 2^64 if that is not enough); a derive gives the change per second, which may be negative; an
  * absolute value is taken as the amount since the previous point, per second. All but the gauge
  * need a previous point, so they give nothing for the first one. Nothing (null) goes in, nothing
  * comes out, and the previous point stays.
@@ -19,6 +19,9 @@ public class ChangeProcessor
   public static final int COUNTER = 1;
   public static final int DERIVE = 2;
   public static final int ABSOLUTE = 3;
+  
+  private static final double WRAP_32 = Math.pow(2, 32);
+  private static final double WRAP_64 = Math.pow(2, 64);
   
   private final int type;
   
@@ -68,7 +71,10 @@ public class ChangeProcessor
     switch (type)
     {
       case COUNTER:
-        return value < prevValue ? null : (value - prevValue) / seconds;
+        double growth = value - prevValue;
+        growth += growth < 0 ? WRAP_32 : 0;
+        growth += growth < 0 ? WRAP_64 - WRAP_32 : 0;
+        return growth / seconds;
         
       case DERIVE:
         return (value - prevValue) / seconds;
