@@ -16,6 +16,7 @@ import com.renretec.linkserver.dao.TestDataTableDao;
 import com.renretec.linkserver.dao.TestEventDao;
 import com.renretec.linkserver.device.TestFunctionInitialParameters;
 import com.renretec.linkserver.granulation.EditableChildContextGranulationTests;
+import com.renretec.linkserver.group.TestGroups;
 import com.renretec.linkserver.group.TestNestedGroups;
 import com.renretec.linkserver.module.TestModulesManager;
 import com.renretec.linkserver.plugin.context.alerts.TestCreateAlertAction;
@@ -49,6 +50,7 @@ import org.junit.runners.Suite;
     TestEventDao.class,
     TestFunctionInitialParameters.class,
     EditableChildContextGranulationTests.class,
+    TestGroups.class,
     TestNestedGroups.class,
     TestModulesManager.class,
     com.renretec.linkserver.query.sql.TestStringReplacementHelper.class,
