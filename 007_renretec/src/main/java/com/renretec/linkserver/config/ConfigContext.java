@@ -45,6 +45,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.text.MessageFormat;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -877,12 +878,40 @@ public class ConfigContext extends BaseServerContext {
     }
 
     /**
-     * The value is stored first and then registered with the device manager. A failure while
-     * registering leaves the new value stored.
+     * A default channel left out of the value is refused. Otherwise the value is stored first, the
+     * channels it leaves out are dropped and the rest registered with the statistics manager. A
+     * failure while registering leaves the new value stored.
      */
     public void setVstatistics(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException {
+        for (Map.Entry<String, String> channel : Server.getStatisticsManager().getDefaultStatisticsChannel().entrySet()) {
+            if (!hasStatisticsChannel(value, channel.getKey(), channel.getValue())) {
+                throw new ContextException(MessageFormat.format(Lsres.get().getString("spcDefaultChannelNotRemovable"), channel.getKey()));
+            }
+        }
         executeDefaultSetter(def, caller, value);
+        Iterator<Map.Entry<String, Map<String, ChannelData>>> variables = Server.getStatisticsManager().getStatisticsChannels().entrySet().iterator();
+        while (variables.hasNext()) {
+            Map.Entry<String, Map<String, ChannelData>> ve = variables.next();
+            Iterator<String> names = ve.getValue().keySet().iterator();
+            while (names.hasNext()) {
+                if (!hasStatisticsChannel(value, names.next(), ve.getKey())) {
+                    names.remove();
+                }
+            }
+            if (ve.getValue().isEmpty()) {
+                variables.remove();
+            }
+        }
         initializeStatistics(value);
+    }
+
+    private static boolean hasStatisticsChannel(DataTable value, String name, String variable) {
+        for (DataRecord rec : value) {
+            if (Util.equals(rec.getString(ContextStatistics.F_NAME), name) && Util.equals(rec.getString(ContextStatistics.F_VARIABLE), variable)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

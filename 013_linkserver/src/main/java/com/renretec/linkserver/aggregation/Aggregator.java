@@ -112,6 +112,8 @@ public class Aggregator {
         outcome.setUpdatesExpression(expression.toString());
         // A null defaultRow gives a null updates key instead of the string "null".
         outcome.setUpdatesKey(defaultRow != null ? String.valueOf(defaultRow) : null);
+        outcome.setDefaultRow(defaultRow);
+        outcome.setEvaluator(evaluator);
 
         String channelName = null;
         if (statisticsRef != null) {

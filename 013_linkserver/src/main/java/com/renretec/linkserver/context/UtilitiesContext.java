@@ -117,7 +117,7 @@ public class UtilitiesContext extends BaseServerContext
   public static final TableFormat FIFT_EXECUTE = new TableFormat(1, 1);
   public static final TableFormat FOFT_EXECUTE = new TableFormat(1, 1);
   public static final TableFormat FOFT_TEXT = new TableFormat(1, 1);
-  public static final TableFormat FIFT_CHART_DATA = ChartHelper.FIFT_CHART_DATA.clone();
+  public static final TableFormat FIFT_CHART_DATA = ChartHelper.FIFT_CHART_DATA;
   public static final TableFormat FIFT_SUMMARY = new TableFormat();
   public static final TableFormat FIFT_STATISTICS = new TableFormat(1, 1);
   
@@ -185,10 +185,6 @@ public class UtilitiesContext extends BaseServerContext
     FOFT_EXECUTE.addField("<output><S><F=N><D=" + Cres.get().getString("output") + "><E=" + StringFieldFormat.EDITOR_TEXT + ">");
     
     FOFT_TEXT.addField("<text><S><D=" + Cres.get().getString("output") + "><E=" + StringFieldFormat.EDITOR_TEXT + ">");
-    
-    FIFT_CHART_DATA.addField("<" + FIF_DATE_EXPRESSION + "><S><F=N>");
-    FIFT_CHART_DATA.addField("<" + FIF_TO_DATE + "><D><F=N>");
-    FIFT_CHART_DATA.addField("<" + FIF_INCLUDE_HISTORY + "><B><A=1>");
     
     FIFT_SUMMARY.addField("<seriesName><S>");
     FIFT_SUMMARY.addField("<seriesDescription><S><F=N>");

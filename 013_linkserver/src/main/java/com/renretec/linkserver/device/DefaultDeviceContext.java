@@ -926,7 +926,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     // default setter.
     if (def.getGroup() != null) {
       if (ContextUtils.getBaseGroup(def.getGroup()).equals("access")) {
-        return setAccessVariableImpl(def, caller, value);
+        return setAccessVariableImpl(def, caller, request, value);
       } else if (ContextUtils.getBaseGroup(def.getGroup()).equals("remote")) {
         return setDeviceVariableImpl(def, caller, request, value);
       }
@@ -934,7 +934,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     return super.setVariableImpl(def, caller, request, value);
   }
 
-  private boolean setAccessVariableImpl(VariableDefinition def, CallerController caller, DataTable value) throws ContextException, DataTableException {
+  private boolean setAccessVariableImpl(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException, DataTableException {
     String newName = getNewDeviceName(def, value);
     // getNewDeviceName returns null when no rename is involved. A rename to an existing sibling
     // name is rejected before anything is written.
@@ -942,7 +942,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
       throw new ContextException(MessageFormat.format(Cres.get().getString("conChildExists"), newName, getPath()));
     }
 
-    executeDefaultSetter(def, caller, value);
+    super.setVariableImpl(def, caller, request, value);
 
     // The driver is told about the change only after the new value is stored.
     driver.accessSettingUpdated(def.getName());

@@ -172,9 +172,9 @@ public class SecurityDirector
 
     String maxDevices = pluginGroup.getProperties().get("max_devices");
 
-    // An empty value or the group's unlimited marker means no limit. A missing key throws
-    // NullPointerException, and a non-numeric value throws NumberFormatException.
-    boolean isUnlimited = (Objects.equals(PluginGroup.UNLIMITED_DEVICES, maxDevices) || maxDevices.isEmpty());
+    // A missing or empty value or the group's unlimited marker means no limit. A non-numeric value
+    // throws NumberFormatException.
+    boolean isUnlimited = (Objects.equals(PluginGroup.UNLIMITED_DEVICES, maxDevices) || maxDevices == null || maxDevices.isEmpty());
 
     return isUnlimited ? UNLIMITED_DEVICES : Integer.valueOf(maxDevices);
   }

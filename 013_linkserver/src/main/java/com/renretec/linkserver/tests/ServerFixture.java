@@ -61,6 +61,8 @@ public class ServerFixture
   private final Set<String> copiedPlugins = new LinkedHashSet<String>();
   private final Set<String> missingPlugins = new LinkedHashSet<String>();
   
+  private boolean pluginsAdded;
+  
   private boolean pluginDirectorStarted;
   private boolean databaseStarted;
   private boolean clusterStarted;
@@ -76,10 +78,12 @@ public class ServerFixture
   }
   
   /**
-   * Takes effect when the plugin director starts, so it is called before setUp.
+   * Takes effect when the plugin director starts, so it is called before setUp. A test that adds
+   * none gets every plugin of the build.
    */
   public void addPluginToLoad(String pluginId)
   {
+    pluginsAdded = true;
     pluginsToLoad.add(pluginId);
   }
   
@@ -90,14 +94,14 @@ public class ServerFixture
   
   /**
    * The licence of the test server: no expiry, no device limit and no licensed context sets; its
-   * plugin list is the plugins to load, so the other plugins of the class path stay unloaded. Tests
-   * of the licence limits override it.
+   * plugin list is the plugins copied (all of the build unless the test added some), so the other
+   * plugins of the class path stay unloaded. Tests of the licence limits override it.
    */
   protected License initLicense()
   {
     License license = new License();
     license.setHolder("Test fixture");
-    for (String id : pluginsToLoad)
+    for (String id : pluginsAdded ? pluginsToLoad : copiedPlugins)
     {
       license.addPlugin(id);
     }
@@ -415,7 +419,8 @@ public class ServerFixture
   }
   
   /**
-   * Copies each plugin folder of the build (a "plugins" resource folder) that is to be loaded, and
+   * Copies each plugin folder of the build (a "plugins" resource folder) that is to be loaded (all when
+   * the test added none), and
    * the one declaring the extension points, into the home's plugin folder, unless copied already.
    */
   private void copyPlugins(File target) throws IOException
@@ -459,7 +464,7 @@ public class ServerFixture
         String id = manifest.getAttribute("id");
         boolean extensions = manifest.getElementsByTagName("extension-point").getLength() > 0;
         
-        if ((extensions || pluginsToLoad.contains(id)) && copiedPlugins.add(id))
+        if ((extensions || !pluginsAdded || pluginsToLoad.contains(id)) && copiedPlugins.add(id))
         {
           FileUtils.copyDirectory(dir, new File(target, dir.getName()));
         }

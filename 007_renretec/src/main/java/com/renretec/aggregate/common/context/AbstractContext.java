@@ -141,6 +141,11 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
     INFO_DEFINITION_FORMAT.addField("<iconId><S><F=N>");
     INFO_DEFINITION_FORMAT.addField("<index><I><F=N>");
     INFO_DEFINITION_FORMAT.addField("<path><S><D=" + Cres.get().getString("conContextPath") + ">");
+    // the mount roots that a distributed proxy context adds to its info-change events
+    INFO_DEFINITION_FORMAT.addField("<localRoot><S><F=NH>");
+    INFO_DEFINITION_FORMAT.addField("<remoteRoot><S><F=NH>");
+    INFO_DEFINITION_FORMAT.addField("<remotePath><S><F=NH>");
+    INFO_DEFINITION_FORMAT.addField("<remotePrimaryRoot><S><F=NH>");
     
     VARIABLE_DEFINITION_FORMAT.addField("<name><S>");
     VARIABLE_DEFINITION_FORMAT.addField("<format><S><F=N>");
@@ -225,6 +230,8 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
     ED_UPDATED.setHidden(true);
     ED_CHANGE = new EventDefinition(E_CHANGE, EF_UPDATED, Cres.get().getString("variableChanged"), "system");
     ED_CHANGE.setHidden(true);
+    // the variable persistence binding of server contexts needs a table of the change events' own
+    ED_CHANGE.setDedicatedTablePreferred(true);
     ED_DESTROYED = new EventDefinition(E_DESTROYED, TableFormat.EMPTY_FORMAT, Cres.get().getString("conDestroyed"), "system");
     ED_DESTROYED.setHidden(true);
     ED_INFO_CHANGED = new EventDefinition(E_INFO_CHANGED, INFO_DEFINITION_FORMAT, Cres.get().getString("conInfoChanged"), "system");
@@ -298,18 +305,14 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
   }
   
   /**
-   * Orders definitions by index, higher first, then by name.
+   * Orders definitions by index, higher first; definitions of equal index keep the order they were
+   * added in.
    */
   static int compareDefinitions(EntityDefinition d1, EntityDefinition d2)
   {
     Integer i1 = d1.getIndex() != null ? d1.getIndex() : 0;
     Integer i2 = d2.getIndex() != null ? d2.getIndex() : 0;
-    int res = i2.compareTo(i1);
-    if (res != 0)
-    {
-      return res;
-    }
-    return String.valueOf(d1.getName()).compareTo(String.valueOf(d2.getName()));
+    return i2.compareTo(i1);
   }
   
   // Life cycle
@@ -1769,7 +1772,8 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
       value = getDefaultValue(def);
     }
     
-    return convertVariableValue(def, value);
+    // a cached value is shared and immutable; callers get a copy they may change and set back
+    return convertVariableValue(def, value).cloneIfImmutable();
   }
   
   public DataTable getVariable(String name, CallerController caller) throws ContextException
@@ -1945,7 +1949,8 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
       throw new ContextException(MessageFormat.format(Cres.get().getString("conVarNullValue"), def.toString(), toString()));
     }
     
-    DataTable converted = convertVariableValue(def, value);
+    // the setter may cache the value and make it immutable, so it gets a copy, not the caller's table
+    DataTable converted = convertVariableValue(def, value.clone());
     
     data.registerWrite();
     TOTAL_VARIABLE_WRITES.incrementAndGet();
@@ -1994,7 +1999,8 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
       throw new ContextException(Cres.get().getString("conVarNotAvail") + name);
     }
     
-    setVariable(name, caller, null, new SimpleDataTable(def.getFormat(), value));
+    // a table handed in as the only value (typed as Object by the caller) is the value itself
+    setVariable(name, caller, null, value.length == 1 && value[0] instanceof DataTable ? (DataTable) value[0] : new SimpleDataTable(def.getFormat(), value));
   }
   
   public void setVariable(String name, DataTable value) throws ContextException
@@ -3000,7 +3006,7 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
       for (int f = 0; f < target.getFormat().getFieldCount(); f++)
       {
         String field = target.getFormat().getFieldName(f);
-        if ((selected == null || selected.contains(field)) && from.getFormat().hasField(field))
+        if ((selected == null || selected.contains(field)) && from.getFormat().hasField(field) && !target.getFormat().getField(f).isNotReplicated())
         {
           to.setValue(field, from.getValue(field));
         }

@@ -497,8 +497,8 @@ public class ContextUtils
   }
   
   /**
-   * The group an entity is shown in: the group without its base part, or the group itself when it
-   * has one part only.
+   * The group an entity is shown in: the group without its base part, or null when it has one
+   * part only.
    */
   public static String getVisualGroup(String group)
   {
@@ -507,7 +507,7 @@ public class ContextUtils
       return null;
     }
     int pos = group.indexOf(CONTEXT_GROUP_SEPARATOR);
-    return pos == -1 ? group : group.substring(pos + 1);
+    return pos == -1 ? null : group.substring(pos + 1);
   }
   
   public static String getChildFullName(String parentPath, String childName)

@@ -14,6 +14,7 @@ import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.datatable.encoding.FormatCache;
 import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.aggregate.common.device.RemoteDeviceErrorException;
+import com.renretec.aggregate.common.server.CommonServerFormats;
 import com.renretec.aggregate.common.util.NamedThreadFactory;
 import com.renretec.aggregate.common.util.UserSettings;
 import com.renretec.aggregate.common.util.Util;
@@ -45,7 +46,29 @@ public abstract class AbstractAggreGateDeviceController<D extends AggreGateDevic
   private UserSettings settings;
   
   private boolean avoidSendingFormats;
-  private final FormatCache formatCache = new FormatCache();
+  private final FormatCache formatCache = new FormatCache()
+  {
+    // A format the peer refers to by a bare id that was never received is asked from the peer
+    @Override
+    public TableFormat get(int id)
+    {
+      TableFormat format = super.get(id);
+      if (format == null)
+      {
+        try
+        {
+          DataTable reply = callRemoteFunction("", CommonServerFormats.F_GET_FORMAT, CommonServerFormats.FOFT_GET_FORMAT, new DataTable(CommonServerFormats.FIFT_GET_FORMAT, new Object[] {id}));
+          format = new TableFormat(reply.rec().getString("format"), new ClassicEncodingSettings(false));
+          put(id, format);
+        }
+        catch (ContextException ex)
+        {
+          getLogger().warn("Error getting format with ID " + id + " from peer", ex);
+        }
+      }
+      return format;
+    }
+  };
   
   private ExecutorService eventProcessor;
   private final Object eventProcessorLock = new Object();
@@ -296,6 +319,29 @@ public abstract class AbstractAggreGateDeviceController<D extends AggreGateDevic
     }
     
     return table.encode(settings);
+  }
+  
+  /**
+   * Decodes a format the peer sent in a definition: one sent with an id is kept, a bare id is taken
+   * from those kept.
+   */
+  public TableFormat decodeRemoteFormat(String source)
+  {
+    TableFormat format = new TableFormat(source, new ClassicEncodingSettings(false));
+    if (format.getId() != null && format.getFieldCount() == 0)
+    {
+      TableFormat cached = formatCache.get(format.getId());
+      if (cached == null)
+      {
+        throw new IllegalStateException("Format with ID " + format.getId() + " is not in cache");
+      }
+      return cached;
+    }
+    if (format.getId() != null)
+    {
+      formatCache.put(format.getId(), format);
+    }
+    return format;
   }
   
   /**

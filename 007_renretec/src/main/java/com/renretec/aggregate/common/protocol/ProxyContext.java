@@ -18,6 +18,7 @@ import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.TableFormat;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -103,6 +104,12 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
   public AbstractAggreGateDeviceController getController()
   {
     return controller;
+  }
+  
+  @Override
+  protected TableFormat decodeFormat(String source, CallerController caller)
+  {
+    return source != null ? controller.decodeRemoteFormat(source) : null;
   }
   
   /**

@@ -71,12 +71,12 @@ public class PersistentEvent implements Cloneable
   }
   
   /**
-   * A binding whose value is taken from the event data field of its name when no expression is
-   * given.
+   * A binding whose value is taken from the event data field given, or from the field of its name
+   * when none is given.
    */
-  public static PersistenceBinding createPersistenceBinding(String name, String type, String index, String expression)
+  public static PersistenceBinding createPersistenceBinding(String name, String type, String index, String field)
   {
-    return new PersistenceBinding(name, type, index, expression != null ? expression : "{" + name + "}");
+    return new PersistenceBinding(name, type, index, "{" + (field != null ? field : name) + "}");
   }
   
   public static String createPersistentFieldName(String bindingName)

@@ -24,6 +24,7 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
   
   private final DataTableEditorModel model;
   private boolean formatSplit;
+  private boolean started;
   
   public AbstractDataTableEditorBindingProvider(DataTableEditorModel model)
   {
@@ -74,13 +75,22 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
   public void start()
   {
     formatSplit = false;
+    started = true;
     startBindingsProcessing();
     super.start();
   }
   
+  /**
+   * Does nothing before start (the editor model stops the bindings before it first starts them).
+   */
   @Override
   public void stop()
   {
+    if (!started)
+    {
+      return;
+    }
+    started = false;
     stopBindingsProcessing();
     super.stop();
   }

@@ -553,7 +553,7 @@ public class DataRecord implements Cloneable, java.io.Serializable
       }
       if (showFieldNames)
       {
-        sb.append(ff.getName()).append('=');
+        sb.append(ff).append('=');
       }
       Object value = data[i];
       sb.append(value instanceof DataTable ? "[" + ((DataTable) value).dataAsString() + "]" : value != null ? ff.valueToString(value) : "null");

@@ -65,6 +65,7 @@ public class DataTableBuilding
     FIELDS_FORMAT.addField("<" + FIELD_FIELDS_GROUP + "><S><F=N><D=Group>");
     FIELDS_FORMAT.addField("<" + FIELD_FIELDS_EDITOR + "><S><F=N><D=Editor>");
     FIELDS_FORMAT.addField("<" + FIELD_FIELDS_EDITOR_OPTIONS + "><S><F=N><D=Editor Options>");
+    FIELDS_FORMAT.addField("<oldname><S><F=H>");
     FIELDS_FORMAT.addTableValidator(new com.renretec.aggregate.common.datatable.validator.TableKeyFieldsValidator());
     
     TABLE_FORMAT.addField("<" + FIELD_TABLE_MIN_RECORDS + "><I><A=0><D=Minimal Record Count>");

@@ -270,7 +270,7 @@ public class DataTableConversion
     {
       fc = getFormatConverter(valueClass);
     }
-    if (fc != null)
+    if (fc != null && !(fc.getFormat() != null && fc.getFormat().getFieldCount() > 1 && ff != null && ff.getType() != FieldFormat.DATATABLE_FIELD))
     {
       return fc.convertToTable(value);
     }

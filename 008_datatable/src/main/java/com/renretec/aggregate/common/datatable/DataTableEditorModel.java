@@ -263,13 +263,13 @@ public class DataTableEditorModel
   }
   
   /**
-   * Restarts the bindings on the current table, e.g. after its format changed.
+   * Stops the bindings and maps the fields of the current table anew, e.g. after its format
+   * changed; the editor starts the bindings again (initBindings) once its table is rebuilt.
    */
   public void reinit()
   {
     stopBindingProcessor();
     updateVisibleFieldMapping();
-    initBindings();
   }
   
   public boolean isProcessingBindings()

@@ -1,5 +1,6 @@
 package com.renretec.aggregate.common.datatable;
 
+import java.sql.Blob;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -109,7 +110,8 @@ public class ResultSetDataTable extends DataTable
         value = ts != null ? new java.util.Date(ts.getTime()) : null;
         break;
       case FieldFormat.DATA_FIELD:
-        byte[] bytes = rs.getBytes(column);
+        Object raw = rs.getObject(column);
+        byte[] bytes = raw instanceof Blob ? ((Blob) raw).getBytes(1, (int) ((Blob) raw).length()) : rs.getBytes(column);
         value = bytes != null ? new com.renretec.aggregate.common.data.Data(bytes) : null;
         break;
       default:

@@ -225,10 +225,6 @@ public class WidgetExport
   
   private static boolean isEncodedProperty(WComponentContext context, VariableDefinition vd)
   {
-    if ("system".equals(vd.getGroup()) && !vd.getName().equals(WComponentContext.V_BINDINGS))
-    {
-      return false;
-    }
     if (WComponentContext.V_BINDINGS.equals(vd.getName()) || WContainerContext.GROUP_CONSTRAINTS.equals(vd.getGroup()))
     {
       return false;

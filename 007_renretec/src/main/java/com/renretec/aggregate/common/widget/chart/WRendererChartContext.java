@@ -61,7 +61,7 @@ public abstract class WRendererChartContext<C extends WComponentContext, T exten
   public static final TableFormat VFT_BASE_CREATE_ENTITIES = new TableFormat(1, 1, "<baseCreateEntities><B><A=1>");
   public static final TableFormat VFT_DEFAULT_ENTITY_RADIUS = new TableFormat(1, 1, "<defaultEntityRadius><I><A=3><V=<L=0 1000>>");
   public static final TableFormat VFT_DATA_BOUNDS_INCLUDES_VISIBLE_SERIES_ONLY = new TableFormat(1, 1, "<dataBoundsIncludesVisibleSeriesOnly><B><A=1>");
-  public static final TableFormat VFT_WEIGHT = new TableFormat(1, 1, "<weight><I><A=1><V=<L=1 1000>>");
+  public static final TableFormat VFT_WEIGHT = new TableFormat(1, 1, "<weight><I><A=1><V=<L=0 1000>>");
   public static final TableFormat VFT_DOMAIN_AXIS_INDEX = new TableFormat(1, 1, "<domainAxisIndex><I><A=0><V=<L=0 1000>>");
   public static final TableFormat VFT_RANGE_AXIS_INDEX = new TableFormat(1, 1, "<rangeAxisIndex><I><A=0><V=<L=0 1000>>");
   

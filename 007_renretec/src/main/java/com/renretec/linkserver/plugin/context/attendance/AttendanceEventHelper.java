@@ -846,7 +846,8 @@ public class AttendanceEventHelper
   
   /**
    * The stored attendance events of the cards of the cardholders from the start date (or the
-   * beginning) to the end date (or now), in time order.
+   * beginning) to the end date (or now), in time order. The dates are those of the events' own
+   * timestamps, which may differ from the time they were stored.
    */
   public static List<Event> getAttendanceEvents(CallerController caller, List<CardholderContext> cardholders, Date startDate, Date endDate) throws DaoException
   {
@@ -872,7 +873,7 @@ public class AttendanceEventHelper
     try
     {
       Iterator<Event> it = Server.getDaoFactory().getEventDao().getEvents(Server.getContextManager(), caller,
-          new EntityList(AttendanceContext.CTX_ATTENDANCE, AttendanceContext.E_ATTENDANCE), null, startDate, endDate, null, null, true);
+          new EntityList(AttendanceContext.CTX_ATTENDANCE, AttendanceContext.E_ATTENDANCE), null, null, null, null, null, true);
       while (it.hasNext())
       {
         Event ev = it.next();

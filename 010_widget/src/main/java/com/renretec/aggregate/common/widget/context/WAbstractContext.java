@@ -143,9 +143,10 @@ public abstract class WAbstractContext<C extends WComponentContext, T extends WA
   }
   
   /**
-   * Names of the variables of custom properties.
+   * Names of the variables of custom properties; made on first use, as the variables are created
+   * from the constructor of the base class, before the fields of this class are initialized.
    */
-  private final Set<String> customPropertyNames = new LinkedHashSet<String>();
+  private Set<String> customPropertyNames;
   
   public WAbstractContext(T component, WidgetTemplate widget)
   {
@@ -304,7 +305,7 @@ public abstract class WAbstractContext<C extends WComponentContext, T extends WA
       }
     });
     addVariableDefinition(vd);
-    customPropertyNames.add(name);
+    getCustomPropertyNames().add(name);
     return vd;
   }
   
@@ -314,12 +315,16 @@ public abstract class WAbstractContext<C extends WComponentContext, T extends WA
   public void removeCustomPropertyVD(String name)
   {
     removeVariableDefinition(name);
-    customPropertyNames.remove(name);
+    getCustomPropertyNames().remove(name);
     getComponent().removeCustomProperty(name);
   }
   
   public Set<String> getCustomPropertyNames()
   {
+    if (customPropertyNames == null)
+    {
+      customPropertyNames = new LinkedHashSet<String>();
+    }
     return customPropertyNames;
   }
   
@@ -328,11 +333,11 @@ public abstract class WAbstractContext<C extends WComponentContext, T extends WA
    */
   public void recreateCustomProperties()
   {
-    for (String name : new ArrayList<String>(customPropertyNames))
+    for (String name : new ArrayList<String>(getCustomPropertyNames()))
     {
       removeVariableDefinition(name);
     }
-    customPropertyNames.clear();
+    getCustomPropertyNames().clear();
     
     for (DataRecord rec : getComponent().getCustomProperties().clone())
     {

@@ -131,6 +131,7 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
     {
       setIconId(component.getIconId());
     }
+    createVariableDefinitions();
   }
   
   public T getComponent()
@@ -159,7 +160,6 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
   public void setupMyself() throws ContextException
   {
     super.setupMyself();
-    createVariableDefinitions();
     if (getEventDefinition(E_EXCEPTION) == null)
     {
       addEventDefinition(ED_EXCEPTION);
@@ -184,6 +184,8 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
   
   /**
    * Adds the variables of the component's properties. Subclasses add their own after calling this.
+   * Called from the constructor, so the variables exist before setup; the fields of subclasses are
+   * not initialized yet at that time.
    */
   protected void createVariableDefinitions()
   {
@@ -472,7 +474,7 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
     Class valueClass = def.getValueClass() != null ? def.getValueClass() : (value != null ? value.getClass() : propertyClass);
     FormatConverter fc = findConverter(valueClass, propertyClass);
     
-    if (fc != null && fc.getFormat() != null && !(format.isSingleField() && format.getField(0).getType() == FieldFormat.DATATABLE_FIELD && fc.getFormat().getFieldCount() > 1))
+    if (fc != null && fc.getFormat() != null && !(format.isSingleField() && fc.getFormat().getFieldCount() > 1))
     {
       Object table = fc.convertToTable(value, format);
       if (table instanceof DataTable)
@@ -544,7 +546,7 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
     Class valueClass = def.getValueClass() != null ? def.getValueClass() : propertyClass;
     FormatConverter fc = findConverter(valueClass, propertyClass);
     
-    if (fc != null && fc.getFormat() != null)
+    if (fc != null && fc.getFormat() != null && !(format != null && format.isSingleField() && fc.getFormat().getFieldCount() > 1))
     {
       return fc.convertToBean(value, currentValue);
     }
@@ -591,6 +593,12 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
       }
     }
     
+    if (item != null && !isSimple(item) && isBeanOfField(item.getClass(), format))
+    {
+      table.addRecord(DataTableConversion.beanToRecord(item, format, true, true));
+      return;
+    }
+    
     if (format.getFieldCount() == 1 || item == null || isSimple(item))
     {
       table.addRecord().setValue(0, convertElementToField(format.getField(0), item, valueClass));
@@ -607,6 +615,11 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
     if (fc != null && fc.getFormat() != null && rec.getFieldCount() > 1)
     {
       return fc.convertToBean(rec.wrap(), null);
+    }
+    
+    if (isBeanOfField(elementClass, rec.getFormat()))
+    {
+      return DataTableConversion.beanFromRecord(rec, elementClass, rec.getFormat(), true);
     }
     
     if (rec.getFieldCount() == 1)
@@ -638,6 +651,25 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
       }
     }
     return DataTableConversion.convertValueToField(ff, value, valueClass);
+  }
+  
+  /**
+   * A bean class without a converter whose writable property is the single field of the format.
+   */
+  private static boolean isBeanOfField(Class cls, TableFormat format)
+  {
+    if (cls == null || format.getFieldCount() != 1 || DataTableConversion.getFormatConverter(cls) != null)
+    {
+      return false;
+    }
+    for (PropertyDescriptor pd : PropertyUtils.getPropertyDescriptors(cls))
+    {
+      if (pd.getName().equals(format.getField(0).getName()) && pd.getWriteMethod() != null)
+      {
+        return true;
+      }
+    }
+    return false;
   }
   
   private static Object convertElementFromField(Object value, Class valueClass)

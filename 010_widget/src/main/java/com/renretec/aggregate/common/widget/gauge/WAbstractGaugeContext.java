@@ -28,7 +28,11 @@ public abstract class WAbstractGaugeContext extends WAbstractContext<WComponentC
   public static final String GROUP_LCD = ContextUtils.createGroup("default", Res.get().getString("gaLcd"));
   public static final String GROUP_PEAK = ContextUtils.createGroup("default", Res.get().getString("gaPeak"));
   
-  private final Set<String> gaugeVariables = new LinkedHashSet<String>();
+  /**
+   * Made on first use, as the variables are created from the constructor of the base class, before
+   * the fields of this class are initialized.
+   */
+  private Set<String> gaugeVariables;
   
   public WAbstractGaugeContext(WRadialGauge component, WidgetTemplate widget)
   {
@@ -71,7 +75,7 @@ public abstract class WAbstractGaugeContext extends WAbstractContext<WComponentC
     {
       if (!after.contains(name))
       {
-        gaugeVariables.remove(name);
+        gaugeVariables().remove(name);
       }
     }
     
@@ -79,9 +83,18 @@ public abstract class WAbstractGaugeContext extends WAbstractContext<WComponentC
     {
       if (!before.contains(name))
       {
-        gaugeVariables.add(name);
+        gaugeVariables().add(name);
       }
     }
+  }
+  
+  private Set<String> gaugeVariables()
+  {
+    if (gaugeVariables == null)
+    {
+      gaugeVariables = new LinkedHashSet<String>();
+    }
+    return gaugeVariables;
   }
   
   private static Set<String> names(List<VariableDefinition> vds)
@@ -99,16 +112,16 @@ public abstract class WAbstractGaugeContext extends WAbstractContext<WComponentC
    */
   public Set<String> getGaugeVariables()
   {
-    return Collections.unmodifiableSet(gaugeVariables);
+    return Collections.unmodifiableSet(gaugeVariables());
   }
   
   public boolean isGaugeVariable(String name)
   {
-    return gaugeVariables.contains(name);
+    return gaugeVariables().contains(name);
   }
   
   public String gaugeVariablesString()
   {
-    return StringUtils.print(new ArrayList<String>(gaugeVariables));
+    return StringUtils.print(new ArrayList<String>(gaugeVariables()));
   }
 }

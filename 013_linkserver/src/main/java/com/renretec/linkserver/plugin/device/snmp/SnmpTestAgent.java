@@ -76,6 +76,18 @@ public class SnmpTestAgent extends BaseAgent
     customScalar.setValue(value);
   }
 
+  /**
+   * A second stop (a test stops the agent, then its tearDown) finds the session closed already.
+   */
+  @Override
+  public void stop()
+  {
+    if (session != null)
+    {
+      super.stop();
+    }
+  }
+
   @Override
   protected void initTransportMappings() throws IOException
   {

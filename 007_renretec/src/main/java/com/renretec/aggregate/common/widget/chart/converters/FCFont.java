@@ -12,7 +12,7 @@ import com.renretec.aggregate.common.widget.Res;
 import java.awt.Font;
 
 /**
- * Converts a Font to and from a one-record table of its family name, style and size.
+ * Converts a Font to and from a one-record table of its name, style and size.
  */
 public class FCFont extends AbstractFormatConverter<Font>
 {
@@ -63,7 +63,8 @@ public class FCFont extends AbstractFormatConverter<Font>
   }
   
   /**
-   * The table of a font, of FORMAT or of a nullable format (for a null font).
+   * The table of a font, of FORMAT or of a nullable format; a null font gives null when the format
+   * has no null flag.
    */
   public static DataTable createTable(Font font, TableFormat format)
   {
@@ -73,14 +74,15 @@ public class FCFont extends AbstractFormatConverter<Font>
       if (rec.getFormat().hasField(FIELD_IS_NULL))
       {
         rec.setValue(FIELD_IS_NULL, true);
+        return rec.wrap();
       }
-      return rec.wrap();
+      return null;
     }
     if (rec.getFormat().hasField(FIELD_IS_NULL))
     {
       rec.setValue(FIELD_IS_NULL, false);
     }
-    rec.setValue(VF_NAME, font.getFamily());
+    rec.setValue(VF_NAME, font.getName());
     rec.setValue(VF_STYLE, font.getStyle());
     rec.setValue(VF_SIZE, font.getSize());
     return rec.wrap();

@@ -40,11 +40,14 @@ public class ChartHelper
     public static final String FIF_CHART_DATA_ENTITY = "entity";
     public static final String FIF_CHART_DATA_TYPE = "type";
     public static final String FIF_CHART_DATA_EXPRESSION = "expression";
+    public static final String FIF_CHART_DATA_DATE_EXPRESSION = "dateExpression";
     public static final String FIF_CHART_DATA_PROPAGATE = "propagate";
     public static final String FIF_CHART_DATA_FROM_DATE = "fromDate";
+    public static final String FIF_CHART_DATA_TO_DATE = "toDate";
     public static final String FIF_CHART_DATA_GROUPING = "grouping";
     public static final String FIF_CHART_DATA_AGGREGATION = "aggregation";
     public static final String FIF_CHART_DATA_CHANGE_TYPE = "changeType";
+    public static final String FIF_CHART_DATA_INCLUDE_HISTORY = "includeHistory";
 
     /**
      * Input table format: one row describes one data series, its source and how values are grouped
@@ -59,11 +62,14 @@ public class ChartHelper
         FIFT_CHART_DATA.addField("<" + FIF_CHART_DATA_ENTITY + "><S>");
         FIFT_CHART_DATA.addField("<" + FIF_CHART_DATA_TYPE + "><I>");
         FIFT_CHART_DATA.addField("<" + FIF_CHART_DATA_EXPRESSION + "><S>");
+        FIFT_CHART_DATA.addField("<" + FIF_CHART_DATA_DATE_EXPRESSION + "><S><F=N>");
         FIFT_CHART_DATA.addField("<" + FIF_CHART_DATA_PROPAGATE + "><B>");
         FIFT_CHART_DATA.addField("<" + FIF_CHART_DATA_FROM_DATE + "><D><F=N>");
+        FIFT_CHART_DATA.addField("<" + FIF_CHART_DATA_TO_DATE + "><D><F=N>");
         FIFT_CHART_DATA.addField("<" + FIF_CHART_DATA_GROUPING + "><I>");
         FIFT_CHART_DATA.addField("<" + FIF_CHART_DATA_AGGREGATION + "><I>");
         FIFT_CHART_DATA.addField("<" + FIF_CHART_DATA_CHANGE_TYPE + "><I>");
+        FIFT_CHART_DATA.addField("<" + FIF_CHART_DATA_INCLUDE_HISTORY + "><B><A=1>");
     }
     
     public static final String FOF_CHART_DATA_SERIES = "series";

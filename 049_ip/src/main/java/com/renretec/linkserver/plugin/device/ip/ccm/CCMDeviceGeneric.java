@@ -183,15 +183,6 @@ public class CCMDeviceGeneric implements CCMDevice
     ff.addValidator(validator);
     VFT_CONNECTION_SETTINGS.addField(ff);
 
-     // This adds a second field under the read timeout name with the same default and limits as
-     // the previous one.
-     ff = FieldFormat.create(VF_CONNECTION_SETTING_READ_TIMEOUT, 'I',
-                             Lres.get().getString("ccmConnectionSettingReadTimeout"),
-                             READ_TIMEOUT);
-    validator = new LimitsValidator(1, Integer.MAX_VALUE);
-    ff.addValidator(validator);
-    VFT_CONNECTION_SETTINGS.addField(ff);
-
     ff = FieldFormat.create(VF_CONNECTION_SETTING_EOL_DELIMITER, 'S',
                             Lres.get().getString("eolDelimiter"), EOL_DEFAULT_DELIMITER);
     // The stored field value is the escaped key (for example \r\n) and the shown label is CR+LF or
