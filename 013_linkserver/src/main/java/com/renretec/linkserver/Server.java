@@ -673,6 +673,8 @@ public class Server
             {
                 Thread.currentThread().interrupt();
             }
+            
+            clusterController = null;
         }
     }
         
