@@ -125,6 +125,8 @@ public abstract class ChartDataFunctionTestCase extends ServerTestCase
   void prepareVariableHistory(DefaultDeviceContext device, String eventName) throws Exception
   {
     waitForEventDefinition(device, eventName);
+    // a sync still queued after the device's creation would rewrite the table set below
+    waitForSync(device, DEFINITION_TIMEOUT);
     
     EventDao eventDao = Server.getDaoFactory().getEventDao();
     EventDefinition ed = device.getEventDefinition("change", getCallerController());
@@ -168,10 +170,13 @@ public abstract class ChartDataFunctionTestCase extends ServerTestCase
    * Adds a statistics channel of the device's "table" (in memory, of the type if given, a gauge
    * otherwise) and feeds it 60 samples of key "string", one a minute from the calendar's time:
    * sample i is i in the first half and 60 - i in the second. The calendar ends a minute after
-   * the last sample.
+   * the last sample. A sync of the device writes its "table" into the channel at the present
+   * time, after which older samples are refused, so the device's syncs are waited out first.
    */
   protected void createChannel(String customType, Calendar calendar, String channelName, DefaultDeviceContext device)
   {
+    waitForSync(device, DEFINITION_TIMEOUT);
+    
     ChannelProperties props = new ChannelProperties();
     props.setExpression("{int}");
     props.setStorage(ChannelProperties.MEMORY_STORAGE);

@@ -18,8 +18,8 @@ import java.util.Date;
 
 /**
  * The "debug" context, present while the server runs in debug mode: a writable "test" variable
- * and the "test" and "anotherTest" events (a text and a number), the first also fired by the
- * "fire" function, for trying alerts, triggers, filters and listeners.
+ * and the "test" and "anotherTest" events (a text and a number), the first stored in the history
+ * and also fired by the "fire" function, for trying alerts, triggers, filters and listeners.
  */
 public class DebugContext extends BaseServerContext
 {
@@ -62,7 +62,9 @@ public class DebugContext extends BaseServerContext
     
     addVariableDefinition(new VariableDefinition(V_TEST, VFT_TEST, true, true, Cres.get().getString("test"), "default"));
     
-    addEventDefinition(new EventDefinition(E_TEST, EFT_TEST, Cres.get().getString("test")));
+    EventDefinition ed = new EventDefinition(E_TEST, EFT_TEST, Cres.get().getString("test"));
+    ed.setExpirationPeriod(7 * 24 * 3600000L);
+    addEventDefinition(ed);
     addEventDefinition(new EventDefinition(E_ANOTHER_TEST, EFT_TEST, Cres.get().getString("test")));
     
     addFunctionDefinition(new FunctionDefinition(F_FIRE, EFT_TEST, TableFormat.EMPTY_FORMAT, Cres.get().getString("test")));

@@ -1,9 +1,12 @@
 package com.renretec.linkserver.event;
 
 import com.renretec.aggregate.common.Cres;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.EntityList;
+import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.context.FunctionDefinition;
 import com.renretec.aggregate.common.context.RequestController;
 import com.renretec.aggregate.common.dao.DaoException;
@@ -13,10 +16,15 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.Acknowledgement;
+import com.renretec.aggregate.common.event.EventsFilter;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
+import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.linkserver.Lsres;
+import com.renretec.linkserver.action.AcknowledgeAlertAction;
 import com.renretec.linkserver.context.BaseServerContext;
+import com.renretec.linkserver.context.ServerCallerData;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +38,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The "events" context: reads and deletes the event history kept by the event DAO. An event log
  * loads the history of its entities once per listener (initHistory), then reads it page by page
- * (getHistory) and may reorder it (sort).
+ * (getHistory) and may reorder it (sort). Deleting or acknowledging a stored event fires "removal"
+ * or "acknowledgement" with the id of that event.
  */
 public class EventsContext extends BaseServerContext
 {
@@ -40,6 +49,10 @@ public class EventsContext extends BaseServerContext
   public static final String F_SORT = "sort";
   public static final String F_DELETE = "delete";
   public static final String F_MASS_DELETE = "massDelete";
+  public static final String F_ACKNOWLEDGE = "acknowledge";
+  
+  public static final String E_REMOVAL = "removal";
+  public static final String E_ACKNOWLEDGEMENT = "acknowledgement";
   
   private static final TableFormat FIFT_GET = new TableFormat(1, 1);
   private static final TableFormat FIFT_INIT_HISTORY = new TableFormat(1, 1);
@@ -48,6 +61,9 @@ public class EventsContext extends BaseServerContext
   private static final TableFormat FIFT_SORT = new TableFormat(1, 1);
   private static final TableFormat FIFT_DELETE = new TableFormat(1, 1);
   private static final TableFormat FIFT_MASS_DELETE = new TableFormat(1, 1);
+  private static final TableFormat FIFT_ACKNOWLEDGE = new TableFormat(1, 1);
+  
+  private static final TableFormat EFT_EVENT = new TableFormat(1, 1);
   
   static
   {
@@ -78,6 +94,14 @@ public class EventsContext extends BaseServerContext
     FIFT_MASS_DELETE.addField("<name><S><F=N><D=" + Cres.get().getString("event") + ">");
     FIFT_MASS_DELETE.addField("<from><D><F=N>");
     FIFT_MASS_DELETE.addField("<to><D><F=N>");
+    
+    FIFT_ACKNOWLEDGE.addField("<context><S>");
+    FIFT_ACKNOWLEDGE.addField("<name><S>");
+    FIFT_ACKNOWLEDGE.addField("<id><L>");
+    FIFT_ACKNOWLEDGE.addField("<text><S><D=" + Cres.get().getString("acknowledgement") + ">");
+    FIFT_ACKNOWLEDGE.addField("<author><S><F=N>");
+    
+    EFT_EVENT.addField("<event><L><D=" + Cres.get().getString("event") + ">");
   }
   
   /**
@@ -139,6 +163,19 @@ public class EventsContext extends BaseServerContext
     fd = new FunctionDefinition(F_MASS_DELETE, FIFT_MASS_DELETE, TableFormat.EMPTY_FORMAT, Lsres.get().getString("conDeleteEventHistory"));
     fd.setPermissions(ServerPermissionChecker.getManagerPermissions());
     addFunctionDefinition(fd);
+    
+    fd = new FunctionDefinition(F_ACKNOWLEDGE, FIFT_ACKNOWLEDGE, TableFormat.EMPTY_FORMAT, Cres.get().getString("elEvtAck"));
+    fd.setPermissions(ServerPermissionChecker.getOperatorPermissions());
+    addFunctionDefinition(fd);
+    
+    // Reached through the variable action descriptors of activeAlerts and activeInstances.
+    ServerActionDefinition ack = new ServerActionDefinition("acknowledgeAlert", AcknowledgeAlertAction.class);
+    ack.setHidden(true);
+    ack.setPermissions(ServerPermissionChecker.getOperatorPermissions());
+    addActionDefinition(ack);
+    
+    addEventDefinition(new EventDefinition(E_REMOVAL, EFT_EVENT, Cres.get().getString("elDeleteEvent")));
+    addEventDefinition(new EventDefinition(E_ACKNOWLEDGEMENT, EFT_EVENT, Cres.get().getString("elEvtAck")));
   }
   
   public DataTable callFget(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
@@ -153,6 +190,16 @@ public class EventsContext extends BaseServerContext
   {
     DataRecord rec = parameters.rec();
     List<Event> events = load(new EntityList(rec.getDataTable("entities")), null, null, null, caller);
+    // The history filter registered for the listener (event filters, pending alerts) applies here
+    // with its expressions; the DAO checks only its contexts, names and levels.
+    EventsFilter filter = caller != null && caller.getCallerData() instanceof ServerCallerData ? ((ServerCallerData) caller.getCallerData()).getHistoryEventFilters().get(rec.getInt("listener")) : null;
+    for (Iterator<Event> it = events.iterator(); filter != null && it.hasNext();)
+    {
+      if (!filter.pass(it.next(), caller, getContextManager()))
+      {
+        it.remove();
+      }
+    }
     histories.put(rec.getInt("listener"), events);
     return new SimpleDataTable(def.getOutputFormat(), (Object) events.size());
   }
@@ -200,12 +247,14 @@ public class EventsContext extends BaseServerContext
     {
       throw new ContextException(ex.getMessage(), ex);
     }
+    fireEvent(E_REMOVAL, rec.getLong("id"));
     return new SimpleDataTable(def.getOutputFormat());
   }
   
   public DataTable callFmassDelete(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
   {
     DataRecord rec = parameters.rec();
+    List<Event> removed = load(new EntityList(rec.getString("context"), rec.getString("name")), rec.getDate("from"), rec.getDate("to"), null, caller);
     try
     {
       getEventDao().deleteEvents(rec.getString("context"), rec.getString("name"), rec.getDate("from"), rec.getDate("to"));
@@ -214,6 +263,48 @@ public class EventsContext extends BaseServerContext
     {
       throw new ContextException(ex.getMessage(), ex);
     }
+    for (Event ev : removed)
+    {
+      fireEvent(E_REMOVAL, ev.getId());
+    }
+    return new SimpleDataTable(def.getOutputFormat());
+  }
+  
+  /**
+   * Adds the acknowledgement to the stored event and tells the context that fired it. Without an
+   * author the caller's user is the author.
+   */
+  public DataTable callFacknowledge(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    DataRecord rec = parameters.rec();
+    Context con = getContextManager().get(rec.getString("context"), caller);
+    if (con == null)
+    {
+      throw new ContextException(Cres.get().getString("conNotAvail") + rec.getString("context"));
+    }
+    EventDefinition ed = con.getEventDefinition(rec.getString("name"), caller);
+    if (ed == null)
+    {
+      throw new ContextException(Cres.get().getString("conEvtNotAvail") + rec.getString("name"));
+    }
+    String author = rec.getString("author") != null ? rec.getString("author") : (caller != null ? caller.getUsername() : null);
+    Date time = new Date();
+    try
+    {
+      Event ev = getEventDao().getEvent(con, ed, rec.getLong("id"));
+      if (ev == null)
+      {
+        throw new ContextException(Cres.get().getString("conEvtNotAvail") + rec.getLong("id"));
+      }
+      ev.addAcknowledgement(new Acknowledgement(author, time, rec.getString("text")));
+      getEventDao().updateEvent(ev, ed);
+      ((ServerContext) con).eventAcknowledged(ev, time, author, rec.getString("text"));
+    }
+    catch (DaoException ex)
+    {
+      throw new ContextException(ex.getMessage(), ex);
+    }
+    fireEvent(E_ACKNOWLEDGEMENT, rec.getLong("id"));
     return new SimpleDataTable(def.getOutputFormat());
   }
   

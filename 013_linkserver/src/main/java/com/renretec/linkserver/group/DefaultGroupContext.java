@@ -1721,10 +1721,10 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
                     
                     if (member.getVariableDefinition(gs.getVariable(), caller) == null)
                     {
-                        // Failures are stored as an entry with priority 100 and no status color,
+                        // Failures are stored as an entry with no status color (STATUS_NORMAL),
                         // so a member with an error still appears in memberStatus with the error
                         // description.
-                        updateMemberStatusCache(member.getPath(), new GroupStatusEntry(null, 100, Cres.get().getString("conVarNotAvail") + gs.getVariable()));    
+                        updateMemberStatusCache(member.getPath(), new GroupStatusEntry(null, STATUS_NORMAL, Cres.get().getString("conVarNotAvail") + gs.getVariable()));    
                         return;
                     }
                     
@@ -1738,7 +1738,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
                         {
                             String message = MessageFormat.format(Cres.get().getString("conErrGettingVar"), gs.getVariable(), member.getPath()) + ex.getMessage();
                             
-                            updateMemberStatusCache(member.getPath(), new GroupStatusEntry(null, 100, message));
+                            updateMemberStatusCache(member.getPath(), new GroupStatusEntry(null, STATUS_NORMAL, message));
                             Log.GROUPS.warn(message, ex);
                             
                             return;
@@ -1758,7 +1758,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
                     {
                         String message = Lsres.get().getString("grpErrEvaluatingStatusExpr") + ex.getMessage();
                         
-                        updateMemberStatusCache(member.getPath(), new GroupStatusEntry(null, 100, message));
+                        updateMemberStatusCache(member.getPath(), new GroupStatusEntry(null, STATUS_NORMAL, message));
                         Log.GROUPS.warn(message, ex);
     
                         return;
@@ -1774,7 +1774,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
                     {
                         String message = Lsres.get().getString("grpErrEvaluatingStatusExpr") + ex.getMessage();
                         
-                        updateMemberStatusCache(member.getPath(), new GroupStatusEntry(null, 100, message));
+                        updateMemberStatusCache(member.getPath(), new GroupStatusEntry(null, STATUS_NORMAL, message));
                         Log.GROUPS.warn(message, ex);
                         
                         return;
@@ -1790,7 +1790,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
                 
                 Log.GROUPS.warn(message + " (" + toDetailedString() + ")");
                 
-                updateMemberStatusCache(member.getPath(), new GroupStatusEntry(null, 100, message));
+                updateMemberStatusCache(member.getPath(), new GroupStatusEntry(null, STATUS_NORMAL, message));
     
                 return;
             }

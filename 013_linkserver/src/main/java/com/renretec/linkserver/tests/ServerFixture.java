@@ -313,7 +313,8 @@ public class ServerFixture
       pluginDirectorStarted = false;
     }
     
-    if (clusterStarted)
+    // a fixture that starts the cluster on its own (ClusterServerFixture) leaves it to this one
+    if (clusterStarted || Server.getClusterController() != null)
     {
       try
       {
@@ -404,7 +405,7 @@ public class ServerFixture
    * Server has no setters for its security director and context manager, so the fields are set
    * directly; Server.launch and its licence check are left as they are.
    */
-  private static void setServerField(String name, Object value)
+  static void setServerField(String name, Object value)
   {
     try
     {

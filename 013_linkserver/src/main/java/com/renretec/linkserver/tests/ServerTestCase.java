@@ -13,6 +13,7 @@ import com.renretec.aggregate.common.tests.Condition;
 import com.renretec.aggregate.common.tests.TestUtils;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.config.DefaultServerConfig;
+import com.renretec.linkserver.context.AdministrationContext;
 import com.renretec.linkserver.context.DefaultServerContextManager;
 import com.renretec.linkserver.context.RootContext;
 import com.renretec.linkserver.device.DefaultDeviceContext;
@@ -24,8 +25,8 @@ import org.junit.After;
 /**
  * Base of the server's integration tests. setUp starts the server parts that the setup type asks
  * for (see ServerFixture.setUp) and tearDown stops them. A test may also build its own context
- * manager over a root without children (createContextManager); the test then works on it instead
- * of the server's context tree.
+ * manager over a root with only the administration context (createContextManager); until tearDown
+ * it is the server's context manager in place of the server's context tree.
  */
 public abstract class ServerTestCase extends CommonsTestCase
 {
@@ -50,6 +51,8 @@ public abstract class ServerTestCase extends CommonsTestCase
   private final SetupType setupType;
   
   private ServerContextManager contextManager;
+  
+  private ServerContextManager serverContextManager;
   
   public ServerTestCase()
   {
@@ -100,6 +103,13 @@ public abstract class ServerTestCase extends CommonsTestCase
     {
       contextManager.stop();
       contextManager = null;
+      // the server's own tree (NORMAL setup) or none is the server's again
+      ServerFixture.setServerField("contextManager", serverContextManager);
+      if (serverContextManager != null)
+      {
+        Server.getPluginDirector().setContextManager((ContextManager) serverContextManager);
+      }
+      serverContextManager = null;
     }
     
     fixture.tearDown();
@@ -139,16 +149,24 @@ public abstract class ServerTestCase extends CommonsTestCase
   
   /**
    * Builds a server context manager over a root that has the server root's own entities
-   * (register, login, ...) but no children, on the server's database and plugin director
-   * (started if the setup has not started them), and starts it. Tests add the children they need.
+   * (register, login, ...) and of its children only the administration context, which the server
+   * fires its info events in, on the server's database and plugin director (started if the setup
+   * has not started them), and starts it. Tests add the children they need. A setup that loaded
+   * the server's context tree (NORMAL, FULL) keeps it: its manager is returned.
    */
   protected ServerContextManager createContextManager() throws AggreGateException
   {
+    if (contextManager == null && Server.getContextManager() != null)
+    {
+      return Server.getContextManager();
+    }
+    
     return setUpContextManager(new RootContext()
     {
       @Override
-      public void setupChildren()
+      public void setupChildren() throws ContextException
       {
+        addChild(new AdministrationContext());
       }
     });
   }
@@ -168,14 +186,19 @@ public abstract class ServerTestCase extends CommonsTestCase
     DefaultServerContextManager cm = new DefaultServerContextManager(Server.getPermissionChecker(), Server.getDaoFactory(), pluginDirector, config.getExtMaxEventQueueLength(),
         config.getExtCoreContextOperationThreads());
     
-    if (pluginDirector.getContextManager() == null)
+    // as Server.loadContextTree and startContextManager: the manager becomes the server's before
+    // the root is set, so plugins installing into the new contexts find it through Server
+    if (contextManager == null)
     {
-      pluginDirector.setContextManager(cm);
+      serverContextManager = Server.getContextManager();
     }
+    ServerFixture.setServerField("contextManager", cm);
+    pluginDirector.setContextManager(cm);
     
     contextManager = cm;
     cm.setRoot(root);
     cm.start();
+    Server.getDeviceManager().setContextManager(cm);
     
     return cm;
   }
@@ -267,7 +290,10 @@ public abstract class ServerTestCase extends CommonsTestCase
       @Override
       public boolean check()
       {
-        return ((DefaultDeviceContext) device).getSyncStatus() == SYNC_STATUS_OK;
+        DefaultDeviceContext dc = (DefaultDeviceContext) device;
+        // A sync still running or queued (a new device gets one more for its description) may yet
+        // rewrite the values, so the device counts as synchronized only when none is left.
+        return dc.getSyncStatus() == SYNC_STATUS_OK && !dc.getSynchronizationLock().isLocked() && !dc.getSynchronizationLock().hasQueuedThreads();
       }
     });
   }

@@ -33,7 +33,7 @@ public class EventFilterRule
   private String description;
   private String mask;
   private String event;
-  private int level;
+  private int level = EventLevel.NOTICE;
   private String expression;
   private boolean enabled = true;
   private boolean parameterized;

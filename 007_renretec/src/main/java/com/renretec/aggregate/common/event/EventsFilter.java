@@ -15,8 +15,9 @@ import java.util.Map;
 
 /**
  * Passes the events that fit at least one of its rules; without rules it passes everything. A
- * rule's expression is evaluated over the event data, with the event's context, name, level and
- * time in the environment; a rule whose expression fails to evaluate does not pass the event.
+ * rule's expression is evaluated over the event data, with the event's context, name, level, time,
+ * id, acknowledgements and enrichments in the environment; a rule whose expression fails to
+ * evaluate does not pass the event.
  */
 public class EventsFilter
 {
@@ -25,6 +26,8 @@ public class EventsFilter
   public static final String ENV_LEVEL = "level";
   public static final String ENV_TIME = "time";
   public static final String ENV_ID = "id";
+  public static final String ENV_ACKNOWLEDGEMENTS = "acknowledgements";
+  public static final String ENV_ENRICHMENTS = "enrichments";
   
   private final List<EventFilterRule> rules = new LinkedList<EventFilterRule>();
   
@@ -61,6 +64,8 @@ public class EventsFilter
     env.put(ENV_LEVEL, ev.getLevel());
     env.put(ENV_TIME, ev.getCreationtime());
     env.put(ENV_ID, ev.getId());
+    env.put(ENV_ACKNOWLEDGEMENTS, ev.getAcknowledgementsTable());
+    env.put(ENV_ENRICHMENTS, ev.getEnrichmentsTable());
     return env;
   }
   

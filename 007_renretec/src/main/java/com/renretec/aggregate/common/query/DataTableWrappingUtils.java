@@ -81,8 +81,9 @@ public class DataTableWrappingUtils
   }
   
   /**
-   * A field name made of the column name: letters, digits and underscores, beginning with a letter
-   * or an underscore.
+   * A field name made of the column name: letters and digits in lower case, the letter after a '$'
+   * separator in upper case instead of the separator ("DEV$STATUS" gives "devStatus"), any other
+   * character an underscore, beginning with a letter or an underscore.
    */
   public static String escapeColumnName(String columnName)
   {
@@ -94,7 +95,12 @@ public class DataTableWrappingUtils
     for (int i = 0; i < columnName.length(); i++)
     {
       char c = columnName.charAt(i);
-      sb.append(c < 128 && Character.isLetterOrDigit(c) || c == '_' ? c : '_');
+      if (c == '$' && i + 1 < columnName.length())
+      {
+        sb.append(Character.toUpperCase(columnName.charAt(++i)));
+        continue;
+      }
+      sb.append(c < 128 && Character.isLetterOrDigit(c) ? Character.toLowerCase(c) : '_');
     }
     if (Character.isDigit(sb.charAt(0)))
     {

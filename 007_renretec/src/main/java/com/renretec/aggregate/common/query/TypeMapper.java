@@ -117,13 +117,15 @@ public class TypeMapper
   }
   
   /**
-   * The type as written in a CREATE TABLE statement.
+   * The type as written in a CREATE TABLE statement. Text and encoded tables (CLOB) go in the same
+   * VARCHAR type as the string parameters of the query functions (EVALUATE_TO_*), which take them;
+   * formats and tables exceed 32768 characters.
    */
   public static String getSqlStringForType(Type type)
   {
     if (type == null)
     {
-      return "VARCHAR(32768)";
+      return "VARCHAR(1000000000)";
     }
     switch (type)
     {
@@ -139,12 +141,10 @@ public class TypeMapper
         return "BOOLEAN";
       case TIMESTAMP:
         return "TIMESTAMP";
-      case CLOB:
-        return "CLOB";
       case BLOB:
         return "BLOB";
       default:
-        return "VARCHAR(32768)";
+        return "VARCHAR(1000000000)";
     }
   }
 }

@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.datatable.encoding.EncodingHelper;
 
 import java.awt.Color;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -146,6 +147,16 @@ public class DataRecord implements Cloneable, java.io.Serializable
     if (index == -1)
     {
       throw new IllegalArgumentException("Field '" + name + "' not found in record with format: " + format);
+    }
+    if (index >= data.length)
+    {
+      // fields added to the format after the record was made take their defaults
+      int set = data.length;
+      data = Arrays.copyOf(data, format.getFieldCount());
+      for (int i = set; i < data.length; i++)
+      {
+        data[i] = format.getField(i).getDefaultValueCopy();
+      }
     }
     return index;
   }

@@ -36,10 +36,14 @@ public class DataTableFilter
   
   /**
    * With wholeTable the expression is evaluated once on the table; otherwise the table passes when
-   * the expression holds for any of its records taken alone.
+   * the expression holds for any of its records taken alone. An empty expression passes every table.
    */
   public boolean pass(DataTable table, Map<String, Object> environment, CallerController caller, ContextManager contextManager, Context context, boolean wholeTable) throws Exception
   {
+    if (filterExpression == null || filterExpression.trim().isEmpty())
+    {
+      return true;
+    }
     if (wholeTable || table == null)
     {
       return evaluate(table, environment, caller, contextManager, context);

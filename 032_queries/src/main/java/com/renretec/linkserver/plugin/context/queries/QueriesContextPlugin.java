@@ -42,6 +42,11 @@ public class QueriesContextPlugin extends AbstractContextPlugin implements Conte
   public void initialize() throws PluginException {
     super.initialize();
     
+    // HSQLDB 2.7 lets SQL functions call only the Java classes named in this property, which it
+    // reads once, when the JVM opens its first database; plugins initialize before the server's
+    // database starts.
+    System.setProperty("hsqldb.method_class_names", "com.renretec.linkserver.plugin.context.queries.sql.functions.*");
+    
     // Grants default access to every user's queries context.
     Server.getSecurityDirector().addDefaultPermission(new DefaultPermission(ContextUtils.queriesContextPath("%"), Lsres.get().getString("sqlQueries"), true, true));
   }

@@ -317,10 +317,10 @@ public class TrackerContext extends EditableChildContext implements TrackerConte
   {
     try
     {
-      // Reading childInfo each run means a disabled tracker skips evaluation entirely, so value
-      // and status keep their last results.
+      // Reading childInfo each run means a disabled tracker skips unforced evaluation, so value
+      // and status keep their last results; a forced run still publishes the new settings.
       Tracker tracker = getTracker(); // получает поле childInfo
-      if (!tracker.isEnabled())
+      if (!force && !tracker.isEnabled())
         return;
       
       Expression expression = tracker.getParsedExpression();

@@ -37,6 +37,12 @@ public abstract class DataTable2Cron {
 		List<DayOfWeekListEntry> daysOfWeek = createDaysOfWeekExpr(daysOfWeekTable);
 		expr.setDaysOfWeek(daysOfWeek);
 
+		// Quartz takes days of week only with "?" for days of month; every day of the month, the
+		// default, restricts nothing, so it gives way to the chosen weekdays.
+		if (!daysOfWeek.isEmpty() && daysOfMonthist.size() == daysOfMonthTable.getRecordCount() && !hasWeekDay(daysOfMonthist)) {
+			expr.setDaysOfMonths(new LinkedList<DayOfMonthListEntry>());
+		}
+
 		DataTable monthsTable = rec.getDataTable(Constants.CRON_MONTH_FIELD);
 		List<ExpressionListEntry> months = createMonthsExpr(monthsTable);
 		expr.setMonths(months);
@@ -110,6 +116,15 @@ public abstract class DataTable2Cron {
 		}
 
 		return list;
+	}
+
+	private static boolean hasWeekDay(List<DayOfMonthListEntry> list) {
+		for (DayOfMonthListEntry entry : list) {
+			if (entry.isWeekDay()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static List<DayOfWeekListEntry> createDaysOfWeekExpr(DataTable daysOfWeekTable) throws IllegalArgumentException {

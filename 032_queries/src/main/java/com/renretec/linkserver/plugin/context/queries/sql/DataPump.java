@@ -338,10 +338,9 @@ abstract class DataPump {
             // any reflection failure, ends in IllegalStateException.
             Field f = JDBCPreparedStatement.class.getDeclaredField("parameterSet");
             f.setAccessible(true);
-            Boolean[] parameterSet = (Boolean[]) f.get(pst);  
+            boolean[] parameterSet = (boolean[]) f.get(pst);  
             for (int i = 0; i < parameterSet.length; i++) {
-                Boolean set = parameterSet[i];
-                if (set == null || !set)
+                if (!parameterSet[i])
                     pst.setNull(i + 1, Types.NULL);
             }
         } catch (Exception ex) {
