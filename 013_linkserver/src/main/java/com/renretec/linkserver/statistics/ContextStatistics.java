@@ -339,7 +339,7 @@ public class ContextStatistics
 
   /**
    * A null or empty timestamp expression keeps the given date. Otherwise the evaluated value
-   * replaces it, unless it evaluates to null.
+   * replaces it.
    */
   public Date evaluateTimestampExpressionIfNeeded(Evaluator evaluator, Date date, ChannelProperties properties)
       throws SyntaxErrorException, EvaluationException
@@ -347,8 +347,8 @@ public class ContextStatistics
     if (properties.getTimestampExpression() != null && !"".equals(properties.getTimestampExpression()))
     {
       Object dateEvaluated = evaluator.evaluate(new Expression(properties.getTimestampExpression()));
-      Date evaluated = Util.convertToDate(dateEvaluated, false, true);
-      return evaluated != null ? evaluated : date;
+      date = Util.convertToDate(dateEvaluated, false, true);
+      return date;
     }
     return date;
   }

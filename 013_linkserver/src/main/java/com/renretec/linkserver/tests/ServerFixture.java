@@ -19,8 +19,11 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -28,6 +31,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Runs the server's own launch steps that come after the licence check, in process and in testing
@@ -421,12 +425,14 @@ public class ServerFixture
   
   /**
    * Copies each plugin folder of the build (a "plugins" resource folder) that is to be loaded (all when
-   * the test added none), and
+   * the test added none, else with the plugins their manifests import, not optionally), and
    * the one declaring the extension points, into the home's plugin folder, unless copied already.
    */
   private void copyPlugins(File target) throws IOException
   {
     Enumeration<URL> roots = ServerFixture.class.getClassLoader().getResources(PluginDirector.PLUGINS_DIR);
+    Map<String, Element> manifests = new LinkedHashMap<String, Element>();
+    Map<String, File> folders = new LinkedHashMap<String, File>();
     
     while (roots.hasMoreElements())
     {
@@ -457,18 +463,27 @@ public class ServerFixture
       {
         Element manifest = readManifest(dir);
         
-        if (manifest == null)
+        if (manifest != null && !manifests.containsKey(manifest.getAttribute("id")))
         {
-          continue;
+          manifests.put(manifest.getAttribute("id"), manifest);
+          folders.put(manifest.getAttribute("id"), dir);
         }
-        
-        String id = manifest.getAttribute("id");
-        boolean extensions = manifest.getElementsByTagName("extension-point").getLength() > 0;
-        
-        if ((extensions || !pluginsAdded || pluginsToLoad.contains(id)) && copiedPlugins.add(id))
-        {
-          FileUtils.copyDirectory(dir, new File(target, dir.getName()));
-        }
+      }
+    }
+    
+    for (String id : pluginsAdded ? new ArrayList<String>(pluginsToLoad) : new ArrayList<String>())
+    {
+      addRequiredPlugins(id, manifests);
+    }
+    
+    for (Map.Entry<String, Element> entry : manifests.entrySet())
+    {
+      String id = entry.getKey();
+      boolean extensions = entry.getValue().getElementsByTagName("extension-point").getLength() > 0;
+      
+      if ((extensions || !pluginsAdded || pluginsToLoad.contains(id)) && copiedPlugins.add(id))
+      {
+        FileUtils.copyDirectory(folders.get(id), new File(target, folders.get(id).getName()));
       }
     }
     
@@ -477,6 +492,22 @@ public class ServerFixture
       if (!copiedPlugins.contains(id) && missingPlugins.add(id))
       {
         Log.TEST.warn("Plugin to load not found in the build: " + id);
+      }
+    }
+  }
+  
+  private void addRequiredPlugins(String id, Map<String, Element> manifests)
+  {
+    Element manifest = manifests.get(id);
+    NodeList imports = manifest != null ? manifest.getElementsByTagName("import") : null;
+    
+    for (int i = 0; imports != null && i < imports.getLength(); i++)
+    {
+      Element required = (Element) imports.item(i);
+      
+      if (!"true".equals(required.getAttribute("optional")) && pluginsToLoad.add(required.getAttribute("plugin-id")))
+      {
+        addRequiredPlugins(required.getAttribute("plugin-id"), manifests);
       }
     }
   }

@@ -34,7 +34,8 @@ public class DataRecord implements Cloneable, java.io.Serializable
     data = new Object[this.format.getFieldCount()];
     for (int i = 0; i < data.length; i++)
     {
-      data[i] = this.format.getField(i).getDefaultValueCopy();
+      // a field flagged default override starts empty: its default is what an override proposes
+      data[i] = this.format.getField(i).isDefaultOverride() ? null : this.format.getField(i).getDefaultValueCopy();
     }
   }
   

@@ -47,6 +47,7 @@ public class Dashboard extends AggreGateBean
     
     FORMAT.addField(FieldFormat.create("<columns><I><A=" + DashboardProperties.DEFAULT_COLUMNS + "><D=" + Cres.get().getString("dpColumns") + ">"));
     FORMAT.addField(FieldFormat.create("<closable><B><A=1><D=" + Cres.get().getString("wlClosable") + ">"));
+    FORMAT.addField(FieldFormat.create("<launchViaManage><B><A=1><D=" + Lsres.get().getString("dbLaunchViaManage") + ">"));
     
     ff = FieldFormat.create("<type><I><A=" + TYPE_RELATIVE + "><D=" + Cres.get().getString("type") + ">");
     ff.addSelectionValue(TYPE_RELATIVE, Cres.get().getString("relative"));
@@ -72,6 +73,7 @@ public class Dashboard extends AggreGateBean
   private int layout;
   private int columns;
   private boolean closable;
+  private boolean launchViaManage;
   private int type;
   private String validityExpression;
   private List<ValidityListenerInfo> validityListeners;
@@ -153,6 +155,16 @@ public class Dashboard extends AggreGateBean
   public void setClosable(boolean closable)
   {
     this.closable = closable;
+  }
+  
+  public boolean isLaunchViaManage()
+  {
+    return launchViaManage;
+  }
+  
+  public void setLaunchViaManage(boolean launchViaManage)
+  {
+    this.launchViaManage = launchViaManage;
   }
   
   public int getType()
