@@ -12,6 +12,7 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.tests.Condition;
 import com.renretec.aggregate.common.tests.TestUtils;
+import com.renretec.aggregate.common.widget.chart.util.ChartHelper;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.device.DevicesContext;
@@ -204,7 +205,7 @@ public abstract class ChartDataFunctionTestCase extends ServerTestCase
    */
   protected DataRecord prepareRecord(String series, DefaultDeviceContext device, String entity, int type)
   {
-    DataRecord rec = new DataRecord(UtilitiesContext.FIFT_CHART_DATA);
+    DataRecord rec = new DataRecord(ChartHelper.FIFT_CHART_DATA);
     rec.setValue("series", series);
     rec.setValue("context", device.getPath());
     rec.setValue("entity", entity);
@@ -217,7 +218,7 @@ public abstract class ChartDataFunctionTestCase extends ServerTestCase
    */
   protected DataTable prepareParameters(DataRecord... records)
   {
-    DataTable params = new SimpleDataTable(UtilitiesContext.FIFT_CHART_DATA);
+    DataTable params = new SimpleDataTable(ChartHelper.FIFT_CHART_DATA);
     for (DataRecord rec : records)
     {
       params.addRecord(rec);

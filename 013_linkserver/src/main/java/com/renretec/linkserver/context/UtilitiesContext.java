@@ -117,7 +117,6 @@ public class UtilitiesContext extends BaseServerContext
   public static final TableFormat FIFT_EXECUTE = new TableFormat(1, 1);
   public static final TableFormat FOFT_EXECUTE = new TableFormat(1, 1);
   public static final TableFormat FOFT_TEXT = new TableFormat(1, 1);
-  public static final TableFormat FIFT_CHART_DATA = ChartHelper.FIFT_CHART_DATA;
   public static final TableFormat FIFT_SUMMARY = new TableFormat();
   public static final TableFormat FIFT_STATISTICS = new TableFormat(1, 1);
   
@@ -243,7 +242,7 @@ public class UtilitiesContext extends BaseServerContext
     addFunction(F_USERS, TableFormat.EMPTY_FORMAT, DataTableBuilding.SELECTION_VALUES_FORMAT, Cres.get().getString("users"));
     addFunction(F_SELECTION_VALUES, FIFT_SELECTION_VALUES, DataTableBuilding.SELECTION_VALUES_FORMAT, Lsres.get().getString("utSelectionValues"));
     addFunction(F_GET_DATA, FIFT_GET_DATA, FOFT_GET_DATA, Cres.get().getString("data"));
-    addFunction(F_CHART_DATA, FIFT_CHART_DATA, ChartHelper.FOFT_CHART_DATA, Lsres.get().getString("utChartData"));
+    addFunction(F_CHART_DATA, ChartHelper.FIFT_CHART_DATA, ChartHelper.FOFT_CHART_DATA, Lsres.get().getString("utChartData"));
     addFunction(F_SUMMARY, FIFT_SUMMARY, null, Lsres.get().getString("utSummary"));
     addFunction(F_STATISTICS, FIFT_STATISTICS, null, Cres.get().getString("statistics"));
     

@@ -471,9 +471,12 @@ public class ServerFixture
       }
     }
     
-    for (String id : pluginsAdded ? new ArrayList<String>(pluginsToLoad) : new ArrayList<String>())
+    if (pluginsAdded)
     {
-      addRequiredPlugins(id, manifests);
+      for (String id : new ArrayList<String>(pluginsToLoad))
+      {
+        addRequiredPlugins(id, manifests);
+      }
     }
     
     for (Map.Entry<String, Element> entry : manifests.entrySet())

@@ -327,21 +327,7 @@ public abstract class AbstractAggreGateDeviceController<D extends AggreGateDevic
    */
   public TableFormat decodeRemoteFormat(String source)
   {
-    TableFormat format = new TableFormat(source, new ClassicEncodingSettings(false));
-    if (format.getId() != null && format.getFieldCount() == 0)
-    {
-      TableFormat cached = formatCache.get(format.getId());
-      if (cached == null)
-      {
-        throw new IllegalStateException("Format with ID " + format.getId() + " is not in cache");
-      }
-      return cached;
-    }
-    if (format.getId() != null)
-    {
-      formatCache.put(format.getId(), format);
-    }
-    return format;
+    return formatCache.resolve(new TableFormat(source, new ClassicEncodingSettings(false)));
   }
   
   /**

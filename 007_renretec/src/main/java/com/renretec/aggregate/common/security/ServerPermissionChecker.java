@@ -4,6 +4,7 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.server.GroupContext;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -113,7 +114,7 @@ public class ServerPermissionChecker extends DefaultPermissionChecker
       return null;
     }
     
-    members = new java.util.ArrayList<String>(members);
+    members = new ArrayList<String>(members);
     members.remove(groupPath);
     return members;
   }

@@ -666,22 +666,8 @@ public class DataTable implements Iterable<DataRecord>, Cloneable, java.io.Seria
   private TableFormat decodeFormat(String text, ClassicEncodingSettings settings)
   {
     TableFormat tf = new TableFormat(text, settings, false);
-    Integer id = tf.getId();
     FormatCache cache = settings.getFormatCache();
-    if (id != null && cache != null)
-    {
-      if (tf.getFieldCount() == 0)
-      {
-        TableFormat cached = cache.get(id);
-        if (cached == null)
-        {
-          throw new IllegalStateException("Format with ID " + id + " is not in cache");
-        }
-        return cached;
-      }
-      cache.put(id, tf);
-    }
-    return tf;
+    return cache != null ? cache.resolve(tf) : tf;
   }
   
   public String dataAsString()

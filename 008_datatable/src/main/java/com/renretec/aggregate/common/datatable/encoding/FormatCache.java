@@ -71,6 +71,29 @@ public class FormatCache
   }
   
   /**
+   * A format a peer sent: one sent with its ID is cached under it, a bare ID is taken from the cache.
+   */
+  public TableFormat resolve(TableFormat format)
+  {
+    Integer id = format.getId();
+    if (id == null)
+    {
+      return format;
+    }
+    if (format.getFieldCount() == 0)
+    {
+      TableFormat cached = get(id);
+      if (cached == null)
+      {
+        throw new IllegalStateException("Format with ID " + id + " is not in cache");
+      }
+      return cached;
+    }
+    put(id, format);
+    return format;
+  }
+  
+  /**
    * The cached format equal to this one, or the format itself when none is cached.
    */
   public synchronized TableFormat getCachedVersion(TableFormat format)
