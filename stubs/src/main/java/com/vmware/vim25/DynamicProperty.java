@@ -4,7 +4,18 @@ package com.vmware.vim25;
 
 public class DynamicProperty
 {
+  protected String name;
   protected Object val;
+  
+  public String getName()
+  {
+    return name;
+  }
+  
+  public void setName(String value)
+  {
+    this.name = value;
+  }
   
   public Object getVal()
   {

@@ -7,7 +7,18 @@ import java.util.List;
 
 public class ObjectContent
 {
+  protected ManagedObjectReference obj;
   protected List<DynamicProperty> propSet;
+  
+  public ManagedObjectReference getObj()
+  {
+    return obj;
+  }
+  
+  public void setObj(ManagedObjectReference value)
+  {
+    this.obj = value;
+  }
   
   public List<DynamicProperty> getPropSet()
   {

@@ -2,6 +2,19 @@
 // registry): the performance values of one entity, as samples.
 package com.vmware.vim25;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class PerfEntityMetric extends PerfEntityMetricBase
 {
+  protected List<PerfMetricSeries> value;
+  
+  public List<PerfMetricSeries> getValue()
+  {
+    if (value == null)
+    {
+      value = new ArrayList<PerfMetricSeries>();
+    }
+    return value;
+  }
 }

@@ -4,4 +4,15 @@ package com.vmware.vim25;
 
 public class PerfEntityMetricBase
 {
+  protected ManagedObjectReference entity;
+  
+  public ManagedObjectReference getEntity()
+  {
+    return entity;
+  }
+  
+  public void setEntity(ManagedObjectReference value)
+  {
+    this.entity = value;
+  }
 }
