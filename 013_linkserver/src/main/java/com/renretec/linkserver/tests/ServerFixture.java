@@ -44,6 +44,9 @@ public class ServerFixture
   public static final String SQL_PERSISTENCE_PLUGIN = "com.renretec.linkserver.plugin.persistence.sql";
   public static final String VIRTUAL_DEVICE_PLUGIN = "com.renretec.linkserver.plugin.device.virtual";
   
+  /** The class path folder whose folders are the web applications of the build (see the pom). */
+  private static final String WEBAPPS_DIR = "webapps";
+  
   private static final String[] MANIFESTS = { "plugin.xml", "plugin-fragment.xml" };
   
   private static final int STORAGE_SQL = 1;
@@ -153,6 +156,7 @@ public class ServerFixture
     }
     
     copyPlugins(new File(home, PluginDirector.PLUGINS_DIR));
+    copyWebApplications(new File(home, "admin"));
     
     Server.getRuntimeConfig().setHomeDirectory(home.getAbsolutePath());
     
@@ -175,6 +179,9 @@ public class ServerFixture
   public void setUp(ServerTestCase.SetupType setupType, DefaultServerConfig config) throws Exception
   {
     setUpLogging();
+    // the web server's HTTPS connector serves the test key as well
+    config.setWebAppsKeyStoreFile(keystore.getPath());
+    config.setWebAppsKeyStorePassword(KEYSTORE_PASSWORD);
     server.setConfig(config);
     
     if (setupType == ServerTestCase.SetupType.LOGGING)
@@ -495,6 +502,37 @@ public class ServerFixture
       if (!copiedPlugins.contains(id) && missingPlugins.add(id))
       {
         Log.TEST.warn("Plugin to load not found in the build: " + id);
+      }
+    }
+  }
+  
+  /**
+   * Lays out each web application of the build as admin/<application>.war in the home, where the
+   * web server plugin deploys it from.
+   */
+  private static void copyWebApplications(File target) throws IOException
+  {
+    Enumeration<URL> roots = ServerFixture.class.getClassLoader().getResources(WEBAPPS_DIR);
+    
+    while (roots.hasMoreElements())
+    {
+      URL root = roots.nextElement();
+      File[] apps;
+      try
+      {
+        apps = "file".equals(root.getProtocol()) ? new File(root.toURI()).listFiles() : null;
+      }
+      catch (URISyntaxException ex)
+      {
+        throw new IOException(ex.getMessage(), ex);
+      }
+      
+      for (File app : apps != null ? apps : new File[0])
+      {
+        if (app.isDirectory() && !new File(target, app.getName() + ".war").exists())
+        {
+          FileUtils.copyDirectory(app, new File(target, app.getName() + ".war"));
+        }
       }
     }
   }

@@ -38,7 +38,8 @@ public class MobileContextPlugin extends AbstractContextPlugin implements Contex
 			String path = FilenameUtils.concat(WebServerContextPlugin.getEmbeddedTomcat().getHome(), WEBAPP_FILE_NAME);
 			
 			context = WebServerContextPlugin.getEmbeddedTomcat().registerWebApplication(WEBAPP_CONTEXT_PATH, path);
-			context.setCrossContext(true);
+			if (context != null)
+				context.setCrossContext(true);
 		}
 
 		@Override

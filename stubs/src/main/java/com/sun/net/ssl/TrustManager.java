@@ -1,0 +1,6 @@
+// Stands in for the JDK's old trust manager interface, which JDK 17 no longer has; Axis 1.4's Sun socket factories use it.
+package com.sun.net.ssl;
+
+public interface TrustManager
+{
+}
