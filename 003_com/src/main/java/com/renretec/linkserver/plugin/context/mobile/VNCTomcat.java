@@ -1,5 +1,7 @@
 package com.renretec.linkserver.plugin.context.mobile;
 
+import java.io.File;
+
 import javax.servlet.ServletException;
 
 import org.apache.catalina.Context;
@@ -25,7 +27,8 @@ public class VNCTomcat {
 		Logger.getRootLogger().setLevel(Level.INFO);
 		((Appender) Logger.getRootLogger().getAllAppenders().nextElement()).setLayout(new PatternLayout("%d{HH:mm:ss,SSS} %-5p %-25c %m     -     -     -     -     -     -     -     -     -     -     [%t] %C.%M (%F:%L)%n"));
 
-		// The working directory serves as both Tomcat's base dir and the webapp root.
+		// The working directory is Tomcat's base dir and, like the server's home (target/home), holds
+		// the widget player's pages as admin/mobile.war, which is the webapp root.
 		String webAppDir = System.getProperty("user.dir");
 
 		Tomcat tomcat = new Tomcat();
@@ -34,7 +37,7 @@ public class VNCTomcat {
 		tomcat.getHost().setAppBase("web");
 		tomcat.getHost().setAutoDeploy(true);
 		tomcat.getHost().setDeployOnStartup(true);
-		Context context = tomcat.addWebapp("/", ".");
+		Context context = tomcat.addWebapp("/", new File(webAppDir, "admin/mobile.war").getAbsolutePath());
 
 		Tomcat.addServlet(context, WEB_SOCKET_SERVLET, VNCServlet.class.getName());
 		context.addServletMapping(VNCServlet.PATH, WEB_SOCKET_SERVLET);
