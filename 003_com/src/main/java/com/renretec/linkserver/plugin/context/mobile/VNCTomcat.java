@@ -1,6 +1,7 @@
 package com.renretec.linkserver.plugin.context.mobile;
 
 import java.io.File;
+import java.util.Enumeration;
 
 import javax.servlet.ServletException;
 
@@ -25,7 +26,10 @@ public class VNCTomcat {
 	public static void main(String[] args) throws ServletException, LifecycleException {
 		BasicConfigurator.configure();
 		Logger.getRootLogger().setLevel(Level.INFO);
-		((Appender) Logger.getRootLogger().getAllAppenders().nextElement()).setLayout(new PatternLayout("%d{HH:mm:ss,SSS} %-5p %-25c %m     -     -     -     -     -     -     -     -     -     -     [%t] %C.%M (%F:%L)%n"));
+		// The log4j 1.2 bridge lists no appenders; its console keeps its own layout then.
+		Enumeration<?> appenders = Logger.getRootLogger().getAllAppenders();
+		if (appenders.hasMoreElements())
+			((Appender) appenders.nextElement()).setLayout(new PatternLayout("%d{HH:mm:ss,SSS} %-5p %-25c %m     -     -     -     -     -     -     -     -     -     -     [%t] %C.%M (%F:%L)%n"));
 
 		// The working directory is Tomcat's base dir and, like the server's home (target/home), holds
 		// the widget player's pages as admin/mobile.war, which is the webapp root.
