@@ -80,10 +80,16 @@ public abstract class AbstractDeviceDriver extends BasePlugin implements DeviceD
     return connectionPropertiesFormat;
   }
   
+  /**
+   * The template of a new device: its name and description, then the connection properties.
+   */
   @Override
   public TableFormat createConnectionPropertiesFormat()
   {
-    return connectionPropertiesFormat != null ? connectionPropertiesFormat.clone() : new TableFormat(1, 1);
+    TableFormat format = connectionPropertiesFormat != null ? connectionPropertiesFormat.clone() : new TableFormat(1, 1);
+    format.addField(DeviceUtils.NAME_FIELD, 0);
+    format.addField(DeviceUtils.DESCRIPTION_FIELD, 1);
+    return format;
   }
   
   @Override
@@ -358,9 +364,12 @@ public abstract class AbstractDeviceDriver extends BasePlugin implements DeviceD
     return readVariableValue(vd);
   }
   
+  /**
+   * A variable the driver does not read (one the device pushes) keeps the value the server has.
+   */
   public DataTable readVariableValue(VariableDefinition vd) throws ContextException, DeviceException, DisconnectionException
   {
-    throw new DeviceException(Cres.get().getString("devCannotReadVariable") + vd.getName());
+    return deviceContext.getVariableClone(vd.getName(), deviceContext.getContextManager().getCallerController());
   }
   
   @Override
