@@ -217,7 +217,7 @@ public class ApplicationDeviceDriver extends AbstractDeviceDriver {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        process.destroy();
+                        process.toHandle().destroy();
                     }
                 }, timeout);
             }
@@ -225,9 +225,9 @@ public class ApplicationDeviceDriver extends AbstractDeviceDriver {
             // Читаем результат. Это блокирующая операция
             InputStream is = process.getInputStream();
             StringWriter writer = new StringWriter();
-            // An empty encoding is turned into null so that IOUtils falls back to the platform
-            // default charset instead of failing on an empty charset name.
-            if(encoding != null && encoding.isEmpty()) {
+            // An empty encoding or the default one is turned into null so that IOUtils falls back
+            // to the platform default charset.
+            if(encoding != null && (encoding.isEmpty() || encoding.equals(Cres.get().getString("default")))) {
                 encoding = null;
             }
             IOUtils.copy(is, writer, encoding);
@@ -241,8 +241,8 @@ public class ApplicationDeviceDriver extends AbstractDeviceDriver {
             
             // Код завершения если есть
             try {
-                result.addRecord(process.exitValue(), resultOut, resultErr);
-            } catch(IllegalThreadStateException ex) {
+                result.addRecord(process.waitFor(), resultOut, resultErr);
+            } catch(InterruptedException ex) {
                 result.addRecord(null, resultOut, resultErr);
             }
             return result;
