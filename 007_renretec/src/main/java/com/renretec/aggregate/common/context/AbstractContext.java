@@ -2025,6 +2025,12 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
   {
     DataTable table = getVariableClone(variable, caller);
     
+    // A table with no record yet gets its first one, as far as its format allows
+    if (table != null && record == 0 && table.getRecordCount() == 0 && table.getFormat().getMaxRecords() > 0)
+    {
+      table.addRecord();
+    }
+    
     if (table == null || record >= table.getRecordCount())
     {
       throw new ContextException(MessageFormat.format(Cres.get().getString("conVarRecordNotFound"), record, variable, toString()));

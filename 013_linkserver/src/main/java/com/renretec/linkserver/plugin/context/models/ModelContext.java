@@ -418,7 +418,7 @@ public class ModelContext extends InstallableContext
     }
     catch (Exception ex)
     {
-      Log.CONTEXT.debug("Error processing binding '" + binding + "' of model '" + getPath() + "' for '" + target.getPath() + "': " + ex.getMessage(), ex);
+      Log.CONTEXT.warn("Error processing binding '" + binding + "' of model '" + getPath() + "' for '" + target.getPath() + "': " + ex.getMessage(), ex);
     }
   }
   
