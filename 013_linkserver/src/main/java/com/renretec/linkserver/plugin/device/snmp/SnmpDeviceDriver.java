@@ -32,6 +32,7 @@ import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.common.ChainedAction;
 import com.renretec.aggregate.common.action.ServerActionDefinition;
+import com.renretec.linkserver.device.service.ServiceOutage;
 import com.renretec.linkserver.device.service.VariableDefinitionWithSynchronizationHandler;
 import com.renretec.linkserver.event.EventHelper;
 import com.renretec.linkserver.plugin.device.snmp.mib.AddMibsAction;
@@ -355,6 +356,7 @@ public class SnmpDeviceDriver extends AbstractDeviceDriver {
         
 
 		deviceContext.addEventDefinition(new EventDefinition("outage", EFT_OUTAGE, Lres.get().getString("serviceOutage"), "default"));
+		deviceContext.addEventDefinition(new EventDefinition(ServiceOutage.E_SERVICE_STATUS_CHANGE, ServiceOutage.EFT_SERVICE_STATUS_CHANGE, Lres.get().getString("serviceStatusChange"), "default"));
 
 
 		// Each option is cloned, so a device changing its options does not alter the shared

@@ -35,6 +35,7 @@ import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.device.service.Service;
 import com.renretec.linkserver.device.service.ServiceDefinition;
+import com.renretec.linkserver.device.service.ServiceOutage;
 import com.renretec.linkserver.device.service.VariableDefinitionWithSynchronizationHandler;
 import com.renretec.linkserver.plugin.device.ip.ccm.CCMContext;
 import com.renretec.linkserver.plugin.device.ip.ftpserver.AbstractFileServer;
@@ -368,6 +369,7 @@ public class IpHostDeviceDriver extends AbstractDeviceDriver {
 		deviceContext.addVariableDefinition(vd);
 
 		deviceContext.addEventDefinition(new EventDefinition("outage", EFT_OUTAGE, Lres.get().getString("serviceOutage"), "default"));
+		deviceContext.addEventDefinition(new EventDefinition(ServiceOutage.E_SERVICE_STATUS_CHANGE, ServiceOutage.EFT_SERVICE_STATUS_CHANGE, Lres.get().getString("serviceStatusChange"), "default"));
 
 		EventDefinition ted = SnmpDeviceDriver.TRAP_EVENT_DEFINITION.clone();
 		ted.setLevel(2);
