@@ -16,6 +16,7 @@ import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.plugin.device.ip.Lres;
 import com.renretec.linkserver.plugin.device.snmp.SnmpData;
+import com.renretec.linkserver.util.ping.Ping;
 import com.renretec.linkserver.util.ping.PingHelper;
 import com.renretec.linkserver.util.ping.PingInfo;
 import com.renretec.linkserver.util.ping.PingRequestResult;
@@ -35,7 +36,7 @@ public class PingFunction {
 	 * Function input is the ping settings format without the "enabled" flag, which only applies to
 	 * the service variable.
 	 */
-	private static final TableFormat FIFT_PING = PingHelper.VFT_PING_SETTINGS.clone();
+	private static final TableFormat FIFT_PING = Ping.VFT_PING_SETTINGS.clone();
 	static {
 		FIFT_PING.removeField("enabled");
 	}

@@ -14,6 +14,7 @@ import com.renretec.linkserver.device.service.AbstractServiceDefinition;
 import com.renretec.linkserver.device.service.Service;
 import com.renretec.linkserver.plugin.device.ip.DiscoverableIpServiceDefinition;
 import com.renretec.linkserver.plugin.device.ip.Lres;
+import com.renretec.linkserver.util.ping.Ping;
 import com.renretec.linkserver.util.ping.PingHelper;
 
 import java.util.Collections;
@@ -37,7 +38,7 @@ public class PingServiceDefinition extends AbstractServiceDefinition
   @Override
   public VariableDefinition createSettingsVariableDefinition()
   {
-    VariableDefinition vd =  new VariableDefinition(V_PING_SETTINGS, PingHelper.VFT_PING_SETTINGS, true, true, Lres.get().getString("pingSettings"), getSettingsVariableGroup());
+    VariableDefinition vd =  new VariableDefinition(V_PING_SETTINGS, Ping.VFT_PING_SETTINGS, true, true, Lres.get().getString("pingSettings"), getSettingsVariableGroup());
     vd.setHelpId("ls_drivers_ip_host_ping_settings");
     vd.setWritePermissions(ServerPermissionChecker.getManagerPermissions());
 
