@@ -153,6 +153,7 @@ public class ServerFixture
     }
     
     copyPlugins(new File(home, PluginDirector.PLUGINS_DIR));
+    copyMibs(new File(home, "mib"));
     
     Server.getRuntimeConfig().setHomeDirectory(home.getAbsolutePath());
     
@@ -495,6 +496,27 @@ public class ServerFixture
       if (!copiedPlugins.contains(id) && missingPlugins.add(id))
       {
         Log.TEST.warn("Plugin to load not found in the build: " + id);
+      }
+    }
+  }
+  
+  /**
+   * Lays the MIB files of the build (the "mib" resource folder) into the home's mib folder, where
+   * the SNMP driver reads them.
+   */
+  private static void copyMibs(File target) throws IOException
+  {
+    URL mibs = ServerFixture.class.getClassLoader().getResource("mib");
+    
+    if (mibs != null && "file".equals(mibs.getProtocol()))
+    {
+      try
+      {
+        FileUtils.copyDirectory(new File(mibs.toURI()), target);
+      }
+      catch (URISyntaxException ex)
+      {
+        throw new IOException(ex.getMessage(), ex);
       }
     }
   }
