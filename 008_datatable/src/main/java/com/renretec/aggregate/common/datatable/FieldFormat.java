@@ -795,7 +795,10 @@ public abstract class FieldFormat<T> implements Cloneable, java.io.Serializable,
       selectionValues = new LinkedHashMap<Object, String>();
     }
     selectionValues.put(value != null ? convertValue(value) : null, description);
-    fixDefault();
+    if (!defaultSet)
+    {
+      fixDefault();
+    }
     return this;
   }
   
