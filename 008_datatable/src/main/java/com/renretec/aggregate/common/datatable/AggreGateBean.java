@@ -51,11 +51,14 @@ public abstract class AggreGateBean implements java.io.Serializable
     }
   }
   
+  /**
+   * A property the field refuses (a new bean's empty name) keeps the field default.
+   */
   public DataRecord toDataRecord()
   {
     try
     {
-      return DataTableConversion.beanToRecord(this, format, true, false);
+      return DataTableConversion.beanToRecord(this, format, true, true);
     }
     catch (DataTableException ex)
     {
