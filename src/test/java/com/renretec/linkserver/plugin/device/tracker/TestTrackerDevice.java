@@ -1,0 +1,89 @@
+package com.renretec.linkserver.plugin.device.tracker;
+
+import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.SimpleDataTable;
+import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.aggregate.common.tests.Condition;
+import com.renretec.aggregate.common.tests.TestUtils;
+import com.renretec.linkserver.device.DefaultDeviceContext;
+import com.renretec.linkserver.tests.ServerTestCase;
+
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A GlobalSat tracker reports to the tracker port over TCP; its device takes its location from the
+ * reports and stays synchronized.
+ */
+public class TestTrackerDevice extends ServerTestCase
+{
+  private static final String DRIVER = "com.renretec.linkserver.plugin.device.tracker";
+  
+  public TestTrackerDevice()
+  {
+    super(SetupType.NORMAL);
+    fixture.addPluginToLoad(DRIVER);
+  }
+  
+  public void testLocationFromReports() throws Exception
+  {
+    ServerContext config = getServerContext(ContextUtils.pluginGlobalConfigContextPath(DRIVER));
+    DataTable trackers = config.getVariableClone(TrackerDeviceDriver.V_CONFIG, getCaller());
+    for (int i = 0; i < trackers.getRecordCount(); i++)
+    {
+      try (ServerSocket socket = new ServerSocket(0))
+      {
+        trackers.getRecord(i).setValue(TrackerConfiguration.VF_CONFIG_TCP_PORT, socket.getLocalPort()).setValue(TrackerConfiguration.VF_CONFIG_UDP_PORT, socket.getLocalPort());
+      }
+    }
+    config.setVariable(TrackerDeviceDriver.V_CONFIG, getCaller(), trackers);
+    int port = trackers.select("type", "GlobalSat").getInt(TrackerConfiguration.VF_CONFIG_TCP_PORT);
+    
+    ServerContext devices = getServerContext(ContextUtils.devicesContextPath(DEFAULT_OWNER));
+    DataTable properties = devices.callFunction("creationProperties", getCaller(), new SimpleDataTable(new TableFormat(1, 1, "<driver><S>"), DRIVER));
+    properties.rec().setValue("name", "tracker").setValue("deviceType", "GlobalSat").setValue("deviceId", "4711");
+    devices.callFunction("add", getCaller(), properties);
+    final DefaultDeviceContext device = (DefaultDeviceContext) getServerContext(ContextUtils.deviceContextPath(DEFAULT_OWNER, "tracker"));
+    TestUtils.wait(20000, 50, "The device has no report variable", new Condition()
+    {
+      @Override
+      public boolean check()
+      {
+        return device.getVariableDefinition("report") != null;
+      }
+    });
+    
+    try (Socket socket = new Socket("localhost", port))
+    {
+      OutputStream out = socket.getOutputStream();
+      out.write("GSr,4711,3,1,2,3,4,5,6,E03730.0000,N5530.0000*1A!".getBytes(StandardCharsets.US_ASCII));
+      out.write("GSr,4711,3,1,2,3,4,5,6,E03745.0000,S5545.0000*1B!".getBytes(StandardCharsets.US_ASCII));
+      out.flush();
+      
+      TestUtils.wait(20000, 50, "The device took no location from the reports", new Condition()
+      {
+        @Override
+        public boolean check()
+        {
+          try
+          {
+            Object latitude = device.getVariable("location", getCaller()).rec().getValue("latitude");
+            return latitude != null && Math.abs(((Number) latitude).doubleValue() + 55.75) < 1e-6;
+          }
+          catch (Exception ex)
+          {
+            return false;
+          }
+        }
+      });
+    }
+    assertEquals(37.75, ((Number) device.getVariable("location", getCaller()).rec().getValue("longitude")).doubleValue(), 1e-6);
+    
+    device.requestSynchronization(true);
+    waitForSync(device, 20000);
+  }
+}
