@@ -157,6 +157,7 @@ public class ServerFixture
     
     copyPlugins(new File(home, PluginDirector.PLUGINS_DIR));
     copyWebApplications(new File(home, "admin"));
+    copyMibs(new File(home, "mib"));
     
     Server.getRuntimeConfig().setHomeDirectory(home.getAbsolutePath());
     
@@ -533,6 +534,27 @@ public class ServerFixture
         {
           FileUtils.copyDirectory(app, new File(target, app.getName() + ".war"));
         }
+      }
+    }
+  }
+  
+  /**
+   * Lays the MIB files of the build (the "mib" resource folder) into the home's mib folder, where
+   * the SNMP driver reads them.
+   */
+  private static void copyMibs(File target) throws IOException
+  {
+    URL mibs = ServerFixture.class.getClassLoader().getResource("mib");
+    
+    if (mibs != null && "file".equals(mibs.getProtocol()))
+    {
+      try
+      {
+        FileUtils.copyDirectory(new File(mibs.toURI()), target);
+      }
+      catch (URISyntaxException ex)
+      {
+        throw new IOException(ex.getMessage(), ex);
       }
     }
   }
