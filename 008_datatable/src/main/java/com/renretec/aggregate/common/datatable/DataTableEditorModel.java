@@ -177,15 +177,29 @@ public class DataTableEditorModel
     this.disableVerticalMode = disableVerticalMode;
   }
   
+  /**
+   * Columns before the first one of values: the field name (and group) columns of the full vertical
+   * mode, or the record number column.
+   */
+  private int getLeadingColumns()
+  {
+    if (isVerticalMode())
+    {
+      return fullMode ? (isShowFieldGroups() ? 2 : 1) : 0;
+    }
+    return showRecordNumbers ? 1 : 0;
+  }
+  
   public int convertModelToDataTableField(int row, int column)
   {
-    int index = isVerticalMode() ? row : column;
+    int index = isVerticalMode() ? row : column - getLeadingColumns();
     return index >= 0 && index < visibleFieldMapping.size() ? visibleFieldMapping.get(index) : -1;
   }
   
   public int convertModelToDataTableRecord(int row, int column)
   {
-    return isVerticalMode() ? column : row;
+    int record = isVerticalMode() ? column - getLeadingColumns() : row;
+    return record >= 0 ? record : -1;
   }
   
   public int convertDataTableToModelRow(int record, String field)
@@ -195,7 +209,8 @@ public class DataTableEditorModel
   
   public int convertDataTableToModelColumn(int record, String field)
   {
-    return isVerticalMode() ? record : visibleFieldMapping.indexOf(dataTable.getFormat().getFieldIndex(field));
+    int column = isVerticalMode() ? record : visibleFieldMapping.indexOf(dataTable.getFormat().getFieldIndex(field));
+    return column >= 0 ? column + getLeadingColumns() : -1;
   }
   
   public boolean isShowFieldGroups()
