@@ -99,6 +99,14 @@ public class TestClientActionSteps extends ServerTestCase
   @Override
   protected void tearDown() throws Exception
   {
+    // the operations' workers send their last step before the connection goes
+    for (Thread thread : Thread.getAllStackTraces().keySet())
+    {
+      if (thread.getName().startsWith("Action: "))
+      {
+        thread.join(30000);
+      }
+    }
     if (client != null)
     {
       client.disconnect();
