@@ -1,0 +1,4 @@
+<%@ page contentType="text/html; charset=UTF-8" import="com.renretec.web.controller.SessionController" %><%
+  SessionController.logout(request, response);
+  SessionController.redirectToPage(response, "index.jsp");
+%>
