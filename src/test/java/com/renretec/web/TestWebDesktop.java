@@ -53,9 +53,10 @@ public class TestWebDesktop extends ServerTestCase
     
     String desktop = get("desktop.jsf").body();
     assertTrue(desktop, desktop.contains("webDesktopForm"));
-    for (Context child : getContextManager().getRoot().getChildren(getCallerController()))
+    for (Object child : getContextManager().getRoot().getChildren(getCallerController()))
     {
-      assertTrue(child.getDescription(), desktop.contains(child.getDescription()));
+      String description = ((Context) child).getDescription();
+      assertTrue(description, desktop.contains(description));
     }
   }
   

@@ -250,15 +250,15 @@ public class EmbeddedTomcat
       // setup is possible.
       if (webDesktopContext == null)
         return;
-      webDesktopContext.getServletContext().setInitParameter("javax.faces.PROJECT_STAGE", "Development");
-      webDesktopContext.getServletContext().setInitParameter("javax.faces.FACELETS_REFRESH_PERIOD", "1");
+      webDesktopContext.addParameter("javax.faces.PROJECT_STAGE", "Development");
+      webDesktopContext.addParameter("javax.faces.FACELETS_REFRESH_PERIOD", "1");
     }
     else
     {
       webDesktopContext = registerWebApplication("/wd", home + "web-desktop.war");
       if (webDesktopContext == null)
         return;
-      webDesktopContext.getServletContext().setInitParameter("javax.faces.FACELETS_REFRESH_PERIOD", "-1");
+      webDesktopContext.addParameter("javax.faces.FACELETS_REFRESH_PERIOD", "-1");
     }
     
     webDesktopContext.setCrossContext(true);
