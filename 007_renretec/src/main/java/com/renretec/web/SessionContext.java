@@ -829,8 +829,8 @@ public class SessionContext extends AbstractClientController implements SessionC
         ThreadPoolExecutor threadPoolExecutor =
                 new ThreadPoolExecutor(0, 200, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory("WebDesktopActionExecutor"));
         threadPoolExecutor.allowCoreThreadTimeOut(true);
-        threadPoolExecutor.setCorePoolSize(Server.getConfig().getExtMaxSyncThreads());
         threadPoolExecutor.setMaximumPoolSize(Server.getConfig().getExtMaxSyncThreads());
+        threadPoolExecutor.setCorePoolSize(Server.getConfig().getExtMaxSyncThreads());
 
         webActionExecutor = threadPoolExecutor;
         executionManager = new ExecutionManager(new ServerActionDirectory(callerController, Server.getContextManager()), threadPoolExecutor);

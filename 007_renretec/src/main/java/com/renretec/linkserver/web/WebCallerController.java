@@ -43,10 +43,13 @@ public class WebCallerController<T extends CallerData> extends AbstractCallerCon
     setLoggedIn(false);
   }
 
+  /**
+   * The server's login function logs the caller in through the base class, which keeps the name.
+   */
   @Override
   public String getUsername()
   {
-    return username;
+    return username != null ? username : super.getUsername();
   }
 
   public boolean isHeadless()
