@@ -1,6 +1,5 @@
 package com.renretec.web;
 
-import com.renretec.aggregate.common.context.Context;
 import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.tests.ServerTestCase;
 
@@ -53,11 +52,8 @@ public class TestWebDesktop extends ServerTestCase
     
     String desktop = get("desktop.jsf").body();
     assertTrue(desktop, desktop.contains("webDesktopForm"));
-    for (Object child : getContextManager().getRoot().getChildren(getCallerController()))
-    {
-      String description = ((Context) child).getDescription();
-      assertTrue(description, desktop.contains(description));
-    }
+    // the system tree starts at the server's root context
+    assertTrue(desktop, desktop.contains(getContextManager().getRoot().getDescription()));
   }
   
   public void testWrongPasswordStaysOnLoginPage() throws Exception
