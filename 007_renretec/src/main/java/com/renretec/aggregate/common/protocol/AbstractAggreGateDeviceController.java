@@ -160,11 +160,13 @@ public abstract class AbstractAggreGateDeviceController<D extends AggreGateDevic
   
   /**
    * The default suits a connection opened by the peer: the channel and command parser are set
-   * already.
+   * already, so it starts reading and opens the session with the start message.
    */
   @Override
   protected boolean connectImpl() throws DisconnectionException, IOException, InterruptedException, RemoteDeviceErrorException, ContextException
   {
+    setCommandParser(getCommandParser());
+    sendCommandAndCheckReplyCode(AggreGateCommandUtils.startMessage());
     return true;
   }
   
