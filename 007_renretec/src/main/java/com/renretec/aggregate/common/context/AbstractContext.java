@@ -3,6 +3,7 @@ package com.renretec.aggregate.common.context;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.action.ActionDefinition;
+import com.renretec.aggregate.common.action.BasicActionDefinition;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
@@ -2647,6 +2648,21 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
     rec.setValue("default", def.isDefault());
     rec.setValue("headless", def.isHeadless());
     return rec;
+  }
+  
+  public ActionDefinition actDefFromDataRecord(DataRecord rec)
+  {
+    BasicActionDefinition def = new BasicActionDefinition(rec.getString("name"));
+    def.setDescription(rec.getString("description"));
+    def.setHelp(rec.getString("help"));
+    def.setGroup(rec.getString("group"));
+    def.setIconId(rec.getString("iconId"));
+    def.setIndex(rec.getInt("index"));
+    def.setEnabled(rec.getBoolean("enabled"));
+    def.setHidden(rec.getBoolean("hidden"));
+    def.setDefault(rec.getBoolean("default"));
+    def.setHeadless(rec.getBoolean("headless"));
+    return def;
   }
   
   // Functions

@@ -1,6 +1,7 @@
 package com.renretec.aggregate.common.protocol;
 
 import com.renretec.aggregate.common.Log;
+import com.renretec.aggregate.common.action.ActionDefinition;
 import com.renretec.aggregate.common.context.AbstractContext;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
@@ -48,6 +49,7 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
   public static final String V_VARIABLES = "variables";
   public static final String V_FUNCTIONS = "functions";
   public static final String V_EVENTS = "events";
+  public static final String V_ACTIONS = "actions";
   
   public static final String E_INFO_CHANGED = "infoChanged";
   public static final String E_CHILD_ADDED = "childAdded";
@@ -86,6 +88,7 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
   private volatile boolean initializedDefinitions;
   private volatile boolean initializedChildren;
   private volatile boolean initializedVisibleChildren;
+  private boolean followingChildren;
   private final Object initLock = new Object();
   
   private final Set<String> visibleChildren = new LinkedHashSet<String>();
@@ -321,6 +324,14 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
           }
         }
         
+        for (DataRecord rec : controller.getRemoteVariable(getRemotePath(), V_ACTIONS))
+        {
+          if (super.getActionDefinition(rec.getString("name")) == null)
+          {
+            addActionDefinition(actDefFromDataRecord(rec));
+          }
+        }
+        
         addLocalFunctionDefinitions();
       }
       catch (ContextException ex)
@@ -336,7 +347,8 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
   }
   
   /**
-   * Makes a proxy for each child of the peer's context not shown yet.
+   * Makes a proxy for each child of the peer's context not shown yet, and from then on follows the
+   * children the peer adds and removes.
    */
   protected void initChildren() throws ContextException
   {
@@ -345,6 +357,13 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
       if (initializedChildren)
       {
         return;
+      }
+      
+      if (!followingChildren && !notManageRemoteListeners)
+      {
+        addRemoteListener(E_CHILD_ADDED);
+        addRemoteListener(E_CHILD_REMOVED);
+        followingChildren = true;
       }
       
       for (DataRecord rec : controller.getRemoteVariable(getRemotePath(), V_CHILDREN))
@@ -555,6 +574,27 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
     return super.getEventDefinitions(caller, group);
   }
   
+  @Override
+  public ActionDefinition getActionDefinition(String name)
+  {
+    ActionDefinition def = super.getActionDefinition(name);
+    
+    if (def == null && !initializedDefinitions)
+    {
+      ensureDefinitions();
+      def = super.getActionDefinition(name);
+    }
+    
+    return def;
+  }
+  
+  @Override
+  public List<ActionDefinition> getActionDefinitions()
+  {
+    ensureDefinitions();
+    return super.getActionDefinitions();
+  }
+  
   // Children, read on first use
   
   @Override
@@ -757,29 +797,34 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
     
     if (added && !notManageRemoteListeners)
     {
-      boolean first;
-      
-      synchronized (remoteListeners)
-      {
-        Integer count = remoteListeners.get(name);
-        first = count == null;
-        remoteListeners.put(name, count == null ? 1 : count + 1);
-      }
-      
-      if (first && controller.isConnected())
-      {
-        try
-        {
-          controller.addRemoteListener(getRemotePath(), name, null, null, null);
-        }
-        catch (ContextException ex)
-        {
-          Log.CONTEXT_EVENTS.warn("Error adding listener of event '" + name + "' at remote context '" + getRemotePath() + "': " + ex.getMessage(), ex);
-        }
-      }
+      addRemoteListener(name);
     }
     
     return added;
+  }
+  
+  private void addRemoteListener(String name)
+  {
+    boolean first;
+    
+    synchronized (remoteListeners)
+    {
+      Integer count = remoteListeners.get(name);
+      first = count == null;
+      remoteListeners.put(name, count == null ? 1 : count + 1);
+    }
+    
+    if (first && controller.isConnected())
+    {
+      try
+      {
+        controller.addRemoteListener(getRemotePath(), name, null, null, null);
+      }
+      catch (ContextException ex)
+      {
+        Log.CONTEXT_EVENTS.warn("Error adding listener of event '" + name + "' at remote context '" + getRemotePath() + "': " + ex.getMessage(), ex);
+      }
+    }
   }
   
   /**
