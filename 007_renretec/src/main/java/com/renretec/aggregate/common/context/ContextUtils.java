@@ -594,7 +594,8 @@ public class ContextUtils
   
   public static String userContextPath(String username)
   {
-    return createName(USERS_CONTEXT_NAME, username);
+    // createName would drop an empty name, giving the users context itself
+    return USERS_CONTEXT_NAME + CONTEXT_NAME_SEPARATOR + username;
   }
   
   public static String userContextName(String username)
