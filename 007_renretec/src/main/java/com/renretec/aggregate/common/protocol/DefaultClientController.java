@@ -13,7 +13,9 @@ import com.renretec.aggregate.common.context.FunctionDefinition;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.DataTableException;
 import com.renretec.aggregate.common.datatable.DataTableRegistry;
+import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.datatable.encoding.FormatCache;
 import com.renretec.aggregate.common.device.DisconnectionException;
@@ -335,7 +337,7 @@ public class DefaultClientController<T extends CallerData> extends AbstractClien
       return;
     }
     
-    DataTable value = decode(encodedValue);
+    DataTable value = decode(encodedValue, def.getFormat());
     
     if (value == null)
     {
@@ -360,7 +362,7 @@ public class DefaultClientController<T extends CallerData> extends AbstractClien
       return;
     }
     
-    DataTable parameters = decode(encodedParameters);
+    DataTable parameters = decode(encodedParameters, def.getInputFormat());
     
     if (parameters == null)
     {
@@ -439,16 +441,17 @@ public class DefaultClientController<T extends CallerData> extends AbstractClien
   }
   
   /**
-   * Null for an empty text.
+   * Null for an empty text. A table the peer sends without its format is read with format, the
+   * format of the entity it is for.
    */
-  protected DataTable decode(String encoded)
+  protected DataTable decode(String encoded, TableFormat format) throws DataTableException
   {
     if (encoded == null || encoded.length() == 0)
     {
       return null;
     }
     
-    return new DataTable(encoded, createClassicEncodingSettings(false));
+    return new DataTable(format, encoded, createClassicEncodingSettings(false));
   }
   
   /**

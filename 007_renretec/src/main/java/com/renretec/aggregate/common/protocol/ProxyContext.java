@@ -24,6 +24,7 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -56,6 +57,17 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
   public static final String E_CHILD_REMOVED = "childRemoved";
   public static final String E_VISIBLE_CHILD_ADDED = "visibleChildAdded";
   public static final String E_VISIBLE_CHILD_REMOVED = "visibleChildRemoved";
+  public static final String E_VARIABLE_ADDED = "variableAdded";
+  public static final String E_VARIABLE_REMOVED = "variableRemoved";
+  public static final String E_FUNCTION_ADDED = "functionAdded";
+  public static final String E_FUNCTION_REMOVED = "functionRemoved";
+  public static final String E_EVENT_ADDED = "eventAdded";
+  public static final String E_EVENT_REMOVED = "eventRemoved";
+  public static final String E_ACTION_ADDED = "actionAdded";
+  public static final String E_ACTION_REMOVED = "actionRemoved";
+  
+  private static final List<String> DEFINITION_EVENTS = Arrays.asList(E_VARIABLE_ADDED, E_VARIABLE_REMOVED, E_FUNCTION_ADDED, E_FUNCTION_REMOVED, E_EVENT_ADDED, E_EVENT_REMOVED,
+      E_ACTION_ADDED, E_ACTION_REMOVED);
   
   private static final String FIELD_INFO_DESCRIPTION = "description";
   private static final String FIELD_INFO_TYPE = "type";
@@ -63,6 +75,7 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
   private static final String FIELD_INFO_ICON = "iconId";
   private static final String FIELD_CHILD = "child";
   private static final String FIELD_PATH = "path";
+  private static final String FIELD_NAME = "name";
   
   private static final String LOCAL_GETTER_PREFIX = "getV";
   
@@ -89,6 +102,7 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
   private volatile boolean initializedChildren;
   private volatile boolean initializedVisibleChildren;
   private boolean followingChildren;
+  private boolean followingDefinitions;
   private final Object initLock = new Object();
   
   private final Set<String> visibleChildren = new LinkedHashSet<String>();
@@ -326,13 +340,22 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
         
         for (DataRecord rec : controller.getRemoteVariable(getRemotePath(), V_ACTIONS))
         {
-          if (super.getActionDefinition(rec.getString("name")) == null)
+          if (super.getActionDefinition(rec.getString(FIELD_NAME)) == null)
           {
             addActionDefinition(actDefFromDataRecord(rec));
           }
         }
         
         addLocalFunctionDefinitions();
+        
+        if (!followingDefinitions && !notManageRemoteListeners)
+        {
+          for (String event : DEFINITION_EVENTS)
+          {
+            addRemoteListener(event);
+          }
+          followingDefinitions = true;
+        }
       }
       catch (ContextException ex)
       {
@@ -875,8 +898,8 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
   }
   
   /**
-   * Fires an event the peer sent for this proxy's context. Changes of the peer's info and children
-   * are followed by the proxy.
+   * Fires an event the peer sent for this proxy's context. Changes of the peer's info, definitions
+   * and children are followed by the proxy.
    */
   public Event fireRemoteEvent(EventDefinition def, DataTable data, int level, Long id, Date creationtime, Integer listener)
   {
@@ -888,6 +911,10 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
       {
         initializedInfo = false;
       }
+    }
+    else if (DEFINITION_EVENTS.contains(name))
+    {
+      followDefinitions(name, data);
     }
     else if (data != null && data.getRecordCount() > 0 && data.hasField(FIELD_CHILD))
     {
@@ -902,6 +929,49 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
     }
     
     return fireEvent(def, data, level, id, creationtime, listener, localCaller(), null, null);
+  }
+  
+  /**
+   * A definition the peer added is read with the others when next needed; one it removed is dropped.
+   */
+  private void followDefinitions(String event, DataTable data)
+  {
+    if (event.endsWith("Added"))
+    {
+      synchronized (initLock)
+      {
+        initializedDefinitions = false;
+      }
+      return;
+    }
+    
+    if (data == null || data.getRecordCount() == 0)
+    {
+      return;
+    }
+    
+    String removed = data.rec().getString(FIELD_NAME);
+    boolean fireUpdateEvents = isFireUpdateEvents();
+    setFireUpdateEvents(false);
+    
+    if (E_VARIABLE_REMOVED.equals(event))
+    {
+      removeVariableDefinition(removed);
+    }
+    else if (E_FUNCTION_REMOVED.equals(event))
+    {
+      removeFunctionDefinition(removed);
+    }
+    else if (E_EVENT_REMOVED.equals(event))
+    {
+      removeEventDefinition(removed);
+    }
+    else
+    {
+      removeActionDefinition(removed);
+    }
+    
+    setFireUpdateEvents(fireUpdateEvents);
   }
   
   @Override
