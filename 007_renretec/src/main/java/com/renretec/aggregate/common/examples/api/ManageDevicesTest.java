@@ -21,6 +21,7 @@ public class ManageDevicesTest
 {
   private static final String DRIVER = "com.renretec.linkserver.plugin.device.ip";
   private static final String DEVICE = "example_device";
+  private static final long TIMEOUT = 10000;
   
   private ServerConnection connection;
   
@@ -62,6 +63,6 @@ public class ManageDevicesTest
     deletion.rec().setValue("name", DEVICE);
     devices.callFunction("delete", connection.getCallerController(), deletion);
     
-    assertNull(connection.get(ContextUtils.createName(devicesPath, DEVICE)));
+    assertNull(connection.waitForRemoval(ContextUtils.createName(devicesPath, DEVICE), TIMEOUT));
   }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 public class ManageUsersTest
 {
   private static final String USERNAME = "example_user";
+  private static final long TIMEOUT = 10000;
   
   private ServerConnection connection;
   
@@ -51,6 +52,6 @@ public class ManageUsersTest
     deletion.rec().setValue("name", USERNAME);
     users.callFunction("delete", connection.getCallerController(), deletion);
     
-    assertNull(connection.get(ContextUtils.createName(ContextUtils.USERS_CONTEXT_NAME, USERNAME)));
+    assertNull(connection.waitForRemoval(ContextUtils.createName(ContextUtils.USERS_CONTEXT_NAME, USERNAME), TIMEOUT));
   }
 }

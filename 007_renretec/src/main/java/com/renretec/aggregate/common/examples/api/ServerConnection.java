@@ -15,6 +15,8 @@ public class ServerConnection
   public static final String DEFAULT_USERNAME = "admin";
   public static final String DEFAULT_PASSWORD = "admin";
   
+  private static final long REMOVAL_CHECK_PERIOD = 50;
+  
   private final RemoteServerController controller;
   
   public ServerConnection(String address, int port, String username, String password)
@@ -57,5 +59,24 @@ public class ServerConnection
   public Context get(String path) throws ContextException
   {
     return controller.getContextManager().get(path, getCallerController());
+  }
+  
+  /**
+   * The contexts of the connection follow the server's tree by the events it sends, which may come
+   * after the reply to the call that changed the tree: this waits up to timeout ms for the context
+   * of this path to be gone.
+   * 
+   * @return null once the context is gone, else the context still there after timeout ms
+   */
+  public Context waitForRemoval(String path, long timeout) throws ContextException, InterruptedException
+  {
+    long end = System.currentTimeMillis() + timeout;
+    Context con = get(path);
+    while (con != null && System.currentTimeMillis() < end)
+    {
+      Thread.sleep(REMOVAL_CHECK_PERIOD);
+      con = get(path);
+    }
+    return con;
   }
 }
