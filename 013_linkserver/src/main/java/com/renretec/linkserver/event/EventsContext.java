@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.EntityList;
 import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.context.FunctionDefinition;
@@ -14,10 +15,13 @@ import com.renretec.aggregate.common.dao.EventDao;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.event.Acknowledgement;
 import com.renretec.aggregate.common.event.EventsFilter;
+import com.renretec.aggregate.common.expression.Evaluator;
+import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.server.ServerContextManager;
@@ -69,8 +73,13 @@ public class EventsContext extends BaseServerContext
   {
     FIFT_GET.addField("<context><S><D=" + Cres.get().getString("context") + ">");
     FIFT_GET.addField("<event><S><F=N><D=" + Cres.get().getString("event") + ">");
+    FIFT_GET.addField("<filter><S><F=N>");
     FIFT_GET.addField("<from><D><F=N>");
     FIFT_GET.addField("<to><D><F=N>");
+    // given by the callers before the sort field; nothing here depends on it
+    FIFT_GET.addField("<flag><B>");
+    FIFT_GET.addField("<sortField><S><F=N>");
+    FIFT_GET.addField("<sortAscending><B>");
     FIFT_GET.addField("<maxResults><I><F=N>");
     
     FIFT_INIT_HISTORY.addField("<listener><I>");
@@ -115,9 +124,9 @@ public class EventsContext extends BaseServerContext
   }
   
   /**
-   * The columns of an event row: context, name, id, times, level and data.
+   * The columns of a history row: context, name, id, times, level and data.
    */
-  public static TableFormat buildGetEventsBaseFormat()
+  private static TableFormat buildHistoryFormat()
   {
     TableFormat format = new TableFormat();
     format.addField("<context><S><D=" + Cres.get().getString("context") + ">");
@@ -130,6 +139,25 @@ public class EventsContext extends BaseServerContext
     return format;
   }
   
+  /**
+   * The event's own columns of a row of the get function; the fields of the event's data follow
+   * them.
+   */
+  public static TableFormat buildGetEventsBaseFormat()
+  {
+    TableFormat format = new TableFormat();
+    format.addField("<eContext><S><D=" + Cres.get().getString("context") + ">");
+    format.addField("<eName><S><D=" + Cres.get().getString("event") + ">");
+    format.addField("<eId><L><F=N>");
+    format.addField("<eCreationtime><D><D=" + Cres.get().getString("time") + ">");
+    format.addField("<eExpirationtime><D><F=N>");
+    format.addField("<eLevel><I><D=" + Cres.get().getString("level") + ">");
+    format.addField("<eCount><I><F=N>");
+    format.addField("<eAcknowledgements><T><F=N>");
+    format.addField("<eEnrichments><T><F=N>");
+    return format;
+  }
+  
   @Override
   public void setupMyself() throws ContextException
   {
@@ -138,9 +166,9 @@ public class EventsContext extends BaseServerContext
     setDescription(Cres.get().getString("events"));
     setIconId("st_events");
     
-    TableFormat events = buildGetEventsBaseFormat();
+    TableFormat events = buildHistoryFormat();
     
-    FunctionDefinition fd = new FunctionDefinition(F_GET, FIFT_GET, events, Lsres.get().getString("conViewEventHistory"));
+    FunctionDefinition fd = new FunctionDefinition(F_GET, FIFT_GET, buildGetEventsBaseFormat(), Lsres.get().getString("conViewEventHistory"));
     fd.setPermissions(ServerPermissionChecker.getObserverPermissions());
     addFunctionDefinition(fd);
     
@@ -183,7 +211,65 @@ public class EventsContext extends BaseServerContext
     DataRecord rec = parameters.rec();
     EntityList entities = new EntityList(rec.getString("context"), rec.getString("event"));
     List<Event> events = load(entities, rec.getDate("from"), rec.getDate("to"), (Integer) rec.getValue("maxResults"), caller);
-    return toTable(def.getOutputFormat(), events, 0, events.size());
+    if (rec.getString("sortField") != null)
+    {
+      sort(events, rec.getString("sortField"), rec.getBoolean("sortAscending"));
+    }
+    TableFormat format = buildGetEventsBaseFormat();
+    for (Context con : rec.getString("event") != null ? ContextUtils.expandMaskToContexts(rec.getString("context"), getContextManager(), caller) : Collections.<Context> emptyList())
+    {
+      EventDefinition ed = con.getEventDefinition(rec.getString("event"), caller);
+      addDataFields(format, ed != null ? ed.getFormat() : null);
+    }
+    for (Event ev : events)
+    {
+      addDataFields(format, ev.getData() != null ? ev.getData().getFormat() : null);
+    }
+    DataTable res = new SimpleDataTable(format);
+    for (Event ev : events)
+    {
+      DataRecord row = new DataRecord(format);
+      row.setValue("eContext", ev.getContext());
+      row.setValue("eName", ev.getName());
+      row.setValue("eId", ev.getId());
+      row.setValue("eCreationtime", ev.getCreationtime());
+      row.setValue("eExpirationtime", ev.getExpirationtime());
+      row.setValue("eLevel", ev.getLevel());
+      row.setValue("eCount", ev.getCount());
+      row.setValue("eAcknowledgements", ev.getAcknowledgementsTable());
+      row.setValue("eEnrichments", ev.getEnrichmentsTable());
+      if (ev.getData() != null && ev.getData().getRecordCount() > 0)
+      {
+        for (FieldFormat ff : ev.getData().getFormat())
+        {
+          row.setValue(ff.getName(), ev.getData().rec().getValue(ff.getName()));
+        }
+      }
+      try
+      {
+        if (rec.getString("filter") != null && !new Evaluator(row.wrap()).evaluateToBoolean(new Expression(rec.getString("filter"))))
+        {
+          continue;
+        }
+      }
+      catch (Exception ex)
+      {
+        throw new ContextException(ex.getMessage(), ex);
+      }
+      res.addRecord(row);
+    }
+    return res;
+  }
+  
+  private static void addDataFields(TableFormat format, TableFormat data)
+  {
+    for (int i = 0; data != null && i < data.getFieldCount(); i++)
+    {
+      if (!format.hasField(data.getField(i).getName()))
+      {
+        format.addField(data.getField(i).clone());
+      }
+    }
   }
   
   public DataTable callFinitHistory(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
@@ -221,19 +307,22 @@ public class EventsContext extends BaseServerContext
     List<Event> events = histories.get(rec.getInt("listener"));
     if (events != null)
     {
-      final String field = rec.getString("field");
-      final boolean ascending = rec.getBoolean("ascending");
-      Collections.sort(events, new Comparator<Event>()
-      {
-        @Override
-        public int compare(Event e1, Event e2)
-        {
-          int res = compareValues(sortKey(e1, field), sortKey(e2, field));
-          return ascending ? res : -res;
-        }
-      });
+      sort(events, rec.getString("field"), rec.getBoolean("ascending"));
     }
     return new SimpleDataTable(def.getOutputFormat());
+  }
+  
+  private static void sort(List<Event> events, final String field, final boolean ascending)
+  {
+    Collections.sort(events, new Comparator<Event>()
+    {
+      @Override
+      public int compare(Event e1, Event e2)
+      {
+        int res = compareValues(sortKey(e1, field), sortKey(e2, field));
+        return ascending ? res : -res;
+      }
+    });
   }
   
   public DataTable callFdelete(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException

@@ -14,6 +14,7 @@ import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.design.JRDesignBand;
 import net.sf.jasperreports.engine.design.JRDesignExpression;
 import net.sf.jasperreports.engine.design.JRDesignField;
+import net.sf.jasperreports.engine.design.JRDesignGroup;
 import net.sf.jasperreports.engine.design.JRDesignSection;
 import net.sf.jasperreports.engine.design.JRDesignStaticText;
 import net.sf.jasperreports.engine.design.JRDesignTextField;
@@ -23,23 +24,37 @@ import net.sf.jasperreports.engine.type.OrientationEnum;
 /**
  * Builds the design of a report that lists the records of a data table, one column per field. The
  * columns come from a parameters table (see getParameters) that the user may edit first: which
- * fields are shown, under which titles and how wide.
+ * fields are shown, under which headers and how wide (relative to each other, 1 being a column of
+ * 100 points), the field whose value groups the rows, whether rows stretch to show long values and
+ * the font size of the rows.
  */
 public class DesignBuilder
 {
   public static final String FIELD_NAME = "name";
-  public static final String FIELD_DESCRIPTION = "description";
-  public static final String FIELD_SHOW = "show";
+  public static final String FIELD_HEADER = "header";
+  public static final String FIELD_VISIBLE = "visible";
   public static final String FIELD_WIDTH = "width";
   
-  public static final TableFormat PARAMETERS_FORMAT = new TableFormat();
+  public static final String FIELD_FIELDS = "fields";
+  public static final String FIELD_GROUPING = "grouping";
+  public static final String FIELD_STRETCH = "stretch";
+  public static final String FIELD_BODY_FONT_SIZE = "bodyFontSize";
+  
+  public static final TableFormat FIELDS_FORMAT = new TableFormat();
+  
+  public static final TableFormat PARAMETERS_FORMAT = new TableFormat(1, 1);
   
   static
   {
-    PARAMETERS_FORMAT.addField("<" + FIELD_NAME + "><S><F=RH><D=" + Cres.get().getString("field") + ">");
-    PARAMETERS_FORMAT.addField("<" + FIELD_DESCRIPTION + "><S><D=" + Cres.get().getString("title") + ">");
-    PARAMETERS_FORMAT.addField("<" + FIELD_SHOW + "><B><A=1><D=" + Cres.get().getString("show") + ">");
-    PARAMETERS_FORMAT.addField("<" + FIELD_WIDTH + "><I><A=100><D=" + Cres.get().getString("width") + ">");
+    FIELDS_FORMAT.addField("<" + FIELD_NAME + "><S><F=RH><D=" + Cres.get().getString("field") + ">");
+    FIELDS_FORMAT.addField("<" + FIELD_HEADER + "><S><D=" + Cres.get().getString("title") + ">");
+    FIELDS_FORMAT.addField("<" + FIELD_VISIBLE + "><B><A=1><D=" + Cres.get().getString("show") + ">");
+    FIELDS_FORMAT.addField("<" + FIELD_WIDTH + "><F><A=1><D=" + Cres.get().getString("width") + ">");
+    
+    PARAMETERS_FORMAT.addField("<" + FIELD_FIELDS + "><T><D=" + Cres.get().getString("fields") + ">");
+    PARAMETERS_FORMAT.addField("<" + FIELD_GROUPING + "><S><F=N><D=" + Cres.get().getString("grouping") + ">");
+    PARAMETERS_FORMAT.addField("<" + FIELD_STRETCH + "><B><D=" + Cres.get().getString("stretch") + ">");
+    PARAMETERS_FORMAT.addField("<" + FIELD_BODY_FONT_SIZE + "><I><A=9><D=" + Cres.get().getString("fontSize") + ">");
   }
   
   private static final int MARGIN = 20;
@@ -48,6 +63,7 @@ public class DesignBuilder
   private static final int TITLE_HEIGHT = 30;
   private static final int ROW_HEIGHT = 16;
   private static final int FONT_SIZE = 9;
+  private static final int COLUMN_WIDTH = 100;
   
   private String title;
   
@@ -62,23 +78,24 @@ public class DesignBuilder
   }
   
   /**
-   * One record for each field of the source: hidden fields not shown, the others shown under their
-   * descriptions.
+   * One record whose fields table has a record for each field of the source: hidden fields not
+   * shown, the others shown under their descriptions.
    */
   public DataTable getParameters(DataTable source)
   {
-    DataTable res = new SimpleDataTable(PARAMETERS_FORMAT);
+    DataTable fields = new SimpleDataTable(FIELDS_FORMAT);
     
     for (int i = 0; i < source.getFormat().getFieldCount(); i++)
     {
       FieldFormat ff = source.getFormat().getField(i);
-      DataRecord rec = res.addRecord();
+      DataRecord rec = fields.addRecord();
       rec.setValue(FIELD_NAME, ff.getName());
-      rec.setValue(FIELD_DESCRIPTION, ff.getDescription() != null ? ff.getDescription() : ff.getName());
-      rec.setValue(FIELD_SHOW, !ff.isHidden() && ff.getType() != FieldFormat.DATA_FIELD);
-      rec.setValue(FIELD_WIDTH, 100);
+      rec.setValue(FIELD_HEADER, ff.getDescription() != null ? ff.getDescription() : ff.getName());
+      rec.setValue(FIELD_VISIBLE, !ff.isHidden() && ff.getType() != FieldFormat.DATA_FIELD);
     }
     
+    DataTable res = new SimpleDataTable(PARAMETERS_FORMAT, true);
+    res.rec().setValue(FIELD_FIELDS, fields);
     return res;
   }
   
@@ -88,20 +105,23 @@ public class DesignBuilder
   public JasperDesign makeDesign(String name, DataTable source, DataTable parameters) throws JRException
   {
     List<DataRecord> columns = new LinkedList<DataRecord>();
-    int totalWidth = 0;
-    for (DataRecord rec : parameters)
+    float totalWidth = 0;
+    for (DataRecord rec : parameters.rec().getDataTable(FIELD_FIELDS))
     {
-      if (rec.getBoolean(FIELD_SHOW) && source.getFormat().hasField(rec.getString(FIELD_NAME)))
+      if (rec.getBoolean(FIELD_VISIBLE) && source.getFormat().hasField(rec.getString(FIELD_NAME)))
       {
         columns.add(rec);
-        totalWidth += Math.max(1, rec.getInt(FIELD_WIDTH));
+        totalWidth += width(rec);
       }
     }
+    String grouping = parameters.rec().getString(FIELD_GROUPING);
+    boolean stretch = parameters.rec().getBoolean(FIELD_STRETCH);
+    float fontSize = parameters.rec().getInt(FIELD_BODY_FONT_SIZE);
     
     JasperDesign design = new JasperDesign();
     design.setName(name);
     
-    boolean landscape = totalWidth > PORTRAIT_WIDTH - 2 * MARGIN;
+    boolean landscape = totalWidth * COLUMN_WIDTH > PORTRAIT_WIDTH - 2 * MARGIN;
     design.setOrientation(landscape ? OrientationEnum.LANDSCAPE : OrientationEnum.PORTRAIT);
     design.setPageWidth(landscape ? PORTRAIT_HEIGHT : PORTRAIT_WIDTH);
     design.setPageHeight(landscape ? PORTRAIT_WIDTH : PORTRAIT_HEIGHT);
@@ -139,7 +159,7 @@ public class DesignBuilder
     for (DataRecord column : columns)
     {
       String field = column.getString(FIELD_NAME);
-      int width = i == columns.size() - 1 ? available - x : available * Math.max(1, column.getInt(FIELD_WIDTH)) / Math.max(1, totalWidth);
+      int width = i == columns.size() - 1 ? available - x : Math.round(available * width(column) / totalWidth);
       
       JRDesignField jrField = new JRDesignField();
       jrField.setName(field);
@@ -147,12 +167,12 @@ public class DesignBuilder
       design.addField(jrField);
       
       JRDesignStaticText columnTitle = new JRDesignStaticText();
-      columnTitle.setText(column.getString(FIELD_DESCRIPTION));
+      columnTitle.setText(column.getString(FIELD_HEADER));
       columnTitle.setX(x);
       columnTitle.setY(0);
       columnTitle.setWidth(width);
       columnTitle.setHeight(ROW_HEIGHT);
-      columnTitle.setFontSize((float) FONT_SIZE);
+      columnTitle.setFontSize(fontSize);
       columnTitle.setBold(true);
       header.addElement(columnTitle);
       
@@ -162,8 +182,8 @@ public class DesignBuilder
       value.setY(0);
       value.setWidth(width);
       value.setHeight(ROW_HEIGHT);
-      value.setFontSize((float) FONT_SIZE);
-      value.setStretchWithOverflow(true);
+      value.setFontSize(fontSize);
+      value.setStretchWithOverflow(stretch);
       value.setBlankWhenNull(true);
       detail.addElement(value);
       
@@ -174,6 +194,37 @@ public class DesignBuilder
     design.setColumnHeader(header);
     ((JRDesignSection) design.getDetailSection()).addBand(detail);
     
+    if (grouping != null && source.getFormat().hasField(grouping))
+    {
+      if (design.getFieldsMap().get(grouping) == null)
+      {
+        JRDesignField jrField = new JRDesignField();
+        jrField.setName(grouping);
+        jrField.setValueClass(String.class);
+        design.addField(jrField);
+      }
+      JRDesignTextField groupValue = new JRDesignTextField();
+      groupValue.setExpression(new JRDesignExpression("$F{" + grouping + "}"));
+      groupValue.setWidth(available);
+      groupValue.setHeight(ROW_HEIGHT);
+      groupValue.setFontSize((float) FONT_SIZE);
+      groupValue.setBold(true);
+      groupValue.setBlankWhenNull(true);
+      JRDesignBand groupHeader = new JRDesignBand();
+      groupHeader.setHeight(ROW_HEIGHT);
+      groupHeader.addElement(groupValue);
+      JRDesignGroup group = new JRDesignGroup();
+      group.setName(grouping);
+      group.setExpression(new JRDesignExpression("$F{" + grouping + "}"));
+      ((JRDesignSection) group.getGroupHeaderSection()).addBand(groupHeader);
+      design.addGroup(group);
+    }
+    
     return design;
+  }
+  
+  private static float width(DataRecord column)
+  {
+    return Math.max(0.01f, column.getFloat(FIELD_WIDTH));
   }
 }
