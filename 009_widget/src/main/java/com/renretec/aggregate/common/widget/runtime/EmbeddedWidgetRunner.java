@@ -90,9 +90,9 @@ public class EmbeddedWidgetRunner
 		// walks the content pane.
 		Thread.sleep(1000);
 		// This relies on the engine's layout: the first child of the content pane holds the
-		// rendered widget, and its second child is the sub-widget's panel. Any layout change can
-		// make the casts or indexes fail.
-		JPanel comp = (JPanel)((JPanel)(frame.getContentPane().getComponent(0))).getComponent(1);
+		// rendered widget, its second child is the sub-widget's panel, which holds the rendered
+		// sub-widget. Any layout change can make the casts or indexes fail.
+		JPanel comp = (JPanel)((JPanel)((JPanel)(frame.getContentPane().getComponent(0))).getComponent(1)).getComponent(0);
 		Component but = comp.getComponent(1);
 		but.toString();
 	}

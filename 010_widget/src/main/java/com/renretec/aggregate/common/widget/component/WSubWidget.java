@@ -11,7 +11,7 @@ public class WSubWidget extends WAbstractComponent
 {
   public static final String V_REFERENCE = "reference";
   
-  private String reference = "";
+  private String reference;
   private transient WidgetTemplate widget;
   
   public WSubWidget(String name)

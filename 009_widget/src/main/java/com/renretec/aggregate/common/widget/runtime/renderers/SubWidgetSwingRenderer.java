@@ -116,6 +116,9 @@ public class SubWidgetSwingRenderer
             }
 
             wt = getComponent().getWidget();
+        } else if (getComponent().getWidget() != null) {
+            // a sub-widget that carries its template and references none shows that template
+            wt = getComponent().getWidget();
         } else {
             wt = WidgetTemplate.createEmptyWidget();
             wt.getRootPanel().setBackground(Color.WHITE);
