@@ -54,6 +54,7 @@ public class TestWebDesktop extends ServerTestCase
     assertTrue(desktop, desktop.contains("webDesktopForm"));
     // the system tree starts at the server's root context
     assertTrue(desktop, desktop.contains(getContextManager().getRoot().getDescription()));
+    assertEquals(200, get("style/web-desktop.css").statusCode());
   }
   
   public void testWrongPasswordStaysOnLoginPage() throws Exception

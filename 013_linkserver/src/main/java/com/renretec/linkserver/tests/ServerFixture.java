@@ -509,7 +509,7 @@ public class ServerFixture
   
   /**
    * Lays out each web application of the build as admin/<application>.war in the home, where the
-   * web server plugin deploys it from.
+   * web server plugin deploys it from; web (the desktop's styles) as admin/web.
    */
   private static void copyWebApplications(File target) throws IOException
   {
@@ -530,9 +530,10 @@ public class ServerFixture
       
       for (File app : apps != null ? apps : new File[0])
       {
-        if (app.isDirectory() && !new File(target, app.getName() + ".war").exists())
+        File war = new File(target, "web".equals(app.getName()) ? app.getName() : app.getName() + ".war");
+        if (app.isDirectory() && !war.exists())
         {
-          FileUtils.copyDirectory(app, new File(target, app.getName() + ".war"));
+          FileUtils.copyDirectory(app, war);
         }
       }
     }
