@@ -52,8 +52,13 @@ public class TestWebDesktop extends ServerTestCase
     
     String desktop = get("desktop.jsf").body();
     assertTrue(desktop, desktop.contains("webDesktopForm"));
-    // the system tree starts at the server's root context
+    // the system tree starts at the server's root context, expanded to the root contexts
     assertTrue(desktop, desktop.contains(getContextManager().getRoot().getDescription()));
+    for (String path : new String[] { "users", "plugins" })
+    {
+      String description = getContextManager().get(path, getCallerController()).getDescription();
+      assertTrue(description, desktop.contains(description));
+    }
     assertEquals(200, get("style/web-desktop.css").statusCode());
   }
   

@@ -329,7 +329,8 @@ public class ContextUtils
       Context root = contextManager.get("", caller);
       if (root != null)
       {
-        expand(root, splitPath(single), 0, caller, useVisibleChildren, (Set) res);
+        // the root's empty path joined with a mask (".*") starts at the root
+        expand(root, splitPath(single.startsWith(CONTEXT_NAME_SEPARATOR) ? single.substring(1) : single), 0, caller, useVisibleChildren, (Set) res);
       }
     }
     
