@@ -12,6 +12,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 
 
@@ -60,6 +62,78 @@ public class TestWebDesktop extends ServerTestCase
       assertTrue(description, desktop.contains(description));
     }
     assertEquals(200, get("style/web-desktop.css").statusCode());
+  }
+  
+  public void testEditProperties() throws Exception
+  {
+    login("admin", "admin");
+    String page = get("desktop.jsf").body();
+    java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/p0.html"), page);
+    Matcher m = Pattern.compile("\\['([^']*_idtn)'\\]\\.value='(0-1)'").matcher(page);
+    assertTrue(m.find());
+    page = submit(page, field(m.group(1), m.group(2)));
+    java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/p1.html"), page);
+    m = Pattern.compile("value='([^']*)';iceSubmit\\(form,this,event\\);[^>]*>admin<").matcher(page);
+    assertTrue(m.find());
+    page = submit(page, URLEncoder.encode("webDesktopForm:j_idcl", StandardCharsets.UTF_8) + "=" + URLEncoder.encode(m.group(1), StandardCharsets.UTF_8));
+    java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/p2.html"), page);
+    Thread.sleep(3000);
+    page = get("desktop.jsf").body();
+    java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/p3.html"), page);
+    m = Pattern.compile("name=\"([^\"]*:0:[^\"]*)\"[^>]*value=\"\\.\\.\\.\"").matcher(page);
+    assertTrue(m.find());
+    page = submit(page, URLEncoder.encode(m.group(1), StandardCharsets.UTF_8) + "=...");
+    java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/p4.html"), page);
+    m = Pattern.compile("title=\"[^\"]*\\(Name: firstname\\)[^\"]*\">.*?name=\"([^\"]*)\"", Pattern.DOTALL).matcher(page);
+    assertTrue(m.find());
+    String firstname = m.group(1);
+    page = submit(page, field(firstname, "Ada") + "&" + button(page, "OK"));
+    java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/p5.html"), page);
+    page = submit(page, button(page, "OK"));
+    java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/p6.html"), page);
+    Thread.sleep(2000);
+    assertEquals("Ada", ((com.renretec.aggregate.common.datatable.DataTable) getContextManager().get("users.admin", getCallerController()).getVariable("childInfo", getCallerController())).rec().getString("firstname"));
+  }
+  
+  private static String button(String page, String value)
+  {
+    Matcher m = Pattern.compile("name=\"([^\"]*)\"[^>]*type=\"submit\" value=\"" + value + "\"").matcher(page);
+    assertTrue(value, m.find());
+    return field(m.group(1), value);
+  }
+  
+  private static String field(String name, String value)
+  {
+    return URLEncoder.encode(name, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8);
+  }
+  
+  /**
+   * Posts the desktop form as a browser does: every text and hidden field and every selection
+   * with its value, the given fields in place of theirs.
+   */
+  private String submit(String page, String fields) throws IOException, InterruptedException
+  {
+    StringBuilder form = new StringBuilder(fields);
+    String body = page.substring(page.indexOf("<form action=\"/wd/desktop.jsf\" enctype"), page.indexOf("</form>"));
+    Matcher m = Pattern.compile("<input[^>]*>|<select.*?</select>", Pattern.DOTALL).matcher(body);
+    while (m.find())
+    {
+      String element = m.group();
+      String name = attribute(element, "name");
+      String value = element.startsWith("<select") ? attribute(element.replaceFirst("(?s).*?(<option selected|<option)", ""), "value") : attribute(element, "value");
+      if (name != null && value != null && element.matches("(?s)<select.*|.*type=\"(text|hidden)\".*") && !fields.contains(URLEncoder.encode(name, StandardCharsets.UTF_8) + "="))
+      {
+        form.append('&').append(field(name, value.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")));
+      }
+    }
+    return client.send(HttpRequest.newBuilder(uri("desktop.jsf")).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(),
+        HttpResponse.BodyHandlers.ofString()).body();
+  }
+  
+  private static String attribute(String element, String name)
+  {
+    Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(element);
+    return m.find() ? m.group(1) : null;
   }
   
   public void testWrongPasswordStaysOnLoginPage() throws Exception

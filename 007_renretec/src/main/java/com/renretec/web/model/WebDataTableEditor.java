@@ -44,6 +44,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -87,7 +88,8 @@ public class WebDataTableEditor extends AbstractRenderable {
   private FilterMode filterMode = DataTableUtils.FilterMode.TEXT;
   private Matcher matcher;
 
-  private Map<DataRecord, java.util.List<CellEditor>> cellEditors = new LinkedHashMap<DataRecord, java.util.List<CellEditor>>();
+  // kept per record object: a record's hash follows its values, which change while it is edited
+  private Map<DataRecord, java.util.List<CellEditor>> cellEditors = new IdentityHashMap<DataRecord, java.util.List<CellEditor>>();
   private Map<String, Integer> inputSizes = new LinkedHashMap<String, Integer>();
   private PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
   private String statusHeader;
