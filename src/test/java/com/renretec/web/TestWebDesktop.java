@@ -1,5 +1,6 @@
 package com.renretec.web;
 
+import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.tests.ServerTestCase;
 
@@ -18,8 +19,8 @@ import java.util.regex.Pattern;
 
 
 /**
- * The web desktop at /wd over plain HTTP: login through index.jsp and the desktop page with the
- * system tree.
+ * The web desktop at /wd over plain HTTP: login through index.jsp, the desktop page with the
+ * system tree, and a property saved through the desktop's forms.
  */
 public class TestWebDesktop extends ServerTestCase
 {
@@ -64,42 +65,39 @@ public class TestWebDesktop extends ServerTestCase
     assertEquals(200, get("style/web-desktop.css").statusCode());
   }
   
-  public void testEditProperties() throws Exception
+  public void testEditPropertiesSavesChangedField() throws Exception
   {
     login("admin", "admin");
+    // expand the users node and click the admin user: its default action opens its properties
     String page = get("desktop.jsf").body();
-    java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/p0.html"), page);
-    Matcher m = Pattern.compile("\\['([^']*_idtn)'\\]\\.value='(0-1)'").matcher(page);
-    assertTrue(m.find());
-    page = submit(page, field(m.group(1), m.group(2)));
-    java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/p1.html"), page);
-    m = Pattern.compile("value='([^']*)';iceSubmit\\(form,this,event\\);[^>]*>admin<").matcher(page);
-    assertTrue(m.find());
-    page = submit(page, URLEncoder.encode("webDesktopForm:j_idcl", StandardCharsets.UTF_8) + "=" + URLEncoder.encode(m.group(1), StandardCharsets.UTF_8));
-    java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/p2.html"), page);
-    Thread.sleep(3000);
-    page = get("desktop.jsf").body();
-    java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/p3.html"), page);
-    m = Pattern.compile("name=\"([^\"]*:0:[^\"]*)\"[^>]*value=\"\\.\\.\\.\"").matcher(page);
-    assertTrue(m.find());
-    page = submit(page, URLEncoder.encode(m.group(1), StandardCharsets.UTF_8) + "=...");
-    java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/p4.html"), page);
-    m = Pattern.compile("title=\"[^\"]*\\(Name: firstname\\)[^\"]*\">.*?name=\"([^\"]*)\"", Pattern.DOTALL).matcher(page);
-    assertTrue(m.find());
-    String firstname = m.group(1);
-    page = submit(page, field(firstname, "Ada") + "&" + button(page, "OK"));
-    java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/p5.html"), page);
-    page = submit(page, button(page, "OK"));
-    java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/p6.html"), page);
-    Thread.sleep(2000);
-    assertEquals("Ada", ((com.renretec.aggregate.common.datatable.DataTable) getContextManager().get("users.admin", getCallerController()).getVariable("childInfo", getCallerController())).rec().getString("firstname"));
+    String usersNode = match(page, "- users \\(users\\)\">.*?_idtn'\\]\\.value='([^']*)'");
+    page = submit(page, field(match(page, "\\['([^']*_idtn)'\\]"), usersNode));
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, "value='([^']*)';iceSubmit\\(form,this,event\\);[^>]*>admin<")));
+    for (int i = 0; i < 50 && !page.contains("dataRecord"); i++)
+    {
+      Thread.sleep(200);
+      page = get("desktop.jsf").body();
+    }
+    
+    // the user's info opens in its data record view: change the first name, then OK twice
+    page = submit(page, field(match(page, "name=\"([^\"]*:0:[^\"]*)\"[^>]*value=\"\\.\\.\\.\""), "..."));
+    page = submit(page, field(match(page, "\\(Name: firstname\\)[^\"]*\">.*?name=\"([^\"]*)\""), "Ada") + "&" + button(page, "OK"));
+    submit(page, button(page, "OK"));
+    
+    DataTable info = (DataTable) getContextManager().get("users.admin", getCallerController()).getVariable("childInfo", getCallerController());
+    assertEquals("Ada", info.rec().getString("firstname"));
+  }
+  
+  private static String match(String page, String regex)
+  {
+    Matcher m = Pattern.compile(regex, Pattern.DOTALL).matcher(page);
+    assertTrue(regex, m.find());
+    return m.group(1);
   }
   
   private static String button(String page, String value)
   {
-    Matcher m = Pattern.compile("name=\"([^\"]*)\"[^>]*type=\"submit\" value=\"" + value + "\"").matcher(page);
-    assertTrue(value, m.find());
-    return field(m.group(1), value);
+    return field(match(page, "name=\"([^\"]*)\"[^>]*type=\"submit\" value=\"" + value + "\""), value);
   }
   
   private static String field(String name, String value)
