@@ -1,5 +1,6 @@
 package com.renretec.web;
 
+import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.tests.ServerTestCase;
 
@@ -12,12 +13,14 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 
 
 /**
- * The web desktop at /wd over plain HTTP: login through index.jsp and the desktop page with the
- * system tree.
+ * The web desktop at /wd over plain HTTP: login through index.jsp, the desktop page with the
+ * system tree, and a property saved through the desktop's forms.
  */
 public class TestWebDesktop extends ServerTestCase
 {
@@ -52,8 +55,83 @@ public class TestWebDesktop extends ServerTestCase
     
     String desktop = get("desktop.jsf").body();
     assertTrue(desktop, desktop.contains("webDesktopForm"));
-    // the system tree starts at the server's root context
+    // the system tree starts at the server's root context, expanded to the root contexts
     assertTrue(desktop, desktop.contains(getContextManager().getRoot().getDescription()));
+    for (String path : new String[] { "users", "plugins" })
+    {
+      String description = getContextManager().get(path, getCallerController()).getDescription();
+      assertTrue(description, desktop.contains(description));
+    }
+    assertEquals(200, get("style/web-desktop.css").statusCode());
+  }
+  
+  public void testEditPropertiesSavesChangedField() throws Exception
+  {
+    login("admin", "admin");
+    // expand the users node and click the admin user: its default action opens its properties
+    String page = get("desktop.jsf").body();
+    String usersNode = match(page, "- users \\(users\\)\">.*?_idtn'\\]\\.value='([^']*)'");
+    page = submit(page, field(match(page, "\\['([^']*_idtn)'\\]"), usersNode));
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, "value='([^']*)';iceSubmit\\(form,this,event\\);[^>]*>admin<")));
+    for (int i = 0; i < 50 && !page.contains("dataRecord"); i++)
+    {
+      Thread.sleep(200);
+      page = get("desktop.jsf").body();
+    }
+    
+    // the user's info opens in its data record view: change the first name, then OK twice
+    page = submit(page, field(match(page, "name=\"([^\"]*:0:[^\"]*)\"[^>]*value=\"\\.\\.\\.\""), "..."));
+    page = submit(page, field(match(page, "\\(Name: firstname\\)[^\"]*\">.*?name=\"([^\"]*)\""), "Ada") + "&" + button(page, "OK"));
+    submit(page, button(page, "OK"));
+    
+    DataTable info = (DataTable) getContextManager().get("users.admin", getCallerController()).getVariable("childInfo", getCallerController());
+    assertEquals("Ada", info.rec().getString("firstname"));
+  }
+  
+  private static String match(String page, String regex)
+  {
+    Matcher m = Pattern.compile(regex, Pattern.DOTALL).matcher(page);
+    assertTrue(regex, m.find());
+    return m.group(1);
+  }
+  
+  private static String button(String page, String value)
+  {
+    return field(match(page, "name=\"([^\"]*)\"[^>]*type=\"submit\" value=\"" + value + "\""), value);
+  }
+  
+  private static String field(String name, String value)
+  {
+    return URLEncoder.encode(name, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8);
+  }
+  
+  /**
+   * Posts the desktop form as a browser does: every text and hidden field and every selection
+   * with its value, the given fields in place of theirs.
+   */
+  private String submit(String page, String fields) throws IOException, InterruptedException
+  {
+    StringBuilder form = new StringBuilder(fields);
+    String body = page.substring(page.indexOf("<form action=\"/wd/desktop.jsf\" enctype"), page.indexOf("</form>"));
+    Matcher m = Pattern.compile("<input[^>]*>|<select.*?</select>", Pattern.DOTALL).matcher(body);
+    while (m.find())
+    {
+      String element = m.group();
+      String name = attribute(element, "name");
+      String value = element.startsWith("<select") ? attribute(element.replaceFirst("(?s).*?(<option selected|<option)", ""), "value") : attribute(element, "value");
+      if (name != null && value != null && element.matches("(?s)<select.*|.*type=\"(text|hidden)\".*") && !fields.contains(URLEncoder.encode(name, StandardCharsets.UTF_8) + "="))
+      {
+        form.append('&').append(field(name, value.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")));
+      }
+    }
+    return client.send(HttpRequest.newBuilder(uri("desktop.jsf")).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(),
+        HttpResponse.BodyHandlers.ofString()).body();
+  }
+  
+  private static String attribute(String element, String name)
+  {
+    Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(element);
+    return m.find() ? m.group(1) : null;
   }
   
   public void testWrongPasswordStaysOnLoginPage() throws Exception
