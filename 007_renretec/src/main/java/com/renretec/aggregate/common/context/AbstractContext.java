@@ -3,9 +3,11 @@ package com.renretec.aggregate.common.context;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.action.ActionDefinition;
+import com.renretec.aggregate.common.action.ResourceMask;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
@@ -89,6 +91,10 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
   public static final TableFormat FUNCTION_DEFINITION_FORMAT = new TableFormat();
   public static final TableFormat EVENT_DEFINITION_FORMAT = new TableFormat();
   public static final TableFormat ACTION_DEF_FORMAT = new TableFormat();
+  /**
+   * The masks of the resources that may be dropped on a context to start an action.
+   */
+  public static final TableFormat DROP_SOURCES_FORMAT = new TableFormat(FieldFormat.create("<resourceMask><S>"));
   
   public static final TableFormat FIFT_GET_COPY_DATA_RECIPIENTS = new TableFormat();
   public static final TableFormat FIFT_GET_COPY_DATA = new TableFormat(1, 1);
@@ -184,6 +190,9 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
     ACTION_DEF_FORMAT.addField("<hidden><B>");
     ACTION_DEF_FORMAT.addField("<default><B>");
     ACTION_DEF_FORMAT.addField("<headless><B>");
+    ACTION_DEF_FORMAT.addField("<executionGroup><S><F=N>");
+    ACTION_DEF_FORMAT.addField("<accelerator><S><F=N>");
+    ACTION_DEF_FORMAT.addField("<dropSources><T><F=N>");
     
     FIFT_GET_COPY_DATA_RECIPIENTS.addField("<recipient><S>");
     
@@ -2646,6 +2655,17 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
     rec.setValue("hidden", def.isHidden());
     rec.setValue("default", def.isDefault());
     rec.setValue("headless", def.isHeadless());
+    rec.setValue("executionGroup", def.getExecutionGroup() != null ? def.getExecutionGroup().toString() : null);
+    rec.setValue("accelerator", def.getAccelerator() != null ? def.getAccelerator().toString() : null);
+    if (def.getDropSources() != null)
+    {
+      DataTable masks = new DataTable(DROP_SOURCES_FORMAT);
+      for (ResourceMask mask : def.getDropSources())
+      {
+        masks.addRecord(mask.toString());
+      }
+      rec.setValue("dropSources", masks);
+    }
     return rec;
   }
   

@@ -305,6 +305,9 @@ public class SystemTreeContext extends AbstractContext
   {
     try
     {
+      // Read here, under the children lock the caller holds: the event thread would wait for it
+      final int index = getChildren().indexOf(child);
+      
       new AggreGateSwingWorker()
       {
 
@@ -321,8 +324,6 @@ public class SystemTreeContext extends AbstractContext
             }
             else
             {
-              int index = getChildren().indexOf(child);
-
               getTreeNode().getChildren().add(index, ((SystemTreeContext) child).getTreeNode());
               model.nodesWereInserted(getTreeNode(), new int[]
               {

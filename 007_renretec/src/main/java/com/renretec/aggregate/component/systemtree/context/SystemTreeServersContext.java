@@ -44,6 +44,15 @@ public class SystemTreeServersContext extends SystemTreeContext
         addOperation(new CreateServerAccountOperation(this));
         
         addOperation(new ShowHelpOperation(this, "cl_st_servers"));
+    }
+    
+    /**
+     * The accounts are added once this context's own setup is complete, so each is set up as it is
+     * added.
+     */
+    public void setupChildren() throws ContextException
+    {
+        super.setupChildren();
         
         // Refresh has to run before tryDefaultAccount, which checks for an empty child list.
         refresh();
