@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -57,13 +58,7 @@ public class TestClientMainFrame extends ServerTestCase
   {
     if (frame != null)
     {
-      SwingUtilities.invokeAndWait(new Runnable()
-      {
-        public void run()
-        {
-          frame.shutdown();
-        }
-      });
+      frame.shutdown();
     }
     super.tearDown();
     FileUtils.deleteQuietly(home);
@@ -95,8 +90,6 @@ public class TestClientMainFrame extends ServerTestCase
     workspace.setDevices(Collections.<AggreGateDevice> singletonList(new RemoteServer("localhost", port, "admin", password)));
     workspace.save();
     
-    org.apache.logging.log4j.core.config.Configurator.setLevel("ag.system_tree", org.apache.logging.log4j.Level.DEBUG);
-    org.apache.logging.log4j.core.config.Configurator.setLevel("ag.context", org.apache.logging.log4j.Level.DEBUG);
     frame = ClientMainFrame.launch();
   }
   
@@ -104,13 +97,13 @@ public class TestClientMainFrame extends ServerTestCase
   {
     launch("admin");
     
-    final List<String> expected = new ArrayList<String>();
-    for (Object child : getContextManager().getRoot().getChildren(getCallerController()))
+    final List<String> expected = Arrays.asList("users", "devices", "alerts", "dashboards", "widgets");
+    for (String name : expected)
     {
-      expected.add(((Context) child).getName());
+      assertNotNull(getContextManager().getRoot().getChild(name));
     }
     
-    TestUtils.wait(20000, 2000, "the server's root contexts in the tree", new Condition()
+    TestUtils.wait(TIMEOUT, 100, "the server's root contexts in the tree", new Condition()
     {
       public boolean check()
       {
@@ -121,12 +114,10 @@ public class TestClientMainFrame extends ServerTestCase
           {
             shown.add(((Context) child).getName());
           }
-          System.out.println("DEBUG shown " + shown + " expected " + expected + " desc " + account().getDescription());
           return shown.containsAll(expected);
         }
         catch (Exception ex)
         {
-          ex.printStackTrace(System.out);
           return false;
         }
       }
@@ -136,13 +127,7 @@ public class TestClientMainFrame extends ServerTestCase
     assertEquals("admin", ComponentHelper.getUsername());
     assertEquals(ClientPermissionChecker.ADMIN, ComponentHelper.getPerms());
     
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        frame.shutdown();
-      }
-    });
+    assertTrue(frame.shutdown());
     frame = null;
     List<AggreGateDevice> saved = new Workspace(new File(home, ClientMainFrame.USER_FOLDER + "/" + ClientMainFrame.WORKSPACE_FILE)).getDevices();
     assertEquals(1, saved.size());

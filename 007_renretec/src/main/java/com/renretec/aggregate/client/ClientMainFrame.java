@@ -137,10 +137,17 @@ public class ClientMainFrame extends ClientFrame
       @Override
       public void windowClosing(WindowEvent e)
       {
-        if (shutdown())
+        // Off the event thread: the tree's loaders hold its locks while they wait for that thread
+        new Thread("Client shutdown")
         {
-          System.exit(0);
-        }
+          public void run()
+          {
+            if (shutdown())
+            {
+              System.exit(0);
+            }
+          }
+        }.start();
       }
     });
   }
@@ -341,7 +348,7 @@ public class ClientMainFrame extends ClientFrame
   
   /**
    * Does nothing and returns false if a frame refuses; else saves the workspace, shuts the frames
-   * down, disconnects from the servers and closes the window.
+   * down, disconnects from the servers and closes the window. Not to be called on the event thread.
    */
   public boolean shutdown()
   {

@@ -167,7 +167,6 @@ public class SystemTreeDeviceContext extends SystemTreeContext implements Action
             if (!isDynamic() || isChildrenLoaded())
                 updateChildren(remoteContext.getVisibleChildren(), refreshChildren);
             Logger.getLogger("ag.system_tree").debug("Updated context data for " + getPath());
-        } catch (RuntimeException ex) { Logger.getLogger("ag.system_tree").warn("DEBUGX", ex); throw ex;
         } catch (ContextException ex) {
             Logger.getLogger("ag.system_tree").warn("Error updating context data", ex);
         }
