@@ -60,6 +60,9 @@ public class TestClientMainFrame extends ServerTestCase
     {
       frame.shutdown();
     }
+    // the client's state is per process: the next test in this JVM starts without this window
+    ComponentHelper.setMainFrame(null);
+    ComponentHelper.setStopFlag(false);
     super.tearDown();
     FileUtils.deleteQuietly(home);
   }
