@@ -19,7 +19,7 @@
   <meta http-equiv="Content-Type" content="text/html; charset=UTF-8"/>
   <title><%= sessionContext.getWindowTitle() %></title>
   <link rel="stylesheet" type="text/css" href="style/web-desktop.css"/>
-  <script type="text/javascript" src="web-desktop.js"></script>
+  <script type="text/javascript"><%@ include file="web-desktop.js" %></script>
 </head>
 <body class="loginPage">
   <form id="loginForm" method="post" action="index.jsp" onsubmit="WebDesktop.fillClientInfo(this);">
