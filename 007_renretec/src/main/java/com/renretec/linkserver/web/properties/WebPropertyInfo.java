@@ -123,11 +123,11 @@ public class WebPropertyInfo extends PropertyInfo
   }
   
   /**
-   * Same two-target update as setStatusComment, using the icon path resolved from iconId.
+   * Same two-target update as setStatusComment, using the icon path resolved from iconId (none for null).
    */
   protected void changeStatusIcon(String iconId)
   {
-    String icon = ResourceManager.getIconPath(iconId);
+    String icon = iconId != null ? ResourceManager.getIconPath(iconId) : null;
     WebDataTableEditor editor = producer.getEditor(getVariableDefinition().getName());
     CellEditor cell = editor.getCellEditor(0, getVariableDefinition().getName());
     
