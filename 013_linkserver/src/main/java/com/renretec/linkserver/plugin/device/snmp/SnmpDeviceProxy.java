@@ -610,7 +610,8 @@ public class SnmpDeviceProxy
             return starterOid;
         }
         final OID mibEndOid = this.getLastOidInMib(aMib).nextPeer();
-        final OID resultOid = OID.min(starterOid, mibEndOid);
+        // past the last MIB start point only the MIB's end is left (snmp4j's OID.min takes no null)
+        final OID resultOid = starterOid == null ? mibEndOid : OID.min(starterOid, mibEndOid);
         return resultOid;
     }
     
