@@ -52,7 +52,7 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
   static final String V_VARIABLES = "variables";
   static final String V_FUNCTIONS = "functions";
   static final String V_EVENTS = "events";
-  static final String V_ACTIONS = "actions";
+  protected static final String V_ACTIONS = "actions";
   static final String V_CHILDREN = "children";
   
   static final String F_GET_COPY_DATA = "getCopyData";
@@ -66,14 +66,14 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
   static final String E_INFO_CHANGED = "infoChanged";
   static final String E_CHILD_ADDED = "childAdded";
   static final String E_CHILD_REMOVED = "childRemoved";
-  static final String E_VARIABLE_ADDED = "variableAdded";
-  static final String E_VARIABLE_REMOVED = "variableRemoved";
-  static final String E_FUNCTION_ADDED = "functionAdded";
-  static final String E_FUNCTION_REMOVED = "functionRemoved";
-  static final String E_EVENT_ADDED = "eventAdded";
-  static final String E_EVENT_REMOVED = "eventRemoved";
-  static final String E_ACTION_ADDED = "actionAdded";
-  static final String E_ACTION_REMOVED = "actionRemoved";
+  protected static final String E_VARIABLE_ADDED = "variableAdded";
+  protected static final String E_VARIABLE_REMOVED = "variableRemoved";
+  protected static final String E_FUNCTION_ADDED = "functionAdded";
+  protected static final String E_FUNCTION_REMOVED = "functionRemoved";
+  protected static final String E_EVENT_ADDED = "eventAdded";
+  protected static final String E_EVENT_REMOVED = "eventRemoved";
+  protected static final String E_ACTION_ADDED = "actionAdded";
+  protected static final String E_ACTION_REMOVED = "actionRemoved";
   static final String E_ACTION_STATE_CHANGED = "actionStateChanged";
   static final String E_VARIABLE_STATUS_CHANGED = "variableStatusChanged";
   

@@ -50,21 +50,12 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
   public static final String V_VARIABLES = "variables";
   public static final String V_FUNCTIONS = "functions";
   public static final String V_EVENTS = "events";
-  public static final String V_ACTIONS = "actions";
   
   public static final String E_INFO_CHANGED = "infoChanged";
   public static final String E_CHILD_ADDED = "childAdded";
   public static final String E_CHILD_REMOVED = "childRemoved";
   public static final String E_VISIBLE_CHILD_ADDED = "visibleChildAdded";
   public static final String E_VISIBLE_CHILD_REMOVED = "visibleChildRemoved";
-  public static final String E_VARIABLE_ADDED = "variableAdded";
-  public static final String E_VARIABLE_REMOVED = "variableRemoved";
-  public static final String E_FUNCTION_ADDED = "functionAdded";
-  public static final String E_FUNCTION_REMOVED = "functionRemoved";
-  public static final String E_EVENT_ADDED = "eventAdded";
-  public static final String E_EVENT_REMOVED = "eventRemoved";
-  public static final String E_ACTION_ADDED = "actionAdded";
-  public static final String E_ACTION_REMOVED = "actionRemoved";
   
   private static final List<String> DEFINITION_EVENTS = Arrays.asList(E_VARIABLE_ADDED, E_VARIABLE_REMOVED, E_FUNCTION_ADDED, E_FUNCTION_REMOVED, E_EVENT_ADDED, E_EVENT_REMOVED,
       E_ACTION_ADDED, E_ACTION_REMOVED);
