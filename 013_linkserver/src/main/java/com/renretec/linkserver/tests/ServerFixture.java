@@ -20,9 +20,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -438,44 +440,17 @@ public class ServerFixture
    */
   private void copyPlugins(File target) throws IOException
   {
-    Enumeration<URL> roots = ServerFixture.class.getClassLoader().getResources(PluginDirector.PLUGINS_DIR);
     Map<String, Element> manifests = new LinkedHashMap<String, Element>();
     Map<String, File> folders = new LinkedHashMap<String, File>();
     
-    while (roots.hasMoreElements())
+    for (File dir : resourceFolderEntries(PluginDirector.PLUGINS_DIR))
     {
-      URL root = roots.nextElement();
+      Element manifest = readManifest(dir);
       
-      if (!"file".equals(root.getProtocol()))
+      if (manifest != null && !manifests.containsKey(manifest.getAttribute("id")))
       {
-        Log.TEST.debug("Skipping plugins outside a folder: " + root);
-        continue;
-      }
-      
-      File[] dirs;
-      try
-      {
-        dirs = new File(root.toURI()).listFiles();
-      }
-      catch (URISyntaxException ex)
-      {
-        throw new IOException(ex.getMessage(), ex);
-      }
-      
-      if (dirs == null)
-      {
-        continue;
-      }
-      
-      for (File dir : dirs)
-      {
-        Element manifest = readManifest(dir);
-        
-        if (manifest != null && !manifests.containsKey(manifest.getAttribute("id")))
-        {
-          manifests.put(manifest.getAttribute("id"), manifest);
-          folders.put(manifest.getAttribute("id"), dir);
-        }
+        manifests.put(manifest.getAttribute("id"), manifest);
+        folders.put(manifest.getAttribute("id"), dir);
       }
     }
     
@@ -513,30 +488,50 @@ public class ServerFixture
    */
   private static void copyWebApplications(File target) throws IOException
   {
-    Enumeration<URL> roots = ServerFixture.class.getClassLoader().getResources(WEBAPPS_DIR);
+    for (File app : resourceFolderEntries(WEBAPPS_DIR))
+    {
+      File war = new File(target, "web".equals(app.getName()) ? app.getName() : app.getName() + ".war");
+      if (app.isDirectory() && !war.exists())
+      {
+        FileUtils.copyDirectory(app, war);
+      }
+    }
+  }
+  
+  /**
+   * The entries of every class path folder of that name (plugins, web applications), in class path
+   * order; a root that is no folder, such as one inside a jar, is skipped.
+   */
+  private static List<File> resourceFolderEntries(String name) throws IOException
+  {
+    List<File> res = new ArrayList<File>();
+    Enumeration<URL> roots = ServerFixture.class.getClassLoader().getResources(name);
     
     while (roots.hasMoreElements())
     {
       URL root = roots.nextElement();
-      File[] apps;
+      
+      if (!"file".equals(root.getProtocol()))
+      {
+        Log.TEST.debug("Skipping resources outside a folder: " + root);
+        continue;
+      }
+      
       try
       {
-        apps = "file".equals(root.getProtocol()) ? new File(root.toURI()).listFiles() : null;
+        File[] entries = new File(root.toURI()).listFiles();
+        if (entries != null)
+        {
+          res.addAll(Arrays.asList(entries));
+        }
       }
       catch (URISyntaxException ex)
       {
         throw new IOException(ex.getMessage(), ex);
       }
-      
-      for (File app : apps != null ? apps : new File[0])
-      {
-        File war = new File(target, "web".equals(app.getName()) ? app.getName() : app.getName() + ".war");
-        if (app.isDirectory() && !war.exists())
-        {
-          FileUtils.copyDirectory(app, war);
-        }
-      }
     }
+    
+    return res;
   }
   
   /**
