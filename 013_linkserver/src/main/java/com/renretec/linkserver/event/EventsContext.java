@@ -225,6 +225,7 @@ public class EventsContext extends BaseServerContext
     {
       addDataFields(format, ev.getData() != null ? ev.getData().getFormat() : null);
     }
+    Expression filter = rec.getString("filter") != null ? new Expression(rec.getString("filter")) : null;
     DataTable res = new SimpleDataTable(format);
     for (Event ev : events)
     {
@@ -247,7 +248,7 @@ public class EventsContext extends BaseServerContext
       }
       try
       {
-        if (rec.getString("filter") != null && !new Evaluator(row.wrap()).evaluateToBoolean(new Expression(rec.getString("filter"))))
+        if (filter != null && !new Evaluator(row.wrap()).evaluateToBoolean(filter))
         {
           continue;
         }
