@@ -119,9 +119,6 @@ public class ClientMainFrame extends ClientFrame
     return frame[0];
   }
   
-  /**
-   * Where the executors of the client's action commands are registered (ExecutionHelper.registerExecutor).
-   */
   public ClientMainFrame(Workspace workspace)
   {
     this.workspace = workspace;
