@@ -127,6 +127,8 @@ public class TestClientActionSteps extends ServerTestCase
       @Override
       public void run()
       {
+        // the shown editor starts editing its focused cell, whose value OK would write back
+        editor.getDataTableEditor().cancelEditing();
         editor.getDataTableEditor().getDataTable().rec().setValue("value", "edited");
         editor.onOk();
       }
