@@ -2,6 +2,7 @@ package com.renretec.linkserver.plugin.context.webserver;
 
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.webservice.WebServiceClient;
 import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.tests.ServerTestCase;
 
@@ -69,6 +70,18 @@ public class TestWebApplications extends ServerTestCase
     {
       // the service's fault
     }
+  }
+  
+  /**
+   * The getXML reply holds the admin's password hash, whose characters XML 1.0 forbids as such.
+   */
+  public void testWebServiceClientGetVariable() throws Exception
+  {
+    String users = ContextUtils.userContextPath(DEFAULT_OWNER);
+    WebServiceClient client = new WebServiceClient("http://localhost:" + port + "/ws/services/ServerWebService", DEFAULT_OWNER, "admin");
+    
+    DataTable direct = getContextManager().get(users).getVariable("childInfo", getCallerController());
+    assertEquals(direct.rec().getString("password"), client.getVariable(users, "childInfo").rec().getString("password"));
   }
   
   /**

@@ -32,7 +32,9 @@ import org.xml.sax.SAXException;
 /**
  * The XML form of a table, for web services and files:
  * <dataTable><format>text form</format><records><record><field name="n">text</field>...
- * Nested tables are nested dataTable elements, null values carry null="true".
+ * Nested tables are nested dataTable elements, null values carry null="true". A text or id holding a
+ * character that XML 1.0 forbids is written with escaped="true" (or as escapedId): each such character
+ * as a backslash, u and its four hex digits, each backslash doubled.
  */
 public class XMLEncodingHelper
 {
@@ -44,6 +46,8 @@ public class XMLEncodingHelper
   public static final String ATTRIBUTE_NAME = "name";
   public static final String ATTRIBUTE_ID = "id";
   public static final String ATTRIBUTE_NULL = "null";
+  public static final String ATTRIBUTE_ESCAPED = "escaped";
+  public static final String ATTRIBUTE_ESCAPED_ID = "escapedId";
   
   public static void encodeToXML(DataTable table, CallerController caller, ContextManager contextManager, XMLEncodingSettings settings, Writer writer) throws ParserConfigurationException,
       TransformerException
@@ -70,7 +74,7 @@ public class XMLEncodingHelper
     if (settings.isEncodeFormat())
     {
       Element fe = doc.createElement(ELEMENT_FORMAT);
-      fe.setTextContent(format.encode());
+      setText(fe, format.encode());
       root.appendChild(fe);
     }
     Element records = doc.createElement(ELEMENT_RECORDS);
@@ -80,7 +84,7 @@ public class XMLEncodingHelper
       Element re = doc.createElement(ELEMENT_RECORD);
       if (rec.getId() != null)
       {
-        re.setAttribute(ATTRIBUTE_ID, rec.getId());
+        re.setAttribute(needsEscape(rec.getId()) ? ATTRIBUTE_ESCAPED_ID : ATTRIBUTE_ID, escape(rec.getId()));
       }
       for (FieldFormat ff : format)
       {
@@ -101,7 +105,7 @@ public class XMLEncodingHelper
         }
         else
         {
-          field.setTextContent(rec.getFormat(ff.getName()).valueToString(value));
+          setText(field, rec.getFormat(ff.getName()).valueToString(value));
         }
         re.appendChild(field);
       }
@@ -145,7 +149,7 @@ public class XMLEncodingHelper
       {
         throw new SAXException("No format in XML and none given");
       }
-      tf = new TableFormat(formatElement.getTextContent(), new ClassicEncodingSettings(true));
+      tf = new TableFormat(text(formatElement), new ClassicEncodingSettings(true));
     }
     DataTable table = new DataTable(tf);
     Element records = child(root, ELEMENT_RECORDS);
@@ -159,6 +163,10 @@ public class XMLEncodingHelper
       if (re.hasAttribute(ATTRIBUTE_ID))
       {
         rec.setId(re.getAttribute(ATTRIBUTE_ID));
+      }
+      else if (re.hasAttribute(ATTRIBUTE_ESCAPED_ID))
+      {
+        rec.setId(unescape(re.getAttribute(ATTRIBUTE_ESCAPED_ID)));
       }
       for (Element field : children(re, ELEMENT_FIELD))
       {
@@ -183,7 +191,7 @@ public class XMLEncodingHelper
           }
           else
           {
-            rec.setValue(name, ff.valueFromString(field.getTextContent()));
+            rec.setValue(name, ff.valueFromString(text(field)));
           }
         }
         catch (RuntimeException ex)
@@ -193,6 +201,92 @@ public class XMLEncodingHelper
       }
     }
     return table;
+  }
+  
+  private static void setText(Element element, String text)
+  {
+    if (needsEscape(text))
+    {
+      element.setAttribute(ATTRIBUTE_ESCAPED, "true");
+    }
+    element.setTextContent(escape(text));
+  }
+  
+  private static String text(Element element)
+  {
+    return "true".equals(element.getAttribute(ATTRIBUTE_ESCAPED)) ? unescape(element.getTextContent()) : element.getTextContent();
+  }
+  
+  private static boolean isXMLChar(String text, int i)
+  {
+    char c = text.charAt(i);
+    if (Character.isHighSurrogate(c))
+    {
+      return i + 1 < text.length() && Character.isLowSurrogate(text.charAt(i + 1));
+    }
+    if (Character.isLowSurrogate(c))
+    {
+      return i > 0 && Character.isHighSurrogate(text.charAt(i - 1));
+    }
+    return c >= 0x20 ? c < 0xFFFE : c == '\t' || c == '\n' || c == '\r';
+  }
+  
+  private static boolean needsEscape(String text)
+  {
+    for (int i = 0; i < text.length(); i++)
+    {
+      if (!isXMLChar(text, i))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  private static String escape(String text)
+  {
+    if (!needsEscape(text))
+    {
+      return text;
+    }
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < text.length(); i++)
+    {
+      char c = text.charAt(i);
+      if (c == '\\')
+      {
+        sb.append("\\\\");
+      }
+      else if (!isXMLChar(text, i))
+      {
+        sb.append(String.format("\\u%04X", (int) c));
+      }
+      else
+      {
+        sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+  
+  private static String unescape(String text)
+  {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < text.length(); i++)
+    {
+      char c = text.charAt(i);
+      if (c == '\\' && i + 1 < text.length() && text.charAt(i + 1) == 'u')
+      {
+        sb.append((char) Integer.parseInt(text.substring(i + 2, i + 6), 16));
+        i += 5;
+      }
+      else
+      {
+        sb.append(c);
+        i += c == '\\' ? 1 : 0;
+      }
+    }
+    return sb.toString();
   }
   
   private static Element child(Element parent, String name)
