@@ -29,6 +29,9 @@ import com.renretec.aggregate.common.util.BlockingChannel;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -193,5 +196,34 @@ public class TestClientServerRoundTrip
     assertEquals("child", event.getContext());
     assertEquals("hello", event.getData().rec().getString("text"));
     assertEquals(2, event.getLevel());
+  }
+  
+  @Test
+  public void testOneChildEventPerChange() throws Exception
+  {
+    final LinkedBlockingQueue<Event> received = new LinkedBlockingQueue<Event>();
+    DefaultContextEventListener listener = new DefaultContextEventListener()
+    {
+      @Override
+      public void handle(Event event)
+      {
+        received.add(event);
+      }
+    };
+    
+    ProxyContext proxy = (ProxyContext) client.getContextManager().get("child");
+    proxy.getChildren(client.getContextManager().getCallerController());
+    proxy.addEventListener(ProxyContext.E_CHILD_ADDED, listener);
+    proxy.addEventListener(ProxyContext.E_CHILD_REMOVED, listener);
+    
+    serverChild.addChild(new TestContext("grandchild"));
+    serverChild.removeChild("grandchild");
+    
+    List<String> names = new ArrayList<String>();
+    while (!names.contains(ProxyContext.E_CHILD_REMOVED))
+    {
+      names.add(received.poll(10, TimeUnit.SECONDS).getName());
+    }
+    assertEquals(Arrays.asList(ProxyContext.E_CHILD_ADDED, ProxyContext.E_CHILD_REMOVED), names);
   }
 }

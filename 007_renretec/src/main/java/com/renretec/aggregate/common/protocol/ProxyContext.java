@@ -909,6 +909,9 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
     }
     else if (data != null && data.getRecordCount() > 0 && data.hasField(FIELD_CHILD))
     {
+      boolean fireUpdateEvents = isFireUpdateEvents();
+      setFireUpdateEvents(false);
+      
       if (E_CHILD_ADDED.equals(name) && initializedChildren)
       {
         addChildProxy(data.rec().getString(FIELD_CHILD));
@@ -917,6 +920,8 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
       {
         removeChild(data.rec().getString(FIELD_CHILD));
       }
+      
+      setFireUpdateEvents(fireUpdateEvents);
     }
     
     return fireEvent(def, data, level, id, creationtime, listener, localCaller(), null, null);
