@@ -11,13 +11,16 @@ import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
  * A GlobalSat tracker reports to the tracker port over TCP; its device takes its location from the
- * reports and stays synchronized.
+ * reports and stays synchronized. A Maestro tracker's report over UDP holds only what was sent.
  */
 public class TestTrackerDevice extends ServerTestCase
 {
@@ -43,19 +46,7 @@ public class TestTrackerDevice extends ServerTestCase
     config.setVariable(TrackerDeviceDriver.V_CONFIG, getCaller(), trackers);
     int port = trackers.select("type", "GlobalSat").getInt(TrackerConfiguration.VF_CONFIG_TCP_PORT);
     
-    ServerContext devices = getServerContext(ContextUtils.devicesContextPath(DEFAULT_OWNER));
-    DataTable properties = devices.callFunction("creationProperties", getCaller(), new SimpleDataTable(new TableFormat(1, 1, "<driver><S>"), DRIVER));
-    properties.rec().setValue("name", "tracker").setValue("deviceType", "GlobalSat").setValue("deviceId", "4711");
-    devices.callFunction("add", getCaller(), properties);
-    final DefaultDeviceContext device = (DefaultDeviceContext) getServerContext(ContextUtils.deviceContextPath(DEFAULT_OWNER, "tracker"));
-    TestUtils.wait(20000, 50, "The device has no report variable", new Condition()
-    {
-      @Override
-      public boolean check()
-      {
-        return device.getVariableDefinition("report") != null;
-      }
-    });
+    final DefaultDeviceContext device = addDevice("tracker", "GlobalSat", "4711");
     
     try (Socket socket = new Socket("localhost", port))
     {
@@ -85,5 +76,47 @@ public class TestTrackerDevice extends ServerTestCase
     
     device.requestSynchronization(true);
     waitForSync(device, 20000);
+    
+    final DefaultDeviceContext maestro = addDevice("maestro", "MaestroMicroTracker", "4712");
+    byte[] report = "$4712,1,2,3,4,5,6,7,8,9,55.5,37.5,end!".getBytes(StandardCharsets.US_ASCII);
+    try (DatagramSocket socket = new DatagramSocket())
+    {
+      socket.send(new DatagramPacket(report, report.length, InetAddress.getLoopbackAddress(), trackers.select("type", "MaestroMicroTracker").getInt(TrackerConfiguration.VF_CONFIG_UDP_PORT)));
+    }
+    TestUtils.wait(20000, 50, "The device got no report", new Condition()
+    {
+      @Override
+      public boolean check()
+      {
+        try
+        {
+          return maestro.getVariable("report", getCaller()).getRecordCount() > 0;
+        }
+        catch (Exception ex)
+        {
+          return false;
+        }
+      }
+    });
+    DataTable elements = maestro.getVariable("report", getCaller());
+    assertEquals("end", elements.getRecord(elements.getRecordCount() - 1).getString(TrackerVariable.FIELD_ELEMENT));
+  }
+  
+  private DefaultDeviceContext addDevice(String name, String type, String id) throws Exception
+  {
+    ServerContext devices = getServerContext(ContextUtils.devicesContextPath(DEFAULT_OWNER));
+    DataTable properties = devices.callFunction("creationProperties", getCaller(), new SimpleDataTable(new TableFormat(1, 1, "<driver><S>"), DRIVER));
+    properties.rec().setValue("name", name).setValue("deviceType", type).setValue("deviceId", id);
+    devices.callFunction("add", getCaller(), properties);
+    final DefaultDeviceContext device = (DefaultDeviceContext) getServerContext(ContextUtils.deviceContextPath(DEFAULT_OWNER, name));
+    TestUtils.wait(20000, 50, "The device has no report variable", new Condition()
+    {
+      @Override
+      public boolean check()
+      {
+        return device.getVariableDefinition("report") != null;
+      }
+    });
+    return device;
   }
 }
