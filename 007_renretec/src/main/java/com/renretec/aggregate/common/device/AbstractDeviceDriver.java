@@ -53,13 +53,14 @@ public abstract class AbstractDeviceDriver extends BasePlugin implements DeviceD
   }
   
   /**
-   * The last part of the plugin id: "snmp" for "com.renretec.linkserver.plugin.device.snmp".
+   * The last part of the plugin id as a valid name: "snmp" for "com.renretec.linkserver.plugin.device.snmp",
+   * "local_system" for "...device.local-system".
    */
   @Override
   public String getShortId()
   {
     String id = getId();
-    return id != null ? id.substring(id.lastIndexOf('.') + 1) : null;
+    return id != null ? id.substring(id.lastIndexOf('.') + 1).replace('-', '_') : null;
   }
   
   @Override
