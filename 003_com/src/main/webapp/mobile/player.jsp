@@ -62,6 +62,13 @@
       for (var i = 0; i < count; i++) {
         var x = data.getUint16(pos), y = data.getUint16(pos + 2), w = data.getUint16(pos + 4), h = data.getUint16(pos + 6);
         pos += 12;
+        if (x + w > canvas.width || y + h > canvas.height) {
+          // the frame grew after ServerInit (its widget sized it): the canvas grows with it, keeping what it shows
+          var shown = ctx.getImageData(0, 0, canvas.width, canvas.height);
+          canvas.width = Math.max(canvas.width, x + w);
+          canvas.height = Math.max(canvas.height, y + h);
+          ctx.putImageData(shown, 0, 0);
+        }
         if (w > 0 && h > 0) {
           var image = ctx.createImageData(w, h), pixels = new Uint8Array(e.data, pos, w * h * 4);
           for (var p = 0; p < pixels.length; p += 4) {
