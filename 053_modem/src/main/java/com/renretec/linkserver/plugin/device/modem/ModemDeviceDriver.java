@@ -161,6 +161,12 @@ public class ModemDeviceDriver extends AbstractDeviceDriver
     {
       ConnectionProperties cp = (ConnectionProperties)getDeviceContext().getVariableObject("connectionProperties", getDeviceContext().getCallerController());
       
+      // A failed connect leaves its port open; it is closed before the port is opened again.
+      if (controller != null)
+      {
+        controller.disconnect();
+      }
+      
       controller = new ModemController(cp, getDeviceContext());
       controller.connect();
       
