@@ -967,6 +967,7 @@ public class UtilitiesContext extends BaseServerContext
         rec.setValue(ChartHelper.FOF_CHART_DATA_USE_KEY, outcome.isUpdatesUseKey());
         rec.setValue(ChartHelper.FOF_CHART_DATA_KEY, outcome.getUpdatesKey());
         rec.setValue(ChartHelper.FOF_CHART_DATA_KEY_FIELD, outcome.getUpdatesKeyField());
+        rec.setValue(ChartHelper.FOF_CHART_DATA_VALUE_EXPRESSION, outcome.getValueExpression());
         rec.setValue(ChartHelper.FOF_CHART_DATA_DATA, outcome.getData() != null ? ServerAggregationHelper.buildSeriesData(outcome.getData()) : new SimpleDataTable(ChartHelper.FOFFT_CHART_DATA_DATA_ELEMENT));
       }
     }

@@ -79,6 +79,7 @@ public class ChartHelper
     public static final String FOF_CHART_DATA_KEY = "key";
     public static final String FOF_CHART_DATA_KEY_FIELD = "keyField";
     public static final String FOF_CHART_DATA_DATA = "data";
+    public static final String FOF_CHART_DATA_VALUE_EXPRESSION = "valueExpression";
     
     /**
      * Output table format: one row per series or subseries, with the sampled points in the nested
@@ -95,6 +96,7 @@ public class ChartHelper
         FOFT_CHART_DATA.addField("<" + FOF_CHART_DATA_KEY + "><S><F=N>");
         FOFT_CHART_DATA.addField("<" + FOF_CHART_DATA_KEY_FIELD + "><S><F=N>");
         FOFT_CHART_DATA.addField("<" + FOF_CHART_DATA_DATA + "><T>");
+        FOFT_CHART_DATA.addField("<" + FOF_CHART_DATA_VALUE_EXPRESSION + "><S><F=N>");
     }
 
     public static final String FOF_CHART_DATA_DATA_TIME = "time";
