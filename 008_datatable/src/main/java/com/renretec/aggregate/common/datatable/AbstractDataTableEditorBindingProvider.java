@@ -76,7 +76,6 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
   {
     formatSplit = false;
     started = true;
-    startBindingsProcessing();
     super.start();
   }
   
@@ -91,13 +90,12 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
       return;
     }
     started = false;
-    stopBindingsProcessing();
     super.stop();
   }
   
   /**
    * Tells the bindings that read a cell of the field (in any row, or in this record) that it
-   * changed.
+   * changed. References to contexts or to the whole table are not told.
    */
   protected void processBindings(String field, int record, boolean init)
   {
@@ -107,7 +105,7 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
       for (Map.Entry<ReferenceListener<Object>, Reference> en : getListenersCopy().entrySet())
       {
         Reference ref = en.getValue();
-        if (ref == null || (ref.getField() != null && field != null && !ref.getField().equals(field)))
+        if (ref == null || ref.getContext() != null || ref.getEntity() != null || ref.getField() == null || (field != null && !ref.getField().equals(field)))
         {
           continue;
         }
@@ -164,12 +162,21 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
     {
       if (PROPERTY_ENABLED.equals(property))
       {
-        setEditorEnabled(value != null && Boolean.parseBoolean(value.toString()) || Boolean.TRUE.equals(value));
+        // Only a change is written: the editor starts its bindings again when it is enabled or disabled
+        boolean enabled = value != null && Boolean.parseBoolean(value.toString()) || Boolean.TRUE.equals(value);
+        if (model.isReadOnly() == enabled)
+        {
+          setEditorEnabled(enabled);
+        }
         return;
       }
-      if (value instanceof DataTable)
+      // A binding of the whole table replaces it; null or an equal table leaves it as it is
+      if (value == null || value instanceof DataTable)
       {
-        setTable((DataTable) value);
+        if (value != null && !value.equals(table))
+        {
+          setTable((DataTable) value);
+        }
         return;
       }
       throw new BindingException("Cannot write '" + destination + "' in table editor");

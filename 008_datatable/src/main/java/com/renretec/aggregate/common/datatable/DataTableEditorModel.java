@@ -1,9 +1,11 @@
 package com.renretec.aggregate.common.datatable;
 
+import com.renretec.aggregate.common.binding.DefaultBindingProcessor;
 import com.renretec.aggregate.common.binding.ReferenceWriter;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextManager;
+import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.ReferenceResolver;
 import com.renretec.aggregate.common.protocol.AggreGateDeviceController;
 import com.renretec.aggregate.common.protocol.AggreGateDeviceControllerProvider;
@@ -61,6 +63,7 @@ public class DataTableEditorModel
   private AggreGateDeviceControllerProvider deviceControllerProvider;
   private ReferenceWriter externalReferenceWriter;
   private AbstractDataTableEditorBindingProvider bindingSupport;
+  private DefaultBindingProcessor bindingProcessor;
   
   // Table
   
@@ -261,19 +264,27 @@ public class DataTableEditorModel
     this.bindingSupport = bindingSupport;
   }
   
+  /**
+   * Runs the bindings of the table's format through a binding processor that evaluates them against
+   * the table, the editor's context and its context manager.
+   */
   public void initBindings()
   {
     if (bindingSupport != null)
     {
-      bindingSupport.start();
+      bindingProcessor = new DefaultBindingProcessor(bindingSupport, new Evaluator(contextManager, context, dataTable, callerController));
+      bindingSupport.startBindingsProcessing();
+      bindingProcessor.start();
+      bindingSupport.stopBindingsProcessing();
     }
   }
   
   public void stopBindingProcessor()
   {
-    if (bindingSupport != null)
+    if (bindingProcessor != null)
     {
-      bindingSupport.stop();
+      bindingProcessor.stop();
+      bindingProcessor = null;
     }
   }
   

@@ -1,0 +1,58 @@
+package com.renretec.aggregate.component.datatableeditor;
+
+import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.FieldFormat;
+import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.tests.Condition;
+import com.renretec.aggregate.common.tests.TestUtils;
+import com.renretec.linkserver.device.DeviceHelper;
+import com.renretec.linkserver.tests.ServerTestCase;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * The desktop client's table editor runs the bindings of its table's format: the add-device table
+ * gets the new device's rows once a driver is set in it.
+ */
+public class TestDataTableEditorBindings extends ServerTestCase
+{
+  private static final String DRIVER = "com.renretec.linkserver.plugin.device.virtual";
+  
+  public TestDataTableEditorBindings()
+  {
+    super(SetupType.NORMAL);
+    fixture.addPluginToLoad(DRIVER);
+  }
+  
+  public void testDriverBringsDeviceRows() throws Exception
+  {
+    TableFormat format = new TableFormat(1, 1);
+    format.addField(FieldFormat.create("<driver><S><F=N>"));
+    DeviceHelper.addDevicePropertiesBinding(format);
+    
+    final DataTableEditor editor = new DataTableEditor(null, new DataTable(format, true), false);
+    editor.getModel().setContextManager(getContextManager());
+    editor.getModel().setContext(getServerContext(ContextUtils.devicesContextPath(DEFAULT_OWNER)));
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        editor.start();
+        editor.getOriginalTableModel().setValueAt(DRIVER, 0, editor.getModel().convertDataTableToModelColumn(0, "driver"));
+      }
+    });
+    
+    TestUtils.wait(20000, 50, "The table got no name and description", new Condition()
+    {
+      @Override
+      public boolean check()
+      {
+        DataTable table = editor.getDataTable();
+        return table.getFormat().hasField("description") && "virtual".equals(table.rec().getString("name")) && DRIVER.equals(table.rec().getString("driver"));
+      }
+    });
+    editor.shutdown();
+  }
+}
