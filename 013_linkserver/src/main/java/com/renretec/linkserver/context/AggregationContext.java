@@ -100,6 +100,13 @@ public class AggregationContext<C extends ServerContext, M extends ServerContext
         
         return actions;
     }
+    
+    @Override
+    public ActionDefinition getActionDefinition(String name, CallerController caller) {
+        ActionDefinition def = super.getActionDefinition(name, caller);
+        ServerContext container = def == null ? getContainer(caller) : null;
+        return container != null ? container.getActionDefinition(name, caller) : def;
+    }
 
     private void addedContainer(ServerContext<ServerContext, ServerContextManager> container) {
         container.addEventListener("visibleChildAdded", contextAddedListener);
