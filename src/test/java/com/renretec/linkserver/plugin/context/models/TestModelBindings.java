@@ -7,7 +7,8 @@ import com.renretec.aggregate.common.tests.TestUtils;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 /**
- * A model's binding into a field of a model variable that has no record yet fills that field.
+ * A model's binding into a field of a model variable that has no record yet fills that field, and
+ * is evaluated again when its activator changes.
  */
 public class TestModelBindings extends ServerTestCase
 {
@@ -17,29 +18,34 @@ public class TestModelBindings extends ServerTestCase
     fixture.addPluginToLoad("com.renretec.linkserver.plugin.context.models");
   }
   
-  public void testBindingFillsTargetField() throws Exception
+  private ModelContext createModel(String variables, DataTable bindings) throws Exception
   {
     ModelsContext models = (ModelsContext) getServerContext(ContextUtils.modelsContextPath(DEFAULT_OWNER));
     DataTable info = new DataTable(Model.FORMAT, true);
     info.rec().setValue("name", "counter").setValue("type", Model.TYPE_ABSOLUTE);
-    final ModelContext model = (ModelContext) models.createChild(getCaller(), "counter", false, info);
+    ModelContext model = (ModelContext) models.createChild(getCaller(), "counter", false, info);
     
-    DataTable variables = new DataTable(ModelContext.VFT_MODEL_VARIABLES);
-    variables.addRecord().setValue(ModelContext.VF_VARIABLE_NAME, "total").setValue(ModelContext.VF_VARIABLE_FORMAT, "<<value><I>>");
-    model.setVariable(ModelContext.V_MODEL_VARIABLES, getCaller(), variables);
-    DataTable bindings = new DataTable(ModelContext.VFT_BINDINGS);
-    bindings.addRecord().setValue("target", "total$value").setValue("expression", "20 + 22");
+    DataTable table = new DataTable(ModelContext.VFT_MODEL_VARIABLES);
+    for (String name : variables.split(","))
+    {
+      table.addRecord().setValue(ModelContext.VF_VARIABLE_NAME, name).setValue(ModelContext.VF_VARIABLE_FORMAT, "<<value><I>>");
+    }
+    model.setVariable(ModelContext.V_MODEL_VARIABLES, getCaller(), table);
     model.setVariable(ModelContext.V_BINDINGS, getCaller(), bindings);
-    
-    TestUtils.wait(10000, 50, "The binding filled no field", new Condition()
+    return model;
+  }
+  
+  private void waitForValue(final ModelContext model, final String variable, final int expected)
+  {
+    TestUtils.wait(10000, 50, "'" + variable + "' is not " + expected, new Condition()
     {
       @Override
       public boolean check()
       {
         try
         {
-          DataTable total = model.getVariable("total", getCaller());
-          return total.getRecordCount() == 1 && Integer.valueOf(42).equals(total.rec().getInt("value"));
+          DataTable value = model.getVariable(variable, getCaller());
+          return value.getRecordCount() == 1 && Integer.valueOf(expected).equals(value.rec().getInt("value"));
         }
         catch (Exception ex)
         {
@@ -47,5 +53,25 @@ public class TestModelBindings extends ServerTestCase
         }
       }
     });
+  }
+  
+  public void testBindingFillsTargetField() throws Exception
+  {
+    DataTable bindings = new DataTable(ModelContext.VFT_BINDINGS);
+    bindings.addRecord().setValue("target", "total$value").setValue("expression", "20 + 22");
+    waitForValue(createModel("total", bindings), "total", 42);
+  }
+  
+  public void testBindingFollowsActivator() throws Exception
+  {
+    DataTable bindings = new DataTable(ModelContext.VFT_BINDINGS);
+    bindings.addRecord().setValue("target", "doubled$value").setValue("expression", "{.:setpoint$value} * 2").setValue("activator", ".:setpoint");
+    ModelContext model = createModel("setpoint,doubled", bindings);
+    
+    for (int setpoint : new int[] { 21, 5, 30 })
+    {
+      model.setVariableField("setpoint", "value", setpoint, getCaller());
+      waitForValue(model, "doubled", setpoint * 2);
+    }
   }
 }

@@ -3,6 +3,11 @@ package com.renretec.linkserver.plugin.context.models;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.binding.Binding;
+import com.renretec.aggregate.common.binding.BindingException;
+import com.renretec.aggregate.common.binding.BindingProcessor;
+import com.renretec.aggregate.common.binding.ChangeCache;
+import com.renretec.aggregate.common.binding.ContextBindingProvider;
+import com.renretec.aggregate.common.binding.DefaultBindingProcessor;
 import com.renretec.aggregate.common.binding.EvaluationOptions;
 import com.renretec.aggregate.common.binding.ExtendedBinding;
 import com.renretec.aggregate.common.context.CallerController;
@@ -21,6 +26,7 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.datatable.validator.ValidatorHelper;
+import com.renretec.aggregate.common.expression.DefaultReferenceResolver;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
@@ -37,20 +43,20 @@ import com.renretec.linkserver.user.UserContext;
 import com.renretec.linkserver.util.ValidityListenerInfo;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * One user's model: a set of variables, rule sets and bindings. A relative model (type 0) adds
  * them to every context its validity expression accepts: the variables become variables of the
  * target, each rule set a function of the target (evaluated with the target as default context and
- * the function input as default table), and each binding is evaluated for the target on install
- * and, if it has a period, again every period, its value written to the target's variable or field.
+ * the function input as default table), and each binding is evaluated for the target by a binding
+ * processor as its evaluation options say (on install, on events, every period), its value written
+ * to the target's variable or field.
  * An absolute model keeps them in the model context itself.
  */
 public class ModelContext extends InstallableContext
@@ -94,9 +100,9 @@ public class ModelContext extends InstallableContext
   private static ScheduledExecutorService bindingsExecutor;
   
   /**
-   * Periodic binding tasks started for each target, by target path.
+   * The binding processor of each target, by target path.
    */
-  private final Map<String, List<ScheduledFuture<?>>> bindingTasks = new HashMap<String, List<ScheduledFuture<?>>>();
+  private final Map<String, BindingProcessor> bindingProcessors = new HashMap<String, BindingProcessor>();
   
   public ModelContext(UserContext userContext, String name)
   {
@@ -267,15 +273,7 @@ public class ModelContext extends InstallableContext
   
   public List<ExtendedBinding> getBindings() throws ContextException
   {
-    List<ExtendedBinding> res = new LinkedList<ExtendedBinding>();
-    for (DataRecord rec : getVariable(V_BINDINGS, getContextManager().getCallerController()))
-    {
-      Binding binding = new Binding(rec.getString(WBindingUtils.FIELD_TARGET), rec.getString(WBindingUtils.FIELD_EXPRESSION));
-      Long period = rec.getLong(WBindingUtils.FIELD_PERIOD);
-      EvaluationOptions options = new EvaluationOptions(rec.getBoolean(WBindingUtils.FIELD_ON_STARTUP), rec.getBoolean(WBindingUtils.FIELD_ON_EVENT), period != null ? period : 0);
-      res.add(new ExtendedBinding(binding, options));
-    }
-    return res;
+    return new LinkedList<ExtendedBinding>(WBindingUtils.getBindingsFromDataTable(getVariable(V_BINDINGS, getContextManager().getCallerController())));
   }
   
   @Override
@@ -337,88 +335,108 @@ public class ModelContext extends InstallableContext
   
   private void startBindings(final ServerContext target, final CallerController caller) throws ContextException
   {
-    List<ScheduledFuture<?>> tasks = new LinkedList<ScheduledFuture<?>>();
+    final List<ExtendedBinding> bindings = getBindings();
+    Evaluator evaluator = new Evaluator(getContextManager(), target, null, caller);
     
-    for (final ExtendedBinding eb : getBindings())
+    ContextBindingProvider provider = new ContextBindingProvider((DefaultReferenceResolver) evaluator.getDefaultResolver(), caller)
     {
-      EvaluationOptions options = eb.getEvaluationOptions();
-      
-      Runnable task = new Runnable()
+      public Map<Binding, EvaluationOptions> createBindings()
       {
-        @Override
-        public void run()
+        Map<Binding, EvaluationOptions> res = new LinkedHashMap<Binding, EvaluationOptions>();
+        for (ExtendedBinding eb : bindings)
         {
-          processBinding(target, eb.getBinding(), caller);
+          res.put(eb.getBinding(), eb.getEvaluationOptions());
         }
-      };
-      
-      if (options == null || options.isProcessOnStartup())
-      {
-        getBindingsExecutor().execute(task);
+        return res;
       }
       
-      if (options != null && options.isProcessPeriodically() && options.getPeriod() > 0)
+      @Override
+      public void writeReference(int method, Reference destination, Reference cause, Object value, ChangeCache cache) throws BindingException
       {
-        tasks.add(getBindingsExecutor().scheduleWithFixedDelay(task, options.getPeriod(), options.getPeriod(), TimeUnit.MILLISECONDS));
+        try
+        {
+          writeBinding(target, destination, value, caller);
+        }
+        catch (ContextException ex)
+        {
+          throw new BindingException(ex.getMessage(), ex);
+        }
       }
+      
+      @Override
+      public void processError(Binding binding, int method, Reference cause, Exception error)
+      {
+        Log.CONTEXT.warn("Error processing binding '" + binding + "' of model '" + getPath() + "' for '" + target.getPath() + "': " + error.getMessage(), error);
+      }
+    };
+    
+    final BindingProcessor processor = new DefaultBindingProcessor(provider, evaluator);
+    
+    stopBindings(target);
+    synchronized (bindingProcessors)
+    {
+      bindingProcessors.put(target.getPath(), processor);
     }
     
-    synchronized (bindingTasks)
+    // Started apart from the installation, unless the bindings were stopped before
+    getBindingsExecutor().execute(new Runnable()
     {
-      stopBindings(target);
-      bindingTasks.put(target.getPath(), tasks);
-    }
+      @Override
+      public void run()
+      {
+        synchronized (processor)
+        {
+          synchronized (bindingProcessors)
+          {
+            if (!bindingProcessors.containsValue(processor))
+            {
+              return;
+            }
+          }
+          processor.start();
+        }
+      }
+    });
   }
   
   private void stopBindings(ServerContext target)
   {
-    synchronized (bindingTasks)
+    BindingProcessor processor;
+    synchronized (bindingProcessors)
     {
-      List<ScheduledFuture<?>> tasks = bindingTasks.remove(target.getPath());
-      if (tasks != null)
+      processor = bindingProcessors.remove(target.getPath());
+    }
+    if (processor != null)
+    {
+      synchronized (processor)
       {
-        for (ScheduledFuture<?> task : tasks)
-        {
-          task.cancel(false);
-        }
+        processor.stop();
       }
     }
   }
   
   /**
-   * Evaluates the binding for the target and writes the value to the variable (or field) its
-   * reference names in the target.
+   * Writes a binding's value to the variable (or field) its reference names in the target.
    */
-  private void processBinding(ServerContext target, Binding binding, CallerController caller)
+  private void writeBinding(ServerContext target, Reference ref, Object value, CallerController caller) throws ContextException
   {
-    try
+    String variable = ref.getEntity();
+    String field = ref.getField();
+    
+    if (field == null || field.length() == 0)
     {
-      Evaluator evaluator = new Evaluator(getContextManager(), target, null, caller);
-      Object value = evaluator.evaluate(binding.getExpression());
-      
-      Reference ref = binding.getReference();
-      String variable = ref.getEntity();
-      String field = ref.getField();
-      
-      if (field == null || field.length() == 0)
+      if (value instanceof DataTable)
       {
-        if (value instanceof DataTable)
-        {
-          target.setVariable(variable, caller, (DataTable) value);
-        }
-        else
-        {
-          target.setVariable(variable, caller, value);
-        }
+        target.setVariable(variable, caller, (DataTable) value);
       }
       else
       {
-        target.setVariableField(variable, field, value instanceof DataTable ? ((DataTable) value).get() : value, caller);
+        target.setVariable(variable, caller, value);
       }
     }
-    catch (Exception ex)
+    else
     {
-      Log.CONTEXT.warn("Error processing binding '" + binding + "' of model '" + getPath() + "' for '" + target.getPath() + "': " + ex.getMessage(), ex);
+      target.setVariableField(variable, field, value instanceof DataTable ? ((DataTable) value).get() : value, caller);
     }
   }
   
