@@ -441,6 +441,8 @@ public class DataTableEditor extends DmfComponent<EditorFrameData> implements Ta
       tableScrollPane.getVerticalScrollBar().setUnitIncrement(10);
       tableScrollPane.getHorizontalScrollBar().setUnitIncrement(10);
       tableScrollPane.setViewportView(table);
+      // The header counts in the editor's preferred size before the editor is shown
+      tableScrollPane.setColumnHeaderView(table.getTableHeader());
       
       add(tableScrollPane, BorderLayout.CENTER);
     }
