@@ -115,6 +115,11 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
         }
         Reference cause = ref.clone();
         cause.setRow(record);
+        // The binding reads the cells of the changed record
+        if (model.getBindingEvaluator() != null)
+        {
+          model.getBindingEvaluator().getDefaultResolver().setDefaultRow(record);
+        }
         try
         {
           en.getKey().referenceChanged(cause, null, null, false);

@@ -279,6 +279,14 @@ public class DataTableEditorModel
     }
   }
   
+  /**
+   * The evaluator of the running bindings, null when they are stopped.
+   */
+  Evaluator getBindingEvaluator()
+  {
+    return bindingProcessor != null ? bindingProcessor.getEvaluator() : null;
+  }
+  
   public void stopBindingProcessor()
   {
     if (bindingProcessor != null)
