@@ -48,10 +48,12 @@ public class TestClientServerRoundTrip
   private static final TableFormat VALUE_FORMAT = new TableFormat(1, 1, FieldFormat.create("<value><S>"));
   private static final TableFormat NUMBER_FORMAT = new TableFormat(1, 1, FieldFormat.create("<number><I>"));
   private static final TableFormat TICK_FORMAT = new TableFormat(1, 1, FieldFormat.create("<text><S>"));
+  private static final TableFormat PATHS_FORMAT = new TableFormat(FieldFormat.create("<path><S>"));
   
   private static class TestContext extends AbstractContext<Context, ContextManager>
   {
     private String value = "initial";
+    private String visibleChild;
     
     TestContext(String name)
     {
@@ -64,6 +66,7 @@ public class TestClientServerRoundTrip
       super.setupMyself();
       
       addVariableDefinition(new VariableDefinition("value", VALUE_FORMAT, true, true, "Value", "default"));
+      addVariableDefinition(new VariableDefinition(ProxyContext.V_VISIBLE_CHILDREN, PATHS_FORMAT, true, false, "Visible children", "default"));
       
       FunctionDefinition fd = new FunctionDefinition("double", NUMBER_FORMAT, NUMBER_FORMAT, "Double", "default");
       fd.setImplementation(new FunctionImplementation()
@@ -81,6 +84,11 @@ public class TestClientServerRoundTrip
     public DataTable getVvalue(VariableDefinition def, CallerController caller, RequestController request)
     {
       return new DataTable(VALUE_FORMAT, value);
+    }
+    
+    public DataTable getVvisibleChildren(VariableDefinition def, CallerController caller, RequestController request)
+    {
+      return visibleChild != null ? new DataTable(PATHS_FORMAT, visibleChild) : new DataTable(PATHS_FORMAT);
     }
     
     public void setVvalue(VariableDefinition def, CallerController caller, RequestController request, DataTable table)
@@ -101,7 +109,9 @@ public class TestClientServerRoundTrip
     TestContext root = new TestContext("");
     DefaultContextManager<Context> serverManager = new DefaultContextManager<Context>(root, false);
     serverChild = new TestContext("child");
+    serverChild.visibleChild = "other";
     root.addChild(serverChild);
+    root.addChild(new TestContext("other"));
     serverManager.start();
     
     serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -172,6 +182,15 @@ public class TestClientServerRoundTrip
     {
       // A variable the server does not have is denied
     }
+  }
+  
+  @Test
+  public void testVisibleChildElsewhereInTree() throws Exception
+  {
+    ProxyContext proxy = (ProxyContext) client.getContextManager().get("child");
+    List<Context> visible = proxy.getVisibleChildren(client.getContextManager().getCallerController());
+    assertEquals(1, visible.size());
+    assertEquals("other", visible.get(0).getPath());
   }
   
   @Test

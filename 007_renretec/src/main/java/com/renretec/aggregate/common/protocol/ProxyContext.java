@@ -194,7 +194,8 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
    */
   protected String getLocalVisiblePath(String remoteFullPath)
   {
-    return getLocalPath(remoteFullPath);
+    // A visible child may lie anywhere in the peer's tree: its path is mapped by the root's proxy
+    return getRoot() instanceof ProxyContext ? ((ProxyContext) getRoot()).getLocalPath(remoteFullPath) : getLocalPath(remoteFullPath);
   }
   
   /**
