@@ -4,16 +4,21 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.security.Permission;
 import com.renretec.aggregate.common.tests.Condition;
 import com.renretec.aggregate.common.tests.TestUtils;
 import com.renretec.linkserver.device.DeviceHelper;
 import com.renretec.linkserver.tests.ServerTestCase;
+import com.renretec.linkserver.user.UserContext;
+
+import java.util.Map;
 
 import javax.swing.SwingUtilities;
 
 /**
  * The desktop client's table editor runs the bindings of its table's format: the add-device table
- * gets the new device's rows once a driver is set in it.
+ * gets the new device's rows once a driver is set in it; a user permission's entity gets the choices
+ * of its mask and entity type.
  */
 public class TestDataTableEditorBindings extends ServerTestCase
 {
@@ -31,15 +36,12 @@ public class TestDataTableEditorBindings extends ServerTestCase
     format.addField(FieldFormat.create("<driver><S><F=N>"));
     DeviceHelper.addDevicePropertiesBinding(format);
     
-    final DataTableEditor editor = new DataTableEditor(null, new DataTable(format, true), false);
-    editor.getModel().setContextManager(getContextManager());
-    editor.getModel().setContext(getServerContext(ContextUtils.devicesContextPath(DEFAULT_OWNER)));
+    final DataTableEditor editor = start(new DataTable(format, true), ContextUtils.devicesContextPath(DEFAULT_OWNER));
     SwingUtilities.invokeAndWait(new Runnable()
     {
       @Override
       public void run()
       {
-        editor.start();
         editor.getOriginalTableModel().setValueAt(DRIVER, 0, editor.getModel().convertDataTableToModelColumn(0, "driver"));
       }
     });
@@ -54,5 +56,39 @@ public class TestDataTableEditorBindings extends ServerTestCase
       }
     });
     editor.shutdown();
+  }
+  
+  public void testPermissionEntityChoices() throws Exception
+  {
+    DataTable permissions = new DataTable(UserContext.VFT_PERMISSIONS, true);
+    permissions.addRecord().setValue("mask", ContextUtils.userContextPath(DEFAULT_OWNER)).setValue("entityType", Permission.ENTITY_VARIABLE);
+    final DataTableEditor editor = start(permissions, ContextUtils.userContextPath(DEFAULT_OWNER));
+    
+    TestUtils.wait(20000, 50, "The entity got no choices", new Condition()
+    {
+      @Override
+      public boolean check()
+      {
+        Map choices = editor.getDataTable().getFormat().getField("entity").getSelectionValues();
+        return choices != null && choices.containsKey("childInfo");
+      }
+    });
+    editor.shutdown();
+  }
+  
+  private DataTableEditor start(DataTable table, String context) throws Exception
+  {
+    final DataTableEditor editor = new DataTableEditor(null, table, false);
+    editor.getModel().setContextManager(getContextManager());
+    editor.getModel().setContext(getServerContext(context));
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        editor.start();
+      }
+    });
+    return editor;
   }
 }

@@ -12,7 +12,8 @@ import java.util.Map;
 
 /**
  * Runs the bindings of the format of the table a table editor shows: a binding's target is a cell
- * ("field", "field[row]") or a property of a field ("field#hidden", "field#readonly"), or the
+ * ("field", "field[row]") or a property of a field ("field#hidden", "field#readonly", "field#choices"
+ * from a table of values and descriptions, "field#options" for its editor), or the
  * editor itself ("#enabled"). Changes of cells made in the editor are passed to the bindings that
  * read them. Subclasses connect it to the desktop or web editor.
  */
@@ -21,6 +22,8 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
   public static final String PROPERTY_HIDDEN = "hidden";
   public static final String PROPERTY_READONLY = "readonly";
   public static final String PROPERTY_ENABLED = "enabled";
+  public static final String PROPERTY_CHOICES = "choices";
+  public static final String PROPERTY_OPTIONS = "options";
   
   private final DataTableEditorModel model;
   private boolean formatSplit;
@@ -212,6 +215,33 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
         if (ff.isReadonly() != readonly)
         {
           ff.setReadonly(readonly);
+          fireTableUpdated();
+        }
+      }
+      else if (PROPERTY_CHOICES.equals(property))
+      {
+        Map<Object, String> choices = new LinkedHashMap<Object, String>();
+        if (value instanceof DataTable)
+        {
+          for (DataRecord rec : (DataTable) value)
+          {
+            Object choice = rec.getValue(0);
+            Object desc = rec.getFieldCount() > 1 ? rec.getValue(1) : null;
+            choices.put(choice instanceof String ? ff.valueFromString((String) choice) : choice, desc != null ? desc.toString() : null);
+          }
+        }
+        if (!choices.equals(ff.getSelectionValues()))
+        {
+          ff.setSelectionValues(choices);
+          fireTableUpdated();
+        }
+      }
+      else if (PROPERTY_OPTIONS.equals(property))
+      {
+        String options = value != null ? value.toString() : null;
+        if (options == null ? ff.getEditorOptions() != null : !options.equals(ff.getEditorOptions()))
+        {
+          ff.setEditorOptions(options);
           fireTableUpdated();
         }
       }
