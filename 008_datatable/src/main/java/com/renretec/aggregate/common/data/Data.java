@@ -10,6 +10,7 @@ import com.renretec.aggregate.common.datatable.encoding.EncodingHelper;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -26,7 +27,7 @@ public class Data implements Cloneable, java.io.Serializable
   private String name;
   private byte[] preview;
   private byte[] data;
-  private transient Map<String, Object> attachments;
+  private transient Map<String, Object> attachments = new HashMap<String, Object>();
   
   public Data()
   {
