@@ -15,7 +15,7 @@ public abstract class AbstractSwingRenderer<C extends WAbstractComponent, T exte
   private final T componentContext;
   private final AbstractSwingWidgetEngine engine;
   
-  private O render;
+  O render;
   private S rendererSupport;
   
   private volatile boolean started;

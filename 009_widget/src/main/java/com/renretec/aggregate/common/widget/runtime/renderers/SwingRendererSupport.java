@@ -83,8 +83,9 @@ public class SwingRendererSupport<C extends WAbstractComponent, T extends WAbstr
       detachListeners(old);
     }
     
+    // Kept without setRender, which renderers extend to stop the canvas their createRender made.
     O render = renderer.createRender();
-    renderer.setRender(render);
+    renderer.render = render;
     
     if (render != null)
     {
