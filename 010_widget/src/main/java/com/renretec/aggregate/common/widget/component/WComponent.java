@@ -170,10 +170,15 @@ public abstract class WComponent implements Cloneable, PublicCloneable, Serializ
   }
   
   /**
-   * Order of the component tree: by name, ignoring case.
+   * Order of the component tree: by name, ignoring case. No component (the node of the button
+   * groups) is greater than none, so that node stays last.
    */
   public boolean greaterThan(WComponent other)
   {
+    if (other == null)
+    {
+      return false;
+    }
     String own = getName() != null ? getName() : "";
     String others = other.getName() != null ? other.getName() : "";
     return own.compareToIgnoreCase(others) > 0;

@@ -3,6 +3,7 @@ package com.renretec.aggregate.common.widget.component;
 import com.renretec.aggregate.common.widget.WAbsoluteConstraints;
 import com.renretec.aggregate.common.widget.WConstraints;
 import com.renretec.aggregate.common.widget.WGridConstraints;
+import com.renretec.aggregate.common.widget.WidgetComponentFactory;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -56,6 +57,12 @@ public abstract class WContainer extends WAbstractComponent
   public boolean isContainer()
   {
     return true;
+  }
+  
+  @Override
+  public WidgetComponentFactory.ComponentGroup getComponentGroup()
+  {
+    return WidgetComponentFactory.ComponentGroup.CONTAINER;
   }
   
   /**

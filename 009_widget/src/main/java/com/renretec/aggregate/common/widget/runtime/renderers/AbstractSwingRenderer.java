@@ -20,6 +20,8 @@ public abstract class AbstractSwingRenderer<C extends WAbstractComponent, T exte
   
   private volatile boolean started;
   
+  private boolean buildingView;
+  
   public AbstractSwingRenderer(WAbstractContext componentContext, AbstractSwingWidgetEngine engine)
   {
     this.componentContext = (T) componentContext;
@@ -59,9 +61,31 @@ public abstract class AbstractSwingRenderer<C extends WAbstractComponent, T exte
   {
     if (render == null)
     {
-      rendererSupport.initView();
+      buildView();
     }
     return render;
+  }
+  
+  /**
+   * Has the support build the view; a support that asks for the render while it does (to wrap it
+   * before its own view is built) gets a plain one.
+   */
+  private void buildView()
+  {
+    if (buildingView)
+    {
+      render = createRender();
+      return;
+    }
+    buildingView = true;
+    try
+    {
+      rendererSupport.initView();
+    }
+    finally
+    {
+      buildingView = false;
+    }
   }
   
   /**
@@ -92,6 +116,11 @@ public abstract class AbstractSwingRenderer<C extends WAbstractComponent, T exte
    */
   public JComponent getProduction()
   {
+    // A support whose renderer makes no render (a cell filler of the GUI builder) builds its view here
+    if (render == null)
+    {
+      buildView();
+    }
     return rendererSupport.getProduction();
   }
   
