@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
+import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
@@ -300,6 +301,13 @@ public abstract class AbstractSwingWidgetEngine<T extends AbstractSwingViewer> e
           {
             getViewer().startRenderers();
             onStartSuccess();
+            // A subclass that leaves the widget out of its container on success still gets it shown
+            JComponent main = getViewer().getMainTemlateComponent();
+            if (main != null && main.getParent() == null)
+            {
+              resetMainComponent();
+              main.revalidate();
+            }
           }
         }
         catch (Exception ex)
