@@ -573,7 +573,7 @@ public class DefaultDockingManager implements DockingManager
         public void actionPerformed(ActionEvent e)
         {
           Component c = tabs.getSelectedComponent();
-          if (c instanceof DockableFrame)
+          if (c instanceof DockableFrame && ((DockableFrame) c).isHidable())
           {
             ((DockableFrame) c).close();
           }
@@ -586,6 +586,7 @@ public class DefaultDockingManager implements DockingManager
       for (DockableFrame frame : group)
       {
         tabs.addTab(frame.getTabTitle(), frame.getFrameIcon(), frame);
+        tabs.setTabClosableAt(tabs.getTabCount() - 1, frame.isHidable());
       }
       pane = tabs;
     }

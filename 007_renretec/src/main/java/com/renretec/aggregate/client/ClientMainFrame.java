@@ -180,7 +180,10 @@ public class ClientMainFrame extends ClientFrame
       }
     });
     
-    addFrame(new InternalFrame(InternalFrame.FRAME_KEY_SYSTEMTREE, Cres.get().getString("wSystemTree"), new WindowLocation(0, 0, InternalFrame.SIZE_SYSTEM_TREE), systemTree, false, false, "cl_system_tree"));
+    // The tree cannot be closed, nor stay hidden by a layout saved before
+    InternalFrame treeFrame = new InternalFrame(InternalFrame.FRAME_KEY_SYSTEMTREE, Cres.get().getString("wSystemTree"), new WindowLocation(0, 0, InternalFrame.SIZE_SYSTEM_TREE), systemTree, false, false, "cl_system_tree");
+    treeFrame.setHidable(false);
+    addFrame(treeFrame).showFrame(treeFrame.getKey());
     addFrame(new InternalFrame(InternalFrame.FRAME_KEY_FAVOURITES, Cres.get().getString("favourites"), new WindowLocation(3, 0, InternalFrame.SIZE_FAVOURITES), favourites, false, false, "cl_favourites"));
     addFrame(new InternalFrame(InternalFrame.FRAME_KEY_TRACKERS, Cres.get().getString("trackers"), new WindowLocation(3, 1, InternalFrame.SIZE_TRACKERS), trackers, false, false, "cl_trackers"));
     
