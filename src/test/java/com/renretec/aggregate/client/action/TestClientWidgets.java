@@ -1,0 +1,246 @@
+package com.renretec.aggregate.client.action;
+
+import com.renretec.aggregate.client.guibuilder.GBWorkPane;
+import com.renretec.aggregate.client.guibuilder.GUIBuilder;
+import com.renretec.aggregate.client.guibuilder.SwingWidgetComponent;
+import com.renretec.aggregate.client.operation.InvokeActionOperation;
+import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.protocol.RemoteServer;
+import com.renretec.aggregate.common.protocol.RemoteServerController;
+import com.renretec.aggregate.common.resource.ResourceManager;
+import com.renretec.aggregate.common.tests.Condition;
+import com.renretec.aggregate.common.tests.TestUtils;
+import com.renretec.aggregate.common.widget.ImageData;
+import com.renretec.aggregate.common.widget.WGridConstraints;
+import com.renretec.aggregate.common.widget.WidgetExport;
+import com.renretec.aggregate.common.widget.WidgetTemplate;
+import com.renretec.aggregate.common.widget.component.WLabel;
+import com.renretec.aggregate.common.widget.component.WRootPanel;
+import com.renretec.aggregate.common.widget.component.WVectorDrawing;
+import com.renretec.aggregate.common.widget.runtime.util.JVectorDrawingCanvas;
+import com.renretec.aggregate.component.ComponentHelper;
+import com.renretec.aggregate.resource.Resource;
+import com.renretec.linkserver.config.DefaultServerConfig;
+import com.renretec.linkserver.plugin.context.widgets.Widget;
+import com.renretec.linkserver.tests.ServerTestCase;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+/**
+ * A widget of the server edited and launched from the desktop client through its action executors
+ * (needs a display): the GUI builder opens on its template, adds a component and saves; the
+ * launched widget shows its components, and its vector drawing (a red circle) is painted.
+ */
+public class TestClientWidgets extends ServerTestCase
+{
+  private static final int TIMEOUT = 60000;
+  
+  private static final String SVG = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100\" height=\"100\"><circle cx=\"50\" cy=\"50\" r=\"40\" fill=\"red\"/></svg>";
+  
+  private int clientPort;
+  
+  private RemoteServerController client;
+  
+  private Context widget;
+  
+  public TestClientWidgets()
+  {
+    super(SetupType.FULL);
+  }
+  
+  @Override
+  protected void patchConfig(DefaultServerConfig config)
+  {
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      clientPort = socket.getLocalPort();
+    }
+    catch (Exception ex)
+    {
+      throw new IllegalStateException(ex);
+    }
+    config.setClientPort(clientPort);
+    config.setNonSecureClientCommunicationEnabled(false);
+  }
+  
+  @Override
+  protected void setUp() throws Exception
+  {
+    super.setUp();
+    ResourceManager.initialize(ComponentHelper.getCustomizationUrl(), Resource.class);
+    
+    WidgetTemplate template = new WidgetTemplate();
+    template.setRootPanel(new WRootPanel());
+    template.getRootPanel().setWidth(420);
+    template.getRootPanel().setHeight(300);
+    WLabel label = new WLabel("label1");
+    label.setText("Hello widget");
+    template.getRootPanel().add(label);
+    WVectorDrawing drawing = new WVectorDrawing("drawing1");
+    drawing.setDrawing(new ImageData(SVG.getBytes(StandardCharsets.UTF_8)));
+    template.getRootPanel().add(drawing);
+    
+    Widget bean = new Widget();
+    bean.setName("w1");
+    bean.setTemplate(WidgetExport.exportToXML(template));
+    getContextManager().get(ContextUtils.widgetsContextPath(DEFAULT_OWNER), getCallerController()).callFunction("create", getCallerController(), bean.toDataTable());
+    
+    client = new RemoteServerController(new RemoteServer("localhost", clientPort, DEFAULT_OWNER, DEFAULT_OWNER), true);
+    client.connect();
+    client.login();
+    widget = client.getContextManager().get(ContextUtils.widgetContextPath(DEFAULT_OWNER, "w1"));
+    
+    DefaultExecutors.registerAll();
+  }
+  
+  @Override
+  protected void tearDown() throws Exception
+  {
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        for (Window window : Window.getWindows())
+        {
+          window.dispose();
+        }
+      }
+    });
+    if (client != null)
+    {
+      client.disconnect();
+    }
+    super.tearDown();
+  }
+  
+  public void testGuiBuilderAddsComponentAndSaves() throws Exception
+  {
+    InvokeActionOperation.invoke("editTemplate", widget, client, null);
+    
+    final GUIBuilder builder = find(GBWorkPane.class).getGuiBuilder();
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        // as a button dropped from the palette on the free cell under the drawing
+        WGridConstraints cell = new WGridConstraints();
+        cell.setGridy(2);
+        builder.getResourcesFrame().getResTree().getTreeModel().addNode("", "button", cell, true);
+      }
+    });
+    builder.done();
+    
+    TestUtils.wait(TIMEOUT, 100, "the template saved with the new button", new Condition()
+    {
+      public boolean check()
+      {
+        try
+        {
+          return getServerContext(ContextUtils.widgetContextPath(DEFAULT_OWNER, "w1")).getVariable("childInfo", getCallerController()).rec().getString("template").contains("resourceID=\"button1\"");
+        }
+        catch (Exception ex)
+        {
+          return false;
+        }
+      }
+    });
+  }
+  
+  public void testLaunchedWidgetShowsComponents() throws Exception
+  {
+    InvokeActionOperation.invoke("launch", widget, client, null);
+    
+    final SwingWidgetComponent shown = find(SwingWidgetComponent.class);
+    TestUtils.wait(TIMEOUT, 100, "the widget's label laid out in the launched frame", new Condition()
+    {
+      public boolean check()
+      {
+        JLabel label = find(shown, JLabel.class);
+        return label != null && "Hello widget".equals(label.getText()) && label.isShowing() && label.getWidth() > 0;
+      }
+    });
+  }
+  
+  public void testVectorDrawingPaints() throws Exception
+  {
+    InvokeActionOperation.invoke("launch", widget, client, null);
+    
+    final JVectorDrawingCanvas canvas = find(JVectorDrawingCanvas.class);
+    TestUtils.wait(TIMEOUT, 200, "the red circle painted", new Condition()
+    {
+      public boolean check()
+      {
+        final BufferedImage image = new BufferedImage(Math.max(canvas.getWidth(), 1), Math.max(canvas.getHeight(), 1), BufferedImage.TYPE_INT_RGB);
+        try
+        {
+          SwingUtilities.invokeAndWait(new Runnable()
+          {
+            public void run()
+            {
+              canvas.paint(image.getGraphics());
+            }
+          });
+        }
+        catch (Exception ex)
+        {
+          return false;
+        }
+        return image.getRGB(image.getWidth() / 2, image.getHeight() / 2) == Color.RED.getRGB();
+      }
+    });
+  }
+  
+  /**
+   * Waits for a showing component of the type in a window.
+   */
+  private static <T extends Component> T find(final Class<T> type) throws Exception
+  {
+    final Object[] found = new Object[1];
+    TestUtils.wait(TIMEOUT, 100, "a " + type.getSimpleName() + " shown", new Condition()
+    {
+      public boolean check()
+      {
+        for (Window window : Window.getWindows())
+        {
+          found[0] = window.isShowing() ? find(window, type) : null;
+          if (found[0] != null)
+          {
+            return true;
+          }
+        }
+        return false;
+      }
+    });
+    return type.cast(found[0]);
+  }
+  
+  private static <T> T find(Component component, Class<T> type)
+  {
+    if (type.isInstance(component))
+    {
+      return type.cast(component);
+    }
+    if (component instanceof Container)
+    {
+      for (Component child : ((Container) component).getComponents())
+      {
+        T found = find(child, type);
+        if (found != null)
+        {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+}
