@@ -1,5 +1,7 @@
 package com.renretec.aggregate.common.expression;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.renretec.aggregate.common.util.SyntaxErrorException;
@@ -55,5 +57,23 @@ public class TestExpressionErrors
   public void testCheckedFunctions() throws Exception
   {
     ExpressionUtils.validateSyntax(new Expression("custom(1)"), true);
+  }
+  
+  @Test
+  public void testNumberResults() throws Exception
+  {
+    Evaluator evaluator = new Evaluator(new DefaultReferenceResolver());
+    // Without validation a null result (a tracker's location before its first report) is null
+    assertNull(evaluator.evaluateToNumber(new Expression("null"), false, true));
+    assertEquals(55.5, evaluator.evaluateToNumber(new Expression("'55.5'"), false, true).doubleValue(), 0);
+    try
+    {
+      evaluator.evaluateToNumber(new Expression("'abc'"), true, true);
+      fail("No evaluation error for a text that is not a number");
+    }
+    catch (EvaluationException ex)
+    {
+      // Expected
+    }
   }
 }

@@ -50,12 +50,9 @@ public class TestTrackerDevice extends ServerTestCase
     
     try (Socket socket = new Socket("localhost", port))
     {
-      OutputStream out = socket.getOutputStream();
-      out.write("GSr,4711,3,1,2,3,4,5,6,E03730.0000,N5530.0000*1A!".getBytes(StandardCharsets.US_ASCII));
-      out.write("GSr,4711,3,1,2,3,4,5,6,E03745.0000,S5545.0000*1B!".getBytes(StandardCharsets.US_ASCII));
-      out.flush();
-      
-      TestUtils.wait(20000, 50, "The device took no location from the reports", new Condition()
+      final OutputStream out = socket.getOutputStream();
+      // Reports that come before the device is ready are dropped: the tracker reports again
+      TestUtils.wait(20000, 500, "The device took no location from the reports", new Condition()
       {
         @Override
         public boolean check()
@@ -63,12 +60,19 @@ public class TestTrackerDevice extends ServerTestCase
           try
           {
             Object latitude = device.getVariable("location", getCaller()).rec().getValue("latitude");
-            return latitude != null && Math.abs(((Number) latitude).doubleValue() + 55.75) < 1e-6;
+            if (latitude != null && Math.abs(((Number) latitude).doubleValue() + 55.75) < 1e-6)
+            {
+              return true;
+            }
+            out.write("GSr,4711,3,1,2,3,4,5,6,E03730.0000,N5530.0000*1A!".getBytes(StandardCharsets.US_ASCII));
+            out.write("GSr,4711,3,1,2,3,4,5,6,E03745.0000,S5545.0000*1B!".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
           }
           catch (Exception ex)
           {
-            return false;
+            // Not yet
           }
+          return false;
         }
       });
     }
@@ -79,25 +83,31 @@ public class TestTrackerDevice extends ServerTestCase
     
     final DefaultDeviceContext maestro = addDevice("maestro", "MaestroMicroTracker", "4712");
     byte[] report = "$4712,1,2,3,4,5,6,7,8,9,55.5,37.5,end!".getBytes(StandardCharsets.US_ASCII);
-    try (DatagramSocket socket = new DatagramSocket())
+    final DatagramPacket packet = new DatagramPacket(report, report.length, InetAddress.getLoopbackAddress(), trackers.select("type", "MaestroMicroTracker").getInt(TrackerConfiguration.VF_CONFIG_UDP_PORT));
+    try (final DatagramSocket socket = new DatagramSocket())
     {
-      socket.send(new DatagramPacket(report, report.length, InetAddress.getLoopbackAddress(), trackers.select("type", "MaestroMicroTracker").getInt(TrackerConfiguration.VF_CONFIG_UDP_PORT)));
-    }
-    TestUtils.wait(20000, 50, "The device got no report", new Condition()
-    {
-      @Override
-      public boolean check()
+      // A datagram may come before the device listens for it: the tracker sends its report again
+      TestUtils.wait(20000, 500, "The device got no report", new Condition()
       {
-        try
+        @Override
+        public boolean check()
         {
-          return maestro.getVariable("report", getCaller()).getRecordCount() > 0;
-        }
-        catch (Exception ex)
-        {
+          try
+          {
+            if (maestro.getVariable("report", getCaller()).getRecordCount() > 0)
+            {
+              return true;
+            }
+            socket.send(packet);
+          }
+          catch (Exception ex)
+          {
+            // Not yet
+          }
           return false;
         }
-      }
-    });
+      });
+    }
     DataTable elements = maestro.getVariable("report", getCaller());
     assertEquals("end", elements.getRecord(elements.getRecordCount() - 1).getString(TrackerVariable.FIELD_ELEMENT));
   }
