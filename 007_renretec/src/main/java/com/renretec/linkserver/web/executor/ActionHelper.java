@@ -309,6 +309,10 @@ public class ActionHelper
 
       for(ActionDefinition op : ops)
       {
+        if(op.isHidden())
+        {
+          continue;
+        }
         GroupIdentifier executionGroup = op.getExecutionGroup();
 
         int hashCode = executionGroup != null ? executionGroup.hashCode() : op.getName().hashCode();
@@ -419,6 +423,11 @@ public class ActionHelper
     Collection<WebActionProxy> list = new LinkedList<>();
     for(ActionDefinition aDef : aDefs)
     {
+      // Hidden actions are run by other menus and dialogs, never listed
+      if(aDef.isHidden())
+      {
+        continue;
+      }
       String img = aDef.getIcon() == null ? ResourceManager.getIconPath("empty_16x16") : ResourceManager.getIconPath(aDef.getIcon());      
 
       WebActionProxy proxy = new WebActionProxy(ctx, aDef, aDef.getDescription(), img);
