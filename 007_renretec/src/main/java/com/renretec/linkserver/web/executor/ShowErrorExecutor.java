@@ -26,14 +26,7 @@ public class ShowErrorExecutor extends WebExecutor {
     final String message = getMessage(cmd);
     final String details = getDetails(cmd);
     try {
-      getSessionContext().lockAndExecute(new Runnable() {
-
-        @Override
-        public void run() {
-          Utilities.showError(getSessionContext(), message, title, details, false);
-        }
-      });
-      getSessionContext().render();
+      Utilities.showErrorAndWait(getSessionContext(), message, title, details);
     } catch (Exception e) {
       Logger.getLogger("ag.web").error(e.getMessage(), e);
     }
