@@ -13,7 +13,7 @@ public class EventFilter
   
   static
   {
-    FORMAT.addField("<name><S><F=R><D=" + Cres.get().getString("name") + ">");
+    FORMAT.addField("<name><S><F=C><D=" + Cres.get().getString("name") + ">");
     FORMAT.addField("<description><S><D=" + Cres.get().getString("description") + ">");
     FORMAT.addField("<defaultFilter><B><A=0><F=H>");
   }
