@@ -341,6 +341,12 @@ public class CellEditor extends AbstractRenderable
       return;
     }
 
+    // The stored password never goes to the page, so an empty one posted back means none was typed
+    if ("password".equals(getFieldFormat().getEditor()) && "".equals(data))
+    {
+      return;
+    }
+
     Object dataToWrite = data;
 
     try
@@ -1067,7 +1073,7 @@ public class CellEditor extends AbstractRenderable
     
     else if ("password".equals(getFieldFormat().getEditor()))
     {
-      return data != null ? data : data;
+      return "";
     }
     else if (getEditorType() == EditorType.COLOR)
     {
