@@ -129,11 +129,10 @@ public class EditPropertiesExecutor extends WebExecutor {
       Toolbar dialogButtons = new OkCancelButtons(sc) {
         @Override
         public boolean additionalOkCondition() {
-          // OK closes the dialog only when validation passes, and the properties are saved before
-          // it closes.
+          // OK closes the dialog only when validation passes and the properties are saved; a
+          // failed save keeps it open under its error.
           if (properties.isCorrect()) {
-            properties.saveProperties();
-            return true;
+            return properties.saveProperties();
           }
           return false;
         }
