@@ -39,21 +39,25 @@ public class RenderingLoadFilter {
    * Renders at once if the last render is older than the delay, otherwise leaves the flag set for
    * the timer task to render later.
    */
-  public synchronized void render() {
-    long diff = System.currentTimeMillis() - lastTime;
-    
-    this.needsRender = true;
-    
-    if (diff > SEQUENCE_DELAY) {
-      renderTask.run();
-    } else {
-      renderCallCounter++;
+  public void render() {
+    synchronized (this) {
+      long diff = System.currentTimeMillis() - lastTime;
       
-      if(counterMaxValue < renderCallCounter) {
-        counterMaxValue = renderCallCounter;
-        Logger.getLogger("ag.web").debug("Render max calls: " + counterMaxValue);
+      this.needsRender = true;
+      
+      if (diff <= SEQUENCE_DELAY) {
+        renderCallCounter++;
+        
+        if(counterMaxValue < renderCallCounter) {
+          counterMaxValue = renderCallCounter;
+          Logger.getLogger("ag.web").debug("Render max calls: " + counterMaxValue);
+        }
+        return;
       }
     }
+    // Outside this lock, as from the timer: the render waits for the session's view lock, which
+    // a thread calling render may hold
+    renderTask.run();
   }
 
   public void stop() {
