@@ -1,6 +1,8 @@
 package com.renretec.web;
 
+import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.tests.ServerTestCase;
 
@@ -20,11 +22,12 @@ import java.util.regex.Pattern;
 
 /**
  * The web desktop at /wd over plain HTTP: login through index.jsp, the desktop page with the
- * system tree, and a property saved through the desktop's forms.
+ * system tree, properties saved through the desktop's forms and a context created from its menu.
  */
 public class TestWebDesktop extends ServerTestCase
 {
   private static final String WEB_SERVER_PLUGIN = "com.renretec.linkserver.plugin.context.webserver";
+  private static final String FILTERS_PLUGIN = "com.renretec.linkserver.plugin.context.filters";
   
   private int port;
   
@@ -34,6 +37,7 @@ public class TestWebDesktop extends ServerTestCase
   {
     super(SetupType.NORMAL);
     fixture.addPluginToLoad(WEB_SERVER_PLUGIN);
+    fixture.addPluginToLoad(FILTERS_PLUGIN);
   }
   
   @Override
@@ -63,29 +67,105 @@ public class TestWebDesktop extends ServerTestCase
       assertTrue(description, desktop.contains(description));
     }
     assertEquals(200, get("style/web-desktop.css").statusCode());
+    // the skin of the ICEfaces components, and every image the desktop asks for
+    assertTrue(desktop, desktop.contains("href=\"xmlhttp/css/xp/xp.css\""));
+    assertEquals(200, get("xmlhttp/css/xp/xp.css").statusCode());
+    Matcher images = Pattern.compile("src=\"(style/img/[^\"]*)\"").matcher(desktop);
+    assertTrue(desktop, images.find());
+    do
+    {
+      assertEquals(images.group(1), 200, get(images.group(1)).statusCode());
+    }
+    while (images.find());
   }
   
   public void testEditPropertiesSavesChangedField() throws Exception
   {
     login("admin", "admin");
-    // expand the users node and click the admin user: its default action opens its properties
-    String page = get("desktop.jsf").body();
-    String usersNode = match(page, "- users \\(users\\)\">.*?_idtn'\\]\\.value='([^']*)'");
-    page = submit(page, field(match(page, "\\['([^']*_idtn)'\\]"), usersNode));
-    page = submit(page, field("webDesktopForm:j_idcl", match(page, "value='([^']*)';iceSubmit\\(form,this,event\\);[^>]*>admin<")));
-    for (int i = 0; i < 50 && !page.contains("dataRecord"); i++)
-    {
-      Thread.sleep(200);
-      page = get("desktop.jsf").body();
-    }
-    
     // the user's info opens in its data record view: change the first name, then OK twice
-    page = submit(page, field(match(page, "name=\"([^\"]*:0:[^\"]*)\"[^>]*value=\"\\.\\.\\.\""), "..."));
+    String page = openUserProperties("admin", 0);
     page = submit(page, field(match(page, "\\(Name: firstname\\)[^\"]*\">.*?name=\"([^\"]*)\""), "Ada") + "&" + button(page, "OK"));
     submit(page, button(page, "OK"));
     
     DataTable info = (DataTable) getContextManager().get("users.admin", getCallerController()).getVariable("childInfo", getCallerController());
     assertEquals("Ada", info.rec().getString("firstname"));
+    // the password field posts no value of its own, so the user logs in again with its password
+    get("logout.jsp");
+    assertEquals(302, login("admin", "admin").statusCode());
+  }
+  
+  public void testPermissionRowAddedAndSaved() throws Exception
+  {
+    getContextManager().getRoot().callFunction("register", getCallerController(), new Object[] { "bob", "bobpass1", "bobpass1", "manager", "observer", "observer" });
+    login("admin", "admin");
+    String page = openUserProperties("bob", 3);
+    
+    // the rule for all contexts stays last: select the row above it and add a row there
+    Matcher row = Pattern.compile("name=\"([^\":]*:[^\":]*):(\\d+):[^\"]*\"[^>]*value=\"users\\.\\*\"").matcher(page);
+    assertTrue(page, row.find());
+    String prefix = row.group(1) + ":" + row.group(2) + ":";
+    String selected = field(match(page, "name=\"(" + Pattern.quote(prefix) + "[^\":]*)\"[^>]*type=\"checkbox\""), "on");
+    page = submit(page, selected);
+    page = submit(page, selected + "&" + button(page, "Add row"));
+    String level = Server.getPermissionChecker().getPermissionLevels().get("observer");
+    page = submit(page, field(match(page, "name=\"(" + Pattern.quote(prefix) + "[^\"]*:0:[^\"]*)\"[^>]*type=\"text\""), "users.bob.devices.*")
+        + "&" + field(match(page, "name=\"(" + Pattern.quote(prefix) + "[^\"]*:3:[^\"]*)\""), match(page, "name=\"" + Pattern.quote(prefix) + "[^\"]*:3:.*?value=\"([^\"]*)\">" + Pattern.quote(level) + "<"))
+        + "&" + button(page, "OK"));
+    submit(page, button(page, "OK"));
+    
+    DataTable permissions = (DataTable) getContextManager().get("users.bob", getCallerController()).getVariable("permissions", getCallerController());
+    DataRecord added = permissions.select("mask", "users.bob.devices.*");
+    assertNotNull(permissions.toString(), added);
+    assertEquals("observer", added.getString("type"));
+  }
+  
+  public void testEventFilterCreatedByName() throws Exception
+  {
+    login("admin", "admin");
+    String page = expand(get("desktop.jsf").body(), "users");
+    page = expand(page, "users.admin");
+    // the context menu of the user's event filters, then its create action
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, ">" + Pattern.quote(getContextManager().get("users.admin.filters", getCallerController()).getDescription())
+        + "</a></span><a class=\"iceCmdLnk contextMenuLink\"[^>]*?\\.value='([^']*)'")));
+    assertTrue("the menu opens", page.contains("Ice.Menu.showPopup("));
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, "value='([^']*)';iceSubmit\\(form,this,event\\);[^>]*>(?:<img[^>]*>)?<span[^>]*>Create filter<")));
+    page = await(page, "(Name: name)");
+    page = submit(page, field(match(page, "name=\"([^\"]*)\"[^>]*title=\"[^\"]*\\(Name: name\\)"), "mine") + "&" + button(page, "OK"));
+    
+    // the new filter's configuration opens next
+    assertTrue(page, await(page, "(users.admin.filters.mine)").contains("(users.admin.filters.mine)"));
+    assertNotNull(getContextManager().get("users.admin.filters.mine", getCallerController()));
+  }
+  
+  /**
+   * Expands the users node, clicks the user (its default action opens its properties) and opens
+   * the data record view of the property in the given row.
+   */
+  private String openUserProperties(String user, int row) throws IOException, InterruptedException
+  {
+    String page = expand(get("desktop.jsf").body(), "users");
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, "value='([^']*)';iceSubmit\\(form,this,event\\);[^>]*>" + user + "<")));
+    page = await(page, "dataRecord");
+    return submit(page, field(match(page, "name=\"([^\"]*:" + row + ":[^\"]*)\"[^>]*value=\"\\.\\.\\.\""), "..."));
+  }
+  
+  private String expand(String page, String path) throws IOException, InterruptedException
+  {
+    String node = match(page, "- " + Pattern.quote(path) + " \\([^)]*\\)\">.*?_idtn'\\]\\.value='([^']*)'");
+    return submit(page, field(match(page, "\\['([^']*_idtn)'\\]"), node));
+  }
+  
+  /**
+   * The page once the text shows in it: actions open their dialogs from another thread.
+   */
+  private String await(String page, String text) throws IOException, InterruptedException
+  {
+    for (int i = 0; i < 50 && !page.contains(text); i++)
+    {
+      Thread.sleep(200);
+      page = get("desktop.jsf").body();
+    }
+    return page;
   }
   
   private static String match(String page, String regex)
@@ -95,9 +175,12 @@ public class TestWebDesktop extends ServerTestCase
     return m.group(1);
   }
   
+  /**
+   * The button as a browser posts it: a disabled one (class iceCmdBtn-dis) cannot be pressed.
+   */
   private static String button(String page, String value)
   {
-    return field(match(page, "name=\"([^\"]*)\"[^>]*type=\"submit\" value=\"" + value + "\""), value);
+    return field(match(page, "<input class=\"iceCmdBtn\"[^>]*name=\"([^\"]*)\"[^>]*type=\"submit\" value=\"" + value + "\""), value);
   }
   
   private static String field(String name, String value)
