@@ -844,8 +844,9 @@ public class WebDataTableEditor extends AbstractRenderable {
     for (Renderable child : t.getChildren()) {
         if (child instanceof Button) {
             Button but = (Button) child;
-            // Buttons stay disabled while the table is read-only or locked by the model.
-            boolean enabled = !getEditorModel().isReadOnly() && !getEditorModel().isCurrentlyLocked();
+            // Buttons stay disabled while the table is read-only or locked by another thread; this
+            // thread holds the lock when setDataChanged calls here.
+            boolean enabled = !getEditorModel().isReadOnly() && (!getEditorModel().isCurrentlyLocked() || getEditorModel().getTableLock().isHeldByCurrentThread());
             DataTable dataTable = getEditorModel().getDataTable();
             int selectedRowIndices[] = this.getSelectedRowIndices();
 
