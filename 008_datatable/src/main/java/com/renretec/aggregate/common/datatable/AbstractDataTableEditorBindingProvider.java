@@ -83,7 +83,7 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
   }
   
   /**
-   * Does nothing before start (the editor model stops the bindings before it first starts them).
+   * Does nothing before start.
    */
   @Override
   public void stop()
