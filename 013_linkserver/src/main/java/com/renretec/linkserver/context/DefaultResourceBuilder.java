@@ -1,5 +1,6 @@
 package com.renretec.linkserver.context;
 
+import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextUtils;
 
 import java.util.LinkedList;
@@ -28,9 +29,12 @@ public abstract class DefaultResourceBuilder implements ResourceBuilder
   private final Map<Integer, String> versionDescriptions = new TreeMap<Integer, String>();
   private final List<String> dependencies = new LinkedList<String>();
   
+  /**
+   * A builder of the server's core resources: version 1, created automatically.
+   */
   public DefaultResourceBuilder(String containerPattern, String name, String typeDescription, String description)
   {
-    this(1, containerPattern, name, typeDescription, null, null, description, true);
+    this(1, containerPattern, name, typeDescription, Cres.get().getString("rcCore"), null, description, true);
   }
   
   public DefaultResourceBuilder(int version, String containerPattern, String name, String typeDescription, String category, String description, boolean autoCreate)

@@ -29,8 +29,8 @@ public class ApacheMonitoring {
 
     // The "%" pattern makes the resource apply to every user's widgets context; build() is called
     // with the owning username.
-    RepositoryManager.get().add(new DefaultResourceBuilder(pattern, WIDGET,
-        Cres.get().getString("widget"), Lres.get().getString(WIDGET)) {
+    RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, WIDGET,
+        Cres.get().getString("widget"), Cres.get().getString("rcNM"), Lres.get().getString(WIDGET), true) {
 
       @Override
       public void build(String username) throws ContextException {

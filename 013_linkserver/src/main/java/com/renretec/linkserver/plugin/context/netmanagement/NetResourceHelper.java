@@ -114,8 +114,8 @@ public class NetResourceHelper {
     static void createAutorunActions() {
       String pattern = ContextUtils.autorunActionsContextName("%");
 
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, "networkManagerQuickStart",
-              Lsres.get().getString("autorunAutorunAction"), Lres.get().getString("nmQuickStart")) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, "networkManagerQuickStart",
+              Lsres.get().getString("autorunAutorunAction"), Cres.get().getString("rcNM"), Lres.get().getString("nmQuickStart"), true) {
         @Override
         public void build(String username) throws ContextException {
           AutorunManager autorunManager = AutorunManager.get();
@@ -168,7 +168,7 @@ public class NetResourceHelper {
       
       String pattern = ContextUtils.widgetsContextName("%");
       
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, "cpuLoad", Cres.get().getString("widget"), Lres.get().getString("cpuLoad")) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, "cpuLoad", Cres.get().getString("widget"), Cres.get().getString("rcNM"), Lres.get().getString("cpuLoad"), true) {
         @Override
         public void build(String username) throws ContextException {
           // Each chart builder is given a set of time units. The numbers are passed through as the
@@ -208,7 +208,7 @@ public class NetResourceHelper {
 
       pattern = ContextUtils.widgetsContextName("%");
       
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, "pingTime", Cres.get().getString("widget"), Lres.get().getString("pingTime")) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, "pingTime", Cres.get().getString("widget"), Cres.get().getString("rcNM"), Lres.get().getString("pingTime"), true) {
         @Override
         public void build(String username) throws ContextException {
           // All three series plot {lastTime}. They differ only by label and by the last argument
@@ -235,7 +235,7 @@ public class NetResourceHelper {
 
       pattern = ContextUtils.widgetsContextName("%");
       
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, "pingPacketLoss", Cres.get().getString("widget"), Lres.get().getString("pingPacketLossRate")) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, "pingPacketLoss", Cres.get().getString("widget"), Cres.get().getString("rcNM"), Lres.get().getString("pingPacketLossRate"), true) {
         @Override
         public void build(String username) throws ContextException {
           String expression = "{packetLoss}";
@@ -261,7 +261,7 @@ public class NetResourceHelper {
       
       pattern = ContextUtils.widgetsContextName("%");
       
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, "interfaceTraffic", Cres.get().getString("widget"), Lres.get().getString("interfaceTraffic")) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, "interfaceTraffic", Cres.get().getString("widget"), Cres.get().getString("rcNM"), Lres.get().getString("interfaceTraffic"), true) {
         @Override
         public void build(String username) throws ContextException {
           List<VariableSeries> series = new LinkedList<VariableSeries>();
@@ -291,7 +291,7 @@ public class NetResourceHelper {
       
       pattern = ContextUtils.widgetsContextName("%");
       
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, "volumes", Cres.get().getString("widget"), Lres.get().getString("diskSpaceUsage")) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, "volumes", Cres.get().getString("widget"), Cres.get().getString("rcNM"), Lres.get().getString("diskSpaceUsage"), true) {
         @Override
         public void build(String username) throws ContextException {
           List<VariableSeries> series = new LinkedList<VariableSeries>();
@@ -322,7 +322,7 @@ public class NetResourceHelper {
      */
     public static void addDeviceAvailabilityChart() {
       String pattern = ContextUtils.widgetsContextName("%");      
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, "deviceAvailability", Cres.get().getString("widget"), Lres.get().getString("chartDeviceAvailability")) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, "deviceAvailability", Cres.get().getString("widget"), Cres.get().getString("rcNM"), Lres.get().getString("chartDeviceAvailability"), true) {
         @Override
         public void build(String username) throws ContextException {
           List<VariableSeries> series = new LinkedList<VariableSeries>();
@@ -376,7 +376,7 @@ public class NetResourceHelper {
      */
     public static void createCommonTables() {
       String pattern = "common";
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, "deviceTypes", Lsres.get().getString("cdataCommonTable"), Lres.get().getString("deviceTypes")) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, "deviceTypes", Lsres.get().getString("cdataCommonTable"), Cres.get().getString("rcNM"), Lres.get().getString("deviceTypes"), true) {
         @Override
         public void build(String username) throws ContextException {
           CommonDataManager commonDataManager = CommonDataManager.get();
@@ -403,7 +403,7 @@ public class NetResourceHelper {
       });
 
       pattern = "common";
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, "interfaceTypes", Lsres.get().getString("cdataCommonTable"), Lres.get().getString("interfaceTypes")) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, "interfaceTypes", Lsres.get().getString("cdataCommonTable"), Cres.get().getString("rcNM"), Lres.get().getString("interfaceTypes"), true) {
         @Override
         public void build(String username) throws ContextException {
           CommonDataManager commonDataManager = CommonDataManager.get();
@@ -464,7 +464,7 @@ public class NetResourceHelper {
         // username position, so that the builder is applied for every user.
         String pattern = ContextUtils.devGroupsContextName("%");        
         
-        RepositoryManager.get().add(new DefaultResourceBuilder(pattern, groupName, Cres.get().getString("group"), groupDescription) {
+        RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, groupName, Cres.get().getString("group"), Cres.get().getString("rcNM"), groupDescription, true) {
           @Override
           public void build(String username) throws ContextException {
             GroupManager groupManager = GroupManager.get();
@@ -494,7 +494,7 @@ public class NetResourceHelper {
     public static void createEventFilters() {
       String pattern = ContextUtils.eventFiltersContextName("%");
       
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, "snmpTraps", Cres.get().getString("efEventFilter"), Lres.get().getString("snmpTraps")) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, "snmpTraps", Cres.get().getString("efEventFilter"), Cres.get().getString("rcNM"), Lres.get().getString("snmpTraps"), true) {
         @Override
         public void build(String username) throws ContextException {
           EventFilterManager eventFilterManager = EventFilterManager.get();
@@ -533,7 +533,7 @@ public class NetResourceHelper {
 
       pattern = ContextUtils.eventFiltersContextName("%");
       
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, "serviceOutages", Cres.get().getString("efEventFilter"), Lres.get().getString("serviceOutages")) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, "serviceOutages", Cres.get().getString("efEventFilter"), Cres.get().getString("rcNM"), Lres.get().getString("serviceOutages"), true) {
         @Override
         public void build(String username) throws ContextException {
           EventFilterManager eventFilterManager = EventFilterManager.get();
@@ -563,7 +563,7 @@ public class NetResourceHelper {
 
       pattern = ContextUtils.eventFiltersContextName("%");
       
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, "wmiEvents", Cres.get().getString("efEventFilter"), Lres.get().getString("wmiEvents")) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, "wmiEvents", Cres.get().getString("efEventFilter"), Cres.get().getString("rcNM"), Lres.get().getString("wmiEvents"), true) {
         @Override
         public void build(String username) throws ContextException {
           EventFilterManager eventFilterManager = EventFilterManager.get();
@@ -595,7 +595,7 @@ public class NetResourceHelper {
       
       String pattern = ContextUtils.favouritesContextName("%");
       
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, "discovery", Lsres.get().getString("favFavourite"), Lres.get().getString("networkDiscovery")) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, "discovery", Lsres.get().getString("favFavourite"), Cres.get().getString("rcNM"), Lres.get().getString("networkDiscovery"), true) {
         @Override
         public void build(String username) throws ContextException {
           // The discovery favourite acts on the user's devices context. The map favourite acts on
@@ -608,7 +608,7 @@ public class NetResourceHelper {
 
       pattern = ContextUtils.favouritesContextName("%");
       
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, "map", Lsres.get().getString("favFavourite"), Lres.get().getString("createNetworkMap")) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, "map", Lsres.get().getString("favFavourite"), Cres.get().getString("rcNM"), Lres.get().getString("createNetworkMap"), true) {
         @Override
         public void build(String username) throws ContextException {
           String mask = ContextUtils.widgetsContextName(username);
@@ -696,7 +696,7 @@ public class NetResourceHelper {
 
       String pattern = ContextUtils.queriesContextName("%");
 
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, name, Lsres.get().getString("sqlQuery"), description) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, name, Lsres.get().getString("sqlQuery"), Cres.get().getString("rcNM"), description, true) {
         @Override
         public void build(String username) throws ContextException {
           QueryManager queryManager = QueryManager.get();
@@ -744,7 +744,7 @@ public class NetResourceHelper {
     public static void createReport(final String name, final String description, final Group group) {
       String pattern = ContextUtils.reportsContextName("%");
       
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, name, Cres.get().getString("report"), description) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, name, Cres.get().getString("report"), Cres.get().getString("rcNM"), description, true) {
         @Override
         public void build(String username) throws ContextException {
           try {
@@ -791,7 +791,7 @@ public class NetResourceHelper {
 
         String pattern = ContextUtils.scriptsContextName("%");
         
-        RepositoryManager.get().add(new DefaultResourceBuilder(pattern, scriptName, Lsres.get().getString("scrScript"), description) {
+        RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, scriptName, Lsres.get().getString("scrScript"), Cres.get().getString("rcNM"), description, true) {
             @Override
             public void build(String username) throws ContextException {
                 ScriptManager scriptManager = ScriptManager.get();
@@ -824,7 +824,7 @@ public class NetResourceHelper {
       
       String pattern = ContextUtils.widgetsContextName("%");
 
-      RepositoryManager.get().add(new DefaultResourceBuilder(pattern, "hostInfo", Cres.get().getString("widget"), Lres.get().getString("ipHostInfo")) {
+      RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, "hostInfo", Cres.get().getString("widget"), Cres.get().getString("rcNM"), Lres.get().getString("ipHostInfo"), true) {
         @Override
         public void build(String username) throws ContextException {
           Widget hostInfo = new Widget(getName(), getDescription());

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.plugin.context.netmanagement;
 
+import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextEventListener;
 import com.renretec.aggregate.common.context.ContextException;
@@ -194,7 +195,7 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
 
     // Per-user favourite pointing at the services status action; the empty string is passed as the
     // third Favourite argument.
-    RepositoryManager.get().add(new DefaultResourceBuilder(pattern, SERVICES_FAVOURITE_NAME, Lsres.get().getString("favFavourite"), Lres.get().getString("servicesStatus")) {
+    RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, SERVICES_FAVOURITE_NAME, Lsres.get().getString("favFavourite"), Cres.get().getString("rcNM"), Lres.get().getString("servicesStatus"), true) {
       @Override
       public void build(String username) throws ContextException {
         FavouriteManager favouriteManager = FavouriteManager.get();

@@ -17,10 +17,13 @@ final class QuickStartWidgetBuilder extends DefaultResourceBuilder {
 
   QuickStartWidgetBuilder() {
     super(
+        1,
         ContextUtils.widgetsContextName("%"),
         NetworkManagementContextPlugin.WIDGET_QUICK_START,
         Cres.get().getString("widget"),
-        Lres.get().getString("nmQuickStart")
+        Cres.get().getString("rcNM"),
+        Lres.get().getString("nmQuickStart"),
+        true
     );
   }
 

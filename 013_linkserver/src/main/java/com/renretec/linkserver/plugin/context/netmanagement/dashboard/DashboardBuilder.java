@@ -16,7 +16,7 @@ import com.renretec.linkserver.plugin.context.dashboards.DashboardElementBuilder
 public abstract class DashboardBuilder extends DefaultResourceBuilder {
 
   public DashboardBuilder(String contextPattern, String name, String typeDescription, String description) {
-    super(contextPattern, name, typeDescription, description);
+    super(1, contextPattern, name, typeDescription, Cres.get().getString("rcNM"), description, true);
   }
 
   public static class AlertsLog extends DashboardElementBuilder {

@@ -60,7 +60,7 @@ public class VmWareMonitoring
 
     // The "%" pattern applies the resource to the widgets context of every user.
     final String pattern = ContextUtils.widgetsContextName("%");
-    RepositoryManager.get().add(new DefaultResourceBuilder(pattern, VmWareMonitoring.WIDGET_VMWARE_INFO, Cres.get().getString("widget"), Lres.get().getString("vmWareInfo"))
+    RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, VmWareMonitoring.WIDGET_VMWARE_INFO, Cres.get().getString("widget"), Cres.get().getString("rcNM"), Lres.get().getString("vmWareInfo"), true)
     {
       @Override
       public void build(String username) throws ContextException

@@ -28,7 +28,7 @@ public class WirelessMonitoring
     String pattern = ContextUtils.widgetsContextName("%");
 
     // Registers a builder, so the widget is created per user when build(username) runs.
-    RepositoryManager.get().add(new DefaultResourceBuilder(pattern, WIDGET, Cres.get().getString("widget"), Lres.get().getString("wirelessInfo"))
+    RepositoryManager.get().add(new DefaultResourceBuilder(1, pattern, WIDGET, Cres.get().getString("widget"), Cres.get().getString("rcNM"), Lres.get().getString("wirelessInfo"), true)
     {
       @Override
       public void build(String username) throws ContextException

@@ -14,7 +14,7 @@ public final class PingPacketLossAlertBuilder extends DefaultResourceBuilder
 {
   public PingPacketLossAlertBuilder()
   {
-    super(ContextUtils.alertsContextName("%"), "highPacketLossRate", Cres.get().getString("alert"), Lres.get().getString("highPacketLossRate"));
+    super(1, ContextUtils.alertsContextName("%"), "highPacketLossRate", Cres.get().getString("alert"), Cres.get().getString("rcNM"), Lres.get().getString("highPacketLossRate"), true);
   }
   
   public void build(String baseContextName) throws ContextException

@@ -17,7 +17,7 @@ public final class PingResponseTimeAlertBuilder extends DefaultResourceBuilder
 {
   public PingResponseTimeAlertBuilder()
   {
-    super(ContextUtils.alertsContextName("%"), "highResponseTime", Cres.get().getString("alert"), Lres.get().getString("highResponseTime"));
+    super(1, ContextUtils.alertsContextName("%"), "highResponseTime", Cres.get().getString("alert"), Cres.get().getString("rcNM"), Lres.get().getString("highResponseTime"), true);
   }
   
   public void build(String baseContextName) throws ContextException

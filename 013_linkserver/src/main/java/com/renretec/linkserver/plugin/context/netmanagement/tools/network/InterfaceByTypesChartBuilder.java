@@ -24,8 +24,8 @@ public final class InterfaceByTypesChartBuilder extends DefaultResourceBuilder
   
   public InterfaceByTypesChartBuilder()
   {
-    super(ContextUtils.widgetsContextName("%"),
-        "interfacesByType", Cres.get().getString("widget"), Lres.get().getString("networkInterfacesByTypeChart"));
+    super(1, ContextUtils.widgetsContextName("%"),
+        "interfacesByType", Cres.get().getString("widget"), Cres.get().getString("rcNM"), Lres.get().getString("networkInterfacesByTypeChart"), true);
   }
 
   /**

@@ -18,7 +18,7 @@ public final class SnmpDevicesByTypeChartBuilder extends DefaultResourceBuilder
 {    
   public SnmpDevicesByTypeChartBuilder()
   {
-    super(ContextUtils.widgetsContextName("%"), "snmpDevicesByType", Cres.get().getString("widget"), Lres.get().getString("snmpDevicesByTypeChart"));
+    super(1, ContextUtils.widgetsContextName("%"), "snmpDevicesByType", Cres.get().getString("widget"), Cres.get().getString("rcNM"), Lres.get().getString("snmpDevicesByTypeChart"), true);
   } 
 
   public void build(String username) throws ContextException

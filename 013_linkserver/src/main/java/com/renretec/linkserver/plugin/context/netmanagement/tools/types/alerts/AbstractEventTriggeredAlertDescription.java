@@ -37,7 +37,7 @@ public abstract class AbstractEventTriggeredAlertDescription implements AlertDes
     
     // The alert is not created here. A resource builder is registered and its build method does
     // the work later for a given username.
-    RepositoryManager.get().add(new DefaultResourceBuilder(ContextUtils.alertsContextName("%"), name, Cres.get().getString("alert"), getDescription())
+    RepositoryManager.get().add(new DefaultResourceBuilder(1, ContextUtils.alertsContextName("%"), name, Cres.get().getString("alert"), Cres.get().getString("rcNM"), getDescription(), true)
     {
       @Override
       public void build(String username) throws ContextException

@@ -34,7 +34,7 @@ public abstract class NetChartBuilder extends DefaultResourceBuilder {
 
     public NetChartBuilder(String name, String description, Group group) {
         // The resource is placed under the widgets context of the "%" user placeholder.
-        super(ContextUtils.widgetsContextName("%"), name, Cres.get().getString("widget"), description);
+        super(1, ContextUtils.widgetsContextName("%"), name, Cres.get().getString("widget"), Cres.get().getString("rcNM"), description, true);
         this.group = group;
     }
 
