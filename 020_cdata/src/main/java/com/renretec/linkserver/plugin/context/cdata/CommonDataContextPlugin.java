@@ -10,13 +10,12 @@ import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.RootContext;
-import com.renretec.linkserver.context.ServerContextUtils;
 import com.renretec.linkserver.security.DefaultPermission;
 import com.renretec.linkserver.user.DefaultResourceContainerBuilder;
 import com.renretec.linkserver.user.UserContext;
 
 /**
- * Adds a common data container to every user and the root aggregation context of common tables.
+ * Adds a common data container to every user and the global one of the server to the root.
  */
 public class CommonDataContextPlugin extends AbstractContextPlugin implements ContextPlugin
 {
@@ -63,7 +62,8 @@ public class CommonDataContextPlugin extends AbstractContextPlugin implements Co
   @Override
   public void install(ContextManager cm) throws ContextException, PluginException
   {
-    ServerContextUtils.createAggregationContexts(cm.getRoot(), ContextUtils.COMMON_DATA_CONTEXT_NAME, Lsres.get().getString("cdataCommonData"), 180, "st_cdata", "ls_common_data", Lsres.get().getString("cdataCommonTableGroups"), true);
+    // the server's global common tables (CommonDataUtils looks a table up in every ancestor's "common" child)
+    cm.getRoot().addChild(new CommonDataContext(null));
     ((RootContext) cm.getRoot()).addVisibleChild(ContextUtils.COMMON_DATA_CONTEXT_NAME);
     super.install(cm);
   }

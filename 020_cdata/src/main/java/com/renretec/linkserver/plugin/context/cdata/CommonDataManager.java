@@ -45,9 +45,12 @@ public class CommonDataManager
     return (CommonTableContext) commonDataContext.getChild(table.getName(), Server.getCallerController());
   }
   
+  /**
+   * A null user stands for the server's global common data.
+   */
   public CommonDataContext getCommonDataContext(String username)
   {
-    String path = ContextUtils.commonDataContextPath(username);
+    String path = username == null ? ContextUtils.COMMON_DATA_CONTEXT_NAME : ContextUtils.commonDataContextPath(username);
     
     return (CommonDataContext) Server.getContextManager().get(path, Server.getCallerController());
   }
