@@ -13,8 +13,8 @@ import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.security.DefaultPermission;
-import com.renretec.linkserver.widget.Widget;
-import com.renretec.linkserver.widget.WidgetManager;
+import com.renretec.linkserver.plugin.context.widgets.Widget;
+import com.renretec.linkserver.plugin.context.widgets.WidgetManager;
 
 import java.io.IOException;
 
