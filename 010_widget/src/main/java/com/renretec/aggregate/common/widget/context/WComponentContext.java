@@ -432,7 +432,8 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
   /**
    * Converts a property value to a table of the variable's format. A map becomes one record per
    * entry (key, value), a collection one record per element, a value with a table converter that
-   * converter's table, a simple value the only field of a one-record table.
+   * converter's table, a simple value the only field of a one-record table. An unset (null) value
+   * that the format's field does not accept gives null: the property stays unset.
    */
   public static DataTable propertyToTable(VariableDefinition def, Object value, Class propertyClass) throws Exception
   {
@@ -485,6 +486,10 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
     
     if (format.isSingleField() || value == null || isSimple(value))
     {
+      if (value == null && !format.getField(0).isNullable())
+      {
+        return null;
+      }
       DataTable res = new SimpleDataTable(format, true);
       if (res.getRecordCount() == 0)
       {
