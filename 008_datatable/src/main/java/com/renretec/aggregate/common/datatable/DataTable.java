@@ -186,9 +186,33 @@ public class DataTable implements Iterable<DataRecord>, Cloneable, java.io.Seria
     return Collections.unmodifiableList(records);
   }
   
+  /**
+   * Its remove() removes from the table the record that next() returned last.
+   */
   public Iterator<DataRecord> iterator()
   {
-    return getRecords().iterator();
+    final Iterator<DataRecord> it = records.iterator();
+    return new Iterator<DataRecord>()
+    {
+      private DataRecord last;
+      
+      public boolean hasNext()
+      {
+        return it.hasNext();
+      }
+      
+      public DataRecord next()
+      {
+        return last = it.next();
+      }
+      
+      public void remove()
+      {
+        checkImmutable();
+        it.remove();
+        last.setTable(null);
+      }
+    };
   }
   
   /**
