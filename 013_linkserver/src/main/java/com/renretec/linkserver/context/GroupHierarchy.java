@@ -40,11 +40,17 @@ public class GroupHierarchy
     
     for (Group eachGroup : groups)
     {
-      DefaultGroupContext currentGroupContext = groupManager.getGroupContext(groupsContext, eachGroup.getName());
+      DefaultGroupContext currentGroupContext;
       
-      if (currentGroupContext == null)
+      // resources are built in parallel (ModifyResourcesAction): two of them may share a missing group
+      synchronized (groupsContext)
       {
-        currentGroupContext = groupManager.create(groupsContext, eachGroup);
+        currentGroupContext = groupManager.getGroupContext(groupsContext, eachGroup.getName());
+        
+        if (currentGroupContext == null)
+        {
+          currentGroupContext = groupManager.create(groupsContext, eachGroup);
+        }
       }
       
       if (previousGroupContext != null)
