@@ -2,6 +2,8 @@ package com.renretec.aggregate.common.context;
 
 import com.renretec.aggregate.common.action.ActionDefinition;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.DataTableConstruction;
+import com.renretec.aggregate.common.datatable.DataTableException;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.expression.EvaluationEnvironment;
@@ -11,6 +13,7 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -539,6 +542,19 @@ public class ContextUtils
     if (values.length == 1 && values[0] instanceof DataTable)
     {
       return (DataTable) values[0];
+    }
+    
+    if (format == null)
+    {
+      // a function that takes any table (a script's execute) gets its values in a field "value"
+      try
+      {
+        return DataTableConstruction.constructTable(Arrays.asList(values));
+      }
+      catch (DataTableException ex)
+      {
+        throw new EvaluationException(ex.getMessage(), ex);
+      }
     }
     
     return new SimpleDataTable(tf, values);
