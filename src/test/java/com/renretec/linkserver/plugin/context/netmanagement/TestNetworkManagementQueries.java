@@ -1,0 +1,149 @@
+package com.renretec.linkserver.plugin.context.netmanagement;
+
+import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.linkserver.Server;
+import com.renretec.linkserver.context.RepositoryManager;
+import com.renretec.linkserver.context.ResourceBuilder;
+import com.renretec.linkserver.device.DefaultDeviceContext;
+import com.renretec.linkserver.plugin.device.snmp.SnmpDeviceDriver;
+import com.renretec.linkserver.plugin.device.snmp.SnmpTestAgent;
+import com.renretec.linkserver.plugin.device.snmp.mib.MIBDirectory;
+import com.renretec.linkserver.tests.ServerTestCase;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.snmp4j.agent.DuplicateRegistrationException;
+import org.snmp4j.agent.mo.ext.StaticMOGroup;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.VariableBinding;
+
+/**
+ * The network management queries, built for admin, read the processors and storage of an SNMP device
+ * synchronized against an agent of the test's own, whose host resources objects the test's MIB names.
+ */
+public class TestNetworkManagementQueries extends ServerTestCase
+{
+  private static final String DRIVER = "com.renretec.linkserver.plugin.device.snmp";
+  
+  private static final String HOST = "1.3.6.1.2.1.25";
+  
+  private SnmpTestAgent agent;
+  
+  public TestNetworkManagementQueries()
+  {
+    super(SetupType.NORMAL);
+    fixture.addPluginToLoad(DRIVER);
+    fixture.addPluginToLoad("com.renretec.linkserver.plugin.context.netmanagement");
+  }
+  
+  @Override
+  protected void tearDown() throws Exception
+  {
+    if (agent != null)
+    {
+      agent.stop();
+    }
+    super.tearDown();
+  }
+  
+  public void testQueriesOverSnmpDevice() throws Exception
+  {
+    MIBDirectory mibs = MIBDirectory.getMibDirectory();
+    try (InputStream mib = getClass().getResourceAsStream("HOST-RESOURCES-MIB.mib"))
+    {
+      Files.copy(mib, new File(mibs.getMibDirectoryPath(), "HOST-RESOURCES-MIB.mib").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+    mibs.replaceWithMibsFrom(getServerContext(ContextUtils.pluginGlobalConfigContextPath(DRIVER)));
+    
+    int port;
+    try (DatagramSocket socket = new DatagramSocket(0))
+    {
+      port = socket.getLocalPort();
+    }
+    agent = new SnmpTestAgent(port)
+    {
+      @Override
+      protected void registerManagedObjects()
+      {
+        super.registerManagedObjects();
+        List<VariableBinding> cells = new ArrayList<VariableBinding>();
+        // two processors loaded 40 and 80 percent
+        for (int i = 1; i <= 2; i++)
+        {
+          cells.add(new VariableBinding(new OID(HOST + ".3.3.1.1." + i), new Integer32(i)));
+          cells.add(new VariableBinding(new OID(HOST + ".3.3.1.2." + i), new Integer32(40 * i)));
+        }
+        // the memory, and two disks used 80 and 10 percent
+        String[][] storage = { { "2", "Physical memory", "1024", "4096", "3072" }, { "4", "C:", "4096", "1000", "800" }, { "4", "D:", "4096", "1000", "100" } };
+        for (int i = 1; i <= storage.length; i++)
+        {
+          String[] row = storage[i - 1];
+          cells.add(new VariableBinding(new OID(HOST + ".2.3.1.1." + i), new Integer32(i)));
+          cells.add(new VariableBinding(new OID(HOST + ".2.3.1.2." + i), new OID(HOST + ".2.1." + row[0])));
+          cells.add(new VariableBinding(new OID(HOST + ".2.3.1.3." + i), new OctetString(row[1])));
+          for (int column = 4; column <= 6; column++)
+          {
+            cells.add(new VariableBinding(new OID(HOST + ".2.3.1." + column + "." + i), new Integer32(Integer.parseInt(row[column - 2]))));
+          }
+        }
+        try
+        {
+          server.register(new StaticMOGroup(new OID(HOST), cells.toArray(new VariableBinding[0])), null);
+        }
+        catch (DuplicateRegistrationException ex)
+        {
+          throw new IllegalStateException(ex);
+        }
+      }
+    };
+    agent.run();
+    
+    DefaultDeviceContext device = Server.getDeviceManager().create(DEFAULT_OWNER, "host", "Host", DRIVER, true);
+    DataTable properties = device.getVariable(SnmpDeviceDriver.V_CONNECTION_PROPERTIES, getCaller());
+    properties.rec().setValue("address", "localhost").setValue("port", port).setValue("snmpVersion", SnmpConstants.version2c);
+    device.setVariable(SnmpDeviceDriver.V_CONNECTION_PROPERTIES, getCaller(), properties);
+    device.requestSynchronization(true);
+    waitForSync(device, 60000);
+    
+    RepositoryManager rm = RepositoryManager.get();
+    for (ResourceBuilder builder : rm.getBuilders())
+    {
+      if (builder.getPathPattern().startsWith(ContextUtils.queriesContextPath("%") + "."))
+      {
+        rm.build(builder, DEFAULT_OWNER);
+      }
+    }
+    
+    // the busiest volume first, cut at ten
+    DataTable top = data("volumesUtilizationTop10");
+    assertEquals(2, top.getRecordCount().intValue());
+    assertEquals("C:", top.getRecord(0).getString("volume"));
+    assertEquals(80, top.getRecord(0).getInt("usage").intValue());
+    assertEquals(4096000L, top.getRecord(0).getLong("size").longValue());
+    assertEquals("D:", top.getRecord(1).getString("volume"));
+    assertEquals("Host", top.getRecord(1).getString("device"));
+    
+    // the processors' average load, 60, is over 50 and not over 90
+    DataTable over50 = data("cpuOver50");
+    assertEquals(1, over50.getRecordCount().intValue());
+    assertEquals(ContextUtils.deviceContextPath(DEFAULT_OWNER, "host"), over50.rec().getString("context"));
+    assertEquals(2, over50.rec().getInt("cores").intValue());
+    assertEquals(60, over50.rec().getInt("processor_utilization_percentage").intValue());
+    assertEquals(0, data("cpuOver90").getRecordCount().intValue());
+  }
+  
+  private DataTable data(String query) throws Exception
+  {
+    return getServerContext(ContextUtils.queryContextPath(DEFAULT_OWNER, query)).getVariable("data", getCaller());
+  }
+}
