@@ -759,7 +759,7 @@ public class NetFlowHelper
         
         for (String str : file.split("\r\n"))
         {
-            Matcher m = Pattern.compile("(\\d+)=[\\w/]+\\s([\\w\\s-]+)").matcher(str);
+            Matcher m = Pattern.compile("(\\d+)=[\\w/-]+\\s([\\w\\s-]+)").matcher(str);
 
             if (m.find())
             {
