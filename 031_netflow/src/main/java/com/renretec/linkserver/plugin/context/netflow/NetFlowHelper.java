@@ -521,7 +521,7 @@ public class NetFlowHelper
             stopTime = new Date(System.currentTimeMillis());
         }
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         if (!query.contains("WHERE"))
         {

@@ -1,6 +1,7 @@
 package com.renretec.linkserver.plugin.context.netflow.protocol;
 
 import com.renretec.aggregate.common.data.PersistentEvent;
+import com.renretec.aggregate.common.event.EventUtils;
 import com.renretec.linkserver.plugin.context.netflow.NetFlowHelper;
 
 import java.util.Date;
@@ -166,12 +167,13 @@ public class Flow implements Cloneable
   }
   
   /**
-   * The flow as an event of a flow table: every field is a key named as the table's persistence
-   * bindings.
+   * The flow as an event of a flow table, with an id of its own: every field is a key named as the
+   * table's persistence bindings.
    */
   public PersistentEvent toPersistentEvent()
   {
     PersistentEvent ev = new PersistentEvent();
+    ev.setId(EventUtils.generateEventId());
     ev.setCreationtime(creationTime != null ? creationTime : new Date());
     ev.setKey(NetFlowHelper.FIELD_SENSOR, sensor);
     ev.setKey(NetFlowHelper.FIELD_SOURCE_ADDRESS, srcAddr);
