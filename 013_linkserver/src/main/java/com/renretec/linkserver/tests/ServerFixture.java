@@ -205,6 +205,7 @@ public class ServerFixture
     // set first, so that tearDown also clears a tree whose loading failed half-way
     contextTreeLoaded = true;
     server.loadContextTree();
+    contextTreeLoaded();
     server.installContextPlugins();
     contextPluginsInstalled = true;
     server.startContextManager();
@@ -216,6 +217,15 @@ public class ServerFixture
       server.startSocketControllers();
       socketControllersStarted = true;
     }
+  }
+  
+  /**
+   * Called when the context tree is loaded, before the context plugins are installed: a test may
+   * change there the settings that plugins read when they are installed, as a user does before a
+   * restart.
+   */
+  protected void contextTreeLoaded() throws Exception
+  {
   }
   
   /**
