@@ -2,6 +2,7 @@ package com.renretec.aggregate.common.context;
 
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.security.Permissions;
+import com.renretec.aggregate.common.util.Util;
 
 /**
  * A function of a context: the formats of its input and output, who may call it and what runs it.
@@ -83,6 +84,22 @@ public class FunctionDefinition extends AbstractEntityDefinition
   public void setConcurrent(boolean concurrent)
   {
     this.concurrent = concurrent;
+  }
+  
+  /**
+   * Equal when the name and both formats are equal, so that a definition built anew can be told
+   * from the one a context already has.
+   */
+  @Override
+  public boolean equals(Object obj)
+  {
+    return super.equals(obj) && Util.equals(inputFormat, ((FunctionDefinition) obj).inputFormat) && Util.equals(outputFormat, ((FunctionDefinition) obj).outputFormat);
+  }
+  
+  @Override
+  public int hashCode()
+  {
+    return super.hashCode();
   }
   
   @Override
