@@ -746,11 +746,23 @@ public class Functions
   
   private static void registerConversionFunctions()
   {
-    register("integer", new AbstractFunction(GROUP_TYPE_CONVERSION, "Object value", "Integer")
+    register("integer", new AbstractFunction(GROUP_TYPE_CONVERSION, "Object value [, Integer radix]", "Integer")
     {
       public Object execute(Evaluator evaluator, Object... parameters) throws EvaluationException
       {
         checkParameters(1, parameters);
+        // A text with a radix is read in that radix: integer("0a", 16) gives 10
+        if (parameters.length > 1 && parameters[0] instanceof String)
+        {
+          try
+          {
+            return Integer.valueOf(((String) parameters[0]).trim(), requiredNumber(parameters, 1).intValue());
+          }
+          catch (NumberFormatException ex)
+          {
+            throw new EvaluationException("Parameter 1 is not a number: " + parameters[0]);
+          }
+        }
         Number n = number(parameters, 0);
         return n != null ? n.intValue() : null;
       }
