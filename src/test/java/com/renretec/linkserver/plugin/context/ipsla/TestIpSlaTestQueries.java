@@ -1,0 +1,98 @@
+package com.renretec.linkserver.plugin.context.ipsla;
+
+import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.context.RequestController;
+import com.renretec.aggregate.common.context.VariableDefinition;
+import com.renretec.aggregate.common.context.VariableGetter;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.DataTableConversion;
+import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.expression.Evaluator;
+import com.renretec.aggregate.common.expression.Expression;
+import com.renretec.linkserver.context.RepositoryManager;
+import com.renretec.linkserver.context.ResourceBuilder;
+import com.renretec.linkserver.device.DefaultDeviceContext;
+import com.renretec.linkserver.tests.ServerTestCase;
+
+/**
+ * The parameterized queries of the IP SLA test dashboard, built from the repository for admin and
+ * run as the dashboard runs them on a path echo test: its details, and the hops of its device's
+ * latest history bucket with their hexadecimal addresses turned into dotted ones.
+ */
+public class TestIpSlaTestQueries extends ServerTestCase
+{
+  public TestIpSlaTestQueries()
+  {
+    super(SetupType.NORMAL);
+    fixture.addPluginToLoad("com.renretec.linkserver.plugin.context.ipsla");
+  }
+  
+  public void testDashboardQueriesOfPathEchoTest() throws Exception
+  {
+    for (ResourceBuilder builder : RepositoryManager.get().getBuilders())
+    {
+      if (builder.getPathPattern().startsWith(ContextUtils.queriesContextPath("%")))
+      {
+        RepositoryManager.get().build(builder, DEFAULT_OWNER);
+      }
+    }
+    
+    DefaultDeviceContext device = createVirtualDevice("router");
+    TableFormat format = new TableFormat();
+    for (String field : new String[] { "rttMonCtrlAdminIndex", "rttMonHistoryCollectionLifeIndex", "rttMonHistoryCollectionBucketIndex", "rttMonHistoryCollectionSampleIndex",
+        "rttMonHistoryCollectionCompletionTime", "rttMonHistoryCollectionSense" })
+    {
+      format.addField("<" + field + "><I>");
+    }
+    format.addField("<rttMonHistoryCollectionAddress><S>");
+    final DataTable history = new DataTable(format);
+    history.addRecord(5, 1, 1, 1, 3, 1, "0a000001");
+    history.addRecord(5, 1, 2, 1, 4, 1, "0a000001");
+    history.addRecord(5, 1, 2, 2, 8, 4, "0a000203");
+    VariableDefinition vd = new VariableDefinition("rttMonHistoryCollectionTable", history.getFormat(), true, false, "History");
+    vd.setGetter(new VariableGetter()
+    {
+      public DataTable get(Context con, VariableDefinition def, CallerController caller, RequestController request)
+      {
+        return history;
+      }
+    });
+    device.addVariableDefinition(vd);
+    
+    IpSlaTest test = new IpSlaTest();
+    test.setName("pathEcho");
+    test.setSource(device.getPath());
+    test.setTestNumber(5);
+    IpSlaTestsContext tests = IpSlaTestManager.get().getIpSlaTestsContext(DEFAULT_OWNER);
+    tests.callFunction("create", getCaller(), DataTableConversion.beanToTable(test, IpSlaTest.FORMAT, true));
+    Context testContext = tests.getChild("pathEcho", getCaller());
+    DataTable parameters = testContext.getVariable(IpSlaTestContext.V_PARAMETERS, getCaller()).clone();
+    parameters.rec().setValue(IpSlaParameters.FIELD_ADMIN_RTT_TYPE, IpSlaHelper.TYPE_PATH_ECHO);
+    try
+    {
+      testContext.setVariable(IpSlaTestContext.V_PARAMETERS, getCaller(), parameters);
+    }
+    catch (ContextException ex)
+    {
+      // stored first; a virtual device then has no synchronization options for the IP SLA tables
+    }
+    
+    Evaluator evaluator = new Evaluator(getContextManager(), testContext, null, getCaller());
+    String arguments = ":execute('{.:childInfo$source}', '{.:childInfo$testNumber}')}";
+    DataTable about = (DataTable) evaluator.evaluate(new Expression("{" + ContextUtils.queryContextPath(DEFAULT_OWNER, "aboutTest") + arguments));
+    assertEquals(Integer.valueOf(IpSlaHelper.TYPE_PATH_ECHO), about.rec().getInt("test_type"));
+    assertEquals(Integer.valueOf(5), about.rec().getInt("test_number"));
+    
+    String hex = "integer(substring({target}, %d, %d), 16)";
+    String address = String.format(hex + " + \".\" + " + hex + " + \".\" + " + hex + " + \".\" + " + hex, 0, 2, 2, 4, 4, 6, 6, 8);
+    DataTable hops = (DataTable) evaluator.evaluate(new Expression("removeColumns(addColumns({" + ContextUtils.queryContextPath(DEFAULT_OWNER, "pathEchoLinkMap") + arguments
+        + ", '<address><S>', '" + address + "'), 'target')"));
+    assertEquals(2, (int) hops.getRecordCount());
+    assertEquals("10.0.0.1", hops.getRecord(0).getString("address"));
+    assertEquals("10.0.2.3", hops.getRecord(1).getString("address"));
+    assertEquals(Integer.valueOf(IpSlaHelper.STAT_RESPONSE_TIMEOUT), hops.getRecord(1).getInt("status"));
+  }
+}
