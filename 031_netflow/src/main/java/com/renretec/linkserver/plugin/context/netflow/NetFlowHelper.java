@@ -521,7 +521,7 @@ public class NetFlowHelper
             stopTime = new Date(System.currentTimeMillis());
         }
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         if (!query.contains("WHERE"))
         {
@@ -759,7 +759,7 @@ public class NetFlowHelper
         
         for (String str : file.split("\r\n"))
         {
-            Matcher m = Pattern.compile("(\\d+)=[\\w/]+\\s([\\w\\s-]+)").matcher(str);
+            Matcher m = Pattern.compile("(\\d+)=[\\w/-]+\\s([\\w\\s-]+)").matcher(str);
 
             if (m.find())
             {
