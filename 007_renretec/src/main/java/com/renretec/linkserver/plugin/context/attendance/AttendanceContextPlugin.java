@@ -527,8 +527,9 @@ public class AttendanceContextPlugin extends AbstractContextPlugin implements Co
           // This casts the captured outer context, not the con argument passed to the getter.
           BaseServerContext lsc = (BaseServerContext) context;
           // The stored table is cloned before its format is replaced, so the stored copy is not
-          // changed.
-          DataTable dt = lsc.executeDefaultGetter(varName, caller).clone();
+          // changed. Nothing stored reads as an empty table.
+          DataTable stored = lsc.executeDefaultGetter(varName, caller);
+          DataTable dt = stored != null ? stored.clone() : new DataTable();
           
           FieldFormat<String> customShiftF = FieldFormat.create(varName, 'S');
           customShiftF.setNullable(nullable);
