@@ -1,5 +1,7 @@
 package com.renretec.aggregate.common.widget.runtime.renderers;
 
+import com.renretec.aggregate.common.Log;
+import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.data.Data;
 import com.renretec.aggregate.common.widget.component.WLabel;
 import com.renretec.aggregate.common.widget.context.WLabelContext;
@@ -41,7 +43,7 @@ public class LabelSwingRenderer extends DefaultSwingComponentRenderer<WLabel, WL
         
         Data icon = wLabel.getIcon();
         
-        if (icon != null && icon.getData() != null)
+        if (icon != null && fetchData(icon) != null)
         {
             label.setIcon(new ImageIcon(icon.getData()));
             
@@ -60,6 +62,23 @@ public class LabelSwingRenderer extends DefaultSwingComponentRenderer<WLabel, WL
         else
         {
             label.setDisabledIcon(null);
+        }
+    }
+    
+    /**
+     * The bytes of an icon, loaded first when it is a data block known by ID only, as a binding from
+     * a server variable gives it.
+     */
+    private byte[] fetchData(Data icon)
+    {
+        try
+        {
+            return icon.fetchData(getEngine().getServerContextManager(), null);
+        }
+        catch (ContextException ex)
+        {
+            Log.WIDGETS.warn(ex.getMessage(), ex);
+            return null;
         }
     }
     
