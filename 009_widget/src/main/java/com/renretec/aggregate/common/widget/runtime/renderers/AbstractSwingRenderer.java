@@ -116,8 +116,10 @@ public abstract class AbstractSwingRenderer<C extends WAbstractComponent, T exte
    */
   public JComponent getProduction()
   {
-    // A support whose renderer makes no render (a cell filler of the GUI builder) builds its view here
-    if (render == null)
+    // A support whose renderer makes no render (a cell filler of the GUI builder) builds its view
+    // here; a support that renders for another renderer (the GUI builder's wrapper) keeps the view
+    // it built there
+    if (rendererSupport.getRenderer().getCurrentRender() == null)
     {
       buildView();
     }

@@ -215,7 +215,8 @@ public class SwingRendererSupport<C extends WAbstractComponent, T extends WAbstr
     }
     
     Object parentRenderer = engine.getViewer().getComponentRenderer(parent);
-    if (parentRenderer instanceof ContainerSwingRenderer)
+    // A container laying out its children (as it builds its render) places this one itself
+    if (parentRenderer instanceof ContainerSwingRenderer && !((ContainerSwingRenderer) parentRenderer).isComposing())
     {
       ContainerSwingRenderer containerRenderer = (ContainerSwingRenderer) parentRenderer;
       containerRenderer.setShouldRecompose(true);

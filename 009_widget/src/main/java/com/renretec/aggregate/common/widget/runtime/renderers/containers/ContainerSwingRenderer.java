@@ -29,6 +29,7 @@ public abstract class ContainerSwingRenderer<C extends WContainer, T extends WCo
 {
   private boolean shouldRecompose;
   private JScrollPane scrollPane;
+  private boolean composing;
   private final ContainerSwingRenderer<C, T, O>.LayoutComposer composer = new LayoutComposer();
 
 
@@ -57,6 +58,19 @@ public abstract class ContainerSwingRenderer<C extends WContainer, T extends WCo
 
     @Override
     public void run()
+    {
+      composing = true;
+      try
+      {
+        layOut();
+      }
+      finally
+      {
+        composing = false;
+      }
+    }
+
+    private void layOut()
     {
       List<WComponentContext> children = getChildrenContexts();
 
@@ -337,6 +351,14 @@ public abstract class ContainerSwingRenderer<C extends WContainer, T extends WCo
       }
       super.componentPropertyChanged(prop);
     }
+  }
+
+  /**
+   * True while the composer lays out the children: it places a child whose size it tells itself.
+   */
+  public boolean isComposing()
+  {
+    return composing;
   }
 
   public boolean isShouldRecompose()
