@@ -2,11 +2,23 @@ package com.renretec.linkserver.plugin.context.webserver;
 
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.widget.WAbsoluteConstraints;
+import com.renretec.aggregate.common.widget.WidgetExport;
+import com.renretec.aggregate.common.widget.WidgetTemplate;
+import com.renretec.aggregate.common.widget.component.WContainer;
+import com.renretec.aggregate.common.widget.component.WLabel;
+import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.aggregate.webservice.WebServiceClient;
 import com.renretec.linkserver.config.DefaultServerConfig;
+import com.renretec.linkserver.plugin.context.widgets.Widget;
 import com.renretec.linkserver.tests.ServerTestCase;
 
+import java.awt.Color;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -16,7 +28,14 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.namespace.QName;
 
@@ -37,6 +56,7 @@ public class TestWebApplications extends ServerTestCase
     super(SetupType.NORMAL);
     fixture.addPluginToLoad("com.renretec.linkserver.plugin.context.webserver");
     fixture.addPluginToLoad("com.renretec.linkserver.plugin.context.mobile");
+    fixture.addPluginToLoad("com.renretec.linkserver.plugin.context.widgets");
   }
   
   @Override
@@ -53,6 +73,8 @@ public class TestWebApplications extends ServerTestCase
     }
     config.setWebNonSecureAccessEnabled(true);
     config.setWebAppsNonSslPort(port);
+    // the player's WebSocket asks for the web desktop's context
+    config.setWebDesktopEnabled(true);
   }
   
   public void testWebServiceGet() throws Exception
@@ -97,23 +119,132 @@ public class TestWebApplications extends ServerTestCase
   
   public void testWidgetLogin() throws Exception
   {
-    assertTrue(logIn("admin").endsWith("/widget/player.jsp"));
-    assertTrue(logIn("wrong").endsWith("/widget/login.jsp"));
+    assertTrue(logIn(newClient(), "admin", "w").endsWith("/widget/player.jsp"));
+    assertTrue(logIn(newClient(), "wrong", "w").endsWith("/widget/login.jsp"));
   }
   
   /**
-   * Opens login.jsp, posts its form and follows the redirects; returns the page reached.
+   * The player's page speaks RFB over its WebSocket: a widget with the absolute layout comes as a
+   * frame where its label stands.
    */
-  private String logIn(String password) throws Exception
+  public void testAbsoluteLayoutWidgetPlays() throws Exception
   {
-    HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+    WidgetTemplate template = new WidgetTemplate();
+    template.setRootPanel(new WRootPanel());
+    template.getRootPanel().setLayout(WContainer.LAYOUT_ABSOLUTE);
+    template.getRootPanel().setWidth(300);
+    template.getRootPanel().setHeight(200);
+    WLabel label = new WLabel("label1");
+    label.setText("Absolute");
+    label.setOpaque(true);
+    label.setBackground(Color.RED);
+    label.setWidth(100);
+    label.setHeight(40);
+    template.getRootPanel().add(label, new WAbsoluteConstraints(50, 60, 0));
+    Widget bean = new Widget();
+    bean.setName("abs");
+    bean.setTemplate(WidgetExport.exportToXML(template));
+    getContextManager().get(ContextUtils.widgetsContextPath(DEFAULT_OWNER), getCallerController()).callFunction("create", getCallerController(), bean.toDataTable());
+    
+    HttpClient client = newClient();
+    String widget = ContextUtils.widgetContextPath(DEFAULT_OWNER, "abs");
+    assertTrue(logIn(client, "admin", widget).endsWith("/widget/player.jsp"));
+    
+    final BlockingQueue<InputStream> received = new LinkedBlockingQueue<InputStream>();
+    WebSocket socket = client.newWebSocketBuilder().subprotocols("binary").buildAsync(URI.create("ws://localhost:" + port + "/widget/ws?widget=" + URLEncoder.encode(widget, StandardCharsets.UTF_8)),
+        new WebSocket.Listener()
+        {
+          public CompletionStage<?> onBinary(WebSocket webSocket, ByteBuffer data, boolean last)
+          {
+            byte[] bytes = new byte[data.remaining()];
+            data.get(bytes);
+            received.add(new ByteArrayInputStream(bytes));
+            webSocket.request(1);
+            return null;
+          }
+        }).get(30, TimeUnit.SECONDS);
+    DataInputStream in = new DataInputStream(new SequenceInputStream(new Enumeration<InputStream>()
+    {
+      public boolean hasMoreElements()
+      {
+        return true;
+      }
+      
+      public InputStream nextElement()
+      {
+        try
+        {
+          InputStream next = received.poll(30, TimeUnit.SECONDS);
+          assertNotNull("the player's frame with the label", next);
+          return next;
+        }
+        catch (InterruptedException ex)
+        {
+          throw new IllegalStateException(ex);
+        }
+      }
+    }));
+    
+    // as player.jsp: the version echoed, no security, shared; 32-bit 0x00RRGGBB pixels, raw
+    byte[] version = new byte[12];
+    in.readFully(version);
+    send(socket, version);
+    in.readInt();
+    send(socket, new byte[] { 1 });
+    int width = in.readUnsignedShort();
+    int height = in.readUnsignedShort();
+    // its pixel format and name
+    in.readFully(new byte[16]);
+    in.readFully(new byte[in.readInt()]);
+    send(socket, new byte[] { 0, 0, 0, 0, 32, 24, 0, 1, 0, (byte) 255, 0, (byte) 255, 0, (byte) 255, 16, 8, 0, 0, 0, 0 });
+    send(socket, new byte[] { 2, 0, 0, 1, 0, 0, 0, 0 });
+    
+    boolean red = false;
+    while (!red)
+    {
+      send(socket, new byte[] { 3, 0, 0, 0, 0, 0, (byte) (width >> 8), (byte) width, (byte) (height >> 8), (byte) height });
+      assertEquals(0, in.readUnsignedByte());
+      in.readUnsignedByte();
+      for (int rects = in.readUnsignedShort(); rects > 0; rects--)
+      {
+        int x = in.readUnsignedShort(), y = in.readUnsignedShort(), w = in.readUnsignedShort(), h = in.readUnsignedShort();
+        in.readInt();
+        byte[] pixels = new byte[w * h * 4];
+        in.readFully(pixels);
+        // the label's middle, at (100, 80) of the frame
+        int at = ((80 - y) * w + 100 - x) * 4;
+        if (x <= 100 && y <= 80 && x + w > 100 && y + h > 80)
+        {
+          red = pixels[at + 2] == (byte) 255 && pixels[at + 1] == 0 && pixels[at] == 0;
+        }
+      }
+    }
+    socket.abort();
+  }
+  
+  private static void send(WebSocket socket, byte[] message) throws Exception
+  {
+    socket.sendBinary(ByteBuffer.wrap(message), true).get(30, TimeUnit.SECONDS);
+  }
+  
+  private static HttpClient newClient()
+  {
+    return HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+  }
+  
+  /**
+   * Opens login.jsp, posts its form for the widget and follows the redirects; returns the page
+   * reached.
+   */
+  private String logIn(HttpClient client, String password, String widgetPath) throws Exception
+  {
     String widget = "http://localhost:" + port + "/widget/";
     
     HttpResponse<String> page = client.send(HttpRequest.newBuilder(URI.create(widget + "login.jsp")).build(), HttpResponse.BodyHandlers.ofString());
     assertEquals(200, page.statusCode());
     assertTrue(page.body().contains("name=\"password\""));
     
-    String form = "username=" + DEFAULT_OWNER + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&widget=w&context=";
+    String form = "username=" + DEFAULT_OWNER + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&widget=" + URLEncoder.encode(widgetPath, StandardCharsets.UTF_8) + "&context=";
     HttpResponse<String> reached = client.send(HttpRequest.newBuilder(URI.create(widget + "login")).header("Content-Type", "application/x-www-form-urlencoded")
         .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
     assertEquals(200, reached.statusCode());
