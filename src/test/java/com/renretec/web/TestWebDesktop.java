@@ -22,12 +22,14 @@ import java.util.regex.Pattern;
 
 /**
  * The web desktop at /wd over plain HTTP: login through index.jsp, the desktop page with the
- * system tree, properties saved through the desktop's forms and a context created from its menu.
+ * system tree, properties saved through the desktop's forms, a context created from its menu and
+ * an action's message shown before its next form.
  */
 public class TestWebDesktop extends ServerTestCase
 {
   private static final String WEB_SERVER_PLUGIN = "com.renretec.linkserver.plugin.context.webserver";
   private static final String FILTERS_PLUGIN = "com.renretec.linkserver.plugin.context.filters";
+  private static final String JMX_PLUGIN = "com.renretec.linkserver.plugin.device.jmx";
   
   private int port;
   
@@ -38,6 +40,7 @@ public class TestWebDesktop extends ServerTestCase
     super(SetupType.NORMAL);
     fixture.addPluginToLoad(WEB_SERVER_PLUGIN);
     fixture.addPluginToLoad(FILTERS_PLUGIN);
+    fixture.addPluginToLoad(JMX_PLUGIN);
   }
   
   @Override
@@ -135,6 +138,39 @@ public class TestWebDesktop extends ServerTestCase
     // the new filter's configuration opens next
     assertTrue(page, await(page, "(users.admin.filters.mine)").contains("(users.admin.filters.mine)"));
     assertNotNull(getContextManager().get("users.admin.filters.mine", getCallerController()));
+  }
+  
+  /**
+   * An action's message shows before its next dialog: adding a JMX device with nothing listening
+   * says "Connection error", and the connection properties come once that is closed.
+   */
+  public void testConnectionErrorBeforeConnectionProperties() throws Exception
+  {
+    login("admin", "admin");
+    String page = expand(get("desktop.jsf").body(), "users");
+    page = expand(page, "users.admin");
+    // the default action of the devices node adds a device
+    String devices = getContextManager().get("users.admin.devices", getCallerController()).getDescription();
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, "value='([^']*)';iceSubmit\\(form,this,event\\);[^>]*>" + Pattern.quote(devices) + "<")));
+    page = await(page, "(Name: driver)");
+    page = submit(page, field(match(page, "\\(Name: driver\\).*?<select[^>]*name=\"([^\"]*)\""), match(page, "<option value=\"([^\"]*)\">JMX")));
+    page = await(page, "(Name: name)");
+    submit(page, field(match(page, "\\(Name: name\\).*?<input[^>]*name=\"([^\"]*)\""), "jmx1") + "&" + button(page, "OK"));
+    
+    // the message, still shown a moment later: the action waits until it is closed
+    page = await(get("desktop.jsf").body(), "Connection refused");
+    Thread.sleep(1000);
+    page = get("desktop.jsf").body();
+    assertEquals("Connection error", popupTitle(page));
+    page = submit(page, button(page, "OK"));
+    page = await(page, "(Name: port)");
+    assertEquals("Connection properties", popupTitle(page));
+    submit(page, button(page, "Cancel"));
+  }
+  
+  private static String popupTitle(String page)
+  {
+    return match(page, "id=\"webDesktopForm:modalPopupHandle\"><span[^>]*><span[^>]*>([^<]*)<");
   }
   
   /**
