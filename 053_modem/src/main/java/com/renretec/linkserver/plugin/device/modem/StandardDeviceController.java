@@ -11,8 +11,10 @@ import gnu.io.CommPortIdentifier;
 import gnu.io.PortInUseException;
 import gnu.io.SerialPort;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -33,6 +35,8 @@ public abstract class StandardDeviceController<I extends Command, O extends Comm
   private InputStream inputStream;
   
   private OutputStream outputStream;
+  
+  private SerialInputStream serialInputStream;
   
   public StandardDeviceController(ConnectionProperties connectionProperties)
   {
@@ -123,6 +127,13 @@ public abstract class StandardDeviceController<I extends Command, O extends Comm
   @Override
   protected void disconnectImpl() throws IOException, InterruptedException, RemoteDeviceErrorException
   {
+    // The reader of a serial port stops before the port is closed
+    if(serialInputStream != null)
+    {
+      serialInputStream.stop();
+      serialInputStream = null;
+    }
+    
     // Each stream is closed in its own try so a failure on one still lets the other stream, the
     // serial port and the socket be closed.
     if(inputStream != null)
@@ -186,11 +197,73 @@ public abstract class StandardDeviceController<I extends Command, O extends Comm
    */
   protected InputStream getInputStream()
   {
+    if (serialPort != null && inputStream != null)
+    {
+      if (serialInputStream == null)
+      {
+        serialInputStream = new SerialInputStream(inputStream);
+      }
+      return serialInputStream;
+    }
     return inputStream;
   }
   
   protected OutputStream getOutputStream()
   {
     return outputStream;
+  }
+  
+  /**
+   * A serial port read only once data has come: the port's read blocks in native code until then,
+   * and neither an interrupt nor closing the port ends it. Once stopped it reads no more (end of
+   * stream), so the port is closed with no reader in it.
+   */
+  private static class SerialInputStream extends FilterInputStream
+  {
+    private static final long POLL_PERIOD = 20;
+    
+    private boolean stopped;
+    
+    public SerialInputStream(InputStream in)
+    {
+      super(in);
+    }
+    
+    @Override
+    public synchronized int read() throws IOException
+    {
+      return awaitData() ? in.read() : -1;
+    }
+    
+    @Override
+    public synchronized int read(byte[] b, int off, int len) throws IOException
+    {
+      return awaitData() ? in.read(b, off, Math.min(len, in.available())) : -1;
+    }
+    
+    private boolean awaitData() throws IOException
+    {
+      while (!stopped && in.available() == 0)
+      {
+        try
+        {
+          wait(POLL_PERIOD);
+        }
+        catch (InterruptedException ex)
+        {
+          throw new InterruptedIOException();
+        }
+      }
+      return !stopped;
+    }
+    
+    /**
+     * Returns when no read is under way.
+     */
+    public synchronized void stop()
+    {
+      stopped = true;
+      notifyAll();
+    }
   }
 }
