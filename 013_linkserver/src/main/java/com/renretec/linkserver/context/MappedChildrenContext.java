@@ -94,6 +94,15 @@ public abstract class MappedChildrenContext<C extends ServerContext, M extends S
         return true;
     }    
     
+    /**
+     * The mapped children (a group's members) are the visible ones.
+     */
+    @Override
+    public boolean isUsesMappedChildren()
+    {
+        return isMapped();
+    }
+    
     @Override
     public UserContext getUserContext()
     {

@@ -302,8 +302,9 @@ public class ContextUtils
   }
   
   /**
-   * The contexts the caller may see whose paths fit the mask, in tree order, each once. With
-   * useVisibleChildren the visible children are followed instead of the real ones.
+   * The contexts the caller may see whose paths fit the mask, in tree order, each once. A wildcard
+   * follows the mapped children (a group's members, the real children elsewhere), or with
+   * useVisibleChildren the visible children.
    */
   public static <T extends Context> List<T> expandMaskToContexts(String mask, ContextManager contextManager, CallerController caller, boolean useVisibleChildren)
   {
@@ -349,7 +350,7 @@ public class ContextUtils
     
     if (CONTEXT_NAME_WILDCARD.equals(part))
     {
-      List<Context> children = useVisibleChildren ? con.getVisibleChildren(caller) : con.getChildren(caller);
+      List<Context> children = useVisibleChildren ? con.getVisibleChildren(caller) : con.getMappedChildren(caller);
       for (Context child : children)
       {
         if (child != null)
