@@ -810,6 +810,12 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
       return null;
     }
     
+    // "." is this context, as in references (a chart's series of its default context)
+    if (".".equals(path))
+    {
+      return (C) this;
+    }
+    
     if (contextManager != null)
     {
       return (C) contextManager.get(path, caller);
@@ -2035,10 +2041,13 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
   {
     DataTable table = getVariableClone(variable, caller);
     
-    // A table with no record yet gets its first one, as far as its format allows
+    // A table with no record yet gets its first one, as far as its format allows, and keeps it
+    // also when the value is the field's default
+    boolean added = false;
     if (table != null && record == 0 && table.getRecordCount() == 0 && table.getFormat().getMaxRecords() > 0)
     {
       table.addRecord();
+      added = true;
     }
     
     if (table == null || record >= table.getRecordCount())
@@ -2048,7 +2057,7 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
     
     Object old = table.getRecord(record).getValue(field);
     
-    if (Util.equals(old, value))
+    if (!added && Util.equals(old, value))
     {
       return false;
     }
