@@ -388,6 +388,11 @@ public class DataTableConversion
    */
   public static <T> T beanFromRecord(DataRecord rec, Class<? extends T> beanClass, TableFormat format, boolean setReadOnlyFields) throws DataTableException
   {
+    // a record of one value of the class (a color, a number, a text) is that value
+    if (format != null && format.getFieldCount() == 1 && beanClass.equals(format.getField(0).getFieldClass()))
+    {
+      return (T) rec.getValue(0);
+    }
     T bean;
     try
     {
