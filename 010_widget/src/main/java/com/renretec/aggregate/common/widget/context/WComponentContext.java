@@ -438,7 +438,7 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
   {
     TableFormat format = def.getFormat();
     
-    if (value instanceof DataTable)
+    if (value instanceof DataTable && !isTableHolder(format))
     {
       return (DataTable) value;
     }
@@ -506,7 +506,7 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
     
     if (propertyClass == null || DataTable.class.isAssignableFrom(propertyClass) || value == null)
     {
-      return value;
+      return value != null && isTableHolder(format) && isTableHolder(value.getFormat()) ? value.rec().getDataTable(0) : value;
     }
     
     if (Map.class.isAssignableFrom(propertyClass))
@@ -783,14 +783,28 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
   }
   
   /**
+   * A format holding a table as the only field of its only record, as a table editor's dataTable:
+   * the property is the table in that field.
+   */
+  private static boolean isTableHolder(TableFormat format)
+  {
+    return format != null && format.isSingleRecord() && format.isSingleField() && format.getField(0).getType() == FieldFormat.DATATABLE_FIELD;
+  }
+  
+  /**
    * Writes a binding result to the property a reference points to: a table without a field
-   * replaces the whole value, anything else goes to the field (first one if none) of the row
-   * (first one if none).
+   * replaces the whole value (or is the table of a property that holds one, as a table editor's),
+   * anything else goes to the field (first one if none) of the row (first one if none).
    */
   public void writeReference(Reference ref, Object value) throws ContextException
   {
     String property = getPropertyNameByReference(ref);
-    if (ref.getField() == null && value instanceof DataTable)
+    VariableDefinition def = getVariableDefinition(property);
+    if (ref.getField() == null && value instanceof DataTable && def != null && isTableHolder(def.getFormat()) && !isTableHolder(((DataTable) value).getFormat()))
+    {
+      setVariable(property, new SimpleDataTable(def.getFormat(), value));
+    }
+    else if (ref.getField() == null && value instanceof DataTable)
     {
       setVariable(property, (DataTable) value);
     }
