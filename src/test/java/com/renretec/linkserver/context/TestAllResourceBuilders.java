@@ -8,7 +8,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -26,13 +25,6 @@ public class TestAllResourceBuilders extends ServerTestCase
   private static final String[] CONTEXT_PLUGINS = { "accesscontrol", "alerts", "asset", "attendance", "autorun", "cardholders", "cdata", "compliancepolicies",
       "dashboards", "datacenter", "deviceserver", "discovery", "distributed", "favourites", "filters", "ipsla", "jobs", "maintenance", "mobile", "models", "netflow",
       "netmanagement", "queries", "reports", "scada", "scripts", "syslog", "trackers", "voip", "webserver", "widgets" };
-  
-  /**
-   * Query texts and templates still missing (issues 33 and 34): a builder whose every error is one
-   * of these is not counted. This goes once those issues land.
-   */
-  private static final Pattern MISSING_TEXT = Pattern.compile("Resource not found|Stream not found|No widget template found|No XML input"
-      + "|Context not available: users\\.admin\\.queries\\.");
   
   private final List<String> errors = new CopyOnWriteArrayList<String>();
   
@@ -84,7 +76,7 @@ public class TestAllResourceBuilders extends ServerTestCase
     {
       errors.clear();
       rm.build(builder, DEFAULT_OWNER);
-      if (!errors.isEmpty() ? !errors.stream().allMatch(e -> MISSING_TEXT.matcher(e).find()) : !rm.exists(builder, DEFAULT_OWNER))
+      if (!errors.isEmpty() || !rm.exists(builder, DEFAULT_OWNER))
       {
         failed.add(builder.getPathPattern() + ": " + errors);
       }
