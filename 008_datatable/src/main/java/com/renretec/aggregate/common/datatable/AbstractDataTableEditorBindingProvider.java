@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.binding.BindingException;
 import com.renretec.aggregate.common.binding.EvaluationOptions;
 import com.renretec.aggregate.common.binding.ReferenceListener;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.Util;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -260,6 +261,9 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
     }
     int mcol = model.convertDataTableToModelColumn(row, field);
     int mrow = model.convertDataTableToModelRow(row, field);
+    // Only a change is passed on to the bindings that read the cell, or a binding of a cell that
+    // reads the cell itself would run for ever
+    Object old = table.getRecord(row).getValue(field);
     if (mcol == -1 || mrow == -1)
     {
       // A hidden field is not in the editor's model, so it is set in the table itself
@@ -271,11 +275,17 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
       {
         throw new BindingException(ex.getMessage(), ex);
       }
-      processBindings(field, row, false);
+      if (!Util.equals(old, table.getRecord(row).getValue(field)))
+      {
+        processBindings(field, row, false);
+      }
       return;
     }
     setValue(value, mcol, mrow);
-    fireCellUpdated(mcol, mrow);
+    if (!Util.equals(old, table.getRecord(row).getValue(field)))
+    {
+      fireCellUpdated(mcol, mrow);
+    }
   }
   
   /**
