@@ -205,7 +205,8 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
         if (ff.isHidden() != flag)
         {
           ff.setHidden(flag);
-          model.updateVisibleFieldMapping();
+          // The fields shown are mapped anew with the editor's table (fireTableUpdated), whose row
+          // count follows them only then
           fireTableUpdated();
           packEditor();
         }
