@@ -51,13 +51,12 @@ public class TransferableTemplateComponent implements Transferable
     return flavor != null && flavor.equals(dataFlavors[0]);
   }
   
+  /**
+   * Null for a flavor it does not carry, as the other payloads of the builder: the drop handlers ask
+   * for each flavor in turn.
+   */
   public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException, IOException
   {
-    if (!isDataFlavorSupported(flavor))
-    {
-      throw new UnsupportedFlavorException(flavor);
-    }
-    
-    return component;
+    return isDataFlavorSupported(flavor) ? component : null;
   }
 }
