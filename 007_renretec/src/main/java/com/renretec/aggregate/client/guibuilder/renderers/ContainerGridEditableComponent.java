@@ -239,9 +239,11 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
         public void initView()
         {
             // The panel is created once and then reused, so initView can run again without losing
-            // the filler's Swing view.
+            // the filler's Swing view. Its drop handler is set once too: setting it again gives the
+            // panel a new drop target, which ends a drag that is over it
             if (panelWithHelper == null) {
                 panelWithHelper = new PanelWithPaintHelper();
+                panelWithHelper.setTransferHandler(getCellFillerTransferHandler());
             }
 
             panelWithHelper.setLayout(new GridBagLayout());
@@ -255,7 +257,6 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
             else {
                 addEditorModeDecorations();
             }
-            panelWithHelper.setTransferHandler(getCellFillerTransferHandler());
         }
 
         @Override
