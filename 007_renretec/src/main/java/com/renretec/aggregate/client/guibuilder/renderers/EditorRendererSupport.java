@@ -21,6 +21,7 @@ import com.renretec.aggregate.common.widget.runtime.renderers.SwingRendererSuppo
 import com.renretec.aggregate.common.widget.runtime.util.WidgetComponentRendererUtilities;
 import com.renretec.aggregate.component.entityselector.EntityNode;
 
+import java.awt.Container;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -88,8 +89,34 @@ public abstract class EditorRendererSupport<C extends WAbstractComponent, T exte
     }
     if (old != null && old != editableComponent)
     {
+      replaceInParent(old, editableComponent);
       old.stop();
     }
+  }
+  
+  /**
+   * The new editable component takes the place of the old one in the container that shows it, with
+   * its constraints and drop handler, so the form shows the component as it is now rather than a
+   * stale copy over it.
+   */
+  private static void replaceInParent(EditableComponent old, EditableComponent ec)
+  {
+    Container parent = old.getParent();
+    if (parent == null || ec == null || ec.getParent() != null)
+    {
+      return;
+    }
+    int index = parent.getComponentZOrder(old);
+    Object constraints = parent.getLayout() instanceof GridBagLayout ? ((GridBagLayout) parent.getLayout()).getConstraints(old) : null;
+    ec.setBounds(old.getBounds());
+    if (old.getTransferHandler() != null)
+    {
+      ec.setTransferHandler(old.getTransferHandler());
+    }
+    parent.remove(old);
+    parent.add(ec, constraints, index);
+    parent.revalidate();
+    parent.repaint();
   }
   
   @Override
