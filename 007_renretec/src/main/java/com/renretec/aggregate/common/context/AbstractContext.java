@@ -1749,7 +1749,8 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
     
     checkPermissions(getReadPermissions(def), caller, def);
     
-    if (!def.isReadable())
+    // As for writing: a caller that checks no permissions (e.g. a local editor) reads a write-only variable too
+    if (!def.isReadable() && caller != null && caller.isPermissionCheckingEnabled())
     {
       throw new ContextException(MessageFormat.format(Cres.get().getString("conVarNotReadable"), def.toString(), toString()));
     }
