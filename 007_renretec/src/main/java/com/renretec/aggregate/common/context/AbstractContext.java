@@ -1783,6 +1783,12 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
       value = getDefaultValue(def);
     }
     
+    if (value == null)
+    {
+      // A variable of no fixed format that has no value and no default reads as an empty table
+      return new SimpleDataTable();
+    }
+    
     // a cached value is shared and immutable; callers get a copy they may change and set back
     return convertVariableValue(def, value).cloneIfImmutable();
   }
