@@ -47,4 +47,15 @@ public class WrapperEditorRenderer<C extends WAbstractComponent, T extends WAbst
   {
     return (O)delegateRenderer.getRender();
   }
+  
+  /**
+   * The delegate holds the render and builds the view once; this renderer has no render of its own
+   * and would otherwise build a new view each time the form asks for it.
+   */
+  @Override
+  public JComponent getProduction()
+  {
+    getRender();
+    return getRendererSupport().getProduction();
+  }
 }
