@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.binding.Binding;
 import com.renretec.aggregate.common.binding.BindingException;
 import com.renretec.aggregate.common.binding.EvaluationOptions;
 import com.renretec.aggregate.common.binding.ReferenceListener;
+import com.renretec.aggregate.common.binding.ReferenceWriter;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.util.Util;
 
@@ -164,6 +165,19 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
     {
       return;
     }
+    if (destination.getEntity() != null)
+    {
+      // Another variable of the editor's owner ("entity$#enabled"): the owner, e.g. a properties
+      // editor, writes it to the editor of that variable
+      ReferenceWriter writer = model.getExternalReferenceWriter();
+      if (writer == null)
+      {
+        throw new BindingException("Cannot write '" + destination + "' in table editor");
+      }
+      writer.writeReference(destination, value);
+      return;
+    }
+    
     String field = destination.getField();
     String property = destination.getProperty();
     
