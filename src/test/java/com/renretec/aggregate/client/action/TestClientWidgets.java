@@ -3,9 +3,12 @@ package com.renretec.aggregate.client.action;
 import com.renretec.aggregate.client.guibuilder.GBWorkPane;
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.SwingWidgetComponent;
+import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.client.operation.InvokeActionOperation;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.datatable.SimpleDataTable;
+import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.protocol.RemoteServer;
 import com.renretec.aggregate.common.protocol.RemoteServerController;
 import com.renretec.aggregate.common.resource.ResourceManager;
@@ -13,13 +16,18 @@ import com.renretec.aggregate.common.tests.Condition;
 import com.renretec.aggregate.common.tests.TestUtils;
 import com.renretec.aggregate.common.widget.ImageData;
 import com.renretec.aggregate.common.widget.WGridConstraints;
+import com.renretec.aggregate.common.widget.WidgetComponentUtils;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
+import com.renretec.aggregate.common.widget.component.WEventLog;
 import com.renretec.aggregate.common.widget.component.WLabel;
 import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.aggregate.common.widget.component.WVectorDrawing;
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.runtime.util.JVectorDrawingCanvas;
 import com.renretec.aggregate.component.ComponentHelper;
+import com.renretec.aggregate.component.propertieseditor.ClientPropertyInfo;
+import com.renretec.aggregate.component.propertieseditor.PropertiesEditor;
 import com.renretec.aggregate.resource.Resource;
 import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.plugin.context.widgets.Widget;
@@ -30,6 +38,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
@@ -154,6 +163,52 @@ public class TestClientWidgets extends ServerTestCase
         }
       }
     });
+  }
+  
+  public void testEventLogFilterParametersLoadAndSurviveSaveToFile() throws Exception
+  {
+    InvokeActionOperation.invoke("editTemplate", widget, client, null);
+    
+    final GUIBuilder builder = find(GBWorkPane.class).getGuiBuilder();
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        // as an event log dropped from the palette on the free cell under the drawing
+        WGridConstraints cell = new WGridConstraints();
+        cell.setGridy(2);
+        builder.getResourcesFrame().getResTree().getTreeModel().addNode("", "eventLog", cell, true);
+      }
+    });
+    
+    // its filter parameters (no format, no value) load into an editor that the mode's bindings disable once
+    final ClientPropertyInfo[] params = new ClientPropertyInfo[1];
+    TestUtils.wait(TIMEOUT, 100, "the event log's filter parameters loaded", new Condition()
+    {
+      public boolean check()
+      {
+        Object pe = builder.getPropsWindow().getMainComponent();
+        params[0] = pe instanceof PropertiesEditor ? ((PropertiesEditor) pe).getModel().getPropertyInfo("filterParameters") : null;
+        return params[0] != null && params[0].getEditor() != null && params[0].getEditor().getModel().isReadOnly();
+      }
+    });
+    Component table = params[0].getEditor().getTable();
+    Thread.sleep(1000);
+    assertSame("the editor is built again and again", table, params[0].getEditor().getTable());
+    
+    WComponentContext log = ((WorkFormViewer) builder.getViewer()).getComponentContextByName("eventLog1");
+    log.setVariable("filterParameters", new SimpleDataTable(new TableFormat(1, 1, "<severity><I>"), new Object[] { 3 }));
+    File file = File.createTempFile("widget", ".xml");
+    try
+    {
+      WidgetExport.exportToFile(file, builder.getWidget());
+      WEventLog imported = (WEventLog) WidgetComponentUtils.getComponentByName(WidgetExport.importWidget(file), "eventLog1");
+      assertEquals(3, imported.getFilterParameters().rec().getInt("severity").intValue());
+    }
+    finally
+    {
+      file.delete();
+    }
   }
   
   public void testLaunchedWidgetShowsComponents() throws Exception
