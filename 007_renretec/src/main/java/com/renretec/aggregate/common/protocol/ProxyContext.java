@@ -95,6 +95,7 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
   private boolean followingChildren;
   private boolean followingDefinitions;
   private final Object initLock = new Object();
+  private int infoGeneration;
   
   private final Set<String> visibleChildren = new LinkedHashSet<String>();
   private final Map<String, Integer> remoteListeners = new HashMap<String, Integer>();
@@ -238,10 +239,15 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
   // Reading the peer's context
   
   /**
-   * Reads description, type, group and icon of the peer's context.
+   * Reads description, type, group and icon of the peer's context. They are set with no lock held:
+   * setting them fires the info-changed event, whose listeners (the client's tree) may wait for a
+   * thread that waits for this lock.
    */
   protected void initInfo() throws ContextException
   {
+    DataRecord rec = null;
+    int generation;
+    
     synchronized (initLock)
     {
       if (initializedInfo)
@@ -249,34 +255,46 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
         return;
       }
       
+      generation = infoGeneration;
+      
       DataTable info = controller.getRemoteVariable(getRemotePath(), V_INFO);
       
       if (info != null && info.getRecordCount() > 0)
       {
-        DataRecord rec = info.rec();
-        
-        if (rec.hasField(FIELD_INFO_DESCRIPTION))
-        {
-          setDescription(convertRemoteDescription(rec.getString(FIELD_INFO_DESCRIPTION)));
-        }
-        
-        if (rec.hasField(FIELD_INFO_TYPE))
-        {
-          setType(rec.getString(FIELD_INFO_TYPE));
-        }
-        
-        if (rec.hasField(FIELD_INFO_GROUP))
-        {
-          setGroup(rec.getString(FIELD_INFO_GROUP));
-        }
-        
-        if (rec.hasField(FIELD_INFO_ICON))
-        {
-          setIconId(rec.getString(FIELD_INFO_ICON));
-        }
+        rec = info.rec();
+      }
+    }
+    
+    if (rec != null)
+    {
+      if (rec.hasField(FIELD_INFO_DESCRIPTION))
+      {
+        setDescription(convertRemoteDescription(rec.getString(FIELD_INFO_DESCRIPTION)));
       }
       
-      initializedInfo = true;
+      if (rec.hasField(FIELD_INFO_TYPE))
+      {
+        setType(rec.getString(FIELD_INFO_TYPE));
+      }
+      
+      if (rec.hasField(FIELD_INFO_GROUP))
+      {
+        setGroup(rec.getString(FIELD_INFO_GROUP));
+      }
+      
+      if (rec.hasField(FIELD_INFO_ICON))
+      {
+        setIconId(rec.getString(FIELD_INFO_ICON));
+      }
+    }
+    
+    synchronized (initLock)
+    {
+      // Unless the peer's info changed meanwhile, which is read again when next needed
+      if (generation == infoGeneration)
+      {
+        initializedInfo = true;
+      }
     }
   }
   
@@ -490,6 +508,7 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
     synchronized (initLock)
     {
       initializedInfo = false;
+      infoGeneration++;
       initializedDefinitions = false;
       initializedChildren = false;
       initializedVisibleChildren = false;
@@ -902,6 +921,7 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
       synchronized (initLock)
       {
         initializedInfo = false;
+        infoGeneration++;
       }
     }
     else if (DEFINITION_EVENTS.contains(name))
