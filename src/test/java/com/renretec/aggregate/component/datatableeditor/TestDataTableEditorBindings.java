@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 /**
  * The desktop client's table editor runs the bindings of its table's format: the add-device table
  * gets the new device's rows once a driver is set in it; a user permission's entity gets the choices
- * of its mask and entity type.
+ * of its mask and entity type; fields a binding hides at start leave the editor.
  */
 public class TestDataTableEditorBindings extends ServerTestCase
 {
@@ -71,6 +71,28 @@ public class TestDataTableEditorBindings extends ServerTestCase
       {
         Map choices = editor.getDataTable().getFormat().getField("entity").getSelectionValues();
         return choices != null && choices.containsKey("childInfo");
+      }
+    });
+    editor.shutdown();
+  }
+  
+  public void testHiddenFieldsAtStart() throws Exception
+  {
+    // as the widget's creation table hides its validity fields for its type
+    TableFormat format = new TableFormat(1, 1);
+    format.addField("<type><I>");
+    format.addField("<validityExpression><S>");
+    format.addField("<validityListeners><S>");
+    format.addBinding("validityExpression#hidden", "{type} == 1");
+    format.addBinding("validityListeners#hidden", "{type} == 1");
+    
+    final DataTableEditor editor = start(new DataTable(format, new Object[] { 1 }), ContextUtils.userContextPath(DEFAULT_OWNER));
+    TestUtils.wait(20000, 50, "The fields were not hidden", new Condition()
+    {
+      @Override
+      public boolean check()
+      {
+        return editor.getTable().getRowCount() == 1;
       }
     });
     editor.shutdown();
