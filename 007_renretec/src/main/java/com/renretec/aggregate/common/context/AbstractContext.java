@@ -1755,7 +1755,8 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
     
     checkPermissions(getReadPermissions(def), caller, def);
     
-    if (!def.isReadable())
+    // As for writing: a caller that checks no permissions (e.g. a local editor) reads a write-only variable too
+    if (!def.isReadable() && caller != null && caller.isPermissionCheckingEnabled())
     {
       throw new ContextException(MessageFormat.format(Cres.get().getString("conVarNotReadable"), def.toString(), toString()));
     }
@@ -1786,6 +1787,12 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
     if (value == null)
     {
       value = getDefaultValue(def);
+    }
+    
+    if (value == null)
+    {
+      // A variable of no fixed format that has no value and no default reads as an empty table
+      return new SimpleDataTable();
     }
     
     // a cached value is shared and immutable; callers get a copy they may change and set back

@@ -5,7 +5,9 @@ import com.renretec.aggregate.common.binding.Binding;
 import com.renretec.aggregate.common.binding.BindingException;
 import com.renretec.aggregate.common.binding.EvaluationOptions;
 import com.renretec.aggregate.common.binding.ReferenceListener;
+import com.renretec.aggregate.common.binding.ReferenceWriter;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.Util;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -163,6 +165,19 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
     {
       return;
     }
+    if (destination.getEntity() != null)
+    {
+      // Another variable of the editor's owner ("entity$#enabled"): the owner, e.g. a properties
+      // editor, writes it to the editor of that variable
+      ReferenceWriter writer = model.getExternalReferenceWriter();
+      if (writer == null)
+      {
+        throw new BindingException("Cannot write '" + destination + "' in table editor");
+      }
+      writer.writeReference(destination, value);
+      return;
+    }
+    
     String field = destination.getField();
     String property = destination.getProperty();
     
@@ -204,7 +219,8 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
         if (ff.isHidden() != flag)
         {
           ff.setHidden(flag);
-          model.updateVisibleFieldMapping();
+          // The fields shown are mapped anew with the editor's table (fireTableUpdated), whose row
+          // count follows them only then
           fireTableUpdated();
           packEditor();
         }
@@ -260,6 +276,9 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
     }
     int mcol = model.convertDataTableToModelColumn(row, field);
     int mrow = model.convertDataTableToModelRow(row, field);
+    // Only a change is passed on to the bindings that read the cell, or a binding of a cell that
+    // reads the cell itself would run for ever
+    Object old = table.getRecord(row).getValue(field);
     if (mcol == -1 || mrow == -1)
     {
       // A hidden field is not in the editor's model, so it is set in the table itself
@@ -271,11 +290,17 @@ public abstract class AbstractDataTableEditorBindingProvider extends AbstractBin
       {
         throw new BindingException(ex.getMessage(), ex);
       }
-      processBindings(field, row, false);
+      if (!Util.equals(old, table.getRecord(row).getValue(field)))
+      {
+        processBindings(field, row, false);
+      }
       return;
     }
     setValue(value, mcol, mrow);
-    fireCellUpdated(mcol, mrow);
+    if (!Util.equals(old, table.getRecord(row).getValue(field)))
+    {
+      fireCellUpdated(mcol, mrow);
+    }
   }
   
   /**
