@@ -2,6 +2,7 @@ package com.renretec.linkserver.plugin.context.scada;
 
 import com.renretec.aggregate.client.action.DefaultExecutors;
 import com.renretec.aggregate.client.operation.InvokeActionOperation;
+import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.protocol.RemoteServer;
 import com.renretec.aggregate.common.protocol.RemoteServerController;
@@ -103,7 +104,15 @@ public class TestScadaWidgets extends ServerTestCase
     assertEquals("[]", failed.toString());
     
     rm.build(rm.getBuilder(ContextUtils.devicesContextPath("%") + "." + ScadaContextPlugin.DEVICE_NAME), DEFAULT_OWNER);
-    getServerContext(ContextUtils.deviceContextPath(DEFAULT_OWNER, ScadaContextPlugin.DEVICE_NAME)).setVariableField("int", "int", 42, getCaller());
+    final Context device = getServerContext(ContextUtils.deviceContextPath(DEFAULT_OWNER, ScadaContextPlugin.DEVICE_NAME));
+    TestUtils.wait(60000, 100, "the demo device's variables", new Condition()
+    {
+      public boolean check()
+      {
+        return device.getVariableDefinition("int") != null;
+      }
+    });
+    device.setVariableField("int", "int", 42, getCaller());
     
     ResourceManager.initialize(ComponentHelper.getCustomizationUrl(), Resource.class);
     client = new RemoteServerController(new RemoteServer("localhost", clientPort, DEFAULT_OWNER, DEFAULT_OWNER), true);
