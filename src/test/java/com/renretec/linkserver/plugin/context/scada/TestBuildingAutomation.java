@@ -35,6 +35,9 @@ public class TestBuildingAutomation extends ServerTestCase
     for (int i = 1; i <= BuildingAutomationBuilder.DEMO_DEVICES_NUMBER; i++)
     {
       Context unit = getServerContext(ContextUtils.deviceContextPath(DEFAULT_OWNER, "buildingAutomationDevice" + i));
+      // the sine (amplitude 10, the same phase on every unit) would take a unit's temperature over 25
+      // at its next synchronization, and the alert would be right to fire for it
+      unit.setVariableField("sineSettings", "amplitude", 0f, getCaller());
       unit.setVariableField("temperature", "temperature", 20f, getCaller());
       waitFor(unit, "ventilation", "ventilation", false);
     }
