@@ -2,8 +2,8 @@ package com.renretec.linkserver.plugin.context.scada;
 
 import com.renretec.aggregate.client.action.DefaultExecutors;
 import com.renretec.aggregate.client.operation.InvokeActionOperation;
-import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.protocol.RemoteServer;
 import com.renretec.aggregate.common.protocol.RemoteServerController;
 import com.renretec.aggregate.common.resource.ResourceManager;
@@ -104,14 +104,9 @@ public class TestScadaWidgets extends ServerTestCase
     assertEquals("[]", failed.toString());
     
     rm.build(rm.getBuilder(ContextUtils.devicesContextPath("%") + "." + ScadaContextPlugin.DEVICE_NAME), DEFAULT_OWNER);
-    final Context device = getServerContext(ContextUtils.deviceContextPath(DEFAULT_OWNER, ScadaContextPlugin.DEVICE_NAME));
-    TestUtils.wait(60000, 100, "the demo device's variables", new Condition()
-    {
-      public boolean check()
-      {
-        return device.getVariableDefinition("int") != null;
-      }
-    });
+    // the driver defines its variables once connected, and a sync still queued would read them back
+    DeviceContext device = (DeviceContext) getServerContext(ContextUtils.deviceContextPath(DEFAULT_OWNER, ScadaContextPlugin.DEVICE_NAME));
+    waitForSync(device, 60000);
     device.setVariableField("int", "int", 42, getCaller());
     
     ResourceManager.initialize(ComponentHelper.getCustomizationUrl(), Resource.class);
