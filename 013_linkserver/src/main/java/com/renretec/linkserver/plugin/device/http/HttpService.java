@@ -128,6 +128,8 @@ public class HttpService extends ServiceWithStatus {
 			return null;
 		}
 		
+		this.status.startOperation("Reading value of " + vd.getName());
+		
 		// Connection failures are caught and passed to handleException; if that returns, reading
 		// continues and builds the result from whatever reply is held.
 		try {
