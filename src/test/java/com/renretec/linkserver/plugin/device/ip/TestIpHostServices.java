@@ -17,7 +17,8 @@ import java.net.Socket;
 
 /**
  * An IP host's TCP and HTTP services report success against servers on this machine and failure
- * against a closed port; its ping reports its own result.
+ * against a closed port; its ping reports its own result. An HTTP service that answers shows
+ * online in the device's services status.
  */
 public class TestIpHostServices extends ServerTestCase
 {
@@ -95,6 +96,36 @@ public class TestIpHostServices extends ServerTestCase
     {
       http.stop(0);
       tcp.close();
+    }
+  }
+  
+  public void testAnsweringHttpServiceShowsOnline() throws Exception
+  {
+    HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    http.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, 2);
+      exchange.getResponseBody().write("up".getBytes());
+      exchange.close();
+    });
+    http.start();
+    try
+    {
+      final DefaultDeviceContext device = Server.getDeviceManager().create(DEFAULT_OWNER, "web", "Web", DRIVER, true);
+      setField(device, "connectionProperties", "address", "localhost");
+      DataTable httpSettings = device.getVariable("httpSettings", getCaller());
+      httpSettings.rec().setValue("enabled", true).setValue("port", http.getAddress().getPort()).setValue("timeout", 2000);
+      device.setVariable("httpSettings", getCaller(), httpSettings);
+      setField(device, "snmpSettings", "enabled", false);
+      device.requestSynchronization(true);
+      
+      waitForResult(device, "http", true);
+      waitForSync(device, 30000);
+      assertEquals("up", device.getVariable("http", getCaller()).rec().getString("reply"));
+      assertEquals(IpHostDeviceDriver.COLOR_ONLINE, device.getVariable("services", getCaller()).rec().getValue("http"));
+    }
+    finally
+    {
+      http.stop(0);
     }
   }
   
