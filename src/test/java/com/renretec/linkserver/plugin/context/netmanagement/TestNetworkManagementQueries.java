@@ -8,14 +8,9 @@ import com.renretec.linkserver.context.ResourceBuilder;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.plugin.device.snmp.SnmpDeviceDriver;
 import com.renretec.linkserver.plugin.device.snmp.SnmpTestAgent;
-import com.renretec.linkserver.plugin.device.snmp.mib.MIBDirectory;
 import com.renretec.linkserver.tests.ServerTestCase;
 
-import java.io.File;
-import java.io.InputStream;
 import java.net.DatagramSocket;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +24,7 @@ import org.snmp4j.smi.VariableBinding;
 
 /**
  * The network management queries, built for admin, read the processors and storage of an SNMP device
- * synchronized against an agent of the test's own, whose host resources objects the test's MIB names.
+ * synchronized against an agent of the test's own, whose host resources objects the shipped MIB names.
  */
 public class TestNetworkManagementQueries extends ServerTestCase
 {
@@ -58,13 +53,6 @@ public class TestNetworkManagementQueries extends ServerTestCase
   
   public void testQueriesOverSnmpDevice() throws Exception
   {
-    MIBDirectory mibs = MIBDirectory.getMibDirectory();
-    try (InputStream mib = getClass().getResourceAsStream("HOST-RESOURCES-MIB.mib"))
-    {
-      Files.copy(mib, new File(mibs.getMibDirectoryPath(), "HOST-RESOURCES-MIB.mib").toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
-    mibs.replaceWithMibsFrom(getServerContext(ContextUtils.pluginGlobalConfigContextPath(DRIVER)));
-    
     int port;
     try (DatagramSocket socket = new DatagramSocket(0))
     {
@@ -77,10 +65,10 @@ public class TestNetworkManagementQueries extends ServerTestCase
       {
         super.registerManagedObjects();
         List<VariableBinding> cells = new ArrayList<VariableBinding>();
-        // two processors loaded 40 and 80 percent
+        // two processors, devices 1 and 2 of unknown firmware, loaded 40 and 80 percent
         for (int i = 1; i <= 2; i++)
         {
-          cells.add(new VariableBinding(new OID(HOST + ".3.3.1.1." + i), new Integer32(i)));
+          cells.add(new VariableBinding(new OID(HOST + ".3.3.1.1." + i), new OID("0.0")));
           cells.add(new VariableBinding(new OID(HOST + ".3.3.1.2." + i), new Integer32(40 * i)));
         }
         // the memory, and two disks used 80 and 10 percent
