@@ -87,6 +87,12 @@ public abstract class EditorRendererSupport<C extends WAbstractComponent, T exte
     {
       creatingEditableComponent = false;
     }
+    // The work pane's listener selects, drags and resizes the component through its view
+    if (editableComponent != null && editableComponent != old)
+    {
+      editableComponent.addMouseListener(getGuiBuilder().getWorkPane().getSizesInsetsEditingListener());
+      editableComponent.addMouseMotionListener(getGuiBuilder().getWorkPane().getSizesInsetsEditingListener());
+    }
     if (old != null && old != editableComponent)
     {
       replaceInParent(old, editableComponent);
