@@ -530,7 +530,7 @@ public class WidgetExport
       {
         context.setVariable(property, (com.renretec.aggregate.common.context.CallerController) null, value);
       }
-      else if (!vd.getFormat().isSingleRecord())
+      else if (vd.getFormat() != null && !vd.getFormat().isSingleRecord())
       {
         context.setVariable(property, (com.renretec.aggregate.common.context.CallerController) null, new DataTable(vd.getFormat()));
       }
