@@ -537,7 +537,7 @@ public class WidgetExport
     }
     catch (Exception ex)
     {
-      if (errorProcessor == null || !errorProcessor.processPropertyLoadError(ex, context.getName(), property))
+      if (errorProcessor == null || !errorProcessor.processPropertyLoadError(ex, property, context.getName()))
       {
         throw ex;
       }

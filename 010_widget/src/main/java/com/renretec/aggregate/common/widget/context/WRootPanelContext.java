@@ -21,8 +21,8 @@ import javax.swing.SwingConstants;
 /**
  * Context of the root panel of a widget. Besides the panel's own variables it has the widget-wide
  * settings (background image, binding processing, on-screen keyboard) and the widget's events:
- * the operations buttons fire (submit, reset, logout, close), binding errors and, when logged,
- * binding executions.
+ * the operations buttons fire (submit, reset, logout, close), binding errors, template load errors
+ * and, when logged, binding executions.
  */
 public class WRootPanelContext<T extends WRootPanel> extends WPanelContext<WComponentContext, T>
 {
@@ -32,6 +32,7 @@ public class WRootPanelContext<T extends WRootPanel> extends WPanelContext<WComp
   public static final String E_CLOSE = "close";
   public static final String E_BINDING_ERROR = "bindingError";
   public static final String E_BINDING_EXECUTION = "bindingExecution";
+  public static final String E_LOAD_ERROR = "loadError";
   
   public static final String EF_BINDING_ERROR_TARGET = "target";
   public static final String EF_BINDING_ERROR_EXPRESSION = "expression";
@@ -39,7 +40,12 @@ public class WRootPanelContext<T extends WRootPanel> extends WPanelContext<WComp
   public static final String EF_BINDING_ERROR_ACTIVATOR = "activator";
   public static final String EF_BINDING_ERROR_ERROR = "error";
   
+  public static final String EF_LOAD_ERROR_CONTEXT = "context";
+  public static final String EF_LOAD_ERROR_ENTITY = "entity";
+  public static final String EF_LOAD_ERROR_MESSAGE = "message";
+  
   public static final TableFormat EFT_BINDING_ERROR = new TableFormat(1, 1);
+  public static final TableFormat EFT_LOAD_ERROR = new TableFormat(1, 1);
   
   public static final TableFormat VFT_BACKGROUND_IMAGE = new TableFormat(1, 1, FieldFormat.create(WRootPanel.V_BACKGROUND_IMAGE, 'A').setNullable(true).setEditor("image"));
   public static final TableFormat VFT_BACKGROUND_IMAGE_ALIGNMENT = new TableFormat(1, 1);
@@ -57,6 +63,7 @@ public class WRootPanelContext<T extends WRootPanel> extends WPanelContext<WComp
   public static final EventDefinition ED_CLOSE = new EventDefinition(E_CLOSE, TableFormat.EMPTY_FORMAT, Cres.get().getString("close"), "default");
   public static final EventDefinition ED_BINDING_ERROR;
   public static final EventDefinition ED_BINDING_EXECUTION = new EventDefinition(E_BINDING_EXECUTION, BindingEventsHelper.EFT_BINDING_EXECUTION, Res.get().getString("wBindingExecution"), "default");
+  public static final EventDefinition ED_LOAD_ERROR;
   
   static
   {
@@ -67,6 +74,13 @@ public class WRootPanelContext<T extends WRootPanel> extends WPanelContext<WComp
     EFT_BINDING_ERROR.addField(FieldFormat.create(EF_BINDING_ERROR_ERROR, 'S', Cres.get().getString("error")).setNullable(true));
     
     ED_BINDING_ERROR = new EventDefinition(E_BINDING_ERROR, EFT_BINDING_ERROR, Res.get().getString("wBindingError"), "default");
+    
+    // What the GUI builder could not read of a template: the component, its property (none for the whole component) and why
+    EFT_LOAD_ERROR.addField(FieldFormat.create(EF_LOAD_ERROR_CONTEXT, 'S', Cres.get().getString("context")).setNullable(true));
+    EFT_LOAD_ERROR.addField(FieldFormat.create(EF_LOAD_ERROR_ENTITY, 'S', Cres.get().getString("entity")).setNullable(true));
+    EFT_LOAD_ERROR.addField(FieldFormat.create(EF_LOAD_ERROR_MESSAGE, 'S', Cres.get().getString("message")).setNullable(true));
+    
+    ED_LOAD_ERROR = new EventDefinition(E_LOAD_ERROR, EFT_LOAD_ERROR, Res.get().getString("wLoadError"), "default");
     
     FieldFormat<Integer> alignment = FieldFormat.create("<" + WRootPanel.V_BACKGROUND_IMAGE_ALIGNMENT + "><I><A=0>");
     Map<Integer, String> alignments = new LinkedHashMap<Integer, String>();
@@ -110,6 +124,7 @@ public class WRootPanelContext<T extends WRootPanel> extends WPanelContext<WComp
     addEventDefinition(ED_CLOSE);
     addEventDefinition(ED_BINDING_ERROR);
     addEventDefinition(ED_BINDING_EXECUTION);
+    addEventDefinition(ED_LOAD_ERROR);
   }
   
   @Override
