@@ -101,6 +101,17 @@ public abstract class WContainer extends WAbstractComponent
     
     prepareToAcceptChild(component);
     
+    // A child added again moves to the new constraints (the GUI builder's grid shifts its children so)
+    for (int i = 0; i < children.size(); i++)
+    {
+      if (children.get(i).getComponent() == component)
+      {
+        children.get(i).setConstraints(cs);
+        fireCollectionElementAddedEvent(V_CHILDREN, component, i);
+        return;
+      }
+    }
+    
     children.add(new ComponentWithConstrants(component, cs));
     component.addPropertyChangeListener(getChildListener());
     
