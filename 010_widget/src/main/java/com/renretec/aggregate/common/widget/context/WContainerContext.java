@@ -70,10 +70,10 @@ public abstract class WContainerContext<C extends WComponentContext, T extends W
     layoutF.setSelectionValues(layouts);
     VFT_LAYOUT.addField(layoutF);
     // Grid step and snapping matter only for the absolute layout.
-    VFT_LAYOUT.addBinding(WContainer.V_SHOW_GRID + "#enabled", "{" + WContainer.V_LAYOUT + "} == " + WContainer.LAYOUT_ABSOLUTE);
-    VFT_LAYOUT.addBinding(WContainer.V_GRID_STEP + "#enabled", "{" + WContainer.V_LAYOUT + "} == " + WContainer.LAYOUT_ABSOLUTE);
-    VFT_LAYOUT.addBinding(WContainer.V_SNAP_TO_GRID + "#enabled", "{" + WContainer.V_LAYOUT + "} == " + WContainer.LAYOUT_ABSOLUTE);
-    VFT_LAYOUT.addBinding(WContainer.V_SCROLLING + "#enabled", "{" + WContainer.V_LAYOUT + "} == " + WContainer.LAYOUT_GRID);
+    VFT_LAYOUT.addBinding(WContainer.V_SHOW_GRID + "$#enabled", "{" + WContainer.V_LAYOUT + "} == " + WContainer.LAYOUT_ABSOLUTE);
+    VFT_LAYOUT.addBinding(WContainer.V_GRID_STEP + "$#enabled", "{" + WContainer.V_LAYOUT + "} == " + WContainer.LAYOUT_ABSOLUTE);
+    VFT_LAYOUT.addBinding(WContainer.V_SNAP_TO_GRID + "$#enabled", "{" + WContainer.V_LAYOUT + "} == " + WContainer.LAYOUT_ABSOLUTE);
+    VFT_LAYOUT.addBinding(WContainer.V_SCROLLING + "$#enabled", "{" + WContainer.V_LAYOUT + "} == " + WContainer.LAYOUT_GRID);
     
     FieldFormat<Integer> scrollingF = FieldFormat.create("<" + WContainer.V_SCROLLING + "><I><A=" + WContainer.SCROLLING_NONE + ">");
     Map<Integer, String> scrollings = new LinkedHashMap<Integer, String>();
