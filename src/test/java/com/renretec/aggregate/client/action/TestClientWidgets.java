@@ -3,10 +3,12 @@ package com.renretec.aggregate.client.action;
 import com.renretec.aggregate.client.guibuilder.GBWorkPane;
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.SwingWidgetComponent;
+import com.renretec.aggregate.client.guibuilder.TemplateResourcesTreeModel.TemplateResourceNode;
 import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.client.operation.InvokeActionOperation;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.protocol.RemoteServer;
@@ -26,6 +28,7 @@ import com.renretec.aggregate.common.widget.component.WVectorDrawing;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.runtime.util.JVectorDrawingCanvas;
 import com.renretec.aggregate.component.ComponentHelper;
+import com.renretec.aggregate.component.eventlog.EventLog;
 import com.renretec.aggregate.component.propertieseditor.ClientPropertyInfo;
 import com.renretec.aggregate.component.propertieseditor.PropertiesEditor;
 import com.renretec.aggregate.resource.Resource;
@@ -36,19 +39,26 @@ import com.renretec.linkserver.tests.ServerTestCase;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 /**
  * A widget of the server edited and launched from the desktop client through its action executors
- * (needs a display): the GUI builder opens on its template, adds a component and saves; the
- * launched widget shows its components, and its vector drawing (a red circle) is painted.
+ * (needs a display): the GUI builder opens on its template, adds a component and saves, and a click
+ * on a component selects it; the launched widget shows its components, and its vector drawing (a
+ * red circle) is painted; an event log with empty filter parameters launches and opens in the
+ * builder, as does a template with a property the builder cannot read.
  */
 public class TestClientWidgets extends ServerTestCase
 {
@@ -61,6 +71,8 @@ public class TestClientWidgets extends ServerTestCase
   private RemoteServerController client;
   
   private Context widget;
+  
+  private String templateXml;
   
   public TestClientWidgets()
   {
@@ -99,15 +111,11 @@ public class TestClientWidgets extends ServerTestCase
     drawing.setDrawing(new ImageData(SVG.getBytes(StandardCharsets.UTF_8)));
     template.getRootPanel().add(drawing);
     
-    Widget bean = new Widget();
-    bean.setName("w1");
-    bean.setTemplate(WidgetExport.exportToXML(template));
-    getContextManager().get(ContextUtils.widgetsContextPath(DEFAULT_OWNER), getCallerController()).callFunction("create", getCallerController(), bean.toDataTable());
-    
     client = new RemoteServerController(new RemoteServer("localhost", clientPort, DEFAULT_OWNER, DEFAULT_OWNER), true);
     client.connect();
     client.login();
-    widget = client.getContextManager().get(ContextUtils.widgetContextPath(DEFAULT_OWNER, "w1"));
+    templateXml = WidgetExport.exportToXML(template);
+    widget = createWidget("w1", templateXml);
     
     DefaultExecutors.registerAll();
   }
@@ -211,6 +219,91 @@ public class TestClientWidgets extends ServerTestCase
     }
   }
   
+  public void testClickOnComponentSelectsIt() throws Exception
+  {
+    InvokeActionOperation.invoke("editTemplate", widget, client, null);
+    
+    final GUIBuilder builder = find(GBWorkPane.class).getGuiBuilder();
+    final Point[] center = new Point[1];
+    TestUtils.wait(TIMEOUT, 100, "the label shown on the work form", new Condition()
+    {
+      public boolean check()
+      {
+        try
+        {
+          SwingUtilities.invokeAndWait(new Runnable()
+          {
+            public void run()
+            {
+              WComponentContext label = ((WorkFormViewer) builder.getViewer()).getComponentContextByName("label1");
+              JComponent view = builder.getComponentRenderer(label).getEditableComponent();
+              center[0] = view.isShowing() && view.getHeight() > 0 ? new Point(view.getLocationOnScreen().x + view.getWidth() / 2, view.getLocationOnScreen().y + view.getHeight() / 2) : null;
+            }
+          });
+        }
+        catch (Exception ex)
+        {
+          return false;
+        }
+        return center[0] != null;
+      }
+    });
+    
+    Robot robot = new Robot();
+    robot.mouseMove(center[0].x, center[0].y);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    
+    TestUtils.wait(TIMEOUT, 100, "the clicked label selected", new Condition()
+    {
+      public boolean check()
+      {
+        Set<TemplateResourceNode> selected = builder.getWorkPane().getSelectedNodes();
+        return selected.size() == 1 && "label1".equals(selected.iterator().next().getResource().getID());
+      }
+    });
+  }
+  
+  public void testEventLogWithEmptyFilterParametersLaunchesAndReopens() throws Exception
+  {
+    WidgetTemplate template = new WidgetTemplate();
+    template.setRootPanel(new WRootPanel());
+    WEventLog log = new WEventLog("eventLog1");
+    log.setFilterParameters(new DataTable());
+    template.getRootPanel().add(log);
+    String xml = WidgetExport.exportToXML(template);
+    assertTrue(xml, xml.contains("<filterParameters format=\"\"/>"));
+    Context logWidget = createWidget("w2", xml);
+    
+    InvokeActionOperation.invoke("launch", logWidget, client, null);
+    final SwingWidgetComponent shown = find(SwingWidgetComponent.class);
+    TestUtils.wait(TIMEOUT, 100, "the event log shown in the launched widget", new Condition()
+    {
+      public boolean check()
+      {
+        return find(shown, EventLog.class) != null;
+      }
+    });
+    
+    InvokeActionOperation.invoke("editTemplate", logWidget, client, null);
+    final GUIBuilder builder = find(GBWorkPane.class).getGuiBuilder();
+    assertNotNull(WidgetComponentUtils.getComponentByName(builder.getWidget(), "eventLog1"));
+  }
+  
+  public void testTemplateWithUnknownPropertyOpensInBuilder() throws Exception
+  {
+    // a label property that this version does not know, as in a template of a later one
+    String xml = templateXml.replaceFirst("(<label [^>]*>)", "$1<glowRadius>4</glowRadius>");
+    assertTrue(xml, xml.contains("<glowRadius>"));
+    Context later = createWidget("w3", xml);
+    
+    InvokeActionOperation.invoke("editTemplate", later, client, null);
+    
+    final GUIBuilder builder = find(GBWorkPane.class).getGuiBuilder();
+    WLabel label = (WLabel) WidgetComponentUtils.getComponentByName(builder.getWidget(), "label1");
+    assertEquals("Hello widget", label.getText());
+  }
+  
   public void testLaunchedWidgetShowsComponents() throws Exception
   {
     InvokeActionOperation.invoke("launch", widget, client, null);
@@ -253,6 +346,15 @@ public class TestClientWidgets extends ServerTestCase
         return image.getRGB(image.getWidth() / 2, image.getHeight() / 2) == Color.RED.getRGB();
       }
     });
+  }
+  
+  private Context createWidget(String name, String template) throws Exception
+  {
+    Widget bean = new Widget();
+    bean.setName(name);
+    bean.setTemplate(template);
+    getContextManager().get(ContextUtils.widgetsContextPath(DEFAULT_OWNER), getCallerController()).callFunction("create", getCallerController(), bean.toDataTable());
+    return client.getContextManager().get(ContextUtils.widgetContextPath(DEFAULT_OWNER, name));
   }
   
   /**
