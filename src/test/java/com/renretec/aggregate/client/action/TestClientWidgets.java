@@ -354,7 +354,15 @@ public class TestClientWidgets extends ServerTestCase
     bean.setName(name);
     bean.setTemplate(template);
     getContextManager().get(ContextUtils.widgetsContextPath(DEFAULT_OWNER), getCallerController()).callFunction("create", getCallerController(), bean.toDataTable());
-    return client.getContextManager().get(ContextUtils.widgetContextPath(DEFAULT_OWNER, name));
+    final String path = ContextUtils.widgetContextPath(DEFAULT_OWNER, name);
+    TestUtils.wait(TIMEOUT, 100, "the widget " + name + " in the client's tree", new Condition()
+    {
+      public boolean check()
+      {
+        return client.getContextManager().get(path) != null;
+      }
+    });
+    return client.getContextManager().get(path);
   }
   
   /**
