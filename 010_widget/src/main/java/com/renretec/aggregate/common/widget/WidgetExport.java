@@ -530,14 +530,14 @@ public class WidgetExport
       {
         context.setVariable(property, (com.renretec.aggregate.common.context.CallerController) null, value);
       }
-      else if (!vd.getFormat().isSingleRecord())
+      else if (vd.getFormat() != null && !vd.getFormat().isSingleRecord())
       {
         context.setVariable(property, (com.renretec.aggregate.common.context.CallerController) null, new DataTable(vd.getFormat()));
       }
     }
     catch (Exception ex)
     {
-      if (errorProcessor == null || !errorProcessor.processPropertyLoadError(ex, context.getName(), property))
+      if (errorProcessor == null || !errorProcessor.processPropertyLoadError(ex, property, context.getName()))
       {
         throw ex;
       }
