@@ -733,8 +733,8 @@ public class ConfigContext extends BaseServerContext {
 
     /**
      * Rows follow the security director's current list of default permissions. The stored table
-     * supplies only the enabled flag for a matching pattern. Stored rows for patterns the director
-     * no longer lists are dropped. New patterns take the permission's own enabled state.
+     * supplies only the available and enabled flags for a matching pattern. Stored rows for patterns
+     * the director no longer lists are dropped. New patterns take the permission's own flags.
      */
     public DataTable getVdefaultPermissions(VariableDefinition def, CallerController caller, RequestController request) throws ContextException {
         DataTable table = executeDefaultGetter(def.getName(), caller, true);
@@ -743,9 +743,10 @@ public class ConfigContext extends BaseServerContext {
         for (DefaultPermission permission : Server.getSecurityDirector().getDefaultPermissions()) {
             DataRecord cur = table.select("pattern", permission.getPattern());
             DataRecord rec = res.addRecord();
-            // Values are added in the format's field order: pattern, description, enabled.
+            // Values are added in the format's field order: pattern, description, available, enabled.
             rec.addString(permission.getPattern());
             rec.addString(permission.getDescription());
+            rec.addBoolean(cur != null ? cur.getBoolean("available") : permission.isAvailable());
             rec.addBoolean(cur != null ? cur.getBoolean("enabled") : permission.isEnabled());
         }
 

@@ -755,7 +755,7 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
   
   /**
    * True when the caller may see the context: it has the context's permissions, or some rule of
-   * the caller's gives access below it.
+   * the caller's, while logged in, gives access below it.
    */
   protected boolean canAccess(Context con, CallerController caller)
   {
@@ -764,7 +764,7 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
       return true;
     }
     
-    return caller != null && getPermissionChecker().canSee(caller.getPermissions(), con.getPath(), contextManager);
+    return caller != null && caller.isLoggedIn() && getPermissionChecker().canSee(caller.getPermissions(), con.getPath(), contextManager);
   }
   
   // Tree
