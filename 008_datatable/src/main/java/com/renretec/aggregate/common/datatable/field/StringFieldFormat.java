@@ -30,10 +30,20 @@ public class StringFieldFormat extends FieldFormat<String>
    */
   public static final TableFormat ADDITIONAL_REFERENCES_FORMAT = new TableFormat();
   
+  /**
+   * Options of the expression editor, as its readers take them: the default context's path, the
+   * default table and the additional references.
+   */
+  public static final TableFormat EXPRESSION_EDITOR_OPTIONS_FORMAT = new TableFormat(1, 1);
+  
   static
   {
     ADDITIONAL_REFERENCES_FORMAT.addField("<" + FIELD_REFERENCE + "><S>");
     ADDITIONAL_REFERENCES_FORMAT.addField("<" + FIELD_DESCRIPTION + "><S><F=N>");
+    
+    EXPRESSION_EDITOR_OPTIONS_FORMAT.addField("<context><S><F=N>");
+    EXPRESSION_EDITOR_OPTIONS_FORMAT.addField("<table><T><F=N>");
+    EXPRESSION_EDITOR_OPTIONS_FORMAT.addField("<references><T>");
   }
   
   private static final String MASK_SEPARATOR = "|";
@@ -99,7 +109,7 @@ public class StringFieldFormat extends FieldFormat<String>
       rec.setValue(FIELD_REFERENCE, en.getKey().toString());
       rec.setValue(FIELD_DESCRIPTION, en.getValue());
     }
-    return table.encode();
+    return new DataTable(EXPRESSION_EDITOR_OPTIONS_FORMAT, null, null, table).encode();
   }
   
   @Override
