@@ -311,8 +311,6 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
         return;
       }
       
-      initializedDefinitions = true;
-      
       boolean fireUpdateEvents = isFireUpdateEvents();
       setFireUpdateEvents(false);
       
@@ -357,6 +355,9 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
         }
         
         addLocalFunctionDefinitions();
+        
+        // set once all are read: another thread asking meanwhile waits for the lock, not finding them missing
+        initializedDefinitions = true;
         
         if (!followingDefinitions && !notManageRemoteListeners)
         {
