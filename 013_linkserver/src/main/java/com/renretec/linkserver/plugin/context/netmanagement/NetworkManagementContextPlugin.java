@@ -33,6 +33,7 @@ import com.renretec.linkserver.plugin.context.netmanagement.printers.PrinterMoni
 import com.renretec.linkserver.plugin.context.netmanagement.processes.ProcessListGetter;
 import com.renretec.linkserver.plugin.context.netmanagement.processes.ProcessLister;
 import com.renretec.linkserver.plugin.context.netmanagement.services.ServicesStatusFunction;
+import com.renretec.linkserver.plugin.context.netmanagement.statistics.UsageCalculatorModelBuilder;
 import com.renretec.linkserver.plugin.context.netmanagement.syslog.AutomaticDiscoverer;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.SetupMonitoringProfileAction;
 import com.renretec.linkserver.plugin.context.netmanagement.vmware.VMware;
@@ -250,6 +251,7 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
       PrinterMonitoring.createResources();
       ApacheMonitoring.createResources();
       WirelessMonitoring.createResources();
+      UsageCalculatorModelBuilder.install();
     } catch (Exception ex) {
       throw new ContextException(ex);
     }
