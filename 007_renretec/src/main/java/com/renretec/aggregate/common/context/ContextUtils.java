@@ -2,8 +2,7 @@ package com.renretec.aggregate.common.context;
 
 import com.renretec.aggregate.common.action.ActionDefinition;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.aggregate.common.datatable.DataTableConstruction;
-import com.renretec.aggregate.common.datatable.DataTableException;
+import com.renretec.aggregate.common.datatable.DataTableUtils;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.expression.EvaluationEnvironment;
@@ -547,15 +546,9 @@ public class ContextUtils
     
     if (format == null)
     {
-      // a function that takes any table (a script's execute) gets its values in a field "value"
-      try
-      {
-        return DataTableConstruction.constructTable(Arrays.asList(values));
-      }
-      catch (DataTableException ex)
-      {
-        throw new EvaluationException(ex.getMessage(), ex);
-      }
+      // a function that takes any table (a script's execute, a model's rule set) gets its values in
+      // one record, each typed by itself: fields "value", "value1"... (see DataTableUtils.wrapToTable)
+      return DataTableUtils.wrapToTable(Arrays.asList(values));
     }
     
     return new SimpleDataTable(tf, values);

@@ -22,6 +22,7 @@ import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
+import com.renretec.aggregate.common.datatable.DataTableUtils;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
@@ -42,6 +43,7 @@ import com.renretec.linkserver.plugin.context.models.rules.SequentialRulesProces
 import com.renretec.linkserver.user.UserContext;
 import com.renretec.linkserver.util.ValidityListenerInfo;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -304,7 +306,7 @@ public class ModelContext extends InstallableContext
         {
           try
           {
-            Object result = new SequentialRulesProcessor(ruleSet).process(getContextManager(), con, parameters, caller, null);
+            Object result = new SequentialRulesProcessor(ruleSet).process(getContextManager(), con, toArguments(parameters), caller, null);
             return toTable(result);
           }
           catch (Exception ex)
@@ -320,6 +322,31 @@ public class ModelContext extends InstallableContext
   }
   
   /**
+   * The arguments of a call from an expression, one record of fields "value", "value1"... (see
+   * ContextUtils.constructTable), as the rules read them: a field named by each argument's index.
+   */
+  static DataTable toArguments(DataTable parameters)
+  {
+    if (parameters == null || parameters.getRecordCount() != 1)
+    {
+      return parameters;
+    }
+    TableFormat format = new TableFormat(1, 1);
+    Object[] values = new Object[parameters.getFieldCount()];
+    for (int i = 0; i < values.length; i++)
+    {
+      FieldFormat ff = parameters.getFormat().getField(i);
+      if (!ff.getName().equals(i == 0 ? DataTableUtils.FIELD_VALUE : DataTableUtils.FIELD_VALUE + i))
+      {
+        return parameters;
+      }
+      format.addField(ff.clone().setName(String.valueOf(i)));
+      values[i] = parameters.rec().getValue(i);
+    }
+    return new DataTable(format, values);
+  }
+  
+  /**
    * A rule set result as a function output: a table as it is, any other value as a one-cell table.
    */
   static DataTable toTable(Object result)
@@ -328,9 +355,8 @@ public class ModelContext extends InstallableContext
     {
       return (DataTable) result;
     }
-    TableFormat format = new TableFormat(1, 1);
-    format.addField(FieldFormat.create("<value><S><F=N><D=" + Cres.get().getString("value") + ">"));
-    return new DataTable(format, result != null ? result.toString() : null);
+    // of the value's own type, so that a date read from it by another rule stays a date
+    return DataTableUtils.wrapToTable(Collections.singletonList(result));
   }
   
   private void startBindings(final ServerContext target, final CallerController caller) throws ContextException
