@@ -1222,9 +1222,9 @@ public class Functions
         {
           throw new EvaluationException("No table to add records to");
         }
-        DataTable res = copy(table, table.getFormat().clone());
-        addValues(res, parameters, 1);
-        return res;
+        // the records go into the table itself, which a model's rules read again ({env/table})
+        addValues(table, parameters, 1);
+        return table;
       }
     });
     
