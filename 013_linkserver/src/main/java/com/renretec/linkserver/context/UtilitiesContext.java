@@ -42,6 +42,8 @@ import com.renretec.linkserver.aggregation.PeriodData;
 import com.renretec.linkserver.aggregation.SeriesAggregationOutcome;
 import com.renretec.linkserver.aggregation.ServerAggregationHelper;
 import com.renretec.linkserver.statistics.ContextStatistics;
+import com.renretec.linkserver.statistics.Statistics;
+import com.renretec.linkserver.statistics.StatisticsHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,6 +53,8 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -98,6 +102,17 @@ public class UtilitiesContext extends BaseServerContext
   private static final String FIF_DATE_EXPRESSION = "dateExpression";
   private static final String FIF_TO_DATE = "toDate";
   private static final String FIF_INCLUDE_HISTORY = "includeHistory";
+  private static final String FIF_KEY = "key";
+  private static final String FIF_PERIOD = "period";
+  private static final String FIF_ALL_DATA = "allData";
+  
+  // the columns of a channel's statistics that the flags of statistics() choose, and their names in
+  // its result
+  private static final String[] STATISTICS_COLUMNS = { "average", "minimum", "maximum", "total", "first", "last" };
+  private static final String[] STATISTICS_COLUMN_NAMES = { "average", "minimum", "maximum", "sum", "first", "last" };
+  
+  // statistics periods by their TimeHelper codes
+  private static final List<String> PERIODS = Arrays.asList("millisecond", "second", "minute", "hour", "day", "week", "month", "quarter", "year");
   
   public static final TableFormat FIFT_VARIABLE_HISTORY = new TableFormat(1, 1);
   public static final TableFormat FOFT_VARIABLE_HISTORY_AS_TABLE = new TableFormat();
@@ -207,6 +222,13 @@ public class UtilitiesContext extends BaseServerContext
     
     FIFT_STATISTICS.addField("<context><S><D=" + Cres.get().getString("context") + ">");
     FIFT_STATISTICS.addField("<channel><S><D=" + Cres.get().getString("channelName") + ">");
+    FIFT_STATISTICS.addField("<" + FIF_KEY + "><S><F=N>");
+    FIFT_STATISTICS.addField("<" + FIF_PERIOD + "><S><F=N>");
+    FIFT_STATISTICS.addField("<" + FIF_ALL_DATA + "><B><F=N>");
+    for (String column : STATISTICS_COLUMNS)
+    {
+      FIFT_STATISTICS.addField("<" + column + "><B><F=N>");
+    }
   }
   
   public UtilitiesContext()
@@ -1083,12 +1105,16 @@ public class UtilitiesContext extends BaseServerContext
   
   /**
    * The statistics of a channel of a context (a row per key and period, see
-   * Statistics.getAggregatedStats), as the context's own statistics results show them.
+   * Statistics.getAggregatedStats), as the context's own statistics results show them. A key and a
+   * period narrow the rows to them; with all data there is a row per stored interval of the period
+   * (see Statistics.getRawStats), from its start to its end. The flags chosen keep their columns
+   * (the total as sum), all of them when none is.
    */
   public DataTable callFstatistics(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
   {
-    String path = parameters.rec().getString("context");
-    String channel = parameters.rec().getString("channel");
+    DataRecord par = parameters.rec();
+    String path = par.getString("context");
+    String channel = par.getString("channel");
     
     Context con = path != null ? getContextManager().get(path, caller) : null;
     if (!(con instanceof BaseServerContext))
@@ -1103,7 +1129,50 @@ public class UtilitiesContext extends BaseServerContext
       throw new ContextException("No statistics channel '" + channel + "' in " + path);
     }
     
-    return rec.getDataTable(ContextStatistics.F_STATISTICS);
+    String key = par.getString(FIF_KEY);
+    Integer period = par.getString(FIF_PERIOD) != null ? PERIODS.indexOf(par.getString(FIF_PERIOD)) : null;
+    boolean allData = Boolean.TRUE.equals(par.getBoolean(FIF_ALL_DATA));
+    
+    if (key == null && period == null && !allData)
+    {
+      return rec.getDataTable(ContextStatistics.F_STATISTICS);
+    }
+    
+    Statistics stats = statistics.getStatisticsChannel(channel);
+    DataTable data = allData ? stats.getRawStats(key, intValue(period)) : key != null ? stats.getAggregatedStats(Collections.singletonList(key)) : rec.getDataTable(ContextStatistics.F_STATISTICS);
+    
+    boolean chosen = false;
+    for (String column : STATISTICS_COLUMNS)
+    {
+      chosen |= Boolean.TRUE.equals(par.getBoolean(column));
+    }
+    
+    Map<String, String> names = new LinkedHashMap<String, String>();
+    TableFormat format = new TableFormat();
+    for (FieldFormat ff : data.getFormat())
+    {
+      int column = Arrays.asList(STATISTICS_COLUMNS).indexOf(ff.getName());
+      if (column == -1 || !chosen || Boolean.TRUE.equals(par.getBoolean(ff.getName())))
+      {
+        String name = column != -1 ? STATISTICS_COLUMN_NAMES[column] : ff.getName().equals(StatisticsHelper.F_START_DATE) ? "start" : ff.getName().equals(StatisticsHelper.F_END_DATE) ? "end" : ff.getName();
+        names.put(ff.getName(), name);
+        format.addField(ff.clone().setName(name));
+      }
+    }
+    
+    DataTable res = new SimpleDataTable(format);
+    for (DataRecord row : data)
+    {
+      if (allData || period == null || period.equals(row.getInt(StatisticsHelper.F_PERIOD)))
+      {
+        DataRecord resRow = res.addRecord();
+        for (Map.Entry<String, String> name : names.entrySet())
+        {
+          resRow.setValue(name.getValue(), row.getValue(name.getKey()));
+        }
+      }
+    }
+    return res;
   }
   
   private static int intValue(Integer value)
