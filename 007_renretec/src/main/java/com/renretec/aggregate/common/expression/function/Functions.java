@@ -22,6 +22,7 @@ import com.renretec.aggregate.common.expression.ReferenceResolver;
 import com.renretec.aggregate.common.expression.util.Tracer;
 import com.renretec.aggregate.common.expression.util.TracerManager;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
+import com.renretec.aggregate.common.util.TimeHelper;
 import com.renretec.aggregate.common.util.Util;
 
 import java.awt.Color;
@@ -555,6 +556,9 @@ public class Functions
   
   // Date and time processing
   
+  // the unit of each TimeHelper code, a quarter being three months
+  private static final String[] TIME_HELPER_UNITS = { "ms", "s", "min", "h", "d", "w", "month", "month", "y" };
+  
   private static int calendarField(String unit) throws EvaluationException
   {
     String u = unit != null ? unit.trim().toLowerCase() : "";
@@ -689,7 +693,15 @@ public class Functions
         }
         Calendar c = Calendar.getInstance();
         c.setTime(d);
-        c.add(calendarField(string(parameters, 2)), requiredNumber(parameters, 1).intValue());
+        String unit = string(parameters, 2);
+        int count = requiredNumber(parameters, 1).intValue();
+        // a unit is a name or a TimeHelper code, as a period selector's aggregation gives it (4, a day)
+        if (unit != null && unit.trim().matches("[0-8]"))
+        {
+          count *= Integer.parseInt(unit.trim()) == TimeHelper.QUARTER ? 3 : 1;
+          unit = TIME_HELPER_UNITS[Integer.parseInt(unit.trim())];
+        }
+        c.add(calendarField(unit), count);
         return c.getTime();
       }
     });
