@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.action.ActionDefinition;
 import com.renretec.aggregate.common.action.ServerActionInput;
 import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
@@ -147,7 +148,7 @@ public class ChartForVariableAction extends VariableRelatedAction {
 	 */
 	protected void ensurePeriodSelectorExists(String username) {
 		final RepositoryManager rm = RepositoryManager.get();
-		final PeriodSelectorWidgetBuilder ps = new PeriodSelectorWidgetBuilder(username);
+		final PeriodSelectorWidgetBuilder ps = new PeriodSelectorWidgetBuilder(ContextUtils.widgetsContextPath("%"));
 
 		if (!rm.exists(ps, username)) {
 			rm.build(ps, username);
