@@ -1,0 +1,113 @@
+package com.renretec.linkserver.plugin.context.netmanagement.statistics;
+
+import com.renretec.aggregate.common.action.EntityRelatedActions;
+import com.renretec.aggregate.common.action.GenericActionCommand;
+import com.renretec.aggregate.common.action.ServerActionInput;
+import com.renretec.aggregate.common.action.command.EditData;
+import com.renretec.aggregate.common.action.command.ShowReport;
+import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.context.VariableDefinition;
+import com.renretec.aggregate.common.data.Data;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.SimpleDataTable;
+import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.linkserver.action.ActionTestCase;
+import com.renretec.linkserver.context.RepositoryManager;
+import com.renretec.linkserver.device.DefaultDeviceContext;
+
+import java.io.ByteArrayInputStream;
+import java.util.Date;
+
+import net.sf.jasperreports.engine.JRPrintElement;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.util.JRLoader;
+
+/**
+ * The usage choice of Report for variable, answered through its dialogs, on a device's counter
+ * whose values came a minute apart in a past hour: the day's usage is what the counter rose by.
+ */
+public class TestVariableUsage extends ActionTestCase
+{
+  private static final TableFormat COUNTER_FORMAT = new TableFormat(1, 1, "<value><I>");
+  
+  private static final int[] COUNTER = { 1000, 1060, 1180, 1360 };
+  
+  private DefaultDeviceContext device;
+  
+  public TestVariableUsage() throws Exception
+  {
+    super(SetupType.NORMAL);
+    fixture.addPluginToLoad("com.renretec.linkserver.plugin.context.netmanagement");
+  }
+  
+  @Override
+  public void setUp() throws Exception
+  {
+    super.setUp();
+    getActionTestCallerController().login(DEFAULT_OWNER, null, null);
+    // as a first start builds the network management plugin's resources for admin
+    RepositoryManager rm = RepositoryManager.get();
+    rm.build(rm.getBuilder(ContextUtils.modelsContextPath("%") + "." + UsageCalculatorModelBuilder.NAME), DEFAULT_OWNER);
+    device = createVirtualDevice(DEFAULT_OWNER, "meter");
+    device.addVariableDefinition(new VariableDefinition("counter", COUNTER_FORMAT, true, true, "Counter", "custom"));
+  }
+  
+  public void testUsageReport() throws Exception
+  {
+    init((ServerContext) getContextManager().get(ContextUtils.reportsContextPath(DEFAULT_OWNER)), "reportForVariable",
+        new ServerActionInput(new DataTable(EntityRelatedActions.EXECUTION_FORMAT, device.getPath(), "counter")), null);
+    GenericActionCommand cmd = start();
+    DataTable type = cmd.getParameters().rec().getDataTable(EditData.CF_DATA);
+    type.rec().setValue(0, 2);
+    cmd = respondWith(getResponse(cmd, type));
+    // the usage channel is there once the report's template is asked for: the counter's values come
+    setCounter();
+    cmd = respondWith(getResponse(cmd, cmd.getParameters().rec().getDataTable(EditData.CF_DATA)));
+    
+    // the report asks the period of its data: the last two days by the day
+    assertEquals(EditData.CMD_EDIT_DATA, cmd.getType());
+    DataTable period = cmd.getParameters().rec().getDataTable(EditData.CF_DATA);
+    period.rec().setValue("devicePath", device.getPath());
+    period.rec().setValue("channel", "counterUsage");
+    period.rec().setValue("fromDate", new Date(System.currentTimeMillis() - 2 * 24 * 3600000L));
+    period.rec().setValue("toDate", new Date());
+    period.rec().setValue("periodCount", 1);
+    period.rec().setValue("periodUnit", "day");
+    cmd = respondWith(getResponse(cmd, period));
+    
+    assertEquals(ShowReport.CMD_SHOW_REPORT, cmd.getType());
+    JasperPrint print = (JasperPrint) JRLoader.loadObject(new ByteArrayInputStream(((Data) cmd.getParameters().rec().getValue(ShowReport.CF_REPORT_DATA)).getData()));
+    StringBuilder texts = new StringBuilder("|");
+    for (JRPrintPage page : print.getPages())
+    {
+      for (JRPrintElement element : page.getElements())
+      {
+        if (element instanceof JRPrintText)
+        {
+          texts.append(((JRPrintText) element).getFullText()).append('|');
+        }
+      }
+    }
+    // a row a day: the day of the values used what the counter rose by, the other none
+    assertEquals(texts.toString(), 1, texts.toString().split("\\|360\\.0\\|", -1).length - 1);
+    assertEquals(texts.toString(), 2, texts.toString().split("\\|0\\.0\\|", -1).length - 1);
+  }
+  
+  /**
+   * The counter's values a minute apart, from the start of the hour three hours ago, and one in
+   * the next hour, which closes the first.
+   */
+  private void setCounter() throws Exception
+  {
+    long hour = 3600000L;
+    long start = (System.currentTimeMillis() / hour - 3) * hour;
+    for (int i = 0; i < COUNTER.length; i++)
+    {
+      device.processHistoricalValue("counter", new Date(start + i * 60000L), new SimpleDataTable(COUNTER_FORMAT, new Object[] { COUNTER[i] }));
+    }
+    device.processHistoricalValue("counter", new Date(start + hour + 60000L), new SimpleDataTable(COUNTER_FORMAT, new Object[] { COUNTER[COUNTER.length - 1] }));
+  }
+}
