@@ -53,7 +53,9 @@ public class EntityRelatedActions
       return context;
     }
     
-    return context.getContextManager().get(descriptor.getTarget(), caller);
+    // a target of every user's (users.%.widgets) is the caller's own
+    String target = caller != null && caller.getUsername() != null ? descriptor.getTarget().replace("%", caller.getUsername()) : descriptor.getTarget();
+    return context.getContextManager().get(target, caller);
   }
   
   /**
