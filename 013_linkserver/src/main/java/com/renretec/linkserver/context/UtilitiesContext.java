@@ -3,6 +3,8 @@ package com.renretec.linkserver.context;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.action.ActionDefinition;
+import com.renretec.aggregate.common.action.EntityRelatedActionDescriptor;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.aggregate.common.context.AbstractContext;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
@@ -37,6 +39,9 @@ import com.renretec.aggregate.common.widget.chart.util.ChartHelper;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.CallFunctionAction;
+import com.renretec.linkserver.action.EventInfoAction;
+import com.renretec.linkserver.action.VariableInfoAction;
+import com.renretec.linkserver.action.common.VariableChangesHistoryAction;
 import com.renretec.linkserver.aggregation.Aggregator;
 import com.renretec.linkserver.aggregation.PeriodData;
 import com.renretec.linkserver.aggregation.SeriesAggregationOutcome;
@@ -91,6 +96,8 @@ public class UtilitiesContext extends BaseServerContext
   public static final String F_CHART_DATA = "chartData";
   public static final String F_SUMMARY = "summary";
   public static final String F_STATISTICS = "statistics";
+  public static final String F_VARIABLE_ACTIONS = "variableActions";
+  public static final String F_EVENT_ACTIONS = "eventActions";
   
   public static final String FIELD_DATE = "date";
   public static final String FIELD_VALUE = "value";
@@ -134,6 +141,7 @@ public class UtilitiesContext extends BaseServerContext
   public static final TableFormat FOFT_TEXT = new TableFormat(1, 1);
   public static final TableFormat FIFT_SUMMARY = new TableFormat();
   public static final TableFormat FIFT_STATISTICS = new TableFormat(1, 1);
+  public static final TableFormat FOFT_ENTITY_RELATED_ACTIONS = new TableFormat();
   
   static
   {
@@ -229,6 +237,13 @@ public class UtilitiesContext extends BaseServerContext
     {
       FIFT_STATISTICS.addField("<" + column + "><B><F=N>");
     }
+    
+    FOFT_ENTITY_RELATED_ACTIONS.addField("<" + EntityRelatedActionDescriptor.FIELD_MASK + "><S><F=N>");
+    FOFT_ENTITY_RELATED_ACTIONS.addField("<" + EntityRelatedActionDescriptor.FIELD_ENTITY + "><S><F=N>");
+    FOFT_ENTITY_RELATED_ACTIONS.addField("<" + EntityRelatedActionDescriptor.FIELD_TARGET + "><S><F=N>");
+    FOFT_ENTITY_RELATED_ACTIONS.addField("<" + EntityRelatedActionDescriptor.FIELD_ACTION + "><S>");
+    FOFT_ENTITY_RELATED_ACTIONS.addField("<" + EntityRelatedActionDescriptor.FIELD_DESCRIPTION + "><S><F=N>");
+    FOFT_ENTITY_RELATED_ACTIONS.addField("<" + EntityRelatedActionDescriptor.FIELD_ICON + "><S><F=N>");
   }
   
   public UtilitiesContext()
@@ -267,6 +282,13 @@ public class UtilitiesContext extends BaseServerContext
     addFunction(F_CHART_DATA, ChartHelper.FIFT_CHART_DATA, ChartHelper.FOFT_CHART_DATA, Lsres.get().getString("utChartData"));
     addFunction(F_SUMMARY, FIFT_SUMMARY, null, Lsres.get().getString("utSummary"));
     addFunction(F_STATISTICS, FIFT_STATISTICS, null, Cres.get().getString("statistics"));
+    addFunction(F_VARIABLE_ACTIONS, TableFormat.EMPTY_FORMAT, FOFT_ENTITY_RELATED_ACTIONS, Lsres.get().getString("utVariableActions"));
+    addFunction(F_EVENT_ACTIONS, TableFormat.EMPTY_FORMAT, FOFT_ENTITY_RELATED_ACTIONS, Lsres.get().getString("utEventActions"));
+    
+    // Reached through the variable and event action descriptors of EntityRelatedActionsHelper.
+    addHiddenAction(new ServerActionDefinition(F_VARIABLE_HISTORY, VariableChangesHistoryAction.class));
+    addHiddenAction(new ServerActionDefinition(F_VARIABLE_INFO, VariableInfoAction.class));
+    addHiddenAction(new ServerActionDefinition(F_EVENT_INFO, EventInfoAction.class));
     
     FunctionDefinition fd = addFunction(F_EXECUTE, FIFT_EXECUTE, FOFT_EXECUTE, Lsres.get().getString("acExecuteApp"));
     fd.setPermissions(ServerPermissionChecker.getAdminPermissions());
@@ -276,6 +298,12 @@ public class UtilitiesContext extends BaseServerContext
     
     fd = addFunction(F_GENERATE_HEAP_DUMP, TableFormat.EMPTY_FORMAT, FOFT_TEXT, Cres.get().getString("acGenerateHeapDump"));
     fd.setPermissions(ServerPermissionChecker.getManagerPermissions());
+  }
+  
+  private void addHiddenAction(ServerActionDefinition ad)
+  {
+    ad.setHidden(true);
+    addActionDefinition(ad);
   }
   
   private FunctionDefinition addFunction(String name, TableFormat input, TableFormat output, String description)
@@ -1171,6 +1199,30 @@ public class UtilitiesContext extends BaseServerContext
           resRow.setValue(name.getValue(), row.getValue(name.getKey()));
         }
       }
+    }
+    return res;
+  }
+  
+  /**
+   * The actions the server offers for every variable (see ServerContextManager.addVariableAction),
+   * a row each.
+   */
+  public DataTable callFvariableActions(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    return entityRelatedActions(Server.getContextManager().getVariableActions());
+  }
+  
+  public DataTable callFeventActions(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    return entityRelatedActions(Server.getContextManager().getEventActions());
+  }
+  
+  private static DataTable entityRelatedActions(List<EntityRelatedActionDescriptor> actions)
+  {
+    DataTable res = new SimpleDataTable(FOFT_ENTITY_RELATED_ACTIONS);
+    for (EntityRelatedActionDescriptor ad : actions)
+    {
+      res.addRecord().addString(ad.getMask()).addString(ad.getEntity()).addString(ad.getTarget()).addString(ad.getAction()).addString(ad.getDescription()).addString(ad.getIcon());
     }
     return res;
   }
