@@ -1,9 +1,11 @@
 package com.renretec.web;
 
+import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.config.DefaultServerConfig;
+import com.renretec.linkserver.context.EntityRelatedActionsHelper;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 import java.io.IOException;
@@ -22,8 +24,8 @@ import java.util.regex.Pattern;
 
 /**
  * The web desktop at /wd over plain HTTP: login through index.jsp, the desktop page with the
- * system tree, properties saved through the desktop's forms, a context created from its menu and
- * an action's message shown before its next form.
+ * system tree, properties saved through the desktop's forms, a context created from its menu,
+ * an action's message shown before its next form and the menus of a variable and an event.
  */
 public class TestWebDesktop extends ServerTestCase
 {
@@ -138,6 +140,83 @@ public class TestWebDesktop extends ServerTestCase
     // the new filter's configuration opens next
     assertTrue(page, await(page, "(users.admin.filters.mine)").contains("(users.admin.filters.mine)"));
     assertNotNull(getContextManager().get("users.admin.filters.mine", getCallerController()));
+  }
+  
+  /**
+   * The menu of a variable in a device's properties lists the server's actions for it, and View
+   * variable information shows its definition.
+   */
+  public void testVariableMenuActions() throws Exception
+  {
+    String page = openDevice(false);
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, "title=\"Integer\">Integer</span></td>.*?class=\"iceCmdLnk cellMenu\"[^>]*?\\.value='([^']*)'")));
+    assertTrue(page, menuItems(page).contains("|Create update history filter|Edit synchronization options|View change history|View variable information|View statistics|"));
+    page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "View variable information")));
+    page = await(page, "Variable information");
+    assertEquals("Variable information", popupTitle(page));
+    assertTrue(page, page.contains(">int</span>") && page.contains(">remote</span>"));
+  }
+  
+  /**
+   * The menu of an event in a device's event history has the server's actions for it as related
+   * actions, and View event definition shows the event's definition.
+   */
+  public void testEventMenuActions() throws Exception
+  {
+    String page = openDevice(true);
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, "cellMenu\"[^>]*?\\.value='([^']*)'[^>]*>&gt;</a>(?:(?!cellMenu).)*?>Ada, 36, null<")));
+    assertTrue(page, menuItems(page).contains("|Related actions|Acknowledgement event|Delete event|Create filter|View event definition|"));
+    page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "View event definition")));
+    page = await(page, "Event definition information");
+    assertEquals("Event definition information", popupTitle(page));
+    assertTrue(page, page.contains(">event1</span>") && page.contains(">Event 1</span>"));
+  }
+  
+  /**
+   * A virtual device of admin's shown in the desktop: its properties, or its event history with an
+   * event of its own; the server's actions for variables and events are those a start outside
+   * testing mode registers.
+   */
+  private String openDevice(boolean events) throws Exception
+  {
+    EntityRelatedActionsHelper.initVariableActions();
+    EntityRelatedActionsHelper.initEventActions();
+    Context device = createVirtualDevice("v1");
+    device.callFunction("generateEvent", getCallerController(), new Object[] { "event1", 2, "Ada", 36, null });
+    login("admin", "admin");
+    String page = expand(get("desktop.jsf").body(), "users");
+    page = expand(page, "users.admin");
+    page = expand(page, "users.admin.devices");
+    if (!events)
+    {
+      // the device's default action opens its properties
+      page = submit(page, field("webDesktopForm:j_idcl", match(page, "value='([^']*)';iceSubmit\\(form,this,event\\);[^>]*>" + Pattern.quote(device.getDescription()) + "<")));
+      return await(page, "Device configuration - ");
+    }
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, ">" + Pattern.quote(device.getDescription()) + "</a></span><a class=\"iceCmdLnk contextMenuLink\"[^>]*?\\.value='([^']*)'")));
+    page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "Monitor related events")));
+    page = await(page, device.getDescription() + " - Events");
+    page = submit(page, button(page, "Reload history"));
+    return await(page, ">Ada, 36, null<");
+  }
+  
+  /**
+   * The titles of the menus' items, each followed by '|'.
+   */
+  private static String menuItems(String page)
+  {
+    StringBuilder items = new StringBuilder("|");
+    Matcher m = Pattern.compile("<span[^>]*>([^<]*)</span></a>").matcher(page);
+    while (m.find())
+    {
+      items.append(m.group(1)).append('|');
+    }
+    return items.toString();
+  }
+  
+  private static String menuItem(String page, String title)
+  {
+    return match(page, "value='([^']*)';iceSubmit\\(form,this,event\\);[^>]*>(?:<img[^>]*>)?<span[^>]*>" + Pattern.quote(title) + "<");
   }
   
   /**
