@@ -71,7 +71,7 @@ public class VariableUsageChartBuilder
     {
       addField('D', FIELD_FROM_DATE, null);
       addField('D', FIELD_TO_DATE, null);
-      addField('S', FIELD_AGGREGATION, null);
+      addField('I', FIELD_AGGREGATION, null);
     }
   };
   
@@ -236,6 +236,9 @@ public class VariableUsageChartBuilder
     WSubWidget periodSubwidget = new WSubWidget(C_PERIOD);
     
     periodSubwidget.setReference(PERIOD_SELECTOR_SUBWIDGET_PATH);
+    // the selector's period, which the sub-widget otherwise has only once its widget is shown, after
+    // the bindings below first run
+    periodSubwidget.setOrCreateCustomProperty(SELECTED_PERIOD, new DataTable(EFFECTIVE_PERIOD_TABLE_FORMAT), SELECTED_PERIOD, null);
     periodSubwidget.setWidth(0);
     periodSubwidget.setHeight(0);
     
