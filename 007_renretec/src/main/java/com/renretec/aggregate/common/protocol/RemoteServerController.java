@@ -1,16 +1,23 @@
 package com.renretec.aggregate.common.protocol;
 
+import com.renretec.aggregate.common.action.EntityRelatedActionDescriptor;
+import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.data.Data;
+import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.aggregate.common.device.RemoteDeviceErrorException;
 import com.renretec.aggregate.common.server.CommonServerFormats;
 import com.renretec.aggregate.common.util.BlockingChannel;
+import com.renretec.aggregate.common.util.UserSettings;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
+import java.util.LinkedList;
+import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 
@@ -180,6 +187,42 @@ public class RemoteServerController extends AbstractAggreGateDeviceController<Re
     }
     
     return true;
+  }
+  
+  /**
+   * The settings of the account's user, with the actions that the server offers for variables and
+   * events (see its utilities), a target of every user's (users.%.widgets) being the account's own.
+   */
+  @Override
+  public UserSettings getSettings()
+  {
+    UserSettings settings = super.getSettings();
+    if (settings.getVariableActions() == null && isLoggedIn())
+    {
+      settings.setVariableActions(entityRelatedActions("variableActions"));
+      settings.setEventActions(entityRelatedActions("eventActions"));
+    }
+    return settings;
+  }
+  
+  private List<EntityRelatedActionDescriptor> entityRelatedActions(String function)
+  {
+    List<EntityRelatedActionDescriptor> res = new LinkedList<EntityRelatedActionDescriptor>();
+    Context utilities = getContextManager().get(Data.UTILITIES_CONTEXT);
+    try
+    {
+      for (DataRecord rec : utilities != null ? utilities.callFunction(function) : new DataTable())
+      {
+        String target = rec.getString(EntityRelatedActionDescriptor.FIELD_TARGET);
+        rec.setValue(EntityRelatedActionDescriptor.FIELD_TARGET, target != null ? target.replace("%", getDevice().getUsername()) : null);
+        res.add(new EntityRelatedActionDescriptor(rec));
+      }
+    }
+    catch (ContextException ex)
+    {
+      getLogger().warn("Error reading the server's " + function + ": " + ex.getMessage(), ex);
+    }
+    return res;
   }
   
   @Override
