@@ -3,6 +3,8 @@ package com.renretec.linkserver.context;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.action.ActionDefinition;
+import com.renretec.aggregate.common.action.EntityRelatedActionDescriptor;
+import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.aggregate.common.context.AbstractContext;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
@@ -37,11 +39,16 @@ import com.renretec.aggregate.common.widget.chart.util.ChartHelper;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.CallFunctionAction;
+import com.renretec.linkserver.action.EventInfoAction;
+import com.renretec.linkserver.action.VariableInfoAction;
+import com.renretec.linkserver.action.common.VariableChangesHistoryAction;
 import com.renretec.linkserver.aggregation.Aggregator;
 import com.renretec.linkserver.aggregation.PeriodData;
 import com.renretec.linkserver.aggregation.SeriesAggregationOutcome;
 import com.renretec.linkserver.aggregation.ServerAggregationHelper;
 import com.renretec.linkserver.statistics.ContextStatistics;
+import com.renretec.linkserver.statistics.Statistics;
+import com.renretec.linkserver.statistics.StatisticsHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,6 +58,8 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -87,6 +96,8 @@ public class UtilitiesContext extends BaseServerContext
   public static final String F_CHART_DATA = "chartData";
   public static final String F_SUMMARY = "summary";
   public static final String F_STATISTICS = "statistics";
+  public static final String F_VARIABLE_ACTIONS = "variableActions";
+  public static final String F_EVENT_ACTIONS = "eventActions";
   
   public static final String FIELD_DATE = "date";
   public static final String FIELD_VALUE = "value";
@@ -98,6 +109,17 @@ public class UtilitiesContext extends BaseServerContext
   private static final String FIF_DATE_EXPRESSION = "dateExpression";
   private static final String FIF_TO_DATE = "toDate";
   private static final String FIF_INCLUDE_HISTORY = "includeHistory";
+  private static final String FIF_KEY = "key";
+  private static final String FIF_PERIOD = "period";
+  private static final String FIF_ALL_DATA = "allData";
+  
+  // the columns of a channel's statistics that the flags of statistics() choose, and their names in
+  // its result
+  private static final String[] STATISTICS_COLUMNS = { "average", "minimum", "maximum", "total", "first", "last" };
+  private static final String[] STATISTICS_COLUMN_NAMES = { "average", "minimum", "maximum", "sum", "first", "last" };
+  
+  // statistics periods by their TimeHelper codes
+  private static final List<String> PERIODS = Arrays.asList("millisecond", "second", "minute", "hour", "day", "week", "month", "quarter", "year");
   
   public static final TableFormat FIFT_VARIABLE_HISTORY = new TableFormat(1, 1);
   public static final TableFormat FOFT_VARIABLE_HISTORY_AS_TABLE = new TableFormat();
@@ -119,6 +141,7 @@ public class UtilitiesContext extends BaseServerContext
   public static final TableFormat FOFT_TEXT = new TableFormat(1, 1);
   public static final TableFormat FIFT_SUMMARY = new TableFormat();
   public static final TableFormat FIFT_STATISTICS = new TableFormat(1, 1);
+  public static final TableFormat FOFT_ENTITY_RELATED_ACTIONS = new TableFormat();
   
   static
   {
@@ -207,6 +230,20 @@ public class UtilitiesContext extends BaseServerContext
     
     FIFT_STATISTICS.addField("<context><S><D=" + Cres.get().getString("context") + ">");
     FIFT_STATISTICS.addField("<channel><S><D=" + Cres.get().getString("channelName") + ">");
+    FIFT_STATISTICS.addField("<" + FIF_KEY + "><S><F=N>");
+    FIFT_STATISTICS.addField("<" + FIF_PERIOD + "><S><F=N>");
+    FIFT_STATISTICS.addField("<" + FIF_ALL_DATA + "><B><F=N>");
+    for (String column : STATISTICS_COLUMNS)
+    {
+      FIFT_STATISTICS.addField("<" + column + "><B><F=N>");
+    }
+    
+    FOFT_ENTITY_RELATED_ACTIONS.addField("<" + EntityRelatedActionDescriptor.FIELD_MASK + "><S><F=N>");
+    FOFT_ENTITY_RELATED_ACTIONS.addField("<" + EntityRelatedActionDescriptor.FIELD_ENTITY + "><S><F=N>");
+    FOFT_ENTITY_RELATED_ACTIONS.addField("<" + EntityRelatedActionDescriptor.FIELD_TARGET + "><S><F=N>");
+    FOFT_ENTITY_RELATED_ACTIONS.addField("<" + EntityRelatedActionDescriptor.FIELD_ACTION + "><S>");
+    FOFT_ENTITY_RELATED_ACTIONS.addField("<" + EntityRelatedActionDescriptor.FIELD_DESCRIPTION + "><S><F=N>");
+    FOFT_ENTITY_RELATED_ACTIONS.addField("<" + EntityRelatedActionDescriptor.FIELD_ICON + "><S><F=N>");
   }
   
   public UtilitiesContext()
@@ -245,6 +282,13 @@ public class UtilitiesContext extends BaseServerContext
     addFunction(F_CHART_DATA, ChartHelper.FIFT_CHART_DATA, ChartHelper.FOFT_CHART_DATA, Lsres.get().getString("utChartData"));
     addFunction(F_SUMMARY, FIFT_SUMMARY, null, Lsres.get().getString("utSummary"));
     addFunction(F_STATISTICS, FIFT_STATISTICS, null, Cres.get().getString("statistics"));
+    addFunction(F_VARIABLE_ACTIONS, TableFormat.EMPTY_FORMAT, FOFT_ENTITY_RELATED_ACTIONS, Lsres.get().getString("utVariableActions"));
+    addFunction(F_EVENT_ACTIONS, TableFormat.EMPTY_FORMAT, FOFT_ENTITY_RELATED_ACTIONS, Lsres.get().getString("utEventActions"));
+    
+    // Reached through the variable and event action descriptors of EntityRelatedActionsHelper.
+    addHiddenAction(new ServerActionDefinition(F_VARIABLE_HISTORY, VariableChangesHistoryAction.class));
+    addHiddenAction(new ServerActionDefinition(F_VARIABLE_INFO, VariableInfoAction.class));
+    addHiddenAction(new ServerActionDefinition(F_EVENT_INFO, EventInfoAction.class));
     
     FunctionDefinition fd = addFunction(F_EXECUTE, FIFT_EXECUTE, FOFT_EXECUTE, Lsres.get().getString("acExecuteApp"));
     fd.setPermissions(ServerPermissionChecker.getAdminPermissions());
@@ -254,6 +298,12 @@ public class UtilitiesContext extends BaseServerContext
     
     fd = addFunction(F_GENERATE_HEAP_DUMP, TableFormat.EMPTY_FORMAT, FOFT_TEXT, Cres.get().getString("acGenerateHeapDump"));
     fd.setPermissions(ServerPermissionChecker.getManagerPermissions());
+  }
+  
+  private void addHiddenAction(ServerActionDefinition ad)
+  {
+    ad.setHidden(true);
+    addActionDefinition(ad);
   }
   
   private FunctionDefinition addFunction(String name, TableFormat input, TableFormat output, String description)
@@ -1083,12 +1133,16 @@ public class UtilitiesContext extends BaseServerContext
   
   /**
    * The statistics of a channel of a context (a row per key and period, see
-   * Statistics.getAggregatedStats), as the context's own statistics results show them.
+   * Statistics.getAggregatedStats), as the context's own statistics results show them. A key and a
+   * period narrow the rows to them; with all data there is a row per stored interval of the period
+   * (see Statistics.getRawStats), from its start to its end. The flags chosen keep their columns
+   * (the total as sum), all of them when none is.
    */
   public DataTable callFstatistics(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
   {
-    String path = parameters.rec().getString("context");
-    String channel = parameters.rec().getString("channel");
+    DataRecord par = parameters.rec();
+    String path = par.getString("context");
+    String channel = par.getString("channel");
     
     Context con = path != null ? getContextManager().get(path, caller) : null;
     if (!(con instanceof BaseServerContext))
@@ -1103,7 +1157,74 @@ public class UtilitiesContext extends BaseServerContext
       throw new ContextException("No statistics channel '" + channel + "' in " + path);
     }
     
-    return rec.getDataTable(ContextStatistics.F_STATISTICS);
+    String key = par.getString(FIF_KEY);
+    Integer period = par.getString(FIF_PERIOD) != null ? PERIODS.indexOf(par.getString(FIF_PERIOD)) : null;
+    boolean allData = Boolean.TRUE.equals(par.getBoolean(FIF_ALL_DATA));
+    
+    if (key == null && period == null && !allData)
+    {
+      return rec.getDataTable(ContextStatistics.F_STATISTICS);
+    }
+    
+    Statistics stats = statistics.getStatisticsChannel(channel);
+    DataTable data = allData ? stats.getRawStats(key, intValue(period)) : key != null ? stats.getAggregatedStats(Collections.singletonList(key)) : rec.getDataTable(ContextStatistics.F_STATISTICS);
+    
+    boolean chosen = false;
+    for (String column : STATISTICS_COLUMNS)
+    {
+      chosen |= Boolean.TRUE.equals(par.getBoolean(column));
+    }
+    
+    Map<String, String> names = new LinkedHashMap<String, String>();
+    TableFormat format = new TableFormat();
+    for (FieldFormat ff : data.getFormat())
+    {
+      int column = Arrays.asList(STATISTICS_COLUMNS).indexOf(ff.getName());
+      if (column == -1 || !chosen || Boolean.TRUE.equals(par.getBoolean(ff.getName())))
+      {
+        String name = column != -1 ? STATISTICS_COLUMN_NAMES[column] : ff.getName().equals(StatisticsHelper.F_START_DATE) ? "start" : ff.getName().equals(StatisticsHelper.F_END_DATE) ? "end" : ff.getName();
+        names.put(ff.getName(), name);
+        format.addField(ff.clone().setName(name));
+      }
+    }
+    
+    DataTable res = new SimpleDataTable(format);
+    for (DataRecord row : data)
+    {
+      if (allData || period == null || period.equals(row.getInt(StatisticsHelper.F_PERIOD)))
+      {
+        DataRecord resRow = res.addRecord();
+        for (Map.Entry<String, String> name : names.entrySet())
+        {
+          resRow.setValue(name.getValue(), row.getValue(name.getKey()));
+        }
+      }
+    }
+    return res;
+  }
+  
+  /**
+   * The actions the server offers for every variable (see ServerContextManager.addVariableAction),
+   * a row each.
+   */
+  public DataTable callFvariableActions(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    return entityRelatedActions(Server.getContextManager().getVariableActions());
+  }
+  
+  public DataTable callFeventActions(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    return entityRelatedActions(Server.getContextManager().getEventActions());
+  }
+  
+  private static DataTable entityRelatedActions(List<EntityRelatedActionDescriptor> actions)
+  {
+    DataTable res = new SimpleDataTable(FOFT_ENTITY_RELATED_ACTIONS);
+    for (EntityRelatedActionDescriptor ad : actions)
+    {
+      res.addRecord().addString(ad.getMask()).addString(ad.getEntity()).addString(ad.getTarget()).addString(ad.getAction()).addString(ad.getDescription()).addString(ad.getIcon());
+    }
+    return res;
   }
   
   private static int intValue(Integer value)
