@@ -20,8 +20,8 @@ public class DataTableConstruction
   
   /**
    * Fills the fields of the format in order, starting a new record when the fields of one are
-   * used up. Text values are read by the field; with an evaluator, texts are expressions whose
-   * results are taken.
+   * used up. Text values are read by the field; with an evaluator, expressions are evaluated and
+   * their results taken.
    */
   public static DataTable constructTable(List params, TableFormat format, Evaluator evaluator, EvaluationEnvironment environment) throws DataTableException
   {
@@ -42,9 +42,9 @@ public class DataTableConstruction
       Object value = param;
       try
       {
-        if (evaluator != null && param instanceof String)
+        if (evaluator != null && param instanceof Expression)
         {
-          value = environment != null ? evaluator.evaluate(new Expression((String) param), environment) : evaluator.evaluate(new Expression((String) param));
+          value = environment != null ? evaluator.evaluate((Expression) param, environment) : evaluator.evaluate((Expression) param);
         }
         FieldFormat ff = format.getField(field);
         if (value instanceof String && ff.getType() != FieldFormat.STRING_FIELD)
