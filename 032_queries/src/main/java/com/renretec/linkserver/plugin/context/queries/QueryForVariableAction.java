@@ -365,7 +365,7 @@ public class QueryForVariableAction extends VariableRelatedAction
         final TableFormat format = new TableFormat();
         
         format.addField(FieldFormat.create(SUB_FROM_VARIABLE, 'S', Cres.get().getString("variable")).setReadonly(true));
-        format.addField(FieldFormat.create(SUB_FROM_DESCRIPTION, 'S', Cres.get().getString("description")).setReadonly(true));
+        format.addField(FieldFormat.create(SUB_FROM_DESCRIPTION, 'S', Cres.get().getString("description")).setReadonly(true).setNullable(true));
         format.addField(FieldFormat.create(SUB_FROM_ENABLED, 'B', Cres.get().getString("enabled")));
         format.addField(FieldFormat.create(SUB_OWNER, 'S', SUB_OWNER).setHidden(true));
         format.addField(FieldFormat.create(SUB_FIELD_TYPE, 'S', SUB_FIELD_TYPE).setHidden(true));
@@ -596,7 +596,7 @@ public class QueryForVariableAction extends VariableRelatedAction
         final TableFormat format = new TableFormat();
         
         format.addField(FieldFormat.create(SUB_FROM_VARIABLE, 'S', Cres.get().getString("variable")).setReadonly(true));
-        format.addField(FieldFormat.create(SUB_FROM_DESCRIPTION, 'S', Cres.get().getString("description")).setReadonly(true));
+        format.addField(FieldFormat.create(SUB_FROM_DESCRIPTION, 'S', Cres.get().getString("description")).setReadonly(true).setNullable(true));
         format.addField(FieldFormat.create(SUB_FROM_ENABLED, 'B', Cres.get().getString("enabled")));
         
         final DataTable res = new DataTable(format);
