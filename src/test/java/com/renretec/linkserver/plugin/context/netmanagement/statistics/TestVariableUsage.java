@@ -4,10 +4,12 @@ import com.renretec.aggregate.common.action.EntityRelatedActions;
 import com.renretec.aggregate.common.action.GenericActionCommand;
 import com.renretec.aggregate.common.action.ServerActionInput;
 import com.renretec.aggregate.common.action.command.EditData;
+import com.renretec.aggregate.common.action.command.EditProperties;
 import com.renretec.aggregate.common.action.command.ShowReport;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.data.Data;
+import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
@@ -15,6 +17,7 @@ import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.action.ActionTestCase;
 import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.device.DefaultDeviceContext;
+import com.renretec.linkserver.statistics.ChannelProperties;
 
 import java.io.ByteArrayInputStream;
 import java.util.Date;
@@ -28,6 +31,8 @@ import net.sf.jasperreports.engine.util.JRLoader;
 /**
  * The usage choice of Report for variable, answered through its dialogs, on a device's counter
  * whose values came a minute apart in a past hour: the day's usage is what the counter rose by.
+ * The statistics choice of Query for variable on a statistics channel of the counter: the query
+ * gives the channel's statistics of its values.
  */
 public class TestVariableUsage extends ActionTestCase
 {
@@ -41,6 +46,7 @@ public class TestVariableUsage extends ActionTestCase
   {
     super(SetupType.NORMAL);
     fixture.addPluginToLoad("com.renretec.linkserver.plugin.context.netmanagement");
+    fixture.addPluginToLoad("com.renretec.linkserver.plugin.context.queries");
   }
   
   @Override
@@ -94,6 +100,43 @@ public class TestVariableUsage extends ActionTestCase
     // a row a day: the day of the values used what the counter rose by, the other none
     assertEquals(texts.toString(), 1, texts.toString().split("\\|360\\.0\\|", -1).length - 1);
     assertEquals(texts.toString(), 2, texts.toString().split("\\|0\\.0\\|", -1).length - 1);
+  }
+  
+  public void testStatisticsQuery() throws Exception
+  {
+    // a channel of the counter's level, as its statistics properties add one
+    DataTable channels = device.getVariable("statisticsProperties", getCallerController());
+    DataRecord channel = channels.addRecord().setValue("name", "level").setValue("variable", "counter");
+    ChannelProperties properties = new ChannelProperties("{value}");
+    properties.setStorage(ChannelProperties.MEMORY_STORAGE);
+    properties.setHeartbeat(600000L);
+    channel.setValue("parameters", properties.toDataTable());
+    device.setVariable("statisticsProperties", getCallerController(), channels);
+    // a channel takes values newer than the current one it starts with: an hour's values a minute
+    // apart from then on, each level held for 12 minutes
+    long start = System.currentTimeMillis() + 60000L;
+    int[] levels = { 17, 23, 42, 8, 64 };
+    for (int i = 0; i < 60; i++)
+    {
+      device.processHistoricalValue("counter", new Date(start + i * 60000L), new SimpleDataTable(COUNTER_FORMAT, new Object[] { levels[i / 12] }));
+    }
+    
+    init((ServerContext) getContextManager().get(ContextUtils.queriesContextPath(DEFAULT_OWNER)), "queryForVariable",
+        new ServerActionInput(new DataTable(EntityRelatedActions.EXECUTION_FORMAT, device.getPath(), "counter")), null);
+    GenericActionCommand cmd = start();
+    DataTable type = cmd.getParameters().rec().getDataTable(EditData.CF_DATA);
+    type.rec().setValue(0, 2);
+    cmd = respondWith(getResponse(cmd, type));
+    DataTable chosen = cmd.getParameters().rec().getDataTable(EditData.CF_DATA);
+    chosen.addRecord().setValue("statisticChannel", "level");
+    cmd = respondWith(getResponse(cmd, chosen));
+    
+    // the new query opens in its properties; its result is its data
+    assertEquals(EditProperties.CMD_EDIT_PROPERTIES, cmd.getType());
+    DataTable result = getContextManager().get(cmd.getParameters().rec().getString(EditProperties.CF_CONTEXT)).getVariable("data", getCallerController());
+    assertEquals(64.0, result.select("dataStatisticsPeriod", 2).getDouble("dataStatisticsAverage"), 0.001);
+    assertEquals(8.0, result.select("dataStatisticsPeriod", 3).getDouble("dataStatisticsMinimum"), 0.001);
+    assertEquals(64.0, result.select("dataStatisticsPeriod", 3).getDouble("dataStatisticsMaximum"), 0.001);
   }
   
   /**
