@@ -21,7 +21,6 @@ import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WRootPanelContext;
-import com.renretec.aggregate.common.widget.engine.CachingReferenceResolver;
 import com.renretec.aggregate.common.widget.engine.WidgetBindingProcessor;
 import com.renretec.aggregate.common.widget.engine.WidgetBindingProvider;
 import com.renretec.aggregate.common.widget.engine.WidgetDataModel;
@@ -115,7 +114,10 @@ public abstract class AbstractSwingWidgetEngine<T extends AbstractSwingViewer> e
       }
     };
     
-    CachingReferenceResolver resolver = new CachingReferenceResolver(defaultServerContext);
+    // a caching resolver keeps a function's result until a binding session of its own empties it,
+    // which the widget binding provider never does: every later call would get the first result
+    DefaultReferenceResolver resolver = new DefaultReferenceResolver();
+    resolver.setDefaultContext(defaultServerContext);
     resolver.setContextManager(cm);
     resolver.setCallerController(callerController);
     
