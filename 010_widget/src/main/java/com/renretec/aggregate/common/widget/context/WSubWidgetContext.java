@@ -27,8 +27,9 @@ public class WSubWidgetContext extends WAbstractContext<WComponentContext, WSubW
   }
   
   /**
-   * Custom properties of the root panel of the shown widget are added to the component (keeping the
-   * values the component already has), then the variables are rebuilt.
+   * The component takes the custom properties of the root panel of the shown widget, the very
+   * table that widget reads and writes them in (values the component had are dropped: see
+   * SubWidgetSwingRenderer.startEngine), then the variables are rebuilt.
    */
   @Override
   public void recreateCustomProperties()
@@ -36,15 +37,7 @@ public class WSubWidgetContext extends WAbstractContext<WComponentContext, WSubW
     WidgetTemplate shown = getComponent().getWidget();
     if (shown != null && shown.getRootPanel() != null)
     {
-      for (com.renretec.aggregate.common.datatable.DataRecord rec : shown.getRootPanel().getCustomProperties())
-      {
-        String name = rec.getString(WSubWidget.CPF_NAME);
-        if (name != null && !getComponent().hasCustomProperty(name))
-        {
-          com.renretec.aggregate.common.datatable.DataTable value = rec.getDataTable(WSubWidget.CPF_VALUE);
-          getComponent().setOrCreateCustomProperty(name, value != null ? value.clone() : null, rec.getString(WSubWidget.CPF_DESCRIPTION), rec.getString(WSubWidget.CPF_GROUP));
-        }
-      }
+      getComponent().setCustomProperties(shown.getRootPanel().getCustomProperties());
     }
     super.recreateCustomProperties();
   }
