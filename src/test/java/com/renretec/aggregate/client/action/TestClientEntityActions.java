@@ -31,9 +31,12 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -45,8 +48,9 @@ import javax.swing.SwingUtilities;
  * The desktop client's menus of a variable (a device's custom property) and of an event (in the
  * device's event log) list the server's actions for them, as a start outside testing mode
  * registers them (needs a display). Create chart's usage choice, run from the menu after the
- * counter's values came in a past hour, shows what the counter rose by in that day's bar; View event
- * definition shows the event's definition.
+ * counter's values came in a past hour, shows what the counter rose by in that day's bar, and in an
+ * hour's bar once its period selector is set to hours and Update is pressed; View event definition
+ * shows the event's definition.
  */
 public class TestClientEntityActions extends ServerTestCase
 {
@@ -147,30 +151,32 @@ public class TestClientEntityActions extends ServerTestCase
     }
     device.processHistoricalValue("counter", new Date(start + hour + 60000L), new SimpleDataTable(COUNTER_FORMAT, new Object[] { 1360 }));
     chartUsage(label);
+    final SwingWidgetComponent chart = bar(null, null);
     
-    TestUtils.wait(TIMEOUT, 200, "a usage chart's bar of 360", new Condition()
+    // the chart's period selector set to hours, then Update: the chart's bars are the hours'
+    final List<Component> controls = new ArrayList<Component>();
+    collect(chart, controls);
+    SwingUtilities.invokeAndWait(new Runnable()
     {
-      public boolean check()
+      public void run()
       {
-        for (Component c : components())
+        for (Component c : controls)
         {
-          try
+          if (c instanceof JComboBox)
           {
-            Context chart = c instanceof SwingWidgetComponent ? ((SwingWidgetComponent) c).getEngine().getViewer().getComponentContextByName("bctWorkTime") : null;
-            DataTable bars = chart != null ? chart.getVariable("sourceData") : null;
-            if (bars != null && bars.hasField("sampleDate") && bars.select("value", 360d) != null)
-            {
-              return true;
-            }
-          }
-          catch (Exception ex)
-          {
-            // not laid out yet
+            ((JComboBox) c).setSelectedItem("hours");
           }
         }
-        return false;
+        for (Component c : controls)
+        {
+          if (c instanceof JButton && "Update".equals(((JButton) c).getText()))
+          {
+            ((JButton) c).doClick();
+          }
+        }
       }
     });
+    bar(3600000L, chart);
   }
   
   public void testEventMenu() throws Exception
@@ -228,6 +234,43 @@ public class TestClientEntityActions extends ServerTestCase
         return count(SwingWidgetComponent.class) > shown;
       }
     });
+  }
+  
+  /**
+   * Waits for a usage chart (of those shown, or the one given) with a bar of 360, as long as the
+   * period if one is given.
+   */
+  private static SwingWidgetComponent bar(final Long period, final SwingWidgetComponent shown)
+  {
+    final SwingWidgetComponent[] found = new SwingWidgetComponent[1];
+    TestUtils.wait(TIMEOUT, 200, "a usage chart's bar of 360 over " + period + " ms", new Condition()
+    {
+      public boolean check()
+      {
+        for (Component c : shown != null ? Collections.<Component>singletonList(shown) : components())
+        {
+          try
+          {
+            Context chart = c instanceof SwingWidgetComponent ? ((SwingWidgetComponent) c).getEngine().getViewer().getComponentContextByName("bctWorkTime") : null;
+            DataTable bars = chart != null ? chart.getVariable("sourceData") : null;
+            for (int i = 0; bars != null && bars.hasField("sampleDate") && i < bars.getRecordCount(); i++)
+            {
+              if (bars.getRecord(i).getDouble("value") == 360d && (period == null || bars.getRecord(i).getDate("toDate").getTime() - bars.getRecord(i).getDate("fromDate").getTime() == period))
+              {
+                found[0] = (SwingWidgetComponent) c;
+                return true;
+              }
+            }
+          }
+          catch (Exception ex)
+          {
+            // not laid out yet
+          }
+        }
+        return false;
+      }
+    });
+    return found[0];
   }
   
   private static int count(Class<?> type)
