@@ -125,6 +125,7 @@ public class PropertiesEditor extends DmfComponent implements PropertiesManager,
   private final IdleState idleState = new IdleState();
   private final LoadingState loadingState = new LoadingState();
   private final SavingState savingState = new SavingState();
+  private boolean reloadPending;
   
   private final PropertiesEditorModel<ClientPropertyInfo> model;
   
@@ -1246,6 +1247,11 @@ public class PropertiesEditor extends DmfComponent implements PropertiesManager,
       // Runs on the event thread after loading ends, normally or not; LoadingState.exit then
       // re-enables buttons and fires loaded.
       state = state.processEvent(EVENT_STOP);
+      if(reloadPending)
+      {
+        reloadPending = false;
+        loadProperties();
+      }
     }
     
     @SuppressWarnings("synthetic-access")
@@ -1550,6 +1556,9 @@ public class PropertiesEditor extends DmfComponent implements PropertiesManager,
   public void load()
   {
     reset();
+    // A loader that has read its properties but not yet left the loading state can't be stopped:
+    // loading starts again once it has
+    reloadPending = state == loadingState;
     loadProperties();
   }
   
