@@ -196,6 +196,9 @@ public class PropertiesEditor extends DmfComponent implements PropertiesManager,
   
   void reset()
   {
+    // Writes queued for the properties of the last load go with them, before its stopped loader
+    // would replay them
+    model.getCachedReferenceWrites().clear();
     // Workers are stopped before editors are shut down and the model is cleared, so no loader task
     // adds properties into the cleared model.
     workerManager.stopWorkers();
