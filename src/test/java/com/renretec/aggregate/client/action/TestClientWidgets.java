@@ -47,18 +47,28 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
+
 /**
  * A widget of the server edited and launched from the desktop client through its action executors
  * (needs a display): the GUI builder opens on its template, adds a component and saves, and a click
- * on a component selects it; the launched widget shows its components, and its vector drawing (a
- * red circle) is painted; an event log with empty filter parameters launches and opens in the
- * builder, as does a template with a property the builder cannot read.
+ * on a component selects it and shows its properties, with no binding error logged; the launched
+ * widget shows its components, and its vector drawing (a red circle) is painted; an event log with
+ * empty filter parameters launches and opens in the builder, as does a template with a property
+ * the builder cannot read.
  */
 public class TestClientWidgets extends ServerTestCase
 {
@@ -221,6 +231,23 @@ public class TestClientWidgets extends ServerTestCase
   
   public void testClickOnComponentSelectsIt() throws Exception
   {
+    final List<String> bindingErrors = new CopyOnWriteArrayList<String>();
+    AbstractAppender appender = new AbstractAppender("bindingErrors", null, null, true, Property.EMPTY_ARRAY)
+    {
+      @Override
+      public void append(LogEvent event)
+      {
+        if ("ag.bindings".equals(event.getLoggerName()))
+        {
+          bindingErrors.add(event.getMessage().getFormattedMessage());
+        }
+      }
+    };
+    appender.start();
+    LoggerContext logging = (LoggerContext) LogManager.getContext(false);
+    logging.getConfiguration().getRootLogger().addAppender(appender, Level.WARN, null);
+    logging.updateLoggers();
+    
     InvokeActionOperation.invoke("editTemplate", widget, client, null);
     
     final GUIBuilder builder = find(GBWorkPane.class).getGuiBuilder();
@@ -262,6 +289,21 @@ public class TestClientWidgets extends ServerTestCase
         return selected.size() == 1 && "label1".equals(selected.iterator().next().getResource().getID());
       }
     });
+    
+    // the click comes as the root panel's properties end loading: the label's load follows, and the
+    // root panel's queued binding writes are not replayed on the label's properties
+    TestUtils.wait(TIMEOUT, 100, "the clicked label's properties shown", new Condition()
+    {
+      public boolean check()
+      {
+        Object pe = builder.getPropsWindow().getMainComponent();
+        return pe instanceof PropertiesEditor && ((PropertiesEditor) pe).getModel().getContext().getName().equals("label1")
+            && ((PropertiesEditor) pe).getModel().getPropertyInfo("text") != null;
+      }
+    });
+    logging.getConfiguration().getRootLogger().removeAppender("bindingErrors");
+    logging.updateLoggers();
+    assertEquals("[]", bindingErrors.toString());
   }
   
   public void testEventLogWithEmptyFilterParametersLaunchesAndReopens() throws Exception
