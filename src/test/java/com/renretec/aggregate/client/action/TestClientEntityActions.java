@@ -153,9 +153,23 @@ public class TestClientEntityActions extends ServerTestCase
     chartUsage(label);
     final SwingWidgetComponent chart = bar(null, null);
     
-    // the chart's period selector set to hours, then Update: the chart's bars are the hours'
+    // the chart's period selector set to hours, then Update: the chart's bars are the hours'; the
+    // chart's data may come before its controls show
     final List<Component> controls = new ArrayList<Component>();
-    collect(chart, controls);
+    TestUtils.wait(TIMEOUT, 100, "the usage chart's period selector and Update shown", new Condition()
+    {
+      public boolean check()
+      {
+        controls.clear();
+        collect(chart, controls);
+        int shown = 0;
+        for (Component c : controls)
+        {
+          shown += c.isShowing() && (c instanceof JComboBox || c instanceof JButton && "Update".equals(((JButton) c).getText())) ? 1 : 0;
+        }
+        return shown == 2;
+      }
+    });
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()
