@@ -115,7 +115,7 @@ public class UtilitiesContext extends BaseServerContext
   
   // the columns of a channel's statistics that the flags of statistics() choose, and their names in
   // its result
-  private static final String[] STATISTICS_COLUMNS = { "average", "minimum", "maximum", "total", "first", "last" };
+  private static final List<String> STATISTICS_COLUMNS = Arrays.asList("average", "minimum", "maximum", "total", "first", "last");
   private static final String[] STATISTICS_COLUMN_NAMES = { "average", "minimum", "maximum", "sum", "first", "last" };
   
   // statistics periods by their TimeHelper codes
@@ -1179,7 +1179,7 @@ public class UtilitiesContext extends BaseServerContext
     TableFormat format = new TableFormat();
     for (FieldFormat ff : data.getFormat())
     {
-      int column = Arrays.asList(STATISTICS_COLUMNS).indexOf(ff.getName());
+      int column = STATISTICS_COLUMNS.indexOf(ff.getName());
       if (column == -1 || !chosen || Boolean.TRUE.equals(par.getBoolean(ff.getName())))
       {
         String name = column != -1 ? STATISTICS_COLUMN_NAMES[column] : ff.getName().equals(StatisticsHelper.F_START_DATE) ? "start" : ff.getName().equals(StatisticsHelper.F_END_DATE) ? "end" : ff.getName();

@@ -1250,7 +1250,7 @@ public class PropertiesEditor extends DmfComponent implements PropertiesManager,
       // Runs on the event thread after loading ends, normally or not; LoadingState.exit then
       // re-enables buttons and fires loaded.
       state = state.processEvent(EVENT_STOP);
-      if(reloadPending)
+      if (reloadPending)
       {
         reloadPending = false;
         loadProperties();
