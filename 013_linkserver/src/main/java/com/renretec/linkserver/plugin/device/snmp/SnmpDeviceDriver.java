@@ -302,12 +302,14 @@ public class SnmpDeviceDriver extends AbstractDeviceDriver {
     }
     
     /**
-     * Builds the hrSWRunPerfCPU channel as a COUNTER with key field enabled but no key field name
-     * set. Min/max and all hourly to yearly statistics are turned off, and storage is set to 2.
+     * Builds the hrSWRunPerfCPU channel as a COUNTER keyed by hrSWRunIndex, under which the process
+     * list reads each process's CPU. Min/max and all hourly to yearly statistics are turned off, and
+     * storage is set to 2.
      */
     private ChannelProperties createHrSwRunPerfTableStatisticsProperties() {
     	ChannelProperties csp = new ChannelProperties(new Expression(new Reference("hrSWRunPerfCPU")));
     	csp.setUseKeyField(true);
+    	csp.setKeyField("hrSWRunIndex");
     	csp.setMinimum(false);
     	csp.setMaximum(false);
     	csp.setHourlyStats(null);
