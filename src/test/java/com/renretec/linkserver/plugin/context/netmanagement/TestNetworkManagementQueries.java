@@ -1,6 +1,7 @@
 package com.renretec.linkserver.plugin.context.netmanagement;
 
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.RepositoryManager;
@@ -12,6 +13,7 @@ import com.renretec.linkserver.tests.ServerTestCase;
 
 import java.net.DatagramSocket;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.snmp4j.agent.DuplicateRegistrationException;
@@ -23,8 +25,9 @@ import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.VariableBinding;
 
 /**
- * The network management queries, built for admin, read the processors and storage of an SNMP device
- * synchronized against an agent of the test's own, whose host resources objects the shipped MIB names.
+ * The network management queries, built for admin, read the processors, storage and processes of an
+ * SNMP device synchronized against an agent of the test's own, whose host resources objects the shipped
+ * MIB names.
  */
 public class TestNetworkManagementQueries extends ServerTestCase
 {
@@ -84,6 +87,20 @@ public class TestNetworkManagementQueries extends ServerTestCase
             cells.add(new VariableBinding(new OID(HOST + ".2.3.1." + column + "." + i), new Integer32(Integer.parseInt(row[column - 2]))));
           }
         }
+        // 8 MB of memory, and two running applications: java using 4 MB, sshd 2 MB
+        cells.add(new VariableBinding(new OID(HOST + ".2.2.0"), new Integer32(8192)));
+        String[][] processes = { { "22", "java", "4096" }, { "33", "sshd", "2048" } };
+        for (String[] process : processes)
+        {
+          cells.add(new VariableBinding(new OID(HOST + ".4.2.1.1." + process[0]), new Integer32(Integer.parseInt(process[0]))));
+          cells.add(new VariableBinding(new OID(HOST + ".4.2.1.2." + process[0]), new OctetString(process[1])));
+          cells.add(new VariableBinding(new OID(HOST + ".4.2.1.4." + process[0]), new OctetString("/usr/bin/" + process[1])));
+          cells.add(new VariableBinding(new OID(HOST + ".4.2.1.5." + process[0]), new OctetString("")));
+          cells.add(new VariableBinding(new OID(HOST + ".4.2.1.6." + process[0]), new Integer32(4)));
+          cells.add(new VariableBinding(new OID(HOST + ".4.2.1.7." + process[0]), new Integer32(1)));
+          cells.add(new VariableBinding(new OID(HOST + ".5.1.1.1." + process[0]), new Integer32(0)));
+          cells.add(new VariableBinding(new OID(HOST + ".5.1.1.2." + process[0]), new Integer32(Integer.parseInt(process[2]))));
+        }
         try
         {
           server.register(new StaticMOGroup(new OID(HOST), cells.toArray(new VariableBinding[0])), null);
@@ -102,6 +119,17 @@ public class TestNetworkManagementQueries extends ServerTestCase
     device.setVariable(SnmpDeviceDriver.V_CONNECTION_PROPERTIES, getCaller(), properties);
     device.requestSynchronization(true);
     waitForSync(device, 60000);
+    
+    // the processes' CPU time at two more syncs a minute apart: java's rising 50 centiseconds a second, sshd's 20
+    DataTable perf = device.getVariable("hrSWRunPerfTable", getCaller()).clone();
+    for (int minute = 1; minute <= 2; minute++)
+    {
+      for (DataRecord rec : perf)
+      {
+        rec.setValue("hrSWRunPerfCPU", rec.getInt("hrSWRunPerfCPU") + ("java".equals(rec.getString("hrSWRunName")) ? 3000 : 1200));
+      }
+      device.getContextStatistics().update("hrSWRunPerfTable", perf, getCaller(), new Date(System.currentTimeMillis() + minute * 60000L));
+    }
     
     RepositoryManager rm = RepositoryManager.get();
     for (ResourceBuilder builder : rm.getBuilders())
@@ -128,6 +156,18 @@ public class TestNetworkManagementQueries extends ServerTestCase
     assertEquals(2, over50.rec().getInt("cores").intValue());
     assertEquals(60, over50.rec().getInt("processor_utilization_percentage").intValue());
     assertEquals(0, data("cpuOver90").getRecordCount().intValue());
+    
+    // java takes half the memory, and a quarter of the two processors' time, sshd a tenth
+    DataTable memory = data("processTop10Memory");
+    assertEquals(2, memory.getRecordCount().intValue());
+    assertEquals("java", memory.rec().getString("process"));
+    assertEquals(4194304L, memory.rec().getLong("memory_usage").longValue());
+    assertEquals(50L, memory.rec().getLong("relative_memory_usage").longValue());
+    DataTable cpu = data("processTop10Cpu");
+    assertEquals("java", cpu.getRecord(0).getString("process"));
+    assertEquals(25L, cpu.getRecord(0).getLong("cpu_usage").longValue());
+    assertEquals("sshd", cpu.getRecord(1).getString("process"));
+    assertEquals(10L, cpu.getRecord(1).getLong("cpu_usage").longValue());
   }
   
   private DataTable data(String query) throws Exception
