@@ -59,6 +59,8 @@ public class TestExpressionOperators
     assertEquals(true, eval("3 == 3.0"));
     assertEquals(true, eval("'5' == 5"));
     assertEquals(true, eval("null == null"));
+    // the process alert's path choices pass NULL
+    assertEquals(true, eval("NULL == null"));
     assertEquals(false, eval("null == 0"));
     assertEquals(true, eval("'b' > 'a'"));
   }
