@@ -51,7 +51,11 @@ public class TestTrackerDevice extends ServerTestCase
     try (Socket socket = new Socket("localhost", port))
     {
       final OutputStream out = socket.getOutputStream();
-      // Reports that come before the device is ready are dropped: the tracker reports again
+      out.write("GSr,4711,3,1,2,3,4,5,6,E03730.0000,N5530.0000*1A!".getBytes(StandardCharsets.US_ASCII));
+      // Reports that come before the device is ready are dropped: the tracker reports its last
+      // position again. Only that one is repeated, as reports sent back to back are stored by
+      // concurrent updates in either order; the location follows at the device's next
+      // synchronization, at most one period (10 s for trackers) after the report is stored
       TestUtils.wait(20000, 500, "The device took no location from the reports", new Condition()
       {
         @Override
@@ -64,7 +68,6 @@ public class TestTrackerDevice extends ServerTestCase
             {
               return true;
             }
-            out.write("GSr,4711,3,1,2,3,4,5,6,E03730.0000,N5530.0000*1A!".getBytes(StandardCharsets.US_ASCII));
             out.write("GSr,4711,3,1,2,3,4,5,6,E03745.0000,S5545.0000*1B!".getBytes(StandardCharsets.US_ASCII));
             out.flush();
           }
