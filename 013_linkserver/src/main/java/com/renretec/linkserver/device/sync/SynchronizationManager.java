@@ -24,6 +24,8 @@ public class SynchronizationManager
     
     private RunnableScheduledFuture mainTask;
     
+    private long mainPeriod;
+    
     /**
      * Custom periodic tasks by their period.
      */
@@ -51,6 +53,7 @@ public class SynchronizationManager
         cancelMainTask();
         
         started = true;
+        mainPeriod = syncPeriod;
         
         Runnable task = createTask(new SynchronizationParameters());
         
@@ -89,11 +92,12 @@ public class SynchronizationManager
     
     /**
      * Changes the period of the full synchronization of a started manager; the next run follows
-     * one new period from now.
+     * one new period from now. The same period keeps the schedule, so a device that sets it again
+     * as it starts still has its first synchronization.
      */
     public synchronized void setMainSynchronizationPeriod(long syncPeriod)
     {
-        if (started)
+        if (started && syncPeriod != mainPeriod)
         {
             start(syncPeriod, syncPeriod);
         }
