@@ -250,7 +250,7 @@ public abstract class EditorRendererSupport<C extends WAbstractComponent, T exte
       return;
     }
     WContainer parent = WidgetComponentUtils.getComponentParent((WComponent) getComponent(), guiBuilder.getWidget());
-    if (parent != null)
+    if (parent != null && guiBuilder.getTemplateChangesManager() != null)
     {
       guiBuilder.getTemplateChangesManager().deferComponentSizeRevalidation(parent);
     }
