@@ -3,6 +3,7 @@ package com.renretec.aggregate.client.action;
 import com.renretec.aggregate.client.guibuilder.GBWorkPane;
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.SwingWidgetComponent;
+import com.renretec.aggregate.client.guibuilder.TemplateResourcesTreeModel;
 import com.renretec.aggregate.client.guibuilder.TemplateResourcesTreeModel.TemplateResourceNode;
 import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.client.operation.InvokeActionOperation;
@@ -53,6 +54,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.logging.log4j.Level;
@@ -68,7 +70,8 @@ import org.apache.logging.log4j.core.config.Property;
  * on a component selects it and shows its properties, with no binding error logged; the launched
  * widget shows its components, and its vector drawing (a red circle) is painted; an event log with
  * empty filter parameters launches and opens in the builder, as does a template with a property
- * the builder cannot read.
+ * the builder cannot read; a tabbed panel added there with a label on its tab is saved and opens
+ * again.
  */
 public class TestClientWidgets extends ServerTestCase
 {
@@ -133,16 +136,7 @@ public class TestClientWidgets extends ServerTestCase
   @Override
   protected void tearDown() throws Exception
   {
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        for (Window window : Window.getWindows())
-        {
-          window.dispose();
-        }
-      }
-    });
+    disposeWindows();
     if (client != null)
     {
       client.disconnect();
@@ -181,6 +175,52 @@ public class TestClientWidgets extends ServerTestCase
         }
       }
     });
+  }
+  
+  public void testTabbedPanelWithLabelSavedAndOpenedAgain() throws Exception
+  {
+    InvokeActionOperation.invoke("editTemplate", widget, client, null);
+    
+    final GUIBuilder builder = find(GBWorkPane.class).getGuiBuilder();
+    final TemplateResourcesTreeModel tree = builder.getResourcesFrame().getResTree().getTreeModel();
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        // a tabbed panel dropped from the palette under the drawing, and a label dropped on its tab
+        WGridConstraints cell = new WGridConstraints();
+        cell.setGridy(2);
+        tree.addNode("", "tabbedPanel", cell, true);
+        tree.addNode("tab1", "label", new WGridConstraints(), true);
+      }
+    });
+    // the tab is a panel of its own in the tree and on the work form, its page showing the label
+    assertEquals("tab1", ((TemplateResourceNode) tree.searchNodeByResource(null, "label2").getParent()).getResource().getID());
+    JComponent page = builder.getComponentRenderer("tab1").getEditableComponent();
+    JTabbedPane tabs = find(builder.getComponentRenderer("tabbedPanel1").getEditableComponent(), JTabbedPane.class);
+    assertTrue(SwingUtilities.isDescendingFrom(page, tabs.getComponentAt(0)) && page != tabs.getComponentAt(0));
+    assertTrue(SwingUtilities.isDescendingFrom(builder.getComponentRenderer("label2").getEditableComponent(), page));
+    builder.done();
+    
+    TestUtils.wait(TIMEOUT, 100, "the template saved with the tabbed panel", new Condition()
+    {
+      public boolean check()
+      {
+        try
+        {
+          return getServerContext(ContextUtils.widgetContextPath(DEFAULT_OWNER, "w1")).getVariable("childInfo", getCallerController()).rec().getString("template").contains("resourceID=\"label2\"");
+        }
+        catch (Exception ex)
+        {
+          return false;
+        }
+      }
+    });
+    disposeWindows();
+    
+    InvokeActionOperation.invoke("editTemplate", widget, client, null);
+    WidgetTemplate opened = find(GBWorkPane.class).getGuiBuilder().getWidget();
+    assertEquals("tab1", WidgetComponentUtils.getComponentParent(WidgetComponentUtils.getComponentByName(opened, "label2"), opened).getName());
   }
   
   public void testEventLogFilterParametersLoadAndSurviveSaveToFile() throws Exception
@@ -405,6 +445,20 @@ public class TestClientWidgets extends ServerTestCase
       }
     });
     return client.getContextManager().get(path);
+  }
+  
+  private static void disposeWindows() throws Exception
+  {
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        for (Window window : Window.getWindows())
+        {
+          window.dispose();
+        }
+      }
+    });
   }
   
   /**

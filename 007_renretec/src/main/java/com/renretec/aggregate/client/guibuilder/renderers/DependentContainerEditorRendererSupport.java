@@ -12,6 +12,7 @@ import com.renretec.aggregate.common.widget.runtime.renderers.SwingRendererSuppo
 import com.renretec.aggregate.common.widget.runtime.util.WidgetComponentRendererUtilities;
 
 import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -33,6 +34,21 @@ public class DependentContainerEditorRendererSupport extends ContainerEditorRend
       new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0);
 
   private PropertyChangeListener collectionListener;
+
+  /**
+   * The container's own panel in its holder (a tab's page), which holds the editable component.
+   */
+  private JPanel production;
+
+  @Override
+  public JPanel getProduction() {
+    super.getProduction();
+    if (production == null) {
+      production = new JPanel(new GridBagLayout());
+      production.setOpaque(false);
+    }
+    return production;
+  }
 
   @Override
   public void reinitConstraints() {
