@@ -71,7 +71,8 @@ import org.apache.logging.log4j.core.config.Property;
  * widget shows its components, and its vector drawing (a red circle) is painted; an event log with
  * empty filter parameters launches and opens in the builder, as does a template with a property
  * the builder cannot read; a tabbed panel added there with a label on its tab is saved and opens
- * again.
+ * again; a formatted text field's validation mode enables its mask and disables its regular
+ * expression.
  */
 public class TestClientWidgets extends ServerTestCase
 {
@@ -267,6 +268,36 @@ public class TestClientWidgets extends ServerTestCase
     {
       file.delete();
     }
+  }
+  
+  public void testFormattedTextFieldValidationModeEnablesMaskOrRegEx() throws Exception
+  {
+    InvokeActionOperation.invoke("editTemplate", widget, client, null);
+    
+    final GUIBuilder builder = find(GBWorkPane.class).getGuiBuilder();
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        // as a formatted text field dropped from the palette on the free cell under the drawing
+        WGridConstraints cell = new WGridConstraints();
+        cell.setGridy(2);
+        builder.getResourcesFrame().getResTree().getTreeModel().addNode("", "formattedTextField", cell, true);
+      }
+    });
+    
+    // its validation mode, a mask by default, enables the mask property and disables the regular expression
+    TestUtils.wait(TIMEOUT, 100, "the mask enabled and the regular expression disabled", new Condition()
+    {
+      public boolean check()
+      {
+        Object pe = builder.getPropsWindow().getMainComponent();
+        ClientPropertyInfo mask = pe instanceof PropertiesEditor ? ((PropertiesEditor) pe).getModel().getPropertyInfo("mask") : null;
+        ClientPropertyInfo regEx = pe instanceof PropertiesEditor ? ((PropertiesEditor) pe).getModel().getPropertyInfo("regEx") : null;
+        return mask != null && regEx != null && mask.getEditor() != null && regEx.getEditor() != null && !mask.getEditor().getModel().isReadOnly()
+            && regEx.getEditor().getModel().isReadOnly();
+      }
+    });
   }
   
   public void testClickOnComponentSelectsIt() throws Exception

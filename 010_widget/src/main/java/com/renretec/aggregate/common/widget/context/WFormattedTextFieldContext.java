@@ -34,8 +34,8 @@ public class WFormattedTextFieldContext extends WTextFieldContext<WComponentCont
     modes.put(WFormattedTextField.MODE_REGEX, Res.get().getString("wRegEx"));
     mode.setSelectionValues(modes);
     VFT_VALIDATION_MODE.addField(mode);
-    VFT_VALIDATION_MODE.addBinding(WFormattedTextField.V_MASK + "#enabled", "{" + WFormattedTextField.V_VALIDATION_MODE + "} == " + WFormattedTextField.MODE_MASK);
-    VFT_VALIDATION_MODE.addBinding(WFormattedTextField.V_REG_EX + "#enabled", "{" + WFormattedTextField.V_VALIDATION_MODE + "} == " + WFormattedTextField.MODE_REGEX);
+    VFT_VALIDATION_MODE.addBinding(WFormattedTextField.V_MASK + "$#enabled", "{" + WFormattedTextField.V_VALIDATION_MODE + "} == " + WFormattedTextField.MODE_MASK);
+    VFT_VALIDATION_MODE.addBinding(WFormattedTextField.V_REG_EX + "$#enabled", "{" + WFormattedTextField.V_VALIDATION_MODE + "} == " + WFormattedTextField.MODE_REGEX);
     
     FieldFormat<Integer> behavior = FieldFormat.create("<" + WFormattedTextField.V_FOCUS_LOST_BEHAVIOR + "><I><A=" + JFormattedTextField.COMMIT_OR_REVERT + ">");
     Map<Integer, String> behaviors = new LinkedHashMap<Integer, String>();
