@@ -30,7 +30,8 @@ import net.sf.jasperreports.engine.util.JRLoader;
 
 /**
  * The usage choice of Report for variable, answered through its dialogs, on a device's counter
- * whose values came a minute apart in a past hour: the day's usage is what the counter rose by.
+ * whose values came a minute apart in a past hour: the day's usage is what the counter rose by,
+ * and shown again by the hour, that hour's; the hours around it used nothing.
  * The statistics choice of Query for variable on a statistics channel of the counter: the query
  * gives the channel's statistics of its values.
  */
@@ -84,6 +85,23 @@ public class TestVariableUsage extends ActionTestCase
     period.rec().setValue("periodUnit", "day");
     cmd = respondWith(getResponse(cmd, period));
     
+    String texts = texts(cmd);
+    // a row a day: the day of the values used what the counter rose by, the other none
+    assertEquals(texts, 1, texts.split("\\|360\\.0\\|", -1).length - 1);
+    assertEquals(texts, 2, texts.split("\\|0\\.0\\|", -1).length - 1);
+    
+    // shown again by the hour: the hour of the values used it, the hours before and after none
+    ServerContext report = (ServerContext) getContextManager().get(ContextUtils.reportsContextPath(DEFAULT_OWNER)).getChildren(getCallerController()).get(0);
+    init(report, "show", null, null);
+    cmd = start();
+    period.rec().setValue("periodUnit", "hour");
+    texts = texts(respondWith(getResponse(cmd, period)));
+    assertEquals(texts, 1, texts.split("\\|360\\.0\\|", -1).length - 1);
+    assertEquals(texts, 71, texts.split("\\|0\\.0\\|", -1).length - 1);
+  }
+  
+  private static String texts(GenericActionCommand cmd) throws Exception
+  {
     assertEquals(ShowReport.CMD_SHOW_REPORT, cmd.getType());
     JasperPrint print = (JasperPrint) JRLoader.loadObject(new ByteArrayInputStream(((Data) cmd.getParameters().rec().getValue(ShowReport.CF_REPORT_DATA)).getData()));
     StringBuilder texts = new StringBuilder("|");
@@ -97,9 +115,7 @@ public class TestVariableUsage extends ActionTestCase
         }
       }
     }
-    // a row a day: the day of the values used what the counter rose by, the other none
-    assertEquals(texts.toString(), 1, texts.toString().split("\\|360\\.0\\|", -1).length - 1);
-    assertEquals(texts.toString(), 2, texts.toString().split("\\|0\\.0\\|", -1).length - 1);
+    return texts.toString();
   }
   
   public void testStatisticsQuery() throws Exception

@@ -89,12 +89,12 @@ public class UsageCalculatorModelBuilder extends DefaultResourceBuilder {
     rulset.addRule(new Rule(Rule.TARGET_RESULT, "null", "{env/allStatistics} == null"));
 
     // Parameters 2 and 3 are concatenated into the filter expression text, so only rows whose
-    // start lies within that range, both ends inclusive, are kept.
+    // start is at or after 2 and before 3 are kept; a row starting at the end is the next interval's.
     rulset.addRule(new Rule(Rule.TARGET_RESULT,
         "filter(\n"
             + "   {env/allStatistics},\n"
             + "   \"time({start}) >= \" + {2} + \" && \" +"
-            + "\" time({start}) <= \" + {3}\n"
+            + "\" time({start}) < \" + {3}\n"
             + ")", ""));
 
     return rulset;
