@@ -1,5 +1,7 @@
 package com.renretec.linkserver.plugin.context.ipsla;
 
+import com.renretec.aggregate.common.action.GenericActionCommand;
+import com.renretec.aggregate.common.action.command.EditData;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
@@ -12,19 +14,21 @@ import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
+import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.linkserver.action.ActionTestCase;
 import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.context.ResourceBuilder;
 import com.renretec.linkserver.device.DefaultDeviceContext;
-import com.renretec.linkserver.tests.ServerTestCase;
 
 /**
  * The parameterized queries of the IP SLA test dashboard, built from the repository for admin and
  * run as the dashboard runs them on a path echo test: its details, and the hops of its device's
- * latest history bucket with their hexadecimal addresses turned into dotted ones.
+ * latest history bucket with their hexadecimal addresses turned into dotted ones. The test's
+ * Synchronize action asks its direction in a record, then reports the test's device.
  */
-public class TestIpSlaTestQueries extends ServerTestCase
+public class TestIpSlaTestQueries extends ActionTestCase
 {
-  public TestIpSlaTestQueries()
+  public TestIpSlaTestQueries() throws Exception
   {
     super(SetupType.NORMAL);
     fixture.addPluginToLoad("com.renretec.linkserver.plugin.context.ipsla");
@@ -62,13 +66,7 @@ public class TestIpSlaTestQueries extends ServerTestCase
     });
     device.addVariableDefinition(vd);
     
-    IpSlaTest test = new IpSlaTest();
-    test.setName("pathEcho");
-    test.setSource(device.getPath());
-    test.setTestNumber(5);
-    IpSlaTestsContext tests = IpSlaTestManager.get().getIpSlaTestsContext(DEFAULT_OWNER);
-    tests.callFunction("create", getCaller(), DataTableConversion.beanToTable(test, IpSlaTest.FORMAT, true));
-    Context testContext = tests.getChild("pathEcho", getCaller());
+    Context testContext = createTest(device);
     DataTable parameters = testContext.getVariable(IpSlaTestContext.V_PARAMETERS, getCaller()).clone();
     parameters.rec().setValue(IpSlaParameters.FIELD_ADMIN_RTT_TYPE, IpSlaHelper.TYPE_PATH_ECHO);
     try
@@ -94,5 +92,34 @@ public class TestIpSlaTestQueries extends ServerTestCase
     assertEquals("10.0.0.1", hops.getRecord(0).getString("address"));
     assertEquals("10.0.2.3", hops.getRecord(1).getString("address"));
     assertEquals(Integer.valueOf(IpSlaHelper.STAT_RESPONSE_TIMEOUT), hops.getRecord(1).getInt("status"));
+  }
+  
+  public void testSynchronize() throws Exception
+  {
+    getActionTestCallerController().login(DEFAULT_OWNER, null, null);
+    DefaultDeviceContext device = createVirtualDevice("router");
+    init((ServerContext) createTest(device), "synchronizeTest", null, null);
+    GenericActionCommand cmd = start();
+    DataTable direction = cmd.getParameters().rec().getDataTable(EditData.CF_DATA);
+    assertEquals(1, (int) direction.getRecordCount());
+    cmd = respondWith(getResponse(cmd, direction));
+    // a virtual device holds no IP SLA tables: the report names it and the test, unsynchronized
+    assertEquals(EditData.CMD_EDIT_DATA, cmd.getType());
+    DataTable report = cmd.getParameters().rec().getDataTable(EditData.CF_DATA);
+    assertEquals(device.getPath(), report.rec().getString("source"));
+    assertEquals(Integer.valueOf(5), report.rec().getInt("testNumber"));
+    assertFalse(report.rec().getBoolean("successful"));
+    assertNull(respond());
+  }
+  
+  private Context createTest(DefaultDeviceContext device) throws Exception
+  {
+    IpSlaTest test = new IpSlaTest();
+    test.setName("pathEcho");
+    test.setSource(device.getPath());
+    test.setTestNumber(5);
+    IpSlaTestsContext tests = IpSlaTestManager.get().getIpSlaTestsContext(DEFAULT_OWNER);
+    tests.callFunction("create", getCaller(), DataTableConversion.beanToTable(test, IpSlaTest.FORMAT, true));
+    return tests.getChild("pathEcho", getCaller());
   }
 }

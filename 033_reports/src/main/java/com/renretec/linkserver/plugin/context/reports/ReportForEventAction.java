@@ -43,7 +43,7 @@ public class ReportForEventAction extends EventRelatedAction
     String description = StringUtils.makeName(ed.toString() + " " + Cres.get().getString("report"), 100);
     Report report = new Report(name, description);
 
-    DataTable options = new DataTable(FORMAT);
+    DataTable options = new DataTable(FORMAT, true);
     options = getProcessor().editData(Cres.get().getString("parameters"), options, "st_report", null, null);
 
     // A null table means the options dialog was cancelled.

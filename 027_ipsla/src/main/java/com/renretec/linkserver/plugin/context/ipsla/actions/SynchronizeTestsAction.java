@@ -62,7 +62,7 @@ public class SynchronizeTestsAction extends ServerAction {
    protected ActionResult execute(ServerActionInput parameters) throws ContextException {
       IpSlaContextPlugin.LOGGER.debug("Start synchronize test action");
 
-      DataTable dtDirection = getProcessor().editData(Lres.get().getString("dialogCreateSelectType"), new DataTable(FORMAT_DIRECTION), false, false);
+      DataTable dtDirection = getProcessor().editData(Lres.get().getString("dialogCreateSelectType"), new DataTable(FORMAT_DIRECTION, true), false, false);
 
       // A null or empty table means the dialog was cancelled.
       if (dtDirection == null || dtDirection.getRecordCount() == 0) {
