@@ -44,13 +44,16 @@ import javax.swing.JPopupMenu;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
+import net.sf.jasperreports.view.JasperViewer;
+
 /**
  * The desktop client's menus of a variable (a device's custom property) and of an event (in the
  * device's event log) list the server's actions for them, as a start outside testing mode
  * registers them (needs a display). Create chart's usage choice, run from the menu after the
- * counter's values came in a past hour, shows what the counter rose by in that day's bar, and in an
- * hour's bar once its period selector is set to hours and Update is pressed; View event definition
- * shows the event's definition.
+ * counter's values came in a past hour, shows what the counter rose by in that day's bar, and in
+ * that hour's bar alone once its period selector is set to hours and Update is pressed; View event
+ * definition shows the event's definition, and Create report asks its options and shows the
+ * event's report.
  */
 public class TestClientEntityActions extends ServerTestCase
 {
@@ -190,7 +193,14 @@ public class TestClientEntityActions extends ServerTestCase
         }
       }
     });
-    bar(3600000L, chart);
+    // one hour used what the counter rose by, the hours before and after it none
+    DataTable bars = bar(3600000L, chart).getEngine().getViewer().getComponentContextByName("bctWorkTime").getVariable("sourceData");
+    int used = 0;
+    for (int i = 0; i < bars.getRecordCount(); i++)
+    {
+      used += bars.getRecord(i).getDouble("value") != 0d ? 1 : 0;
+    }
+    assertEquals(1, used);
   }
   
   public void testEventMenu() throws Exception
@@ -229,6 +239,15 @@ public class TestClientEntityActions extends ServerTestCase
     DataTable info = find(DataTableEditorDialog.class).getDataTableEditor().getDataTable();
     assertEquals("event1", info.rec().getString("name"));
     assertEquals("Event 1", info.rec().getString("description"));
+    answer(null);
+    
+    // Create report asks its period and limit in a record, then the report's template, and shows it
+    related = (JMenu) popup(history[0], cell.x + 2, cell.y + 2).getSubElements()[1];
+    click(item(related.getPopupMenu(), "Create report"));
+    assertEquals(1, (int) find(DataTableEditorDialog.class).getDataTableEditor().getDataTable().getRecordCount());
+    answer(null);
+    answer(null);
+    find(JasperViewer.class);
   }
   
   /**
