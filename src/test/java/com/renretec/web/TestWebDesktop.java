@@ -32,6 +32,7 @@ public class TestWebDesktop extends ServerTestCase
   private static final String WEB_SERVER_PLUGIN = "com.renretec.linkserver.plugin.context.webserver";
   private static final String FILTERS_PLUGIN = "com.renretec.linkserver.plugin.context.filters";
   private static final String JMX_PLUGIN = "com.renretec.linkserver.plugin.device.jmx";
+  private static final String REPORTS_PLUGIN = "com.renretec.linkserver.plugin.context.reports";
   
   private int port;
   
@@ -43,6 +44,7 @@ public class TestWebDesktop extends ServerTestCase
     fixture.addPluginToLoad(WEB_SERVER_PLUGIN);
     fixture.addPluginToLoad(FILTERS_PLUGIN);
     fixture.addPluginToLoad(JMX_PLUGIN);
+    fixture.addPluginToLoad(REPORTS_PLUGIN);
   }
   
   @Override
@@ -150,7 +152,7 @@ public class TestWebDesktop extends ServerTestCase
   {
     String page = openDevice(false);
     page = submit(page, field("webDesktopForm:j_idcl", match(page, "title=\"Integer\">Integer</span></td>.*?class=\"iceCmdLnk cellMenu\"[^>]*?\\.value='([^']*)'")));
-    assertTrue(page, menuItems(page).contains("|Create update history filter|Edit synchronization options|View change history|View variable information|View statistics|"));
+    assertTrue(page, menuItems(page).contains("|Create update history filter|Create report|Edit synchronization options|View change history|View variable information|View statistics|"));
     page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "View variable information")));
     page = await(page, "Variable information");
     assertEquals("Variable information", popupTitle(page));
@@ -159,17 +161,33 @@ public class TestWebDesktop extends ServerTestCase
   
   /**
    * The menu of an event in a device's event history has the server's actions for it as related
-   * actions, and View event definition shows the event's definition.
+   * actions, View event definition shows the event's definition, and Create report asks its
+   * options in a record and makes the event's report with the limit chosen.
    */
   public void testEventMenuActions() throws Exception
   {
     String page = openDevice(true);
-    page = submit(page, field("webDesktopForm:j_idcl", match(page, "cellMenu\"[^>]*?\\.value='([^']*)'[^>]*>&gt;</a>(?:(?!cellMenu).)*?>Ada, 36, null<")));
-    assertTrue(page, menuItems(page).contains("|Related actions|Acknowledgement event|Delete event|Create filter|View event definition|"));
+    String event = "cellMenu\"[^>]*?\\.value='([^']*)'[^>]*>&gt;</a>(?:(?!cellMenu).)*?>Ada, 36, null<";
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, event)));
+    assertTrue(page, menuItems(page).contains("|Related actions|Acknowledgement event|Delete event|Create filter|Create report|View event definition|"));
     page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "View event definition")));
     page = await(page, "Event definition information");
     assertEquals("Event definition information", popupTitle(page));
     assertTrue(page, page.contains(">event1</span>") && page.contains(">Event 1</span>"));
+    page = submit(page, button(page, "OK"));
+    
+    // Create report asks its period and limit, then the report's template, and makes the report
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, event)));
+    page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "Create report")));
+    page = await(page, "(Name: limit)");
+    assertEquals("Parameters", popupTitle(page));
+    page = submit(page, field(match(page, "name=\"([^\"]*)\"[^>]*title=\"[^\"]*\\(Name: limit\\)"), "7") + "&" + button(page, "OK"));
+    page = await(page, "Report template properties");
+    submit(page, button(page, "OK"));
+    // the report is shown: it asks its export format
+    assertEquals("Select export format", popupTitle(await(get("desktop.jsf").body(), "Select export format")));
+    DataTable report = getContextManager().get("users.admin.reports.event1", getCallerController()).getVariable("childInfo", getCallerController());
+    assertTrue(report.rec().getString("expression"), report.rec().getString("expression").endsWith(", 7)}"));
   }
   
   /**
