@@ -6,6 +6,7 @@ import com.renretec.linkserver.plugin.context.netmanagement.processes.ProcessLis
 import com.renretec.linkserver.plugin.context.netmanagement.tools.AbstractNetworkManagementToolSpecification;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.WakeOnLan;
 import com.renretec.linkserver.plugin.context.syslog.SyslogMessageSender;
+import com.renretec.linkserver.plugin.device.ip.ccm.functions.netmanagement.NetManagementFunctions;
 import com.renretec.linkserver.plugin.device.snmp.SnmpTrapSender;
 
 /**
@@ -31,6 +32,7 @@ public class NetManagementContext extends BaseServerContext {
         SyslogMessageSender.install(this);
         WakeOnLan.install(this);
         ProcessLister.installFunctions(this);
+        NetManagementFunctions.install(this);
         NetworkManagementContextPlugin.addServicesStatus(this);
         AbstractNetworkManagementToolSpecification.REGISTRY.install(this);
 

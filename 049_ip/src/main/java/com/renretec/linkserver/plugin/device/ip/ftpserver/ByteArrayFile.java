@@ -230,6 +230,15 @@ public class ByteArrayFile implements FtpFile, SshFile
   }
   
   /**
+   * The file is held in memory, with no file on disk behind it.
+   */
+  @Override
+  public Object getPhysicalFile()
+  {
+    return null;
+  }
+  
+  /**
    * Writing at an offset keeps the bytes before it and replaces the rest; what is written shows in
    * the file when the stream is closed.
    */

@@ -1,6 +1,6 @@
 package com.renretec.linkserver.plugin.device.ip.ftpserver;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +13,7 @@ import org.apache.ftpserver.ftplet.User;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.usermanager.UsernamePasswordAuthentication;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
@@ -53,7 +54,8 @@ public class FTPUserManager implements UserManager
     user.setPassword(password);
     user.setHomeDirectory("/");
     user.setEnabled(true);
-    List<Authority> authorities = Collections.<Authority> singletonList(new WritePermission());
+    // the FTP server lets a user log in only where a permission allows its logins (0: no limit)
+    List<Authority> authorities = Arrays.<Authority> asList(new WritePermission(), new ConcurrentLoginPermission(0, 0));
     user.setAuthorities(authorities);
     users.put(name, user);
     return name;
