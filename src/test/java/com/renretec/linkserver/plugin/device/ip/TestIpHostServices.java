@@ -63,6 +63,12 @@ public class TestIpHostServices extends ServerTestCase
     try
     {
       final DefaultDeviceContext device = Server.getDeviceManager().create(DEFAULT_OWNER, "host", "Host", DRIVER, true);
+      // the ping fails for want of raw sockets, and its read then falls back to the other services:
+      // the SNMP service, disabled as it is, connects to the host, and its default timeouts (15 s
+      // with no agent) held every synchronization; short ones, set before the host has its address
+      DataTable snmpSettings = device.getVariable("snmpSettings", getCaller());
+      snmpSettings.rec().setValue("enabled", false).setValue("retries", 1).setValue("timeout", 500L);
+      device.setVariable("snmpSettings", getCaller(), snmpSettings);
       setField(device, "connectionProperties", "address", "localhost");
       DataTable tcpSettings = device.getVariable("tcpSettings", getCaller());
       tcpSettings.addRecord().setValue("port", tcp.getLocalPort()).setValue("timeout", 2000L);
@@ -72,7 +78,6 @@ public class TestIpHostServices extends ServerTestCase
       httpSettings.rec().setValue("enabled", true).setValue("port", http.getAddress().getPort()).setValue("timeout", 2000);
       device.setVariable("httpSettings", getCaller(), httpSettings);
       setField(device, "pingSettings", "enabled", true);
-      setField(device, "snmpSettings", "enabled", false);
       device.requestSynchronization(true);
       
       waitForResult(device, "genericTcp" + tcp.getLocalPort(), true);
@@ -141,7 +146,7 @@ public class TestIpHostServices extends ServerTestCase
    */
   private void waitForResult(final DefaultDeviceContext device, final String variable, final boolean successful)
   {
-    TestUtils.wait(30000, 100, "No " + (successful ? "success" : "failure") + " in " + variable, new Condition()
+    TestUtils.wait(60000, 100, "No " + (successful ? "success" : "failure") + " in " + variable, new Condition()
     {
       @Override
       public boolean check()
