@@ -1,11 +1,13 @@
 package com.renretec.web;
 
 import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.context.EntityRelatedActionsHelper;
+import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 import java.io.IOException;
@@ -17,6 +19,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +36,8 @@ public class TestWebDesktop extends ServerTestCase
   private static final String WEB_SERVER_PLUGIN = "com.renretec.linkserver.plugin.context.webserver";
   private static final String FILTERS_PLUGIN = "com.renretec.linkserver.plugin.context.filters";
   private static final String JMX_PLUGIN = "com.renretec.linkserver.plugin.device.jmx";
+  private static final String REPORTS_PLUGIN = "com.renretec.linkserver.plugin.context.reports";
+  private static final String NET_MANAGEMENT_PLUGIN = "com.renretec.linkserver.plugin.context.netmanagement";
   
   private int port;
   
@@ -43,6 +49,8 @@ public class TestWebDesktop extends ServerTestCase
     fixture.addPluginToLoad(WEB_SERVER_PLUGIN);
     fixture.addPluginToLoad(FILTERS_PLUGIN);
     fixture.addPluginToLoad(JMX_PLUGIN);
+    fixture.addPluginToLoad(REPORTS_PLUGIN);
+    fixture.addPluginToLoad(NET_MANAGEMENT_PLUGIN);
   }
   
   @Override
@@ -150,11 +158,37 @@ public class TestWebDesktop extends ServerTestCase
   {
     String page = openDevice(false);
     page = submit(page, field("webDesktopForm:j_idcl", match(page, "title=\"Integer\">Integer</span></td>.*?class=\"iceCmdLnk cellMenu\"[^>]*?\\.value='([^']*)'")));
-    assertTrue(page, menuItems(page).contains("|Create update history filter|Edit synchronization options|View change history|View variable information|View statistics|"));
+    assertTrue(page, menuItems(page).contains("|Create update history filter|SQL create query|Create report|Create tracker|Create chart|Create widget|Edit synchronization options|View change history|View variable information|View statistics|"));
     page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "View variable information")));
     page = await(page, "Variable information");
     assertEquals("Variable information", popupTitle(page));
     assertTrue(page, page.contains(">int</span>") && page.contains(">remote</span>"));
+  }
+  
+  /**
+   * Create report's usage choice on a variable: the report's parameter form, a record shown a
+   * field per row, comes with the defaults its bindings set, each in its own field.
+   */
+  public void testUsageReportFormDefaults() throws Exception
+  {
+    RepositoryManager rm = RepositoryManager.get();
+    rm.build(rm.getBuilder(ContextUtils.modelsContextPath("%") + ".usageCalculator"), DEFAULT_OWNER);
+    String page = openDevice(false);
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, "title=\"Integer\">Integer</span></td>.*?class=\"iceCmdLnk cellMenu\"[^>]*?\\.value='([^']*)'")));
+    page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "Create report")));
+    page = await(page, "(Name: option)");
+    page = submit(page, field(match(page, "\\(Name: option\\).*?<select[^>]*name=\"([^\"]*)\""), match(page, "<option value=\"([^\"]*)\">Variable usage<")) + "&" + button(page, "OK"));
+    page = await(page, "Report template properties");
+    page = submit(page, button(page, "OK"));
+    page = await(page, "(Name: periodCount)");
+    
+    assertEquals("users.admin.devices.v1", match(page, "title=\"[^\"]*\\(Name: devicePath\\)[^\"]*\" type=\"text\" value=\"([^\"]*)\""));
+    assertEquals("intUsage", match(page, "title=\"[^\"]*\\(Name: channel\\)[^\"]*\" type=\"text\" value=\"([^\"]*)\""));
+    assertEquals("1", match(page, "title=\"[^\"]*\\(Name: periodCount\\)[^\"]*\" type=\"text\" value=\"([^\"]*)\""));
+    assertEquals("Days", match(page, "\\(Name: periodUnit\\).*?<option selected=\"selected\" value=\"[^\"]*\">([^<]*)<"));
+    // a week back from now
+    String dates = new SimpleDateFormat("dd.MM.yyyy").format(new Date(System.currentTimeMillis() - 7 * 24 * 3600000L));
+    assertTrue(page, match(page, "\\(Name: fromDate\\).*?value=\"([^\"]*)\"").startsWith(dates));
   }
   
   /**
@@ -165,7 +199,7 @@ public class TestWebDesktop extends ServerTestCase
   {
     String page = openDevice(true);
     page = submit(page, field("webDesktopForm:j_idcl", match(page, "cellMenu\"[^>]*?\\.value='([^']*)'[^>]*>&gt;</a>(?:(?!cellMenu).)*?>Ada, 36, null<")));
-    assertTrue(page, menuItems(page).contains("|Related actions|Acknowledgement event|Delete event|Create filter|View event definition|"));
+    assertTrue(page, menuItems(page).contains("|Related actions|Acknowledgement event|Delete event|Create alert|Create filter|Create report|Create chart|View event definition|"));
     page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "View event definition")));
     page = await(page, "Event definition information");
     assertEquals("Event definition information", popupTitle(page));

@@ -26,4 +26,18 @@ public int convertDataTableToModelRow(int record, String field)
   return record;
 }
 
+/**
+ * The reverse of the two above: a model row is a record and a model column a visible field,
+ * whichever way the editor shows them.
+ */
+public int convertModelToDataTableRecord(int row, int column)
+{
+  return row;
+}
+
+public int convertModelToDataTableField(int row, int column)
+{
+  return column >= 0 && column < getVisibleFieldMapping().size() ? getVisibleFieldMapping().get(column) : -1;
+}
+
 }
