@@ -2,8 +2,11 @@ package com.renretec.web;
 
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.context.DefaultContextEventListener;
+import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.context.EntityRelatedActionsHelper;
@@ -189,6 +192,39 @@ public class TestWebDesktop extends ServerTestCase
     // a week back from now
     String dates = new SimpleDateFormat("dd.MM.yyyy").format(new Date(System.currentTimeMillis() - 7 * 24 * 3600000L));
     assertTrue(page, match(page, "\\(Name: fromDate\\).*?value=\"([^\"]*)\"").startsWith(dates));
+  }
+  
+  /**
+   * Generate event from a device's menu: its date left empty is refused, and a date typed into the
+   * same field then is taken, the event firing with it.
+   */
+  public void testGenerateEventDateAfterRefusedOne() throws Exception
+  {
+    String page = openDevice(false);
+    final Date[] fired = new Date[1];
+    getContextManager().get("users.admin.devices.v1", getCallerController()).addEventListener("event1", new DefaultContextEventListener()
+    {
+      @Override
+      public void handle(Event event) throws EventHandlingException
+      {
+        fired[0] = event.getData().rec().getDate("date");
+      }
+    });
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, ">v1</a></span><a class=\"iceCmdLnk contextMenuLink\"[^>]*?\\.value='([^']*)'")));
+    page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "Generate event")));
+    page = await(page, "(Name: date)");
+    String date = match(page, "\\(Name: date\\).*?<input[^>]*name=\"([^\"]*)\"");
+    // OK pressed twice with the date empty
+    page = submit(page, field(date, "") + "&" + button(page, "OK"));
+    page = submit(page, field(date, "") + "&" + button(page, "OK"));
+    assertTrue(page, page.contains("Error parsing input data to required date format"));
+    page = submit(page, field(date, "13.12.2026 10:00:00") + "&" + button(page, "OK"));
+    assertFalse(page, page.contains("(Name: date)"));
+    for (int i = 0; i < 50 && fired[0] == null; i++)
+    {
+      Thread.sleep(100);
+    }
+    assertEquals(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").parse("13.12.2026 10:00:00"), fired[0]);
   }
   
   /**

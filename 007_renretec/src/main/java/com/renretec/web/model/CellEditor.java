@@ -367,8 +367,6 @@ public class CellEditor extends AbstractRenderable
           
           try
           {
-            // When parsing fails, the incorrect value is recorded, but dataToWrite still holds the
-            // input string and is passed on to setValueAt below.
             dataToWrite = format.parse(dataToWrite.toString());
           }
           catch (ParseException e)
@@ -377,7 +375,10 @@ public class CellEditor extends AbstractRenderable
             
             String mess = "Error parsing input data to required date format: " + dataToWrite;
             
+            // The text is not written on: its failed conversion would leave a second incorrect
+            // value in the cell, which the next good date does not clear
             editor.setIncorrectValue(getRecord(), getField(), mess, dataToWrite.toString(), null);
+            return;
           }
         } 
         else if (getEditorType() == EditorType.TEXTFIELD && "period".equals(getFieldFormat().getEditor()))

@@ -1017,6 +1017,8 @@ public class WebDataTableEditor extends AbstractRenderable {
     ifv.setHalf(half);
     ifv.setMessage(message);
     
+    // A cell holds the value last refused in it, so that a good value typed next clears it
+    incorrectFieldValues.removeIf(val -> val.getRecord() == record && val.getField().equals(field));
     incorrectFieldValues.add(ifv);
   }
 
