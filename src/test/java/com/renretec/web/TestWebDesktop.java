@@ -228,6 +228,41 @@ public class TestWebDesktop extends ServerTestCase
   }
   
   /**
+   * Edit synchronization options of a variable: the update history storage time typed in the unit
+   * shown beside it is the time kept, it reads back in a larger unit, and the variable's changes
+   * are stored in its history.
+   */
+  public void testHistoryStorageTimeKept() throws Exception
+  {
+    String page = openSyncOptions(openDevice(false));
+    String time = "\\(Name: updateHistoryStorageTime\\).*?<input[^>]*name=\"([^\"]*)\"";
+    assertEquals("hours", match(page, "\\(Name: updateHistoryStorageTime\\).*?<option selected=\"selected\" value=\"([^\"]*)\""));
+    page = submit(page, field(match(page, time), "48") + "&" + button(page, "OK"));
+    
+    page = openSyncOptions(await(page, "title=\"Integer\">Integer<"));
+    assertEquals("2", match(page, "\\(Name: updateHistoryStorageTime\\).*?<input[^>]*value=\"([^\"]*)\""));
+    assertEquals("days", match(page, "\\(Name: updateHistoryStorageTime\\).*?<option selected=\"selected\" value=\"([^\"]*)\""));
+    Context device = getContextManager().get("users.admin.devices.v1", getCallerController());
+    DataTable value = device.getVariable("int", getCallerController());
+    value.rec().setValue(0, 42);
+    device.setVariable("int", getCallerController(), value);
+    DataTable history = null;
+    for (int i = 0; i < 50 && (history == null || history.getRecordCount() == 0); i++)
+    {
+      Thread.sleep(100);
+      history = getContextManager().get("utilities", getCallerController()).callFunction("variableHistory", getCallerController(), new Object[] { device.getPath(), "int" });
+    }
+    assertEquals(history.toString(), 42, history.rec().getInt("int").intValue());
+  }
+  
+  private String openSyncOptions(String page) throws IOException, InterruptedException
+  {
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, "title=\"Integer\">Integer</span></td>.*?class=\"iceCmdLnk cellMenu\"[^>]*?\\.value='([^']*)'")));
+    page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "Edit synchronization options")));
+    return await(page, "(Name: updateHistoryStorageTime)");
+  }
+  
+  /**
    * The menu of an event in a device's event history has the server's actions for it as related
    * actions, and View event definition shows the event's definition.
    */
