@@ -32,7 +32,8 @@ import java.util.regex.Pattern;
 /**
  * The web desktop at /wd over plain HTTP: login through index.jsp, the desktop page with the
  * system tree, properties saved through the desktop's forms, a context created from its menu,
- * an action's message shown before its next form and the menus of a variable and an event.
+ * an action's message shown before its next form, the menus of a variable and an event, and the
+ * values the forms of their actions show and take.
  */
 public class TestWebDesktop extends ServerTestCase
 {
