@@ -1,11 +1,16 @@
 package com.renretec.web;
 
 import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.context.DefaultContextEventListener;
+import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.context.EntityRelatedActionsHelper;
+import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 import java.io.IOException;
@@ -17,6 +22,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +32,8 @@ import java.util.regex.Pattern;
 /**
  * The web desktop at /wd over plain HTTP: login through index.jsp, the desktop page with the
  * system tree, properties saved through the desktop's forms, a context created from its menu,
- * an action's message shown before its next form and the menus of a variable and an event.
+ * an action's message shown before its next form, the menus of a variable and an event, and the
+ * values the forms of their actions show and take.
  */
 public class TestWebDesktop extends ServerTestCase
 {
@@ -33,6 +41,7 @@ public class TestWebDesktop extends ServerTestCase
   private static final String FILTERS_PLUGIN = "com.renretec.linkserver.plugin.context.filters";
   private static final String JMX_PLUGIN = "com.renretec.linkserver.plugin.device.jmx";
   private static final String REPORTS_PLUGIN = "com.renretec.linkserver.plugin.context.reports";
+  private static final String NET_MANAGEMENT_PLUGIN = "com.renretec.linkserver.plugin.context.netmanagement";
   
   private int port;
   
@@ -45,6 +54,7 @@ public class TestWebDesktop extends ServerTestCase
     fixture.addPluginToLoad(FILTERS_PLUGIN);
     fixture.addPluginToLoad(JMX_PLUGIN);
     fixture.addPluginToLoad(REPORTS_PLUGIN);
+    fixture.addPluginToLoad(NET_MANAGEMENT_PLUGIN);
   }
   
   @Override
@@ -152,11 +162,105 @@ public class TestWebDesktop extends ServerTestCase
   {
     String page = openDevice(false);
     page = submit(page, field("webDesktopForm:j_idcl", match(page, "title=\"Integer\">Integer</span></td>.*?class=\"iceCmdLnk cellMenu\"[^>]*?\\.value='([^']*)'")));
-    assertTrue(page, menuItems(page).contains("|Create update history filter|Create report|Edit synchronization options|View change history|View variable information|View statistics|"));
+    assertTrue(page, menuItems(page).contains("|Create update history filter|SQL create query|Create report|Create tracker|Create chart|Create widget|Edit synchronization options|View change history|View variable information|View statistics|"));
     page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "View variable information")));
     page = await(page, "Variable information");
     assertEquals("Variable information", popupTitle(page));
     assertTrue(page, page.contains(">int</span>") && page.contains(">remote</span>"));
+  }
+  
+  /**
+   * Create report's usage choice on a variable: the report's parameter form, a record shown a
+   * field per row, comes with the defaults its bindings set, each in its own field.
+   */
+  public void testUsageReportFormDefaults() throws Exception
+  {
+    RepositoryManager rm = RepositoryManager.get();
+    rm.build(rm.getBuilder(ContextUtils.modelsContextPath("%") + ".usageCalculator"), DEFAULT_OWNER);
+    String page = openDevice(false);
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, "title=\"Integer\">Integer</span></td>.*?class=\"iceCmdLnk cellMenu\"[^>]*?\\.value='([^']*)'")));
+    page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "Create report")));
+    page = await(page, "(Name: option)");
+    page = submit(page, field(match(page, "\\(Name: option\\).*?<select[^>]*name=\"([^\"]*)\""), match(page, "<option value=\"([^\"]*)\">Variable usage<")) + "&" + button(page, "OK"));
+    page = await(page, "Report template properties");
+    page = submit(page, button(page, "OK"));
+    page = await(page, "(Name: periodCount)");
+    
+    assertEquals("users.admin.devices.v1", match(page, "title=\"[^\"]*\\(Name: devicePath\\)[^\"]*\" type=\"text\" value=\"([^\"]*)\""));
+    assertEquals("intUsage", match(page, "title=\"[^\"]*\\(Name: channel\\)[^\"]*\" type=\"text\" value=\"([^\"]*)\""));
+    assertEquals("1", match(page, "title=\"[^\"]*\\(Name: periodCount\\)[^\"]*\" type=\"text\" value=\"([^\"]*)\""));
+    assertEquals("Days", match(page, "\\(Name: periodUnit\\).*?<option selected=\"selected\" value=\"[^\"]*\">([^<]*)<"));
+    // a week back from now
+    String dates = new SimpleDateFormat("dd.MM.yyyy").format(new Date(System.currentTimeMillis() - 7 * 24 * 3600000L));
+    assertTrue(page, match(page, "\\(Name: fromDate\\).*?value=\"([^\"]*)\"").startsWith(dates));
+  }
+  
+  /**
+   * Generate event from a device's menu: its date left empty is refused, and a date typed into the
+   * same field then is taken, the event firing with it.
+   */
+  public void testGenerateEventDateAfterRefusedOne() throws Exception
+  {
+    String page = openDevice(false);
+    final Date[] fired = new Date[1];
+    getContextManager().get("users.admin.devices.v1", getCallerController()).addEventListener("event1", new DefaultContextEventListener()
+    {
+      @Override
+      public void handle(Event event) throws EventHandlingException
+      {
+        fired[0] = event.getData().rec().getDate("date");
+      }
+    });
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, ">v1</a></span><a class=\"iceCmdLnk contextMenuLink\"[^>]*?\\.value='([^']*)'")));
+    page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "Generate event")));
+    page = await(page, "(Name: date)");
+    String date = match(page, "\\(Name: date\\).*?<input[^>]*name=\"([^\"]*)\"");
+    // OK pressed twice with the date empty
+    page = submit(page, field(date, "") + "&" + button(page, "OK"));
+    page = submit(page, field(date, "") + "&" + button(page, "OK"));
+    assertTrue(page, page.contains("Error parsing input data to required date format"));
+    page = submit(page, field(date, "13.12.2026 10:00:00") + "&" + button(page, "OK"));
+    assertFalse(page, page.contains("(Name: date)"));
+    for (int i = 0; i < 50 && fired[0] == null; i++)
+    {
+      Thread.sleep(100);
+    }
+    assertEquals(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").parse("13.12.2026 10:00:00"), fired[0]);
+  }
+  
+  /**
+   * Edit synchronization options of a variable: the update history storage time typed in the unit
+   * shown beside it is the time kept, it reads back in a larger unit, and the variable's changes
+   * are stored in its history.
+   */
+  public void testHistoryStorageTimeKept() throws Exception
+  {
+    String page = openSyncOptions(openDevice(false));
+    String time = "\\(Name: updateHistoryStorageTime\\).*?<input[^>]*name=\"([^\"]*)\"";
+    assertEquals("hours", match(page, "\\(Name: updateHistoryStorageTime\\).*?<option selected=\"selected\" value=\"([^\"]*)\""));
+    page = submit(page, field(match(page, time), "48") + "&" + button(page, "OK"));
+    
+    page = openSyncOptions(await(page, "title=\"Integer\">Integer<"));
+    assertEquals("2", match(page, "\\(Name: updateHistoryStorageTime\\).*?<input[^>]*value=\"([^\"]*)\""));
+    assertEquals("days", match(page, "\\(Name: updateHistoryStorageTime\\).*?<option selected=\"selected\" value=\"([^\"]*)\""));
+    Context device = getContextManager().get("users.admin.devices.v1", getCallerController());
+    DataTable value = device.getVariable("int", getCallerController());
+    value.rec().setValue(0, 42);
+    device.setVariable("int", getCallerController(), value);
+    DataTable history = null;
+    for (int i = 0; i < 50 && (history == null || history.getRecordCount() == 0); i++)
+    {
+      Thread.sleep(100);
+      history = getContextManager().get("utilities", getCallerController()).callFunction("variableHistory", getCallerController(), new Object[] { device.getPath(), "int" });
+    }
+    assertEquals(history.toString(), 42, history.rec().getInt("int").intValue());
+  }
+  
+  private String openSyncOptions(String page) throws IOException, InterruptedException
+  {
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, "title=\"Integer\">Integer</span></td>.*?class=\"iceCmdLnk cellMenu\"[^>]*?\\.value='([^']*)'")));
+    page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "Edit synchronization options")));
+    return await(page, "(Name: updateHistoryStorageTime)");
   }
   
   /**
@@ -169,7 +273,7 @@ public class TestWebDesktop extends ServerTestCase
     String page = openDevice(true);
     String event = "cellMenu\"[^>]*?\\.value='([^']*)'[^>]*>&gt;</a>(?:(?!cellMenu).)*?>Ada, 36, null<";
     page = submit(page, field("webDesktopForm:j_idcl", match(page, event)));
-    assertTrue(page, menuItems(page).contains("|Related actions|Acknowledgement event|Delete event|Create filter|Create report|View event definition|"));
+    assertTrue(page, menuItems(page).contains("|Related actions|Acknowledgement event|Delete event|Create alert|Create filter|Create report|Create chart|View event definition|"));
     page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "View event definition")));
     page = await(page, "Event definition information");
     assertEquals("Event definition information", popupTitle(page));
