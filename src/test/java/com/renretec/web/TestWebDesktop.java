@@ -1,24 +1,50 @@
 package com.renretec.web;
 
 import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.tests.TestUtils;
+import com.renretec.aggregate.common.widget.WidgetExport;
+import com.renretec.aggregate.common.widget.WidgetTemplate;
+import com.renretec.aggregate.common.widget.component.WLabel;
+import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.context.EntityRelatedActionsHelper;
+import com.renretec.linkserver.plugin.context.widgets.Widget;
 import com.renretec.linkserver.tests.ServerTestCase;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.swing.JApplet;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.apache.commons.io.FileUtils;
 
 
 
@@ -32,28 +58,43 @@ public class TestWebDesktop extends ServerTestCase
   private static final String WEB_SERVER_PLUGIN = "com.renretec.linkserver.plugin.context.webserver";
   private static final String FILTERS_PLUGIN = "com.renretec.linkserver.plugin.context.filters";
   private static final String JMX_PLUGIN = "com.renretec.linkserver.plugin.device.jmx";
+  private static final String WIDGETS_PLUGIN = "com.renretec.linkserver.plugin.context.widgets";
+  private static final String REPORTS_PLUGIN = "com.renretec.linkserver.plugin.context.reports";
   
   private int port;
   
-  private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
+  private HttpClient client;
   
   public TestWebDesktop()
   {
-    super(SetupType.NORMAL);
+    // the client port as well, which the widget player applet connects to
+    super(SetupType.FULL);
     fixture.addPluginToLoad(WEB_SERVER_PLUGIN);
     fixture.addPluginToLoad(FILTERS_PLUGIN);
     fixture.addPluginToLoad(JMX_PLUGIN);
+    fixture.addPluginToLoad(WIDGETS_PLUGIN);
+    fixture.addPluginToLoad(REPORTS_PLUGIN);
   }
   
   @Override
   protected void patchConfig(DefaultServerConfig config)
   {
     port = freePort();
+    config.setClientPort(freePort());
     config.setWebServerEnabled(true);
     config.setWebDesktopEnabled(true);
     config.setWebNonSecureAccessEnabled(true);
     config.setWebAppsNonSslPort(port);
     config.setWebAppsSslPort(freePort());
+  }
+  
+  @Override
+  protected void setUp() throws Exception
+  {
+    super.setUp();
+    // made once the test server's key is set: a client made before would build the JVM's default
+    // SSL context without it, and the client port, which takes its key from there, could not shake hands
+    client = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
   }
   
   public void testLoginShowsDesktopWithSystemTree() throws Exception
@@ -150,7 +191,7 @@ public class TestWebDesktop extends ServerTestCase
   {
     String page = openDevice(false);
     page = submit(page, field("webDesktopForm:j_idcl", match(page, "title=\"Integer\">Integer</span></td>.*?class=\"iceCmdLnk cellMenu\"[^>]*?\\.value='([^']*)'")));
-    assertTrue(page, menuItems(page).contains("|Create update history filter|Edit synchronization options|View change history|View variable information|View statistics|"));
+    assertTrue(page, menuItems(page).contains("|Create update history filter|Create report|Create chart|Create widget|Edit synchronization options|View change history|View variable information|View statistics|"));
     page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "View variable information")));
     page = await(page, "Variable information");
     assertEquals("Variable information", popupTitle(page));
@@ -165,11 +206,133 @@ public class TestWebDesktop extends ServerTestCase
   {
     String page = openDevice(true);
     page = submit(page, field("webDesktopForm:j_idcl", match(page, "cellMenu\"[^>]*?\\.value='([^']*)'[^>]*>&gt;</a>(?:(?!cellMenu).)*?>Ada, 36, null<")));
-    assertTrue(page, menuItems(page).contains("|Related actions|Acknowledgement event|Delete event|Create filter|View event definition|"));
+    assertTrue(page, menuItems(page).contains("|Related actions|Acknowledgement event|Delete event|Create filter|Create report|Create chart|View event definition|"));
     page = submit(page, field("webDesktopForm:j_idcl", menuItem(page, "View event definition")));
     page = await(page, "Event definition information");
     assertEquals("Event definition information", popupTitle(page));
     assertTrue(page, page.contains(">event1</span>") && page.contains(">Event 1</span>"));
+  }
+  
+  /**
+   * Launch widget opens a tab with the widget player applet: the jars of its archive are served
+   * with the applet's classes, and the applet hosted from them alone with the page's parameters
+   * (no browser here runs applets) connects to the server and shows the widget.
+   */
+  public void testLaunchedWidgetAppletPlaysFromServedJars() throws Exception
+  {
+    WidgetTemplate template = new WidgetTemplate();
+    template.setRootPanel(new WRootPanel());
+    template.getRootPanel().setWidth(420);
+    template.getRootPanel().setHeight(300);
+    WLabel label = new WLabel("label1");
+    label.setText("Hello widget");
+    template.getRootPanel().add(label);
+    Widget bean = new Widget();
+    bean.setName("w1");
+    bean.setType(Widget.TYPE_ABSOLUTE);
+    bean.setTemplate(WidgetExport.exportToXML(template));
+    getContextManager().get(ContextUtils.widgetsContextPath(DEFAULT_OWNER), getCallerController()).callFunction("create", getCallerController(), bean.toDataTable());
+    
+    login("admin", "admin");
+    String page = expand(get("desktop.jsf").body(), "users");
+    page = expand(page, "users.admin");
+    page = expand(page, "users.admin.widgets");
+    // the widget's default action launches it
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, "value='([^']*)';iceSubmit\\(form,this,event\\);[^>]*>w1<")));
+    String applet = match(await(page, "<applet"), "(<applet.*?</applet>)");
+    
+    File dir = Files.createTempDirectory("applet").toFile();
+    List<URL> jars = new ArrayList<URL>();
+    for (String archive : attribute(applet, "archive").split(","))
+    {
+      HttpResponse<byte[]> jar = client.send(HttpRequest.newBuilder(uri(archive)).build(), HttpResponse.BodyHandlers.ofByteArray());
+      assertEquals(archive, 200, jar.statusCode());
+      File file = new File(dir, archive.substring(archive.lastIndexOf('/') + 1));
+      Files.write(file.toPath(), jar.body());
+      jars.add(file.toURI().toURL());
+    }
+    final Map<String, String> parameters = new HashMap<String, String>();
+    Matcher param = Pattern.compile("<param name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(applet);
+    while (param.find())
+    {
+      parameters.put(param.group(1), param.group(2));
+    }
+    
+    // the applet's classes and the libraries they load come from the served jars only
+    final JFrame frame = new JFrame();
+    try (URLClassLoader loader = new URLClassLoader(jars.toArray(new URL[jars.size()]), ClassLoader.getPlatformClassLoader()))
+    {
+      final JApplet player = (JApplet) loader.loadClass(attribute(applet, "code")).getConstructor().newInstance();
+      player.setStub(new AppletStub()
+      {
+        public boolean isActive()
+        {
+          return true;
+        }
+        
+        public URL getDocumentBase()
+        {
+          return null;
+        }
+        
+        public URL getCodeBase()
+        {
+          return null;
+        }
+        
+        public String getParameter(String name)
+        {
+          return parameters.get(name);
+        }
+        
+        public AppletContext getAppletContext()
+        {
+          return null;
+        }
+        
+        public void appletResize(int width, int height)
+        {
+        }
+      });
+      SwingUtilities.invokeAndWait(() -> {
+        frame.add(player);
+        frame.setSize(420, 300);
+        frame.setVisible(true);
+      });
+      // as the applet host does: init, start, then the applet laid out on the event thread
+      player.init();
+      player.start();
+      SwingUtilities.invokeAndWait(player::validate);
+      
+      TestUtils.wait(60000, 100, "the widget's label shown by the applet", () -> {
+        JLabel shown = find(player, JLabel.class);
+        return shown != null && "Hello widget".equals(shown.getText()) && shown.isShowing() && shown.getWidth() > 0;
+      });
+      player.stop();
+      player.destroy();
+    }
+    finally
+    {
+      SwingUtilities.invokeAndWait(frame::dispose);
+      FileUtils.deleteQuietly(dir);
+    }
+  }
+  
+  private static <T> T find(Container container, Class<T> type)
+  {
+    for (Component component : container.getComponents())
+    {
+      if (type.isInstance(component))
+      {
+        return type.cast(component);
+      }
+      T found = component instanceof Container ? find((Container) component, type) : null;
+      if (found != null)
+      {
+        return found;
+      }
+    }
+    return null;
   }
   
   /**

@@ -159,7 +159,8 @@ public class ServerFixture
     
     copyPlugins(new File(home, PluginDirector.PLUGINS_DIR));
     copyWebApplications(new File(home, "admin"));
-    copyMibs(new File(home, "mib"));
+    copyFolder("mib", new File(home, "mib"));
+    copyFolder("jars", home);
     
     Server.getRuntimeConfig().setHomeDirectory(home.getAbsolutePath());
     
@@ -545,18 +546,19 @@ public class ServerFixture
   }
   
   /**
-   * Lays the MIB files of the build (the "mib" resource folder) into the home's mib folder, where
-   * the SNMP driver reads them.
+   * Lays a resource folder of the build into the home: the MIB files (mib) into the home's mib
+   * folder, where the SNMP driver reads them, the web desktop's applet jars (jars) into the home
+   * itself, where ResourceManager serves them from.
    */
-  private static void copyMibs(File target) throws IOException
+  private static void copyFolder(String name, File target) throws IOException
   {
-    URL mibs = ServerFixture.class.getClassLoader().getResource("mib");
+    URL folder = ServerFixture.class.getClassLoader().getResource(name);
     
-    if (mibs != null && "file".equals(mibs.getProtocol()))
+    if (folder != null && "file".equals(folder.getProtocol()))
     {
       try
       {
-        FileUtils.copyDirectory(new File(mibs.toURI()), target);
+        FileUtils.copyDirectory(new File(folder.toURI()), target);
       }
       catch (URISyntaxException ex)
       {
