@@ -12,6 +12,8 @@ import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.context.EntityRelatedActionsHelper;
+import com.renretec.linkserver.context.RepositoryManager;
+import com.renretec.linkserver.plugin.context.reports.ReportsContext;
 import com.renretec.linkserver.plugin.context.widgets.Widget;
 import com.renretec.linkserver.tests.ServerTestCase;
 
@@ -333,6 +335,32 @@ public class TestWebDesktop extends ServerTestCase
       }
     }
     return null;
+  }
+  
+  /**
+   * A report shown from the web desktop (its default action) asks for the export format; exported
+   * as CSV, it is written in the desktop's style/temp folder and served from there.
+   */
+  public void testReportExportedAsCsv() throws Exception
+  {
+    RepositoryManager rm = RepositoryManager.get();
+    rm.build(rm.getBuilder(ContextUtils.reportsContextPath("%") + "." + ReportsContext.REPORT_USERS), DEFAULT_OWNER);
+    login("admin", "admin");
+    String page = expand(get("desktop.jsf").body(), "users");
+    page = expand(page, "users.admin");
+    page = expand(page, "users.admin.reports");
+    String report = getContextManager().get(ContextUtils.reportContextPath(DEFAULT_OWNER, ReportsContext.REPORT_USERS), getCallerController()).getDescription();
+    page = submit(page, field("webDesktopForm:j_idcl", match(page, "value='([^']*)';iceSubmit\\(form,this,event\\);[^>]*>" + Pattern.quote(report) + "<")));
+    page = await(page, "CSV (*.csv)");
+    assertEquals("Select export format", popupTitle(page));
+    String csv = match(page, "<input[^>]*name=\"([^\"]*)\"[^>]*type=\"radio\" value=\"([^\"]*)\" /><label[^>]*>CSV \\(");
+    page = submit(page, field(csv, match(page, "type=\"radio\" value=\"([^\"]*)\" /><label[^>]*>CSV \\(")) + "&" + button(page, "OK"));
+    
+    // the browser is sent to the written file
+    String url = match(await(page, "window.open("), "window\\.open\\('(style/temp/[^']*\\.csv)'");
+    HttpResponse<String> exported = get(url);
+    assertEquals(200, exported.statusCode());
+    assertTrue(exported.body(), exported.body().contains("admin"));
   }
   
   /**
