@@ -14,6 +14,8 @@ import com.renretec.aggregate.common.protocol.RemoteServerController;
 import com.renretec.aggregate.common.resource.ResourceManager;
 import com.renretec.aggregate.common.tests.Condition;
 import com.renretec.aggregate.common.tests.TestUtils;
+import com.renretec.aggregate.common.util.TimeHelper;
+import com.renretec.aggregate.common.widget.chart.xy.WXYItemRendererChart;
 import com.renretec.aggregate.component.ComponentHelper;
 import com.renretec.aggregate.component.eventlog.EventsTable;
 import com.renretec.aggregate.component.propertieseditor.PropertiesEditor;
@@ -35,7 +37,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
@@ -44,12 +48,16 @@ import javax.swing.JPopupMenu;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
+import org.jfree.chart.ChartPanel;
+import org.jfree.data.xy.XYDataset;
+
 /**
  * The desktop client's menus of a variable (a device's custom property) and of an event (in the
  * device's event log) list the server's actions for them, as a start outside testing mode
  * registers them (needs a display). Create chart's usage choice, run from the menu after the
  * counter's values came in a past hour, shows what the counter rose by in that day's bar, and in an
- * hour's bar once its period selector is set to hours and Update is pressed; View event definition
+ * hour's bar once its period selector is set to hours and Update is pressed; a chart of its last
+ * values takes its toolbar's History, Realtime, period and unit at Update; View event definition
  * shows the event's definition.
  */
 public class TestClientEntityActions extends ServerTestCase
@@ -193,6 +201,64 @@ public class TestClientEntityActions extends ServerTestCase
     bar(3600000L, chart);
   }
   
+  public void testVariableChartToolbar() throws Exception
+  {
+    InvokeActionOperation.invoke("editCustomProperties", client.getContextManager().get(device.getPath()), client, null);
+    final PropertiesEditor editor = find(PropertiesEditor.class);
+    TestUtils.wait(TIMEOUT, 100, "the counter shown", new Condition()
+    {
+      public boolean check()
+      {
+        return editor.getModel().getPropertyInfo("counter") != null && editor.getModel().getPropertyInfo("counter").getNameLabel().isShowing();
+      }
+    });
+    device.processHistoricalValue("counter", new Date(System.currentTimeMillis() - 600000L), new SimpleDataTable(COUNTER_FORMAT, new Object[] { 1000 }));
+    final int shown = count(SwingWidgetComponent.class);
+    click(item(popup(editor.getModel().getPropertyInfo("counter").getNameLabel(), 5, 5), "Create chart"));
+    answer(0);
+    answer(null);
+    answer(null);
+    final List<Component> controls = new ArrayList<Component>();
+    final SwingWidgetComponent[] widget = new SwingWidgetComponent[1];
+    TestUtils.wait(TIMEOUT, 100, "the chart with the counter's history and its toolbar shown", new Condition()
+    {
+      public boolean check()
+      {
+        controls.clear();
+        for (Component c : count(SwingWidgetComponent.class) > shown ? components() : Collections.<Component>emptyList())
+        {
+          widget[0] = c instanceof SwingWidgetComponent ? (SwingWidgetComponent) c : widget[0];
+          if (c.isShowing() && (c instanceof JCheckBox || c instanceof JComboBox || c instanceof JButton && "Update".equals(((JButton) c).getText())))
+          {
+            controls.add(c);
+          }
+        }
+        return widget[0] != null && controls.size() == 5 && items(widget[0]) > 0;
+      }
+    });
+    
+    // History and Realtime off, the last day by the hour, then Update
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        ((JCheckBox) controls.get(0)).doClick();
+        ((JCheckBox) controls.get(1)).doClick();
+        ((JComboBox) controls.get(2)).setSelectedItem("days");
+        ((JComboBox) controls.get(3)).setSelectedItem("hours");
+      }
+    });
+    click((JButton) controls.get(4));
+    final WXYItemRendererChart chart = (WXYItemRendererChart) widget[0].getEngine().getViewer().getComponentContextByName("chart").getComponent();
+    TestUtils.wait(TIMEOUT, 100, "the chart's history, realtime, time unit and range set, its data without the history", new Condition()
+    {
+      public boolean check()
+      {
+        return !chart.isIncludeHistory() && !chart.isIncludeRealtime() && chart.getTimeUnit() == TimeHelper.HOUR && chart.getTimeRange() == 86400000L && items(widget[0]) == 0;
+      }
+    });
+  }
+  
   public void testEventMenu() throws Exception
   {
     device.callFunction("generateEvent", getCallerController(), new Object[] { "event1", 2, "Ada", 36, null });
@@ -287,6 +353,24 @@ public class TestClientEntityActions extends ServerTestCase
     return found[0];
   }
   
+  /**
+   * The items of the first series of the widget's chart, -1 while none is shown.
+   */
+  private static int items(SwingWidgetComponent widget)
+  {
+    List<Component> all = new ArrayList<Component>();
+    collect(widget, all);
+    for (Component c : all)
+    {
+      if (c instanceof ChartPanel && c.isShowing())
+      {
+        XYDataset data = ((ChartPanel) c).getChart().getXYPlot().getDataset();
+        return data.getSeriesCount() > 0 ? data.getItemCount(0) : 0;
+      }
+    }
+    return -1;
+  }
+  
   private static int count(Class<?> type)
   {
     int count = 0;
@@ -358,7 +442,7 @@ public class TestClientEntityActions extends ServerTestCase
     throw new AssertionError("No item '" + text + "' in " + items(menu.getSubElements()));
   }
   
-  private static void click(final JMenuItem item) throws Exception
+  private static void click(final AbstractButton item) throws Exception
   {
     SwingUtilities.invokeAndWait(new Runnable()
     {

@@ -799,7 +799,8 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
   /**
    * Writes a binding result to the property a reference points to: a table without a field
    * replaces the whole value (or is the table of a property that holds one, as a table editor's),
-   * anything else goes to the field (first one if none) of the row (first one if none).
+   * anything else, or the cell of a one-cell table that does not fit, as another component's
+   * property, goes to the field (first one if none) of the row (first one if none).
    */
   public void writeReference(Reference ref, Object value) throws ContextException
   {
@@ -809,13 +810,13 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
     {
       setVariable(property, new SimpleDataTable(def.getFormat(), value));
     }
-    else if (ref.getField() == null && value instanceof DataTable)
+    else if (ref.getField() == null && value instanceof DataTable && (def == null || !((DataTable) value).isOneCellTable() || checkFormat(def.getFormat(), (DataTable) value) == null))
     {
       setVariable(property, (DataTable) value);
     }
     else
     {
-      setVariable(property, ref.getField(), ref.getRow(), value);
+      setVariable(property, ref.getField(), ref.getRow(), ref.getField() == null && value instanceof DataTable ? ((DataTable) value).get() : value);
     }
   }
   

@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.widget.component.WAbstractComponent;
 import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.context.WAbstractContext;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingWidgetEngine;
+import com.renretec.aggregate.common.widget.runtime.renderers.charts.BaseChartSwingRendererSupport;
 import com.renretec.aggregate.common.widget.runtime.renderers.containers.ContainerSwingRenderer;
 import com.renretec.aggregate.common.widget.runtime.util.WidgetComponentRendererUtilities;
 
@@ -113,7 +114,7 @@ public class SwingRendererSupport<C extends WAbstractComponent, T extends WAbstr
   
   /**
    * Applies a changed property to the render: common properties are set on it, other ones make it
-   * be created again.
+   * be created again (a chart's support renders its chart again itself).
    */
   public void componentPropertyChanged(String property)
   {
@@ -174,7 +175,7 @@ public class SwingRendererSupport<C extends WAbstractComponent, T extends WAbstr
       WidgetComponentRendererUtilities.setRendererSize(render, component);
       renderChanged();
     }
-    else
+    else if (!(this instanceof BaseChartSwingRendererSupport))
     {
       initView();
       renderChanged();
