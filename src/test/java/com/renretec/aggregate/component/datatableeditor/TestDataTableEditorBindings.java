@@ -4,21 +4,30 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.security.Permission;
 import com.renretec.aggregate.common.tests.Condition;
 import com.renretec.aggregate.common.tests.TestUtils;
+import com.renretec.aggregate.component.expressionbuilder.ExpressionBuilder;
+import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.device.DeviceHelper;
+import com.renretec.linkserver.plugin.context.alerts.VariableTrigger;
 import com.renretec.linkserver.tests.ServerTestCase;
 import com.renretec.linkserver.user.UserContext;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.util.Map;
 
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 /**
  * The desktop client's table editor runs the bindings of its table's format: the add-device table
  * gets the new device's rows once a driver is set in it; a user permission's entity gets the choices
- * of its mask and entity type; fields a binding hides at start leave the editor.
+ * of its mask and entity type; fields a binding hides at start leave the editor; the expression
+ * builder of an alert trigger's expression resolves the fields of the device's variable it names.
  */
 public class TestDataTableEditorBindings extends ServerTestCase
 {
@@ -96,6 +105,60 @@ public class TestDataTableEditorBindings extends ServerTestCase
       }
     });
     editor.shutdown();
+  }
+  
+  public void testExpressionEditorOptions() throws Exception
+  {
+    DefaultDeviceContext device = createVirtualDevice(DEFAULT_OWNER, "options");
+    device.setVariable("int", getCallerController(), 21);
+    DataTable triggers = new DataTable(VariableTrigger.FORMAT);
+    triggers.addRecord().setValue(VariableTrigger.FIELD_MASK, device.getPath()).setValue(VariableTrigger.FIELD_VARIABLE, "int");
+    final DataTableEditor editor = start(triggers, ContextUtils.userContextPath(DEFAULT_OWNER));
+    final int row = editor.convertDataTableToTableRow(0, VariableTrigger.FIELD_EXPRESSION);
+    final int column = editor.convertDataTableToTableColumn(0, VariableTrigger.FIELD_EXPRESSION);
+    TestUtils.wait(20000, 50, "The expression got no editor options", new Condition()
+    {
+      @Override
+      public boolean check()
+      {
+        return editor.getOriginalTableModel().getFieldFormat(row, column).getEditorOptions() != null;
+      }
+    });
+    
+    // an alert's trigger on the device's int: its expression edited, its expression builder opened
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        editor.getTable().editCellAt(row, column);
+        ((JButton) ((Container) editor.getTable().getEditorComponent()).getComponent(1)).doClick();
+      }
+    });
+    final ExpressionBuilder[] builder = new ExpressionBuilder[1];
+    TestUtils.wait(20000, 50, "No expression builder shown", new Condition()
+    {
+      @Override
+      public boolean check()
+      {
+        for (Window window : Window.getWindows())
+        {
+          builder[0] = window.isShowing() ? find(window, builder[0]) : builder[0];
+        }
+        return builder[0] != null;
+      }
+    });
+    assertEquals(42, builder[0].getEvaluator().evaluate(new Expression("{int} * 2")));
+    editor.shutdown();
+  }
+  
+  private static ExpressionBuilder find(Component component, ExpressionBuilder found)
+  {
+    for (Component child : component instanceof Container ? ((Container) component).getComponents() : new Component[0])
+    {
+      found = child instanceof ExpressionBuilder ? (ExpressionBuilder) child : find(child, found);
+    }
+    return found;
   }
   
   private DataTableEditor start(DataTable table, String context) throws Exception

@@ -5,12 +5,14 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.context.FunctionDefinition;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.datatable.field.StringFieldFormat;
 import com.renretec.aggregate.common.expression.EvaluationEnvironment;
 import com.renretec.aggregate.common.expression.EvaluationException;
 import com.renretec.aggregate.common.expression.Evaluator;
@@ -1604,14 +1606,30 @@ public class Functions
       }
     });
     
-    // Editor options of expression fields: the reference whose data the expression builder offers
-    register("expressionEditorOptions", new AbstractFunction(GROUP_SYSTEM, "String context, String entity, Integer entityType", "String")
+    // Editor options of expression fields, as the expression editor reads them: the default context,
+    // the value of the variable or a table of the format of the event named there (none for a mask),
+    // whose fields the expression builder offers, and additional references
+    register("expressionEditorOptions", new AbstractFunction(GROUP_SYSTEM, "String context, String entity, Integer entityType, DataTable references", "String")
     {
       public Object execute(Evaluator evaluator, Object... parameters) throws EvaluationException
       {
         checkParameters(1, parameters);
+        String entity = string(parameters, 1);
         int type = parameters.length > 2 && parameters[2] != null ? requiredNumber(parameters, 2).intValue() : Reference.ET_VARIABLE;
-        return new Reference(string(parameters, 0), string(parameters, 1), type).getImage();
+        Context con = entity != null ? context(evaluator, string(parameters, 0)) : null;
+        CallerController caller = evaluator.getDefaultResolver().getCallerController();
+        EventDefinition ed = con != null && type == Reference.ET_EVENT ? con.getEventDefinition(entity, caller) : null;
+        DataTable table;
+        try
+        {
+          table = ed != null && ed.getFormat() != null ? new DataTable(ed.getFormat(), true) : con != null && type != Reference.ET_EVENT && con.getVariableDefinition(entity, caller) != null ? con.getVariable(entity, caller) : null;
+        }
+        catch (ContextException ex)
+        {
+          throw new EvaluationException(ex.getMessage(), ex);
+        }
+        DataTable references = table(parameters, 3);
+        return new DataTable(StringFieldFormat.EXPRESSION_EDITOR_OPTIONS_FORMAT, string(parameters, 0), table, references != null ? references : new DataTable(StringFieldFormat.ADDITIONAL_REFERENCES_FORMAT)).encode();
       }
     });
   }
