@@ -1618,15 +1618,25 @@ public class Functions
         int type = parameters.length > 2 && parameters[2] != null ? requiredNumber(parameters, 2).intValue() : Reference.ET_VARIABLE;
         Context con = entity != null ? context(evaluator, string(parameters, 0)) : null;
         CallerController caller = evaluator.getDefaultResolver().getCallerController();
-        EventDefinition ed = con != null && type == Reference.ET_EVENT ? con.getEventDefinition(entity, caller) : null;
-        DataTable table;
-        try
+        DataTable table = null;
+        if (con != null && type == Reference.ET_EVENT)
         {
-          table = ed != null && ed.getFormat() != null ? new DataTable(ed.getFormat(), true) : con != null && type != Reference.ET_EVENT && con.getVariableDefinition(entity, caller) != null ? con.getVariable(entity, caller) : null;
+          EventDefinition ed = con.getEventDefinition(entity, caller);
+          if (ed != null && ed.getFormat() != null)
+          {
+            table = new DataTable(ed.getFormat(), true);
+          }
         }
-        catch (ContextException ex)
+        else if (con != null && con.getVariableDefinition(entity, caller) != null)
         {
-          throw new EvaluationException(ex.getMessage(), ex);
+          try
+          {
+            table = con.getVariable(entity, caller);
+          }
+          catch (ContextException ex)
+          {
+            throw new EvaluationException(ex.getMessage(), ex);
+          }
         }
         DataTable references = table(parameters, 3);
         return new DataTable(StringFieldFormat.EXPRESSION_EDITOR_OPTIONS_FORMAT, string(parameters, 0), table, references != null ? references : new DataTable(StringFieldFormat.ADDITIONAL_REFERENCES_FORMAT)).encode();
