@@ -16,9 +16,11 @@ import com.renretec.aggregate.common.context.RequestController;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.aggregate.common.data.Data;
+import com.renretec.aggregate.common.data.Link;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableBuilding;
+import com.renretec.aggregate.common.datatable.DataTableReplication;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
@@ -28,6 +30,7 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.security.Permission;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContextManager;
+import com.renretec.aggregate.common.topology.NetworkLinkData;
 import com.renretec.aggregate.common.util.AggregatedDataItem;
 import com.renretec.aggregate.common.util.EntitySeries;
 import com.renretec.aggregate.common.util.Eternity;
@@ -49,6 +52,8 @@ import com.renretec.linkserver.aggregation.ServerAggregationHelper;
 import com.renretec.linkserver.statistics.ContextStatistics;
 import com.renretec.linkserver.statistics.Statistics;
 import com.renretec.linkserver.statistics.StatisticsHelper;
+import com.renretec.linkserver.topology.TopologyProvider;
+import com.renretec.linkserver.topology.TopologyProviderManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -98,6 +103,10 @@ public class UtilitiesContext extends BaseServerContext
   public static final String F_STATISTICS = "statistics";
   public static final String F_VARIABLE_ACTIONS = "variableActions";
   public static final String F_EVENT_ACTIONS = "eventActions";
+  public static final String F_RAW_STATISTICS = "rawStatistics";
+  public static final String F_DELETE_STATISTICS = "deleteStatistics";
+  public static final String F_FILL_STATISTICS_FROM_HISTORY = "fillStatisticsFromHistory";
+  public static final String F_TOPOLOGY = "topology";
   
   public static final String FIELD_DATE = "date";
   public static final String FIELD_VALUE = "value";
@@ -117,6 +126,15 @@ public class UtilitiesContext extends BaseServerContext
   // its result
   private static final List<String> STATISTICS_COLUMNS = Arrays.asList("average", "minimum", "maximum", "total", "first", "last");
   private static final String[] STATISTICS_COLUMN_NAMES = { "average", "minimum", "maximum", "sum", "first", "last" };
+  
+  private static final List<String> TOPOLOGY_EXPRESSIONS = Arrays.asList("topologyExpression", "sourceExpression", "targetExpression", "descriptionExpression", "colorExpression", "typeExpression",
+      "interfaceExpression", "directedExpression", "widthExpression", "linkDescriptionExpression", "linkColorExpression");
+  
+  // the expressions evaluated on each link's row, and the fields of Link.FORMAT they give: of the
+  // link, and of each of its ends
+  private static final String[][] LINK_EXPRESSIONS = { { "directedExpression", "directed" }, { "widthExpression", "width" }, { "linkDescriptionExpression", "description" },
+      { "linkColorExpression", "color" } };
+  private static final String[][] END_EXPRESSIONS = { { "descriptionExpression", "Description" }, { "colorExpression", "Color" }, { "typeExpression", "Type" }, { "interfaceExpression", "Interface" } };
   
   // statistics periods by their TimeHelper codes
   private static final List<String> PERIODS = Arrays.asList("millisecond", "second", "minute", "hour", "day", "week", "month", "quarter", "year");
@@ -142,6 +160,9 @@ public class UtilitiesContext extends BaseServerContext
   public static final TableFormat FIFT_SUMMARY = new TableFormat();
   public static final TableFormat FIFT_STATISTICS = new TableFormat(1, 1);
   public static final TableFormat FOFT_ENTITY_RELATED_ACTIONS = new TableFormat();
+  public static final TableFormat FIFT_RAW_STATISTICS = new TableFormat(1, 1);
+  public static final TableFormat FIFT_STATISTICS_CHANNEL = new TableFormat(1, 1);
+  public static final TableFormat FIFT_TOPOLOGY = new TableFormat(1, 1);
   
   static
   {
@@ -244,6 +265,24 @@ public class UtilitiesContext extends BaseServerContext
     FOFT_ENTITY_RELATED_ACTIONS.addField("<" + EntityRelatedActionDescriptor.FIELD_ACTION + "><S>");
     FOFT_ENTITY_RELATED_ACTIONS.addField("<" + EntityRelatedActionDescriptor.FIELD_DESCRIPTION + "><S><F=N>");
     FOFT_ENTITY_RELATED_ACTIONS.addField("<" + EntityRelatedActionDescriptor.FIELD_ICON + "><S><F=N>");
+    
+    FIFT_RAW_STATISTICS.addField("<context><S><D=" + Cres.get().getString("context") + ">");
+    
+    FIFT_STATISTICS_CHANNEL.addField("<context><S><D=" + Cres.get().getString("context") + ">");
+    FIFT_STATISTICS_CHANNEL.addField("<channel><S><D=" + Cres.get().getString("channelName") + ">");
+    
+    // the provider, the mask and the expressions of a topology component (WTopologyComponent), in
+    // the order the graph and map renderers pass them; then what the custom provider reads besides:
+    // the links are the rows of the topology expression, each its own link
+    FIFT_TOPOLOGY.addField("<provider><S><D=" + Cres.get().getString("provider") + ">");
+    FIFT_TOPOLOGY.addField("<mask><S><F=N><D=" + Cres.get().getString("mask") + ">");
+    for (String expression : TOPOLOGY_EXPRESSIONS)
+    {
+      FIFT_TOPOLOGY.addField("<" + expression + "><S><F=N><D=" + Cres.get().getString("w" + Character.toUpperCase(expression.charAt(0)) + expression.substring(1)) + ">");
+    }
+    FIFT_TOPOLOGY.addField(FieldFormat.create("<linkExpression><S><F=N>").setDefault("{}"));
+    FIFT_TOPOLOGY.addField(FieldFormat.create("<linkIdExpression><S><F=N>").setDefault("{#row}"));
+    FIFT_TOPOLOGY.addField("<contextMode><B><A=1>");
   }
   
   public UtilitiesContext()
@@ -284,6 +323,8 @@ public class UtilitiesContext extends BaseServerContext
     addFunction(F_STATISTICS, FIFT_STATISTICS, null, Cres.get().getString("statistics"));
     addFunction(F_VARIABLE_ACTIONS, TableFormat.EMPTY_FORMAT, FOFT_ENTITY_RELATED_ACTIONS, Lsres.get().getString("utVariableActions"));
     addFunction(F_EVENT_ACTIONS, TableFormat.EMPTY_FORMAT, FOFT_ENTITY_RELATED_ACTIONS, Lsres.get().getString("utEventActions"));
+    addFunction(F_RAW_STATISTICS, FIFT_RAW_STATISTICS, ContextStatistics.VFT_STATISTICS_RESULT, Lsres.get().getString("conRawStatistics"));
+    addFunction(F_TOPOLOGY, FIFT_TOPOLOGY, Link.FORMAT, Cres.get().getString("topology"));
     
     // Reached through the variable and event action descriptors of EntityRelatedActionsHelper.
     addHiddenAction(new ServerActionDefinition(F_VARIABLE_HISTORY, VariableChangesHistoryAction.class));
@@ -291,6 +332,12 @@ public class UtilitiesContext extends BaseServerContext
     addHiddenAction(new ServerActionDefinition(F_EVENT_INFO, EventInfoAction.class));
     
     FunctionDefinition fd = addFunction(F_EXECUTE, FIFT_EXECUTE, FOFT_EXECUTE, Lsres.get().getString("acExecuteApp"));
+    fd.setPermissions(ServerPermissionChecker.getAdminPermissions());
+    
+    fd = addFunction(F_DELETE_STATISTICS, FIFT_STATISTICS_CHANNEL, TableFormat.EMPTY_FORMAT, Lsres.get().getString("spcPurgeStatistics"));
+    fd.setPermissions(ServerPermissionChecker.getAdminPermissions());
+    
+    fd = addFunction(F_FILL_STATISTICS_FROM_HISTORY, FIFT_STATISTICS_CHANNEL, TableFormat.EMPTY_FORMAT, Lsres.get().getString("spcFillStatisticsFromHistory"));
     fd.setPermissions(ServerPermissionChecker.getAdminPermissions());
     
     fd = addFunction(F_GENERATE_THREAD_DUMP, TableFormat.EMPTY_FORMAT, FOFT_TEXT, Cres.get().getString("acGenerateThreadDump"));
@@ -1201,6 +1248,114 @@ public class UtilitiesContext extends BaseServerContext
       }
     }
     return res;
+  }
+  
+  /**
+   * The raw statistics of each channel of a context (see ContextStatistics.rawResults).
+   */
+  public DataTable callFrawStatistics(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    BaseServerContext con = statisticsContext(parameters.rec().getString("context"), caller);
+    return con.getContextStatistics() != null ? con.getContextStatistics().rawResults(con) : new SimpleDataTable(def.getOutputFormat());
+  }
+  
+  /**
+   * Deletes the data of a statistics channel, as ContextStatistics.fillStatisticsFromHistory does
+   * before it replays the history.
+   */
+  public DataTable callFdeleteStatistics(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    ContextStatistics statistics = statisticsContext(parameters.rec().getString("context"), caller).getContextStatistics();
+    Statistics channel = statistics != null ? statistics.getStatisticsChannel(parameters.rec().getString("channel")) : null;
+    if (channel == null)
+    {
+      throw new ContextException(Lsres.get().getString("spcChannelNotFound"));
+    }
+    channel.destroy();
+    return null;
+  }
+  
+  public DataTable callFfillStatisticsFromHistory(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    BaseServerContext con = statisticsContext(parameters.rec().getString("context"), caller);
+    if (con.getContextStatistics() == null)
+    {
+      throw new ContextException(Lsres.get().getString("spcChannelNotFound"));
+    }
+    con.getContextStatistics().fillStatisticsFromHistory(con, parameters.rec().getString("channel"));
+    return null;
+  }
+  
+  private BaseServerContext statisticsContext(String path, CallerController caller) throws ContextException
+  {
+    Context con = path != null ? getContextManager().get(path, caller) : null;
+    if (!(con instanceof BaseServerContext))
+    {
+      throw new ContextException(Cres.get().getString("conNotAvail") + path);
+    }
+    return (BaseServerContext) con;
+  }
+  
+  /**
+   * The links, in Link.FORMAT, that the provider named (see TopologyProviderManager) finds among the
+   * contexts of the mask; for custom, the rows of the topology expression, their ends given by the
+   * source and target expressions. The other expressions, where given, are evaluated on the row of
+   * each link: the directed flag, width, description and color of the link, and, with each end as
+   * the default context, the description, color, type and interface of that end.
+   */
+  public DataTable callFtopology(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    DataRecord par = parameters.rec();
+    TopologyProvider provider = TopologyProviderManager.getProvider(par.getString("provider"));
+    if (provider == null)
+    {
+      throw new ContextException(Lsres.get().getString("topoUnknownProvider") + par.getString("provider"));
+    }
+    provider.init(par.getString("mask"), parameters, getContextManager(), caller);
+    
+    DataTable res = new SimpleDataTable(def.getOutputFormat());
+    Evaluator evaluator = new Evaluator(getContextManager(), null, null, caller);
+    try
+    {
+      for (Map.Entry<NetworkLinkData, DataTable> link : provider.getLinks().entrySet())
+      {
+        DataRecord rec = res.addRecord();
+        DataTableReplication.copyRecord(link.getValue().rec(), rec);
+        rec.setValue("type", link.getKey().getType());
+        rec.setValue("source", link.getKey().getSource());
+        rec.setValue("target", link.getKey().getTarget());
+        
+        evaluator.setDefaultTable(link.getValue());
+        evaluator.setDefaultContext(null);
+        evaluateLinkFields(evaluator, par, rec, LINK_EXPRESSIONS, "");
+        for (String end : new String[] { "source", "target" })
+        {
+          Context node = getContextManager().get(rec.getString(end), caller);
+          if (node != null)
+          {
+            evaluator.setDefaultContext(node);
+            evaluateLinkFields(evaluator, par, rec, END_EXPRESSIONS, end);
+          }
+        }
+      }
+    }
+    catch (Exception ex)
+    {
+      throw new ContextException(ex.getMessage(), ex);
+    }
+    return res;
+  }
+  
+  private static void evaluateLinkFields(Evaluator evaluator, DataRecord par, DataRecord rec, String[][] expressions, String prefix) throws Exception
+  {
+    for (String[] expression : expressions)
+    {
+      String text = par.getString(expression[0]);
+      if (text != null && text.length() > 0)
+      {
+        rec.setValue(prefix.length() > 0 ? prefix + expression[1] : expression[1], evaluator.evaluate(new Expression(text)));
+      }
+    }
   }
   
   /**

@@ -36,6 +36,9 @@ import com.renretec.linkserver.plugin.context.netmanagement.services.ServicesSta
 import com.renretec.linkserver.plugin.context.netmanagement.statistics.UsageCalculatorModelBuilder;
 import com.renretec.linkserver.plugin.context.netmanagement.syslog.AutomaticDiscoverer;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.SetupMonitoringProfileAction;
+import com.renretec.linkserver.plugin.context.netmanagement.topology.GenericNetworkTopologyProvider;
+import com.renretec.linkserver.plugin.context.netmanagement.topology.Level2TopologyProvider;
+import com.renretec.linkserver.plugin.context.netmanagement.topology.Level3TopologyProvider;
 import com.renretec.linkserver.plugin.context.netmanagement.vmware.VMware;
 import com.renretec.linkserver.plugin.context.netmanagement.vmware.VmWareMonitoring;
 import com.renretec.linkserver.plugin.context.netmanagement.wireless.WirelessMonitoring;
@@ -44,6 +47,7 @@ import com.renretec.linkserver.plugin.device.snmp.controllers.RouterController;
 import com.renretec.linkserver.plugin.device.snmp.controllers.ServerController;
 import com.renretec.linkserver.plugin.device.snmp.controllers.SwitchController;
 import com.renretec.linkserver.plugin.device.snmp.controllers.WorkstationController;
+import com.renretec.linkserver.topology.TopologyProviderManager;
 
 import org.apache.log4j.Logger;
 
@@ -228,6 +232,10 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
     Server.getDeviceManager().registerController("printer", PrinterController.class);
     Server.getDeviceManager().registerController("workstation", WorkstationController.class);
     Server.getDeviceManager().registerController("server", ServerController.class);
+
+    TopologyProviderManager.registerProvider("network", GenericNetworkTopologyProvider.class);
+    TopologyProviderManager.registerProvider("l2", Level2TopologyProvider.class);
+    TopologyProviderManager.registerProvider("l3", Level3TopologyProvider.class);
   }
 
   @Override

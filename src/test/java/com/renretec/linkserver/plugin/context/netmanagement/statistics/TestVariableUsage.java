@@ -2,6 +2,7 @@ package com.renretec.linkserver.plugin.context.netmanagement.statistics;
 
 import com.renretec.aggregate.common.action.EntityRelatedActions;
 import com.renretec.aggregate.common.action.GenericActionCommand;
+import com.renretec.aggregate.common.action.ServerActionCommandProcessor;
 import com.renretec.aggregate.common.action.ServerActionInput;
 import com.renretec.aggregate.common.action.command.EditData;
 import com.renretec.aggregate.common.action.command.EditProperties;
@@ -14,6 +15,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.action.ActionTestCase;
 import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.device.DefaultDeviceContext;
@@ -34,6 +36,7 @@ import net.sf.jasperreports.engine.util.JRLoader;
  * and shown again by the hour, that hour's; the hours around it used nothing.
  * The statistics choice of Query for variable on a statistics channel of the counter: the query
  * gives the channel's statistics of its values.
+ * The root's statistics actions on a channel of the counter made after its history.
  */
 public class TestVariableUsage extends ActionTestCase
 {
@@ -120,14 +123,7 @@ public class TestVariableUsage extends ActionTestCase
   
   public void testStatisticsQuery() throws Exception
   {
-    // a channel of the counter's level, as its statistics properties add one
-    DataTable channels = device.getVariable("statisticsProperties", getCallerController());
-    DataRecord channel = channels.addRecord().setValue("name", "level").setValue("variable", "counter");
-    ChannelProperties properties = new ChannelProperties("{value}");
-    properties.setStorage(ChannelProperties.MEMORY_STORAGE);
-    properties.setHeartbeat(600000L);
-    channel.setValue("parameters", properties.toDataTable());
-    device.setVariable("statisticsProperties", getCallerController(), channels);
+    addLevelChannel();
     // a channel takes values newer than the current one it starts with: an hour's values a minute
     // apart from then on, each level held for 12 minutes
     long start = System.currentTimeMillis() + 60000L;
@@ -153,6 +149,79 @@ public class TestVariableUsage extends ActionTestCase
     assertEquals(64.0, result.select("dataStatisticsPeriod", 2).getDouble("dataStatisticsAverage"), 0.001);
     assertEquals(8.0, result.select("dataStatisticsPeriod", 3).getDouble("dataStatisticsMinimum"), 0.001);
     assertEquals(64.0, result.select("dataStatisticsPeriod", 3).getDouble("dataStatisticsMaximum"), 0.001);
+  }
+  
+  /**
+   * The root's statistics actions on a channel made after its variable has history, which it
+   * starts without: Fill statistics from history gives it the history's values, View raw
+   * statistics lists them, Purge statistics empties it, and an unknown channel is refused.
+   */
+  public void testStatisticsActions() throws Exception
+  {
+    // the counter's changes kept for a day, as its history storage time sets it
+    device.getVariableDefinition("counter").setChangeEventsExpirationPeriod(24 * 3600000L);
+    setCounter();
+    addLevelChannel();
+    assertEquals(0, (int) rawMinutes().getRecordCount());
+    
+    assertNull(rootAction("fillStatisticsFromHistory", "channel", "level"));
+    DataTable minutes = rawMinutes();
+    assertEquals(1360.0, minutes.getRecord(minutes.getRecordCount() - 1).getDouble("average"), 0.001);
+    // View statistics of the stored minutes
+    Object[] minutesStored = { "channel", "level", "period", "minute", "allData", true };
+    assertEquals(minutes.getRecordCount(), result(rootAction("viewStatistics", minutesStored)).getRecordCount());
+    
+    assertNull(rootAction("purgeStatistics", "channel", "level"));
+    assertEquals(0, (int) result(rootAction("viewStatistics", minutesStored)).getRecordCount());
+    
+    GenericActionCommand error = rootAction("fillStatisticsFromHistory", "channel", "none");
+    assertEquals(ServerActionCommandProcessor.CMD_SHOW_ERROR, error.getType());
+    assertEquals(Lsres.get().getString("spcChannelNotFound"), error.getParameters().rec().getString("message"));
+  }
+  
+  /**
+   * Runs a statistics action of the root, its parameters' dialog answered with the device and the
+   * fields and values given; the command that follows.
+   */
+  private GenericActionCommand rootAction(String action, Object... values) throws Exception
+  {
+    init((ServerContext) getContextManager().getRoot(), action, null, null);
+    GenericActionCommand cmd = start();
+    DataTable parameters = cmd.getParameters().rec().getDataTable(EditData.CF_DATA);
+    parameters.rec().setValue("context", device.getPath());
+    for (int i = 0; i < values.length; i += 2)
+    {
+      parameters.rec().setValue((String) values[i], values[i + 1]);
+    }
+    return respondWith(getResponse(cmd, parameters));
+  }
+  
+  private static DataTable result(GenericActionCommand cmd)
+  {
+    return cmd.getParameters().rec().getDataTable(EditData.CF_DATA);
+  }
+  
+  /**
+   * The level channel's samples by the minute in the result of View raw statistics.
+   */
+  private DataTable rawMinutes() throws Exception
+  {
+    DataTable rates = result(rootAction("viewRawStatistics")).select("name", "level").getDataTable("statistics");
+    return rates.getRecordCount() > 0 ? rates.rec().getDataTable("statistics") : rates;
+  }
+  
+  /**
+   * A channel of the counter's level, as its statistics properties add one.
+   */
+  private void addLevelChannel() throws Exception
+  {
+    DataTable channels = device.getVariable("statisticsProperties", getCallerController());
+    DataRecord channel = channels.addRecord().setValue("name", "level").setValue("variable", "counter");
+    ChannelProperties properties = new ChannelProperties("{value}");
+    properties.setStorage(ChannelProperties.MEMORY_STORAGE);
+    properties.setHeartbeat(600000L);
+    channel.setValue("parameters", properties.toDataTable());
+    device.setVariable("statisticsProperties", getCallerController(), channels);
   }
   
   /**
