@@ -1,6 +1,7 @@
 package com.renretec.aggregate.client.action;
 
 import com.renretec.aggregate.client.gui.dialog.DataTableEditorDialog;
+import com.renretec.aggregate.client.gui.dialog.OkCancelDialog;
 import com.renretec.aggregate.client.operation.InvokeActionOperation;
 import com.renretec.aggregate.common.action.ActionResult;
 import com.renretec.aggregate.common.action.DefaultActionResult;
@@ -16,22 +17,33 @@ import com.renretec.aggregate.common.protocol.RemoteServer;
 import com.renretec.aggregate.common.protocol.RemoteServerController;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.config.DefaultServerConfig;
+import com.renretec.linkserver.plugin.context.scripts.ScriptContext;
+import com.renretec.linkserver.plugin.context.scripts.ScriptManager;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+
+import org.gjt.sp.jedit.textarea.StandaloneTextArea;
 
 /**
  * A server action with user-interface steps run from the desktop client through
- * InvokeActionOperation: the client's executors show the steps and the server gets the answers.
+ * InvokeActionOperation: the client's executors show the steps and the server gets the answers. A
+ * script's Edit source opens its code in an editor, and the root's Compare shows two texts asked
+ * for side by side.
  */
 public class TestClientActionSteps extends ServerTestCase
 {
@@ -100,13 +112,18 @@ public class TestClientActionSteps extends ServerTestCase
   protected void tearDown() throws Exception
   {
     // the operations' workers send their last step before the connection goes
-    for (Thread thread : Thread.getAllStackTraces().keySet())
+    waitForActions();
+    SwingUtilities.invokeAndWait(new Runnable()
     {
-      if (thread.getName().startsWith("Action: "))
+      @Override
+      public void run()
       {
-        thread.join(30000);
+        for (Window window : Window.getWindows())
+        {
+          window.dispose();
+        }
       }
-    }
+    });
     if (client != null)
     {
       client.disconnect();
@@ -147,6 +164,127 @@ public class TestClientActionSteps extends ServerTestCase
       }
     });
     assertEquals("cancelled", OUTCOMES.poll(30, TimeUnit.SECONDS));
+  }
+  
+  public void testEditSourceAndCompare() throws Exception
+  {
+    ScriptContext script = ScriptManager.get().create(DEFAULT_OWNER, "greeting", "Greeting", ScriptContext.getDefaultScriptText(null));
+    Context clientScript = client.getContextManager().get(script.getPath());
+    editSource(clientScript, "saved", true);
+    editSource(clientScript, "cancelled", false);
+    assertEquals("saved", ((DataTable) script.callFunction("execute", getCallerController())).rec().getString("v"));
+    
+    // cancelled at its parameters, Compare shows nothing
+    Context root = client.getContextManager().getRoot();
+    InvokeActionOperation.invoke("compare", root, client, null);
+    final DataTableEditorDialog cancelled = findWindow(DataTableEditorDialog.class);
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        cancelled.onCancel();
+      }
+    });
+    waitForActions();
+    Thread.sleep(500);
+    for (Window window : Window.getWindows())
+    {
+      assertFalse(window.getClass().getName(), window.isShowing());
+    }
+    
+    InvokeActionOperation.invoke("compare", root, client, null);
+    final DataTableEditorDialog texts = findWindow(DataTableEditorDialog.class);
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        texts.getDataTableEditor().cancelEditing();
+        texts.getDataTableEditor().getDataTable().rec().setValue("leftTitle", "Monday").setValue("leftValue", "a\nb").setValue("rightTitle", "Tuesday").setValue("rightValue", "a\nc");
+        texts.onOk();
+      }
+    });
+    final OkCancelDialog diff = findWindow(OkCancelDialog.class);
+    List<Component> shown = new ArrayList<Component>();
+    collect(diff, shown);
+    List<String> labels = new ArrayList<String>();
+    List<Component> areas = new ArrayList<Component>();
+    for (Component c : shown)
+    {
+      if (c instanceof JLabel)
+      {
+        labels.add(((JLabel) c).getText());
+      }
+      if (c instanceof JTextArea)
+      {
+        areas.add(c);
+      }
+    }
+    assertEquals(Arrays.asList("Monday", "Tuesday"), labels);
+    assertEquals("a\nb", ((JTextArea) areas.get(0)).getText());
+    assertEquals("a\nc", ((JTextArea) areas.get(1)).getText());
+    assertTrue("side by side", areas.get(1).getLocationOnScreen().x > areas.get(0).getLocationOnScreen().x + areas.get(0).getWidth());
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        diff.onOk();
+      }
+    });
+  }
+  
+  /**
+   * Edit source on the script, its code set to return the value, then saved or cancelled.
+   */
+  private void editSource(Context script, String value, final boolean save) throws Exception
+  {
+    InvokeActionOperation.invoke("editSource", script, client, null);
+    final OkCancelDialog dialog = findWindow(OkCancelDialog.class);
+    final StandaloneTextArea editor = find(dialog, StandaloneTextArea.class);
+    assertTrue(editor.getText().contains("implements Script"));
+    final String code = ScriptContext.getDefaultScriptText("    return new SimpleDataTable(new TableFormat(1, 1, \"<v><S>\"), \"" + value + "\");");
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        editor.setText(code);
+        if (save)
+        {
+          dialog.onOk();
+        }
+        else
+        {
+          dialog.onCancel();
+        }
+      }
+    });
+    waitForActions();
+  }
+  
+  private static void waitForActions() throws InterruptedException
+  {
+    for (Thread thread : Thread.getAllStackTraces().keySet())
+    {
+      if (thread.getName().startsWith("Action: "))
+      {
+        thread.join(30000);
+      }
+    }
+  }
+  
+  private static void collect(Component component, List<Component> all)
+  {
+    all.add(component);
+    if (component instanceof Container)
+    {
+      for (Component child : ((Container) component).getComponents())
+      {
+        collect(child, all);
+      }
+    }
   }
   
   private void pressYes() throws Exception

@@ -57,9 +57,11 @@ public class DefaultExecutors
     ExecutionHelper.registerExecutor(EditProperties.CMD_EDIT_PROPERTIES, EditPropertiesExecutor.class);
     ExecutionHelper.registerExecutor(ServerActionCommandProcessor.CMD_EDIT_REPORT, EditReportExecutor.class);
     ExecutionHelper.registerExecutor(EditText.CMD_EDIT_TEXT, EditTextExecutor.class);
+    ExecutionHelper.registerExecutor(EditText.CMD_EDIT_CODE, EditTextExecutor.class);
     ExecutionHelper.registerExecutor(ServerActionCommandProcessor.CMD_EDIT_WIDGET, EditWidgetExecutor.class);
     ExecutionHelper.registerExecutor(LaunchWidget.CMD_LAUNCH_WIDGET, LaunchWidgetExecutor.class);
     ExecutionHelper.registerExecutor(SelectEntities.CMD_SELECT_ENTITIES, SelectEntitiesExecutor.class);
+    ExecutionHelper.registerExecutor(ServerActionCommandProcessor.CMD_SHOW_DIFF, ShowDiffExecutor.class);
     ExecutionHelper.registerExecutor(ServerActionCommandProcessor.CMD_SHOW_ERROR, ShowErrorExecutor.class);
     ExecutionHelper.registerExecutor(ShowEventLog.CMD_SHOW_EVENT_LOG, ShowEventLogExecutor.class);
     ExecutionHelper.registerExecutor(ServerActionCommandProcessor.CMD_SHOW_GUIDE, ShowGuideExecutor.class);

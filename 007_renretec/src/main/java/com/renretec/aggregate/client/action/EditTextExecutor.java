@@ -17,8 +17,9 @@ import java.util.concurrent.Callable;
 import org.gjt.sp.jedit.textarea.StandaloneTextArea;
 
 /**
- * Edits the command's text in a text editor (highlighted by the command's mode) in a modal dialog.
- * The answer says "saved" with the text when OK closed the dialog, else "closed".
+ * Edits the command's text (editText) or code (editCode) in a text editor (highlighted by the
+ * command's mode) in a modal dialog. The answer says "saved" with the text when OK closed the
+ * dialog, else "closed".
  */
 public class EditTextExecutor extends AbstractCommandExecutor
 {
@@ -27,6 +28,12 @@ public class EditTextExecutor extends AbstractCommandExecutor
   public EditTextExecutor()
   {
     super(EditText.CMD_EDIT_TEXT);
+  }
+  
+  @Override
+  public boolean canExecute(GenericActionCommand cmd)
+  {
+    return super.canExecute(cmd) || cmd != null && EditText.CMD_EDIT_CODE.equals(cmd.getType());
   }
   
   @Override

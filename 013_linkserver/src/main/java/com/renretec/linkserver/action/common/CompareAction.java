@@ -113,6 +113,6 @@ public class CompareAction extends ServerActionDefinition
     tf.addField("<" + PARAMETER_RIGHT_TITLE + ">" + "<S>" + "<D=" + Lsres.get().getString("compareRightTitle") + ">");
     tf.addField("<" + PARAMETER_RIGHT_VALUE + ">" + "<S>" + "<D=" + Lsres.get().getString("compareRightValue") + ">");
 
-    return new SimpleDataTable(tf);
+    return new SimpleDataTable(tf, true);
   }
 }
