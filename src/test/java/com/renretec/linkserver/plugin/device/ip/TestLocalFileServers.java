@@ -5,11 +5,18 @@ import ch.ethz.ssh2.Connection;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
+import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.device.DefaultDeviceContext;
+import com.renretec.linkserver.plugin.context.models.rules.Rule;
+import com.renretec.linkserver.plugin.context.models.rules.RuleSet;
+import com.renretec.linkserver.plugin.context.models.rules.SequentialRulesProcessor;
+import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceCiscoIOS;
 import com.renretec.linkserver.plugin.device.ip.ccm.functions.netmanagement.GetFromLocalFTPServer;
+import com.renretec.linkserver.plugin.device.ip.ccm.functions.netmanagement.GetFromLocalSSHServer;
 import com.renretec.linkserver.plugin.device.ip.ccm.functions.netmanagement.PutToLocalFTPServer;
 import com.renretec.linkserver.tests.ServerFixture;
 import com.renretec.linkserver.tests.ServerTestCase;
@@ -17,6 +24,9 @@ import com.renretec.linkserver.tests.ServerTestCase;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -24,8 +34,9 @@ import org.apache.commons.net.ftp.FTPClient;
 /**
  * The IP plugin's local FTP and SSH servers, enabled in its configuration, start with the server:
  * a file that a device stores over FTP at the URL of getLocalFtpUrl is read by the network
- * management's getFromLocalFTPServer, one put by putToLocalFTPServer is fetched over FTP, and the
- * SSH server logs its user in.
+ * management's getFromLocalFTPServer, one put by putToLocalFTPServer is fetched over FTP, the user of
+ * getLocalScpUrl logs in to the SSH server and the configuration that the Cisco IOS restore puts there
+ * is read back by getFromLocalSSHServer.
  */
 public class TestLocalFileServers extends ServerTestCase
 {
@@ -81,17 +92,33 @@ public class TestLocalFileServers extends ServerTestCase
     ftp.disconnect();
     assertEquals("hostname r2\n", fetched.toString());
     
-    String user = IpHostDeviceDriver.getSshServer().createRandomUser();
+    // the Cisco IOS restore over Telnet and SCP: its user made by getLocalScpUrl logs in to the local SSH server, a
+    // wrong password is refused, and the configuration it puts there is read back by getFromLocalSSHServer
+    DataTable restore = CCMDeviceCiscoIOS.getDefaultCCMConfigurations(new DataTable(new TableFormat(FieldFormat.create("<name><S>"),
+        FieldFormat.create("<backup><T>"), FieldFormat.create("<backupFormat><T>"), FieldFormat.create("<restore><T>"),
+        FieldFormat.create("<restoreFormat><T>")))).rec().getDataTable("restore");
+    List<Rule> rules = new ArrayList<Rule>();
+    for (int step : new int[] { 4, 10 })
+    {
+      rules.add(new Rule(restore.getRecord(step).getString(Rule.FIELD_TARGET), restore.getRecord(step).getString(Rule.FIELD_EXPRESSION), null));
+    }
+    rules.add(new Rule(Rule.TARGET_RESULT, "{env/UrlData}", null));
+    url = (DataTable) new SequentialRulesProcessor(new RuleSet(rules)).process(getContextManager(), device,
+        new DataTable(new TableFormat(1, 1, "<filename><S>"), "restore.cfg"), getCaller(), Collections.<String, Object> singletonMap("configuration", "hostname r3\n"));
+    assertTrue(url.rec().getString("url"), url.rec().getString("url").startsWith("scp://" + url.rec().getString("username") + "@"));
     Connection ssh = new Connection("localhost", sshPort);
     try
     {
       ssh.connect();
-      assertTrue(ssh.authenticateWithPassword(user, IpHostDeviceDriver.getSshServer().getUserPassword(user)));
+      assertFalse(ssh.authenticateWithPassword(url.rec().getString("username"), url.rec().getString("password") + "x"));
+      assertTrue(ssh.authenticateWithPassword(url.rec().getString("username"), url.rec().getString("password")));
     }
     finally
     {
       ssh.close();
     }
+    got = netmanagement.callFunction(GetFromLocalSSHServer.NAME, getCaller(), new SimpleDataTable(GetFromLocalSSHServer.FIFT, url));
+    assertEquals("hostname r3\n", got.rec().getString("configuration"));
   }
   
   private FTPClient login(DataTable url) throws Exception

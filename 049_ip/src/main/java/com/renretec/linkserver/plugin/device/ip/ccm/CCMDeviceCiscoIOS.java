@@ -790,7 +790,7 @@ public class CCMDeviceCiscoIOS extends CCMDeviceGeneric {
     restoreSequences.addRecord(new Object[] {"", "{executeExpectScript(\"Cisco IOS (Telnet+TFTP)\", \"Telnet\")}", restoreTelnetTftpCondition});
     // 10
     restoreSequences.addRecord(
-        new Object[] {"dummy", "{netmanagement:putToLocalSCPServer('{env/UrlData}', '{env/configuration}')}", restoreTelnetScpCondition});
+        new Object[] {"dummy", "{netmanagement:putToLocalSSHServer('{env/UrlData}', '{env/configuration}')}", restoreTelnetScpCondition});
     // 11
     restoreSequences.addRecord(new Object[] {"", "{executeExpectScript(\"Cisco IOS (Telnet+SCP)\", \"Telnet\")}", restoreTelnetScpCondition});
     // 12

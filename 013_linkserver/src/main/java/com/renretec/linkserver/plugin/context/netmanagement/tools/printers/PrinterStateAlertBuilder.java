@@ -65,9 +65,9 @@ public class PrinterStateAlertBuilder extends VariableTriggerAlertBuilder
 			@Override
 			public ToolBuilder createBuilder(DataRecord operation, DeviceContext context, CallerController caller)
 			{
-				// An empty variable name is passed because the trigger runs a script against the
-				// whole context rather than reading one table.
-				return new PrinterStateAlertBuilder(operation, "");
+				// The trigger runs a script against the whole context rather than reading one table;
+				// it watches printerStates, which that script reads, so it runs on printer devices.
+				return new PrinterStateAlertBuilder(operation, PrinterMonitoring.V_PRINTER_STATES);
 			}
 			
 			@Override

@@ -12,10 +12,10 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.linkserver.plugin.device.ip.IpHostDeviceDriver;
 import com.renretec.linkserver.plugin.device.ip.Lres;
 import com.renretec.linkserver.plugin.device.ip.ccm.functions.CCMFunctionDefinition;
-import com.renretec.linkserver.plugin.device.ip.ftpserver.FTPServer;
+import com.renretec.linkserver.plugin.device.ip.ssh.SSHServer;
 
 /**
- * Builds an scp URL for a temporary user. The user is created on the FTP server instance, and the
+ * Builds an scp URL for a temporary user. The user is created on the SSH server instance, and the
  * password is returned only as a separate field.
  */
 public class GetLocalScpUrl extends CCMFunctionDefinition implements FunctionImplementation
@@ -45,7 +45,7 @@ public class GetLocalScpUrl extends CCMFunctionDefinition implements FunctionImp
   public DataTable execute(Context con, FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
   {
     DataTable result = new DataTable(FOFT);
-    FTPServer sshServer = IpHostDeviceDriver.getFtpServer();
+    SSHServer sshServer = IpHostDeviceDriver.getSshServer();
     String filename = parameters.rec().getString(VF_FILENAME);
     String username = sshServer.createRandomUser();
     String password = sshServer.getUserPassword(username);
