@@ -472,8 +472,10 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
       return res;
     }
     
-    Class valueClass = def.getValueClass() != null ? def.getValueClass() : (value != null ? value.getClass() : propertyClass);
-    FormatConverter fc = findConverter(valueClass, propertyClass);
+    // By the property's class first, as tableToProperty: a value may fit converters of several of
+    // its supertypes (an XYZ tool tip generator is an XY one too)
+    Class valueClass = def.getValueClass() != null ? def.getValueClass() : propertyClass;
+    FormatConverter fc = findConverter(valueClass, value != null ? value.getClass() : null);
     
     if (fc != null && fc.getFormat() != null && !(format.isSingleField() && fc.getFormat().getFieldCount() > 1))
     {
