@@ -671,6 +671,13 @@ public class WidgetExport
   {
     WComponentContext context = WidgetComponentFactory.createWComponentContext(comp, widget);
     context.setup((ContextManager) null);
+    // As at launch, the container edits the variables of its child (a chart in a mixed or combined
+    // chart gets its axis indices or weight there)
+    WContainer parent = WidgetUtils.getComponentParent(comp, widget);
+    if (parent != null)
+    {
+      WidgetComponentFactory.createWComponentContext(parent, widget).editAcceptedChildVariables(context);
+    }
     return context;
   }
   

@@ -61,9 +61,6 @@ public abstract class WRendererChartContext<C extends WComponentContext, T exten
   public static final TableFormat VFT_BASE_CREATE_ENTITIES = new TableFormat(1, 1, "<baseCreateEntities><B><A=1>");
   public static final TableFormat VFT_DEFAULT_ENTITY_RADIUS = new TableFormat(1, 1, "<defaultEntityRadius><I><A=3><V=<L=0 1000>>");
   public static final TableFormat VFT_DATA_BOUNDS_INCLUDES_VISIBLE_SERIES_ONLY = new TableFormat(1, 1, "<dataBoundsIncludesVisibleSeriesOnly><B><A=1>");
-  public static final TableFormat VFT_WEIGHT = new TableFormat(1, 1, "<weight><I><A=1><V=<L=0 1000>>");
-  public static final TableFormat VFT_DOMAIN_AXIS_INDEX = new TableFormat(1, 1, "<domainAxisIndex><I><A=0><V=<L=0 1000>>");
-  public static final TableFormat VFT_RANGE_AXIS_INDEX = new TableFormat(1, 1, "<rangeAxisIndex><I><A=0><V=<L=0 1000>>");
   
   public WRendererChartContext(T component, WidgetTemplate widget)
   {
@@ -76,10 +73,6 @@ public abstract class WRendererChartContext<C extends WComponentContext, T exten
     super.createVariableDefinitions();
     addSeriesProperties();
     addRendererProperties();
-    
-    addComponentPropertyDefinition(WRendererChart.V_WEIGHT, Res.get().getString("chWeight"), VFT_WEIGHT);
-    addComponentPropertyDefinition(WRendererChart.V_DOMAIN_AXIS_INDEX, Res.get().getString("chDomainAxisIndex"), VFT_DOMAIN_AXIS_INDEX);
-    addComponentPropertyDefinition(WRendererChart.V_RANGE_AXIS_INDEX, Res.get().getString("chRangeAxisIndex"), VFT_RANGE_AXIS_INDEX);
   }
   
   /**
