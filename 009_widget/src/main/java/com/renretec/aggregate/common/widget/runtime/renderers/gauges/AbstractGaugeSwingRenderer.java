@@ -38,6 +38,9 @@ public abstract class AbstractGaugeSwingRenderer extends DefaultSwingComponentRe
     {
       synchronizeProperty(gauge, property);
     }
+    // A gauge shows its value on the display too: set last, so the display's own value (0 unless
+    // set) does not cover it
+    synchronizeProperty(gauge, WRadialGauge.V_VALUE);
   }
   
   @Override
