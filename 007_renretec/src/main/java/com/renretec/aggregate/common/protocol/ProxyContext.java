@@ -832,7 +832,7 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
     
     if (added && !notManageRemoteListeners)
     {
-      addRemoteListener(name);
+      addRemoteListener(name, listener.getListenerCode());
     }
     
     return added;
@@ -840,20 +840,30 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
   
   private void addRemoteListener(String name)
   {
+    addRemoteListener(name, null);
+  }
+  
+  /**
+   * The peer sends the event tagged with the listener code, so that it reaches the local listeners
+   * of that code (those without a code take the events sent without one).
+   */
+  private void addRemoteListener(String name, Integer code)
+  {
     boolean first;
+    String key = name + "/" + code;
     
     synchronized (remoteListeners)
     {
-      Integer count = remoteListeners.get(name);
+      Integer count = remoteListeners.get(key);
       first = count == null;
-      remoteListeners.put(name, count == null ? 1 : count + 1);
+      remoteListeners.put(key, count == null ? 1 : count + 1);
     }
     
     if (first && controller.isConnected())
     {
       try
       {
-        controller.addRemoteListener(getRemotePath(), name, null, null, null);
+        controller.addRemoteListener(getRemotePath(), name, code, null, null);
       }
       catch (ContextException ex)
       {
@@ -873,10 +883,11 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
     if (removed && !notManageRemoteListeners)
     {
       boolean last = false;
+      String key = name + "/" + listener.getListenerCode();
       
       synchronized (remoteListeners)
       {
-        Integer count = remoteListeners.get(name);
+        Integer count = remoteListeners.get(key);
         
         if (count != null)
         {
@@ -884,11 +895,11 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
           
           if (last)
           {
-            remoteListeners.remove(name);
+            remoteListeners.remove(key);
           }
           else
           {
-            remoteListeners.put(name, count - 1);
+            remoteListeners.put(key, count - 1);
           }
         }
       }
@@ -897,7 +908,7 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
       {
         try
         {
-          controller.removeRemoteListener(getRemotePath(), name, null, null, null);
+          controller.removeRemoteListener(getRemotePath(), name, listener.getListenerCode(), null, null);
         }
         catch (ContextException ex)
         {
