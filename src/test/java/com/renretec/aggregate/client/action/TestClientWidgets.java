@@ -9,9 +9,11 @@ import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.client.operation.InvokeActionOperation;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.context.EntityList;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.protocol.RemoteServer;
 import com.renretec.aggregate.common.protocol.RemoteServerController;
 import com.renretec.aggregate.common.resource.ResourceManager;
@@ -22,11 +24,16 @@ import com.renretec.aggregate.common.widget.WGridConstraints;
 import com.renretec.aggregate.common.widget.WidgetComponentUtils;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
+import com.renretec.aggregate.common.widget.chart.mixed.WMixedXYChart;
+import com.renretec.aggregate.common.widget.chart.xy.WBubbleChart;
+import com.renretec.aggregate.common.widget.chart.xy.WXYLineChart;
 import com.renretec.aggregate.common.widget.component.WEventLog;
 import com.renretec.aggregate.common.widget.component.WLabel;
 import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.aggregate.common.widget.component.WVectorDrawing;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
+import com.renretec.aggregate.common.widget.gauge.WRadialGauge;
+import com.renretec.aggregate.common.widget.runtime.AbstractSwingViewer;
 import com.renretec.aggregate.common.widget.runtime.util.JVectorDrawingCanvas;
 import com.renretec.aggregate.component.ComponentHelper;
 import com.renretec.aggregate.component.eventlog.EventLog;
@@ -34,8 +41,11 @@ import com.renretec.aggregate.component.propertieseditor.ClientPropertyInfo;
 import com.renretec.aggregate.component.propertieseditor.PropertiesEditor;
 import com.renretec.aggregate.resource.Resource;
 import com.renretec.linkserver.config.DefaultServerConfig;
+import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.plugin.context.widgets.Widget;
 import com.renretec.linkserver.tests.ServerTestCase;
+
+import eu.hansolo.steelseries.gauges.Radial;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -48,6 +58,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.text.DecimalFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,6 +67,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.apache.logging.log4j.Level;
@@ -63,6 +76,7 @@ import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
+import org.jfree.chart.labels.StandardXYZToolTipGenerator;
 
 /**
  * A widget of the server edited and launched from the desktop client through its action executors
@@ -457,6 +471,86 @@ public class TestClientWidgets extends ServerTestCase
           return false;
         }
         return image.getRGB(image.getWidth() / 2, image.getHeight() / 2) == Color.RED.getRGB();
+      }
+    });
+  }
+  
+  public void testChartsAndGaugeSavedAndLaunched() throws Exception
+  {
+    DefaultDeviceContext device = createVirtualDevice(DEFAULT_OWNER, "dev");
+    device.setVariableField("float", "float", 12.5f, getCallerController());
+    
+    WidgetTemplate template = new WidgetTemplate();
+    template.setRootPanel(new WRootPanel());
+    WBubbleChart bubble = new WBubbleChart("bubbleChart1");
+    bubble.setXYZBaseToolTipGenerator(new StandardXYZToolTipGenerator("{3} at {1}", new DecimalFormat("0.0"), new DecimalFormat("0.0"), new DecimalFormat("0.00")));
+    template.getRootPanel().add(bubble);
+    WMixedXYChart mixed = new WMixedXYChart("mixedXYChart1");
+    WXYLineChart inner = new WXYLineChart("xyLineChart1");
+    mixed.add(inner);
+    // a property that the mixed chart gives the charts inside it
+    inner.setPointCount(25);
+    template.getRootPanel().add(mixed);
+    // the gauge holds the value when its render is made, as when the binding comes first
+    WRadialGauge radial = new WRadialGauge("radialGauge1");
+    radial.setValue(12.5);
+    template.getRootPanel().add(radial);
+    template.addBinding("form/radialGauge1:value", "{" + device.getPath() + ":float$float}", true, true);
+    Context charts = createWidget("w4", WidgetExport.exportToXML(template));
+    
+    InvokeActionOperation.invoke("launch", charts, client, null);
+    final Radial gauge = find(Radial.class);
+    TestUtils.wait(TIMEOUT, 100, "the gauge's pointer and display showing 12.5", new Condition()
+    {
+      public boolean check()
+      {
+        return gauge.getValue() == 12.5 && gauge.getLcdValue() == 12.5;
+      }
+    });
+    AbstractSwingViewer viewer = find(SwingWidgetComponent.class).getEngine().getViewer();
+    assertEquals("{3} at {1}", viewer.getComponentContextByName("bubbleChart1").getVariable(WBubbleChart.V_XYZ_BASE_TOOL_TIP_GENERATOR).rec().getString("formatString"));
+    // the chart inside draws on the mixed chart's second domain axis
+    assertEquals(2, viewer.getComponentContextByName("xyLineChart1").getVariable("domainAxisIndex").rec().getInt(0).intValue());
+    assertEquals(25, ((WXYLineChart) viewer.getComponentContextByName("xyLineChart1").getComponent()).getPointCount());
+  }
+  
+  public void testEventLogShowsEventRaisedAfterLaunch() throws Exception
+  {
+    DefaultDeviceContext device = createVirtualDevice(DEFAULT_OWNER, "dev");
+    device.callFunction("generateEvent", getCallerController(), "event1", EventLevel.INFO, "first", 1, new Date());
+    
+    WidgetTemplate template = new WidgetTemplate();
+    template.setRootPanel(new WRootPanel());
+    WEventLog log = new WEventLog("eventLog1");
+    log.setEvents(new EntityList(device.getPath(), "event1"));
+    log.setPreloadHistory(true);
+    template.getRootPanel().add(log);
+    InvokeActionOperation.invoke("launch", createWidget("w5", WidgetExport.exportToXML(template)), client, null);
+    
+    final EventLog shown = find(EventLog.class);
+    waitForRow(shown.getHistory(), "first");
+    device.callFunction("generateEvent", getCallerController(), "event1", EventLevel.INFO, "second", 2, new Date());
+    waitForRow(shown.getRealtime(), "second");
+  }
+  
+  private static void waitForRow(final Component section, final String text)
+  {
+    TestUtils.wait(TIMEOUT, 100, "an event with '" + text + "' in the event log", new Condition()
+    {
+      public boolean check()
+      {
+        JTable table = find(section, JTable.class);
+        for (int row = 0; row < table.getRowCount(); row++)
+        {
+          for (int col = 0; col < table.getColumnCount(); col++)
+          {
+            if (String.valueOf(table.getValueAt(row, col)).contains(text))
+            {
+              return true;
+            }
+          }
+        }
+        return false;
       }
     });
   }
