@@ -230,9 +230,16 @@ public abstract class WComponent implements Cloneable, PublicCloneable, Serializ
     return getSupport().getPropertyChangeListeners();
   }
   
+  /**
+   * Tells the listeners about a change; a property set to the value it has (null included) is no
+   * change.
+   */
   public void firePropertyChange(String propertyName, Object oldValue, Object newValue)
   {
-    getSupport().firePropertyChange(propertyName, oldValue, newValue);
+    if (oldValue != null || newValue != null)
+    {
+      getSupport().firePropertyChange(propertyName, oldValue, newValue);
+    }
   }
   
   /**

@@ -347,11 +347,11 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
   @Override
   protected boolean setVariableImpl(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
   {
-    if (def.getSetter() == null && isComponentProperty(def))
-    {
-      return setComponentVariable(def, value);
-    }
-    return super.setVariableImpl(def, caller, request, value);
+    // A value equal to the one held is no change: it fires no update, so a binding that reads the
+    // variable and another that writes it back end there
+    DataTable old = getVariableImpl(def, caller, request);
+    boolean set = def.getSetter() == null && isComponentProperty(def) ? setComponentVariable(def, value) : super.setVariableImpl(def, caller, request, value);
+    return set && !Util.equals(old, getVariableImpl(def, caller, request));
   }
   
   protected DataTable getComponentVariable(VariableDefinition def)
