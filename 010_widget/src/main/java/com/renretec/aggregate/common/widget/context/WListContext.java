@@ -31,7 +31,7 @@ public class WListContext extends WAbstractContext<WComponentContext, WList>
   public static final TableFormat VFT_LIST_ITEMS = createMapFormat(FieldFormat.create("<key><S><D=" + Cres.get().getString("description") + ">"),
       FieldFormat.create("<value><S><F=N><D=" + Cres.get().getString("value") + ">"));
   public static final TableFormat VFT_SELECTED_ITEMS = new TableFormat(0, Integer.MAX_VALUE, "<value><S><F=N><D=" + Cres.get().getString("value") + ">");
-  public static final TableFormat VFT_VISIBLE_ROW_COUNT = new TableFormat(1, 1, "<visibleRowCount><I><A=8><V=<L=1 1000>>");
+  public static final TableFormat VFT_VISIBLE_ROW_COUNT = new TableFormat(1, 1, "<visibleRowCount><I><A=8><V=<L=-1 1000>>");
   public static final TableFormat VFT_SELECTION_MODE = new TableFormat(1, 1);
   public static final TableFormat VFT_LAYOUT_ORIENTATION = new TableFormat(1, 1);
   

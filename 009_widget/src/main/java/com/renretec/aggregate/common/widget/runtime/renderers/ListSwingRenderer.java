@@ -86,6 +86,7 @@ public class ListSwingRenderer extends DefaultSwingComponentRenderer<WList, WLis
         setListModel(listComponent.getListItems(), list);
         list.setLayoutOrientation(listComponent.getLayoutOrientation());
         list.setSelectionMode(listComponent.getSelectionMode());
+        setListSelections(list, listComponent.getSelectedItems(), listComponent.getListItems());
         
         if (getRendererSupport().isInteractive())
         {
