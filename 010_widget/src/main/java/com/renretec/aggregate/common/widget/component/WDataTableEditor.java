@@ -150,7 +150,8 @@ public class WDataTableEditor extends WAbstractComponent
     {
       setTableFormat(dataTable.getFormat().clone());
     }
-    firePropertyChange(V_DATA_TABLE, old, dataTable);
+    // The editor changes the table it shows in place: the same table handed back is a change
+    firePropertyChange(V_DATA_TABLE, old != dataTable ? old : null, dataTable);
   }
   
   @Override
