@@ -13,6 +13,7 @@ import com.renretec.aggregate.common.expression.ReferenceResolver;
 import com.renretec.aggregate.common.expression.function.AbstractFunction;
 import com.renretec.aggregate.common.expression.function.Functions;
 import com.renretec.aggregate.common.protocol.AggreGateDeviceController;
+import com.renretec.aggregate.common.util.AggreGateSwingWorker;
 import com.renretec.aggregate.common.util.ReferredActionExecutor;
 import com.renretec.aggregate.common.util.RemoteConnector;
 import com.renretec.aggregate.common.widget.Res;
@@ -259,6 +260,17 @@ public abstract class AbstractSwingWidgetEngine<T extends AbstractSwingViewer> e
    */
   public void start()
   {
+    // The renders are made before the startup bindings change the components: a renderer applies
+    // a change to the render it made
+    new AggreGateSwingWorker()
+    {
+      @Override
+      public void run()
+      {
+        getViewer().getMainTemlateComponent();
+      }
+    }.execute();
+    
     SwingWorker<Exception, Object> sw = new SwingWorker<Exception, Object>()
     {
       @Override

@@ -81,7 +81,13 @@ public class ComboBoxSwingRenderer extends DefaultSwingComponentRenderer<WComboB
 	@Override
 	public void componentPropertyChanged(String prop)
 	{
+		// The options filled in select the first one: that is no choice of the user's to write back
+		getRender().removeActionListener(listener);
 		comboBoxPropertyChanged(getComponentContext(), prop, getRender());
+		if (getRendererSupport().isInteractive())
+		{
+			getRender().addActionListener(listener);
+		}
 		super.componentPropertyChanged(prop);
 	}
 	
