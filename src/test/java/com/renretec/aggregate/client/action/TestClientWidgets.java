@@ -7,6 +7,9 @@ import com.renretec.aggregate.client.guibuilder.TemplateResourcesTreeModel;
 import com.renretec.aggregate.client.guibuilder.TemplateResourcesTreeModel.TemplateResourceNode;
 import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.client.operation.InvokeActionOperation;
+import com.renretec.aggregate.common.Cres;
+import com.renretec.aggregate.common.binding.Binding;
+import com.renretec.aggregate.common.binding.EvaluationOptions;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
@@ -22,18 +25,27 @@ import com.renretec.aggregate.common.widget.WGridConstraints;
 import com.renretec.aggregate.common.widget.WidgetComponentUtils;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
+import com.renretec.aggregate.common.widget.component.WComboBox;
+import com.renretec.aggregate.common.widget.component.WComponent;
+import com.renretec.aggregate.common.widget.component.WDataTableEditor;
+import com.renretec.aggregate.common.widget.component.WDateTimePicker;
 import com.renretec.aggregate.common.widget.component.WEventLog;
 import com.renretec.aggregate.common.widget.component.WLabel;
+import com.renretec.aggregate.common.widget.component.WLedDisplay;
+import com.renretec.aggregate.common.widget.component.WList;
+import com.renretec.aggregate.common.widget.component.WRadioButton;
 import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.aggregate.common.widget.component.WVectorDrawing;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.runtime.util.JVectorDrawingCanvas;
 import com.renretec.aggregate.component.ComponentHelper;
+import com.renretec.aggregate.component.datatableeditor.DataTableEditor;
 import com.renretec.aggregate.component.eventlog.EventLog;
 import com.renretec.aggregate.component.propertieseditor.ClientPropertyInfo;
 import com.renretec.aggregate.component.propertieseditor.PropertiesEditor;
 import com.renretec.aggregate.resource.Resource;
 import com.renretec.linkserver.config.DefaultServerConfig;
+import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.plugin.context.widgets.Widget;
 import com.renretec.linkserver.tests.ServerTestCase;
 
@@ -41,6 +53,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -48,13 +61,21 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.apache.logging.log4j.Level;
@@ -461,6 +482,144 @@ public class TestClientWidgets extends ServerTestCase
     });
   }
   
+  public void testPaletteComponentsSavedAndLaunched() throws Exception
+  {
+    final List<String> warnings = recordWarnings();
+    final DefaultDeviceContext device = createVirtualDevice("v1");
+    device.setVariableField("int", "int", 2, getCallerController());
+    device.setVariableField("normal", "string", "b", getCallerController());
+    
+    // two radio buttons of the default group and a list, as dropped from the palette, with a combo
+    // box whose options are set at start, a date-time picker and a LED display
+    WidgetTemplate template = new WidgetTemplate();
+    template.setRootPanel(new WRootPanel());
+    template.getRootPanel().setWidth(400);
+    template.getRootPanel().setHeight(400);
+    WRadioButton one = new WRadioButton("radio1");
+    one.setText("One");
+    one.setValue(1);
+    WRadioButton two = new WRadioButton("radio2");
+    two.setText("Two");
+    two.setValue(2);
+    WList list = new WList("list1");
+    Map<String, Object> valves = new LinkedHashMap<String, Object>();
+    valves.put("Valve X", "valveX");
+    valves.put("Valve Y", "valveY");
+    list.setListItems(valves);
+    list.setSelectedItems(new LinkedList<Object>());
+    WComponent[] components = { one, two, list, new WComboBox("combo1"), new WDateTimePicker("picker1"), new WLedDisplay("led1") };
+    for (int i = 0; i < components.length; i++)
+    {
+      WGridConstraints cell = new WGridConstraints();
+      cell.setGridy(i);
+      template.getRootPanel().add(components[i], cell);
+    }
+    String v1 = "users.admin.devices.v1";
+    template.addBinding(new Binding("form/picker1:date", "{" + v1 + ":date$date}"), new EvaluationOptions(true, true));
+    template.addBinding(new Binding("form/led1:text", "{" + v1 + ":int$int}"), new EvaluationOptions(true, true));
+    template.addBinding(new Binding("form/buttonGroup1:selectedValue", "{" + v1 + ":int$int}"), new EvaluationOptions(true, true));
+    template.addBinding(new Binding(v1 + ":int$int", "{form/buttonGroup1:selectedValue}"), new EvaluationOptions(false, true));
+    template.addBinding(new Binding(v1 + ":string$string", "{form/list1:selectedItems$value}"), new EvaluationOptions(false, true));
+    template.addBinding(new Binding("form/combo1:options", "table(\"<<value><S>><<description><S>>\", \"a\", \"Valve A\", \"b\", \"Valve B\" + {" + v1 + ":int$int})"), new EvaluationOptions(true, true));
+    template.addBinding(new Binding("form/combo1:selectedItem", "{" + v1 + ":normal$string}"), new EvaluationOptions(true, true));
+    template.addBinding(new Binding(v1 + ":normal$string", "{form/combo1:selectedItem$selectedItem}"), new EvaluationOptions(false, true));
+    String xml = WidgetExport.exportToXML(template);
+    Context palette = createWidget("w4", xml);
+    assertEquals(xml, getServerContext(ContextUtils.widgetContextPath(DEFAULT_OWNER, "w4")).getVariable("childInfo", getCallerController()).rec().getString("template"));
+    
+    InvokeActionOperation.invoke("launch", palette, client, null);
+    final SwingWidgetComponent shown = find(SwingWidgetComponent.class);
+    TestUtils.wait(TIMEOUT, 100, "the radio button of the device's value selected and the combo box showing its option", new Condition()
+    {
+      public boolean check()
+      {
+        JComboBox combo = find(shown, JComboBox.class);
+        return button(shown, "Two") != null && button(shown, "Two").isSelected() && !button(shown, "One").isSelected() && combo != null && "Valve B2".equals(combo.getSelectedItem());
+      }
+    });
+    
+    // a radio button clicked writes its value, which comes back equal and starts no new round, and
+    // sets the combo box's options again
+    final AbstractButton radio = button(shown, "One");
+    click(radio, new Rectangle(radio.getWidth() / 2, radio.getHeight() / 2, 1, 1));
+    waitForValue(device, "int", "int", 1);
+    assertTrue(button(shown, "One").isSelected());
+    TestUtils.wait(TIMEOUT, 100, "the combo box showing its option anew", new Condition()
+    {
+      public boolean check()
+      {
+        return "Valve B1".equals(find(shown, JComboBox.class).getSelectedItem());
+      }
+    });
+    
+    // a list item clicked is written and shown selected
+    final JList items = find(shown, JList.class);
+    click(items, items.getCellBounds(1, 1));
+    waitForValue(device, "string", "string", "valveY");
+    TestUtils.wait(TIMEOUT, 100, "the clicked list item shown selected", new Condition()
+    {
+      public boolean check()
+      {
+        JList shownList = find(shown, JList.class);
+        return shownList != null && "Valve Y".equals(shownList.getSelectedValue());
+      }
+    });
+    
+    // the options set select none of their own
+    assertEquals("b", device.getVariable("normal", getCallerController()).rec().getString("string"));
+    stopRecording();
+    assertEquals("[]", warnings.toString());
+  }
+  
+  public void testDataTableEditorCellEditReachesServer() throws Exception
+  {
+    DefaultDeviceContext device = createVirtualDevice("v1");
+    DataTable rows = new DataTable(device.getVariableDefinition("table").getFormat());
+    for (int i = 1; i <= 3; i++)
+    {
+      rows.addRecord().setValue("string", "row" + i).setValue("int", i * 11);
+    }
+    device.setVariable("table", getCallerController(), rows);
+    
+    WidgetTemplate template = new WidgetTemplate();
+    template.setRootPanel(new WRootPanel());
+    template.getRootPanel().add(new WDataTableEditor("editor1"));
+    String v1 = "users.admin.devices.v1";
+    template.addBinding(new Binding("form/editor1:dataTable", "{" + v1 + ":table}"), new EvaluationOptions(true, false));
+    template.addBinding(new Binding(v1 + ":table", "{form/editor1:dataTable$dataTable}"), new EvaluationOptions(false, true));
+    Context editorWidget = createWidget("w5", WidgetExport.exportToXML(template));
+    
+    InvokeActionOperation.invoke("launch", editorWidget, client, null);
+    final SwingWidgetComponent shown = find(SwingWidgetComponent.class);
+    TestUtils.wait(TIMEOUT, 100, "the device's table shown in the editor", new Condition()
+    {
+      public boolean check()
+      {
+        DataTableEditor editor = find(shown, DataTableEditor.class);
+        return editor != null && editor.getTable().getRowCount() == 3;
+      }
+    });
+    
+    // "99" typed into the first row's integer cell
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        JTable table = find(shown, DataTableEditor.class).getTable();
+        int column = 0;
+        while (!Cres.get().getString("integer").equals(table.getColumnName(column)))
+        {
+          column++;
+        }
+        table.editCellAt(0, column);
+        find(table.getEditorComponent(), JTextField.class).setText("99");
+        table.getCellEditor().stopCellEditing();
+      }
+    });
+    
+    waitForValue(device, "table", "int", 99);
+  }
+  
   private Context createWidget(String name, String template) throws Exception
   {
     Widget bean = new Widget();
@@ -534,5 +693,107 @@ public class TestClientWidgets extends ServerTestCase
       }
     }
     return null;
+  }
+  
+  private static void waitForValue(final Context context, final String variable, final String field, final Object value)
+  {
+    TestUtils.wait(TIMEOUT, 100, variable + " of " + context.getName() + " set to " + value, new Condition()
+    {
+      public boolean check()
+      {
+        try
+        {
+          return value.equals(context.getVariable(variable, null).rec().getValue(field));
+        }
+        catch (Exception ex)
+        {
+          return false;
+        }
+      }
+    });
+  }
+  
+  private static AbstractButton button(Component component, String text)
+  {
+    if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText()))
+    {
+      return (AbstractButton) component;
+    }
+    if (component instanceof Container)
+    {
+      for (Component child : ((Container) component).getComponents())
+      {
+        AbstractButton found = button(child, text);
+        if (found != null)
+        {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+  
+  /**
+   * Clicks the middle of an area of a showing component with the mouse.
+   */
+  private static void click(final Component component, final Rectangle area) throws Exception
+  {
+    final Point[] point = new Point[1];
+    TestUtils.wait(TIMEOUT, 100, "the " + component.getClass().getSimpleName() + " shown", new Condition()
+    {
+      public boolean check()
+      {
+        try
+        {
+          SwingUtilities.invokeAndWait(new Runnable()
+          {
+            public void run()
+            {
+              point[0] = component.isShowing() && component.getHeight() > 0 ? new Point(component.getLocationOnScreen().x + area.x + area.width / 2, component.getLocationOnScreen().y + area.y + area.height / 2) : null;
+            }
+          });
+        }
+        catch (Exception ex)
+        {
+          return false;
+        }
+        return point[0] != null;
+      }
+    });
+    Robot robot = new Robot();
+    robot.mouseMove(point[0].x, point[0].y);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+  }
+  
+  /**
+   * Records the warnings and errors of the widgets and their bindings until stopRecording.
+   */
+  private static List<String> recordWarnings()
+  {
+    final List<String> warnings = new CopyOnWriteArrayList<String>();
+    AbstractAppender appender = new AbstractAppender("widgetWarnings", null, null, true, Property.EMPTY_ARRAY)
+    {
+      @Override
+      public void append(LogEvent event)
+      {
+        if ("ag.widgets".equals(event.getLoggerName()) || "ag.bindings".equals(event.getLoggerName()))
+        {
+          warnings.add(event.getMessage().getFormattedMessage() + (event.getThrown() != null ? ": " + event.getThrown() : ""));
+        }
+      }
+    };
+    appender.start();
+    LoggerContext logging = (LoggerContext) LogManager.getContext(false);
+    logging.getConfiguration().getRootLogger().addAppender(appender, Level.WARN, null);
+    logging.updateLoggers();
+    return warnings;
+  }
+  
+  private static void stopRecording()
+  {
+    LoggerContext logging = (LoggerContext) LogManager.getContext(false);
+    logging.getConfiguration().getRootLogger().removeAppender("widgetWarnings");
+    logging.updateLoggers();
   }
 }
