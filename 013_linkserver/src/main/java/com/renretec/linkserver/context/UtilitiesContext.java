@@ -719,7 +719,7 @@ public class UtilitiesContext extends BaseServerContext
   
   public DataTable callFvariableInfo(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
   {
-    AbstractContext con = abstractContext(parameters.rec().getString("context"), caller);
+    AbstractContext con = context(parameters.rec().getString("context"), AbstractContext.class, caller);
     String name = parameters.rec().getString("entity");
     VariableDefinition vd = con.getVariableDefinition(name, caller);
     if (vd == null)
@@ -731,7 +731,7 @@ public class UtilitiesContext extends BaseServerContext
   
   public DataTable callFeventInfo(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
   {
-    AbstractContext con = abstractContext(parameters.rec().getString("context"), caller);
+    AbstractContext con = context(parameters.rec().getString("context"), AbstractContext.class, caller);
     String name = parameters.rec().getString("entity");
     EventDefinition ed = con.getEventDefinition(name, caller);
     if (ed == null)
@@ -996,14 +996,14 @@ public class UtilitiesContext extends BaseServerContext
     return entities;
   }
   
-  private AbstractContext abstractContext(String path, CallerController caller) throws ContextException
+  private <T extends Context> T context(String path, Class<T> type, CallerController caller) throws ContextException
   {
     Context con = path != null ? getContextManager().get(path, caller) : null;
-    if (!(con instanceof AbstractContext))
+    if (!type.isInstance(con))
     {
       throw new ContextException(Cres.get().getString("conNotAvail") + path);
     }
-    return (AbstractContext) con;
+    return type.cast(con);
   }
   
   private static void putIfAbsent(Map<String, String> map, String key, String value)
@@ -1191,13 +1191,8 @@ public class UtilitiesContext extends BaseServerContext
     String path = par.getString("context");
     String channel = par.getString("channel");
     
-    Context con = path != null ? getContextManager().get(path, caller) : null;
-    if (!(con instanceof BaseServerContext))
-    {
-      throw new ContextException(Cres.get().getString("conNotAvail") + path);
-    }
-    
-    ContextStatistics statistics = ((BaseServerContext) con).getContextStatistics();
+    BaseServerContext con = context(path, BaseServerContext.class, caller);
+    ContextStatistics statistics = con.getContextStatistics();
     DataRecord rec = statistics != null ? statistics.results(con).select(ContextStatistics.F_NAME, channel) : null;
     if (rec == null)
     {
@@ -1255,7 +1250,7 @@ public class UtilitiesContext extends BaseServerContext
    */
   public DataTable callFrawStatistics(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
   {
-    BaseServerContext con = statisticsContext(parameters.rec().getString("context"), caller);
+    BaseServerContext con = context(parameters.rec().getString("context"), BaseServerContext.class, caller);
     return con.getContextStatistics() != null ? con.getContextStatistics().rawResults(con) : new SimpleDataTable(def.getOutputFormat());
   }
   
@@ -1265,7 +1260,7 @@ public class UtilitiesContext extends BaseServerContext
    */
   public DataTable callFdeleteStatistics(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
   {
-    ContextStatistics statistics = statisticsContext(parameters.rec().getString("context"), caller).getContextStatistics();
+    ContextStatistics statistics = context(parameters.rec().getString("context"), BaseServerContext.class, caller).getContextStatistics();
     Statistics channel = statistics != null ? statistics.getStatisticsChannel(parameters.rec().getString("channel")) : null;
     if (channel == null)
     {
@@ -1277,23 +1272,13 @@ public class UtilitiesContext extends BaseServerContext
   
   public DataTable callFfillStatisticsFromHistory(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
   {
-    BaseServerContext con = statisticsContext(parameters.rec().getString("context"), caller);
+    BaseServerContext con = context(parameters.rec().getString("context"), BaseServerContext.class, caller);
     if (con.getContextStatistics() == null)
     {
       throw new ContextException(Lsres.get().getString("spcChannelNotFound"));
     }
     con.getContextStatistics().fillStatisticsFromHistory(con, parameters.rec().getString("channel"));
     return null;
-  }
-  
-  private BaseServerContext statisticsContext(String path, CallerController caller) throws ContextException
-  {
-    Context con = path != null ? getContextManager().get(path, caller) : null;
-    if (!(con instanceof BaseServerContext))
-    {
-      throw new ContextException(Cres.get().getString("conNotAvail") + path);
-    }
-    return (BaseServerContext) con;
   }
   
   /**
