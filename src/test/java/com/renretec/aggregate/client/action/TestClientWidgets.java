@@ -13,6 +13,8 @@ import com.renretec.aggregate.common.binding.EvaluationOptions;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.EntityList;
+import com.renretec.aggregate.common.context.VariableDefinition;
+import com.renretec.aggregate.common.data.Link;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
@@ -35,6 +37,7 @@ import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WDataTableEditor;
 import com.renretec.aggregate.common.widget.component.WDateTimePicker;
 import com.renretec.aggregate.common.widget.component.WEventLog;
+import com.renretec.aggregate.common.widget.component.WGraph;
 import com.renretec.aggregate.common.widget.component.WLabel;
 import com.renretec.aggregate.common.widget.component.WLedDisplay;
 import com.renretec.aggregate.common.widget.component.WList;
@@ -43,6 +46,8 @@ import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.aggregate.common.widget.component.WVectorDrawing;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.gauge.WRadialGauge;
+import com.renretec.aggregate.common.widget.graph.Edge;
+import com.renretec.aggregate.common.widget.graph.Vertex;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingViewer;
 import com.renretec.aggregate.common.widget.runtime.util.JVectorDrawingCanvas;
 import com.renretec.aggregate.component.ComponentHelper;
@@ -56,16 +61,21 @@ import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.plugin.context.widgets.Widget;
 import com.renretec.linkserver.tests.ServerTestCase;
 
+import edu.uci.ics.jung.algorithms.layout.Layout;
+import edu.uci.ics.jung.visualization.VisualizationViewer;
+
 import eu.hansolo.steelseries.gauges.Radial;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
@@ -880,5 +890,57 @@ public class TestClientWidgets extends ServerTestCase
     LoggerContext logging = (LoggerContext) LogManager.getContext(false);
     logging.getConfiguration().getRootLogger().removeAppender("widgetWarnings");
     logging.updateLoggers();
+  }
+  
+  public void testLaunchedGraphPlacesNodesApart() throws Exception
+  {
+    // three devices linked by their topology settings, one link l2, one l3
+    DefaultDeviceContext a = createVirtualDevice("a");
+    DefaultDeviceContext b = createVirtualDevice("b");
+    DefaultDeviceContext c = createVirtualDevice("c");
+    a.addVariableDefinition(new VariableDefinition("topology", Link.FORMAT, true, true, "Topology", "custom"));
+    DataTable links = new SimpleDataTable(Link.FORMAT);
+    links.addRecord().setValue("type", "l2").setValue("source", a.getPath()).setValue("target", b.getPath());
+    links.addRecord().setValue("type", "l3").setValue("source", a.getPath()).setValue("target", c.getPath());
+    a.setVariable("topology", getCallerController(), links);
+    
+    WidgetTemplate template = new WidgetTemplate();
+    template.setRootPanel(new WRootPanel());
+    WGraph graph = new WGraph("graph1");
+    graph.setProvider("network");
+    template.getRootPanel().add(graph);
+    InvokeActionOperation.invoke("launch", createWidget("w6", WidgetExport.exportToXML(template)), client, null);
+    
+    final VisualizationViewer<Vertex, Edge> viewer = find(VisualizationViewer.class);
+    TestUtils.wait(TIMEOUT, 100, "the three nodes and two links of the graph apart within its laid-out size", new Condition()
+    {
+      public boolean check()
+      {
+        Layout<Vertex, Edge> layout = viewer.getGraphLayout();
+        Dimension size = layout.getSize();
+        if (layout.getGraph().getVertexCount() != 3 || layout.getGraph().getEdgeCount() != 2 || size.width == 0 || !size.equals(viewer.getParent().getSize()))
+        {
+          return false;
+        }
+        List<Point2D> points = new LinkedList<Point2D>();
+        for (Vertex vertex : layout.getGraph().getVertices())
+        {
+          Point2D point = layout.transform(vertex);
+          for (Point2D other : points)
+          {
+            if (point.distance(other) < 20)
+            {
+              return false;
+            }
+          }
+          points.add(point);
+          if (point.getX() < 0 || point.getY() < 0 || point.getX() > size.width || point.getY() > size.height)
+          {
+            return false;
+          }
+        }
+        return true;
+      }
+    });
   }
 }

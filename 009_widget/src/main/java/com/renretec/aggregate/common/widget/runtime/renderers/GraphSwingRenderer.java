@@ -101,18 +101,17 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
     label.setHorizontalAlignment(SwingConstants.CENTER);
     mainPanel.add(label, BorderLayout.CENTER);
     
-    // Either the first ancestor-added event or the first resize triggers the one render. The
-    // rendered flag makes sure the later of the two does nothing.
+    // Either the first ancestor-added event of a laid-out panel or the first resize triggers the
+    // one render. The rendered flag makes sure the later of the two does nothing.
     mainPanel.addAncestorListener(new AncestorAdapter()
     {
       @Override
       public void ancestorAdded(AncestorEvent e)
       {
-        if (!rendered)
+        // A panel not laid out yet (0x0) is rendered by the resize that lays it out
+        if (!rendered && e.getComponent().getWidth() > 0 && e.getComponent().getHeight() > 0)
         {
           rendered = true;
-          // The size may still be zero here if the panel is not laid out yet. A null size is
-          // skipped, but a zero size is passed on to the layout.
           renderGraph(e.getComponent().getSize());
         }
       }
