@@ -29,6 +29,8 @@ import com.renretec.aggregate.common.widget.WGridConstraints;
 import com.renretec.aggregate.common.widget.WidgetComponentUtils;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
+import com.renretec.aggregate.common.widget.chart.category.WBarChart;
+import com.renretec.aggregate.common.widget.chart.mixed.WMixedCategoryChart;
 import com.renretec.aggregate.common.widget.chart.mixed.WMixedXYChart;
 import com.renretec.aggregate.common.widget.chart.xy.WBubbleChart;
 import com.renretec.aggregate.common.widget.chart.xy.WXYLineChart;
@@ -105,7 +107,10 @@ import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
+import org.jfree.chart.ChartPanel;
 import org.jfree.chart.labels.StandardXYZToolTipGenerator;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.data.category.CategoryDataset;
 
 /**
  * A widget of the server edited and launched from the desktop client through its action executors
@@ -940,6 +945,55 @@ public class TestClientWidgets extends ServerTestCase
           }
         }
         return true;
+      }
+    });
+  }
+  
+  public void testMixedChartRedrawnAfterBoundValueChange() throws Exception
+  {
+    DefaultDeviceContext device = createVirtualDevice("v1");
+    device.setVariableField("int", "int", 20, getCallerController());
+    
+    WidgetTemplate template = new WidgetTemplate();
+    template.setRootPanel(new WRootPanel());
+    WMixedCategoryChart mixed = new WMixedCategoryChart("mixedCategoryChart1");
+    mixed.add(new WBarChart("barChart1"));
+    template.getRootPanel().add(mixed);
+    template.addBinding(new Binding("form/barChart1:sourceData", "table(\"<<series><S>><<category><S>><<value><F>>\", \"s\", \"c\", {users.admin.devices.v1:int$int})"), new EvaluationOptions(true, true));
+    InvokeActionOperation.invoke("launch", createWidget("w7", WidgetExport.exportToXML(template)), client, null);
+    
+    final SwingWidgetComponent shown = find(SwingWidgetComponent.class);
+    waitForBar(shown, 20);
+    device.setVariableField("int", "int", 57, getCallerController());
+    waitForBar(shown, 57);
+  }
+  
+  /**
+   * Waits for the chart inside the widget's mixed chart drawn with a bar of the value, and no
+   * "Loading" shown in its place.
+   */
+  private static void waitForBar(final Component shown, final double value)
+  {
+    TestUtils.wait(TIMEOUT, 100, "the inner chart's bar of " + value + " drawn", new Condition()
+    {
+      public boolean check()
+      {
+        ChartPanel panel = find(shown, ChartPanel.class);
+        JLabel label = find(shown, JLabel.class);
+        if (panel == null || !panel.isShowing() || label != null && label.isShowing() && Cres.get().getString("wLoading").equals(label.getText()))
+        {
+          return false;
+        }
+        CategoryPlot plot = panel.getChart().getCategoryPlot();
+        for (int i = 0; i < plot.getDatasetCount(); i++)
+        {
+          CategoryDataset data = plot.getDataset(i);
+          if (data != null && data.getRowCount() == 1 && data.getColumnCount() == 1 && data.getValue(0, 0).doubleValue() == value)
+          {
+            return true;
+          }
+        }
+        return false;
       }
     });
   }

@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.context.WAbstractContext;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingWidgetEngine;
 import com.renretec.aggregate.common.widget.runtime.renderers.charts.BaseChartSwingRendererSupport;
+import com.renretec.aggregate.common.widget.runtime.renderers.charts.CompositeChartSwingRendererSupport;
 import com.renretec.aggregate.common.widget.runtime.renderers.containers.ContainerSwingRenderer;
 import com.renretec.aggregate.common.widget.runtime.util.WidgetComponentRendererUtilities;
 
@@ -175,7 +176,7 @@ public class SwingRendererSupport<C extends WAbstractComponent, T extends WAbstr
       WidgetComponentRendererUtilities.setRendererSize(render, component);
       renderChanged();
     }
-    else if (!(this instanceof BaseChartSwingRendererSupport))
+    else if (!(this instanceof BaseChartSwingRendererSupport) && !(this instanceof CompositeChartSwingRendererSupport))
     {
       initView();
       renderChanged();
