@@ -556,7 +556,7 @@ public class WmiService extends ServiceWithStatus {
 	 * WMI segment and do not match.
 	 */
 	public boolean canExecuteFunction(FunctionDefinition aFunctionDefinition) {
-		return aFunctionDefinition.getGroup()
+		return aFunctionDefinition.getGroup() != null && aFunctionDefinition.getGroup()
 				.startsWith("remote|" + WMI_FUNCTION_PREFIX + "|");
 	}
 
