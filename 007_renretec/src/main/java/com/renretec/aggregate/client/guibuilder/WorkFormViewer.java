@@ -192,6 +192,11 @@ public class WorkFormViewer extends AbstractSwingViewer<AbstractEditorRenderer<?
         SUPPORTS.put("progressBar", DefaultEditorComponentRendererSupport.class);
         SUPPORTS.put("slider", SliderEditorRendererSupport.class);
         SUPPORTS.put("spinner", DefaultEditorComponentRendererSupport.class);
+        SUPPORTS.put("ledDisplay", DefaultEditorComponentRendererSupport.class);
+        SUPPORTS.put("systemTree", DefaultEditorComponentRendererSupport.class);
+        SUPPORTS.put("videoPlayer", DefaultEditorComponentRendererSupport.class);
+        SUPPORTS.put("subwidget", DefaultEditorComponentRendererSupport.class);
+        SUPPORTS.put("graph", DefaultEditorComponentRendererSupport.class);
 
         // Diagrams and charts
         SUPPORTS.put("vectorDrawing", DefaultEditorComponentRendererSupport.class);
@@ -228,6 +233,14 @@ public class WorkFormViewer extends AbstractSwingViewer<AbstractEditorRenderer<?
         SUPPORTS.put("gauge", GaugeEditorRendererSupport.class);
         SUPPORTS.put("arcGauge", GaugeEditorRendererSupport.class);
         SUPPORTS.put("meter", DefaultEditorComponentRendererSupport.class);
+        SUPPORTS.put("radialGauge", DefaultEditorComponentRendererSupport.class);
+        SUPPORTS.put("radialBargraphGauge", DefaultEditorComponentRendererSupport.class);
+        SUPPORTS.put("arcGauge2", DefaultEditorComponentRendererSupport.class);
+        SUPPORTS.put("halfRoundGauge", DefaultEditorComponentRendererSupport.class);
+        SUPPORTS.put("quarterRoundGauge", DefaultEditorComponentRendererSupport.class);
+        SUPPORTS.put("linearGauge", DefaultEditorComponentRendererSupport.class);
+        SUPPORTS.put("linearBargraphGauge", DefaultEditorComponentRendererSupport.class);
+        SUPPORTS.put("counterGauge", DefaultEditorComponentRendererSupport.class);
 
         // Container components
         SUPPORTS.put("root", ContainerEditorRendererSupport.class);
