@@ -43,6 +43,12 @@ public class DefaultFormatConverter<T> extends AbstractFormatConverter<T>
         DataTableConversion.populateBeanFromRecord(originalValue, table.rec(), table.getFormat(), true);
         return originalValue;
       }
+      // the converter registered for the class builds it, also one with no no-argument constructor
+      FormatConverter registered = DataTableConversion.getFormatConverter(getValueClass());
+      if (registered != null && registered != this && registered.getValueClass() == getValueClass())
+      {
+        return (T) registered.convertToBean(table, null);
+      }
       return (T) DataTableConversion.beanFromTable(table, getValueClass(), table.getFormat(), true);
     }
     catch (DataTableException ex)
