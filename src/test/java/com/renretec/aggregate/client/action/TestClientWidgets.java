@@ -1,11 +1,13 @@
 package com.renretec.aggregate.client.action;
 
+import com.renretec.aggregate.client.guibuilder.ComponentTransferHelper;
 import com.renretec.aggregate.client.guibuilder.GBWorkPane;
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.SwingWidgetComponent;
 import com.renretec.aggregate.client.guibuilder.TemplateResourcesTreeModel;
 import com.renretec.aggregate.client.guibuilder.TemplateResourcesTreeModel.TemplateResourceNode;
 import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
+import com.renretec.aggregate.client.guibuilder.renderers.ContainerGridEditableComponent;
 import com.renretec.aggregate.client.operation.InvokeActionOperation;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.binding.Binding;
@@ -23,6 +25,7 @@ import com.renretec.aggregate.common.resource.ResourceManager;
 import com.renretec.aggregate.common.tests.Condition;
 import com.renretec.aggregate.common.tests.TestUtils;
 import com.renretec.aggregate.common.widget.ImageData;
+import com.renretec.aggregate.common.widget.TemplateComponent;
 import com.renretec.aggregate.common.widget.WGridConstraints;
 import com.renretec.aggregate.common.widget.WidgetComponentUtils;
 import com.renretec.aggregate.common.widget.WidgetExport;
@@ -880,5 +883,83 @@ public class TestClientWidgets extends ServerTestCase
     LoggerContext logging = (LoggerContext) LogManager.getContext(false);
     logging.getConfiguration().getRootLogger().removeAppender("widgetWarnings");
     logging.updateLoggers();
+  }
+  
+  public void testGuiBuilderDropsSteelGaugeGraphAndSimpleGauge() throws Exception
+  {
+    InvokeActionOperation.invoke("editTemplate", widget, client, null);
+    
+    final GUIBuilder builder = find(GBWorkPane.class).getGuiBuilder();
+    final String[] keys = { "radialGauge", "graph", "gauge" };
+    // not waited for: an error dialog of a drop waits for its user
+    SwingUtilities.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        // each dropped from the palette in a new row under the drawing, a changes step each
+        for (String key : keys)
+        {
+          ContainerGridEditableComponent root = (ContainerGridEditableComponent) builder.getComponentRenderer("").getEditableComponent();
+          builder.getTemplateChangesManager().setStopSaves(true);
+          TemplateResourceNode node = ComponentTransferHelper.importComponentIntoGrid(root, new TemplateComponent(key, null, key), builder.getResourcesFrame().getResTree().getTreeModel(), builder,
+              ((WorkFormViewer) builder.getViewer()).getComponentContextByName("drawing1"), false, false, true, false);
+          builder.getTemplateChangesManager().setStopSaves(false);
+          builder.getTemplateChangesManager().addChangesStep(node.getResource().getID());
+        }
+      }
+    });
+    final List<Boolean> shown = new LinkedList<Boolean>();
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        for (String key : keys)
+        {
+          shown.add(builder.getComponentRenderer(key + "1").getEditableComponent().isShowing());
+        }
+      }
+    });
+    assertEquals("[true, true, true]", shown.toString());
+    // the simple gauge's drop is a step of its own: undo takes it away and leaves the graph
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        builder.getTemplateChangesManager().undo();
+      }
+    });
+    assertNull(WidgetComponentUtils.getComponentByName(builder.getWidget(), "gauge1"));
+    assertNotNull(WidgetComponentUtils.getComponentByName(builder.getWidget(), "graph1"));
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        builder.getTemplateChangesManager().redo();
+      }
+    });
+    builder.done();
+    
+    TestUtils.wait(TIMEOUT, 100, "the template saved with the gauge", new Condition()
+    {
+      public boolean check()
+      {
+        try
+        {
+          return getServerContext(ContextUtils.widgetContextPath(DEFAULT_OWNER, "w1")).getVariable("childInfo", getCallerController()).rec().getString("template").contains("resourceID=\"gauge1\"");
+        }
+        catch (Exception ex)
+        {
+          return false;
+        }
+      }
+    });
+    disposeWindows();
+    
+    InvokeActionOperation.invoke("editTemplate", widget, client, null);
+    GUIBuilder reopened = find(GBWorkPane.class).getGuiBuilder();
+    for (String key : keys)
+    {
+      assertNotNull(key, reopened.getComponentRenderer(key + "1"));
+    }
   }
 }
