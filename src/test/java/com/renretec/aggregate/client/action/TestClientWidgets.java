@@ -213,20 +213,7 @@ public class TestClientWidgets extends ServerTestCase
     });
     builder.done();
     
-    TestUtils.wait(TIMEOUT, 100, "the template saved with the new button", new Condition()
-    {
-      public boolean check()
-      {
-        try
-        {
-          return getServerContext(ContextUtils.widgetContextPath(DEFAULT_OWNER, "w1")).getVariable("childInfo", getCallerController()).rec().getString("template").contains("resourceID=\"button1\"");
-        }
-        catch (Exception ex)
-        {
-          return false;
-        }
-      }
-    });
+    waitForSavedTemplate("button1");
   }
   
   public void testTabbedPanelWithLabelSavedAndOpenedAgain() throws Exception
@@ -254,20 +241,7 @@ public class TestClientWidgets extends ServerTestCase
     assertTrue(SwingUtilities.isDescendingFrom(builder.getComponentRenderer("label2").getEditableComponent(), page));
     builder.done();
     
-    TestUtils.wait(TIMEOUT, 100, "the template saved with the tabbed panel", new Condition()
-    {
-      public boolean check()
-      {
-        try
-        {
-          return getServerContext(ContextUtils.widgetContextPath(DEFAULT_OWNER, "w1")).getVariable("childInfo", getCallerController()).rec().getString("template").contains("resourceID=\"label2\"");
-        }
-        catch (Exception ex)
-        {
-          return false;
-        }
-      }
-    });
+    waitForSavedTemplate("label2");
     disposeWindows();
     
     InvokeActionOperation.invoke("editTemplate", widget, client, null);
@@ -740,6 +714,27 @@ public class TestClientWidgets extends ServerTestCase
     return client.getContextManager().get(path);
   }
   
+  /**
+   * Waits for the template of the widget w1 saved with the component of the resource ID.
+   */
+  private void waitForSavedTemplate(final String resourceId)
+  {
+    TestUtils.wait(TIMEOUT, 100, "the template saved with " + resourceId, new Condition()
+    {
+      public boolean check()
+      {
+        try
+        {
+          return getServerContext(ContextUtils.widgetContextPath(DEFAULT_OWNER, "w1")).getVariable("childInfo", getCallerController()).rec().getString("template").contains("resourceID=\"" + resourceId + "\"");
+        }
+        catch (Exception ex)
+        {
+          return false;
+        }
+      }
+    });
+  }
+  
   private static void disposeWindows() throws Exception
   {
     SwingUtilities.invokeAndWait(new Runnable()
@@ -1055,20 +1050,7 @@ public class TestClientWidgets extends ServerTestCase
     });
     builder.done();
     
-    TestUtils.wait(TIMEOUT, 100, "the template saved with the gauge", new Condition()
-    {
-      public boolean check()
-      {
-        try
-        {
-          return getServerContext(ContextUtils.widgetContextPath(DEFAULT_OWNER, "w1")).getVariable("childInfo", getCallerController()).rec().getString("template").contains("resourceID=\"gauge1\"");
-        }
-        catch (Exception ex)
-        {
-          return false;
-        }
-      }
-    });
+    waitForSavedTemplate("gauge1");
     disposeWindows();
     
     InvokeActionOperation.invoke("editTemplate", widget, client, null);
