@@ -92,6 +92,7 @@ public class AggreGatedSoapOperation {
             args.add(result);
         } catch (AggreGateConversionException ex) {
             SoapLog.GENERIC.error(ex, ex);
+            throw new IllegalArgumentException(ex);
         }
         final Object[] arguments = args.toArray();
         return arguments;
