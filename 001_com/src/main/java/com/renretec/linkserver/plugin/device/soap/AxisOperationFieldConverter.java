@@ -38,6 +38,9 @@ public class AxisOperationFieldConverter extends BasicFieldConverter {
         }
         // The field is expected to hold a nested table; only its first record is converted.
         final DataTable sourceTable = (DataTable) source.getValue(this.getName());
+        if (sourceTable == null) {
+            return null;
+        }
         final AggreGateFieldConverter converter = GenericTableConverter.getFieldConverter(this.getType(), this.getName(), (String) null, true, Object.class);
         final Object result = converter.instantiateFrom(sourceTable.rec());
         return result;
