@@ -254,13 +254,13 @@ public class AxisSoapOperation implements SoapOperation
             call.registerTypeMapping(clazz, xmlType,
                     new BeanSerializerFactory(clazz, xmlType),
                     new BeanDeserializerFactory(clazz, xmlType));
-            // The lookup uses the parameter's own QName, not the referenced type's, so the extra
-            // mapping is made for the same XML type as above.
+            // The lookup uses the referenced type's QName, so the extra mapping is made for the
+            // referenced XML type.
             TypeEntry refType = type.getRefType();
             if (refType != null)
             {
-                QName refXmlType = type.getQName();
-                Class refClazz = Class.forName(this.ownerService.getSymbolTable().getType(refXmlType).getName());
+                QName refXmlType = refType.getQName();
+                Class refClazz = this.ownerService.getBuilder().loadClass(this.ownerService.getSymbolTable().getType(refXmlType).getName());
 
                 call.registerTypeMapping(refClazz, refXmlType,
                         new BeanSerializerFactory(refClazz, refXmlType),
