@@ -71,7 +71,7 @@ public class AxisSoapOperationParameter implements SoapOperationParameter
     {
         HashMap tmp = new HashMap();
         tmp.put("boolean", Boolean.TYPE);
-        tmp.put("int", Integer.TYPE);
+        tmp.put("byte", Byte.TYPE);
         tmp.put("char", Character.TYPE);
         tmp.put("short", Short.TYPE);
         tmp.put("int", Integer.TYPE);
