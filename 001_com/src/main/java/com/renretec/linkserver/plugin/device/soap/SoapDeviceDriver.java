@@ -103,11 +103,6 @@ public class SoapDeviceDriver extends AbstractDeviceDriver {
 	 */
 	public static final VariableDefinition RESULT_VARIABLE_DEFINITION = new VariableDefinition(V_RESULT, VFT_RESULT, true, false, Lres.get().getString("soapResult"), "remote");
 
-	static {
-		// Lets CXF work with a StAX parser it does not recognise as secure
-		System.setProperty("org.apache.cxf.stax.allowInsecureParser", "true");
-	}
-
 	private SoapDriverConnectionProperties connectionProperties;
 
 	private AssetReaderFactory assetReaderFactory;
