@@ -205,7 +205,8 @@ public class SyslogContextPlugin extends AbstractContextPlugin {
     
     @Override
     public void deinstall(ContextManager cm) throws ContextException, PluginException {
-        // Shuts down the library's static syslog state.
+        // Stops the threaded syslog listener, then shuts down the library's static syslog state.
+        SyslogServer.shutdown();
         Syslog.shutdown();
         super.deinstall(cm);
     }
