@@ -77,6 +77,7 @@ public class TestSyslog {
 		checkEventFromToWith(server, handler, message);
 		client.info(message);
 		Syslog.getInstance("udp").info("lost message");
+		Thread.sleep(300);
 		server2.shutdown();
 	}
 
