@@ -21,6 +21,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 public class LoginServlet extends HttpServlet
 {
@@ -57,11 +58,16 @@ public class LoginServlet extends HttpServlet
 			
 			rootContext.callFunction(LOGIN, callerController, sessionContext.getUsername(), password);
 		
-			req.getSession().setAttribute(SessionContext.SESSION_CONTEXT, sessionContext);
+			HttpSession oldSession = req.getSession(false);
+			if (oldSession != null)
+			{
+				oldSession.invalidate();
+			}
+			req.getSession(true).setAttribute(SessionContext.SESSION_CONTEXT, sessionContext);
 			
 			putClientControllerToServletContext(req, callerController);
 
-			Cookie cookie = new Cookie(SESSION, req.getRequestedSessionId());
+			Cookie cookie = new Cookie(SESSION, req.getSession().getId());
 			cookie.setHttpOnly(false);
 			cookie.setPath("/");
 			resp.addCookie(cookie);
@@ -91,7 +97,7 @@ public class LoginServlet extends HttpServlet
 			
 		};
 
-		getServletContext().setAttribute(req.getRequestedSessionId(), clientController);
+		getServletContext().setAttribute(req.getSession().getId(), clientController);
 	}
 	
 	private SessionContext fillSessionContext(HttpServletRequest req)
