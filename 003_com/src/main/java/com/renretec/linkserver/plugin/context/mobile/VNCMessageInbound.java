@@ -114,12 +114,12 @@ public class VNCMessageInbound extends MessageInbound
 	
 	public ByteBuffer encode(final String message) throws CharacterCodingException
 	{
-		return encoder.encode(CharBuffer.wrap(message));
+		return encoder.charset().newEncoder().encode(CharBuffer.wrap(message));
 	}
 	
 	public String decode(final ByteBuffer message) throws CharacterCodingException
 	{
-		return decoder.decode(message).toString();
+		return decoder.charset().newDecoder().decode(message).toString();
 	}
 	
 	/* delegate web/socket client messages to RFBWebSocket */
