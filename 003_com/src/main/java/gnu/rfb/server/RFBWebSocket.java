@@ -267,6 +267,7 @@ public class RFBWebSocket implements RFBClient, Runnable
 
         for (int i = 0; i < nColours; i++)
         {
+            colourMap[i] = new Colour();
             colourMap[i].readData(input);
         }
 
