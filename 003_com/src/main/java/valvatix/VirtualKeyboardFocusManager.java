@@ -50,9 +50,9 @@ public class VirtualKeyboardFocusManager extends DefaultKeyboardFocusManager{
             }
             Window newActiveWindow = getOwningFrameDialogMy(newFocusedWindow);
             Window currentActiveWindow = getGlobalActiveWindow();
-            if (newActiveWindow != currentActiveWindow) {
-                // newActiveWindow is null when no Frame or Dialog owns the window, and this call
-                // then throws NullPointerException.
+            if (newActiveWindow != null && newActiveWindow != currentActiveWindow) {
+                // newActiveWindow is null when no Frame or Dialog owns the window, and no
+                // activation event is sent then.
                 newActiveWindow.dispatchEvent(new WindowEvent(newActiveWindow, WindowEvent.WINDOW_ACTIVATED, currentActiveWindow));
             }
             setGlobalFocusedWindow(newFocusedWindow);
