@@ -595,9 +595,12 @@ public class ClusterHelper
 					DatabaseCluster cluster = getCluster();
 					Database db = cluster.getDatabase(id);
 
+					@SuppressWarnings ("unchecked")
+					Map<String, String> properties = (Map<String, String>) server.invoke(getDatabaseObjectName(id), METHOD_GET_PROPERTIES, new Object[] {}, new String[] {});
+
 					// An active database whose URL, weight and local flag all match is left
 					// running untouched; any difference deactivates it and reconfigures it.
-					if (url.equals(db.getLocation()) && (weight == db.getWeight()) && (local == db.isLocal()))
+					if (url.equals(properties.get(PROPERTY_JDBC_URL)) && (weight == db.getWeight()) && (local == db.isLocal()))
 					{
 						continue;
 					}
@@ -811,9 +814,8 @@ public class ClusterHelper
 		dialects.put("mysql", MySQLDialect.class);
 		dialects.put("oracle", OracleDialect.class);
 		dialects.put("postgresql", PostgreSQLDialect.class);
-		// This key is spelled "standart" while STANDARD_DIALECT is "standard"; lookups of the
-		// fallback id use the latter.
-		dialects.put("standart", StandardDialect.class);
+		// The fallback id STANDARD_DIALECT maps to the standard dialect class.
+		dialects.put(STANDARD_DIALECT, StandardDialect.class);
 		dialects.put("sybase", SybaseDialect.class);
 
 		return dialects;
