@@ -419,6 +419,10 @@ public class HibernateEventDao extends HibernateGenericDao implements EventDao
           Log.DATABASE.debug("Interrupted while saving events: " + events, ex);
         }
       }
+      else
+      {
+        throw ex;
+      }
     }
   }
   
