@@ -294,9 +294,10 @@ public class SmppDeviceDriver extends AbstractDeviceDriver
     DefaultSmppClient currentClientBootstrap = new DefaultSmppClient();
 
     LOGGER.debug("Starting bind ... ");
+    SmppSession current = null;
     try
     {
-      SmppSession current = currentClientBootstrap.bind(config, handler);
+      current = currentClientBootstrap.bind(config, handler);
 
       Long requestTimeout = settings.getLong(VF_REQUEST_TIMEOUT);
       WindowFuture<Integer, PduRequest, PduResponse> enquireFuture =
@@ -336,6 +337,11 @@ public class SmppDeviceDriver extends AbstractDeviceDriver
     {
       LOGGER.debug(ex.getMessage());
       errorStatus = ex.getMessage();
+      if (current != null)
+      {
+        current.close();
+      }
+      currentClientBootstrap.destroy();
       throw new DeviceException(ex.getMessage());
     }
 
