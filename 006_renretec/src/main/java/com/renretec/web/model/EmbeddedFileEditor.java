@@ -231,9 +231,10 @@ public class EmbeddedFileEditor extends AbstractRenderable implements EmbeddedEd
 
       public void renderableClosed()
       {
-        // dialogSubmitted is never reset here, so once set, later closes also write the text back.
+        // dialogSubmitted is reset here, so only a close that follows OK writes the text back.
         if (dialogSubmitted)
         {
+          dialogSubmitted = false;
           WebDataTableEditor dte = editor.getEditor();
           int rIndex = dte.getRecordIndex(editor.getRecord());
           String text = (String) textEditor.getCellEditor().getData();
@@ -388,6 +389,8 @@ public class EmbeddedFileEditor extends AbstractRenderable implements EmbeddedEd
     // differs from it.
     if (getData() == null || editor != oldEditor || !Util.equals(getData(), editor.getData()))
     {
+      resourceHandler = null;
+      tempMask = null;
       createAccessor((Data) editor.getData());
     }
   }
