@@ -185,13 +185,13 @@ public class CellEditorRenderer extends DomBasicInputRenderer {
                    
             if ("bar".equals(fieldFormat.getEditor())) {
                 
-                // One OutputProgress instance is shared by every cell this renderer draws. Each
-                // bar overwrites its value and label before encoding.
-                OutputProgress progress = getOutputProgressComponent();
+                // Each bar gets its own OutputProgress instance, and its value and label are set
+                // before encoding.
+                OutputProgress progress = new OutputProgress();
                 
                 Object progressValue = pageData;
                 // This conversion runs before the type checks. For values that are neither Long
-                // nor Integer, the progress keeps whatever value and label were set on it earlier.
+                // nor Integer, the progress keeps its default value and label.
                 int currentValue = Util.convertToNumber(progressValue, false, false).intValue();
                 
                 // For Long values the editor options hold the maximum, default 100, and the bar
