@@ -32,15 +32,19 @@ public class ExecutionHelper
   {
     ActionCommandExecutor executor = getExecutor(originator, cmd);
     ExecutorEventMulticaster.commandReceived(executor, originator, cmd);
-    Set<ActionCommandExecutor> execs = EXECUTORS_BY_OPERATION.get(originator);
-    if (execs == null)
+    Set<ActionCommandExecutor> execs;
+    synchronized (EXECUTORS_BY_OPERATION)
     {
-      // The set is synchronized because requestCancel iterates it while other threads add and
-      // remove executors.
-      execs = Collections.synchronizedSet(new HashSet<ActionCommandExecutor>());
-      EXECUTORS_BY_OPERATION.put(originator, execs);
+      execs = EXECUTORS_BY_OPERATION.get(originator);
+      if (execs == null)
+      {
+        // The set is synchronized because requestCancel iterates it while other threads add and
+        // remove executors.
+        execs = Collections.synchronizedSet(new HashSet<ActionCommandExecutor>());
+        EXECUTORS_BY_OPERATION.put(originator, execs);
+      }
+      execs.add(executor);
     }
-    execs.add(executor);
     // Runs on the caller's thread. The executor stays in the set throughout, so requestCancel can
     // reach it.
     GenericActionResponse resp = executor.execute(originator, cmd);
@@ -60,11 +64,15 @@ public class ExecutionHelper
   }
 
   /**
-   * Cancels every executor running for the operation, then drops its set.
+   * Drops the operation's set, then cancels every executor running in it.
    */
   public static void requestCancel(Operation originator)
   {
-    Set<ActionCommandExecutor> executors = EXECUTORS_BY_OPERATION.get(originator);
+    Set<ActionCommandExecutor> executors;
+    synchronized (EXECUTORS_BY_OPERATION)
+    {
+      executors = EXECUTORS_BY_OPERATION.remove(originator);
+    }
     if (executors == null)
     {
       return;
@@ -80,8 +88,6 @@ public class ExecutionHelper
         }
       }
     }
-
-    EXECUTORS_BY_OPERATION.remove(originator);
   }
 
   /**
