@@ -339,7 +339,9 @@ public class InternalFrame extends DockableFrame implements DashboardElement, Ga
 
                 // Setting the same component again changes only the title and does not shut the
                 // component down.
-                if (mainComponent == newMainComponent) {
+                // We're setting single empty component in case we came here with null new and original ones
+                DmfComponent nextComponent = newMainComponent != null ? newMainComponent : (originalMainComponent != null ? originalMainComponent : emptyComponent);
+                if (mainComponent == nextComponent) {
                     return;
                 }
                 if (mainComponent != null) {
@@ -352,8 +354,7 @@ public class InternalFrame extends DockableFrame implements DashboardElement, Ga
                     getContentPane().remove(mainComponent);
                 }
 
-                // We're setting single empty component in case we came here with null new and original ones
-                mainComponent = newMainComponent != null ? newMainComponent : (originalMainComponent != null ? originalMainComponent : emptyComponent);
+                mainComponent = nextComponent;
                 setFrameIcon(mainComponent != null && mainComponent.getIconId() != null ? ResourceManager.getImageIcon(mainComponent.getIconId()) : ResourceManager.getImageIcon("client_16"));
                 getContentPane().add(mainComponent, BorderLayout.CENTER);
                 revalidate();
