@@ -84,7 +84,7 @@ public class ErrorDialog extends AbstractDialog
   private void createErrorMessages(final String message, final Throwable ex)
   {
     if (ex.getMessage() == null)
-      finalMessage = message;
+      finalMessage = message != null ? message : "";
     else
       finalMessage = (message != null ? message + ": " : "") + ex.getMessage();
     
