@@ -131,6 +131,7 @@ public class PropertiesDialog extends OkCancelDialog
             
             public void error(PropertiesEditorEvent e)
             {
+                propertiesEditor.removeListener(this);
                 getOkButton().setEnabled(true);
                 getCancelButton().setEnabled(true);
             }
@@ -169,10 +170,10 @@ public class PropertiesDialog extends OkCancelDialog
             }
         });
 
-        propertiesEditor.save();
         // Disabling both buttons blocks a second OK or a Cancel while the save is pending.
         getOkButton().setEnabled(false);
         getCancelButton().setEnabled(false);
+        propertiesEditor.save();
     }
     
     @Override
