@@ -351,7 +351,7 @@ public class ComponentTransferHelper {
 
 		// The tree nodes are moved before the components, mirroring the swap in the resource tree.
 		model.moveChildResource(importedEl.getName(), thisP.getName(), sourceModel);
-		model.moveChildResource(thisElement.getName(), importedP.getName(), model);
+		sourceModel.moveChildResource(thisElement.getName(), importedP.getName(), model);
 
 		thisP.remove(thisElement.getComponent());
 		importedP.remove(importedEl.getComponent());
