@@ -58,7 +58,8 @@ public class CompositeChartTransferHandler implements CustomTransferHandler
     }
     catch (Exception e)
     {
-      // Any failure here leaves saves stopped, because the reset below is never reached.
+      // Saves are resumed before the failure is passed on, because the reset below is never reached.
+      guiBuilder.getTemplateChangesManager().setStopSaves(false);
       throw new IllegalArgumentException(e);
     }
     // Stays null if neither flavor yields data; addChangesStep then receives null.
@@ -89,9 +90,9 @@ public class CompositeChartTransferHandler implements CustomTransferHandler
       // move component mode
       else
       {
-        // The parent is looked up in this builder's widget, so a move assumes the source component
-        // belongs to the same widget even though the tree model may come from another builder.
-        WContainer oldContainer = WidgetComponentUtils.getComponentParent(importedWCompContext.getComponent(), guiBuilder.getWidget());
+        // The parent is looked up in the source builder's widget, since the dragged component may
+        // come from another builder, as the separate source tree model allows.
+        WContainer oldContainer = WidgetComponentUtils.getComponentParent(importedWCompContext.getComponent(), compAndGUI.getGuiBuilder().getWidget());
         
         TemplateResourcesTreeModel model = guiBuilder.getResourcesFrame().getResTree().getTreeModel();
         TemplateResourcesTreeModel sourceModel = compAndGUI.getGuiBuilder().getResourcesFrame().getResTree().getTreeModel();
@@ -112,7 +113,7 @@ public class CompositeChartTransferHandler implements CustomTransferHandler
         
         // The old container's renderer is fetched after removal so its editable view can drop the
         // moved child's leftover decorations.
-        AbstractEditorRenderer editorRenderer = (AbstractEditorRenderer) ((WorkFormViewer)guiBuilder.getViewer()).getComponentRenderer(oldContainer);
+        AbstractEditorRenderer editorRenderer = (AbstractEditorRenderer) ((WorkFormViewer)compAndGUI.getGuiBuilder().getViewer()).getComponentRenderer(oldContainer);
         EditableComponent editableComponent = editorRenderer.getEditableComponent();
         if(editableComponent instanceof AbstractContainerEditableComponent)
         {
