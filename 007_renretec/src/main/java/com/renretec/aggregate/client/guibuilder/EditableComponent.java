@@ -1053,6 +1053,8 @@ private static Cursor wResizeCursor = new Cursor(Cursor.W_RESIZE_CURSOR);
         
         String prop = null;
         
+        try
+        {
         // Width is written only for handles that move a vertical edge (east, west and the four
         // corners), and only when it differs from the component's current width.
         if ((type == ResizeHandler.EAST || type == ResizeHandler.WEST || type == ResizeHandler.NORTH_WEST || type == ResizeHandler.NORTH_EAST || type == ResizeHandler.SOUTH_WEST || type == ResizeHandler.SOUTH_EAST) && getComponentContext().getComponent().getWidth() != width)
@@ -1084,9 +1086,12 @@ private static Cursor wResizeCursor = new Cursor(Cursor.W_RESIZE_CURSOR);
         {
             ((WorkFormViewer)gbWorkPane.getGuiBuilder().getViewer()).getLayoutHelper(parent).handleStartCoordinates(EditableComponent.this.getParent().getParent(), startX, startY, getComponentContext());
         }
-      
+        }
+        finally
+        {
       if (back)
         gbWorkPane.getGuiBuilder().getTemplateChangesManager().setStopSaves(false);
+        }
       
       // A property event is fired only when width or height actually changed; otherwise the
       // workpane simply repaints to clear the preview.
