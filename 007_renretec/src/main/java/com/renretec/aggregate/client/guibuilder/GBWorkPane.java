@@ -149,19 +149,23 @@ public class GBWorkPane extends JPanel
     {
       return;
     }
-    if (!(startComponent instanceof JSplitPane))
+    applyCursorToTree(startComponent, c);
+    allComponentsCursor = c;
+  }
+  
+  private static void applyCursorToTree(Component component, Cursor c)
+  {
+    if (!(component instanceof JSplitPane))
     {
-      startComponent.setCursor(c);
-      if (startComponent instanceof Container)
+      component.setCursor(c);
+      if (component instanceof Container)
       {
-        Component[] children = ((Container) startComponent).getComponents();
-        for (int i = 0; i < children.length; i++)
+        for (Component child : ((Container) component).getComponents())
         {
-          setAllComponentsCursor(children[i], c);
+          applyCursorToTree(child, c);
         }
       }
     }
-    allComponentsCursor = c;
   }
   
   /**
@@ -716,6 +720,10 @@ public class GBWorkPane extends JPanel
         catch (ContextException ex)
         {
           Logger.getLogger("ag.gui_builder").warn("Failed to execute resize (edit insets) operation", ex);
+        }
+        finally
+        {
+          guiBuilder.getTemplateChangesManager().setStopSaves(false);
         }
       }
       else if (curEl != null)
