@@ -1110,8 +1110,8 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
     /**
      * Runs off the event thread. In confirm mode it writes the XML into the widget context's
      * childInfo.template field. Otherwise it exports to the opened file, doing nothing if there is
-     * none. Returns false only when the properties editor failed to save, and a write failure is
-     * only reported, not returned.
+     * none. Returns false when the properties editor failed to save or the write failed, and a
+     * write failure is also reported.
      */
     private boolean saveTemplate() {
         if (SwingUtilities.isEventDispatchThread()) {
@@ -1139,9 +1139,10 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
             }
         } catch (Exception e) {
             showErrorToClient(null, Pres.get().getString("gbFailedWriteTemplate"), e);
+            return false;
         }
         
-        // Reached even after a failed write, so cancel() treats the current state as saved.
+        // Reached only after a successful write, so cancel() treats the current state as saved.
         lastSavedWidget = getResultTemplate();
         return saved;
     }
@@ -1560,7 +1561,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
     /**
      * Deletes the nodes with history saves suspended, asking before removing anything with
      * meaningful children. A refused confirmation or an undeletable dependent container returns at
-     * once, leaving saves suspended and keeping the nodes already deleted.
+     * once, resuming saves and keeping the nodes already deleted.
      */
     public void deleteElementSet(Set<TemplateResourceNode> components) {
         getTemplateChangesManager().setStopSaves(true);
@@ -1573,6 +1574,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
                 
                 if (getViewer().hasValuableChildren(compCtx)) {
                     if (!ClientUtils.confirm(dockableHolder, Pres.get().getString("gbResDelWarn"), Cres.get().getString("notice"))) {
+                        getTemplateChangesManager().setStopSaves(false);
                         return;
                     }
                 }
@@ -1584,6 +1586,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
                     WContainerContext parent = ((WContainerContext)getViewer().getParentContext(compCtx));
                     if (!getViewer().canDeleteDependentComponent(parent, compCtx)) {
                         JOptionPane.showMessageDialog(dockableHolder, Pres.get().getString("gbCantDeleteDepContainer"), Cres.get().getString("notice"), JOptionPane.OK_OPTION);
+                        getTemplateChangesManager().setStopSaves(false);
                         return;
                     }
                 } else {
