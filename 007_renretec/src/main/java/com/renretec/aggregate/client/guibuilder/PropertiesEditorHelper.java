@@ -266,11 +266,20 @@ public class PropertiesEditorHelper
       VariableStatus oldStatus = main.getVariableStatus(name);
       
       // The definition is removed and re-added rather than changed in place, so old values must be
-      // captured first; if any step below throws, the property may be left removed or re-added
-      // without its old value, and only a warning is logged.
+      // captured first; a new definition that is refused is replaced by the old one, and if another
+      // step below throws, the property may be left without its old value; only a warning is logged.
       removeCustomVariable(name, main, additionalContexts);
       
-      addCustomPropertyToContexts(main, additionalContexts, variableData);
+      try
+      {
+        addCustomPropertyToContexts(main, additionalContexts, variableData);
+      }
+      catch (ContextException ex)
+      {
+        // The old definition is put back so its value is restored below
+        addCustomPropertyToContexts(main, additionalContexts, fields);
+        Logger.getLogger("ag.gui_builder").warn("Error during custom property '" + name + "' edition: " + ex.getMessage(), ex);
+      }
       
       // Restores the bound/unbound status captured before the property was removed, since
       // re-adding the definition does not carry the old status over; only the main context gets it
