@@ -385,7 +385,7 @@ public class ResourcesTree extends JTree
     public void cancelCellEditing()
     {
       node.setID(oldName);
-      stopCellEditing();
+      super.cancelCellEditing();
       rTree.getTreeModel().nodeChanged(node);
     }
     
