@@ -212,7 +212,7 @@ public class GUIEngineUtilities
 			Logger.getLogger("ag.widgets").warn("Error while handling transfer event: " + ex.getMessage(), ex);
 			return;
 		}
-		if (compAndGui != null)
+		if (compAndGui != null && support.isDrop())
 		{
 			if (guiBuilder.isCloneMode())
 				support.setDropAction(TransferHandler.COPY);

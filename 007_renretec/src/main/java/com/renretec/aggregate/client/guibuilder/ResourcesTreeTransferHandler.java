@@ -84,7 +84,8 @@ public class ResourcesTreeTransferHandler extends TransferHandler
     {
       try
       {
-        TemplateResourcesTreeModel.TemplateResourceNode node = getTreeDropLocationNode(info.getDropLocation());
+        TreePath selPath = info.isDrop() ? null : guiBuilder.getResourcesFrame().getResTree().getSelectionPath();
+        TemplateResourcesTreeModel.TemplateResourceNode node = info.isDrop() ? getTreeDropLocationNode(info.getDropLocation()) : (selPath != null ? (TemplateResourcesTreeModel.TemplateResourceNode) selPath.getLastPathComponent() : null);
         WComponentContext compContext = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
         
         //first expression reference transfers
@@ -199,7 +200,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler
               return cHandler.canImport(info.getTransferable());
             }
             
-            if (guiBuilder.isCloneMode())
+            if (guiBuilder.isCloneMode() && info.isDrop())
             {
               info.setDropAction(TransferHandler.COPY);
             }
@@ -228,21 +229,22 @@ public class ResourcesTreeTransferHandler extends TransferHandler
           {
             // A reference is accepted only when the target's renderer would create at least one
             // binding for it. Exceptions fall through to the key checks below.
-            Reference ref = (Reference) info.getTransferable().getTransferData(df[i]);
-            if (ref != null)
+            Reference[] refs = (Reference[]) info.getTransferable().getTransferData(df[i]);
+            if (refs != null && refs.length > 0)
             {
-              EntityNode en = (EntityNode) info.getTransferable().getTransferData(TransferableReference.getEntityNodeFlavor());
-              WComponent comp = WidgetComponentUtils.getComponentByName(guiBuilder.getWidget(), getTreeDropLocationNode(info.getDropLocation()).getResource().getID());
+              EntityNode[] ens = (EntityNode[]) info.getTransferable().getTransferData(TransferableReference.getEntityNodeFlavor());
+              WComponent comp = WidgetComponentUtils.getComponentByName(guiBuilder.getWidget(), node.getResource().getID());
               AbstractEditorRenderer<?, ?, ?, ?> rend = (AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(comp.getName());
               
-              if (guiBuilder.printBindingsAsList(((EditorRendererSupport) rend.getRendererSupport()).getCreatedBindings(ref, en), "<br>").length() != 0)
+              for (int j = 0; j < refs.length; j++)
               {
-                return true;
+                EntityNode en = ens != null && j < ens.length ? ens[j] : null;
+                if (guiBuilder.printBindingsAsList(((EditorRendererSupport) rend.getRendererSupport()).getCreatedBindings(refs[j], en), "<br>").length() != 0)
+                {
+                  return true;
+                }
               }
-              else
-              {
-                return false;
-              }
+              return false;
             }
           }
           catch (Exception e)
