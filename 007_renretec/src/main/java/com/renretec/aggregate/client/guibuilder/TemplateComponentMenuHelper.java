@@ -142,7 +142,7 @@ public class TemplateComponentMenuHelper
 
           // A paste entry appears only when the system clipboard currently holds a reference
           // flavor.
-          if (Arrays.asList(contents.getTransferDataFlavors()).contains(TransferableReference.getReferenceFlavor()))
+          if (contents != null && Arrays.asList(contents.getTransferDataFlavors()).contains(TransferableReference.getReferenceFlavor()))
           {
             Object refObject = null;
             try
