@@ -859,10 +859,10 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 				// constraints and their old container is cleaned.
 				if (parent.getName().equals(getComponentContext().getComponent().getName()))
 				{					
-					WAbsoluteConstraints nextCs = (WAbsoluteConstraints) cont.getChildConstraints(nextChild.getComponent());
+					WAbsoluteConstraints nextCs = (WAbsoluteConstraints) parent.getChildConstraints(nextChild.getComponent());
 					nextCs.setX(nextCs.getX() - shiftX);
 					nextCs.setY(nextCs.getY() - shiftY);
-					cont.add(nextChild.getComponent(), nextCs);
+					parent.add(nextChild.getComponent(), nextCs);
 					getGuiBuilder().getTemplateChangesManager().deferComponentSizeRevalidation(nextChild.getComponent());
 				}
 				else
