@@ -12,7 +12,9 @@ import com.renretec.aggregate.common.widget.runtime.renderers.SwingRendererSuppo
 import com.renretec.aggregate.common.widget.runtime.util.WidgetComponentRendererUtilities;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -167,7 +169,16 @@ public class SplitPanelEditorRendererSupport extends DependentContainersHolderEd
         // Rebuilds when either of the first two child representations isn't among the pane's left
         // and right components.
         if (!children.contains(firstRep) || !children.contains(secondRep)){
+            JSplitPane oldPane = splitPane;
+            Container parent = oldPane.getParent();
             recreateSplitPane();
+            if (parent != null){
+                GridBagConstraints constr = ((GridBagLayout) parent.getLayout()).getConstraints(oldPane);
+                parent.remove(oldPane);
+                parent.add(splitPane, constr);
+                parent.validate();
+                parent.repaint();
+            }
         }
     }
     
