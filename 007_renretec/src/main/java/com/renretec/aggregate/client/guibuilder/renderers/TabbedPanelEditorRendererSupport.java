@@ -69,7 +69,7 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
     {
       if (evt.getPropertyName().equals("index"))
       {
-        recreateTabbedPane(getEditableComponent());
+        recreateEditableComponent();
       }
     }
   };
@@ -84,7 +84,7 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
     {
       if ("children".equals(evt.getPropertyName()))
       {
-        recreateTabbedPane(getEditableComponent());
+        recreateEditableComponent();
         resetHeight();
         
         WComponent comp = (WComponent) evt.getNewValue();
