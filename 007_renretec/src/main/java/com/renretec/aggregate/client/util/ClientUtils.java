@@ -31,6 +31,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Map;
 
@@ -163,8 +164,7 @@ public class ClientUtils {
   }
   
   /**
-   * Parameters are joined as key=value with "&" and no URL encoding, so values containing "&" or
-   * "=" change the meaning of the body.
+   * Parameters are URL-encoded in UTF-8 and joined as key=value with "&".
    */
   public static String httpPost(final URL url, final Map<String, String> parameters)
       throws IOException
@@ -189,7 +189,7 @@ public class ClientUtils {
       }
       
 
-      content.append( param.getKey() + "=" + param.getValue() );
+      content.append( URLEncoder.encode(param.getKey(), "UTF-8") + "=" + URLEncoder.encode(param.getValue(), "UTF-8") );
       i++;
     }
     
