@@ -47,7 +47,7 @@ public class ImageUtils
     
     if (image == null && svgAllowed)
     {
-      image = renderSvg(new ByteArrayInputStream(data), PREVIEW_SIZE, PREVIEW_SIZE);
+      image = renderSvg(new ByteArrayInputStream(data), -1, -1);
     }
     
     if (image == null)
