@@ -289,6 +289,17 @@ public abstract class ContextBindingProvider extends AbstractBindingProvider<Con
     }
   }
   
+  private static String updatedVariable(Event event)
+  {
+    DataTable data = event.getData();
+    if (data != null && data.getRecordCount() > 0 && data.getFieldCount() > 0)
+    {
+      Object value = data.rec().getValue(data.getFormat().getField(0).getName());
+      return value != null ? value.toString() : null;
+    }
+    return null;
+  }
+  
   /**
    * Listens to the contexts of references without schema; references with a schema are only
    * recorded, their listeners being the subclass's business.
@@ -298,9 +309,31 @@ public abstract class ContextBindingProvider extends AbstractBindingProvider<Con
   {
     if (ref.getSchema() == null && (ref.getContext() != null || ref.getEntity() != null))
     {
-      boolean event = ref.getEntityType() == Reference.ET_EVENT;
+      final boolean event = ref.getEntityType() == Reference.ET_EVENT;
       String eventName = event ? ref.getEntity() : E_UPDATED;
-      ContextEventListener contextListener = event ? eventListener : updateListener;
+      final Reference listened = ref;
+      final ReferenceListener<ContextEventListenerRemover> rl = listener;
+      ContextEventListener contextListener = new DefaultContextEventListener()
+      {
+        @Override
+        public void handle(Event ev) throws EventHandlingException
+        {
+          if (event)
+          {
+            Reference cause = new Reference(ev.getContext(), ev.getName(), Reference.ET_EVENT);
+            informListeners(Collections.<ReferenceListener> singletonList(rl), cause, ev);
+            return;
+          }
+          try
+          {
+            processChange(ev, updatedVariable(ev), rl, listened, new ChangeCache(), true);
+          }
+          catch (BindingException ex)
+          {
+            processError(rl.getBinding(), EvaluationOptions.EVENT, listened, ex);
+          }
+        }
+      };
       
       final List<ContextEventListenerRemover> removers = new LinkedList<ContextEventListenerRemover>();
       
