@@ -20,7 +20,7 @@ public class SendersPool
   
   private static ThreadPoolExecutor createPool()
   {
-    ThreadPoolExecutor pool = new ThreadPoolExecutor(CORE_THREADS, MAX_THREADS, KEEP_ALIVE, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory("CommandSender"));
+    ThreadPoolExecutor pool = new ThreadPoolExecutor(MAX_THREADS, MAX_THREADS, KEEP_ALIVE, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory("CommandSender"));
     pool.allowCoreThreadTimeOut(true);
     return pool;
   }
