@@ -842,7 +842,8 @@ public class Functions
     }
     if (value instanceof Number)
     {
-      return new Color(((Number) value).intValue(), true);
+      int rgb = ((Number) value).intValue();
+      return new Color(rgb, (rgb >>> 24) != 0);
     }
     try
     {
