@@ -191,7 +191,19 @@ public class PluginDirector
   private static String folderName(String manifestUrl)
   {
     String[] parts = manifestUrl.split("/");
-    return parts.length >= 2 ? parts[parts.length - 2] : manifestUrl;
+    String name = parts.length >= 2 ? parts[parts.length - 2] : manifestUrl;
+    if (name.endsWith("!"))
+    {
+      name = name.substring(0, name.length() - 1);
+      for (String extension : ARCHIVES)
+      {
+        if (name.toLowerCase().endsWith(extension))
+        {
+          return name.substring(0, name.length() - extension.length());
+        }
+      }
+    }
+    return name;
   }
   
   private static boolean hasManifest(File dir)
@@ -294,7 +306,7 @@ public class PluginDirector
       
       Plugin plugin = pluginManager.getPlugin(id);
       
-      if (!activated && plugin instanceof BasePlugin && ((BasePlugin) plugin).getPluginDirector() == null)
+      if (plugin instanceof BasePlugin && ((BasePlugin) plugin).getPluginDirector() == null)
       {
         ((BasePlugin) plugin).setPluginDirector(this);
       }
