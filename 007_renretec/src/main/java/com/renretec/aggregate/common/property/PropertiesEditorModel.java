@@ -128,7 +128,7 @@ public class PropertiesEditorModel<T extends PropertyInfo>
     }
     else
     {
-      List<VariableDefinition> definitions = context.getVariableDefinitions(callerController);
+      List<VariableDefinition> definitions = context.getVariableDefinitions(getCallerController());
       for (VariableDefinition vd : definitions)
       {
         if (isInGroup(vd))
@@ -339,7 +339,7 @@ public class PropertiesEditorModel<T extends PropertyInfo>
       
       Log.PROPERTIESEDITOR.debug("Saving property '" + name + "' of " + context.getPath());
       
-      context.setVariable(name, callerController, value);
+      context.setVariable(name, getCallerController(), value);
       if (manager != null)
       {
         manager.reportProgress();
@@ -351,7 +351,7 @@ public class PropertiesEditorModel<T extends PropertyInfo>
         {
           if (slave.getVariableDefinition(name) != null)
           {
-            slave.setVariable(name, callerController, value);
+            slave.setVariable(name, getCallerController(), value);
           }
           if (manager != null)
           {
