@@ -400,9 +400,21 @@ public class ProxyContext<C extends Context, M extends ContextManager> extends A
         followingChildren = true;
       }
       
+      Set<String> remoteChildren = new HashSet<String>();
+      
       for (DataRecord rec : controller.getRemoteVariable(getRemotePath(), V_CHILDREN))
       {
-        addChildProxy(rec.getString(FIELD_CHILD));
+        String childName = rec.getString(FIELD_CHILD);
+        remoteChildren.add(childName);
+        addChildProxy(childName);
+      }
+      
+      for (C child : new ArrayList<C>(super.getChildren(localCaller())))
+      {
+        if (child instanceof ProxyContext && !remoteChildren.contains(child.getName()))
+        {
+          removeChild(child.getName());
+        }
       }
       
       initializedChildren = true;
