@@ -214,7 +214,7 @@ public class RemoteServerController extends AbstractAggreGateDeviceController<Re
       for (DataRecord rec : utilities != null ? utilities.callFunction(function) : new DataTable())
       {
         String target = rec.getString(EntityRelatedActionDescriptor.FIELD_TARGET);
-        rec.setValue(EntityRelatedActionDescriptor.FIELD_TARGET, target != null ? target.replace("%", getDevice().getUsername()) : null);
+        rec.setValue(EntityRelatedActionDescriptor.FIELD_TARGET, target != null && getDevice().getUsername() != null ? target.replace("%", getDevice().getUsername()) : target);
         res.add(new EntityRelatedActionDescriptor(rec));
       }
     }
