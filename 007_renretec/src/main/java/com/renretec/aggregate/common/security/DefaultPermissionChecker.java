@@ -134,7 +134,7 @@ public class DefaultPermissionChecker implements PermissionChecker
     
     if (mask.length() == 0 || context.length() == 0)
     {
-      return mask.equals(context);
+      return mask.length() == 0;
     }
     
     return ContextUtils.matchesToMask(mask, context, true, false);
