@@ -35,6 +35,7 @@ public class IncrementalReader
   private final long previousSize;
   private final long backlog;
   private long size;
+  private boolean readBefore;
   private SeekableFile file;
   
   public IncrementalReader(long offset, long maxReadSize, long previousSize, long backlog)
@@ -68,15 +69,16 @@ public class IncrementalReader
       throw new IllegalStateException("No file to read");
     }
     
+    long lastSize = size;
     size = file.length();
     
     long start = offset;
     
-    if (offset == 0 && previousSize == 0)
+    if (offset == 0 && previousSize == 0 && !readBefore)
     {
       start = Math.max(0, size - backlog);
     }
-    else if (size < previousSize || offset > size)
+    else if (size < lastSize || offset > size)
     {
       start = 0;
     }
@@ -102,6 +104,7 @@ public class IncrementalReader
     }
     
     offset = start + read;
+    readBefore = true;
     
     if (read < buf.length)
     {
