@@ -112,8 +112,8 @@ public class WMeter extends WAbstractComponent {
 	}
 	
 	/**
-	 * The copies are made one by one, so the cloned axis is separate from the cloned plot's own
-	 * range axis.
+	 * The cloned plot shows the cloned value, and the cloned axis is the cloned plot's own range
+	 * axis.
 	 */
 	@Override
 	public WMeter clone() {
@@ -123,7 +123,9 @@ public class WMeter extends WAbstractComponent {
 			
 			clone.value = (DefaultValueDataset) value.clone();
 			clone.plot = (ThermometerPlot) plot.clone();
+			clone.plot.setDataset(clone.value);
 			clone.axis = (NumberAxis) axis.clone();
+			clone.plot.setRangeAxis(clone.axis);
 			clone.subranges = subranges.clone();
 			
 			return clone;
