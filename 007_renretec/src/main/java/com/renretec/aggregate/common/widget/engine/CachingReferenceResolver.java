@@ -140,7 +140,7 @@ public class CachingReferenceResolver extends DefaultReferenceResolver
     else
     {
       // Resolving variables
-      if (cacheEnabled)
+      if (cacheEnabled || direction == INPUT_DIRECTION)
       {
         String entityKey = getEntityKey(ref);
         // Updating cache if neccessary
