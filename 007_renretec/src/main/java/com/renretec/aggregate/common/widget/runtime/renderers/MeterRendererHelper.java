@@ -5,6 +5,10 @@ import com.renretec.aggregate.common.widget.chart.WMeter;
 import com.renretec.aggregate.common.widget.chart.converters.FCPaint;
 
 import java.awt.Color;
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.JPanel;
 
@@ -18,6 +22,8 @@ import org.jfree.chart.plot.ThermometerPlot;
  */
 public class MeterRendererHelper
 {
+   private static final Map<ThermometerPlot, WeakReference<JFreeChart>> CHARTS = Collections.synchronizedMap(new WeakHashMap<ThermometerPlot, WeakReference<JFreeChart>>());
+
    public static JPanel render(WMeter meter)
    {
       ThermometerPlot plot = meter.getPlot();
@@ -28,7 +34,13 @@ public class MeterRendererHelper
       for (DataRecord rec : meter.getSubranges())
          setSubrangeInfo(plot, rec);
 
+      WeakReference<JFreeChart> previous = CHARTS.get(plot);
+      JFreeChart old = previous != null ? previous.get() : null;
+      if (old != null)
+         plot.removeChangeListener(old);
+
       JFreeChart chart = new JFreeChart(plot);
+      CHARTS.put(plot, new WeakReference<JFreeChart>(chart));
       // Transparent background and a non-opaque panel let the container behind the widget show
       // through.
       chart.setBackgroundPaint(new Color(0, 0, 0, 0));
