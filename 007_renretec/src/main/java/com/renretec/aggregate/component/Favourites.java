@@ -214,16 +214,19 @@ public class Favourites extends DmfComponent<EditorFrameData>
 					controller.getContextManager().removeMaskEventListener(mask, "childRemoved", removeListener);
 				}
 				
-				// The update listener is registered per context with "updated", yet this call
-				// removes a mask listener for "childRemoved". This matches no registration made in
-				// this class.
+				// The update listener is registered per context with "updated", so it is detached
+				// from each favourite context matching the mask.
 				mask = ContextUtils.favouriteContextName("*", "*");
 				
 				ContextEventListener updateListener = updateListeners.get(controller);
 				
 				if (updateListener != null)
 				{
-					controller.getContextManager().removeMaskEventListener(mask, "childRemoved", updateListener);
+					List<Context> favouriteContexts = ContextUtils.expandMaskToContexts(mask, (ContextManager) controller.getContextManager());
+					for (Context con : favouriteContexts)
+					{
+						con.removeEventListener("updated", updateListener);
+					}
 				}
 				
 			}
