@@ -198,12 +198,12 @@ public class Trackers extends DmfComponent<EditorFrameData>
 				controller.getContextManager().removeMaskEventListener(mask, "childRemoved", removeListener);
 			}
 			
-			mask = ContextUtils.trackerContextName("*", "*");
+			mask = ContextUtils.trackersContextName("*");
 			ContextEventListener trackListener = trackListeners.get(controller);
 			
 			if (trackListener != null)
 			{
-				controller.getContextManager().removeMaskEventListener(mask, "childRemoved", trackListener);
+				controller.getContextManager().removeMaskEventListener(mask, "track", trackListener);
 			}
 		} catch (Exception ex)
 		{
