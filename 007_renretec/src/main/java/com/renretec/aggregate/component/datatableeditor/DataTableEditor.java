@@ -676,7 +676,7 @@ public class DataTableEditor extends DmfComponent<EditorFrameData> implements Ta
       {
         index++;
       }
-      addRecord(index, false);
+      addRecord(index, duplicate);
     }
   }
   
@@ -1495,7 +1495,7 @@ public class DataTableEditor extends DmfComponent<EditorFrameData> implements Ta
     @Override
     public boolean isValueFiltered(Object value)
     {
-      // Records whose hiding field is true are kept; rows with no record, or vertical mode, are
+      // Records whose hiding field is true are hidden; rows with no record, or vertical mode, are
       // never filtered out.
       if (model.getHidingField() != null && !model.isVerticalMode())
       {
@@ -1507,7 +1507,7 @@ public class DataTableEditor extends DmfComponent<EditorFrameData> implements Ta
         return model.getDataTable().getRecord(record).getBoolean(model.getHidingField());
       }
       
-      return true;
+      return false;
     }
   };
   
