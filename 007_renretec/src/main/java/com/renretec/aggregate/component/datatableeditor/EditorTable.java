@@ -696,8 +696,11 @@ public class EditorTable extends GroupTable
 
     // Values are HTML-escaped before line breaks become <br>, so the inserted tags survive; lines
     // wrap at 100 characters.
-    value = StringUtils.wrapText(StringUtils.escapeHtml(value), 100, "<br>");
-    value = value.replace("\n", "<br>");
+    if (value != null)
+    {
+      value = StringUtils.wrapText(StringUtils.escapeHtml(value), 100, "<br>");
+      value = value.replace("\n", "<br>");
+    }
 
     String tooltip = "<html>";
 
@@ -1618,9 +1621,8 @@ public class EditorTable extends GroupTable
     protected String getResourceString(String res)
     {
       String key = RESOURCES.get(res);
-      // The map holds already-localized text, yet it is passed to getString again as if it were a
-      // key; unmapped keys fall back to the library's own text.
-      return key != null ? Pres.get().getString(key) : super.getResourceString(res);
+      // The map holds already-localized text; unmapped keys fall back to the library's own text.
+      return key != null ? key : super.getResourceString(res);
     }
   }
 
@@ -1643,7 +1645,7 @@ public class EditorTable extends GroupTable
     protected String getResourceString(String res)
     {
       String key = RESOURCES.get(res);
-      return key != null ? Pres.get().getString(key) : super.getResourceString(res);
+      return key != null ? key : super.getResourceString(res);
     }
   }
 
@@ -1664,7 +1666,7 @@ public class EditorTable extends GroupTable
     protected String getResourceString(String res)
     {
       String key = RESOURCES.get(res);
-      return key != null ? Pres.get().getString(key) : super.getResourceString(res);
+      return key != null ? key : super.getResourceString(res);
     }
   }
 
@@ -1683,7 +1685,7 @@ public class EditorTable extends GroupTable
     protected String getResourceString(String res)
     {
       String key = RESOURCES.get(res);
-      return key != null ? Pres.get().getString(key) : super.getResourceString(res);
+      return key != null ? key : super.getResourceString(res);
     }
   }
 
