@@ -66,7 +66,7 @@ public class EditorUtils {
       }
     }
     
-    Object value = editor.getOriginalTableModel().getValueAt(r, c);
+    Object value = editor.getOriginalTableModel().getValueAt(editor.convertTableToOriginalModelRow(r), editor.convertTableToOriginalModelColumn(c));
     
     if (value == null) {
       return null;
@@ -97,7 +97,7 @@ public class EditorUtils {
       try {
         // Text that does not parse leaves the cell unchanged, and no message is shown.
         Object value = ff.valueFromString(stringValue);
-        editor.getOriginalTableModel().setValueAt(value, editor.getTable().convertRowIndexToModel(r), editor.getTable().convertColumnIndexToModel(c));
+        editor.getOriginalTableModel().setValueAt(value, editor.convertTableToOriginalModelRow(r), editor.convertTableToOriginalModelColumn(c));
       } catch (Exception e) {
         // Values that cannot be parsed are silently ignored
       }
