@@ -13,6 +13,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractAction;
@@ -155,6 +156,8 @@ public class ContextMaskSelector extends DmfComponent {
 	      // The field stays locked while the worker runs. done() unlocks it even if parsing
 	      // failed, because exceptions are caught.
 	      ContextMaskSelector.this.maskField.setEditable(false);
+	      final String fieldText = ContextMaskSelector.this.maskField.getText();
+	      final int caretPosition = ContextMaskSelector.this.maskField.getCaretPosition();
 	  
 	      SwingWorker sw = new SwingWorker() {
 	  
@@ -162,7 +165,7 @@ public class ContextMaskSelector extends DmfComponent {
 	        public Object doInBackground() {
 	          try {
 	            // Only the text before the caret is used.
-	            prepareContextPatterns(ContextMaskSelector.this.maskField.getText().substring(0, ContextMaskSelector.this.maskField.getCaretPosition()));
+	            prepareContextPatterns(fieldText.substring(0, caretPosition));
 	            fillPopupList();
 	          } catch (Exception ex) {
 	            Logger.getLogger("ag.data_table_editor").warn("Failed to parse mask with exception: ", ex);
@@ -219,7 +222,7 @@ public class ContextMaskSelector extends DmfComponent {
 	    }
 	  
 	    private void fillPopupList() {
-	      ContextMaskSelector.this.popupList.removeAll();
+	      final List<JMenuItem> items = new ArrayList<JMenuItem>();
 	      JMenuItem item = null;
 	      // A '*' before the final wildcard marks a mask. When masks are not allowed, the popup
 	      // stays empty and is not shown.
@@ -240,7 +243,7 @@ public class ContextMaskSelector extends DmfComponent {
 	      if (showGroupMask) {
 	        item = new JMenuItem("*");
 	        item.addActionListener(new ItemSelectedActionListener(mainPath.substring(1, mainPath.length() - 1) + "*"));
-	        ContextMaskSelector.this.popupList.add(item);
+	        items.add(item);
 	      }
 	  
 	      for (Context con : cons) {
@@ -262,7 +265,7 @@ public class ContextMaskSelector extends DmfComponent {
 	              : con.getPath();
 	          item = new JMenuItem(itName);
 	          item.addActionListener(new ItemSelectedActionListener(actualPath));
-	          ContextMaskSelector.this.popupList.add(item);
+	          items.add(item);
 	        }
 	      }
 	  
@@ -273,6 +276,10 @@ public class ContextMaskSelector extends DmfComponent {
 	  
 	          @Override
 	          public void run() {
+	            ContextMaskSelector.this.popupList.removeAll();
+	            for (JMenuItem it : items) {
+	              ContextMaskSelector.this.popupList.add(it);
+	            }
 	            if (ContextMaskSelector.this.maskField.isShowing()) {
 	            	ContextMaskSelector.this.popupList.show(ContextMaskSelector.this.maskField, ContextMaskSelector.this.maskField.getX(), ContextMaskSelector.this.maskField.getY()
 	                      + ContextMaskSelector.this.maskField.getHeight());
