@@ -127,8 +127,12 @@ public class DataEditor extends AbstractCellEditor implements TableCellEditor {
       
     try
     {
-      // Without editor options, mode, folder, filter and extensions keep whatever an earlier cell
-      // left in them.
+      // Settings left by an earlier cell are cleared first; without editor options they stay empty.
+      mode = null;
+      extensionsDescr = null;
+      folder = null;
+      originalFileFilter = null;
+      extensions.clear();
       if (eOpts != null)
       {
 
@@ -138,8 +142,7 @@ public class DataEditor extends AbstractCellEditor implements TableCellEditor {
         folder = dt.rec().getString("folder");
         DataTable exts = dt.rec().getDataTable("extensions");
 
-        // Extensions are appended and never cleared, so each edit of a cell with options adds its
-        // list again and duplicates build up.
+        // Extensions are added to the list cleared above, so it holds only this cell's list.
         if (exts != null)
           for (DataRecord dr : exts.getRecords())
             extensions.add(dr.getString("extension"));
