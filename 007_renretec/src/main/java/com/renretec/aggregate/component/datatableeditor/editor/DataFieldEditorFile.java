@@ -121,7 +121,7 @@ class DataFieldEditorFile extends DataFieldEditorWithButton
                    ComponentHelper.getMainFrame().setDataDirectory(getFileChooser().getCurrentDirectory());
               
                  saveBytesToFile(getFileChooser().getSelectedFile());    
-                 getFileChooser().setEnabled(false);
+                 getActionButton().setEnabled(false);
              
                } catch (Exception ex)
                {
