@@ -116,6 +116,8 @@ class DataFieldEditorSound extends DataFieldEditorWithButton {
                                 if (get() != null && (get() == getDiagCanceledCounter())) {                                    
                                     loadingCancelDialog.dispose();
                                     playSound();
+                                } else if (get() != null) {
+                                    playerBut.setText(Pres.get().getString("dtePlay"));
                                 }
                             } catch (Exception ex) {
                                 throw new IllegalStateException(ex);
