@@ -112,10 +112,12 @@ class DataFieldEditorText extends DataFieldEditorWithButton {
 				// Editor confirmed with OK
 				if (dialog.run() == 0) {
 					text = editor.getText();
+				} else {
+					return;
 				}
 				
-				// A field that had no data is always marked changed, even when the dialog was
-				// cancelled, because oldText is null. It then holds the bytes of an empty string.
+				// A field that had no data is always marked changed when the dialog is
+				// confirmed, because oldText is null.
 				if (oldText == null || !oldText.equals(text)) {
 					getData().setData(text.getBytes());
 					// The "changed" attachment marks this field as edited.
