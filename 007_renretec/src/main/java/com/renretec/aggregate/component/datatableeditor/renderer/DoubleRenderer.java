@@ -37,7 +37,7 @@ public class DoubleRenderer extends NumberRenderer
                 formatter = new DecimalFormat("##################.#########");
             }
            
-            str = formatter.format(value);            
+            str = formatter.format(d);            
         }
        
         setText(str);
