@@ -55,9 +55,9 @@ public class ReferenceRenderer extends GenericRenderer implements ActiveRenderer
     // null.
     Reference ref = new Reference(hasEditorOptions ? ff.getEditorOptions() : value.toString());
     
-    // Property or image text is HTML-escaped because it is placed inside HTML markup; the raw cell
-    // value in the options case is not escaped.
-    String text = hasEditorOptions ? value.toString() : (ref.getProperty() != null ? StringUtils.escapeHtml(ref.getProperty()) : StringUtils.escapeHtml(ref.getImage()));
+    // Property or image text is HTML-escaped because it is placed inside HTML markup; the cell
+    // value in the options case is escaped as well, and a null value is shown as empty text.
+    String text = hasEditorOptions ? (value != null ? StringUtils.escapeHtml(value.toString()) : "") : (ref.getProperty() != null ? StringUtils.escapeHtml(ref.getProperty()) : StringUtils.escapeHtml(ref.getImage()));
     
     setForeground(isSelected ? Color.WHITE : Color.BLUE);
     setText("<html><u>" + text + "</u></html>");
