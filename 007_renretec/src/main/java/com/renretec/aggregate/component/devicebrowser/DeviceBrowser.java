@@ -181,11 +181,11 @@ public class DeviceBrowser extends DmfComponent {
 
         if (!el.isInitialized() && !el.isBeingUpdated()) {
             el.setBeingUpdated(true);
-            new ExpandTreeThread(contextTree, event.getPath()).start();
             // Placeholder row (type 5) shown until ExpandTreeThread clears the node and fills in
             // the real children.
             model.insertNodeInto(new javax.swing.tree.DefaultMutableTreeNode(new ContextTreeElement("Loading...", 5), false),
                     parent, parent.getChildCount());
+            new ExpandTreeThread(contextTree, event.getPath()).start();
         }
     }
 
@@ -278,8 +278,8 @@ public class DeviceBrowser extends DmfComponent {
                         Context con = deviceController.getContextManager().get(contextPath);
                         el.setBeingUpdated(true);
                         clearNode(model, parent);
-                        new ExpandTreeThread(contextTree, selPath).start();
                         model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement("Refreshing...", 5), false), parent, parent.getChildCount());
+                        new ExpandTreeThread(contextTree, selPath).start();
 
                         contextTree.repaint();
                     }
@@ -318,7 +318,11 @@ public class DeviceBrowser extends DmfComponent {
                             // A variable that cannot be read starts from a single default record
                             // the user can edit.
                             dataTableEditor = new DataTableEditor(ComponentHelper.getMainFrame(), new DataTable().addRecord(new DataRecord(def.getFormat(), new Object[]{Boolean.valueOf(true)})), false, true);
+                            dataTableEditor.start();
                             dataEditorPanel.add(dataTableEditor);
+                            dataEditorPanel.add(Box.createVerticalStrut(8));
+                            dataEditorPanel.add(setVariableButton);
+                            dataEditorPanel.add(Box.createVerticalStrut(8));
                         } else {
                             rightPanelHeader.setText("<html>Variable is neither readable nor writable</html>");
                         }
@@ -493,23 +497,30 @@ public class DeviceBrowser extends DmfComponent {
             try {
                 contextPath = treePathToContextPath(path);
                 con = deviceController.getContextManager().get(contextPath);
-                ContextTreeElement el = (ContextTreeElement) node.getUserObject();
+                final ContextTreeElement el = (ContextTreeElement) node.getUserObject();
                 Logger.getLogger("ag.device_browser").debug("Getting variable '" + el.getName() + "' from '" + contextPath + "'");
                 VariableDefinition vd = con.getVariableDefinition(el.getName());
-                DataTable value = con.getVariable(vd.getName());
-                dataEditorPanel.removeAll();
-                dataTableEditor = new DataTableEditor(ComponentHelper.getMainFrame(), value, !con.getVariableDefinition(el.getName()).isWritable(), true);
-                dataTableEditor.start();
-                dataEditorPanel.add(dataTableEditor);
+                final DataTable value = con.getVariable(vd.getName());
+                final boolean writable = con.getVariableDefinition(el.getName()).isWritable();
+                SwingUtilities.invokeLater(new Runnable() {
 
-                if (con.getVariableDefinition(el.getName()).isWritable()) {
-                    dataEditorPanel.add(Box.createVerticalStrut(8));
-                    dataEditorPanel.add(setVariableButton);
-                    dataEditorPanel.add(Box.createVerticalStrut(8));
-                }
+                    @Override
+                    public void run() {
+                        dataEditorPanel.removeAll();
+                        dataTableEditor = new DataTableEditor(ComponentHelper.getMainFrame(), value, !writable, true);
+                        dataTableEditor.start();
+                        dataEditorPanel.add(dataTableEditor);
 
-                dataEditorPanel.repaint();
-                rightPanelHeader.setText("<html>Variable '<b>" + el.getName() + "</b>'</html>");
+                        if (writable) {
+                            dataEditorPanel.add(Box.createVerticalStrut(8));
+                            dataEditorPanel.add(setVariableButton);
+                            dataEditorPanel.add(Box.createVerticalStrut(8));
+                        }
+
+                        dataEditorPanel.repaint();
+                        rightPanelHeader.setText("<html>Variable '<b>" + el.getName() + "</b>'</html>");
+                    }
+                });
                 // beingUpdated is reset on both success and failure so the node can be fetched
                 // again.
                 el.setBeingUpdated(false);
