@@ -78,7 +78,7 @@ public class EntityNode extends AbstractEntityNode implements ClipboardOwner {
         Context defaultContext = getDefaultContext();
         // Worked example: default path "users" and node path "users.admin" give ".admin". Equal
         // paths give "." so the result is never empty. The leading dot marks the name as relative.
-        if (defaultContext != null && defaultContext.getPath().length() > 0 && con.startsWith(defaultContext.getPath())) {
+        if (defaultContext != null && defaultContext.getPath().length() > 0 && (con.equals(defaultContext.getPath()) || con.startsWith(defaultContext.getPath() + "."))) {
             con = con.substring(defaultContext.getPath().length());
             if (con.length() == 0) con += ".";
         }
