@@ -183,10 +183,11 @@ public class EntitySelector extends DmfComponent
         {
           DataTableEditor dte = new DataTableEditor(this.owner, new DataTable(inputF, true), null, false);
           DataTableEditorDialog dial = new DataTableEditorDialog(this.owner, Pres.get().getString("esFunctionParams"), true, false, dte);
-          // A cancelled dialog still calls the function, with an empty table of the input format.
+          // A cancelled dialog is treated like declining: the function is not called.
           if (dial.run() != JOptionPane.OK_OPTION)
           {
-            params = new DataTable(inputF, true);
+            node.setInitialized(true);
+            return;
           }
           else
           {
@@ -599,9 +600,8 @@ public class EntitySelector extends DmfComponent
         }
         this.nextExpandNode = newNode;
       }
-      // The expected context is compared with a leading "." added, matching how node context paths
-      // are written.
-      if (Util.equals(newNode.getContextPath(), "." + EntitySelector.this.expandedContext))
+      // The expected context's path is compared with the node path without its leading ".".
+      if (EntitySelector.this.expandedContext != null && Util.equals(base, EntitySelector.this.expandedContext.getPath()))
       {
         // Selecting and scrolling run on the event thread and are queued after the node insertions
         // queued before them.
