@@ -92,8 +92,7 @@ public class TransferableReference implements Transferable
 					index++;
 				}
 				
-				StringUtils.print(Arrays.asList(strs), ",", true);
-				return null;
+				return StringUtils.print(Arrays.asList(strs), ",", true);
 			}
 		}
 		else if (flavor.equals(flavors[2]))
