@@ -135,9 +135,8 @@ public class EventsTable extends JTable
         }
         
         EventsTableModel model = getEventsTableModel();
-        // The view row is used directly as the model index here, unlike prepareRenderer, so with
-        // sorting the tooltip can belong to another event.
-        EventInfo ei = model.getEventInfo(r);
+        // The row index is converted, as in prepareRenderer, because the view may be sorted.
+        EventInfo ei = model.getEventInfo(convertRowIndexToModel(r));
         String tooltip = "<html>";
         tooltip += Cres.get().getString("clServerTime") + ": " + section.getCreationTimeString(ei) + "<br>";
         tooltip += Cres.get().getString("context") + ": " + section.getContextNameString(ei, true) + "<br>";
