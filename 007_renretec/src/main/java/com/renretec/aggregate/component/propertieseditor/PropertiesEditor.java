@@ -711,7 +711,15 @@ public class PropertiesEditor extends DmfComponent implements PropertiesManager,
       
       // The whole file is rewritten; each property is stored under its variable name with its
       // current table, after pending cell edits are committed.
-      XSTREAM.toXML(pp, new OutputStreamWriter(new FileOutputStream(f, false), StringUtils.UTF8_CHARSET));
+      OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(f, false), StringUtils.UTF8_CHARSET);
+      try
+      {
+        XSTREAM.toXML(pp, writer);
+      }
+      finally
+      {
+        writer.close();
+      }
     }
     catch(IOException ex)
     {
@@ -723,7 +731,16 @@ public class PropertiesEditor extends DmfComponent implements PropertiesManager,
   {
     try
     {
-      PersistentProperties pp = (PersistentProperties)XSTREAM.fromXML(new InputStreamReader(new FileInputStream(f), StringUtils.UTF8_CHARSET));
+      InputStreamReader reader = new InputStreamReader(new FileInputStream(f), StringUtils.UTF8_CHARSET);
+      PersistentProperties pp;
+      try
+      {
+        pp = (PersistentProperties)XSTREAM.fromXML(reader);
+      }
+      finally
+      {
+        reader.close();
+      }
       
       for(String name : pp.getProperties().keySet())
       {
