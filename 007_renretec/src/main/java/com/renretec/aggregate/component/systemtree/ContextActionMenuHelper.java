@@ -166,8 +166,8 @@ public abstract class ContextActionMenuHelper
       }
       
       // A single participating device gets its own operation. Otherwise one batch operation runs
-      // the action on every collected context through the first device's "utilities" context and
-      // controller.
+      // the action on every collected context through the "utilities" context and controller of the
+      // first device that has a remote context.
       if (actionContexts.size() == 1)
       {
         ActionContextInputHolder actionContext = actionContexts.iterator().next();
@@ -175,8 +175,17 @@ public abstract class ContextActionMenuHelper
       }
       else
       {
-        Context remoteBase = contexts.iterator().next().getRemoteContext();
-        AggreGateDeviceController deviceController = contexts.iterator().next().getDeviceController();
+        SystemTreeDeviceContext baseDevice = contexts.iterator().next();
+        for (SystemTreeDeviceContext device : contexts)
+        {
+          if (device.getRemoteContext() != null)
+          {
+            baseDevice = device;
+            break;
+          }
+        }
+        Context remoteBase = baseDevice.getRemoteContext();
+        AggreGateDeviceController deviceController = baseDevice.getDeviceController();
         Context utils = remoteBase.get("utilities");
         InvokeActionsOperation envelope = new InvokeActionsOperation("batch: " + actionName, actionDescription, actionIconId, null, utils, deviceController.getSettings(), deviceController);
         for (ActionContextInputHolder actionContext : actionContexts)
