@@ -95,6 +95,30 @@ public class FilterTreeModel extends DefaultTreeModel
     return null;
   }
   
+  @Override
+  public int getIndexOfChild(Object parent, Object child)
+  {
+    // Returns the index among passing children, matching getChild; -1 if the child is hidden or absent.
+    if (parent == null || child == null)
+      return -1;
+    
+    int cnt = -1;
+    
+    for (int i = 0; i < super.getChildCount(parent); i++)
+    {
+      Object node = super.getChild(parent, i);
+      boolean passed = pass(node);
+      
+      if (passed)
+        ++cnt;
+      
+      if (child.equals(node))
+        return passed ? cnt : -1;
+    }
+    
+    return -1;
+  }
+  
   public boolean pass(Object obj)
   {
     DataTableUtils.FilterMode mode = systemTree.getFilterMode();
