@@ -153,7 +153,7 @@ public class SystemTree extends DmfComponent<SystemTreeFrameData> implements Sys
     
     // The root context is built off the Swing thread because it may do I/O; the model is only
     // installed in done(), which runs on the event thread. Until then model is null, so filter()
-    // must not be called before the worker completes.
+    // has nothing to notify before the worker completes.
     SwingWorker sw = new SwingWorker<SystemTreeContext, Object>()
     {
       public SystemTreeContext doInBackground()
@@ -358,6 +358,9 @@ public class SystemTree extends DmfComponent<SystemTreeFrameData> implements Sys
   public void filter(String text, DataTableUtils.FilterMode mode)
   {
     // The tree model reads the filter state when notified
+    if (model == null)
+      return;
+    
     model.fireFilterUpdated();
   }
   
