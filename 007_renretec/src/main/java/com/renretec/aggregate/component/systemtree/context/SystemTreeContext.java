@@ -270,7 +270,12 @@ public class SystemTreeContext extends AbstractContext
 
   private void checkOperationsAvailability()
   {
-    for (Operation op : getOperations())
+    List<Operation> ops;
+    synchronized (operations)
+    {
+      ops = new LinkedList<Operation>(getOperations());
+    }
+    for (Operation op : ops)
     {
       op.checkAvailability();
     }
