@@ -461,6 +461,9 @@ public class SystemTreeDeviceContext extends SystemTreeContext implements Action
 
         final Set<Operation> dropActions = actionTypes.keySet();
         Context[] remoteContexts = getRemoteContexts(references);
+
+        if (remoteContexts.length == 0)
+            return;
         // Several matching actions open a menu so the user can choose one. A single match runs
         // immediately, with no menu.
         if (dropActions.size() > 1) {
