@@ -577,6 +577,9 @@ public class SystemTreeDeviceRootContext extends SystemTreeDeviceContext
             	// Если соединение работает
             	if (connected)
             	{
+                    synchronized (SystemTreeDeviceRootContext.this)
+                    {
+                    if (connected)
                     try
                     {
                     	// Ответ на пакет PING говорит, что связь с сервером не порвана
@@ -604,6 +607,7 @@ public class SystemTreeDeviceRootContext extends SystemTreeDeviceContext
 
                         // Разрываем соединение
                         getDeviceController().disconnect();
+                    }
                     }
             	}
             	// Попытка соединения, если сейчас оно разорвано
@@ -747,9 +751,9 @@ public class SystemTreeDeviceRootContext extends SystemTreeDeviceContext
       {
         try
         {
-          // A full refresh runs only when the updated variable is named "variable"; any other
+          // A full refresh runs only when the updated variable is named "permissions"; any other
           // change to the user context is ignored.
-          if (event.getData().rec().getString("variable").equals("variable"))
+          if (event.getData().rec().getString("variable").equals("permissions"))
             SystemTreeDeviceRootContext.this.refresh();
         }
         catch (Exception ex)
