@@ -377,6 +377,7 @@ public class LinkServer
 
     // Core size is set to the same value as the maximum, because with an unbounded queue the pool
     // never grows past its core size.
+    syncThreadsPool.setMaximumPoolSize(Math.max(config.getExtMaxSyncThreads(), syncThreadsPool.getCorePoolSize()));
     syncThreadsPool.setCorePoolSize(config.getExtMaxSyncThreads());
     syncThreadsPool.setMaximumPoolSize(config.getExtMaxSyncThreads());
     
