@@ -106,7 +106,7 @@ public class EditPropertiesAction extends ServerActionDefinition
                         
                         // The entry whose context equals this action's own target is not added, so
                         // the primary context never appears among the slaves.
-                        if (!Util.equals(slave, def.getTargetContext(getCallerController(), false)))
+                        if (slave != null && !Util.equals(slave, def.getTargetContext(getCallerController(), false)))
                         {
                             slaveContexts.add(slave);
                             slaves.add(slave.getPath());

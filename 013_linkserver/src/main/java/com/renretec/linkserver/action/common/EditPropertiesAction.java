@@ -148,7 +148,7 @@ public class EditPropertiesAction extends ServerActionDefinition {
             Context slave = ep.getTargetContext(actionContext.getCallerController(), false);
 
             // The action's own target is left out of the slaves, so it is not edited twice.
-            if (!Util.equals(slave, def.getTargetContext(getCallerController(), false))) {
+            if (slave != null && !Util.equals(slave, def.getTargetContext(getCallerController(), false))) {
               slaveContexts.add(slave);
               slaves.add(slave.getPath());
             }
