@@ -171,9 +171,11 @@ class VariableTriggerTimerTask extends TimerTask
           status.setAlert(alert);
         }
       }
-      else if (status != null && !status.isActiveOrActivationHysteresis() && status.getTime() != null)
+      else if (status != null && status.isActiveOrActivationHysteresis() && status.getTime() != null)
       {
-        status.setTime(new Date());
+        Logger.getLogger("ag.alerts").debug("Cancelling activation hysteresis for: " + con.getPath());
+        status = trigger.updateStatus(con, false, null);
+        alertContext.updateStatus();
       }
 
       // Only activate results are recorded for flapping; the deactivation path adds no values.

@@ -233,8 +233,11 @@ class VariableTriggerTimerTask implements Runnable
       {
         // The expression went false before the activation delay elapsed, so the pending activation
         // is cancelled.
-        if (!status.isActiveOrActivationHysteresis() && status.getTime() != null)
-          status.resetHysteresisTime();
+        if (status.isActiveOrActivationHysteresis() && status.getTime() != null)
+        {
+          status = trigger.updateStatus(alertContext, con, key, false, null, null);
+          alertContext.updateStatus();
+        }
       }
 
       // The activation result is recorded on every evaluation that reaches here; flapping
