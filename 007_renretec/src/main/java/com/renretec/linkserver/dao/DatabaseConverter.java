@@ -127,7 +127,7 @@ public class DatabaseConverter
 
       // Clear session
 
-      session.evict(cur);
+      session.evict(objects.get(0));
     }
   }
 
