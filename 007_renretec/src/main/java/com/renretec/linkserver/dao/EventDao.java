@@ -472,9 +472,8 @@ public class EventDao extends HibernateDao {
         // source entity stays separate from the copy that is saved.
         PersistentEvent ev = ((PersistentEvent) events.get(0)).clone();
 
-        // A failure on one event is logged and skipped, and the move continues. Such events are
-        // still removed by the delete that follows the commit, so they are not kept in either
-        // table.
+        // A failure on one event is logged and aborts the move, so the transaction is rolled back
+        // and no source rows are deleted.
         try {
           if (format != null) {
             Event npe = createFromPersistent(ev, format);
@@ -499,13 +498,14 @@ public class EventDao extends HibernateDao {
           }
         } catch (Exception ex) {
           Logger.getLogger("ag.database").error("Error moving event " + ev, ex);
+          throw ex;
         }
       }
 
       commitTransaction(tx);
 
       // The source rows are deleted only after the copies are committed. The delete filters on
-      // context and event name only, so it also removes rows that failed to copy.
+      // context and event name only.
       deleteEvents(sourceTable, context, event, null, null);
 
       Logger.getLogger("ag.database").info(count + " events moved in " + (System.currentTimeMillis() - startTime) + " ms");
