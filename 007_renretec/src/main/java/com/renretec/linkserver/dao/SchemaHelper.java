@@ -68,9 +68,10 @@ public class SchemaHelper
 
       if (additionalSqlStatements != null)
       {
+        Connection connection = null;
         try
         {
-          Connection connection = connectionProvider.getConnection();
+          connection = connectionProvider.getConnection();
 
           for (String sql : additionalSqlStatements)
           {
@@ -88,6 +89,13 @@ public class SchemaHelper
         {
           throw new DaoException(Lsres.get().getString("daoErrInCustomSchemaUpdActions") + ex.getMessage(), ex);
         }
+        finally
+        {
+          if (connection != null)
+          {
+            connectionProvider.closeConnection(connection);
+          }
+        }
       }
     }
     catch (Exception ex)
@@ -103,11 +111,12 @@ public class SchemaHelper
   public static void updateSchema(Dialect dialect, ConnectionProvider connectionProvider, Configuration configuration, PersistentClass pc)
     throws DaoException
   {
+    Connection connection = null;
     try
     {
       long startTime = System.currentTimeMillis();
 
-      Connection connection = connectionProvider.getConnection();
+      connection = connectionProvider.getConnection();
 
       for (String sql : getUpdateDdl(dialect, connectionProvider, configuration, pc))
       {
@@ -127,6 +136,20 @@ public class SchemaHelper
     {
       throw new DaoException(ex.getMessage(), ex);
     }
+    finally
+    {
+      try
+      {
+        if (connection != null)
+        {
+          connectionProvider.closeConnection(connection);
+        }
+      }
+      catch (SQLException ex)
+      {
+        throw new DaoException(ex);
+      }
+    }
   }
 
   /**
@@ -136,11 +159,12 @@ public class SchemaHelper
   public static synchronized void removeSchema(Dialect dialect, ConnectionProvider connectionProvider, Configuration configuration, PersistentClass pc)
     throws DaoException
   {
+    Connection connection = null;
     try
     {
       long startTime = System.currentTimeMillis();
 
-      Connection connection = connectionProvider.getConnection();
+      connection = connectionProvider.getConnection();
 
       for (String sql : getDropDdl(dialect, configuration, pc))
       {
@@ -159,6 +183,20 @@ public class SchemaHelper
     catch (SQLException ex)
     {
       throw new DaoException(ex.getMessage(), ex);
+    }
+    finally
+    {
+      try
+      {
+        if (connection != null)
+        {
+          connectionProvider.closeConnection(connection);
+        }
+      }
+      catch (SQLException ex)
+      {
+        throw new DaoException(ex);
+      }
     }
   }
 
