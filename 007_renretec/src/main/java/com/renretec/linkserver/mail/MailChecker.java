@@ -56,7 +56,7 @@ public class MailChecker
       
       Logger.getLogger("ag.mail").debug("Checking incoming mail");
       
-      Session session = Session.getDefaultInstance(Server.getMailManager().getProperties(), incomingAuthenticator);
+      Session session = Session.getInstance(Server.getMailManager().getProperties(), incomingAuthenticator);
 
       Store store = session.getStore(POP3_PROTOCOL);
       
@@ -183,7 +183,7 @@ public class MailChecker
 
           if (content == null && mp.getCount() > 0)
           {
-            content = mp.getBodyPart(0).toString();
+            content = mp.getBodyPart(0).getContent().toString();
           }
         }
 
@@ -262,7 +262,7 @@ public class MailChecker
 
       if (line != null)
       {
-        sb.append(line);
+        sb.append(line).append('\n');
       }
     }
     while (line != null);
