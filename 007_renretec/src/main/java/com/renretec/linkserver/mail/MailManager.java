@@ -64,7 +64,7 @@ public class MailManager
       
       props.putAll(properties); // Supplied mail properties, can override base ones
       
-      session = Session.getDefaultInstance(props, authenticator);
+      session = Session.getInstance(props, authenticator);
       session.getTransport().addTransportListener(new MailTransportListener());
     }
     catch (Exception ex)
