@@ -364,8 +364,8 @@ public class AttendanceContext extends BaseServerContext
       
       DataTable lastTrans = holderCtx.getVariable(V_LAST_TRANSACTION, caller);
       
-      Date evDate = lastTrans.rec().getDate(AttendanceContext.EF_ATTENDANCE_TIMESTAMP);
-      String evType = lastTrans.rec().getString(AttendanceContext.EF_ATTENDANCE_TYPE);
+      Date evDate = lastTrans != null ? lastTrans.rec().getDate(AttendanceContext.EF_ATTENDANCE_TIMESTAMP) : null;
+      String evType = lastTrans != null ? lastTrans.rec().getString(AttendanceContext.EF_ATTENDANCE_TYPE) : null;
       
       // This is the negation of the "who is in" test: no timestamp, a last event 86,400,000 ms (24
       // h) old or older, or a last event that is not "in". In these rows "time" may be null.
