@@ -339,6 +339,7 @@ public class AttendanceContextPlugin extends AbstractContextPlugin implements Co
       
       // The who-is-in and who-is-out reports do not apply to a single cardholder. The remaining
       // types still include organizations, divisions, departments and the cardholders container.
+      types = new LinkedList<String>(types);
       types.remove(ContextUtils.getTypeForClass((CardholderContext.class)));
       
       createReportContext(context, "whoIsIn", Lres.get().getString("whoIsInReport"), true, "whoIsIn", null, "who_is_in_report.xml", types, true, false);
