@@ -46,10 +46,11 @@ public class ShiftHelper
     {
       Date startDate = shift.getStartDate();
       AttendanceEventHelper.cutDay(startDate, calendar);
-      // This counts whole 24-hour periods since the start date and wraps them around the number of
+      // This counts whole local calendar days since the start date and wraps them around the number of
       // rows. For example, with 3 rows and a day 7 days after the start, the index is 7 % 3 = 1. A
       // day before the start date gives a negative index.
-      int index = (int) (((day.getTime()-startDate.getTime())/(24l*60*60*1000)) % (shift.getDayEntries().size()));
+      long offsetDiff = calendar.getTimeZone().getOffset(day.getTime()) - calendar.getTimeZone().getOffset(startDate.getTime());
+      int index = (int) (((day.getTime()-startDate.getTime()+offsetDiff)/(24l*60*60*1000)) % (shift.getDayEntries().size()));
       return (DayShiftEntry) shift.getDayEntries().get(index);
     }
     return null;
