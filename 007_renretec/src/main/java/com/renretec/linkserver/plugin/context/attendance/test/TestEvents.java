@@ -37,15 +37,15 @@ public class TestEvents {
   private static final String CARD_ID = "134";
 
   /**
-   * One shared shift entry is used by the generator and by most calls to addMissingEvents, so a
-   * test that changes it (maximum OT, work day) also changes what the others see if they run in
-   * the same instance.
+   * One shared shift entry is used by most calls to addMissingEvents; the generator gets its own
+   * default entry per instance, so a test that changes the generator's entry (maximum OT, work day)
+   * does not change what the others see.
    */
   public static DayShiftEntry DEFAULT_SHIFT_ENTRY = AttendanceEventGenerator.createDefaultShiftEntry();
 
   public TestEvents() {
     generator.setDevice("dc1");
-    generator.setShiftEntry(DEFAULT_SHIFT_ENTRY);
+    generator.setShiftEntry(AttendanceEventGenerator.createDefaultShiftEntry());
     this.stubExceptions = new LinkedList<AttendanceEntry>();
   }
 
