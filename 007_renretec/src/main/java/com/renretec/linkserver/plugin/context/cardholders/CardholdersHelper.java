@@ -19,7 +19,7 @@ public class CardholdersHelper {
   public static List<Card> getBadgesForDates(Date startDate, Date endDate, List<Card> cards) {
     List<Card> list = new LinkedList<Card>();
     for (Card badge : cards) {
-      if ((endDate == null || badge.getActivationDate().getTime() < endDate.getTime()) &&
+      if ((endDate == null || badge.getActivationDate() == null || badge.getActivationDate().getTime() < endDate.getTime()) &&
           (badge.getStatus() == CardholderContext.CARD_STATUS_ACTIVE) &&
           (badge.getDeactivationDate() == null || startDate == null || 
           badge.getDeactivationDate().getTime() >= startDate.getTime()))
