@@ -250,6 +250,9 @@ abstract class DataPump
 						//column is a string one, so the value is converted to its string form
 						String stringValue = fieldFormat.valueToString(value);
 						pst.setString(currentFieldIndex, stringValue);
+					} else
+					{
+						pst.setNull(currentFieldIndex, Types.NULL);
 					}
 				}
 			} else
@@ -268,11 +271,13 @@ abstract class DataPump
 		// assumes getInsertSQL and the table info put them first, in that order.
 		pst.setString(CONTEXT_ID_FIELD_INDEX, context.getPath());
 		Context parentContext = context.getParent();
-		// For a root context the parent parameter is not set here, so it keeps any earlier
-		// binding.
+		// For a root context the parent parameter is set to SQL NULL.
 		if (parentContext != null)
 		{
 			pst.setString(PARENT_ID_FIELD_INDEX, parentContext.getPath());
+		} else
+		{
+			pst.setNull(PARENT_ID_FIELD_INDEX, Types.NULL);
 		}
 		if (format.hasField(fieldName))
 		{
