@@ -245,12 +245,13 @@ public abstract class DataTableWrapper {
 			
 			if (warnings != null) {
 				// For ALIAS$MEMBER$FIELD this yields ALIAS, MEMBER and FIELD; with a single '$'
-				// the member substring would start after its end.
+				// there is no field part.
 				String contextAlias = name.substring(0, name.indexOf('$'));
-				String memberName = name.substring(name.indexOf('$') + 1, name.lastIndexOf('$'));
-				String fieldName = name.substring(name.lastIndexOf('$') + 1, name.length());
+				boolean wholeMember = name.indexOf('$') == name.lastIndexOf('$');
+				String memberName = name.substring(name.indexOf('$') + 1, wholeMember ? name.length() : name.lastIndexOf('$'));
+				String fieldName = wholeMember ? null : name.substring(name.lastIndexOf('$') + 1, name.length());
 				SQLWarning warning = new SQLWarning(Lsres.get().getString("sqlWarnNoFieldMetadata") + contextAlias + "."
-						+ memberName + "$" + fieldName, SQLWarning.Type.MISSING_METADATA, null);
+						+ memberName + (fieldName != null ? "$" + fieldName : ""), SQLWarning.Type.MISSING_METADATA, null);
 				
 				warnings.addWarning(warning);
 			}
