@@ -1,6 +1,7 @@
 package com.renretec.linkserver.query.sql;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -75,6 +76,10 @@ public class ResultSetInvocationHandler implements InvocationHandler {
     }
 
     // Every call other than close goes straight to the wrapped result set.
-    return method.invoke(this.rs, args);
+    try {
+      return method.invoke(this.rs, args);
+    } catch (InvocationTargetException e) {
+      throw e.getCause();
+    }
   }
 }

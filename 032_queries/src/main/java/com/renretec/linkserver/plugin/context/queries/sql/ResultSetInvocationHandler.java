@@ -1,6 +1,7 @@
 package com.renretec.linkserver.plugin.context.queries.sql;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -72,6 +73,10 @@ public class ResultSetInvocationHandler implements InvocationHandler {
     }
 
     // Every other call is passed through to the wrapped result set.
-    return method.invoke(rs, args);
+    try {
+      return method.invoke(rs, args);
+    } catch (InvocationTargetException e) {
+      throw e.getCause();
+    }
   }
 }
