@@ -80,9 +80,8 @@ public class CreateReportAction extends ServerAction {
                     expression = par.parameterize(Lsres.get().getString("rptReportEnterParameters"), "ls_reports_parameterized", getProcessor());
 
                     if (expression == null) {
-                        // Cancelling parameter input leaves error false, so the loop ends and
-                        // source stays at its previous value, possibly null.
-                        continue;
+                        // Cancelling parameter input stops creation without a report.
+                        return null;
                     }
                 }
 

@@ -87,9 +87,8 @@ public class CreateReportAction extends ServerAction
 					expression = par.parameterize(Lsres.get().getString("rptReportEnterParameters"), "ls_reports_parameterized", getProcessor());
 					if (expression == null)
 					{
-						// Cancelling parameter entry restarts the loop with the same data rather
-						// than aborting the action.
-						continue;
+						// Cancelling parameter entry stops creation without a report.
+						return null;
 					}
 					parameters = par.getParameters();
 				}
