@@ -592,10 +592,10 @@ public class ContextDelegate implements DriverDelegate
     @Override
     public int insertJobListener(JobDetail job, String listener) throws ContextException
     {
-        Context con = getExistingJobContext(job);
+        Context con = getSchedulerContext();
         
-        // The listener row is added to the job context's own table, while selection and deletion
-        // use the scheduler context's table of the same name.
+        // The listener row is added to the scheduler context's table, which selection and
+        // deletion also use.
         return insert(con, "jobListeners",
                 new QueryCondition("name", job.getName()),
                 new QueryCondition("jobGroup", job.getGroup()),
@@ -1065,10 +1065,9 @@ public class ContextDelegate implements DriverDelegate
         int count = 0;
         
         for (Context child : children) {
-            count += update(child, "triggers",
-                    new DataTableQuery(
-                            new QueryCondition("name", jobName),
-                            new QueryCondition("jobGroup", groupName)),
+            if (!child.getName().equals(jobName) || !child.getParent().getPath().equals(groupName))
+                continue;
+            count += update(child, "triggers", null,
                             new QueryCondition("triggerState", state));
         }
         
@@ -1083,10 +1082,10 @@ public class ContextDelegate implements DriverDelegate
         int count = 0;
         
         for (Context child : children) {
+            if (!child.getName().equals(jobName) || !child.getParent().getPath().equals(groupName))
+                continue;
             count += update(child, "triggers",
                     new DataTableQuery(
-                            new QueryCondition("name", jobName),
-                            new QueryCondition("jobGroup", groupName),
                             new QueryCondition("triggerState", oldState)),
                             new QueryCondition("triggerState", state));
         }
@@ -1212,16 +1211,17 @@ public class ContextDelegate implements DriverDelegate
     public JobDetail selectJobForTrigger(String triggerName, String groupName,
             ClassLoadHelper loadHelper) throws ClassNotFoundException, ContextException {
         // Scans jobs in mask order and builds the JobDetail from the first job context whose
-        // details record matches. Returns null if none does.
+        // triggers table holds the trigger. Returns null if none does.
         DataTableQuery query = new DataTableQuery(new QueryCondition("triggerName", triggerName), new QueryCondition("triggerGroup", groupName));
         List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, Server.getContextManager(), Server.getCallerController());
         
         for (Context child : children) {
-            DataTable table = child.getVariable("details", callerController);
+            DataTable table = child.getVariable("triggers", callerController);
             DataRecord rec = table.select(query);
             
             if (rec != null)
             {
+                rec = child.getVariable("details", callerController).rec();
                 JobDetail job = new JobDetail();
                 job.setName(child.getName());
                 // The group is the parent context's path, as in selectJobGroups.
@@ -1657,13 +1657,13 @@ public class ContextDelegate implements DriverDelegate
     public int insertCalendar(String calendarName, Calendar calendar)
             throws IOException, ContextException
     {
-        // A null calendar serializes to an empty stream, so the stored text is empty rather than
+        // A null calendar serializes to an empty stream, so the stored data is empty rather than
         // null.
         ByteArrayOutputStream baos = serializeObject(calendar);
         
         return insert(getSchedulerContext(), "calendars",
                 new QueryCondition("calendarName", calendarName),
-                new QueryCondition("calendar", baos == null ? null : baos.toString()));
+                new QueryCondition("calendar", baos == null ? null : new Data(baos.toByteArray())));
     }
     
     private int insert(Context con, String varName, QueryCondition... values) throws ContextException {
@@ -1724,7 +1724,7 @@ public class ContextDelegate implements DriverDelegate
         
         return update(getSchedulerContext(), "calendars",
                 new DataTableQuery(new QueryCondition("calendarName", calendarName)),
-                new QueryCondition("calendar", baos == null ? null : baos.toString()));
+                new QueryCondition("calendar", baos == null ? null : new Data(baos.toByteArray())));
     }
     
     @Override

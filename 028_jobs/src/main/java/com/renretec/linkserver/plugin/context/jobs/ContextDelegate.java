@@ -461,7 +461,7 @@ public class ContextDelegate implements DriverDelegate {
 
     @Override
     public int insertJobListener(JobDetail job, String listener) throws ContextException {
-        Context con = getExistingJobContext(job);
+        Context con = getSchedulerContext();
 
         return insert(con, "jobListeners", new QueryCondition("name", job.getName()), new QueryCondition("jobGroup", job.getGroup()), new QueryCondition("jobListener", listener));
     }
@@ -913,8 +913,11 @@ public class ContextDelegate implements DriverDelegate {
                 continue;
             }
 
-            count += update(child, "triggers",
-            		new DataTableQuery(new QueryCondition("name", jobName), new QueryCondition("jobGroup", groupName)), new QueryCondition("triggerState", state));
+            if (!child.getName().equals(jobName) || !child.getParent().getPath().equals(groupName)) {
+                continue;
+            }
+
+            count += update(child, "triggers", null, new QueryCondition("triggerState", state));
         }
         
         return count;
@@ -930,8 +933,12 @@ public class ContextDelegate implements DriverDelegate {
                 continue;
             }
 
+            if (!child.getName().equals(jobName) || !child.getParent().getPath().equals(groupName)) {
+                continue;
+            }
+
             count += update(child, "triggers",
-            		new DataTableQuery(new QueryCondition("name", jobName), new QueryCondition("jobGroup", groupName), new QueryCondition("triggerState", oldState)),
+            		new DataTableQuery(new QueryCondition("triggerState", oldState)),
             				new QueryCondition("triggerState", state));
         }
         
@@ -1042,10 +1049,10 @@ public class ContextDelegate implements DriverDelegate {
         		continue;
         	}
         	
-            DataTable table = child.getVariable("details", callerController);
-            final DataRecord rec = table.select(query);
+            DataTable table = child.getVariable("triggers", callerController);
 
-            if (rec != null) {
+            if (table.select(query) != null) {
+                final DataRecord rec = child.getVariable("details", callerController).rec();
                 JobDetail job = new JobDetail();
                 job.setName(child.getName());
                 job.setGroup(child.getParent().getPath());
