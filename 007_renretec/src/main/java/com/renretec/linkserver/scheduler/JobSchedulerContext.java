@@ -74,11 +74,11 @@ public class JobSchedulerContext extends BaseServerContext
 
     VFT_TRIGGERS_INFO = new TableFormat();
     // Rows are checked for uniqueness across the key fields, which here are the trigger name and
-    // group flagged with C.
+    // group flagged with K.
     VFT_TRIGGERS_INFO.addTableValidator(new TableKeyFieldsValidator());
-    FieldFormat ff3 = FieldFormat.create("<triggerName><S><F=CH><D=Trigger Name>");
+    FieldFormat ff3 = FieldFormat.create("<triggerName><S><F=CHK><D=Trigger Name>");
     VFT_TRIGGERS_INFO.addField(ff3);
-    ff3 = FieldFormat.create("<triggerGroup><S><F=CH><D=Trigger Group>");
+    ff3 = FieldFormat.create("<triggerGroup><S><F=CHK><D=Trigger Group>");
     VFT_TRIGGERS_INFO.addField(ff3);
     ff3 = FieldFormat.create("<description><S><F=CNH><D=Trigger Description>");
     VFT_TRIGGERS_INFO.addField(ff3);
