@@ -27,14 +27,14 @@ public abstract class QueryHelper {
 	public static String selectNumTriggersInGroup() {
 		return new StringBuilder("SELECT COUNT(var.").append(V_TRIGGERS).append("$").append(VF_TRIGGERS_TRIGGER_NAME)
 				.append(")  FROM ").append(ContextDelegate.JOB_CONTEXT_MASK).append(":").append(V_TRIGGERS).append(" AS var")
-				.append("var.").append(V_TRIGGERS).append("$").append(V_TRIGGERS).append(" WHERE ")
+				.append(" WHERE ").append("var.").append(V_TRIGGERS).append("$")
 				.append(VF_TRIGGERS_TRIGGER_GROUP).append(" = ?").toString();
 	}
 
 	public static String selectMisfiredTriggers() {
-		return new StringBuilder("SELECT var." + V_TRIGGERS + "$" + VF_TRIGGERS_TRIGGER_NAME + "var." + V_TRIGGERS + "$" + VF_TRIGGERS_TRIGGER_GROUP + " FROM ")
+		return new StringBuilder("SELECT var." + V_TRIGGERS + "$" + VF_TRIGGERS_TRIGGER_NAME + ", var." + V_TRIGGERS + "$" + VF_TRIGGERS_TRIGGER_GROUP + " FROM ")
 				.append(ContextDelegate.JOB_CONTEXT_MASK).append(":").append(V_TRIGGERS)
-				.append(" AS var WHERE ").append(VF_TRIGGERS_NEXT_FIRE_TIME).append(" < ? ORDER BY START_TIME ASC").toString();
+				.append(" AS var WHERE ").append("var.").append(V_TRIGGERS).append("$").append(VF_TRIGGERS_NEXT_FIRE_TIME).append(" < ? ORDER BY var.").append(V_TRIGGERS).append("$").append(VF_TRIGGERS_START_TIME).append(" ASC").toString();
 	}
 
 	/**
@@ -86,12 +86,12 @@ public abstract class QueryHelper {
 	 * job into a single row. Bind the trigger group, then the stateful flag.
 	 */
 	public static String selectStatefulJobsOfTriggerGroup() {
-		return new StringBuilder("SELECT DISTINCT J.").append(V_TRIGGERS).append("$").append(VF_JOB_DETAILS_JOB_NAME).append(", J.")
-				.append(V_TRIGGERS).append("$").append(VF_JOB_DETAILS_JOB_GROUP).append(" FROM ")
+		return new StringBuilder("SELECT DISTINCT J.").append("childInfo").append("$").append(VF_JOB_DETAILS_JOB_NAME).append(", J.")
+				.append("childInfo").append("$").append(VF_JOB_DETAILS_JOB_GROUP).append(" FROM ")
 				.append(ContextDelegate.JOB_CONTEXT_MASK).append(":").append(V_TRIGGERS).append(" AS T, ")
 				.append(ContextDelegate.JOB_CONTEXT_MASK).append(":").append("childInfo").append(":").append(V_DETAILS).append(" AS J WHERE T.").append(V_TRIGGERS).append("$").append(VF_TRIGGERS_TRIGGER_GROUP)
 				.append(" = ? AND ").append("T.").append("CONTEXT_ID").append(" = ").append("J.").append("CONTEXT_ID").
-				append(" AND J.").append(V_TRIGGERS).append("$").append(VF_JOB_DETAILS_IS_STATEFUL).append(" = ?").toString();
+				append(" AND J.").append(V_DETAILS).append("$").append(VF_JOB_DETAILS_IS_STATEFUL).append(" = ?").toString();
 	}
 
 	/**

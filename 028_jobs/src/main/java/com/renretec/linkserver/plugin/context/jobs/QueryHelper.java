@@ -14,11 +14,11 @@ public abstract class QueryHelper {
   }
 
   public static String selectNumTriggersInGroup() {
-    return "SELECT" + " COUNT(var.triggers$triggerName)  FROM " + ContextDelegate.JOB_CONTEXT_MASK + ":" + "triggers" + " AS var" + "var.triggers$" + "triggers" + " WHERE " + "triggerGroup" + " = ?";
+    return "SELECT" + " COUNT(var.triggers$triggerName)  FROM " + ContextDelegate.JOB_CONTEXT_MASK + ":" + "triggers" + " AS var" + " WHERE " + "var.triggers$" + "triggerGroup" + " = ?";
   }
 
   public static String selectMisfiredTriggers() {
-    return "SELECT" + " var.triggers$triggerNamevar.triggers$triggerGroup" + " FROM " + ContextDelegate.JOB_CONTEXT_MASK + ":" + "triggers" + " AS var" + " WHERE " + "nextFireTime" + " < ?" + " ORDER BY START_TIME ASC";
+    return "SELECT" + " var.triggers$triggerName, var.triggers$triggerGroup" + " FROM " + ContextDelegate.JOB_CONTEXT_MASK + ":" + "triggers" + " AS var" + " WHERE " + "var.triggers$" + "nextFireTime" + " < ?" + " ORDER BY var.triggers$startTime ASC";
   }
 
   /**
@@ -57,7 +57,7 @@ public abstract class QueryHelper {
    * flag.
    */
   public static String selectStatefulJobsOfTriggerGroup() {
-    return "SELECT DISTINCT" + " J.triggers$name, J.triggers$jobGroup FROM " + ContextDelegate.JOB_CONTEXT_MASK + ":" + "triggers" + " AS T, " + ContextDelegate.JOB_CONTEXT_MASK + ":" + "childInfo:details" + " AS J" + " WHERE T." + "triggers$triggerGroup" + " = ? AND " + "T.CONTEXT_ID = J.CONTEXT_ID AND " + "J." + "triggers$isStateful" + " = ?";
+    return "SELECT DISTINCT" + " J.childInfo$name, J.childInfo$jobGroup FROM " + ContextDelegate.JOB_CONTEXT_MASK + ":" + "triggers" + " AS T, " + ContextDelegate.JOB_CONTEXT_MASK + ":" + "childInfo:details" + " AS J" + " WHERE T." + "triggers$triggerGroup" + " = ? AND " + "T.CONTEXT_ID = J.CONTEXT_ID AND " + "J." + "details$isStateful" + " = ?";
   }
 
   /**
