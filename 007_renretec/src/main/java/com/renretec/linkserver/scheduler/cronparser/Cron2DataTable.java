@@ -100,7 +100,7 @@ public abstract class Cron2DataTable
 
     /**
      * Only the first entry of each list is used. For example, hours "10,14" yield 10. An empty
-     * list yields 0.
+     * list, or a first entry that is a wildcard, yields 0.
      */
     private static Date createTime(Expression expr)
 
@@ -110,7 +110,7 @@ public abstract class Cron2DataTable
 
         List<ExpressionListEntry> hourList = expr.getHours();
 
-        if (!hourList.isEmpty())
+        if (!hourList.isEmpty() && hourList.get(0).getValue() != null)
 
             {
 
@@ -124,7 +124,7 @@ public abstract class Cron2DataTable
 
         List<ExpressionListEntry> minuteList = expr.getMinutes();
 
-        if (!minuteList.isEmpty())
+        if (!minuteList.isEmpty() && minuteList.get(0).getValue() != null)
 
             {
 
@@ -138,7 +138,7 @@ public abstract class Cron2DataTable
 
         List<ExpressionListEntry> secondList = expr.getSeconds();
 
-        if (!secondList.isEmpty())
+        if (!secondList.isEmpty() && secondList.get(0).getValue() != null)
 
             {
 

@@ -61,13 +61,14 @@ public abstract class Cron2DataTable {
 	
 	/**
 	 * Only the first entry of the hour, minute and second lists is used, so a list or range such
-	 * as "0,30" keeps just its first value; an empty list gives 0.
+	 * as "0,30" keeps just its first value; an empty list, or a first entry that is a wildcard,
+	 * gives 0.
 	 */
 	private static Date createTime(Expression expr)
 	{
 		int hour = 0;
 		List<ExpressionListEntry> hourList = expr.getHours();
-		if (!hourList.isEmpty()) 
+		if (!hourList.isEmpty() && hourList.get(0).getValue() != null) 
 		{
 			ExpressionListEntry hours = (ExpressionListEntry)hourList.get(0);
 			hour = hours.getValue();
@@ -75,7 +76,7 @@ public abstract class Cron2DataTable {
 
 		int minute = 0;
 		List<ExpressionListEntry> minuteList = expr.getMinutes();
-		if (!minuteList.isEmpty()) 
+		if (!minuteList.isEmpty() && minuteList.get(0).getValue() != null) 
 		{
 			ExpressionListEntry minutes = (ExpressionListEntry)minuteList.get(0);
 			minute = minutes.getValue();
@@ -83,7 +84,7 @@ public abstract class Cron2DataTable {
 
 		int second = 0;
 		List<ExpressionListEntry> secondList = expr.getSeconds();
-		if (!secondList.isEmpty()) 
+		if (!secondList.isEmpty() && secondList.get(0).getValue() != null) 
 		{
 			ExpressionListEntry seconds = (ExpressionListEntry)secondList.get(0);
 			second = seconds.getValue();
