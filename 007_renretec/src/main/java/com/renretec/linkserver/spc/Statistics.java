@@ -64,7 +64,7 @@ public class Statistics
         FORMAT.addField('T', F_RECORD_KEYS, "Sample Record Keys");
         // The default heartbeat is two steps, so one missed sample does not turn the data into
         // unknown values.
-        DEF_HEARTBEAT = 2 * (Long)StatisticsChannelProperties.FF_STEP.getDefaultValue();
+        DEF_HEARTBEAT = 2 * (Long)StatisticsChannelProperties.FF_STEP.getDefaultValue() / 1000;
         Method tmpMethod = null;
         try {
             // Archive.fetchData is not public, so it is accessed via reflection
@@ -197,6 +197,7 @@ public class Statistics
     {
         // The clone is taken before init, because init closes the current db.
         RrdDb tmpDb = RrdDbTmp.cloneDb(db);
+        Set<String> oldRecordKeys = new HashSet<String>(this.sampleRecordKeys);
         init(id, newProperties); // NB db change here
         // This must run after init and before createDb. It uses db.getPath(), which still points
         // to the old file, and deletes that file so a memory-backed db leaves no stale file on
@@ -204,7 +205,7 @@ public class Statistics
         removeOldDbFileIfSwitchingToMemory(newProperties.getStorage());
         // The new db keeps the old data source names and start time, so copyStateTo can map rows
         // by name. If the shapes are incompatible, the new db is left empty.
-        createDb(Arrays.asList(tmpDb.getDsNames()), tmpDb.getRrdDef().getStartTime());
+        createDb(oldRecordKeys, tmpDb.getRrdDef().getStartTime());
         if (dbIsOpened())
         {
             try
@@ -447,7 +448,7 @@ public class Statistics
                 {
                     Map<ConsolFun, Integer> consolFunIntegerMap = this.ratesToArchiveIndexes.get(rate);
                     // The rate has no archives, so there is nothing to fetch.
-                    if (consolFunIntegerMap == null)
+                    if (consolFunIntegerMap == null || consolFunIntegerMap.get(cFun) == null)
                     {
                         return result;
                     }
