@@ -109,7 +109,7 @@ public class StatisticsHelper {
     // In MessageFormat, doubled quotes become single quotes and '{' produces a literal brace. Each
     // entry is therefore an expression that prints the label followed by the field's first value
     // formatted as 0.0. It prints the "none" text when there are no records or that value is null.
-    String pattern = "''{0}: '' + ('{#records} == 0' || '{'{1}[0]'}' == null ? ''" + Cres.get().getString("none") + "'' : format('{'{1}[0]'}', '0.0'))";
+    String pattern = "''{0}: '' + ('{#records} == 0' || '{'{1}[0]'}' == null ? ''" + Cres.get().getString("none") + "'' : format('{'{1}[0]'}', ''0.0''))";
     NAMING_EXPRESSION_PARTS.put("average", MessageFormat.format(pattern, Lsres.get().getString("spcAverage"), "average"));
     NAMING_EXPRESSION_PARTS.put("maximum", MessageFormat.format(pattern, Lsres.get().getString("spcMaximum"), "maximum"));
     NAMING_EXPRESSION_PARTS.put("minimum", MessageFormat.format(pattern, Lsres.get().getString("spcMinimum"), "minimum"));

@@ -132,7 +132,7 @@ public class StatisticsHelper
 		// ({#records} == 0 || {average[0]} == null ? 'none text' : format({average[0]}, '0.0')).
 		// The "none" resource string is pasted into the pattern, so any quote or brace in it is
 		// parsed as format syntax.
-		String pattern = "''{0}: '' + ('{#records} == 0' || '{'{1}[0]'}' == null ? ''" + Cres.get().getString("none") + "'' : format('{'{1}[0]'}'" +", '0.0'" + "))";
+		String pattern = "''{0}: '' + ('{#records} == 0' || '{'{1}[0]'}' == null ? ''" + Cres.get().getString("none") + "'' : format('{'{1}[0]'}'" +", ''0.0''" + "))";
 		NAMING_EXPRESSION_PARTS.put("average", MessageFormat.format(pattern, Lsres.get().getString("spcAverage"), "average"));
 		NAMING_EXPRESSION_PARTS.put("maximum", MessageFormat.format(pattern, Lsres.get().getString("spcMaximum"), "maximum"));
 		NAMING_EXPRESSION_PARTS.put("minimum", MessageFormat.format(pattern, Lsres.get().getString("spcMinimum"), "minimum"));
