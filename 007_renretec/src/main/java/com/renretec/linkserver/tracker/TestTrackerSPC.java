@@ -104,6 +104,8 @@ public class TestTrackerSPC extends ContextTestCase
         // The same counts must still hold after the tracker is rebuilt with the same name.
         setUpContextManager(tracker);
 
+        rawStats = tracker.getTrackerStatistics().getRawStats();
+
         MatcherAssert.assertThat(rawStats.getRecord(0).getDataTable("statistics").getRecordCount(), Matchers.is(60));
         MatcherAssert.assertThat(rawStats.getRecord(1).getDataTable("statistics").getRecordCount(), Matchers.is(2));
         MatcherAssert.assertThat(rawStats.getRecord(2).getDataTable("statistics").getRecordCount(), Matchers.is(0));
