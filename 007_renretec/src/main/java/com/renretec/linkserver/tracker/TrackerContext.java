@@ -337,8 +337,8 @@ public class TrackerContext extends EditableChildContext {
     /**
      * Order matters: value is assigned before statistics and statuses are computed, because both
      * read it through the "tracker" resolver. If evaluation fails, value becomes the exception
-     * itself, so nothing is published on this call. On the next call the value then counts as
-     * changed.
+     * itself and is logged; nothing is published on this call, and TrackersContext shows its error
+     * text. On the next call the value then counts as changed.
      */
     private void track(boolean force) {
         try {
@@ -374,6 +374,7 @@ public class TrackerContext extends EditableChildContext {
                 
             } catch (Exception ex) {
                 value = ex;
+                Logger.getLogger("ag.trackers").info("Error during tracking", ex);
             }
             
         } catch (Exception ex) {

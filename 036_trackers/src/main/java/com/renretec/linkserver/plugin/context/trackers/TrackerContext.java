@@ -368,6 +368,7 @@ public class TrackerContext extends EditableChildContext implements TrackerConte
         // error text on the next successful change, and no variable is set or event fired this
         // time.
         value = ex;
+        Log.TRACKERS.info("Error during tracking", ex);
       }
     } catch (Exception ex)
     {
