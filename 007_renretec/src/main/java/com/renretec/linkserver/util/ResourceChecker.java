@@ -16,9 +16,11 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.ListResourceBundle;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
+import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeMap;
@@ -428,13 +430,15 @@ public class ResourceChecker
           valueToKey.put(stringValue, key + " (" + entry.getValue() + ")");
         }
         
-        getAdditionalLanguages();
-        // Includes the main language too, so each bundle is also checked against its own
-        // main-language lookup.
-        for (String language : LANGUAGES) {
+        // The main language is the source of the keys, so only the other languages are checked,
+        // each against its own bundle without falling back to the default locale or parents.
+        for (String language : getAdditionalLanguages()) {
           try {
-            ResourceBundle other = ResourceBundle.getBundle(entry.getValue(), new Locale(language));
-            if (!other.containsKey(key)) {
+            ResourceBundle other = ResourceBundle.getBundle(entry.getValue(), new Locale(language),
+                ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
+            if (!language.equals(other.getLocale().getLanguage())) {
+              errors.add("Missing bundle " + entry.getValue() + " for language " + language);
+            } else if (!hasOwnKey(other, key)) {
               errors.add("Resouce bundle " + entry.getValue() + " for language " + language + " is missing key " + key);
             }
           }
@@ -444,6 +448,16 @@ public class ResourceChecker
         }
       }
     }
+  }
+
+  private static boolean hasOwnKey(ResourceBundle bundle, String key) {
+    if (bundle instanceof PropertyResourceBundle) {
+      return ((PropertyResourceBundle) bundle).handleGetObject(key) != null;
+    }
+    if (bundle instanceof ListResourceBundle) {
+      return ((ListResourceBundle) bundle).handleGetObject(key) != null;
+    }
+    return bundle.containsKey(key);
   }
 
   private static List<String> getAdditionalLanguages() {
