@@ -138,7 +138,7 @@ public abstract class SslSocketServerThread<T extends AggreGateThread> extends A
   
   /**
    * Logs and pauses five seconds so a repeatedly failing accept does not spin the loop;
-   * interruption just ends the pause early.
+   * interruption ends the pause early and keeps the thread's interrupt status set.
    */
   private void reportError(Exception ex)
   {
@@ -147,6 +147,8 @@ public abstract class SslSocketServerThread<T extends AggreGateThread> extends A
     try
     {
       Thread.currentThread().sleep(RECOVERY_DURATION);
-    } catch (InterruptedException e) { }
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 }
