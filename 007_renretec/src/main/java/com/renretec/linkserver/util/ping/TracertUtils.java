@@ -36,8 +36,8 @@ public class TracertUtils {
         Map<Integer, TracerouteRequestResult[]> traceRouteResults = new LinkedHashMap<>();
 
         PingHelper pinger=new PingHelper();
-        RawSocket outSocket;
-        RawSocket inputSocket;
+        RawSocket outSocket = null;
+        RawSocket inputSocket = null;
 
         try {
             outSocket = PingHelper.createRawSocket(timeout, PingHelper.UDP_PROTOCOL);
@@ -47,6 +47,8 @@ public class TracertUtils {
             inputSocket.write(destination, new byte[1]);
 
         } catch (Exception ex) {
+            closeSocket(outSocket);
+            closeSocket(inputSocket);
             throw new IllegalStateException("Failed to prepare sockets for tracert: " + ex.getMessage(), ex);
         }
 
@@ -54,6 +56,7 @@ public class TracertUtils {
 
         // The loop stops at maxTtl - 1, so with maxTtl 30 the last probed hop is 29; a maxTtl of 1
         // or less yields an empty map.
+        try {
         for (int ttl = 1; ttl < maxTtl && !destinationReached; ttl++) {
             TracerouteRequestResult[] tries = new TracerouteRequestResult[packetsOnHop];
             // The slot array is stored before probing, so an early return still shows this hop
@@ -98,6 +101,10 @@ public class TracertUtils {
                 }
             }
         }
+        } finally {
+            closeSocket(outSocket);
+            closeSocket(inputSocket);
+        }
         return traceRouteResults;
     }
 
@@ -125,6 +132,7 @@ public class TracertUtils {
         boolean destinationReached = false;
 
         // Same TTL range as the UDP trace: hops 1 to maxTtl - 1.
+        try {
         for (int ttl = 1; ttl < maxTtl && !destinationReached; ttl++) {
             TracerouteRequestResult[] tries = new TracerouteRequestResult[packetsOnHop];
             traceRouteResults.put(ttl, tries);
@@ -158,7 +166,20 @@ public class TracertUtils {
                 }
             }
         }
+        } finally {
+            closeSocket(socket);
+        }
         return traceRouteResults;
+    }
+
+    private static void closeSocket(RawSocket socket) {
+        if (socket == null) {
+            return;
+        }
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**

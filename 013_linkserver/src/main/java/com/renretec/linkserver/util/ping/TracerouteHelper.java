@@ -70,7 +70,7 @@ public class TracerouteHelper {
    */
   public static Map<Integer, TracerouteRequestResult[]> udpTraceroute(InetAddress destination, InetAddress source, int identifier, long timeout, int packetsOnHop, int maxTtl) {
     Map<Integer, TracerouteRequestResult[]> results = new LinkedHashMap<Integer, TracerouteRequestResult[]>();
-    RawSocket socket, readSocket;
+    RawSocket socket = null, readSocket = null;
     boolean destinationReached;
     int i;
     try {
@@ -80,9 +80,12 @@ public class TracerouteHelper {
       destinationReached = false;
       i = 1;
     } catch (Exception ex) {
+      closeSocket(socket);
+      closeSocket(readSocket);
       throw new IllegalStateException("Failed to prepare sockets for tracert: " + ex.getMessage(), ex);
     }
 
+    try {
     while (i < maxTtl && !destinationReached) {
       results.put(i, new TracerouteRequestResult[packetsOnHop]);
       for (int j = 0; j < packetsOnHop; j++) {
@@ -118,6 +121,10 @@ public class TracerouteHelper {
 
       i++;
     }
+    } finally {
+      closeSocket(socket);
+      closeSocket(readSocket);
+    }
 
     return results;
   }
@@ -135,6 +142,7 @@ public class TracerouteHelper {
 
     boolean destinationReached = false;
 
+    try {
     for (int i = 1; i < maxTtl && !destinationReached; i++) {
 
       results.put(i, new TracerouteRequestResult[packetsOnHop]);
@@ -167,7 +175,20 @@ public class TracerouteHelper {
         }
       }
     }
+    } finally {
+      closeSocket(socket);
+    }
     return results;
+  }
+
+  private static void closeSocket(RawSocket socket) {
+    if (socket == null) {
+      return;
+    }
+    try {
+      socket.close();
+    } catch (IOException ignored) {
+    }
   }
 
   /**
