@@ -194,6 +194,20 @@ public class TreeProducer extends AbstractTreeModelProvider
     }
   }
   
+  private boolean hasEntityNodes(String contextPath)
+  {
+    final boolean[] found = new boolean[1];
+    createEntityNodes(contextPath, new EntitySelectorHelper.NodeCreator()
+    {
+      @Override
+      public void createNode(Object userObject)
+      {
+        found[0] = true;
+      }
+    });
+    return found[0];
+  }
+  
   private void createFieldNodes(String entityPath, EntitySelectorHelper.NodeCreator nodeCreator)
   {
     Reference ref = new Reference(entityPath);
@@ -382,7 +396,7 @@ public class TreeProducer extends AbstractTreeModelProvider
     if ((this.allowMasks) && (!name.endsWith("*")))
       node.setLeaf(false);
     else
-      node.setLeaf(children.isEmpty());
+      node.setLeaf(children.isEmpty() && !hasEntityNodes(name));
     ActionDefinition defaultAction = null;
     if ((this.setupActions) && (ctx != null))
     {
