@@ -125,10 +125,10 @@ class EventsStyleSupport implements TableEntryStyleSupport
 															
 															int eventIndex = model.getEventList().indexOf(ei);
 															
-															// The model list index is passed through the
-															// editor's view-to-model conversion before reading
-															// the record.
-															DataRecord row = dataTable.getRecord(dte.convertRowIndexToModel(eventIndex));
+															// The model list index matches the record index in
+															// the table, so it is used directly to read the
+															// record.
+															DataRecord row = dataTable.getRecord(eventIndex);
 															row.setValue(EventLogUIProducer.COLUMN_ACKNOWLEDGEMENTS.getName(), ack);
 														}
 														catch (Exception ex)
