@@ -64,6 +64,7 @@ public class EditDataExecutor extends WebExecutor {
     // Single-element array so the anonymous button handlers can write the result back; it stays
     // null unless OK or All was pressed with valid input.
     final DataTable[] result = new DataTable[1];
+    final boolean[] remember = new boolean[1];
     final WebDataTableEditor dte = datatableUI.execute();
     dte.getEditorModel().setHelpId(helpId);
     // The editor is re-initialised only when a help id was supplied, so the new id takes effect.
@@ -98,8 +99,8 @@ public class EditDataExecutor extends WebExecutor {
           }
         }
       });
-      // The "All" button is offered only for batch entries; here it stores the result and closes
-      // the dialog exactly like OK.
+      // The "All" button is offered only for batch entries; here it stores the result, marks it to
+      // be remembered for the rest of the batch and closes the dialog.
       if (batchMember) {
         dialogButtons.addAction(new GenericToolbarAction() {
           {
@@ -110,6 +111,7 @@ public class EditDataExecutor extends WebExecutor {
           public void actionPerformed(WebActionEvent e) {
             if (dte.isCorrect()) {
               result[0] = dte.getEditorModel().getDataTable();
+              remember[0] = true;
               ModalComponents modalComponents = e.getSessionContext().getModalComponents();
               modalComponents.remove(modalComponents.getRenderable());
             }
@@ -142,7 +144,7 @@ public class EditDataExecutor extends WebExecutor {
     if (useDockableFrame) {
       return new GenericActionResponse(null, false, cmd.getRequestId());
     } else {
-      GenericActionResponse actionResponse = new GenericActionResponse(result[0], false, cmd.getRequestId());
+      GenericActionResponse actionResponse = new GenericActionResponse(result[0], remember[0], cmd.getRequestId());
       return actionResponse;
     }
   }
