@@ -20,8 +20,7 @@ import com.renretec.web.model.Editor;
 public class EditTextExecutor extends WebExecutor {
 
   /**
-   * Instance field: once an execution sets it to "saved", later executions on the same instance
-   * also report "saved".
+   * Instance field: reset to "closed" at the start of each execution.
    */
   private String result = "closed";
 
@@ -41,6 +40,7 @@ public class EditTextExecutor extends WebExecutor {
   @Override
   public ActionResponse execute(ActionCommand cmd) {
     GenericActionCommand gcmd = (GenericActionCommand) cmd;
+    result = "closed";
     DataTable params = gcmd.getParameters();
     String text = params.rec().getString("text");
     Editor editor = new Editor(getSessionContext(), STRING_FORMAT, text);
