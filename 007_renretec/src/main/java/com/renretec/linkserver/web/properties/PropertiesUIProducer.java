@@ -680,10 +680,15 @@ public class PropertiesUIProducer implements UIProducer<Tabs> {
         Set<WebDataTableEditor> tables = new HashSet<WebDataTableEditor>();
 
         for (String propName : model.getPropertyNames()) {
+            WebDataTableEditor editor = getEditor(propName);
+            // Properties that got no editor at build time are not reloaded.
+            if (editor == null) {
+                continue;
+            }
             loadProperty(propName);
             // A shared editor appears once per member property, so the set makes sure each one is
             // reinitialized only once.
-            tables.add(getEditor(propName));
+            tables.add(editor);
         }
 
         for (WebDataTableEditor dte : tables) {
