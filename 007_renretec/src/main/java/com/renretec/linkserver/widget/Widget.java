@@ -16,6 +16,7 @@ import com.renretec.linkserver.context.InstallableContext;
 import com.renretec.linkserver.util.ResourceHelper;
 import com.renretec.linkserver.util.ValidityListenerInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
@@ -199,8 +200,11 @@ public class Widget extends AggreGateBean
 
   public void addValidityListener(ValidityListenerInfo validityListener)
   {
-    // Throws NullPointerException if no list was set first, since validityListeners is not
-    // initialized by the constructors.
+    // Creates the list if none was set (the constructors set it from the format's default).
+    if (validityListeners == null)
+    {
+      validityListeners = new ArrayList<ValidityListenerInfo>();
+    }
     validityListeners.add(validityListener);
   }
 
