@@ -47,8 +47,8 @@ public class WidgetsContext extends EditableChildrenContext
         widget.setTemplate(WidgetExport.exportToXML(QueryExecutorWidgetBuilder.build()));
         // Type 0, so the widget is installed as a launch action into queries contexts.
         widget.setType(0);
-        // Defaults to the queries context of user "admin", whatever user the widget is built for.
-        widget.setDefaultContext(ContextUtils.queriesContextName("admin"));
+        // Defaults to the queries context of the user the widget is built for.
+        widget.setDefaultContext(ContextUtils.queriesContextName(username));
         widget.setValidityExpression("{.:#type} == \"" + ContextUtils.getTypeForClass(QueriesContext.class) + "\"");
         
         WidgetManager.get().create(username, widget);

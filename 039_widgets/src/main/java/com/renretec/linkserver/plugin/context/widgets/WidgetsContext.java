@@ -41,10 +41,10 @@ public class WidgetsContext<C extends ServerContext> extends EditableChildrenCon
             {
                 Widget  widget  =   new Widget (getName (), getDescription ());
                 widget.setTemplate (WidgetExport.exportToXML (QueryExecutorWidgetBuilder.build ()));
-                // Relative, so it is installed on contexts of type "queries", with admin's queries
-                // context as the default.
+                // Relative, so it is installed on contexts of type "queries", with the owner's
+                // queries context as the default.
                 widget.setType (0);
-                widget.setDefaultContext (ContextUtils.queriesContextPath ("admin"));
+                widget.setDefaultContext (ContextUtils.queriesContextPath (username));
                 widget.setValidityExpression ("{.:#type} == \"queries\"");
                 WidgetManager.get ().create (username, widget);
             }
