@@ -85,12 +85,16 @@ public class SessionInitializerBean implements Serializable
       return;
     
     sessionContext.getViewUpdateLock().lock();
-    
-    portableRenderer.render(getGroupID());
-    Logger.getLogger("ag.web").debug("-- General rendering tool executed for groupId: " + getGroupID());
-    
-    // The unlock is not in a finally block, so an exception from render leaves the lock held.
-    sessionContext.getViewUpdateLock().unlock();
+    try
+    {
+      portableRenderer.render(getGroupID());
+      Logger.getLogger("ag.web").debug("-- General rendering tool executed for groupId: " + getGroupID());
+    }
+    finally
+    {
+      // The unlock is in a finally block, so an exception from render does not leave the lock held.
+      sessionContext.getViewUpdateLock().unlock();
+    }
   }
   
   /**
