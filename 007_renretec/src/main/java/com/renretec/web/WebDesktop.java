@@ -66,7 +66,7 @@ public class WebDesktop implements WebDesktopManager
   public void addSession(SessionContext sc)
   {
     if (sc == null) throw new NullPointerException();
-    sessions.add(sc);
+    synchronized (sessions) { sessions.add(sc); }
     fireSessionCreated(new SessionEvent(sc));
   }
 
@@ -76,7 +76,7 @@ public class WebDesktop implements WebDesktopManager
   public void removeSession(SessionContext sc)
   {
     if (sc == null) throw new NullPointerException();
-    sessions.remove(sc);
+    synchronized (sessions) { sessions.remove(sc); }
     fireUserLogout(new SessionEvent(sc));
     sc.stop();
   }
@@ -214,7 +214,9 @@ public class WebDesktop implements WebDesktopManager
     if (sessionId == null)
       return null;
     
-    for (SessionContext sc : new LinkedList<SessionContext>(sessions))
+    LinkedList<SessionContext> snapshot;
+    synchronized (sessions) { snapshot = new LinkedList<SessionContext>(sessions); }
+    for (SessionContext sc : snapshot)
     {
       if (sessionId.equals(sc.getHttpSession().getId()))
         return sc;
