@@ -46,9 +46,10 @@ public class TableReportAction extends GenericToolbarAction
   public void actionPerformed(final WebActionEvent e)
   {
     final SessionContext sessionContext = e.getSessionContext();    
-    final DataTable originalTable = dte.getEditorModel().getDataTable();
-    // This changes the editor's own table in place before the parameters and the report design are
-    // built from it.
+    result = null;
+    final DataTable originalTable = dte.getEditorModel().getDataTable().clone();
+    // This changes a copy of the editor's table in place before the parameters and the report design
+    // are built from it.
     removeSortUnsuitableRecords(originalTable);    
     final DesignBuilder db = getDesignBuilder();
     DataTable params = db.getParameters(originalTable);      
