@@ -55,7 +55,7 @@ public class AddTableRowAction extends GenericToolbarAction
       {
         index++;
       }
-      processAddOrDuplicate(this.editor, index, false, null);
+      processAddOrDuplicate(this.editor, index, duplicate, null);
     } else
     {
       int[] rows = this.editor.getSelectedRowIndices();
