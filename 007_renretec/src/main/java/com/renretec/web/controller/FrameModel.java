@@ -577,8 +577,8 @@ public class FrameModel extends AbstractRenderable
     
     dashboardsModel.getDirectTabs().remove(index);
     
-    // Compares the removed position with the active tab; the last line always moves selection to
-    // the last tab, so with no tabs left it becomes -1.
+    // Compares the removed position with the active tab; removing the active tab moves selection to
+    // the last tab, and removing an earlier tab shifts the active index down by one.
     if (index == dashboardsModel.getActiveTab())
     {
       if (dashboardsModel.getDirectTabs().size() > 0)
@@ -590,7 +590,10 @@ public class FrameModel extends AbstractRenderable
         dashboardsModel.setActiveTab(0);
       }
       
-      dashboardsModel.setActiveTab(dashboardsModel.getDirectTabs().size() - 1);
+    }
+    else if (index < dashboardsModel.getActiveTab())
+    {
+      dashboardsModel.setActiveTab(dashboardsModel.getActiveTab() - 1);
     }
   }
 
