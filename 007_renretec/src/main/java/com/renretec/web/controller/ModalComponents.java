@@ -7,6 +7,8 @@ import com.renretec.web.model.Renderable;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Stack;
@@ -36,7 +38,7 @@ public class ModalComponents implements Serializable {
 
   private EmptyRenderable emptyRenderable;
   /**
-   * Transient, so listeners are not serialized; after deserialization this field is null.
+   * Transient, so listeners are not serialized; readObject gives a restored object a new, empty one.
    */
   private transient PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
 
@@ -44,6 +46,11 @@ public class ModalComponents implements Serializable {
     this.sessionContext = sessionContext;
     this.emptyRenderable = new EmptyRenderable(sessionContext);
     modalityOptions.put(emptyRenderable, new Options());
+  }
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    propertyChangeSupport = new PropertyChangeSupport(this);
   }
 
   /**
@@ -148,8 +155,16 @@ public class ModalComponents implements Serializable {
    */
   public void doRemove(Renderable renderable) {
     synchronized (modalStack) {
+      Options oldOptions = getOptions();
+      Renderable oldR = getRenderable();
+      boolean oldEmpty = isNotEmpty();
+
       modalStack.remove(renderable);
       modalityOptions.remove(renderable);
+
+      propertyChangeSupport.firePropertyChange("options", oldOptions, getOptions());
+      propertyChangeSupport.firePropertyChange("renderable", oldR, getRenderable());
+      propertyChangeSupport.firePropertyChange("notEmpty", oldEmpty, isNotEmpty());
     }
 
     callScrollingScript(sessionContext, false, true);
