@@ -49,9 +49,10 @@ public class PopupMenuBean implements Serializable
   {
     menuItems.clear();
 
-    setPopupMenu(null, popupMenu, menuItems);
+    if (popupMenu != null)
+      setPopupMenu(null, popupMenu, menuItems);
     
-    if (popupMenu.getDefaultAction() != null)
+    if (popupMenu != null && popupMenu.getDefaultAction() != null)
     {
       for (MenuItemBase item : menuItems)
       {
