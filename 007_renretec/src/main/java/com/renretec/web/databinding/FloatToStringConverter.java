@@ -33,7 +33,7 @@ public class FloatToStringConverter implements Converter {
     if (obj instanceof String) {
       try {
         Number n = format.parse((String) obj);
-        return n;
+        return Float.valueOf(n.floatValue());
         
       } catch (ParseException ex) {
         String msg = errorMessage;
