@@ -33,9 +33,11 @@ public class LongToStringConverter implements Converter {
     if (obj instanceof String) {
       try {
         Number n = format.parse((String) obj);
-        // Returns the parsed Number as it is, so a fractional string such as "2.5" gives a Double,
-        // not a Long.
-        return n;
+        // A fractional or out-of-range string such as "2.5" parses to a Double, not a Long,
+        // and is rejected like any other unparseable input; "-0" parses to -0.0 and gives 0.
+        if (!(n instanceof Long) && n.doubleValue() != 0)
+          throw new ParseException((String) obj, 0);
+        return n.longValue();
         
       } catch (ParseException ex) {
         String msg = errorMessage;
