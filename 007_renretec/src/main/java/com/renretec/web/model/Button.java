@@ -77,9 +77,8 @@ public class Button extends AbstractRenderable
       
       SessionContext sc = SessionContext.getSessionContext();
       
-      // Dereferences action directly, so with a null action this throws NullPointerException, even
-      // though the helper methods check for null.
-      if (action.getFinalEffect() == null) 
+      // With no action set, the default effect is used, and the helper methods do nothing.
+      if (action == null || action.getFinalEffect() == null) 
       {
          Pulsate pulsate = new Pulsate();
          // A 0.75 second pulse is the feedback used when the action sets no effect of its own.
