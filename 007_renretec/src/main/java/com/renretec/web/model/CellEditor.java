@@ -597,7 +597,7 @@ public class CellEditor extends AbstractRenderable
     }
     else if ("context".equals(getFieldFormat().getEditor()))
     {
-      showEntityMaskSelector(allowMasks);
+      showEntityMaskSelector(false);
     }
     else
     {
