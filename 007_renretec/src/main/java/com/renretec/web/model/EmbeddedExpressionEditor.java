@@ -257,8 +257,8 @@ public class EmbeddedExpressionEditor extends AbstractRenderable implements Embe
     // Takes only the first selected row. If the selection is empty, next() throws
     // NoSuchElementException.
     ReferenceListElement reference = (ReferenceListElement)((org.icefaces.ace.component.datatable.DataTable)e.getSource()).getStateMap().getSelected().iterator().next();
-    // Inserts the description, not the reference image, between braces.
-    Utilities.executeJavaScript(getSessionContext(), "insertOperationIntoExpression('{" + reference.getDescription() + "}');", true);
+    // Inserts the reference image between braces.
+    Utilities.executeJavaScript(getSessionContext(), "insertOperationIntoExpression('{" + reference.getReference().getImage() + "}');", true);
   }
 
   public void showDialog(ActionEvent e)
@@ -478,11 +478,12 @@ public class EmbeddedExpressionEditor extends AbstractRenderable implements Embe
       // reference editor do not overwrite what the user is typing.
       if(!exprInFocus){
         String expression = getExpressionText();
-        // Searches backward for '{' and forward for '}' from the caret. Both must be found,
-        // otherwise the caret is not treated as being inside a reference and nothing changes.
+        // Searches backward for '{' and forward for '}' from the caret. Both must be found, with no
+        // '}' between the '{' and the caret, otherwise the caret is not treated as being inside a
+        // reference and nothing changes.
         int prevIdx = expression.lastIndexOf('{', getCaretPosition());
         int nextIdx = expression.indexOf('}', getCaretPosition());
-        if(prevIdx != -1 && nextIdx != -1)
+        if(prevIdx != -1 && nextIdx != -1 && expression.lastIndexOf('}', getCaretPosition() - 1) < prevIdx)
         {
           Reference ref = ReferenceFormat.getReferenceFromTable(referenceEditor.getEditorModel().getDataTable());
           String image = ref.getImage();
