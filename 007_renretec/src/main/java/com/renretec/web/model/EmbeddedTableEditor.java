@@ -79,11 +79,12 @@ public class EmbeddedTableEditor extends AbstractRenderable implements EmbeddedE
     	ModalComponents modalComponents = SessionContext.getSessionContext().getModalComponents();
 		modalComponents.remove(this);
 		
-		// The table stays cached after save, so reopening shows the same copy. cancel shuts it
-		// down so the next open rebuilds from the cell.
+		// The table is shut down after save, as in cancel, so the next open rebuilds from the cell.
 		Object value = table.getEditorModel().getDataTable();
 		
 		editor.setData(value);
+		table.shutdown();
+		table = null;
     }
     
     public void cancel(ActionEvent e) {
