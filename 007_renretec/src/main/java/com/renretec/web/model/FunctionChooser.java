@@ -88,8 +88,8 @@ public class FunctionChooser extends AbstractRenderable {
             }
         };
 
-        // A new close listener is added on every showDialog call, so listeners build up across
-        // openings.
+        // A new close listener is added on every showDialog call; close() notifies and then drops
+        // it, so only the current opening's listener fires.
         this.addCloseListener(new RenderableClosedListener() {
 
             @Override
