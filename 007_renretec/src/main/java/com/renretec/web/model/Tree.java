@@ -316,9 +316,12 @@ public class Tree extends AbstractRenderable {
 			return;
 		}
 
-		// Can be null when the first child is not the root context, and the next line would then
-		// throw.
+		// Can be null when the first child is not the root context; nothing is expanded then.
 		TreeNode parent = getLinkServerNode();
+
+		if (parent == null) {
+			return;
+		}
 
 		// A single segment naming the link server node only selects that node.
 		if ((contexts.size() == 1) && contexts.get(0).equals(parent.getWrapper().getContextName())) {
