@@ -53,6 +53,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.faces.event.ActionEvent;
 import javax.faces.model.DataModel;
@@ -395,6 +396,7 @@ public class WebDataTableEditor extends AbstractRenderable {
     this.filterMode = filterMode;
     if (oldMode != filterMode) {
       emptyRowModel();
+      matcher = null;
     }
   }
 
@@ -443,11 +445,18 @@ public class WebDataTableEditor extends AbstractRenderable {
     }
     this.filterString = filterString;
 
-    // The matcher is rebuilt for every filter text in REGEXP mode; in other modes it keeps the
-    // last pattern.
+    // The matcher is rebuilt for every filter text in REGEXP mode; in other modes none is built,
+    // and changing the mode drops it.
     if (filterMode == FilterMode.REGEXP) {
-      Pattern pat = Pattern.compile(filterString);
-      matcher = pat.matcher("");
+      matcher = createMatcher(filterString);
+    }
+  }
+
+  private Matcher createMatcher(String regexp) {
+    try {
+      return Pattern.compile(regexp).matcher("");
+    } catch (PatternSyntaxException ex) {
+      return Pattern.compile(Pattern.quote(regexp)).matcher("");
     }
   }
 
@@ -581,8 +590,7 @@ public class WebDataTableEditor extends AbstractRenderable {
       // Used only when no matcher was built by setFilterString, for example after the mode was
       // switched to REGEXP without setting the filter again.
       if (matcher == null) {
-        Pattern pat = Pattern.compile(filterString);
-        matcher = pat.matcher(data);
+        matcher = createMatcher(filterString);
 
       }
       return FilterHelper.regularExpressionCheck(matcher, record, data);
