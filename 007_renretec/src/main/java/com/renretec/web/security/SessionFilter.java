@@ -42,8 +42,11 @@ public class SessionFilter implements Filter{
         			resourceName = resourceName.substring(contextPath.length());
         		}
         		
+        		// A path with parent-directory segments is neither static nor public.
+        		boolean traversal = resourceName.contains("..") || resourceName.toLowerCase().contains("%2e");
+        		
         		// Static resources and styles pass without touching or creating a session context.
-        		if (resourceName.startsWith("/resource/") || resourceName.startsWith("/style/")){
+        		if ((resourceName.startsWith("/resource/") || resourceName.startsWith("/style/")) && !traversal){
         			chain.doFilter(request, response);
         			
         			return;
@@ -57,7 +60,11 @@ public class SessionFilter implements Filter{
 						
 						httpRequest.getSession().invalidate();
 						
-		        		chain.doFilter(request, response);
+						if (resourceName.equals("/") || resourceName.equals(INDEX_JSP)){
+							chain.doFilter(request, response);
+						}else{
+							request.getRequestDispatcher(INDEX_JSP).forward(request, response);
+						}
 						
 						return;
 					}
@@ -85,7 +92,7 @@ public class SessionFilter implements Filter{
             			Collection<ResourceMask> resourceMasks = pageAccess.getPublicResources();
             				
             			for (ResourceMask mask:resourceMasks){
-            				if (mask.matches(resourceName)){
+            				if (!traversal && mask.matches(resourceName)){
             					doLogin = false;
             					
             					break;
@@ -105,7 +112,7 @@ public class SessionFilter implements Filter{
 							
 							if (autoregister != null){
 								// When no session context exists this line throws, and the outer
-								// catch only logs it.
+								// catch logs and rethrows it.
 								sessionContext.setAutoregister(autoregister);
 							}
 							
@@ -134,6 +141,8 @@ public class SessionFilter implements Filter{
         	
         }catch(Exception ex){
         	Logger.getLogger("ag.web").error("Error in filter chain: " + ex.getMessage(), ex);
+        	
+        	throw new RuntimeException(ex);
         }
     }   
 
