@@ -40,9 +40,8 @@ public class ButtonMenuBarRenderer extends MenuBarRenderer {
 		if(uiComponent instanceof MenuBar) {
 		   menuComponent = (MenuBar) uiComponent;
 		} else {
-		   // This checks the grandparent but casts the parent, so the parent must itself be a
-		   // MenuBar or the cast fails.
-		   if(uiComponent.getParent().getParent() instanceof MenuBar) {
+		   // The component may be a direct child of the menu bar instead of the bar itself.
+		   if(uiComponent.getParent() instanceof MenuBar) {
 				menuComponent = (MenuBar) uiComponent.getParent();
 			} else {
 				throw new InvalidComponentTypeException("Expecting MenuBar");
