@@ -54,8 +54,8 @@ public class ColorSelectorRenderer extends DomBasicInputRenderer {
 
 		String clientId = uiComponent.getClientId(facesContext);
 		UIColorSelector uiColorSelector = (UIColorSelector) uiComponent;
-		// The DOM is built only on the first render; later renders reuse it and just look the
-		// editor up again.
+		// The DOM is built only on the first render; later renders reuse it, look the editor up
+		// again and refresh its value.
 		if(!domContext.isInitialized()) {
 			
 			Element root = domContext.createRootElement("span");
@@ -106,6 +106,10 @@ public class ColorSelectorRenderer extends DomBasicInputRenderer {
 		// elsewhere.
 		editor.setAttribute("onchange", "iceSubmit(form,this,event);");				    	
 		
+		Map requestMap = facesContext.getExternalContext().getRequestParameterMap();
+		String decodedValue = (String) requestMap.get(clientId + EDITOR_ID);
+		String valueAttr = (String) uiColorSelector.getValue();
+		editor.setAttribute("value", decodedValue == null ? valueAttr : decodedValue);
 		String[] excludesArray = new String[] {"onchange"};
 	}
 }
