@@ -45,7 +45,7 @@ public class LayoutContainer {
     if (children!=null){
       for(LayoutContainer child : children){
         LayoutContainer parent=child.getParent();
-        if (parent!=null){
+        if (parent!=null && parent!=this){
           List<LayoutContainer> chld=parent.getChildren();
           chld.remove(child);
           parent.setChildren(chld);
