@@ -6,6 +6,7 @@ import com.renretec.web.model.LazyTreeNode;
 import com.renretec.web.model.Tree;
 import com.renretec.web.model.TreeNode;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -76,20 +77,21 @@ public class TreeUpdater implements TreeModelListener {
       // Sorting lets inserted nodes go in ascending index order so earlier inserts don't shift
       // later ones.
       Arrays.sort(childIndices);
-      final List indexList = Arrays.asList(childIndices);
+      final List indexList = new ArrayList();
+      for (int childIndex : childIndices) indexList.add(childIndex);
 
       final TreeNode parent = (TreeNode) userObjectPath[userObjectPath.length-1];
 
       EntitySelectorHelper.NodeCreator nodeCreator = new EntitySelectorHelper.NodeCreator(){
-        // The index counter is never advanced, so only position 0 is compared against the inserted
-        // indices.
+        // The index counter tracks the position of each created child and is compared against the
+        // inserted indices.
         private int index=0;
         @Override
         public void createNode(Object object) {
-          if (!indexList.contains(index)) return;
+          if (!indexList.contains(index++)) return;
           TreeNode node = new LazyTreeNode(tree,object,treeModelProvider);
           treeModelProvider.setupNode(node);
-          parent.insert(node,index);
+          parent.insert(node,index-1);
         }
       };
 
