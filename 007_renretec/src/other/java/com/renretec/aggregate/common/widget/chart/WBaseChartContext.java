@@ -81,7 +81,7 @@ public abstract class WBaseChartContext<T extends WBaseChart> extends WAbstractC
     ff.addSelectionValue(Integer.valueOf(6), Cres.get().getString("wBottomLeft"));
     ff.addSelectionValue(Integer.valueOf(10), Cres.get().getString("wBottomRight"));
     ff.addSelectionValue(Integer.valueOf(12), Res.get().getString("chFitHorizontal"));
-    ff.addSelectionValue(Integer.valueOf(13), Res.get().getString("chFitVertical"));
+    ff.addSelectionValue(Integer.valueOf(3), Res.get().getString("chFitVertical"));
     ff.addSelectionValue(Integer.valueOf(15), Res.get().getString("chFit"));
     VFT_BACKGROUND_IMAGE_ALIGNMENT.addField(ff);
   }

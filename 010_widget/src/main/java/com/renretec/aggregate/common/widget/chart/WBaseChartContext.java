@@ -592,7 +592,7 @@ public abstract class WBaseChartContext<C extends WComponentContext, T extends W
     ff.addSelectionValue(6, Cres.get().getString("wBottomLeft"));
     ff.addSelectionValue(10, Cres.get().getString("wBottomRight"));
     ff.addSelectionValue(12, Res.get().getString("chFitHorizontal"));
-    ff.addSelectionValue(13, Res.get().getString("chFitVertical"));
+    ff.addSelectionValue(3, Res.get().getString("chFitVertical"));
     ff.addSelectionValue(15, Res.get().getString("chFit"));
     VFT_BACKGROUND_IMAGE_ALIGNMENT.addField(ff);
   }
