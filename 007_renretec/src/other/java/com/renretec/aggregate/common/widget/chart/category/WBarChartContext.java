@@ -43,9 +43,9 @@ public class WBarChartContext extends WAbstractBarChartContext
     // The property names must match the V_ constants in WBarChart. Types 1 and 3 are the stacked
     // renderers.
     VFT_RENDERER_TYPE.addBinding("renderAsPercentages$#enabled", "{rendererType} == 1 || {rendererType} == 3");
-    // The offset setters write both 3D renderers, but editing is enabled only for BAR_3D (2).
-    VFT_RENDERER_TYPE.addBinding("XOffset$#enabled", "{rendererType} == 2");
-    VFT_RENDERER_TYPE.addBinding("YOffset$#enabled", "{rendererType} == 2");
+    // The offset setters write both 3D renderers, so editing is enabled for types 2 and 3.
+    VFT_RENDERER_TYPE.addBinding("XOffset$#enabled", "{rendererType} == 3 || {rendererType} == 2");
+    VFT_RENDERER_TYPE.addBinding("YOffset$#enabled", "{rendererType} == 3 || {rendererType} == 2");
     VFT_RENDERER_TYPE.addBinding("wallPaint$#enabled", "{rendererType} == 3 || {rendererType} == 2");
     VFT_RENDERER_TYPE.addBinding("seriesBarWidth$#enabled", "{rendererType} == 4");
     VFT_RENDERER_TYPE.addBinding("firstBarPaint$#enabled", "{rendererType} == 5");

@@ -36,10 +36,9 @@ public class WBarChartContext extends WAbstractBarChartContext {
 		// property names given to addBarPD exactly, including the case of XOffset and YOffset.
 		VFT_RENDERER_TYPE.addBinding("renderAsPercentages$#enabled",
 				"{rendererType} == 1 || {rendererType} == 3");
-		// Offsets are enabled only for the plain 3D renderer (2), not for stacked 3D (3), although
-		// both get a wall paint.
-		VFT_RENDERER_TYPE.addBinding("XOffset$#enabled", "{rendererType} == 2");
-		VFT_RENDERER_TYPE.addBinding("YOffset$#enabled", "{rendererType} == 2");
+		// Offsets and wall paint apply to both 3D renderers (2 and 3).
+		VFT_RENDERER_TYPE.addBinding("XOffset$#enabled", "{rendererType} == 3 || {rendererType} == 2");
+		VFT_RENDERER_TYPE.addBinding("YOffset$#enabled", "{rendererType} == 3 || {rendererType} == 2");
 		VFT_RENDERER_TYPE.addBinding("wallPaint$#enabled", "{rendererType} == 3 || {rendererType} == 2");
 		VFT_RENDERER_TYPE.addBinding("seriesBarWidth$#enabled", "{rendererType} == 4");
 		// All four waterfall paints are editable only when the waterfall renderer (5) is chosen.
