@@ -379,9 +379,14 @@ public abstract class WRendererChart<T extends Plot> extends WBaseChart<T>
 	 */
 	protected Map<Integer, Boolean> booleanMap(String booleanListName)
 	{
+		return booleanMap(getRenderer(), booleanListName);
+	}
+	
+	protected Map<Integer, Boolean> booleanMap(Object renderer, String booleanListName)
+	{
 		Map<Integer, Boolean> result = new LinkedHashMap<Integer, Boolean>();
 		
-		BooleanList seriesVisible = (BooleanList) ReflectUtils.getPrivateField(getRenderer(), booleanListName);
+		BooleanList seriesVisible = (BooleanList) ReflectUtils.getPrivateField(renderer, booleanListName);
 		for (int i = 0; i < seriesVisible.size(); i++)
 		{
 			if (seriesVisible.getBoolean(i) != null)

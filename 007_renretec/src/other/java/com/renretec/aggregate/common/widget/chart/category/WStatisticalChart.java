@@ -160,10 +160,10 @@ public class WStatisticalChart extends WAbstractBarChart {
 
     public void setSeriesLinesVisible(Map<Integer, Boolean> seriesVisible) {
         Object oldValue = getSeriesLinesVisible();
-        // Clears the per-series flags held by the renderer currently on the plot, read through
+        // Clears the per-series flags held by the line renderer, read through
         // reflection. The field name must match the private field of the library class. Series
         // missing from the map then fall back to the base setting, not to their previous value.
-        BooleanList seriesLinesVisible = (BooleanList) ReflectUtils.getPrivateField(getRenderer(), "seriesLinesVisible");
+        BooleanList seriesLinesVisible = (BooleanList) ReflectUtils.getPrivateField(getLASRenderer(), "seriesLinesVisible");
         seriesLinesVisible.clear();
         for (int i : seriesVisible.keySet()) {
             // Map keys are series indices. New values are always written to the line renderer.
@@ -180,7 +180,7 @@ public class WStatisticalChart extends WAbstractBarChart {
         Object oldValue = getSeriesShapesVisible();
         // Same clear-then-set pattern as the lines map, so series missing from the map fall back
         // to the base flag.
-        BooleanList seriesShapesVisible = (BooleanList) ReflectUtils.getPrivateField(getRenderer(), "seriesShapesVisible");
+        BooleanList seriesShapesVisible = (BooleanList) ReflectUtils.getPrivateField(getLASRenderer(), "seriesShapesVisible");
         seriesShapesVisible.clear();
         for (int i : seriesVisible.keySet()) {
             getLASRenderer().setSeriesShapesVisible(i, seriesVisible.get(i));
@@ -196,7 +196,7 @@ public class WStatisticalChart extends WAbstractBarChart {
         Object oldValue = getSeriesShapesFilled();
         // Same clear-then-set pattern. The old value is taken before the clear, or it would
         // already be empty.
-        BooleanList seriesShapesFilled = (BooleanList) ReflectUtils.getPrivateField(getRenderer(), "seriesShapesFilled");
+        BooleanList seriesShapesFilled = (BooleanList) ReflectUtils.getPrivateField(getLASRenderer(), "seriesShapesFilled");
         seriesShapesFilled.clear();
         for (int i : seriesVisible.keySet()) {
             getLASRenderer().setSeriesShapesFilled(i, seriesVisible.get(i));

@@ -187,7 +187,7 @@ public class WStatisticalChart extends WAbstractBarChart
 
   public Map<Integer, Boolean> getSeriesLinesVisible()
   {
-    return booleanMap(SERIES_LINES_VISIBLE);
+    return booleanMap(getLASRenderer(), SERIES_LINES_VISIBLE);
   }
 
   @SuppressWarnings("unchecked")
@@ -196,7 +196,7 @@ public class WStatisticalChart extends WAbstractBarChart
     // Clearing the per-series list first means a series left out of the new map falls back to the
     // base flag instead of keeping an earlier override.
     Object source = getSeriesLinesVisible();
-    ((BooleanList) ReflectUtils.getPrivateField(getRenderer(), "seriesLinesVisible")).clear();
+    ((BooleanList) ReflectUtils.getPrivateField(getLASRenderer(), "seriesLinesVisible")).clear();
     
     for (int i : seriesVisible.keySet())
       getLASRenderer().setSeriesLinesVisible(i, seriesVisible.get(i));
@@ -206,7 +206,7 @@ public class WStatisticalChart extends WAbstractBarChart
 
   public Map<Integer, Boolean> getSeriesShapesVisible()
   {
-    return booleanMap(SERIES_SHAPES_VISIBLE);
+    return booleanMap(getLASRenderer(), SERIES_SHAPES_VISIBLE);
   }
 
   @SuppressWarnings("unchecked")
@@ -214,7 +214,7 @@ public class WStatisticalChart extends WAbstractBarChart
   {
     // Same clear-then-apply rule as for series lines.
     Object source = getSeriesShapesVisible();
-    ((BooleanList) ReflectUtils.getPrivateField(getRenderer(), "seriesShapesVisible")).clear();
+    ((BooleanList) ReflectUtils.getPrivateField(getLASRenderer(), "seriesShapesVisible")).clear();
     
     for (int i : seriesVisible.keySet())
       getLASRenderer().setSeriesShapesVisible(i, seriesVisible.get(i));
@@ -224,7 +224,7 @@ public class WStatisticalChart extends WAbstractBarChart
   
   public Map<Integer, Boolean> getSeriesShapesFilled()
   {
-    return booleanMap(SERIES_SHAPES_FILLED);
+    return booleanMap(getLASRenderer(), SERIES_SHAPES_FILLED);
   }
 
   @SuppressWarnings("unchecked")
@@ -232,7 +232,7 @@ public class WStatisticalChart extends WAbstractBarChart
   {
     // Same clear-then-apply rule as for series lines.
     Object source = getSeriesShapesFilled();
-    ((BooleanList) ReflectUtils.getPrivateField(getRenderer(), "seriesShapesFilled")).clear();
+    ((BooleanList) ReflectUtils.getPrivateField(getLASRenderer(), "seriesShapesFilled")).clear();
     
     for (int i : seriesVisible.keySet())
       getLASRenderer().setSeriesShapesFilled(i, seriesVisible.get(i));
