@@ -214,7 +214,7 @@ public class FCPaint extends AbstractFormatConverter<Paint>
         focus = new Point2D.Float(src.getFloat(VF_SERIES_PAINTS_FOCUSX), src.getFloat(VF_SERIES_PAINTS_FOCUSY));
         return new RadialGradientPaint(center, src.getFloat(VF_SERIES_PAINTS_RADIUS), focus, getFractions(colors), getColors(colors), getCycleMethod(src.getInt(VF_SERIES_PAINTS_CYCLE)));
       case TYPE_TEXTURE:
-        Rectangle2D anchor = new Rectangle2D.Float(src.getFloat(VF_SERIES_PAINTS_STARTX), src.getFloat(VF_SERIES_PAINTS_STARTY), src.getFloat(VF_SERIES_PAINTS_ENDX), src.getFloat(VF_SERIES_PAINTS_ENDY));
+        Rectangle2D anchor = new Rectangle2D.Float(src.getFloat(VF_SERIES_PAINTS_STARTX), src.getFloat(VF_SERIES_PAINTS_STARTY), src.getFloat(VF_SERIES_PAINTS_ENDX) - src.getFloat(VF_SERIES_PAINTS_STARTX), src.getFloat(VF_SERIES_PAINTS_ENDY) - src.getFloat(VF_SERIES_PAINTS_STARTY));
         byte[] textureData = src.getData(VF_SERIES_PAINTS_TEXTURE).getData();
         // A texture record without image data falls back to plain white.
         if (textureData == null) {

@@ -230,8 +230,8 @@ public class FCPaint extends AbstractFormatConverter<Paint> {
         
       case TYPE_TEXTURE:
     
-        Rectangle2D anchor = new Rectangle2D.Float(src.getFloat(VF_SERIES_PAINTS_STARTX), src.getFloat(VF_SERIES_PAINTS_STARTY), src.getFloat(VF_SERIES_PAINTS_ENDX),
-          src.getFloat(VF_SERIES_PAINTS_ENDY));
+        Rectangle2D anchor = new Rectangle2D.Float(src.getFloat(VF_SERIES_PAINTS_STARTX), src.getFloat(VF_SERIES_PAINTS_STARTY), src.getFloat(VF_SERIES_PAINTS_ENDX) - src.getFloat(VF_SERIES_PAINTS_STARTX),
+          src.getFloat(VF_SERIES_PAINTS_ENDY) - src.getFloat(VF_SERIES_PAINTS_STARTY));
         
         // A texture with no image bytes falls back to plain white rather than a TexturePaint.
         byte[] textureData = src.getData(VF_SERIES_PAINTS_TEXTURE).getData();
