@@ -65,10 +65,10 @@ public class FCXYZItemLabelGenerator extends AbstractFormatConverter<AbstractXYI
     {
       BubbleXYItemLabelGenerator g = (BubbleXYItemLabelGenerator) value;
 
-      // A date-based generator is recognised by having a z date format and no x number format. Any
+      // A date-based generator is recognised by having a z date format. Any
       // other generator is treated as numeric, and its formats must then be DecimalFormat or the
       // casts fail.
-      if (g.getZDateFormat() != null && g.getXFormat() == null)
+      if (g.getZDateFormat() != null)
       {
         rec.setValue("xFormatType", 1);
         rec.setValue("xFormat", ((SimpleDateFormat) g.getXDateFormat()).toPattern());

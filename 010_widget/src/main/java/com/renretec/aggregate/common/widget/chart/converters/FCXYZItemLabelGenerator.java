@@ -65,10 +65,9 @@ public class FCXYZItemLabelGenerator extends AbstractFormatConverter<AbstractXYI
         {
             BubbleXYItemLabelGenerator g = (BubbleXYItemLabelGenerator) value;
 
-            // The date branch is taken only when a Z date formatter exists and there is no X
-            // number formatter; in that case the X and Y date formatters are expected to be set
-            // too.
-            if (g.getZDateFormat() != null && g.getXFormat() == null)            
+            // The date branch is taken when a Z date formatter exists; in that case the X and Y
+            // date formatters are expected to be set too.
+            if (g.getZDateFormat() != null)            
             {
                 rec.setValue(FCXYItemLabelGenerator.VF_X_FORMAT_TYPE, FCXYItemLabelGenerator.DATE_FORMATTER);
                 rec.setValue(FCXYItemLabelGenerator.VF_X_FORMAT, ((SimpleDateFormat) g.getXDateFormat()).toPattern());
