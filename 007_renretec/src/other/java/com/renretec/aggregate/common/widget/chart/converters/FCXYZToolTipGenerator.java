@@ -48,9 +48,8 @@ public class FCXYZToolTipGenerator extends AbstractFormatConverter<AbstractXYIte
       // cast fails.
       StandardXYZToolTipGenerator g = (StandardXYZToolTipGenerator) value;
 
-      // The same date detection rule as the bubble label converter applies: a z date format with
-      // no x number format.
-      if (g.getZDateFormat() != null && g.getXFormat() == null)
+      // Date mode is detected by a z date format with no z number format.
+      if (g.getZDateFormat() != null && g.getZFormat() == null)
       {
         rec.setValue("xFormatType", 1);
         rec.setValue("xFormat", ((SimpleDateFormat) g.getXDateFormat()).toPattern());

@@ -46,9 +46,8 @@ public class FCXYZToolTipGenerator extends AbstractFormatConverter<AbstractXYIte
             // AbstractXYItemLabelGenerator would fail here with a ClassCastException.
             StandardXYZToolTipGenerator g = (StandardXYZToolTipGenerator) value;
 
-            // As with the bubble converter, the date branch requires a Z date formatter and no X
-            // number formatter.
-            if (g.getZDateFormat() != null && g.getXFormat() == null) {
+            // The date branch requires a Z date formatter and no Z number formatter.
+            if (g.getZDateFormat() != null && g.getZFormat() == null) {
                 rec.setValue(FCXYItemLabelGenerator.VF_X_FORMAT_TYPE, FCXYItemLabelGenerator.DATE_FORMATTER);
                 rec.setValue(FCXYItemLabelGenerator.VF_X_FORMAT, ((SimpleDateFormat) g.getXDateFormat()).toPattern());
                 rec.setValue(FCXYItemLabelGenerator.VF_Y_FORMAT, ((SimpleDateFormat) g.getYDateFormat()).toPattern());
