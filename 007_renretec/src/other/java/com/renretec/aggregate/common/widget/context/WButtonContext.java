@@ -184,7 +184,10 @@ public class WButtonContext extends WTextComponentContext<WButton>
         List<String> operations = new LinkedList<String>();
         next: for (int i = 0; i < value.getRecordCount(); i++)
         {
-          String aValue = value.getRecord(i).getValue(VF_OPERATIONS_OPERATION).toString();
+          Object rawValue = value.getRecord(i).getValue(VF_OPERATIONS_OPERATION);
+          if (rawValue == null)
+            throw new ContextException("Operation must not be empty");
+          String aValue = rawValue.toString();
           for (String act : operations)
           {
             if (act.equals(aValue))

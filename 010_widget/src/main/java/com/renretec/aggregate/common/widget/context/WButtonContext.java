@@ -175,7 +175,10 @@ public class WButtonContext extends WTextComponentContext<WComponentContext, WBu
                     // A duplicate operation name makes the whole set fail; the component keeps its
                     // previous operations because setOperations is only reached after every row is
                     // checked.
-                    String aValue = value.getRecord(i).getValue(VF_OPERATIONS_OPERATION).toString();
+                    Object rawValue = value.getRecord(i).getValue(VF_OPERATIONS_OPERATION);
+                    if (rawValue == null)
+                        throw new ContextException("Operation must not be empty");
+                    String aValue = rawValue.toString();
                     for (String act : operations)
                     {
                         if (act.equals(aValue))
