@@ -79,6 +79,7 @@ public class WToggleButtonContext extends WTextComponentContext<WToggleButton> {
                     if (bg != null) {
                         bg.addPropertyChangeListener(buttonGroupListener);
                     }
+                    createValueFormat();
                 }
             }
         };

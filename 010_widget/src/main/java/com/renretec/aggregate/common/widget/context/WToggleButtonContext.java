@@ -93,6 +93,7 @@ public class WToggleButtonContext extends WTextComponentContext<WComponentContex
                     if (bg != null) {
                         bg.addPropertyChangeListener(buttonGroupListener);
                     }
+                    createValueFormat();
                 }
             }
         };
