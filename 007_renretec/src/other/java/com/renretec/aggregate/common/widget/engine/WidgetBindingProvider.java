@@ -98,8 +98,8 @@ public class WidgetBindingProvider implements BindingProvider {
 			}
 			
 			// The changed variable's name is taken from the first field of the event's first
-			// record.
-			String variable = event.getData().rec().getString(0);
+			// record, if the event has one.
+			String variable = event.getData() != null && event.getData().getRecordCount() > 0 ? event.getData().rec().getString(0) : null;
 			
 			// The commit in the finally block always closes this session, so the start and commit
 			// counters stay balanced even if a listener fails.
