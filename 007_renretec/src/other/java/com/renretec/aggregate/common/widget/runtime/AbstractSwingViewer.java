@@ -67,9 +67,9 @@ public abstract class AbstractSwingViewer<T extends WidgetComponentRenderer> imp
       if (compContext == null) {
         throw new IllegalStateException("Unable to create component: " + name);
       }
-      // The root (empty name) is never added as a child, and a name that is already present is not
+      // The root is never added as a child, and a name that is already present is not
       // added twice.
-      if (!"".equals(compContext.getName()) && componentContextManager.getRoot().getChild(compContext.getName()) == null) {
+      if (!(compContext.getComponent() instanceof WRootPanel) && !"".equals(compContext.getName()) && componentContextManager.getRoot().getChild(compContext.getName()) == null) {
         componentContextManager.getRoot().addChild(compContext);
       }
 
@@ -162,6 +162,7 @@ public abstract class AbstractSwingViewer<T extends WidgetComponentRenderer> imp
     WComponentContext removed = getComponentContextByName(resID);
     removed.stop();
     removeListeners(removed);
+    removeRenderersWithChildren(removed);
     destroyWithChildren(removed);
 
 
@@ -437,6 +438,15 @@ public abstract class AbstractSwingViewer<T extends WidgetComponentRenderer> imp
 
   public synchronized T removeComponentRenderer(WComponentContext ctx) {
     return renderers.remove(ctx);
+  }
+
+  private void removeRenderersWithChildren(WComponentContext ctx) {
+    if (ctx instanceof WContainerContext) {
+      for (WComponentContext child : getChildComponentContexts((WContainerContext) ctx)) {
+        removeRenderersWithChildren(child);
+      }
+    }
+    removeComponentRenderer(ctx);
   }
 
   public void stop() {

@@ -192,6 +192,7 @@ public abstract class AbstractSwingViewer<T extends WidgetComponentRenderer> imp
     WComponentContext removed = getComponentContextByName(resID);
     removed.stop();
     removeListeners(removed);
+    removeRenderersWithChildren(removed);
     destroyWithChildren(removed);
     compContexts.remove(removed.getName());
     return removed;
@@ -482,6 +483,15 @@ public abstract class AbstractSwingViewer<T extends WidgetComponentRenderer> imp
   
   public T removeComponentRenderer(WComponentContext ctx) {
     return renderers.remove(ctx);
+  }
+  
+  private void removeRenderersWithChildren(WComponentContext ctx) {
+    if (ctx instanceof WContainerContext) {
+      for (WComponentContext child : getChildComponentContexts((WContainerContext) ctx)) {
+        removeRenderersWithChildren(child);
+      }
+    }
+    removeComponentRenderer(ctx);
   }
   
   public void stop() {
