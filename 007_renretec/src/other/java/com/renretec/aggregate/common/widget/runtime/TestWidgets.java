@@ -324,6 +324,7 @@ public class TestWidgets extends ComponentTestCase {
 
     // Building and showing Swing components has to happen on the event dispatch thread, so the
     // engine is started there and not on the test thread.
+    final Container oldPane = frame.getContentPane();
     SwingUtilities.invokeLater(new Runnable() {
 
       @Override
@@ -335,7 +336,7 @@ public class TestWidgets extends ComponentTestCase {
     Condition cond = new Condition() {
 
       public boolean check() {
-        if (frame.getContentPane().getComponentCount() > 0) {
+        if (frame.getContentPane() != oldPane && frame.getContentPane().getComponentCount() > 0) {
           return true;
         } else {
           return false;
