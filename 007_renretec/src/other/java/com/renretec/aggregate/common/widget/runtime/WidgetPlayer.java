@@ -192,11 +192,12 @@ public class WidgetPlayer
     final ContextManager contextManager = rlc.getContextManager();
     final Context widgetCon = contextManager.get(widgetContext);
     
-    // An unknown widget path only shows a message; the frame is never made visible.
+    // An unknown widget path shows a message and ends the process; the frame is never made visible.
     if (widgetCon == null)
     {
       JOptionPane.showMessageDialog(null, Cres.get().getString("conNotAvail") + widgetContext, Cres.get().getString("error"), JOptionPane.ERROR_MESSAGE);
       
+      System.exit(1);
       return;
     }
     
@@ -255,6 +256,7 @@ public class WidgetPlayer
         // on each other side gives an 816x638 frame.
         frame.setSize(width, height);
         
+        frame.addNotify();
         Dimension size = frame.getSize();
         Insets insets = frame.getInsets();
 

@@ -348,6 +348,7 @@ public class WidgetPlayer {
 
                         frame.setSize(width, height);
 
+                        frame.addNotify();
                         Dimension size = frame.getSize();
                         Insets insets = frame.getInsets();
                         int insetWidth = insets.left + insets.right;
