@@ -220,6 +220,8 @@ public abstract class ContainerSwingRenderer<C extends WContainer, T extends WCo
                     remained.remove(nextComponent);
                     
                     JComponent repr = getEngine().getViewer().getComponentRepresentation(nextComponent);
+                    if (repr == null)
+                        continue;
                     // A width or height of 0 means the representation's preferred size is used,
                     // truncated to int. For example, 0 with a preferred width of 120.7 gives 120.
                     int height = nextComponent.getComponent().getHeight() == 0 ?

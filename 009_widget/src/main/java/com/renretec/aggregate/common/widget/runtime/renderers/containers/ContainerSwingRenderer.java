@@ -164,6 +164,10 @@ public abstract class ContainerSwingRenderer<C extends WContainer, T extends WCo
           remained.remove(nextComponent);
 
           JComponent repr = getEngine().getViewer().getComponentRepresentation(nextComponent);
+          if (repr == null)
+          {
+            continue;
+          }
           int height;
           int width;
           // A width or height of 0 means auto size: the representation's preferred size is used
