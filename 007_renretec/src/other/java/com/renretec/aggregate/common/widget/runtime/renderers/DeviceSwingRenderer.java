@@ -100,6 +100,9 @@ public class DeviceSwingRenderer extends DefaultSwingComponentRenderer<WDevice, 
 
     super.start();
 
+    labelEvaluaterTimer.cancel();
+    labelEvaluaterTimer = new Timer();
+
     scheduleLabelsEvaluator();
   }
 

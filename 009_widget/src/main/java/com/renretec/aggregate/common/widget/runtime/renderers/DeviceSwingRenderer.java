@@ -119,6 +119,9 @@ public class DeviceSwingRenderer extends DefaultSwingComponentRenderer<WDevice, 
   {
     super.start();
 
+    labelEvaluaterTimer.cancel();
+    labelEvaluaterTimer = new Timer();
+
     scheduleLabelsEvaluator();
   }
 
