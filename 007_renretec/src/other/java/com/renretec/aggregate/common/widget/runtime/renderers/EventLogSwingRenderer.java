@@ -26,7 +26,9 @@ public class EventLogSwingRenderer extends DefaultSwingComponentRenderer<WEventL
     // Any property change replaces the whole log component with one built from the current
     // settings.
     getRender().removeAll();
-    getRender().add(buildEventLog(getEngine().getDeviceController(), getComponent()), BorderLayout.CENTER);
+    EventLog log = buildEventLog(getEngine().getDeviceController(), getComponent());
+    log.start(getComponent().isPreloadHistory());
+    getRender().add(log, BorderLayout.CENTER);
     super.componentPropertyChanged(property);
   }
 
@@ -36,7 +38,7 @@ public class EventLogSwingRenderer extends DefaultSwingComponentRenderer<WEventL
     JPanel panel = new JPanel(new BorderLayout());
 
     EventLog log = buildEventLog(getEngine().getDeviceController(), getComponent());
-    // The first log is started here; the one built on a property change is not started.
+    // The first log is started here; the one built on a property change is started in componentPropertyChanged.
     log.start(getComponent().isPreloadHistory());
 
     panel.add(log, BorderLayout.CENTER);
