@@ -231,6 +231,7 @@ public class MapSwingRenderer extends DefaultSwingComponentRenderer<WMap, WMapCo
 
          String markersText = "";
          String pathsText = "";
+         List<List<Location>> shownTracks = new LinkedList<List<Location>>();
          // Each device matching the mask gets a marker at its current location. If the track
          // length is above zero, it also gets a path of recent positions.
          if (map.getDeviceMask() != null)
@@ -305,7 +306,7 @@ public class MapSwingRenderer extends DefaultSwingComponentRenderer<WMap, WMapCo
                      }
 
                      if (track.size() > 0)
-                        pathsText += "&path=color:0x0000ff|enc:" + GisUtils.encodeTrack(track, zoom.intValue(), 1);
+                        shownTracks.add(track);
                   }
                }
             }
@@ -330,6 +331,9 @@ public class MapSwingRenderer extends DefaultSwingComponentRenderer<WMap, WMapCo
          String zoomText = "";
          // Only sets zoom when it is still null.
          detectAndGetZoomLevel(map, latitude, longitude, minLatitude, maxLatitude, minLongitude, maxLongitude);
+
+         for (List<Location> track : shownTracks)
+            pathsText += "&path=color:0x0000ff|enc:" + GisUtils.encodeTrack(track, zoom.intValue(), 1);
 
          zoomText = "&zoom=" + zoom;
 
@@ -378,10 +382,10 @@ public class MapSwingRenderer extends DefaultSwingComponentRenderer<WMap, WMapCo
          int cur = WMap.MAX_ZOOM - 5;
          for (; cur > WMap.MIN_ZOOM; cur--)
          {
-            double minla = GisUtils.googleLatPixDiff(latitude, cur, map.getWidth() / 2);
-            double maxla = GisUtils.googleLatPixDiff(latitude, cur, -map.getWidth() / 2);
-            double minlo = GisUtils.googleLonPixDiff(longitude, cur, -map.getHeight() / 2);
-            double maxlo = GisUtils.googleLonPixDiff(longitude, cur, map.getHeight() / 2);
+            double minla = GisUtils.googleLatPixDiff(latitude, cur, map.getHeight() / 2);
+            double maxla = GisUtils.googleLatPixDiff(latitude, cur, -map.getHeight() / 2);
+            double minlo = GisUtils.googleLonPixDiff(longitude, cur, -map.getWidth() / 2);
+            double maxlo = GisUtils.googleLonPixDiff(longitude, cur, map.getWidth() / 2);
 
             if (minLatitude > minla && maxLatitude < maxla && minLongitude > minlo && maxLongitude < maxlo)
             {

@@ -59,10 +59,10 @@ public abstract class MapRendererDelegate
         // The minimum zoom is used only when none of them fits.
         for(int cur = getMaxZoom() - 3; cur > getMinZoom(); --cur)
         {
-          final double minla = GisUtils.googleLatPixDiff(viewport.getLatitute(), cur, map.getWidth() / 2);
-          final double maxla = GisUtils.googleLatPixDiff(viewport.getLatitute(), cur, -map.getWidth() / 2);
-          final double minlo = GisUtils.googleLonPixDiff(viewport.getLongitude(), cur, -map.getHeight() / 2);
-          final double maxlo = GisUtils.googleLonPixDiff(viewport.getLongitude(), cur, map.getHeight() / 2);
+          final double minla = GisUtils.googleLatPixDiff(viewport.getLatitute(), cur, map.getHeight() / 2);
+          final double maxla = GisUtils.googleLatPixDiff(viewport.getLatitute(), cur, -map.getHeight() / 2);
+          final double minlo = GisUtils.googleLonPixDiff(viewport.getLongitude(), cur, -map.getWidth() / 2);
+          final double maxlo = GisUtils.googleLonPixDiff(viewport.getLongitude(), cur, map.getWidth() / 2);
           if(viewport.getMinLatitute() > minla && viewport.getMaxLatitute() < maxla && viewport.getMinLongitude() > minlo && viewport.getMaxLongitude() < maxlo)
           {
             zoom = cur;
