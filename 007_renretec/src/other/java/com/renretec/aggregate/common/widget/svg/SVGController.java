@@ -61,7 +61,7 @@ public class SVGController
   public static final HashMap<Class,MinMax> DEFAULT_LIMITS = new HashMap<Class, MinMax>()
   {
     {
-      put(float.class, new MinMax(Float.MIN_VALUE, Float.MAX_VALUE));
+      put(float.class, new MinMax(-Float.MAX_VALUE, Float.MAX_VALUE));
       put(int.class, new MinMax(Integer.MIN_VALUE, Integer.MAX_VALUE));
       put(long.class, new MinMax(Long.MIN_VALUE, Long.MAX_VALUE));
     }
