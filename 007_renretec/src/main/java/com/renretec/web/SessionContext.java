@@ -658,19 +658,25 @@ public class SessionContext extends AbstractClientController implements SessionC
      * sessions render once. For example, after two starts the first commit leaves 1/2 and returns,
      * and the second reaches 2/2, resets both to 0 and renders if render() was called meanwhile.
      */
-    public synchronized void commitRenderingSession() {
-        Logger.getLogger("ag.web").debug("Rendering session commit called [ "+sessionCommitCounter+" / "+sessionStartCounter+" ]");
-        sessionCommitCounter++;
-        if (sessionCommitCounter != sessionStartCounter)
-            return;
+    public void commitRenderingSession() {
+        boolean render;
+        synchronized (this) {
+            Logger.getLogger("ag.web").debug("Rendering session commit called [ "+sessionCommitCounter+" / "+sessionStartCounter+" ]");
+            sessionCommitCounter++;
+            if (sessionCommitCounter != sessionStartCounter)
+                return;
 
-        sessionStartCounter = 0;
-        sessionCommitCounter = 0;
+            sessionStartCounter = 0;
+            sessionCommitCounter = 0;
 
-        if(renderNeeded) {
+            render = renderNeeded;
+            renderNeeded = false;
+        }
+        // Outside this lock: the render waits for the session's view lock, whose holder may be
+        // starting a rendering session
+        if(render) {
             renderingLoadFilter.render();
         }
-        renderNeeded = false;
 
         Logger.getLogger("ag.web").debug("Rendering session commited");
     }
