@@ -651,6 +651,19 @@ public class TestWebDesktop extends ServerTestCase
     assertTrue(get("desktop.jsf").body().contains("loginForm"));
   }
   
+  /**
+   * A path that starts with a static prefix but climbs out of it with ".." reaches the desktop in
+   * the container, so it is neither a style nor a public image and still needs a login.
+   */
+  public void testParentSegmentsAfterStaticPrefixStillNeedLogin() throws Exception
+  {
+    get("");
+    for (String path : new String[] { "style/../desktop.jsf", "style/img/../../desktop.jsf" })
+    {
+      assertTrue(path, get(path).body().contains("loginForm"));
+    }
+  }
+  
   private HttpResponse<String> login(String username, String password) throws IOException, InterruptedException
   {
     get("");

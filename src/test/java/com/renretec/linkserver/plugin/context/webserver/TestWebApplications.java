@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
@@ -121,6 +122,35 @@ public class TestWebApplications extends ServerTestCase
   {
     assertTrue(logIn(newClient(), "admin", "w").endsWith("/widget/player.jsp"));
     assertTrue(logIn(newClient(), "wrong", "w").endsWith("/widget/login.jsp"));
+  }
+  
+  /**
+   * The login gives the browser a new session, and the "session" cookie the player's WebSocket
+   * is looked up by carries its id.
+   */
+  public void testWidgetLoginRenewsTheSession() throws Exception
+  {
+    CookieManager cookies = new CookieManager();
+    HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).followRedirects(HttpClient.Redirect.NORMAL).build();
+    client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/widget/login.jsp")).build(), HttpResponse.BodyHandlers.discarding());
+    String before = cookie(cookies, "JSESSIONID");
+    assertNotNull(before);
+    assertTrue(logIn(client, "admin", "w").endsWith("/widget/player.jsp"));
+    String after = cookie(cookies, "JSESSIONID");
+    assertFalse(after, before.equals(after));
+    assertEquals(after, cookie(cookies, "session"));
+  }
+  
+  private static String cookie(CookieManager cookies, String name)
+  {
+    for (HttpCookie each : cookies.getCookieStore().getCookies())
+    {
+      if (name.equals(each.getName()))
+      {
+        return each.getValue();
+      }
+    }
+    return null;
   }
   
   /**
