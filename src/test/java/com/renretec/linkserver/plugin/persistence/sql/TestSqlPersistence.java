@@ -13,6 +13,8 @@ import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.context.BaseServerContext;
+import com.renretec.linkserver.plugin.persistence.sql.cluster.ClusterHelper;
+import com.renretec.linkserver.plugin.persistence.sql.cluster.DatabaseClusterDialectFactory;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 import java.io.File;
@@ -20,6 +22,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
+
+import net.sf.hajdbc.dialect.StandardDialect;
 
 import org.apache.commons.io.FileUtils;
 
@@ -116,6 +120,13 @@ public class TestSqlPersistence extends ServerTestCase
     getFixture().setUp(SetupType.MINIMAL, config);
     
     assertEquals(table, dao().getPropertyDao().getDataTable(key));
+  }
+  
+  public void testUnknownDialectGetsStandardClusterDialect()
+  {
+    // a Hibernate dialect with no cluster dialect of its own
+    String id = ClusterHelper.getClusterDialect("SQLServerDialect");
+    assertTrue(new DatabaseClusterDialectFactory(id).createDialect() instanceof StandardDialect);
   }
   
   private void postInfo(ServerContext context, String text, Date time) throws Exception
