@@ -79,6 +79,12 @@ public class TestContextPermissions
   }
   
   @Test
+  public void testRootMaskCoversDescendants()
+  {
+    assertNotNull(cm.get("users.admin.dev", caller(":manager")));
+  }
+  
+  @Test
   public void testLoggedOutCallerSeesOnlyRoot()
   {
     DefaultCallerController cc = new DefaultCallerController(null);

@@ -91,4 +91,13 @@ public class TestExpressionOperators
     assertTrue(eval("-3.5324353664565476456464564656464646453453245") instanceof Double);
     assertNull(eval(""));
   }
+  
+  @Test
+  public void testNumbersAsColorsFollowColorFields() throws Exception
+  {
+    Evaluator evaluator = new Evaluator(new DefaultReferenceResolver());
+    assertEquals(255, evaluator.evaluateToColor(new Expression("16711680")).getAlpha());
+    assertEquals(128, evaluator.evaluateToColor(new Expression("-2130771968")).getAlpha());
+    assertEquals(255, eval("alpha(16711680)"));
+  }
 }

@@ -73,9 +73,25 @@ public class TestIncrementalReader
   }
   
   @Test
+  public void testSameReaderContinuesAfterTheFileShrankBelowItsFirstSize() throws IOException
+  {
+    IncrementalReader reader = new IncrementalReader(10, 100, 10, 0);
+    assertEquals("abc", read(reader, "abc"));
+    assertEquals("de", read(reader, "abcde"));
+  }
+  
+  @Test
   public void testFirstReadTakesOnlyTheBacklog() throws IOException
   {
     assertEquals("ij", read(new IncrementalReader(0, 100, 0, 2), "abcdefghij"));
     assertEquals("", read(new IncrementalReader(0, 100, 0, 0), "abcdefghij"));
+  }
+  
+  @Test
+  public void testSameReaderReadsAllAfterAnEmptyFirstRead() throws IOException
+  {
+    IncrementalReader reader = new IncrementalReader(0, 100, 0, 2);
+    assertEquals("", read(reader, ""));
+    assertEquals("abcdef", read(reader, "abcdef"));
   }
 }

@@ -1,5 +1,7 @@
 package com.renretec.aggregate.component.datatableeditor;
 
+import com.jidesoft.grid.SortableTreeTableModel;
+import com.jidesoft.grid.TableModelWrapperUtils;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
@@ -26,8 +28,10 @@ import javax.swing.SwingUtilities;
 /**
  * The desktop client's table editor runs the bindings of its table's format: the add-device table
  * gets the new device's rows once a driver is set in it; a user permission's entity gets the choices
- * of its mask and entity type; fields a binding hides at start leave the editor; the expression
- * builder of an alert trigger's expression resolves the fields of the device's variable it names.
+ * of its mask and entity type; fields a binding hides at start leave the editor, while a hiding
+ * field hides no row of a one-record table; a cell copied from a sorted table is the one shown; the
+ * expression builder of an alert trigger's expression resolves the fields of the device's variable
+ * it names.
  */
 public class TestDataTableEditorBindings extends ServerTestCase
 {
@@ -107,6 +111,42 @@ public class TestDataTableEditorBindings extends ServerTestCase
     editor.shutdown();
   }
   
+  public void testHidingFieldKeepsVerticalRows() throws Exception
+  {
+    TableFormat format = new TableFormat(1, 1);
+    format.addField("<hidden><B>");
+    format.addField("<name><S>");
+    DataTableEditor editor = new DataTableEditor(null, new DataTable(format, true), false);
+    editor.getModel().setHidingField("hidden");
+    start(editor, ContextUtils.userContextPath(DEFAULT_OWNER));
+    assertEquals(2, editor.getTable().getRowCount());
+    editor.shutdown();
+  }
+  
+  public void testCopyTakesTheCellShownInASortedTable() throws Exception
+  {
+    TableFormat format = new TableFormat();
+    format.addField("<name><S>");
+    DataTable table = new DataTable(format);
+    table.addRecord("b");
+    table.addRecord("a");
+    final DataTableEditor editor = start(table, ContextUtils.userContextPath(DEFAULT_OWNER));
+    final String[] copied = new String[1];
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        int column = editor.convertDataTableToTableColumn("name");
+        SortableTreeTableModel sortable = (SortableTreeTableModel) TableModelWrapperUtils.getActualTableModel(editor.getTable().getModel(), SortableTreeTableModel.class);
+        sortable.sortColumn(editor.getTable().convertColumnIndexToModel(column), true, true);
+        copied[0] = EditorUtils.copyValue(editor, 0, column);
+      }
+    });
+    assertEquals("a", copied[0]);
+    editor.shutdown();
+  }
+  
   public void testExpressionEditorOptions() throws Exception
   {
     DefaultDeviceContext device = createVirtualDevice(DEFAULT_OWNER, "options");
@@ -163,7 +203,11 @@ public class TestDataTableEditorBindings extends ServerTestCase
   
   private DataTableEditor start(DataTable table, String context) throws Exception
   {
-    final DataTableEditor editor = new DataTableEditor(null, table, false);
+    return start(new DataTableEditor(null, table, false), context);
+  }
+  
+  private DataTableEditor start(final DataTableEditor editor, String context) throws Exception
+  {
     editor.getModel().setContextManager(getContextManager());
     editor.getModel().setContext(getServerContext(context));
     SwingUtilities.invokeAndWait(new Runnable()
