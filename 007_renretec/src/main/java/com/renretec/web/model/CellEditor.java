@@ -428,7 +428,7 @@ public class CellEditor extends AbstractRenderable
     {
       // getRGB returns ARGB, and the first two hex digits are the alpha byte. For an opaque red,
       // "ffff0000" becomes "ff0000".
-      String rgb = Integer.toHexString(color.getRGB());
+      String rgb = String.format("%08x", color.getRGB());
       rgb = rgb.substring(2, rgb.length());
       return rgb;
     }
@@ -1082,7 +1082,7 @@ public class CellEditor extends AbstractRenderable
         return null;
       // The alpha byte is dropped the same way as in getColor, and a '#' is added for the page,
       // for example "#ff0000".
-      String rgb = Integer.toHexString(((Color)data).getRGB());
+      String rgb = String.format("%08x", ((Color)data).getRGB());
       rgb = rgb.substring(2, rgb.length());
       return "#" + rgb;
     }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -427,7 +428,7 @@ public class SVGController
         float step = ((Float) minMax.max - ((Float) minMax.min)) / 100;
         float v = ((Float) minMax.min + (levelValue * step));
 
-        String htmlValue = SVGEncoder.patternIfNeeded(String.format("%f", v), parameter);
+        String htmlValue = SVGEncoder.patternIfNeeded(String.format(Locale.ROOT, "%f", v), parameter);
         String[] attributesArray = parameter.getAttributes();
         String[] cssAttributesArray = parameter.getCssAttributes();
         List<SVGOMElement> affectedElements = getAffectedElementsFor(parameter);

@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.datatable.DataTableException;
 
 import java.awt.Color;
 import java.text.MessageFormat;
+import java.util.Locale;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -43,8 +44,8 @@ public enum SVGEncoder
         protected String toHTMLImpl(DataTable value) throws DataTableException
         {
           Float f = (Float) SVGUtils.beanFromTable(value);
-          // Six decimal places in the default locale: 1.5 gives "1.500000".
-          return f != null ? String.format("%f", f) : null;
+          // Six decimal places with a dot separator: 1.5 gives "1.500000".
+          return f != null ? String.format(Locale.ROOT, "%f", f) : null;
         }
       },
 
