@@ -121,6 +121,7 @@ public class TestReplicateAction extends ActionTestCase
   }
   
   
+  @Test
   public void testCanceling() throws ContextException
   {
     Logger.getLogger("ag.test").info("TestReplicateAction >> testCanceling started");

@@ -147,6 +147,7 @@ public class TestReplicateAction extends ActionTestCase {
 	 *
 	 * @throws ContextException if occurs an exception while test execution
 	 */
+	@Test
 	public void testCanceling() throws ContextException {
 		Log.TEST.info("TestReplicateAction >> testCanceling started");
 		
