@@ -75,6 +75,16 @@ public class ClientThread extends AggreGateThread
             {
                 controller.shutdown();
             }
+            else
+            {
+                try
+                {
+                    socket.close();
+                } catch (Exception ex)
+                {
+                    Logger.getLogger("ag.clients").debug("Error closing client socket: ", ex);
+                }
+            }
             
             shutdown();
         }
