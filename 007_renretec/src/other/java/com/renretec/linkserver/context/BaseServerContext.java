@@ -1031,8 +1031,8 @@ public class BaseServerContext extends AbstractContext implements ServerContext,
       ServerContext cur = (ServerContext) LinkServer.getContextManager().get(child, caller);
       // A child is listed if the caller passes the permission check on it, or if the permission
       // checker lets the caller see its path.
-      if ((cur != null && checkPermissionsMessage(cur.getPermissions(), caller, cur) == null) ||
-          getPermissionChecker().canSee(caller.getPerms(), child)) {
+      if (cur != null && (checkPermissionsMessage(cur.getPermissions(), caller, cur) == null ||
+          getPermissionChecker().canSee(caller.getPerms(), child))) {
         children.add(cur);
       }
     }
