@@ -358,7 +358,7 @@ public abstract class EditableChildrenContext extends BaseServerContext
             throw new ContextException(MessageFormat.format(Lsres.get().getString("ecAlreadyExists"), getObjectName()) + cname);
         }
         
-        EditableChildContext child = buildChild(cname, false, type);
+        EditableChildContext child = buildChild(cname, readOnly, type);
         // The child is marked as being created before it enters the tree. It stays marked for the
         // rest of creation.
         child.setCreationInProgress(true);
@@ -497,7 +497,7 @@ public abstract class EditableChildrenContext extends BaseServerContext
                     super.destroyChild(child, false);
                 }
                 
-                EventHelper.fireInfoEvent(this, 2, MessageFormat.format(Lsres.get().getString("ecDestroyed"), getObjectName()) + child.toString());
+                EventHelper.fireInfoEvent(this, 2, MessageFormat.format(Lsres.get().getString("ecDestroyed"), getObjectName()) + (child != null ? child.toString() : cname));
             }
         }
         catch (ContextException ex)

@@ -309,7 +309,7 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
               throw new ContextException(MessageFormat.format(Lsres.get().getString("ecAlreadyExists"), getObjectName()) + cname);
             }
 
-            EditableChildContext child = buildChild(cname, false, type);
+            EditableChildContext child = buildChild(cname, readOnly, type);
             // The child is built and flagged as in creation before it is attached, so its own
             // setup can tell a fresh creation from a load of an existing child.
             child.setCreationInProgress(true);
