@@ -435,6 +435,10 @@ public abstract class InstallableContext extends EditableChildContext
         performUninstall(con, false);
         performInstall(con);
       }
+      else if (con != null)
+      {
+        performUninstall(con, false);
+      }
     }  
   };
   
