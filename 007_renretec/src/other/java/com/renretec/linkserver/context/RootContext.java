@@ -844,20 +844,21 @@ public class RootContext extends BaseServerContext {
       storages.add(LinkServer.getDaoFactory().getEventDao().getDefaultStorage());
       storages.addAll(LinkServer.getDaoFactory().getEventDao().getStorages());
 
-      Connection connection = LinkServer.getDaoFactory().getConnectionProvider().getConnection();
-      for (EventStorage es : storages) {
-        if (es.isCreated() && !es.isDeleted()) {
-          caller.sendFeedback(es.toString());
-          String query = "SELECT\n ag_context as context, ag_name as event, count(*) as number\nFROM\n " + es.getTable() + "\n" +
-                  "GROUP BY\n" + " context, event\n" +
-                  "ORDER BY\n" + " number desc";
-          DataTable table = DatabaseHelper.executeNativeSelectQuery(connection, query);
-          for (DataRecord eventRec : table) {
-            DataRecord rec = res.addRecord();
-            rec.addString(es.getTable());
-            rec.addString(eventRec.getString(0));
-            rec.addString(eventRec.getString(1));
-            rec.addLong(Util.convertToNumber(eventRec.getValue(2), false, false).longValue());
+      try (Connection connection = LinkServer.getDaoFactory().getConnectionProvider().getConnection()) {
+        for (EventStorage es : storages) {
+          if (es.isCreated() && !es.isDeleted()) {
+            caller.sendFeedback(es.toString());
+            String query = "SELECT\n ag_context as context, ag_name as event, count(*) as number\nFROM\n " + es.getTable() + "\n" +
+                    "GROUP BY\n" + " context, event\n" +
+                    "ORDER BY\n" + " number desc";
+            DataTable table = DatabaseHelper.executeNativeSelectQuery(connection, query);
+            for (DataRecord eventRec : table) {
+              DataRecord rec = res.addRecord();
+              rec.addString(es.getTable());
+              rec.addString(eventRec.getString(0));
+              rec.addString(eventRec.getString(1));
+              rec.addLong(Util.convertToNumber(eventRec.getValue(2), false, false).longValue());
+            }
           }
         }
       }
@@ -872,12 +873,13 @@ public class RootContext extends BaseServerContext {
       DataTable res = new DataTable(def.getFormat());
       String query = "SELECT\n ag_context as context, count(*) as number\nFROM\n ag_properties\nGROUP BY\n context\nORDER BY\n number desc";
 
-      Connection connection = LinkServer.getDaoFactory().getConnectionProvider().getConnection();
-      DataTable table = DatabaseHelper.executeNativeSelectQuery(connection, query);
-      for (DataRecord eventRec : table) {
-        DataRecord rec = res.addRecord();
-        rec.addString(eventRec.getString(0));
-        rec.addLong(Util.convertToNumber(eventRec.getValue(1), false, false).longValue());
+      try (Connection connection = LinkServer.getDaoFactory().getConnectionProvider().getConnection()) {
+        DataTable table = DatabaseHelper.executeNativeSelectQuery(connection, query);
+        for (DataRecord eventRec : table) {
+          DataRecord rec = res.addRecord();
+          rec.addString(eventRec.getString(0));
+          rec.addLong(Util.convertToNumber(eventRec.getValue(1), false, false).longValue());
+        }
       }
       return res;
     } catch (Exception ex) {
