@@ -147,8 +147,8 @@ public class CreateDeviceAction extends ServerAction {
   }
 
   /**
-   * Returns false only when the user cancels the connection properties editor; otherwise the
-   * caller retries the connection.
+   * Returns false when the user cancels the connection properties editor or the device has no
+   * connection properties to edit; otherwise the caller retries the connection.
    */
   private boolean handleConnectionError(DefaultDeviceContext deviceContext, Exception ex) throws ContextException {
     Logger.getLogger("ag.device").error(Lsres.get().getString("devConnectionError"), ex);
@@ -171,7 +171,7 @@ public class CreateDeviceAction extends ServerAction {
       }
     }
 
-    return true;
+    return connectionProperties != null;
   }
 
   /**

@@ -194,8 +194,8 @@ public class CreateDeviceAction extends ServerAction
     }
 
     /**
-     * Returns false only when the user cancels the edit; true means retry. Devices without
-     * connection properties retry with no change.
+     * Returns false when the user cancels the edit or the device has no connection properties to
+     * edit; true means retry.
      */
     private boolean handleConnectionError(DeviceContext deviceContext, Exception ex) throws ContextException
     {
@@ -214,7 +214,7 @@ public class CreateDeviceAction extends ServerAction
             if (connectionProperties == null) return false;
             deviceContext.setVariable("connectionProperties", getCallerController(), connectionProperties);
         }
-        return true;
+        return connectionProperties != null;
     }
 
     /**
