@@ -807,15 +807,16 @@ public final class DefaultDeviceContext extends EditableChildContext implements 
     // value with the new one.
     DataTable deviceSideValue = shouldBeCached ? executeDefaultGetter(def.getName(), getContextManager().getCallerController(), false, false) : null;
 
-    executeDefaultSetter(def, caller, value);
     Date updateTime = new Date();
-
-    getSettingStatus(def.getName()).setTime(updateTime);
 
     // Values supplied by the device controller already reflect the device. They are neither marked
     // updated nor pushed back, and the cache slot is re-armed with null.
     if (setByDeviceController)
     {
+      executeDefaultSetter(def, caller, value);
+
+      getSettingStatus(def.getName()).setTime(updateTime);
+
       deviceValuesCache.put(def.getName(), null);
       getSettingStatus(def.getName()).setUpdated(false);
     }
@@ -843,6 +844,10 @@ public final class DefaultDeviceContext extends EditableChildContext implements 
         throw new ContextException(Lsres.get().getString("devErrEvaluatingFilterExpr") + ex.getMessage(), ex);
       }
 
+      executeDefaultSetter(def, caller, value);
+
+      getSettingStatus(def.getName()).setTime(updateTime);
+
       // A rejected value throws above, so the slot stays null and nothing is captured.
       if (deviceSideValue != null)
         deviceValuesCache.put(def.getName(), deviceSideValue);
@@ -860,7 +865,7 @@ public final class DefaultDeviceContext extends EditableChildContext implements 
 
     // Statistics are fed for both controller and user values, using the same time stamped on the
     // setting status.
-    boolean statsDbFormatChanged = getContextStatistics().update(def.getName(), value, getUserContext().getCallerController(), updateTime);
+    boolean statsDbFormatChanged = getContextStatistics().update(def.getName(), value, getCallerController(), updateTime);
     if (statsDbFormatChanged)
     {
       saveStatistics();
@@ -2591,6 +2596,7 @@ public final class DefaultDeviceContext extends EditableChildContext implements 
           // A filter that throws is only logged, and the value is still written because
           // passedFilter keeps its initial true.
           if (filter != null)
+          synchronized (evaluator)
           {
             try
             {
