@@ -514,7 +514,7 @@ public class DefaultGroupContext extends MappedChildrenContext implements GroupC
 
                     VariableReplicationOptions oldVro = getReplicationOptions(oldOptions, vro.getVariable());
 
-                    boolean tablePathChanged = !Util.equals(cdata.getPath(), vro.getMaster());
+                    boolean tablePathChanged = oldVro == null || !Util.equals(cdata.getPath(), oldVro.getMaster());
                     boolean wasNotUsingMaster = oldVro != null && !oldVro.isUseMaster();
 
                     // Pulling the master value and subscribing to master updates happens only when
@@ -669,6 +669,8 @@ public class DefaultGroupContext extends MappedChildrenContext implements GroupC
     private void removeFromGroup(ServerContext member) throws ContextException, DataTableException {
         memberStatusCache.remove(member);
         member.removeEventListener("updated", groupStatusUpdateListener);
+        member.removeEventListener("updated", updateListener);
+        getContextManager().removeMaskEventListener(member.getPath(), "updated", updateListener);
         fireVisibleChildRemoved(member.getPath());
         member.removedFromGroup(this);
 
@@ -739,15 +741,16 @@ public class DefaultGroupContext extends MappedChildrenContext implements GroupC
 
         GroupStatusEntry active = null;
 
-        // The cache is a synchronized WeakHashMap, but iterating it without the map lock may race
-        // with the listeners that update it.
-        for (Map.Entry<Context, GroupStatusEntry> entry : memberStatusCache.entrySet()) {
-            if (entry.getValue() == null) {
-                continue;
-            }
+        // The cache is a synchronized WeakHashMap, so it is iterated under the map lock.
+        synchronized (memberStatusCache) {
+            for (Map.Entry<Context, GroupStatusEntry> entry : memberStatusCache.entrySet()) {
+                if (entry.getValue() == null) {
+                    continue;
+                }
 
-            if (active == null || entry.getValue().getPriority() < active.getPriority()) {
-                active = entry.getValue();
+                if (active == null || entry.getValue().getPriority() < active.getPriority()) {
+                    active = entry.getValue();
+                }
             }
         }
 
@@ -895,11 +898,12 @@ public class DefaultGroupContext extends MappedChildrenContext implements GroupC
 
     @Override
     protected void uninstall(ServerContext context, boolean onDestroy) throws ContextException {
+        // Removed first, so the replication refresh in removeFromGroup no longer lists it.
+        dynamicMembers.remove(context);
+
         if (!isStaticMember(context)) {
             removeFromGroup(context);
         }
-
-        dynamicMembers.remove(context);
 
         if (dynamicMembers.size() == 0) {
             setChildrenReorderable(true);

@@ -887,6 +887,11 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
         
         member.addedToGroup(this, caller);
 
+        for (GroupContext gc : getGroups())
+        {
+            member.addedToGroup(gc, caller);
+        }
+
         fireVisibleChildAdded(member.getPath());
 
         // The first pass includes subgroups so that every nested context is linked to this group
@@ -1096,6 +1101,11 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
         // The member itself is notified last, after all of its recursive members.
         member.removedFromGroup(this, callerController);
 
+        for (GroupContext gc : getGroups())
+        {
+            member.removedFromGroup(gc, callerController);
+        }
+
         fireVisibleChildRemoved(member.getPath());
 
         if (getGroupObject().isAutoReplication())
@@ -1141,6 +1151,8 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
 
         recursiveMember.removeEventListener("updated", groupStatusUpdateListener);
         recursiveMember.removeEventListener("variableAdded", variableAddedListener);
+        recursiveMember.removeEventListener("updated", updateListener);
+        getContextManager().removeMaskEventListener(recursiveMember.getPath(), "updated", updateListener);
 
         updateStatus();
     }
