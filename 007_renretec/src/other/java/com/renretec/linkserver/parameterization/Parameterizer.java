@@ -256,7 +256,7 @@ public class Parameterizer
 	static Element filterParagraphs(
         Element expr, DataRecord data, ExpressionProcessor processor) throws ParameterizerException
     {
-        Iterator i = expr.getDescendants();
+        Iterator i = expr.getChildren().iterator();
         while (i.hasNext())
         {
             Object o = i.next();
