@@ -42,7 +42,7 @@ public class PluginsGlobalConfigContext extends BaseServerContext {
     
     ActionDefinition restartOp = ((ServerContext)LinkServer.getContextManager().getRoot()).getActionDefinition("restart");
     // The chain ends with the root server's "restart" action.
-    ChainedEditPropertiesAction configureOp = new ChainedEditPropertiesAction(this, configureBeforeRestart, this, restartOp);
+    ChainedEditPropertiesAction configureOp = new ChainedEditPropertiesAction(this, configureBeforeRestart, (ServerContext)LinkServer.getContextManager().getRoot(), restartOp);
     configureOp.setPermissions(ServerPermissionChecker.getAdminPermissions());
     configureOp.setDefault(true);
     addActionDefinition(configureOp);
