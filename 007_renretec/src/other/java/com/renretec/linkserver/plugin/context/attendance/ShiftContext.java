@@ -350,8 +350,8 @@ public abstract class ShiftContext extends EditableChildContext
 
   /**
    * recordCounter is 1-based and appears in the error message. The loop steps through the range in
-   * fixed 24-hour steps and stops before reaching endDate, so when the dates are equal the loop
-   * body never runs.
+   * fixed 24-hour steps up to and including endDate, so when the dates are equal the loop
+   * body runs once.
    */
   public static void checkDay(int recordCounter, Date startDate, Date endDate, Set<ShiftException> exceptions)
   throws ContextException
@@ -363,7 +363,7 @@ public abstract class ShiftContext extends EditableChildContext
       throw new ContextException(MessageFormat.format(Lres.get().getString("startDateGreaterThenEnd"), startDate, endDate));
     Calendar calendar = new GregorianCalendar();
     calendar.setTime(startDate);
-    while (endDate.compareTo(calendar.getTime()) > 0)
+    while (endDate.compareTo(calendar.getTime()) >= 0)
     {
       for (ShiftException existingException : exceptions)
       {

@@ -333,8 +333,11 @@ public abstract class ShiftContext extends EditableChildContext {
     }
 
     public static void checkDay(int recordCounter, Date startDate, Date endDate, Set<ShiftException> exceptions) throws ContextException {
-        // End before start is rejected. Equal dates pass. A null start or end date throws
-        // NullPointerException here, not a ContextException.
+        // End before start is rejected. Equal dates pass. A null end date means the start day
+        // alone; a null start date throws NullPointerException here, not a ContextException.
+        if (endDate == null) {
+            endDate = startDate;
+        }
         if (endDate.compareTo(startDate) < 0) {
             throw new ContextException(MessageFormat.format(Lres.get().getString("startDateGreaterThenEnd"), startDate, endDate));
         }
@@ -342,11 +345,10 @@ public abstract class ShiftContext extends EditableChildContext {
         Calendar calendar = new GregorianCalendar();
         calendar.setTime(startDate);
 
-        // Walks forward one day at a time from the start date while the cursor is strictly before
-        // the end date, so the end date itself is never checked against earlier records. If start
-        // equals end, no day is checked at all. A record is compared only against records earlier
-        // in the table, so the first record that overlaps another gets reported.
-        while (endDate.compareTo(calendar.getTime()) > 0) {
+        // Walks forward one day at a time from the start date up to and including the end date. A
+        // record is compared only against records earlier in the table, so the first record that
+        // overlaps another gets reported.
+        while (endDate.compareTo(calendar.getTime()) >= 0) {
             for (ShiftException existingException : exceptions) {
                 if (ShiftHelper.dayCorrespondsToException(calendar.getTime(), existingException)) {
                     throw new ContextException(MessageFormat.format(Lres.get().getString("recordContainsDayFromAnotherException"), recordCounter, calendar.getTime()));
