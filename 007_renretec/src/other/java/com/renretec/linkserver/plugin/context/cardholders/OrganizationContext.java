@@ -45,7 +45,7 @@ public class OrganizationContext extends EditableChildContext
     df.setNullable(false);
     df.addValidator(ValidatorHelper.DESCRIPTION_LENGTH_VALIDATOR);
     df.addValidator(ValidatorHelper.DESCRIPTION_SYNTAX_VALIDATOR);
-    nf.setNotReplicated(true);
+    df.setNotReplicated(true);
     VFT_ORGANIZATION.addField(df);
   }
   
