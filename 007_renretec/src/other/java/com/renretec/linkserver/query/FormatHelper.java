@@ -88,7 +88,10 @@ public abstract class FormatHelper
       {
         // Differing selection lists are unioned and the field made read-only. This writes into the
         // map returned by the first format.
-        selectionValues.putAll(ff.getSelectionValues());
+        if (ff.getSelectionValues() != null)
+        {
+          selectionValues.putAll(ff.getSelectionValues());
+        }
         readonly = true;
       }
       
