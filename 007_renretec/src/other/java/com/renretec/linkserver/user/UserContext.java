@@ -348,10 +348,11 @@ public class UserContext extends EditableChildContext
   {
     String newPassword = value.rec().getString("password");
     
-    // An empty or placeholder password keeps the stored one. The check below still runs on the
-    // submitted value, not the kept one.
+    // An empty or placeholder password keeps the stored one. The check below runs on the kept
+    // value in that case.
     if (HIDDEN_PASSWORD.equals(newPassword) || "".equals(newPassword))
     {
+      newPassword = getUser().getPassword();
       value.rec().setValue("password", getUser().getPassword());
     }
     

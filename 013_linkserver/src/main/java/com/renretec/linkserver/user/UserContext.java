@@ -432,6 +432,13 @@ public class UserContext extends EditableChildContext implements UserContextCons
     String newPassword = value.rec().getString("password");
     String oldPassword = getUser().getPassword();
 
+    // An empty or placeholder password keeps the stored one, and the checks below run on it
+    if (HIDDEN_PASSWORD.equals(newPassword) || "".equals(newPassword))
+    {
+      newPassword = oldPassword;
+      value.rec().setValue("password", oldPassword);
+    }
+
     final String newPasswordHash;
 
     try
@@ -471,11 +478,6 @@ public class UserContext extends EditableChildContext implements UserContextCons
           value.rec().setValue("passwordExpirationDate", expirationDate);
         }
       }
-    }
-
-    if (HIDDEN_PASSWORD.equals(newPassword) || "".equals(newPassword))
-    {
-      value.rec().setValue("password", getUser().getPassword());
     }
 
     User user = (User) DataTableConversion.beanFromTable(value, User.class, UserUtils.FORMAT, false);
