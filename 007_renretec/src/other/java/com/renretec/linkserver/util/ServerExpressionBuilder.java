@@ -227,7 +227,7 @@ public class ServerExpressionBuilder
     {
       case FieldFormat.STRING_FIELD:
       {
-        return "'" + ff.valueToString(value) + "'";
+        return "'" + escapeLiteral(ff.valueToString(value)) + "'";
       }
       case FieldFormat.INTEGER_FIELD:
       case FieldFormat.LONG_FIELD:
@@ -242,6 +242,8 @@ public class ServerExpressionBuilder
         // Uses the server's default time zone; the month is Calendar's zero-based value, so March
         // gives 2.
         Date date = (Date) value;
+        if (date == null)
+          return ff.valueToString(value);
         GregorianCalendar gc = new GregorianCalendar();
         gc.setTime(date);
         
@@ -257,5 +259,10 @@ public class ServerExpressionBuilder
         return "'" + ff.valueToString(value) + "'";
       }
     }
+  }
+  
+  private static String escapeLiteral(String s)
+  {
+    return s == null ? null : s.replace("\\", "\\\\").replace("'", "\\'");
   }
 }

@@ -243,8 +243,8 @@ public class ServerExpressionBuilder
         // 10, 5, 0), in the default time zone.
         return "date(" + gc.get(Calendar.YEAR) + ", " + gc.get(Calendar.MONTH) + ", " + gc.get(Calendar.DATE) + ", " + gc.get(Calendar.HOUR_OF_DAY) + ", " + gc.get(Calendar.MINUTE) + ", " + gc.get(Calendar.SECOND) + ")";
       default:
-        // Strings are quoted but not escaped, so a value with a quote changes the expression text.
-        return "'" + ff.valueToString(value) + "'";
+        // Strings are quoted, with backslashes and quotes escaped.
+        return "'" + ff.valueToString(value).replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
   }
 }
