@@ -119,8 +119,8 @@ public class EmbeddedFileEditor extends AbstractRenderable implements EmbeddedEd
         
         url += "." + extension;
         
-        // The handler is registered once and reused. saveFile and the text-edit close listener
-        // null it out, which forces a new registration for new bytes.
+        // The handler is registered once and reused. saveFile, createAccessor and the text-edit
+        // close listener null it out, which forces a new registration for new bytes.
         if (resourceHandler == null) {
             ByteArrayInputStream bais = new ByteArrayInputStream(getData().getData()) {
                 // close() rewinds instead of releasing, so the same stream can be served again.
@@ -185,6 +185,7 @@ public class EmbeddedFileEditor extends AbstractRenderable implements EmbeddedEd
     }
 
     public void editText(ActionEvent e) {
+        dialogSubmitted = false;
         getTemporaryURL();
         
         if (getData() == null) {
@@ -330,6 +331,8 @@ public class EmbeddedFileEditor extends AbstractRenderable implements EmbeddedEd
         if (data != null) {
             // The clone keeps edits local until setData. A null value keeps the copy already held.
             this.data = data.clone();
+            resourceHandler = null;
+            tempMask = null;
             setupNameAndIcon();
         }
     }
