@@ -32,7 +32,7 @@ public class CellEditorRenderer extends DomBasicInputRenderer{
 	public static final String MENU_BINDING_ATTRIBUTE = "menu";
 	
 	/**
-	 * One progress component is kept per renderer instance and reused for every bar rendered.
+	 * Not used for rendering; a new progress component is created for every bar rendered.
 	 */
 	private OutputProgress outputProgress = null;
 
@@ -236,9 +236,6 @@ public class CellEditorRenderer extends DomBasicInputRenderer{
 	
 	private OutputProgress getOutputProgressComponent()
 	{
-		if(outputProgress==null) {
-			outputProgress=new OutputProgress();
-		}
-		return outputProgress;
+		return new OutputProgress();
 	}
 }
