@@ -128,6 +128,12 @@ public class Data implements Cloneable, java.io.Serializable
     this.attachments = attachments;
   }
   
+  private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException
+  {
+    in.defaultReadObject();
+    attachments = new HashMap<String, Object>();
+  }
+  
   public String encode()
   {
     StringBuilder sb = new StringBuilder();
