@@ -11,8 +11,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.beanutils.PropertyUtils;
 
@@ -556,7 +558,7 @@ public class DataTableConversion
         {
           return table.getRecordCount() > 0 ? beanFromRecord(table.rec(), cls, table.getFormat(), true) : null;
         }
-        if (List.class.isAssignableFrom(cls) || cls.isArray())
+        if (Collection.class.isAssignableFrom(cls) || cls.isArray())
         {
           Class element = cls.isArray() ? cls.getComponentType() : elementClass(genericType);
           List<Object> list = new ArrayList<Object>();
@@ -580,7 +582,7 @@ public class DataTableConversion
             }
             return array;
           }
-          return list;
+          return Set.class.isAssignableFrom(cls) ? new LinkedHashSet<Object>(list) : list;
         }
         return beanFromTable(table, cls, table.getFormat(), true);
       }
