@@ -6,6 +6,8 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A table read from a JDBC result set: a field per column, a record per row. With an updatable
@@ -15,6 +17,8 @@ public class ResultSetDataTable extends DataTable
 {
   private final ResultSet resultSet;
   private final boolean updatable;
+  // Result-set row number (1-based) of each table record, in table order
+  private final List<Integer> rows = new ArrayList<Integer>();
   
   public ResultSetDataTable(ResultSet resultSet)
   {
@@ -35,6 +39,7 @@ public class ResultSetDataTable extends DataTable
         {
           rec.setValue(i, read(resultSet, i + 1), false);
         }
+        rows.add(rows.size() + 1);
         super.addRecord(getRecordCount(), rec);
       }
     }
@@ -164,7 +169,9 @@ public class ResultSetDataTable extends DataTable
         throw new IllegalStateException("Error inserting row: " + ex.getMessage(), ex);
       }
     }
-    return super.addRecord(index, record);
+    DataTable result = super.addRecord(index, record);
+    rows.add(index, rows.size() + 1);
+    return result;
   }
   
   @Override
@@ -174,12 +181,20 @@ public class ResultSetDataTable extends DataTable
     {
       try
       {
-        resultSet.absolute(index + 1);
+        resultSet.absolute(rows.get(index));
         resultSet.deleteRow();
       }
       catch (SQLException ex)
       {
         throw new IllegalStateException("Error deleting row " + index + ": " + ex.getMessage(), ex);
+      }
+    }
+    int row = rows.remove(index);
+    for (int i = 0; i < rows.size(); i++)
+    {
+      if (rows.get(i) > row)
+      {
+        rows.set(i, rows.get(i) - 1);
       }
     }
     return super.removeRecord(index);
@@ -192,7 +207,7 @@ public class ResultSetDataTable extends DataTable
     {
       try
       {
-        resultSet.absolute(index + 1);
+        resultSet.absolute(rows.get(index));
         write(record);
         resultSet.updateRow();
       }
