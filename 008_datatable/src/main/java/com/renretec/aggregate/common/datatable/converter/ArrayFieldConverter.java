@@ -62,21 +62,21 @@ public class ArrayFieldConverter extends BasicFieldConverter
       return;
     }
     
-    Object[] array = (Object[]) object;
+    Object array = object;
     
     // Requires a record whose format came from addFieldFormatTo, since the inner format is read
     // from the field default.
     TableFormat format = ((DataTable) resultRecord.getFormat(getName()).getDefaultValue()).getFormat();
     DataTable table = new DataTable(format);
 
-    for (int i = 0; i < array.length; i++)
+    for (int i = 0; i < Array.getLength(array); i++)
     {
-      Object each = array[i];
+      Object each = Array.get(array, i);
       DataRecord rec = table.addRecord();
       
       // The converter is chosen by each element's runtime class, not the declared component type.
       AggreGateFieldConverter converter = GenericTableConverter.getFieldConverter(
-        each.getClass(), getName(), null,
+        each != null ? each.getClass() : getComponentType(), getName(), null,
         getParameters().isIncludeReadOnlyProperties(), getParameters().getStopType());
       
       converter.setFieldInFrom(rec, each);
