@@ -135,7 +135,11 @@ public class XMLEncodingHelper
     {
       throw new IOException("No XML input");
     }
-    Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+    factory.setXIncludeAware(false);
+    factory.setExpandEntityReferences(false);
+    Document doc = factory.newDocumentBuilder().parse(in);
     return decode(doc.getDocumentElement(), format);
   }
   
