@@ -113,6 +113,8 @@ public abstract class DefaultSwingWidgetEngine extends AbstractSwingWidgetEngine
                     // The container is cleared first so that the new component is its only child.
                     getMainContainer().removeAll();
                     getMainContainer().add(mc, BorderLayout.CENTER);
+                    getMainContainer().validate();
+                    getMainContainer().repaint();
                 }
                 catch (Exception ex)
                 {
