@@ -44,6 +44,7 @@ public class VideoPanel extends JLabel
       // The FPS font is a fixed 14pt bold in the label's font family, drawn white on a black box
       // sized to the text.
       Font font = new Font(this.getFont().getName(), Font.BOLD, 14);
+      g.setFont(font);
       FontMetrics fm = g.getFontMetrics(font);
       g.setColor(Color.black);
       int height = fm.getHeight();
@@ -58,6 +59,7 @@ public class VideoPanel extends JLabel
     if (status != null && !status.isEmpty())
     {
       Font font = this.getFont();
+      g.setFont(font);
       FontMetrics fm = g.getFontMetrics(font);
       // calculate where to draw
       int width = (int) g.getFontMetrics().getStringBounds(status, g).getWidth();
@@ -71,10 +73,10 @@ public class VideoPanel extends JLabel
   
   public void setImage(Image image)
   {
-    if (scaled)
+    if (scaled && getWidth() > 0 && getHeight() > 0)
     {
       // Scales to the label's current size. If the label has not been laid out yet, its size is
-      // 0x0.
+      // 0x0 and the frame is shown unscaled.
       ImageFilter imgf = new ReplicateScaleFilter(getWidth(), getHeight());
       ImageProducer ip = new FilteredImageSource(image.getSource(), imgf);
       image = createImage(ip);
