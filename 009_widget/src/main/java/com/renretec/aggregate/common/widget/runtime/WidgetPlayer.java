@@ -140,7 +140,7 @@ public class WidgetPlayer {
     }
 
     private static void showMessage(String title, Object message, int messageType) {
-        JCommander.getConsole().println(message.toString());
+        JCommander.getConsole().println(String.valueOf(message));
 
         JOptionPane.showMessageDialog(null, message, title, messageType);
     }
