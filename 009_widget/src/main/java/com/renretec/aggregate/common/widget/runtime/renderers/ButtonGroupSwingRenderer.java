@@ -92,6 +92,8 @@ public class ButtonGroupSwingRenderer extends DefaultSwingComponentRenderer<WBut
 		}
 		if (seltd == null)
 			buttonGroup = createButtonGroup(viewer, compContext);
+		if (buttonGroup == null)
+			return;
 		// Membership is matched by button text, so two buttons with the same text count as one.
 		for (WToggleButton tb : WidgetUtils.getToggleButtonsForGroup(compContext.getWidget(), compContext.getName()))
 		{
