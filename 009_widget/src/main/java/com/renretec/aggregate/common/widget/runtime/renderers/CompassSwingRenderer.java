@@ -21,6 +21,8 @@ import org.jfree.data.general.DefaultValueDataset;
  */
 public class CompassSwingRenderer extends DefaultSwingComponentRenderer<WCompass, WCompassContext, JPanel, SwingRendererSupport>
 {
+  private ChartPanel chartPanel;
+  
   public CompassSwingRenderer(WCompassContext component, AbstractSwingWidgetEngine engine)
   {
     super(component, engine);
@@ -29,16 +31,17 @@ public class CompassSwingRenderer extends DefaultSwingComponentRenderer<WCompass
   @Override
   public JPanel createRender()
   {
-    return render(getComponent());
+    chartPanel = (ChartPanel) render(getComponent());
+    return chartPanel;
   }
   
   @Override
   public void componentPropertyChanged(String prop)
   {
     // Size changes are applied to the panel; anything else builds the chart again
-    if (!"width".equals(prop) && !"height".equals(prop))
+    if (!"width".equals(prop) && !"height".equals(prop) && chartPanel != null)
     {
-      setRender(render(getComponent()));
+      chartPanel.setChart(((ChartPanel) render(getComponent())).getChart());
     }
     super.componentPropertyChanged(prop);
   }
