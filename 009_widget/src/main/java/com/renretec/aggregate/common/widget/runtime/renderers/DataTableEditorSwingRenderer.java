@@ -288,7 +288,7 @@ public class DataTableEditorSwingRenderer extends DefaultSwingComponentRenderer<
             // fields get the default renderer.
             if (ff.getEditor() != null && ff.getEditor().equals("reference")) {
 
-                return new RendererWrapper(this, new WidgetReferenceRenderer(dte, getEngine().getActionExecutor()));
+                return new RendererWrapper(this, new WidgetReferenceRenderer(this, getEngine().getActionExecutor()));
             } else {
                 return super.createCustomCellRenderer(ff);
             }
