@@ -168,8 +168,9 @@ public class ListSwingRenderer extends DefaultSwingComponentRenderer<WList, WLis
     if (prop.equals("listItems"))
     {
       // Replacing the model clears the JList selection, so it is reapplied afterwards.
+      List<Object> selected = new LinkedList<Object>(((WList)listContext.getComponent()).getSelectedItems());
       setListModel(((WList)listContext.getComponent()).getListItems(), list);
-      setListSelections(list, ((WList)listContext.getComponent()).getSelectedItems(), ((WList)listContext.getComponent()).getListItems());
+      setListSelections(list, selected, ((WList)listContext.getComponent()).getListItems());
     }
     else if (prop.equals("selectedItems"))
     {

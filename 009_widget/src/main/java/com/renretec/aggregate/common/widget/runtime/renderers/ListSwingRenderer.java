@@ -171,8 +171,9 @@ public class ListSwingRenderer extends DefaultSwingComponentRenderer<WList, WLis
         if (prop.equals("listItems"))
         {
             // The model is replaced, so the selection is reapplied against the new keys.
+            List<Object> selected = new LinkedList<Object>(listContext.getComponent().getSelectedItems());
             setListModel(listContext.getComponent().getListItems(), list);
-            setListSelections(list, listContext.getComponent().getSelectedItems(), listContext.getComponent().getListItems());
+            setListSelections(list, selected, listContext.getComponent().getListItems());
         }
         else if (prop.equals("selectedItems"))
         {
