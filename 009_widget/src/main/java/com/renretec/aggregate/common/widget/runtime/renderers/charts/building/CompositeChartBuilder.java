@@ -27,9 +27,11 @@ public abstract class CompositeChartBuilder extends ChartBuilder {
 		Comparator<WComponentContext> comparator = new Comparator<WComponentContext>() {
 			@Override
 			public int compare(WComponentContext o1, WComponentContext o2) {
-				// Returns 0 rather than -1 when the first is not greater, so equal and smaller
-				// pairs are both treated as equal.
-				return o1.getComponent().greaterThan(o2.getComponent()) ? 1 : 0;
+				// Returns 1 when the first is greater, -1 when the second is greater, else 0.
+				if (o1.getComponent().greaterThan(o2.getComponent())) {
+					return 1;
+				}
+				return o2.getComponent().greaterThan(o1.getComponent()) ? -1 : 0;
 			}
 		};
 		Collections.sort(childComponentContexts, comparator);
