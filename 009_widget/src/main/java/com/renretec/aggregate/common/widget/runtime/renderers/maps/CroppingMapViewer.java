@@ -19,8 +19,10 @@ public class CroppingMapViewer extends JMapViewer {
     public void tileLoadingFinished(Tile tile, boolean success) {
         // With cropSize 40, a 336-pixel-high image becomes 256 pixels, and 0 keeps the whole
         // image. The image height must exceed 2*cropSize.
-        BufferedImage subimage = tile.getImage().getSubimage(0, cropSize, tile.getImage().getWidth(), tile.getImage().getHeight() - cropSize * 2);
-        tile.setImage(subimage);
+        if (success) {
+            BufferedImage subimage = tile.getImage().getSubimage(0, cropSize, tile.getImage().getWidth(), tile.getImage().getHeight() - cropSize * 2);
+            tile.setImage(subimage);
+        }
         // Cropping happens before the parent call, so everything the parent does sees the trimmed
         // image.
         super.tileLoadingFinished(tile, success);
