@@ -75,16 +75,16 @@ public class DoubleGisTileSource extends AbstractTileSource {
 
     @Override
     public double latToTileY(double lat, int zoom) {
-        // Unlike the other sources, this floors to a whole tile index. Latitude 0 at zoom 2 gives
+        // This gives a fractional tile index, as the other sources do. Latitude 0 at zoom 2 gives
         // (1 - 0) / 2 * 4 = 2.
-        return (int) Math.floor((1 - Math.log(Math.tan(Math.toRadians(lat)) + 1 / Math.cos(Math.toRadians(lat))) / Math.PI) / 2 * (1 << zoom));
+        return (1 - Math.log(Math.tan(Math.toRadians(lat)) + 1 / Math.cos(Math.toRadians(lat))) / Math.PI) / 2 * (1 << zoom);
     }
 
     @Override
     public double lonToTileX(double lon, int zoom) {
-        // This is floored as well. Longitude 0 at zoom 2 gives 2, and longitude 10 gives
-        // floor(2.11) = 2.
-        return (int) Math.floor((lon + 180) / 360 * (1 << zoom));
+        // This is fractional as well. Longitude 0 at zoom 2 gives 2, and longitude 10 gives
+        // about 2.11.
+        return (lon + 180) / 360 * (1 << zoom);
     }
 
     @Override

@@ -94,14 +94,13 @@ public class YandexMapsTileSource extends AbstractTileSource
 
     public double latToTileY(double lat, int zoom) 
     {
-        // Floored and cast to int, so only whole tile indexes are returned even though the type is
-        // double.
-        return (int) Math.floor((1 - Math.log(Math.tan(Math.toRadians(lat)) + 1 / Math.cos(Math.toRadians(lat))) / Math.PI) / 2 * (1 << zoom));
+        // A fractional tile index, as the other sources give.
+        return (1 - Math.log(Math.tan(Math.toRadians(lat)) + 1 / Math.cos(Math.toRadians(lat))) / Math.PI) / 2 * (1 << zoom);
     }
 
     public double lonToTileX(double lon, int zoom) 
     {
-        return (int) Math.floor((lon + 180) / 360 * (1 << zoom));
+        return (lon + 180) / 360 * (1 << zoom);
     }
 
     public double tileYToLat(int y, int zoom) 
