@@ -28,6 +28,8 @@ import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
@@ -58,6 +60,7 @@ public class MapSwingRenderer extends DefaultSwingComponentRenderer<WMap, WMapCo
     * first.
     */
    private Map<String, List<Location>> tracks = new Hashtable<String, List<Location>>();
+   private final Set<Context> listenedContexts = new CopyOnWriteArraySet<Context>();
    /**
     * True while renderImage runs. Location updates that arrive meanwhile do not start another
     * render.
@@ -257,8 +260,9 @@ public class MapSwingRenderer extends DefaultSwingComponentRenderer<WMap, WMapCo
                      markersText += "|" + GisUtils.googleLocationString(loc);
                   }
 
-                  // stop() removes this listener from the contexts of the same mask.
+                  // stop() removes this listener from every context it was added to.
                   con.addEventListener("updated", locationUpdateListener);
+                  listenedContexts.add(con);
 
                   if (map.getTrackLength() > 0)
                   {
@@ -419,17 +423,14 @@ public class MapSwingRenderer extends DefaultSwingComponentRenderer<WMap, WMapCo
    }
 
    /**
-    * Expands the mask again to reach the contexts that renderImage registered the listener on.
+    * Removes the listener from every context that renderImage registered it on.
     */
    public void stop()
    {
-      String mask = getComponent().getDeviceMask();
+      for (Context con : listenedContexts)
+         con.removeEventListener("updated", locationUpdateListener);
 
-      if (mask != null)
-      {
-         for (Context con : ContextUtils.expandMaskToContexts(mask, getEngine().getContextManager()))
-            con.removeEventListener("updated", locationUpdateListener);
-      }
+      listenedContexts.clear();
 
       super.stop();
    }

@@ -38,7 +38,9 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Future;
 
 import javax.swing.JLabel;
@@ -73,6 +75,7 @@ public class OsmMapRendererDelegate extends MapRendererDelegate {
     private final Map<String, CustomMarkerCircle> markers = new HashMap<String, CustomMarkerCircle>();
     private final Map<String, MapPolygonImpl> polygons = new HashMap<String, MapPolygonImpl>();
     private final Map<Pair<String, String>, MapPolygonImpl> topologyPolygons = new HashMap<Pair<String, String>, MapPolygonImpl>();
+    private final Set<Context> listenedContexts = new CopyOnWriteArraySet<Context>();
 
     public OsmMapRendererDelegate(MapSwingRenderer renderer) {
         super(renderer);
@@ -340,7 +343,8 @@ public class OsmMapRendererDelegate extends MapRendererDelegate {
     }
 
     /**
-     * Removes both update listeners from every context the mask now matches.
+     * Removes both update listeners from every context the mask now matches and from every
+     * context they were added to.
      */
     @Override
     void stop() {
@@ -352,6 +356,13 @@ public class OsmMapRendererDelegate extends MapRendererDelegate {
                 con.removeEventListener("updated", statusUpdateListener);
             }
         }
+
+        for (Context con : listenedContexts) {
+            con.removeEventListener("updated", locationUpdateListener);
+            con.removeEventListener("updated", statusUpdateListener);
+        }
+
+        listenedContexts.clear();
     }
 
     /**
@@ -652,6 +663,7 @@ public class OsmMapRendererDelegate extends MapRendererDelegate {
             // still move the marker and extend the track.
             deviceContext.addEventListener("updated", locationUpdateListener);
             deviceContext.addEventListener("updated", statusUpdateListener);
+            listenedContexts.add(deviceContext);
 
             return null;
         } catch (Exception ex) {
