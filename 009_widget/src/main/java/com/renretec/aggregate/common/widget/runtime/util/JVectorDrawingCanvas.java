@@ -241,7 +241,7 @@ public class JVectorDrawingCanvas extends JSVGCanvas
      */
     public void setMatrixColor(Color color)
     {
-        final Element matrix = svgDocument.getElementById(COLOR_MATRIX_ID);
+        final Element matrix = svgDocument != null ? svgDocument.getElementById(COLOR_MATRIX_ID) : null;
 
         if ( matrix != null )
         {
