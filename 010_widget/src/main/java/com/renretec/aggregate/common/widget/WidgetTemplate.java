@@ -506,6 +506,7 @@ public class WidgetTemplate extends WComponent {
 
 		clone.rootPanel = rootPanel.clone();
 		clone.buttonGroups = CloneUtils.deepClone(buttonGroups);
+		clone.buttonGroupListener = clone.newButtonGroupListener();
 		for (WButtonGroup bg : clone.buttonGroups) {
 			clone.addButtonGroupListener(bg);
 		}
@@ -596,7 +597,10 @@ public class WidgetTemplate extends WComponent {
 	 * updates the value and then re-applies the options to the buttons. A name change moves the
 	 * group's buttons to the new name.
 	 */
-	private final PropertyChangeListener buttonGroupListener = new PropertyChangeListener() {
+	private PropertyChangeListener buttonGroupListener = newButtonGroupListener();
+
+	private PropertyChangeListener newButtonGroupListener() {
+		return new PropertyChangeListener() {
 		@Override
 		public void propertyChange(PropertyChangeEvent evt) {
 			WButtonGroup bg = (WButtonGroup) evt.getSource();
@@ -621,6 +625,7 @@ public class WidgetTemplate extends WComponent {
 
 		}
 	};
+	}
 	
 	/**
 	 * Detaches the listeners this widget attached to its components and to itself.
