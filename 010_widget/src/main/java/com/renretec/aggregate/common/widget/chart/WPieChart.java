@@ -463,7 +463,7 @@ public class WPieChart<T extends PiePlot> extends WBaseChart<T> {
   }
 
   public HashMap<Integer, Paint> getSectionPaints() {
-    return sectionPaints;
+    return new HashMap<Integer, Paint>(sectionPaints);
   }
 
   /**
@@ -501,7 +501,7 @@ public class WPieChart<T extends PiePlot> extends WBaseChart<T> {
   }
 
   public HashMap<Integer, Paint> getSectionOutlinePaints() {
-    return sectionOutlinePaints;
+    return new HashMap<Integer, Paint>(sectionOutlinePaints);
   }
 
   public void setSectionOutlinePaints(HashMap<Integer, Paint> sectionPaint) {
@@ -534,7 +534,7 @@ public class WPieChart<T extends PiePlot> extends WBaseChart<T> {
   }
 
   public HashMap<Integer, Stroke> getSectionOutlineStrokes() {
-    return sectionOutlineStrokes;
+    return new HashMap<Integer, Stroke>(sectionOutlineStrokes);
   }
 
   /**
@@ -596,17 +596,18 @@ public class WPieChart<T extends PiePlot> extends WBaseChart<T> {
   }
 
   /**
-   * Values must be Float, because each one is cast before use. Any other type throws
+   * Values must be Number instances, because each one is cast before use. Any other type throws
    * ClassCastException part-way through, after the map has already been cleared. Keys are passed
    * to the plot as Comparable section keys. The clear means sections absent from the argument lose
    * their explode setting.
    */
   public void setExplodePercents(Map map) {
-    Object oldValue = getExplodePercents();
+    Object oldValue = new HashMap(getExplodePercents());
+    Map values = new HashMap(map);
     ((Map)ReflectUtils.getPrivateField(getPlot(), EXPLODE_PERCENTAGES)).clear();
-    for (Object k: map.keySet()) {
-      Object v = map.get(k);
-      ((PiePlot)getPlot()).setExplodePercent((Comparable)k, ((Float)v).floatValue());
+    for (Object k: values.keySet()) {
+      Object v = values.get(k);
+      ((PiePlot)getPlot()).setExplodePercent((Comparable)k, ((Number)v).doubleValue());
     }
     firePropertyChange(V_EXPLODE_PERCENTS, oldValue, map);
   }
