@@ -600,12 +600,12 @@ public abstract class WRendererChart<T extends Plot> extends WBaseChart<T>
 	}
 	
 	/**
-	 * Returns the live map. Changes made to it do not reach the renderer until the map is passed
+	 * Returns a copy of the map. Changes made to it do not reach the renderer until the map is passed
 	 * back to setSeriesPaints.
 	 */
 	public HashMap<Integer, Paint> getSeriesPaints()
 	{
-		return seriesPaints;
+		return new LinkedHashMap<Integer, Paint>(seriesPaints);
 	}
 	
 	public void setSeriesPaints(HashMap<Integer, Paint> seriesPaints)
@@ -623,7 +623,7 @@ public abstract class WRendererChart<T extends Plot> extends WBaseChart<T>
 	
 	public HashMap<Integer, Stroke> getSeriesStrokes()
 	{
-		return seriesStrokes;
+		return new LinkedHashMap<Integer, Stroke>(seriesStrokes);
 	}
 	
 	public void setSeriesStrokes(HashMap<Integer, Stroke> seriesStrokes)
@@ -639,7 +639,7 @@ public abstract class WRendererChart<T extends Plot> extends WBaseChart<T>
 	
 	public HashMap<Integer, Shape> getSeriesShapes()
 	{
-		return seriesShapes;
+		return new LinkedHashMap<Integer, Shape>(seriesShapes);
 	}
 	
 	public void setSeriesShapes(HashMap<Integer, Shape> seriesShapes)
@@ -655,7 +655,7 @@ public abstract class WRendererChart<T extends Plot> extends WBaseChart<T>
 	
 	public HashMap<Integer, Paint> getSeriesFillPaints()
 	{
-		return seriesFillPaints;
+		return new LinkedHashMap<Integer, Paint>(seriesFillPaints);
 	}
 	
 	public void setSeriesFillPaints(HashMap<Integer, Paint> seriesFillPaints)
@@ -690,7 +690,7 @@ public abstract class WRendererChart<T extends Plot> extends WBaseChart<T>
 	
 	public HashMap<Integer, Paint> getSeriesOutlinePaints()
 	{
-		return seriesOutlinePaints;
+		return new LinkedHashMap<Integer, Paint>(seriesOutlinePaints);
 	}
 	
 	public void setSeriesOutlinePaints(HashMap<Integer, Paint> seriesPaint)
@@ -706,7 +706,7 @@ public abstract class WRendererChart<T extends Plot> extends WBaseChart<T>
 	
 	public HashMap<Integer, Stroke> getSeriesOutlineStrokes()
 	{
-		return seriesOutlineStrokes;
+		return new LinkedHashMap<Integer, Stroke>(seriesOutlineStrokes);
 	}
 	
 	public void setSeriesOutlineStrokes(HashMap<Integer, Stroke> seriesStroke)
