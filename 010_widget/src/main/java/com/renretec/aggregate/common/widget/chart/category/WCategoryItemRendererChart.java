@@ -166,7 +166,7 @@ public abstract class WCategoryItemRendererChart extends WRendererChart<Category
 
     // Legend titles embedded in annotations are pointed at the cloned plot as their item source,
     // so their legend entries come from that plot.
-    bindLegendAnnotationSources(clonePlot, getAnnotations());
+    bindLegendAnnotationSources(clonePlot, clone.getAnnotations());
     
     return clone;
   }
