@@ -21,8 +21,8 @@ public class FCRange extends AbstractFormatConverter<Range> {
     static {
         // Row title has the form "<lower label>: <value>, <upper label>: <value>".
         FORMAT.setNamingExpression(new Expression("'" + Res.get().getString("chLowerBound") + ": '+{" + VF_RANGE_LOWER_BOUND + "}+', " + Res.get().getString("chUpperBound") + ": '+{" + VF_RANGE_UPPER_BOUND + "}"));
-        FORMAT.addField('F', VF_RANGE_LOWER_BOUND, Res.get().getString("chLowerBound"), (float) 1);
-        FORMAT.addField('F', VF_RANGE_UPPER_BOUND, Res.get().getString("chUpperBound"), (float) 0);
+        FORMAT.addField('F', VF_RANGE_LOWER_BOUND, Res.get().getString("chLowerBound"), (float) 0);
+        FORMAT.addField('F', VF_RANGE_UPPER_BOUND, Res.get().getString("chUpperBound"), (float) 1);
         
         DataTableConversion.registerFormatConverter(new FCRange());
     }
