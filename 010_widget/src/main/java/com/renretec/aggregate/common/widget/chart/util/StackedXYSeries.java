@@ -149,7 +149,7 @@ public class StackedXYSeries
             else
             {
                 result.setLast(item1);
-                result.setEmpty(true);
+                result.setEmpty(result.getFirst() != null);
                 return result;
             }
         }
@@ -163,7 +163,7 @@ public class StackedXYSeries
     private class XYDataContainer
     {
 
-        private XYDataItem first = new XYDataItem(0, 0);
+        private XYDataItem first = null;
         private final XYDataItem current;
         private XYDataItem last = new XYDataItem(0, 0);
         private boolean empty = true;
