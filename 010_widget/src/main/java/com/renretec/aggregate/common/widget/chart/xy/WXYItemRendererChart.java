@@ -164,17 +164,18 @@ public abstract class WXYItemRendererChart extends WRendererChart<XYPlot> {
     public static final int TRENDING_PERCENTILE = 3;
 
     /**
-     * Points every legend title held in an XYTitleAnnotation at the given plot or renderer as its
-     * only source, replacing whatever sources it had. Annotations of other types, and title
-     * annotations whose title is not a legend, are passed over. An empty collection changes
-     * nothing.
+     * Gives every legend title held in an XYTitleAnnotation its own copy, pointed at the given plot
+     * or renderer as its only source; a cloned annotation shares its title with the original, which
+     * keeps its sources. Annotations of other types, and title annotations whose title is not a
+     * legend, are passed over. An empty collection changes nothing.
      */
     public static void bindLegendAnnotationSources(LegendItemSource plotOrRenderer, Collection<XYAnnotationProperties> xyAnnotationProperties) {
         for (XYAnnotationProperties annProps : xyAnnotationProperties) {
             if (annProps.getAnnotation() instanceof XYTitleAnnotation) {
                 XYTitleAnnotation titleAnnotation = (XYTitleAnnotation) annProps.getAnnotation();
                 if (titleAnnotation.getTitle() instanceof LegendTitle) {
-                    LegendTitle legendTitle = (LegendTitle) titleAnnotation.getTitle();
+                    LegendTitle legendTitle = CloneUtils.genericClone((LegendTitle) titleAnnotation.getTitle());
+                    ReflectUtils.setPrivateField(titleAnnotation, "title", legendTitle);
                     legendTitle.setSources(new LegendItemSource[]{plotOrRenderer});
                 }
             }
@@ -258,9 +259,13 @@ public abstract class WXYItemRendererChart extends WRendererChart<XYPlot> {
         // which series the original reports.
         clone.seriesItemLabelGeneratorsIndexes = (HashSet<Integer>) seriesItemLabelGeneratorsIndexes.clone();
         clone.seriesToolTipGeneratorsIndexes = (HashSet<Integer>) seriesToolTipGeneratorsIndexes.clone();
-        // Only the list is new; the XYAnnotationProperties in it are the same objects the original
-        // holds.
-        clone.rendererAnnotations = new LinkedList<XYAnnotationProperties>(rendererAnnotations);
+        // The renderer annotations are deep-cloned and installed on the clone's renderer, so the
+        // clone's list and renderer hold their own annotations, apart from the original's.
+        clone.rendererAnnotations = (List<XYAnnotationProperties>) CloneUtils.deepClone(rendererAnnotations);
+        clone.getRenderer().removeAnnotations();
+        for (XYAnnotationProperties a : clone.rendererAnnotations) {
+            clone.getRenderer().addAnnotation(a.getAnnotation(), a.getLayer());
+        }
         // Event and variable series are deep-cloned so that edits to one chart's series
         // definitions never reach the other.
         clone.eventSeries = (List<EventSeries>) CloneUtils.deepClone(eventSeries);
