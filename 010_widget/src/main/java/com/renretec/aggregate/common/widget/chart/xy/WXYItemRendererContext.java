@@ -69,8 +69,8 @@ public abstract class WXYItemRendererContext extends WRendererChartContext<WComp
         .create("<quadrant><I><D=" + Res.get().getString("chQuadrant") + ">");
     quadrantsKeyFormat.addSelectionValue(0, Res.get().getString("chNegativeDomainPositiveRange"));
     quadrantsKeyFormat.addSelectionValue(1, Res.get().getString("chPositiveDomainPositiveRange"));
-    quadrantsKeyFormat.addSelectionValue(2, Res.get().getString("chPositiveDomainNegativeRange"));
-    quadrantsKeyFormat.addSelectionValue(3, Res.get().getString("chNegativeDomainNegativeRange"));
+    quadrantsKeyFormat.addSelectionValue(2, Res.get().getString("chNegativeDomainNegativeRange"));
+    quadrantsKeyFormat.addSelectionValue(3, Res.get().getString("chPositiveDomainNegativeRange"));
     quadrantsKeyFormat.setReadonly(true);
     
     VFT_QUADRANTS_PAINT = WAbstractContext.createMapFormat(quadrantsKeyFormat, DataTableConversion.createTableField("quadrantsPaint",
