@@ -70,6 +70,8 @@ public class WComboBoxContext extends WAbstractContext<WComponentContext, WCombo
         }
         // The definition is removed and re-added under the same name because its field type,
         // selection values and extendable flag are all read from the options at build time.
+        createSelOptionsVariables(WComboBoxContext.this, getComponent().getOptions(), "default",
+            getSelOptsVSetter(), getSelOptsVGetter());
         removeVariableDefinition(V_SELECTED_ITEM);
         addDefaultVariableDefinition(createSelectedItemVar());
       }
