@@ -46,10 +46,12 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.commons.beanutils.PropertyUtils;
 
@@ -546,6 +548,13 @@ public abstract class WComponentContext<C extends WComponentContext, T extends W
           Array.set(array, i, items.get(i));
         }
         return array;
+      }
+      if (!propertyClass.isAssignableFrom(ArrayList.class))
+      {
+        Collection<Object> res = propertyClass.isAssignableFrom(LinkedHashSet.class) ? new LinkedHashSet<Object>() : propertyClass.isAssignableFrom(TreeSet.class) ? new TreeSet<Object>()
+            : propertyClass.isAssignableFrom(LinkedList.class) ? new LinkedList<Object>() : (Collection<Object>) propertyClass.newInstance();
+        res.addAll(items);
+        return res;
       }
       return items;
     }
