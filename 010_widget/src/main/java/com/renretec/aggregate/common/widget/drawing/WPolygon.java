@@ -35,11 +35,11 @@ public class WPolygon extends WDrawing {
         if (bounds.height == 0) {
             polygon.ypoints[polygon.npoints - 1]++;
         }
-        // Coordinates are divided by the box size but not shifted by its origin; e.g. x 15 in a
-        // box 30 wide becomes 0.5, and a box starting at x 30 gives values from 1 to 2.
+        // Coordinates are shifted by the box origin and divided by the box size; e.g. x 15 in a
+        // box 30 wide starting at x 0 becomes 0.5, and a box starting at x 30 gives values from 0 to 1.
         for (int i = 0; i < polygon.npoints; i++) {
             //normalizing coordinates: dividing by bound.width (but 1 if width is zero)
-            points.add(new Point2D.Float((float)polygon.xpoints[i] / (bounds.width == 0 ? 1 : bounds.width), (float)polygon.ypoints[i]
+            points.add(new Point2D.Float((float)(polygon.xpoints[i] - bounds.x) / (bounds.width == 0 ? 1 : bounds.width), (float)(polygon.ypoints[i] - bounds.y)
                     / (bounds.height == 0 ? 1 : bounds.height)));
         }
         setWidth(bounds.width);

@@ -49,7 +49,7 @@ public class WPolyline extends WPolygon {
         }
         for (int i = 0; i < polygon.npoints; i++) {
             //normalizing coordinates: dividing by bound.width (but 1 if width is zero)
-            points.add(new Point2D.Float((float)polygon.xpoints[i] / (bounds.width == 0 ? 1 : bounds.width), (float)polygon.ypoints[i]
+            points.add(new Point2D.Float((float)(polygon.xpoints[i] - bounds.x) / (bounds.width == 0 ? 1 : bounds.width), (float)(polygon.ypoints[i] - bounds.y)
                     / (bounds.height == 0 ? 1 : bounds.height)));
         }
         setWidth(bounds.width);
