@@ -19,7 +19,7 @@ public enum SVGEncoder {
             if (color != null) {
                 // getRGB packs alpha in the top byte; the first two hex digits are dropped. For
                 // example, opaque red 0xFFFF0000 gives "ffff0000", then "#ff0000".
-                String hexColor = Integer.toHexString(color.getRGB());
+                String hexColor = String.format("%08x", color.getRGB());
                 result = "#" + hexColor.substring(2, hexColor.length());
             }
             return result;
