@@ -23,7 +23,7 @@ import org.eclipse.jdt.internal.compiler.problem.DefaultProblemFactory;
 public class ScriptCompiler
 {
   private static final String JAVA_FILE_EXTENSION = ".java";
-  public static final String PACKAGE_PATTERN = "^\\s+package\\s+[a-zA_Z_][\\.\\w]*;";
+  public static final String PACKAGE_PATTERN = "^\\s*package\\s+[a-zA_Z_][\\.\\w]*;";
   public static final String SCRIPT_CLASS_NAME_PATTERN = "%ScriptClassNamePattern%";
 
   private final String homeDirectory;
