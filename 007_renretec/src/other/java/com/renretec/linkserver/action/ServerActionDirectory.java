@@ -22,7 +22,9 @@ public class ServerActionDirectory implements ActionDirectory<ServerActionLocato
     
     ServerContext ctx = contextManager.get(actionLocator.getContextPath(), callerController);
     
-    // Throws a NullPointerException if the path does not resolve to a context.
+    if (ctx == null)
+      return null;
+    
     return ctx.getActionDefinition(actionLocator.getActionName());
   }
   

@@ -39,6 +39,9 @@ public class ServerActionDirectory implements ActionDirectory<ServerActionLocato
 
     // The stored caller applies to both the context lookup and the action lookup.
     ServerContext ctx = contextManager.get(actionLocator.getContextPath(), callerController);
+    if (ctx == null) {
+      return null;
+    }
     return ctx.getActionDefinition(actionLocator.getActionName(), callerController);
   }
 
