@@ -174,10 +174,10 @@ public class ImportAction extends AbstractImportAction {
 
                                     for (FieldFormat modelVarFormat : dataFieldList) {
                                         if (modelVarFormat.getName().toLowerCase().equals(EXPORT_ALIAS + varName.toLowerCase())) {
-                                            // The value is always read from the data table's
-                                            // current record, whatever the value of index.
-                                            if (data.rec().getValue(modelVarFormat.getName()) instanceof DataTable) {
-                                                imported.setVariable(varName, getCallerController(), data.rec().getDataTable(modelVarFormat.getName()));
+                                            // The value is read from the data table's record
+                                            // at index.
+                                            if (data.getRecord(index).getValue(modelVarFormat.getName()) instanceof DataTable) {
+                                                imported.setVariable(varName, getCallerController(), data.getRecord(index).getDataTable(modelVarFormat.getName()));
                                             }
                                             break;
                                         }
@@ -232,10 +232,10 @@ public class ImportAction extends AbstractImportAction {
                 }
 
                 DataTable value = entry.getValue();
-                // Merges the context's current value into the imported table, so the imported
-                // table is what gets written.
+                // Merges the imported table into a clone of the context's current value, so the
+                // clone is what gets written.
                 DataTableReplication.copy(value, var, false, true, true);
-                context.setVariable(key, Server.getCallerController(), value);
+                context.setVariable(key, Server.getCallerController(), var);
             } catch (ContextException ex) {
                 report.addRecord().addInt(0).addBoolean(false).addString(entry.getValue().toString())
                         .addString(Lsres.get().getString("acErrSettingProperty") + ex.getMessage());
@@ -348,7 +348,7 @@ public class ImportAction extends AbstractImportAction {
             templateName = createTemplateContext(container, type);
 
             // Retrieve created context
-            children = container.getChildren(getCallerController());
+            children = Arrays.asList(container.getChild(templateName, getCallerController()));
         }
         for (Context child : children) {
             for (String group : groups) {
