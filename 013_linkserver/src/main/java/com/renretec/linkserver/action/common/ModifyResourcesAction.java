@@ -25,6 +25,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 /**
  * Base for actions that let the user pick resources from a table and modify them in dependency
@@ -349,10 +351,14 @@ public abstract class ModifyResourcesAction extends ServerAction
             }
             try
             {
-                // invokeAll blocks until every task has finished. Exceptions thrown by a task stay
-                // inside its Future, which is not inspected here.
-                getDefiningContext().getContextManager().getExecutorService().invokeAll(tasks);
+                // invokeAll blocks until every task has finished. An exception thrown by a task is
+                // read from its Future and stops the remaining levels.
+                for (Object future : getDefiningContext().getContextManager().getExecutorService().invokeAll(tasks))
+                    ((Future) future).get();
             } catch (InterruptedException ex)
+            {
+                throw new IllegalStateException(ex.getMessage(), ex);
+            } catch (ExecutionException ex)
             {
                 throw new IllegalStateException(ex.getMessage(), ex);
             }
