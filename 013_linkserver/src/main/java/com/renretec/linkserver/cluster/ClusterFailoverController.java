@@ -101,6 +101,7 @@ public class ClusterFailoverController extends ClusterController{
       try {
         sleep(100L);
       } catch (InterruptedException ex) {
+        interrupt();
         return null;
       } 
     } 
