@@ -60,6 +60,11 @@ public class ClusterGroup {
 			initChannel();
 		} catch (Exception ex)
 		{
+			if (channel != null)
+			{
+				channel.close();
+				channel = null;
+			}
 			throw new DaoException(ex.getMessage(), ex);
 		}
 	}
@@ -131,7 +136,9 @@ public class ClusterGroup {
 					try {
 						ClusterNodeStatus status = new ClusterNodeStatus(new SimpleDataTable(object).rec());
 						// Keyed by node ID, so each node keeps only its newest status.
-						nodeStatuses.put(status.getId(), status);
+						synchronized (nodeStatuses) {
+							nodeStatuses.put(status.getId(), status);
+						}
 					}
 					catch (Exception ex) {
 						Log.CLUSTER.error("Can't parse message", ex);
@@ -190,12 +197,18 @@ public class ClusterGroup {
 	public ArrayList<ClusterNodeStatus> getNodeStatuses()
 	{
 		// Returns a copy, so callers can iterate while messages keep arriving.
-		return new ArrayList<>(nodeStatuses.values());
+		synchronized (nodeStatuses)
+		{
+			return new ArrayList<>(nodeStatuses.values());
+		}
 	}
 	
 	public void resetHeartbeat()
 	{
-		nodeStatuses.clear();
+		synchronized (nodeStatuses)
+		{
+			nodeStatuses.clear();
+		}
 	}
 	
 	private String getChannelInfo(Channel channel) {
