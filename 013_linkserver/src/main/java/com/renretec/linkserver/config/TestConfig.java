@@ -28,8 +28,8 @@ public class TestConfig extends ServerTestCase {
    */
   public void testConfig() throws Exception {
     config = new DefaultServerConfig();
-    // tmpdir is assumed to end with a separator; the file is not removed if an assertion fails.
-    String fn = System.getProperty("java.io.tmpdir") + "temp_linkserver_config";
+    // The file is placed in tmpdir; the file is not removed if an assertion fails.
+    String fn = new File(System.getProperty("java.io.tmpdir"), "temp_linkserver_config").getPath();
     String pwd = "123_789";
     config.setDatabasePassword(pwd);
     ConfigManager.save(fn, config);
