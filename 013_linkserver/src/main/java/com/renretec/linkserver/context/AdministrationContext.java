@@ -193,16 +193,16 @@ public class AdministrationContext extends BaseServerContext implements Administ
             {                
                 result.addRecord(itr.next());
                 
-                // The counter is checked after the add, so count + 1 records are copied before the
+                // The counter is checked after the add, so count records are copied before the
                 // loop stops, unless the source runs out first.
-                if (((actualCount = actualCount + 1) > count))
+                if (((actualCount = actualCount + 1) >= count))
                 {
                     break;
                 }
             }
             
-            // The count field is actualCount - 1, or null when nothing was copied.
-            return new SimpleDataTable(StorageHelper.FOFT_STORAGE_GET, actualCount == 0 ? null : actualCount - 1, result);
+            // The count field is actualCount, or null when nothing was copied.
+            return new SimpleDataTable(StorageHelper.FOFT_STORAGE_GET, actualCount == 0 ? null : actualCount, result);
         }
     }
 }
