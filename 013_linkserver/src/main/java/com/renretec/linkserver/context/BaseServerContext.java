@@ -1277,8 +1277,9 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
               }
               uc.setVariable("permissions", caller, permsTable);
               Log.CONTEXT_EVENTS.debug("Adding new permission " + newPtRec + " to user " + user);
-              // After a new row is added, the remaining rows for this user are skipped.
-              break;
+              // After a new row is added, the next new row for this user goes right after it.
+              previousPermissionIndex = previousPermissionIndex == null ? 0 : previousPermissionIndex + 1;
+              continue;
             }
             uc.setVariable("permissions", caller, permsTable);
             previousPermissionIndex = levelInfo.getPermissionIndex(); //Set index after last neighboring path
@@ -1569,9 +1570,8 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
     {
       C cur = (C) get(child, caller);
       // A child is listed if the caller passes its permission check, or if the permission checker
-      // lets the caller see that path. In the second case a child that does not resolve is added
-      // as null.
-      if ((cur != null && checkPermissions(cur.getPermissions(), caller, cur, null)) || (caller != null && getPermissionChecker().canSee(caller.getPermissions(), child, getContextManager())))
+      // lets the caller see that path. A child that does not resolve is skipped.
+      if (cur != null && (checkPermissions(cur.getPermissions(), caller, cur, null) || (caller != null && getPermissionChecker().canSee(caller.getPermissions(), child, getContextManager()))))
         children.add(cur);
     }
 
