@@ -346,9 +346,8 @@ public abstract class InstallableContext<C extends ServerContext, M extends Serv
         this.installationLogger = installationLogger != null ? installationLogger : Log.CONTEXT;
         this.callerController = callerController;
         // Concurrency level is the thread count divided by 10, so 40 threads give 4.
-        // ConcurrentHashMap rejects a level of 0, so fewer than 10 threads make construction
-        // throw.
-        this.installations = new ConcurrentHashMap<>(128, 0.75f, Server.getConfig().getExtCoreContextOperationThreads() / 10);
+        // ConcurrentHashMap rejects a level of 0, so the level is at least 1.
+        this.installations = new ConcurrentHashMap<>(128, 0.75f, Math.max(1, Server.getConfig().getExtCoreContextOperationThreads() / 10));
     }
     
     protected void performInstall(Context context)
