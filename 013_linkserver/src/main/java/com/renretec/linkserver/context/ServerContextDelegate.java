@@ -45,7 +45,7 @@ public class ServerContextDelegate {
           final User groupUser = userContext.getUser();
           final User currentUser = currentUserContext.getUser();
           // Skips groups owned by a user other than the named caller.
-          if (callerController != null && callerController.getUsername() != null && (!groupUser.getName().equals(callerController.getUsername())))
+          if (callerController != null && callerController.getUsername() != null && groupUser != null && (!groupUser.getName().equals(callerController.getUsername())))
             continue;
           // A group owned by a different user than this context's owner makes the context visible
           // at once.
@@ -123,8 +123,8 @@ public class ServerContextDelegate {
    */
   public Set<GroupContext> getGroups() {
     Set<GroupContext> res = new LinkedHashSet<GroupContext>();
-    // Entries are removed from the set while only the read lock is held.
-    groupsLock.readLock().lock();
+    // Entries are removed from the set, so the write lock is held.
+    groupsLock.writeLock().lock();
 
     try {
       for (Iterator<String> iterator = groups.iterator(); iterator.hasNext();) {
@@ -138,7 +138,7 @@ public class ServerContextDelegate {
           iterator.remove();
       }
     } finally {
-      groupsLock.readLock().unlock();
+      groupsLock.writeLock().unlock();
     }
 
     return res;
