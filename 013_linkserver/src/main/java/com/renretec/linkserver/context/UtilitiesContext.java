@@ -1203,19 +1203,19 @@ public class UtilitiesContext extends BaseServerContext
     Integer period = par.getString(FIF_PERIOD) != null ? PERIODS.indexOf(par.getString(FIF_PERIOD)) : null;
     boolean allData = Boolean.TRUE.equals(par.getBoolean(FIF_ALL_DATA));
     
-    if (key == null && period == null && !allData)
+    boolean chosen = false;
+    for (String column : STATISTICS_COLUMNS)
+    {
+      chosen |= Boolean.TRUE.equals(par.getBoolean(column));
+    }
+    
+    if (key == null && period == null && !allData && !chosen)
     {
       return rec.getDataTable(ContextStatistics.F_STATISTICS);
     }
     
     Statistics stats = statistics.getStatisticsChannel(channel);
     DataTable data = allData ? stats.getRawStats(key, intValue(period)) : key != null ? stats.getAggregatedStats(Collections.singletonList(key)) : rec.getDataTable(ContextStatistics.F_STATISTICS);
-    
-    boolean chosen = false;
-    for (String column : STATISTICS_COLUMNS)
-    {
-      chosen |= Boolean.TRUE.equals(par.getBoolean(column));
-    }
     
     Map<String, String> names = new LinkedHashMap<String, String>();
     TableFormat format = new TableFormat();
