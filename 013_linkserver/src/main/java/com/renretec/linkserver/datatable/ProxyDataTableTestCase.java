@@ -89,8 +89,8 @@ public class ProxyDataTableTestCase extends ServerTestCase {
       // Scroll-insensitive, updatable results let the wrapping table move back and forth over the
       // rows.
       Statement stmt = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
-      stmt.executeQuery(constructCreateQuery());
-      stmt.executeQuery(constructInsertQuery());
+      stmt.execute(constructCreateQuery());
+      stmt.execute(constructInsertQuery());
       // The column is named in upper case because the unquoted name in the CREATE statement is
       // stored in upper case by the database.
       String query = "SELECT " + FIELD_NAME.toUpperCase() + " FROM TestTable;";
