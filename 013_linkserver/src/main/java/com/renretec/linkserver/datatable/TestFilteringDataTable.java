@@ -67,8 +67,8 @@ public class TestFilteringDataTable {
     // The statement is scrollable and updatable, and it stays open for the whole class because
     // resultSetDataTableSource reads from its live ResultSet.
     stmt = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
-    stmt.executeQuery(constructCreateQuery());
-    stmt.executeQuery(constructInsertQuery());
+    stmt.executeUpdate(constructCreateQuery());
+    stmt.executeUpdate(constructInsertQuery());
     // This must come after the insert, or the result set would be empty.
     constructResultSetDataTableSource();
     constructFilteringDataTableSource();
