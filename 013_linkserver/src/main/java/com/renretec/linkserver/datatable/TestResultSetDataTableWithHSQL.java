@@ -80,8 +80,8 @@ public class TestResultSetDataTableWithHSQL {
     // previous query.
     stmt = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 
-    stmt.executeQuery(constructCreateQuery());
-    stmt.executeQuery(constructInsertQuery());
+    stmt.executeUpdate(constructCreateQuery());
+    stmt.executeUpdate(constructInsertQuery());
   }
 
   /**
