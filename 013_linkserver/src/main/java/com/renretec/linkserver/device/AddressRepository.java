@@ -42,15 +42,21 @@ public class AddressRepository
     }
 
     /**
-     * The get, remove and put run as three separate locked calls, so another thread can see the
-     * old path missing before the new one appears. If the old path is absent, the new path ends up
-     * mapped to null, and getContextPath would then fail on that entry.
+     * The get, remove and put run together under the map's lock, so another thread never sees the
+     * old path missing before the new one appears. If the old path is absent, nothing changes.
      */
     void changeDeviceContextPath(String oldPath, String newPath)
     {
-        Set<String> addresses = contextPathsByAddress.get(oldPath);
-        contextPathsByAddress.remove(oldPath);
-        contextPathsByAddress.put(newPath, addresses);
+        synchronized (contextPathsByAddress)
+        {
+            Set<String> addresses = contextPathsByAddress.get(oldPath);
+            if (addresses == null)
+            {
+                return;
+            }
+            contextPathsByAddress.remove(oldPath);
+            contextPathsByAddress.put(newPath, addresses);
+        }
     }
 
     public void delete(String contextPath)
