@@ -988,19 +988,19 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
       value.setTimestamp(updateTime);
     }
 
-    executeDefaultSetter(def, caller, value);
-
-    getSettingStatus(def.getName()).setTime(updateTime);
-
     // A value that came from the device is marked with NO_TABLE and flagged as not updated, so no
     // write back to the device is pending.
     if (setByDeviceController) {
+      executeDefaultSetter(def, caller, value);
+
+      getSettingStatus(def.getName()).setTime(updateTime);
+
       deviceValuesCache.put(def.getName(), NO_TABLE);
       getSettingStatus(def.getName()).setUpdated(false);
     } else {
       final SettingSynchronizationOptions sso = getSynchronizationOptions(def.getName());
 
-      // The filter runs after the value is already stored. Any exception here, including the
+      // The filter runs before the value is stored. Any exception here, including the
       // filter rejection, is rethrown with the evaluation-error message prefixed.
       try {
         Expression filter = sso.getFilterExpression();
@@ -1013,6 +1013,10 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
       } catch (Exception ex) {
         throw new ContextException(Lsres.get().getString("devErrEvaluatingFilterExpr") + ex.getMessage(), ex);
       }
+
+      executeDefaultSetter(def, caller, value);
+
+      getSettingStatus(def.getName()).setTime(updateTime);
 
       // The device-side value is cached only after the filter has accepted the new value.
       if (deviceSideValue != null) {
@@ -2244,8 +2248,9 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
         return asr;
       }
 
-      vd = getVirtualNetwork();
-      awaitVirtualNetwork(vd);
+      VirtualDeviceNetwork network = getVirtualNetwork();
+      awaitVirtualNetwork(network);
+      vd = network;
 
       driver.startSynchronization();
 
@@ -2453,7 +2458,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
         // produced, including success.
         return processSynchronizationError(log, ex);
       } finally {
-        // Runs on every exit once vd has been obtained, even when awaiting the network threw, and
+        // Runs on every exit once the network wait has completed, and
         // only after the transaction delay above. An early return from custom tasks or
         // checkSynchronizationAllowed leaves vd null, so nothing is released there.
         if (vd != null && vd.getSemaphore() != null) {
@@ -3056,6 +3061,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
           Expression filter = sso.getFilterExpression();
           Boolean passedFilter = true;
           if(filter != null)
+          synchronized(evaluator)
           {
             try
             {
@@ -3180,6 +3186,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
 
     // A missing condition, or one whose evaluation throws, counts as satisfied.
     if(condition != null)
+    synchronized(evaluator)
     {
       try
       {
