@@ -249,8 +249,8 @@ public class DeviceManager
 
     public void delete(DevicesContext container, String device) throws ContextException
     {
-        // Address entries are removed under the container's path.
-        addresses.delete(container.getPath());
+        // Address entries are removed under the deleted device's path.
+        addresses.delete(ContextUtils.createName(container.getPath(), device));
         container.callFunction("delete", container.getContextManager().getCallerController(), device);
     }
 
