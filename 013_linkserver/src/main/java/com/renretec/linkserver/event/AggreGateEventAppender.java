@@ -40,7 +40,7 @@ public class AggreGateEventAppender extends AbstractAppender {
     // queued.
     LogEventsManager lem = Server.getLogEventsManager();
     if (lem != null) {
-      lem.postEvent(event);
+      lem.postEvent(event.toImmutable());
     }
   }
   
