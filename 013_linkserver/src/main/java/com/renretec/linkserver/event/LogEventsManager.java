@@ -94,7 +94,7 @@ public class LogEventsManager extends Thread
             }
             cause = buf.toString();
           }
-          DataTable data = new SimpleDataTable(ed.getFormat(), event.getLoggerName(), event.getLevel().toString(), event.getMessage().toString(), cause, event.getThreadName(), event.getSource().toString());
+          DataTable data = new SimpleDataTable(ed.getFormat(), event.getLoggerName(), event.getLevel().toString(), event.getMessage().getFormattedMessage(), cause, event.getThreadName(), event.getSource() != null ? event.getSource().toString() : null);
           Integer level = Log4jLevelHelper.getAggreGateLevelByLog4jLevel(event.getLevel().intLevel());
           if (level == null)
           {
