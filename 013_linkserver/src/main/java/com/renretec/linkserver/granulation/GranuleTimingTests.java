@@ -12,6 +12,7 @@ import com.renretec.linkserver.context.EditableChildContext;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -94,7 +95,11 @@ public class GranuleTimingTests {
         );
         
         Calendar granuleMoment = new GregorianCalendar(2016, 5, 1, 0, 0, 0);
-        Date expectedTimestamp1 = granuleMoment.getTime();
+        // The expression builds the start of month in the Europe/Moscow zone.
+        Calendar expectedMoment = new GregorianCalendar(TimeZone.getTimeZone("Europe/Moscow"));
+        expectedMoment.clear();
+        expectedMoment.set(2016, 5, 1, 0, 0, 0);
+        Date expectedTimestamp1 = expectedMoment.getTime();
         Calendar eventMoment = (Calendar) granuleMoment.clone();
         
         // Only eventMoment moves per hour; the evaluated granuleMoment stays fixed, so the loop
@@ -109,7 +114,8 @@ public class GranuleTimingTests {
         }
         
         granuleMoment.add(Calendar.MONTH, 1);
-        Date expectedTimestamp2 = granuleMoment.getTime();
+        expectedMoment.add(Calendar.MONTH, 1);
+        Date expectedTimestamp2 = expectedMoment.getTime();
         
         for (
             int hour = 0;
