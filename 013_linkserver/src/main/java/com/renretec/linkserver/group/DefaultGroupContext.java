@@ -383,6 +383,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
         boolean renaming = !oldGroup.getName().equals(newGroup.getName());
         
         Collection<String> memberList = getMembers(true);
+        memberList.removeAll(getDynamicMembersSnapshot());
 
         // A second getMembers call is used here. memberList holds the snapshot from before the
         // rename for re-adding later.
@@ -408,8 +409,8 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
         {
             for (Iterator<String> memIterRemove = memberList.iterator(); memIterRemove.hasNext();)
             {
-                // removeMember is called with failIfDynamic true, so a rename throws when any
-                // member in the snapshot is dynamic.
+                // removeMember is called with failIfDynamic true. Dynamic members are left out of
+                // memberList, since the validity expression keeps them.
                 this.removeMember(memIterRemove.next(), true);
             }
         }
@@ -678,15 +679,14 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
 
                 if (cdata != null)
                 {
-                    // Compares cdata's path against vro.getMaster() only after line 627 has just
-                    // set the master to that same path, so this flag is false on every run reached
-                    // here.
-                    boolean tablePathChanged = !Util.equals(cdata.getPath(), vro.getMaster());
+                    // Compares cdata's path against the master kept in the previous options, so a
+                    // relocated common table is detected.
+                    boolean tablePathChanged = oldVro != null && !Util.equals(cdata.getPath(), oldVro.getMaster());
                     boolean wasNotUsingMaster = oldVro != null && !oldVro.isUseMaster();
 
-                    // A variable that already used master in the previous options and still does
-                    // is skipped, so the common table is copied out and its listener attached only
-                    // when master use is first switched on.
+                    // A variable that already used master in the previous options with the same
+                    // common table is skipped, so the common table is copied out and its listener
+                    // attached only when master use is switched on or the table has moved.
                     if (oldVro != null && !tablePathChanged && !wasNotUsingMaster)
                     {
                         continue;
@@ -1053,8 +1053,8 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
         
         Collection<String> members = member.getMembers(false, getContextManager().getCallerController());
         // The isSimpleRemove flag is true only when the member's member list is exactly the member
-        // itself, meaning it is not a group. In that case the parent groups are not sent
-        // memberRemoved, since they may still hold it.
+        // itself, meaning it is not a group. Parent groups are sent memberRemoved in every case,
+        // and each keeps the member if it still holds it.
         boolean isSimpleRemove = checkMembersIsNotGroup(members, member);
         
         for (String recursiveMemberPath : members)
@@ -1068,12 +1068,9 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
 
             memberRemoved(recursiveMember);
             
-            if (!isSimpleRemove)
+            for (GroupContext gc : getGroups())
             {
-                for (GroupContext gc : getGroups())
-                {
-                    gc.memberRemoved(recursiveMember);
-                }
+                gc.memberRemoved(recursiveMember);
             }
         }
 
@@ -1316,6 +1313,19 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
         catch (Exception ex)
         {
             throw new ContextRuntimeException(ex.getMessage(), ex);
+        }
+    }
+
+    private Set<String> getDynamicMembersSnapshot()
+    {
+        dynamicMembersLock.readLock().lock();
+        try
+        {
+            return new HashSet<String>(dynamicMembers);
+        }
+        finally
+        {
+            dynamicMembersLock.readLock().unlock();
         }
     }
 
