@@ -218,14 +218,14 @@ public class TestNestedGroups extends ServerTestCase
     awaitContextStatus(111, double_nested);
     awaitContextStatus(111, triple_nested);
     
-    // Removing the last device leaves the groups still showing the status they last computed
-    // (111), not 0.
+    // Removing the last device leaves every group without members, so each reports status 0
+    // again, as at the start.
     GroupManager.get().removeMember(triple_nested, d4.getPath());
     
-    awaitContextStatus(111, top);
-    awaitContextStatus(111, nested);
-    awaitContextStatus(111, double_nested);
-    awaitContextStatus(111, triple_nested);
+    awaitContextStatus(0, top);
+    awaitContextStatus(0, nested);
+    awaitContextStatus(0, double_nested);
+    awaitContextStatus(0, triple_nested);
     
   }
   
@@ -235,7 +235,7 @@ public class TestNestedGroups extends ServerTestCase
    */
   private void awaitContextStatus(final int status, final Context context) throws Exception
   {
-    AggreGateTestingUtils.wait(500, 10, new Condition()
+    boolean result = AggreGateTestingUtils.wait(500, 10, new Condition()
     {
       @Override
       public boolean check()
@@ -243,6 +243,7 @@ public class TestNestedGroups extends ServerTestCase
         return status == context.getStatus().getStatus();
       }
     });
+    assertTrue(result);
   }
   
   public void testHidingFromPrimaryLocation() throws Exception
