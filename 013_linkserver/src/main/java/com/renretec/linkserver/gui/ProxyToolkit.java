@@ -169,7 +169,7 @@ public final class ProxyToolkit extends SunToolkit implements AppContextAWTNotif
     public static void removeAppContextByTheadGroup(ThreadGroup group) {
         AppContext appContext = APP_CONTEXTS.remove(group);
         if (appContext != null) {
-            Toolkit toolkit = Toolkit.getDefaultToolkit();
+            Toolkit toolkit = ProxyToolkit.getInstance();
             ((AppContextAWTNotifier) toolkit).removeAllAWTEventListeners(appContext);
             invokeLaterOnAppContext(appContext, AWTAutoShutdown.getInstance());
             if (Log.CORE.isDebugEnabled()) {
@@ -258,17 +258,17 @@ public final class ProxyToolkit extends SunToolkit implements AppContextAWTNotif
         // Installing the look and feel as an event on the new context's queue makes UIManager
         // store it in that context, so each thread group gets its own look-and-feel state instead
         // of sharing the main one.
-        eventQueue.postEvent(new InvocationEvent(toolkit, new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-                } catch (Exception ex) {
-                    Log.CORE.error("Error installing system look and feel", ex);
-                }
-            }
-        }, uiDone, false));
         synchronized (uiDone) {
+            eventQueue.postEvent(new InvocationEvent(toolkit, new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+                    } catch (Exception ex) {
+                        Log.CORE.error("Error installing system look and feel", ex);
+                    }
+                }
+            }, uiDone, false));
             try {
                 // Blocks until the look-and-feel event posted above has run, because the
                 // InvocationEvent was created with uiDone as its notifier and notifies it once
