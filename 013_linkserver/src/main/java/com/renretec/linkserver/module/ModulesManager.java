@@ -201,6 +201,7 @@ public class ModulesManager {
         } catch (Exception ex) {
             Log.PLUGINS.error("Failed installing contents file: " + file.getName());
             Log.PLUGINS.error(ex.getMessage(), ex);
+            throw new IllegalStateException(ex.getMessage(), ex);
         }
     }
     
@@ -498,7 +499,7 @@ public class ModulesManager {
                 return "win32";
             }
         }
-        if (SystemUtils.IS_OS_LINUX) {
+        if (SystemUtils.IS_OS_LINUX && !"arm".equals(SystemUtils.OS_ARCH)) {
             if (bits.equals("64")) {
                 return "linux64";
             } else {
