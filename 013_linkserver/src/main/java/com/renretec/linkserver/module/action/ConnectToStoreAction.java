@@ -55,6 +55,8 @@ public class ConnectToStoreAction extends ServerAction {
 
     private StoreService storeService;
 
+    private boolean downloadsTimedOut;
+
     @Override
     protected ActionResult execute(ServerActionInput parameters) throws ContextException {
 
@@ -87,9 +89,9 @@ public class ConnectToStoreAction extends ServerAction {
         storeService.disconnect();
 
         if (modules != null && !modules.isEmpty()) { // if there are no modules, there's no point to restart
-            // The restart is requested even when downloads timed out; the install list is still
+            // The restart is requested only when downloads finished in time; the install list is
             // saved before it.
-            requestReboot();
+            if (!downloadsTimedOut) requestReboot();
         }
 
         return new DefaultActionResult();
@@ -244,6 +246,9 @@ public class ConnectToStoreAction extends ServerAction {
 
         String finishStatus = timedOut ? Lsres.get().getString("acDownloadModulesTimedOut") : Lsres.get().getString("acDownloadModulesCompleted");
         Server.getCallerController().sendFeedback(2, finishStatus);
+
+        downloadsTimedOut = timedOut;
+        if (timedOut) return;
 
         DataTable newModules = new SimpleDataTable(ClientModule.FORMAT);
         modules.forEach(module -> {
