@@ -87,6 +87,7 @@ public class DeleteModulesAction extends ServerAction {
                 Lsres.get().getString("acSelectModules"),
                 clientModules
         );
+        if (selectedModules == null) return new ArrayList<>();
 
         List<ClientModule> selectedModulesList = DataTableConversion.beansFromTable(selectedModules, ClientModule.class, ClientModule.FORMAT);
         List<ClientModule> installedModulesList = DataTableConversion.beansFromTable(installedModules, ClientModule.class, ClientModule.FORMAT);
