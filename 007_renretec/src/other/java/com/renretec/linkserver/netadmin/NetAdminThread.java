@@ -3,6 +3,7 @@ package com.renretec.linkserver.netadmin;
 import com.renretec.aggregate.common.util.AggreGateThread;
 import com.renretec.aggregate.common.util.ThreadManager;
 
+import java.io.IOException;
 import java.net.Socket;
 
 import org.apache.log4j.Logger;
@@ -48,6 +49,14 @@ public class NetAdminThread extends AggreGateThread
 			if (controller != null)
 			{
 				controller.shutdown();
+			}
+			try
+			{
+				sourceSocket.close();
+			}
+			catch (IOException ex)
+			{
+				Logger.getLogger("ag.net_admin").debug("Error closing Net Admin socket: ", ex);
 			}
 			shutdown();
 		}

@@ -4,6 +4,7 @@ import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.util.AggreGateThread;
 import com.renretec.aggregate.common.util.ThreadManager;
 
+import java.io.IOException;
 import java.net.Socket;
 
 public class NetAdminThread extends AggreGateThread {
@@ -43,6 +44,11 @@ public class NetAdminThread extends AggreGateThread {
 
       if (controller != null) {
         controller.shutdown();
+      }
+      try {
+        sourceSocket.close();
+      } catch (IOException ex) {
+        Log.NETADMIN.debug("Error closing Net Admin socket: ", ex);
       }
       shutdown();
     }
