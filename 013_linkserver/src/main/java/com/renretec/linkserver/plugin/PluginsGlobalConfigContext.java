@@ -40,12 +40,13 @@ public class PluginsGlobalConfigContext extends BaseServerContext
     // Edits the "plugins" property of the "config" context, not of this context.
     EditPropertiesAction configureBeforeRestart = new EditPropertiesAction ("editActivePlugins", Lsres.get().getString("srvActivePlugins"), Lsres.get().getString("pluginEditActive"), "config", Collections.singletonList("plugins"));
 
-    ActionDefinition restartOp = ((ServerContext) Server.getContextManager().getRoot()).getActionDefinition("restart");
+    ServerContext rootContext = (ServerContext) Server.getContextManager().getRoot();
+    ActionDefinition restartOp = rootContext.getActionDefinition("restart");
 
 
     // The edit action belongs to the "config" context, while the restart action is taken from the
     // root context.
-    ChainedEditPropertiesAction configureOp = new ChainedEditPropertiesAction(this, configureBeforeRestart, this, restartOp);
+    ChainedEditPropertiesAction configureOp = new ChainedEditPropertiesAction(this, configureBeforeRestart, rootContext, restartOp);
     // The chained action keeps admin-only access, matching the context itself.
     configureOp.setPermissions(ServerPermissionChecker.getAdminPermissions());
 
