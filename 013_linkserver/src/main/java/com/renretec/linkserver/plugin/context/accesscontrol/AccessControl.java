@@ -167,8 +167,10 @@ public class AccessControl {
                     String policy = expiryRec.getString(AccessControlContextPlugin.VF_EXPIRIES_POLICY);
                     if (accessPolicyContext.getPath().equals(policy)) {
                         Date cur = expiryRec.getDate(AccessControlContextPlugin.VF_EXPIRIES_EXPIRY);
-                        // A row for the policy whose expiry date is null would make cur.getTime()
-                        // throw.
+                        // A row for the policy whose expiry date is null is skipped.
+                        if (cur == null) {
+                            continue;
+                        }
                         expiry = expiry == null ? cur : new Date(Math.min(expiry.getTime(), cur.getTime()));
                     }
                 }
