@@ -57,6 +57,10 @@ public class AclSynchronizationHandler extends CustomServerDataSynchronizationHa
     {
       // Each cardholder contributes only its active card.
       Card card = CardholdersHelper.getActiveCard(cardholderContext.getCards());
+      if (card == null)
+      {
+        continue;
+      }
       Set<AccessPolicyContext> policies = AccessControl.findAccessPolicies(cardholderContext, caller);
 
       for (AccessPolicyContext accessPolicyContext : policies)

@@ -13,7 +13,7 @@ import com.renretec.linkserver.plugin.context.cardholders.CardholdersHelper;
 import java.util.Collection;
 
 /**
- * Builds one row per cardholder, keyed by the id of its active card.
+ * Builds one row per cardholder that has an active card, keyed by the id of that card.
  */
 public class CardsSynchronizationHandler extends CustomServerDataSynchronizationHandler
 {
@@ -45,6 +45,10 @@ public class CardsSynchronizationHandler extends CustomServerDataSynchronization
     for (CardholderContext cardholderContext : cardholders)
     {
       Card card = CardholdersHelper.getActiveCard(cardholderContext.getCards());
+      if (card == null)
+      {
+        continue;
+      }
       CardholderContext supervisor = AccessControl.findSupervisor(cardholderContext, caller);
       // A cardholder without a supervisor, or a supervisor without an active card, leaves the
       // supervisor column null.
