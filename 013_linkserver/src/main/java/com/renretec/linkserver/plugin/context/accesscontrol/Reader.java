@@ -57,12 +57,12 @@ public class Reader extends AggreGateBean
     this.name = id;
   }
 
-  public String getDescription()
+  public String getDesc()
   {
     return description;
   }
 
-  public void setDescription(String reader)
+  public void setDesc(String reader)
   {
     this.description = reader;
   }
