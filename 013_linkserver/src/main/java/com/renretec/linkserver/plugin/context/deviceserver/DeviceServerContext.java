@@ -623,8 +623,8 @@ public class DeviceServerContext extends SdfEnabledContext
   
   /**
    * Sends each command without waiting for a reply and reports success as soon as it is queued. If
-   * a send throws, the error is only logged, and the records built so far are returned, so later
-   * commands are missing from the result.
+   * a send throws, the error is logged, and that command and all later ones are reported as failed
+   * with the error text.
    */
   public DataTable callFnotRepliedCommands(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
   {
@@ -652,6 +652,10 @@ public class DeviceServerContext extends SdfEnabledContext
     } catch (Exception ex)
     {
       Logger.getLogger("ag.device_server").info("Error sending non-replied inband batch to Device Server: ", ex);
+      for (int i = result.getRecordCount(); i < parameters.getRecordCount(); i++)
+      {
+        result.addRecord(new DataRecord(def.getOutputFormat()).addBoolean(Boolean.valueOf(false)).addString(ex.getMessage() != null ? ex.getMessage() : ex.toString()));
+      }
     }
     
     return result;
