@@ -702,8 +702,8 @@ public class DeviceServerController
   {
     try
     {
-      updateTrafficStats();
       disableKeepaliveTimer();
+      updateTrafficStats();
       if (deviceServerLoggedIn)
       {
         deviceServerLoggedIn = false;
@@ -735,21 +735,29 @@ public class DeviceServerController
         }
       }
 
-      if (selectionKey != null)
-      {
-        selectionKey.cancel();
-      }
-      if (selector != null)
-      {
-        selector.close();
-      }
-      if (sourceChannel != null)
-      {
-        sourceChannel.close();
-      }
     } catch (Exception ex)
     {
       Logger.getLogger("ag.device_server").info("Error shutting down Device Server controller: ", ex);
+    } finally
+    {
+      try
+      {
+        if (selectionKey != null)
+        {
+          selectionKey.cancel();
+        }
+        if (selector != null)
+        {
+          selector.close();
+        }
+        if (sourceChannel != null)
+        {
+          sourceChannel.close();
+        }
+      } catch (Exception ex)
+      {
+        Logger.getLogger("ag.device_server").info("Error shutting down Device Server controller: ", ex);
+      }
     }
   }
 
