@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 public class DeviceServersServerThread extends AggreGateServerThread {
   private static final int DS_SERVER_SOCKET_BACKLOG = 10000;
   
-  private static final String PROTOCOL_SSL = "SSLv3";
+  private static final String PROTOCOL_SSL = "TLS";
   
   private SSLContext sslContext;
   private SSLEngine sslEngine;
@@ -91,7 +91,14 @@ public class DeviceServersServerThread extends AggreGateServerThread {
           channel.configureBlocking(false);
           channel.socket().setKeepAlive(true);
           
-          DeviceServerThread ds = new DeviceServerThread(deviceServersPlugin, getThreadManager(), channel, sslEngine);
+          SSLEngine engine = null;
+          if (sslContext != null) {
+            engine = sslContext.createSSLEngine();
+            engine.setUseClientMode(false);
+            engine.setEnabledCipherSuites(sslEngine.getEnabledCipherSuites());
+          }
+          
+          DeviceServerThread ds = new DeviceServerThread(deviceServersPlugin, getThreadManager(), channel, engine);
           ds.start();
         }
       } catch (AsynchronousCloseException ex) {
