@@ -314,6 +314,7 @@ public class ExternalDeviceServerContext extends SdfEnabledContext {
       String option = getProcessor().editProperties(Lsres.get().getString("dsDsConfig"), false, false, true, false, ctx.getPath(), null, null, "ds_settings");
       if (!"saved".equals(option)) {
         ctx.callFunction(F_LOGOUT, getCallerController());
+        return null;
       }
       if (needPwd) {
         ctx.callFunction(F_REBOOT, getCallerController(), new Object[] { getContextPassword() });
