@@ -47,6 +47,10 @@ public class InbandFilterChannel implements ByteChannel {
    * new commands queue; a reply from the Device Server clears it.
    */
   private Long currentInbandTime;
+  /**
+   * Bytes meant for the client that did not fit into the caller's buffer yet.
+   */
+  private ByteBuffer pendingForClient = ByteBuffer.allocate(0);
 
   /**
    * Creates new instance of this class.
@@ -73,10 +77,9 @@ public class InbandFilterChannel implements ByteChannel {
   private void writeCatchingInbands(ByteArrayOutputStream temp, ByteBuffer buf) throws IOException, SyntaxErrorException,
       InterruptedException {
     try {
-      // Scans from the backing array's index 0 for remaining() bytes, so it assumes the buffer's
-      // position is 0.
-      for (int i = 0; i < buf.remaining(); i++) {
-        byte bt = buf.array()[i];
+      // Consumes the buffer from its position up to its limit.
+      while (buf.hasRemaining()) {
+        byte bt = buf.get();
 
         if ((bt & 0xFF) == 0xff) {
           if (prevClientCharWasInbandStart) {
@@ -156,8 +159,8 @@ public class InbandFilterChannel implements ByteChannel {
    * data, not as the start of an inband.
    */
   private void writeEscapingInbands(ByteArrayOutputStream temp, ByteBuffer buf) throws IOException {
-    for (int i = 0; i < buf.remaining(); i++) {
-      byte bt = buf.array()[i];
+    while (buf.hasRemaining()) {
+      byte bt = buf.get();
 
       temp.write(bt);
 
@@ -172,6 +175,7 @@ public class InbandFilterChannel implements ByteChannel {
   public int write(ByteBuffer buf) throws IOException {
     try {
       ByteArrayOutputStream temp = new ByteArrayOutputStream();
+      int count = (buf == null) ? 0 : buf.remaining();
 
       if (buf != null) {
         if (dsController.getDeviceServer().isInbandpassthrough()) {
@@ -188,7 +192,7 @@ public class InbandFilterChannel implements ByteChannel {
       if (buf == null)
         return 0;
       else
-        return buf.remaining();
+        return count;
     } catch (Exception ex) {
       Logger.getLogger("ag.device_server.inbands").debug("Error in inband filter while reading from client: ", ex);
       throw new IOException(ex.toString());
@@ -246,9 +250,14 @@ public class InbandFilterChannel implements ByteChannel {
       // Queued commands are flushed on every read, so reading drives outgoing sends too.
       attemptToWriteQueue();
 
-      // Reads at most buf's capacity, yet an FF FF pair or a forwarded inband can expand the
-      // output. A nearly full buf can then overflow on put.
-      ByteBuffer src = ByteBuffer.allocate(buf.capacity());
+      if (pendingForClient.hasRemaining()) {
+        return drainPending(buf);
+      }
+
+      // Reads at most buf's free space; an FF FF pair or a forwarded inband can expand the
+      // output, so it is staged and what does not fit is handed over on later reads.
+      ByteBuffer src = ByteBuffer.allocate(buf.remaining());
+      ByteArrayOutputStream toClient = new ByteArrayOutputStream();
 
       int alreadyRead = 0;
 
@@ -273,12 +282,12 @@ public class InbandFilterChannel implements ByteChannel {
             // literal FF.
             if (dsController.getDeviceServer().isInbandpassthrough()) {
               Logger.getLogger("ag.device_server.inbands").debug("Received FF from Device Server - previous was also FF, sending both to client");
-              buf.put(bt);
-              buf.put(bt);
+              toClient.write(bt);
+              toClient.write(bt);
               len += 2;
             } else {
               Logger.getLogger("ag.device_server.inbands").debug("Received FF from Device Server - previous was also FF, sending one to client");
-              buf.put(bt);
+              toClient.write(bt);
               len += 1;
             }
 
@@ -302,7 +311,7 @@ public class InbandFilterChannel implements ByteChannel {
                 dsInband.write(bt);
               }
           } else {
-            buf.put(bt);
+            toClient.write(bt);
             len++;
           }
 
@@ -332,9 +341,10 @@ public class InbandFilterChannel implements ByteChannel {
 
           OutgoingDSCommand temp = new OutgoingDSCommand(cmd, true);
 
-          // Assumes a reply monitor exists, so an unsolicited inband from the Device Server with
-          // none pending fails here.
-          temp.addId(currentReplyMonitor.getPreservedId());
+          // An unsolicited inband from the Device Server with no reply monitor gets no ID.
+          if (currentReplyMonitor != null) {
+            temp.addId(currentReplyMonitor.getPreservedId());
+          }
 
           cmd = new IncomingDSCommand(temp);
 
@@ -346,7 +356,7 @@ public class InbandFilterChannel implements ByteChannel {
             if (dsController.getDeviceServer().isInbandpassthrough()) {
               Logger.getLogger("ag.device_server.inbands").debug("Forwarding inband to client");
               OutgoingDSCommand out = new OutgoingDSCommand(cmd);
-              len += out.sendInband(buf);
+              out.sendInband(toClient);
             }
 
             Logger.getLogger("ag.device_server.inbands").debug(
@@ -359,7 +369,8 @@ public class InbandFilterChannel implements ByteChannel {
         }
       }
 
-      return len;
+      pendingForClient = ByteBuffer.wrap(toClient.toByteArray());
+      return drainPending(buf);
     } catch (SocketTimeoutException ex) {
       throw ex;
     } catch (ClosedByInterruptException ex) {
@@ -402,6 +413,15 @@ public class InbandFilterChannel implements ByteChannel {
     attemptToWriteQueue();
 
     return mon;
+  }
+
+  private int drainPending(ByteBuffer buf) {
+    int n = Math.min(buf.remaining(), pendingForClient.remaining());
+    ByteBuffer part = pendingForClient.duplicate();
+    part.limit(part.position() + n);
+    buf.put(part);
+    pendingForClient.position(pendingForClient.position() + n);
+    return n;
   }
 
   private void attemptToWriteQueue() throws IOException {
