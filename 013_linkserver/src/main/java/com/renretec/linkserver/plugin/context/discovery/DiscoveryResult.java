@@ -106,9 +106,9 @@ public class DiscoveryResult
     
     public boolean isFinished()
     {
-        // Unboxes the Boolean field, which starts as null, so this throws NullPointerException
-        // until setFinished has been called.
-        return this.finished;
+        // The Boolean field starts as null, so this returns false until setFinished has been
+        // called.
+        return Boolean.TRUE.equals(this.finished);
     }
     
     public void setFinished(boolean finished)
