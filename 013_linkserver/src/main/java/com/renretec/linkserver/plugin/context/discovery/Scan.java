@@ -94,8 +94,10 @@ public class Scan implements Callable<DiscoveryResult> {
     }
     
     // Called on every path through call(), including cancellation and errors, so the completion
-    // count stays accurate; it throws if no feedbacker was given.
-    feedbacker.oneMoreCompleted();
+    // count stays accurate; it is skipped if no feedbacker was given.
+    if (feedbacker != null) {
+      feedbacker.oneMoreCompleted();
+    }
     
     long finish = System.currentTimeMillis();
     DiscoveryPerformer.getLogger().debug("Scan of " + hostAddress + " finished in " + (finish - start) + " ms.");
