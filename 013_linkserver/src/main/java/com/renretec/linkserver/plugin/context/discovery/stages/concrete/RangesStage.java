@@ -53,6 +53,7 @@ public class RangesStage extends DiscoveryActionStage<DataTable, DataTable>
                 try
                 {
                     DataTable dt = null;
+                    DeviceException error = null;
                     // Each connection-settings record is tried in turn; the first one that returns
                     // a non-empty table is used. If every attempt fails or the list is empty, dt
                     // stays null and no range comes from this router.
@@ -60,10 +61,20 @@ public class RangesStage extends DiscoveryActionStage<DataTable, DataTable>
                     {
                         // This OID is the SNMP ipAddrTable, whose rows carry the ipAdEntAddr and
                         // ipAdEntNetMask columns read below.
-                        dt = SnmpUtils.obtainTableVariableViaSNMP(address, connectionProperties, "1.3.6.1.2.1.4.20");
+                        try
+                        {
+                            dt = SnmpUtils.obtainTableVariableViaSNMP(address, connectionProperties, "1.3.6.1.2.1.4.20");
+                        }
+                        catch (DeviceException ex)
+                        {
+                            error = ex;
+                            continue;
+                        }
                         if (dt != null && dt.getRecordCount() > 0)
                             break;
                     }
+                    if (error != null && (dt == null || dt.getRecordCount() == 0))
+                        throw error;
                     for (DataRecord eachRange : filter(dt))
                     {
                         DataRecord record = rangesTable.addRecord();
