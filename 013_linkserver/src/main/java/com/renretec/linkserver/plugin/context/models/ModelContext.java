@@ -207,27 +207,54 @@ public class ModelContext extends InstallableContext
    */
   private void reinstall() throws ContextException
   {
+    uninstallAll();
+    installAll();
+  }
+  
+  private void uninstallAll() throws ContextException
+  {
     if (getModel().getType() == Model.TYPE_ABSOLUTE)
     {
       uninstall(this, false);
+      return;
+    }
+    updateValidityExpression(null, getCurrentValidityExpression());
+  }
+  
+  private void installAll() throws ContextException
+  {
+    if (getModel().getType() == Model.TYPE_ABSOLUTE)
+    {
       install(this);
       return;
     }
-    Expression expression = getCurrentValidityExpression();
-    updateValidityExpression(null, expression);
-    updateValidityExpression(expression, null);
+    updateValidityExpression(getCurrentValidityExpression(), null);
   }
   
   public void setVmodelVariables(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
   {
-    executeDefaultSetter(def, caller, value);
-    reinstall();
+    uninstallAll();
+    try
+    {
+      executeDefaultSetter(def, caller, value);
+    }
+    finally
+    {
+      installAll();
+    }
   }
   
   public void setVruleSets(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
   {
-    executeDefaultSetter(def, caller, value);
-    reinstall();
+    uninstallAll();
+    try
+    {
+      executeDefaultSetter(def, caller, value);
+    }
+    finally
+    {
+      installAll();
+    }
   }
   
   public void setVbindings(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
