@@ -137,10 +137,14 @@ public class TestGroupStatus extends ServerTestCase
 
         checkGroupStatusChange(100);
 
-        // This table was read from device 0 but is written to device 2. Device 0 still holds 0, so
-        // this does not test a rise from that device.
-        var.rec().setValue("int", 500);
-        devCtx2.setVariable("int", getCaller(), var);
+        // Every device is raised to 500, including device 0, which held the lowest value.
+        for (int i = 0; i < DEVICE_COUNT; i++)
+        {
+            Context devCtx = getDeviceContext(i);
+            var = devCtx.getVariable("int", getCaller());
+            var.rec().setValue("int", 500);
+            devCtx.setVariable("int", getCaller(), var);
+        }
 
         // A value of 500 has no matching entry; the group status is then expected to be 0.
         checkGroupStatusChange(0);
