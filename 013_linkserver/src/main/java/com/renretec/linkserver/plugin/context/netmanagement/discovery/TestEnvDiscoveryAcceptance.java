@@ -685,7 +685,7 @@ public class TestEnvDiscoveryAcceptance extends DiscoveryTestCase
 	{
 		Map<String, List<String>> expectedServiceNames = new HashMap<String, List<String>>();
 
-		expectedServiceNames.put("192.168.1.1", Arrays.asList("ping", "genericTcp", "dns", "dhcp"));
+		expectedServiceNames.put("192.168.1.1", Arrays.asList("ping", "genericTcp", "dns", "dhcp", "http"));
 
 		expectedServiceNames.put("192.168.1.3", Arrays.asList("ping", "http", "snmp", "genericTcp"));
 
