@@ -429,9 +429,9 @@ public class GlassFishMonitoring {
       Server.getStatisticsManager().defineStatisticsChannel(GLASS_FISH_HTTP_SERVICE_COUNT503, GLASS_FISH_HTTP_SERVICE, storage, false);
       
       storage = new ChannelProperties(new Expression(GLASS_FISH_HTTP_SERVICE_COUNT_OPEN_CONNECTIONS_REFERENCE));
-      // DERIVE, unlike COUNTER, allows negative rates. This suits an open-connection count, which
-      // can fall between polls.
-      storage.setType(DsType.DERIVE.toString());
+      // GAUGE stores the sampled value itself. This suits an open-connection count, which can
+      // fall between polls.
+      storage.setType(DsType.GAUGE.toString());
       storage.setUseKeyField(true);
       Server.getStatisticsManager().defineStatisticsChannel(GLASS_FISH_HTTP_SERVICE_COUNT_OPEN_CONNECTIONS, GLASS_FISH_HTTP_SERVICE, storage, false);
       
@@ -492,9 +492,8 @@ public class GlassFishMonitoring {
       Server.getStatisticsManager().defineStatisticsChannel(GLASS_FISH_TRANSACTION_COMMITTED_COUNT, GLASS_FISH_TRANSACTION, storage, false);
       
       storage = new ChannelProperties(new Expression(GLASS_FISH_TRANSACTION_ACTIVE_COUNT_REFFERENCE));
-      // activecount is stored as a COUNTER, so the stored value is its rate of increase rather
-      // than the level itself.
-      storage.setType(DsType.COUNTER.toString());
+      // activecount is stored as a GAUGE, so the stored value is the level itself.
+      storage.setType(DsType.GAUGE.toString());
       Server.getStatisticsManager().defineStatisticsChannel(GLASS_FISH_TRANSACTION_ACTIVE_COUNT, GLASS_FISH_TRANSACTION, storage, false);
    }
    
