@@ -255,10 +255,10 @@ public class JBossMonitoring {
 	storage.setType(DsType.COUNTER.toString());
 	Server.getStatisticsManager().defineStatisticsChannel(JBOSS_TRANSACTIONS, JBOSS_TRANSACTIONS, storage, false);
 	
-	// Inflight transactions are also stored as COUNTER like the others, so the chart shows a rate
-	// of change of this attribute.
+	// Inflight transactions are a current count rather than a running total, so they are stored
+	// as GAUGE and the chart shows the sampled value of this attribute.
 	storage = new ChannelProperties(new Expression(new Reference(JBOSS_REFFERENCE_OF_INFLIGHT_TRANSACTIONS)));
-	storage.setType(DsType.COUNTER.toString());
+	storage.setType(DsType.GAUGE.toString());
 	Server.getStatisticsManager().defineStatisticsChannel(JBOSS_OF_INFLIGHT_TRANSACTIONS, JBOSS_OF_INFLIGHT_TRANSACTIONS, storage, false);
 	
 	storage = new ChannelProperties(new Expression(new Reference(JBOSS_REFFERENCE_ROLLBACKS)));
