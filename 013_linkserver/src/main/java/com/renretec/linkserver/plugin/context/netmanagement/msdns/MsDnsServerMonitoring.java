@@ -238,6 +238,7 @@ public class MsDnsServerMonitoring
     createWidget("msDnsServerMemory", Lres.get().getString("msDnsServerMemory"));
     createWidget("msDnsServerNotifies", Lres.get().getString("msDnsServerNotifies"));
     createWidget("msDnsServerQueries", Lres.get().getString("msDnsServerQueries"));
+    createWidget("msDnsServerRecursiveQueries", Lres.get().getString("msDnsServerRecursiveQueries"));
     createWidget("msDnsServerSecureUpdates", Lres.get().getString("msDnsServerSecureUpdates"));
     createWidget("msDnsServerTotalRequests", Lres.get().getString("msDnsServerTotalRequests"));
     createWidget("msDnsServerWins", Lres.get().getString("msDnsServerWins"));
