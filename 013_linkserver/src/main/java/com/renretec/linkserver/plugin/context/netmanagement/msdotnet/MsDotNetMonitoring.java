@@ -412,10 +412,11 @@ public class MsDotNetMonitoring
    {
       // msDotNetGCHandles
       ChannelProperties storage = new ChannelProperties(new Expression(new Reference(MS_DOT_NET_GC_HANDLES_REFFERENCE)));
-      // Each channel is stored as an rrd4j COUNTER data source, which records the rate of change
-      // between samples rather than the raw value. For example, a reference that moves from 100 to
+      // Handle counts and memory sizes are stored as rrd4j GAUGE data sources, which record the raw
+      // value. The cumulative channels use COUNTER, which records the rate of change between
+      // samples rather than the raw value. For example, a reference that moves from 100 to
       // 160 over a 60 second step is stored as 1 per second.
-      storage.setType(DsType.COUNTER.toString());
+      storage.setType(DsType.GAUGE.toString());
       // The key field is used so each row of the source table, for example each monitored process,
       // gets its own series instead of all rows being merged into one.
       storage.setUseKeyField(true);
@@ -427,13 +428,13 @@ public class MsDotNetMonitoring
       
       //  msDotNetReserved
       storage = new ChannelProperties(new Expression(new Reference(MS_DOT_NET_RESERVED_REFFERENCE)));
-      storage.setType(DsType.COUNTER.toString());
+      storage.setType(DsType.GAUGE.toString());
       storage.setUseKeyField(true);
       Server.getStatisticsManager().defineStatisticsChannel(MS_DOT_NET_RESERVED, MS_DOT_NET_MEMORY, storage, false);
       
       // msDotNetCommitted
       storage = new ChannelProperties(new Expression(new Reference(MS_DOT_NET_COMMITTED_REFFERENCE)));
-      storage.setType(DsType.COUNTER.toString());
+      storage.setType(DsType.GAUGE.toString());
       storage.setUseKeyField(true);
       Server.getStatisticsManager().defineStatisticsChannel(MS_DOT_NET_COMMITTED, MS_DOT_NET_MEMORY, storage, false);
       
