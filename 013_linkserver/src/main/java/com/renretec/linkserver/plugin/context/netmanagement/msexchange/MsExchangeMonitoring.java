@@ -191,7 +191,7 @@ public class MsExchangeMonitoring
   private static final String MS_EXCHANGE_MS_EXCHANGE_ACTIVE_SYNC_FOLDER_DELETE = "msExchangeActiveSyncFolderDelete";
   private static final String MS_EXCHANGE_MS_EXCHANGE_ACTIVE_SYNC_FOLDER_DELETE_REFFERENCE = "FolderDeleteTotal";
   private static final String MS_EXCHANGE_ACTIVE_SYNC_MAILBOX_SEARCH = "msExchangeActiveSyncMailboxSearch";
-  private static final String MS_EXCHANGE_ACTIVE_SYNC_MAILBOX_SEARCH_REFFERENCE = "MailboxItemFetchTotal";
+  private static final String MS_EXCHANGE_ACTIVE_SYNC_MAILBOX_SEARCH_REFFERENCE = "MailboxSearchTotal";
   private static final String MS_EXCHANGE_ACTIVE_SYNC_PING_TOTAL = "msExchangeActiveSyncPingTotal";
   private static final String MS_EXCHANGE_ACTIVE_SYNC_PING_TOTAL_REFFERENCE = "PingTotal";
   private static final String MS_EXCHANGE_ACTIVE_SYNC_PING_DROPPED = "msExchangeActiveSyncPingDropped";
@@ -801,8 +801,8 @@ public class MsExchangeMonitoring
 
   /**
    * Defines rrd4j statistics channels on the Exchange device variables. Each step builds
-   * properties from one field reference, marks it as a COUNTER, and binds it under a channel name
-   * to a variable.
+   * properties from one field reference, marks it as a COUNTER (or a GAUGE for a value that rises
+   * and falls), and binds it under a channel name to a variable.
    */
   private static void createChannels()
   {
@@ -889,7 +889,7 @@ public class MsExchangeMonitoring
 
     storage = new ChannelProperties(new Expression(new Reference(MS_EXCHANGE_ASSISTANTS_EVENTS_POLLED_REFFERENCE)));
     storage.setType(DsType.COUNTER.toString());
-    Server.getStatisticsManager().defineStatisticsChannel(MS_EXCHANGE_ASSISTANTS_EVENTS_POLLED, MS_EXCHANGE_AD_ACCESS_CACHES, storage, false);
+    Server.getStatisticsManager().defineStatisticsChannel(MS_EXCHANGE_ASSISTANTS_EVENTS_POLLED, MS_EXCHANGE_ASSISTANTS, storage, false);
 
     storage = new ChannelProperties(new Expression(new Reference(MS_EXCHANGE_CONNECTION_FILTERING_ALLOW_LIST_PROVIDERS_REFFERENCE)));
     storage.setType(DsType.COUNTER.toString());
@@ -1004,7 +1004,7 @@ public class MsExchangeMonitoring
     Server.getStatisticsManager().defineStatisticsChannel(MS_EXCHANGE_RECIPIENT_CACHE_INDIVIDUAL_ADDRESS_LOOKUPS, MS_EXCHANGE_RECIPIENT_CACHE, storage, false);
 
     storage = new ChannelProperties(new Expression(new Reference(MS_EXCHANGE_RECIPIENT_CACHE_ADDRESS_LOOKUPS_PENDING_REFFERENCE)));
-    storage.setType(DsType.COUNTER.toString());
+    storage.setType(DsType.GAUGE.toString());
     Server.getStatisticsManager().defineStatisticsChannel(MS_EXCHANGE_RECIPIENT_CACHE_ADDRESS_LOOKUPS_PENDING, MS_EXCHANGE_RECIPIENT_CACHE, storage, false);
 
     storage = new ChannelProperties(new Expression(new Reference(MS_EXCHANGE_RECIPIENT_CACHE_BATCHED_ADDRESS_LOOKUPS_REFFERENCE)));
