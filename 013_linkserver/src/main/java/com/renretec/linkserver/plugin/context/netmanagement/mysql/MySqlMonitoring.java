@@ -268,8 +268,9 @@ public class MySqlMonitoring
   {
     ChannelProperties storage = new ChannelProperties(new Expression(new Reference(reference)));
     // With the rrd4j COUNTER type, the stored value is the per-second rate of change between
-    // samples, not the raw number, so the referenced column must be a growing total.
-    storage.setType(DsType.COUNTER.toString());
+    // samples, not the raw number, so the referenced column must be a growing total. Ratio
+    // channels use the GAUGE type and store the value as read.
+    storage.setType((channelName.endsWith("Ratio") ? DsType.GAUGE : DsType.COUNTER).toString());
     
     // The channel is bound to the statistics query, so it is fed from that query's synchronized
     // results.
