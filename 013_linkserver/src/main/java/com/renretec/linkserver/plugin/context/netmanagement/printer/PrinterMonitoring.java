@@ -178,7 +178,7 @@ public class PrinterMonitoring
                 dashboardManager.addElement(dashboardContext, builder.build(username, new WindowLocation(0, new Dimension(700, 350))));
 
                 builder = new WidgetElementBuilder(Lres.get().getString(PRINTER_PAGES), PRINTER_PAGES);
-                builder.setValidityExpression("hasVariable({.:},\"" + PRINTER_PAGES + "\")");
+                builder.setValidityExpression("hasVariable({.:},\"" + PRINTER_PRT_MARKER + "\")");
                 dashboardManager.addElement(dashboardContext, builder.build(username, new WindowLocation(0, new Dimension(700, 350))));
 
                 builder = new WidgetElementBuilder(Lres.get().getString(PRINTER_OUTPUT), PRINTER_OUTPUT);
