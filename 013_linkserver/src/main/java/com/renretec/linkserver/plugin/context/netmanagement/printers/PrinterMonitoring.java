@@ -234,9 +234,9 @@ public class PrinterMonitoring {
     dt.addRecord().addInt(3).addInt(3).addString("00:80").addString(Lres.get().getString("inputTrayMissing"));
     dt.addRecord().addInt(3).addInt(4).addString("00:80").addString(Lres.get().getString("inputTrayMissing"));
     dt.addRecord().addInt(3).addInt(5).addString("00:80").addString(Lres.get().getString("inputTrayMissing"));
-    dt.addRecord().addInt(3).addInt(3).addString("80:00").addString(Lres.get().getString("inputTrayEmpty"));
-    dt.addRecord().addInt(3).addInt(4).addString("80:00").addString(Lres.get().getString("inputTrayEmpty"));
-    dt.addRecord().addInt(3).addInt(5).addString("80:00").addString(Lres.get().getString("inputTrayEmpty"));
+    dt.addRecord().addInt(3).addInt(3).addString("00:04").addString(Lres.get().getString("inputTrayEmpty"));
+    dt.addRecord().addInt(3).addInt(4).addString("00:04").addString(Lres.get().getString("inputTrayEmpty"));
+    dt.addRecord().addInt(3).addInt(5).addString("00:04").addString(Lres.get().getString("inputTrayEmpty"));
     dt.addRecord().addInt(3).addInt(3).addString("00:40").addString(Lres.get().getString("outputTrayMissing"));
     dt.addRecord().addInt(3).addInt(4).addString("00:40").addString(Lres.get().getString("outputTrayMissing"));
     dt.addRecord().addInt(3).addInt(5).addString("00:40").addString(Lres.get().getString("outputTrayMissing"));
