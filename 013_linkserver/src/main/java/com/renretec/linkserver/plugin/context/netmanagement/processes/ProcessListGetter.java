@@ -42,8 +42,8 @@ public class ProcessListGetter implements VariableGetter {
             
             try {
                 
-                processorCount = deviceContext.getVariable("hrProcessorTable", Server.getCallerController())
-                        .getRecordCount();
+                processorCount = Math.max(1, deviceContext.getVariable("hrProcessorTable", Server.getCallerController())
+                        .getRecordCount());
                 
             } catch (Exception ex) {
                 
