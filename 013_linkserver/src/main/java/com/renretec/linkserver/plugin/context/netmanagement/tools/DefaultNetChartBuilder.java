@@ -57,13 +57,13 @@ public class DefaultNetChartBuilder extends NetChartBuilder {
   @Override
   protected WidgetTemplate buildTemplate(String username) {
     WidgetTemplate template = super.buildTemplate(username);
-    // Data expression is resolved once, for the first user, and then cached in the field for every
-    // later template.
-    if (dataExpression == null) {
+    // Without a data expression, one is resolved for each template from the user's same-named query.
+    String expression = dataExpression;
+    if (expression == null) {
       String sourceContext = ContextUtils.queryContextName(username, getName());
-      dataExpression = "{" + sourceContext + ":" + "data" + "}";
+      expression = "{" + sourceContext + ":" + "data" + "}";
     }
-    addBinding(template, dataExpression, "chart");
+    addBinding(template, expression, "chart");
     return template;
   }
   
