@@ -133,12 +133,15 @@ public class ApacheChartBuilder extends ChartBuilder {
 
   public void selectPlots(DataTable parametersDataTable) {
     plots = new LinkedList<ApachePlot>();
-    // Every row is taken, whatever its enabled flag, and rows keep their table order.
+    // Only enabled rows are taken, and rows keep their table order.
     for (DataRecord record : parametersDataTable) {
+      if (!Boolean.TRUE.equals(record.getValue(FIELD_ENABLED))) {
+        continue;
+      }
       // A plot type that is not in PLOTS_BY_ID gives null here and fails on the next line.
-      ApachePlot plot = PLOTS_BY_ID.get(record.getString(FIELD_TYPE));
-      // The name is set on the shared static ApachePlot, so the last builder to run sets the name
-      // every chart sees for that plot.
+      ApachePlot shared = PLOTS_BY_ID.get(record.getString(FIELD_TYPE));
+      // The name is set on this builder's own copy of the plot, so other charts keep their names.
+      ApachePlot plot = new ApachePlot(shared.getId(), shared.getDescription(), shared.getVariable());
       plot.setName(record.getString(FIELD_NAME));
       plots.add(plot);
     }
