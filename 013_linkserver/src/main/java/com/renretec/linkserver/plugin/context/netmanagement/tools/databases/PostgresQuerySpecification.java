@@ -147,7 +147,7 @@ public class PostgresQuerySpecification extends QuerySpecification
             }
             // Only the first two parts count: "9.2.4" gives 902 and "10.5" gives 1005. Minor
             // numbers of 100 or more would overlap the next major.
-            return (100 * Integer.valueOf(list[0])) + Integer.valueOf(list[1]);
+            return (100 * Integer.valueOf(list[0])) + Integer.valueOf(list[1].replaceFirst("\\D.*$", ""));
         }
         return null;
     }
