@@ -8,6 +8,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
+import com.renretec.aggregate.common.expression.ExpressionUtils;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.device.service.Service;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
@@ -97,7 +98,7 @@ public class DNSResultAlertSpecification extends AlertSpecification implements N
                 // chosen request string.
                 String selectExpression = "select(" + addColumnsExpression + ", \""  + "result" +"\", \"" + ADDITIONAL_KEY_FIELD + "\", \"" + requestString + "\")";
                 
-                String expression = selectExpression + comparison.getValue() + "\"" + value + "\"";
+                String expression = selectExpression + comparison.getValue() + "\"" + ExpressionUtils.escapeStringLiteral(value) + "\"";
                 
                 return expression;
             }

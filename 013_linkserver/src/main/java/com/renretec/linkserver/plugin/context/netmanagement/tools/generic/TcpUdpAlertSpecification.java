@@ -8,6 +8,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
+import com.renretec.aggregate.common.expression.ExpressionUtils;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.device.service.Service;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
@@ -79,9 +80,9 @@ public class TcpUdpAlertSpecification extends AlertSpecification implements Netw
         } else {
           resultStringExpr = "{" + "answer" + "}";
         }
-        // The key string is inserted between quotes without escaping, so a quote inside it changes
-        // the expression.
-        return ("contains(" + resultStringExpr + ", " + "\"" + keyString + "\"" + ")");
+        // The key string is escaped before it is inserted between quotes, so it stays a plain
+        // string literal.
+        return ("contains(" + resultStringExpr + ", " + "\"" + ExpressionUtils.escapeStringLiteral(keyString) + "\"" + ")");
       }
 
       @Override

@@ -7,6 +7,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
+import com.renretec.aggregate.common.expression.ExpressionUtils;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.device.service.Service;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
@@ -79,10 +80,9 @@ public class HttpWordInContentAlertSpecification extends AlertSpecification impl
       @Override
       public String getVariableTriggerExpression(DeviceContext aDeviceContext)
       {
-        // The word is placed inside double quotes as-is, e.g. magicWord "error" gives
-        // contains({reply}, "error"). A double quote inside the word ends the literal early and
-        // changes the expression.
-        return "contains({reply}, \"" + magicWord + "\")";
+        // The word is placed inside double quotes escaped, e.g. magicWord "error" gives
+        // contains({reply}, "error").
+        return "contains({reply}, \"" + ExpressionUtils.escapeStringLiteral(magicWord) + "\")";
       }
       
       @Override

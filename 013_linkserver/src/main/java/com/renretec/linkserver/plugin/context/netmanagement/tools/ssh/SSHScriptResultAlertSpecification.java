@@ -7,6 +7,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
+import com.renretec.aggregate.common.expression.ExpressionUtils;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.device.service.Service;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
@@ -69,8 +70,8 @@ public class SSHScriptResultAlertSpecification extends AlertSpecification implem
       {
         String resultStringExpr = "{result}";
         // With keyString "error" and operation "!contains", this yields !contains({result},
-        // "error"). The key string goes inside the quotes as is.
-        return operation.getValue() + "(" + resultStringExpr + ", \"" + keyString + "\")";
+        // "error"). The key string goes inside the quotes escaped.
+        return operation.getValue() + "(" + resultStringExpr + ", \"" + ExpressionUtils.escapeStringLiteral(keyString) + "\")";
       }
 
       public String getVariableTriggerMessage(DeviceContext aDeviceContext)
