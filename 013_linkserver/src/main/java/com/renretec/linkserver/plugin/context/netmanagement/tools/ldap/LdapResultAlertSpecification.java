@@ -7,6 +7,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
+import com.renretec.aggregate.common.expression.ExpressionUtils;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.device.service.Service;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
@@ -80,9 +81,9 @@ public class LdapResultAlertSpecification extends AlertSpecification implements 
       public String getVariableTriggerExpression(DeviceContext aDeviceContext)
       {
         // The result table is printed as one string using the '{ldapQueryResultString}' field,
-        // then searched for the key. The key sits inside single quotes unescaped, so a single
-        // quote in it changes the expression; e.g. key "admin" gives ...,'admin').
-        return "contains(print({ldapResult},'{ldapQueryResultString}',''), '" + keyString + "')";
+        // then searched for the key. The key sits inside single quotes with backslashes and quotes
+        // escaped; e.g. key "admin" gives ...,'admin').
+        return "contains(print({ldapResult},'{ldapQueryResultString}',''), '" + ExpressionUtils.escapeStringLiteral(keyString) + "')";
       }
 
       @Override
