@@ -43,8 +43,8 @@ public final class InterfaceUtilizationAlertBuilder extends DefaultResourceBuild
     {
       // These fragments close and reopen the string literal of the alert message, so the interface
       // name and threshold are evaluated when the alert fires.
-      ifDescr = "\" + cell(getVariable(dc(), \"interfaceTraffic\"),\"ifDescr\", " + i + ") + \"";
-      threshold = "\" + cell(getVariable(dc(), \"interfaceTraffic\"),\"ifInUtilizationWarningThreshold\", " + i + ") + \"";
+      ifDescr = "\" + cell(filter(getVariable(dc(), \"interfaceTraffic\"), \"{ifSpeed} > 0\"),\"ifDescr\", " + i + ") + \"";
+      threshold = "\" + cell(filter(getVariable(dc(), \"interfaceTraffic\"), \"{ifSpeed} > 0\"),\"ifInUtilizationWarningThreshold\", " + i + ") + \"";
       message = MessageFormat.format(Lres.get().getString("interfaceInUtilizationMessage"), ifDescr, threshold);
       expression = "hasVariable(dc(), \"interfaceTraffic\") && ";
       expression += "records(filter(getVariable(dc(), \"interfaceTraffic\"),";
@@ -70,11 +70,10 @@ public final class InterfaceUtilizationAlertBuilder extends DefaultResourceBuild
           + "," + i + ") / ";
       
       expression += "cell(filter(getVariable(dc(), \"interfaceTraffic\"),";
-      // Here the threshold is read from the unfiltered table while the speed comes from the
-      // filtered one. If any interface has ifSpeed 0, the two row indexes can refer to different
-      // interfaces.
+      // Here the threshold is read from the same filtered table as the speed, so both row
+      // indexes refer to the same interface.
       expression += "\"{ifSpeed} > 0\"),\"ifSpeed\"," + i + "))  > "
-          + "cell(getVariable(dc(), \"interfaceTraffic\"),"
+          + "cell(filter(getVariable(dc(), \"interfaceTraffic\"), \"{ifSpeed} > 0\"),"
           + "\"ifInUtilizationWarningThreshold\", " + i + " ,0) ? true : false";
       
       VariableTrigger warningInTrigger = new VariableTrigger(mask, "interfaceTraffic", expression);
@@ -84,7 +83,7 @@ public final class InterfaceUtilizationAlertBuilder extends DefaultResourceBuild
       warningInTrigger.setDelay(300000L);
       alertManager.addVariableTrigger(alertCtx, warningInTrigger);
       
-      threshold = "\" + cell(getVariable(dc(), \"interfaceTraffic\"),\"ifOutUtilizationWarningThreshold\", " + i + ") + \"";
+      threshold = "\" + cell(filter(getVariable(dc(), \"interfaceTraffic\"), \"{ifSpeed} > 0\"),\"ifOutUtilizationWarningThreshold\", " + i + ") + \"";
       message = MessageFormat.format(Lres.get().getString("interfaceOutUtilizationMessage"), ifDescr, threshold);
       expression = "hasVariable(dc(), \"interfaceTraffic\") && ";
       expression += "records(filter(getVariable(dc(), \"interfaceTraffic\"),";
@@ -108,7 +107,7 @@ public final class InterfaceUtilizationAlertBuilder extends DefaultResourceBuild
       
       expression += "cell(filter(getVariable(dc(), \"interfaceTraffic\"),";
       expression += "\"{ifSpeed} > 0\"),\"ifSpeed\"," + i + "))  > "
-          + "cell(getVariable(dc(), \"interfaceTraffic\"),"
+          + "cell(filter(getVariable(dc(), \"interfaceTraffic\"), \"{ifSpeed} > 0\"),"
           + "\"ifOutUtilizationWarningThreshold\", " + i + " ,0) ? true : false";
       
       VariableTrigger warningOutTrigger = new VariableTrigger(mask, "interfaceTraffic", expression);
