@@ -90,10 +90,11 @@ public class NetworkInterfaceUtilizationAlertBuilder extends NetworkInterfaceAle
 		// bandwidth the traffic is divided by.
 		String bandwidth = new StringBuilder().append("select({}, 'ifSpeed', 'ifIndex', ").append(interfaceIndex).append(")").toString();
 		
-		// Multiplying by 100 before dividing keeps the comparison in percent; for example, an
-		// average of 800 against a speed of 1000 with threshold 75 gives 80 > 75, which fires.
-		String in = new StringBuilder().append(itraffic).append(" * 100 / ").append(bandwidth).append(" > ").append(threshold).toString();
-		String out = new StringBuilder().append(otraffic).append(" * 100 / ").append(bandwidth).append(" > ").append(threshold).toString();
+		// Multiplying by 800 (8 bits per octet, times 100) before dividing keeps the comparison in
+		// percent; for example, an average of 100 octets against a speed of 1000 bits with
+		// threshold 75 gives 80 > 75, which fires.
+		String in = new StringBuilder().append(itraffic).append(" * 800 / ").append(bandwidth).append(" > ").append(threshold).toString();
+		String out = new StringBuilder().append(otraffic).append(" * 800 / ").append(bandwidth).append(" > ").append(threshold).toString();
 		
 		// Either direction over the threshold is enough to trigger the alert.
 		return new StringBuilder().append("(").append(in).append(") || (").append(out).append(")").toString();
