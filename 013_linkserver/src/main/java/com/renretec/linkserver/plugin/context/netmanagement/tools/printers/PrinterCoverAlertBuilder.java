@@ -45,12 +45,12 @@ public class PrinterCoverAlertBuilder extends VariableTriggerAlertBuilder
 			return new DataTable(tf, true);
 		}
 		
-		// Support is decided by the general printer table, not by the cover table this alert
+		// Support requires both the general printer table and the cover table this alert
 		// reads.
 		@Override
 		public boolean isSupported(Context context, CallerController<ServerCallerData> caller)
 		{
-			if (context.getVariableDefinition("prtGeneralTable", caller) != null)
+			if (context.getVariableDefinition("prtGeneralTable", caller) != null && context.getVariableDefinition(V_COVER, caller) != null)
 				return true;
 			return false;
 		}
