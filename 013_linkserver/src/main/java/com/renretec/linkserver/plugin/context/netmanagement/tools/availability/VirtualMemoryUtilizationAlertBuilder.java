@@ -46,9 +46,8 @@ public final class VirtualMemoryUtilizationAlertBuilder extends DefaultResourceB
     warningTrigger.setDelay(300000L);
     alertManager.addVariableTrigger(alertContext, warningTrigger);
 
-    // Uses strictly greater than criticalThreshold, so usage exactly at the critical value matches
-    // neither trigger.
-    String criticalMemoryUtilization = "{total} !=0 && {total} != null && {used} != null && ({used} * 100 / {total}) > {criticalThreshold}";
+    // Critical covers values from criticalThreshold up, where the warning trigger stops.
+    String criticalMemoryUtilization = "{total} !=0 && {total} != null && {used} != null && ({used} * 100 / {total}) >= {criticalThreshold}";
     VariableTrigger criticalTrigger = new VariableTrigger(mask, "virtualMemory", online + " && " + criticalMemoryUtilization);
     message = MessageFormat.format(Lres.get().getString("virtualMemoryUtilizationMessage"), " + {criticalThreshold} + ",
         " + " + percent + " + ");

@@ -69,7 +69,7 @@ public final class DiskUtilizationAlertBuilder extends DefaultResourceBuilder {
                     + "} > 0 && " + "{.:diskStatistics$total[" + i + "]"
                     + "} > 0 && " + "{.:diskStatistics$used[" + i + "]" + "} > 0 && " + "("
                     + "{.:diskStatistics$used[" + i + "]" + "} * 100 / " + "{.:diskStatistics$total[" + i + "]"
-                    + "}) " + "> {.:diskStatistics$criticalThreshold[" + i + "]" + "}";
+                    + "}) " + ">= {.:diskStatistics$criticalThreshold[" + i + "]" + "}";
             VariableTrigger criticalTrigger = new VariableTrigger(mask, "diskStatistics", online + " && " + criticalDiskUtilization);
 
             message = MessageFormat.format(Lres.get().getString("diskVolumeUtilizationMessage"), " + {criticalThreshold} + ",
