@@ -86,7 +86,9 @@ public abstract class VariableTriggerAlertBuilder extends AbstractToolBuilder
     {
       Alert alert = createAlert();
       VariableTrigger trigger = createTrigger(aDeviceContext);
-      alertContext = getOrCreateAlertContext(alert, aCallerController.getUsername());
+      // A caller without a user, such as the server's own, keeps the alert under "admin".
+      String username = aCallerController.getUsername();
+      alertContext = getOrCreateAlertContext(alert, username != null ? username : "admin");
   
       addOrReplaceVariableTrigger(trigger, alertContext);
       
@@ -106,11 +108,11 @@ public abstract class VariableTriggerAlertBuilder extends AbstractToolBuilder
     return alert;
   }
 
-  private AlertContext createAlertContext(AlertManager anAlertManager, Alert alert) throws MonitoringEntityCreationError
+  private AlertContext createAlertContext(AlertManager anAlertManager, Alert alert, String userString) throws MonitoringEntityCreationError
   {
     try
     { 
-      return anAlertManager.create("admin", alert);
+      return anAlertManager.create(userString, alert);
     } catch (ContextException ex)
     {
       throw new MonitoringEntityCreationError("Unable to create context for " + alert, ex);
@@ -165,7 +167,7 @@ public abstract class VariableTriggerAlertBuilder extends AbstractToolBuilder
       return alertContext;
     }
     
-    return createAlertContext(AlertManager.get(), alert);
+    return createAlertContext(AlertManager.get(), alert, userString);
   }
   
   public Long getPeriod()
