@@ -46,10 +46,9 @@ public class VmWareMemoryPercentageChartBuilder extends VmWareChartBuilder
     // A machine whose memory row is not known adds no series at all, so the chart can hold fewer
     // series than selected machines.
     if (recordIndex == null) return;
-    // Builds "{memUtil[i]} / {memConfigured} * 100"; with i = 2 this reads "{memUtil[2]} /
-    // {memConfigured} * 100". Only memUtil is indexed by the machine's row, memConfigured is read
-    // without an index.
-    String currentValue = new StringBuilder("{").append("memUtil").append("[").append(recordIndex).append("]").append("}").append(" / ").append("{").append("memConfigured").append("}").append(" * 100").toString();
+    // Builds "{memUtil[i]} / {memConfigured[i]} * 100"; with i = 2 this reads "{memUtil[2]} /
+    // {memConfigured[2]} * 100". Both memUtil and memConfigured are indexed by the machine's row.
+    String currentValue = new StringBuilder("{").append("memUtil").append("[").append(recordIndex).append("]").append("}").append(" / ").append("{").append("memConfigured").append("[").append(recordIndex).append("]").append("}").append(" * 100").toString();
     
     // The row-count guard comes first so a table with fewer rows than the index yields null, and
     // no point is drawn, instead of reading a missing row; a null reading also gives null.
