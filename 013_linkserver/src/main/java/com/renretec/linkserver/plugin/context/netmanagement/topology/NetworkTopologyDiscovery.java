@@ -190,9 +190,9 @@ public class NetworkTopologyDiscovery {
     
     DataTable sourcePortTable = source.getVariable("dot1dBasePortTable", cc);
     for (DataRecord sourcePortRec : sourcePortTable) {
-      // The port number comes from dot1dBasePortIfIndex, an ifIndex, and is then used as a bridge
-      // port in the FDB match and in getInterfaceForPort.
-      Integer sourcePort = sourcePortRec.getInt("dot1dBasePortIfIndex");
+      // The port number comes from dot1dBasePort, a bridge port, and is used in the FDB match and
+      // mapped to ifIndex by getInterfaceForPort.
+      Integer sourcePort = sourcePortRec.getInt("dot1dBasePort");
       if (sourcePort == null) {
         continue;
       }
@@ -219,7 +219,7 @@ public class NetworkTopologyDiscovery {
               }
             }
             
-            if (isAlreadyLinked(source, sourceInterface, deviceLinks)) {
+            if (sourceInterface != null && isAlreadyLinked(source, sourceInterface, deviceLinks)) {
               continue;
             }
             
@@ -237,7 +237,7 @@ public class NetworkTopologyDiscovery {
           
           DataTable targetPortTable = target.getVariable("dot1dBasePortTable", cc);
           for (DataRecord targetPortRec : targetPortTable) {
-            Integer targetPort = targetPortRec.getInt("dot1dBasePortIfIndex");
+            Integer targetPort = targetPortRec.getInt("dot1dBasePort");
             if (targetPort == null) {
               continue;
             }
@@ -281,7 +281,7 @@ public class NetworkTopologyDiscovery {
       Integer type = ipRouteRec.getInt("ipRouteType");
       
       // Only indirect routes (type 4) are considered
-      if (type != 4) {
+      if (type == null || type != 4) {
         continue;
       }
       
