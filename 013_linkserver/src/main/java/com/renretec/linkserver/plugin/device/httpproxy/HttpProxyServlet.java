@@ -128,7 +128,7 @@ public class HttpProxyServlet extends HttpServlet
         
         buf.write(REQUEST_SEPARATOR);
         
-        dsc.sendToDevice(buf.toString().getBytes());
+        dsc.sendToDevice(buf.toByteArray());
         buf.reset();
         
         String status = readUntilSeparator(dsc.getClientDataQueue(), CRLF).toString();
@@ -152,11 +152,10 @@ public class HttpProxyServlet extends HttpServlet
         ByteOutputBuffer content = readUntilSeparator(dsc.getClientDataQueue(), REQUEST_SEPARATOR);
         
         Logger.getLogger(HttpProxyDevicePlugin.LOG).debug("Content length: " + content.size());
-        res.getOutputStream().write(content.toByteArray());
-        
-        if(code == HttpServletResponse.SC_OK)
+        if(code == HttpServletResponse.SC_OK || content.size() > 0)
         {
           res.setStatus(code);
+          res.getOutputStream().write(content.toByteArray());
         }
         else if(code == HttpServletResponse.SC_NOT_FOUND)
         {
