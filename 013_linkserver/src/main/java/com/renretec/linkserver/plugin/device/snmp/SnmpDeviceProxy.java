@@ -420,7 +420,7 @@ public class SnmpDeviceProxy
         // The first OID outside the boundary subtree was already stored by the GETNEXT, so it is
         // removed before the walk stops. A null boundary means the walk runs to the end of the
         // agent's tree.
-        if (boundaryOid != null && !currentOidString.startsWith(boundaryOid)) {
+        if (boundaryOid != null && !new OID(currentOidString).startsWith(new OID(boundaryOid))) {
             snmpData.removeOid(currentOidString);
             return false;
         }
