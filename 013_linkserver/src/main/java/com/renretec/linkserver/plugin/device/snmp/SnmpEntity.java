@@ -284,7 +284,7 @@ public class SnmpEntity {
 	}
 
 	public int getSyntax() {
-		if (variable == null) getAugment();
+		if (variable == null) return new Null().getSyntax();
 
 		return variable.getSyntax();
 	}
