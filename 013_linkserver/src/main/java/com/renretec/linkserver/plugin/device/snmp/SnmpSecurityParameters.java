@@ -60,10 +60,9 @@ public class SnmpSecurityParameters
   {
     String password = parametersDataRecord.getString("authenticationPassword");
     
-    // A missing password falls back to a fixed literal rather than failing, so the user is still
-    // created.
+    // A missing password is rejected rather than replaced, so no user is created without one.
     if (password == null)
-      return new OctetString("authPassword");
+      throw new IllegalArgumentException("Authentication password is not set");
 
     return new OctetString(password);
   }
@@ -84,9 +83,9 @@ public class SnmpSecurityParameters
   public static OctetString extractPrivacyPassword(DataRecord parametersDataRecord)
   {
     String password = parametersDataRecord.getString("privacyPassword");
-    // A missing privacy password falls back to a fixed literal, as for authentication.
+    // A missing privacy password is rejected, as for authentication.
     if (password == null)
-      return new OctetString("privPassword");
+      throw new IllegalArgumentException("Privacy password is not set");
 
     return new OctetString(password);
   }

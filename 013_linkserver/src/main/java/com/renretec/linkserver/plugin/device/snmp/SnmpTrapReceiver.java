@@ -193,7 +193,15 @@ public class SnmpTrapReceiver implements CommandResponder
 	{
 		for (DataRecord r : snmpUsersDataTable)
 		{
-			users.add(SnmpUser.createFrom(r));
+			try
+			{
+				users.add(SnmpUser.createFrom(r));
+			}
+			catch (IllegalArgumentException ex)
+			{
+				// A user whose security level needs a password that is not set is left out
+				Logger.getLogger("ag.device.snmp").warn("SNMP user " + r.getString(SnmpUser.FIF_USERNAME) + " skipped: " + ex.getMessage());
+			}
 		}
 	}
 
