@@ -450,11 +450,11 @@ public class SnmpService extends ServiceWithStatus {
                                 + " Record index is below zero (" + recordIndex + ")");
                         continue;
                     }
-                    // getValue can return null; equals is then called on a null newValue.
+                    // getValue can return null, so the comparison below accepts a null newValue.
                     Object newValue = newDataTable.getRecord(recordIndex).getValue(eachEntity.getName());
                     Object oldValue = oldDataTable.getRecord(recordIndex).getValue(eachEntity.getName());
                     // Only changed cells are sent, so an unchanged row generates no SET requests.
-                    if (newValue.equals(oldValue)) {
+                    if (newValue == null ? oldValue == null : newValue.equals(oldValue)) {
                         continue;
                     }
                     writeProxy.setVariable(eachEntity.getOid(), SnmpVariableUtils.getNewVariableValue(eachEntity.getSyntax(), newValue), snmpData);
@@ -546,12 +546,15 @@ public class SnmpService extends ServiceWithStatus {
         }
         List<VariableDefinition> walkResults;
         try {
-            // groupWalk returns null when the asset has no matching MIB. The for loop then throws
-            // NullPointerException.
+            // groupWalk returns null when the asset has no matching MIB. No definitions are
+            // returned in that case.
             walkResults = groupWalk(assetDefinition);
         } catch (Exception ex) {
             handleException(MessageFormat.format(Lres.get().getString("unableToReadVariableDefinitions"), MessageFormat.format(Lres.get().getString("errorWalkingForAsset"), assetDefinition.getId())), ex);
             return Collections.emptyList();
+        }
+        if (walkResults == null) {
+            return variableDefinitions;
         }
         for (VariableDefinition vd : walkResults) {
             variableDefinitions.add(new VariableDefinitionWithSynchronizationHandler(vd, null));
@@ -600,7 +603,7 @@ public class SnmpService extends ServiceWithStatus {
     }
 
     /**
-     * Each call opens its own write proxy, and this method does not close it.
+     * Each call opens its own write proxy, and this method closes it when done.
      */
     protected DataTable executeSnmpSet(DataTable parametersDataTable) throws DeviceException {
         Map<String, Variable> variablesByNameMap = extractVariableOidsAndValues(parametersDataTable);
@@ -614,6 +617,12 @@ public class SnmpService extends ServiceWithStatus {
             return buildResponseDataTable(responseData);
         } catch (Exception ex) {
             throw new DeviceException(MessageFormat.format(Lres.get().getString("snmpSetError"), ex.getMessage()), ex);
+        } finally {
+            try {
+                writeProxy.closeConnection();
+            } catch (IOException ex) {
+                Logger.getLogger("ag.device.snmp").warn("Error during SNMP disconnection (writing)", ex);
+            }
         }
     }
 
@@ -628,6 +637,12 @@ public class SnmpService extends ServiceWithStatus {
             return buildResponseDataTable(responseData);
         } catch (Exception ex) {
             throw new DeviceException(MessageFormat.format(Lres.get().getString("snmpGetError"), ex.getMessage()), ex);
+        } finally {
+            try {
+                tempProxy.closeConnection();
+            } catch (IOException ex) {
+                Logger.getLogger("ag.device.snmp").warn("Error during SNMP disconnection", ex);
+            }
         }
     }
 
@@ -769,10 +784,12 @@ public class SnmpService extends ServiceWithStatus {
             if (snmpData.variableAtOid(receivedOidString) instanceof Null) {
                 Null nullVar = (Null) snmpData.variableAtOid(receivedOidString);
                 // endOfMibView means nothing follows, so the placeholder value is dropped.
-                // receivedOidString becomes null, and new OID(null) is then built from it.
+                // The current segment then ends and the walk moves on to the next one.
                 if (nullVar.getSyntax() == Null.endOfMibView.getSyntax()) {
                     snmpData.removeOid(receivedOidString);
-                    receivedOidString = null;
+                    oidsToWalk.remove(nextOid);
+                    nextOid = selectNextOid(null, mib, oidsToWalk);
+                    continue;
                 }
             }
 
@@ -969,7 +986,7 @@ public class SnmpService extends ServiceWithStatus {
                 // clears the proxy so it is not reused.
                 proxy.getNextVariable(getInitialOid(), new SnmpData());
             } catch (Exception ex) {
-                proxy = null;
+                snmpDisconnect();
                 throw new DeviceException(ex.getMessage(), ex);
             }
         }
@@ -1114,10 +1131,11 @@ public class SnmpService extends ServiceWithStatus {
 
     private MibValueSymbol getTableEntry(Collection<SnmpEntity> snmpFields) {
         MibValueSymbol entry = null;
-        // The same first field's parent is examined on every pass. If that parent is not a table
-        // row, the loop never ends.
+        // Starting from the first field, each pass climbs one parent until a table row is found
+        // or no parent remains.
+        MibValueSymbol x = ((SnmpEntity) snmpFields.iterator().next()).getSymbol();
         while (entry == null) {
-            MibValueSymbol x = (((SnmpEntity) snmpFields.iterator().next()).getSymbol()).getParent();
+            x = x.getParent();
             if (x == null) {
                 break;
             }
