@@ -200,12 +200,18 @@ public class SnmpVariableUtils {
       for (MibValueSymbol nextSymbol : allSymbols) {
         MibValueSymbol[] nexVals;
         if (nextSymbol != symbol) {
-          // Assumes each symbol sharing the OID is also an OBJECT-TYPE; a symbol with no
-          // enumerated syntax returns null here and the loop below then fails.
+          // Symbols sharing the OID that are not OBJECT-TYPEs, or that have no enumerated
+          // syntax, contribute no selection values.
+          if (!(nextSymbol.getType() instanceof SnmpObjectType)) {
+            continue;
+          }
           SnmpObjectType nextSot = (SnmpObjectType) nextSymbol.getType();
           nexVals = getSelectionValuesFromType(nextSot);
         } else {
           nexVals = vals;
+        }
+        if (nexVals == null) {
+          continue;
         }
         for (MibValueSymbol val : nexVals) {
           sv.put(convertMibValue(val.getValue(), ff), val.getName());
@@ -291,7 +297,7 @@ public class SnmpVariableUtils {
   }
 
   public static String getVariableHelpFromSymbol(MibValueSymbol symbol) {
-    SnmpType st = (SnmpType) symbol.getType();
+    SnmpType st = (symbol.getType() instanceof SnmpType) ? (SnmpType) symbol.getType() : null;
 
     String help = (st == null) ? "" : st.getDescription();
 
