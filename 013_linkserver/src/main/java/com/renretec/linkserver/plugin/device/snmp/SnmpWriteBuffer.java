@@ -20,7 +20,10 @@ public class SnmpWriteBuffer
         
         for (SnmpWriteItem each : data)
         {
-            result.put(each.getOid(), each.getValue());
+            if (each != null)
+            {
+                result.put(each.getOid(), each.getValue());
+            }
         }
         
         return result;
