@@ -37,8 +37,8 @@ public class SnmpDeviceUnsortedTests extends SnmpDeviceForLocalAgentTestCase {
 	public void testAgentAnswers() throws Exception {
 		DataRecord connectionProperties = getContext().getVariable("connectionProperties", getContext().getContextManager().getCallerController()).rec();
 		SnmpDeviceProxy proxy = new SnmpDeviceProxy("localhost", connectionProperties, false);
-		// The expected string is the sysDescr value of the local test agent; the assertion depends
-		// on that agent's build and host.
-		assertEquals("SNMP4J-Agent 1.4.2 [1.11.2] - Windows 7 - x86 - 6.1", proxy.readScalarVariable("1.3.6.1.2.1.1.1.0", new SnmpData()));
+		// The expected string is the sysDescr value of the local test agent, which depends on that
+		// agent's build and host.
+		assertEquals(snmpAgent.getSysDescr().toString(), proxy.readScalarVariable("1.3.6.1.2.1.1.1.0", new SnmpData()));
 	}
 }

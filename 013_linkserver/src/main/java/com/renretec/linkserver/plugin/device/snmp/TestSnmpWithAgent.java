@@ -71,9 +71,9 @@ public class TestSnmpWithAgent extends SnmpTestCase
         try
         {
             String result = proxy.readScalarVariable("1.3.6.1.2.1.1.1.0", new SnmpData());
-            // The expected description depends on the agent library and the host system, so it is
-            // tolerated if the agent cannot be reached.
-            assertEquals("SNMP4J-Agent 1.4.2 [1.11.2] - Windows 7 - x86 - 6.1", result);
+            // The expected description is the test agent's own, which depends on the agent
+            // library and the host system; an unreachable agent is tolerated.
+            assertEquals(snmpAgent.getSysDescr().toString(), result);
         }
         catch (DisconnectionException ex)
         {
