@@ -2,6 +2,7 @@ package com.renretec.linkserver.plugin.device.snmp.displayhint;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,11 +46,15 @@ public class OctetStringFormatter
   public String format(InputStream anInputStream) throws IOException
   {
     byte[] inputBuffer = new byte[length];
-    // A short read leaves the rest of the buffer zero, and those zeros are decoded too.
+    // A short read is trimmed, so only the bytes actually read are decoded.
     int bytesRead = anInputStream.read(inputBuffer, 0 /*offset*/, length);
     if (bytesRead < 0)
     {
       return "";
+    }
+    if (bytesRead < length)
+    {
+      inputBuffer = Arrays.copyOf(inputBuffer, bytesRead);
     }
 
     // The separator is left off after the last chunk, so output never ends with it.
