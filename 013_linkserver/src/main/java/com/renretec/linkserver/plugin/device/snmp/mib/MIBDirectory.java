@@ -296,7 +296,7 @@ public class MIBDirectory
   {
     String name = oid;
     String knownPart = "";
-    String unknownPart = oid;
+    String unknownPart = "";
 
     for (MibDefinition mibDefinition : mibDefinitionsByName.values())
     {
@@ -452,7 +452,9 @@ public class MIBDirectory
   {
     String description = symbol.getName();
 
-    switch (getVariableDescriptionMethod(symbol.getMib().getName()))
+    // Symbols of no SNMP type, such as OBJECT IDENTIFIER values, have no description and keep
+    // their name.
+    switch (symbol.getType() instanceof SnmpType ? getVariableDescriptionMethod(symbol.getMib().getName()) : BY_SYMBOL_NAME)
     {
       case BY_FIRST_DESCR_SENTENCE:
 
@@ -548,7 +550,7 @@ public class MIBDirectory
     List<String> names = new LinkedList<String>();
     for (MibDefinition each : mibDefinitions)
     {
-      names.add(each.getFileName());
+      names.add(each.getName());
     }
 
     return unloadMibs(names);
