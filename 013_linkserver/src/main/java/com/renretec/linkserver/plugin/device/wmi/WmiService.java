@@ -279,7 +279,7 @@ public class WmiService extends ServiceWithStatus {
 	@Override
 	public void disconnect() throws DeviceException {
 		// The base disconnect runs before the proxy is released, and the proxy reference is
-		// cleared only after its own disconnect succeeds.
+		// cleared after its own disconnect, whether or not that succeeds.
 		super.disconnect();
 
 		try {
@@ -289,6 +289,7 @@ public class WmiService extends ServiceWithStatus {
 				setWmiProxy(null);
 			}
 		} catch (Exception ex) {
+			setWmiProxy(null);
 			handleException(Lres.get().getString("errorDisconnecting"), ex);
 			throw new DeviceException(Lres.get().getString("errorDisconnecting") + ": " + ex.getMessage(),
 					ex);
@@ -578,6 +579,16 @@ public class WmiService extends ServiceWithStatus {
 		}
 
 		String baseMessage = Lres.get().getString("unableToExecuteMethod");
+
+		try {
+			ensureConnection();
+		} catch (DisconnectionException ex) {
+			String message = MessageFormat.format(baseMessage, methodName, className,
+					Lres.get().getString("errorEstablishingConnection"));
+
+			handleException(message, ex);
+			throw new DeviceException(message + ": " + ex.getMessage(), ex);
+		}
 
 		SWbemObject wmiClass;
 		try {
