@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.jinterop.dcom.common.JIException;
 import org.jinterop.dcom.core.JIClsid;
 import org.jinterop.dcom.core.JISession;
 import org.jinterop.dcom.core.JIString;
@@ -45,6 +46,8 @@ public class WmiProxy
 	public static final int DO_NOT_SEND_STATUS = 0;
 
 	private SWbemServices services;
+
+	private JISession session;
 
 	private String address;
 	private String domain;
@@ -102,7 +105,9 @@ public class WmiProxy
 	{
 		// Each locator instance gets a new session, created with the credentials and timeout
 		// stored on this proxy.
-		WmiComServer wbemLocator = createInstance(SWBEMLOCATOR_CLSID);
+		destroySession();
+		session = createSession();
+		WmiComServer wbemLocator = new WmiComServer(JIClsid.valueOf(SWBEMLOCATOR_CLSID), address, session);
 		// ConnectServer arguments: server, namespace, four optional values, 0 as the security
 		// flags, and one more optional value.
 		Object[] params = new Object[] { new JIString (address), new JIString(namespace), JIVariant.OPTIONAL_PARAM(), JIVariant.OPTIONAL_PARAM(), JIVariant.OPTIONAL_PARAM(), JIVariant.OPTIONAL_PARAM(), new Integer(0), JIVariant.OPTIONAL_PARAM() };
@@ -124,8 +129,8 @@ public class WmiProxy
 	}
 
 	/**
-	 * Only the reference is dropped. No remote call is made, and calling this twice does nothing
-	 * extra.
+	 * The reference is dropped and the session opened by connect() is destroyed. Calling this
+	 * twice does nothing extra.
 	 */
 	public void disconnect()
 	{
@@ -137,9 +142,28 @@ public class WmiProxy
 			}
 			namespaceProxies.clear();
 		}
+		destroySession();
 		if(services == null)
 			return;
 		services = null;
+	}
+
+	private void destroySession()
+	{
+		if(session == null)
+			return;
+		try
+		{
+			JISession.destroySession(session);
+		}
+		catch (JIException e)
+		{
+			Logger.getLogger("ag.device.wmi").debug("Unable to destroy session to " + address, e);
+		}
+		finally
+		{
+			session = null;
+		}
 	}
 
 	public SWbemServices getServices()
