@@ -40,8 +40,9 @@ public class SWbemMethod extends WmiObject
     String description = getName();
 
     TableFormat inputFormat = createInputFormat(objectPathSelectionValues, wmiProxy);
-    // The definition is built with a null output format, so callers get no declared result table.
-    TableFormat outputFormat = null;
+    // The output format is built from the method's output parameters, when it has any.
+    WmiObject outParameters = getOutParameters();
+    TableFormat outputFormat = outParameters.isNull() || outParameters.getSource().isNull() ? null : outParameters.buildTableFormat(wmiProxy);
 
     FunctionDefinition definition = new FunctionDefinition(name, inputFormat, outputFormat, description, group);
     return definition;
