@@ -113,7 +113,7 @@ public class SWbemServices extends WmiObject
       SWbemProperty eachProperty = outParameterProperties.get(i);
       // Out slots are typed from the current value's class, so each out property needs a value
       // before the call.
-      params[inParameterProperties.size() + i] = JIVariant.OUTPARAMforType(eachProperty.getValue().getClass(), false);
+      params[inParameterProperties.size() + i] = JIVariant.OUTPARAMforType(eachProperty.getValue().getObject().getClass(), false);
     }
 
     WmiVariant[] output = getObject(objectPathString).callMethodA(methodNameString, params);
