@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 import org.jinterop.dcom.core.IJIComObject;
@@ -294,7 +295,7 @@ public abstract class WmiObject {
      */
     public static Object parseDate(String dateString) throws ParseException {
         String basePattern = "yyyyMMddHHmmss.SSSSSS";
-        String basePart = dateString.substring(0, basePattern.length());
+        String basePart = dateString.substring(0, basePattern.length() - 3);
 
         String offsetSign = dateString.substring(basePattern.length(), basePattern.length() + 1);
         String offsetPart = dateString.substring(basePattern.length() + 1);
@@ -307,7 +308,7 @@ public abstract class WmiObject {
 
         String offsetPattern = "Z";
 
-        DateFormat dfm = new SimpleDateFormat(basePattern + offsetPattern);
+        DateFormat dfm = new SimpleDateFormat(basePattern.substring(0, basePattern.length() - 3) + offsetPattern);
 
         return dfm.parse(basePart + offsetPart);
     }
@@ -317,12 +318,13 @@ public abstract class WmiObject {
      */
     public static Object parseInterval(String intervalString) throws ParseException {
         String basePattern = "DDDDDDDDHHmmss.SSSSSS";
-        String basePart = intervalString.substring(0, basePattern.length());
-        DateFormat dfm = new SimpleDateFormat(basePattern);
+        String basePart = intervalString.substring(0, basePattern.length() - 3);
+        DateFormat dfm = new SimpleDateFormat(basePattern.substring(0, basePattern.length() - 3));
+        dfm.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = dfm.parse(basePart);
 
-        // Adds a fixed 27 hours (97,200,000 ms) to the parsed date.
-        return new Date(date.getTime() + 3600 * 1000 * 27);
+        // Adds back the one day that day-in-year numbering starts from.
+        return new Date(date.getTime() + 3600 * 1000 * 24);
     }
 
     public SWbemProperty getSWbemProperty(String nameString) throws WmiException {
