@@ -5,6 +5,8 @@ import com.renretec.linkserver.plugin.device.wmi.basics.WmiIDispatch;
 import com.renretec.linkserver.plugin.device.wmi.classes.WmiObject;
 import com.renretec.linkserver.plugin.device.wmi.classes.WmiVariant;
 
+import org.jinterop.dcom.core.JIVariant;
+
 /**
  * Named property read through IDispatch with optional parameters, returning several variants.
  */
@@ -31,8 +33,12 @@ public class VariantsProperty extends NamedInnerValue implements WmiValue<WmiVar
 
     public void set(WmiVariant[] value) throws WmiException {
         WmiIDispatch iDispatch = new WmiIDispatch(this.owner);
-        // Only the stored parameters are passed; the given value is not used.
-        iDispatch.put(this.name, this.parameters);
+        // The given values are written to the named property.
+        JIVariant[] variants = new JIVariant[value.length];
+        for (int i = 0; i < value.length; i++) {
+            variants[i] = value[i].getJIVariant();
+        }
+        iDispatch.put(this.name, variants);
     }
 
 }
