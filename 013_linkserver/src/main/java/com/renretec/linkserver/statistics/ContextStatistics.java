@@ -35,6 +35,7 @@ import com.renretec.linkserver.event.EventHelper;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -268,7 +269,11 @@ public class ContextStatistics
   public boolean update(String variable, DataTable value, Context context, CallerController callerController, Date date)
   {
     // This is a copy that holds only enabled channels of the variable.
-    Map<ChannelDefinition, Statistics> statisticsByNameAndVariable = statisticsFor(variable);
+    return updateChannels(statisticsFor(variable), value, context, callerController, date);
+  }
+
+  private boolean updateChannels(Map<ChannelDefinition, Statistics> statisticsByNameAndVariable, DataTable value, Context context, CallerController callerController, Date date)
+  {
     boolean hasStatistics = statisticsByNameAndVariable.size() > 0;
     boolean someDbFormatIsChanged = false;
     if (hasStatistics)
@@ -381,10 +386,12 @@ public class ContextStatistics
   {
     Statistics statistics = null;
     String variable = null;
+    ChannelDefinition channelDefinition = null;
     for (ChannelDefinition nv : channelDefinitionToStatistics.keySet())
     {
       if (Util.equals(nv.getName(), channel))
       {
+        channelDefinition = nv;
         variable = nv.getVariable();
         statistics = channelDefinitionToStatistics.get(nv);
         break;
@@ -411,9 +418,8 @@ public class ContextStatistics
     {
       Date date = rHistory.getDate(0);
       DataTable value = rHistory.getDataTable(1);
-      // The replay runs through update(), so every enabled channel of this variable gets these
-      // rows. A disabled channel gets none, so after destroy() it stays empty.
-      update(variable, value, context, callerController, date);
+      // The replay feeds only this channel, whatever its enabled state.
+      updateChannels(Collections.singletonMap(channelDefinition, statistics), value, context, callerController, date);
     }
   }
 
