@@ -96,6 +96,34 @@ public class TestVariableSynchronizationFilter extends ServerTestCase
 		deviceContext.setVariable("int", getCallerController(), var);
 	}
 	
+	/**
+	 * A value that the filter rejects is not stored: the variable keeps its old value.
+	 */
+	public void testRejectedValueIsNotStored() throws ContextException, InterruptedException
+	{
+		deviceContext.getSynchronizationManager().requestSynchronization(new SynchronizationParameters());
+		ServerTestCase.waitForSync(deviceContext, 2000);
+		
+		DataTable syncs = deviceContext.getVariable("settingSyncOptions", getCallerController());
+		syncs.select("name", "int").setValue("filter", "false");
+		deviceContext.setVariable("settingSyncOptions", getCallerController(), syncs);
+		
+		DataTable var = deviceContext.getVariableClone("int", getCallerController());
+		int oldValue = var.rec().getInt(0);
+		var.rec().setValue(0, oldValue + 1);
+		
+		try
+		{
+			deviceContext.setVariable("int", getCallerController(), var);
+			fail("Filter should contradict setting 'int' variable");
+		}
+		catch (ContextException e)
+		{
+		}
+		
+		assertEquals(oldValue, (int) deviceContext.getVariable("int", getCallerController()).rec().getInt(0));
+	}
+	
 	@Override
 	protected void tearDown() throws Exception
 	{

@@ -77,6 +77,24 @@ public class TestUser extends ServerTestCase
     deleteTestUser();
   }
 
+  public void testEmptyPasswordKeepsStoredOne() throws Exception
+  {
+    ServerContext userCon = createTestUser();
+    getServerContext("config").setVariableField("passwordSettings", "passwordMinLength", 6, Server.getCallerController());
+    String stored = userCon.getVariable("childInfo", Server.getCallerController()).rec().getString("password");
+    CallerController adminCc = new DefaultCallerController(new ServerCallerData());
+    ((ServerContext) Server.getContextManager().getRoot()).callFunction("login", adminCc, new Object[]
+    {
+      DEFAULT_OWNER, DEFAULT_OWNER
+    });
+    
+    // An empty password keeps the stored one, which is not checked against the length rule again
+    userCon.setVariableField("childInfo", "password", "", adminCc);
+    
+    assertEquals(stored, userCon.getVariable("childInfo", Server.getCallerController()).rec().getString("password"));
+    deleteTestUser();
+  }
+
   /**
    * The password is passed twice, once as the password and once as its confirmation.
    */

@@ -13,15 +13,19 @@ import java.util.Map;
 
 import org.jfree.chart.labels.BubbleXYItemLabelGenerator;
 import org.jfree.chart.labels.StandardXYZToolTipGenerator;
+import org.jfree.data.Range;
+import org.jfree.data.xy.XYSeries;
 import org.junit.Test;
 
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.widget.chart.category.WStatisticalChart;
 import com.renretec.aggregate.common.widget.chart.converters.FCPaint;
+import com.renretec.aggregate.common.widget.chart.converters.FCRange;
 import com.renretec.aggregate.common.widget.chart.converters.FCXYItemLabelGenerator;
 import com.renretec.aggregate.common.widget.chart.converters.FCXYZItemLabelGenerator;
 import com.renretec.aggregate.common.widget.chart.converters.FCXYZToolTipGenerator;
+import com.renretec.aggregate.common.widget.chart.util.StackedXYSeries;
 
 public class TestCharts
 {
@@ -68,5 +72,28 @@ public class TestCharts
     TexturePaint paint = new TexturePaint(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), new Rectangle2D.Float(10, 20, 30, 40));
     TexturePaint back = (TexturePaint) FCPaint.createPaint(FCPaint.createTable(paint));
     assertEquals(new Rectangle2D.Float(10, 20, 30, 40), back.getAnchorRect());
+  }
+  
+  @Test
+  public void testNewRangeRecordConvertsToRange()
+  {
+    assertEquals(new Range(0, 1), FCRange.toBean(new DataTable(FCRange.FORMAT, true)));
+  }
+  
+  @Test
+  public void testStackingAddsNoPointBeforeSeriesStart()
+  {
+    XYSeries series = new XYSeries("a");
+    series.add(10, 4);
+    series.add(20, 4);
+    XYSeries other = new XYSeries("b");
+    other.add(5, 1);
+    other.add(15, 1);
+    
+    new StackedXYSeries(series).synchronizing(new StackedXYSeries(other));
+    
+    assertEquals(3, series.getItemCount());
+    assertEquals(10.0, series.getX(0).doubleValue(), 0);
+    assertEquals(4.0, series.getY(series.indexOf(15.0)).doubleValue(), 0);
   }
 }

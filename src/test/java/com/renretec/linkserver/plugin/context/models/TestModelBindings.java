@@ -4,11 +4,12 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.tests.Condition;
 import com.renretec.aggregate.common.tests.TestUtils;
+import com.renretec.linkserver.plugin.context.models.rules.RuleSet;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 /**
  * A model's binding into a field of a model variable that has no record yet fills that field, and
- * is evaluated again when its activator changes.
+ * is evaluated again when its activator changes. A renamed rule set replaces the old function.
  */
 public class TestModelBindings extends ServerTestCase
 {
@@ -73,5 +74,20 @@ public class TestModelBindings extends ServerTestCase
       model.setVariableField("setpoint", "value", setpoint, getCaller());
       waitForValue(model, "doubled", setpoint * 2);
     }
+  }
+  
+  public void testRenamedRuleSetLeavesNoOldFunction() throws Exception
+  {
+    ModelContext model = createModel("total", new DataTable(ModelContext.VFT_BINDINGS));
+    DataTable ruleSets = new DataTable(RuleSet.FORMAT);
+    ruleSets.addRecord().setValue(RuleSet.FIELD_NAME, "first");
+    model.setVariable(ModelContext.V_RULE_SETS, getCaller(), ruleSets);
+    assertNotNull(model.getFunctionDefinition("first"));
+    
+    ruleSets = new DataTable(RuleSet.FORMAT);
+    ruleSets.addRecord().setValue(RuleSet.FIELD_NAME, "second");
+    model.setVariable(ModelContext.V_RULE_SETS, getCaller(), ruleSets);
+    assertNull(model.getFunctionDefinition("first"));
+    assertNotNull(model.getFunctionDefinition("second"));
   }
 }

@@ -160,6 +160,15 @@ public class TestAttendanceHelper {
 		ShiftContext.checkDay(recordCounter, startDate, endDate, exceptions);
 	}
 
+	@Test(expected = ContextException.class)
+	public void testChekDayWithoutEndDateFindsTakenDay() throws ContextException {
+		Set<ShiftException> exceptions = new HashSet<ShiftException>();
+		Date day = new Date();
+		exceptions.add(new ShiftException(new Date(day.getTime()), new Date(day.getTime())));
+		// A record without an end date covers its start day, which the exception above holds.
+		ShiftContext.checkDay(2, day, null, exceptions);
+	}
+
 	@SuppressWarnings("deprecation")
 	@Test
 	public void testChekDaySuccess() throws ContextException {
