@@ -91,9 +91,7 @@ public class ModalComponents implements Serializable {
       
       Logger.getLogger("ag.web").debug(">>>> modality entity pushed: " + renderable);
 
-      propertyChangeSupport.firePropertyChange("options", oldOptions, getOptions());
-      propertyChangeSupport.firePropertyChange("renderable", oldR, getRenderable());
-      propertyChangeSupport.firePropertyChange("notEmpty", oldEmpty, isNotEmpty());
+      fireChanges(oldOptions, oldR, oldEmpty);
     }
     
     // Runs outside the lock because it executes client script and may block.
@@ -150,6 +148,15 @@ public class ModalComponents implements Serializable {
   }
   
   /**
+   * Fires the change events of options, renderable and notEmpty from the given old values.
+   */
+  private void fireChanges(Options oldOptions, Renderable oldR, boolean oldEmpty) {
+    propertyChangeSupport.firePropertyChange("options", oldOptions, getOptions());
+    propertyChangeSupport.firePropertyChange("renderable", oldR, getRenderable());
+    propertyChangeSupport.firePropertyChange("notEmpty", oldEmpty, isNotEmpty());
+  }
+
+  /**
    * Removes without consulting any checker; the entity is closed after the stack and options are
    * updated.
    */
@@ -162,9 +169,7 @@ public class ModalComponents implements Serializable {
       modalStack.remove(renderable);
       modalityOptions.remove(renderable);
 
-      propertyChangeSupport.firePropertyChange("options", oldOptions, getOptions());
-      propertyChangeSupport.firePropertyChange("renderable", oldR, getRenderable());
-      propertyChangeSupport.firePropertyChange("notEmpty", oldEmpty, isNotEmpty());
+      fireChanges(oldOptions, oldR, oldEmpty);
     }
 
     callScrollingScript(sessionContext, false, true);

@@ -403,14 +403,7 @@ public abstract class ContextBindingProvider extends AbstractBindingProvider<Con
   @SuppressWarnings("unchecked")
   protected void processUpdate(Event event)
   {
-    String variable = null;
-    
-    DataTable data = event.getData();
-    if (data != null && data.getRecordCount() > 0 && data.getFieldCount() > 0)
-    {
-      Object value = data.rec().getValue(data.getFormat().getField(0).getName());
-      variable = value != null ? value.toString() : null;
-    }
+    String variable = updatedVariable(event);
     
     for (Map.Entry<ReferenceListener<ContextEventListenerRemover>, Reference> entry : getListenersCopy().entrySet())
     {
@@ -523,8 +516,6 @@ public abstract class ContextBindingProvider extends AbstractBindingProvider<Con
       }
     }
   }
-  
-  private final ContextEventListener eventListener = new EventListener(this);
   
   /**
    * Turns the events of contexts into event references and informs the listeners of those.

@@ -12,7 +12,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class SendersPool
 {
-  private static final int CORE_THREADS = 5;
   private static final int MAX_THREADS = 100;
   private static final long KEEP_ALIVE = 60;
   

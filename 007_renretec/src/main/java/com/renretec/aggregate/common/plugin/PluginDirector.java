@@ -302,8 +302,6 @@ public class PluginDirector
   {
     try
     {
-      boolean activated = pluginManager.isPluginActivated(pluginManager.getRegistry().getPluginDescriptor(id));
-      
       Plugin plugin = pluginManager.getPlugin(id);
       
       if (plugin instanceof BasePlugin && ((BasePlugin) plugin).getPluginDirector() == null)

@@ -12,6 +12,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.datatable.field.ColorFieldFormat;
 import com.renretec.aggregate.common.datatable.field.StringFieldFormat;
 import com.renretec.aggregate.common.expression.EvaluationEnvironment;
 import com.renretec.aggregate.common.expression.EvaluationException;
@@ -842,8 +843,7 @@ public class Functions
     }
     if (value instanceof Number)
     {
-      int rgb = ((Number) value).intValue();
-      return new Color(rgb, (rgb >>> 24) != 0);
+      return ColorFieldFormat.toColor(((Number) value).intValue());
     }
     try
     {

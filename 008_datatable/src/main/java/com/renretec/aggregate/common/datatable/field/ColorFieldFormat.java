@@ -85,7 +85,7 @@ public class ColorFieldFormat extends FieldFormat<Color>
   /**
    * An int without alpha bits is an opaque RGB value.
    */
-  private static Color toColor(int value)
+  public static Color toColor(int value)
   {
     return new Color(value, (value >>> 24) != 0);
   }
