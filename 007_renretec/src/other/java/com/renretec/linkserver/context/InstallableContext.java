@@ -428,16 +428,16 @@ public abstract class InstallableContext extends EditableChildContext
     {
       Context con = getContextManager().get(ev.getContext(), getContextManager().getCallerController());
       
-      // A listened event on a matching context triggers an uninstall then install, refreshing the
-      // installation.
-      if (con != null && shouldBeInstalledTo(con, getCurrentValidityExpression(), false))
+      // A listened event uninstalls the context and, if it matches the current expression,
+      // installs it again, refreshing the installation.
+      if (con != null)
       {
+        boolean matches = shouldBeInstalledTo(con, getCurrentValidityExpression(), false);
         performUninstall(con, false);
-        performInstall(con);
-      }
-      else if (con != null)
-      {
-        performUninstall(con, false);
+        if (matches)
+        {
+          performInstall(con);
+        }
       }
     }  
   };

@@ -40,9 +40,10 @@ public class PluginsGlobalConfigContext extends BaseServerContext {
     EditPropertiesAction configureBeforeRestart = new EditPropertiesAction("editActivePlugins", Lsres.get().getString("srvActivePlugins"), Lsres.get().getString("pluginEditActive"), 
         "config", Collections.singletonList("plugins"));
     
-    ActionDefinition restartOp = ((ServerContext)LinkServer.getContextManager().getRoot()).getActionDefinition("restart");
+    ServerContext root = (ServerContext)LinkServer.getContextManager().getRoot();
+    ActionDefinition restartOp = root.getActionDefinition("restart");
     // The chain ends with the root server's "restart" action.
-    ChainedEditPropertiesAction configureOp = new ChainedEditPropertiesAction(this, configureBeforeRestart, (ServerContext)LinkServer.getContextManager().getRoot(), restartOp);
+    ChainedEditPropertiesAction configureOp = new ChainedEditPropertiesAction(this, configureBeforeRestart, root, restartOp);
     configureOp.setPermissions(ServerPermissionChecker.getAdminPermissions());
     configureOp.setDefault(true);
     addActionDefinition(configureOp);

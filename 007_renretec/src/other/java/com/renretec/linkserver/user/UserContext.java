@@ -353,7 +353,7 @@ public class UserContext extends EditableChildContext
     if (HIDDEN_PASSWORD.equals(newPassword) || "".equals(newPassword))
     {
       newPassword = getUser().getPassword();
-      value.rec().setValue("password", getUser().getPassword());
+      value.rec().setValue("password", newPassword);
     }
     
     String err = UserUtils.checkPassword(newPassword);

@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.expression.ExpressionUtils;
 import com.renretec.linkserver.action.ServerActionCommandProcessor;
 
 import java.text.MessageFormat;
@@ -227,7 +228,7 @@ public class ServerExpressionBuilder
     {
       case FieldFormat.STRING_FIELD:
       {
-        return "'" + escapeLiteral(ff.valueToString(value)) + "'";
+        return "'" + ExpressionUtils.escapeStringLiteral(ff.valueToString(value)) + "'";
       }
       case FieldFormat.INTEGER_FIELD:
       case FieldFormat.LONG_FIELD:
@@ -259,10 +260,5 @@ public class ServerExpressionBuilder
         return "'" + ff.valueToString(value) + "'";
       }
     }
-  }
-  
-  private static String escapeLiteral(String s)
-  {
-    return s == null ? null : s.replace("\\", "\\\\").replace("'", "\\'");
   }
 }

@@ -31,11 +31,6 @@ public class CellEditorRenderer extends DomBasicInputRenderer{
 	public static final String EDITOR_BINDING_ATTRIBUTE = "editor";
 	public static final String MENU_BINDING_ATTRIBUTE = "menu";
 	
-	/**
-	 * Not used for rendering; a new progress component is created for every bar rendered.
-	 */
-	private OutputProgress outputProgress = null;
-
 	public void encodeBegin(FacesContext context, UIComponent component)
 			throws IOException {
 		

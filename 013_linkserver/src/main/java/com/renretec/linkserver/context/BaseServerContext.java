@@ -1268,17 +1268,12 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
               newPtRec.setValueSmart("entity", newEntity);
               newPtRec.setValueSmart("type", type);
               //Add before first neighboring path
-              if(previousPermissionIndex == null)
-                permsTable.addRecord(0, newPtRec);
-              else
-              {
-                Integer newPermissionIndex = previousPermissionIndex + 1;
-                permsTable.addRecord(newPermissionIndex, newPtRec);
-              }
+              int newPermissionIndex = previousPermissionIndex == null ? 0 : previousPermissionIndex + 1;
+              permsTable.addRecord(newPermissionIndex, newPtRec);
               uc.setVariable("permissions", caller, permsTable);
               Log.CONTEXT_EVENTS.debug("Adding new permission " + newPtRec + " to user " + user);
               // After a new row is added, the next new row for this user goes right after it.
-              previousPermissionIndex = previousPermissionIndex == null ? 0 : previousPermissionIndex + 1;
+              previousPermissionIndex = newPermissionIndex;
               continue;
             }
             uc.setVariable("permissions", caller, permsTable);

@@ -1052,11 +1052,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
         CallerController caller = getUserContext() != null ? getUserContext().getCallerController() : getContextManager().getCallerController();
         
         Collection<String> members = member.getMembers(false, getContextManager().getCallerController());
-        // The isSimpleRemove flag is true only when the member's member list is exactly the member
-        // itself, meaning it is not a group. Parent groups are sent memberRemoved in every case,
-        // and each keeps the member if it still holds it.
-        boolean isSimpleRemove = checkMembersIsNotGroup(members, member);
-        
+        // Parent groups are sent memberRemoved too, and each keeps the member if it still holds it.
         for (String recursiveMemberPath : members)
         {
             ServerContext recursiveMember = (ServerContext) Server.getContextManager().get(recursiveMemberPath, caller);
@@ -1113,25 +1109,6 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
         updateStatus();
 
         fireEventMemberCountChanged();
-    }
-
-    /*
-     * Checks whether the member list consists of exactly one element, the member itself.
-     */
-    private boolean checkMembersIsNotGroup(Collection<String> members, ServerContext member)
-    {
-        // An empty list or a list with more than one entry counts as a group.
-        if (members.size() != 1)
-        {
-            return false;
-        }
-
-        String memberStr = members.iterator().next();
-        Context memberStrContext = Server.getContextManager().get(memberStr, getContextManager().getCallerController());
-
-        // memberStrContext is dereferenced without a null check, so the single path has to resolve
-        // to a context.
-        return memberStrContext.equals(member);
     }
 
     @Override

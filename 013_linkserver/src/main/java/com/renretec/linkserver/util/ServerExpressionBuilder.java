@@ -7,6 +7,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.expression.ExpressionUtils;
 
 import java.text.MessageFormat;
 import java.util.Calendar;
@@ -243,8 +244,8 @@ public class ServerExpressionBuilder
         // 10, 5, 0), in the default time zone.
         return "date(" + gc.get(Calendar.YEAR) + ", " + gc.get(Calendar.MONTH) + ", " + gc.get(Calendar.DATE) + ", " + gc.get(Calendar.HOUR_OF_DAY) + ", " + gc.get(Calendar.MINUTE) + ", " + gc.get(Calendar.SECOND) + ")";
       default:
-        // Strings are quoted, with backslashes and quotes escaped.
-        return "'" + ff.valueToString(value).replace("\\", "\\\\").replace("'", "\\'") + "'";
+        // Strings are quoted and escaped as a string literal.
+        return "'" + ExpressionUtils.escapeStringLiteral(ff.valueToString(value)) + "'";
     }
   }
 }

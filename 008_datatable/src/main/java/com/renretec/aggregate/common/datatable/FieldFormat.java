@@ -426,8 +426,7 @@ public abstract class FieldFormat<T> implements Cloneable, java.io.Serializable,
     {
       return false;
     }
-    T natural = getNotNullDefault();
-    return defaultValue == null ? true : nullable || !defaultValue.equals(natural);
+    return defaultValue == null || nullable || !defaultValue.equals(getNotNullDefault());
   }
   
   /**

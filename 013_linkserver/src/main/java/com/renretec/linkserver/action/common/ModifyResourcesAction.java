@@ -355,10 +355,7 @@ public abstract class ModifyResourcesAction extends ServerAction
                 // read from its Future and stops the remaining levels.
                 for (Object future : getDefiningContext().getContextManager().getExecutorService().invokeAll(tasks))
                     ((Future) future).get();
-            } catch (InterruptedException ex)
-            {
-                throw new IllegalStateException(ex.getMessage(), ex);
-            } catch (ExecutionException ex)
+            } catch (InterruptedException | ExecutionException ex)
             {
                 throw new IllegalStateException(ex.getMessage(), ex);
             }

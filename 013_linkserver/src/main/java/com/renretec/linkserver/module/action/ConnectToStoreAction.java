@@ -55,8 +55,6 @@ public class ConnectToStoreAction extends ServerAction {
 
     private StoreService storeService;
 
-    private boolean downloadsTimedOut;
-
     @Override
     protected ActionResult execute(ServerActionInput parameters) throws ContextException {
 
@@ -80,8 +78,9 @@ public class ConnectToStoreAction extends ServerAction {
         // A null list means the user cancelled one of the two selection dialogs.
         List<Module> modules = getModulesList(solutions);
 
+        boolean downloaded = false;
         if (modules != null && !modules.isEmpty()) { // if there are no modules, there's no point to download
-            downloadModules(modules);
+            downloaded = downloadModules(modules);
         }
 
         // Disconnect happens only after downloadModules returns, which waits for the pool or its
@@ -91,7 +90,7 @@ public class ConnectToStoreAction extends ServerAction {
         if (modules != null && !modules.isEmpty()) { // if there are no modules, there's no point to restart
             // The restart is requested only when downloads finished in time; the install list is
             // saved before it.
-            if (!downloadsTimedOut) requestReboot();
+            if (downloaded) requestReboot();
         }
 
         return new DefaultActionResult();
@@ -208,7 +207,10 @@ public class ConnectToStoreAction extends ServerAction {
         });
     }
 
-    private void downloadModules(List<Module> modules) {
+    /**
+     * Returns false when the downloads timed out; the install list is then left unchanged.
+     */
+    private boolean downloadModules(List<Module> modules) {
         ExecutorService executor = Executors.newFixedThreadPool(THREADS_COUNT, new DownloadThreadFactory());
         TasksFeedbacker fb = new TasksFeedbacker(getCallerController());
 
@@ -247,8 +249,7 @@ public class ConnectToStoreAction extends ServerAction {
         String finishStatus = timedOut ? Lsres.get().getString("acDownloadModulesTimedOut") : Lsres.get().getString("acDownloadModulesCompleted");
         Server.getCallerController().sendFeedback(2, finishStatus);
 
-        downloadsTimedOut = timedOut;
-        if (timedOut) return;
+        if (timedOut) return false;
 
         DataTable newModules = new SimpleDataTable(ClientModule.FORMAT);
         modules.forEach(module -> {
@@ -266,6 +267,7 @@ public class ConnectToStoreAction extends ServerAction {
         storeInfo.rec().setValue("modulesToInstall", modulesToInstall);
 
         ModulesManager.saveStoreInfo(storeInfo);
+        return true;
     }
 
     private DataTable createStoreRequestTable(Context configContext) throws ContextException {

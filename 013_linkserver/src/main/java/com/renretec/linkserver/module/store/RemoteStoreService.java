@@ -21,23 +21,15 @@ public class RemoteStoreService extends LocalStoreService {
       rlc.connect();
       rlc.login();
     } catch (Exception ex) {
-      disconnectQuietly();
+      rlc.disconnect();
       throw new ContextException("Connection store error", ex);
     }
 
     ContextManager cm = (ContextManager) rlc.getContextManager();
     setStoreServerContext(cm.get(ContextUtils.pluginGlobalConfigContextPath("com.renretec.linkserver.plugin.context.store-server"), cm.getCallerController()));
     if (getStoreServerContext() == null) {
-      disconnectQuietly();
-      throw new ContextException("Connection store error: Store Server context not found");
-    }
-  }
-
-  private void disconnectQuietly() {
-    try {
       rlc.disconnect();
-    } catch (Exception ignored) {
-      // connection already unusable
+      throw new ContextException("Connection store error: Store Server context not found");
     }
   }
 

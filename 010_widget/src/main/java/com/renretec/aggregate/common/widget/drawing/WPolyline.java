@@ -2,10 +2,6 @@ package com.renretec.aggregate.common.widget.drawing;
 
 import com.renretec.aggregate.common.Cres;
 
-import java.awt.Polygon;
-import java.awt.Rectangle;
-import java.awt.geom.Point2D;
-
 /**
  * A polygon subclass with optional arrowheads at either end, sized by outer radius, inner radius
  * and angle.
@@ -33,27 +29,6 @@ public class WPolyline extends WPolygon {
 
     public WPolyline(String name) {
         super(name, "polyline", WPolylineContext.class, Cres.get().getString("wPolyline"), "gb_tool_line", "ls_widgets_vector_drawing");
-    }
-
-    /**
-     * Same normalization as WPolygon; e.g. x 15 in a box 30 wide becomes 0.5.
-     */
-    public void buildFromPolygon(Polygon polygon) {
-        Rectangle bounds = polygon.getBounds();
-        //bounds are calculated as max..min or, as result, isn't enough to cover the outline
-        if (bounds.width == 0) {
-            polygon.xpoints[polygon.npoints - 1]++;
-        }
-        if (bounds.height == 0) {
-            polygon.ypoints[polygon.npoints - 1]++;
-        }
-        for (int i = 0; i < polygon.npoints; i++) {
-            //normalizing coordinates: dividing by bound.width (but 1 if width is zero)
-            points.add(new Point2D.Float((float)(polygon.xpoints[i] - bounds.x) / (bounds.width == 0 ? 1 : bounds.width), (float)(polygon.ypoints[i] - bounds.y)
-                    / (bounds.height == 0 ? 1 : bounds.height)));
-        }
-        setWidth(bounds.width);
-        setHeight(bounds.height);
     }
 
     public float getOuterRadius() {

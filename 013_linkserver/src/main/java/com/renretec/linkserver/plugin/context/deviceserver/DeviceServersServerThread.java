@@ -24,7 +24,7 @@ public class DeviceServersServerThread extends AggreGateServerThread {
   private static final String PROTOCOL_SSL = "TLS";
   
   private SSLContext sslContext;
-  private SSLEngine sslEngine;
+  private String[] cipherSuites;
   
   private ServerSocketChannel serverSocket;
   
@@ -53,12 +53,9 @@ public class DeviceServersServerThread extends AggreGateServerThread {
         throw new AggreGateException(ex.getMessage(), ex);
       }
       
-      sslEngine = sslContext.createSSLEngine();
-      sslEngine.setUseClientMode(false);
-      
-      String[] ciphers = sslEngine.getSupportedCipherSuites();
-      Logger.getLogger("ag.device_server").debug("Enabling cipher suites: " + Arrays.toString(ciphers));
-      sslEngine.setEnabledCipherSuites(ciphers);
+      // Each connection gets its own engine; all of them enable every supported cipher suite.
+      cipherSuites = sslContext.createSSLEngine().getSupportedCipherSuites();
+      Logger.getLogger("ag.device_server").debug("Enabling cipher suites: " + Arrays.toString(cipherSuites));
     }
   }
   
@@ -95,7 +92,7 @@ public class DeviceServersServerThread extends AggreGateServerThread {
           if (sslContext != null) {
             engine = sslContext.createSSLEngine();
             engine.setUseClientMode(false);
-            engine.setEnabledCipherSuites(sslEngine.getEnabledCipherSuites());
+            engine.setEnabledCipherSuites(cipherSuites);
           }
           
           DeviceServerThread ds = new DeviceServerThread(deviceServersPlugin, getThreadManager(), channel, engine);

@@ -189,10 +189,7 @@ public class InbandFilterChannel implements ByteChannel {
       // nothing here.
       writeFromBuffer(temp);
 
-      if (buf == null)
-        return 0;
-      else
-        return count;
+      return count;
     } catch (Exception ex) {
       Logger.getLogger("ag.device_server.inbands").debug("Error in inband filter while reading from client: ", ex);
       throw new IOException(ex.toString());
@@ -245,7 +242,6 @@ public class InbandFilterChannel implements ByteChannel {
   @SuppressWarnings("unchecked")
   @Override
   public int read(ByteBuffer buf) throws IOException {
-    int len = 0;
     try {
       // Queued commands are flushed on every read, so reading drives outgoing sends too.
       attemptToWriteQueue();
@@ -284,11 +280,9 @@ public class InbandFilterChannel implements ByteChannel {
               Logger.getLogger("ag.device_server.inbands").debug("Received FF from Device Server - previous was also FF, sending both to client");
               toClient.write(bt);
               toClient.write(bt);
-              len += 2;
             } else {
               Logger.getLogger("ag.device_server.inbands").debug("Received FF from Device Server - previous was also FF, sending one to client");
               toClient.write(bt);
-              len += 1;
             }
 
             readingDSInbandCommand = false;
@@ -312,7 +306,6 @@ public class InbandFilterChannel implements ByteChannel {
               }
           } else {
             toClient.write(bt);
-            len++;
           }
 
           prevDSCharWasInbandStart = false;

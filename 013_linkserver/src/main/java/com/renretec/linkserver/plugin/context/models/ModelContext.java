@@ -231,7 +231,11 @@ public class ModelContext extends InstallableContext
     updateValidityExpression(getCurrentValidityExpression(), null);
   }
   
-  public void setVmodelVariables(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
+  /**
+   * The old contents are uninstalled before the value is stored, so what they installed (such as
+   * the functions of a renamed rule set) is removed, and the new contents are installed after.
+   */
+  private void setAndReinstall(VariableDefinition def, CallerController caller, DataTable value) throws ContextException
   {
     uninstallAll();
     try
@@ -244,17 +248,14 @@ public class ModelContext extends InstallableContext
     }
   }
   
+  public void setVmodelVariables(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
+  {
+    setAndReinstall(def, caller, value);
+  }
+  
   public void setVruleSets(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
   {
-    uninstallAll();
-    try
-    {
-      executeDefaultSetter(def, caller, value);
-    }
-    finally
-    {
-      installAll();
-    }
+    setAndReinstall(def, caller, value);
   }
   
   public void setVbindings(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException

@@ -26,6 +26,7 @@ import net.percederberg.mibble.value.ObjectIdentifierValue;
 import org.apache.log4j.Logger;
 import org.snmp4j.smi.AbstractVariable;
 import org.snmp4j.smi.Null;
+import org.snmp4j.smi.SMIConstants;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 
@@ -284,7 +285,7 @@ public class SnmpEntity {
 	}
 
 	public int getSyntax() {
-		if (variable == null) return new Null().getSyntax();
+		if (variable == null) return SMIConstants.SYNTAX_NULL;
 
 		return variable.getSyntax();
 	}

@@ -295,7 +295,10 @@ public abstract class WmiObject {
      */
     public static Object parseDate(String dateString) throws ParseException {
         String basePattern = "yyyyMMddHHmmss.SSSSSS";
-        String basePart = dateString.substring(0, basePattern.length() - 3);
+        // The six fraction digits are microseconds; only the first three, the milliseconds, are
+        // parsed.
+        String parsedPattern = basePattern.substring(0, basePattern.length() - 3);
+        String basePart = dateString.substring(0, parsedPattern.length());
 
         String offsetSign = dateString.substring(basePattern.length(), basePattern.length() + 1);
         String offsetPart = dateString.substring(basePattern.length() + 1);
@@ -308,7 +311,7 @@ public abstract class WmiObject {
 
         String offsetPattern = "Z";
 
-        DateFormat dfm = new SimpleDateFormat(basePattern.substring(0, basePattern.length() - 3) + offsetPattern);
+        DateFormat dfm = new SimpleDateFormat(parsedPattern + offsetPattern);
 
         return dfm.parse(basePart + offsetPart);
     }
@@ -317,9 +320,11 @@ public abstract class WmiObject {
      * Day count is parsed with the day-in-year pattern D, so the result is a Date, not a duration.
      */
     public static Object parseInterval(String intervalString) throws ParseException {
-        String basePattern = "DDDDDDDDHHmmss.SSSSSS";
-        String basePart = intervalString.substring(0, basePattern.length() - 3);
-        DateFormat dfm = new SimpleDateFormat(basePattern.substring(0, basePattern.length() - 3));
+        // Of the six fraction digits (microseconds) only the first three, the milliseconds, are
+        // parsed.
+        String basePattern = "DDDDDDDDHHmmss.SSS";
+        String basePart = intervalString.substring(0, basePattern.length());
+        DateFormat dfm = new SimpleDateFormat(basePattern);
         dfm.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = dfm.parse(basePart);
 
