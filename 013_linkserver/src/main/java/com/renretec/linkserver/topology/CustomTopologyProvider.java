@@ -26,7 +26,8 @@ public class CustomTopologyProvider extends TopologyProvider {
   private DataTable topologyData;
   private DataTable linkData;
   /**
-   * Links from the last getLinks call with rows left; prepareNodesFromLinks reads this field.
+   * Links from the last getLinks call with rows left, or the links last passed to getNodes;
+   * prepareNodesFromLinks reads this field.
    */
   private HashMap<NetworkLinkData, DataTable> links;
 
@@ -118,6 +119,7 @@ public class CustomTopologyProvider extends TopologyProvider {
 
       // An empty node expression means nodes come only from the endpoints of the links.
       if (nodeExpression.getText() == null || nodeExpression.getText().isEmpty()) {
+        this.links = new LinkedHashMap<NetworkLinkData, DataTable>(links);
         return prepareNodesFromLinks();
       } else {
         return prepareNodesFromExpression(evaluator, nodeExpression, nodeIdExpression);
