@@ -61,6 +61,11 @@ public class LdapAuthenticator
         authUsername = authUsername + "@" + defaultDomain;
       }
       
+      if (StringUtils.isEmpty(password))
+      {
+        throw new ContextException(Lsres.get().getString("userInvalidUsernameAndOrPwd"));
+      }
+      
       ldapContext = new InitialLdapContext(buildEnvironment(address, port, authUsername, password, timeout), null);
       
       String domainUser, domainName;
