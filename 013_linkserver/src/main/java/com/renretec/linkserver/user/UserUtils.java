@@ -338,7 +338,7 @@ public class UserUtils {
 		Permissions permissions = new Permissions();
 		
 		if (creatorDefaultPermissions.size() != userDefaultPermissions.size()) {
-			return permissions;
+			return checkAndLowerPermissionsIfNecessary(caller, userDefaultPermissions, cm);
 		}
 		
 		for (int i = 0; i < userDefaultPermissions.size(); i ++) {
