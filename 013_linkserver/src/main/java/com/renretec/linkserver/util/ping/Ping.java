@@ -273,16 +273,16 @@ public class Ping
     int packetDataSize = parametersDataTable.rec().getInt("packetDataSize");
     int offlineCriterion = parametersDataTable.rec().getInt("offlineCriterion");
     PingInfo pi = new PingInfo();
-    // When every stored slot will be refilled by this run, the old window is dropped first so no
-    // earlier results mix in.
-    if (numberOfPingsToSend == numberOfRequestsToStore)
-    {
-      clearPingResults(address);
-    }
     try
     {
       // Resolved once, so all pings in this call go to the same address.
       InetAddress addr = InetAddress.getByName(address);
+      // When every stored slot will be refilled by this run, the old window is dropped first so no
+      // earlier results mix in.
+      if (numberOfPingsToSend == numberOfRequestsToStore)
+      {
+        clearPingResults(addr.getHostAddress());
+      }
       int id = getNewProcessID();
       for (int i = 0; i < numberOfPingsToSend; i++)
       {
