@@ -6,9 +6,11 @@ import com.renretec.aggregate.common.view.ViewFilterElement;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -234,7 +236,9 @@ public class QueryWithParameters
       case Types.BOOLEAN:
         return Boolean.valueOf(value.trim());
       case Types.DATE:
+        return value.trim().indexOf(' ') < 0 ? Date.valueOf(value.trim()) : Timestamp.valueOf(value.trim());
       case Types.TIME:
+        return value.trim().indexOf(' ') < 0 ? Time.valueOf(value.trim()) : Timestamp.valueOf(value.trim());
       case Types.TIMESTAMP:
         return Timestamp.valueOf(value.trim());
       default:
