@@ -65,10 +65,14 @@ public class RemoteSessionConnectController extends RemoteServerController imple
     @Override
     public void disconnectServer()
     {
-        // Teardown steps share one try block, so the first step that fails skips the rest and only
-        // logs a warning.
+        // A failed logout only logs a warning. The remaining teardown steps share one try block, so
+        // the first of them that fails skips the rest and only logs a warning.
         try {
             getCallerController().logout();
+        } catch (Exception e) {
+            Log.WEB.warn(e.getMessage(), e);
+        }
+        try {
             disconnect();
             getContextManager().stop();
             ((ProxyContext) getContextManager().getRoot()).destroy(false);
