@@ -93,8 +93,7 @@ public class Alert extends AggreGateBean
 
   public void setDescription(String description)
   {
-    StringUtils.truncate(description, 100, null);
-    this.description = description;
+    this.description = StringUtils.truncate(description, 100, null);
   }
 
   public boolean isEnabled()
