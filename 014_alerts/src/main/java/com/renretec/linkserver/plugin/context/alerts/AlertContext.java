@@ -588,7 +588,7 @@ public class AlertContext extends EditableChildContext implements AlertContextCo
             for (DataRecord rec : getVariable("eventTriggers", getContextManager().getCallerController())) {
                 EventTrigger trigger = new EventTrigger(rec);
                 if (eventTriggers.contains(trigger)) {
-                    return;
+                    continue;
                 }
 
                 List<Context> contexts = ContextUtils.expandMaskToContexts(trigger.getMask(), getContextManager(), getCallerController());
@@ -618,7 +618,7 @@ public class AlertContext extends EditableChildContext implements AlertContextCo
                 }
 
                 if (variableTriggers.contains(trigger)) {
-                    return;
+                    continue;
                 }
                 
                 VariableTriggerTimerTask timerTask = new VariableTriggerTimerTask(this, trigger);
