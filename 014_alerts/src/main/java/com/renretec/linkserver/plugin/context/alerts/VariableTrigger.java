@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -526,14 +527,14 @@ public class VariableTrigger extends AlertTrigger {
     }
     
     /**
-     * Returns the live key view of the inner map, so later changes show through after the lock is
-     * released.
+     * Returns a copy of the inner map's keys, taken under the lock, so later changes do not show
+     * through.
      */
     public Set<String> getKeys(ServerContext con) {
         statusesLock.readLock().lock();
         try {
             Map<String, VariableTriggerStatus> stm = statuses.get(con);
-            return stm != null ? stm.keySet() : Collections.emptySet();
+            return stm != null ? new LinkedHashSet<String>(stm.keySet()) : Collections.<String>emptySet();
         } finally {
             statusesLock.readLock().unlock();
         }
