@@ -455,7 +455,7 @@ public class CommonTableContext extends InstallableContext
   @Override
   protected List<ValidityListenerInfo> getCurrentValidityListeners()
   {
-    return getCustomPropertiesSettings().getValidityListeners();
+    return getCustomPropertiesSettings().isEnabled() ? getCustomPropertiesSettings().getValidityListeners() : Collections.<ValidityListenerInfo>emptyList();
   }
   
   private static String getCustomPropertyName(final String contextName)

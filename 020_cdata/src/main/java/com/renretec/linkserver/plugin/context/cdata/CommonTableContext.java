@@ -391,7 +391,7 @@ public class CommonTableContext<C extends ServerContext> extends InstallableCont
   
   protected List<ValidityListenerInfo> getCurrentValidityListeners()
   {
-    return getCustomPropertiesSettings().getValidityListeners();
+    return getCustomPropertiesSettings().isEnabled() ? getCustomPropertiesSettings().getValidityListeners() : Collections.<ValidityListenerInfo>emptyList();
   }
   
   private static String getCustomPropertyName(String contextName)
