@@ -59,8 +59,17 @@ public class IncomingConsumerThread extends AggreGateThread
       // Clearing the interrupted status before shutting down
       Thread.interrupted();
       
-      // Controller is null if the handshake or setup failed, so there is nothing to shut down.
+      // Controller is null if the handshake or setup failed, so only the socket needs closing.
       if (controller != null) controller.shutdown();
+      else
+      {
+        try
+        {
+          socket.close();
+        } catch (Exception ignored)
+        {
+        }
+      }
       
       shutdown();
     }
