@@ -45,7 +45,7 @@ public class OutgoingConsumerThread extends AggreGateThread
     {
       Logger.getLogger("ag.context.distributed").debug("New outgoing consumer thread started");
       
-      SSLSocket socket;
+      SSLSocket socket = null;
       
       do
       {
@@ -53,8 +53,8 @@ public class OutgoingConsumerThread extends AggreGateThread
         {
           SocketFactory socketFactory = SslHelper.getTrustedSocketFactory();
           socket = (SSLSocket)socketFactory.createSocket(consumer.getAddress(), consumer.getPort());
-          // Enables every cipher suite the socket supports, not just the defaults.
-          socket.setEnabledCipherSuites(socket.getSupportedCipherSuites());
+          // Keeps the platform's default enabled cipher suites.
+          socket.setEnabledCipherSuites(socket.getEnabledCipherSuites());
           socket.setSoTimeout(timeout);
           socket.startHandshake();
           socket.setKeepAlive(true);
@@ -98,6 +98,20 @@ public class OutgoingConsumerThread extends AggreGateThread
         catch (Exception ex)
         {
           Logger.getLogger("ag.context.distributed").warn("Restarting outgoing consumer thread because of error: " + ex.getMessage(), ex);
+        }
+        finally
+        {
+          if (socket != null)
+          {
+            try
+            {
+              socket.close();
+            }
+            catch (IOException ex)
+            {
+              Logger.getLogger("ag.context.distributed").debug("Error closing consumer socket", ex);
+            }
+          }
         }
         
         try
