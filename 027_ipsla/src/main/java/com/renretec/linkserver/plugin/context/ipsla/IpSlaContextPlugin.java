@@ -25,6 +25,8 @@ import com.renretec.linkserver.user.DefaultResourceContainerBuilder;
 import com.renretec.linkserver.user.UserContext;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -102,10 +104,9 @@ public class IpSlaContextPlugin extends AbstractContextPlugin implements Context
     public static final String WIDGET_ICMP_JITTER_MIN_MAX_AVG_PACKET_LOSS = "widgetIcmpJitterMinMaxAvgPacketLoss";
 
     /**
-     * Only one listener reference is kept. Installing into another device overwrites it, so
-     * deinstall removes only the most recent one.
+     * Each device's own listener, so deinstall removes the one belonging to that device.
      */
-    private DefaultContextEventListener listener = null;
+    private final Map<ServerContext, DefaultContextEventListener> listeners = new ConcurrentHashMap<ServerContext, DefaultContextEventListener>();
 
     private static final String ACTION_LISTENER_NAME = "updated";
     
@@ -178,12 +179,13 @@ public class IpSlaContextPlugin extends AbstractContextPlugin implements Context
 
         if (context instanceof DeviceContext) {
             // On each "updated" event the responder check is run again off the event thread.
-            listener = new DefaultContextEventListener(Server.getCallerController()) {
+            DefaultContextEventListener listener = new DefaultContextEventListener(Server.getCallerController()) {
                 public void handle(Event event) throws EventHandlingException {
                     checkResponderAsync(context);
                 }
             };
             context.addEventListener(ACTION_LISTENER_NAME, listener);
+            listeners.put(context, listener);
         }
         super.install(context);
     }
@@ -192,9 +194,9 @@ public class IpSlaContextPlugin extends AbstractContextPlugin implements Context
     public void deinstall(ServerContext context) throws ContextException, PluginException {
         // The base deinstall runs before the listener is detached.
         super.deinstall(context);
-        if (listener != null) {
-            context.removeEventListener(ACTION_LISTENER_NAME, listener);
-            listener = null;
+        DefaultContextEventListener removed = listeners.remove(context);
+        if (removed != null) {
+            context.removeEventListener(ACTION_LISTENER_NAME, removed);
         }
     }
 
