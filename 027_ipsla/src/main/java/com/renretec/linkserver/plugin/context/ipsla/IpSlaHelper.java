@@ -1193,10 +1193,10 @@ public class IpSlaHelper {
         // Measures only the wait for the final state. The time spent writing the row comes before
         // this point.
         long t1 = System.nanoTime();
-        Integer state = getWriteMemoryState(deviceContext);
+        Integer state = getWriteMemoryState(deviceContext, index);
         // wait until the copy operation reaches a final state (3 or 4)
-        while (state != 3 && state != 4) {
-            state = getWriteMemoryState(deviceContext);
+        while (state == null || (state != 3 && state != 4)) {
+            state = getWriteMemoryState(deviceContext, index);
         }
         t1 = System.nanoTime() - t1;
 
@@ -1205,12 +1205,15 @@ public class IpSlaHelper {
         IpSlaContextPlugin.LOGGER.debug("Complete copy running configuration to startup. Details: " + t1 / 1000000 + " mls, index: " + index + ", state: " + state);
     }
 
-    private static Integer getWriteMemoryState(DeviceContext deviceContext) throws ContextException {
-        // Reads the state from the first record of the table, so the result reflects whichever row
-        // the device returns first.
+    private static Integer getWriteMemoryState(DeviceContext deviceContext, Long index) throws ContextException {
+        // Reads the state of the row with the given ccCopyIndex, or null if that row is not present.
         DataTable res = deviceContext.getVariable("ccCopyTable", Server.getCallerController(), IpSlaContextPlugin.SYNCHRONOUS_REQUEST_CONTROLLER);
-        Integer state = res.rec().getInt("ccCopyState");
-        return state;
+        for (int i = 0; i < res.getRecordCount(); i++) {
+            DataRecord r = res.getRecord(i);
+            if (index.equals(r.getLong("ccCopyIndex")))
+                return r.getInt("ccCopyState");
+        }
+        return null;
     }
 
     public static boolean isGlobalAutoCopyRunningConfToStartup() {
