@@ -225,6 +225,8 @@ public class CreateTestsAction extends ServerAction
 		
 		DataTable tableSchedule = createScheduleTable();
 		tableSchedule = getProcessor().editData(Lres.get().getString("dialogCreateSchedule"), tableSchedule, false, false);
+		if (tableSchedule == null || tableSchedule.getRecordCount() == 0)
+			return;
 		// Any build error is shown and the parameter dialog reopens through recursion. This
 		// repeats until the build succeeds or the user cancels, and each retry adds a stack frame.
 		try
