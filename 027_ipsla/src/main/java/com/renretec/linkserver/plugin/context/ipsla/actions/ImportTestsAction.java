@@ -32,8 +32,6 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.apache.batik.svggen.font.table.Device;
-
 /**
  * SLA import test action.
  */
@@ -73,9 +71,8 @@ public class ImportTestsAction extends ServerAction {
     // read for the dialog can be reused.
     IpSlaCashingProxy proxy = new IpSlaCashingProxy();
     String expandedContext = ContextUtils.devicesContextPath(getCallerController().getUsername());
-    // The type is resolved from org.apache.batik.svggen.font.table.Device, the class imported
-    // here, not from any device class of this platform.
-    List<String> types = Collections.singletonList(ContextUtils.getTypeForClass(Device.class));
+    // The type is resolved from the platform's device context class.
+    List<String> types = Collections.singletonList(ContextUtils.getTypeForClass(DeviceContext.class));
     List<Reference> references = getProcessor().selectEntities(new RequestIdentifier(REQUEST_ID_IMPORT_TESTS), Lres.get().getString("dialogSelectImportSource"), types, "",
     null, expandedContext, true, false, false, false, false, false, false);
 
