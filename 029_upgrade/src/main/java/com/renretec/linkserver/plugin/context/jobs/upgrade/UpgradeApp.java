@@ -40,6 +40,7 @@ public class UpgradeApp implements UpgradeAppConstants
       // throws before the try, so no backup is cleared.
       String installFolder = path.getParent().toString();
       System.out.println("Install folder: " + installFolder);
+      boolean dataRestored = false;
       try {
         controlService("stop");
         // The service stop is launched without waiting, so the old process may still be running;
@@ -51,15 +52,18 @@ public class UpgradeApp implements UpgradeAppConstants
         copyData(installFolder, Boolean.valueOf(false));
         startInstaller(installerName, installFolder);
         copyData(installFolder, Boolean.valueOf(true));
-        controlService("start");
+        dataRestored = true;
       }
       catch (Exception ex) {
         ex.printStackTrace();
       }
       finally {
-        // The backup is deleted even when an earlier step threw, so a failed restore leaves no
-        // copy behind.
-        clearBackUp(installFolder);
+        // The backup is deleted only after the data has been restored, so a failed step leaves
+        // the copy behind. The stopped service is started again either way.
+        controlService("start");
+        if (dataRestored) {
+          clearBackUp(installFolder);
+        }
       }
     }
   }
@@ -101,6 +105,7 @@ public class UpgradeApp implements UpgradeAppConstants
       // Reading stdout to the end blocks until the installer closes its output, which is used as
       // the sign that installation has finished.
       ProcessBuilder builder = new ProcessBuilder(new String[] { installerPath, "-q", "-overwrite", "-dir", installFolder });
+      builder.redirectErrorStream(true);
 
       Process p = builder.start();
       BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -142,6 +147,9 @@ public class UpgradeApp implements UpgradeAppConstants
       }
       catch (IOException ex) {
         ex.printStackTrace();
+        if (src.exists()) {
+          throw new IllegalStateException("Data copy failed: " + src, ex);
+        }
       }
     }
     System.out.println("Data copy finished");
