@@ -649,6 +649,7 @@ public class NetFlowHelper
             }
 
             query = makeQueryWhere(query, prefixKey(NetFlowHelper.FIELD_PROTOCOL) + "=", protocol);
+            query = query + " ";
             addSeparator = true;
         }
 
