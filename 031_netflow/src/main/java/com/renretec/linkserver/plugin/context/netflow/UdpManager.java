@@ -99,8 +99,9 @@ public class UdpManager implements UdpProcessor, Runnable
       try
       {
         // Datagrams from sources marked disabled in the flow filter are dropped before parsing.
-        String source = datagram.getAddress().getHostAddress().trim();
-        if (! FlowFilterProcessor.get().isDisabled(source))
+        // A datagram without an address has no source to filter on and is parsed directly.
+        String source = datagram.getAddress() == null ? null : datagram.getAddress().getHostAddress().trim();
+        if (source == null || ! FlowFilterProcessor.get().isDisabled(source))
         {
           FlowPacket packet = parser.createPacket(datagram);
           // Null or empty packets are never passed to the consumer.
