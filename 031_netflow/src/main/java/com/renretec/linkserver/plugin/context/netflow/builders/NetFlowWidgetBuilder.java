@@ -409,8 +409,9 @@ public abstract class NetFlowWidgetBuilder extends NetFlowDefaultResourceBuilder
                     makeHasFieldCondition("1")+ " && " +
                     ("{1} - {0} >= " + hours);
 
-            // This binding and the daily one are built but not passed to template.addBinding.
+            // This binding and the daily one are added to the template with their span conditions.
             evOp.setCondition(new Expression(condition));
+            template.addBinding(b,evOp);
 
             expression = "86400000";
             b = new Binding(form+NAME_COMBO_BOX_AGGREGATION+selectedItem, (String) (expression));
@@ -423,6 +424,7 @@ public abstract class NetFlowWidgetBuilder extends NetFlowDefaultResourceBuilder
                     ("{1} - {0} >= " + days);
 
             evOp.setCondition(new Expression(condition));
+            template.addBinding(b,evOp);
     }
 
     /**
