@@ -114,7 +114,9 @@ public class DnsHostResolver {
         // lookup runs, and readers get the plain address in the meantime.
         synchronized(addressesForResolving){
             while(size-- > 0){
-                Long ip = addressesForResolving.remove();
+                Long ip = addressesForResolving.poll();
+                if(ip == null)
+                    break;
                 addresses.add(ip);
                 //заглушка, чтобы не добавлять на resolving
                 dnsNamesCouples.put(ip, 
@@ -150,10 +152,14 @@ public class DnsHostResolver {
         // unqueued from dequeue until its soft reference is cleared.
         if(dnsNamesCouples.containsKey(ip))
             return;
-        if(addressesForResolving.contains(ip))
-            return;
-        addressesForResolving.add(ip);
-        if(addressesForResolving.size() >= NetFlowConfigurations.getDnsBatchSize())
+        boolean flush;
+        synchronized(addressesForResolving){
+            if(addressesForResolving.contains(ip))
+                return;
+            addressesForResolving.add(ip);
+            flush = addressesForResolving.size() >= NetFlowConfigurations.getDnsBatchSize();
+        }
+        if(flush)
             processResolving();
     }
     
@@ -267,7 +273,7 @@ public class DnsHostResolver {
     
     /**
      * Resolves one batch. Local addresses go through InetAddress one at a time, and external ones
-     * are sent as a single DNS message with one PTR question each.
+     * are sent as one DNS message each, with a single PTR question.
      */
     private class DnsResolverThread implements Runnable {
         private final List<Long> localsIp = new ArrayList<>();
@@ -320,24 +326,26 @@ public class DnsHostResolver {
             Record opt = null;
             Resolver res = new ExtendedResolver();
             Message query = null;
+            List<Record> collected = new ArrayList<>();
             for(Long ip:externalsIp){
                 String address = NetFlowHelper.ipAddressToString(ip);
                 Name name = ReverseMap.fromAddress(address);
                 int type = Type.PTR;
                 int dclass = DClass.IN;
                 Record rec = Record.newRecord(name, type, dclass);
-                // The first address creates the query and the later ones are added as extra
-                // questions.
-                if(query == null)
-                    query = Message.newQuery(rec);
-                else
-                    query.addRecord(rec, Section.QUESTION);                
+                // Each address gets its own query with a single question, and the answers of all
+                // queries are collected for the loop below; a failed query loses only its address.
+                query = Message.newQuery(rec);
+                try {
+                    Collections.addAll(collected, res.send(query).getSectionArray(Section.ANSWER));
+                } catch (IOException ex) {
+                    NetFlowContextPlugin.LOGGER.debug(ex);
+                }
             }
             // пакет без внешних адресов - запрашивать нечего
             if(query == null)
                 return;
-            Message response = res.send(query);
-            Record[] answers = response.getSectionArray(Section.ANSWER);
+            Record[] answers = collected.toArray(new Record[0]);
             if(answers.length == 0)
                 NetFlowContextPlugin.LOGGER.debug("Dns resolver not answered!");
             for(int i = 0; i < answers.length; i++) {
