@@ -84,6 +84,10 @@ public class ChartDataAdaptiveAggregation implements ChartDataAggregationInterfa
                 calculatingData.clearY();
                 calculatingData.addY(nextData);
             }
+            // The bucket still holding the last row is emitted at its end as well.
+            timePoint += period;
+            calculatingData.setX(timePoint);
+            result.add(calculatingData.toArray(asSpeed, period));
         } catch (Exception ex) {
             NetFlowContextPlugin.LOGGER.debug(ex);
             return list;
