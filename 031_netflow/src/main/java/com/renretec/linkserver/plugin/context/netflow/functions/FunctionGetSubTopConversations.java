@@ -70,8 +70,9 @@ public class FunctionGetSubTopConversations extends NetFlowFunctionDefinition {
         // For the source-side query the endpoint filters on destination, so rows list the peers
         // that sent to the endpoint.
         if (endpoint != null) {
-          where = NetFlowHelper.makeQueryWhere(where, keyDst + "=", endpoint);
+          where = NetFlowHelper.makeQueryWhere("", keyDst + "=", endpoint) + " " + NetFlowHelper.SQL_AND;
         }
+        where = NetFlowHelper.makeQueryWhere(where, parameters);
         String suffix = String.format("GROUP BY %1$s ORDER BY %2$s DESC", keySrc, totalName);
 
         // The raw query variant is used here because the two result lists must be merged before
@@ -79,6 +80,7 @@ public class FunctionGetSubTopConversations extends NetFlowFunctionDefinition {
         List multiResSrc = executeMultiQueryWithoutPostProcessor(query, startTime, stopTime, maxCount, where, suffix);
 
         query = makeSubTopSelectQuery(direction, totalName, keyDst);
+        where = "";
         // The destination-side query mirrors the filter: the endpoint is matched as source, so
         // rows list the peers it sent to.
         if (endpoint != null) {
