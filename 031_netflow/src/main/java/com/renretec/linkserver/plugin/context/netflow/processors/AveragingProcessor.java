@@ -336,7 +336,11 @@ public class AveragingProcessor extends BaseProcessor implements CompleteListene
         
         // Later levels are queried first, so their results precede this level's in the list.
         if(getNextProcessor() != null)
-            resultList = getNextProcessor().executeSelectQuery(parameters, resultList);
+        {
+            List nextList = getNextProcessor().executeSelectQuery(parameters, resultList);
+            if(nextList != null)
+                resultList = nextList;
+        }
         
         if(stop < currentStart || start > currentStop)
             return resultList;
