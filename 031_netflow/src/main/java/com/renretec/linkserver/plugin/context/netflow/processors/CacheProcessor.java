@@ -50,9 +50,19 @@ public class CacheProcessor extends BaseProcessor
 
         this.maxSize = maxSize;
         this.removePercent = removePercent;
-        // Sorted by descending total bytes. Flows with equal totals compare as equal, so the set
-        // keeps only one of them.
-        flows = new TreeSet<Flow>(comparator);
+        // Sorted by descending total bytes. Distinct flows with equal totals are ordered by
+        // identity, so the set keeps each of them.
+        flows = new TreeSet<Flow>(new Comparator<Flow>()
+        {
+            @Override
+            public int compare(Flow f1, Flow f2)
+            {
+                int result = comparator.compare(f1, f2);
+                if (result != 0 || f1 == f2)
+                    return result;
+                return Integer.compare(System.identityHashCode(f1), System.identityHashCode(f2));
+            }
+        });
     }
 
     public void add(FlowPacket packet)
