@@ -58,6 +58,16 @@ public class NetFlowPacketV10 extends FlowPacket
     {
       throw new FlowParsingException("NetFlow v10 error: corrupted packet. wrong flowset_id: " + flowset_id);
     }
+    if(flowset_id == 3)
+    { // options template set: not used, skip the whole set
+      int setLen = Util.to_int(buf, offz, 2);
+      if(setLen < 4)
+      {
+        throw new FlowParsingException("NetFlow v10 error: corrupted packet. wrong set length: " + setLen);
+      }
+      offz += setLen - 2;
+      return offz + 4 > totalLen || parse(buf, offz, totalLen);
+    }
     if(flowset_id <= 255)
     {
       return parseTemplateFormat(buf, offz, totalLen);
@@ -106,6 +116,10 @@ public class NetFlowPacketV10 extends FlowPacket
         offz+=2;
         field_length = Util.to_int(buf, offz, 2);
         offz+=2;
+        if((field_type & 0x8000) != 0)
+        {
+          offz+=4;
+        }
 
         template.addField(field_type, field_length);
       }
@@ -128,8 +142,8 @@ public class NetFlowPacketV10 extends FlowPacket
     {
       String message = "Template for id '" + template_id + "' not yet received";
       NetFlowContextPlugin.LOGGER.info(message);
-      if(len > length + offz)
-        return parse(buf, offz, len);
+      if(length >= 0 && len > length + offz)
+        return parse(buf, offz + length, len);
       else
       {
         return false;
@@ -151,7 +165,8 @@ public class NetFlowPacketV10 extends FlowPacket
       String message = "NetFlow v10 error: corrupted packet. Wrong padding value: " + padding;
       throw new FlowParsingException(message);
     }
-    flows = new ArrayList<>(this.count);
+    if(flows == null || flows.isEmpty())
+      flows = new ArrayList<>(this.count);
     FlowV10 flow;
     for(int f = 0; f < length / templateSize; f++)
     {
@@ -165,6 +180,11 @@ public class NetFlowPacketV10 extends FlowPacket
         NetFlowContextPlugin.LOGGER.error("Error creating NetFlow V10 Packet", ex);
       }
       offz += templateSize;
+    }
+    offz += padding;
+    if(len >= offz + 4)
+    {
+      parse(buf, offz, len);
     }
 
     return true;
