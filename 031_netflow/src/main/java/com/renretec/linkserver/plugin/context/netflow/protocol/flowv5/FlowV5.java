@@ -27,7 +27,7 @@ public class FlowV5 extends Flow
     this.srcPort = Util.to_int(buf, off + 32, 2);
     this.dstPort = Util.to_int(buf, off + 34, 2);
     this.protocol = buf[off + 38];
-    this.srcTos = buf[off + 39];
+    this.srcTos = buf[off + 39] & 0xFF;
     this.srcAs = Util.to_int(buf, off + 40, 2);
     this.dstAs = Util.to_int(buf, off + 42, 2);
     this.srcMask = buf[off + 44];
