@@ -383,7 +383,8 @@ public class FlowV5 extends Flow
 
 	/**
 	 * Reads the transport header for the protocol and sets the ports. For GRE it replaces the
-	 * addresses with the inner IPv4 pair that follows 2 skipped bytes. Other protocols throw.
+	 * addresses with the inner IPv4 pair that follows the 4-byte GRE header and the first 12 bytes
+	 * of the inner IPv4 header. Other protocols throw.
 	 */
 	private void decodeIPLayer4(Stream stream) throws FlowParsingException
 	{
@@ -404,7 +405,8 @@ public class FlowV5 extends Flow
 				break;
 
 			case 47: // GRE
-				stream.skipBytes(2);
+				stream.skipBytes(4);  // GRE header
+				stream.skipBytes(12); // inner IPv4 header up to the addresses
 				srcAddr = stream.readIpv4Addr();
 				dstAddr = stream.readIpv4Addr();
 				break;
