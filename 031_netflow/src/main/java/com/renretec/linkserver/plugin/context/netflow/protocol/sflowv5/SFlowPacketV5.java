@@ -44,9 +44,12 @@ public class SFlowPacketV5 extends FlowPacket
 
 		this.routerIp = routerIpString;
 
-		// Starts at byte 12 of the datagram, so the first int read is the one at offset 12 and the
-		// sequence number is the one at offset 16.
-		Stream stream = new Stream(packetData, 12);
+		// Starts at byte 4 of the datagram, the agent address type. An IPv6 agent address (type 2)
+		// takes 16 bytes, otherwise 4; the sub agent id follows it, then the sequence number.
+		Stream stream = new Stream(packetData, 4);
+
+		int agentAddressType = stream.readInt();
+		stream.skipBytes(agentAddressType == 2 ? 16 : 4);
 
 		stream.readInt();
 
