@@ -321,8 +321,12 @@ public class QueryForVariableAction extends VariableRelatedAction
                     select += String.format("%1$s %2$s", fullPathVariable, separator);
                 }
             }
-            // Removes the trailing ", \r\n ". If no row is enabled, nothing was appended, and the
-            // cut eats into "SELECT \r\n " itself.
+            // Removes the trailing ", \r\n ". If no row is enabled, nothing was appended, and all
+            // fields are selected instead.
+            if (!select.endsWith(separator))
+            {
+                return select + "* ";
+            }
             return select.substring(0, select.length() - separator.length());
         }else
         {
