@@ -36,6 +36,8 @@ public class ContextDescriptor {
 	 * getMembers() sees the new members.
 	 */
 	public void setMembers(Set<ContextMemberReference> members) {
+		if (members == this.members)
+			return;
 		this.members.clear();
 		this.members.addAll(members);
 	}

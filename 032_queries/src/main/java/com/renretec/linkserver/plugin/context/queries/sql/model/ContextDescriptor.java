@@ -45,6 +45,8 @@ public class ContextDescriptor
    */
   public void setMembers(Set<ContextEntityReference> members)
   {
+    if (members == this.members)
+      return;
     this.members.clear();
     this.members.addAll(members);
   }
