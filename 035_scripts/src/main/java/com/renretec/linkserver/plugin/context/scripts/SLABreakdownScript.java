@@ -88,13 +88,13 @@ public class SLABreakdownScript implements Script
 
       XYSeriesCollection xyDataset = new XYSeriesCollection();
       xyDataset.addSeries(series);
-      // Element 0 is the intercept and element 1 the slope in the regression result, so the names
-      // k and b below run the other way round from y = kx + b. With intercept 100 and slope 2, the
-      // SLA value 300 gives (300 - 2) / 100 = 2.98.
+      // Element 0 is the intercept and element 1 the slope in the regression result, so they map
+      // to b and k in y = kx + b. With intercept 100 and slope 2, the
+      // SLA value 300 gives (300 - 100) / 2 = 100.
       double[] olsRegression = Regression.getOLSRegression(xyDataset, 0);
 
-      double k = olsRegression[0];
-      double b = olsRegression[1];
+      double k = olsRegression[1];
+      double b = olsRegression[0];
 
       // If k = 0 - graph is horizontal and we will never find solution for this equation - value stays in one interval
       // and will not exceed it any time so return null as it's expected from this function
