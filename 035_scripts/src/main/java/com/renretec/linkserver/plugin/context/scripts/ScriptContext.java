@@ -40,7 +40,7 @@ public class ScriptContext extends EditableChildContext implements ScriptContext
 {
   /**
    * Cached compiled class; null means the next run recompiles it. Reads and writes happen under
-   * the instance lock in run, but the cache is cleared in setVchildInfo without that lock.
+   * the instance lock in run, and setVchildInfo clears the cache under that lock after storing.
    */
   private Class compiledScript;
   private final UserContext userContext;
@@ -180,8 +180,6 @@ public class ScriptContext extends EditableChildContext implements ScriptContext
   @Override
   public void setVchildInfo(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
   {
-    // Any write invalidates the cache, so the next run compiles the new text.
-    compiledScript = null;
     String text = value.rec().getString("text");
     
     // Empty text is replaced with the default skeleton in the incoming value before it is stored.
@@ -204,6 +202,12 @@ public class ScriptContext extends EditableChildContext implements ScriptContext
     }
     
     super.setVchildInfo(def, caller, request, value);
+    
+    // Any write invalidates the cache, so the next run compiles the new text.
+    synchronized (this)
+    {
+      compiledScript = null;
+    }
   }
     
   public DataTable callFexecute(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
@@ -222,6 +226,7 @@ public class ScriptContext extends EditableChildContext implements ScriptContext
   {
     try
     {
+      Class scriptClass;
       synchronized (this)
       {
         boolean checking = caller.isPermissionCheckingEnabled();
@@ -243,10 +248,11 @@ public class ScriptContext extends EditableChildContext implements ScriptContext
           ScriptCompiler compiler = new ScriptCompiler(Server.getRuntimeConfig().getHomeDirectory());
           compiledScript = compiler.compile(getScriptClassName(), text);
         }
+        scriptClass = compiledScript;
       }
       
       // Executes outside the lock, so long-running scripts do not block other callers.
-      return execute(compiledScript, caller, parameters);
+      return execute(scriptClass, caller, parameters);
     }
     catch (ContextException ex)
     {
