@@ -5,7 +5,6 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.script.ScriptException;
 import com.renretec.aggregate.common.server.ServerContext;
-import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.script.Script;
 import com.renretec.linkserver.script.ScriptExecutionEnvironment;
@@ -35,8 +34,8 @@ public class HttpCharsetCorrector implements Script {
 			// its first row.
 			if(tab.getRecordCount() == 0)
 				tab.addRecord();
-			// Re-decodes the page's default-charset bytes as UTF-8.
-			String val = new String(page.getBytes(), StringUtils.UTF8_CHARSET.name());
+			// The page text is already converted and is stored as it is.
+			String val = page;
 			tab.getRecord(0).setValue(0, val);
 			mdTable.setVariable("value", cc, tab);
 		} catch (Exception e) {
@@ -52,10 +51,9 @@ public class HttpCharsetCorrector implements Script {
 		ServerContext dev = (ServerContext)Server.getContextManager().get(device, cc);
 		DataTable settings = (DataTable)dev.getVariable("httpServerSettings", cc);
 		settings.rec().setValue("url", url);
-		dev.setVariable("httpServerSettings", cc, settings);
-		// The reply is read after the settings are written, and the change is measured against
-		// that reply.
 		String oldReply = getHttpReply(dev, cc);
+		// The reply is read before the settings are written, and the change is measured against
+		// that reply.
 		dev.setVariable("httpServerSettings", cc, settings);
 		String newReply = getHttpReply(dev, cc);
 		int slept = 0;
