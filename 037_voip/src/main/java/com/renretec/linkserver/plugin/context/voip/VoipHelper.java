@@ -107,22 +107,22 @@ public class VoipHelper
     
     RepositoryManager.get().add(
           new WidgetMinMaxAvgStatisticChartBuilder(group, VoipContextPlugin.WIDGET_CALL_MANAGER_JITTER, Lres.get().getString("widgetCallManagerJitterChart"),
-              "rttMonLatestIcmpJitterOperTable",
+              "rttMonLatestJitterOperTable",
               VoipStatisticsConstants.AVERAGE_JITTER));
     
     RepositoryManager.get().add(
           new WidgetMinMaxAvgStatisticChartBuilder(group, VoipContextPlugin.WIDGET_CALL_MANAGER_LATENCY, Lres.get().getString("widgetCallManagerLatencyChart"),
-              "rttMonLatestIcmpJitterOperTable",
+              "rttMonLatestJitterOperTable",
               VoipStatisticsConstants.AVERAGE_LATENCY));
 
     RepositoryManager.get().add(
           new WidgetMinMaxAvgStatisticChartBuilder(group, VoipContextPlugin.WIDGET_CALL_MANAGER_MOS, Lres.get().getString("widgetCallManagerMosChart"),
-              "rttMonLatestIcmpJitterOperTable",
+              "rttMonLatestJitterOperTable",
               VoipStatisticsConstants.AVERAGE_MOS));
     
     RepositoryManager.get().add(
           new WidgetMinMaxAvgStatisticChartBuilder(group, VoipContextPlugin.WIDGET_CALL_MANAGER_PACKET_LOSS, Lres.get().getString("widgetCallManagerPacketLossChart"),
-              "rttMonLatestIcmpJitterOperTable",
+              "rttMonLatestJitterOperTable",
               VoipStatisticsConstants.AVERAGE_PACKET_LOSS));
 
   }
