@@ -226,7 +226,7 @@ public class EmbeddedTomcat
         app.stop();
       }
       
-      // The list is emptied, so apps added before a restart are not started again by it.
+      // The list is emptied; restart puts the apps back before starting again.
       additionalApplications.clear();
       
       stopAxis();
@@ -304,7 +304,9 @@ public class EmbeddedTomcat
    */
   public void restart() throws AggreGateException
   {
+    List<WebApplication> applications = new LinkedList<WebApplication>(additionalApplications);
     stop();
+    additionalApplications.addAll(applications);
     embedded = new Embedded();
 
     start(home);

@@ -397,7 +397,10 @@ public class EmbeddedTomcat
   
   public void restart() throws AggreGateException
   {
+    final List<WebApplication> applications = new LinkedList<WebApplication>(additionalApplications);
     stop();
+    additionalApplications.clear();
+    additionalApplications.addAll(applications);
     start(home);
     
     Log.WEB.info("Web server restarted");
