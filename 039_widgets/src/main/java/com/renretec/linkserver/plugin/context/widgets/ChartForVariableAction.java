@@ -202,7 +202,7 @@ public class ChartForVariableAction extends VariableRelatedAction {
 
 			// Both retention values are in milliseconds; hourly is 8808 hours, 8808 * 3600 * 1000
 			// = 31,708,800,000 ms.
-			properties.setMinutelyStats(100L * 3600L * 1000L * 1000L);
+			properties.setMinutelyStats(100L * 3600L * 1000L);
 			properties.setHourlyStats(8808L * 3600L * 1000L);
 
 			// One sample a minute: 60 * 1000 ms.
