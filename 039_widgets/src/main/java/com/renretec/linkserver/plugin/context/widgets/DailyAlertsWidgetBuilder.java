@@ -60,14 +60,13 @@ public class DailyAlertsWidgetBuilder
 
         String alertsGroupedByDay = "{:executeQuery(\"SELECT sum(e.get$eCount) as alertsCount, year(e.get$eCreationTime) as year, month(e.get$eCreationTime) as month, dayofmonth(e.get$eCreationTime) as day FROM events:get(\\\"users.*.alerts.*\\\", \\\"alert\\\") as e GROUP BY year(e.get$eCreationTime), month(e.get$eCreationTime), dayofmonth(e.get$eCreationTime)\")}";
 
-        // The query month is decreased by one for date(), while the grouped query returns the
-        // month unchanged.
-        String alertsForSelectedDay = "{events:get(\"users.*.alerts.*\", \"alert\", null, 'date(  cell({form/alerts:sourceData}, \\\"year\\\", cell({env/value}, \\\"item\\\")),   cell({form/alerts:sourceData}, \\\"month\\\", cell({env/value}, \\\"item\\\")) - 1,   cell({form/alerts:sourceData}, \\\"day\\\", cell({env/value}, \\\"item\\\")), 0, 0, 0)', false, null, true, 'cell({form/alerts:sourceData}, \\\"alertscount\\\", cell({env/value}, \\\"item\\\"))')}";
+        // date() takes the month from one, as the grouped query returns it.
+        String alertsForSelectedDay = "{events:get(\"users.*.alerts.*\", \"alert\", null, 'date(  cell({form/alerts:sourceData}, \\\"year\\\", cell({env/value}, \\\"item\\\")),   cell({form/alerts:sourceData}, \\\"month\\\", cell({env/value}, \\\"item\\\")),   cell({form/alerts:sourceData}, \\\"day\\\", cell({env/value}, \\\"item\\\")), 0, 0, 0)', false, null, true, 'cell({form/alerts:sourceData}, \\\"alertscount\\\", cell({env/value}, \\\"item\\\"))')}";
 
         String labelText = "\"" + Lsres.get().getString("widAlertsFor") + " \" + " + "format(" +
                 "  date(" +
                 "    cell({" + CHART_SOURCE_DATA + "}, \"year\", cell({env/value}, \"item\")), " +
-                "    cell({" + CHART_SOURCE_DATA + "}, \"month\", cell({env/value}, \"item\")) - 1, " +
+                "    cell({" + CHART_SOURCE_DATA + "}, \"month\", cell({env/value}, \"item\")), " +
                 "    cell({" + CHART_SOURCE_DATA + "}, \"day\", cell({env/value}, \"item\")), 0, 0, 0), " +
                 "\"" + "dd MMMM yyyy" + "\")";
 
