@@ -55,9 +55,9 @@ public class LaunchWidgetAction extends ServerAction {
 
         String template = widget.prepareTemplate();
 
-        // Parameters must be non-null here, because getData() is called on them.
+        // Parameters may be null, in which case no input data is passed to the widget.
         getProcessor().launchWidget(title, widgetContext.getPath(), target.getPath(), template,
-                location, dashboard, parameters.getData());
+                location, dashboard, parameters != null ? parameters.getData() : null);
 
         return null;
     }
