@@ -281,7 +281,7 @@ public class VariableUsageChartBuilder
     target = "form/" + C_CHART + ":sourceData";
     expression = "addColumns(\n" +
                  "  {" + USAGE_CALCULATOR_MODEL + ":callDetailedByInterval(\n" +
-                 "    \"" + channelName + "\", \"" + context.getPath() + "\", \n" +
+                 "    \"" + (channelName != null ? channelName : defaultChannelName) + "\", \"" + context.getPath() + "\", \n" +
                  "    {form/" + C_CHART + ":" + EFFECTIVE_PERIOD + "$" + FIELD_FROM_DATE + "}, \n" +
                  "    {form/" + C_CHART + ":" + EFFECTIVE_PERIOD + "$" + FIELD_TO_DATE + "},\n" +
                  "    1, {form/" + C_CHART + ":" + EFFECTIVE_PERIOD + "$" + FIELD_AGGREGATION + "}\n" +
