@@ -307,9 +307,9 @@ public class CreateMapAction extends ServerAction
     int yStep = rowsCount > 1 ? (size.y - 2 * yBorder - 2 * yBorder - deviceHeight) / (rowsCount - 1) : 0;
     for (String eachPath : pathStrings)
     {
-      // The context is looked up with the server's caller controller, while the widget itself is
-      // built with this action's caller controller.
-      ServerContext context = (ServerContext)Server.getContextManager().get(eachPath, Server.getCallerController());
+      // The context is looked up with this action's caller controller, the same one the widget
+      // itself is built with.
+      ServerContext context = (ServerContext)Server.getContextManager().get(eachPath, getCallerController());
       String contextName = getContextName(context, mapSettings);
       WDevice device = buildDeviceWidget(context, template, getCallerController(), contextName,
           deviceWidth, deviceHeight, mapSettings.getColor(FIELD_LABEL_COLOR));

@@ -311,9 +311,9 @@ public class CreateMapAction extends ServerAction {
     final int yStep = rowsCount > 1 ? (size.y - (2 * yBorder) - (2 * yBorder) - deviceHeight) / (rowsCount - 1) : 0;
 
     for (final String eachPath : pathStrings) {
-      // Each path is resolved with the server caller controller, while the widget itself is built
-      // with this action's caller.
-      final ServerContext context = (ServerContext) Server.getContextManager().get(eachPath, Server.getCallerController());
+      // Each path is resolved with this action's caller controller, the same one the widget itself
+      // is built with.
+      final ServerContext context = (ServerContext) Server.getContextManager().get(eachPath, getCallerController());
       final String contextName = getContextName(context, mapSettings);
 
       final WDevice device = buildDeviceWidget(context, template, getCallerController(), contextName, deviceWidth, deviceHeight, mapSettings.getColor(FIELD_LABEL_COLOR));
