@@ -281,7 +281,12 @@ public class DiscoveryContext<C extends ServerContext> extends BaseServerContext
   {
     IncomingDSCommand reply = DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "V", true, DEFAULT_REPLY_CODE_CHECKER, driver.getTimeout(accessMethod));
     String versionStr = reply.getParameter(0);
-    return DeviceServerUtils.isProgrammable(versionStr);
+    boolean programmable = DeviceServerUtils.isProgrammable(versionStr);
+    if (!programmable && !force)
+    {
+      throw new ContextException(MessageFormat.format(Lsres.get().getString("edsDsFirmwareNoAutoconn"), versionStr));
+    }
+    return programmable;
   }
   
   /**
@@ -306,10 +311,13 @@ public class DiscoveryContext<C extends ServerContext> extends BaseServerContext
     
     Log.DEVICESERVER.info("DS destination '" + destIp + ":" + destPort + "', protocol '" + proto + "', server login " + (lsLoginEnabled ? "enabled" : "disabled"));
     
+    Context agentConfigContext = Server.getContextManager().get(ContextUtils.pluginGlobalConfigContextPath("com.renretec.linkserver.plugin.device.agent"), getContextManager().getCallerController());
+    int configuredPort = agentConfigContext.getVariable("config", getContextManager().getCallerController()).rec().getInt("port");
+    
     // An agent counts as already connected only when it does not report the loopback address,
-    // points at this server's IP on port 6480, reports "1" for both the GTP and GTL values, and
+    // points at this server's IP on the configured port, reports "1" for both the GTP and GTL values, and
     // all five checks hold together; any single mismatch lets the connect go ahead.
-    if (!dsip.equals(LOCALHOST_IP) && destIp.equals(serverIP) && destPort == 6480 && proto.equals("1") && lsLoginEnabled)
+    if (!dsip.equals(LOCALHOST_IP) && destIp.equals(serverIP) && destPort == configuredPort && proto.equals("1") && lsLoginEnabled)
     {
       throw new ContextException(Lres.get().getString("discAgentSeemsConnected"));
     }
