@@ -123,7 +123,7 @@ public class OutgoingDSCommand extends DeviceServerCommand {
 
         List<IncomingDSCommand> replies = new LinkedList<IncomingDSCommand>();
 
-        // The socket is never closed after the loop.
+        // The socket is closed once the loop ends.
         DatagramSocket ds = sendViaUdpWithoutReply("255.255.255.255", port, timeout / 10);
 
         byte[] buffer = new byte[BLOCK_LENGTH];
@@ -131,27 +131,31 @@ public class OutgoingDSCommand extends DeviceServerCommand {
         long startTime = System.currentTimeMillis();
         long curTime = System.currentTimeMillis();
 
-        while (curTime - startTime < timeout) {
-            // A new packet each round resets its length to the full buffer, since receive shrinks
-            // it to the last datagram's size.
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+        try {
+            while (curTime - startTime < timeout) {
+                // A new packet each round resets its length to the full buffer, since receive shrinks
+                // it to the last datagram's size.
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
-            try {
-                ds.receive(packet);
+                try {
+                    ds.receive(packet);
 
-                String answer = new String(packet.getData(), 0, packet.getLength());
-                IncomingDSCommand cmd = new IncomingDSCommand(answer);
-                cmd.setSenderAddress(packet.getAddress());
-                cmd.setSenderPort(packet.getPort());
-                replies.add(cmd);
+                    String answer = new String(packet.getData(), 0, packet.getLength());
+                    IncomingDSCommand cmd = new IncomingDSCommand(answer);
+                    cmd.setSenderAddress(packet.getAddress());
+                    cmd.setSenderPort(packet.getPort());
+                    replies.add(cmd);
 
-                Log.COMMANDS_DS.debug("Received answer to UDP broadcast command '" + cmd.toString() + "' from " + packet.getAddress());
+                    Log.COMMANDS_DS.debug("Received answer to UDP broadcast command '" + cmd.toString() + "' from " + packet.getAddress());
 
-            } catch (SocketTimeoutException ex) {
-                // No reply within the socket timeout, keep waiting until the overall timeout expires
+                } catch (SocketTimeoutException ex) {
+                    // No reply within the socket timeout, keep waiting until the overall timeout expires
+                }
+
+                curTime = System.currentTimeMillis();
             }
-
-            curTime = System.currentTimeMillis();
+        } finally {
+            ds.close();
         }
 
         return replies;
