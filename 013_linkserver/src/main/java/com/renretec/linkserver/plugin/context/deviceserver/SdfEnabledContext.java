@@ -213,7 +213,7 @@ public abstract class SdfEnabledContext extends BaseServerContext {
         boolean flag = !reply.getCode().equals("A");
 
         if (flag) {
-          throw new ContextException(getErrorMessage(pwcmd, reply));
+          throw new ContextException(getErrorMessage("L", reply));
         } else {
           // sending the command again
 
