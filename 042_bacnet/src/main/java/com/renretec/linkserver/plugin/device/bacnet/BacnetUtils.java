@@ -219,8 +219,8 @@ public class BacnetUtils {
                     Integer d1Index = allDefinitions.indexOf(d1);
                     int d2Index = allDefinitions.indexOf(d2);
                     // Properties unknown to ObjectProperties sort after known ones. When both are
-                    // unknown the result is 1 either way, so their relative order is not
-                    // consistent.
+                    // unknown they compare as equal and keep their relative order.
+                    if (d1Index == -1 && d2Index == -1) return 0;
                     if (d1Index == -1) return 1;
                     if (d2Index == -1) return -1;
                     return d1Index.compareTo(d2Index);
