@@ -58,9 +58,10 @@ public class FCCovSubscription extends BacnetFormatConverter<CovSubscription> {
     rec.setValue(V_MONITORED_PROPERTY_REFERENCE, FCObjectPropertyReference.INSTANCE.toTable(value.getMonitoredPropertyReference()));
     rec.setValue(V_ISSUE_CONFIRMED_NOTIFICATIONS, value.getIssueConfirmedNotifications().booleanValue());
     rec.setValue(V_TIME_REMAINING, value.getTimeRemaining().longValue());
-    // This dereferences covIncrement without a null check, so a subscription with no increment
-    // throws here.
-    rec.setValue(V_COV_INCREMENT, value.getCovIncrement().floatValue());
+    // covIncrement is optional; when it is absent the field keeps its default value.
+    if (value.getCovIncrement() != null) {
+      rec.setValue(V_COV_INCREMENT, value.getCovIncrement().floatValue());
+    }
     
     return rec.wrap();
   }
