@@ -56,12 +56,18 @@ public class FCLogMultipleRecord extends BacnetFormatConverter<LogMultipleRecord
     public DataTable toTable(LogMultipleRecord value, TableFormat format) {
         DataRecord rec = new DataRecord(format);
         rec.setValue(V_TIMESTAMP, FCDateTime.INSTANCE.toTable(value.getTimestamp()));
-        rec.setValue(V_LOG_STATUS, FCBitString.INSTANCE.toTable(value.getLogData().getLogStatus(), FORMAT_LOG_STATUS));
-        rec.setValue(V_TIME_CHANGE, value.getLogData().getTimeChange().floatValue());
+        if (value.getLogData().getLogStatus() != null) {
+            rec.setValue(V_LOG_STATUS, FCBitString.INSTANCE.toTable(value.getLogData().getLogStatus(), FORMAT_LOG_STATUS));
+        }
+        if (value.getLogData().getTimeChange() != null) {
+            rec.setValue(V_TIME_CHANGE, value.getLogData().getTimeChange().floatValue());
+        }
         DataTable dtLogData = new DataTable(FCLogMultipleRecord.FORMAT_LOG_DATA);
         // One row per datum, in the library's order; an empty list leaves the nested table empty.
-        for (Choice choice : value.getLogData().getLogData()) {
-            dtLogData.addRecord().setValue(V_LOG_DATA, choice.toString());
+        if (value.getLogData().getLogData() != null) {
+            for (Choice choice : value.getLogData().getLogData()) {
+                dtLogData.addRecord().setValue(V_LOG_DATA, choice.toString());
+            }
         }
         rec.setValue(V_LOG_DATA, dtLogData);
         encodeToRecord(rec, value);
