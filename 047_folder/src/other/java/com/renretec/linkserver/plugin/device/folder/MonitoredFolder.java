@@ -114,8 +114,10 @@ public class MonitoredFolder extends MonitoredFile
   public String getRelativePath(File eachFile)
   {
     String fullPath = eachFile.getPath();
-    // Assumes backslash separators. Example: path "c:\a" and file "c:\a\b\f.txt" give "b\f.txt".
-    String prefix = path + (path.endsWith("\\") ? "" : "\\");
+    // Uses the path's own separator: a backslash where it has one, else the platform's. Example:
+    // path "c:\a" and file "c:\a\b\f.txt" give "b\f.txt".
+    String separator = path.indexOf('\\') >= 0 ? "\\" : File.separator;
+    String prefix = path + (path.endsWith(separator) ? "" : separator);
     // A file outside the prefix keeps its full path instead of a wrongly trimmed one.
     if (!fullPath.startsWith(prefix))
     {
