@@ -128,9 +128,10 @@ public class MonitoredFolder extends MonitoredFile
   public String getRelativePath(File eachFile)
   {
     String fullPath = eachFile.getPath();
-    // Assumes a backslash separator: on a platform using "/" the prefix never matches and the full
-    // path is returned.
-    String prefix = path + (path.endsWith("\\") ? "" : "\\");
+    // The prefix ends with the folder path's own separator: a backslash where the path has one,
+    // else the platform's, matching the paths that listFiles returns.
+    String separator = path.indexOf('\\') >= 0 ? "\\" : File.separator;
+    String prefix = path + (path.endsWith(separator) ? "" : separator);
     // Items outside the monitored folder keep their full path instead of a truncated one.
     if (!fullPath.startsWith(prefix))
     {
