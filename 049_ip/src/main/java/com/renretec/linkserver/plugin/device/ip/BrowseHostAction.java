@@ -18,8 +18,9 @@ public class BrowseHostAction extends ServerAction {
         try {
             DeviceContext deviceContext = (DeviceContext) getDefiningContext();
             // The trimmed address becomes the authority part of the URI, so a stray space cannot
-            // end up inside it; any host:port text is kept as given.
-            URI uri = new URI("http", deviceContext.getAddress().trim(), null, null);
+            // end up inside it; any host:port text is kept as given, a bare IPv6 address is taken as host.
+            String address = deviceContext.getAddress().trim();
+            URI uri = address.indexOf(':') != address.lastIndexOf(':') ? new URI("http", address, null, null) : new URI("http", address, null, null, null);
             getProcessor().browse(uri);
         } catch (Exception ex) {
             // Any failure, including a malformed address, is rethrown as a ContextException
