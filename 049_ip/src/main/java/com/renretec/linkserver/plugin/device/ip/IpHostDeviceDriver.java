@@ -653,12 +653,13 @@ public class IpHostDeviceDriver extends AbstractDeviceDriver {
 		public DataTable get(Context context, VariableDefinition definition, CallerController caller, RequestController request) throws ContextException {
 			DataRecord res = new DataRecord(definition.getFormat());
 			res.addString(context.getPath());
-			// Values are added in the same definition order used to build the format. A skipped
-			// service leaves later values shifted into the wrong columns.
+			// Values are added in the same definition order used to build the format. A missing
+			// service is shown with the unknown colour so later columns stay aligned.
 			for (ServiceDefinition sd : ServiceDefinitionRepository.getServiceDefinitions()) {
 				Service se = getService(sd.getName());
 				if (se == null) {
 					Logger.getLogger(LOG).error("Unable to get service " + sd.getName() + " on " + getPrimaryAddress());
+					res.addValue(COLOR_UNKNOWN);
 					continue;
 				}
 				// Disabled services show the disabled colour; otherwise unknown, online or offline
