@@ -18,13 +18,13 @@ import java.util.Map;
 public class CCMDeviceAlcatel extends CCMDeviceGeneric
 {
   /**
-   * Offers both "default" and "running" as backup configuration types; this is the format the
-   * device actually returns.
+   * Offers both "default" and "running" as backup configuration types.
    */
   public static TableFormat FIFT_BACKUP_CONFIGURATION_ALL;
   
   /**
-   * Same field name as the full format but limited to "running"; nothing in this class returns it.
+   * Same field name as the full format but limited to "running"; this is the format the device
+   * actually returns.
    */
   public static TableFormat FIFT_BACKUP_CONFIGURATION_RUNNING_ONLY;
   
@@ -70,9 +70,8 @@ public class CCMDeviceAlcatel extends CCMDeviceGeneric
   @Override
   public TableFormat getBackupConfigurationTypes()
   {
-    // Always the full list, so users may pick "default" even though the shown scripts only read
-    // the running snapshot.
-    return FIFT_BACKUP_CONFIGURATION_ALL;
+    // Only "running" is offered, since the shown scripts only read the running snapshot.
+    return FIFT_BACKUP_CONFIGURATION_RUNNING_ONLY;
   }
   
    
