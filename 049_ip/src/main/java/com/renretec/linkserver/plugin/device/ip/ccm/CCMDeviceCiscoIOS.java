@@ -794,17 +794,20 @@ public class CCMDeviceCiscoIOS extends CCMDeviceGeneric {
     // 11
     restoreSequences.addRecord(new Object[] {"", "{executeExpectScript(\"Cisco IOS (Telnet+SCP)\", \"Telnet\")}", restoreTelnetScpCondition});
     // 12
-    restoreSequences.addRecord(new Object[] {"dummy", "{executeExpectScript(\"Cisco IOS (SSH+FTP)\", \"SSH\")}", restoreSshFtpCondition});
+    restoreSequences.addRecord(
+        new Object[] {"dummy", "{netmanagement:putToLocalFTPServer('{env/UrlData}', '{env/configuration}')}", restoreSshFtpCondition});
     // 13
-    restoreSequences.addRecord(new Object[] {"", "{netmanagement:getFromLocalFTPServer('{env/UrlData}')}", restoreSshFtpCondition});
+    restoreSequences.addRecord(new Object[] {"", "{executeExpectScript(\"Cisco IOS (SSH+FTP)\", \"SSH\")}", restoreSshFtpCondition});
     // 14
-    restoreSequences.addRecord(new Object[] {"dummy", "{executeExpectScript(\"Cisco IOS (SSH+TFTP)\", \"SSH\")}", restoreSshTftpCondition});
+    restoreSequences.addRecord(
+        new Object[] {"dummy", "{netmanagement:putToLocalTFTPServer('{env/UrlData}', '{env/configuration}')}", restoreSshTftpCondition});
     // 15
-    restoreSequences.addRecord(new Object[] {"", "{netmanagement:getFromLocalTFTPServer('{env/UrlData}')}", restoreSshTftpCondition});
+    restoreSequences.addRecord(new Object[] {"", "{executeExpectScript(\"Cisco IOS (SSH+TFTP)\", \"SSH\")}", restoreSshTftpCondition});
     // 16
-    restoreSequences.addRecord(new Object[] {"dummy", "{executeExpectScript(\"Cisco IOS (SSH+SCP)\", \"SSH\")}", restoreSshScpCondition});
+    restoreSequences.addRecord(
+        new Object[] {"dummy", "{netmanagement:putToLocalSSHServer('{env/UrlData}', '{env/configuration}')}", restoreSshScpCondition});
     // 17
-    restoreSequences.addRecord(new Object[] {"", "{netmanagement:getFromLocalSSHServer('{env/UrlData}')}", restoreSshScpCondition});
+    restoreSequences.addRecord(new Object[] {"", "{executeExpectScript(\"Cisco IOS (SSH+SCP)\", \"SSH\")}", restoreSshScpCondition});
     // 18
     restoreSequences.addRecord(new Object[] {"", "{writeBySNMP(\"FTP\")}", restoreSnmpFtpCondition});
     // 19
