@@ -63,10 +63,14 @@ public class ScpGet extends ScpCommand
       String[] remainingAuthsMethods = conn.getRemainingAuthMethods(userName);
       List<String> asList = Arrays.asList(remainingAuthsMethods);
       if (!asList.contains("password") || !conn.authenticateWithPassword(userName, password))
+      {
+        conn.close();
         throw new DeviceException(Lres.get().getString("errorAuthenticating"));
+      }
     }
     catch(IOException ex)
     {
+      conn.close();
       throw new DeviceException(Lres.get().getString("errorAuthenticating"), ex);
     }
 
@@ -77,6 +81,7 @@ public class ScpGet extends ScpCommand
     }
     catch(IOException ex)
     {
+      conn.close();
       throw new DeviceException(Lres.get().getString("errorAuthenticating"), ex);
     }
     
