@@ -56,10 +56,14 @@ public class ScpPut extends ScpCommand
     try
     {
       if (!conn.authenticateWithPassword(userName, password))
+      {
+        conn.close();
         throw new DeviceException(Lres.get().getString("errorAuthenticating"));
+      }
     }
     catch(IOException ex)
     {
+      conn.close();
       throw new DeviceException(Lres.get().getString("errorAuthenticating"), ex);
     }
 
@@ -70,6 +74,7 @@ public class ScpPut extends ScpCommand
     }
     catch(IOException ex)
     {
+      conn.close();
       throw new DeviceException(Lres.get().getString("errorCreatingScpClient"), ex);
     }
     
@@ -79,6 +84,8 @@ public class ScpPut extends ScpCommand
       scpPut = scpClientGet.put(fileName, data.getData().length, "", null);
       scpPut.write(data.getData());
       scpPut.flush();
+      scpPut.close();
+      scpPut = null;
     }
     catch(IOException ex)
     {
