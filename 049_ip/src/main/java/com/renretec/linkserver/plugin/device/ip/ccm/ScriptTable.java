@@ -246,7 +246,16 @@ public class ScriptTable {
 
         // Processing commands set
         if (isCommandsSet(cmd)) {
-          runCommandsSet(line, in, out, variables, resultFormat);
+          DataTable setResult = runCommandsSet(line, in, out, variables, resultFormat);
+          String setOutputVar = rec.getValueAsString(SCRIPT_TABLE_OUTPUT);
+          if (setResult != null && result != null && setOutputVar != null && setOutputVar.length() > 0) {
+            for (DataRecord setRec : setResult) {
+              String setOutput = setRec.getString(setOutputVar);
+              if (setOutput != null && !setOutput.isEmpty()) {
+                appendOutputData(result, setOutputVar, setOutput);
+              }
+            }
+          }
         } // Else - processing ordinary command
         else {
 
@@ -318,6 +327,7 @@ public class ScriptTable {
     String cmdSet = cmdSetName;
 
     ScriptTable st = new ScriptTable(cmdSet, rec, COMMANDS_FILTER);
+    st.eol = eol;
     return st.run(in, out, variables, resultFormat, true);
   }
 
