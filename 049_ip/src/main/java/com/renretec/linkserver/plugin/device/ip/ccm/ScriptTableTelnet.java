@@ -89,6 +89,13 @@ public class ScriptTableTelnet implements ScriptTableTransport {
             }
             // The timeout message is passed through without the address and port.
             throw new DeviceException(ex.getMessage());
+        } finally {
+            if (tc.isConnected()) {
+                try {
+                    tc.disconnect();
+                } catch (IOException ex1) {
+                }
+            }
         }
     }
     
