@@ -107,9 +107,11 @@ public class ImapDiscoverableService extends MultiSettingsDiscoverableService
       return error("Error connecting IMAP server", e);
     }
 
+    Folder folder = null;
+
     try
     {
-      Folder folder = store.getFolder(folderName);
+      folder = store.getFolder(folderName);
       folder.open(Folder.READ_ONLY);
 
       // "recent" is unboxed here; a null value throws and lands in the error branch below.
@@ -134,13 +136,36 @@ public class ImapDiscoverableService extends MultiSettingsDiscoverableService
         }
       }
 
-      // Close is skipped if reading throws, so the store is left open on that path.
+      // If reading throws, the folder and store are closed in the finally block instead.
       folder.close(false);
       store.close();
     }
     catch (Exception e)
     {
       return error("Error reading IMAP server variable", e);
+    }
+    finally
+    {
+      try
+      {
+        if (folder != null && folder.isOpen())
+        {
+          folder.close(false);
+        }
+      }
+      catch (Exception ignored)
+      {
+      }
+      try
+      {
+        if (store.isConnected())
+        {
+          store.close();
+        }
+      }
+      catch (Exception ignored)
+      {
+      }
     }
 
     return success(messages, fullSize);
