@@ -93,9 +93,10 @@ public class Pop3DiscoverableService extends MultiSettingsDiscoverableService
         // Folder reading is skipped once connecting has failed, so only one error is reported.
         if (store != null && error == null)
         {
+            Folder folder = null;
             try
             {
-                Folder folder = store.getFolder(folderName);
+                folder = store.getFolder(folderName);
                 
                 folder.open(Folder.READ_ONLY);
                 messages = folder.getMessageCount();
@@ -103,13 +104,34 @@ public class Pop3DiscoverableService extends MultiSettingsDiscoverableService
                 // folder.
                 size = ((POP3Folder)folder).getSize();
                 folder.close(false);
-                // Closing happens only on the success path; if reading throws, the folder and
-                // store stay open.
+                // If reading throws, the folder and store are closed in the finally block below.
                 store.close();
             } catch (MessagingException ex)
             {
                 IpHostDeviceDriver.LOGGER.debug("Error reading pop3 server variable: " + ex.getMessage(), ex);
                 error = ex.getMessage();
+            } finally
+            {
+                try
+                {
+                    if (folder != null && folder.isOpen())
+                    {
+                        folder.close(false);
+                    }
+                } catch (Exception ex)
+                {
+                    IpHostDeviceDriver.LOGGER.debug("Error closing pop3 folder: " + ex.toString(), ex);
+                }
+                try
+                {
+                    if (store.isConnected())
+                    {
+                        store.close();
+                    }
+                } catch (Exception ex)
+                {
+                    IpHostDeviceDriver.LOGGER.debug("Error closing pop3 store: " + ex.toString(), ex);
+                }
             }
         }
         
