@@ -76,11 +76,11 @@ public class EmailRoundtripService extends SimpleService
   }
   
   /**
-   * Shared by every instance of this class, so all devices using this service read and replace the
-   * same current subject. It stays null until the first send, and receiving reports no error while
+   * Held by each instance of this class, so every device using this service reads and replaces its
+   * own current subject. It stays null until the first send, and receiving reports no error while
    * it is null.
    */
-  private static String currentSubject = null;
+  private String currentSubject = null;
   /**
    * Subjects of sent test messages whose mail has not yet been deleted from the inbox. An entry is
    * removed only when a matching message is found and flagged, so subjects of lost messages stay
@@ -186,7 +186,7 @@ public class EmailRoundtripService extends SimpleService
     return dt;
   }
   
-  private static String receive(String address, DeviceContext deviceContext)
+  private String receive(String address, DeviceContext deviceContext)
   {
     String protocol = null;
     EmailParameters parameters = null;
@@ -206,7 +206,7 @@ public class EmailRoundtripService extends SimpleService
     return checkMessage(address, protocol, parameters);
   }
 
-  private static String send(String address, DeviceContext deviceContext)
+  private String send(String address, DeviceContext deviceContext)
   {
     SendingEmailParameters parameters = null;
     try
@@ -224,7 +224,7 @@ public class EmailRoundtripService extends SimpleService
     return sendMessage(parameters.getSender(), parameters.getRecipient(), parameters.getSession(address));
   }
   
-  private static String checkMessage(String address, String protocol, EmailParameters parameters)
+  private String checkMessage(String address, String protocol, EmailParameters parameters)
   {
     try
     {
@@ -237,7 +237,7 @@ public class EmailRoundtripService extends SimpleService
     }
   }
   
-  private static String checkMessage(EmailParameters parameters, Store store)
+  private String checkMessage(EmailParameters parameters, Store store)
   {
     try
     {
@@ -259,7 +259,7 @@ public class EmailRoundtripService extends SimpleService
 
 
 
-  private static String checkMessageInStore(EmailParameters parameters, Store store) throws MessagingException
+  private String checkMessageInStore(EmailParameters parameters, Store store) throws MessagingException
   {
     Folder folder = getAndOpenFolder(store);
     try
@@ -281,7 +281,7 @@ public class EmailRoundtripService extends SimpleService
 
 
 
-  private static String checkMessageInFolder(EmailParameters parameters, Folder folder) throws MessagingException
+  private String checkMessageInFolder(EmailParameters parameters, Folder folder) throws MessagingException
   {
     String subject = getCurrentSubject();
     // Before the first message is sent there is nothing to look for, and this counts as success.
@@ -341,7 +341,7 @@ public class EmailRoundtripService extends SimpleService
     return folder;
   }
   
-  private static String sendMessage(String sender, String recipient, Session session)
+  private String sendMessage(String sender, String recipient, Session session)
   {
     try
     {
@@ -355,7 +355,7 @@ public class EmailRoundtripService extends SimpleService
     }
   }
 
-  private static String sendMessage(String sender, String recipient, Session session, Transport transport)
+  private String sendMessage(String sender, String recipient, Session session, Transport transport)
   {
     try
     {
@@ -386,7 +386,7 @@ public class EmailRoundtripService extends SimpleService
     return null;
   }
 
-  private static MimeMessage prepareMessage(String sender, String recipient, Session session) throws MessagingException, AddressException
+  private MimeMessage prepareMessage(String sender, String recipient, Session session) throws MessagingException, AddressException
   {
     MimeMessage message = new MimeMessage(session);
     message.setFrom(new InternetAddress(sender));
@@ -398,12 +398,12 @@ public class EmailRoundtripService extends SimpleService
   }
 
   
-  private static String getCurrentSubject()
+  private String getCurrentSubject()
   {
     return currentSubject;
   }
 
-  private static String getNewSubject()
+  private String getNewSubject()
   {
     // Setting a new subject replaces the one the next receive will look for, and the new subject
     // is queued for later deletion.
