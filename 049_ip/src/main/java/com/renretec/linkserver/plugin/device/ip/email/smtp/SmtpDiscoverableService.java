@@ -62,7 +62,7 @@ public class SmtpDiscoverableService extends MultiSettingsDiscoverableService {
         // The generic open check runs before the writer and reader are built, so a closed service
         // is rejected without writing anything.
         if (!TCPServiceHelper.isGenericServiceOpen(socket)) {
-          
+          disconnectSocket(socket, address, port, "SMTP");
           return null;
         }
         
