@@ -235,12 +235,14 @@ public class FtpService extends SimpleService
 			
 			// Now, doing things we need to do.
 			
+			String initialDirectory = client.printWorkingDirectory();
+			
 			if (client.changeWorkingDirectory(filePath))
 			{
 				// This really worked, so we have a folder, not a file to read.
-				// Returning to parent directory to ensure relative paths to work.
+				// Returning to initial directory to ensure relative paths to work.
 				
-				client.changeToParentDirectory();
+				client.changeWorkingDirectory(initialDirectory);
 				
 				// A successful directory change means the path is a folder, so its contents are
 				// listed instead of read.
@@ -426,15 +428,18 @@ public class FtpService extends SimpleService
 		IncrementalReader reader = new IncrementalReader(getCurrentReadPosition(), getMaxReadSize(), getPreviousFileSize(), getBacklog(), sf);
 		
 		String contents = reader.readFileToString();
-		// A failed completion yields null, but the position and size are still saved below.
-		if (!client.completePendingCommand())
+		boolean toEnd = reader.getOffset() >= reader.getSize();
+		sf.close();
+		// A read stopped before the end of the file aborts the transfer, so the server's reply to
+		// it is not an error. Otherwise a failed completion yields null, but the position and size
+		// are still saved below.
+		if (!client.completePendingCommand() && toEnd)
 		{
 			contents = null;
 		}
 		
 		setCurrentReadPosition(reader.getOffset());
 		setPreviousFileSize(reader.getSize());
-		sf.close();
 		
 		return contents;
 	}
