@@ -82,6 +82,9 @@ public class GenericUdpDiscoverableService extends AbstractDiscoverableService {
    * packetData, yields false rather than an exception.
    */
   public boolean checkService(InetAddress address, int port, Data packetData, final long timeout) {
+    if (packetData == null) {
+      return false;
+    }
     // A null payload is sent as an empty datagram, so a port can still be probed with no data
     // configured.
     byte[] buf = (packetData.getData() != null) ? packetData.getData() : new byte[0];
