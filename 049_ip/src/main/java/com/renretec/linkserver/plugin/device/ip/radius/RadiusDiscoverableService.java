@@ -53,9 +53,9 @@ public class RadiusDiscoverableService extends MultiSettingsDiscoverableService
     RadiusClient radiusClient;
     try
     {
-      // The timeout arrives in milliseconds and is passed in whole seconds, so anything under 1000
-      // becomes 0. The -1 is passed in the accounting-port slot.
-      radiusClient = new RadiusClient(InetAddress.getByName(address), secret, port, -1, (int) (timeout / 1000));
+      // The timeout arrives in milliseconds and is passed in whole seconds, rounded up. The -1 is
+      // passed in the accounting-port slot.
+      radiusClient = new RadiusClient(InetAddress.getByName(address), secret, port, -1, (int) ((timeout + 999) / 1000));
     }
     catch (UnknownHostException ex)
     {
@@ -81,6 +81,10 @@ public class RadiusDiscoverableService extends MultiSettingsDiscoverableService
     {
       IpHostDeviceDriver.LOGGER.debug("Exception while radius-authenticating at " + address);
       return null;
+    }
+    finally
+    {
+      radiusClient.close();
     }
 
     // This is an exact class match, so a subclass of AccessAccept would not count as success.
