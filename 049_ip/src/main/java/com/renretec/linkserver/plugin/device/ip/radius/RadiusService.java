@@ -157,8 +157,8 @@ public class RadiusService extends SimpleService
     RadiusClient radiusClient;
     try
     {
-      // The millisecond timeout is truncated to whole seconds, for example 2500 becomes 2.
-      radiusClient = new RadiusClient(InetAddress.getByName(address), secret, port, -1, (int) (timeout / 1000));
+      // The millisecond timeout is rounded up to whole seconds, for example 2500 becomes 3.
+      radiusClient = new RadiusClient(InetAddress.getByName(address), secret, port, -1, (int) ((timeout + 999) / 1000));
     }
     catch (UnknownHostException ex)
     {
@@ -183,6 +183,10 @@ public class RadiusService extends SimpleService
     {
       IpHostDeviceDriver.LOGGER.debug("Exception while radius-authenticating at " + address);
       return false;
+    }
+    finally
+    {
+      radiusClient.close();
     }
 
     return reply.getClass() == AccessAccept.class;
