@@ -1,5 +1,6 @@
 package com.renretec.linkserver.plugin.device.ip.ssh;
 
+import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.Session;
 import ch.ethz.ssh2.StreamGobbler;
@@ -43,7 +44,7 @@ public class SSHHelper
 		String thisLine, arrows = ">";
 		while ((thisLine = myInput.readLine()) != null)
 		{
-			String split[] = thisLine.split("['\"]{1}");
+			String split[] = thisLine.split("['\"]{1}", -1);
 			int nextQuote = 0;
 			String mayBeNOption = "-n";
 			for (int i = 0; i < split.length; i++)
@@ -51,7 +52,6 @@ public class SSHHelper
 				if (i == split.length - 1)
 					mayBeNOption = "";
 				nextQuote += split[i].length();
-				if (split[i].length() > 0)
 				{
 					String signal = SSHHelper.execCommand(conn, "echo " + mayBeNOption + " '" + split[i] + "' " + arrows + " " + quoteForShell(scriptName));
 					if (i == 0)
@@ -83,6 +83,7 @@ public class SSHHelper
 	{
 		Session sess = conn.openSession();
 		sess.execCommand(command);
+		sess.waitForCondition(ChannelCondition.EXIT_STATUS | ChannelCondition.EXIT_SIGNAL, 0);
 		String signal = SSHHelper.extractSignal(sess);
 		sess.close();
 		return signal;
@@ -228,6 +229,7 @@ public class SSHHelper
 		}
 		catch (TimeoutException ex)
 		{
+			future.cancel(true);
 			return createErrorSSHResult(Lres.get().getString("sshErrorTimeout"));
 		}
 
