@@ -32,7 +32,7 @@ import java.util.Set;
 import org.savarese.vserv.tcpip.ICMPEchoPacket;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Lookup;
-import org.xbill.DNS.MXRecord;
+import org.xbill.DNS.PTRRecord;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Resolver;
 import org.xbill.DNS.SimpleResolver;
@@ -156,11 +156,12 @@ public class Test
 
   	// Lookup.run returns null when nothing is found, so the loop needs records to be non-null.
   	Record[] records = lookup.run();
+  	if (records == null)
+  		return;
   	
   	for (int i = 0; i < records.length; i++) {
-  		MXRecord mx = (MXRecord) records[i];
-  		System.out.println("Host " + mx.getTarget()
-    					 + " has preference " + mx.getPriority());
+  		PTRRecord ptr = (PTRRecord) records[i];
+  		System.out.println("Host " + ptr.getTarget());
   	}
     }
     
