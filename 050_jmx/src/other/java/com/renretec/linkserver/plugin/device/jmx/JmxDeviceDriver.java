@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -110,6 +111,16 @@ public class JmxDeviceDriver extends AbstractDeviceDriver
      * Set by connect() and used by every read, write and invoke.
      */
     private MBeanServerConnection server;
+
+    /**
+     * Connector that provides the current server connection.
+     */
+    private JMXConnector connector;
+
+    /**
+     * Notification listeners registered on the server, with the MBean each is registered on.
+     */
+    private final Map<JmxNotificationListener, ObjectName> listeners = new IdentityHashMap<>();
     
     /**
      * Values read while building variable definitions, keyed by variable name, so the first read
@@ -165,7 +176,18 @@ public class JmxDeviceDriver extends AbstractDeviceDriver
             JMXServiceURL address = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + host + ":" + String.valueOf(port) + "/jmxrmi");
             // Credentials go under the standard "jmx.remote.credentials" key as a {username,
             // password} array.
-            JMXConnector connector = JMXConnectorFactory.connect(address, props);
+            if (connector != null)
+            {
+                try
+                {
+                    connector.close();
+                }
+                catch (IOException ex)
+                {
+                    Logger.getLogger(LOG).warn("Error closing previous JMX connection", ex);
+                }
+            }
+            connector = JMXConnectorFactory.connect(address, props);
             this.server = connector.getMBeanServerConnection();
 
             // Called only after server is assigned, so a failed connection never reaches the base
@@ -339,6 +361,19 @@ public class JmxDeviceDriver extends AbstractDeviceDriver
     {
         try
         {
+            for (Map.Entry<JmxNotificationListener, ObjectName> entry : listeners.entrySet())
+            {
+                try
+                {
+                    server.removeNotificationListener(entry.getValue(), entry.getKey());
+                }
+                catch (Exception ex)
+                {
+                    Logger.getLogger(LOG).debug("Error removing notification listener from MBean '" + entry.getValue() + "'", ex);
+                }
+            }
+            listeners.clear();
+
             List<EventDefinition> res = new LinkedList<EventDefinition>();
             for (DeviceAssetDefinition group : groups)
             {
@@ -361,7 +396,9 @@ public class JmxDeviceDriver extends AbstractDeviceDriver
                         EventDefinition def = new EventDefinition(evtName, EFT_JMX, evtDesc, "default");
                         // Registers a listener on the server as a side effect of each definition
                         // read.
-                        server.addNotificationListener(name, new JmxNotificationListener(getDeviceContext(), def.getName()), null, null);
+                        JmxNotificationListener listener = new JmxNotificationListener(getDeviceContext(), def.getName());
+                        server.addNotificationListener(name, listener, null, null);
+                        listeners.put(listener, name);
                         res.add(def);
                     } catch (Exception ex) {
                         Logger.getLogger(LOG).warn("Error constructing definition for notification '" + ni.getName() + "' of MBean '" + name.toString() + "'", ex);
@@ -393,7 +430,7 @@ public class JmxDeviceDriver extends AbstractDeviceDriver
                 final String beanNameHash = vd.getName().substring(0, vd.getName().indexOf(ENTITY_PART_SEPARATOR));
                 final String attributeName = vd.getName().substring(vd.getName().indexOf(ENTITY_PART_SEPARATOR) + ENTITY_PART_SEPARATOR.length(), vd.getName().length());
                 final ObjectName mbean = getMBeanById(beanNameHash);
-                value = readAttribute(mbean, attributeName);
+                value = readAttribute(mbean, getRawAttributeName(mbean, attributeName));
             }
             // Composite values bypass the variable format and return a one-record table built from
             // the data.
@@ -433,7 +470,7 @@ public class JmxDeviceDriver extends AbstractDeviceDriver
             final String beanNameHash = vd.getName().substring(0, vd.getName().indexOf(ENTITY_PART_SEPARATOR));
             final String attributeName = vd.getName().substring(vd.getName().indexOf(ENTITY_PART_SEPARATOR) + ENTITY_PART_SEPARATOR.length(), vd.getName().length());
             final ObjectName mbean = getMBeanById(beanNameHash);
-            server.setAttribute(mbean, new Attribute(attributeName, value.get()));
+            server.setAttribute(mbean, new Attribute(getRawAttributeName(mbean, attributeName), value.get()));
         }
         catch (Exception ex)
         {
@@ -480,7 +517,7 @@ public class JmxDeviceDriver extends AbstractDeviceDriver
                 signature[i] = oi.getSignature()[i].getType();
             }
 
-            Object result = server.invoke(mbean, operationName, params, signature);
+            Object result = server.invoke(mbean, oi.getName(), params, signature);
             DataTable res = new DataTable(fd.getOutputFormat(), true);
             res.rec().setValueSmart(0, result);
             return res;
@@ -610,7 +647,8 @@ public class JmxDeviceDriver extends AbstractDeviceDriver
         {
             String fieldName = key.toString();
             Object fieldValue = cd.get(fieldName);
-            format.addField(createFieldFormat(fieldName, fieldValue.getClass().getName(), true));
+            String fieldType = fieldValue != null ? fieldValue.getClass().getName() : cd.getCompositeType().getType(fieldName).getClassName();
+            format.addField(createFieldFormat(fieldName, fieldType, true));
         }
 
         DataRecord rec = new DataRecord(format);
@@ -642,6 +680,14 @@ public class JmxDeviceDriver extends AbstractDeviceDriver
     private Object readAttribute(ObjectName mbean, String attributeName) throws MBeanException, AttributeNotFoundException, InstanceNotFoundException, ReflectionException, IOException {
         Object value = server.getAttribute(mbean, attributeName);
         return value;
+    }
+
+    private String getRawAttributeName(ObjectName mbean, String convertedName) throws InstanceNotFoundException, IntrospectionException, ReflectionException, IOException {
+        for (MBeanAttributeInfo ai : server.getMBeanInfo(mbean).getAttributes())
+        {
+            if (Util.descriptionToName(ai.getName()).equals(convertedName)) return ai.getName();
+        }
+        return convertedName;
     }
 
     /**
