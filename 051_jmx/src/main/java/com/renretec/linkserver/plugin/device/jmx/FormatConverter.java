@@ -64,8 +64,8 @@ public class FormatConverter
   }
 
   /**
-   * The result must be an array of a reference type, since a primitive array fails the Object[]
-   * cast. Composite elements give one record each. Other arrays go through generic construction,
+   * The result must be an array, and primitive elements are boxed. Composite elements give one
+   * record each. Other arrays go through generic construction,
    * and its exceptions are rethrown unchecked.
    */
   static DataTable createTableFromArray(Object result)
@@ -84,7 +84,9 @@ public class FormatConverter
       return res;
     } else
     {
-      Object[] array = (Object[]) result;
+      Object[] array = new Object[Array.getLength(result)];
+      for (int j = 0; j < array.length; j++)
+        array[j] = Array.get(result, j);
       List list = Arrays.asList(array);
 
       try
