@@ -252,6 +252,7 @@ public class JmxDeviceDriver extends AbstractDeviceDriver{
       connector = JMXConnectorFactory.connect(address, props);
       
       server = connector.getMBeanServerConnection();
+      listeners.clear();
       
       // The base connect runs only after the JMX connection and server connection were obtained.
       super.connect();
@@ -553,7 +554,7 @@ public class JmxDeviceDriver extends AbstractDeviceDriver{
       String attributeName = vd.getName().substring(vd.getName().indexOf(separator) + separator.length(), vd.getName().length());
       ObjectName mbean = getMBeanById(beanNameHash);
       
-      server.setAttribute(mbean, new javax.management.Attribute(attributeName, value.get()));
+      server.setAttribute(mbean, new javax.management.Attribute(getRawAttributeName(mbean, attributeName), value.get()));
     }catch(Exception ex){
       throw new DeviceException(ex.getMessage(), ex);
     }
@@ -704,6 +705,15 @@ public class JmxDeviceDriver extends AbstractDeviceDriver{
     return value;
   }
   
+  private String getRawAttributeName(ObjectName mbean, String attributeName) throws InstanceNotFoundException, IntrospectionException, ReflectionException, IOException{
+    for(MBeanAttributeInfo ai : server.getMBeanInfo(mbean).getAttributes()){
+      if(attributeName.equals(Util.descriptionToName(ai.getName()))){
+        return ai.getName();
+      }
+    }
+    return attributeName;
+  }
+  
   /**
    * Scans all MBeans and compares IDs computed in the current naming mode. Throws if none matches.
    */
@@ -730,7 +740,7 @@ public class JmxDeviceDriver extends AbstractDeviceDriver{
       String attributeName = vd.getName().substring(vd.getName().indexOf(separator) + separator.length(), vd.getName().length());
       ObjectName mbean = getMBeanById(beanNameHash);
       
-      value = readAttribute(mbean, attributeName);
+      value = readAttribute(mbean, getRawAttributeName(mbean, attributeName));
     }
     
     return (DataTable)FormatConverter.convertMBeanAttributeToTableCellValue(vd.getFormat(), value, true);
