@@ -93,10 +93,10 @@ public class ModemCommandParser extends AbstractCommandParser<ModemCommand>
         if (waitingNonStandardReply && b == '\n')
           continue;
         
-        if (activeCommand != null && activeCommand.getExpectedReply() != null && command.endsWith(activeCommand.getExpectedReply()))
-          return createCommand();
-        
         addData(b);
+        
+        if (activeCommand != null && activeCommand.getExpectedReply() != null && toString().trim().endsWith(activeCommand.getExpectedReply()))
+          return createCommand();
       }
     } 
     catch (SocketTimeoutException ex)
