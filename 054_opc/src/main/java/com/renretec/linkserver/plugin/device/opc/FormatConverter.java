@@ -148,10 +148,11 @@ public class FormatConverter {
     } else if (array.getDimensions() == 2) {
       List<FieldFormat> fields = new LinkedList<>();
       Object [][] instance = (Object [][])array.getArrayInstance();
-      for (int i=0;i<instance.length;i++) {
-        // A two-dimensional array becomes one column per outer element, named "0", "1", and so on.
-        // Each column's type is taken from its own row's component class.
-        fields.add(constructField(String.valueOf(i), instance[i].getClass().getComponentType()));
+      int columns = instance.length > 0 ? instance[0].length : 0;
+      for (int i=0;i<columns;i++) {
+        // A two-dimensional array becomes one column per inner element, named "0", "1", and so on.
+        // Each column's type is taken from the first row's component class.
+        fields.add(constructField(String.valueOf(i), instance[0].getClass().getComponentType()));
       }
       return fields;
     } else {
@@ -246,8 +247,8 @@ public class FormatConverter {
     } else if (value instanceof JIUnsignedInteger) {
       return ((JIUnsignedInteger)value).getValue().longValue();
     } else if (value instanceof Double) {
-      // Narrowed to Float, although convertOpcTypeToDataTableClass maps VT_R8 to Double.class.
-      return new Float(((Double)value).doubleValue());
+      // Kept as Double, matching the Double.class that convertOpcTypeToDataTableClass maps VT_R8 to.
+      return value;
     } else if (value instanceof JIVariant) {
       JIVariant variant = (JIVariant)value;
       // A nested variant is converted recursively into a table-valued cell.
@@ -413,7 +414,7 @@ public class FormatConverter {
             JIArray jia = new JIArray(array);
             return new JIVariant(jia);
           } else {
-            Object [] array = (Object[])Array.newInstance(valueClass, value.getRecordCount());
+            Object [] array = (Object[])Array.newInstance(valueClass, value.getRecordCount(), value.getFieldCount());
             for (int i=0; i<value.getRecordCount(); i++) {
               Object [] nested = (Object[])Array.newInstance(valueClass, value.getFieldCount());
               array[i] = nested;
