@@ -93,6 +93,8 @@ public class OpcDeviceDriver extends AbstractDeviceDriver
   
   private Server server;
   
+  private ScheduledThreadPoolExecutor executor;
+  
   private Group group;
   
   /**
@@ -180,7 +182,8 @@ public class OpcDeviceDriver extends AbstractDeviceDriver
       if (progid.length () > 0)
         ci.setProgId (progid);
       
-      server = new Server (ci, new ScheduledThreadPoolExecutor (CORE_POOL_SIZE));
+      executor = new ScheduledThreadPoolExecutor (CORE_POOL_SIZE);
+      server = new Server (ci, executor);
       
       // The timeout applies only around server.connect(). A previous value is restored afterwards,
       // but only if one existed.
@@ -519,6 +522,12 @@ public class OpcDeviceDriver extends AbstractDeviceDriver
     {
       server.disconnect ();
       server = null;
+    }
+    
+    if (executor != null)
+    {
+      executor.shutdown ();
+      executor = null;
     }
     
     super.disconnect ();
