@@ -42,12 +42,13 @@ public class OpcDiscoverableService implements DiscoverableService
       int retry = retriesCount;
       while (retry > 0)
       {
+        JISession session = null;
         try
         {
           String domain = rec.getString (OpcDeviceDriver.VF_CONNECTION_PROPERTIES_DOMAIN);
           String user = rec.getString (OpcDeviceDriver.VF_CONNECTION_PROPERTIES_USER);
           String password = rec.getString (OpcDeviceDriver.VF_CONNECTION_PROPERTIES_PASSWORD);
-          JISession session = JISession.createSession (domain, user, password);
+          session = JISession.createSession (domain, user, password);
           // The long timeout is cast to int, so values above Integer.MAX_VALUE wrap.
           session.setGlobalSocketTimeout ((int) timeout);
           ServerList sl = new ServerList (session, address);
@@ -92,6 +93,20 @@ public class OpcDiscoverableService implements DiscoverableService
         catch (Exception ex)
         {
           Logger.getLogger (OpcDeviceDriver.LOG).debug ("OPC servers discovery error", ex);
+        }
+        finally
+        {
+          if (session != null)
+          {
+            try
+            {
+              JISession.destroySession (session);
+            }
+            catch (Exception ex)
+            {
+              Logger.getLogger (OpcDeviceDriver.LOG).debug ("OPC session destroy error", ex);
+            }
+          }
         }
         
         retry--;
