@@ -177,11 +177,12 @@ public static final String V_CONNECTION_PROPERTIES = "connectionProperties";
 		SambaService.LOGGER.debug("Start writeVariableValue( " + vd.getName() + " )");
 		
 		try {
-			// A disconnection during a write is only logged; the caller sees the write as
-			// successful.
+			// A disconnection during a write is logged and reported to the caller as a failed
+			// write.
 			service.writeVariableValue(vd, value, deviceValue);
 		} catch ( DisconnectionException ex ) {
 			SambaService.LOGGER.warn(ex);
+			throw new DeviceException(ex.getMessage(), ex);
 		}
 	}
 	
