@@ -94,7 +94,7 @@ public class SambaDiscoverableService implements DiscoverableService {
 
 	private String extractShareName(SmbFile sub) {
 		String path = sub.getPath();
-		return path.replaceFirst("smb://", "").replaceFirst("[\\d\\.]+/", "").replaceFirst("/$", "");		
+		return path.replaceFirst("smb://", "").replaceFirst("[^/]+/", "").replaceFirst("/$", "");		
 		
 	}
 	
