@@ -7,6 +7,7 @@ import com.renretec.aggregate.common.device.DeviceException;
 import com.renretec.aggregate.common.util.FileUtils;
 import com.renretec.aggregate.common.util.IncrementalReader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
@@ -108,17 +109,17 @@ public class SambaMonitor {
 
     private String readTextFile() throws IOException {
 
-        StringBuffer str = new StringBuffer();
+        ByteArrayOutputStream str = new ByteArrayOutputStream();
 
         SmbFileInputStream in = new SmbFileInputStream( file );
 
         byte[] b = new byte[8192];
 
         int n;
-        // Reads in 8192-byte chunks, stops when read returns 0 or -1, and decodes each chunk with
-        // the platform default charset.
+        // Reads in 8192-byte chunks, stops when read returns 0 or -1, and decodes the collected
+        // bytes once with the platform default charset.
         while ( ( n = in.read( b ) ) > 0 ) {
-            str.append( new String( b, 0, n ) );
+            str.write( b, 0, n );
         }
         in.close();
 
@@ -158,9 +159,14 @@ public class SambaMonitor {
         try {
 
             // Opened read-only ("r").
-            reader.setFile( new RAFSeekableSambaFile( new SmbRandomAccessFile( file, "r" ) ) );
-
-            String contents = reader.readFileToString();
+            SmbRandomAccessFile raf = new SmbRandomAccessFile( file, "r" );
+            String contents;
+            try {
+                reader.setFile( new RAFSeekableSambaFile( raf ) );
+                contents = reader.readFileToString();
+            } finally {
+                raf.close();
+            }
 
             DataRecord record = new DataRecord( SambaMonitoringResult.VFT_FILE_CONTENTS );
             record.addString( contents );
