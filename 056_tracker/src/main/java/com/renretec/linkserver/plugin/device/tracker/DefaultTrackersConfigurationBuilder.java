@@ -58,8 +58,9 @@ public class DefaultTrackersConfigurationBuilder {
         // "N5530.1234" the two digits before the dot are minutes: 55 + 30.1234/60 ≈ 55.502,
         // negated for 'S'. Plain numeric values pass through unchanged.
         c.setLatitudeExpression("isLetter(st('p', {.:report$element[10]})) ? ((float(substring(ld('p'), index(ld('p'), '.') - 4, index(ld('p'), '.') - 2)) + substring(ld('p'), index(ld('p'), '.') - 2) / 60) * (startsWith(ld('p'), 'N') ? 1 : -1)) : ld('p')");
-        // The same conversion as latitude, but the sign comes from 'E' versus 'W'.
-        c.setLongitudeExpression("isLetter(st('p', {.:report$element[9]})) ? ((float(substring(ld('p'), index(ld('p'), '.') - 4, index(ld('p'), '.') - 2)) + substring(ld('p'), index(ld('p'), '.') - 2) / 60) * (startsWith(ld('p'), 'E') ? 1 : -1)) : ld('p')");
+        // The same conversion as latitude, but the degrees are all digits after the letter and the
+        // sign comes from 'E' versus 'W'.
+        c.setLongitudeExpression("isLetter(st('p', {.:report$element[9]})) ? ((float(substring(ld('p'), 1, index(ld('p'), '.') - 2)) + substring(ld('p'), index(ld('p'), '.') - 2) / 60) * (startsWith(ld('p'), 'E') ? 1 : -1)) : ld('p')");
         
         return c;
     }
