@@ -339,7 +339,12 @@ public class VirtualDeviceDriver extends AbstractDeviceDriver
     GPSTrack track = new GPSTrackImpl();
     try
     {
-      Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      factory.setXIncludeAware(false);
+      Element root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
       NodeList points = root.getElementsByTagName("trkpt");
       for (int i = 0; i < points.getLength(); i++)
       {
