@@ -8,6 +8,7 @@ import java.util.List;
 public class RetrieveResult
 {
   protected List<ObjectContent> objects;
+  protected String token;
   
   public List<ObjectContent> getObjects()
   {
@@ -16,5 +17,10 @@ public class RetrieveResult
       objects = new ArrayList<ObjectContent>();
     }
     return objects;
+  }
+  
+  public String getToken()
+  {
+    return token;
   }
 }

@@ -8,6 +8,10 @@ public interface VimPortType
 {
   RetrieveResult retrievePropertiesEx(ManagedObjectReference propertyCollector, List<PropertyFilterSpec> specSet, RetrieveOptions options) throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg;
   
+  RetrieveResult continueRetrievePropertiesEx(ManagedObjectReference propertyCollector, String token) throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg;
+  
+  void destroyView(ManagedObjectReference view) throws RuntimeFaultFaultMsg;
+  
   List<PerfEntityMetricBase> queryPerf(ManagedObjectReference performanceManager, List<PerfQuerySpec> querySpec) throws RuntimeFaultFaultMsg;
   
   ManagedObjectReference createContainerView(ManagedObjectReference viewManager, ManagedObjectReference container, List<String> type, boolean recursive) throws RuntimeFaultFaultMsg;

@@ -191,11 +191,22 @@ public class VSphereClient {
     public List<ObjectContent> getAllObjectsByType(String type, List<String> morProperties, ManagedObjectReference container)
             throws RuntimeFaultFaultMsg, InvalidPropertyFaultMsg {
         PropertyFilterSpec propFilterSpec = createViewPropertyFilterSpec(container, type, morProperties);
-        RetrieveResult retrieveResult = vimPort.retrievePropertiesEx(propertyCollectorRef, Collections.singletonList(propFilterSpec), new RetrieveOptions());
-        if (retrieveResult != null) {
-            return retrieveResult.getObjects();
+        ManagedObjectReference containerView = propFilterSpec.getObjectSet().get(0).getObj();
+        try {
+            RetrieveResult retrieveResult = vimPort.retrievePropertiesEx(propertyCollectorRef, Collections.singletonList(propFilterSpec), new RetrieveOptions());
+            List<ObjectContent> objects = new ArrayList<>();
+            while (retrieveResult != null) {
+                objects.addAll(retrieveResult.getObjects());
+                String token = retrieveResult.getToken();
+                if (token == null) {
+                    break;
+                }
+                retrieveResult = vimPort.continueRetrievePropertiesEx(propertyCollectorRef, token);
+            }
+            return objects;
+        } finally {
+            vimPort.destroyView(containerView);
         }
-        return Collections.emptyList();
     }
 
     /**
