@@ -337,8 +337,8 @@ public class TrackerContext extends EditableChildContext {
     /**
      * Order matters: value is assigned before statistics and statuses are computed, because both
      * read it through the "tracker" resolver. If evaluation fails, value becomes the exception
-     * itself and is logged; nothing is published on this call, and TrackersContext shows its error
-     * text. On the next call the value then counts as changed.
+     * itself; its error text is logged and published when it differs from the previous text. On
+     * the next call the value then counts as changed.
      */
     private void track(boolean force) {
         try {
@@ -375,6 +375,11 @@ public class TrackerContext extends EditableChildContext {
             } catch (Exception ex) {
                 value = ex;
                 Logger.getLogger("ag.trackers").info("Error during tracking", ex);
+                String valstr = valueToString(value);
+                if (force || !Util.equals(valstr, valueToString(oldValue))) {
+                    setVariable(V_TRACKER, userContext.getCallerController(), new DataTable(VFT_TRACKER, new Object[]{valstr}));
+                    getParent().fireEvent("track", new Object[]{getName(), getDescription(), shouldBeHidden(tracker, status), valstr, status != null ? status.getDescription() : "", status != null ? status.getColor() : null});
+                }
             }
             
         } catch (Exception ex) {

@@ -364,11 +364,16 @@ public class TrackerContext extends EditableChildContext implements TrackerConte
         }
       } catch (Exception ex)
       {
-        // A failed evaluation stores the exception as the value, so valueToString reports it as an
-        // error text on the next successful change, and no variable is set or event fired this
-        // time.
+        // A failed evaluation stores the exception as the value; its error text is logged and
+        // published when it differs from the previous text.
         value = ex;
         Log.TRACKERS.info("Error during tracking", ex);
+        String valstr = valueToString(value);
+        if (force || !Util.equals(valstr, valueToString(oldValue)))
+        {
+          setVariable(SCHEMA_TRACKER, getContextManager().getCallerController(), new DataTable(VFT_TRACKER, valstr));
+          getParent().fireEvent("track", new Object[] { getName(), getDescription(), shouldBeHidden(tracker, status), valstr, status != null ? status.getDescription() : "", status != null ? status.getColor() : null });
+        }
       }
     } catch (Exception ex)
     {
