@@ -121,6 +121,24 @@ public class TestLocalFileServers extends ServerTestCase
     assertEquals("hostname r3\n", got.rec().getString("configuration"));
   }
   
+  public void testSshScpRestorePutsConfiguration() throws Exception
+  {
+    DefaultDeviceContext device = Server.getDeviceManager().create(DEFAULT_OWNER, "router", "Router", DRIVER, true);
+    DataTable restore = CCMDeviceCiscoIOS.getDefaultCCMConfigurations(new DataTable(new TableFormat(FieldFormat.create("<name><S>"),
+        FieldFormat.create("<backup><T>"), FieldFormat.create("<backupFormat><T>"), FieldFormat.create("<restore><T>"),
+        FieldFormat.create("<restoreFormat><T>")))).rec().getDataTable("restore");
+    List<Rule> rules = new ArrayList<Rule>();
+    for (int step : new int[] { 4, 16 })
+    {
+      rules.add(new Rule(restore.getRecord(step).getString(Rule.FIELD_TARGET), restore.getRecord(step).getString(Rule.FIELD_EXPRESSION), null));
+    }
+    rules.add(new Rule(Rule.TARGET_RESULT, "{env/UrlData}", null));
+    DataTable url = (DataTable) new SequentialRulesProcessor(new RuleSet(rules)).process(getContextManager(), device,
+        new DataTable(new TableFormat(1, 1, "<filename><S>"), "restore.cfg"), getCaller(), Collections.<String, Object> singletonMap("configuration", "hostname r4\n"));
+    DataTable got = getContextManager().get("netmanagement", getCaller()).callFunction(GetFromLocalSSHServer.NAME, getCaller(), new SimpleDataTable(GetFromLocalSSHServer.FIFT, url));
+    assertEquals("hostname r4\n", got.rec().getString("configuration"));
+  }
+  
   private FTPClient login(DataTable url) throws Exception
   {
     FTPClient ftp = new FTPClient();

@@ -115,6 +115,50 @@ public class TestTrackerDevice extends ServerTestCase
     assertEquals("end", elements.getRecord(elements.getRecordCount() - 1).getString(TrackerVariable.FIELD_ELEMENT));
   }
   
+  public void testLongitudeOfHundredDegreesOrMore() throws Exception
+  {
+    ServerContext config = getServerContext(ContextUtils.pluginGlobalConfigContextPath(DRIVER));
+    DataTable trackers = config.getVariableClone(TrackerDeviceDriver.V_CONFIG, getCaller());
+    for (int i = 0; i < trackers.getRecordCount(); i++)
+    {
+      try (ServerSocket socket = new ServerSocket(0))
+      {
+        trackers.getRecord(i).setValue(TrackerConfiguration.VF_CONFIG_TCP_PORT, socket.getLocalPort()).setValue(TrackerConfiguration.VF_CONFIG_UDP_PORT, socket.getLocalPort());
+      }
+    }
+    config.setVariable(TrackerDeviceDriver.V_CONFIG, getCaller(), trackers);
+    
+    final DefaultDeviceContext device = addDevice("tracker", "GlobalSat", "4711");
+    
+    try (Socket socket = new Socket("localhost", trackers.select("type", "GlobalSat").getInt(TrackerConfiguration.VF_CONFIG_TCP_PORT)))
+    {
+      final OutputStream out = socket.getOutputStream();
+      TestUtils.wait(20000, 500, "The device took no location from the reports", new Condition()
+      {
+        @Override
+        public boolean check()
+        {
+          try
+          {
+            Object latitude = device.getVariable("location", getCaller()).rec().getValue("latitude");
+            if (latitude != null && Math.abs(((Number) latitude).doubleValue() - 55.5) < 1e-6)
+            {
+              return true;
+            }
+            out.write("GSr,4711,3,1,2,3,4,5,6,E12030.0000,N5530.0000*1A!".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+          }
+          catch (Exception ex)
+          {
+            // Not yet
+          }
+          return false;
+        }
+      });
+    }
+    assertEquals(120.5, ((Number) device.getVariable("location", getCaller()).rec().getValue("longitude")).doubleValue(), 1e-6);
+  }
+  
   private DefaultDeviceContext addDevice(String name, String type, String id) throws Exception
   {
     ServerContext devices = getServerContext(ContextUtils.devicesContextPath(DEFAULT_OWNER));
