@@ -53,8 +53,6 @@ public class OutgoingConsumerThread extends AggreGateThread
         {
           SocketFactory socketFactory = SslHelper.getTrustedSocketFactory();
           socket = (SSLSocket)socketFactory.createSocket(consumer.getAddress(), consumer.getPort());
-          // Keeps the platform's default enabled cipher suites.
-          socket.setEnabledCipherSuites(socket.getEnabledCipherSuites());
           socket.setSoTimeout(timeout);
           socket.startHandshake();
           socket.setKeepAlive(true);

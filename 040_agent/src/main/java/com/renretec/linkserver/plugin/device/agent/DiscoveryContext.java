@@ -311,8 +311,7 @@ public class DiscoveryContext<C extends ServerContext> extends BaseServerContext
     
     Log.DEVICESERVER.info("DS destination '" + destIp + ":" + destPort + "', protocol '" + proto + "', server login " + (lsLoginEnabled ? "enabled" : "disabled"));
     
-    Context agentConfigContext = Server.getContextManager().get(ContextUtils.pluginGlobalConfigContextPath("com.renretec.linkserver.plugin.device.agent"), getContextManager().getCallerController());
-    int configuredPort = agentConfigContext.getVariable("config", getContextManager().getCallerController()).rec().getInt("port");
+    int configuredPort = getConfiguredPort();
     
     // An agent counts as already connected only when it does not report the loopback address,
     // points at this server's IP on the configured port, reports "1" for both the GTP and GTL values, and
@@ -363,11 +362,18 @@ public class DiscoveryContext<C extends ServerContext> extends BaseServerContext
     // variable rather than a constant.
     DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SDI" + serverIP, true, DEFAULT_REPLY_CODE_CHECKER, driver.getTimeout(accessMethod));
     
-    Context agentConfigContext = Server.getContextManager().get(ContextUtils.pluginGlobalConfigContextPath("com.renretec.linkserver.plugin.device.agent"), getContextManager().getCallerController());
-    
-    int destPort = agentConfigContext.getVariable("config", getContextManager().getCallerController()).rec().getInt("port");
+    int destPort = getConfiguredPort();
     
     DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SDP" + String.valueOf(destPort), true, DEFAULT_REPLY_CODE_CHECKER, driver.getTimeout(accessMethod));
+  }
+  
+  /**
+   * The port agents are pointed at: this plugin's global "config" variable.
+   */
+  private int getConfiguredPort() throws ContextException
+  {
+    Context agentConfigContext = Server.getContextManager().get(ContextUtils.pluginGlobalConfigContextPath("com.renretec.linkserver.plugin.device.agent"), getContextManager().getCallerController());
+    return agentConfigContext.getVariable("config", getContextManager().getCallerController()).rec().getInt("port");
   }
   
   /**

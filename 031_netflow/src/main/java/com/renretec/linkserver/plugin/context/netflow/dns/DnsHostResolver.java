@@ -325,7 +325,6 @@ public class DnsHostResolver {
         private void resolveExternalsIp() throws IOException{
             Record opt = null;
             Resolver res = new ExtendedResolver();
-            Message query = null;
             List<Record> collected = new ArrayList<>();
             for(Long ip:externalsIp){
                 String address = NetFlowHelper.ipAddressToString(ip);
@@ -335,15 +334,14 @@ public class DnsHostResolver {
                 Record rec = Record.newRecord(name, type, dclass);
                 // Each address gets its own query with a single question, and the answers of all
                 // queries are collected for the loop below; a failed query loses only its address.
-                query = Message.newQuery(rec);
                 try {
-                    Collections.addAll(collected, res.send(query).getSectionArray(Section.ANSWER));
+                    Collections.addAll(collected, res.send(Message.newQuery(rec)).getSectionArray(Section.ANSWER));
                 } catch (IOException ex) {
                     NetFlowContextPlugin.LOGGER.debug(ex);
                 }
             }
             // пакет без внешних адресов - запрашивать нечего
-            if(query == null)
+            if(externalsIp.isEmpty())
                 return;
             Record[] answers = collected.toArray(new Record[0]);
             if(answers.length == 0)
