@@ -93,7 +93,7 @@ public class Data implements Cloneable, java.io.Serializable
     {
       return data;
     }
-    Context utilities = (Context) contextManager.get(UTILITIES_CONTEXT, caller);
+    Context utilities = contextManager.get(UTILITIES_CONTEXT, caller);
     if (utilities == null)
     {
       throw new ContextException("Context '" + UTILITIES_CONTEXT + "' not available");

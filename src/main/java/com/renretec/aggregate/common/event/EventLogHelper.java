@@ -94,7 +94,7 @@ public class EventLogHelper
       
       if (filterContext.getVariableDefinition(V_SHOWN_FIELDS) != null)
       {
-        PrimaryVisibleFields pvf = (PrimaryVisibleFields) DataTableConversion.beanFromTable(filterContext.getVariable(V_SHOWN_FIELDS, caller), PrimaryVisibleFields.class, PrimaryVisibleFields.FORMAT, true);
+        PrimaryVisibleFields pvf = DataTableConversion.beanFromTable(filterContext.getVariable(V_SHOWN_FIELDS, caller), PrimaryVisibleFields.class, PrimaryVisibleFields.FORMAT, true);
         model.setShowContextName(pvf.isContext());
         model.setShowEventName(pvf.isEvent());
         model.setShowEventLevel(pvf.isLevel());
@@ -125,7 +125,7 @@ public class EventLogHelper
       
       if (filterContext.getVariableDefinition(V_HISTORY_SETTINGS) != null)
       {
-        model.setHistorySettings((HistorySettings) DataTableConversion.beanFromTable(filterContext.getVariable(V_HISTORY_SETTINGS, caller), HistorySettings.class, HistorySettings.FORMAT, true));
+        model.setHistorySettings(DataTableConversion.beanFromTable(filterContext.getVariable(V_HISTORY_SETTINGS, caller), HistorySettings.class, HistorySettings.FORMAT, true));
       }
       
       return true;

@@ -148,7 +148,7 @@ public abstract class BasePlugin extends Plugin implements AggreGatePlugin, Comp
   private Context findContext(String path)
   {
     ContextManager cm = pluginDirector != null ? pluginDirector.getContextManager() : null;
-    return cm != null ? (Context) cm.get(path, cm.getCallerController()) : null;
+    return cm != null ? cm.get(path, cm.getCallerController()) : null;
   }
   
   private PluginDirector getRequiredPluginDirector()

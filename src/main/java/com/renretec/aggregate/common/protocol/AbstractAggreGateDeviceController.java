@@ -451,7 +451,7 @@ public abstract class AbstractAggreGateDeviceController<D extends AggreGateDevic
       return Collections.emptyList();
     }
     
-    ProxyContext con = (ProxyContext) contextManager.get(path, callerController);
+    ProxyContext con = contextManager.get(path, callerController);
     
     return con != null ? Collections.singletonList(con) : Collections.<ProxyContext> emptyList();
   }
