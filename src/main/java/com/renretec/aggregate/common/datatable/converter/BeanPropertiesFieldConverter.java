@@ -35,8 +35,7 @@ public class BeanPropertiesFieldConverter extends JavaClassFieldConverter
     try
     {
       // Properties declared on stopClass and its superclasses are left out.
-      BeanInfo bi = Introspector.getBeanInfo(beanClass, stopClass);
-      return bi;
+      return Introspector.getBeanInfo(beanClass, stopClass);
     }
     catch (IntrospectionException ex)
     {
@@ -76,8 +75,7 @@ public class BeanPropertiesFieldConverter extends JavaClassFieldConverter
     PropertyDescriptor pd = bi.getPropertyDescriptors()[i];
     // When the object, or the first element of an array or list, has exactly this type, the
     // property is read; otherwise the object itself is passed on as the value.
-    Object propertyValue = objectOrCollectionClass(object) == getType() ? PropertyUtils.getProperty(object, getPropertyName(pd)) : object;
-    return propertyValue;
+    return objectOrCollectionClass(object) == getType() ? PropertyUtils.getProperty(object, getPropertyName(pd)) : object;
   }
 
   @Override

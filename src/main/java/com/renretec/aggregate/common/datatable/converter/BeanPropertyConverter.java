@@ -75,8 +75,7 @@ public class BeanPropertyConverter extends EssentialBeanPropertyFieldConverter
       propertyValue, getIncludeReadOnlyProperties(), getStopClass());
     TableFormat tableFormat = new TableFormat();
     converter.addFieldFormatTo(tableFormat, ownerClasses);
-    int minRecords = getMinRecords();
-    tableFormat.setMinRecords(minRecords);
+    tableFormat.setMinRecords(getMinRecords());
     tableFormat.setMaxRecords(getMaxRecords());
 
     // Prefers the field named after the property; if absent and exactly one field was added, takes
