@@ -609,15 +609,15 @@ public class Functions
       case Calendar.MILLISECOND:
         return 1L;
       case Calendar.SECOND:
-        return 1000L;
+        return TimeHelper.SECOND_IN_MS;
       case Calendar.MINUTE:
-        return 60000L;
+        return TimeHelper.MINUTE_IN_MS;
       case Calendar.HOUR_OF_DAY:
-        return 3600000L;
+        return TimeHelper.HOUR_IN_MS;
       case Calendar.DAY_OF_MONTH:
-        return 86400000L;
+        return TimeHelper.DAY_IN_MS;
       default:
-        return 7 * 86400000L;
+        return TimeHelper.WEEK_IN_MS;
     }
   }
   
