@@ -127,7 +127,7 @@ public abstract class ServerAction implements Action
       Log.CONTEXT_ACTIONS.warn("Error executing action '" + getActionDefinition().getName() + "'", ex);
       try
       {
-        processor.showError(Cres.get().getString("error"), 4, ex.getMessage() != null ? ex.getMessage() : ex.toString(), ex);
+        processor.showError(Cres.get().getString("error"), ServerActionCommandProcessor.LEVEL_ERROR, ex.getMessage() != null ? ex.getMessage() : ex.toString(), ex);
       }
       catch (Exception ex1)
       {
