@@ -74,16 +74,15 @@ public class WidgetComponentUtils {
   }
   
   /**
-   * Any layout code other than 1 or 2 yields null. Absolute constraints do not depend on the
+   * Any layout code other than grid or absolute yields null. Absolute constraints do not depend on the
    * component type.
    */
   public static WConstraints getComponentDefaultConstraints(String key, int layout) {
     WComponent comp = WidgetComponentFactory.get(key);
-    // 2 is the absolute layout, 1 is the grid layout
-    if (layout == 2) {
+    if (layout == WContainer.LAYOUT_ABSOLUTE) {
       WAbsoluteConstraints cs = new WAbsoluteConstraints();
       return cs;
-    } else if (layout == 1) {
+    } else if (layout == WContainer.LAYOUT_GRID) {
       return comp.getDefaultGridConstrains();
     }
     

@@ -78,11 +78,11 @@ public class WidgetUtils {
 	public static WConstraints getComponentDefaultConstraints(String key, int layout) {
 		WComponent comp = WidgetComponentFactory.get(key);
 
-		// Layout 2 gets absolute constraints, layout 1 gets the grid defaults of the factory
+		// Absolute layout gets absolute constraints, grid layout gets the grid defaults of the factory
 		// component for the key, and any other layout gets null.
-		if (layout == 2)
+		if (layout == WContainer.LAYOUT_ABSOLUTE)
 			return new WAbsoluteConstraints();
-		else if (layout == 1)
+		else if (layout == WContainer.LAYOUT_GRID)
 			return comp.getDefaultGridConstrains();
 		else
 			return null;

@@ -80,32 +80,31 @@ public class WidgetComponentRendererUtilities {
         JScrollPane scrollPane = null;
         
         WContainer container = (WContainer) compContext.getComponent();
-        // A scroll pane is built only for layout 1, when the context defines "scrolling" and
-        // scrolling is not 0.
-        if (container.getLayout() == 1 && compContext.getVariableDefinition("scrolling") != null
-                && container.getScrolling() != 0) {
-            // Both bars start as NEVER, so a scrolling value outside 1 to 3 still gives a scroll
+        // A scroll pane is built only for the grid layout, when the context defines "scrolling" and
+        // scrolling is not none.
+        if (container.getLayout() == WContainer.LAYOUT_GRID && compContext.getVariableDefinition("scrolling") != null
+                && container.getScrolling() != WContainer.SCROLLING_NONE) {
+            // Both bars start as NEVER, so an unknown scrolling value still gives a scroll
             // pane with no bars shown.
             int vp = JScrollPane.VERTICAL_SCROLLBAR_NEVER;
             int hp = JScrollPane.HORIZONTAL_SCROLLBAR_NEVER;
             
-            // 1 - vertical, 2 - horizontal, 3 - both
             switch (container.getScrolling()) {
-                case 1:
+                case WContainer.SCROLLING_VERTICAL:
                     if (container.isScrollingAuto()) {
                         vp = JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED;
                     } else {
                         vp = JScrollPane.VERTICAL_SCROLLBAR_ALWAYS;
                     }
                     break;
-                case 2:
+                case WContainer.SCROLLING_HORIZONTAL:
                     if (container.isScrollingAuto()) {
                         hp = JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED;
                     } else {
                         hp = JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS;
                     }
                     break;
-                case 3:
+                case WContainer.SCROLLING_BOTH:
                     if (container.isScrollingAuto()) {
                         vp = JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED;
                         hp = JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED;

@@ -78,7 +78,7 @@ public abstract class ContainerSwingRenderer<C extends WContainer, T extends WCo
 
       // Grid layout: children are re-added with grid-bag constraints after checking that no two
       // occupy overlapping cells.
-      if (layout == 1) // grid layout
+      if (layout == WContainer.LAYOUT_GRID)
       {
         containerComponent.removeAll();
         Map<WComponentContext, WGridConstraints> addedComps = new HashMap<WComponentContext, WGridConstraints>();
@@ -130,7 +130,7 @@ public abstract class ContainerSwingRenderer<C extends WContainer, T extends WCo
           }
         }
       }
-      else if (layout == 2) // absolute layout
+      else if (layout == WContainer.LAYOUT_ABSOLUTE)
       {
         // A null layout manager is required so setBounds positions are kept as given.
         containerComponent.setLayout(null);
