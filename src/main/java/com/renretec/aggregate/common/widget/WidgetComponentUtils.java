@@ -80,8 +80,7 @@ public class WidgetComponentUtils {
   public static WConstraints getComponentDefaultConstraints(String key, int layout) {
     WComponent comp = WidgetComponentFactory.get(key);
     if (layout == WContainer.LAYOUT_ABSOLUTE) {
-      WAbsoluteConstraints cs = new WAbsoluteConstraints();
-      return cs;
+      return new WAbsoluteConstraints();
     } else if (layout == WContainer.LAYOUT_GRID) {
       return comp.getDefaultGridConstrains();
     }

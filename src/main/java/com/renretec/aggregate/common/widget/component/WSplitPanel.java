@@ -95,8 +95,7 @@ public class WSplitPanel extends WDependentContainersHolder
     for(Iterator iterator = getChildren().iterator(); iterator.hasNext();)
     {
       WComponent child = (WComponent)iterator.next();
-      WSplitPanelFrame leftFrame = (WSplitPanelFrame)child;
-      return leftFrame;
+      return (WSplitPanelFrame)child;
     }
     return null;
   }
@@ -125,8 +124,7 @@ public class WSplitPanel extends WDependentContainersHolder
       WComponent child = (WComponent)iterator.next();
       if (++i == 2)
       {
-        WSplitPanelFrame rightFrame = (WSplitPanelFrame)child;
-        return rightFrame;
+        return (WSplitPanelFrame)child;
       }
     }
     return null;

@@ -199,8 +199,7 @@ public class WDataTableEditorContext extends WAbstractContext<WComponentContext,
 
       public DataTable get(Context con, VariableDefinition def, CallerController caller, RequestController request)
           throws ContextException {
-        DataTable formatTable = DataTableBuilding.formatToTable(getComponent().getTableFormat(), null, false);
-        return formatTable;
+        return DataTableBuilding.formatToTable(getComponent().getTableFormat(), null, false);
       }
     });
 

@@ -79,7 +79,6 @@ public class FCSection extends AbstractFormatConverter<Section>
     // The value must be a DataTable, or a ClassCastException is thrown. Only its first record is
     // read, and originalValue is ignored, so a new Section is always built.
     DataRecord rec = ((DataTable) value).rec();
-    Section s = new Section(rec.getDouble(VF_START), rec.getDouble(VF_STOP), rec.getColor(VF_COLOR), rec.getColor(VF_HIGHLIGHT_COLOR));
-    return s;
+    return new Section(rec.getDouble(VF_START), rec.getDouble(VF_STOP), rec.getColor(VF_COLOR), rec.getColor(VF_HIGHLIGHT_COLOR));
   }
 }

@@ -410,8 +410,7 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
     
     // Each row of the topology result becomes one Link, giving one edge.
     List<Link> edges = (List<Link>) DataTableConversion.beansFromTable(edgesData, Link.class, Link.FORMAT, true);
-    Graph<Vertex, Edge> graph = buildGraph(vertices, edges);
-    return graph;
+    return buildGraph(vertices, edges);
   }
 
   private Graph buildGraph(List<Context> vertices, List<Link> edges)

@@ -18,9 +18,7 @@ public class TextFieldSwingRenderer extends AbstractTextFieldSwingRenderer<WText
 
     @Override
     protected JTextField createTextComponent() {
-        JTextField textField = new JTextField();
-
-        return textField;
+        return new JTextField();
     }
 
     @Override

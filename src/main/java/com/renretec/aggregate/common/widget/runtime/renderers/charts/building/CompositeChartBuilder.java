@@ -50,8 +50,7 @@ public abstract class CompositeChartBuilder extends ChartBuilder {
 		synchronized (chart) {
 			buildChart(mixedChart, childContexts);
 			chart.setBackgroundPaint(mixedChart.getBackground());
-			ChartPanel panel = createChartPanel(chart, chartContext);
-			return panel;
+			return createChartPanel(chart, chartContext);
 		}
 	}
 
