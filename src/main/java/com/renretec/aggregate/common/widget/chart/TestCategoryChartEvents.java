@@ -49,7 +49,7 @@ public class TestCategoryChartEvents extends BaseWidgetTest<WLineChart> {
     final DataTable[] eventData = addChartEventListener("categoryItemClick");
     
     CategoryDataset dataset = new DefaultCategoryDataset();
-    ((CategoryPlot) getComponent().getPlot()).setDataset(1, dataset);
+    getComponent().getPlot().setDataset(1, dataset);
     // The entity type decides which chart event fires, so a CategoryItemEntity should reach the
     // categoryItemClick listener.
     ChartMouseEvent mouseEvent = new ChartMouseEvent(getComponent().getChart(), mouseEvent(),
@@ -62,7 +62,7 @@ public class TestCategoryChartEvents extends BaseWidgetTest<WLineChart> {
     assertThat(eventDataRecord.getString("toolTipText"), is("ttt"));
     // The area field holds the entity rectangle converted by FCShape, so an empty Rectangle should
     // come back as the same table.
-    assertThat(eventDataRecord.getDataTable("area"), is((Object) FCShape.toTable(new Rectangle())));
+    assertThat(eventDataRecord.getDataTable("area"), is(FCShape.toTable(new Rectangle())));
     assertThat(eventDataRecord.getString("rowKey"), is("rowKey"));
     assertThat(eventDataRecord.getString("columnKey"), is("columnKey"));
   }
@@ -74,7 +74,7 @@ public class TestCategoryChartEvents extends BaseWidgetTest<WLineChart> {
     final DataTable[] eventData = addChartEventListener("plotClick");
     
     CategoryDataset dataset = new DefaultCategoryDataset();
-    ((CategoryPlot) getComponent().getPlot()).setDataset(1, dataset);
+    getComponent().getPlot().setDataset(1, dataset);
     ChartMouseEvent mouseEvent = new ChartMouseEvent(getComponent().getChart(), mouseEvent(),
         new PlotEntity(new Rectangle(), getComponent().getPlot(), "ttt"));
     ((WBaseChartContext) getComponentContext()).fireChartEvent(mouseEvent);
@@ -90,7 +90,7 @@ public class TestCategoryChartEvents extends BaseWidgetTest<WLineChart> {
     final DataTable[] eventData = addChartEventListener("chartClick");
     
     CategoryDataset dataset = new DefaultCategoryDataset();
-    ((CategoryPlot) getComponent().getPlot()).setDataset(1, dataset);
+    getComponent().getPlot().setDataset(1, dataset);
     ChartMouseEvent mouseEvent = new ChartMouseEvent(getComponent().getChart(), mouseEvent(),
         new JFreeChartEntity(new Rectangle(), getComponent().getChart(), "ttt"));
     ((WBaseChartContext) getComponentContext()).fireChartEvent(mouseEvent);
@@ -108,7 +108,7 @@ public class TestCategoryChartEvents extends BaseWidgetTest<WLineChart> {
     LegendItemEntity legendItemEntity = new LegendItemEntity(new Rectangle());
     // The entity reuses the plot's own dataset, so no extra dataset has to be registered for the
     // legend click.
-    legendItemEntity.setDataset(((CategoryPlot) getComponent().getPlot()).getDataset());
+    legendItemEntity.setDataset(getComponent().getPlot().getDataset());
     legendItemEntity.setSeriesKey("seriesKey");
     
     ChartMouseEvent mouseEvent = new ChartMouseEvent(getComponent().getChart(), mouseEvent(),
@@ -131,7 +131,7 @@ public class TestCategoryChartEvents extends BaseWidgetTest<WLineChart> {
     ((WBaseChartContext) getComponentContext()).fireChartEvent(mouseEvent);
     
     DataRecord eventDataRecord = eventData[0].rec();
-    assertThat(eventDataRecord.getDataTable("area"), is((Object) FCShape.toTable(new Rectangle())));
+    assertThat(eventDataRecord.getDataTable("area"), is(FCShape.toTable(new Rectangle())));
   }
   
   @Test

@@ -32,7 +32,7 @@ public class TestPieChartEvents extends BaseWidgetTest<WPieChart> {
     
     final DataTable[] eventData = addChartEventListener();
     
-    ((WPieChartContext) (Object) getComponentContext()).fireChartEvent(
+    ((WPieChartContext) getComponentContext()).fireChartEvent(
         new ChartMouseEvent(getComponent().getChart(), mouseEvent(),
             new PieSectionEntity(new Rectangle(), new DefaultPieDataset(), 1, 2, "key", null, null)));
     

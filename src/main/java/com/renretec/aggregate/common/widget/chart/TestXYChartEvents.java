@@ -56,14 +56,14 @@ public class TestXYChartEvents extends BaseWidgetTest<WXYLineChart> {
     final DataTable[] eventData = addChartEventListener();
     
     DefaultXYDataset dataset = new DefaultXYDataset();
-    ((XYPlot) getComponent().getPlot()).setDataset(1, dataset);
+    getComponent().getPlot().setDataset(1, dataset);
     ChartMouseEvent mouseEvent = new ChartMouseEvent(getComponent().getChart(), mouseEvent(),
         new XYItemEntity(new Rectangle(), dataset, 0, 1, "ttt", null));
     ((WBaseChartContext) getComponentContext()).fireChartEvent(mouseEvent);
     
     DataRecord eventDataRecord = eventData[0].rec();
     assertThat(eventDataRecord.getString("toolTipText"), is("ttt"));
-    assertThat(eventDataRecord.getDataTable("area"), is((Object) FCShape.toTable(new Rectangle())));
+    assertThat(eventDataRecord.getDataTable("area"), is(FCShape.toTable(new Rectangle())));
   }
   
   @Test
@@ -73,7 +73,7 @@ public class TestXYChartEvents extends BaseWidgetTest<WXYLineChart> {
     final DataTable[] eventData = addChartEventListener();
     
     DefaultXYDataset dataset = new DefaultXYDataset();
-    ((XYPlot) getComponent().getPlot()).setDataset(1, dataset);
+    getComponent().getPlot().setDataset(1, dataset);
     ChartMouseEvent mouseEvent = new ChartMouseEvent(getComponent().getChart(), mouseEvent(),
         new XYItemEntity(new Rectangle(), dataset, 11, 111, "ttt", null));
     ((WBaseChartContext) getComponentContext()).fireChartEvent(mouseEvent);

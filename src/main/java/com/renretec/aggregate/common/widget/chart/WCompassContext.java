@@ -58,7 +58,7 @@ public class WCompassContext extends WAbstractContext<WComponentContext, WCompas
     {
       throw new ContextException("Data Value index is not specified in binding target: " + destination);
     }
-    List<DefaultValueDataset> datasets = ((WCompass) getComponent()).getDatasets();
+    List<DefaultValueDataset> datasets = getComponent().getDatasets();
 
     // A row equal to or past the list size has no dataset, so the write fails.
     if (destination.getRow() >= datasets.size())

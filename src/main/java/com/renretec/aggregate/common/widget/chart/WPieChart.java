@@ -261,39 +261,39 @@ public class WPieChart<T extends PiePlot> extends WBaseChart<T> {
     to.setDirection(from.getDirection());
     to.setIgnoreZeroValues(from.getIgnoreZeroValues());
     to.setIgnoreNullValues(from.getIgnoreNullValues());
-    to.setBaseSectionPaint((Paint)CloneUtils.genericClone(from.getBaseSectionPaint()));
+    to.setBaseSectionPaint(CloneUtils.genericClone(from.getBaseSectionPaint()));
     to.setSectionOutlinesVisible(from.getSectionOutlinesVisible());
-    to.setBaseSectionOutlinePaint((Paint)CloneUtils.genericClone(from.getBaseSectionOutlinePaint()));
-    to.setBaseSectionOutlineStroke((Stroke)CloneUtils.genericClone(from.getBaseSectionOutlineStroke()));
-    to.setShadowPaint((Paint)CloneUtils.genericClone(from.getShadowPaint()));
+    to.setBaseSectionOutlinePaint(CloneUtils.genericClone(from.getBaseSectionOutlinePaint()));
+    to.setBaseSectionOutlineStroke(CloneUtils.genericClone(from.getBaseSectionOutlineStroke()));
+    to.setShadowPaint(CloneUtils.genericClone(from.getShadowPaint()));
     to.setShadowXOffset(from.getShadowXOffset());
     to.setShadowYOffset(from.getShadowYOffset());
     if (from.getLabelGenerator() != null) {
       to.setLabelGenerator((PieSectionLabelGenerator)ObjectUtilities.clone(from.getLabelGenerator()));
     }
-    to.setLabelFont((Font)CloneUtils.genericClone(from.getLabelFont()));
-    to.setLabelPaint((Paint)CloneUtils.genericClone(from.getLabelPaint()));
-    to.setLabelBackgroundPaint((Paint)CloneUtils.genericClone(from.getLabelBackgroundPaint()));
-    to.setLabelOutlinePaint((Paint)CloneUtils.genericClone(from.getLabelOutlinePaint()));
-    to.setLabelOutlineStroke((Stroke)CloneUtils.genericClone(from.getLabelOutlineStroke()));
-    to.setLabelShadowPaint((Paint)CloneUtils.genericClone(from.getLabelShadowPaint()));
+    to.setLabelFont(CloneUtils.genericClone(from.getLabelFont()));
+    to.setLabelPaint(CloneUtils.genericClone(from.getLabelPaint()));
+    to.setLabelBackgroundPaint(CloneUtils.genericClone(from.getLabelBackgroundPaint()));
+    to.setLabelOutlinePaint(CloneUtils.genericClone(from.getLabelOutlinePaint()));
+    to.setLabelOutlineStroke(CloneUtils.genericClone(from.getLabelOutlineStroke()));
+    to.setLabelShadowPaint(CloneUtils.genericClone(from.getLabelShadowPaint()));
     to.setSimpleLabels(from.getSimpleLabels());
-    to.setSimpleLabelOffset((RectangleInsets)CloneUtils.genericClone(from.getSimpleLabelOffset()));
-    to.setLabelPadding((RectangleInsets)CloneUtils.genericClone(from.getLabelPadding()));
+    to.setSimpleLabelOffset(CloneUtils.genericClone(from.getSimpleLabelOffset()));
+    to.setLabelPadding(CloneUtils.genericClone(from.getLabelPadding()));
     to.setMaximumLabelWidth(from.getMaximumLabelWidth());
     to.setLabelGap(from.getLabelGap());
     to.setLabelLinkMargin(from.getLabelLinkMargin());
     to.setLabelLinksVisible(from.getLabelLinksVisible());
     to.setLabelLinkStyle(from.getLabelLinkStyle());
-    to.setLabelLinkPaint((Paint)CloneUtils.genericClone(from.getLabelLinkPaint()));
-    to.setLabelLinkStroke((Stroke)CloneUtils.genericClone(from.getLabelLinkStroke()));
+    to.setLabelLinkPaint(CloneUtils.genericClone(from.getLabelLinkPaint()));
+    to.setLabelLinkStroke(CloneUtils.genericClone(from.getLabelLinkStroke()));
     if (from.getToolTipGenerator() != null) {
       to.setToolTipGenerator(
           (PieToolTipGenerator)ObjectUtilities.clone(from.getToolTipGenerator())
       );
     }
     to.setMinimumArcAngleToDraw(from.getMinimumArcAngleToDraw());
-    to.setLegendItemShape((Shape)CloneUtils.genericClone(from.getLegendItemShape()));
+    to.setLegendItemShape(CloneUtils.genericClone(from.getLegendItemShape()));
     if (from.getLegendLabelGenerator() != null) {
       to.setLegendLabelGenerator(
           (PieSectionLabelGenerator)ObjectUtilities.clone(from.getLegendLabelGenerator())

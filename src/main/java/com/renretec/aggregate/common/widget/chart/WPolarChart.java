@@ -97,7 +97,7 @@ public class WPolarChart extends WRendererChart<PolarPlot>
     WPolarChart clone = (WPolarChart) super.clone();
     // The clone gets its own copy of the corner text list, so editing one chart's items leaves the
     // other's alone.
-    clone.setCornerTextItems((List<String>) CloneUtils.deepClone(getCornerTextItems()));
+    clone.setCornerTextItems(CloneUtils.deepClone(getCornerTextItems()));
     // Setting the renderer again makes PolarPlot point the renderer back at the cloned plot rather
     // than at the plot it came from.
     clone.getPlot().setRenderer(clone.getRenderer());

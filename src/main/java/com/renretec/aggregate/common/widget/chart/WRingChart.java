@@ -37,7 +37,7 @@ public class WRingChart extends WPieChart<RingPlot>
   
   private RingPlot ring()
   {
-    return (RingPlot) getPlot();
+    return getPlot();
   }
   
   public double getSectionDepth()

@@ -59,7 +59,7 @@ public class WGanttChart extends WAbstractBarChart
 	{
 		// The cast holds only because createPlot installs a GanttRenderer; any other renderer on
 		// the plot makes this throw ClassCastException.
-		return (GanttRenderer) ((CategoryPlot) getPlot()).getRenderer();
+		return (GanttRenderer) getPlot().getRenderer();
 	}
 	
 	@Override

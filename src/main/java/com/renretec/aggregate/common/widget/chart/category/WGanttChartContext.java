@@ -114,7 +114,7 @@ public class WGanttChartContext extends WAbstractBarChartContext
 	@Override
 	public Dataset buildDataset(WBaseChartContext.ExpressionsList expressionsList)
 	{
-		return buildDataset((WGanttChartContext) this, expressionsList);
+		return buildDataset(this, expressionsList);
 	}
 	
 	@Override

@@ -44,7 +44,7 @@ public class WIntervalBarChart extends WAbstractBarChart
 	@Override
 	public BarRenderer getRenderer()
 	{
-		return (BarRenderer) ((CategoryPlot) getPlot()).getRenderer();
+		return (BarRenderer) getPlot().getRenderer();
 	}
 	
 	@Override

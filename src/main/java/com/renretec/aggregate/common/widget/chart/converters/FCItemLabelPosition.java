@@ -109,7 +109,7 @@ public class FCItemLabelPosition extends AbstractFormatConverter<ItemLabelPositi
     }
     // simpleToTable fills the fields from the bean. The angle is then overwritten, e.g. Math.PI /
     // 2 radians is stored as 90.0.
-    DataTable table = (DataTable) simpleToTable(position, format);
+    DataTable table = simpleToTable(position, format);
     // The angle is stored in degrees, the bean keeps radians
     table.rec().setValue(VF_ANGLE, (float) Math.toDegrees(position.getAngle()));
     return table;

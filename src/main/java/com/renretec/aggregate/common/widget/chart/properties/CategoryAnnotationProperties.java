@@ -51,7 +51,7 @@ public class CategoryAnnotationProperties implements Cloneable, PublicCloneable
 			CategoryAnnotationProperties clone = (CategoryAnnotationProperties)super.clone();
 			// The annotation goes through CloneUtils.genericClone instead of staying the reference
 			// that super.clone copied. A null annotation is passed along as is.
-			clone.annotation = (CategoryAnnotation)CloneUtils.genericClone(annotation);
+			clone.annotation = CloneUtils.genericClone(annotation);
 			return clone;
 		} catch (CloneNotSupportedException e)
 		{

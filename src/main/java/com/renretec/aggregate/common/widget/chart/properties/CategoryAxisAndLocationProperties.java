@@ -53,8 +53,8 @@ public class CategoryAxisAndLocationProperties implements Cloneable, PublicClone
 			CategoryAxisAndLocationProperties clone = (CategoryAxisAndLocationProperties)super.clone();
 			// Both axis and location go through CloneUtils.genericClone instead of staying the
 			// references that super.clone copied.
-			clone.axis = (CategoryAxis)CloneUtils.genericClone(axis);
-			clone.location = (AxisLocation)CloneUtils.genericClone(location);
+			clone.axis = CloneUtils.genericClone(axis);
+			clone.location = CloneUtils.genericClone(location);
 			return clone;
 		} catch (CloneNotSupportedException e)
 		{

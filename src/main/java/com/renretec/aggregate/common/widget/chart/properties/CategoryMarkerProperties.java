@@ -50,8 +50,8 @@ public class CategoryMarkerProperties implements Cloneable, PublicCloneable
 			CategoryMarkerProperties clone = (CategoryMarkerProperties)super.clone();
 			// Marker and layer go through CloneUtils.genericClone instead of staying the
 			// references that super.clone copied.
-			clone.marker = (CategoryMarker)CloneUtils.genericClone(marker);
-			clone.layer = (Layer)CloneUtils.genericClone(layer);
+			clone.marker = CloneUtils.genericClone(marker);
+			clone.layer = CloneUtils.genericClone(layer);
 			return clone;
 		} catch (CloneNotSupportedException e)
 		{

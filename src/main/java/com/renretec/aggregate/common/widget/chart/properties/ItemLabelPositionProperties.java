@@ -60,8 +60,8 @@ public class ItemLabelPositionProperties implements Cloneable, PublicCloneable
 			ItemLabelPositionProperties clone = (ItemLabelPositionProperties)super.clone();
 			// Each position goes through CloneUtils.genericClone, so the clone does not hold the
 			// references copied by super.clone.
-			clone.positiveItemLabelPosition = (ItemLabelPosition)CloneUtils.genericClone(positiveItemLabelPosition);
-			clone.negativeItemLabelPosition = (ItemLabelPosition)CloneUtils.genericClone(negativeItemLabelPosition);
+			clone.positiveItemLabelPosition = CloneUtils.genericClone(positiveItemLabelPosition);
+			clone.negativeItemLabelPosition = CloneUtils.genericClone(negativeItemLabelPosition);
 			return clone;
 		} catch (CloneNotSupportedException e)
 		{

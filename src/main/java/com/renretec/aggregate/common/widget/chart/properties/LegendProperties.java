@@ -79,9 +79,9 @@ public class LegendProperties implements Cloneable, PublicCloneable
 			LegendProperties clone = (LegendProperties)super.clone();
 			// super.clone left the clone's fields pointing at this object's values, so cloning
 			// clone.shape, clone.font and clone.paint clones this object's values.
-			clone.shape = (Shape)CloneUtils.genericClone(clone.shape);
-			clone.font = (Font)CloneUtils.genericClone(clone.font);
-			clone.paint = (Paint)CloneUtils.genericClone(clone.paint);
+			clone.shape = CloneUtils.genericClone(clone.shape);
+			clone.font = CloneUtils.genericClone(clone.font);
+			clone.paint = CloneUtils.genericClone(clone.paint);
 			return clone;
 		} catch (CloneNotSupportedException e)
 		{

@@ -52,8 +52,8 @@ public class MarkerProperties implements Cloneable, PublicCloneable
     try
     {
       MarkerProperties clone = (MarkerProperties)super.clone();
-      clone.marker = (Marker)CloneUtils.genericClone(marker);
-      clone.layer = (Layer)CloneUtils.genericClone(layer);
+      clone.marker = CloneUtils.genericClone(marker);
+      clone.layer = CloneUtils.genericClone(layer);
       return clone;
     } catch (CloneNotSupportedException ex)
     {

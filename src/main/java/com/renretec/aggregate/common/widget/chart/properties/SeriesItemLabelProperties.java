@@ -108,10 +108,10 @@ public class SeriesItemLabelProperties implements Cloneable, PublicCloneable
     try
     {
       SeriesItemLabelProperties clone = (SeriesItemLabelProperties)super.clone();
-      clone.font = (Font)CloneUtils.genericClone(clone.font);
-      clone.paint = (Paint)CloneUtils.genericClone(clone.paint);
-      clone.positiveItemsPosition = (ItemLabelPosition)CloneUtils.genericClone(clone.positiveItemsPosition);
-      clone.negativeItemsPosition = (ItemLabelPosition)CloneUtils.genericClone(clone.negativeItemsPosition);
+      clone.font = CloneUtils.genericClone(clone.font);
+      clone.paint = CloneUtils.genericClone(clone.paint);
+      clone.positiveItemsPosition = CloneUtils.genericClone(clone.positiveItemsPosition);
+      clone.negativeItemsPosition = CloneUtils.genericClone(clone.negativeItemsPosition);
       return clone;
     } catch (CloneNotSupportedException e)
     {

@@ -52,8 +52,8 @@ public class ValueAxisAndLocationProperties implements Cloneable, PublicCloneabl
     try
     {
       ValueAxisAndLocationProperties clone = (ValueAxisAndLocationProperties)super.clone();
-      clone.axis = (ValueAxis)CloneUtils.genericClone(axis);
-      clone.location = (AxisLocation)CloneUtils.genericClone(location);
+      clone.axis = CloneUtils.genericClone(axis);
+      clone.location = CloneUtils.genericClone(location);
       return clone;
     } catch (CloneNotSupportedException ex)
     {

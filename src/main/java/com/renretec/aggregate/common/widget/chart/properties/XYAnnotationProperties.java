@@ -66,8 +66,8 @@ public class XYAnnotationProperties implements Cloneable, PublicCloneable
     try
     {
       XYAnnotationProperties clone = (XYAnnotationProperties)super.clone();
-      clone.annotation = (XYAnnotation)CloneUtils.genericClone(annotation);
-      clone.layer = (Layer)CloneUtils.genericClone(layer);
+      clone.annotation = CloneUtils.genericClone(annotation);
+      clone.layer = CloneUtils.genericClone(layer);
       return clone;
     }
     catch (CloneNotSupportedException ex)

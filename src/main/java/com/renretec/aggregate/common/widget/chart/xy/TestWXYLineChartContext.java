@@ -52,7 +52,7 @@ public class TestWXYLineChartContext extends WBaseChartContextTestCase
     // The shape reaches the chart as a table built by FCShape.toTable, not as a Shape object.
     context.setVariable("baseShape", FCShape.toTable(star));
     
-    WXYLineChart cloneChart = (WXYLineChart) ((WXYLineChart) context.getComponent()).clone();
+    WXYLineChart cloneChart = ((WXYLineChart) context.getComponent()).clone();
     
     MatcherAssert.assertThat(cloneChart.getRenderer().getBaseShape(), Matchers.equalTo(((WXYLineChart) context.getComponent()).getRenderer().getBaseShape()));
   }

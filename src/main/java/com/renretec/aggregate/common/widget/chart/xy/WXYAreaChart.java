@@ -105,15 +105,15 @@ public class WXYAreaChart extends WXYItemRendererChart
     {
         if (renderer instanceof XYAreaRenderer)
         {
-            ((XYAreaRenderer)renderer).setLegendArea((Shape)CloneUtils.genericClone(xyAreaRenderer.getLegendArea()));
+            ((XYAreaRenderer)renderer).setLegendArea(CloneUtils.genericClone(xyAreaRenderer.getLegendArea()));
         }
         else if (renderer instanceof StackedXYAreaRenderer2)
         {
-            ((StackedXYAreaRenderer2)renderer).setLegendArea((Shape)CloneUtils.genericClone(stackedXYAreaRenderer.getLegendArea()));
+            ((StackedXYAreaRenderer2)renderer).setLegendArea(CloneUtils.genericClone(stackedXYAreaRenderer.getLegendArea()));
         }
         else if (renderer instanceof XYDifferenceRenderer)
         {
-            ((XYDifferenceRenderer)renderer).setLegendLine((Shape)CloneUtils.genericClone(differenceXYRenderer.getLegendLine()));
+            ((XYDifferenceRenderer)renderer).setLegendLine(CloneUtils.genericClone(differenceXYRenderer.getLegendLine()));
         }
     }
     

@@ -261,16 +261,16 @@ public abstract class WXYItemRendererChart extends WRendererChart<XYPlot> {
         clone.seriesToolTipGeneratorsIndexes = (HashSet<Integer>) seriesToolTipGeneratorsIndexes.clone();
         // The renderer annotations are deep-cloned and installed on the clone's renderer, so the
         // clone's list and renderer hold their own annotations, apart from the original's.
-        clone.rendererAnnotations = (List<XYAnnotationProperties>) CloneUtils.deepClone(rendererAnnotations);
+        clone.rendererAnnotations = CloneUtils.deepClone(rendererAnnotations);
         clone.getRenderer().removeAnnotations();
         for (XYAnnotationProperties a : clone.rendererAnnotations) {
             clone.getRenderer().addAnnotation(a.getAnnotation(), a.getLayer());
         }
         // Event and variable series are deep-cloned so that edits to one chart's series
         // definitions never reach the other.
-        clone.eventSeries = (List<EventSeries>) CloneUtils.deepClone(eventSeries);
-        clone.variableSeries = (List<VariableSeries>) CloneUtils.deepClone(variableSeries);
-        clone.seriesNames = (List<String>) CloneUtils.genericClone(seriesNames);
+        clone.eventSeries = CloneUtils.deepClone(eventSeries);
+        clone.variableSeries = CloneUtils.deepClone(variableSeries);
+        clone.seriesNames = CloneUtils.genericClone(seriesNames);
 
         // The plot keeps its markers in private maps, reached here by field name, so these four
         // strings must match the field names of the XYPlot class on the classpath. The clone's

@@ -462,9 +462,9 @@ public abstract class WXYItemRendererContext extends WRendererChartContext<WComp
 
     // Clicks on anything other than an XY item still produce the event, but with datasetIndex,
     // series and item left unset.
-    if (((Object)event.getEntity()) instanceof XYItemEntity)
+    if (event.getEntity() instanceof XYItemEntity)
     {
-      XYItemEntity entity = (XYItemEntity)(Object)event.getEntity();
+      XYItemEntity entity = (XYItemEntity)event.getEntity();
       
       // The index is looked up by matching the clicked entity's dataset against the datasets of
       // the plot.

@@ -54,7 +54,7 @@ public abstract class WXYLineAndShapeChart extends WXYItemRendererChart
     
     if (getLASRenderer() != null)
     {
-      clone.setLegendLine((Shape) FCShape.toBean(FCShape.toTable(getLegendLine())));
+      clone.setLegendLine(FCShape.toBean(FCShape.toTable(getLegendLine())));
     }
     
     return clone;
@@ -137,69 +137,69 @@ public abstract class WXYLineAndShapeChart extends WXYItemRendererChart
   
   public boolean getBaseLinesVisible()
   {
-    return ((XYLineAndShapeRenderer) getLASRenderer()).getBaseLinesVisible();
+    return getLASRenderer().getBaseLinesVisible();
   }
   
   public void setBaseLinesVisible(boolean value)
   {
     // Reads the old value before setting it, so listeners get both old and new values. The other
     // base setters follow the same order.
-    Object o = ((XYLineAndShapeRenderer) getLASRenderer()).getBaseLinesVisible();
-    ((XYLineAndShapeRenderer) getLASRenderer()).setBaseLinesVisible(value);
+    Object o = getLASRenderer().getBaseLinesVisible();
+    getLASRenderer().setBaseLinesVisible(value);
     firePropertyChange(V_BASE_LINES_VISIBLE, o, value);
   }
   
   public boolean getBaseShapesFilled()
   {
-    return ((XYLineAndShapeRenderer) getLASRenderer()).getBaseShapesFilled();
+    return getLASRenderer().getBaseShapesFilled();
   }
   
   public void setBaseShapesFilled(boolean value)
   {
-    Object o = ((XYLineAndShapeRenderer) getLASRenderer()).getBaseShapesFilled();
-    ((XYLineAndShapeRenderer) getLASRenderer()).setBaseShapesFilled(value);
+    Object o = getLASRenderer().getBaseShapesFilled();
+    getLASRenderer().setBaseShapesFilled(value);
     firePropertyChange(V_BASE_SHAPES_FILLED, o, value);
   }
   
   public boolean getBaseShapesVisible()
   {
-    return ((XYLineAndShapeRenderer) getLASRenderer()).getBaseShapesVisible();
+    return getLASRenderer().getBaseShapesVisible();
   }
   
   public void setBaseShapesVisible(boolean value)
   {
-    Object o = ((XYLineAndShapeRenderer) getLASRenderer()).getBaseShapesVisible();
-    ((XYLineAndShapeRenderer) getLASRenderer()).setBaseShapesVisible(value);
+    Object o = getLASRenderer().getBaseShapesVisible();
+    getLASRenderer().setBaseShapesVisible(value);
     firePropertyChange(V_BASE_SHAPES_VISIBLE, o, value);
   }
   
   public boolean getDrawOutlines()
   {
-    return ((XYLineAndShapeRenderer) getLASRenderer()).getDrawOutlines();
+    return getLASRenderer().getDrawOutlines();
   }
   
   public void setDrawOutlines(boolean value)
   {
-    Object o = ((XYLineAndShapeRenderer) getLASRenderer()).getDrawOutlines();
-    ((XYLineAndShapeRenderer) getLASRenderer()).setDrawOutlines(value);
+    Object o = getLASRenderer().getDrawOutlines();
+    getLASRenderer().setDrawOutlines(value);
     firePropertyChange(V_DRAW_OUTLINES, o, value);
   }
   
   public boolean getDrawSeriesLineAsPath()
   {
-    return ((XYLineAndShapeRenderer) getLASRenderer()).getDrawSeriesLineAsPath();
+    return getLASRenderer().getDrawSeriesLineAsPath();
   }
   
   public void setDrawSeriesLineAsPath(boolean value)
   {
-    Object o = ((XYLineAndShapeRenderer) getLASRenderer()).getDrawSeriesLineAsPath();
-    ((XYLineAndShapeRenderer) getLASRenderer()).setDrawSeriesLineAsPath(value);
+    Object o = getLASRenderer().getDrawSeriesLineAsPath();
+    getLASRenderer().setDrawSeriesLineAsPath(value);
     firePropertyChange(V_DRAW_SERIES_LINE_AS_PATH, o, value);
   }
   
   public Shape getLegendLine()
   {
-    return ((XYLineAndShapeRenderer) getLASRenderer()).getLegendLine();
+    return getLASRenderer().getLegendLine();
   }
   
   /**
@@ -207,32 +207,32 @@ public abstract class WXYLineAndShapeChart extends WXYItemRendererChart
    */
   public void setLegendLine(Shape value)
   {
-    Object o = ((XYLineAndShapeRenderer) getLASRenderer()).getLegendLine();
-    ((XYLineAndShapeRenderer) getLASRenderer()).setLegendLine(value);
+    Object o = getLASRenderer().getLegendLine();
+    getLASRenderer().setLegendLine(value);
     firePropertyChange(V_LEGEND_LINE, o, value);
   }
   
   public boolean getUseFillPaint()
   {
-    return ((XYLineAndShapeRenderer) getLASRenderer()).getUseFillPaint();
+    return getLASRenderer().getUseFillPaint();
   }
   
   public void setUseFillPaint(boolean value)
   {
-    Object o = ((XYLineAndShapeRenderer) getLASRenderer()).getUseFillPaint();
-    ((XYLineAndShapeRenderer) getLASRenderer()).setUseFillPaint(value);
+    Object o = getLASRenderer().getUseFillPaint();
+    getLASRenderer().setUseFillPaint(value);
     firePropertyChange(V_USE_FILL_PAINT, o, value);
   }
   
   public boolean getUseOutlinePaint()
   {
-    return ((XYLineAndShapeRenderer) getLASRenderer()).getUseOutlinePaint();
+    return getLASRenderer().getUseOutlinePaint();
   }
   
   public void setUseOutlinePaint(boolean value)
   {
-    Object o = ((XYLineAndShapeRenderer) getLASRenderer()).getUseOutlinePaint();
-    ((XYLineAndShapeRenderer) getLASRenderer()).setUseOutlinePaint(value);
+    Object o = getLASRenderer().getUseOutlinePaint();
+    getLASRenderer().setUseOutlinePaint(value);
     firePropertyChange(V_USE_OUTLINE_PAINT, o, value);
   }
 }
