@@ -128,7 +128,7 @@ public abstract class AbstractGUIEngine<T extends WidgetViewer> implements Widge
     if (!compiledScripts.containsKey(className)) {
       try {
 
-        String code = (String) getWidget().getScripts().get(name);
+        String code = getWidget().getScripts().get(name);
 
         if (code == null) {
           throw new IllegalArgumentException("Script '" + name + "' doesn't exist");

@@ -87,8 +87,8 @@ public abstract class AbstractSwingViewer<T extends WidgetComponentRenderer> imp
       // The root is stored under the empty name and is never added as a child of itself. Any other
       // context is added under the manager's root only when no child of that name exists yet, so
       // registering it again does not duplicate it.
-      if (!"".equals(compContext.getName()) && ((WComponentContext) componentContextManager.getRoot()).getChild(compContext.getName()) == null) {
-        ((WComponentContext) componentContextManager.getRoot()).addChild(compContext);
+      if (!"".equals(compContext.getName()) && componentContextManager.getRoot().getChild(compContext.getName()) == null) {
+        componentContextManager.getRoot().addChild(compContext);
       }
       
       if (createRenderer && !compContext.getComponent().isHeadless()) {
@@ -188,7 +188,7 @@ public abstract class AbstractSwingViewer<T extends WidgetComponentRenderer> imp
   
   @Override
   public WComponentContext removeContext(String resID) {
-    ((WComponentContext) componentContextManager.getRoot()).removeChild(resID);
+    componentContextManager.getRoot().removeChild(resID);
     WComponentContext removed = getComponentContextByName(resID);
     removed.stop();
     removeListeners(removed);
@@ -212,7 +212,7 @@ public abstract class AbstractSwingViewer<T extends WidgetComponentRenderer> imp
         // same context. Passing false to registerComponentContext keeps this renderer instead of
         // building a new one.
         T rend = removeComponentRenderer(context);
-        ((WComponentContext) componentContextManager.getRoot()).removeChild(oldID);
+        componentContextManager.getRoot().removeChild(oldID);
         context.setName(newID);
         registerComponentContext(context, newID, false);
         setComponentContextRenderer(rend, context);
@@ -228,7 +228,7 @@ public abstract class AbstractSwingViewer<T extends WidgetComponentRenderer> imp
   
   @Override
   public T getComponentRenderer(WComponentContext context) {
-    return (T) renderers.get(context);
+    return renderers.get(context);
   }
   
   public T getComponentRenderer(WComponent component) {
@@ -236,12 +236,12 @@ public abstract class AbstractSwingViewer<T extends WidgetComponentRenderer> imp
     if (context == null) {
       return null;
     }
-    return (T) renderers.get(context);
+    return renderers.get(context);
   }
   
   @Override
   public T getComponentRenderer(String cont) {
-    return (T) renderers.get(getComponentContextByName(cont));
+    return renderers.get(getComponentContextByName(cont));
   }
   
   protected abstract T createComponentContextRenderer(WComponentContext compContext);

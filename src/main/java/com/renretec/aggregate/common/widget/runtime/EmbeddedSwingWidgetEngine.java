@@ -79,8 +79,8 @@ public class EmbeddedSwingWidgetEngine extends DefaultSwingWidgetEngine
             @Override
             public void run()
             {
-                ((SwingRendererSupport) subWidgetSwingRenderer.getRendererSupport()).renderChanged();
-                ((JPanel) subWidgetSwingRenderer.getRender()).revalidate();
+                subWidgetSwingRenderer.getRendererSupport().renderChanged();
+                subWidgetSwingRenderer.getRender().revalidate();
                 
                 // The caller's callback runs last, after the revalidation.
                 onStartSuccess.run();

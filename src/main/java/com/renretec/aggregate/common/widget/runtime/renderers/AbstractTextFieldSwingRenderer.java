@@ -117,7 +117,7 @@ public abstract class AbstractTextFieldSwingRenderer<T extends WTextFieldContext
 	public void start()
 	{
 		super.start();
-		onScreenKeyboard.createVirtualKeyboard(this, ((WTextField)getComponent()).getOnscreenKeyboard());
+		onScreenKeyboard.createVirtualKeyboard(this, getComponent().getOnscreenKeyboard());
 	}
 	
 	@Override

@@ -73,14 +73,14 @@ public class ButtonGroupSwingRenderer extends DefaultSwingComponentRenderer<WBut
 	{
 		if (buttonGroup == null)
 			return;
-		String seltd = ((WButtonGroup)compContext.getComponent()).getSelectedButton();
+		String seltd = compContext.getComponent().getSelectedButton();
 		if (seltd != null && ((buttonGroup.getSelection() == null) || (buttonGroup.getSelection().getSelectedObjects() == null) || (buttonGroup.getSelection().getSelectedObjects().length == 0)))
 		{
 			WComponentContext butC = viewer.getComponentContextByName(seltd);
 			if (butC != null)
 			{
 				WToggleButton but = (WToggleButton)butC.getComponent();
-				Object sv = ((WButtonGroup)compContext.getComponent()).getSelectedValue();
+				Object sv = compContext.getComponent().getSelectedValue();
 				// Rebuild only when that button's value equals selectedValue; a null value matches
 				// only a null selectedValue.
 				if (seltd != null && (but.getValue() == null ? sv == null : but.getValue().equals(sv)))
@@ -133,7 +133,7 @@ public class ButtonGroupSwingRenderer extends DefaultSwingComponentRenderer<WBut
 			}
 			JToggleButton jtb = (JToggleButton)renderer.getRender();
 			buttonGroup.add(jtb);
-			if (((WButtonGroup)bg.getComponent()).getSelectedButton() != null && ((WButtonGroup)bg.getComponent()).getSelectedButton().equals(tb.getName()))
+			if (bg.getComponent().getSelectedButton() != null && bg.getComponent().getSelectedButton().equals(tb.getName()))
 			{
 				buttonGroup.setSelected(jtb.getModel(), true);
 				empty = false;

@@ -56,7 +56,7 @@ public class ButtonSwingRenderer extends DefaultSwingComponentRenderer<WButton, 
 			objectButton.removeActionListener(listener);
 		}
 		
-		WButton wButton = (WButton) getComponentContext().getComponent();
+		WButton wButton = getComponentContext().getComponent();
 		objectButton = new JButton(wButton.getText());
 		objectButton.setHorizontalAlignment(wButton.getHorizontalAlignment());
 		objectButton.setVerticalAlignment(wButton.getVerticalAlignment());

@@ -21,7 +21,7 @@ public class CheckBoxSwingRenderer extends DefaultSwingComponentRenderer<WCheckB
 		@Override
 		public void actionPerformed(ActionEvent e)
 		{
-			((WCheckBox) getComponentContext().getComponent()).setSelected(checkBox.isSelected());
+			getComponentContext().getComponent().setSelected(checkBox.isSelected());
 		}
 	};
 	
@@ -42,8 +42,8 @@ public class CheckBoxSwingRenderer extends DefaultSwingComponentRenderer<WCheckB
 		}
 		
 		checkBox = new JCheckBox();
-		checkBox.setText(((WCheckBox) getComponentContext().getComponent()).getText());
-		checkBox.setSelected(((WCheckBox) getComponentContext().getComponent()).isSelected());
+		checkBox.setText(getComponentContext().getComponent().getText());
+		checkBox.setSelected(getComponentContext().getComponent().isSelected());
 		
 		if (getRendererSupport().isInteractive())
 		{

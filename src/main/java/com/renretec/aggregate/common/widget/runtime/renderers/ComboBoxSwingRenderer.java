@@ -36,9 +36,9 @@ public class ComboBoxSwingRenderer extends DefaultSwingComponentRenderer<WComboB
 				// so events from a JComboBox subclass are ignored.
 				if (e.getSource().getClass().isAssignableFrom(JComboBox.class))
 				{
-					for (Object key : ((WComboBox) cbContext.getComponent()).getOptions().keySet())
+					for (Object key : cbContext.getComponent().getOptions().keySet())
 					{
-						if (model.getSelectedItem().toString().equals(((WComboBox) cbContext.getComponent()).getOptions().get(key)))
+						if (model.getSelectedItem().toString().equals(cbContext.getComponent().getOptions().get(key)))
 						{
 							try
 							{
@@ -53,7 +53,7 @@ public class ComboBoxSwingRenderer extends DefaultSwingComponentRenderer<WComboB
 					}
 					// No label matched. An editable box stores the typed value itself as the key;
 					// a non-editable box leaves selectedItem unchanged.
-					if (((WComboBox) cbContext.getComponent()).getEditable())
+					if (cbContext.getComponent().getEditable())
 					{
 						try
 						{
@@ -105,12 +105,12 @@ public class ComboBoxSwingRenderer extends DefaultSwingComponentRenderer<WComboB
 		DefaultComboBoxModel model = new DefaultComboBoxModel();
 		fillModelWithOptions(model, cbContext);
 		comboBox = new JComboBox(model);
-		comboBox.setMaximumRowCount(((WComboBox) cbContext.getComponent()).getMaximumRowCount());
-		comboBox.setEditable(((WComboBox) cbContext.getComponent()).getEditable());
+		comboBox.setMaximumRowCount(cbContext.getComponent().getMaximumRowCount());
+		comboBox.setEditable(cbContext.getComponent().getEditable());
 		// The model holds labels, so the selected key is turned into its label. An unknown key
 		// yields null, which means no selection. The listener is added afterwards, so this initial
 		// selection is not written back.
-		comboBox.getModel().setSelectedItem(((WComboBox) cbContext.getComponent()).getOptions().get(((WComboBox) cbContext.getComponent()).getSelectedItem()));
+		comboBox.getModel().setSelectedItem(cbContext.getComponent().getOptions().get(cbContext.getComponent().getSelectedItem()));
 		
 		if (getRendererSupport().isInteractive())
 		{
@@ -133,9 +133,9 @@ public class ComboBoxSwingRenderer extends DefaultSwingComponentRenderer<WComboB
 	public static void fillModelWithOptions(DefaultComboBoxModel model, WComboBoxContext comboContext)
 	{
 		model.removeAllElements();
-		for (Object opt : ((WComboBox) comboContext.getComponent()).getOptions().keySet())
+		for (Object opt : comboContext.getComponent().getOptions().keySet())
 		{
-			model.addElement(((WComboBox) comboContext.getComponent()).getOptions().get(opt));
+			model.addElement(comboContext.getComponent().getOptions().get(opt));
 		}
 	}
 	
@@ -143,14 +143,14 @@ public class ComboBoxSwingRenderer extends DefaultSwingComponentRenderer<WComboB
 	{
 		if (!prop.equals("options") && !prop.equals("selectedItem"))
 			return;
-		Object selectedItem = ((WComboBox) cbContext.getComponent()).getSelectedItem();
+		Object selectedItem = cbContext.getComponent().getSelectedItem();
 		if (prop.equals("options"))
 		{
 			// Refilling can disturb the Swing selection, so it is re-applied below from the
 			// component's selectedItem.
 			fillModelWithOptions((DefaultComboBoxModel)comboBox.getModel(), cbContext);
 		}
-		Map<Object, String> options = ((WComboBox) cbContext.getComponent()).getOptions();
+		Map<Object, String> options = cbContext.getComponent().getOptions();
 		String string = options.get(selectedItem);
 		Object jSelectedItem = comboBox.getModel().getSelectedItem();
 		// The key has no label. Selection is cleared only if something is shown or the box is

@@ -19,11 +19,11 @@ public class DataTableEditorHelper
 		}
 		else if (prop.equals("enabled"))
 		{
-			dataTableEditor.setReadOnly(!((WDataTableEditor) dteContext.getComponent()).isEnabled());
+			dataTableEditor.setReadOnly(!dteContext.getComponent().isEnabled());
 		}
 		else if (prop.equals("toolbar"))
 		{
-			dataTableEditor.setToolbarVisible(((WDataTableEditor) dteContext.getComponent()).isToolbar());
+			dataTableEditor.setToolbarVisible(dteContext.getComponent().isToolbar());
 		}
 	}
 	

@@ -99,7 +99,7 @@ public abstract class DrawingSwingRenderer<C extends WDrawing, T extends WAbstra
       AbstractSwingRenderer parentRenderer = (AbstractSwingRenderer) getEngine().getViewer().getComponentRenderer(parentComponent);
       if (parentRenderer != null && parentRenderer.getProduction() != null)
       {
-        parentJComponent = (JComponent) parentRenderer.getProduction();
+        parentJComponent = parentRenderer.getProduction();
       }
     }
     return parentJComponent;

@@ -79,7 +79,7 @@ public class FormattedTextFieldRenderHelper {
             render.setFormatterFactory(formatterFactory);
 
         if ("text".equals(prop)) {
-            render.setValue(((WTextField) context.getComponent()).getText());
+            render.setValue(context.getComponent().getText());
         } else
             result = false;
 

@@ -180,7 +180,7 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
     {
       // Any force or spacing parameter change rebuilds the whole layout around the same graph, so
       // node positions are recomputed.
-      viewer.setGraphLayout(createLayout(component, (Graph) viewer.getGraphLayout().getGraph()));
+      viewer.setGraphLayout(createLayout(component, viewer.getGraphLayout().getGraph()));
       return true;
     } else if ("mode".equals(property))
     {
@@ -390,7 +390,7 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
     String verticesMask = g.getVertexMask();
     List<Context> vertices = ContextUtils.expandMaskToContexts(verticesMask, getEngine().getServerContextManager(), getEngine().getCallerController());
 
-    DataTable edgesData = (DataTable) utilsContext.callFunction(
+    DataTable edgesData = utilsContext.callFunction(
           "topology", 
           getEngine().getCallerController(),
           provider, 
@@ -409,7 +409,7 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
         );
     
     // Each row of the topology result becomes one Link, giving one edge.
-    List<Link> edges = (List<Link>) DataTableConversion.beansFromTable(edgesData, Link.class, Link.FORMAT, true);
+    List<Link> edges = DataTableConversion.beansFromTable(edgesData, Link.class, Link.FORMAT, true);
     return buildGraph(vertices, edges);
   }
 
@@ -542,7 +542,7 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
           
           if (pv != null)
           {
-            ObjectClickHelper.processClick(pv.getNode(), widgetEngine.getConnector(), ((WGraph) context.getComponent()).getPreferredAction());
+            ObjectClickHelper.processClick(pv.getNode(), widgetEngine.getConnector(), context.getComponent().getPreferredAction());
           }
         }
       }

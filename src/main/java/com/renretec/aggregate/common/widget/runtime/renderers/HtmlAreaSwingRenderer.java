@@ -34,6 +34,6 @@ public class HtmlAreaSwingRenderer extends DefaultSwingComponentRenderer<WHtmlAr
   @Override
   public JTextPane createRender()
   {
-    return createComponent((WHtmlArea) getComponentContext().getComponent());
+    return createComponent(getComponentContext().getComponent());
   }
 }

@@ -54,10 +54,10 @@ public class ProgressBarSwingRenderer extends DefaultSwingComponentRenderer<WPro
     
     WProgressBarContext pbContext = getComponentContext();
     
-    progressBar.setOrientation(((WProgressBar)pbContext.getComponent()).getOrientation());
-    progressBar.setMinimum(((WProgressBar)pbContext.getComponent()).getMinimum());
-    progressBar.setMaximum(((WProgressBar)pbContext.getComponent()).getMaximum());
-    progressBar.setValue(((WProgressBar)pbContext.getComponent()).getValue());
+    progressBar.setOrientation(pbContext.getComponent().getOrientation());
+    progressBar.setMinimum(pbContext.getComponent().getMinimum());
+    progressBar.setMaximum(pbContext.getComponent().getMaximum());
+    progressBar.setValue(pbContext.getComponent().getValue());
     
     // The listener is attached only after the initial value is set, so building the bar does not
     // write back into the context.

@@ -36,15 +36,15 @@ public class SliderSwingRenderer extends DefaultSwingComponentRenderer<WSlider, 
     // The value is set before the minimum and maximum, so JSlider may clamp it to the default 0 to
     // 100 range, and the new range can shift it again. The start method reapplies "value"
     // afterwards.
-    slider.setValue(((WSlider)sliderContext.getComponent()).getValue());
-    slider.setOrientation(((WSlider)sliderContext.getComponent()).getOrientation());
-    slider.setMinimum(((WSlider)sliderContext.getComponent()).getMinimum());
-    slider.setMaximum(((WSlider)sliderContext.getComponent()).getMaximum());
-    slider.setMinorTickSpacing(((WSlider)sliderContext.getComponent()).getMinorTickSpacing());
-    slider.setMajorTickSpacing(((WSlider)sliderContext.getComponent()).getMajorTickSpacing());
-    slider.setPaintTrack(((WSlider)sliderContext.getComponent()).isPaintTrack());
-    slider.setPaintTicks(((WSlider)sliderContext.getComponent()).isPaintTicks());
-    slider.setPaintLabels(((WSlider)sliderContext.getComponent()).isPaintLabels());
+    slider.setValue(sliderContext.getComponent().getValue());
+    slider.setOrientation(sliderContext.getComponent().getOrientation());
+    slider.setMinimum(sliderContext.getComponent().getMinimum());
+    slider.setMaximum(sliderContext.getComponent().getMaximum());
+    slider.setMinorTickSpacing(sliderContext.getComponent().getMinorTickSpacing());
+    slider.setMajorTickSpacing(sliderContext.getComponent().getMajorTickSpacing());
+    slider.setPaintTrack(sliderContext.getComponent().isPaintTrack());
+    slider.setPaintTicks(sliderContext.getComponent().isPaintTicks());
+    slider.setPaintLabels(sliderContext.getComponent().isPaintLabels());
     createSliderCustomLabels(sliderContext, slider);
 
     // Only interactive renders push user moves back into the "value" variable.
@@ -91,12 +91,12 @@ public class SliderSwingRenderer extends DefaultSwingComponentRenderer<WSlider, 
   {
     // An empty custom label map falls back to numeric labels at each major tick; the tick spacing
     // must be positive for these to be created.
-    if (((WSlider)sliderContext.getComponent()).getCustomLabels().size() > 0)
+    if (sliderContext.getComponent().getCustomLabels().size() > 0)
     {
       Hashtable<Integer, JLabel> labels = new Hashtable<Integer, JLabel>();
-      for (Integer value : ((WSlider)sliderContext.getComponent()).getCustomLabels().keySet())
+      for (Integer value : sliderContext.getComponent().getCustomLabels().keySet())
       {
-        labels.put(value, new JLabel((String)((WSlider)sliderContext.getComponent()).getCustomLabels().get(value)));
+        labels.put(value, new JLabel(sliderContext.getComponent().getCustomLabels().get(value)));
       }
       
       slider.setLabelTable(labels);

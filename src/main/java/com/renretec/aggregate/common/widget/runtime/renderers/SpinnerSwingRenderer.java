@@ -43,7 +43,7 @@ public class SpinnerSwingRenderer extends DefaultSwingComponentRenderer<WSpinner
     spinner = new JSpinner();
     
     WSpinnerContext spContext = getComponentContext();
-    spinner.setValue(((WSpinner)spContext.getComponent()).getValue());
+    spinner.setValue(spContext.getComponent().getValue());
     
     // The listener is attached after the initial value is set, so setting it does not echo back
     // into the component.

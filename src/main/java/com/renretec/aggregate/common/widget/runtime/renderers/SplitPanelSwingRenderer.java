@@ -62,7 +62,7 @@ public class SplitPanelSwingRenderer extends ContainerSwingRenderer<WSplitPanel,
      * containers.
      */
     public static JSplitPane recreateSplitPane(WSplitPanelContext spc, AbstractWidgetEngine engine){
-        return recompose(spc, engine, createSplitPane((WSplitPanel) spc.getComponent()));
+        return recompose(spc, engine, createSplitPane(spc.getComponent()));
     }
 
     private static JSplitPane createSplitPane(WSplitPanel sp) {

@@ -13,7 +13,7 @@ public class TextAreaSwingRendererSupport extends SwingRendererSupport<WTextArea
     @Override
     public void componentPropertyChanged(String property) {
         // Text changes are handled here and not passed to the generic handler.
-        if (TextAreaSwingRenderer.textAreaPropertyChanged((WTextAreaContext) getRenderer().getComponentContext(), property, (JTextArea) getRenderer().getRender())) {
+        if (TextAreaSwingRenderer.textAreaPropertyChanged(getRenderer().getComponentContext(), property, getRenderer().getRender())) {
             return;
         }
 

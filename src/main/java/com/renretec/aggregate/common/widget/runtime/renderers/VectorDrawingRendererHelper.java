@@ -121,7 +121,7 @@ public class VectorDrawingRendererHelper
 						// Runs on the SVG update queue once the tree is built: the original size
 						// must be recorded before handleGeometryParameters, which reads it to
 						// build the viewBox.
-						SVGSVGElement rootElement = (SVGSVGElement) canvas.getSVGDocument().getRootElement();
+						SVGSVGElement rootElement = canvas.getSVGDocument().getRootElement();
 						rememberOriginalDimensions(rootElement, component, canvas);
 
 						VectorDrawingRendererHelper.handleGeometryParameters(renderer);
@@ -214,7 +214,7 @@ public class VectorDrawingRendererHelper
 					return;
 				}
 
-				SVGSVGElement svgRootElement = (SVGSVGElement) canvas.getSVGDocument().getRootElement();
+				SVGSVGElement svgRootElement = canvas.getSVGDocument().getRootElement();
 
 				String currentPAR = svgRootElement.getAttributeNS(null, "preserveAspectRatio");
 				// Concatenating the two aligns gives values such as "xMidYMid"; with aspect ratio
@@ -271,7 +271,7 @@ public class VectorDrawingRendererHelper
 		{
 			try
 			{
-				SVGRect bBox = ((SVGSVGElement) canvas.getSVGDocument().getRootElement()).getBBox();
+				SVGRect bBox = canvas.getSVGDocument().getRootElement().getBBox();
 				// Margins are percentages of the content box: a 200-wide box with xMarginPercent 5
 				// gives xMargin 10, so the viewBox spans x-10 with width 220.
 				double xMargin = .01 * bBox.getWidth() * component.getxMarginPercent();

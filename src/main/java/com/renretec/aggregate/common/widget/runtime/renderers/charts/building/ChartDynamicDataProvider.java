@@ -145,15 +145,15 @@ public class ChartDynamicDataProvider {
   public XYDataset prepareDynamicDataset(WXYItemRendererContext xyChartContext) throws Exception {
     TimeSeriesCollection timeSeriesCollection = prepareAndListenTimeSeries(xyChartContext);
 
-    return wrapTimeSeriesInTimeTableIfNeeded((WXYItemRendererChart) xyChartContext.getComponent(), timeSeriesCollection);
+    return wrapTimeSeriesInTimeTableIfNeeded(xyChartContext.getComponent(), timeSeriesCollection);
   }
 
   public TimeSeriesCollection prepareAndListenTimeSeries(WXYItemRendererContext xyChartContext) throws Exception {
     TimeSeriesCollection result = null;
 
-    int chartSource = ((WXYItemRendererChart) xyChartContext.getComponent()).getSource();
+    int chartSource = xyChartContext.getComponent().getSource();
     // A fixed time range (mode 2) never gets live updates, whatever isIncludeRealtime says.
-    boolean includeRealtime = ((WXYItemRendererChart) xyChartContext.getComponent()).getEnableTimeRange() != 2 && ((WXYItemRendererChart) xyChartContext.getComponent()).isIncludeRealtime();
+    boolean includeRealtime = xyChartContext.getComponent().getEnableTimeRange() != 2 && xyChartContext.getComponent().isIncludeRealtime();
 
     // Source 0 builds event series and 1 builds variable series. Any other value leaves the result
     // null.
@@ -168,7 +168,7 @@ public class ChartDynamicDataProvider {
   }
 
   public TimeSeriesCollection createAndListenEventDataset(WXYItemRendererContext xyChartContext, boolean includeRealtime) throws Exception {
-    WXYItemRendererChart lineChart = (WXYItemRendererChart) xyChartContext.getComponent();
+    WXYItemRendererChart lineChart = xyChartContext.getComponent();
 
     TimeSeriesCollection dataset = new TimeSeriesCollection();
 
@@ -219,7 +219,7 @@ public class ChartDynamicDataProvider {
 
   public TimeSeriesCollection createAndListenVariableDataset(WXYItemRendererContext xyChartContext, boolean includeRealtime) throws Exception {
 
-    WXYItemRendererChart chart = (WXYItemRendererChart) xyChartContext.getComponent();
+    WXYItemRendererChart chart = xyChartContext.getComponent();
 
     TimeSeriesCollection dataset = new TimeSeriesCollection();
 

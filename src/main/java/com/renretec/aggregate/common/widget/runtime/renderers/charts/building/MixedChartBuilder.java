@@ -48,7 +48,7 @@ public class MixedChartBuilder extends CompositeChartBuilder {
     for (WComponentContext c : childComponentContexts) {
 
       WRendererChartContext childContext = (WRendererChartContext) c;
-      WRendererChart childComponent = (WRendererChart) (Object) childContext.getComponent();
+      WRendererChart childComponent = (WRendererChart) childContext.getComponent();
       Dataset dataset = prepareDataset((WBaseChartContext) childContext);
 
       parentPlot.setRenderer(i, childComponent.getRenderer());

@@ -130,7 +130,7 @@ public class MixedDynamicChartBuilder extends MixedChartBuilder
 
     // The source plot is looked up by name; if it is missing or not an XY renderer, an empty
     // collection is returned and the trend shows no series.
-    final WComponentContext context = engine.getViewer().getComponentContextByName(((WXYItemRendererChart) xyChartContext.getComponent()).getSourceDataPlotID());
+    final WComponentContext context = engine.getViewer().getComponentContextByName(xyChartContext.getComponent().getSourceDataPlotID());
     if (context != null)
     {
       if (context instanceof WXYItemRendererContext)
@@ -153,7 +153,7 @@ public class MixedDynamicChartBuilder extends MixedChartBuilder
         });
 
         // Trend uses the source chart's axes so both are plotted on the same scale.
-        bindTrendChartToParentChartAxes((WXYItemRendererChart) xyChartContext.getComponent(), (WXYItemRendererChart) chartContextToTrend.getComponent());
+        bindTrendChartToParentChartAxes(xyChartContext.getComponent(), chartContextToTrend.getComponent());
       }
     }
 
@@ -175,7 +175,7 @@ public class MixedDynamicChartBuilder extends MixedChartBuilder
 
   private void addTrendingToXYSeries( final WXYItemRendererContext xyChartContext, final XYSeriesCollection trendCollection, final XYDataset datasetToTrend )
   {
-    final WXYItemRendererChart rendererChart = (WXYItemRendererChart) xyChartContext.getComponent();
+    final WXYItemRendererChart rendererChart = xyChartContext.getComponent();
     // All series are rebuilt from scratch, so one trend series per source series is kept in index
     // order.
     trendCollection.removeAllSeries();
@@ -235,7 +235,7 @@ public class MixedDynamicChartBuilder extends MixedChartBuilder
     String seriesKey;
     try
     {
-      seriesKey = (String) rendererChart.getSeriesNames().get(i);
+      seriesKey = rendererChart.getSeriesNames().get(i);
     }
     catch (Exception e)
     {
