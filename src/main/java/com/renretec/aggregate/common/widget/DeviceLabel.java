@@ -192,7 +192,7 @@ public class DeviceLabel extends AggreGateBean implements Cloneable, PublicClone
   public DeviceLabel clone() {
     try {
       DeviceLabel clone = (DeviceLabel)super.clone();
-      clone.font = (Font)new FCFont().clone(font, true);
+      clone.font = new FCFont().clone(font, true);
       return clone;
     } catch (CloneNotSupportedException ex) {
       // Rethrown unchecked so callers need not handle it.

@@ -38,7 +38,7 @@ public class TestEncodeDecode extends CommonsTestCase
     wt = WidgetExport.importWidget(xml);
     
     ch = (WXYLineChart) wt.getRootPanel().getChildren().get(0);
-    assertEquals(cyrillic, ((VariableSeries) ch.getVariableSeries().get(0)).getName());
+    assertEquals(cyrillic, ch.getVariableSeries().get(0).getName());
   }
   
   public void testSimpleProperty() throws Exception

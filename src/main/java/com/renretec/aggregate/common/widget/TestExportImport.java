@@ -42,7 +42,7 @@ public class TestExportImport extends CommonsTestCase {
     String xml = WidgetExport.exportToXML(wt);
     wt = WidgetExport.importWidget(xml);
     ch = (WXYLineChart)wt.getRootPanel().getChildren().get(0);
-    assertEquals(cyrillic, ((VariableSeries)ch.getVariableSeries().get(0)).getName());
+    assertEquals(cyrillic, ch.getVariableSeries().get(0).getName());
   }
 
   /**
@@ -145,7 +145,7 @@ public class TestExportImport extends CommonsTestCase {
 
     String xml = WidgetExport.exportToXML(wt);
     WidgetTemplate wt1 = WidgetExport.importWidget(xml);
-    ExtendedBinding binding = (ExtendedBinding)wt1.getBindings().get(0);
+    ExtendedBinding binding = wt1.getBindings().get(0);
     assertEquals(binding.getEvaluationOptions().getCondition(), new Expression("false"));
   }
 
@@ -166,7 +166,7 @@ public class TestExportImport extends CommonsTestCase {
     WidgetTemplate wt1 = WidgetExport.importWidget(xml);
 
     dte = (WDataTableEditor)wt1.getRootPanel().getChildren().get(0);
-    Binding actual = (Binding)dte.getTableFormat().getBindings().get(0);
+    Binding actual = dte.getTableFormat().getBindings().get(0);
     assertEquals(binding, actual);
   }
 

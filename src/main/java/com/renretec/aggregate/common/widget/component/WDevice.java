@@ -161,7 +161,7 @@ public class WDevice extends WAbstractComponent
 		WDevice clone = (WDevice) super.clone();
 		// Labels are deep-copied so the clone and the original can edit their label lists
 		// independently.
-		clone.labels = (List<DeviceLabel>) CloneUtils.deepClone(labels);
+		clone.labels = CloneUtils.deepClone(labels);
 		return clone;
 	}
 

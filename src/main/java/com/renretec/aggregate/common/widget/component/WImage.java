@@ -85,7 +85,7 @@ public class WImage extends WAbstractComponent
 		WImage clone = (WImage) super.clone();
 		// The image table is deep-copied so the clone's images can change without affecting the
 		// original.
-		clone.imageTable = (Map<String, Data>) CloneUtils.deepClone(imageTable);
+		clone.imageTable = CloneUtils.deepClone(imageTable);
 		return clone;
 	}	
 }

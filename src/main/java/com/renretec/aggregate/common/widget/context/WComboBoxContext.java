@@ -203,7 +203,7 @@ public class WComboBoxContext extends WAbstractContext<WComponentContext, WCombo
           return 'S';
         }
       }
-      return (Character) FieldFormat.getClassToTypeMap().get(key.getClass());
+      return FieldFormat.getClassToTypeMap().get(key.getClass());
     }
     return 'S';
   }

@@ -45,7 +45,7 @@ public class TestWArrow {
         String xml = WidgetExport.exportToXML(widgetTemplate);
         WidgetTemplate importedTemplate = WidgetExport.importWidget(xml);
 
-        WComponent importedComponent = (WComponent)(importedTemplate.getRootPanel().getChildren().get(0));
+        WComponent importedComponent = importedTemplate.getRootPanel().getChildren().get(0);
         // Compares all non-transient fields by reflection, up to and including WAbstractComponent.
         Assert.assertTrue(EqualsBuilder.reflectionEquals(importedComponent, component, false, WAbstractComponent.class));
     }

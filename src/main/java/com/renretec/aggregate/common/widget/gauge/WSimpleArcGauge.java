@@ -67,7 +67,7 @@ public class WSimpleArcGauge extends WSimpleGauge
     
     gaugeBackground = new DialBackground(new LinearGradientPaint(0, 0, 0, 100, new float[]{0, 1}, new Color[]{
           new Color(0xFF, 0xFF, 0xFF), new Color(0xAA, 0xAA, 0xDC)}));
-    ((DialBackground)gaugeBackground).setGradientPaintTransformer(new StandardGradientPaintTransformer(GradientPaintTransformType.VERTICAL));
+    gaugeBackground.setGradientPaintTransformer(new StandardGradientPaintTransformer(GradientPaintTransformType.VERTICAL));
     
     // Single dataset at index 0, matching the only scale and the pointer's default dataset index.
     datasets.add(new DefaultValueDataset(35.0));

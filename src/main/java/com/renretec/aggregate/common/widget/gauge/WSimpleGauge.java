@@ -67,7 +67,7 @@ public class WSimpleGauge extends WAbstractComponent
     
     gaugeBackground = new DialBackground(new LinearGradientPaint(0, 0, 0, 100, new float[]{0, 1}, new Color[]{
             new Color(0xFF, 0xFF, 0xFF), new Color(0xAA, 0xAA, 0xDC)}));
-    ((DialBackground)gaugeBackground).setGradientPaintTransformer(new StandardGradientPaintTransformer(GradientPaintTransformType.VERTICAL));
+    gaugeBackground.setGradientPaintTransformer(new StandardGradientPaintTransformer(GradientPaintTransformType.VERTICAL));
     // Pointer bound to dataset 0, read against scale 0.
     normalPointers.add(new DialPointer.Pointer(0));
 
