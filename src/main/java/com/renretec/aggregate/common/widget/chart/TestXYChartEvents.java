@@ -19,7 +19,6 @@ import java.util.Date;
 
 import org.jfree.chart.ChartMouseEvent;
 import org.jfree.chart.entity.XYItemEntity;
-import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.xy.DefaultXYDataset;
 import org.junit.Test;
 

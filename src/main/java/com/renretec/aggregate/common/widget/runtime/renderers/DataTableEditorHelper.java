@@ -1,6 +1,5 @@
 package com.renretec.aggregate.common.widget.runtime.renderers;
 
-import com.renretec.aggregate.common.widget.component.WDataTableEditor;
 import com.renretec.aggregate.common.widget.context.WDataTableEditorContext;
 import com.renretec.aggregate.component.datatableeditor.DataTableEditor;
 
