@@ -89,8 +89,8 @@ public class CachingReferenceResolver extends DefaultReferenceResolver
     // definition later.
     contextCache.put(functionKey, context);
     
-    // Retrieving functions (entity type 2)
-    if (ref.getEntityType() == 2)
+    // Retrieving functions
+    if (ref.getEntityType() == Reference.ET_FUNCTION)
     {
       FunctionDefinition fd = context.getFunctionDefinition(ref.getEntity(), getCallerController());
       if (fd == null)
@@ -177,8 +177,8 @@ public class CachingReferenceResolver extends DefaultReferenceResolver
       // any other entity it is rejected.
       if (value == null)
       {
-        // Marking function (entity type 2) for calling
-        if (ref.getEntityType() == 2)
+        // Marking function for calling
+        if (ref.getEntityType() == Reference.ET_FUNCTION)
         {
           if (!contextCache.containsKey(key))
           {
@@ -228,7 +228,7 @@ public class CachingReferenceResolver extends DefaultReferenceResolver
       // Converts the value to the field's declared type before it is stored.
       Object newValue = DataTableConversion.convertValueToField(rec.getFormat(ref.getField()), value);
       
-      if (ref.getEntityType() == 2)
+      if (ref.getEntityType() == Reference.ET_FUNCTION)
       {
         // Replaces the null "call with defaults" marker with a real input map.
         if (functionInputCache.get(key) == null)
@@ -275,8 +275,8 @@ public class CachingReferenceResolver extends DefaultReferenceResolver
     // Writing variable values
     for (Reference entity : (Set<Reference>) getChangedEntities().clone())
     {
-      // Writing only changed variables (entity type 1) since they are already cached
-      if (entity.getEntityType() == 1)
+      // Writing only changed variables since they are already cached
+      if (entity.getEntityType() == Reference.ET_VARIABLE)
       {
         VariableDefinition vd = getContext(entity).getVariableDefinition(entity.getEntity());
         // Writing variable only if it is writable
