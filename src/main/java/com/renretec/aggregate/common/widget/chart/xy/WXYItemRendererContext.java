@@ -420,7 +420,7 @@ public abstract class WXYItemRendererContext extends WRendererChartContext<WComp
     // Source codes 0 (event) and 1 (variable) are read back from the plot dataset. Any other
     // source, such as 2 (custom data), uses the inherited table. These codes must stay in step
     // with the selection values in VFT_SOURCE.
-    if (getComponent().getSource() == 0 || getComponent().getSource() == 1)
+    if (getComponent().getSource() == WXYItemRendererChart.SOURCE_EVENT || getComponent().getSource() == WXYItemRendererChart.SOURCE_VARIABLE)
     {
       XYDataset xyDataset = this.getComponent().getPlot().getDataset();
       

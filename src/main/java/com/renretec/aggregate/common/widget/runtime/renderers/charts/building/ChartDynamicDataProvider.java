@@ -58,9 +58,9 @@ public class ChartDynamicDataProvider {
    * period start.
    */
   public static Date getFromDate(WXYItemRendererChart chart) throws Exception {
-    if (chart.getEnableTimeRange() == 0) {
+    if (chart.getEnableTimeRange() == WXYItemRendererChart.TIME_RANGE_FULL_HISTORY) {
       return null;
-    } else if (chart.getEnableTimeRange() == 2) {
+    } else if (chart.getEnableTimeRange() == WXYItemRendererChart.TIME_RANGE_DATE_RANGE) {
       return chart.getStartDate();
     } else {
       org.jfree.data.time.RegularTimePeriod t = AggregationHelper.getRegularTimePeriod(new Date(), chart.getTimeUnit());
@@ -73,7 +73,7 @@ public class ChartDynamicDataProvider {
    * Only the fixed mode (2) has an end date; in every other mode the range is open-ended (null).
    */
   public static Date getToDate(WXYItemRendererChart chart) throws Exception {
-    return chart.getEnableTimeRange() == 2 ? chart.getEndDate() : null;
+    return chart.getEnableTimeRange() == WXYItemRendererChart.TIME_RANGE_DATE_RANGE ? chart.getEndDate() : null;
   }
 
   public static TimeSeries createTimeSeries(String name, WXYItemRendererChart chart) {
@@ -81,7 +81,7 @@ public class ChartDynamicDataProvider {
 
     // In mode 1 the series drops items older than timeRange expressed in periods of timeUnit. For
     // example, 3600000 divided by a unit length of 60000 gives 60.
-    if (chart.getEnableTimeRange() == 1) {
+    if (chart.getEnableTimeRange() == WXYItemRendererChart.TIME_RANGE_LAST_VALUES) {
       ts.setMaximumItemAge(chart.getTimeRange() / TimeHelper.getTimeUnit(chart.getTimeUnit()).getLength());
     }
     return ts;
@@ -153,7 +153,7 @@ public class ChartDynamicDataProvider {
 
     int chartSource = xyChartContext.getComponent().getSource();
     // A fixed time range (mode 2) never gets live updates, whatever isIncludeRealtime says.
-    boolean includeRealtime = xyChartContext.getComponent().getEnableTimeRange() != 2 && xyChartContext.getComponent().isIncludeRealtime();
+    boolean includeRealtime = xyChartContext.getComponent().getEnableTimeRange() != WXYItemRendererChart.TIME_RANGE_DATE_RANGE && xyChartContext.getComponent().isIncludeRealtime();
 
     // Source 0 builds event series and 1 builds variable series. Any other value leaves the result
     // null.
@@ -264,7 +264,7 @@ public class ChartDynamicDataProvider {
           Date currentDate = AggregationHelper.getTimeSeriesDate(evaluator, dateExpression, new Date(), value);
 
           // Only series type 0 evaluates a value; other types hand null to the change processor.
-          Number currentValue = series.getType() == 0 ? AggregationHelper.getTimeSeriesValue(evaluator, new Expression(expression), currentDate, value) : null;
+          Number currentValue = series.getType() == ChangeProcessor.GAUGE ? AggregationHelper.getTimeSeriesValue(evaluator, new Expression(expression), currentDate, value) : null;
           Number updatedValue = changeProcessor.process(currentDate.getTime(), currentValue != null ? currentValue.doubleValue() : null);
 
           RegularTimePeriod rtp = AggregationHelper.getRegularTimePeriod(currentDate, chart.getTimeUnit());

@@ -34,7 +34,7 @@ public class ChartSeriesChangeListener implements SeriesChangeListener {
       // the end.
       this.tableDataset.add(item.getPeriod(), item.getValue(), series.getKey(), false);
     }
-    if (component.getEnableTimeRange() == 1) {
+    if (component.getEnableTimeRange() == WXYItemRendererChart.TIME_RANGE_LAST_VALUES) {
       // Number of periods that fit the range, e.g. a range of 3600000 with a unit length of 60000
       // gives 60 periods.
       long periodCount = component.getTimeRange() / TimeHelper.getTimeUnit(component.getTimeUnit()).getLength();

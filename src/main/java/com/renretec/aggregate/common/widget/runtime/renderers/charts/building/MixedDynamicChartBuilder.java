@@ -190,23 +190,23 @@ public class MixedDynamicChartBuilder extends MixedChartBuilder
         // An unknown trending type leaves series null and that null is added to the collection.
         switch (rendererChart.getTrendingType())
         {
-          case 0: // linear
+          case WXYItemRendererChart.TRENDING_LINEAR:
             coefficients = Regression.getOLSRegression(datasetToTrend, i);
             warnIfCoefficientsAreOutOfBounds(xyChartContext, seriesKey, coefficients);
 
             f = new LineFunction2D(coefficients[0], coefficients[1]);
             series = fillSeriesByFunction(datasetToTrend, seriesKey, i, f, rendererChart.getPointCount(), rendererChart.getForecastFactor());
             break;
-          case 1: // power
+          case WXYItemRendererChart.TRENDING_EXPONENTIAL: // power
             coefficients = Regression.getPowerRegression(datasetToTrend, i);
             warnIfCoefficientsAreOutOfBounds(xyChartContext, seriesKey, coefficients);
             f = new PowerFunction2D(coefficients[0], coefficients[1]);
             series = fillSeriesByFunction(datasetToTrend, seriesKey, i, f, rendererChart.getPointCount(), rendererChart.getForecastFactor());
             break;
-          case 2: // moving average
+          case WXYItemRendererChart.TRENDING_MOVING_AVERAGE:
             series = MovingAverage.createMovingAverage(datasetToTrend, i, seriesKey, rendererChart.getPointCount(), rendererChart.getSkipPeriod());
             break;
-          case 3: // percentile
+          case WXYItemRendererChart.TRENDING_PERCENTILE:
             series = createPercentile(datasetToTrend, i, seriesKey, rendererChart);
             break;
         }
