@@ -58,14 +58,13 @@ public class EventLogSwingRenderer extends DefaultSwingComponentRenderer<WEventL
    */
   public static EventLog buildEventLog(RemoteConnector connector, WEventLog log)
   {
-    // Sections: 0 - realtime only, 1 - history only, 2 - both
-    boolean showRealtime = log.getSections() == 0 || log.getSections() == 2;
-    boolean showHistory = log.getSections() == 1 || log.getSections() == 2;
+    boolean showRealtime = log.getSections() == WEventLog.SECTIONS_REALTIME || log.getSections() == WEventLog.SECTIONS_BOTH;
+    boolean showHistory = log.getSections() == WEventLog.SECTIONS_HISTORY || log.getSections() == WEventLog.SECTIONS_BOTH;
 
     EventLog el = null;
 
-    // Mode 1 uses an event filter, other modes use an explicit event list
-    if (log.getMode() == 1)
+    // Filter mode uses an event filter, other modes use an explicit event list
+    if (log.getMode() == WEventLog.MODE_FILTER)
     {
       el = new EventLog(connector, log.getFilter(), showRealtime, showHistory, log.isShowContexts(), log.isShowNames(), log.isShowLevels(), log.isShowData(), log.isShowAcknowledgements(), log.isShowEnrichments(), null);
     }

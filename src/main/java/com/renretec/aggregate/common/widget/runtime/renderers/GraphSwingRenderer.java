@@ -269,7 +269,7 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
   private static Layout createLayout(WGraph component, Graph graph) {
     switch (component.getLayout())
     {
-      case 0:
+      case WGraph.LAYOUT_KK:
         KKLayout kkl = new KKLayout(graph); 
         kkl.setAdjustForGravity(component.isAdjustForGravity());
         kkl.setDisconnectedDistanceMultiplier(component.getDisconnectedMultiplier());
@@ -277,17 +277,17 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
         kkl.setLengthFactor(component.getLengthFactor());
         kkl.setInitializer(new LayoutInitializer());
         return kkl;
-      case 1:
+      case WGraph.LAYOUT_FR:
         // FR layout gets no initializer, so its starting positions are left to the library.
         FRLayout2 frl = new FRLayout2(graph);
         frl.setAttractionMultiplier(component.getAttraction());
         frl.setRepulsionMultiplier(component.getRepulsion());
         return frl;
-      case 2:
+      case WGraph.LAYOUT_CIRCLE:
         CircleLayout cl = new CircleLayout(graph);
         cl.setInitializer(new LayoutInitializer());
         return cl;
-      case 3:
+      case WGraph.LAYOUT_ISOM:
         ISOMLayout isoml = new ISOMLayout(graph);
         isoml.setInitializer(new LayoutInitializer());
         return isoml;
@@ -300,13 +300,13 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
   {
     switch (component.getEdgeShape())
     {
-      case 0:
+      case WGraph.EDGE_SHAPE_LINE:
         return new edu.uci.ics.jung.visualization.decorators.EdgeShape.Line();
-      case 1:
+      case WGraph.EDGE_SHAPE_WEDGE:
         return new edu.uci.ics.jung.visualization.decorators.EdgeShape.Wedge(5);
-      case 2:
+      case WGraph.EDGE_SHAPE_QUAD_CURVE:
         return new edu.uci.ics.jung.visualization.decorators.EdgeShape.QuadCurve();
-      case 3: 
+      case WGraph.EDGE_SHAPE_CUBIC_CURVE: 
         return new edu.uci.ics.jung.visualization.decorators.EdgeShape.CubicCurve();
       default:
         throw new RuntimeException("Unknown edge shape type: " + component.getEdgeShape());
@@ -317,9 +317,9 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
   {
     switch (component.getMode())
     {
-      case 0:
+      case WGraph.MODE_TRANSFORMING:
         return ModalGraphMouse.Mode.TRANSFORMING;
-      case 1:
+      case WGraph.MODE_PICKING:
         return ModalGraphMouse.Mode.PICKING;
       default:
         throw new RuntimeException("Unknown graph mode: " + component.getMode());

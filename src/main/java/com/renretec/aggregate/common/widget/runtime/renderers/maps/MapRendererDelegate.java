@@ -115,7 +115,7 @@ public abstract class MapRendererDelegate
     // Any other location type leaves the viewport unchanged.
     switch(map.getLocationType())
     {
-      case 0:
+      case WMap.LOCATION_TYPE_AUTO:
         // Center of the collected bounds
         if(viewport.getLatitute() == null || viewport.getLongitude() == null)
         {
@@ -127,7 +127,7 @@ public abstract class MapRendererDelegate
           viewport.setLongitude(Double.isNaN(longitude) ? null : longitude);
         }
         break;
-      case 1:
+      case WMap.LOCATION_TYPE_GEO:
         // Resolve the configured address through the geocoder
         if(viewport.getLatitute() == null || viewport.getLongitude() == null)
         {
@@ -159,7 +159,7 @@ public abstract class MapRendererDelegate
           viewport.setMaxLongitude(Math.max(viewport.getMaxLongitude(), geocoderResponse.getResults().get(0).getGeometry().getViewport().getNortheast().getLng().doubleValue()));
         }
         break;
-      case 2:
+      case WMap.LOCATION_TYPE_COORDINATES:
         // Fixed coordinates from the component
         if(viewport.getLatitute() == null)
         {
