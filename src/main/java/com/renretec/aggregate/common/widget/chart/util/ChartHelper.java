@@ -10,7 +10,9 @@ import com.renretec.aggregate.common.expression.EvaluationException;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.ReferenceResolver;
+import com.renretec.aggregate.common.util.Aggregation;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
+import com.renretec.aggregate.common.util.TimeHelper;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.aggregate.common.widget.chart.ChartDataItem;
 
@@ -131,23 +133,23 @@ public class ChartHelper
     {
         switch (timeUnit)
         {
-            case 0:
+            case TimeHelper.MILLISECOND:
                 return Millisecond.class;
-            case 1:
+            case TimeHelper.SECOND:
                 return Second.class;
-            case 2:
+            case TimeHelper.MINUTE:
                 return Minute.class;
-            case 3:
+            case TimeHelper.HOUR:
                 return Hour.class;
-            case 4:
+            case TimeHelper.DAY:
                 return Day.class;
-            case 5:
+            case TimeHelper.WEEK:
                 return Week.class;
-            case 6:
+            case TimeHelper.MONTH:
                 return Month.class;
-            case 7:
+            case TimeHelper.QUARTER:
                 return Quarter.class;
-            case 8:
+            case TimeHelper.YEAR:
                 return Year.class;
             default:
                 throw new IllegalStateException("Unknown time unit: " + timeUnit);
@@ -246,24 +248,24 @@ public class ChartHelper
                 {
                     switch (aggregation)
                     {
-                        case 0: // average
+                        case Aggregation.AVERAGE:
                             // Running mean: the stored value times the count so far, plus the new
                             // value, over count + 1. Example: value 4 from 2 samples plus new 7
                             // gives (4*2+7)/3 = 5.
                             item.setValue((item.getValue().doubleValue() * item.getCount() + value.doubleValue()) / (item.getCount() + 1));
                             break;
-                        case 1: // minimum
+                        case Aggregation.MINIMUM:
                             item.setValue(Math.min(item.getValue().doubleValue(), value.doubleValue()));
                             break;
-                        case 2: // maximum
+                        case Aggregation.MAXIMUM:
                             item.setValue(Math.max(item.getValue().doubleValue(), value.doubleValue()));
                             break;
-                        case 3: // sum
+                        case Aggregation.SUM:
                             item.setValue(item.getValue().doubleValue() + value.doubleValue());
                             break;
-                        case 4: // value kept, only the count grows
+                        case Aggregation.FIRST: // value kept, only the count grows
                             break;
-                        case 5: // last value
+                        case Aggregation.LAST:
                             item.setValue(value.doubleValue());
                             break;
                         default:
