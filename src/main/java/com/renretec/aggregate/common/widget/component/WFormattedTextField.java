@@ -16,13 +16,13 @@ public class WFormattedTextField extends WTextField
 	public static final String V_PLACEHOLDER_CHARACTER = "placeholderCharacter";
 
 	/**
-	 * Values for validationMode. The field's initial 0 is MODE_MASK.
+	 * Values for validationMode.
 	 */
 	public static final int MODE_MASK = 0;
 	public static final int MODE_REGEX = 1;	
 	
 	private int focusLostBehavior = 1;
-	private int validationMode = 0;
+	private int validationMode = MODE_MASK;
 	private String mask = "";
 	private String regEx = "";
 	private boolean overwritesText = true;

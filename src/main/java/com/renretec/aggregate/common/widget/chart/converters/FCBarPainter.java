@@ -43,9 +43,9 @@ public class FCBarPainter extends AbstractFormatConverter<BarPainter> {
             Float g3 = ((Double) ReflectUtils.getPrivateField(value, "g3")).floatValue();
 
             // Values follow field order: type, g1, g2, g3; the doubles are narrowed to float.
-            return new DataRecord(FORMAT, 1, g1, g2, g3).wrap();
+            return new DataRecord(FORMAT, FCXYBarPainter.GRADIENT, g1, g2, g3).wrap();
         } else {
-            return new DataRecord(FORMAT, 0).wrap();
+            return new DataRecord(FORMAT, FCXYBarPainter.STANDARD).wrap();
         }
     }
 
@@ -54,8 +54,8 @@ public class FCBarPainter extends AbstractFormatConverter<BarPainter> {
         DataTable dt = (DataTable) value;
         DataRecord rec = dt.rec();
 
-        // Any type other than 0 is treated as gradient.
-        if (rec.getInt("type") == 0) {
+        // Any type other than STANDARD is treated as gradient.
+        if (rec.getInt("type") == FCXYBarPainter.STANDARD) {
             return new StandardBarPainter();
         } else {
             Float g1 = rec.getFloat("g1");

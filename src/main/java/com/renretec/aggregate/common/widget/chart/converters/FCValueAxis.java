@@ -531,8 +531,8 @@ public class FCValueAxis extends AbstractFormatConverter<ValueAxis> {
     na.setTickUnit(FCNumberTickUnit.toBean(rec.getValue(VF_NUMBER_TICK_UNIT)));
     na.setNumberFormatOverride(FCNumberFormat.toBean(rec.getValue(VF_NUMBER_FORMAT_OVERRIDE)));
     na.setDefaultAutoRange(FCRange.toBean(rec.getDataTable(VF_DEFAULT_NUMBER_AUTO_RANGE)));
-    // 1 is VF_INT_TICK_UNITS. Any other value selects the float units.
-    na.setStandardTickUnits(rec.getInt(VF_NUMBER_TICK_UNITS) == 1 ? integerTickUnits : floatTickUnits);
+    // Any value other than VF_INT_TICK_UNITS selects the float units.
+    na.setStandardTickUnits(rec.getInt(VF_NUMBER_TICK_UNITS) == VF_INT_TICK_UNITS ? integerTickUnits : floatTickUnits);
   }
 
   /**

@@ -54,8 +54,8 @@ public class FormattedTextFieldRenderHelper {
 
                 regexFormatter.setPattern(Pattern.compile(formattedTextField.getRegEx()));
 
-                // validation mode 0 uses the mask, any other mode the regular expression
-                DefaultFormatter formatter = validationMode == 0 ? maskFormatter : regexFormatter;
+                // the mask mode uses the mask, any other mode the regular expression
+                DefaultFormatter formatter = validationMode == WFormattedTextField.MODE_MASK ? maskFormatter : regexFormatter;
 
                 formatter.setOverwriteMode(formattedTextField.getOverwritesText());
 

@@ -155,13 +155,13 @@ public class ChartDynamicDataProvider {
     // A fixed time range (mode 2) never gets live updates, whatever isIncludeRealtime says.
     boolean includeRealtime = xyChartContext.getComponent().getEnableTimeRange() != WXYItemRendererChart.TIME_RANGE_DATE_RANGE && xyChartContext.getComponent().isIncludeRealtime();
 
-    // Source 0 builds event series and 1 builds variable series. Any other value leaves the result
-    // null.
-    if (chartSource == 0) {
+    // An event source builds event series and a variable source builds variable series. Any other
+    // value leaves the result null.
+    if (chartSource == WXYItemRendererChart.SOURCE_EVENT) {
       result = createAndListenEventDataset(xyChartContext, includeRealtime);
     }
 
-    if (chartSource == 1) {
+    if (chartSource == WXYItemRendererChart.SOURCE_VARIABLE) {
       result = createAndListenVariableDataset(xyChartContext, includeRealtime);
     }
     return result;
