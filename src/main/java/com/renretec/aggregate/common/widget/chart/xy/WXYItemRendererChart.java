@@ -3,6 +3,7 @@ package com.renretec.aggregate.common.widget.chart.xy;
 import com.renretec.aggregate.common.util.CloneUtils;
 import com.renretec.aggregate.common.widget.chart.EventSeries;
 import com.renretec.aggregate.common.util.ReflectUtils;
+import com.renretec.aggregate.common.util.TimeHelper;
 import com.renretec.aggregate.common.widget.chart.VariableSeries;
 import com.renretec.aggregate.common.widget.WidgetComponentFactory;
 import com.renretec.aggregate.common.widget.chart.WRendererChart;
@@ -197,10 +198,10 @@ public abstract class WXYItemRendererChart extends WRendererChart<XYPlot> {
     protected List<EventSeries> eventSeries = new LinkedList<EventSeries>();
     protected List<VariableSeries> variableSeries = new LinkedList<VariableSeries>();
 
-    private int timeUnit = 2;
+    private int timeUnit = TimeHelper.MINUTE;
     private boolean includeHistory = true;
     private boolean includeRealtime = true;
-    private int enableTimeRange = 0;
+    private int enableTimeRange = TIME_RANGE_FULL_HISTORY;
     private long timeRange = 10;
     private Date startDate;
     private Date endDate;
