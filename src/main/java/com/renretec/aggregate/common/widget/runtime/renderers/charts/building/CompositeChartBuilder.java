@@ -67,13 +67,13 @@ public abstract class CompositeChartBuilder extends ChartBuilder {
 	public ChartPanel createChartPanel(final JFreeChart chart, final WComponentContext chartContext) {
 		WCompositeChartContext<WComponentContext, WCompositeChart> ccc = (WCompositeChartContext<WComponentContext, WCompositeChart>) chartContext;
 
-		ChartPanel createChartPanel = super.createChartPanel(chart, chartContext);
+		ChartPanel chartPanel = super.createChartPanel(chart, chartContext);
 		// Zoom settings come from the composite chart component, overriding what the parent
 		// builder set.
-		createChartPanel.setDomainZoomable(ccc.getComponent().getCompositeChartComponent().getDomainZoomable());
-		createChartPanel.setRangeZoomable(ccc.getComponent().getCompositeChartComponent().getRangeZoomable());
+		chartPanel.setDomainZoomable(ccc.getComponent().getCompositeChartComponent().getDomainZoomable());
+		chartPanel.setRangeZoomable(ccc.getComponent().getCompositeChartComponent().getRangeZoomable());
 
-		return createChartPanel;
+		return chartPanel;
 	}
 
 }
