@@ -94,8 +94,7 @@ public class WSplitPanel extends WDependentContainersHolder
     // ClassCastException if that child is not a WSplitPanelFrame.
     for(Iterator iterator = getChildren().iterator(); iterator.hasNext();)
     {
-      WComponent child = (WComponent)iterator.next();
-      return (WSplitPanelFrame)child;
+      return (WSplitPanelFrame)iterator.next();
     }
     return null;
   }
