@@ -12,7 +12,7 @@ final public class Version {
     private static final String TIMESTAMP = "20130809-1002";
     private static final String VERSION = "5.0.1";
     private static final String NAME = "ch-smpp";
-    private static final String VENDOR = "com.cydalix";
+    private static final String VENDOR = "com.cloudhopper";
     
     /**
      * Every part is a constant String, so this is joined at compile time. Here it reads "5.0.1

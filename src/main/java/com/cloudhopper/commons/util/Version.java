@@ -12,7 +12,7 @@ final public class Version {
     private static final String TIMESTAMP = "20130809-1108";
     private static final String VERSION = "6.0.2-SNAPSHOT";
     private static final String NAME = "ch-commons-util";
-    private static final String VENDOR = "com.cydalix";
+    private static final String VENDOR = "com.cloudhopper";
     
     /**
      * Every part is a constant String, so this is joined once at compile time. With the values
