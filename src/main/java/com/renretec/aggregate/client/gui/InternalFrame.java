@@ -328,7 +328,7 @@ public class InternalFrame extends DockableFrame implements DashboardElement, Ga
      */
     public boolean setTitleAndMainComponent(final String newTitle, final DmfComponent newMainComponent) {
 
-        return (Boolean) new AggreGateSwingWorker<Boolean>() {
+        return new AggreGateSwingWorker<Boolean>() {
 
             public void run() {
                 set(true);

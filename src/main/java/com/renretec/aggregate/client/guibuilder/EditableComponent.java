@@ -964,13 +964,13 @@ private static Cursor wResizeCursor = new Cursor(Cursor.W_RESIZE_CURSOR);
         
         if (Math.abs(dw) > Math.abs(dh))
         {
-          int d = (int)Math.round(dw / proportion);
+          int d = Math.round(dw / proportion);
           
           height = getBounds().getSize().height + d;
         }
         else
         {
-          int d = (int)Math.round(dh * proportion);
+          int d = Math.round(dh * proportion);
           
           width = getBounds().getSize().width + d;
         }

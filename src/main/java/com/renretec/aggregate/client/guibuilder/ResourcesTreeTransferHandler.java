@@ -49,7 +49,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler
     TemplateComponent tComp = null;
     try
     {
-      tComp = ((TemplateComponentRepresentation) (Object) c).getComponent();
+      tComp = ((TemplateComponentRepresentation) c).getComponent();
       return tComp;
     }
     catch (Exception ex)

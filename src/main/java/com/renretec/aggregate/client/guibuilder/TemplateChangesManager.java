@@ -104,7 +104,7 @@ public class TemplateChangesManager {
     }
 
     public WidgetTemplate getCurrentStep() {
-        return (WidgetTemplate) steps.get(currentStepNumber);
+        return steps.get(currentStepNumber);
     }
 
     public void undo() {

@@ -726,8 +726,8 @@ public class ExpressionBuilder extends DmfComponent
     {
       public int compare(Vector<String> o1, Vector<String> o2)
       {
-        String name1 = (String) o1.get(0);
-        String name2 = (String) o2.get(0);
+        String name1 = o1.get(0);
+        String name2 = o2.get(0);
         return name1.compareTo(name2);
       }
     });

@@ -879,7 +879,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 		
 			cleanContainer();
 			// A move back to the same constraints records no undo step.
-			if (oldcs == null || !((Object) oldcs).equals(cs))
+			if (oldcs == null || !oldcs.equals(cs))
 			{
 				changeDescription = Pres.get().getString("gbMoveComponents") +
 						": " + StringUtils.print(importedCtxs);

@@ -430,7 +430,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
             }
         }
         else {
-            WGridConstraints cs = (WGridConstraints) fillers.get(filler);
+            WGridConstraints cs = fillers.get(filler);
             x = cs.getGridx();
             y = cs.getGridy();
         }
