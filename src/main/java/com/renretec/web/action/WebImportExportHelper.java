@@ -80,7 +80,7 @@ public class WebImportExportHelper extends ImportExportHelper
     int i = 0;
     for (Integer key : FILTERS.keySet())
     {
-      si[i] = new SelectItem(key, ((FileFilter) FILTERS.get(key)).getDescription());
+      si[i] = new SelectItem(key, FILTERS.get(key).getDescription());
       i++;
     }
 
@@ -113,7 +113,7 @@ public class WebImportExportHelper extends ImportExportHelper
 
     int type = extensionChooser.getSelectionValue();
     // The selected key also picks the file extension, so FILTERS and EXTENSIONS must share keys.
-    String extension = (String) EXTENSIONS.get(type);
+    String extension = EXTENSIONS.get(type);
     
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     try

@@ -153,7 +153,7 @@ public class ValueExpression {
     // Only the #{ prefix and } suffix are checked here, so "#{}" still counts as a reference.
     // Property syntax is checked later in getReferenceParts. A null argument makes the undecorate
     // step throw NullPointerException.
-    String ex = undecorateEL((String) value);
+    String ex = undecorateEL(value);
     
     if (ex != null)
       return true;

@@ -818,7 +818,7 @@ public class CellEditor extends AbstractRenderable
         // unit keeps the typed number. For example 3 minutes becomes 3 hours.
         if (getData() != null && secData != null)
         {
-          rawValue = (Long) (((Long.parseLong(getData().toString())) / (tum.getUnitByDescription(secData.toString()).getLength())));
+          rawValue = (((Long.parseLong(getData().toString())) / (tum.getUnitByDescription(secData.toString()).getLength())));
         }
         else
         {

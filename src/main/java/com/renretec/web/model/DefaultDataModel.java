@@ -63,7 +63,7 @@ public class DefaultDataModel<T> extends DataModel
       if (!isRowAvailable())
          throw new IllegalArgumentException("Row isn't availible, index = " + rowIndex);
       // The row index is already checked above; get(i) on a LinkedList costs O(i).
-      return (Object) entries.get(rowIndex);
+      return entries.get(rowIndex);
    }
 
    @Override
