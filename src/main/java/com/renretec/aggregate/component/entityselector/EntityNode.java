@@ -102,12 +102,12 @@ public class EntityNode extends AbstractEntityNode implements ClipboardOwner {
                 if (getParent() != null) ref = ((EntityNode) getParent()).getReference().clone();
                 else ref = new Reference();
                 if (getEntityObject().getType() == EntityObject.FUNCTION) {
-                    ref.setEntityType(2);
+                    ref.setEntityType(Reference.ET_FUNCTION);
                 } else {
                     if (getEntityObject().getType() == EntityObject.VARIABLE) {
-                        ref.setEntityType(1);
+                        ref.setEntityType(Reference.ET_VARIABLE);
                     } else {
-                        ref.setEntityType(4);
+                        ref.setEntityType(Reference.ET_EVENT);
                     }
                 }
                 ref.setEntity(getEntityObject().getName());

@@ -132,7 +132,7 @@ public class ReferenceFormat
             for (DataRecord pr : rec.getDataTable(ReferenceFormat.F_PARAMETERS))
             {
                 // Having parameters makes the reference a function call
-                ref.setEntityType(2);
+                ref.setEntityType(Reference.ET_FUNCTION);
                 
                 switch (pr.getInt(ReferenceFormat.F_PARAMETERS_TYPE))
                 {
