@@ -73,7 +73,7 @@ public class ButtonGroupElementEditorRendererSupport extends
 
     // This only applies when a field is referenced and the entity type is not 2; it then adds a
     // binding that feeds the referenced field's "options" into the group's options.
-    if (ref.getField()!=null && ref.getEntityType()!=2){
+    if (ref.getField()!=null && ref.getEntityType()!=Reference.ET_FUNCTION){
       Reference optionsRef = new Reference(ref.getImage());
       optionsRef.setProperty("options");
 

@@ -34,7 +34,7 @@ public class ComboBoxEditorRendererSupport
   public List<WidgetBinding> getCreatedBindings(Reference ref, EntityNode en) throws SyntaxErrorException{
     List<WidgetBinding> ownBindings = new LinkedList<>();
 
-    if (ref.getField()!=null && ref.getEntityType()!=2){
+    if (ref.getField()!=null && ref.getEntityType()!=Reference.ET_FUNCTION){
       Reference optionsRef = new Reference(ref.getImage());
       optionsRef.setProperty("options");
       Reference elRef = WBindingUtils.getReferenceForComponentProperty(getRenderer().getComponent(),

@@ -32,7 +32,7 @@ public class DataTableEditorEditorRendererSupport
     // A non-null entity with no field, and an entity type other than 2, also yields a binding.
     // That binding sets the component's enabled property from the referenced entity's writable
     // property.
-    if (ref.getEntity() != null && ref.getField() == null && ref.getEntityType() != 2) {
+    if (ref.getEntity() != null && ref.getField() == null && ref.getEntityType() != Reference.ET_FUNCTION) {
       Reference refa = new Reference(ref.getImage());
       refa.setProperty("writable");
       Reference elementRef = WBindingUtils.getReferenceForComponentProperty(getRenderer().getComponent(),

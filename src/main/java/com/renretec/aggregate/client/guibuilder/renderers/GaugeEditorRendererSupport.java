@@ -28,7 +28,7 @@ public class GaugeEditorRendererSupport extends DefaultEditorComponentRendererSu
     public List<WidgetBinding> getCreatedBindings(Reference ref, EntityNode en) throws SyntaxErrorException {
         List<WidgetBinding> bindings = new LinkedList<WidgetBinding>();
         
-        if (ref.getField() != null && ref.getEntityType() == 1) {
+        if (ref.getField() != null && ref.getEntityType() == Reference.ET_VARIABLE) {
             EvaluationOptions eo = new EvaluationOptions(3);
             
             Reference elementRef = WBindingUtils.getReferenceForComponentProperty(getRenderer().getComponent(),

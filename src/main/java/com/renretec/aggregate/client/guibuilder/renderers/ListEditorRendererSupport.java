@@ -37,7 +37,7 @@ public class ListEditorRendererSupport extends DefaultEditorComponentRendererSup
 
         // Binding is added only when the reference names a field and its entity type is not 2;
         // otherwise only the inherited bindings are returned.
-        if (ref.getField() != null && ref.getEntityType() != 2)
+        if (ref.getField() != null && ref.getEntityType() != Reference.ET_FUNCTION)
         {
             // Copies the dropped reference from its image so setting the "options" property
             // doesn't alter the caller's reference.
