@@ -127,7 +127,7 @@ public class EntitySelector extends DmfComponent
   public void loadFormatChildren(final EntityNode node)
   {
     final Context con = (Context) ((EntityNode) node.getParent()).getEntityObject().getContent();
-    if (node.getEntityObject().getType() == 2)
+    if (node.getEntityObject().getType() == EntityObject.VARIABLE)
     {
       boolean confirmed = ClientUtils.confirm(this.tree, Pres.get().getString("esRetrieveVariableConfirm"), Pres.get().getString("stConfirmation"));
       if (confirmed)
@@ -172,7 +172,7 @@ public class EntitySelector extends DmfComponent
         
       }
     }
-    else if (node.getEntityObject().getType() == 3)
+    else if (node.getEntityObject().getType() == EntityObject.FUNCTION)
     {
       boolean confirmed = ClientUtils.confirm(this.tree, Pres.get().getString("esExecuteFuncConfirm"), Pres.get().getString("stConfirmation"));
       if (confirmed)
@@ -452,7 +452,7 @@ public class EntitySelector extends DmfComponent
         // Refresh is ignored while a load is running or before the node was first loaded.
         if (!node.isBeingUpdated() && node.isInitialized())
         {
-          if (node.getEntityObject().getType() == 1)
+          if (node.getEntityObject().getType() == EntityObject.CONTEXT)
           {
             EntitySelector.this.removeAllChildren(node);
             EntitySelector.this.expandNode(node, false);
@@ -502,9 +502,9 @@ public class EntitySelector extends DmfComponent
       try
       {
         Context con = null;
-        // Variables, functions and events are listed only for context nodes (type 1); for other
+        // Variables, functions and events are listed only for context nodes; for other
         // nodes con stays null and those lists are skipped.
-        if (this.node.getEntityObject().getType() == 1)
+        if (this.node.getEntityObject().getType() == EntityObject.CONTEXT)
         {
           con = EntitySelector.this.rootContext.get(((Context) this.node.getEntityObject().getContent()).getPath());
         }
@@ -513,8 +513,8 @@ public class EntitySelector extends DmfComponent
         EntitySelector.this.removeAllChildren(this.node);
         if (EntitySelector.this.showChildren)
         {
-          // The "*" group node is added only when masks are allowed and the node is not of type 6.
-          boolean addGroupNode = EntitySelector.this.allowMasks && this.node.getEntityObject().getType() != 6;
+          // The "*" group node is added only when masks are allowed and the node is not a group node.
+          boolean addGroupNode = EntitySelector.this.allowMasks && this.node.getEntityObject().getType() != EntityObject.GROUP;
           List<Context> children = this.node.getChildren(EntitySelector.this.contextManager);
           Logger.getLogger("ag.entity_selector").debug("Children of " + this.node + ": " + children);
           EntitySelectorHelper.createChildNodes(children, this.nodeCreator, addGroupNode, EntitySelector.this.skipNullGroup, false);
@@ -678,7 +678,7 @@ public class EntitySelector extends DmfComponent
   
   private void addFields(EntityNode entityNode, Context con) throws ContextException
   {
-    if (entityNode.getEntityObject().getType() == 1)
+    if (entityNode.getEntityObject().getType() == EntityObject.CONTEXT)
     {
       return;
     }
@@ -688,7 +688,7 @@ public class EntitySelector extends DmfComponent
     }
     // A function with no fixed output format is loaded on demand; otherwise its input fields come
     // first, marked by direction, then its output fields.
-    if (entityNode.getEntityObject().getType() == 3)
+    if (entityNode.getEntityObject().getType() == EntityObject.FUNCTION)
     {
       TableFormat outputF = ((FunctionDefinition) entityNode.getEntityObject().getContent()).getOutputFormat();
       if (outputF == null)
@@ -702,7 +702,7 @@ public class EntitySelector extends DmfComponent
         tableFormatFieldsToChildNodes(outputF, entityNode, false);
       }
     }
-    else if (entityNode.getEntityObject().getType() == 2)
+    else if (entityNode.getEntityObject().getType() == EntityObject.VARIABLE)
     {
       VariableDefinition vd = (VariableDefinition) entityNode.getEntityObject().getContent();
       if (vd.getFormat() == null)
@@ -714,7 +714,7 @@ public class EntitySelector extends DmfComponent
         tableFormatFieldsToChildNodes(vd.getFormat(), entityNode, false);
       }
     }
-    else if (entityNode.getEntityObject().getType() == 4)
+    else if (entityNode.getEntityObject().getType() == EntityObject.EVENT)
     {
       tableFormatFieldsToChildNodes(((EventDefinition) entityNode.getEntityObject().getContent()).getFormat(), entityNode, false);
     }
