@@ -227,8 +227,7 @@ public class EntityNode extends AbstractEntityNode implements ClipboardOwner {
         while (node.getEntityObject().getType() != EntityObject.CONTEXT) {
             node = (EntityNode) node.getParent();
         }
-        Context ctx = (Context) node.getEntityObject().getContent();
-        return ctx;
+        return (Context) node.getEntityObject().getContent();
     }
 
     public boolean isDynamicFormat() {

@@ -205,8 +205,7 @@ public class EntitySelector extends DmfComponent
             try
             {
               FunctionDefinition fd = (FunctionDefinition) node.getEntityObject().getContent();
-              TableFormat outputF = con.callFunction(fd.getName(), params).getFormat();
-              return outputF;
+              return con.callFunction(fd.getName(), params).getFormat();
             }
             catch (Exception e)
             {
