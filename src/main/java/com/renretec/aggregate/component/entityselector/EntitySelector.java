@@ -318,14 +318,14 @@ public class EntitySelector extends DmfComponent
           {
             return;
           }
-          EntityNode parent = (EntityNode) selPath.getLastPathComponent();
-          if (parent == null)
+          EntityNode node = (EntityNode) selPath.getLastPathComponent();
+          if (node == null)
           {
             return;
           }
           for (EntitySelectorListener listener : EntitySelector.this.listeners)
           {
-            listener.entitySelected(parent.getReference());
+            listener.entitySelected(node.getReference());
           }
         }
         // Popup checks run on press, release and click because the popup trigger comes on a
