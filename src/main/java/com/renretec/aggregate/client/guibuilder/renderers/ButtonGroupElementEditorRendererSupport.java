@@ -82,7 +82,7 @@ public class ButtonGroupElementEditorRendererSupport extends
       // The target is the "options" entity of the component's default property, not the property
       // value itself.
       elementRef.setEntity("options");
-      EvaluationOptions eOpts = new EvaluationOptions(3);
+      EvaluationOptions eOpts = new EvaluationOptions(EvaluationOptions.STARTUP | EvaluationOptions.EVENT);
       ownBindings.add(new WidgetBinding(new Binding(elementRef, new Expression(optionsRef)), eOpts));
     }
 

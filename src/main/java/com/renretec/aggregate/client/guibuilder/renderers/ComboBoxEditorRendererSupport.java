@@ -42,7 +42,7 @@ public class ComboBoxEditorRendererSupport
       // The binding is retargeted to the "options" entity, so the choices are filled in rather
       // than the selected value.
       elRef.setEntity("options");
-      EvaluationOptions eOpts = new EvaluationOptions(3);
+      EvaluationOptions eOpts = new EvaluationOptions(EvaluationOptions.STARTUP | EvaluationOptions.EVENT);
       ownBindings.add(new WidgetBinding(new Binding(elRef, new Expression(optionsRef)), eOpts));
     }
 

@@ -40,7 +40,7 @@ public class DataTableEditorEditorRendererSupport
       Reference elRef = new Reference(elementRef.getImage());
       elRef.setEntity("enabled");
       // These bindings are placed ahead of the inherited ones in the returned list.
-      EvaluationOptions eOpts = new EvaluationOptions(1);
+      EvaluationOptions eOpts = new EvaluationOptions(EvaluationOptions.STARTUP);
       ownBs.add(new WidgetBinding(new Binding(elRef, new Expression(refa)), eOpts));
     }
     ownBs.addAll(super.getCreatedBindings(ref, en));

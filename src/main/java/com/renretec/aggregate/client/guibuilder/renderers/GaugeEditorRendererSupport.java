@@ -29,7 +29,7 @@ public class GaugeEditorRendererSupport extends DefaultEditorComponentRendererSu
         List<WidgetBinding> bindings = new LinkedList<WidgetBinding>();
         
         if (ref.getField() != null && ref.getEntityType() == Reference.ET_VARIABLE) {
-            EvaluationOptions eo = new EvaluationOptions(3);
+            EvaluationOptions eo = new EvaluationOptions(EvaluationOptions.STARTUP | EvaluationOptions.EVENT);
             
             Reference elementRef = WBindingUtils.getReferenceForComponentProperty(getRenderer().getComponent(),
                     getRenderer().getComponentContext().getDefaultPropertyName());

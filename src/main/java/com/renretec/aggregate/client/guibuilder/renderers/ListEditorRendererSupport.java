@@ -49,7 +49,7 @@ public class ListEditorRendererSupport extends DefaultEditorComponentRendererSup
             Reference elRef = WBindingUtils.getReferenceForComponentProperty(getRenderer().getComponent(), getRenderer().getComponentContext().getDefaultPropertyName());
             elRef.setEntity("listItems");
 
-            EvaluationOptions eOpts = new EvaluationOptions(3);
+            EvaluationOptions eOpts = new EvaluationOptions(EvaluationOptions.STARTUP | EvaluationOptions.EVENT);
 
             bindings.add(new WidgetBinding(new Binding(elRef, new Expression(refa)), eOpts));
         }
