@@ -666,7 +666,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
         WidgetTemplate wt = TestWidgets.createWidgetWithCustomProperties();
         // Layout value 1 switches root to grid constraints, which these helpers then use for their
         // children.
-        wt.getRootPanel().setLayout(1);
+        wt.getRootPanel().setLayout(WContainer.LAYOUT_GRID);
 
         WPanel panel = new WPanel(PANEL1);
         // WGridConstraints(0, 1) places panel1 in a separate grid cell from the existing label.
@@ -677,7 +677,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
 
     public static void twoLabelsInGrid(GUIBuilder builder) {
         WidgetTemplate wt = TestWidgets.createWidgetWithCustomProperties();
-        wt.getRootPanel().setLayout(1);
+        wt.getRootPanel().setLayout(WContainer.LAYOUT_GRID);
         ((WComponent) wt.getRootPanel().getChildren().get(0)).setHeight(50);
 
         WLabel label2 = new WLabel("label2");
