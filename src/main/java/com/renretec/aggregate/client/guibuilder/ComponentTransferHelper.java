@@ -337,13 +337,12 @@ public class ComponentTransferHelper {
 		WConstraints importedConstr = ((WConstraints)(importedP.getChildConstraints(importedEl.getComponent()))).clone();
 
 		ContainerGridEditableComponent thisParRenderer = null;
-		// Layout code 1 is the grid layout used here. Only grid parents get empty rows and columns
-		// trimmed after the swap.
-		if (thisP.getLayout() == 1)
+		// Only grid parents get empty rows and columns trimmed after the swap.
+		if (thisP.getLayout() == WContainer.LAYOUT_GRID)
 			thisParRenderer = (ContainerGridEditableComponent)(targetGuiBuilder.getComponentRenderer(thisP.getName())).getEditableComponent();
 
 		ContainerGridEditableComponent importParRenderer = null;
-		if (importedP.getLayout() == 1)
+		if (importedP.getLayout() == WContainer.LAYOUT_GRID)
 			importParRenderer = (ContainerGridEditableComponent)(sourceGuiBuilder.getComponentRenderer(importedP.getName())).getEditableComponent();
 
 		TemplateResourcesTreeModel model = targetGuiBuilder.getResourcesFrame().getResTree().getTreeModel();

@@ -118,9 +118,8 @@ private static Cursor wResizeCursor = new Cursor(Cursor.W_RESIZE_CURSOR);
       {
         WContainer cont = WidgetComponentUtils.getComponentParent(getComponentContext().getComponent(), getComponentContext().getWidget()); 
         
-        // The layout code 1 is treated as a grid. Other layouts leave compFill at 0 and get all
-        // eight handles.
-        if (cont != null && cont.getLayout() == 1) // grid layout
+        // Other layouts than the grid leave compFill at 0 and get all eight handles.
+        if (cont != null && cont.getLayout() == WContainer.LAYOUT_GRID) // grid layout
           compFill = ((WGridConstraints)cont.getChildConstraints(getComponentContext().getComponent())).getFill();
         else
           if (cont == null)

@@ -312,13 +312,13 @@ public class GBToolBar extends  JToolBar
 					 notEqualHeight = notEqualHeight || commonHeight != (int)compSize.getHeight();
 				 }            		
 				 
-				 // alignment is only possible inside a container with layout 2
-				 if(container.getLayout() != 2) 
+				 // alignment is only possible inside a container with the absolute layout
+				 if(container.getLayout() != WContainer.LAYOUT_ABSOLUTE) 
 				 {
 					 align = false;
-					 // Under layout 1 the child's fill is not consulted. Only alignment is turned
+					 // Under the grid layout the child's fill is not consulted. Only alignment is turned
 					 // off, and width and height stay possible.
-					 if (container.getLayout() == 1) continue;
+					 if (container.getLayout() == WContainer.LAYOUT_GRID) continue;
 
 					 WGridConstraints cs = (WGridConstraints)container.getChildConstraints(component);
 					 // a fill in some direction disables equalizing that size

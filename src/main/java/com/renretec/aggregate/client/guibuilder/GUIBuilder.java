@@ -2188,8 +2188,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
             WComponentContext<?, WContainer> parCtx = (WComponentContext<?, WContainer>)getViewer().getComponentContextByName(parent.getID());
             if (parCtx.getComponent().isContainer()) {
                 try {
-                    // 2 is the absolute layout
-                    if (parCtx.getComponent().getLayout() == 2) {
+                    if (parCtx.getComponent().getLayout() == WContainer.LAYOUT_ABSOLUTE) {
                         WComponentContext childCtx = (WComponentContext)getViewer().getComponentContextByName(node.getResource().getID());
                         WAbsoluteConstraints cs = (WAbsoluteConstraints)parCtx.getComponent().getChildConstraints(childCtx.getComponent());
                         if (!finishOperation) {

@@ -709,8 +709,7 @@ public class WorkFormViewer extends AbstractSwingViewer<AbstractEditorRenderer<?
     }
 
     public LayoutHelper getLayoutHelper(WContainer container) {
-        // layout 2 is the absolute layout
-        if (container.getLayout() == 2) {
+        if (container.getLayout() == WContainer.LAYOUT_ABSOLUTE) {
             return absoluteLayoutHelper;
         } else {
             return gridLayoutHelper;

@@ -805,7 +805,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 						{
 							nextCs = prevConstr.clone();
 						}
-						else if (parent.getLayout() == 2)
+						else if (parent.getLayout() == WContainer.LAYOUT_ABSOLUTE)
 						{
 							nextCs = (WAbsoluteConstraints) parent.getChildConstraints(ctx.getComponent()).clone();
 						}
