@@ -103,7 +103,7 @@ public class DeviceBrowser extends DmfComponent {
      */
     private void jbInit()
             throws Exception {
-        DefaultMutableTreeNode root = new DefaultMutableTreeNode(new ContextTreeElement(deviceController.getDevice().getName(), 1), true);
+        DefaultMutableTreeNode root = new DefaultMutableTreeNode(new ContextTreeElement(deviceController.getDevice().getName(), ContextTreeElement.CONTEXT), true);
         // asksAllowsChildren is true, so nodes created with allowsChildren=false show as leaves
         // without being loaded.
         contextTree = new JTree(new DefaultTreeModel(root, true));
@@ -153,7 +153,7 @@ public class DeviceBrowser extends DmfComponent {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getPathComponent(i);
             ContextTreeElement el = (ContextTreeElement) node.getUserObject();
 
-            if (el.getType() != 1) {
+            if (el.getType() != ContextTreeElement.CONTEXT) {
                 return p;
             }
 
@@ -183,7 +183,7 @@ public class DeviceBrowser extends DmfComponent {
             el.setBeingUpdated(true);
             // Placeholder row (type 5) shown until ExpandTreeThread clears the node and fills in
             // the real children.
-            model.insertNodeInto(new javax.swing.tree.DefaultMutableTreeNode(new ContextTreeElement("Loading...", 5), false),
+            model.insertNodeInto(new javax.swing.tree.DefaultMutableTreeNode(new ContextTreeElement("Loading...", ContextTreeElement.MESSAGE), false),
                     parent, parent.getChildCount());
             new ExpandTreeThread(contextTree, event.getPath()).start();
         }
@@ -269,7 +269,7 @@ public class DeviceBrowser extends DmfComponent {
             nodeName = el.getName();
 
             switch (el.getType()) {
-                case 1:
+                case ContextTreeElement.CONTEXT:
                     // Refreshes an already loaded context in place. Nodes that were never loaded
                     // are left to the expansion handler.
                     if ((!el.isBeingUpdated()) && (el.isInitialized())) {
@@ -278,7 +278,7 @@ public class DeviceBrowser extends DmfComponent {
                         Context con = deviceController.getContextManager().get(contextPath);
                         el.setBeingUpdated(true);
                         clearNode(model, parent);
-                        model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement("Refreshing...", 5), false), parent, parent.getChildCount());
+                        model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement("Refreshing...", ContextTreeElement.MESSAGE), false), parent, parent.getChildCount());
                         new ExpandTreeThread(contextTree, selPath).start();
 
                         contextTree.repaint();
@@ -286,7 +286,7 @@ public class DeviceBrowser extends DmfComponent {
 
                     break;
 
-                case 2: {
+                case ContextTreeElement.VARIABLE: {
 
                     String contextPath = treePathToContextPath(selPath);
                     Context con = deviceController.getContextManager().get(contextPath);
@@ -332,7 +332,7 @@ public class DeviceBrowser extends DmfComponent {
                 }
                 break;
 
-                case 3: {
+                case ContextTreeElement.FUNCTION: {
 
                     Context con = deviceController.getContextManager().get(contextName);
                     FunctionDefinition fdef = con.getFunctionDefinition(nodeName);
@@ -361,7 +361,7 @@ public class DeviceBrowser extends DmfComponent {
                     }
                 }
                 break;
-                case 4: {
+                case ContextTreeElement.EVENT: {
 
                     Context con = deviceController.getContextManager().get(contextName);
                     rightPanelHeader.setText("Listeners of event '" + nodeName + "' in context '" + contextName + "'");
@@ -445,19 +445,19 @@ public class DeviceBrowser extends DmfComponent {
                 con.callFunction("localReinitialize");
 
                 for (Context c : (java.util.List<Context>) con.getChildren()) {
-                    model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement(c.getName(), 1), true), parent, parent.getChildCount());
+                    model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement(c.getName(), ContextTreeElement.CONTEXT), true), parent, parent.getChildCount());
                 }
 
                 for (VariableDefinition d : (java.util.List<VariableDefinition>) con.getVariableDefinitions()) {
-                    model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement(d.getName(), 2), false), parent, parent.getChildCount());
+                    model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement(d.getName(), ContextTreeElement.VARIABLE), false), parent, parent.getChildCount());
                 }
 
                 for (FunctionDefinition d : (java.util.List<FunctionDefinition>) con.getFunctionDefinitions()) {
-                    model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement(d.getName(), 3), false), parent, parent.getChildCount());
+                    model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement(d.getName(), ContextTreeElement.FUNCTION), false), parent, parent.getChildCount());
                 }
 
                 for (EventDefinition d : (java.util.List<EventDefinition>) con.getEventDefinitions()) {
-                    model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement(d.getName(), 4), false), parent, parent.getChildCount());
+                    model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement(d.getName(), ContextTreeElement.EVENT), false), parent, parent.getChildCount());
                 }
 
                 browseContext(contextPath);
@@ -468,7 +468,7 @@ public class DeviceBrowser extends DmfComponent {
                 el.setBeingUpdated(false);
             } catch (Exception ex) {
                 clearNode(model, parent);
-                model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement("Error: " + ex.getMessage(), 5), false), parent, parent.getChildCount());
+                model.insertNodeInto(new DefaultMutableTreeNode(new ContextTreeElement("Error: " + ex.getMessage(), ContextTreeElement.MESSAGE), false), parent, parent.getChildCount());
                 el.setBeingUpdated(false);
                 Logger.getLogger("ag.device_browser").warn("Error updating context tree", ex);
             }
