@@ -132,8 +132,8 @@ public class DashboardHelper {
     if (dashboardWindowPath == null) {
       String activeDashboard = dockingManager.getActiveFrameKey();
       ClientDashboard dashboard = getDashboard(activeDashboard, dockingManager);
-      // A scrollable active dashboard takes the element only when its window state is not 1.
-      if (dashboard != null && (!dashboard.isScrollable() || element.getWindowLocation().getState() != 1)) {
+      // A scrollable active dashboard takes the element only when its window is not floating.
+      if (dashboard != null && (!dashboard.isScrollable() || element.getWindowLocation().getState() != WindowLocation.STATE_FLOATING)) {
         dashboardWindowPath = activeDashboard;
       }
     }
