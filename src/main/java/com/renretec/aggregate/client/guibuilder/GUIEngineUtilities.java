@@ -259,12 +259,12 @@ public class GUIEngineUtilities
 					if (xcoord != -1 && ycoord != -1)
 					{
 						SuggestParamsWithCoordinates param = new SuggestParamsWithCoordinates(guiBuilder, rend.getEditableComponent(), null, xcoord, ycoord, GUIBuilder.getDNDCursor(support, guiBuilder), sourceGui);
-						guiBuilder.getWorkPane().showSuggest(4, param);
+						guiBuilder.getWorkPane().showSuggest(GBWorkPane.ABSOLUTE_LAYOUT_SUGGESTOR, param);
 					}
 					else
 					{
 						DNDVariantsSuggestor.SuggestParameters params = new DNDVariantsSuggestor.SuggestParameters(rend.getEditableComponent(), rend.getComponentContext(), GUIBuilder.getDNDCursor(support, guiBuilder), sourceGui);
-						guiBuilder.getWorkPane().showSuggest(3, params);
+						guiBuilder.getWorkPane().showSuggest(GBWorkPane.CELL_OCCUPATION_SUGGESTOR, params);
 					}
 					// index is not advanced here, so ens[index] is paired with the n-th reference
 					// that reaches the binding step, not the n-th reference overall.
@@ -282,7 +282,7 @@ public class GUIEngineUtilities
 			guiBuilder.getWorkPane().shouldShowComment(title, support.getDropLocation().getDropPoint(), support.getComponent());
 			GUIBuilder sourceGui = ComponentTransferHelper.getSourceGuiBuilder(support, guiBuilder);
 			DNDVariantsSuggestor.SuggestParameters params = new DNDVariantsSuggestor.SuggestParameters(rend.getEditableComponent(), rend.getComponentContext(), GUIBuilder.getDNDCursor(support, guiBuilder), sourceGui);
-			guiBuilder.getWorkPane().showSuggest(3, params);
+			guiBuilder.getWorkPane().showSuggest(GBWorkPane.CELL_OCCUPATION_SUGGESTOR, params);
 			return true;
 		}
 		else

@@ -166,7 +166,7 @@ public abstract class GridContainerCellTransferHandler extends MovableComponentT
                 getGuiBuilder().getWorkPane().shouldShowComment(comment, support.getDropLocation().getDropPoint(), support.getComponent());
                 SuggestParameters params = new SuggestParameters(renderer.getEditableComponent(), renderer.getComponentContext(), GUIBuilder
                         .getDNDCursor(support, getGuiBuilder()), transferData.getGuiBuilder());
-                getGuiBuilder().getWorkPane().showSuggest(3, params);
+                getGuiBuilder().getWorkPane().showSuggest(GBWorkPane.CELL_OCCUPATION_SUGGESTOR, params);
                 return true;
 
             } else {
@@ -280,7 +280,7 @@ public abstract class GridContainerCellTransferHandler extends MovableComponentT
                     GUIBuilder sourceGuiBuilder = ComponentTransferHelper.getSourceGuiBuilder(support, getGuiBuilder());
 
                     ColsRowsAdditionParams params = new ColsRowsAdditionParams(parRenderer, child, cols, rows, x, y, cw, ch, GUIBuilder.getDNDCursor(support,getGuiBuilder()), sourceGuiBuilder);
-                    getGuiBuilder().getWorkPane().showSuggest(2, params);
+                    getGuiBuilder().getWorkPane().showSuggest(GBWorkPane.COLS_ROWS_ADDITION_SUGGESTOR, params);
 
                     this.targetComponentContext = child;
 

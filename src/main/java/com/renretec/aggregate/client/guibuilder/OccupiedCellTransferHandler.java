@@ -79,7 +79,7 @@ public class OccupiedCellTransferHandler extends GridContainerCellTransferHandle
     SuggestParamsWithCoordinates params = new SuggestParamsWithCoordinates(
     		getGuiBuilder(), (PanelWithPaintHelper) support.getComponent(), getComponentContext(), 
     		xPos, yPos, GUIBuilder.getDNDCursor(support, getGuiBuilder()), sourceGui);
-    getGuiBuilder().getWorkPane().showSuggest(1, params);
+    getGuiBuilder().getWorkPane().showSuggest(GBWorkPane.CELL_EXTENSION_SUGGESTOR, params);
     WComponentContext thisRes = ((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(support.getComponent()).getComponentContext();
     // Kept only so the error thrown for a group import can name the cell that last produced a
     // suggestion.
@@ -217,7 +217,7 @@ public class OccupiedCellTransferHandler extends GridContainerCellTransferHandle
     GUIBuilder sourceGui = ComponentTransferHelper.getSourceGuiBuilder(support, getGuiBuilder());
     DNDVariantsSuggestor.SuggestParameters params = new DNDVariantsSuggestor.SuggestParameters(getGuiBuilder().getComponentRenderer(thisElement).getEditableComponent(), thisElement,
                                      GUIBuilder.getDNDCursor(support, getGuiBuilder()), sourceGui);
-    getGuiBuilder().getWorkPane().showSuggest(3, params);
+    getGuiBuilder().getWorkPane().showSuggest(GBWorkPane.CELL_OCCUPATION_SUGGESTOR, params);
     setSugTitle("<html>"+MessageFormat.format(Pres.get().getString("gbExchangePositions"), importedEl.getName(), thisElement.getName()));
     return true;
   }

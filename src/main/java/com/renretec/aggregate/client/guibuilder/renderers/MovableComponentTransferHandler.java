@@ -3,6 +3,7 @@ package com.renretec.aggregate.client.guibuilder.renderers;
 import com.renretec.aggregate.client.guibuilder.ComponentTransferHelper;
 import com.renretec.aggregate.client.guibuilder.CustomTransferHandler;
 import com.renretec.aggregate.client.guibuilder.DNDVariantsSuggestor;
+import com.renretec.aggregate.client.guibuilder.GBWorkPane;
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.GUIEngineUtilities;
 import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
@@ -76,7 +77,7 @@ public abstract class MovableComponentTransferHandler extends TransferHandler
                 DNDVariantsSuggestor.SuggestParameters params = 
                     new DNDVariantsSuggestor.SuggestParameters(rend.getEditableComponent(), rend.getComponentContext(),
                                                                GUIBuilder.getDNDCursor(support, guiBuilder), sourceGui);
-                guiBuilder.getWorkPane().showSuggest(3, params);
+                guiBuilder.getWorkPane().showSuggest(GBWorkPane.CELL_OCCUPATION_SUGGESTOR, params);
                 return accepted;
             }                        
             return canTransfer(rend, support);
