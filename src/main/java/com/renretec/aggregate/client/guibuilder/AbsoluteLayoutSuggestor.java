@@ -90,8 +90,8 @@ public class AbsoluteLayoutSuggestor implements DNDVariantsSuggestor<SuggestPara
       WContainer leadingContainer = (WContainer)((WorkFormViewer)sourceGuiBuilder.getViewer()).getParentContext(params.getChild()).getComponent();
 
       WAbsoluteConstraints leadingCs = null;
-      // Layout 2 holds absolute constraints
-      if (leadingContainer.getLayout () == 2 )
+      // Only the absolute layout holds absolute constraints
+      if (leadingContainer.getLayout () == WContainer.LAYOUT_ABSOLUTE )
           {
           leadingCs = (WAbsoluteConstraints) leadingContainer.getChildConstraints(params.getChild().getComponent());
           }

@@ -249,7 +249,7 @@ public class ComponentTransferHelper {
 		WContainer parContainer = (WContainer) parRenderer.getComponentContext().getComponent();
 		WGridConstraints cs = (WGridConstraints) parContainer.getChildConstraints(thisElement.getComponent());
 
-		WGridConstraints panelcs = (WGridConstraints) WidgetComponentUtils.getComponentDefaultConstraints("panel", 1);
+		WGridConstraints panelcs = (WGridConstraints) WidgetComponentUtils.getComponentDefaultConstraints("panel", WContainer.LAYOUT_GRID);
 
 		panelcs.setGridx(cs.getGridx());
 		panelcs.setGridy(cs.getGridy());
@@ -391,7 +391,7 @@ public class ComponentTransferHelper {
 				targetGuiBuilder.getWidget())
 				.getChildConstraints(thisElement.getComponent());
 
-		WGridConstraints panelcs = (WGridConstraints) WidgetComponentUtils.getComponentDefaultConstraints("panel", 1);
+		WGridConstraints panelcs = (WGridConstraints) WidgetComponentUtils.getComponentDefaultConstraints("panel", WContainer.LAYOUT_GRID);
 
 		panelcs.setGridx(thiscs.getGridx());
 		panelcs.setGridy(thiscs.getGridy());

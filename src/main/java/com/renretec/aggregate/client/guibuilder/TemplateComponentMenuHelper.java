@@ -266,7 +266,7 @@ public class TemplateComponentMenuHelper
             // Saves are paused while the node is added, so add and step are recorded as one undo
             // step.
             guiBuilder.getTemplateChangesManager().setStopSaves(true);
-            WConstraints constraints = WidgetComponentUtils.getComponentDefaultConstraints("layer", 1);
+            WConstraints constraints = WidgetComponentUtils.getComponentDefaultConstraints("layer", WContainer.LAYOUT_GRID);
             guiBuilder.getResourcesFrame().getResTree().getTreeModel().addNode(node.getResource().getID(), "layer", constraints, true);
             guiBuilder.getTemplateChangesManager().setStopSaves(false);
             guiBuilder.getTemplateChangesManager().addChangesStep(Pres.get().getString("gbAddLayerTo") + ": " + node.getResource().getID());
@@ -282,7 +282,7 @@ public class TemplateComponentMenuHelper
           public void actionPerformed(ActionEvent e)
           {
             guiBuilder.getTemplateChangesManager().setStopSaves(true);
-            WConstraints constraints = WidgetComponentUtils.getComponentDefaultConstraints("tab", 1);
+            WConstraints constraints = WidgetComponentUtils.getComponentDefaultConstraints("tab", WContainer.LAYOUT_GRID);
             guiBuilder.getResourcesFrame().getResTree().getTreeModel().addNode(node.getResource().getID(), "tab", constraints, true);
             guiBuilder.getTemplateChangesManager().setStopSaves(false);
             guiBuilder.getTemplateChangesManager().addChangesStep(Pres.get().getString("gbAddTabTo") + ": " + node.getResource().getID());

@@ -50,7 +50,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
         new AggreGateSwingWorker() {
             
             public void run() {
-                WConstraints cs = WidgetComponentUtils.getComponentDefaultConstraints("root", 1);
+                WConstraints cs = WidgetComponentUtils.getComponentDefaultConstraints("root", WContainer.LAYOUT_GRID);
                 addNode("", "buttonGroups", cs, false);
             }
             

@@ -3,6 +3,7 @@ package com.renretec.aggregate.client.guibuilder.renderers;
 import com.renretec.aggregate.client.Pres;
 import com.renretec.aggregate.client.guibuilder.ContainerEditableComponent;
 import com.renretec.aggregate.client.guibuilder.EditableComponent;
+import com.renretec.aggregate.client.guibuilder.GBWorkPane;
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.GUIEngineUtilities;
 import com.renretec.aggregate.client.guibuilder.SuggestParamsWithCoordinates;
@@ -265,9 +266,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 			getGuiBuilder().getWorkPane().shouldShowComment(comment, support.getDropLocation().getDropPoint(), support.getComponent());
 			Cursor cursor = GUIBuilder.getDNDCursor(support, getGuiBuilder());			
 			SuggestParamsWithCoordinates param = new SuggestParamsWithCoordinates(getGuiBuilder(), this, child, xcoord, ycoord, cursor, sourceGuiBuilder);
-			// The value 4 is passed unchanged to showSuggest together with the computed
-			// coordinates.
-			getGuiBuilder().getWorkPane().showSuggest(4, param);
+			getGuiBuilder().getWorkPane().showSuggest(GBWorkPane.ABSOLUTE_LAYOUT_SUGGESTOR, param);
 		}
 	}
 	
@@ -468,9 +467,8 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 	@Override
 	public WConstraints getChildDefaultConstraints(String key, Point p)
 	{
-		// The value 2 is the layout key under which default constraints are requested; the cast
-		// depends on it producing WAbsoluteConstraints.
-		WAbsoluteConstraints cs = (WAbsoluteConstraints) WidgetComponentUtils.getComponentDefaultConstraints(key, 2);
+		// The cast depends on the absolute layout producing WAbsoluteConstraints.
+		WAbsoluteConstraints cs = (WAbsoluteConstraints) WidgetComponentUtils.getComponentDefaultConstraints(key, WContainer.LAYOUT_ABSOLUTE);
 		// A null or negative point leaves the default position.
 		if (p != null && p.x >= 0 && p.y >= 0)
 		{
@@ -704,7 +702,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 					// which is added after saving is resumed.
 					getGuiBuilder().getTemplateChangesManager().setStopSaves(true);
 					TemplateResourcesTreeModel model = getGuiBuilder().getResourcesFrame().getResTree().getTreeModel();
-					WAbsoluteConstraints ncs = (WAbsoluteConstraints) WidgetComponentUtils.getComponentDefaultConstraints(importedComp.getKey(), 2);					
+					WAbsoluteConstraints ncs = (WAbsoluteConstraints) WidgetComponentUtils.getComponentDefaultConstraints(importedComp.getKey(), WContainer.LAYOUT_ABSOLUTE);					
 					ncs.setX(xcoord);
 					ncs.setY(ycoord);
 					TemplateResourcesTreeModel.TemplateResourceNode newNode = model.addNode(getComponentContext().getName(), importedComp.getKey(), ncs, true);					

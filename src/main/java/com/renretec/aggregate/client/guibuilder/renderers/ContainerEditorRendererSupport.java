@@ -165,9 +165,8 @@ public class ContainerEditorRendererSupport
           @Override
           public void run() {
             String prop;
-            // Layout value 1 is treated as the grid layout here and uses gridx. Every other layout
-            // uses xCoordinate.
-            if (layout == 1) {
+            // The grid layout uses gridx. Every other layout uses xCoordinate.
+            if (layout == WContainer.LAYOUT_GRID) {
               prop = "gridx";
             } else {
               prop = "xCoordinate";
