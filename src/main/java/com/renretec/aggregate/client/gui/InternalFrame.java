@@ -146,15 +146,15 @@ public class InternalFrame extends DockableFrame implements DashboardElement, Ga
         switch (location.getState()) {
             // Maps the location state to the docking library's init mode; unknown states are only
             // logged and keep the library default.
-            case 0: {
+            case WindowLocation.STATE_DOCKED: {
                 frame.getContext().setInitMode(4);
                 break;
             }
-            case 1: {
+            case WindowLocation.STATE_FLOATING: {
                 frame.getContext().setInitMode(1);
                 break;
             }
-            case 2: {
+            case WindowLocation.STATE_HIDDEN: {
                 frame.getContext().setInitMode(2);
                 break;
             }

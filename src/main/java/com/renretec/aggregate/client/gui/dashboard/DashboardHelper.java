@@ -166,9 +166,9 @@ public class DashboardHelper {
     // Layout 0 is docking-based and restores saved layout; 1 is scrollable with a column count;
     // anything else fails.
     switch (dp.getLayout()) {
-      case 0:
+      case DashboardProperties.LAYOUT_DOCKABLE:
         return new DockableDashboard(dashboardName, group, layoutData);
-      case 1:
+      case DashboardProperties.LAYOUT_SCROLLABLE:
         return new ScrollableDashboard(dashboardName, dp.getColumns());
       default:
         throw new IllegalStateException("Unknown dashboard layout type: " + dp.getLayout());
