@@ -62,8 +62,7 @@ public class ActivatorBuilder extends TargetBuilder
     // tab only if every context event field is present. The variable tab is never preselected.
     if ("form".equals(recReference.getString("schema")))
     {
-      // Entity type 4 denotes an event reference
-      if (recReference.getInt("entityType") == 4)
+      if (recReference.getInt("entityType") == Reference.ET_EVENT)
       {
         tabbedPane.setSelectedComponent(formEventDTE);
       }
@@ -92,7 +91,7 @@ public class ActivatorBuilder extends TargetBuilder
     // Schema and entity type are locked, so every reference edited here matches the form-event
     // test in selectProperTab.
     format.getField("schema").setReadonly(true).setDefault("form");
-    format.getField("entityType").setReadonly(true).setDefault(4);
+    format.getField("entityType").setReadonly(true).setDefault(Reference.ET_EVENT);
     format.getField("entity").setDescription(Cres.get().getString("event"));
     
     // Uses the form context manager built from the resolvers, not the builder's own manager.
@@ -104,7 +103,7 @@ public class ActivatorBuilder extends TargetBuilder
     TableFormat format = ReferenceFormat.trimReferenceFormatTo(CONTEXT_EVENT_FIELDS);
     
     // The schema field is trimmed away, so this tab has none to lock.
-    format.getField("entityType").setReadonly(true).setDefault(4);
+    format.getField("entityType").setReadonly(true).setDefault(Reference.ET_EVENT);
     format.getField("entity").setDescription(Cres.get().getString("event"));
     
     return createDataTableEditor(help, contextManager, format);

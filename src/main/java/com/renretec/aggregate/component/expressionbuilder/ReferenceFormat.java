@@ -91,12 +91,12 @@ public class ReferenceFormat
         {
             {
                 // The entity type codes are powers of two, so each code is a distinct bit. The
-                // value 2 marks a function, and getReferenceFromTable sets it when parameters
+                // ET_FUNCTION code marks a function, and getReferenceFromTable sets it when parameters
                 // exist.
-                put(1, Cres.get().getString("variable"));
-                put(2, Cres.get().getString("function"));
-                put(4, Cres.get().getString("event"));
-                put(8, Cres.get().getString("action"));
+                put(Reference.ET_VARIABLE, Cres.get().getString("variable"));
+                put(Reference.ET_FUNCTION, Cres.get().getString("function"));
+                put(Reference.ET_EVENT, Cres.get().getString("event"));
+                put(Reference.ET_ACTION, Cres.get().getString("action"));
             }
         };
     }
