@@ -18,6 +18,7 @@ import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.EventHandlingException;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.protocol.AbstractClientController;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.server.ServerContextManager;
@@ -534,17 +535,17 @@ public class SessionContext extends AbstractClientController implements SessionC
                         final AcknowledgementController mc = new AcknowledgementController(SessionContext.this, finalMsg, title, alertContextName, alertEventId);
                         mc.setAckRequired(ackRequired);
                         String icon = null;
-                        // Levels 1, 3, 4 and 5 have dedicated icons; any other level, including 2,
-                        // gets the info icon.
+                        // Notice, warning, error and fatal levels have dedicated icons; any other
+                        // level, including info, gets the info icon.
                         switch (level) {
-                            case 1:
+                            case EventLevel.NOTICE:
                                 icon = "style/img/messagebox_plain.png";
                                 break;
-                            case 3:
+                            case EventLevel.WARNING:
                                 icon = "style/img/messagebox_warning.png";
                                 break;
-                            case 4:
-                            case 5:
+                            case EventLevel.ERROR:
+                            case EventLevel.FATAL:
                                 icon = "style/img/messagebox_error.png";
                                 break;
                             default:
