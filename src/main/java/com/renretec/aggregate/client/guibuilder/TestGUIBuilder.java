@@ -262,10 +262,10 @@ public class TestGUIBuilder extends ComponentTestCase {
     renderer.getEditableComponent().refreshHandlers();
 
     types = renderer.getEditableComponent().getResizeHandlerTypes();
-    // With horizontal fill on, only handle types 2 and 6 remain.
+    // With horizontal fill on, only the north and south handles remain.
     assertEquals(2, types.size());
-    assertTrue(types.contains(2));
-    assertTrue(types.contains(6));
+    assertTrue(types.contains(EditableComponent.ResizeHandler.NORTH));
+    assertTrue(types.contains(EditableComponent.ResizeHandler.SOUTH));
 
     SwingUtilities.invokeAndWait(new Runnable() {
 
@@ -288,10 +288,10 @@ public class TestGUIBuilder extends ComponentTestCase {
     renderer.getEditableComponent().refreshHandlers();
 
     types = renderer.getEditableComponent().getResizeHandlerTypes();
-    // Turning horizontal fill off again leaves vertical fill, so handle types 4 and 8 remain.
+    // Turning horizontal fill off again leaves vertical fill, so the east and west handles remain.
     assertEquals(2, types.size());
-    assertTrue(types.contains(4));
-    assertTrue(types.contains(8));
+    assertTrue(types.contains(EditableComponent.ResizeHandler.EAST));
+    assertTrue(types.contains(EditableComponent.ResizeHandler.WEST));
 
     SwingUtilities.invokeAndWait(new Runnable() {
 
