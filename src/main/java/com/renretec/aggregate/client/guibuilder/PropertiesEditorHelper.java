@@ -239,7 +239,7 @@ public class PropertiesEditorHelper
     
     DataTableEditorDialog ed = new DataTableEditorDialog(mainFrame, Res.get().getString("wEditCustomProperty"), true, false, dte);
     
-    if (ed.run() != 0)
+    if (ed.run() != DataTableEditorDialog.OK_OPTION)
       return;
     
     DataTable variableData = dte.getDataTable();
@@ -322,7 +322,7 @@ public class PropertiesEditorHelper
     DataTableEditorDialog ed = new DataTableEditorDialog(mainFrame, Res.get().getString("wAddCustomProperty"), true, false, dte);
     
     // Any non-zero dialog result is treated as cancel; nothing is added.
-    if (ed.run() != 0)
+    if (ed.run() != DataTableEditorDialog.OK_OPTION)
       return;
     
     variableData = dte.getDataTable();

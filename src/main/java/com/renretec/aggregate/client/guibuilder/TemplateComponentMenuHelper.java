@@ -510,7 +510,7 @@ public class TemplateComponentMenuHelper
     DataTableEditorDialog dialog = new DataTableEditorDialog(mainFrame, propertyInfo.getVariableDefinition().toString(), true, false, dataTableEditor);
     // Changes are saved only when the dialog returns 0, the model is dynamic, and the data
     // actually changed.
-    if (dialog.run() == 0)
+    if (dialog.run() == DataTableEditorDialog.OK_OPTION)
     {
       if (propertiesEditor.getModel().isDynamic())
       {

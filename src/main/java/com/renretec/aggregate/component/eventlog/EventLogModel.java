@@ -83,7 +83,7 @@ public class EventLogModel extends AbstractEventLogModel
 		DataTableEditorDialog dial = new DataTableEditorDialog(ComponentHelper.getMainFrame(),
 				Cres.get().getString("elFilterParams"), true, false, dte);
 		
-		if (dial.run() != 0)
+		if (dial.run() != DataTableEditorDialog.OK_OPTION)
 		{
 			return null;
 		}

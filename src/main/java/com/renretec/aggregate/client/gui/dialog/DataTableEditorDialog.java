@@ -124,8 +124,7 @@ public class DataTableEditorDialog extends OkCancelDialog
     // Returns the edited table only for the OK result; any other result yields null.
     DataTableEditorDialog dialog = new DataTableEditorDialog(owner, title, true, false, editor);
     
-    // 0 is the OK option
-    if (dialog.run() == 0)
+    if (dialog.run() == OK_OPTION)
       return editor.getDataTable();
     
     else

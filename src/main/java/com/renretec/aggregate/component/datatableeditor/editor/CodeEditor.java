@@ -79,7 +79,7 @@ public class CodeEditor extends AbstractCellEditor implements TableCellEditor, A
 				
 				// Only a result of 0 stores the edited text; any other result keeps the previous
 				// value. Editing stops either way.
-				if (dialog.run() == 0)
+				if (dialog.run() == OkCancelDialog.OK_OPTION)
 				{
 					text = editorPanel.getEditor().getText();
 				}

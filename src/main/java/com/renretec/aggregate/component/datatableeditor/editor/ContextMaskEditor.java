@@ -88,7 +88,7 @@ public class ContextMaskEditor extends AbstractCellEditor implements TableCellEd
         EntitySelectorDialog dial = new EntitySelectorDialog(editor.getOwner(), Cres.get().getString("dteMakeSelection"), false, es);
         // A result of 0 writes the chosen context path and commits. Any other result cancels
         // editing.
-        if (dial.run() == 0) {
+        if (dial.run() == EntitySelectorDialog.OK_OPTION) {
           selector.setMaskText(es.getSelectedReference().getContext());
           stopCellEditing();
         } else {

@@ -89,7 +89,7 @@ class DataFieldEditorText extends DataFieldEditorWithButton {
 					loadingCancelDialog.getContentPane().add(lab, BorderLayout.CENTER);
 					
 					// Loading dialog was cancelled
-					if (loadingCancelDialog.run() == -1) {
+					if (loadingCancelDialog.run() == OkCancelDialog.CANCEL_OPTION) {
 						sw.cancel(true);
 					}
 				}
@@ -110,7 +110,7 @@ class DataFieldEditorText extends DataFieldEditorWithButton {
 				String oldText = getData() != null && getData().getData() != null ? new String(getData().getData()) : null;
 				
 				// Editor confirmed with OK
-				if (dialog.run() == 0) {
+				if (dialog.run() == OkCancelDialog.OK_OPTION) {
 					text = editor.getText();
 				} else {
 					return;

@@ -64,9 +64,9 @@ public class DataTableEditorEditor extends AbstractCellEditor implements TableCe
                 }
                 DataTableEditorDialog ed =
                         new DataTableEditorDialog(parent.getOwner(), description, true, false, dte);
-                // A result of 0 is taken as confirmation; any other result keeps the previous
+                // An OK result is taken as confirmation; any other result keeps the previous
                 // table but still ends editing.
-                if (ed.run() == 0) {
+                if (ed.run() == DataTableEditorDialog.OK_OPTION) {
                     getTableFromDte();
                 }
                 fireEditingStopped();

@@ -108,7 +108,7 @@ public class ExpressionEditor extends AbstractCellEditor implements TableCellEdi
 
                 // On confirmation only the text field is updated; the cell is committed later by
                 // stopCellEditing, which checks the syntax.
-                if (dial.run() == 0) {
+                if (dial.run() == OkCancelDialog.OK_OPTION) {
                     expressionTextField.setText(eb.getExpression().getText());
                 }
             }

@@ -94,7 +94,7 @@ public class HexEditor extends AbstractCellEditor implements TableCellEditor, Ac
             dialog.setMainComponent(hexEditor);
 
             // On cancel the data keeps its previous bytes, but any allocation done above stays.
-            if (dialog.run() == 0) {
+            if (dialog.run() == OkCancelDialog.OK_OPTION) {
                 data.setData(hexEditor.getByteContent());
             }
 

@@ -66,7 +66,7 @@ public class TextEditor extends AbstractCellEditor implements TableCellEditor, A
         dialog.setMainComponent(editor);
 
         // A result of 0 means OK; otherwise the original cell text is kept.
-        if (dialog.run() == 0) {
+        if (dialog.run() == OkCancelDialog.OK_OPTION) {
           text = editor.getText();
         }
 

@@ -675,10 +675,10 @@ public class SystemTreeDeviceRootContext extends SystemTreeDeviceContext
         {
             public void actionPerformed(ActionEvent e)
             {
-                // A dialog result of 0 means the edits were accepted; the workspace is saved and
+                // An OK result means the edits were accepted; the workspace is saved and
                 // the server reconnects with the new parameters.
                 if (new PropertiesDialog(ComponentHelper.getMainFrame(), Pres.get().getString("stServerAccountParams"), true,
-                        createPropertiesEditor()).run() == 0)
+                        createPropertiesEditor()).run() == PropertiesDialog.OK_OPTION)
                 {
                     getWorkerManager().addWorker(new SwingWorker<Object, Object>()
                     {
