@@ -424,8 +424,8 @@ public class GUIEngineUtilities
 		{
 			haveSomeErrorsInBindings = false;
 			int dialogResult = dialog.run();
-			// Any result other than 0 closes without changing the widget.
-			if (dialogResult != 0)
+			// Any result other than OK closes without changing the widget.
+			if (dialogResult != DataTableEditorDialog.OK_OPTION)
 				break;
 			
 			List<WidgetBinding> acceptedBindings = Collections.emptyList();
