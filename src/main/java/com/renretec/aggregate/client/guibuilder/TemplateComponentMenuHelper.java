@@ -301,9 +301,9 @@ public class TemplateComponentMenuHelper
           if (componentContext instanceof WXYItemRendererContext)
           {
             int sourceType = ((WXYItemRendererChart) ((WXYItemRendererContext) componentContext).getComponent()).getSource();
-            // For XY renderer charts, real data can be loaded only when the source type is 2;
+            // For XY renderer charts, real data can be loaded only from a custom source;
             // every other chart context always gets these entries.
-            if (sourceType != 2)
+            if (sourceType != WXYItemRendererChart.SOURCE_CUSTOM)
             {
               enableLoadRealSourceData = false;
             }
