@@ -254,8 +254,8 @@ public class GUIEngineUtilities
 					guiBuilder.getWorkPane().shouldShowComment(title, support.getDropLocation().getDropPoint(), support.getComponent());
 					GUIBuilder sourceGui = ComponentTransferHelper.getSourceGuiBuilder(support, guiBuilder);
 					
-					// Coordinates of -1 mean no drop point. Suggestion 4 carries the point, and
-					// suggestion 3 carries only the component.
+					// Coordinates of -1 mean no drop point. The absolute layout suggestion carries the
+					// point, and the cell occupation suggestion carries only the component.
 					if (xcoord != -1 && ycoord != -1)
 					{
 						SuggestParamsWithCoordinates param = new SuggestParamsWithCoordinates(guiBuilder, rend.getEditableComponent(), null, xcoord, ycoord, GUIBuilder.getDNDCursor(support, guiBuilder), sourceGui);

@@ -77,7 +77,7 @@ public class CodeEditor extends AbstractCellEditor implements TableCellEditor, A
 				
 				dialog.setMainComponent(editorPanel);
 				
-				// Only a result of 0 stores the edited text; any other result keeps the previous
+				// Only an OK result stores the edited text; any other result keeps the previous
 				// value. Editing stops either way.
 				if (dialog.run() == OkCancelDialog.OK_OPTION)
 				{

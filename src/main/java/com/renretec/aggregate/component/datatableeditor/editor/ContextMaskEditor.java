@@ -86,7 +86,7 @@ public class ContextMaskEditor extends AbstractCellEditor implements TableCellEd
             true, true, false, false, false, false, true);
 
         EntitySelectorDialog dial = new EntitySelectorDialog(editor.getOwner(), Cres.get().getString("dteMakeSelection"), false, es);
-        // A result of 0 writes the chosen context path and commits. Any other result cancels
+        // An OK result writes the chosen context path and commits. Any other result cancels
         // editing.
         if (dial.run() == EntitySelectorDialog.OK_OPTION) {
           selector.setMaskText(es.getSelectedReference().getContext());

@@ -114,7 +114,7 @@ public class TargetActivatorEditor extends AbstractCellEditor implements TableCe
         }
         OkCancelDialog dial = new TargetActivatorDialog(editor.getOwner(), builder);
 
-        // A result of 0 means OK; on cancel the text field keeps its previous expression.
+        // On cancel the text field keeps its previous expression.
         if (dial.run() == OkCancelDialog.OK_OPTION) {
           expressionTextField.setText(builder.getReference().getImage());
         }

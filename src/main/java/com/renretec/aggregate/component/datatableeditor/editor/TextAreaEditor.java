@@ -59,9 +59,9 @@ public class TextAreaEditor extends AbstractCellEditor implements TableCellEdito
         textArea.setText(text);
         // Adds the listener again on every open, so listeners build up on the text area.
         textArea.addAncestorListener(ancestorAdapter);
-        // A result of 0 means OK; on cancel, text keeps the value the cell had when editing
+        // On cancel, text keeps the value the cell had when editing
         // started.
-        if (OkCancelDialog.run(dataTableEditor.getOwner(), description, scrollPane, true, true) == 0) {
+        if (OkCancelDialog.run(dataTableEditor.getOwner(), description, scrollPane, true, true) == OkCancelDialog.OK_OPTION) {
           text = textArea.getText();
         }
 
