@@ -322,9 +322,9 @@ public class GBToolBar extends  JToolBar
 
 					 WGridConstraints cs = (WGridConstraints)container.getChildConstraints(component);
 					 // a fill in some direction disables equalizing that size
-					 if(cs.getFill() == 2) width = false;
-					 	else if(cs.getFill() == 3) height = false;
-						 	else if(cs.getFill() == 1) {
+					 if(cs.getFill() == GridBagConstraints.HORIZONTAL) width = false;
+					 	else if(cs.getFill() == GridBagConstraints.VERTICAL) height = false;
+						 	else if(cs.getFill() == GridBagConstraints.BOTH) {
 						 		width = false;
 					 			height = false;
 					 			}
@@ -493,11 +493,11 @@ public class GBToolBar extends  JToolBar
 		
 		if(fName.equals(FILL_HORIZONTAL))
 		{
-			setFill(ctxs,2);	
+			setFill(ctxs,GridBagConstraints.HORIZONTAL);	
 		}
 		else if(fName.equals(FILL_VERTICAL))
 		{
-			setFill(ctxs,3);	
+			setFill(ctxs,GridBagConstraints.VERTICAL);	
 		}
 		else if(fName.equals(UNDO_OPERATION))		
 		{
@@ -548,45 +548,44 @@ public class GBToolBar extends  JToolBar
 			((WorkFormViewer)guiBuilder.getViewer()).equalizeSizes("sameWidthMin");	
 		}
 		
-		// Anchor codes equal the java.awt.GridBagConstraints values: CENTER 10, NORTH 11,
-		// NORTHEAST 12, EAST 13, SOUTHEAST 14, SOUTH 15, SOUTHWEST 16, WEST 17, NORTHWEST 18.
+		// Anchor codes are the java.awt.GridBagConstraints values.
 		Integer anchor=null;
 
 		if(fName.equals("center"))
 		{
-			anchor=10;					
+			anchor=GridBagConstraints.CENTER;					
 		}
 		else if(fName.equals("northEast"))
 		{
-			anchor=12;
+			anchor=GridBagConstraints.NORTHEAST;
 		}
 		else if(fName.equals("northWest"))
 		{
-			anchor=18;
+			anchor=GridBagConstraints.NORTHWEST;
 		}
 		else if(fName.equals("southEast"))
 		{
-			anchor=14;
+			anchor=GridBagConstraints.SOUTHEAST;
 		}
 		else if(fName.equals("southWest"))
 		{
-			anchor=16;
+			anchor=GridBagConstraints.SOUTHWEST;
 		}
 		else if(fName.equals("east"))
 		{
-			anchor=13;
+			anchor=GridBagConstraints.EAST;
 		}
 		else if(fName.equals("west"))
 		{
-			anchor=17;
+			anchor=GridBagConstraints.WEST;
 		}
 		else if(fName.equals("south"))
 		{
-			anchor=15;
+			anchor=GridBagConstraints.SOUTH;
 		}
 		else if(fName.equals("north"))
 		{
-			anchor=11;
+			anchor=GridBagConstraints.NORTH;
 		}
 		
 		if(anchor!=null)
@@ -622,7 +621,7 @@ public class GBToolBar extends  JToolBar
 	}
 	
 	/**
-	 * type is a fill code: 2 is horizontal and 3 is vertical. The toggle's new selected state
+	 * type is a fill code: GridBagConstraints.HORIZONTAL or VERTICAL. The toggle's new selected state
 	 * decides whether that direction is added to each node's fill or removed from it.
 	 */
 	private void setFill(Set<TemplateResourceNode> nodes, int type)
@@ -659,37 +658,37 @@ public class GBToolBar extends  JToolBar
 					WContainer cont = WidgetComponentUtils.getComponentParent(ctx.getComponent(),ctx.getWidget());
 					WGridConstraints cs = (WGridConstraints)cont.getChildConstraints(ctx.getComponent());
 					
-					// Vertical case. When switched on, fill 2 becomes 1 (both) and fill 0 becomes
-					// 3, while 1 and 3 stay. When switched off, fill 1 becomes 2, fill 3 becomes
-					// 0, and other values stay.
-					if(type==3)
+					// Vertical case. When switched on, a horizontal fill becomes both and none becomes
+					// vertical, while both and vertical stay. When switched off, both becomes
+					// horizontal, vertical becomes none, and other values stay.
+					if(type==GridBagConstraints.VERTICAL)
 					{
 					
 						if(this.verticalFillSwitcher.isSelected()) 
 						{
-							if(cs.getFill()==3||cs.getFill()==1)
+							if(cs.getFill()==GridBagConstraints.VERTICAL||cs.getFill()==GridBagConstraints.BOTH)
 							{
 								values.put(ctx, dt);		
 								continue;
 							}
-							else if (cs.getFill()==2)
+							else if (cs.getFill()==GridBagConstraints.HORIZONTAL)
 							{
-								dt.getRecord(0).setValue("fill", 1);
+								dt.getRecord(0).setValue("fill", GridBagConstraints.BOTH);
 							}
 							else
 							{
-								dt.getRecord(0).setValue("fill", 3);
+								dt.getRecord(0).setValue("fill", GridBagConstraints.VERTICAL);
 							}
 						}
 						else 
 						{
-							if(cs.getFill()==3||cs.getFill()==1)
+							if(cs.getFill()==GridBagConstraints.VERTICAL||cs.getFill()==GridBagConstraints.BOTH)
 							{
-							if(cs.getFill()==1)
-								dt.getRecord(0).setValue("fill", 2);
+							if(cs.getFill()==GridBagConstraints.BOTH)
+								dt.getRecord(0).setValue("fill", GridBagConstraints.HORIZONTAL);
 							else 
 							{
-								dt.getRecord(0).setValue("fill", 0);
+								dt.getRecord(0).setValue("fill", GridBagConstraints.NONE);
 							}
 							}
 							else 
@@ -702,34 +701,34 @@ public class GBToolBar extends  JToolBar
 					else
 					{
 					
-						// Horizontal case, mirroring the vertical one. When switched on, fill 3
-						// becomes 1 and fill 0 becomes 2. When switched off, fill 1 becomes 3 and
-						// fill 2 becomes 0.
+						// Horizontal case, mirroring the vertical one. When switched on, a vertical
+						// fill becomes both and none becomes horizontal. When switched off, both
+						// becomes vertical and horizontal becomes none.
 						if(this.horizontalFillSwitcher.isSelected()) 
 						{
-							if(cs.getFill()==2||cs.getFill()==1)
+							if(cs.getFill()==GridBagConstraints.HORIZONTAL||cs.getFill()==GridBagConstraints.BOTH)
 							{
 								values.put(ctx, dt);		
 								continue;
 							}
-							else if (cs.getFill()==3)
+							else if (cs.getFill()==GridBagConstraints.VERTICAL)
 							{
-								dt.getRecord(0).setValue("fill", 1);
+								dt.getRecord(0).setValue("fill", GridBagConstraints.BOTH);
 							}
 							else
 							{
-								dt.getRecord(0).setValue("fill", 2);
+								dt.getRecord(0).setValue("fill", GridBagConstraints.HORIZONTAL);
 							}
 						}
 						else 
 						{
-							if(cs.getFill()==2||cs.getFill()==1)
+							if(cs.getFill()==GridBagConstraints.HORIZONTAL||cs.getFill()==GridBagConstraints.BOTH)
 							{
-							if(cs.getFill()==1)
-								dt.getRecord(0).setValue("fill", 3);
+							if(cs.getFill()==GridBagConstraints.BOTH)
+								dt.getRecord(0).setValue("fill", GridBagConstraints.VERTICAL);
 							else 
 								{
-								dt.getRecord(0).setValue("fill", 0);
+								dt.getRecord(0).setValue("fill", GridBagConstraints.NONE);
 								}
 							}
 							else 
