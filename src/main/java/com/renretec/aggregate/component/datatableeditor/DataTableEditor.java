@@ -938,8 +938,8 @@ public class DataTableEditor extends DmfComponent<EditorFrameData> implements Ta
       
       DataTableEditorDialog ed = new DataTableEditorDialog(owner, Cres.get().getString("dteReportProps"), true, false, dte);
       ed.run();
-      // Any option other than 0 abandons the report.
-      if (ed.getSelectedOption() != 0)
+      // Any option other than OK abandons the report.
+      if (ed.getSelectedOption() != DataTableEditorDialog.OK_OPTION)
         return;
       
       JasperDesign design = db.makeDesign(DTE_DESIGN, source, dte.getDataTable());

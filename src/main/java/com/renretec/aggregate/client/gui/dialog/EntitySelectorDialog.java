@@ -45,8 +45,8 @@ public class EntitySelectorDialog extends OkCancelDialog
     EntitySelectorDialog d = new EntitySelectorDialog(owner, title, showAllButton, e);
     d.run();
     
-    // Selection is only returned for the OK (0) and All (1) options
-    SelectionResult res = new SelectionResult(d.getSelectedOption(), d.getSelectedOption() == 0 || d.getSelectedOption() == 1 ? e.getSelection() : null);
+    // Selection is only returned for the OK and All options
+    SelectionResult res = new SelectionResult(d.getSelectedOption(), d.getSelectedOption() == OK_OPTION || d.getSelectedOption() == ALL_OPTION ? e.getSelection() : null);
     
     return res;
   }
