@@ -67,7 +67,7 @@ public class VNCAggreGate extends VNCJFrame {
         threadExecutor = new ThreadPoolExecutor(50, 50, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         BasicConfigurator.configure();
         Logger.getRootLogger().setLevel(Level.WARN);
-        RemoteServer remoteServer = new RemoteServer("localhost", 6460, "admin", "admin");
+        RemoteServer remoteServer = new RemoteServer("localhost", RemoteServer.DEFAULT_PORT, "admin", "admin");
         RemoteServerController serverController = new RemoteServerController(remoteServer, true);
         // A failed connect or login is only logged; construction still goes on to init, so failure
         // surfaces later when the context lookup runs on the event thread.

@@ -62,7 +62,7 @@ import org.apache.axis.AxisProperties;
      
      client = new WebServiceClient(endPoint, USERNAME, PASSWORD);
      
-     RemoteServer rls = new RemoteServer("localhost", 6460, USERNAME, PASSWORD);
+     RemoteServer rls = new RemoteServer("localhost", RemoteServer.DEFAULT_PORT, USERNAME, PASSWORD);
      rlc = new RemoteServerController(rls, true);
      rlc.connect();
      rlc.login();

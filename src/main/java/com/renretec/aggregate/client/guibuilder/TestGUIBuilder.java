@@ -77,7 +77,7 @@ public class TestGUIBuilder extends ComponentTestCase {
     frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
     String serverAddress = "localhost";
-    int serverPort = 6460;
+    int serverPort = RemoteServer.DEFAULT_PORT;
 
     // setUp needs a server listening on this host and port that accepts these credentials,
     // otherwise connect or login throws and every test fails before it runs.

@@ -93,7 +93,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
         final String serverAddress = "localhost";
-        final int serverPort = 6460;
+        final int serverPort = RemoteServer.DEFAULT_PORT;
 
         RemoteServer rls = new RemoteServer(serverAddress, serverPort, "admin", "admin");
         rlc = new RemoteServerController(rls, true);

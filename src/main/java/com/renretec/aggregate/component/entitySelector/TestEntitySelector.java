@@ -46,7 +46,7 @@ public class TestEntitySelector extends ServerTestCase {
         // Closing the window ends the whole JVM, not just this frame.
         frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
         String serverAddress = "localhost";
-        int serverPort = 6460;
+        int serverPort = RemoteServer.DEFAULT_PORT;
         RemoteServer rls = new RemoteServer(serverAddress, serverPort, "admin", "admin");
         rlc = new RemoteServerController(rls, true);
         rlc.connect();

@@ -68,7 +68,7 @@ public class SystemTreeServersContext extends SystemTreeContext
         {
             try
             {
-                RemoteServer localServer = new RemoteServer(DEFAULT_SERVER_ADDRESS, 6460, "admin", "admin");
+                RemoteServer localServer = new RemoteServer(DEFAULT_SERVER_ADDRESS, RemoteServer.DEFAULT_PORT, "admin", "admin");
                 RemoteServerController controller = new RemoteServerController(localServer, true);
                 controller.connect();
                 controller.login();
