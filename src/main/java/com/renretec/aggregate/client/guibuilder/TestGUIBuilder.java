@@ -468,7 +468,8 @@ public class TestGUIBuilder extends ComponentTestCase {
 
   public static WidgetTemplate createWidgetWith2Labels() {
     WidgetTemplate wt = TestWidgets.createWidgetWithCustomProperties();
-    // Layout 2 gives the root panel absolute positioning, so WAbsoluteConstraints below apply.
+    // The absolute layout gives the root panel absolute positioning, so WAbsoluteConstraints below
+    // apply.
     wt.getRootPanel().setLayout(WContainer.LAYOUT_ABSOLUTE);
 
     WLabel lab2 = new WLabel(LABEL_ID2);

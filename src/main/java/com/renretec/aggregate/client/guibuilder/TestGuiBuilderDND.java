@@ -664,7 +664,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
 
     public static void runWidgetWithEmbeddedPanel(GUIBuilder builder) {
         WidgetTemplate wt = TestWidgets.createWidgetWithCustomProperties();
-        // Layout value 1 switches root to grid constraints, which these helpers then use for their
+        // The grid layout switches root to grid constraints, which these helpers then use for their
         // children.
         wt.getRootPanel().setLayout(WContainer.LAYOUT_GRID);
 

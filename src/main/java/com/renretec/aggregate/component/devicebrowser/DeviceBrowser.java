@@ -181,8 +181,8 @@ public class DeviceBrowser extends DmfComponent {
 
         if (!el.isInitialized() && !el.isBeingUpdated()) {
             el.setBeingUpdated(true);
-            // Placeholder row (type 5) shown until ExpandTreeThread clears the node and fills in
-            // the real children.
+            // Placeholder message row shown until ExpandTreeThread clears the node and fills in the
+            // real children.
             model.insertNodeInto(new javax.swing.tree.DefaultMutableTreeNode(new ContextTreeElement("Loading...", ContextTreeElement.MESSAGE), false),
                     parent, parent.getChildCount());
             new ExpandTreeThread(contextTree, event.getPath()).start();

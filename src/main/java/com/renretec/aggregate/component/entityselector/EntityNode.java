@@ -87,8 +87,8 @@ public class EntityNode extends AbstractEntityNode implements ClipboardOwner {
 
     /**
      * Field nodes copy the parent's reference and add the field name. Variable, function and event
-     * nodes copy it and set entity type 1, 2 or 4 respectively. Context and group nodes keep only
-     * the context name.
+     * nodes copy it and set entity type ET_VARIABLE, ET_FUNCTION or ET_EVENT respectively. Context
+     * and group nodes keep only the context name.
      */
     public Reference createReference() {
         Reference ref = new Reference();

@@ -126,8 +126,8 @@ public class ReferenceFormat
         String s = rec.getString(ReferenceFormat.F_ENTITY);
         ref.setEntity(s.length() > 0 ? s : null);
         
-        // Each parameter forces the entity type to 2. An explicit entityType field, read later,
-        // overrides this.
+        // Each parameter forces the entity type to ET_FUNCTION. An explicit entityType field, read
+        // later, overrides this.
         if (rec.hasField(ReferenceFormat.F_PARAMETERS))
             for (DataRecord pr : rec.getDataTable(ReferenceFormat.F_PARAMETERS))
             {
