@@ -83,7 +83,7 @@ public class ResourceProcessor
 
         // waitFor blocks until the conversion finishes so the intermediate file is not deleted
         // while still being read.
-        Runtime.getRuntime().exec(new String[] { "c:\\Program Files (x86)\\Java\\jdk1.6.0_22\\bin\\native2ascii.exe", "-encoding", "UTF-8", originalFileName, fileName }).waitFor();
+        Runtime.getRuntime().exec(new String[] { NATIVE2ASCII, "-encoding", "UTF-8", originalFileName, fileName }).waitFor();
         file.delete();
       }
     }
