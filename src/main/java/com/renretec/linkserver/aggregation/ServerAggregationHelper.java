@@ -269,8 +269,8 @@ public class ServerAggregationHelper {
             Date timestamp = null;
             // ExtendedNumber carries a quality and a timestamp, which are taken out here. Its
             // inner number becomes the value that is stored.
-            if ((Object) itemValue instanceof ExtendedNumber) {
-                ExtendedNumber extendedNumberItemValue = (ExtendedNumber) (Object) itemValue;
+            if (itemValue instanceof ExtendedNumber) {
+                ExtendedNumber extendedNumberItemValue = (ExtendedNumber) itemValue;
                 quality = extendedNumberItemValue.getQuality();
                 timestamp = extendedNumberItemValue.getTimestamp();
                 itemValue = extendedNumberItemValue.getNumber();

@@ -223,7 +223,7 @@ public class AggregationContext<C extends ServerContext, M extends ServerContext
         
         @Override
         public void handle(Event ev) {
-            String path = (String)ev.getData().rec().getString("path");
+            String path = ev.getData().rec().getString("path");
             Context con = getRoot().get(path, (CallerController) getContextManager().getCallerController());
             // The child is only added if its parent path matches the container mask.
             if ((con != null) && (con.getParent() != null)) {
@@ -238,7 +238,7 @@ public class AggregationContext<C extends ServerContext, M extends ServerContext
         
         @Override
         public void handle(Event ev) {
-            String path = (String)ev.getData().rec().getString("path");
+            String path = ev.getData().rec().getString("path");
             // Removal does not check the mask; it just removes whatever path the event names.
             removeVisibleChild(path);
         }

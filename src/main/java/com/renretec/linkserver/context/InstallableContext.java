@@ -198,7 +198,7 @@ public abstract class InstallableContext<C extends ServerContext, M extends Serv
                 }
 
                 // Only Boolean true selects a context. Null and non-Boolean results are ignored.
-                if (result != null && (result instanceof Boolean) && (boolean) (Boolean) result)
+                if (result != null && (result instanceof Boolean) && (Boolean) result)
                     list.add((C) context);
             }
         });
@@ -267,7 +267,7 @@ public abstract class InstallableContext<C extends ServerContext, M extends Serv
             return false;
         }
 
-        return (boolean) (Boolean) result;
+        return (Boolean) result;
     }
 
     protected void updateValidityExpression(Expression newExpression, Expression oldExpression) throws ContextException

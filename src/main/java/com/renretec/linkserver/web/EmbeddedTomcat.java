@@ -80,7 +80,7 @@ public class EmbeddedTomcat
 
       while (st.hasMoreElements())
       {
-        String alias = ((String) st.nextToken()).trim();
+        String alias = st.nextToken().trim();
         
         Logger.getLogger("ag.web").info("Adding web applications alias: " + alias);
 
