@@ -304,7 +304,7 @@ public class ServerAggregationHelper {
 
     private static Map<EntitySeries, Integer> propagateSeries(int entityType, EntitySeries es, ServerContext context, Reference statisticsReference, Evaluator evaluator, CallerController caller) throws ContextException {
         // Only variable entities can be propagated
-        if (entityType != 1) {
+        if (entityType != EntitySeries.ENTITY_VARIABLE) {
             return Collections.singletonMap(es, null);
         }
         

@@ -21,6 +21,7 @@ import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.aggregate.common.widget.ImageData;
 import com.renretec.aggregate.common.widget.WAbsoluteConstraints;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.component.WDevice;
 import com.renretec.aggregate.common.widget.WDeviceHelper;
 import com.renretec.aggregate.common.widget.component.WImage;
@@ -190,8 +191,8 @@ public class CreateMapAction extends ServerAction
     allDevicePaths.addAll(pathsInParameter);
 
     WidgetTemplate mapTemplate = buildWidgetTemplate(allDevicePaths, (Data)mapData.getData(FIELD_MAP_BACKGROUND), mapSettings);
-    Widget mapWidget = new Widget((String)mapData.getString(FIELD_MAP_NAME), mapData.getString(FIELD_MAP_DESCRIPTION));
-    mapWidget.setType(1);
+    Widget mapWidget = new Widget(mapData.getString(FIELD_MAP_NAME), mapData.getString(FIELD_MAP_DESCRIPTION));
+    mapWidget.setType(Widget.TYPE_ABSOLUTE);
     mapWidget.setTemplate(mapTemplate);
     mapWidget.setDefaultContext(devicesContext);
     return mapWidget;
@@ -278,7 +279,7 @@ public class CreateMapAction extends ServerAction
   private WLayeredPanelLayer buildDevicesLayer(Collection<String> pathStrings, Point size, WidgetTemplate template, DataRecord mapSettings)
   {
     WLayeredPanelLayer devicesLayer = new WLayeredPanelLayer(ID_DEVICES_LAYER);
-    devicesLayer.setLayout(2);
+    devicesLayer.setLayout(WContainer.LAYOUT_ABSOLUTE);
     devicesLayer.setSize(size);
 
     addDeviceWidgets(pathStrings, size, devicesLayer, template, mapSettings);
@@ -381,7 +382,7 @@ public class CreateMapAction extends ServerAction
   private WLayeredPanelLayer buildBackgroundLayer(Data imageData, WImage backgroundImage, Point size)
   {
     WLayeredPanelLayer backgroundLayer = new WLayeredPanelLayer(ID_BACKGROUND_LAYER);
-    backgroundLayer.setLayout(2);
+    backgroundLayer.setLayout(WContainer.LAYOUT_ABSOLUTE);
     // The depth keeps the background layer apart from the devices layer, which gets no explicit
     // depth.
     backgroundLayer.setDepth(BACKGROUND_DEPTH);
