@@ -23,7 +23,7 @@ public class TestFailoverCluster extends ServerTestCase {
      * it. Three cycles check that master and failover can be set up repeatedly in one run.
      */
     public void testFailover() throws Exception {
-        Server.getConfig().setClusterFailureDetectionTime((long) PERIOD);
+        Server.getConfig().setClusterFailureDetectionTime(PERIOD);
         createContextManager();
         cycleFailoverNodes();
         cycleFailoverNodes();

@@ -68,7 +68,7 @@ public class ClusterHelper
   
   private static String getClusterDialect(String hibernateDialect)
   {
-    String dialect = (String)com.renretec.linkserver.plugin.persistence.sql.cluster.ClusterHelper.getClusterDialects().get(hibernateDialect);
+    String dialect = com.renretec.linkserver.plugin.persistence.sql.cluster.ClusterHelper.getClusterDialects().get(hibernateDialect);
     // Dialects missing from the mapping fall back to the generic "standard" cluster dialect.
     return dialect != null ? dialect : "standard";
   }

@@ -81,9 +81,9 @@ public class CustomTopologyProvider extends TopologyProvider {
         // i. For example, a three-row link table gives three evaluations of each expression.
         evaluator.getDefaultResolver().setDefaultRow(i);
         // String.valueOf turns a null result into the text "null" rather than throwing.
-        String source = String.valueOf((Object) evaluator.evaluate(sourceExpression));
-        String target = String.valueOf((Object) evaluator.evaluate(targetExpression));
-        String linkId = String.valueOf((Object) evaluator.evaluate(linkIdExpression));
+        String source = String.valueOf(evaluator.evaluate(sourceExpression));
+        String target = String.valueOf(evaluator.evaluate(targetExpression));
+        String linkId = String.valueOf(evaluator.evaluate(linkIdExpression));
 
         NetworkLinkData link;
         if(contextMode)
@@ -141,7 +141,7 @@ public class CustomTopologyProvider extends TopologyProvider {
       evaluator.getDefaultResolver().setDefaultRow(i);
       // Node ids are the text form of the id expression result. Rows with the same id keep only
       // the last row's properties.
-      String id = String.valueOf((Object) evaluator.evaluate(nodeIdExpression));
+      String id = String.valueOf(evaluator.evaluate(nodeIdExpression));
       node.setSource(id);
       node.setProperties(nodeData.getRecord(i).wrap());
       nodes.put(id, node);

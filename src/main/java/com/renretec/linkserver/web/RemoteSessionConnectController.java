@@ -50,7 +50,7 @@ public class RemoteSessionConnectController extends RemoteServerController imple
             super.login();
             // The user name is passed for both the first and second login arguments, with null
             // permissions.
-            getCallerController().login(((RemoteServer) (Object) getDevice()).getUsername(), ((RemoteServer) (Object) getDevice()).getUsername(), ServerPermissionChecker.getNullPermissions());
+            getCallerController().login(getDevice().getUsername(), getDevice().getUsername(), ServerPermissionChecker.getNullPermissions());
             // After login the caller type is stored in the remote session through sessionSet, so
             // the remote side knows what kind of client this is.
             DataTable typeTable = new SimpleDataTable(RootContext.VFT_SESSION_DEFAULT_VARIABLES, new Object[] { getCallerController().getType() });
@@ -79,8 +79,8 @@ public class RemoteSessionConnectController extends RemoteServerController imple
         } catch (Exception e) {
             Log.WEB.warn(e.getMessage(), e);
         }
-        ((RemoteServer) (Object) getDevice()).setUsername(null);
-        ((RemoteServer) (Object) getDevice()).setPassword(null);
+        getDevice().setUsername(null);
+        getDevice().setPassword(null);
     }
     
     @Override
@@ -99,13 +99,13 @@ public class RemoteSessionConnectController extends RemoteServerController imple
     @Override
     public String getServerHostName()
     {
-        return ((RemoteServer) (Object) getDevice()).getAddress();
+        return getDevice().getAddress();
     }
     
     @Override
     public int getServerPort()
     {
-        return ((RemoteServer) (Object) getDevice()).getPort();
+        return getDevice().getPort();
     }
     
     @Override
