@@ -39,9 +39,7 @@ public class ShowErrorExecutor extends WebExecutor {
    * Always returns null, so the response carries no data.
    */
   public static DataTable createResponseData() {
-    DataTable resultTable = null;
-
-    return resultTable;
+    return null;
   }
 
   /**
