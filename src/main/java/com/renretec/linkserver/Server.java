@@ -623,7 +623,7 @@ public class Server
     public void startCluster() throws AggreGateException
     {
         // cluster role: 0 - none, 1 - master, 2 - failover
-        if (config.getClusterRole() != 0)
+        if (config.getClusterRole() != DefaultServerConfig.CLUSTER_ROLE_NONE)
         {
             Log.CLUSTER.info(Lsres.get().getString("srvStStartingCluster"));
             setStartupStatus(Lsres.get().getString("srvStStartingCluster"));
@@ -633,12 +633,12 @@ public class Server
         
         switch (config.getClusterRole())
         {
-            case 1:
+            case DefaultServerConfig.CLUSTER_ROLE_MASTER:
                 
                 clusterController = new ClusterMasterController(getDaoFactory());
                 break;
             
-            case 2:
+            case DefaultServerConfig.CLUSTER_ROLE_FAILOVER:
                 
                 clusterController = new ClusterFailoverController(getDaoFactory(), new ServerRestarter());
                 break;
@@ -990,7 +990,7 @@ public class Server
     {
         EventHelper.fireInfoEvent("administration", 2, Lsres.get().getString("srvServerStartedInfoEvent"));
 
-        if (config.getClusterRole() == 2)
+        if (config.getClusterRole() == DefaultServerConfig.CLUSTER_ROLE_FAILOVER)
         {
             contextManager.get("administration", getCallerController()).fireEvent("failover");
         }
