@@ -2320,41 +2320,41 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
             // Descriptors are read before definitions, and only when active entities equals 1. Any
             // non-null result aborts the sync.
             if (getGenericProperties().getActiveEntities() == 1) {
-              SynchronizationResult result2 = readVariableDescriptors();
+              SynchronizationResult metadataResult = readVariableDescriptors();
 
-              if (result2 != null) {
-                return result2;
+              if (metadataResult != null) {
+                return metadataResult;
               }
 
-              result2 = readFunctionDescriptors();
+              metadataResult = readFunctionDescriptors();
 
-              if (result2 != null) {
-                return result2;
+              if (metadataResult != null) {
+                return metadataResult;
               }
 
-              result2 = readEventsDescriptors();
+              metadataResult = readEventsDescriptors();
 
-              if (result2 != null) {
-                return result2;
+              if (metadataResult != null) {
+                return metadataResult;
               }
             }
 
-            SynchronizationResult result2 = readVariableDefinitions();
+            SynchronizationResult metadataResult = readVariableDefinitions();
 
-            if (result2 != null) {
-              return result2;
+            if (metadataResult != null) {
+              return metadataResult;
             }
 
-            result2 = readFunctionDefinitions();
+            metadataResult = readFunctionDefinitions();
 
-            if (result2 != null) {
-              return result2;
+            if (metadataResult != null) {
+              return metadataResult;
             }
 
-            result2 = readEventDefinitions();
+            metadataResult = readEventDefinitions();
 
-            if (result2 != null) {
-              return result2;
+            if (metadataResult != null) {
+              return metadataResult;
             }
           } catch (DisconnectionException ex) {
             EventHelper.fireInfoEvent(this, 3, Lsres.get().getString("devDisconnectedWhileReadingMetadata") + ": " + ex.getMessage());
