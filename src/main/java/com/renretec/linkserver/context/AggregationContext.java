@@ -194,7 +194,7 @@ public class AggregationContext<C extends ServerContext, M extends ServerContext
         
         @Override
         public CallerController getCallerController() {
-            return (CallerController) getContextManager().getCallerController();
+            return getContextManager().getCallerController();
         }
     };
     
@@ -207,7 +207,7 @@ public class AggregationContext<C extends ServerContext, M extends ServerContext
                 return;
             }
             
-            Context con = getRoot().get(path, (CallerController)getContextManager().getCallerController());
+            Context con = getRoot().get(path, getContextManager().getCallerController());
             if (con != null) {
                 removedContainer(con);
             }
@@ -215,7 +215,7 @@ public class AggregationContext<C extends ServerContext, M extends ServerContext
         
         @Override
         public CallerController getCallerController() {
-            return (CallerController) getContextManager().getCallerController();
+            return getContextManager().getCallerController();
         }
     };
     
@@ -224,7 +224,7 @@ public class AggregationContext<C extends ServerContext, M extends ServerContext
         @Override
         public void handle(Event ev) {
             String path = ev.getData().rec().getString("path");
-            Context con = getRoot().get(path, (CallerController) getContextManager().getCallerController());
+            Context con = getRoot().get(path, getContextManager().getCallerController());
             // The child is only added if its parent path matches the container mask.
             if ((con != null) && (con.getParent() != null)) {
                 if (ContextUtils.matchesToMask(containerMask, con.getParent().getPath())) {

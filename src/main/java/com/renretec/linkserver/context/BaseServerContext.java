@@ -923,7 +923,7 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
 
   protected ContextStatistics createContextStatistics(TableFormat statisticsPropertiesFormat) throws ContextException
   {
-    return new ContextStatistics(getPath(), statisticsPropertiesFormat, getVariable("contextStatistics", ((ServerContextManager) getContextManager()).getCallerController()));
+    return new ContextStatistics(getPath(), statisticsPropertiesFormat, getVariable("contextStatistics", getContextManager().getCallerController()));
   }
 
   public ChannelProperties getStatisticsChannelProperties(String channel) throws ContextException
@@ -954,7 +954,7 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
   public void saveStatistics() throws ContextException
   {
     if (getContextStatistics() != null)
-      setVariable("contextStatistics", ((ServerContextManager) getContextManager()).getCallerController(), getContextStatistics().toDataTable());
+      setVariable("contextStatistics", getContextManager().getCallerController(), getContextStatistics().toDataTable());
   }
   
   public void createDefaultStatisticsChannels(VariableDefinition vd)
@@ -1326,7 +1326,7 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
 
     String child = parameters.rec().getString("child");
     int index = parameters.rec().getInt("index");
-    C con = (C) ((ServerContext) getRoot()).get(child, caller);
+    C con = (C) getRoot().get(child, caller);
     // Only direct children are reordered; a path that points elsewhere or to nothing is ignored
     // without an error.
     if (con != null && con.getParent() == this)
@@ -1580,7 +1580,7 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
   public void addVisibleChild(String name, boolean isFull)
   {
     String path = isFull ? name : ContextUtils.createName(getPath(), name);
-    Context context = ((ServerContext)getRoot()).get(path, ((ServerContextManager)getContextManager()).getCallerController());
+    Context context = getRoot().get(path, getContextManager().getCallerController());
     if (context == null)
       throw new IllegalStateException(Cres.get().getString("conNotAvail") + path);
 
@@ -1604,8 +1604,8 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
     {
       public int compare(String r1, String r2)
       {
-        Context c1 = get(r1, ((ServerContextManager)getContextManager()).getCallerController());
-        Context c2 = get(r2, ((ServerContextManager)getContextManager()).getCallerController());
+        Context c1 = get(r1, getContextManager().getCallerController());
+        Context c2 = get(r2, getContextManager().getCallerController());
 
         // Paths that do not resolve compare as equal, so the sorted set keeps only one of them.
         return c1 != null && c2 != null ? c1.compareTo(c2) : 0;
@@ -1740,17 +1740,17 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
 
   private void fireContextEntityAdded(String entity, int entityType)
   {
-    if (((ServerContext) getRoot()).getEventDefinition("contextEntityAdded") != null)
+    if (getRoot().getEventDefinition("contextEntityAdded") != null)
     {
-      ((ServerContext) getRoot()).fireEvent("contextEntityAdded", getPath(), entity, entityType);
+      getRoot().fireEvent("contextEntityAdded", getPath(), entity, entityType);
     }
   }
 
   private void fireContextEntityRemoved(String entity, int entityType)
   {
-    if (((ServerContext) getRoot()).getEventDefinition("contextEntityRemoved") != null)
+    if (getRoot().getEventDefinition("contextEntityRemoved") != null)
     {
-      ((ServerContext) getRoot()).fireEvent("contextEntityRemoved", getPath(), entity, entityType);
+      getRoot().fireEvent("contextEntityRemoved", getPath(), entity, entityType);
     }
   }
 
@@ -1761,7 +1761,7 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
 
   protected void persistVariableStatuses(DataTable statuses) throws ContextException
   {
-    setVariable("variableStatuses", ((ServerContextManager) getContextManager()).getCallerController(), statuses);
+    setVariable("variableStatuses", getContextManager().getCallerController(), statuses);
   }
 
   protected User getOwner()
@@ -1773,7 +1773,7 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
   protected DaoFactory getDaoFactory()
   {
     if (getContextManager() instanceof ServerContextManager)
-      return ((ServerContextManager) getContextManager()).getDaoFactory();
+      return getContextManager().getDaoFactory();
 
     return null;
   }
@@ -1853,9 +1853,9 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
   {
     updateVisibleChildrenPath(oldPath, newPath);
 
-    if (((ServerContext) getRoot()).getEventDefinition("contextRelocated") != null)
+    if (getRoot().getEventDefinition("contextRelocated") != null)
     {
-      ((ServerContext) getRoot()).fireEvent("contextRelocated", oldPath, newPath);
+      getRoot().fireEvent("contextRelocated", oldPath, newPath);
     }
 
   }

@@ -86,9 +86,9 @@ public class DefaultServerContextManager<C extends ServerContext, M extends Serv
         
         // The event fires only after the base registration and plugin installation. It fires only
         // when the root defines "contextAdded", so a root without that definition stays silent.
-        if (getRoot() != null && ((ServerContext)getRoot()).getEventDefinition("contextAdded") != null)
+        if (getRoot() != null && getRoot().getEventDefinition("contextAdded") != null)
         {
-            ((ServerContext)getRoot()).fireEvent("contextAdded", new Object[]{con.getPath()});
+            getRoot().fireEvent("contextAdded", new Object[]{con.getPath()});
         }
     }
     
@@ -108,9 +108,9 @@ public class DefaultServerContextManager<C extends ServerContext, M extends Serv
             }
         }   
         
-        if (getRoot() != null && ((ServerContext)getRoot()).getEventDefinition("contextRemoved") != null)
+        if (getRoot() != null && getRoot().getEventDefinition("contextRemoved") != null)
         {
-            ((ServerContext)getRoot()).fireEvent("contextRemoved", new Object[]{con.getPath()});
+            getRoot().fireEvent("contextRemoved", new Object[]{con.getPath()});
         }
     }
     
@@ -118,9 +118,9 @@ public class DefaultServerContextManager<C extends ServerContext, M extends Serv
     public void contextInfoChanged(ServerContext con){
         super.contextInfoChanged(con);
         
-        if (getRoot() != null && ((ServerContext)getRoot()).getEventDefinition("contextInfoChanged") != null)
+        if (getRoot() != null && getRoot().getEventDefinition("contextInfoChanged") != null)
         {
-            ((ServerContext)getRoot()).fireEvent("contextInfoChanged", new Object[]{con.getPath()});
+            getRoot().fireEvent("contextInfoChanged", new Object[]{con.getPath()});
         }
     }
     

@@ -224,7 +224,7 @@ public abstract class EditableChildContext<C extends ServerContext, M extends Se
     {
       // Reads the status just set by super.setStatus and feeds it into statistics; a
       // ContextException is rethrown unchecked because setStatus declares none.
-      DataTable contextStatus = getVariable("contextStatus", ((ServerContextManager) getContextManager()).getCallerController());
+      DataTable contextStatus = getVariable("contextStatus", getContextManager().getCallerController());
       updateStatistics("contextStatus", Server.getCallerController(), new Date(), contextStatus);
     } catch (ContextException e)
     {
@@ -251,7 +251,7 @@ public abstract class EditableChildContext<C extends ServerContext, M extends Se
     // only set once, so later writes don't rewrite it.
     if ("default".equals(baseGroup))
     {
-      DataTable resourceInfo = getVariable("resourceInfo", ((ServerContextManager) getContextManager()).getCallerController());
+      DataTable resourceInfo = getVariable("resourceInfo", getContextManager().getCallerController());
       // Starts as true by the field default below, so the write only happens after something has
       // cleared the flag.
       if (!resourceInfo.rec().getBoolean("modified"))
@@ -259,7 +259,7 @@ public abstract class EditableChildContext<C extends ServerContext, M extends Se
         // The stored table may be immutable, so a writable copy is taken before setting the flag.
         resourceInfo = resourceInfo.cloneIfImmutable();
         resourceInfo.rec().setValue("modified", true);
-        setVariable("resourceInfo", ((ServerContextManager) getContextManager()).getCallerController(), resourceInfo);
+        setVariable("resourceInfo", getContextManager().getCallerController(), resourceInfo);
       }
     }
   }
@@ -395,7 +395,7 @@ public abstract class EditableChildContext<C extends ServerContext, M extends Se
     if (!isAllowChangeParent())
     {
       if (newParent != getParent()) throw new ContextException("Moving contexts between parents is not supported");
-      if (getParent().getChild(newName, ((ServerContextManager) getContextManager()).getCallerController()) != null) throw new ContextException(MessageFormat.format(Cres.get().getString("conChildExists"), newName, getPath()));
+      if (getParent().getChild(newName, getContextManager().getCallerController()) != null) throw new ContextException(MessageFormat.format(Cres.get().getString("conChildExists"), newName, getPath()));
     }
 
     final String oldName = getName();
@@ -412,12 +412,12 @@ public abstract class EditableChildContext<C extends ServerContext, M extends Se
       vdata.getReadWriteLock().writeLock().lock();
       try
       {
-        DataTable members = getParent().getVariableClone("childList", ((ServerContextManager) getContextManager()).getCallerController());
+        DataTable members = getParent().getVariableClone("childList", getContextManager().getCallerController());
         // A child with oldName is expected to exist in childList; select returning null here would
         // fail on setValue.
         DataRecord rec = members.select("name", oldName);
         rec.setValue("name", newName);
-        getParent().setVariable("childList", ((ServerContextManager) getContextManager()).getCallerController(), members);
+        getParent().setVariable("childList", getContextManager().getCallerController(), members);
       } 
       finally
       {
@@ -463,7 +463,7 @@ public abstract class EditableChildContext<C extends ServerContext, M extends Se
 
   protected String getPersistentDescription() throws ContextException
   {
-    DataRecord childInfo = getVariable("childInfo", ((ServerContextManager) getContextManager()).getCallerController()).rec();
+    DataRecord childInfo = getVariable("childInfo", getContextManager().getCallerController()).rec();
     String desc = childInfo.getString("description");
     String name = childInfo.getString("name");
 
@@ -647,7 +647,7 @@ public abstract class EditableChildContext<C extends ServerContext, M extends Se
     boolean renaming = oldName != null && oldName.length() > 0 && newName != null && newName.length() > 0 && !Util.equals(oldName, newName);
     // The duplicate-name check happens before the default setter so a clash rejects the whole
     // write and leaves childInfo unchanged.
-    if (renaming && getParent().getChild(newName, ((ServerContextManager) getContextManager()).getCallerController()) != null) throw new ContextException(MessageFormat.format(Cres.get().getString("conChildExists"), newName, getPath()));
+    if (renaming && getParent().getChild(newName, getContextManager().getCallerController()) != null) throw new ContextException(MessageFormat.format(Cres.get().getString("conChildExists"), newName, getPath()));
     executeDefaultSetter(def, caller, value);
 
     // Refreshing here may pass null, which happens when childInfo is locked for reading or both

@@ -169,7 +169,7 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
       enableGrouping(groupsContextDescription);
     }
 
-    DataTable members = getVariable("childList", ((ServerContextManager) getContextManager()).getCallerController());
+    DataTable members = getVariable("childList", getContextManager().getCallerController());
 
     List<Callable<Object>> tasks = new LinkedList<Callable<Object>>();
 
@@ -200,9 +200,9 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
   }
 
   public void teardown() {
-    Context groupsContext = ((ServerContext) getParent()).getChild(getGroupsContextName(), ((ServerContextManager) getContextManager()).getCallerController());
-    if (groupsContext != null && getVisibleChildren(((ServerContextManager) getContextManager()).getCallerController()).contains(groupsContext)) {
-      ((ServerContext) getParent()).removeChild(getGroupsContextName());
+    Context groupsContext = getParent().getChild(getGroupsContextName(), getContextManager().getCallerController());
+    if (groupsContext != null && getVisibleChildren(getContextManager().getCallerController()).contains(groupsContext)) {
+      getParent().removeChild(getGroupsContextName());
     }
   }
 
@@ -249,7 +249,7 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
     UserContext userContext = getUserContext();
 
     GroupsContext groups = buildGroupsContext(name, groupsContextDescription, userContext);
-    ((ServerContext) getParent()).addChild(groups);
+    getParent().addChild(groups);
     addVisibleChild(groups.getPath(), true);
   }
 
@@ -303,7 +303,7 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
 
             // The existence check uses the manager's caller, not the requesting caller, so a child
             // hidden from the requester still counts as taken.
-            Context existing = getChild(cname, ((ServerContextManager) getContextManager()).getCallerController());
+            Context existing = getChild(cname, getContextManager().getCallerController());
 
             if (existing != null) {
               throw new ContextException(MessageFormat.format(Lsres.get().getString("ecAlreadyExists"), getObjectName()) + cname);
@@ -331,7 +331,7 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
               // leaves a default-format settings table.
               DataTableReplication.copy(childInfo, settings, true, true, true);
 
-              child.setVariable(vd.getName(), ((ServerContextManager) getContextManager()).getCallerController(), settings);
+              child.setVariable(vd.getName(), getContextManager().getCallerController(), settings);
             }
 
             return new Pair<EditableChildContext, Throwable>(child, null);
@@ -375,7 +375,7 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
     vdata.getReadWriteLock().writeLock().lock();
     try {
       // Setting child list variable
-      DataTable childList = getVariableClone("childList", ((ServerContextManager) getContextManager()).getCallerController());
+      DataTable childList = getVariableClone("childList", getContextManager().getCallerController());
 
       for (EditableChildContext child : created) {
         // Every created child is recorded with the same readOnly and type passed to this call, not
@@ -387,7 +387,7 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
         childList.sort("name", true);
       }
 
-      setVariable("childList", ((ServerContextManager) getContextManager()).getCallerController(), childList);
+      setVariable("childList", getContextManager().getCallerController(), childList);
     } finally {
       vdata.getReadWriteLock().writeLock().unlock();
     }
@@ -401,8 +401,8 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
       EventHelper.fireInfoEvent(child, 2, Cres.get().getString("creation"));
 
       // Firing only if the root defines the event
-      if (((ServerContext) getRoot()).getEventDefinition("contextCreated") != null) {
-        ((ServerContext) getRoot()).fireEvent("contextCreated", new Object[] {child.getPath()});
+      if (getRoot().getEventDefinition("contextCreated") != null) {
+        getRoot().fireEvent("contextCreated", new Object[] {child.getPath()});
       }
     }
 
@@ -429,7 +429,7 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
 
       vdata.getReadWriteLock().writeLock().lock();
       try {
-        DataTable mv = getVariableClone("childList", ((ServerContextManager) getContextManager()).getCallerController());
+        DataTable mv = getVariableClone("childList", getContextManager().getCallerController());
         DataRecord record = mv.select("name", child.getName());
         // A child without a childList record would leave the stored order and the live order out
         // of step, so the move is refused.
@@ -437,7 +437,7 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
           throw new IllegalStateException("Record not found for child: " + child.getName());
         }
         mv.reorderRecord(record, index);
-        setVariable("childList", ((ServerContextManager) getContextManager()).getCallerController(), mv);
+        setVariable("childList", getContextManager().getCallerController(), mv);
       } finally {
         vdata.getReadWriteLock().writeLock().unlock();
       }
@@ -456,19 +456,19 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
 
       vdata.getReadWriteLock().writeLock().lock();
       try {
-        DataTable childList = getVariableClone("childList", ((ServerContextManager) getContextManager()).getCallerController());
+        DataTable childList = getVariableClone("childList", getContextManager().getCallerController());
 
         DataRecord rec = childList.select("name", cname);
 
         // A name missing from childList is a silent no-op: nothing is removed and no event fires.
         if (rec != null) {
-          child = (C) getChild(cname, ((ServerContextManager) getContextManager()).getCallerController());
+          child = (C) getChild(cname, getContextManager().getCallerController());
 
           // Read-only children are never removed; the exception leaves childList unchanged and the
           // finally block still releases the lock.
           if (!rec.getBoolean("readonly")) {
             childList.removeRecords(rec);
-            setVariable("childList", ((ServerContextManager) getContextManager()).getCallerController(), childList);
+            setVariable("childList", getContextManager().getCallerController(), childList);
           } else {
             throw new ContextException(Lsres.get().getString("ecUnableToDeleteReadonlyCon") + child.toString());
           }
@@ -489,8 +489,8 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
         EventHelper.fireInfoEvent(this, 2, MessageFormat.format(Lsres.get().getString("ecDestroyed"), getObjectName()) + child.toString());
 
         // Firing only if the root defines context events
-        if (((ServerContext) getRoot()).getEventDefinition("contextCreated") != null) {
-          ((ServerContext) getRoot()).fireEvent("contextDestroyed", new Object[] {child.getPath()});
+        if (getRoot().getEventDefinition("contextCreated") != null) {
+          getRoot().fireEvent("contextDestroyed", new Object[] {child.getPath()});
         }
       }
     } catch (ContextException ex) {
@@ -535,7 +535,7 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
   public DataTable callFmakeCopy(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException {
     String cname = parameters.rec().getString("context");
 
-    Context source = ((ServerContext) getRoot()).get(cname, caller);
+    Context source = getRoot().get(cname, caller);
 
     if (source == null) {
       throw new ContextException(Cres.get().getString("conNotAvail") + cname);
@@ -664,7 +664,7 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
 
     @Override
     protected boolean exists(String name) {
-      if (getChild(name, ((ServerContextManager) getContextManager()).getCallerController()) != null) {
+      if (getChild(name, getContextManager().getCallerController()) != null) {
         return true;
       }
 

@@ -86,10 +86,10 @@ public abstract class InstallableContext<C extends ServerContext, M extends Serv
         super.start();
         
         // Registered only if the root defines the event. stop removes both without checking.
-        if (((ServerContext) getRoot()).getEventDefinition("contextAdded") != null)
-            ((ServerContext) getRoot()).addEventListener("contextAdded", contextAddedListener);
-        if (((ServerContext) getRoot()).getEventDefinition("contextRemoved") != null)
-            ((ServerContext) getRoot()).addEventListener("contextRemoved", contextRemovedListener);
+        if (getRoot().getEventDefinition("contextAdded") != null)
+            getRoot().addEventListener("contextAdded", contextAddedListener);
+        if (getRoot().getEventDefinition("contextRemoved") != null)
+            getRoot().addEventListener("contextRemoved", contextRemovedListener);
 
         try
         {
@@ -106,8 +106,8 @@ public abstract class InstallableContext<C extends ServerContext, M extends Serv
     @Override
     public void stop()
     {
-        ((ServerContext) getRoot()).removeEventListener("contextAdded", contextAddedListener);
-        ((ServerContext) getRoot()).removeEventListener("contextRemoved", contextRemovedListener);
+        getRoot().removeEventListener("contextAdded", contextAddedListener);
+        getRoot().removeEventListener("contextRemoved", contextRemovedListener);
         
         super.stop();
     }
@@ -128,7 +128,7 @@ public abstract class InstallableContext<C extends ServerContext, M extends Serv
                 if (validityListenerInfoList != null)
                 {
                     for (ValidityListenerInfo vli : validityListenerInfoList)
-                        ((ServerContextManager) getContextManager()).removeMaskEventListener(vli.getMask(), vli.getEvent(), validityListener);
+                        getContextManager().removeMaskEventListener(vli.getMask(), vli.getEvent(), validityListener);
                 }
             }
         } catch (ContextException ex)
@@ -168,7 +168,7 @@ public abstract class InstallableContext<C extends ServerContext, M extends Serv
         evaluator.getDefaultResolver().setContextManager(getContextManager());
         evaluator.getDefaultResolver().setCallerController(callerController);
         
-        ((ServerContext) getRoot()).accept(new DefaultContextVisitor()
+        getRoot().accept(new DefaultContextVisitor()
         {
             @Override
             public void visit(Context context)
@@ -302,12 +302,12 @@ public abstract class InstallableContext<C extends ServerContext, M extends Serv
         if (oldListeners != null)
             for (ValidityListenerInfo vli : oldListeners)
                 if (newListeners == null || !newListeners.contains(vli))
-                    ((ServerContextManager) getContextManager()).removeMaskEventListener(vli.getMask(), vli.getEvent(), validityListener);
+                    getContextManager().removeMaskEventListener(vli.getMask(), vli.getEvent(), validityListener);
 
         if (newListeners != null)
             for (ValidityListenerInfo vli : newListeners)
                 if (oldListeners == null || !oldListeners.contains(vli))
-                    ((ServerContextManager) getContextManager()).addMaskEventListener(vli.getMask(), vli.getEvent(), validityListener);
+                    getContextManager().addMaskEventListener(vli.getMask(), vli.getEvent(), validityListener);
     }
 
     /**

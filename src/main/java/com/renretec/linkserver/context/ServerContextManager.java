@@ -70,8 +70,8 @@ public class ServerContextManager extends DefaultContextManager<ServerContext> {
     }
 
     // The root may be unset, and the root may not define the event.
-    if (getRoot() != null && ((ServerContext) getRoot()).getEventDefinition("contextAdded") != null) {
-      ((ServerContext) getRoot()).fireEvent("contextAdded", new Object[]{con.getPath()});
+    if (getRoot() != null && getRoot().getEventDefinition("contextAdded") != null) {
+      getRoot().fireEvent("contextAdded", new Object[]{con.getPath()});
     }
   }
 
@@ -95,8 +95,8 @@ public class ServerContextManager extends DefaultContextManager<ServerContext> {
     }
 
     // The event fires only when there is a root and the root defines the event.
-    if (getRoot() != null && ((ServerContext) getRoot()).getEventDefinition("contextRemoved") != null) {
-      ((ServerContext) getRoot()).fireEvent("contextRemoved", new Object[]{con.getPath()});
+    if (getRoot() != null && getRoot().getEventDefinition("contextRemoved") != null) {
+      getRoot().fireEvent("contextRemoved", new Object[]{con.getPath()});
     }
 
   }
@@ -105,8 +105,8 @@ public class ServerContextManager extends DefaultContextManager<ServerContext> {
   public void contextInfoChanged(ServerContext con) {
     super.contextInfoChanged(con);
 
-    if (getRoot() != null && ((ServerContext) getRoot()).getEventDefinition("contextInfoChanged") != null) {
-      ((ServerContext) getRoot()).fireEvent("contextInfoChanged", new Object[]{con.getPath()});
+    if (getRoot() != null && getRoot().getEventDefinition("contextInfoChanged") != null) {
+      getRoot().fireEvent("contextInfoChanged", new Object[]{con.getPath()});
     }
   }
 

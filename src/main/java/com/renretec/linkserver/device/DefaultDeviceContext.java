@@ -726,11 +726,11 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
   }
 
   private List<DeviceAssetDefinition> fetchAssets() throws DataTableException, ContextException {
-    return DataTableConversion.beansFromTable(getVariable("assets", ((ServerContextManager)getContextManager()).getCallerController()), DeviceAssetDefinition.class, DeviceAssetDefinition.FORMAT, true);
+    return DataTableConversion.beansFromTable(getVariable("assets", getContextManager().getCallerController()), DeviceAssetDefinition.class, DeviceAssetDefinition.FORMAT, true);
   }
 
   private GenericProperties fetchGeneralProperties() throws ContextException {
-    DataTable data = executeDefaultGetter("genericProperties", ((ServerContextManager)getContextManager()).getCallerController(), true, false);
+    DataTable data = executeDefaultGetter("genericProperties", getContextManager().getCallerController(), true, false);
 
     GenericProperties gp;
 
@@ -826,7 +826,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     String cachedType = null;
     if (getVariableDefinition("cache") != null) {
       try {
-        cachedType = getVariable("cache", ((ServerContextManager)getContextManager()).getCallerController()).rec().getString("type");
+        cachedType = getVariable("cache", getContextManager().getCallerController()).rec().getString("type");
       } catch (ContextException ex) {
         Log.DEVICE.error("Error getting cached device type", ex);
       }
@@ -938,7 +938,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     String newName = getNewDeviceName(def, value);
     // getNewDeviceName returns null when no rename is involved. A rename to an existing sibling
     // name is rejected before anything is written.
-    if (newName != null && ((ServerContext) getParent()).getChild(newName, ((ServerContextManager)getContextManager()).getCallerController()) != null) {
+    if (newName != null && getParent().getChild(newName, getContextManager().getCallerController()) != null) {
       throw new ContextException(MessageFormat.format(Cres.get().getString("conChildExists"), newName, getPath()));
     }
 
@@ -978,7 +978,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     final boolean shouldBeCached = !setByDeviceController && driver.isUseDeviceSideValuesCache() && canBeCached;
     // The device-side value must be read before executeDefaultSetter below overwrites the stored
     // value.
-    final DataTable deviceSideValue = shouldBeCached ? executeDefaultGetter(def.getName(), ((ServerContextManager)getContextManager()).getCallerController(), false, false) : null;
+    final DataTable deviceSideValue = shouldBeCached ? executeDefaultGetter(def.getName(), getContextManager().getCallerController(), false, false) : null;
 
     final Date updateTime = new Date();
 
@@ -1086,7 +1086,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
   private Date getLastSyncTime() throws ContextException {
     // The in-memory time wins. Before any update, the time comes from the cache variable's
     // syncTime field.
-    return lastSyncTime != null ? lastSyncTime : getVariable("cache", ((ServerContextManager)getContextManager()).getCallerController()).rec().getDate("syncTime");
+    return lastSyncTime != null ? lastSyncTime : getVariable("cache", getContextManager().getCallerController()).rec().getDate("syncTime");
   }
 
   private void updateLastSyncTime(Date time, boolean persist) throws ContextException {
@@ -1099,12 +1099,12 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
 
   private void persistLastSyncTime() throws ContextException
   {
-    setVariableField("cache", "syncTime", lastSyncTime, ((ServerContextManager)getContextManager()).getCallerController());
+    setVariableField("cache", "syncTime", lastSyncTime, getContextManager().getCallerController());
   }
 
   public List<VariableDefinition> getRemoteVariables()
   {
-    return getVariableDefinitions(((ServerContextManager)getContextManager()).getCallerController(), "remote");
+    return getVariableDefinitions(getContextManager().getCallerController(), "remote");
   }
 
   public DataTable getVgenericProperties(VariableDefinition def, CallerController caller, RequestController request)
@@ -1343,7 +1343,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     // only.
     if (getGenericProperties().getCache() == 0)
     {
-      setVariable("settingStatuses", ((ServerContextManager)getContextManager()).getCallerController(), getSettingStatusesTable());
+      setVariable("settingStatuses", getContextManager().getCallerController(), getSettingStatusesTable());
     }
   }
 
@@ -1375,7 +1375,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
       return;
     }
 
-    DataTable currentOptions = getVariable("settingSyncOptions", ((ServerContextManager)getContextManager()).getCallerController());
+    DataTable currentOptions = getVariable("settingSyncOptions", getContextManager().getCallerController());
     DataTable newOptions = new SimpleDataTable(SettingSynchronizationOptionsFormat.FORMAT);
 
     for (Map.Entry<String, SettingSynchronizationOptions> entry : options.entrySet())
@@ -1387,7 +1387,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     // The new records are copied onto the current table, and that table is written back.
     DataTableReplication.copy(newOptions, currentOptions);
 
-    setVariable("settingSyncOptions", ((ServerContextManager)getContextManager()).getCallerController(), currentOptions);
+    setVariable("settingSyncOptions", getContextManager().getCallerController(), currentOptions);
   }
 
   public DataTable callFsynchronize(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters)
@@ -1496,7 +1496,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     if (data == null)
     {
       // With no table given, the stored options are read through the default getter.
-      data = executeDefaultGetter("settingSyncOptions", ((ServerContextManager)getContextManager()).getCallerController());
+      data = executeDefaultGetter("settingSyncOptions", getContextManager().getCallerController());
     }
 
     Map<String, SettingSynchronizationOptions> newSyncOptions = new HashMap<>();
@@ -1533,7 +1533,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     {
       // Update-event policy and sync status depend on the options, so both are re-evaluated for
       // every remote variable.
-      setUpdateEventsGenerationPolicy(getVariableDefinition(vd.getName(), ((ServerContextManager)getContextManager()).getCallerController()));
+      setUpdateEventsGenerationPolicy(getVariableDefinition(vd.getName(), getContextManager().getCallerController()));
 
       updateVariableSyncStatus(vd.getName(), false);
     }
@@ -1543,7 +1543,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
 
   private void loadSettingStatuses() throws ContextException
   {
-    DataTable statuses = getVariable("settingStatuses", ((ServerContextManager)getContextManager()).getCallerController());
+    DataTable statuses = getVariable("settingStatuses", getContextManager().getCallerController());
     for (DataRecord rec : statuses)
     {
       String name = rec.getString("name");
@@ -1618,7 +1618,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
       throw new ContextException("Illegal context type: " + type);
     }
 
-    setVariableField("cache", "type", type, ((ServerContextManager)getContextManager()).getCallerController());
+    setVariableField("cache", "type", type, getContextManager().getCallerController());
   }
 
   protected String getStatusComment()
@@ -1657,7 +1657,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     // A partial update leaves the stored variables cache untouched.
     if (!partial)
     {
-      setVariable("variablesCache", ((ServerContextManager)getContextManager()).getCallerController(), defs);
+      setVariable("variablesCache", getContextManager().getCallerController(), defs);
     }
 
     // Global status is recomputed only when the definitions actually changed.
@@ -2572,7 +2572,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
       DeviceHelper.mergeAssetsDefinitions(deviceAssets, serverAssets);
       // The device list, after merging with the server's, becomes the stored asset list.
       assets = deviceAssets;
-      executeDefaultSetter("assets", ((ServerContextManager) getContextManager()).getCallerController(), convertAssetsToDataTable(assets));
+      executeDefaultSetter("assets", getContextManager().getCallerController(), convertAssetsToDataTable(assets));
     }
   }
 
@@ -2684,7 +2684,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     // Let's compare to current definitions first. We won't send new operation definitions to the
     // server if nothing has been changed.
 
-    List<FunctionDefinition> curFuncs = getFunctionDefinitions(((ServerContextManager) getContextManager()).getCallerController(), "remote");
+    List<FunctionDefinition> curFuncs = getFunctionDefinitions(getContextManager().getCallerController(), "remote");
     // A null list from the driver leaves the current operations as they are.
     if (funcs != null && (funcs.size() != curFuncs.size() || !funcs.equals(curFuncs))) {
       updateDeviceOperationsCache(funcs, false);
@@ -2705,7 +2705,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     // Let's compare to current definitions first. We won't send new event definitions to the
     // server if nothing has been changed.
 
-    List<EventDefinition> curEvts = getEventDefinitions(((ServerContextManager) getContextManager()).getCallerController(), "remote");
+    List<EventDefinition> curEvts = getEventDefinitions(getContextManager().getCallerController(), "remote");
     // A null list from the driver leaves the current events as they are.
     if (evts != null && (evts.size() != curEvts.size() || !evts.equals(curEvts))) {
       updateDeviceEventsCache(evts, false);
@@ -3233,7 +3233,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     // A single updated event covers a change in status text, color or both.
     if(statusChanged)
     {
-      fireEvent("updated", new Object[] {"status", getVariable("status", ((ServerContextManager) getContextManager()).getCallerController())});
+      fireEvent("updated", new Object[] {"status", getVariable("status", getContextManager().getCallerController())});
     }
 
     Double currentLatitude = null;
@@ -3263,7 +3263,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     // If only one coordinate expression is set, the other coordinate is written as null.
     if(coordinatesUpdated)
     {
-      setVariable("location", ((ServerContextManager) getContextManager()).getCallerController(), new Object[] {currentLatitude, currentLongitude});
+      setVariable("location", getContextManager().getCallerController(), new Object[] {currentLatitude, currentLongitude});
     }
   }
 
@@ -3616,7 +3616,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
   {
     // Falls back to the context manager's caller controller when this device has no owning user
     // context.
-    return getUserContext() != null ? getUserContext().getCallerController() : ((ServerContextManager) getContextManager()).getCallerController();
+    return getUserContext() != null ? getUserContext().getCallerController() : getContextManager().getCallerController();
   }
 
   public ServerDeviceController getController()

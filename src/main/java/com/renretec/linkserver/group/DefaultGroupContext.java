@@ -1139,7 +1139,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
 
         for (String member : getMembers(false))
         {
-            Context con = ((ServerContext) getRoot()).get(member, caller);
+            Context con = getRoot().get(member, caller);
 
             if (con == null)
             {
@@ -1412,7 +1412,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
             
             for (String member : targets)
             {
-                Context con = ((ServerContext) getRoot()).get(member, callerController);
+                Context con = getRoot().get(member, callerController);
                 
                 if (con != null)
                 {
@@ -1464,7 +1464,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
                 
                 for (String member : targets)
                 {
-                    Context con = ((ServerContext) getRoot()).get(member, callerController);
+                    Context con = getRoot().get(member, callerController);
                     
                     // The source member is skipped so its own value is never written back into
                     // itself.

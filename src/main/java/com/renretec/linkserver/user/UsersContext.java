@@ -200,21 +200,21 @@ public class UsersContext<C extends ServerContext, M extends ServerContextManage
 
 		// Creates the built-in admin account on the first start-up, or again if it has been
 		// removed; later calls skip this because the child already exists.
-		if (getChild("admin", ((ServerContextManager) getContextManager()).getCallerController()) == null)
+		if (getChild("admin", getContextManager().getCallerController()) == null)
 		{
 			Log.USERS.info("Creating admin account");
 
-			((ServerContext) getRoot()).callFunction("register",
-					((ServerContextManager) getContextManager()).getCallerController(), new Object[] {"admin", "admin", "admin" });
+			getRoot().callFunction("register",
+					getContextManager().getCallerController(), new Object[] {"admin", "admin", "admin" });
 
-			Context adminCon = getChild("admin", ((ServerContextManager) getContextManager()).getCallerController());
+			Context adminCon = getChild("admin", getContextManager().getCallerController());
 
 			// A clone is edited so the stored childInfo changes only through setVariable below.
-			DataTable settings = adminCon.getVariableClone("childInfo", ((ServerContextManager) getContextManager()).getCallerController());
+			DataTable settings = adminCon.getVariableClone("childInfo", getContextManager().getCallerController());
 			settings.rec().setValue("firstname", Lsres.get().getString("userDefaultAdminFirstName"));
 			settings.rec().setValue("comments", Lsres.get().getString("userDefaultAdminComment"));
 
-			adminCon.setVariable("childInfo", ((ServerContextManager) getContextManager()).getCallerController(), settings);
+			adminCon.setVariable("childInfo", getContextManager().getCallerController(), settings);
 
 			// The single permission record with mask "*" and type "admin" gives the account admin
 			// rights over every context.
@@ -222,7 +222,7 @@ public class UsersContext<C extends ServerContext, M extends ServerContextManage
 			perms.addRecord().setValue("mask", "*").setValue("type",
 					"admin");
 
-			adminCon.setVariable("permissions", ((ServerContextManager) getContextManager()).getCallerController(), perms);
+			adminCon.setVariable("permissions", getContextManager().getCallerController(), perms);
 		}
 
 		// Enabled only after the admin account exists, so that setup is done before visible
@@ -287,17 +287,17 @@ public class UsersContext<C extends ServerContext, M extends ServerContextManage
 
 		User user = (User) DataTableConversion.beanFromTable(parameters, User.class, UserUtils.FORMAT, true);
 
-		Context userContext = getChild(user.getName(), ((ServerContextManager) getContextManager()).getCallerController());
+		Context userContext = getChild(user.getName(), getContextManager().getCallerController());
 
 		// The same Date is used for both creation and update time, so a new account shows them as
 		// equal.
 		Date time = new Date();
 
-		DataTable tab = userContext.getVariableClone("status", ((ServerContextManager) getContextManager()).getCallerController());
+		DataTable tab = userContext.getVariableClone("status", getContextManager().getCallerController());
 		tab.rec().setValue("creationTime", time);
 		tab.rec().setValue("updateTime", time);
 
-		userContext.setVariable("status", ((ServerContextManager) getContextManager()).getCallerController(), tab);
+		userContext.setVariable("status", getContextManager().getCallerController(), tab);
 
 		// Returns null: creation yields no result table.
 		return null;
