@@ -27,7 +27,7 @@ public abstract class EntityRelatedAction extends ServerAction {
 
       // Looked up for the executing caller. An unreachable context ends the whole action with an
       // exception, while rows already processed stay processed.
-      ServerContext con = (ServerContext) Server.getContextManager().get(context, getCallerController());
+      ServerContext con = Server.getContextManager().get(context, getCallerController());
 
       if (con == null) {
         throw new ContextException(Cres.get().getString("conNotAvail") + context);

@@ -235,7 +235,7 @@ public class TestVariableTrigger extends ServerTestCase
       {
         try
         {
-          ((ServerContext) Server.getContextManager().get("debug", Server.getCallerController())).setVariableField("test", "int", i % 2, Server.getCallerController());
+          Server.getContextManager().get("debug", Server.getCallerController()).setVariableField("test", "int", i % 2, Server.getCallerController());
           
           i++;
         } 

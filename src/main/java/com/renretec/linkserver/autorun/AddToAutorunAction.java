@@ -39,7 +39,7 @@ public class AddToAutorunAction extends ServerAction
       {
 
         // Fetch supported actions.
-        DataTable availableActions = ((ServerContext) Server.getContextManager().get("utilities", getCallerController())).callFunction("actionsByMask", getCallerController(), con.getPath(), true);
+        DataTable availableActions = Server.getContextManager().get("utilities", getCallerController()).callFunction("actionsByMask", getCallerController(), con.getPath(), true);
 
         // Shows a message and skips any context that has no actions usable here.
         if (availableActions.getRecordCount() == 0)

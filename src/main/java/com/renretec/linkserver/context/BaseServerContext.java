@@ -1021,7 +1021,7 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
     Map<Object, String> userSelVals = new LinkedHashMap<>();
     // User names go into the selection values first. Users skipped below are then removed from the
     // choices, but only after the format has been built from this map.
-    List<ServerContext> userContexts = ((ServerContext) Server.getContextManager().get("users", caller)).getChildren(caller);
+    List<ServerContext> userContexts = Server.getContextManager().get("users", caller).getChildren(caller);
     UserContext uc;
     for (Context con : userContexts)
     {

@@ -74,7 +74,7 @@ public class RepositoryManager {
     }
 
     public ServerContext<ServerContext, ServerContextManager> get(ResourceBuilder builder, String sessionID) {
-        return (ServerContext) Server.getContextManager().get(builder.getPath(sessionID), Server.getCallerController());
+        return Server.getContextManager().get(builder.getPath(sessionID), Server.getCallerController());
     }
 
     /**

@@ -137,7 +137,7 @@ public class TestChartDataChangeTypes extends ServerTestCase
 
     getServer();
     
-    ServerContext utilsCtx = (ServerContext)Server.getContextManager().get(ContextUtils.createName("utilities"), getCallerController());
+    ServerContext utilsCtx = Server.getContextManager().get(ContextUtils.createName("utilities"), getCallerController());
 
     DataTable params = new SimpleDataTable(ChartHelper.FIFT_CHART_DATA);
     DataRecord rec = params.addRecord();

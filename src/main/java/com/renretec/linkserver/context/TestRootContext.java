@@ -214,10 +214,10 @@ public class TestRootContext extends ServerTestCase
     		
     		DataTable setData = new SimpleDataTable(RootContext.FIFT_SESSION_SET, 
     				new Object[]{variablePrefix + i, varTable});
-    		((ServerContext) Server.getContextManager().getRoot()).callFunction("sessionSet", (CallerController) callerController, setData);    		
+    		Server.getContextManager().getRoot().callFunction("sessionSet", (CallerController) callerController, setData);    		
     		
     		DataTable getData = new SimpleDataTable(RootContext.FIFT_SESSION_GET, new Object[]{variablePrefix + i});
-    		DataTable result = ((ServerContext) Server.getContextManager().getRoot()).callFunction("sessionGet", (CallerController) callerController, getData);
+    		DataTable result = Server.getContextManager().getRoot().callFunction("sessionGet", (CallerController) callerController, getData);
     		
     		assertEquals(result, varTable);    		    		
     	}    	    	   
@@ -235,7 +235,7 @@ public class TestRootContext extends ServerTestCase
     		
     		DataTable setData = new SimpleDataTable(RootContext.FIFT_SESSION_SET, 
     				new Object[]{variablePrefix + i, varTable});
-    		((ServerContext) Server.getContextManager().getRoot()).callFunction("sessionSet", (CallerController) callerController, setData);    		    		
+    		Server.getContextManager().getRoot().callFunction("sessionSet", (CallerController) callerController, setData);    		    		
     	}
     
     	// Indices 3 and 4 overwrite existing names while 5 and 6 add new ones, so the total
@@ -246,23 +246,23 @@ public class TestRootContext extends ServerTestCase
     		
     		DataTable setData = new SimpleDataTable(RootContext.FIFT_SESSION_SET, 
     				new Object[]{variablePrefix + i, varTable});
-    		((ServerContext) Server.getContextManager().getRoot()).callFunction("sessionSet", (CallerController) callerController, setData);    		    		
+    		Server.getContextManager().getRoot().callFunction("sessionSet", (CallerController) callerController, setData);    		    		
     	}
     	assertEquals(((ServerCallerData)callerController.getCallerData()).getSessionVariables().size(), 7);
     	
     	// The next three calls try a null name, then a null value, then both null; none may add a
     	// session variable, so the count stays at 7.
     	DataTable setDataNULL = new SimpleDataTable(RootContext.FIFT_SESSION_SET, new Object[]{null, varTable});
-		((ServerContext) Server.getContextManager().getRoot()).callFunction("sessionSet", (CallerController) callerController, setDataNULL); 
+		Server.getContextManager().getRoot().callFunction("sessionSet", (CallerController) callerController, setDataNULL); 
 		assertEquals(((ServerCallerData)callerController.getCallerData()).getSessionVariables().size(), 7);
 		
 		setDataNULL = new SimpleDataTable(RootContext.FIFT_SESSION_SET, "name", null);
-		((ServerContext) Server.getContextManager().getRoot()).callFunction("sessionSet", (CallerController) callerController, setDataNULL); 
+		Server.getContextManager().getRoot().callFunction("sessionSet", (CallerController) callerController, setDataNULL); 
 		assertEquals(((ServerCallerData)callerController.getCallerData()).getSessionVariables().size(), 7);		
 		
 		setDataNULL = new SimpleDataTable(RootContext.FIFT_SESSION_SET);
 		setDataNULL.addRecord().addString(null).addDataTable(null);
-		((ServerContext) Server.getContextManager().getRoot()).callFunction("sessionSet", (CallerController) callerController, setDataNULL); 
+		Server.getContextManager().getRoot().callFunction("sessionSet", (CallerController) callerController, setDataNULL); 
 		assertEquals(((ServerCallerData)callerController.getCallerData()).getSessionVariables().size(), 7);
     }
 
@@ -279,7 +279,7 @@ public class TestRootContext extends ServerTestCase
     		
     		DataTable setData = new SimpleDataTable(RootContext.FIFT_SESSION_SET, 
     				new Object[]{variablePrefix + i, varTable});
-    		((ServerContext) Server.getContextManager().getRoot()).callFunction("sessionSet", (CallerController) callerController, setData);    		    		
+    		Server.getContextManager().getRoot().callFunction("sessionSet", (CallerController) callerController, setData);    		    		
     	}    	    	
 
     	assertEquals(((ServerCallerData)callerController.getCallerData()).getSessionVariables().size(), 10);

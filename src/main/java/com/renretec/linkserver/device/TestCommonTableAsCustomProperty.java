@@ -45,7 +45,7 @@ public class TestCommonTableAsCustomProperty extends ServerTestCase
     deviceContext = Server.getDeviceManager().create("admin", DEVICE_NAME, DEVICE_NAME, "com.renretec.linkserver.plugin.device.virtual");
     
     getServer();
-    ServerContext commonDataContext = (ServerContext) Server.getContextManager().get(ContextUtils.commonDataContextName("admin"), getCaller());
+    ServerContext commonDataContext = Server.getContextManager().get(ContextUtils.commonDataContextName("admin"), getCaller());
     
     CommonTable table = new CommonTable(TABLE_NAME, TABLE_NAME);
     getServer();

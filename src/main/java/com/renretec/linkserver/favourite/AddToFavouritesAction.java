@@ -32,7 +32,7 @@ public class AddToFavouritesAction extends ServerAction {
             List<ServerContext> cons = getProcessor().fetchDnDSourceContexts(Cres.get().getString("conSelectSource"), getActionDefinition(), params, getCallerController());
 
             for (ServerContext con : cons) {
-                DataTable availableActions = ((ServerContext) Server.getContextManager().get("utilities", getCallerController()))
+                DataTable availableActions = Server.getContextManager().get("utilities", getCallerController())
                         .callFunction("actionsByMask", getCallerController(), con.getPath(), true);
 
                 // A context with no matching actions gets a message and is skipped, while the

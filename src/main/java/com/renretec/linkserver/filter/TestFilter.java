@@ -63,7 +63,7 @@ public class TestFilter extends ServerTestCase {
     // "admin" below so it has full permissions.
     CallerController adminCc = new DefaultCallerController(new ServerCallerData());
     
-    ((ServerContext) Server.getContextManager().getRoot()).callFunction("login", adminCc, new Object[] { "admin", "admin" });
+    Server.getContextManager().getRoot().callFunction("login", adminCc, new Object[] { "admin", "admin" });
     
     Context debugContext = getServerContext("debug");
     EventFilterManager eventFilterManager = EventFilterManager.get();
@@ -182,7 +182,7 @@ public class TestFilter extends ServerTestCase {
     
     CallerController userCc = new DefaultCallerController(new ServerCallerData());
     
-    ((ServerContext) Server.getContextManager().getRoot()).callFunction("login", userCc, new Object[] { USERNAME, PASSWORD });
+    Server.getContextManager().getRoot().callFunction("login", userCc, new Object[] { USERNAME, PASSWORD });
     
     history = getHistory(userCc);
     

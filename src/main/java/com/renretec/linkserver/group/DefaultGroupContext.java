@@ -324,7 +324,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
         // has started.
         for (String member : getMembers(true))
         {
-            ServerContext mc = (ServerContext) Server.getContextManager().get(member, getContextManager().getCallerController());
+            ServerContext mc = Server.getContextManager().get(member, getContextManager().getCallerController());
             
             if (mc != null)
             {
@@ -433,7 +433,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
 
         for (String member : getMembers(true))
         {
-            ServerContext mc = (ServerContext) Server.getContextManager().get(member, getContextManager().getCallerController());
+            ServerContext mc = Server.getContextManager().get(member, getContextManager().getCallerController());
 
             if (mc == null)
             {
@@ -843,7 +843,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
 
     public void addMember(String path) throws ContextException, DataTableException
     {
-        ServerContext member = (ServerContext) Server.getContextManager().get(path, callerController);
+        ServerContext member = Server.getContextManager().get(path, callerController);
         
         if (member == null)
         {
@@ -900,7 +900,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
         
         for (String recursiveMemberPath : members)
         {
-            ServerContext recursiveMember = (ServerContext) Server.getContextManager().get(recursiveMemberPath, caller);
+            ServerContext recursiveMember = Server.getContextManager().get(recursiveMemberPath, caller);
 
             if (recursiveMember == null)
             {
@@ -921,7 +921,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
         
         for (String recursiveMemberPath : members)
         {
-            ServerContext recursiveMember = (ServerContext) Server.getContextManager().get(recursiveMemberPath, caller);
+            ServerContext recursiveMember = Server.getContextManager().get(recursiveMemberPath, caller);
 
             if (recursiveMember == null)
             {
@@ -1055,7 +1055,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
         // Parent groups are sent memberRemoved too, and each keeps the member if it still holds it.
         for (String recursiveMemberPath : members)
         {
-            ServerContext recursiveMember = (ServerContext) Server.getContextManager().get(recursiveMemberPath, caller);
+            ServerContext recursiveMember = Server.getContextManager().get(recursiveMemberPath, caller);
 
             if (recursiveMember == null)
             {
@@ -1076,7 +1076,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
         
         for (String recursiveMemberPath : members)
         {
-            ServerContext recursiveMember = (ServerContext) Server.getContextManager().get(recursiveMemberPath, caller);
+            ServerContext recursiveMember = Server.getContextManager().get(recursiveMemberPath, caller);
 
             if (recursiveMember == null)
             {
@@ -1351,7 +1351,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
 
             for (String member : getMembers(true))
             {
-                ServerContext mc = (ServerContext) Server.getContextManager().get(member, getContextManager().getCallerController());
+                ServerContext mc = Server.getContextManager().get(member, getContextManager().getCallerController());
                 
                 if (mc != null)
                 {

@@ -192,7 +192,7 @@ public class MailChecker
           content = msg.getContent().toString();
         }
 
-        ((ServerContext) Server.getContextManager().get("administration", Server.getCallerController())).fireEvent("email", 2, new Object[] {sender, msg.getSubject(), content});
+        Server.getContextManager().get("administration", Server.getCallerController()).fireEvent("email", 2, new Object[] {sender, msg.getSubject(), content});
       }
     }
     catch (Exception ex)

@@ -310,7 +310,7 @@ public class CreateMapAction extends ServerAction
     {
       // The context is looked up with this action's caller controller, the same one the widget
       // itself is built with.
-      ServerContext context = (ServerContext)Server.getContextManager().get(eachPath, getCallerController());
+      ServerContext context = Server.getContextManager().get(eachPath, getCallerController());
       String contextName = getContextName(context, mapSettings);
       WDevice device = buildDeviceWidget(context, template, getCallerController(), contextName,
           deviceWidth, deviceHeight, mapSettings.getColor(FIELD_LABEL_COLOR));

@@ -39,7 +39,7 @@ public class ShowReportAction extends ServerAction
 			{
 				if (report.getDefaultContext() != null)
 				{
-					target = (ServerContext) Server.getContextManager().get(report.getDefaultContext(), this.getCallerController());
+					target = Server.getContextManager().get(report.getDefaultContext(), this.getCallerController());
 					// The default context may be absent or not visible to this caller. An error is
 					// shown and nothing is generated.
 					if (target == null)
@@ -50,7 +50,7 @@ public class ShowReportAction extends ServerAction
 					}
 				} else
 				{
-					target = (ServerContext) Server.getContextManager().getRoot();
+					target = Server.getContextManager().getRoot();
 				}
 
 			}

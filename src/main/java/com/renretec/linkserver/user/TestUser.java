@@ -35,23 +35,23 @@ public class TestUser extends ServerTestCase
   public void testPermissions() throws Exception
   {
     createTestUser();
-    ((ServerContext) Server.getContextManager().getRoot()).callFunction("register", null, new Object[]
+    Server.getContextManager().getRoot().callFunction("register", null, new Object[]
     {
       USERNAME2, PASSWORD, PASSWORD
     });
     // A new caller with its own caller data acts as a session with nobody logged in.
     CallerController userCc = new DefaultCallerController(new ServerCallerData());
-    ServerContext userCon = (ServerContext)Server.getContextManager().get(ContextUtils.userContextPath(USERNAME), userCc);
+    ServerContext userCon = Server.getContextManager().get(ContextUtils.userContextPath(USERNAME), userCc);
 
     // Before login, this caller cannot see the user context.
     assertNull(userCon);
 
-    ((ServerContext) Server.getContextManager().getRoot()).callFunction("login", userCc, new Object[]
+    Server.getContextManager().getRoot().callFunction("login", userCc, new Object[]
     {
       USERNAME, PASSWORD
     });
 
-    userCon = (ServerContext)Server.getContextManager().get(ContextUtils.userContextPath(USERNAME), userCc);
+    userCon = Server.getContextManager().get(ContextUtils.userContextPath(USERNAME), userCc);
     assertNotNull(userCon);
 
     try
@@ -64,13 +64,13 @@ public class TestUser extends ServerTestCase
     {
     }
 
-    userCon = (ServerContext)Server.getContextManager().get(ContextUtils.userContextPath(USERNAME2), userCc);
+    userCon = Server.getContextManager().get(ContextUtils.userContextPath(USERNAME2), userCc);
     // One user cannot see another user's context.
     assertNull(userCon);
 
-    ((ServerContext) Server.getContextManager().getRoot()).callFunction("logout", userCc);
+    Server.getContextManager().getRoot().callFunction("logout", userCc);
 
-    userCon = (ServerContext)Server.getContextManager().get(ContextUtils.userContextPath(USERNAME), userCc);
+    userCon = Server.getContextManager().get(ContextUtils.userContextPath(USERNAME), userCc);
     // After logout the same caller loses access again.
     assertNull(userCon);
 
@@ -83,7 +83,7 @@ public class TestUser extends ServerTestCase
     getServerContext("config").setVariableField("passwordSettings", "passwordMinLength", 6, Server.getCallerController());
     String stored = userCon.getVariable("childInfo", Server.getCallerController()).rec().getString("password");
     CallerController adminCc = new DefaultCallerController(new ServerCallerData());
-    ((ServerContext) Server.getContextManager().getRoot()).callFunction("login", adminCc, new Object[]
+    Server.getContextManager().getRoot().callFunction("login", adminCc, new Object[]
     {
       DEFAULT_OWNER, DEFAULT_OWNER
     });
@@ -100,7 +100,7 @@ public class TestUser extends ServerTestCase
    */
   private ServerContext createTestUser() throws ContextException
   {
-    ((ServerContext) Server.getContextManager().getRoot()).callFunction("register", null, new Object[]
+    Server.getContextManager().getRoot().callFunction("register", null, new Object[]
     {
       USERNAME, PASSWORD, PASSWORD
     });

@@ -45,11 +45,11 @@ public class AutoregisterAction extends GenericToolbarAction {
       String userName = dr.getString("name");
       String password = dr.getString("password");
 
-      ((ServerContext) Server.getContextManager().getRoot()).callFunction("register", userName, password, password);
+      Server.getContextManager().getRoot().callFunction("register", userName, password, password);
 
       // Looked up only after "register" returns, because the user context is expected to exist
       // once registration succeeds.
-      ServerContext userContext = (ServerContext)Server.getContextManager().get(ContextUtils.userContextName(userName), Server.getCallerController());
+      ServerContext userContext = Server.getContextManager().get(ContextUtils.userContextName(userName), Server.getCallerController());
       TableFormat format = dr.getFormat();
       // This changes the shared record format, so the stored "childInfo" marks the name field
       // read-only.

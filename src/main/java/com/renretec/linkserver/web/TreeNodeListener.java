@@ -122,6 +122,6 @@ public class TreeNodeListener extends WebContextEventListener {
     }
 
     private ServerContext getContext(String context) {
-        return (ServerContext) Server.getContextManager().get(context, getCallerController());
+        return Server.getContextManager().get(context, getCallerController());
     }
 }

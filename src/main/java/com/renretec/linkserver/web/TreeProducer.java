@@ -489,7 +489,7 @@ public class TreeProducer extends AbstractTreeModelProvider
   {
     // A lone "*" is a mask, not a context path, so it never resolves.
     if (!"*".equals(name))
-      return (ServerContext) Server.getContextManager().get(name, caller);
+      return Server.getContextManager().get(name, caller);
     return null;
   }
   

@@ -385,7 +385,7 @@ public class VariableRecordStyleSupport implements TableEntryStyleSupport
       CallerController caller = dte.getSessionContext().getCallerController();
       // The result is cast and used without a null check, so the relator must return a name the
       // context manager resolves for this caller.
-      final ServerContext context = (ServerContext) Server.getContextManager().get(contextName, caller);
+      final ServerContext context = Server.getContextManager().get(contextName, caller);
 
       final ActionDefinition actionDefinition = context.getActionDefinition("delete", caller);
       if (actionDefinition != null)

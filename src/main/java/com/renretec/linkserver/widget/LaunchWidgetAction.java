@@ -27,7 +27,7 @@ public class LaunchWidgetAction extends ServerAction
 		{
 			if (widget.getDefaultContext() != null)
 			{
-				target = (ServerContext) Server.getContextManager().get(widget.getDefaultContext(), getCallerController());
+				target = Server.getContextManager().get(widget.getDefaultContext(), getCallerController());
 				
 				// If the default context is missing or the caller cannot see it, an error is shown
 				// and nothing is launched.
@@ -41,7 +41,7 @@ public class LaunchWidgetAction extends ServerAction
 			}
 			else
 			{
-				target = (ServerContext) Server.getContextManager().getRoot();
+				target = Server.getContextManager().getRoot();
 			}
 		}
 		

@@ -38,7 +38,7 @@ class ConfigureFilterAction extends GenericToolbarAction {
 
         // The filter context is looked up with the session's caller controller, so the lookup and
         // the action run with that user's rights.
-        ServerContext filterContext = (ServerContext) Server.getContextManager().get(eventLogModel.getCurrentFilter().getContext(), caller);
+        ServerContext filterContext = Server.getContextManager().get(eventLogModel.getCurrentFilter().getContext(), caller);
         ActionDefinition actionDefinition = filterContext.getActionDefinition("configureFromLog", caller);
         // Runs the filter context's "configureFromLog" action in the current web session.
         ActionHelper.executeAction(sessionContext, null, filterContext, actionDefinition, null);

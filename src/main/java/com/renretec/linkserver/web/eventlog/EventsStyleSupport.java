@@ -65,7 +65,7 @@ class EventsStyleSupport implements TableEntryStyleSupport
 		this.caller = dte.getSessionContext().getCallerController();
 		// The events context is resolved once here with this session's caller; the delete action
 		// instead looks it up again on each use.
-		this.eventsContext = (ServerContext) Server.getContextManager().get("events", caller);
+		this.eventsContext = Server.getContextManager().get("events", caller);
 		this.eventMenuProducer = new AbstractEventPopupMenuProducer<ActionMenu> ()
 			{		
 				@Override

@@ -61,7 +61,7 @@ public class EditPropertiesExecutor extends WebExecutor {
     DataTable params = cmd.getParameters();
     DataRecord paramsRec = params.rec();
     CallerController caller = getSessionContext().getCallerController();
-    ServerContext context = ((ServerContext) Server.getContextManager().get(getRemoteContextName(cmd), caller));
+    ServerContext context = Server.getContextManager().get(getRemoteContextName(cmd), caller);
     // If the context cannot be resolved for this caller, an empty response is returned and nothing
     // is shown.
     if (context == null) {

@@ -53,13 +53,13 @@ public class SelectEntitiesExecutor extends WebExecutor {
       }
     }
     CallerController callerController = getSessionContext().getCallerController();
-    ServerContext defaultContext = (ServerContext) Server.getContextManager().get(params.getString("default"), callerController);
+    ServerContext defaultContext = Server.getContextManager().get(params.getString("default"), callerController);
     String expandedContext = params.getString("expanded");
 
     boolean allowMasks = params.getBoolean("allowMasks");
 
     TreeProducer treeModelProvider = new TreeProducer(getSessionContext(), false, false, true, allowMasks, contextTypes, defaultContext);
-    TreeUIProducer treeUIProducer = new TreeUIProducer(getSessionContext(), treeModelProvider, true, (ServerContext) Server.getContextManager().getRoot());
+    TreeUIProducer treeUIProducer = new TreeUIProducer(getSessionContext(), treeModelProvider, true, Server.getContextManager().getRoot());
     Tree tree = treeUIProducer.execute();
     tree.setSingleSelection(singleSelection);
     tree.setTitle(title);

@@ -35,7 +35,7 @@ public class ShowSystemTreeExecutor extends WebExecutor
 		for (DataRecord rec : gcmd.getParameters().rec().getDataTable("roots"))
 		{
 			String root = rec.getString("root");
-			ServerContext rootContext = (ServerContext)Server.getContextManager().get(root, getSessionContext().getCallerController());
+			ServerContext rootContext = Server.getContextManager().get(root, getSessionContext().getCallerController());
 			if (rootContext != null)
 				roots.add(rootContext);
 		}
