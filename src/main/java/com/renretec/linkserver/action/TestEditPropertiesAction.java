@@ -6,7 +6,6 @@ import com.renretec.aggregate.common.action.GenericActionCommand;
 import com.renretec.aggregate.common.action.ServerActionInput;
 import com.renretec.aggregate.common.action.command.EditProperties;
 import com.renretec.aggregate.common.context.ContextException;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.tests.ServerTestCase;
 import com.renretec.linkserver.user.UserContext;
@@ -37,7 +36,7 @@ public class TestEditPropertiesAction extends ActionTestCase {
 		// getExpectedTitle.
 		userName = "editPropertiesActionTestUser";
 		workingContext = new UserContext(userName);
-		((ServerContext) getContextManager().getRoot()).addChild(workingContext);
+		getContextManager().getRoot().addChild(workingContext);
 		
 		// The same mode value is used by the other action tests in this package.
 		ActionExecutionMode mode = new ActionExecutionMode(3);

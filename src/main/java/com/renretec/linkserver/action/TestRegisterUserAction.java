@@ -39,7 +39,7 @@ public class TestRegisterUserAction extends ActionTestCase {
 		
 		// The users container is the action's target, so new users are expected as its children.
 		workingContext = new UsersContext<>();
-		((ServerContext) getContextManager().getRoot()).addChild(workingContext);
+		getContextManager().getRoot().addChild(workingContext);
 		
 		ActionExecutionMode mode = new ActionExecutionMode(3);
 		actionRequest =

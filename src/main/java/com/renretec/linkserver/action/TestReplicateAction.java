@@ -14,7 +14,6 @@ import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.tests.ServerTestCase;
 import com.renretec.linkserver.user.UserContext;
@@ -51,7 +50,7 @@ public class TestReplicateAction extends ActionTestCase {
 		
 		// arrange
 		Context usersContext = new UsersContext<>();
-		((ServerContext) getContextManager().getRoot()).addChild(usersContext);
+		getContextManager().getRoot().addChild(usersContext);
 		
 		// The target user is the action's working context; the source goes in as drag-and-drop
 		// parameters.

@@ -4,7 +4,6 @@ import com.renretec.aggregate.common.action.GenericActionCommand;
 import com.renretec.aggregate.common.action.ServerActionInput;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.action.common.ShowDataAction;
 import com.renretec.linkserver.context.UtilitiesContext;
 import com.renretec.linkserver.tests.ServerTestCase;
@@ -25,8 +24,8 @@ public class TestShowDataAction extends ActionTestCase {
 	public void test() throws Exception {
 		// Arrange
 		// Initial test data preparation
-		((ServerContext) getContextManager().getRoot()).addChild(new UsersContext<>());
-		((ServerContext) getContextManager().getRoot()).addChild(new UtilitiesContext());
+		getContextManager().getRoot().addChild(new UsersContext<>());
+		getContextManager().getRoot().addChild(new UtilitiesContext());
 		
 		ExecutionParametersStore eps = new ExecutionParametersStore(new TableFormat());
 		// Values follow ACQUISITION_FORMAT field order: expression, then a long interval.

@@ -65,17 +65,17 @@ public class TestSummary extends ServerTestCase {
 
         context1 = new ChangeContext("con1");
         context1.addVariableDefinition(createTableDefinition());
-        ((ServerContext) getContextManager().getRoot()).addChild(context1);
+        getContextManager().getRoot().addChild(context1);
 
         context2 = new ChangeContext("con2");
         context2.addVariableDefinition(createTableDefinition());
-        ((ServerContext) getContextManager().getRoot()).addChild(context2);
+        getContextManager().getRoot().addChild(context2);
 
         context3 = new ChangeContext("con3");
         context3.addVariableDefinition(createTableDefinition());
-        ((ServerContext) getContextManager().getRoot()).addChild(context3);
+        getContextManager().getRoot().addChild(context3);
 
-        ((ServerContext) getContextManager().getRoot()).addChild(new UtilitiesContext());
+        getContextManager().getRoot().addChild(new UtilitiesContext());
     }
 
     private VariableDefinition createTableDefinition() {
@@ -150,7 +150,7 @@ public class TestSummary extends ServerTestCase {
         prepareVariableHistory(context2, false);
         prepareVariableHistory(context3, true);
 
-        ServerContext utilsCtx = (ServerContext) getContextManager().get(ContextUtils.createName("utilities"), getCallerController());
+        ServerContext utilsCtx = getContextManager().get(ContextUtils.createName("utilities"), getCallerController());
 
         DataTable params = new SimpleDataTable(UtilitiesContext.FIFT_SUMMARY);
 

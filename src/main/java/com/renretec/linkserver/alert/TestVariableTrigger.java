@@ -7,7 +7,6 @@ import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.EventHandlingException;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.Holder;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;

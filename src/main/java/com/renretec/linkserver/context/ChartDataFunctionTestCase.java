@@ -305,7 +305,7 @@ public abstract class ChartDataFunctionTestCase extends ServerTestCase
   
   private DataTable callChartData(DataTable params) throws Exception
   {
-    ServerContext utilities = (ServerContext) getContextManager().get(ContextUtils.createName(Data.UTILITIES_CONTEXT), getCallerController());
+    ServerContext utilities = getContextManager().get(ContextUtils.createName(Data.UTILITIES_CONTEXT), getCallerController());
     return utilities.callFunction(UtilitiesContext.F_CHART_DATA, getCallerController(), params);
   }
   

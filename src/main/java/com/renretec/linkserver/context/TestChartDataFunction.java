@@ -3,7 +3,6 @@ package com.renretec.linkserver.context;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.device.DeviceManager;
 
@@ -46,7 +45,7 @@ public class TestChartDataFunction extends ChartDataFunctionTestCase
     DeviceManager dm = new DeviceManager((ContextManager)getContextManager());
     dm.delete(devicesContext, DEVICE);
     
-    ((ServerContext)getContextManager().getRoot()).removeChild("devices");
+    getContextManager().getRoot().removeChild("devices");
   }
     
   @Override

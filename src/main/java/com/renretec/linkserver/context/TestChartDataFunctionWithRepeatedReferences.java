@@ -3,7 +3,6 @@ package com.renretec.linkserver.context;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.device.DeviceManager;
 
@@ -59,7 +58,7 @@ public class TestChartDataFunctionWithRepeatedReferences extends ChartDataFuncti
     new DeviceManager((ContextManager) getContextManager()).delete(devicesContext, DEVICE1);
     new DeviceManager((ContextManager) getContextManager()).delete(devicesContext, DEVICE2);
     
-    ((ServerContext) getContextManager().getRoot()).removeChild("devices");
+    getContextManager().getRoot().removeChild("devices");
   }
 
   @Override

@@ -15,7 +15,6 @@ import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.server.ConfigContextConstants;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.SocketBlockingChannel;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.client.ClientController;
@@ -305,7 +304,7 @@ public class TestRootContext extends ServerTestCase
         
         rc.callFlogin(def, (CallerController) callerController, null, new SimpleDataTable(new DataRecord(def.getInputFormat()).addString("admin").addString("admin")));
 
-        ((ServerContext) getContextManager().getRoot()).callFunction("sessionGet", (CallerController) callerController, new Object[]{"type"});
+        getContextManager().getRoot().callFunction("sessionGet", (CallerController) callerController, new Object[]{"type"});
     	// The expected 3 is taken to be username, login and type; the sessionGet call above must
     	// not add any.
     	assertEquals(((ServerCallerData)callerController.getCallerData()).getSessionVariables().size(), 3);

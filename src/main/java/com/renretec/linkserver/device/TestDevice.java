@@ -7,7 +7,6 @@ import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.event.EventHandlingException;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.context.ServerEventListener;
 import com.renretec.linkserver.tests.ServerTestCase;
 import com.renretec.linkserver.user.UsersContext;
@@ -36,7 +35,7 @@ public class TestDevice extends ServerTestCase {
 		super.setUp();
 		createContextManager();
 		
-		((ServerContext) getContextManager().getRoot()).addChild(new UsersContext<>());
+		getContextManager().getRoot().addChild(new UsersContext<>());
 		
 		dm = new DeviceManager((ContextManager) getContextManager());
 		dc = dm.create("admin", DEVICE_NAME, "Virtual Device", "com.renretec.linkserver.plugin.device.virtual");

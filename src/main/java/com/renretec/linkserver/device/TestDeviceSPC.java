@@ -8,7 +8,6 @@ import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.device.DeviceDriver;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.statistics.BaseTestStats;
 import com.renretec.linkserver.statistics.ChannelProperties;
 import com.renretec.linkserver.statistics.ContextStatistics;
@@ -110,7 +109,7 @@ public class TestDeviceSPC extends DriverTestCase {
         MatcherAssert.assertThat("No statistics collected", minutelyStatistics.getRecordCount(), Matchers.greaterThan(1));
 
         device.stop();
-        ((ServerContext) getContextManager().getRoot()).removeChild(device.getName());
+        getContextManager().getRoot().removeChild(device.getName());
         device = createDevice("com.renretec.linkserver.plugin.device.virtual");
         device.start();
         // The new device has had no updates, so equal minutely statistics can only come from what
@@ -128,7 +127,7 @@ public class TestDeviceSPC extends DriverTestCase {
         // Every device gets DEVICE_NAME, so a second call only works after the first context has
         // been removed.
         context = new DefaultDeviceContext(driver, null, DEVICE_NAME);
-        ((ServerContext) getContextManager().getRoot()).addChild(context);
+        getContextManager().getRoot().addChild(context);
 
         return context;
     }

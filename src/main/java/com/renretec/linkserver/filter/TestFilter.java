@@ -15,7 +15,6 @@ import com.renretec.aggregate.common.datatable.DataTableException;
 import com.renretec.aggregate.common.event.EventFilter;
 import com.renretec.aggregate.common.event.EventFilterRule;
 import com.renretec.aggregate.common.event.EventHandlingException;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.Holder;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.FilteringContextEventListener;

@@ -389,7 +389,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
         // rename for re-adding later.
         for (String member : getMembers(true))
         {
-            ServerContext mc = (ServerContext) getContextManager().get(member, getContextManager().getCallerController());
+            ServerContext mc = getContextManager().get(member, getContextManager().getCallerController());
 
             if (mc != null)
             {
@@ -812,7 +812,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
     {
         Set<String> members = new LinkedHashSet<String>();
         
-        ServerContext<ServerContext, ServerContextManager> con = (ServerContext) getContextManager().get(path, cc);
+        ServerContext<ServerContext, ServerContextManager> con = getContextManager().get(path, cc);
         
         if (con != null)
         {
@@ -971,7 +971,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
     {
         try
         {
-            ServerContext member = (ServerContext) getContextManager().get(path, getContextManager().getCallerController());
+            ServerContext member = getContextManager().get(path, getContextManager().getCallerController());
             if (member == null)
             {
                 Log.GROUPS.warn("Member not available for removal: " + path);
@@ -1039,7 +1039,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
         
         // The member is expected to exist under newPath, because memberContext is used without a
         // null check.
-        ServerContext memberContext = (ServerContext) getContextManager().get(newPath, getContextManager().getCallerController());
+        ServerContext memberContext = getContextManager().get(newPath, getContextManager().getCallerController());
 
         // The member is detached and then attached again so that any group links kept by its path
         // pick up the new path.

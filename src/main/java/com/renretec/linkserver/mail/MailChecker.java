@@ -1,7 +1,6 @@
 package com.renretec.linkserver.mail;
 
 import com.renretec.aggregate.common.context.Context;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;

@@ -10,7 +10,6 @@ import com.renretec.aggregate.common.device.DeviceDriver;
 import com.renretec.aggregate.common.device.DeviceEntityDescriptorList;
 import com.renretec.aggregate.common.device.DeviceException;
 import com.renretec.aggregate.common.device.DisconnectionException;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 
 import java.util.LinkedList;
@@ -83,7 +82,7 @@ public abstract class DriverTestCase extends ServerTestCase
       action.invokeOn(context);
     }
     
-    ((ServerContext) getContextManager().getRoot()).addChild(context);
+    getContextManager().getRoot().addChild(context);
     
     return context;
   }

@@ -224,7 +224,7 @@ public abstract class ServerTestCase extends CommonsTestCase
   
   public ServerContext getServerContext(String path)
   {
-    return (ServerContext) getContextManager().get(path, getCallerController());
+    return getContextManager().get(path, getCallerController());
   }
   
   /**
@@ -237,7 +237,7 @@ public abstract class ServerTestCase extends CommonsTestCase
       createContextManager();
     }
     
-    ((ServerContext) getContextManager().getRoot()).addChild(context);
+    getContextManager().getRoot().addChild(context);
   }
   
   /**
