@@ -3,7 +3,6 @@ package com.renretec.linkserver.plugin.context.alerts;
 import com.renretec.aggregate.common.action.GenericActionCommand;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.action.ActionTestCase;
 import com.renretec.linkserver.tests.ServerTestCase;
 import com.renretec.linkserver.user.UserContext;
@@ -25,7 +24,7 @@ public class TestCreateAlertAction extends ActionTestCase
       // The alerts context is given an admin user context so the create action has an owner to
       // work with.
       workingContext = new AlertsContext(new UserContext("admin"));
-      ((ServerContext) getContextManager().getRoot()).addChild(workingContext);
+      getContextManager().getRoot().addChild(workingContext);
       init(workingContext, "create", null, null);
       GenericActionCommand command = start();
       // The first step of the action is a data dialog in which the name and description are

@@ -8,7 +8,6 @@ import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.EventHandlingException;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.Holder;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.context.DebugContext;
@@ -228,7 +227,7 @@ public class TestVariableTrigger extends ServerTestCase {
       
       while (!isInterrupted()) {
         try {
-          ((ServerContext) getContextManager().get("debug", getCallerController())).setVariableField("test", "int", i % 2, getCallerController());
+          getContextManager().get("debug", getCallerController()).setVariableField("test", "int", i % 2, getCallerController());
           i++;
         } catch (ContextException ex) {
           Log.CORE.fatal("Error in value changer", ex);

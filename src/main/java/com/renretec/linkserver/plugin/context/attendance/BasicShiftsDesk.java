@@ -34,7 +34,7 @@ public class BasicShiftsDesk implements ShiftsDesk{
     public List<AttendanceEntry> getAttendanceExceptions(Cardholder holder) throws ContextException {
         // The holder must be a map key, otherwise context is null.
         CardholderContext context = cardholdersMap.get(holder);
-        DataTable val = (DataTable)context.getVariable(AttendanceContextPlugin.V_ATTENDANCE, caller);
+        DataTable val = context.getVariable(AttendanceContextPlugin.V_ATTENDANCE, caller);
         List<AttendanceEntry> list = new ArrayList<>();
         // Each record of the attendance variable becomes one entry. An empty table gives an empty
         // list.

@@ -39,7 +39,7 @@ public class ShiftHelper
         // This compares Calendar.DAY_OF_WEEK (1 = Sunday to 7 = Saturday) with the day-entry key.
         // It relies on auto-unboxing, so a null key would throw.
         if (dayKey == dayOfWeek)
-          return (DayShiftEntry) shift.getDayEntries().get(dayKey);
+          return shift.getDayEntries().get(dayKey);
       }
     }
     else if (shift.getType() == ShiftsContext.REGULAR_SHIFT_TYPE)
@@ -51,7 +51,7 @@ public class ShiftHelper
       // day before the start date gives a negative index.
       long offsetDiff = calendar.getTimeZone().getOffset(day.getTime()) - calendar.getTimeZone().getOffset(startDate.getTime());
       int index = (int) (((day.getTime()-startDate.getTime()+offsetDiff)/(24l*60*60*1000)) % (shift.getDayEntries().size()));
-      return (DayShiftEntry) shift.getDayEntries().get(index);
+      return shift.getDayEntries().get(index);
     }
     return null;
   }

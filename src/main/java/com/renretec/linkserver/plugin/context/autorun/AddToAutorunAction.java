@@ -36,10 +36,10 @@ public class AddToAutorunAction extends ServerAction
 
       // Each selected source context is handled on its own; a skipped or cancelled one does not
       // stop the rest.
-      List<ServerContext> cons = (List<ServerContext>) getProcessor().fetchDnDSourceContexts(Cres.get().getString("conSelectSource"), getActionDefinition(), params, getCallerController());
+      List<ServerContext> cons = getProcessor().fetchDnDSourceContexts(Cres.get().getString("conSelectSource"), getActionDefinition(), params, getCallerController());
       for (ServerContext con : cons)
       {
-        DataTable availableActions = ((ServerContext) Server.getContextManager().get("utilities", getCallerController())).callFunction("actionsByMask", getCallerController(), con.getPath(), true);
+        DataTable availableActions = Server.getContextManager().get("utilities", getCallerController()).callFunction("actionsByMask", getCallerController(), con.getPath(), true);
         // No action matches this context, so the user is told and the loop moves on to the next
         // context.
         if (availableActions.getRecordCount() == 0)

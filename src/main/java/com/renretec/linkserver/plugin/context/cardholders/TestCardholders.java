@@ -68,8 +68,8 @@ public class TestCardholders extends ServerTestCase
     
     // Mock names must be unique within one Mockery; NAME1 and NAME2 also serve as the expected
     // cardholder names.
-    another = (CardholderContext) context.mock(CardholderContext.class, NAME1);
-    withCard = (CardholderContext) context.mock(CardholderContext.class, NAME2);
+    another = context.mock(CardholderContext.class, NAME1);
+    withCard = context.mock(CardholderContext.class, NAME2);
     
     cardHolders = new LinkedList<CardholderContext>();
     cardHolders.add(another);

@@ -37,7 +37,7 @@ public class TestCommonTableAsCustomProperty extends ServerTestCase
     super.setUp();
 
     deviceContext = Server.getDeviceManager().create("admin", DEVICE_NAME, DEVICE_NAME, "com.renretec.linkserver.plugin.device.virtual");
-    ServerContext commonDataContext = (ServerContext) Server.getContextManager().get(ContextUtils.commonDataContextPath("admin"), getCallerController());
+    ServerContext commonDataContext = Server.getContextManager().get(ContextUtils.commonDataContextPath("admin"), getCallerController());
     CommonTable table = new CommonTable(TABLE_NAME, TABLE_NAME);
     // The table is created through the context function with a converted bean, not through
     // CommonDataManager directly.

@@ -65,7 +65,7 @@ public class CompliancePolicyContext extends EditableChildContext
       {
         // Reading violations prunes rows for devices that no longer resolve, and saves the pruned
         // table back only when something was removed.
-        DataTable currentViolations = (DataTable)executeDefaultGetter(POLICY_VIOLATIONS, Server.getCallerController());
+        DataTable currentViolations = executeDefaultGetter(POLICY_VIOLATIONS, Server.getCallerController());
         
         if (removeUnknownDevices(currentViolations) > 0)
         {
@@ -90,9 +90,9 @@ public class CompliancePolicyContext extends EditableChildContext
   {
     // Properties and rules are read with the server caller, not the caller passed in; the caller
     // is used only to evaluate expressions.
-    DataTable properties = (DataTable)getVariable("childInfo", Server.getCallerController());
+    DataTable properties = getVariable("childInfo", Server.getCallerController());
     DataRecord propRec = properties.rec();
-    DataTable rulesTable = (DataTable)getVariable(CompliancePolicy.FIELD_RULES, Server.getCallerController());
+    DataTable rulesTable = getVariable(CompliancePolicy.FIELD_RULES, Server.getCallerController());
     
     try
     {
@@ -117,7 +117,7 @@ public class CompliancePolicyContext extends EditableChildContext
     if (deviceViolations == null || con == null)
       return;
     
-    DataTable currentViolations = (DataTable)getVariable(POLICY_VIOLATIONS, Server.getCallerController());
+    DataTable currentViolations = getVariable(POLICY_VIOLATIONS, Server.getCallerController());
         
     // The device's old rows go first so a rerun replaces rather than duplicates them. A device
     // with no violations returns null above, so its earlier rows stay.
@@ -211,7 +211,7 @@ public class CompliancePolicyContext extends EditableChildContext
   
   public int getSeverityLevel() throws ContextException
   {
-    DataTable properties = (DataTable)getVariable("childInfo", Server.getCallerController());
+    DataTable properties = getVariable("childInfo", Server.getCallerController());
     DataRecord propRec = properties.rec();
     
     return propRec.getInt(CompliancePolicy.FIELD_SEVERITY);

@@ -237,7 +237,7 @@ public class DashboardContext extends InstallableContext implements DashboardCon
   public void setVchildInfo(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
   {
     Dashboard oldDashboard = getDashboard();
-    Dashboard newDashboard = (Dashboard) DataTableConversion.beanFromTable(value, Dashboard.class, Dashboard.FORMAT, true);
+    Dashboard newDashboard = DataTableConversion.beanFromTable(value, Dashboard.class, Dashboard.FORMAT, true);
     
     // Both validity expressions are taken before the new value is stored, since getDashboard
     // returns the new bean afterwards.

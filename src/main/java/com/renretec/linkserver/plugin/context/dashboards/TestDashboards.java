@@ -63,12 +63,12 @@ public class TestDashboards extends ActionTestCase
     public void testActivateDashboard() throws Exception
     {
         DevicesContext devicesContext = new DevicesContext(null);
-        ((ServerContext)getContextManager().getRoot()).addChild(devicesContext);
+        getContextManager().getRoot().addChild(devicesContext);
         
         DefaultDeviceContext deviceCtx = createVirtualDevice(devicesContext, DEVICE_NAME);
         
         DashboardsContext dashboardsContext = new DashboardsContext(getContextManager().getCallerController());
-        ((ServerContext)getContextManager().getRoot()).addChild(dashboardsContext);
+        getContextManager().getRoot().addChild(dashboardsContext);
     
         String dashName = "testDashboard";
         Dashboard dashboard = new Dashboard(dashName, dashName);

@@ -360,7 +360,7 @@ public class DeviceServerController
   private Boolean isAutoRegistration() throws ContextException
   {
     Context userConfigContext = controllingThread.getDeviceServersPlugin().getUserConfigContext(user.getName());
-    return (Boolean) userConfigContext.getVariable("config", Server.getCallerController()).rec().getBoolean("autoRegistration");
+    return userConfigContext.getVariable("config", Server.getCallerController()).rec().getBoolean("autoRegistration");
   }
 
   private void processDCommand(List<String> parameters, OutgoingDSCommand ans) throws DeviceServerException
@@ -717,7 +717,7 @@ public class DeviceServerController
                                     Lsres.get().getString("dsDsDisconnected"));
         }
 
-        ServerContext dsc = (ServerContext) Server.getContextManager().get(ContextUtils.deviceServersContextName(user.getName()), Server.getCallerController());
+        ServerContext dsc = Server.getContextManager().get(ContextUtils.deviceServersContextName(user.getName()), Server.getCallerController());
         dsc.fireEvent("disconnection", new Object[] { getDeviceServer().getName() });
         if (deviceServerContext != null)
         {

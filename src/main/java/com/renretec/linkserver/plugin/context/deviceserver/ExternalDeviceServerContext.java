@@ -279,7 +279,7 @@ public class ExternalDeviceServerContext extends SdfEnabledContext {
   }
   
   private String getContextPassword(CallerController<ServerCallerData> caller) {
-    return (String) caller.getCallerData().getContextPasswords().get(getPath());
+    return caller.getCallerData().getContextPasswords().get(getPath());
   }
   
   public static class ConfigureDSAction extends ServerAction {
@@ -334,7 +334,7 @@ public class ExternalDeviceServerContext extends SdfEnabledContext {
     private String getContextPassword() {
       ExternalDeviceServerContext ctx = (ExternalDeviceServerContext) getDefiningContext();
       CallerController<ServerCallerData> cc = getCallerController();
-      return (String) cc.getCallerData().getContextPasswords().get(ctx.getPath());
+      return cc.getCallerData().getContextPasswords().get(ctx.getPath());
     }
   }
 

@@ -441,7 +441,7 @@ public class ExternalDeviceServersContext extends BaseServerContext<ServerContex
     // Rereads the stored settings so that the returned bean holds any values filled in by "add".
     DataTable dst = deviceServersContext.getChild(dsName, this.getContextManager().getCallerController()).getVariable("deviceServerInfo", this.getContextManager().getCallerController());
     
-    newDs = (DeviceServer)DataTableConversion.beanFromTable(dst, DeviceServer.class, dst.getFormat(), true);
+    newDs = DataTableConversion.beanFromTable(dst, DeviceServer.class, dst.getFormat(), true);
     return newDs;
   }
   
@@ -451,7 +451,7 @@ public class ExternalDeviceServersContext extends BaseServerContext<ServerContex
     
     DataTable dst = con.getVariable("deviceServerInfo", this.getContextManager().getCallerController());
     
-    DeviceServer existingDs = (DeviceServer)DataTableConversion.beanFromTable(dst, DeviceServer.class, dst.getFormat(), true);
+    DeviceServer existingDs = DataTableConversion.beanFromTable(dst, DeviceServer.class, dst.getFormat(), true);
     
     Logger.getLogger("ag.device_server").info("Device Server '" + dsOwner + "." + dsName + "' was already registered on the server, updating its settings");
     

@@ -95,8 +95,8 @@ public class IncomingProviderController extends ProviderController
     }
     
     // Getting device controller (Server) from base class, and injecting login credentials from the Provider object
-    ((RemoteServer)getDevice()).setUsername(getProvider().getUsername());
-    ((RemoteServer)getDevice()).setPassword(getProvider().getPassword());
+    getDevice().setUsername(getProvider().getUsername());
+    getDevice().setPassword(getProvider().getPassword());
     
     // Calling login() of base class
     return super.loginImpl();

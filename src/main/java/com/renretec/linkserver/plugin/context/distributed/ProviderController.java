@@ -47,7 +47,7 @@ public abstract class ProviderController extends RemoteServerController
     super.loginImpl();
 
     // The primary mount is always placed under the "mount" context, named after the provider.
-    ServerContext primaryMountPoint = (ServerContext) Server.getContextManager().get("mount", Server.getCallerController()); // NOI18N
+    ServerContext primaryMountPoint = Server.getContextManager().get("mount", Server.getCallerController()); // NOI18N
     primaryMount = new DistributedServerContext(null, primaryMountPoint, provider.getName(), provider.getName(), "", "", this);
 
     // Only a distributed leftover with the same name is replaced; a local non-distributed child is
@@ -64,7 +64,7 @@ public abstract class ProviderController extends RemoteServerController
     // leaving earlier mounts attached and recorded in mounts for disconnectImpl to remove.
     for (MountPoint mountPoint : provider.getMountPoints())
     {
-      ServerContext mountPointContext = (ServerContext) Server.getContextManager().get(mountPoint.getLocalPath(),
+      ServerContext mountPointContext = Server.getContextManager().get(mountPoint.getLocalPath(),
           Server.getCallerController());
 
       if (mountPointContext == null)

@@ -39,7 +39,7 @@ public class AddToFavouritesAction extends ServerAction
       {
         // Lists the actions available on this context; each record holds a "value" (action name)
         // and a "description", which are used below.
-        DataTable availableActions = ((ServerContext) Server.getContextManager().get("utilities", getCallerController())).callFunction("actionsByMask", getCallerController(), new Object[] {con.getPath(), true});
+        DataTable availableActions = Server.getContextManager().get("utilities", getCallerController()).callFunction("actionsByMask", getCallerController(), new Object[] {con.getPath(), true});
         
         if (availableActions.getRecordCount() == 0)
         {

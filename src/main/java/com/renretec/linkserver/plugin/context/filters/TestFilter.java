@@ -15,7 +15,6 @@ import com.renretec.aggregate.common.event.ContextEventListener;
 import com.renretec.aggregate.common.event.EventFilter;
 import com.renretec.aggregate.common.event.EventFilterRule;
 import com.renretec.aggregate.common.event.EventHandlingException;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.Holder;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.FilteringContextEventListener;
@@ -56,7 +55,7 @@ public class TestFilter extends ServerTestCase
   public void testFiltering() throws Exception
   {
     CallerController adminCc = new DefaultCallerController(new ServerCallerData());
-    ((ServerContext) getServer().getContextManager().getRoot()).callFunction("login", adminCc, new Object[] { "admin", "admin" });
+    getServer().getContextManager().getRoot().callFunction("login", adminCc, new Object[] { "admin", "admin" });
 
     Context debugContext = getServerContext("debug");
     EventFilterManager eventFilterManager = EventFilterManager.get();
@@ -150,7 +149,7 @@ public class TestFilter extends ServerTestCase
     UserManager.addPermissions(userContext, "debug", "");
 
     CallerController userCc = new DefaultCallerController(new ServerCallerData());
-    ((ServerContext) getServer().getContextManager().getRoot()).callFunction("login", userCc, new Object[] { USERNAME, PASSWORD });
+    getServer().getContextManager().getRoot().callFunction("login", userCc, new Object[] { USERNAME, PASSWORD });
 
     if (existInHistory(idHolder.get(), getHistory(userCc)) == true)
     {

@@ -85,7 +85,7 @@ public class IpSlaTestContext extends EditableChildContext
   @Override
   public void setStatus(int status, String comment)
   {
-    int generalizeStatus = (Integer) IpSlaHelper.getGeneralizedResponseStatusesMap().get(status);
+    int generalizeStatus = IpSlaHelper.getGeneralizedResponseStatusesMap().get(status);
     String commentGeneralizedStatus = IpSlaHelper.getCommentGeneralizedStatus(generalizeStatus);
     super.setStatus(generalizeStatus, commentGeneralizedStatus);
   }

@@ -292,7 +292,7 @@ public class ContextDelegate implements DriverDelegate {
             table.removeRecords(rec);
         }
 
-        return (Trigger[]) list.toArray(new Trigger[0]);
+        return list.toArray(new Trigger[0]);
     }
 
     // ///////////////////////////////////////////////////////////////////////
@@ -571,7 +571,7 @@ public class ContextDelegate implements DriverDelegate {
         final List<Context> children = ContextUtils.expandMaskToContexts(JOB_CONTEXT_MASK, getContextManager(), getCallerController());
         
         for (Iterator<Context> iterator = children.iterator(); iterator.hasNext();) {
-			Context context = (Context) iterator.next();
+			Context context = iterator.next();
 			if (context.isDistributed()) {
 				iterator.remove();
 			}
@@ -970,7 +970,7 @@ public class ContextDelegate implements DriverDelegate {
             table.removeRecords(rec);
         }
 
-        return (String[]) list.toArray(new String[0]);
+        return list.toArray(new String[0]);
     }
 
     @Override
@@ -1085,7 +1085,7 @@ public class ContextDelegate implements DriverDelegate {
             }
         }
 
-        return (Trigger[]) trigList.toArray(new Trigger[trigList.size()]);
+        return trigList.toArray(new Trigger[trigList.size()]);
     }
 
     @Override
@@ -1103,7 +1103,7 @@ public class ContextDelegate implements DriverDelegate {
                 trigList.add(selectTrigger(rs.getString(1), rs.getString(2)));
             }
 
-            return (Trigger[]) trigList.toArray(new Trigger[0]);
+            return trigList.toArray(new Trigger[0]);
         } catch (final Exception ex) {
             throw new ContextException(ex.getMessage(), ex);
         } finally {
@@ -1326,7 +1326,7 @@ public class ContextDelegate implements DriverDelegate {
                 list.add(rs.getString(1));
             }
 
-            return (String[]) list.toArray(new String[0]);
+            return list.toArray(new String[0]);
         } catch (final Exception ex) {
             throw new ContextException(ex.getMessage(), ex);
         } finally {
@@ -1348,7 +1348,7 @@ public class ContextDelegate implements DriverDelegate {
                 list.add(rs.getString(1));
             }
 
-            return (String[]) list.toArray(new String[0]);
+            return list.toArray(new String[0]);
         } catch (final Exception ex) {
             throw new ContextException(ex.getMessage(), ex);
         } finally {

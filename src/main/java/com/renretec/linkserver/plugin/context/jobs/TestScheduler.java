@@ -55,7 +55,7 @@ public class TestScheduler extends ServerTestCase {
   protected void setUp() throws Exception {
     super.setUp();
     jobsContext = JobManager.get().getJobsContext("admin");
-    debugContext = (ServerContext) Server.getContextManager().get("debug", getServer().getCallerController());
+    debugContext = Server.getContextManager().get("debug", getServer().getCallerController());
     // Function with empty input and output formats whose only effect is to count its own calls.
     FunctionDefinition testFunction = new FunctionDefinition(FUNCTION_NAME, TableFormat.EMPTY_FORMAT, TableFormat.EMPTY_FORMAT, FUNCTION_NAME);
     testFunction.setImplementation(new FunctionImplementation() {

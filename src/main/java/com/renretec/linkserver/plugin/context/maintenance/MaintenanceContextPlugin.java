@@ -234,7 +234,7 @@ public class MaintenanceContextPlugin extends AbstractContextPlugin implements C
 
         fd.setImplementation(new GenerateEventFunction.GenerateImplementation());
 
-        ((ServerContext) Server.getContextManager().get("administration", Server.getCallerController())).addFunctionDefinition(fd);
+        Server.getContextManager().get("administration", Server.getCallerController()).addFunctionDefinition(fd);
 
         // The action is attached at the root but calls the function in the administration context,
         // which was just defined there. This order matters because the function must exist before
@@ -243,13 +243,13 @@ public class MaintenanceContextPlugin extends AbstractContextPlugin implements C
         generateAction.setShowParamsDialog(true);
         generateAction.setGroup(Lsres.get().getString("acAdvancedActions"));
 
-        ((ServerContext) Server.getContextManager().getRoot()).addActionDefinition(generateAction);
+        Server.getContextManager().getRoot().addActionDefinition(generateAction);
 
         // The event must be defined in the administration context, because the function defaults,
         // the alert trigger and the job input all target it there.
         EventDefinition ev = new EventDefinition(E_MAINTENANCE, FORMAT_MAINTENANCE, Lres.get().getString(MAINTENANCE), "default");
 
-        ((ServerContext) Server.getContextManager().get("administration", Server.getCallerController())).addEventDefinition(ev);
+        Server.getContextManager().get("administration", Server.getCallerController()).addEventDefinition(ev);
 
         createFavourites();
 

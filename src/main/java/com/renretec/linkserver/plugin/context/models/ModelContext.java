@@ -173,7 +173,7 @@ public class ModelContext extends InstallableContext
   public void setVchildInfo(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
   {
     Model oldModel = getModel();
-    Model newModel = (Model) DataTableConversion.beanFromTable(value, Model.class, Model.FORMAT, true);
+    Model newModel = DataTableConversion.beanFromTable(value, Model.class, Model.FORMAT, true);
     
     Expression newValidityExpression = newModel.getType() == Model.TYPE_RELATIVE ? newModel.getCachedValidityExpression() : null;
     Expression oldValidityExpression = oldModel.getType() == Model.TYPE_RELATIVE ? oldModel.getCachedValidityExpression() : null;

@@ -89,7 +89,7 @@ public class NetFlowContextPlugin extends AbstractContextPlugin
         CallerController callerController = Server.getCallerController();
         // Cast to ServerContext, so the "netmanagement" context has to be a server context or
         // install fails with a ClassCastException.
-        workingContext = (ServerContext) Server.getContextManager().get("netmanagement", callerController);
+        workingContext = Server.getContextManager().get("netmanagement", callerController);
         
         NetFlowHelper.createAction(NetFlowConfigurations.getConfigContext());
         NetFlowHelper.createCommonTables();

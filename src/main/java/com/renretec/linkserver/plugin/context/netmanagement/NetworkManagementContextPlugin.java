@@ -184,7 +184,7 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
     netmanagementContext.addFunctionDefinition(fd);
 
     ServerContextManager cm = Server.getContextManager();
-    ServerContext rootContext = (ServerContext) cm.getRoot();
+    ServerContext rootContext = cm.getRoot();
 
     // The action lives on the root context but calls the function on the netmanagement context, so
     // it is reachable from the top of the tree.
@@ -332,7 +332,7 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
   private void setupAutomaticDiscovery(String pluginId, String variableName, String variableDescriptionString, String enabledFieldName, String enabledFieldDescriptionString, String listenerNameString, ContextEventListener aListener) {
     String pluginContextName = ContextUtils.pluginGlobalConfigContextName(pluginId);
 
-    ServerContext context = (ServerContext) Server.getContextManager().get(pluginContextName, Server.getCallerController());
+    ServerContext context = Server.getContextManager().get(pluginContextName, Server.getCallerController());
 
     // If the target plugin is not installed, discovery setup is skipped with a warning and no
     // listener is registered.
@@ -350,7 +350,7 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
     String cn = "administration";
     // Assumes the administration context always exists; a null result here would throw
     // NullPointerException.
-    context = (ServerContext) Server.getContextManager().get(cn, Server.getCallerController());
+    context = Server.getContextManager().get(cn, Server.getCallerController());
 
     context.addEventListener(listenerNameString, aListener);
   }

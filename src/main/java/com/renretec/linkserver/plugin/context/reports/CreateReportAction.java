@@ -71,7 +71,7 @@ public class CreateReportAction extends ServerAction
 				{
 					return null;
 				}
-				report = (Report) DataTableConversion.beanFromTable(data, Report.class, Report.FORMAT, true);
+				report = DataTableConversion.beanFromTable(data, Report.class, Report.FORMAT, true);
 
 				// Re-resolved on every pass because the user may have changed the default context
 				// in the dialog.

@@ -196,7 +196,7 @@ public class ReportContext extends InstallableContext
   public void setVchildInfo(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
   {
     Report oldReport = getReport();
-    Report newReport = (Report) DataTableConversion.beanFromTable(value, Report.class, Report.FORMAT, true);
+    Report newReport = DataTableConversion.beanFromTable(value, Report.class, Report.FORMAT, true);
     
     Expression newValidityExpression = newReport.getType() == Report.TYPE_RELATIVE ? newReport.getCachedValidityExpression() : null;
     Expression oldValidityExpression = oldReport.getType() == Report.TYPE_RELATIVE ? oldReport.getCachedValidityExpression() : null;

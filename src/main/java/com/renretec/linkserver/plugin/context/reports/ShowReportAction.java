@@ -39,7 +39,7 @@ public class ShowReportAction extends ServerAction
         {
           // Resolved with the caller's permissions; a null here means the context is missing or
           // not visible to the caller, so the user gets a message and the action stops.
-          target = (ServerContext)Server.getContextManager().get(report.getDefaultContext(), getCallerController());
+          target = Server.getContextManager().get(report.getDefaultContext(), getCallerController());
 
           if (target == null)
           {
@@ -48,7 +48,7 @@ public class ShowReportAction extends ServerAction
           }
         }
         else
-          target = (ServerContext)Server.getContextManager().getRoot();
+          target = Server.getContextManager().getRoot();
       }
 
       // Stays null for unparameterized reports, in which case the stored expression is used as is.

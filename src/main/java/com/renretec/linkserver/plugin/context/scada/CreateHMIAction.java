@@ -12,7 +12,6 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.validator.ValidatorHelper;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
 import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.aggregate.common.widget.context.WRootPanelContext;
@@ -87,7 +86,7 @@ public class CreateHMIAction extends ServerAction {
     }
     
     private String editTemplate(WidgetContext widgetContext, Widget mapWidget) {
-        return getProcessor().editWidget(mapWidget.getDescription(), ((ServerContext) Server.getContextManager().getRoot()).getName(),
+        return getProcessor().editWidget(mapWidget.getDescription(), Server.getContextManager().getRoot().getName(),
                 widgetContext.getPath(), mapWidget.getTemplate());
     }
     

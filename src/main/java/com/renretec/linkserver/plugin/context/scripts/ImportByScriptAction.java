@@ -31,7 +31,7 @@ public class ImportByScriptAction extends AbstractImportAction
       if (context == null)
         return null;
       
-      ServerContext scriptContext = (ServerContext) Server.getContextManager().get(context, getCallerController());
+      ServerContext scriptContext = Server.getContextManager().get(context, getCallerController());
       if (scriptContext == null)
         return null;
       

@@ -67,7 +67,7 @@ public class SLABreakdownScript implements Script
 
       // Only the first key of the channel is used. An empty key set makes next() throw
       // NoSuchElementException.
-      rawStats = channelStatistics.getRawStats((String) channelStatistics.getKeys().iterator().next(), null, grouping, aggregation, 0);
+      rawStats = channelStatistics.getRawStats(channelStatistics.getKeys().iterator().next(), null, grouping, aggregation, 0);
 
       XYSeries series = new XYSeries("");
 

@@ -76,7 +76,7 @@ public class SlaBreakdownScriptTest extends ServerTestCase
     rlc.login();
     // The script is reached through its path under the admin user's scripts context and executed
     // remotely with the parameters above.
-    ProxyContext proxyContext = (ProxyContext) rlc.getContextManager().get(ContextUtils.scriptContextPath("admin", "slaBreakdown"));
+    ProxyContext proxyContext = rlc.getContextManager().get(ContextUtils.scriptContextPath("admin", "slaBreakdown"));
     DataTable execute = proxyContext.callFunction("execute", params);
     assertNotNull(execute);
   }

@@ -62,9 +62,9 @@ public class TestScript extends ServerTestCase
   protected void setUp() throws Exception
   {
     super.setUp();
-    scriptsContext = (ServerContext) Server.getContextManager().get(ContextUtils.createName("users", "admin", "scripts"), getCallerController());
+    scriptsContext = Server.getContextManager().get(ContextUtils.createName("users", "admin", "scripts"), getCallerController());
     
-    debugContext = (ServerContext) Server.getContextManager().get("debug", getCallerController());
+    debugContext = Server.getContextManager().get("debug", getCallerController());
     // add function
     FunctionDefinition testFunction =
         new FunctionDefinition(FUNCTION_NAME, TableFormat.EMPTY_FORMAT, TableFormat.EMPTY_FORMAT, "testScriptFunction");
@@ -116,7 +116,7 @@ public class TestScript extends ServerTestCase
     try
     {
       ScriptContext scriptContext = createScript();
-      DataTable result = (DataTable)scriptContext.callFunction("execute", getCallerController());
+      DataTable result = scriptContext.callFunction("execute", getCallerController());
       assertEquals(1, scriptExecutionCounter);
       assertNotNull(result);
       assertEquals(TableFormat.EMPTY_FORMAT, result.getFormat());

@@ -61,7 +61,7 @@ public class TestVariableRowFilterScript extends ServerTestCase
     
     getServer();
     
-    DataTable result = (DataTable) script.callFunction("execute", Server.getCallerController(), params);
+    DataTable result = script.callFunction("execute", Server.getCallerController(), params);
     
     // Across both devices only one row equals ("bbb", 300), so the result holds one record.
     assertEquals(1, result.getRecordCount().intValue());

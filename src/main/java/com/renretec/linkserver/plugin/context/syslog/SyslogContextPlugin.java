@@ -334,7 +334,7 @@ public class SyslogContextPlugin extends AbstractContextPlugin {
     }
     
     private ServerContext getAdministrationContext() {
-        return (ServerContext) Server.getContextManager().get(
+        return Server.getContextManager().get(
                 "administration", Server.getCallerController());
     }
 }

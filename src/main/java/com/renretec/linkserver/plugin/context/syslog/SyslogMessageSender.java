@@ -109,7 +109,7 @@ public class SyslogMessageSender {
     netmanagementContext.addFunctionDefinition(fd);
     // The action lives on the root context but targets the function on the network management
     // context.
-    ServerContext rootContext = (ServerContext) Server.getContextManager().getRoot();
+    ServerContext rootContext = Server.getContextManager().getRoot();
     CallFunctionAction action = new CallFunctionAction(F_SEND_SYSLOG, Lres.get().getString("sendSyslogMessage"), netmanagementContext, F_SEND_SYSLOG);
     action.setGroup(Lres.get().getString("networkManagementActionsGroup"));
     // Opens the parameter dialog so the user fills in host, port and message before the call.

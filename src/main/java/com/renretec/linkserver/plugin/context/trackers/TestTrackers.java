@@ -85,7 +85,7 @@ public class TestTrackers extends ServerTestCase
     super.setUp();
 
     ServerContextManager contextManager = Server.getContextManager();
-    trackersContext = (ServerContext) contextManager.get(ContextUtils.trackersContextPath("admin"), Server.getCallerController());
+    trackersContext = contextManager.get(ContextUtils.trackersContextPath("admin"), Server.getCallerController());
 
     // The assertions count children and assume tracker1 is the only tracker, so a leftover tracker
     // would break them.
@@ -97,7 +97,7 @@ public class TestTrackers extends ServerTestCase
 
     ServerContextManager userContextManager = Server.getContextManager();
 
-    userContext = (ServerContext) userContextManager.get(ContextUtils.userContextPath("admin"), Server.getCallerController());
+    userContext = userContextManager.get(ContextUtils.userContextPath("admin"), Server.getCallerController());
     // This snapshot is restored in the finally block of testTrackerStatuses.
     defaultUserInfo = userContext.getVariable("childInfo", Server.getCallerController());
   }

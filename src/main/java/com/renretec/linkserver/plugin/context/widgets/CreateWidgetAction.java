@@ -68,7 +68,7 @@ public class CreateWidgetAction extends ServerAction {
             final String template = instructions.rec().getString("template");
             // The child is looked up by the name the user entered; if it cannot be found, nothing
             // further happens.
-            final ServerContext widgetContext = (ServerContext) ctx.getChild(widgetName, getCallerController());
+            final ServerContext widgetContext = ctx.getChild(widgetName, getCallerController());
 
             if (widgetContext == null) {
                 return null;

@@ -29,7 +29,7 @@ public class LaunchWidgetAction extends ServerAction {
         // context, or the root if no default is set.
         if (target.getPath().equals(widgetContext.getPath())) {
             if (widget.getDefaultContext() != null) {
-                target = (ServerContext) Server.getContextManager().get(widget.getDefaultContext(), getCallerController());
+                target = Server.getContextManager().get(widget.getDefaultContext(), getCallerController());
 
                 // A default context that no longer exists or cannot be accessed gives an error
                 // message instead of a launch.
@@ -41,7 +41,7 @@ public class LaunchWidgetAction extends ServerAction {
                     return null;
                 }
             } else {
-                target = (ServerContext) Server.getContextManager().getRoot();
+                target = Server.getContextManager().getRoot();
             }
         }
 

@@ -97,7 +97,7 @@ public class WidgetContext extends InstallableContext implements WidgetContextCo
     public void setVchildInfo (VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
     {
         Widget  oldWidget   =   getWidget ();
-        Widget  newWidget   =   (Widget) DataTableConversion.beanFromTable (value, Widget.class, Widget.FORMAT, true);
+        Widget  newWidget   =   DataTableConversion.beanFromTable (value, Widget.class, Widget.FORMAT, true);
         
         // The check runs only for a relative widget saved by a caller whose permissions are
         // checked and that names a default context. That context must resolve for this caller, and

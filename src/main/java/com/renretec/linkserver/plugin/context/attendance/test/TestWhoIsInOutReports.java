@@ -71,7 +71,7 @@ public class TestWhoIsInOutReports extends ServerTestCase
         // Called for its side effect only; its return value is discarded before the context
         // manager is used.
         getServer();
-        return (ServerContext) Server.getContextManager().get(path, getCaller());
+        return Server.getContextManager().get(path, getCaller());
     }
     
     @Override

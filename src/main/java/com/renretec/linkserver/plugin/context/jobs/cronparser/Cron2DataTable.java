@@ -70,7 +70,7 @@ public abstract class Cron2DataTable {
 		List<ExpressionListEntry> hourList = expr.getHours();
 		if (!hourList.isEmpty() && hourList.get(0).getValue() != null) 
 		{
-			ExpressionListEntry hours = (ExpressionListEntry)hourList.get(0);
+			ExpressionListEntry hours = hourList.get(0);
 			hour = hours.getValue();
 		}
 
@@ -78,7 +78,7 @@ public abstract class Cron2DataTable {
 		List<ExpressionListEntry> minuteList = expr.getMinutes();
 		if (!minuteList.isEmpty() && minuteList.get(0).getValue() != null) 
 		{
-			ExpressionListEntry minutes = (ExpressionListEntry)minuteList.get(0);
+			ExpressionListEntry minutes = minuteList.get(0);
 			minute = minutes.getValue();
 		}
 
@@ -86,7 +86,7 @@ public abstract class Cron2DataTable {
 		List<ExpressionListEntry> secondList = expr.getSeconds();
 		if (!secondList.isEmpty() && secondList.get(0).getValue() != null) 
 		{
-			ExpressionListEntry seconds = (ExpressionListEntry)secondList.get(0);
+			ExpressionListEntry seconds = secondList.get(0);
 			second = seconds.getValue();
 		}
 		

@@ -79,7 +79,7 @@ public class FunctionGetSubTopASData extends NetFlowFunctionDefinition
 				Date stopTime = parameters.rec().getDate("endTime");
 				Integer direction = parameters.rec().getInt("direction");
 				String endpoint = parameters.rec().getString("endpoint");
-				Long aggPeriod = (Long) parameters.rec().getLong(FIF_AGGREGATION_PERIOD);
+				Long aggPeriod = parameters.rec().getLong(FIF_AGGREGATION_PERIOD);
 				
 				// The AS list comes from getSubTopAS called with the same parameters, so the
 				// series cover the same period, direction and filters as that top list.

@@ -60,10 +60,10 @@ public class FunctionGetSubTopApplications extends NetFlowFunctionDefinition
 				NetFlowContextPlugin.LOGGER.debug("Start Function " + NAME);
 				
 				Integer maxCount = parameters.rec().getInt("maxResults");
-				Date startTime = (Date) parameters.rec().getDate("startTime");
-				Date stopTime = (Date) parameters.rec().getDate("endTime");
-				Integer direction = (Integer) parameters.rec().getInt("direction");
-				String endpoint = (String) parameters.rec().getString("endpoint");
+				Date startTime = parameters.rec().getDate("startTime");
+				Date stopTime = parameters.rec().getDate("endTime");
+				Integer direction = parameters.rec().getInt("direction");
+				String endpoint = parameters.rec().getString("endpoint");
 				
 				String total = "total";
 				// Source-port and destination-port totals are queried separately and summed per

@@ -76,7 +76,7 @@ public class FunctionGetSubTopApplicationsData extends NetFlowFunctionDefinition
 				String endpoint = parameters.rec().getString("endpoint");
 				// Reads the aggregation period by the constant from FunctionGetSubTopASData; it
 				// holds the same field name as this class's own constant.
-				Long aggPeriod = (Long) parameters.rec().getLong(FunctionGetSubTopASData.FIF_AGGREGATION_PERIOD);
+				Long aggPeriod = parameters.rec().getLong(FunctionGetSubTopASData.FIF_AGGREGATION_PERIOD);
 				
 				// The top list is computed with the same parameters, so its maxResults limits how
 				// many application series are produced.

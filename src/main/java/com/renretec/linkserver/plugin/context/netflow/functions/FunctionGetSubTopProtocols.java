@@ -65,10 +65,10 @@ public class FunctionGetSubTopProtocols extends NetFlowFunctionDefinition
                 NetFlowContextPlugin.LOGGER.debug("Start Function getSubTopProtocols");
 
                 Integer maxCount = parameters.rec().getInt("maxResults");
-                Date startTime = (Date) parameters.rec().getDate("startTime");
-                Date stopTime = (Date) parameters.rec().getDate("endTime");
-                Integer direction = (Integer)parameters.rec().getInt("direction");
-                String endpoint = (String) parameters.rec().getString("endpoint");
+                Date startTime = parameters.rec().getDate("startTime");
+                Date stopTime = parameters.rec().getDate("endTime");
+                Integer direction = parameters.rec().getInt("direction");
+                String endpoint = parameters.rec().getString("endpoint");
 
                 String total = "total";
                 // The same prefixed key is used in the select list and in GROUP BY, so the query

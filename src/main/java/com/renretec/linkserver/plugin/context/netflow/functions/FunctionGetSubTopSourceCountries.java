@@ -62,14 +62,14 @@ public class FunctionGetSubTopSourceCountries extends NetFlowFunctionDefinition
                 NetFlowContextPlugin.LOGGER.debug("Start Function getSubTopSourceCountries");
 
                 Integer maxCount = parameters.rec().getInt("maxResults");
-                Date startTime = (Date) parameters.rec().getDate("startTime");
-                Date stopTime = (Date) parameters.rec().getDate("endTime");
-                Integer direction = (Integer)parameters.rec().getInt("direction");
+                Date startTime = parameters.rec().getDate("startTime");
+                Date stopTime = parameters.rec().getDate("endTime");
+                Integer direction = parameters.rec().getInt("direction");
                 // These return values are discarded; the sensor and interface filters come into
                 // effect through makeQueryWhere(where, parameters).
                 parameters.rec().getString("sensor");
                 parameters.rec().getInt("interface");
-                String endpoint = (String) parameters.rec().getString("endpoint");
+                String endpoint = parameters.rec().getString("endpoint");
 
                 String total = "total";
                 String key = NetFlowHelper.prefixKey("srccountry");

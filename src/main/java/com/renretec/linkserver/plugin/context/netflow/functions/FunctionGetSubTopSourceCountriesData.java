@@ -63,11 +63,11 @@ public class FunctionGetSubTopSourceCountriesData extends NetFlowFunctionDefinit
             {
                 NetFlowContextPlugin.LOGGER.debug("Start Function getSubTopSourceCountriesData");
 
-                Boolean asSpeed = (Boolean) parameters.rec().getBoolean("asSpeed");
-                Date startTime = (Date) parameters.rec().getDate("startTime");
-                Date stopTime = (Date) parameters.rec().getDate("endTime");
-                Integer direction = (Integer)parameters.rec().getInt("direction");
-                String endpoint = (String) parameters.rec().getString("endpoint");
+                Boolean asSpeed = parameters.rec().getBoolean("asSpeed");
+                Date startTime = parameters.rec().getDate("startTime");
+                Date stopTime = parameters.rec().getDate("endTime");
+                Integer direction = parameters.rec().getInt("direction");
+                String endpoint = parameters.rec().getString("endpoint");
                 Long aggPeriod = parameters.rec().getLong(FIF_AGGREGATION_PERIOD);
                 // These return values are discarded; the filters take effect through
                 // makeQueryWhere(where, parameters).

@@ -1,6 +1,5 @@
 package com.renretec.linkserver.plugin.context.netmanagement.discovery;
 
-import com.renretec.aggregate.common.discovery.DiscoverableServiceDefinition;
 import com.renretec.linkserver.plugin.context.discovery.Discovery;
 import com.renretec.linkserver.plugin.context.discovery.DiscoveryOptions;
 import com.renretec.linkserver.plugin.context.discovery.DiscoveryResult;
@@ -53,9 +52,9 @@ public abstract class DiscoveryTestCase extends ServerTestCase
     discoveryOptions.setResolveNames(false);
     Discovery discovery = new Discovery(addresses, Collections.singletonMap("ping", PingDiscoverableService.createDefinition()), discoveryOptions, null);
 
-    ((DiscoverableServiceDefinition) discovery.getServiceDefinitions().get("ping")).setDiscoveryTimeout(100L);
+    discovery.getServiceDefinitions().get("ping").setDiscoveryTimeout(100L);
 
-    ((DiscoverableServiceDefinition) discovery.getServiceDefinitions().get("ping")).setDiscoveryRetries(1);
+    discovery.getServiceDefinitions().get("ping").setDiscoveryRetries(1);
     return discovery;
   }
 }

@@ -46,7 +46,7 @@ public class AutomaticDiscoverer extends ServerEventListener {
         try {
           String cn = ContextUtils.pluginGlobalConfigContextName(pluginId);
           ServerContext context =
-              (ServerContext) Server.getContextManager().get(cn, Server.getCallerController());
+              Server.getContextManager().get(cn, Server.getCallerController());
           DataTable settings = context.getVariable(variableName, Server.getCallerController());
           Boolean enabled = settings.rec().getBoolean(enabledFieldName);
           // Unboxing throws if the enabled field is null; that is caught below and logged as a
@@ -60,7 +60,7 @@ public class AutomaticDiscoverer extends ServerEventListener {
           // Falls back to the secondary address field only when the primary one is null, not when
           // it is empty.
           host = (host != null) ? host : parametersRecord.getString(secondaryAddressFieldName);
-          ServerContext functionContext = (ServerContext) Server.getContextManager()
+          ServerContext functionContext = Server.getContextManager()
               .get(ContextUtils.devicesContextName("admin"), Server.getCallerController());
           // Discovery of the single host is delegated to the function of the admin user's devices
           // context.

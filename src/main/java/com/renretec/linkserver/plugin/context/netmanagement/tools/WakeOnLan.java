@@ -102,7 +102,7 @@ public class WakeOnLan {
      */
     public static void install(Context netmanagementContext) {
         createAndAddFunctionDefinition(netmanagementContext);
-        ServerContext rootContext = (ServerContext) Server.getContextManager().getRoot();
+        ServerContext rootContext = Server.getContextManager().getRoot();
         createAndAddCallFunctionAction(netmanagementContext, rootContext);
     }
 

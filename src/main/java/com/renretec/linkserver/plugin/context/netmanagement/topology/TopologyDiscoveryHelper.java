@@ -66,7 +66,7 @@ public class TopologyDiscoveryHelper {
           
           // The existing links are read, merged and written back as a whole for each source
           // context. Contexts that no longer produce links still get their stored set rewritten.
-          List<Link> existingLinks = (List<Link>) DataTableConversion.beansFromTable(entry.getKey().getVariable("topology", caller), Link.class, topologyDefinition.getFormat(), true);
+          List<Link> existingLinks = DataTableConversion.beansFromTable(entry.getKey().getVariable("topology", caller), Link.class, topologyDefinition.getFormat(), true);
           
           Collection<Link> finalLinks = mergeTopologyInformation(existingLinks, entry.getValue());
           

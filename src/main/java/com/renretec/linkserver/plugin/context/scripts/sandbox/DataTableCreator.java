@@ -163,7 +163,7 @@ public class DataTableCreator implements Script {
 			// Every field read from the status variable is taken from its first record.
 			if(vd.getName().equals("status")){
 
-				 DataTable value=(DataTable) target.getVariable("status",cc);
+				 DataTable value=target.getVariable("status",cc);
 				 String driver=value.rec().getString("driver");
 				 Date syncTime=value.rec().getDate("syncTime");
 				 String driverStatus=value.rec().getString("driverStatus");
@@ -181,41 +181,41 @@ public class DataTableCreator implements Script {
 			else
 				 if(vd.getName().equals("connectionProperties")){
 
-							 DataTable value=(DataTable) target.getVariable("connectionProperties",cc);
+							 DataTable value=target.getVariable("connectionProperties",cc);
 							 record.setValue("address", value.get());
 
 						 }
 			else
 				if(vd.getName().equals("sysName")){
 
-					 DataTable value=(DataTable) target.getVariable("sysName",cc);
+					 DataTable value=target.getVariable("sysName",cc);
 					record.setValue(SYS_NAME, value.get());
 					sysName=true;
 				}
 				else
 					if(vd.getName().equals("sysDescr")){
 
-						 DataTable value=(DataTable) target.getVariable("sysDescr",cc);
+						 DataTable value=target.getVariable("sysDescr",cc);
 						record.setValue(SYS_DESCR, value.get());
 						sysDescr=true;
 					}
 					else
 						if(vd.getName().equals("sysLocation")){
 
-							 DataTable value=(DataTable) target.getVariable("sysLocation",cc);
+							 DataTable value=target.getVariable("sysLocation",cc);
 							record.setValue("sysLocation", value.get());
 						}
 
 				else
 					if(vd.getName().equals("sysContact")){
 
-							 DataTable value=(DataTable) target.getVariable("sysContact",cc);
+							 DataTable value=target.getVariable("sysContact",cc);
 							record.setValue("sysContact", value.get());
 						}
 
 					else
 						if(vd.getName().equals(SYS_UP_TIME)){
-							 DataTable value=(DataTable) target.getVariable(SYS_UP_TIME ,cc);
+							 DataTable value=target.getVariable(SYS_UP_TIME ,cc);
 							// Only sysUpTime is checked for null; the other variables are assumed
 							// to have a value.
 							if(value!=null){
@@ -227,13 +227,13 @@ public class DataTableCreator implements Script {
 		  }
 
 		
-		DataTable infoData = (DataTable)target.getVariable("info", cc);
+		DataTable infoData = target.getVariable("info", cc);
 		if (infoData != null) {
 			record.setValue(ICON_FIELD,infoData.rec().getValue("icon"));
 		}
 
 		// The context status is read from its "status" field, the same name as STATUS_FIELD.
-		DataTable statData = (DataTable)target.getVariable("contextStatus", cc);
+		DataTable statData = target.getVariable("contextStatus", cc);
 		if (statData != null) {
 					record.setValue(STATUS_FIELD,statData.rec().getValue(STATUS_FIELD));
 				}

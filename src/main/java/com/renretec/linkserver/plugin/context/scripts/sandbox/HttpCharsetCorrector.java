@@ -28,8 +28,8 @@ public class HttpCharsetCorrector implements Script {
 		String url = "/c/m.exe?s=" + word;
 		try {
 			String page = readHttpVariable(cc, device, url);
-			ServerContext mdTable = (ServerContext)Server.getContextManager().get(pageStore, cc);
-			DataTable tab = (DataTable)mdTable.getVariable("value", cc);
+			ServerContext mdTable = Server.getContextManager().get(pageStore, cc);
+			DataTable tab = mdTable.getVariable("value", cc);
 			// The value table may be empty, so a record is added before the result is written to
 			// its first row.
 			if(tab.getRecordCount() == 0)
@@ -48,8 +48,8 @@ public class HttpCharsetCorrector implements Script {
 	 * Sets the device's URL, then waits until its "http" reply changes from the value seen before.
 	 */
 	protected String readHttpVariable(CallerController cc, String device, String url) throws ContextException, UnsupportedEncodingException, InterruptedException {
-		ServerContext dev = (ServerContext)Server.getContextManager().get(device, cc);
-		DataTable settings = (DataTable)dev.getVariable("httpServerSettings", cc);
+		ServerContext dev = Server.getContextManager().get(device, cc);
+		DataTable settings = dev.getVariable("httpServerSettings", cc);
 		settings.rec().setValue("url", url);
 		String oldReply = getHttpReply(dev, cc);
 		// The reply is read before the settings are written, and the change is measured against
@@ -81,7 +81,7 @@ public class HttpCharsetCorrector implements Script {
 	}
 
 	private String getHttpReply(ServerContext dev, CallerController cc) throws ContextException {
-		return ((DataTable)dev.getVariable("http", cc)).rec().getString("reply");
+		return dev.getVariable("http", cc).rec().getString("reply");
 	}
 
 	/**

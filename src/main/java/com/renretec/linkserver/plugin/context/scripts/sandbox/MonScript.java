@@ -22,7 +22,7 @@ public class MonScript implements Script {
 	public DataTable execute(ScriptExecutionEnvironment environment, DataTable parameters) throws ScriptException {
 
 		CallerController cc = environment.getCallerController();
-		ServerContext dev = (ServerContext)Server.getContextManager().get("users.admin.devices.phnet", cc);
+		ServerContext dev = Server.getContextManager().get("users.admin.devices.phnet", cc);
 		try {
 			String reply = dev.getVariable("httpServer", cc).rec().getString("reply");
 			// Each pattern ends in a value with two digits, a dot and four digits, which the
@@ -43,8 +43,8 @@ public class MonScript implements Script {
 		String match = getFirstMatch(reply, pat);
 		float newValue = Float.parseFloat(getFirstMatch(match, "\\d{2}\\.\\d{4}"));
 		
-		ServerContext cm = (ServerContext)Server.getContextManager().get("users.admin.common.m", cc);
-		DataTable val = (DataTable)cm.getVariable("value", cc);
+		ServerContext cm = Server.getContextManager().get("users.admin.common.m", cc);
+		DataTable val = cm.getVariable("value", cc);
 		float oldValue = val.getRecord(rec).getFloat(0);
 		if(oldValue == newValue)
 			return;

@@ -37,7 +37,7 @@ public class MoonaScript implements Script {
 
   protected void refreshDay(CallerController cc) throws ScriptException {
     MoonDay md = getMoonDay(cc);    
-    ServerContext mdTable = (ServerContext) Server.getContextManager().get(mdTableC, cc);
+    ServerContext mdTable = Server.getContextManager().get(mdTableC, cc);
     try {
       DataTable tab = mdTable.getVariable("value", cc);
       tab.rec().setValue(0, md.getNumber());
@@ -57,7 +57,7 @@ public class MoonaScript implements Script {
 
   private MoonDay getMoonDay(CallerController cc) throws ScriptException {
     String siteDev = "users." + userName + ".devices.moon";
-    ServerContext dev = (ServerContext) Server.getContextManager().get(siteDev, cc);
+    ServerContext dev = Server.getContextManager().get(siteDev, cc);
     try {
       String reply = dev.getVariable("httpServer", cc).rec().getString("reply");
       String day = getFirstMatch(reply, "<h1>\\d{1,2}\\s");
@@ -79,7 +79,7 @@ public class MoonaScript implements Script {
 
   protected void readDayDescriptions(CallerController cc) throws ScriptException {
     String siteDev = "users." + userName + ".devices.moonDa";
-    ServerContext dev = (ServerContext) Server.getContextManager().get(siteDev, cc);
+    ServerContext dev = Server.getContextManager().get(siteDev, cc);
     // Walks days 1 to 30 and writes each description into record i-1 of the mds table, so that
     // table needs at least 30 records.
     for (int i = 1; i < 31; i++) {
@@ -118,7 +118,7 @@ public class MoonaScript implements Script {
         if (parts.length < 2)
           throw new IllegalStateException("Unexpected content.");
         content = parts[0];
-        ServerContext mdTable = (ServerContext) Server.getContextManager().get(mdsTableC, cc);
+        ServerContext mdTable = Server.getContextManager().get(mdsTableC, cc);
         try {
           DataTable tab = mdTable.getVariable("value", cc);
           tab.getRecord(i - 1).setValue(0, content);
@@ -218,7 +218,7 @@ public class MoonaScript implements Script {
    * the new record appended.
    */
   protected void createJobTrigger(CallerController cc, Date date) throws ScriptException, DataTableException, ContextException {
-    ServerContext jobContext = (ServerContext) Server.getContextManager().get(ContextUtils.jobContextPath(userName, "moonJob"), cc);
+    ServerContext jobContext = Server.getContextManager().get(ContextUtils.jobContextPath(userName, "moonJob"), cc);
     DataTable triggers = jobContext.getVariable("triggersView", cc);
     DataRecord dr = triggers.addRecord();
     dr.setValue("repeatCount", 1);

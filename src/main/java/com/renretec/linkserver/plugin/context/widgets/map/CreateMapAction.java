@@ -168,7 +168,7 @@ public class CreateMapAction extends ServerAction {
    * Calls edit template processor interaction and returns the result.
    */
   private String editTemplate(final WidgetContext widgetContext, final Widget mapWidget) {
-    final String editedTemplate = getProcessor().editWidget(mapWidget.getDescription(), ((ServerContext) Server.getContextManager().getRoot()).getName(), widgetContext.getPath(), mapWidget.getTemplate());
+    final String editedTemplate = getProcessor().editWidget(mapWidget.getDescription(), Server.getContextManager().getRoot().getName(), widgetContext.getPath(), mapWidget.getTemplate());
     return editedTemplate;
   }
 
@@ -313,7 +313,7 @@ public class CreateMapAction extends ServerAction {
     for (final String eachPath : pathStrings) {
       // Each path is resolved with this action's caller controller, the same one the widget itself
       // is built with.
-      final ServerContext context = (ServerContext) Server.getContextManager().get(eachPath, getCallerController());
+      final ServerContext context = Server.getContextManager().get(eachPath, getCallerController());
       final String contextName = getContextName(context, mapSettings);
 
       final WDevice device = buildDeviceWidget(context, template, getCallerController(), contextName, deviceWidth, deviceHeight, mapSettings.getColor(FIELD_LABEL_COLOR));

@@ -16,7 +16,6 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.geom.Ellipse2D;
 
-import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.PlotOrientation;
 
 /**
@@ -74,18 +73,18 @@ public final class Top10ResponseTimeChartBuilder extends NetChartBuilder
         // The composite chart holds the shared plot; axis 0 is set to the packet-loss scale of 0
         // to 100 percent and axis 1 gets the round-trip label, so the two series must stay on
         // these indexes.
-        WCategoryItemRendererChart cat = (WCategoryItemRendererChart)packetLossAndPingTimeChart.getCompositeChartComponent();
+        WCategoryItemRendererChart cat = packetLossAndPingTimeChart.getCompositeChartComponent();
 
-        ((CategoryPlot)cat.getPlot()).setOrientation(PlotOrientation.HORIZONTAL);
-        ((CategoryPlot)cat.getPlot()).getRangeAxis(0).setRange(0, 100);
-        ((CategoryPlot)cat.getPlot()).getRangeAxis(0).setLabel(Lres.get().getString("pingPacketLossRate") + ", %");
-        ((CategoryPlot)cat.getPlot()).getRangeAxis(0).setLabelFont(((CategoryPlot)cat.getPlot()).getRangeAxis(0).getLabelFont().deriveFont((float)12));
-        ((CategoryPlot)cat.getPlot()).getRangeAxis(1).setLabel(Lres.get().getString("averageRoundTripTimeMs"));        
-        ((CategoryPlot)cat.getPlot()).getRangeAxis(1).setLabelFont(((CategoryPlot)cat.getPlot()).getRangeAxis(1).getLabelFont().deriveFont((float)12));
+        cat.getPlot().setOrientation(PlotOrientation.HORIZONTAL);
+        cat.getPlot().getRangeAxis(0).setRange(0, 100);
+        cat.getPlot().getRangeAxis(0).setLabel(Lres.get().getString("pingPacketLossRate") + ", %");
+        cat.getPlot().getRangeAxis(0).setLabelFont(cat.getPlot().getRangeAxis(0).getLabelFont().deriveFont((float)12));
+        cat.getPlot().getRangeAxis(1).setLabel(Lres.get().getString("averageRoundTripTimeMs"));        
+        cat.getPlot().getRangeAxis(1).setLabelFont(cat.getPlot().getRangeAxis(1).getLabelFont().deriveFont((float)12));
         // Moving the bar series to domain axis 1 and then clearing that axis keeps a single device
         // axis visible; both steps go together.
         roundTripTimeChart.setDomainAxisIndex(1);
-        ((CategoryPlot)cat.getPlot()).setDomainAxis(1, null);
+        cat.getPlot().setDomainAxis(1, null);
 
         return packetLossAndPingTimeChart;
 

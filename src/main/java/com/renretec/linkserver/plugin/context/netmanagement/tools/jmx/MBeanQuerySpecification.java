@@ -48,7 +48,7 @@ public class MBeanQuerySpecification extends AbstractNetworkManagementToolSpecif
     {
       return null;
     }
-    DeviceDriver driver = (DeviceDriver) deviceContext.getDriver();
+    DeviceDriver driver = deviceContext.getDriver();
     if (!driver.getClass().equals(JmxDeviceDriver.class))
     {
       return null;
@@ -90,7 +90,7 @@ public class MBeanQuerySpecification extends AbstractNetworkManagementToolSpecif
         try
         {
           // The device's whole mbeanQueries table is read, changed, and written back as one value.
-          DataTable queriesTable = (DataTable) aDeviceContext.getVariable("mbeanQueries", aCallerController);
+          DataTable queriesTable = aDeviceContext.getVariable("mbeanQueries", aCallerController);
           Integer index = queriesTable.findIndex("name", name);
           // If a query with this name already exists, nothing is added and the method returns null
           // instead of the device. Running create twice therefore never duplicates a row.
@@ -133,7 +133,7 @@ public class MBeanQuerySpecification extends AbstractNetworkManagementToolSpecif
     DataTable assetsTable;
     try
     {
-      assetsTable = (DataTable) aContext.getVariable("assets", aCallerController);
+      assetsTable = aContext.getVariable("assets", aCallerController);
     }catch (ContextException ex)
     {
       Logger.getLogger("ag.netmanagement").warn("Unable to obtain assets in " + aContext.getPath(), ex);

@@ -68,7 +68,7 @@ public abstract class NetChartBuilder extends DefaultResourceBuilder {
      */
     protected void adjustAxisIn(WCategoryItemRendererChart chart) {
         final CategoryAxisAndLocationProperties domainAxisProperties =
-                (CategoryAxisAndLocationProperties)chart.getDomainAxisProperties().get(0);
+                chart.getDomainAxisProperties().get(0);
         final CategoryAxis axis = domainAxisProperties.getAxis();
         final CategoryLabelPosition clp = new CategoryLabelPosition(RectangleAnchor.RIGHT,
                 TextBlockAnchor.CENTER_RIGHT, TextAnchor.CENTER, Math.toRadians(0), CategoryLabelWidthType.RANGE,
