@@ -113,7 +113,7 @@ public class DailyAlertsWidgetBuilder
         alertsChart.setDomainAxisProperties(Collections.singletonList(new ValueAxisAndLocationProperties(axis,
                 AxisLocation.BOTTOM_OR_LEFT)));
 
-        ((NumberAxis) (Object) alertsChart.getRangeAxis()).setAutoRangeIncludesZero(true);
+        ((NumberAxis) alertsChart.getRangeAxis()).setAutoRangeIncludesZero(true);
 
         DataRecord chartBindings = new DataRecord(alertsChart.getChartBindingsFormat());
         chartBindings.setValue("series", "\"" + Lsres.get().getString("widAlertsCount") + "\"");

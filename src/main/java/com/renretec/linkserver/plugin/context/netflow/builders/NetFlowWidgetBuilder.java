@@ -271,19 +271,19 @@ public abstract class NetFlowWidgetBuilder extends NetFlowDefaultResourceBuilder
             String expression = form+NAME_CHECK_BOX_CUSTOM_PERIOD+selected;
             // Negation of the custom-period checkbox; the spinner and interval combo are shown
             // only while it is unchecked, and the date pickers only while it is checked.
-            String notExpression = "!"+ (String) ("{"+expression+"}");
+            String notExpression = "!"+ ("{"+expression+"}");
 
 
-            Binding b = new Binding(form+NAME_DATE_TIME_LABEL1+visible, (String) ("{"+expression+"}"));
+            Binding b = new Binding(form+NAME_DATE_TIME_LABEL1+visible, "{"+expression+"}");
             template.addBinding(b,new EvaluationOptions(true, true));
 
-            b = new Binding(form+NAME_DATE_TIME_PICKER_START+visible, (String) ("{"+expression+"}"));
+            b = new Binding(form+NAME_DATE_TIME_PICKER_START+visible, "{"+expression+"}");
             template.addBinding(b,new EvaluationOptions(true, true));
 
-            b = new Binding(form+NAME_DATE_TIME_LABEL2+visible,  (String) ("{"+expression+"}"));
+            b = new Binding(form+NAME_DATE_TIME_LABEL2+visible,  "{"+expression+"}");
             template.addBinding(b,new EvaluationOptions(true, true));
 
-            b = new Binding(form+NAME_DATE_TIME_PICKER_STOP+visible,  (String) ("{"+expression+"}"));
+            b = new Binding(form+NAME_DATE_TIME_PICKER_STOP+visible,  "{"+expression+"}");
             template.addBinding(b,new EvaluationOptions(true, true));
 
             b = new Binding(form+NAME_SPINNER+visible, notExpression);
@@ -398,7 +398,7 @@ public abstract class NetFlowWidgetBuilder extends NetFlowDefaultResourceBuilder
             String selectedItem = ":selectedItem$selectedItem";
 
             String expression = "3600000";
-            Binding b = new Binding(form+NAME_COMBO_BOX_AGGREGATION+selectedItem, (String) (expression));
+            Binding b = new Binding(form+NAME_COMBO_BOX_AGGREGATION+selectedItem, expression);
             EvaluationOptions evOp = new EvaluationOptions(true, false);
             // 16 hours in milliseconds (57600000); from this span upward hourly aggregation is
             // chosen.
@@ -414,7 +414,7 @@ public abstract class NetFlowWidgetBuilder extends NetFlowDefaultResourceBuilder
             template.addBinding(b,evOp);
 
             expression = "86400000";
-            b = new Binding(form+NAME_COMBO_BOX_AGGREGATION+selectedItem, (String) (expression));
+            b = new Binding(form+NAME_COMBO_BOX_AGGREGATION+selectedItem, expression);
             evOp = new EvaluationOptions(true, false);
             // 14 days in milliseconds (1209600000); from this span upward daily aggregation is
             // chosen.

@@ -14,7 +14,6 @@ import com.renretec.linkserver.plugin.context.netmanagement.tools.types.charts.N
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.PlotOrientation;
 
 public class DefaultNetChartBuilder extends NetChartBuilder {
@@ -48,7 +47,7 @@ public class DefaultNetChartBuilder extends NetChartBuilder {
     WBarChart chart = new WBarChart("chart");
     // Renderer 3 is used with several series and 2 with one.
     chart.setRendererType((seriesNames.length > 1) ? 3 : 2);
-    ((CategoryPlot) (Object) chart.getPlot()).setOrientation(PlotOrientation.HORIZONTAL);
+    chart.getPlot().setOrientation(PlotOrientation.HORIZONTAL);
     adjustAxisIn(chart);
     setBindingsIn(valuesBySeries, categoryExpression, chart);
     return chart;
