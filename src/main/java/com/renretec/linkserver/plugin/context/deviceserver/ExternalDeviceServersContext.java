@@ -228,7 +228,7 @@ public class ExternalDeviceServersContext extends BaseServerContext<ServerContex
     {
       // The configured broadcast timeout in seconds is split over 3 attempts. For example, 6 s
       // gives 2000 ms per attempt.
-      replies = echo.sendViaUdpBroadcast(65535, Server.getConfig().getTimeoutDsBroadcastCommands() * 1000 / 3, 3);
+      replies = echo.sendViaUdpBroadcast(65535, Server.getConfig().getTimeoutDsBroadcastCommands() * 1000 / DISCOVERY_RETRIES, DISCOVERY_RETRIES);
     } catch (Exception ex)
     {
       throw new ContextException(Lsres.get().getString("edsErrSendingBcastCmd") + ex.getMessage(), ex);
@@ -329,7 +329,7 @@ public class ExternalDeviceServersContext extends BaseServerContext<ServerContex
   {
     try
     {
-      DeviceServerManager.sendOutOfBand(eds.getIp(), DeviceServerManager.getDefaultPort(1), new OutgoingDSCommand("X"), true, 2000);
+      DeviceServerManager.sendOutOfBand(eds.getIp(), DeviceServerManager.getDefaultPort(1), new OutgoingDSCommand("X"), true, PING_TIMEOUT);
       
       return true;
     }
