@@ -10,6 +10,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.Server;
 import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.linkserver.plugin.context.cardholders.Card;
@@ -278,7 +279,7 @@ public class AttendanceEventHelper
     rec.setValue(AttendanceContext.EF_ATTENDANCE_CARD_ID, cardId);
     rec.setValue(AttendanceContext.EF_ATTENDANCE_TYPE, type);
     rec.setValue(AttendanceContext.EF_ATTENDANCE_DEVICE, device);
-    return new Event(AttendanceContext.CTX_ATTENDANCE, AttendanceContext.E_ATTENDANCE, 2, rec.wrap(), null, time, null);
+    return new Event(AttendanceContext.CTX_ATTENDANCE, AttendanceContext.E_ATTENDANCE, EventLevel.INFO, rec.wrap(), null, time, null);
   }
   
   /**
