@@ -49,10 +49,10 @@ public abstract class ContextEntityReference
   }
 
   /**
-   * Despite its name, this replaces the referenced fields, keeping the same set instance so
-   * earlier getFields() results stay current.
+   * Replaces the referenced fields, keeping the same set instance so earlier getFields() results
+   * stay current.
    */
-  public void setParameters(Set<ContextEntityFieldReference> fields)
+  public void setFields(Set<ContextEntityFieldReference> fields)
   {
     this.fields.clear();
     this.fields.addAll(fields);
