@@ -11,9 +11,9 @@ import com.renretec.aggregate.common.device.DeviceException;
  * at most one at a time for each device context.
  */
 public abstract interface CCMDevice {
-  public abstract DataTable readConfiguration(String paramString1, String paramString2) throws DeviceException;
+  public abstract DataTable readConfiguration(String configurationType, String transportProtocol) throws DeviceException;
 
-  public abstract DataTable writeConfiguration(String paramString1, Data paramData, String paramString2) throws DeviceException;
+  public abstract DataTable writeConfiguration(String configurationType, Data configuration, String transportProtocol) throws DeviceException;
 
   public abstract CCMDeviceDetector getDetector();
 

@@ -12,5 +12,5 @@ public abstract interface CCMDeviceDetector
    */
   public abstract boolean test();
   
-  public abstract CCMDevice createDevice(CCMContext paramCCMContext);
+  public abstract CCMDevice createDevice(CCMContext ccmContext);
 }
