@@ -286,7 +286,7 @@ public class DiscoveredAgentContext extends SdfEnabledContext {
 
   private String getContextPassword(CallerController<ServerCallerData> caller) {
     // Passwords are kept per caller session, keyed by context path.
-    return (String) caller.getCallerData().getContextPasswords().get(getPath());
+    return caller.getCallerData().getContextPasswords().get(getPath());
   }
 
   /**
@@ -318,7 +318,7 @@ public class DiscoveredAgentContext extends SdfEnabledContext {
           pwd.rec().setValue(passwordField, currentPassword);
         }
 
-        pwd = (DataTable) getProcessor().editData(Lres.get().getString("discSpecifyAgentPassword"), pwd);
+        pwd = getProcessor().editData(Lres.get().getString("discSpecifyAgentPassword"), pwd);
         // A null result means the password dialog was cancelled, so the action ends without
         // configuring or rebooting.
         if (pwd == null) {
@@ -355,7 +355,7 @@ public class DiscoveredAgentContext extends SdfEnabledContext {
     private String getContextPassword() {
       DiscoveredAgentContext ctx = (DiscoveredAgentContext) getDefiningContext();
       CallerController<ServerCallerData> cc = this.getCallerController();
-      return (String) cc.getCallerData().getContextPasswords().get(ctx.getPath());
+      return cc.getCallerData().getContextPasswords().get(ctx.getPath());
     }
   }
 

@@ -384,10 +384,10 @@ public class FormatConverter {
         return JIVariant.EMPTY();
       case JIVariant.VT_I2:
       case JIVariant.VT_BYREF | JIVariant.VT_I2:
-        return new JIVariant((short)(int)(Integer)value.rec().getInt(0));
+        return new JIVariant((short)(int)value.rec().getInt(0));
       case JIVariant.VT_CY:
       case JIVariant.VT_BYREF | JIVariant.VT_CY:
-        float f = (Float)value.rec().getFloat(0);
+        float f = value.rec().getFloat(0);
         // Rounds toward positive infinity, so a positive non-integer gives a negative fractional
         // part: 12.3456 becomes units 13 and fractional -6544.
         Double units = Math.ceil(f);
@@ -396,7 +396,7 @@ public class FormatConverter {
         return new JIVariant(jc);
       case JIVariant.VT_BSTR:
       case JIVariant.VT_BYREF | JIVariant.VT_BSTR:
-        return new JIVariant(new JIString((String)value.rec().getString(0)));
+        return new JIVariant(new JIString(value.rec().getString(0)));
       case JIVariant.VT_I1:
       case JIVariant.VT_BYREF | JIVariant.VT_I1:
         // A VT_I1 value is sent as a short that holds the byte-truncated int.

@@ -33,7 +33,7 @@ public class OidRepository
    * Reuses an existing entry so one OID gathers every MIB that defines it.
    */
   public void add(OID anOid, MibDefinition aMib) {
-    KnownOid knownOid = this.oids.containsKey(anOid) ? (KnownOid)this.oids.get(anOid) : new KnownOid(anOid);
+    KnownOid knownOid = this.oids.containsKey(anOid) ? this.oids.get(anOid) : new KnownOid(anOid);
 
 
     knownOid.addMib(aMib);
@@ -66,7 +66,7 @@ public class OidRepository
    * Throws NoSuchElementException when the repository is empty.
    */
   public KnownOid first() {
-    return (KnownOid)this.oids.get(this.oids.firstKey());
+    return this.oids.get(this.oids.firstKey());
   }
 
   public KnownOid removeFirst() {
@@ -76,7 +76,7 @@ public class OidRepository
   }
 
   public KnownOid get(OID anOid) {
-    return (KnownOid)this.oids.get(anOid);
+    return this.oids.get(anOid);
   }
 
   /**
@@ -92,7 +92,7 @@ public class OidRepository
       return;
     }
     for (OID each : oidsToRemove) {
-      KnownOid oid = (KnownOid)this.oids.get(each);
+      KnownOid oid = this.oids.get(each);
       if (oid == null)
       {
 

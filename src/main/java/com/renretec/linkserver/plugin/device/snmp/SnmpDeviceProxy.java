@@ -286,11 +286,11 @@ public class SnmpDeviceProxy
                 // Fill the PDU up to the size limit; the rest goes into the next request
                 for (final String varOid : remainingVars.keySet()) {
                     if (remainedOids.size() > 0) {
-                        remainedOids.put(varOid, (Variable)remainingVars.get(varOid));
+                        remainedOids.put(varOid, remainingVars.get(varOid));
                     }
                     else {
-                        if (remainingVars.get((Object)varOid) != null) {
-                            pdu.add(new VariableBinding(new OID(varOid), (Variable)remainingVars.get((Object)varOid)));
+                        if (remainingVars.get(varOid) != null) {
+                            pdu.add(new VariableBinding(new OID(varOid), remainingVars.get(varOid)));
                         }
                         else {
                             pdu.add(new VariableBinding(new OID(varOid)));
@@ -302,7 +302,7 @@ public class SnmpDeviceProxy
                         // over, every later OID is carried over too, so order is kept.
                         if (pdu.getBERLength() > this.target.getMaxSizeRequestPDU() - 30) {
                             pdu.trim();
-                            remainedOids.put(varOid, (Variable)remainingVars.get(varOid));
+                            remainedOids.put(varOid, remainingVars.get(varOid));
                         }
                     }
                 }

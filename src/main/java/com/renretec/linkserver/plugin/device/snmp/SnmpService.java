@@ -1133,7 +1133,7 @@ public class SnmpService extends ServiceWithStatus {
         MibValueSymbol entry = null;
         // Starting from the first field, each pass climbs one parent until a table row is found
         // or no parent remains.
-        MibValueSymbol x = ((SnmpEntity) snmpFields.iterator().next()).getSymbol();
+        MibValueSymbol x = snmpFields.iterator().next().getSymbol();
         while (entry == null) {
             x = x.getParent();
             if (x == null) {

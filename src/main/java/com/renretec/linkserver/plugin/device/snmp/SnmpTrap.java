@@ -106,7 +106,7 @@ public class SnmpTrap {
                     put(INFORM, Lres.get().getString("snmpTrapTypeInform"));
                 }
             }),
-            FieldFormat.create(FIF_TARGET_ADDRESS, 'S', Lres.get().getString("targetAddress"), (Object) "127.0.0.1"),
+            FieldFormat.create(FIF_TARGET_ADDRESS, 'S', Lres.get().getString("targetAddress"), "127.0.0.1"),
             FieldFormat.create(FIF_TARGET_PORT, 'I', Cres.get().getString("port"), 162),
             FieldFormat.create(FIF_PROTOCOL, 'S', Lres.get().getString("protocol")).setSelectionValues(new HashMap() {
                 {
@@ -221,7 +221,7 @@ public class SnmpTrap {
               // Creator failures are rethrown with OID, type name and value so the bad row can be
               // found.
               throw new ContextException("Incorrect variable binding: OID=" + oid + ", type=" 
-                  + (String) SnmpVariableCreator.getSelectionValues().get(variableType) + ", value=" + variableValue, ex);
+                  + SnmpVariableCreator.getSelectionValues().get(variableType) + ", value=" + variableValue, ex);
             }
             bindings.add(new VariableBinding(oid, value));
         }

@@ -122,7 +122,7 @@ public class AggreGatedSoapMessagePart {
         final Class<?> partClass = this.getTypeClass();
         final DataRecord partRecord = allParametersRecord.getDataTable(this.getFieldName()).rec();
         try {
-            final Object result = new GenericTableConverter(this.getFieldName(), (Class) partClass, (Object) null, true, Object.class).instantiateFrom(partRecord);
+            final Object result = new GenericTableConverter(this.getFieldName(), partClass, null, true, Object.class).instantiateFrom(partRecord);
             final Map<String, Object> valuesByName = new HashMap<String, Object>();
             final BeanInfo bi = BeanPropertiesFieldConverter.getBeanInfo(partClass, Object.class);
             // Read failures on a single property are logged and that property is skipped rather

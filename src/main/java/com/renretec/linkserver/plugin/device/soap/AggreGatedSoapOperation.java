@@ -88,7 +88,7 @@ public class AggreGatedSoapOperation {
         final Class<?> partClass = eachPartInfo.getTypeClass();
         final DataRecord partRecord = allParametersRecord.getDataTable(eachPartInfo.getName().getLocalPart()).rec();
         try {
-            final Object result = new GenericTableConverter(this.getFullName().getLocalPart(), (Class) partClass, (Object) null, true, Object.class).instantiateFrom(partRecord);
+            final Object result = new GenericTableConverter(this.getFullName().getLocalPart(), partClass, null, true, Object.class).instantiateFrom(partRecord);
             args.add(result);
         } catch (AggreGateConversionException ex) {
             SoapLog.GENERIC.error(ex, ex);

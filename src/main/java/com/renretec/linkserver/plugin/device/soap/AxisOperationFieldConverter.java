@@ -24,7 +24,7 @@ public class AxisOperationFieldConverter extends BasicFieldConverter {
 
     public FieldFormat addFieldFormatTo(final TableFormat resultTableFormat, final LinkedHashSet<Class> ownerClasses) throws AggreGateConversionException {
         // The delegate is rebuilt on each call rather than cached.
-        final AggreGateFieldConverter converter = GenericTableConverter.getFieldConverter(this.getType(), this.getName(), (String) null, true, Object.class);
+        final AggreGateFieldConverter converter = GenericTableConverter.getFieldConverter(this.getType(), this.getName(), null, true, Object.class);
         return converter.addFieldFormatTo(resultTableFormat, ownerClasses);
     }
 
@@ -41,13 +41,13 @@ public class AxisOperationFieldConverter extends BasicFieldConverter {
         if (sourceTable == null) {
             return null;
         }
-        final AggreGateFieldConverter converter = GenericTableConverter.getFieldConverter(this.getType(), this.getName(), (String) null, true, Object.class);
+        final AggreGateFieldConverter converter = GenericTableConverter.getFieldConverter(this.getType(), this.getName(), null, true, Object.class);
         final Object result = converter.instantiateFrom(sourceTable.rec());
         return result;
     }
 
     public void setFieldInFrom(final DataRecord resultRecord, final Object object) throws AggreGateConversionException {
-        final AggreGateFieldConverter converter = GenericTableConverter.getFieldConverter(this.getType(), this.getName(), (String) null, true, Object.class);
+        final AggreGateFieldConverter converter = GenericTableConverter.getFieldConverter(this.getType(), this.getName(), null, true, Object.class);
         converter.setFieldInFrom(resultRecord, object);
     }
 

@@ -31,7 +31,7 @@ public class AxisOperationParametersTableConverter extends CompoundTableConverte
                 // A parameter class that cannot be loaded fails the whole conversion.
                 throw new AggreGateConversionException(ex);
             }
-            final AggreGateFieldConverter converter = GenericTableConverter.getFieldConverter(clazz, eachParameter.getName(), (String) null, false, Object.class);
+            final AggreGateFieldConverter converter = GenericTableConverter.getFieldConverter(clazz, eachParameter.getName(), null, false, Object.class);
             converters.add(converter);
         }
         return converters;

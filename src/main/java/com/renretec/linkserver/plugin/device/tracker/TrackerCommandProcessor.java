@@ -40,7 +40,7 @@ public class TrackerCommandProcessor {
         try {
             
             // The raw message is exposed to the rules as {env/command}.
-            Map<String, Object> environment = Collections.singletonMap("command", (Object)cmd.getContent());
+            Map<String, Object> environment = Collections.singletonMap("command", cmd.getContent());
             
             Object processingResult = processor.process(null, null, null, null, environment);
 

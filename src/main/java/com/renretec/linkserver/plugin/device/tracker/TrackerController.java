@@ -63,7 +63,7 @@ public class TrackerController extends AbstractDeviceController<TrackerCommand, 
 	    getCommandParser().reset();
         }
         
-        return (TrackerCommand) super.sendCommand(cmd);
+        return super.sendCommand(cmd);
     }
 
     @Override

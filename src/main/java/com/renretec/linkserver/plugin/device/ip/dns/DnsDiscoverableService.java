@@ -41,7 +41,7 @@ public class DnsDiscoverableService extends MultiSettingsDiscoverableService
       int port = connectionProperties.getInt(DnsServiceDefinition.VF_DNS_SETTINGS_PORT);
       // A positive discovery timeout overrides the stored one; zero or negative falls back to the
       // "timeout" field, in milliseconds.
-      long timeout = (long) (discoveryTimeout <= 0 ? connectionProperties.getLong("timeout") : discoveryTimeout);            
+      long timeout = discoveryTimeout <= 0 ? connectionProperties.getLong("timeout") : discoveryTimeout;            
       Resolver resolver = createResolver(address, udp, port, timeout);
       DataRecord[] result = dnsLookup(resolver, DEFAULT_HOST, Type.A);
       // A failed lookup yields exactly one record carrying the error, so only a single-record

@@ -39,7 +39,7 @@ public abstract class GenericService extends AbstractService
   
   protected DataTable getServicesTable() throws ContextException
   {
-    return (DataTable) getDeviceContext().getVariable(getSettingsVariableName(), 
+    return getDeviceContext().getVariable(getSettingsVariableName(), 
                                                       getDeviceContext().getContextManager().getCallerController());
   }
   
@@ -200,7 +200,7 @@ public abstract class GenericService extends AbstractService
   {
     try
     {
-      return getSubserviceOnlineStatus((DataTable) getDeviceContext().
+      return getSubserviceOnlineStatus(getDeviceContext().
               getVariable(getServiceMonitorVariableName(portInteger),
               getDeviceContext().getContextManager().getCallerController()));
     }

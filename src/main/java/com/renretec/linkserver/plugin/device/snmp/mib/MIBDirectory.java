@@ -774,7 +774,7 @@ public class MIBDirectory
     Map<String, Exception> ununloaded = unloadMibs(Collections.singletonList(mibName));
 
     // A single name was requested, so the only entry is its error.
-    return ununloaded == null ? null : (Exception)ununloaded.values().iterator().next();
+    return ununloaded == null ? null : ununloaded.values().iterator().next();
   }
 
   public Exception unloadMibFile(String mibFileName)

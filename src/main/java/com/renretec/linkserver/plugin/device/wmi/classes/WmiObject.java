@@ -415,7 +415,7 @@ public abstract class WmiObject {
     }
 
     public SWbemMethod getMethod(String methodNameString) throws WmiException {
-        return (SWbemMethod) getMethods().asMapByName().get(methodNameString);
+        return getMethods().asMapByName().get(methodNameString);
     }
 
     public Collection<String> getMethodNames() throws WmiException {
@@ -535,7 +535,7 @@ public abstract class WmiObject {
                 continue;
             }
 
-            int i = ((Integer) id.createIntegerProperty("Value").get()).intValue();
+            int i = id.createIntegerProperty("Value").get().intValue();
 
             orderedProperties.set(i, each);
         }

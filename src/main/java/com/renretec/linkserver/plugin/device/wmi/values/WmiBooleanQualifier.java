@@ -29,7 +29,7 @@ public class WmiBooleanQualifier extends NamedInnerValue implements WmiValue<Boo
         if (qualifier == null) {
             return defaultValue;
         } else {
-            return (Boolean) qualifier.createBooleanProperty("Value").get();
+            return qualifier.createBooleanProperty("Value").get();
         }
     }
 

@@ -410,7 +410,7 @@ public class ClusterHelper
 	{
 		// The proxy is created without checking that the MBean exists; a missing MBean shows up
 		// only when a proxy method is called.
-		return (DatabaseCluster) JMX.newMBeanProxy(ManagementFactory.getPlatformMBeanServer(), getClusterObjectName(), DatabaseCluster.class);
+		return JMX.newMBeanProxy(ManagementFactory.getPlatformMBeanServer(), getClusterObjectName(), DatabaseCluster.class);
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class ClusterHelper
 	 */
 	public static Database getDatabase(String databaseId) throws MalformedObjectNameException
 	{
-		return (Database) JMX.newMBeanProxy(ManagementFactory.getPlatformMBeanServer(), getDatabaseObjectName(databaseId), Database.class);
+		return JMX.newMBeanProxy(ManagementFactory.getPlatformMBeanServer(), getDatabaseObjectName(databaseId), Database.class);
 	}
 
 	/**

@@ -10,7 +10,6 @@ import java.sql.SQLException;
 import java.util.Date;
 
 import net.sf.hajdbc.Database;
-import net.sf.hajdbc.QualifiedName;
 import net.sf.hajdbc.TableProperties;
 import net.sf.hajdbc.sync.FullSynchronizationStrategy;
 import net.sf.hajdbc.sync.SynchronizationContext;
@@ -66,7 +65,7 @@ public class CompleteSynchronizationStrategy extends FullSynchronizationStrategy
 	{
 		// Every table except the heartbeat table bumps the node counter on the target before it is
 		// copied.
-		if (!Util.equals(((QualifiedName)table.getName()).getName(), ClusterHelper.DATABASE_TABLE_NAME))
+		if (!Util.equals(table.getName().getName(), ClusterHelper.DATABASE_TABLE_NAME))
 		{
 			ClusterHelper.updateClusterNodeCounter(context, context.getTargetDatabase());
 		}

@@ -60,7 +60,7 @@ public class DatabaseClusterConfigurationManager<Z, D extends Database<Z>> exten
 				// values.
 				if (!db.getProperties().containsKey(property))
 				{
-					db.setProperty(property.toString(), (String) c3p0Properties.get(property).toString());	
+					db.setProperty(property.toString(), c3p0Properties.get(property).toString());	
 				}
 			}
 		}

@@ -10,7 +10,6 @@ import java.sql.SQLException;
 import java.util.Date;
 
 import net.sf.hajdbc.Database;
-import net.sf.hajdbc.QualifiedName;
 import net.sf.hajdbc.TableProperties;
 import net.sf.hajdbc.sync.DifferentialSynchronizationStrategy;
 import net.sf.hajdbc.sync.SynchronizationContext;
@@ -62,7 +61,7 @@ public class PartialSynchronizationStrategy extends DifferentialSynchronizationS
     Log.CLUSTER.debug("Starting partial data synchronization for table '" + table.getName() + "'");
     // The heartbeat table is excluded from the node counter update, so syncing it does not itself
     // register node activity.
-    if (!Util.equals(((QualifiedName) table.getName()).getName(), "ag_heartbeat")){
+    if (!Util.equals(table.getName().getName(), "ag_heartbeat")){
       ClusterHelper.updateClusterNodeCounter(context, context.getTargetDatabase());
     }
     try {
