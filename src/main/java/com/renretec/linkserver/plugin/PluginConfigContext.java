@@ -49,7 +49,7 @@ public class PluginConfigContext extends BaseServerContext
     EditPropertiesAction configureAction = new EditPropertiesAction (A_CONFIGURE, Lsres.get().getString("pluginPluginProperties"), Lsres.get().getString("pluginEditPluginProperties"), this, "default");
     configureAction.setIconId ("cm_properties");
     
-    ServerContext root = (ServerContext) Server.getContextManager().getRoot();    
+    ServerContext root = Server.getContextManager().getRoot();    
     
     // Chains editing with the root context's restart action. The root must already exist and
     // define "restart" when this runs.

@@ -40,7 +40,7 @@ public class PluginsGlobalConfigContext extends BaseServerContext
     // Edits the "plugins" property of the "config" context, not of this context.
     EditPropertiesAction configureBeforeRestart = new EditPropertiesAction ("editActivePlugins", Lsres.get().getString("srvActivePlugins"), Lsres.get().getString("pluginEditActive"), "config", Collections.singletonList("plugins"));
 
-    ServerContext rootContext = (ServerContext) Server.getContextManager().getRoot();
+    ServerContext rootContext = Server.getContextManager().getRoot();
     ActionDefinition restartOp = rootContext.getActionDefinition("restart");
 
 

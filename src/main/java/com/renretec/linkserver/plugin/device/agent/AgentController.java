@@ -75,8 +75,8 @@ public class AgentController extends AbstractAggreGateDeviceController<AggreGate
         String name = loginData.getString(RFOF_LOGIN_NAME);
         String response = loginData.getString(RFOF_LOGIN_RESPONSE);
 
-        ServerContext userContext = (ServerContext) Server.getContextManager().get(ContextUtils.userContextPath(owner), Server.getCallerController());
-        ServerContext deviceContext = (ServerContext) Server.getContextManager().get(ContextUtils.deviceContextPath(owner, name), Server.getCallerController());
+        ServerContext userContext = Server.getContextManager().get(ContextUtils.userContextPath(owner), Server.getCallerController());
+        ServerContext deviceContext = Server.getContextManager().get(ContextUtils.deviceContextPath(owner, name), Server.getCallerController());
 
         if (deviceContext == null) {
             // Is this registration?

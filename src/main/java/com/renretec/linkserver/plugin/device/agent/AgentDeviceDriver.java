@@ -128,7 +128,7 @@ public class AgentDeviceDriver extends AbstractDeviceDriver
             createGlobalConfigContext(rootContext, false, cvd);
             createAgentsServerThread();
 
-            ((ServerContext) Server.getContextManager().getRoot()).addChild(new DiscoveryContext<>(this));
+            Server.getContextManager().getRoot().addChild(new DiscoveryContext<>(this));
         }
         catch (Exception ex)
         {

@@ -328,7 +328,7 @@ public class DiscoveryContext<C extends ServerContext> extends BaseServerContext
    */
   private void createOrGetAccount(String password, String owner, String name) throws ContextException
   {
-    ServerContext deviceContext = (ServerContext) Server.getContextManager().get(ContextUtils.deviceContextPath(owner, name), getContextManager().getCallerController());
+    ServerContext deviceContext = Server.getContextManager().get(ContextUtils.deviceContextPath(owner, name), getContextManager().getCallerController());
     if (deviceContext == null)
     {
       deviceContext = Server.getDeviceManager().create(owner, name, null, "com.renretec.linkserver.plugin.device.agent");

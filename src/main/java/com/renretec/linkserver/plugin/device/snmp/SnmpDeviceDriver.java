@@ -215,7 +215,7 @@ public class SnmpDeviceDriver extends AbstractDeviceDriver {
             Context administration = Server.getContextManager().get("administration", rootContext.getContextManager().getCallerController());
             administration.addEventDefinition(TRAP_EVENT_DEFINITION);
             
-        	ServerContext root = (ServerContext)Server.getContextManager().getRoot();
+        	ServerContext root = Server.getContextManager().getRoot();
         	ActionDefinition baseEditOp = new ServerActionDefinition(A_EDIT_MIB, Lres.get().getString("editMibFile"), EditMibAction.class);
         	ActionDefinition restartOp = root.getActionDefinition("restart");
         	// Editing a MIB is chained to the root "restart" action. Removing or adding MIBs is

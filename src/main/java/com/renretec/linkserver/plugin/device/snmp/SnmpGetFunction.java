@@ -116,7 +116,7 @@ public class SnmpGetFunction
     {
         // The action is registered on the root context, but it calls the function defined on the
         // netmanagement context.
-        ServerContext rootContext = (ServerContext)Server.getContextManager().getRoot();
+        ServerContext rootContext = Server.getContextManager().getRoot();
         CallFunctionAction action = new CallFunctionAction(F_NAME, Lres.get().getString("functionSnmpGet"), netmanagementContext, F_NAME);
         action.setGroup(Lres.get().getString("networkManagementActionsGroup"));
         action.setShowParamsDialog(true);

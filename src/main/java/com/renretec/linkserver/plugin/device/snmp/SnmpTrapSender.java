@@ -39,7 +39,7 @@ public class SnmpTrapSender
     fd.setImplementation(fi);
     networkManagementContext.addFunctionDefinition(fd);
 
-    ServerContext rootContext = (ServerContext)Server.getContextManager().getRoot();
+    ServerContext rootContext = Server.getContextManager().getRoot();
     CallFunctionAction action = new CallFunctionAction
     (
         F_SEND_SNMP_TRAP, 

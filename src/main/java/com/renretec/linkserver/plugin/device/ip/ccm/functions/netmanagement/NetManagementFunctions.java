@@ -37,7 +37,7 @@ public class NetManagementFunctions
     public static IpHostDeviceDriver getDriver(String devicePath)
     {
         // The lookup runs with the server's own caller controller, not the original caller's.
-        ServerContext sContext = (ServerContext)(Server.getContextManager().get(devicePath, Server.getCallerController()));
+        ServerContext sContext = Server.getContextManager().get(devicePath, Server.getCallerController());
         if (sContext != null && sContext instanceof DefaultDeviceContext)
         {
             DefaultDeviceContext deviceContext = (DefaultDeviceContext)sContext;
