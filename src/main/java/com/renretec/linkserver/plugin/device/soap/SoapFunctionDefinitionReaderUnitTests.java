@@ -25,7 +25,7 @@ public class SoapFunctionDefinitionReaderUnitTests extends MockTestCase {
   /**
    * Mock builder; expectations below set what it returns for the asset.
    */
-  private final SoapServiceBuilder serviceBuilder = (SoapServiceBuilder) getMockery().mock(SoapServiceBuilder.class, "soapServiceBuilder");
+  private final SoapServiceBuilder serviceBuilder = getMockery().mock(SoapServiceBuilder.class, "soapServiceBuilder");
 
   {
     assetDefinition = new DeviceAssetDefinition("asset1", "Asset 1");
@@ -47,7 +47,7 @@ public class SoapFunctionDefinitionReaderUnitTests extends MockTestCase {
 
       {
         for (String eachOperationName : operationNames) {
-          put(eachOperationName, (SoapOperation) getMockery().mock(SoapOperation.class, eachOperationName));
+          put(eachOperationName, getMockery().mock(SoapOperation.class, eachOperationName));
         }
       }
     };
@@ -61,7 +61,7 @@ public class SoapFunctionDefinitionReaderUnitTests extends MockTestCase {
       }
     };
 
-    final SoapService soapServiceDescription = (SoapService) getMockery().mock(SoapService.class, "soapServiceDescription");
+    final SoapService soapServiceDescription = getMockery().mock(SoapService.class, "soapServiceDescription");
 
     // Each call is expected exactly once; extra or missing calls make the mockery fail the test.
     getMockery().checking(new Expectations() {

@@ -15,7 +15,7 @@ public class SoapOperationTests extends MockTestCase {
   AxisSoapOperation operation;
 
   {
-    BindingOperation bindingOperation = (BindingOperation) getMockery().mock(BindingOperation.class, "operation");
+    BindingOperation bindingOperation = getMockery().mock(BindingOperation.class, "operation");
     operation = new AxisSoapOperation(bindingOperation, null, null);
   }
 

@@ -82,7 +82,7 @@ public class SnmpServiceInIpHostTests extends DriverTestCase {
     MIBDirectory.reset();
     createDevice("com.renretec.linkserver.plugin.device.ip");
     CallerController caller = getContext().getContextManager().getCallerController();
-    DataTable connectionProperties = (DataTable) getContext().getVariable("connectionProperties", caller);
+    DataTable connectionProperties = getContext().getVariable("connectionProperties", caller);
     connectionProperties.rec().setValue("address", "localhost");
     getContext().setVariable("connectionProperties", caller, connectionProperties);
     
@@ -112,7 +112,7 @@ public class SnmpServiceInIpHostTests extends DriverTestCase {
   public void testReadingAssets() throws ContextException, DisconnectionException {
     
     CallerController caller = getContext().getContextManager().getCallerController();
-    final DataTable mibDirectoryTable = (DataTable) ((ServerContext) Server.getContextManager().get(ContextUtils.pluginGlobalConfigContextPath("com.renretec.linkserver.plugin.device.snmp"), getCallerController())).getVariable("mibDirectory", caller);
+    final DataTable mibDirectoryTable = Server.getContextManager().get(ContextUtils.pluginGlobalConfigContextPath("com.renretec.linkserver.plugin.device.snmp"), getCallerController()).getVariable("mibDirectory", caller);
     
     mockery.checking(new Expectations() {
       

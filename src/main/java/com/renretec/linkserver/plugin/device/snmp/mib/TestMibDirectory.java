@@ -154,7 +154,7 @@ public class TestMibDirectory extends ServerTestCase
     public void testCanNotUnloadReferencedMib() throws ContextException
     {
         String mibName = "RFC1155-SMI";
-        ServerContext context = (ServerContext)Server.getContextManager().get("plugins.com_renretec_linkserver_plugin_device_snmp", Server.getCallerController());
+        ServerContext context = Server.getContextManager().get("plugins.com_renretec_linkserver_plugin_device_snmp", Server.getCallerController());
         mibDirectory.replaceWithMibsFrom(context);
 
         assertNotNull(mibName + " should be loaded", mibDirectory.getMibDefinitionNamed(mibName));
@@ -169,7 +169,7 @@ public class TestMibDirectory extends ServerTestCase
         // The assertions depend on exactly one error entry and on its exact message text, so the
         // referencing MIB's name is part of the expected string.
         assertEquals("Incorrect number of errors in the log", 1, mibLoaderException.getLog().errorCount());
-        assertEquals("Incorrect exception log message", "cannot be unloaded due to reference in RFC-1212", ((MibLoaderLog.LogEntry) mibLoaderException.getLog().entries().next()).getMessage());
+        assertEquals("Incorrect exception log message", "cannot be unloaded due to reference in RFC-1212", mibLoaderException.getLog().entries().next().getMessage());
 
         assertNotNull(mibName + " should not be actually unloaded", mibDirectory.getLoader().getMib(mibName));
         assertNotNull(mibName + " should not be unloaded", mibDirectory.getMibDefinitionNamed(mibName));

@@ -39,7 +39,7 @@ public class TestSnmpGroup extends ServerTestCase
         mibDirectory = MIBDirectory.getMibDirectory();
 
         String contextName = "plugins.com_renretec_linkserver_plugin_device_snmp";
-        ServerContext context = (ServerContext) Server.getContextManager().get(contextName, Server.getCallerController());
+        ServerContext context = Server.getContextManager().get(contextName, Server.getCallerController());
         mibDirectory.replaceWithMibsFrom(context);
     }
 

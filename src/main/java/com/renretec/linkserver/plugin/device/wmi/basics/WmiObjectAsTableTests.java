@@ -56,7 +56,7 @@ public class WmiObjectAsTableTests extends WmiProxyToChaetalTestCase {
         
         DataTable expectedDataTable = new DataTable(expectedFormat);
         // Only TIME_CREATED gets a value; the expected table is built here but not compared.
-        expectedDataTable.addRecord(new Object[] { null, null, null, ((WmiVariant)event.createJIVariantProperty("TIME_CREATED").get()).asString2() });
+        expectedDataTable.addRecord(new Object[] { null, null, null, event.createJIVariantProperty("TIME_CREATED").get().asString2() });
         
         Assert.assertNotNull(event.asDataTable(getProxy()).rec().getDataTable("TargetInstance")); // TODO
         // Test this part

@@ -72,9 +72,9 @@ public class WmiEventsPollingTests extends WmiProxyToChaetalTestCase
             Assert.assertEquals("__InstanceModificationEvent", events.get(i).getClassName());
             Assert.assertEquals("__InstanceModificationEvent", events.get(i + 1).getClassName());
             
-            SWbemObject newValue = (SWbemObject) events.get(i + 1).createSWbemObjectProperty("TargetInstance").get();
+            SWbemObject newValue = events.get(i + 1).createSWbemObjectProperty("TargetInstance").get();
             Assert.assertEquals("Win32_LocalTime", newValue.getClassName());
-            SWbemObject oldValue = (SWbemObject) events.get(i).createSWbemObjectProperty("TargetInstance").get();
+            SWbemObject oldValue = events.get(i).createSWbemObjectProperty("TargetInstance").get();
             Assert.assertEquals("Win32_LocalTime", oldValue.getClassName());
 
             // Seconds difference between consecutive local-time snapshots, with minutes folded in,

@@ -117,7 +117,7 @@ public class WmiDeviceDriverEventPollingWhileReadingTests extends
       }
     });
 
-    DataTable resultTable = (DataTable)getDriver().readVariableValue(getVariableDefinition());
+    DataTable resultTable = getDriver().readVariableValue(getVariableDefinition());
 
     // One record per request, not per event: two requests with five events give two rows.
     Assert.assertEquals(pollResults.size(), resultTable.getRecordCount().intValue());

@@ -132,16 +132,16 @@ public class WmiDeviceDriverReadingVariableValueTests extends WmiDeviceDriverMoc
       allowing(getDeviceContext()).setDeviceType("wmi");
       allowing(getDeviceContext()).getPath(); will(returnValue("Mock Device Context"));
     }};
-    ((WmiProxy) expectations.allowing(wmiProxy)).isConnected();
+    expectations.allowing(wmiProxy).isConnected();
     expectations.will(Expectations.returnValue(true));
-    ((Evaluator) expectations.oneOf(evaluator)).evaluateToString(new Expression(queryWithExpressions));
+    expectations.oneOf(evaluator).evaluateToString(new Expression(queryWithExpressions));
     expectations.will(Expectations.returnValue(evaluatedQueryText));
-    ((WmiProxy) expectations.oneOf(wmiProxy)).executeQuery(evaluatedQueryText);
+    expectations.oneOf(wmiProxy).executeQuery(evaluatedQueryText);
     expectations.will(Expectations.returnValue(Collections.singletonList(resultObject)));
-    ((SWbemObject) expectations.oneOf(resultObject)).buildTableFormat(wmiProxy);
+    expectations.oneOf(resultObject).buildTableFormat(wmiProxy);
     TableFormat expectedFormat = new TableFormat();
     expectations.will(Expectations.returnValue(expectedFormat));
-    ((SWbemObject) expectations.oneOf(resultObject)).
+    expectations.oneOf(resultObject).
         addTo((DataTable) expectations.with(new DataTableFormatMatcher(expectedFormat)));
     getMockery().checking(expectations);
     getDriver().readVariableValue(
