@@ -126,17 +126,17 @@ public class IpHostDeviceDriver extends AbstractDeviceDriver {
 		VFT_CONFIG = new TableFormat(1, 1);
 		FieldFormat configField = FieldFormat.create(VF_CONFIG_FTP_ENABLED, 'B', Lres.get().getString("configFTPEnabled"), false);
 		VFT_CONFIG.addField(configField);
-		configField = FieldFormat.create(VF_CONFIG_FTP_PORT, 'I', Lres.get().getString("configFTPPort"), 21);
+		configField = FieldFormat.create(VF_CONFIG_FTP_PORT, 'I', Lres.get().getString("configFTPPort"), FTPServer.FTP_PORT);
 		configField.addValidator(ValidatorHelper.PORT_VALIDATOR);
 		VFT_CONFIG.addField(configField);
 		configField = FieldFormat.create(VF_CONFIG_SSHD_ENABLED, 'B', Lres.get().getString("configSSHDEnabled"), false);
 		VFT_CONFIG.addField(configField);
-		configField = FieldFormat.create(VF_CONFIG_SSHD_PORT, 'I', Lres.get().getString("configSSHPort"), 22);
+		configField = FieldFormat.create(VF_CONFIG_SSHD_PORT, 'I', Lres.get().getString("configSSHPort"), SSHServer.SSH_PORT);
 		configField.addValidator(ValidatorHelper.PORT_VALIDATOR);
 		VFT_CONFIG.addField(configField);
 		configField = FieldFormat.create(VF_CONFIG_TFTP_ENABLED, 'B', Lres.get().getString("configTFTPEnabled"), false);
 		VFT_CONFIG.addField(configField);
-		configField = FieldFormat.create(VF_CONFIG_TFTP_PORT, 'I', Lres.get().getString("configTFTPPort"), 69);
+		configField = FieldFormat.create(VF_CONFIG_TFTP_PORT, 'I', Lres.get().getString("configTFTPPort"), TFTPServer.TFTP_PORT);
 		configField.addValidator(ValidatorHelper.PORT_VALIDATOR);
 		VFT_CONFIG.addField(configField);
 	}
