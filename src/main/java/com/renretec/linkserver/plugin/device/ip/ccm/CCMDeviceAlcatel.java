@@ -180,19 +180,19 @@ public class CCMDeviceAlcatel extends CCMDeviceGeneric
       .setValue("name", "telnetPort")
       .setValue("type", Character.valueOf('I'))
       .setValue("description", "Telnet Port")
-      .setValue("defaultValue", Integer.valueOf(23));
+      .setValue("defaultValue", Integer.valueOf(TELNET_PORT));
     // Timeouts are in milliseconds, so the defaults are 30 seconds to connect and 5 seconds per
     // read.
     backupParametersFields.addRecord()
       .setValue("name", "connectionTimeout")
       .setValue("type", Character.valueOf('I'))
       .setValue("description", "Connection Timeout")
-      .setValue("defaultValue", Integer.valueOf(30000));
+      .setValue("defaultValue", Integer.valueOf(CONNECT_TIMEOUT));
     backupParametersFields.addRecord()
       .setValue("name", "readTimeout")
       .setValue("type", Character.valueOf('I'))
       .setValue("description", "Read Timeout")
-      .setValue("defaultValue", Integer.valueOf(5000));
+      .setValue("defaultValue", Integer.valueOf(READ_TIMEOUT));
     backupParametersFields.addRecord()
       .setValue("name", "username")
       .setValue("type", Character.valueOf('S'))

@@ -95,9 +95,9 @@ public class CCMDeviceCalamp extends CCMDeviceGeneric
         .setValue("selvals", transportProtocolTypes)
         .setValue("extselvals", Boolean.valueOf(true))
         .setValue("defaultValue", "FTP");
-    calampBackupParametersFields.addRecord().setValue("name", "telnetPort").setValue("type", Character.valueOf('I')).setValue("description", "Telnet Port").setValue("defaultValue", Integer.valueOf(23));
-    calampBackupParametersFields.addRecord().setValue("name", "connectionTimeout").setValue("type", Character.valueOf('I')).setValue("description", "Connection Timeout").setValue("defaultValue", Integer.valueOf(30000));
-    calampBackupParametersFields.addRecord().setValue("name", "readTimeout").setValue("type", Character.valueOf('I')).setValue("description", "Read Timeout").setValue("defaultValue", Integer.valueOf(5000));
+    calampBackupParametersFields.addRecord().setValue("name", "telnetPort").setValue("type", Character.valueOf('I')).setValue("description", "Telnet Port").setValue("defaultValue", Integer.valueOf(TELNET_PORT));
+    calampBackupParametersFields.addRecord().setValue("name", "connectionTimeout").setValue("type", Character.valueOf('I')).setValue("description", "Connection Timeout").setValue("defaultValue", Integer.valueOf(CONNECT_TIMEOUT));
+    calampBackupParametersFields.addRecord().setValue("name", "readTimeout").setValue("type", Character.valueOf('I')).setValue("description", "Read Timeout").setValue("defaultValue", Integer.valueOf(READ_TIMEOUT));
     calampBackupParametersFields.addRecord().setValue("name", "ftpDirectory").setValue("type", Character.valueOf('S')).setValue("description", "FTP Directory");
     // The export command in the read script writes to this file name, so the download has to ask
     // for the same name.
@@ -132,9 +132,9 @@ public class CCMDeviceCalamp extends CCMDeviceGeneric
         .setValue("selvals", transportProtocolTypes)
         .setValue("extselvals", Boolean.valueOf(true))
         .setValue("defaultValue", "FTP");
-    calampRestoreParametersFields.addRecord().setValue("name", "telnetPort").setValue("type", Character.valueOf('I')).setValue("description", "Telnet Port").setValue("defaultValue", Integer.valueOf(23));
-    calampRestoreParametersFields.addRecord().setValue("name", "connectionTimeout").setValue("type", Character.valueOf('I')).setValue("description", "Connection Timeout").setValue("defaultValue", Integer.valueOf(30000));
-    calampRestoreParametersFields.addRecord().setValue("name", "readTimeout").setValue("type", Character.valueOf('I')).setValue("description", "Read Timeout").setValue("defaultValue", Integer.valueOf(5000));
+    calampRestoreParametersFields.addRecord().setValue("name", "telnetPort").setValue("type", Character.valueOf('I')).setValue("description", "Telnet Port").setValue("defaultValue", Integer.valueOf(TELNET_PORT));
+    calampRestoreParametersFields.addRecord().setValue("name", "connectionTimeout").setValue("type", Character.valueOf('I')).setValue("description", "Connection Timeout").setValue("defaultValue", Integer.valueOf(CONNECT_TIMEOUT));
+    calampRestoreParametersFields.addRecord().setValue("name", "readTimeout").setValue("type", Character.valueOf('I')).setValue("description", "Read Timeout").setValue("defaultValue", Integer.valueOf(READ_TIMEOUT));
     calampRestoreParametersFields.addRecord().setValue("name", "ftpDirectory").setValue("type", Character.valueOf('S')).setValue("description", "FTP Directory");
     // Restore uploads to "newconf.drp", so the configuration exported during backup ("conf.drp")
     // is left untouched.

@@ -709,15 +709,15 @@ public class CCMDeviceCiscoIOS extends CCMDeviceGeneric {
     ciscoBackupParametersFields.addRecord().setValue("name", "transportProtocol").setValue("type", 'S')
         .setValue("description", "Transport Protocol").setValue("selvals", ciscoTransportProtocolTypes).setValue("extselvals", true).setValue("defaultValue", "Shell");
 
-    ciscoBackupParametersFields.addRecord().setValue("name", "telnetPort").setValue("type", 'I').setValue("description", "Telnet Port").setValue("defaultValue", 23);
+    ciscoBackupParametersFields.addRecord().setValue("name", "telnetPort").setValue("type", 'I').setValue("description", "Telnet Port").setValue("defaultValue", TELNET_PORT);
 
-    ciscoBackupParametersFields.addRecord().setValue("name", "sshPort").setValue("type", 'I').setValue("description", "SSH Port").setValue("defaultValue", 22);
+    ciscoBackupParametersFields.addRecord().setValue("name", "sshPort").setValue("type", 'I').setValue("description", "SSH Port").setValue("defaultValue", SSH_PORT);
 
     // Timeouts are given in milliseconds, 30 seconds to connect and 5 seconds per read.
     ciscoBackupParametersFields.addRecord().setValue("name", "connectionTimeout").setValue("type", 'I').setValue("description", "Connection Timeout")
-        .setValue("defaultValue", 30000);
+        .setValue("defaultValue", CONNECT_TIMEOUT);
 
-    ciscoBackupParametersFields.addRecord().setValue("name", "readTimeout").setValue("type", 'I').setValue("description", "Read Timeout").setValue("defaultValue", 5000);
+    ciscoBackupParametersFields.addRecord().setValue("name", "readTimeout").setValue("type", 'I').setValue("description", "Read Timeout").setValue("defaultValue", READ_TIMEOUT);
 
     ciscoBackupParametersFields.addRecord().setValue("name", "username").setValue("type", 'S').setValue("description", "User Name");
 

@@ -196,13 +196,13 @@ public class CCMDeviceDlinkDfl800 extends CCMDeviceGeneric {
                 .setValue("defaultValue", "SCP");
         backupParametersFields.addRecord().setValue("name", "telnetPort")
                 .setValue("type", Character.valueOf('I')).setValue("description", "Telnet Port")
-                .setValue("defaultValue", Integer.valueOf(23));
+                .setValue("defaultValue", Integer.valueOf(TELNET_PORT));
         backupParametersFields.addRecord().setValue("name", "connectionTimeout")
                 .setValue("type", Character.valueOf('I')).setValue("description", "Connection Timeout")
-                .setValue("defaultValue", Integer.valueOf(30000));
+                .setValue("defaultValue", Integer.valueOf(CONNECT_TIMEOUT));
         backupParametersFields.addRecord().setValue("name", "readTimeout")
                 .setValue("type", Character.valueOf('I')).setValue("description", "Read Timeout")
-                .setValue("defaultValue", Integer.valueOf(5000));
+                .setValue("defaultValue", Integer.valueOf(READ_TIMEOUT));
         backupParametersFields.addRecord().setValue("name", "username").setValue("type", Character.valueOf('S'))
                 .setValue("description", "User Name");
         backupParametersFields.addRecord().setValue("name", "password").setValue("type", Character.valueOf('S'))
