@@ -124,7 +124,7 @@ public class OutgoingDSCommand extends DeviceServerCommand {
         List<IncomingDSCommand> replies = new LinkedList<IncomingDSCommand>();
 
         // The socket is closed once the loop ends.
-        DatagramSocket ds = sendViaUdpWithoutReply("255.255.255.255", port, timeout / 10);
+        DatagramSocket ds = sendViaUdpWithoutReply(BROADCAST_IP, port, timeout / TIMEOUT_DIVIDER_FOR_BATCH_SENDS);
 
         byte[] buffer = new byte[BLOCK_LENGTH];
 
@@ -202,17 +202,17 @@ public class OutgoingDSCommand extends DeviceServerCommand {
                 // Any bytes after the terminating CR in the same block are discarded.
                 for (int i = 0; i < buffer.remaining(); i++) {
 
-                    if ((buffer.array()[i] & 0xff) == 2) {
+                    if ((buffer.array()[i] & 0xff) == START_CHAR) {
                         Log.COMMANDS_DS.debug("Received command start char - starting command");
                         readingCommand = true;
                         command = new ByteArrayOutputStream();
                     } else {
-                        if (readingCommand && (buffer.array()[i] & 0xff) != 2 && (buffer.array()[i] & 0xff) != 13) {
+                        if (readingCommand && (buffer.array()[i] & 0xff) != START_CHAR && (buffer.array()[i] & 0xff) != END_CHAR) {
                             command.write(buffer.array()[i]);
                         }
                     }
 
-                    if ((buffer.array()[i] == 13) && readingCommand) {
+                    if ((buffer.array()[i] == END_CHAR) && readingCommand) {
                         readingCommand = false;
                         Log.COMMANDS_DS.debug("Received command: '" + command + "'");
 
@@ -270,7 +270,7 @@ public class OutgoingDSCommand extends DeviceServerCommand {
         checkParameter(s);
 
         if (paramsAdded) {
-            write("/".getBytes(), 0, "/".getBytes().length);
+            write(DS_COMMAND_PARAMETERS_SEPARATOR.getBytes(), 0, DS_COMMAND_PARAMETERS_SEPARATOR.getBytes().length);
         }
         write(s.getBytes(), 0, s.getBytes().length);
         paramsAdded = true;
@@ -288,18 +288,18 @@ public class OutgoingDSCommand extends DeviceServerCommand {
             return this;
         }
 
-        write("|".getBytes(), 0, "|".getBytes().length);
+        write(DS_COMMAND_ID_SEPARATOR.getBytes(), 0, DS_COMMAND_ID_SEPARATOR.getBytes().length);
         write(id.getBytes(), 0, id.getBytes().length);
 
         return this;
     }
 
     protected String header() {
-        return Character.toString((char) 2);
+        return Character.toString((char) START_CHAR);
     }
 
     protected String footer() {
-        return Character.toString((char) 13) + Character.toString((char) 10);
+        return Character.toString((char) END_CHAR) + Character.toString((char) END_CHAR2);
     }
 
     /**
@@ -308,10 +308,10 @@ public class OutgoingDSCommand extends DeviceServerCommand {
      */
     protected OutgoingDSCommand encapsulateForInband() {
         OutgoingDSCommand enc = new OutgoingDSCommand();
-        enc.write(255);
-        enc.write(2);
+        enc.write(INBAND_COMMAND_START_CHAR);
+        enc.write(START_CHAR);
         enc.write(toByteArray(), 0, size());
-        enc.write(13);
+        enc.write(END_CHAR);
         return enc;
     }
 
@@ -325,15 +325,15 @@ public class OutgoingDSCommand extends DeviceServerCommand {
      */
     protected void checkParameter(String s) {
 
-        if (s.indexOf("/") != -1) {
+        if (s.indexOf(DS_COMMAND_PARAMETERS_SEPARATOR) != -1) {
             throw new IllegalArgumentException("Command parameter contains parameters separator char");
         }
 
-        if (s.indexOf((char) 2) != -1) {
+        if (s.indexOf((char) START_CHAR) != -1) {
             throw new IllegalArgumentException("Command parameter contains command start char");
         }
 
-        if (s.indexOf((char) 13) != -1) {
+        if (s.indexOf((char) END_CHAR) != -1) {
             throw new IllegalArgumentException("Command parameter contains command end char");
         }
     }
@@ -404,7 +404,7 @@ public class OutgoingDSCommand extends DeviceServerCommand {
             for (int i = 0; i < buffer.remaining(); i++) {
 
                 // A doubled 0xFF is an escaped data byte rather than an inband command start
-                if ((buffer.array()[i] & 0xff) == 0xff) {
+                if ((buffer.array()[i] & 0xff) == INBAND_COMMAND_START_CHAR) {
                     if (prevCharWasInbandStart) {
                         readingInbandCommand = false;
                         prevCharWasInbandStart = false;
@@ -415,14 +415,14 @@ public class OutgoingDSCommand extends DeviceServerCommand {
                     }
                 } else {
 
-                    if (readingInbandCommand && (buffer.array()[i] & 0xff) != 2 && (buffer.array()[i] & 0xff) != 13) {
+                    if (readingInbandCommand && (buffer.array()[i] & 0xff) != START_CHAR && (buffer.array()[i] & 0xff) != END_CHAR) {
                         inband.write(buffer.array()[i]);
                     }
 
                     prevCharWasInbandStart = false;
                 }
 
-                if ((buffer.array()[i] == 13) && readingInbandCommand) {
+                if ((buffer.array()[i] == END_CHAR) && readingInbandCommand) {
                     readingInbandCommand = false;
                     Log.COMMANDS_DS.debug("Received inband command: '" + inband + "'");
 
