@@ -442,7 +442,7 @@ public class OutgoingDSCommand extends DeviceServerCommand {
      */
     public String removeId() {
         // Limit -1 keeps trailing empty parts, so "Gxx|" yields an empty ID rather than null.
-        String[] dataid = getContent().split("\\|", -1);
+        String[] dataid = getContent().split(DS_COMMAND_ID_SEPARATOR_REGEX, -1);
         reset();
         write(dataid[0].getBytes(), 0, dataid[0].getBytes().length);
         idAdded = false;

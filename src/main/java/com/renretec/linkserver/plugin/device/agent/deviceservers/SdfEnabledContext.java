@@ -117,7 +117,7 @@ public abstract class SdfEnabledContext extends BaseServerContext {
         rf.setMaxRecords(1);
 
         // These setting names are marked not replicated.
-        if (sname.equals("ON") || sname.equals("DN") || sname.equals("PW") || sname.equals("IP") || sname.equals("FE")) {
+        if (sname.equals(DeviceServerUtils.DS_SETTING_OWNER_NAME) || sname.equals(DeviceServerUtils.DS_SETTING_DEVICE_NAME) || sname.equals(DeviceServerUtils.DS_SETTING_PASSWORD) || sname.equals(DeviceServerUtils.DS_SETTING_IP_ADDRESS) || sname.equals(DeviceServerUtils.DS_SETTING_MAC_ADDRESS)) {
             ff.setNotReplicated(true);
         }
 
