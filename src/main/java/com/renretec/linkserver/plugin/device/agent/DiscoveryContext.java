@@ -145,7 +145,7 @@ public class DiscoveryContext<C extends ServerContext> extends BaseServerContext
       // Broadcast to port 65535 with 3 attempts; the timeout comes from the global
       // "broadcastCommandTimeout" setting and is narrowed to int, so values above
       // Integer.MAX_VALUE milliseconds wrap.
-      replies = echo.sendViaUdpBroadcast(65535, new Long(timeout).intValue(), 3);
+      replies = echo.sendViaUdpBroadcast(DeviceServerUtils.DS_BROADCAST_DEFAULT_PORT, new Long(timeout).intValue(), 3);
     }
     catch (Exception ex)
     {
@@ -346,7 +346,7 @@ public class DiscoveryContext<C extends ServerContext> extends BaseServerContext
     DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SDN" + dsName, true, DEFAULT_REPLY_CODE_CHECKER, driver.getTimeout(accessMethod));
     // The IP is sent only for broadcast access (0), where the agent is addressed by MAC rather
     // than by IP.
-    if (accessMethod == 0)
+    if (accessMethod == DeviceServerUtils.DS_ACCESS_METHOD_BROADCAST)
     {
       DeviceServerManager.sendCommand(channel, accessMethod, ip, mac, port, "SIP" + ip, true, DEFAULT_REPLY_CODE_CHECKER, driver.getTimeout(accessMethod));
     }
@@ -407,7 +407,7 @@ public class DiscoveryContext<C extends ServerContext> extends BaseServerContext
       
       // Only methods 2 (TCP) and 3 (telnet) open a channel; for 0 and 1 the channel stays null and
       // each command is sent as a datagram.
-      if (accessMethod == 2 || accessMethod == 3)
+      if (accessMethod == DeviceServerUtils.DS_ACCESS_METHOD_INBAND || accessMethod == DeviceServerUtils.DS_ACCESS_METHOD_TELNET)
       {
         channel = DeviceServerManager.connectToDeviceServer(ip, port);
       }
