@@ -11,6 +11,7 @@ import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.aggregate.common.device.RemoteDeviceErrorException;
 import com.renretec.aggregate.common.protocol.AbstractAggreGateDeviceController;
+import com.renretec.aggregate.common.protocol.AggreGateCommand;
 import com.renretec.aggregate.common.protocol.AggreGateCommandParser;
 import com.renretec.aggregate.common.protocol.AggreGateDevice;
 import com.renretec.aggregate.common.protocol.OutgoingAggreGateCommand;
@@ -56,7 +57,7 @@ public class AgentController extends AbstractAggreGateDeviceController<AggreGate
     }
 
     public void start() throws IOException, InterruptedException, ContextException, RemoteDeviceErrorException {
-        setCommandParser(new AggreGateCommandParser(channel, (byte) 2, (byte) 13));
+        setCommandParser(new AggreGateCommandParser(channel, AggreGateCommand.START_CHAR, AggreGateCommand.END_CHAR));
         setContextManager(new RemoteContextManager(this, getDevice(), true));
         ProxyContext root = new ProxyContext("", this);
         root.setNotManageRemoteListeners(true);
