@@ -48,7 +48,7 @@ public class RemoteScript
 		TableFormat format = new TableFormat(1, 1);
 		format.addField(FieldFormat.create("<" + VF_ADDRESS + "><S><D=" + Cres.get().getString("ipOrHost") + ">"));
 		FieldFormat ff;
-		ff = FieldFormat.create("<" + VF_PORT + "><I><D=" + Cres.get().getString("port") + "><A=" + 22 + ">");
+		ff = FieldFormat.create("<" + VF_PORT + "><I><D=" + Cres.get().getString("port") + "><A=" + SshServiceDefinition.SSH_PORT + ">");
 		ff.addValidator(ValidatorHelper.PORT_VALIDATOR);
 		format.addField(ff);
 		// Timeouts are in milliseconds and validated between MIN_TIMEOUT_MILLIS and
