@@ -18,7 +18,7 @@ import java.util.concurrent.Future;
  * The shipped Cisco IOS Show Inventory script, whose last row has an empty send and no output name,
  * run by the hidden runScript function called through an IP host against a Telnet peer: the WMI
  * service, asked first, takes no function without a group, and the script runs to its end and
- * returns the inventory (issue 60).
+ * returns the inventory.
  */
 public class TestRunScriptThroughDevice extends ServerTestCase
 {

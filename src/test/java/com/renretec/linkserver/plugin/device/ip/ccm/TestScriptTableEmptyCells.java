@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * A preprocessed script table whose row leaves the send and the output name empty sends an empty
- * line, stores no output and runs on to the row that follows (issue 60).
+ * line, stores no output and runs on to the row that follows.
  */
 public class TestScriptTableEmptyCells
 {
