@@ -143,7 +143,7 @@ public class TestWebDesktop extends ServerTestCase
     page = submit(page, field(match(page, "\\(Name: firstname\\)[^\"]*\">.*?name=\"([^\"]*)\""), "Ada") + "&" + button(page, "OK"));
     submit(page, button(page, "OK"));
     
-    DataTable info = (DataTable) getContextManager().get("users.admin", getCallerController()).getVariable("childInfo", getCallerController());
+    DataTable info = getContextManager().get("users.admin", getCallerController()).getVariable("childInfo", getCallerController());
     assertEquals("Ada", info.rec().getString("firstname"));
     // the password field posts no value of its own, so the user logs in again with its password
     get("logout.jsp");
@@ -169,7 +169,7 @@ public class TestWebDesktop extends ServerTestCase
         + "&" + button(page, "OK"));
     submit(page, button(page, "OK"));
     
-    DataTable permissions = (DataTable) getContextManager().get("users.bob", getCallerController()).getVariable("permissions", getCallerController());
+    DataTable permissions = getContextManager().get("users.bob", getCallerController()).getVariable("permissions", getCallerController());
     DataRecord added = permissions.select("mask", "users.bob.devices.*");
     assertNotNull(permissions.toString(), added);
     assertEquals("observer", added.getString("type"));

@@ -25,7 +25,7 @@ public class TestContextPermsEdit extends ServerTestCase
   {
     getContextManager().getRoot().callFunction("register", getCallerController(), new Object[] { "bob", "bobpass1", "bobpass1", "manager", "observer", "observer" });
     String path = ContextUtils.userContextPath("admin");
-    ServerContext con = (ServerContext) getContextManager().get(path, getCallerController());
+    ServerContext con = getContextManager().get(path, getCallerController());
     
     DataTable perms = new SimpleDataTable(con.getVariable("perms", getCallerController()).getFormat());
     perms.addRecord().setValue("user", "bob").setValue("entityType", 0).setValue("entity", "").setValue("type", "operator");

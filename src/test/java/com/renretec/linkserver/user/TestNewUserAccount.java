@@ -4,7 +4,6 @@ import com.renretec.aggregate.common.action.GenericActionCommand;
 import com.renretec.aggregate.common.action.command.EditData;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.action.ActionTestCase;
 
 import java.util.HashMap;
@@ -26,7 +25,7 @@ public class TestNewUserAccount extends ActionTestCase
   public void testChosenLevelsSaved() throws Exception
   {
     getActionTestCallerController().login(DEFAULT_OWNER, null, null);
-    init((ServerContext) getContextManager().get("users"), "create", null, null);
+    init(getContextManager().get("users"), "create", null, null);
     GenericActionCommand cmd = start();
     assertEquals(EditData.CMD_EDIT_DATA, cmd.getType());
     DataTable account = cmd.getParameters().rec().getDataTable(EditData.CF_DATA);

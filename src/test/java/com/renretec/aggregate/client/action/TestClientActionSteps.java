@@ -15,7 +15,6 @@ import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.protocol.RemoteServer;
 import com.renretec.aggregate.common.protocol.RemoteServerController;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.plugin.context.scripts.ScriptContext;
 import com.renretec.linkserver.plugin.context.scripts.ScriptManager;
@@ -99,7 +98,7 @@ public class TestClientActionSteps extends ServerTestCase
   {
     super.setUp();
     OUTCOMES.clear();
-    ((ServerContext) getContextManager().getRoot()).addActionDefinition(new ServerActionDefinition("steps", StepsAction.class));
+    getContextManager().getRoot().addActionDefinition(new ServerActionDefinition("steps", StepsAction.class));
     
     client = new RemoteServerController(new RemoteServer("localhost", clientPort, DEFAULT_OWNER, DEFAULT_OWNER), true);
     client.connect();
@@ -172,7 +171,7 @@ public class TestClientActionSteps extends ServerTestCase
     Context clientScript = client.getContextManager().get(script.getPath());
     editSource(clientScript, "saved", true);
     editSource(clientScript, "cancelled", false);
-    assertEquals("saved", ((DataTable) script.callFunction("execute", getCallerController())).rec().getString("v"));
+    assertEquals("saved", script.callFunction("execute", getCallerController()).rec().getString("v"));
     
     // cancelled at its parameters, Compare shows nothing
     Context root = client.getContextManager().getRoot();

@@ -6,7 +6,6 @@ import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.SwingWidgetComponent;
 import com.renretec.aggregate.client.guibuilder.TemplateResourcesTreeModel;
 import com.renretec.aggregate.client.guibuilder.TemplateResourcesTreeModel.TemplateResourceNode;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.client.guibuilder.renderers.ContainerGridEditableComponent;
 import com.renretec.aggregate.client.operation.InvokeActionOperation;
 import com.renretec.aggregate.common.Cres;
@@ -280,7 +279,7 @@ public class TestClientWidgets extends ServerTestCase
     Thread.sleep(1000);
     assertSame("the editor is built again and again", table, params[0].getEditor().getTable());
     
-    WComponentContext log = ((WorkFormViewer) builder.getViewer()).getComponentContextByName("eventLog1");
+    WComponentContext log = builder.getViewer().getComponentContextByName("eventLog1");
     log.setVariable("filterParameters", new SimpleDataTable(new TableFormat(1, 1, "<severity><I>"), new Object[] { 3 }));
     File file = File.createTempFile("widget", ".xml");
     try
@@ -358,7 +357,7 @@ public class TestClientWidgets extends ServerTestCase
           {
             public void run()
             {
-              WComponentContext label = ((WorkFormViewer) builder.getViewer()).getComponentContextByName("label1");
+              WComponentContext label = builder.getViewer().getComponentContextByName("label1");
               JComponent view = builder.getComponentRenderer(label).getEditableComponent();
               center[0] = view.isShowing() && view.getHeight() > 0 ? new Point(view.getLocationOnScreen().x + view.getWidth() / 2, view.getLocationOnScreen().y + view.getHeight() / 2) : null;
             }
@@ -1013,7 +1012,7 @@ public class TestClientWidgets extends ServerTestCase
           ContainerGridEditableComponent root = (ContainerGridEditableComponent) builder.getComponentRenderer("").getEditableComponent();
           builder.getTemplateChangesManager().setStopSaves(true);
           TemplateResourceNode node = ComponentTransferHelper.importComponentIntoGrid(root, new TemplateComponent(key, null, key), builder.getResourcesFrame().getResTree().getTreeModel(), builder,
-              ((WorkFormViewer) builder.getViewer()).getComponentContextByName("drawing1"), false, false, true, false);
+              builder.getViewer().getComponentContextByName("drawing1"), false, false, true, false);
           builder.getTemplateChangesManager().setStopSaves(false);
           builder.getTemplateChangesManager().addChangesStep(node.getResource().getID());
         }

@@ -33,7 +33,7 @@ public class TestContextPaths
     users = new TestContext("users");
     root.addChild(users);
     users.addChild(new TestContext("admin"));
-    ((Context) users.getChild("admin")).addChild(new TestContext("devices"));
+    users.getChild("admin").addChild(new TestContext("devices"));
   }
   
   @Test

@@ -44,7 +44,7 @@ public class TestContextPermissions
     users.addChild(new SecuredContext("admin"));
     users.addChild(new SecuredContext("test"));
     SecuredContext device = new SecuredContext("dev");
-    ((Context) users.getChild("admin")).addChild(device);
+    users.getChild("admin").addChild(device);
     device.addVariableDefinition(new VariableDefinition("int", new TableFormat(1, 1, "<v><I>"), true, true, null, "remote"));
     device.addVariableDefinition(new VariableDefinition("float", new TableFormat(1, 1, "<v><F>"), true, true));
   }

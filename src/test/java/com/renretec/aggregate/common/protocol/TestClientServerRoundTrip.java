@@ -160,7 +160,7 @@ public class TestClientServerRoundTrip
   @Test
   public void testVariablesAndFunctions() throws Exception
   {
-    ProxyContext proxy = (ProxyContext) client.getContextManager().get("child");
+    ProxyContext proxy = client.getContextManager().get("child");
     assertNotNull(proxy);
     assertEquals("child", proxy.getRemotePath());
     
@@ -187,7 +187,7 @@ public class TestClientServerRoundTrip
   @Test
   public void testVisibleChildElsewhereInTree() throws Exception
   {
-    ProxyContext proxy = (ProxyContext) client.getContextManager().get("child");
+    ProxyContext proxy = client.getContextManager().get("child");
     List<Context> visible = proxy.getVisibleChildren(client.getContextManager().getCallerController());
     assertEquals(1, visible.size());
     assertEquals("other", visible.get(0).getPath());
@@ -198,7 +198,7 @@ public class TestClientServerRoundTrip
   {
     final LinkedBlockingQueue<Event> received = new LinkedBlockingQueue<Event>();
     
-    ProxyContext proxy = (ProxyContext) client.getContextManager().get("child");
+    ProxyContext proxy = client.getContextManager().get("child");
     proxy.addEventListener("tick", new DefaultContextEventListener()
     {
       @Override
@@ -230,7 +230,7 @@ public class TestClientServerRoundTrip
       }
     };
     
-    ProxyContext proxy = (ProxyContext) client.getContextManager().get("child");
+    ProxyContext proxy = client.getContextManager().get("child");
     proxy.getChildren(client.getContextManager().getCallerController());
     proxy.addEventListener(ProxyContext.E_CHILD_ADDED, listener);
     proxy.addEventListener(ProxyContext.E_CHILD_REMOVED, listener);

@@ -56,7 +56,7 @@ public class TestProxyContextInfo extends ServerTestCase
     client.connect();
     client.login();
     
-    final ProxyContext proxy = (ProxyContext) client.getContextManager().get(ContextUtils.userContextPath(DEFAULT_OWNER));
+    final ProxyContext proxy = client.getContextManager().get(ContextUtils.userContextPath(DEFAULT_OWNER));
     String description = proxy.getDescription();
     assertNotNull(description);
     proxy.setDescription("stale");

@@ -32,7 +32,7 @@ public class TestCreateResources extends ActionTestCase
   {
     getActionTestCallerController().login(DEFAULT_OWNER, null, null);
     RepositoryManager rm = RepositoryManager.get();
-    ServerContext root = (ServerContext) getContextManager().getRoot();
+    ServerContext root = getContextManager().getRoot();
     
     init(root, "createResources", null, null);
     GenericActionCommand cmd = start();

@@ -25,7 +25,7 @@ public class TestCreateReport extends ActionTestCase
   
   public void testCreateAndShow() throws Exception
   {
-    init((ServerContext) getContextManager().get(ContextUtils.reportsContextPath(DEFAULT_OWNER)), "create", null, null);
+    init(getContextManager().get(ContextUtils.reportsContextPath(DEFAULT_OWNER)), "create", null, null);
     GenericActionCommand cmd = start();
     assertEquals(EditData.CMD_EDIT_DATA, cmd.getType());
     DataTable properties = cmd.getParameters().rec().getDataTable(EditData.CF_DATA);
@@ -36,7 +36,7 @@ public class TestCreateReport extends ActionTestCase
     cmd = respondWith(getResponse(cmd, cmd.getParameters().rec().getDataTable(EditData.CF_DATA)));
     cmd = respondWith(getResponse(cmd, null));
     
-    ServerContext report = (ServerContext) getContextManager().get(ContextUtils.reportContextPath(DEFAULT_OWNER, "rep"));
+    ServerContext report = getContextManager().get(ContextUtils.reportContextPath(DEFAULT_OWNER, "rep"));
     assertNotNull(report);
     init(report, "show", null, null);
     assertEquals("showReport", start().getType());
@@ -47,7 +47,7 @@ public class TestCreateReport extends ActionTestCase
     getActionTestCallerController().login(DEFAULT_OWNER, null, null);
     DefaultDeviceContext device = createVirtualDevice(DEFAULT_OWNER, "meter");
     device.callFunction("generateEvent", getCallerController(), new Object[] { "event1", 2, "Ada", 36, null });
-    init((ServerContext) getContextManager().get(ContextUtils.reportsContextPath(DEFAULT_OWNER)), "reportForEvent",
+    init(getContextManager().get(ContextUtils.reportsContextPath(DEFAULT_OWNER)), "reportForEvent",
         new ServerActionInput(new DataTable(EntityRelatedActions.EXECUTION_FORMAT, device.getPath(), "event1")), null);
     GenericActionCommand cmd = start();
     assertEquals(EditData.CMD_EDIT_DATA, cmd.getType());

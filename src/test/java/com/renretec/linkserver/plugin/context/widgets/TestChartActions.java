@@ -9,7 +9,6 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.action.ActionTestCase;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 
@@ -60,7 +59,7 @@ public class TestChartActions extends ActionTestCase
   
   private GenericActionCommand start(String action, String entity) throws Exception
   {
-    init((ServerContext) getContextManager().get(ContextUtils.widgetsContextPath(DEFAULT_OWNER)), action,
+    init(getContextManager().get(ContextUtils.widgetsContextPath(DEFAULT_OWNER)), action,
         new ServerActionInput(new DataTable(EntityRelatedActions.EXECUTION_FORMAT, device.getPath(), entity)), null);
     return start();
   }

@@ -15,7 +15,7 @@ public class TestOpcFormatConverter
   {
     JIVariant value = new JIVariant(new JIArray(new Integer[][] { { 1, 2, 3 }, { 4, 5, 6 } }));
     DataTable table = FormatConverter.constructDataTable("item", null, value);
-    assertEquals(3, (int) table.getFieldCount());
+    assertEquals(3, table.getFieldCount());
     assertEquals(2, (int) table.getRecordCount());
     assertEquals(6, ((Number) table.getRecord(1).getValue(2)).intValue());
   }

@@ -5,7 +5,6 @@ import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.EventHandlingException;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.context.ServerEventListener;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.device.DeviceManager;
@@ -30,7 +29,7 @@ public class TestVMwareDevice extends ServerTestCase
   public void testDeviceGoesOfflineWithConnectionError() throws Exception
   {
     createContextManager();
-    ((ServerContext) getContextManager().getRoot()).addChild(new UsersContext<>());
+    getContextManager().getRoot().addChild(new UsersContext<>());
     
     DeviceManager dm = new DeviceManager((ContextManager) getContextManager());
     DefaultDeviceContext dc = dm.create("admin", "vsphere", "vSphere", VMwareDeviceDriver.PLUGIN_ID, false);

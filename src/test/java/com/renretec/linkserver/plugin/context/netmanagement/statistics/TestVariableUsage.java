@@ -67,7 +67,7 @@ public class TestVariableUsage extends ActionTestCase
   
   public void testUsageReport() throws Exception
   {
-    init((ServerContext) getContextManager().get(ContextUtils.reportsContextPath(DEFAULT_OWNER)), "reportForVariable",
+    init(getContextManager().get(ContextUtils.reportsContextPath(DEFAULT_OWNER)), "reportForVariable",
         new ServerActionInput(new DataTable(EntityRelatedActions.EXECUTION_FORMAT, device.getPath(), "counter")), null);
     GenericActionCommand cmd = start();
     DataTable type = cmd.getParameters().rec().getDataTable(EditData.CF_DATA);
@@ -133,7 +133,7 @@ public class TestVariableUsage extends ActionTestCase
       device.processHistoricalValue("counter", new Date(start + i * 60000L), new SimpleDataTable(COUNTER_FORMAT, new Object[] { levels[i / 12] }));
     }
     
-    init((ServerContext) getContextManager().get(ContextUtils.queriesContextPath(DEFAULT_OWNER)), "queryForVariable",
+    init(getContextManager().get(ContextUtils.queriesContextPath(DEFAULT_OWNER)), "queryForVariable",
         new ServerActionInput(new DataTable(EntityRelatedActions.EXECUTION_FORMAT, device.getPath(), "counter")), null);
     GenericActionCommand cmd = start();
     DataTable type = cmd.getParameters().rec().getDataTable(EditData.CF_DATA);
@@ -185,7 +185,7 @@ public class TestVariableUsage extends ActionTestCase
    */
   private GenericActionCommand rootAction(String action, Object... values) throws Exception
   {
-    init((ServerContext) getContextManager().getRoot(), action, null, null);
+    init(getContextManager().getRoot(), action, null, null);
     GenericActionCommand cmd = start();
     DataTable parameters = cmd.getParameters().rec().getDataTable(EditData.CF_DATA);
     parameters.rec().setValue("context", device.getPath());
