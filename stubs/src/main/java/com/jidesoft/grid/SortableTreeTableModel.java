@@ -151,8 +151,7 @@ public class SortableTreeTableModel extends AbstractTableModelWrapper
   @Override
   protected List<Object> buildRows()
   {
-    List<Integer> sorted = sortedActualRows(new ArrayList<SortItem>());
-    return new ArrayList<Object>(sorted);
+    return new ArrayList<Object>(sortedActualRows(new ArrayList<SortItem>()));
   }
 
   /**

@@ -90,8 +90,7 @@ public class ByteQueue
     {
       return;
     }
-    byte[] bigger = Arrays.copyOf(peekAll(), Math.max(capacity, buffer.length * 2 + 16));
-    buffer = bigger;
+    buffer = Arrays.copyOf(peekAll(), Math.max(capacity, buffer.length * 2 + 16));
     head = 0;
   }
   
