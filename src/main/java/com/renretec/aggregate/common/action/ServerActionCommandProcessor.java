@@ -22,6 +22,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.DashboardProperties;
@@ -115,8 +116,8 @@ public class ServerActionCommandProcessor
   private static final Set<String> ANSWERED_COMMANDS = new HashSet<String>(Arrays.asList(EditData.CMD_EDIT_DATA, Confirm.CMD_CONFIRM, EditProperties.CMD_EDIT_PROPERTIES,
       EditText.CMD_EDIT_TEXT, EditText.CMD_EDIT_CODE, SelectEntities.CMD_SELECT_ENTITIES, CMD_EDIT_REPORT, CMD_EDIT_WIDGET));
   
-  private static final int LEVEL_INFO = 2;
-  static final int LEVEL_ERROR = 4;
+  private static final int LEVEL_INFO = EventLevel.INFO;
+  static final int LEVEL_ERROR = EventLevel.ERROR;
   
   private final ServerAction action;
   

@@ -1,6 +1,7 @@
 package com.renretec.aggregate.common.context;
 
 import com.renretec.aggregate.common.Log;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.security.PermissionCache;
 import com.renretec.aggregate.common.security.Permissions;
 
@@ -183,7 +184,7 @@ public abstract class AbstractCallerController<T extends CallerData> implements 
   
   public void sendFeedback(String message)
   {
-    sendFeedback(0, message);
+    sendFeedback(EventLevel.NONE, message);
   }
   
   @Override

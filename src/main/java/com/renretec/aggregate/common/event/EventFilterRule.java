@@ -61,7 +61,7 @@ public class EventFilterRule
   public EventFilterRule(String description, String mask, String event, Integer level, String expression)
   {
     this(description, mask, event);
-    this.level = level != null ? level : 0;
+    this.level = level != null ? level : EventLevel.NONE;
     this.expression = expression;
   }
   

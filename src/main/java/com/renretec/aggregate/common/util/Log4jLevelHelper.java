@@ -1,5 +1,7 @@
 package com.renretec.aggregate.common.util;
 
+import com.renretec.aggregate.common.event.EventLevel;
+
 /**
  * Maps log levels to event levels (1 notice, 2 info, 3 warning, 4 error, 5 fatal).
  */
@@ -21,20 +23,20 @@ public class Log4jLevelHelper
     }
     if (intLevel <= LOG4J_FATAL)
     {
-      return 5;
+      return EventLevel.FATAL;
     }
     if (intLevel <= LOG4J_ERROR)
     {
-      return 4;
+      return EventLevel.ERROR;
     }
     if (intLevel <= LOG4J_WARN)
     {
-      return 3;
+      return EventLevel.WARNING;
     }
     if (intLevel <= LOG4J_INFO)
     {
-      return 2;
+      return EventLevel.INFO;
     }
-    return 1;
+    return EventLevel.NOTICE;
   }
 }
