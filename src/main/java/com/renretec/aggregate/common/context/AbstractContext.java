@@ -19,6 +19,7 @@ import com.renretec.aggregate.common.event.FireEventRequestController;
 import com.renretec.aggregate.common.security.DefaultPermissionChecker;
 import com.renretec.aggregate.common.security.PermissionChecker;
 import com.renretec.aggregate.common.security.Permissions;
+import com.renretec.aggregate.common.util.TimeHelper;
 import com.renretec.aggregate.common.util.Util;
 
 import java.lang.reflect.InvocationTargetException;
@@ -235,7 +236,7 @@ public abstract class AbstractContext<C extends Context, M extends ContextManage
     
     ED_INFO = new EventDefinition(E_INFO, EFT_INFO, Cres.get().getString("info"), "default");
     // info events are kept in the event history, as long as the server's other default periods (7 days)
-    ED_INFO.setExpirationPeriod(7 * 24 * 3600000L);
+    ED_INFO.setExpirationPeriod(TimeHelper.WEEK_IN_MS);
     ED_UPDATED = new EventDefinition(E_UPDATED, EF_UPDATED, Cres.get().getString("variableUpdated"), "system");
     ED_UPDATED.setHidden(true);
     ED_CHANGE = new EventDefinition(E_CHANGE, EF_UPDATED, Cres.get().getString("variableChanged"), "system");
