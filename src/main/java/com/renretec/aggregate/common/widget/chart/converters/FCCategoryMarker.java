@@ -15,7 +15,7 @@ public class FCCategoryMarker extends FCMarker {
   static {
     // Type 1 is both the only choice and the default, and the field is hidden, so every record
     // describes a category marker.
-    FORMAT.getField("type").addSelectionValue(1, Res.get().getString("chCategoryMarker")).setDefault(1).setHidden(true);
+    FORMAT.getField("type").addSelectionValue(CATEGORY_MARKER, Res.get().getString("chCategoryMarker")).setDefault(CATEGORY_MARKER).setHidden(true);
     DataTableConversion.registerFormatConverter(new FCCategoryMarker());
   }
 

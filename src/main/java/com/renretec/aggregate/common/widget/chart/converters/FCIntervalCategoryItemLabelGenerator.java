@@ -36,7 +36,7 @@ public class FCIntervalCategoryItemLabelGenerator extends FCCategoryItemLabelGen
       // formatType is unboxed in the comparison, so a null value throws NullPointerException.
       Integer formatType = rec.getInt("formatType");
       // 0 selects a number format, anything else a date format
-      return formatType == 0 ? new IntervalCategoryItemLabelGenerator(rec.getString("labelFormat"), FCNumberFormat.toBean(rec.getValue("numberFormat"))) : new IntervalCategoryItemLabelGenerator(rec.getString("labelFormat"), FCDateFormat.toBean(rec.getValue("dateFormat")));
+      return formatType == NUMBER_FORMATTER ? new IntervalCategoryItemLabelGenerator(rec.getString("labelFormat"), FCNumberFormat.toBean(rec.getValue("numberFormat"))) : new IntervalCategoryItemLabelGenerator(rec.getString("labelFormat"), FCDateFormat.toBean(rec.getValue("dateFormat")));
     }
   }
 

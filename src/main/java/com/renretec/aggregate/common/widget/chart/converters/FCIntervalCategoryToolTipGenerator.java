@@ -36,7 +36,7 @@ public class FCIntervalCategoryToolTipGenerator extends FCCategoryItemLabelGener
     } else {
       Integer formatType = rec.getInt("formatType");
       // 0 selects a number format, anything else a date format
-      return formatType == 0 ? new IntervalCategoryToolTipGenerator(rec.getString("labelFormat"), FCNumberFormat.toBean(rec.getValue("numberFormat"))) : new IntervalCategoryToolTipGenerator(rec.getString("labelFormat"), FCDateFormat.toBean(rec.getValue("dateFormat")));
+      return formatType == NUMBER_FORMATTER ? new IntervalCategoryToolTipGenerator(rec.getString("labelFormat"), FCNumberFormat.toBean(rec.getValue("numberFormat"))) : new IntervalCategoryToolTipGenerator(rec.getString("labelFormat"), FCDateFormat.toBean(rec.getValue("dateFormat")));
     }
   }
 

@@ -41,13 +41,13 @@ public class FCIntervalXYItemLabelGenerator extends FCXYItemLabelGenerator<XYIte
       Integer xFormat = rec.getInt("xFormatType");
 
       // Format type 0 is a number format, 1 is a date format
-      if (xFormat == 0 && yFormat == 0)
+      if (xFormat == NUMBER_FORMATTER && yFormat == NUMBER_FORMATTER)
         return new IntervalXYItemLabelGenerator(formatString, FCNumberFormat.toBean(rec.getString("xFormat")), FCNumberFormat.toBean(rec.getString("yFormat")));
-      else if (xFormat == 1 && yFormat == 1)
+      else if (xFormat == DATE_FORMATTER && yFormat == DATE_FORMATTER)
         return new IntervalXYItemLabelGenerator(formatString, FCDateFormat.toBean(rec.getString("xFormat")), FCDateFormat.toBean(rec.getString("yFormat")));
-      else if (xFormat == 0 && yFormat == 1)
+      else if (xFormat == NUMBER_FORMATTER && yFormat == DATE_FORMATTER)
         return new IntervalXYItemLabelGenerator(formatString, FCNumberFormat.toBean(rec.getString("xFormat")), FCDateFormat.toBean(rec.getString("yFormat")));
-      else if (xFormat == 1 && yFormat == 0)
+      else if (xFormat == DATE_FORMATTER && yFormat == NUMBER_FORMATTER)
         return new IntervalXYItemLabelGenerator(formatString, FCDateFormat.toBean(rec.getString("xFormat")), FCNumberFormat.toBean(rec.getString("yFormat")));
       else
         throw new IllegalStateException("Conversion error");

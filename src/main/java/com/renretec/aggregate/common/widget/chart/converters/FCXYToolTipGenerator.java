@@ -44,14 +44,14 @@ public class FCXYToolTipGenerator extends FCXYItemLabelGenerator<XYToolTipGenera
 
         // Format type 0 selects number formats and 1 selects date formats, set independently for
         // each axis, so all four pairings are handled.
-        if (xFormat == 0 && yFormat == 0) {
+        if (xFormat == NUMBER_FORMATTER && yFormat == NUMBER_FORMATTER) {
         return new StandardXYToolTipGenerator(
                 formatString,
                 FCNumberFormat.toBean(rec.getString("xFormat")),
                 FCNumberFormat.toBean(rec.getString("yFormat"))
         );
         } else {
-        if (xFormat == 1 && yFormat == 1) {
+        if (xFormat == DATE_FORMATTER && yFormat == DATE_FORMATTER) {
         return new StandardXYToolTipGenerator(
                 formatString,
                 FCDateFormat.toBean(rec.getString("xFormat")),
@@ -59,14 +59,14 @@ public class FCXYToolTipGenerator extends FCXYItemLabelGenerator<XYToolTipGenera
 
         );
         } else {
-        if (xFormat == 0 && yFormat == 1) {
+        if (xFormat == NUMBER_FORMATTER && yFormat == DATE_FORMATTER) {
         return new StandardXYToolTipGenerator(
                 formatString,
                 FCNumberFormat.toBean(rec.getString("xFormat")),
                 FCDateFormat.toBean(rec.getString("yFormat"))
         );
         } else {
-        if (xFormat == 1 && yFormat == 0) {
+        if (xFormat == DATE_FORMATTER && yFormat == NUMBER_FORMATTER) {
         return new StandardXYToolTipGenerator(
                 formatString,
                 FCDateFormat.toBean(rec.getString("xFormat")),
