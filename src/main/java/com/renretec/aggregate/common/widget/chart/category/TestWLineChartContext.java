@@ -49,7 +49,7 @@ public class TestWLineChartContext extends WBaseChartContextTestCase {
     try
     {
       WLineChart chart = (WLineChart) context.getComponent();
-      chart.setRendererType(1);
+      chart.setRendererType(WLineChart.LINE_3D);
     }
     catch (Exception e)
     {

@@ -26,8 +26,8 @@ public class WAreaChartContext extends WCategoryItemRendererContext {
 		// The bindings below test indexes 0 and 1. Renumbering these means changing the binding
 		// expressions too.
 		FieldFormat ff = FieldFormat.create("rendererType", 'I');
-		ff.addSelectionValue(0, Res.get().getString("chAreaRenderer"));
-		ff.addSelectionValue(1, Res.get().getString("chStackedRenderer"));
+		ff.addSelectionValue(WAreaChart.AREA, Res.get().getString("chAreaRenderer"));
+		ff.addSelectionValue(WAreaChart.STACKED_AREA, Res.get().getString("chStackedRenderer"));
 		VFT_RENDERER_TYPE.addField(ff);
 		// Percentages apply only to the stacked renderer. End type applies only to the plain area
 		// renderer.

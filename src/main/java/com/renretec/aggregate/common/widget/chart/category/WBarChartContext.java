@@ -25,12 +25,12 @@ public class WBarChartContext extends WAbstractBarChartContext {
 		// The bindings below test selection indexes 0 to 5. Renumbering one means updating every
 		// expression that tests it.
 		FieldFormat<Integer> ff = FieldFormat.create("rendererType", 'I');
-		ff.addSelectionValue(0, Res.get().getString("chBarRenderer"));
-		ff.addSelectionValue(1, Res.get().getString("chStackedRenderer"));
-		ff.addSelectionValue(2, Res.get().getString("chBar3DRenderer"));
-		ff.addSelectionValue(3, Res.get().getString("chStacked3DRenderer"));
-		ff.addSelectionValue(4, Res.get().getString("chLayeredBarRenderer"));
-		ff.addSelectionValue(5, Res.get().getString("chWaterfallBarRenderer"));
+		ff.addSelectionValue(WBarChart.BAR, Res.get().getString("chBarRenderer"));
+		ff.addSelectionValue(WBarChart.STACKED, Res.get().getString("chStackedRenderer"));
+		ff.addSelectionValue(WBarChart.BAR_3D, Res.get().getString("chBar3DRenderer"));
+		ff.addSelectionValue(WBarChart.STACKED_3D, Res.get().getString("chStacked3DRenderer"));
+		ff.addSelectionValue(WBarChart.LAYERED, Res.get().getString("chLayeredBarRenderer"));
+		ff.addSelectionValue(WBarChart.WATERFALL, Res.get().getString("chWaterfallBarRenderer"));
 		VFT_RENDERER_TYPE.addField(ff);
 		// Percentages apply to both stacked renderers (1 and 3). Binding targets must match the
 		// property names given to addBarPD exactly, including the case of XOffset and YOffset.

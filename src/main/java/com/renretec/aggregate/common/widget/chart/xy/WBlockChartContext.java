@@ -179,8 +179,8 @@ public class WBlockChartContext extends WXYItemRendererContext
   static
   {
     FieldFormat ff = FieldFormat.create("rendererType", 'I');
-    ff.addSelectionValue(0, Res.get().getString("chBlock"));
-    ff.addSelectionValue(1, Res.get().getString("chShape"));
+    ff.addSelectionValue(WBlockChart.BLOCK, Res.get().getString("chBlock"));
+    ff.addSelectionValue(WBlockChart.SHAPE, Res.get().getString("chShape"));
     VFT_RENDERER_TYPE.addField(ff);
 
     String[] blockProperties = new String[]{"blockWidth", "blockHeight", "blockAnchor"};

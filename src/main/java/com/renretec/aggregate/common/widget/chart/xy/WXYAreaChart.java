@@ -136,7 +136,7 @@ public class WXYAreaChart extends WXYItemRendererChart
     {
         xyAreaRenderer = new XYAreaRenderer(XYAreaRenderer.AREA);
         stackedXYAreaRenderer = new StackedXYAreaRenderer2();
-        xyStepAreaRenderer = new XYStepAreaRenderer(2);
+        xyStepAreaRenderer = new XYStepAreaRenderer(XYStepAreaRenderer.AREA);
         differenceXYRenderer = new XYDifferenceRenderer();
         XYPlot xyPlot = new XYPlot(null, defaultAxis(), defaultAxis(), xyAreaRenderer);
         // Alpha below 1 lets overlapping filled series show through one another.
