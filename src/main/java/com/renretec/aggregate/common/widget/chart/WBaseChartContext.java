@@ -52,6 +52,7 @@ import org.jfree.chart.title.ImageTitle;
 import org.jfree.chart.title.LegendTitle;
 import org.jfree.chart.title.TextTitle;
 import org.jfree.data.general.Dataset;
+import org.jfree.ui.Align;
 
 /**
  * Base context for chart widgets. It replaces the generic component properties with chart and plot
@@ -582,18 +583,18 @@ public abstract class WBaseChartContext<C extends WComponentContext, T extends W
     FieldFormat<Integer> ff = FieldFormat.create("backgroundImageAlignment", FieldFormat.INTEGER_FIELD, Res.get().getString("chBackgroundImageAlignment"));
     // Side values are single bits, and corners are their OR: top-left 5 = 1 | 4, bottom-right 10 =
     // 2 | 8. Fit 15 sets all four bits.
-    ff.addSelectionValue(0, Cres.get().getString("wCenter"));
-    ff.addSelectionValue(1, Cres.get().getString("wTop"));
-    ff.addSelectionValue(2, Cres.get().getString("wBottom"));
-    ff.addSelectionValue(4, Cres.get().getString("wLeft"));
-    ff.addSelectionValue(8, Cres.get().getString("wRight"));
-    ff.addSelectionValue(5, Cres.get().getString("wTopLeft"));
-    ff.addSelectionValue(9, Cres.get().getString("wTopRight"));
-    ff.addSelectionValue(6, Cres.get().getString("wBottomLeft"));
-    ff.addSelectionValue(10, Cres.get().getString("wBottomRight"));
-    ff.addSelectionValue(12, Res.get().getString("chFitHorizontal"));
-    ff.addSelectionValue(3, Res.get().getString("chFitVertical"));
-    ff.addSelectionValue(15, Res.get().getString("chFit"));
+    ff.addSelectionValue(Align.CENTER, Cres.get().getString("wCenter"));
+    ff.addSelectionValue(Align.TOP, Cres.get().getString("wTop"));
+    ff.addSelectionValue(Align.BOTTOM, Cres.get().getString("wBottom"));
+    ff.addSelectionValue(Align.LEFT, Cres.get().getString("wLeft"));
+    ff.addSelectionValue(Align.RIGHT, Cres.get().getString("wRight"));
+    ff.addSelectionValue(Align.TOP_LEFT, Cres.get().getString("wTopLeft"));
+    ff.addSelectionValue(Align.TOP_RIGHT, Cres.get().getString("wTopRight"));
+    ff.addSelectionValue(Align.BOTTOM_LEFT, Cres.get().getString("wBottomLeft"));
+    ff.addSelectionValue(Align.BOTTOM_RIGHT, Cres.get().getString("wBottomRight"));
+    ff.addSelectionValue(Align.FIT_HORIZONTAL, Res.get().getString("chFitHorizontal"));
+    ff.addSelectionValue(Align.FIT_VERTICAL, Res.get().getString("chFitVertical"));
+    ff.addSelectionValue(Align.FIT, Res.get().getString("chFit"));
     VFT_BACKGROUND_IMAGE_ALIGNMENT.addField(ff);
   }
 }

@@ -56,11 +56,11 @@ public class WMeter extends WAbstractComponent {
 		// bounds.
 		subranges = new DataTable(WMeterContext.VFT_SUBRANGES);
 		DataTable green = (DataTable) paintConverter.convertToTable(Color.GREEN);
-		subranges.addRecord().addInt(0).addFloat(0).addFloat(50).addFloat(0).addFloat(50).addDataTable(green);
+		subranges.addRecord().addInt(ThermometerPlot.NORMAL).addFloat(0).addFloat(50).addFloat(0).addFloat(50).addDataTable(green);
 		DataTable orange = (DataTable) paintConverter.convertToTable(Color.ORANGE);
-		subranges.addRecord().addInt(1).addFloat(50).addFloat(75).addFloat(50).addFloat(75).addDataTable(orange);
+		subranges.addRecord().addInt(ThermometerPlot.WARNING).addFloat(50).addFloat(75).addFloat(50).addFloat(75).addDataTable(orange);
 		DataTable red = (DataTable) paintConverter.convertToTable(Color.RED);
-		subranges.addRecord().addInt(2).addFloat(75).addFloat(100).addFloat(75).addFloat(100).addDataTable(red);
+		subranges.addRecord().addInt(ThermometerPlot.CRITICAL).addFloat(75).addFloat(100).addFloat(75).addFloat(100).addDataTable(red);
 	}
 	
 	public DefaultValueDataset getValue() {
