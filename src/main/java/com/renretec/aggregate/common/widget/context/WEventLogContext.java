@@ -59,8 +59,8 @@ public class WEventLogContext extends WAbstractContext<WComponentContext, WEvent
   static {
     // Mode values: 0 means a custom event list, 1 means an event filter.
     FieldFormat ff = FieldFormat.create("<mode><I><D=" + Cres.get().getString("mode") + ">");
-    ff.addSelectionValue(0, Cres.get().getString("wCustomEventList"));
-    ff.addSelectionValue(1, Cres.get().getString("efEventFilter"));
+    ff.addSelectionValue(WEventLog.MODE_LIST, Cres.get().getString("wCustomEventList"));
+    ff.addSelectionValue(WEventLog.MODE_FILTER, Cres.get().getString("efEventFilter"));
     VFT_MODE.addField(ff);
     // Mode 0 enables eventList and all six show* flags. Mode 1 enables filter and
     // filterParameters. Sections, preloadHistory and preferredAction do not depend on mode.
@@ -109,9 +109,9 @@ public class WEventLogContext extends WAbstractContext<WComponentContext, WEvent
     // Section values: 0 means current events, 1 means history, 2 means both.
     VFT_SECTIONS = new TableFormat(1, 1);
     FieldFormat ff1 = FieldFormat.create("<sections><I><D=" + Cres.get().getString("wSections") + ">");
-    ff1.addSelectionValue(0, Cres.get().getString("wCurrentEvents"));
-    ff1.addSelectionValue(1, Cres.get().getString("wEventHistory"));
-    ff1.addSelectionValue(2, Cres.get().getString("wBothSections"));
+    ff1.addSelectionValue(WEventLog.SECTIONS_REALTIME, Cres.get().getString("wCurrentEvents"));
+    ff1.addSelectionValue(WEventLog.SECTIONS_HISTORY, Cres.get().getString("wEventHistory"));
+    ff1.addSelectionValue(WEventLog.SECTIONS_BOTH, Cres.get().getString("wBothSections"));
     VFT_SECTIONS.addField(ff1);
     // Preloading history is enabled only when the history section is shown, that is, when sections
     // is 1 or 2.

@@ -11,6 +11,7 @@ import com.renretec.aggregate.common.widget.WidgetTemplate;
 import com.renretec.aggregate.common.widget.component.WList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import javax.swing.JList;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 
@@ -51,9 +52,9 @@ public class WListContext extends WAbstractContext<WComponentContext, WList>
     
     FieldFormat<Integer> orientation = FieldFormat.create("<layoutOrientation><I><A=0>");
     Map<Integer, String> orientations = new LinkedHashMap<Integer, String>();
-    orientations.put(0, Res.get().getString("wVertical"));
-    orientations.put(1, Res.get().getString("wVerticalWrap"));
-    orientations.put(2, Res.get().getString("wHorizontalWrap"));
+    orientations.put(JList.VERTICAL, Res.get().getString("wVertical"));
+    orientations.put(JList.VERTICAL_WRAP, Res.get().getString("wVerticalWrap"));
+    orientations.put(JList.HORIZONTAL_WRAP, Res.get().getString("wHorizontalWrap"));
     orientation.setSelectionValues(orientations);
     VFT_LAYOUT_ORIENTATION.addField(orientation);
     

@@ -116,9 +116,9 @@ public class WMapContext extends WTopologyContext<WComponentContext, WMap> {
         // latitude/longitude. The bindings below compare against these literal numbers, so they
         // must change together.
         FieldFormat ff2 = FieldFormat.create("<" + V_LOCATION_TYPE + "><I><A=0><D=" + Cres.get().getString("type") + ">");
-        ff2.addSelectionValue(0, Cres.get().getString("wLocationAuto"));
-        ff2.addSelectionValue(1, Cres.get().getString("wLocationGeo"));
-        ff2.addSelectionValue(2, Cres.get().getString("latitude") + "/" + Cres.get().getString("longitude"));
+        ff2.addSelectionValue(WMap.LOCATION_TYPE_AUTO, Cres.get().getString("wLocationAuto"));
+        ff2.addSelectionValue(WMap.LOCATION_TYPE_GEO, Cres.get().getString("wLocationGeo"));
+        ff2.addSelectionValue(WMap.LOCATION_TYPE_COORDINATES, Cres.get().getString("latitude") + "/" + Cres.get().getString("longitude"));
         VFT_LOCATION_TYPE.addField(ff2);
         ref = V_GEO_LOCATION + "$#" + "enabled";
         exp = "{" + V_LOCATION_TYPE + "} == 1";
