@@ -2,6 +2,7 @@ package com.renretec.aggregate.common.widget.component;
 
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.widget.context.WFormattedTextFieldContext;
+import javax.swing.JFormattedTextField;
 
 public class WFormattedTextField extends WTextField
 {
@@ -21,7 +22,7 @@ public class WFormattedTextField extends WTextField
 	public static final int MODE_MASK = 0;
 	public static final int MODE_REGEX = 1;	
 	
-	private int focusLostBehavior = 1;
+	private int focusLostBehavior = JFormattedTextField.COMMIT_OR_REVERT;
 	private int validationMode = MODE_MASK;
 	private String mask = "";
 	private String regEx = "";

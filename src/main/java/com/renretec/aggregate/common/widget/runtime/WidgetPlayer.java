@@ -252,7 +252,7 @@ public class WidgetPlayer {
             }
 
             // user has clicked "Cancel"
-            if (authDialog.run() == -1) {
+            if (authDialog.run() == DataTableEditorDialog.CANCEL_OPTION) {
                 // the application is closed by user
                 System.exit(0);
             }

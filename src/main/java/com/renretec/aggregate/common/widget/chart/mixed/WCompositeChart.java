@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.widget.chart.util.PlotAdapterAbstract;
 import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WContainer;
 
+import java.awt.GridBagConstraints;
 import java.beans.PropertyChangeEvent;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -66,7 +67,7 @@ public abstract class WCompositeChart<T extends WRendererChart<?>> extends WCont
         WGridConstraints result = new WGridConstraints();
 
         // Fill 0, one cell at grid origin, with both weights 1.
-        result.setFill(0);
+        result.setFill(GridBagConstraints.NONE);
         result.setGridx(0);
         result.setGridy(0);
         result.setGridheight(1);
