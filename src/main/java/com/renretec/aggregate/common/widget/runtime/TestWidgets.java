@@ -42,6 +42,7 @@ import com.renretec.aggregate.common.widget.component.WButton;
 import com.renretec.aggregate.common.widget.component.WCheckBox;
 import com.renretec.aggregate.common.widget.component.WComboBox;
 import com.renretec.aggregate.common.widget.component.WComponent;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.component.WImage;
 import com.renretec.aggregate.common.widget.component.WLabel;
 import com.renretec.aggregate.common.widget.component.WList;
@@ -55,6 +56,7 @@ import com.renretec.aggregate.component.ComponentFixture;
 import com.renretec.aggregate.component.expressionbuilder.EmptyContext;
 
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -720,7 +722,7 @@ public class TestWidgets extends BaseWidgetTest<WLabel>
 		WLabel label = new WLabel(LABEL_ID);
 		WGridConstraints cs = new WGridConstraints(0, 0);
 		
-		cs.setFill(0);
+		cs.setFill(GridBagConstraints.NONE);
 		
 		root.add(label, cs);
 		
@@ -748,14 +750,14 @@ public class TestWidgets extends BaseWidgetTest<WLabel>
 		
 		WGridConstraints cs = new WGridConstraints(0, 0);
 		
-		cs.setFill(0);
+		cs.setFill(GridBagConstraints.NONE);
 		
 		root.add(label, cs);
 		
 		WButton button1 = new WButton(BUTTON1_ID);
 		WGridConstraints cs1 = new WGridConstraints(0, 1);
 		
-		cs.setFill(0);
+		cs.setFill(GridBagConstraints.NONE);
 		
 		root.add(button1, cs1);
 		
@@ -935,7 +937,7 @@ public class TestWidgets extends BaseWidgetTest<WLabel>
 		root.add(check, cs);
 		
 		WPanel panel = new WPanel(PANEL1_ID);
-		panel.setScrolling(1);
+		panel.setScrolling(WContainer.SCROLLING_VERTICAL);
 		
 		WList list = new WList(LIST_ID);
 		
@@ -943,7 +945,7 @@ public class TestWidgets extends BaseWidgetTest<WLabel>
 		
 		WGridConstraints cs1 = new WGridConstraints(1, 0);
 		cs1.setGridheight(4);
-		cs1.setFill(1);
+		cs1.setFill(GridBagConstraints.BOTH);
 		
 		root.add(panel, cs1);
 		
@@ -1008,7 +1010,7 @@ public class TestWidgets extends BaseWidgetTest<WLabel>
 		
 		WPanel panel = new WPanel(PANEL1_ID);
 		panel.setScrollingAuto(true);
-		panel.setScrolling(2);
+		panel.setScrolling(WContainer.SCROLLING_HORIZONTAL);
 		
 		panel.add(list, new WGridConstraints(0, 0));
 		
