@@ -38,7 +38,7 @@ public class WMixedXYChartContext extends WAbstractMixedChartContext<WComponentC
     // Source value 3 is the trending option added below. Trending fields are enabled only for it,
     // and the manual axis index fields only for other sources.
     String sourceIsTrending = "{source} == 3";
-    VFT_SOURCE.getField("source").addSelectionValue(3, Cres.get().getString("wTrending"));
+    VFT_SOURCE.getField("source").addSelectionValue(WXYItemRendererChart.SOURCE_TRENDING, Cres.get().getString("wTrending"));
     VFT_SOURCE.addBinding("sourceDataPlotID$#enabled", sourceIsTrending);
     VFT_SOURCE.addBinding("trendingType$#enabled", sourceIsTrending);
     VFT_SOURCE.addBinding("period$#enabled", sourceIsTrending);
@@ -75,10 +75,10 @@ public class WMixedXYChartContext extends WAbstractMixedChartContext<WComponentC
     VFT_TRENDING_TYPE = new TableFormat(1, 1,
         "<trendingType><I>");
     FieldFormat<Integer> ff = VFT_TRENDING_TYPE.getField(0);
-    ff.addSelectionValue(0, Res.get().getString("chLinear"));
-    ff.addSelectionValue(1, Res.get().getString("chExponential"));
-    ff.addSelectionValue(2, Res.get().getString("chMovingAverage"));
-    ff.addSelectionValue(3, Res.get().getString("chPercentile"));
+    ff.addSelectionValue(WXYItemRendererChart.TRENDING_LINEAR, Res.get().getString("chLinear"));
+    ff.addSelectionValue(WXYItemRendererChart.TRENDING_EXPONENTIAL, Res.get().getString("chExponential"));
+    ff.addSelectionValue(WXYItemRendererChart.TRENDING_MOVING_AVERAGE, Res.get().getString("chMovingAverage"));
+    ff.addSelectionValue(WXYItemRendererChart.TRENDING_PERCENTILE, Res.get().getString("chPercentile"));
 
     // Trending type 2 is moving average and 3 is percentile, following the selection values above.
     // Period and skip period apply only to moving average, while point count and forecast factor

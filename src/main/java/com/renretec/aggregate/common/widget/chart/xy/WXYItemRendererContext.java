@@ -9,6 +9,7 @@ import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.field.LongFieldFormat;
+import com.renretec.aggregate.common.util.TimeHelper;
 import com.renretec.aggregate.common.widget.chart.EventSeries;
 import com.renretec.aggregate.common.widget.chart.VariableSeries;
 import com.renretec.aggregate.common.widget.Res;
@@ -151,9 +152,9 @@ public abstract class WXYItemRendererContext extends WRendererChartContext<WComp
   {  
     FieldFormat sourceF = FieldFormat.create("<source><I>");
     Map<Integer, String> sourceSV = new HashMap<Integer, String>();
-    sourceSV.put(0, Cres.get().getString("event"));
-    sourceSV.put(1, Cres.get().getString("variable"));
-    sourceSV.put(2, Cres.get().getString("wCustomData"));
+    sourceSV.put(WXYItemRendererChart.SOURCE_EVENT, Cres.get().getString("event"));
+    sourceSV.put(WXYItemRendererChart.SOURCE_VARIABLE, Cres.get().getString("variable"));
+    sourceSV.put(WXYItemRendererChart.SOURCE_CUSTOM, Cres.get().getString("wCustomData"));
     sourceF.setSelectionValues(sourceSV);
     
     VFT_SOURCE.addField(sourceF);
@@ -199,15 +200,15 @@ public abstract class WXYItemRendererContext extends WRendererChartContext<WComp
     // to 8 (years).
     FieldFormat unitF = FieldFormat.create("<timeUnit><I><A=2>");
     HashMap<Integer, String> unitSV = new HashMap<Integer, String>();
-    unitSV.put(8, Cres.get().getString("tuYear"));
-    unitSV.put(7, Cres.get().getString("tuQuarter"));
-    unitSV.put(6, Cres.get().getString("tuMonth"));
-    unitSV.put(5, Cres.get().getString("tuWeek"));
-    unitSV.put(4, Cres.get().getString("tuDay"));
-    unitSV.put(3, Cres.get().getString("tuHour"));
-    unitSV.put(2, Cres.get().getString("tuMinute"));
-    unitSV.put(1, Cres.get().getString("tuSecond"));
-    unitSV.put(0, Cres.get().getString("tuMillisecond"));
+    unitSV.put(TimeHelper.YEAR, Cres.get().getString("tuYear"));
+    unitSV.put(TimeHelper.QUARTER, Cres.get().getString("tuQuarter"));
+    unitSV.put(TimeHelper.MONTH, Cres.get().getString("tuMonth"));
+    unitSV.put(TimeHelper.WEEK, Cres.get().getString("tuWeek"));
+    unitSV.put(TimeHelper.DAY, Cres.get().getString("tuDay"));
+    unitSV.put(TimeHelper.HOUR, Cres.get().getString("tuHour"));
+    unitSV.put(TimeHelper.MINUTE, Cres.get().getString("tuMinute"));
+    unitSV.put(TimeHelper.SECOND, Cres.get().getString("tuSecond"));
+    unitSV.put(TimeHelper.MILLISECOND, Cres.get().getString("tuMillisecond"));
     unitF.setSelectionValues(unitSV);
     VFT_TIME_UNIT.addField(unitF);
     
@@ -225,9 +226,9 @@ public abstract class WXYItemRendererContext extends WRendererChartContext<WComp
   {
     HashMap<Object, String> result = new HashMap<>();
     
-    result.put(Integer.valueOf(0), Res.get().getString("chFullHistory"));
-    result.put(Integer.valueOf(1), Res.get().getString("chLastValues"));
-    result.put(Integer.valueOf(2), Res.get().getString("chDateRange"));
+    result.put(Integer.valueOf(WXYItemRendererChart.TIME_RANGE_FULL_HISTORY), Res.get().getString("chFullHistory"));
+    result.put(Integer.valueOf(WXYItemRendererChart.TIME_RANGE_LAST_VALUES), Res.get().getString("chLastValues"));
+    result.put(Integer.valueOf(WXYItemRendererChart.TIME_RANGE_DATE_RANGE), Res.get().getString("chDateRange"));
     
     return result;
   }
