@@ -94,7 +94,7 @@ public class FCPaint extends AbstractFormatConverter<Paint> {
         " red({" + VF_SERIES_PAINTS_COLOR + "}) + ',' + green({" + VF_SERIES_PAINTS_COLOR + "}) + ',' + blue({" + VF_SERIES_PAINTS_COLOR + "}) + ')' : '')"));
     
     FieldFormat ff = FieldFormat.create("<" + VF_SERIES_PAINTS_TYPE + "><I><D=" + Cres.get().getString("type") + ">");
-    ff.addSelectionValue(CYCLE_DISABLED, Cres.get().getString("color"));
+    ff.addSelectionValue(TYPE_COLOR, Cres.get().getString("color"));
     ff.addSelectionValue(TYPE_LINEAR_GRADIENT, Res.get().getString("chLinearGradient"));
     ff.addSelectionValue(TYPE_RADIAL_GRADIENT, Res.get().getString("chRadialGradient"));
     ff.addSelectionValue(TYPE_TEXTURE, Cres.get().getString("texture"));
