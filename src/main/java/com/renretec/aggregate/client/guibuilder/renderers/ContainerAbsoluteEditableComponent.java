@@ -9,7 +9,6 @@ import com.renretec.aggregate.client.guibuilder.GUIEngineUtilities;
 import com.renretec.aggregate.client.guibuilder.SuggestParamsWithCoordinates;
 import com.renretec.aggregate.client.guibuilder.TemplateResourcesTreeModel;
 import com.renretec.aggregate.client.guibuilder.TransferableTemplateComponent;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.common.widget.CollectionChangeListener;
@@ -309,7 +308,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 	 */
 	private void reviewRepresentation(boolean force)
 	{
-		List<WComponentContext> children = new LinkedList<WComponentContext>(((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts((WContainerContext) getComponentContext()));
+		List<WComponentContext> children = new LinkedList<WComponentContext>(getGuiBuilder().getViewer().getChildComponentContexts((WContainerContext) getComponentContext()));
 		boolean incomplete = force;
 		if (!incomplete)
 		{		
@@ -318,7 +317,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 			for (WComponentContext child : children)
 			{
 				boolean present = false;
-				Component repr = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(child);
+				Component repr = getGuiBuilder().getViewer().getComponentRepresentation(child);
 				for (Component comp :  containedComponents)
 				{
 					if (repr == comp)
@@ -371,7 +370,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 				
 				remained.remove(nextComponent);
 				
-				JComponent repr = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(nextComponent.getComponent());
+				JComponent repr = getGuiBuilder().getViewer().getComponentRepresentation(nextComponent.getComponent());
 				moveComponent(nextComponent.getComponent(), repr, minCs);
 				corePanel.add(repr);	
 				
@@ -380,7 +379,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 			resetPreferredWidth();
 			resetPreferredHeight();
 			revalidate();
-			((WorkFormViewer) getGuiBuilder().getViewer()).getMainTemlateComponent().repaint();
+			getGuiBuilder().getViewer().getMainTemlateComponent().repaint();
 		}
 
 	}
@@ -431,7 +430,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 	@Override
 	public void displaceSubComponent(WComponentContext childCon, WConstraints constrs)
 	{		
-		JComponent representation = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(childCon);
+		JComponent representation = getGuiBuilder().getViewer().getComponentRepresentation(childCon);
 		if (representation != null)
 		{			
 			corePanel.remove(representation);
@@ -450,12 +449,12 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 		// re-adding every child in order, which is the full rebuild.
 		if (oldCs != null && oldCs.getZOrder() == cs.getZOrder())
 		{
-			JComponent repr = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(comp);
+			JComponent repr = getGuiBuilder().getViewer().getComponentRepresentation(comp);
 			moveComponent(comp, repr, cs);
 			resetPreferredWidth();
 			resetPreferredHeight();
 			revalidate();
-			((WorkFormViewer) getGuiBuilder().getViewer()).getMainTemlateComponent().repaint();
+			getGuiBuilder().getViewer().getMainTemlateComponent().repaint();
 		}
 		else
 		{
@@ -531,7 +530,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 		public boolean canImport(TransferHandler.TransferSupport support)
 		{
 			GUIEngineUtilities.changeDropAction(support, ContainerAbsoluteEditableComponent.this.getGuiBuilder());
-			AbstractEditorRenderer renderer = ((WorkFormViewer) ContainerAbsoluteEditableComponent.this.getGuiBuilder().getViewer()).getCorrespondingRenderer(support.getComponent());
+			AbstractEditorRenderer renderer = ContainerAbsoluteEditableComponent.this.getGuiBuilder().getViewer().getCorrespondingRenderer(support.getComponent());
 			if (renderer == null)
 			{
 				return false;
@@ -651,7 +650,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 						ycoord = new Double(p.y).intValue();
 						
 						Component comp = support.getComponent();
-						AbstractEditorRenderer rend = ((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(comp);						
+						AbstractEditorRenderer rend = getGuiBuilder().getViewer().getCorrespondingRenderer(comp);						
 						if (rend == null)
 						{
 							return false;
@@ -688,7 +687,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 				List<WComponentContext> els = new LinkedList<WComponentContext>();
 				for (TemplateResourcesTreeModel.TemplateResourceNode node : transferData.getGuiBuilder().getWorkPane().getSelectedNodes())
 				{
-					WComponentContext el = ((WorkFormViewer) transferData.getGuiBuilder().getViewer()).getComponentContextByName(node.getResource().getID());
+					WComponentContext el = transferData.getGuiBuilder().getViewer().getComponentContextByName(node.getResource().getID());
 					els.add(el);
 				}
 				return importExistingComponents(els, transferData.getCompContext(), transferData.getGuiBuilder());
@@ -716,7 +715,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 					if (refs != null && refs.length > 0)
 					{	
 						EntityNode[] ens = (EntityNode[]) info.getTransferable().getTransferData(TransferableReference.getEntityNodeFlavor());
-						WidgetComponentRenderer rend = ((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(info.getComponent());											
+						WidgetComponentRenderer rend = getGuiBuilder().getViewer().getCorrespondingRenderer(info.getComponent());											
 						GUIEngineUtilities.importEntityReference(rend.getComponentContext(), refs, getGuiBuilder(), ens, xcoord, ycoord);
 						return true;
 					}
@@ -746,7 +745,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 		// drop with no change records no undo step.
 		if (getComponentContext().getName().equals(firstContainer.getName()))
 		{
-			oldcs = ((WConstraints)firstContainer.getChildConstraints(leading.getComponent())).clone();
+			oldcs = firstContainer.getChildConstraints(leading.getComponent()).clone();
 			cs = (WAbsoluteConstraints) firstContainer.getChildConstraints(leading.getComponent()).clone();
 		}
 		else

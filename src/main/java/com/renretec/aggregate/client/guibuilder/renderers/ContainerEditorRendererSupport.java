@@ -2,7 +2,6 @@ package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.ContainerEditableComponent;
 import com.renretec.aggregate.client.guibuilder.LayoutHelper;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.widget.CollectionChangeListener;
 import com.renretec.aggregate.common.widget.CollectionElementAddedEvent;
@@ -83,7 +82,7 @@ public class ContainerEditorRendererSupport
               }
               int layout = getRenderer().getComponent().getLayout();
 
-              for (WComponentContext child : ((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts(getRenderer()
+              for (WComponentContext child : getGuiBuilder().getViewer().getChildComponentContexts(getRenderer()
                   .getComponentContext())) {
                 child.resetConstraintsVD(layout);
               }
@@ -100,8 +99,8 @@ public class ContainerEditorRendererSupport
               for (WComponent child : children) {
                 // The constraints from the old layout are dropped. Each child gets fresh defaults
                 // and a z-order for the new layout.
-                WConstraints cs = ((AbstractContainerEditableComponent) getEditableComponent()).getChildDefaultConstraints(child.getKey(), null);
-                ((WorkFormViewer) getGuiBuilder().getViewer()).getLayoutHelper(getRenderer().getComponent()).setZOrderForChildComponent(getRenderer()
+                WConstraints cs = getEditableComponent().getChildDefaultConstraints(child.getKey(), null);
+                getGuiBuilder().getViewer().getLayoutHelper(getRenderer().getComponent()).setZOrderForChildComponent(getRenderer()
                     .getComponentContext(), child, cs);
                 containerComponent.add(child, cs);
               }
@@ -132,7 +131,7 @@ public class ContainerEditorRendererSupport
           // inside an outer suppressed block such as the layout rebuild.
           boolean stopSaves = getGuiBuilder().getTemplateChangesManager().isStopSaves();
           getGuiBuilder().getTemplateChangesManager().setStopSaves(true);
-          ((WorkFormViewer) getGuiBuilder().getViewer()).getLayoutHelper(getRenderer().getComponent()).changeContainerDefaultSize(addedComp);
+          getGuiBuilder().getViewer().getLayoutHelper(getRenderer().getComponent()).changeContainerDefaultSize(addedComp);
           getGuiBuilder().getTemplateChangesManager().setStopSaves(stopSaves);
         }
 
@@ -143,7 +142,7 @@ public class ContainerEditorRendererSupport
         addedComp.removePropertyChangeListener(childConstraintsListener);
         addedComp.addPropertyChangeListener(childConstraintsListener);
 
-        WComponentContext ctx = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(addedComp.getName());
+        WComponentContext ctx = getGuiBuilder().getViewer().getComponentContextByName(addedComp.getName());
         if (ctx != null && !ctx.getComponent().isHeadless()) {
           ContainerContextLayoutHelper layoutHelper = WContainerContext.getLayoutHelper(layout);
           for (String prop : layoutHelper.getConstraintsPropertiesForLayout()) {
@@ -193,7 +192,7 @@ public class ContainerEditorRendererSupport
         WContainer.ComponentWithConstrants cc = (WContainer.ComponentWithConstrants) event.getRemovedValue();
         cc.getComponent().removePropertyChangeListener(childConstraintsListener);
         WComponentContext childCtx =
-            ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(cc.getComponent().getName());
+            getGuiBuilder().getViewer().getComponentContextByName(cc.getComponent().getName());
         getEditableComponent().displaceSubComponent(childCtx, cc.getConstraints());
 
         SwingUtilities.invokeLater(new Runnable() {
@@ -226,13 +225,13 @@ public class ContainerEditorRendererSupport
    */
   private void resizeVectorDrawingChildren(WComponent addedComp) {
 
-    for (final WComponentContext childContext : ((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts(getRenderer().getComponentContext())) {
+    for (final WComponentContext childContext : getGuiBuilder().getViewer().getChildComponentContexts(getRenderer().getComponentContext())) {
       if (childContext.getComponent() != addedComp && "vectorDrawing".equals(childContext.getComponent().getKey())) {
         SwingUtilities.invokeLater(new Runnable() {
 
           @Override
           public void run() {
-            AbstractEditorRenderer renderer = (AbstractEditorRenderer) ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRenderer(childContext);
+            AbstractEditorRenderer renderer = (AbstractEditorRenderer) getGuiBuilder().getViewer().getComponentRenderer(childContext);
             if (renderer != null) {
               renderer.getRender().dispatchEvent(new ComponentEvent(getEditableComponent(), ComponentEvent.COMPONENT_RESIZED));
             }
@@ -248,7 +247,7 @@ public class ContainerEditorRendererSupport
     if (cec != null) {
       cec.removeAuxiliaryListeners();
     }
-    LayoutHelper layoutHelper = ((WorkFormViewer) getGuiBuilder().getViewer()).getLayoutHelper(getRenderer().getComponent());
+    LayoutHelper layoutHelper = getGuiBuilder().getViewer().getLayoutHelper(getRenderer().getComponent());
     AbstractContainerEditableComponent ec = layoutHelper.createContainerEditableComponent(getGuiBuilder(), getRenderer().getComponentContext());
     ec.setBackground(getRenderer().getComponent().getBackground());
     ec.setOpaque(getRenderer().getComponent().isOpaque());
@@ -305,7 +304,7 @@ public class ContainerEditorRendererSupport
       getEditableComponent().resetPreferredHeight();
       initView();
     } else if (prop.equals("name")) {
-      if (!((WorkFormViewer) getGuiBuilder().getViewer()).isRealViewMode()) {
+      if (!getGuiBuilder().getViewer().isRealViewMode()) {
         addEditorModeDecorations();
       }
     } else if (prop.equals("scrolling") || prop.equals("scrollingAuto")) {

@@ -6,7 +6,6 @@ import com.renretec.aggregate.client.guibuilder.DNDVariantsSuggestor;
 import com.renretec.aggregate.client.guibuilder.EditableComponent;
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.GridContainerCellTransferHandler;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.aggregate.common.widget.Res;
 import com.renretec.aggregate.common.widget.component.WAbstractComponent;
@@ -109,7 +108,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
         CellFillerComponentContext filler = new CellFillerComponentContext(getContainerContext(), null);
         WGridConstraints cs = createFillerConstraints(0, 0, true);
 
-        ((WorkFormViewer) (getGuiBuilder().getViewer())).setComponentContextRenderer(
+        getGuiBuilder().getViewer().setComponentContextRenderer(
             new CellFillerComponentRenderer(filler, getGuiBuilder()), filler);
         // register filler constraints
         fillers.put(filler, cs);
@@ -159,7 +158,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
         gridCols++;
         for (int row = 0; row < gridRows; row++) {
             CellFillerComponentContext filler = new CellFillerComponentContext(getContainerContext(), null);
-            ((WorkFormViewer) (getGuiBuilder().getViewer())).setComponentContextRenderer(
+            getGuiBuilder().getViewer().setComponentContextRenderer(
                 new CellFillerComponentRenderer(filler, getGuiBuilder()), filler);
             WGridConstraints cs = createFillerConstraints(gridCols - 1, row, false);
             fillers.put(filler, cs);
@@ -172,7 +171,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
         gridRows++;
         for (int col = 0; col < gridCols; col++) {
             CellFillerComponentContext filler = new CellFillerComponentContext(getContainerContext(), null);
-            ((WorkFormViewer) (getGuiBuilder().getViewer())).setComponentContextRenderer(
+            getGuiBuilder().getViewer().setComponentContextRenderer(
                 new CellFillerComponentRenderer(filler, getGuiBuilder()), filler);
 
             WGridConstraints cs = createFillerConstraints(col, gridRows - 1, false);
@@ -251,7 +250,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
             getProduction().setBackground(Color.WHITE);
             // In real view mode fillers shrink to zero size and become transparent, so empty cells
             // take no space. In editor mode they show as lowered 40x40 boxes.
-            if (getGuiBuilder().getViewer() != null && ((WorkFormViewer) getGuiBuilder().getViewer()).isRealViewMode()) {
+            if (getGuiBuilder().getViewer() != null && getGuiBuilder().getViewer().isRealViewMode()) {
                 removeEditorModeDecorations();
             }
             else {
@@ -342,8 +341,8 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
     @Override
     public void placeSubComponent(WComponent comp)
     {
-        WComponentContext subContext = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(comp.getName());
-        if (((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(subContext) == null) {
+        WComponentContext subContext = getGuiBuilder().getViewer().getComponentContextByName(comp.getName());
+        if (getGuiBuilder().getViewer().getComponentRepresentation(subContext) == null) {
             return;
         }
         int neededCols = 1;
@@ -470,7 +469,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
 
     private void removeSubElement(WComponentContext subCon, WGridConstraints constrs)
     {
-        JComponent comp = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(subCon);
+        JComponent comp = getGuiBuilder().getViewer().getComponentRepresentation(subCon);
         if (comp != null) {
             // Only the Swing view is removed here. The child's constraints in the container stay
             // as they are, and the freed cells get fillers at once.
@@ -482,7 +481,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
     public boolean isElementContained(WComponentContext cContext)
     {
         boolean present = false;
-        JComponent representation = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(cContext);
+        JComponent representation = getGuiBuilder().getViewer().getComponentRepresentation(cContext);
         for (Component c : corePanel.getComponents()) {
             if (c == representation) {
                 present = true;
@@ -494,7 +493,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
 
     private void addComponentRepresentation(WComponentContext childContext)
     {
-        JComponent repr = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(childContext);
+        JComponent repr = getGuiBuilder().getViewer().getComponentRepresentation(childContext);
         if (repr == null) {
             return;
         }
@@ -630,8 +629,8 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
         CellFillerComponentContext filler = getFillerInCell(x, y);
         if (filler != null) {
             fillers.remove(filler);
-            corePanel.remove(((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(filler));
-            ((WorkFormViewer) getGuiBuilder().getViewer()).removeComponentRenderer(filler);
+            corePanel.remove(getGuiBuilder().getViewer().getComponentRepresentation(filler));
+            getGuiBuilder().getViewer().removeComponentRenderer(filler);
             filler.stop();
         }
         return filler;
@@ -754,7 +753,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
     private List<WComponentContext> getContainedChildComponentContexts()
     {
         List<WComponentContext> contained = new LinkedList<WComponentContext>();
-        for (WComponentContext childEl : ((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts(getContainerContext())) {
+        for (WComponentContext childEl : getGuiBuilder().getViewer().getChildComponentContexts(getContainerContext())) {
             if (isElementContained(childEl)) {
                 contained.add(childEl);
             }
@@ -784,7 +783,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
                 if (ef == null) {
                     CellFillerComponentContext filler = new CellFillerComponentContext(getContainerContext(), null);
                     WGridConstraints fcs = createFillerConstraints(x, y, false);
-                    ((WorkFormViewer) getGuiBuilder().getViewer()).setComponentContextRenderer(
+                    getGuiBuilder().getViewer().setComponentContextRenderer(
                         new CellFillerComponentRenderer(filler, getGuiBuilder()), filler);
                     fillers.put(filler, fcs);
                     addComponentRepresentation(filler);
@@ -810,7 +809,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
                 boolean accepted = internalDropSuggest(support, d, trObj, addedComp);
                 if (accepted) {
                     AbstractEditorRenderer renderer =
-                        ((WorkFormViewer) (getGuiBuilder().getViewer())).getCorrespondingRenderer(support.getComponent());
+                        getGuiBuilder().getViewer().getCorrespondingRenderer(support.getComponent());
                     String container = ((CellFillerComponentContext) renderer.getComponentContext()).getContainer().getName();
                     String sugTitle;
                     if (trObj == TransferredObject.NEW_COMPONENT) {
@@ -850,7 +849,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
                     GUIBuilder.getDNDCursor(support, getGuiBuilder()), sourceGui);
             getGuiBuilder().getWorkPane().showSuggest(3, params);
             CellFillerComponentRenderer rend =
-                (CellFillerComponentRenderer) ((WorkFormViewer) (getGuiBuilder().getViewer())).getCorrespondingRenderer(support
+                (CellFillerComponentRenderer) getGuiBuilder().getViewer().getCorrespondingRenderer(support
                         .getComponent());
             CellFillerComponentContext filler = (CellFillerComponentContext) rend.getComponentContext();
             String container = filler.getContainer().getName();
@@ -903,9 +902,9 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
     {
         WComponent changedChild = (WComponent) evt.getSource();
         WContainer container = (WContainer) getComponentContext().getComponent();
-        WComponentContext addedContext = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(changedChild.getName());
+        WComponentContext addedContext = getGuiBuilder().getViewer().getComponentContextByName(changedChild.getName());
         WGridConstraints cs = (WGridConstraints) container.getChildConstraints(changedChild);
-        for (WComponentContext child : ((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts(getContainerContext())) {
+        for (WComponentContext child : getGuiBuilder().getViewer().getChildComponentContexts(getContainerContext())) {
             WGridConstraints ecs = (WGridConstraints) container.getChildConstraints(child.getComponent());
             if (addedContext.equals(child))
                 continue;
@@ -1055,7 +1054,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
         }
         List<WComponentContext> children =
             new LinkedList<WComponentContext>(
-                ((WorkFormViewer) (getGuiBuilder().getViewer())).getChildComponentContexts(getContainerContext()));
+                getGuiBuilder().getViewer().getChildComponentContexts(getContainerContext()));
         WContainer container = (WContainer) getComponentContext().getComponent();
         for (WComponentContext child : children) {
             WConstraints c = container.getChildConstraints(child.getComponent());
@@ -1073,7 +1072,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
         // missing are added back, fillers directly and children through placement with its checks.
         List<Component> remained = new LinkedList<Component>(Arrays.asList(corePanel.getComponents()));
         for (WComponentContext child : children) {
-            Component repr = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(child);
+            Component repr = getGuiBuilder().getViewer().getComponentRepresentation(child);
             boolean present = false;
             for (Component comp : remained) {
                 if (repr == comp) {

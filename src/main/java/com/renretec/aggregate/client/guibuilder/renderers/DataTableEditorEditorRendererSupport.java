@@ -50,7 +50,7 @@ public class DataTableEditorEditorRendererSupport
   @Override
   public void componentPropertyChanged(String prop) {
     // The table-specific property handling runs before the common editor handling.
-    DataTableEditorHelper.dataTableEditorPropertyChanged((WDataTableEditorContext) getRenderer().getComponentContext(), prop,
+    DataTableEditorHelper.dataTableEditorPropertyChanged(getRenderer().getComponentContext(), prop,
         getRenderer().getRender());
     super.componentPropertyChanged(prop);
   }

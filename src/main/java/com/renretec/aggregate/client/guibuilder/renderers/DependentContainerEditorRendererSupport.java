@@ -1,7 +1,6 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.component.WTabbedPanelTab;
 import com.renretec.aggregate.common.widget.WidgetComponentUtils;
@@ -86,14 +85,14 @@ public class DependentContainerEditorRendererSupport extends ContainerEditorRend
 
   public DependentContainerEditorRendererSupport(AbstractSwingRenderer<WContainer, WContainerContext<WComponentContext, WContainer>, JPanel, SwingRendererSupport> renderer) {
     super(renderer);
-    final WContainerContext<WComponentContext, WContainer> containerContext = (WContainerContext<WComponentContext, WContainer>) renderer.getComponentContext();
+    final WContainerContext<WComponentContext, WContainer> containerContext = renderer.getComponentContext();
     final GUIBuilder guiBuilder = getGuiBuilder();
 
-    WComponentContext parEl = ((WorkFormViewer) guiBuilder.getViewer()).getParentContext(containerContext);
+    WComponentContext parEl = guiBuilder.getViewer().getParentContext(containerContext);
     // A root container has no parent. Otherwise the parent's representation is built first, so
     // this container sits in it.
     if (parEl != null) {
-      ((WorkFormViewer) guiBuilder.getViewer()).getComponentRepresentation(parEl);
+      guiBuilder.getViewer().getComponentRepresentation(parEl);
       guiBuilder.getWorkPane().repaint();
     }
 
@@ -116,7 +115,7 @@ public class DependentContainerEditorRendererSupport extends ContainerEditorRend
             }
           });
         } else if (evt.getPropertyName().equals("name")) {
-          if (!((WorkFormViewer) guiBuilder.getViewer()).isRealViewMode()) {
+          if (!guiBuilder.getViewer().isRealViewMode()) {
             addEditorModeDecorations();
           }
         }

@@ -66,7 +66,7 @@ public class DeviceEditorRenderer extends
                                 updated = true;
                             }
                             JComponent main = getEngine().getViewer().getMainTemlateComponent();
-                            ((DesignerModeComponentRenderer) getEditableComponent()).refresh();
+                            getEditableComponent().refresh();
                             if (main != null) {
                                 main.repaint();
                             }

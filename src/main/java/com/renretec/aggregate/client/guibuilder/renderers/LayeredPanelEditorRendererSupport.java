@@ -1,7 +1,6 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.TemplateResourcesTreeModel;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WDependentContainer;
 import com.renretec.aggregate.common.widget.component.WLayeredPanel;
@@ -83,7 +82,7 @@ public class LayeredPanelEditorRendererSupport
             initView();
             // Editor decorations are restored only when no border was set and the viewer is not in
             // real-view mode.
-            if (getEditableComponent().getBorder() == null && !((WorkFormViewer)getGuiBuilder().getViewer()).isRealViewMode()) {
+            if (getEditableComponent().getBorder() == null && !getGuiBuilder().getViewer().isRealViewMode()) {
                 addEditorModeDecorations();
             }
         } else if (prop.equals("background")) {
@@ -123,7 +122,7 @@ public class LayeredPanelEditorRendererSupport
         
         // In the editor, selecting a child or any of its descendants makes that child active, and
         // the lowest-index default is then never applied again.
-        if (!((WorkFormViewer)getGuiBuilder().getViewer()).isRealViewMode()) {
+        if (!getGuiBuilder().getViewer().isRealViewMode()) {
             for (TemplateResourcesTreeModel.TemplateResourceNode node : getGuiBuilder().getWorkPane().getSelectedNodes()) {
                 for (WComponent child : getRenderer().getComponent().getChildren()) {
                     if (node.getResource().getID().equals(child.getName())
@@ -134,17 +133,17 @@ public class LayeredPanelEditorRendererSupport
                     }
                 }
             }
-            WComponentContext cdc = ((WorkFormViewer)getGuiBuilder().getViewer()).getComponentContextByName(activeSubcontainer);
+            WComponentContext cdc = getGuiBuilder().getViewer().getComponentContextByName(activeSubcontainer);
             // When no context exists for the active layer the component is left empty.
             if (cdc == null) {
                 return;
             }
-            JComponent curLayer = ((WorkFormViewer)getGuiBuilder().getViewer()).getComponentRepresentation(cdc);
+            JComponent curLayer = getGuiBuilder().getViewer().getComponentRepresentation(cdc);
             if (curLayer != null) {
                 edComp.add(curLayer);
             }
         } else {
-            List<WComponentContext> children = ((WorkFormViewer)getGuiBuilder().getViewer()).getChildComponentContexts(getRenderer()
+            List<WComponentContext> children = getGuiBuilder().getViewer().getChildComponentContexts(getRenderer()
                     .getComponentContext());
             // Adds children in ascending index order, removing each after it is added; equal
             // indexes keep list order since only a smaller index replaces the pick.
@@ -157,7 +156,7 @@ public class LayeredPanelEditorRendererSupport
                         minNum = ((WDependentContainer)el.getComponent()).getIndex();
                     }
                 }
-                edComp.add(((WorkFormViewer)getGuiBuilder().getViewer()).getComponentRepresentation(lastEl));
+                edComp.add(getGuiBuilder().getViewer().getComponentRepresentation(lastEl));
                 children.remove(lastEl);
             }
         }
@@ -169,13 +168,13 @@ public class LayeredPanelEditorRendererSupport
      * components; extra components alone do not trigger a rebuild.
      */
     private void reviewLayers() {
-        List<WComponentContext> contexts = ((WorkFormViewer)getGuiBuilder().getViewer()).getChildComponentContexts(getRenderer()
+        List<WComponentContext> contexts = getGuiBuilder().getViewer().getChildComponentContexts(getRenderer()
                 .getComponentContext());
         
         for (WComponentContext childEl : contexts) {
             boolean present = false;
             for (Component c : getEditableComponent().getComponents()) {
-                if (((WorkFormViewer)getGuiBuilder().getViewer()).getComponentRepresentation(childEl) == c) {
+                if (getGuiBuilder().getViewer().getComponentRepresentation(childEl) == c) {
                     present = true;
                     break;
                 }

@@ -91,7 +91,7 @@ public abstract class MovableComponentTransferHandler extends TransferHandler
     public final boolean importData(TransferSupport info)
     {
         Transferable transferable = info.getTransferable();
-        AbstractEditorRenderer renderer = ((WorkFormViewer)getGuiBuilder().getViewer()).getCorrespondingRenderer(info.getComponent());
+        AbstractEditorRenderer renderer = getGuiBuilder().getViewer().getCorrespondingRenderer(info.getComponent());
 
         // Uses the same first-flavour lookup as canImport so import takes the path that was
         // accepted during the drag.

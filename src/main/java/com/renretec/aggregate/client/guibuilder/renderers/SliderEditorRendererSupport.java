@@ -82,7 +82,7 @@ public class SliderEditorRendererSupport extends DefaultEditorComponentRendererS
         SliderSwingRenderer.sliderPropertyChanged(getRenderer().getComponentContext(), prop, getRenderer().getRender());
         if (PECULIAR_SLIDER_PROPERTIES.contains(prop))
         {
-            WSlider sl = (WSlider)getRenderer().getComponentContext().getComponent();
+            WSlider sl = getRenderer().getComponentContext().getComponent();
             if (prop.equals("paintLabels"))
             {
                 getRenderer().getRender().setPaintLabels(sl.isPaintLabels());

@@ -1,7 +1,6 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.SplitPanelEditableComponent;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.common.widget.component.WSplitPanel;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WContainerContext;
@@ -160,12 +159,12 @@ public class SplitPanelEditorRendererSupport extends DependentContainersHolderEd
         List<Component> children = new LinkedList<Component>();
         children.add(getSplitPane().getRightComponent());
         children.add(getSplitPane().getLeftComponent());
-        List<WComponentContext> childrenEls = ((WorkFormViewer)getGuiBuilder().getViewer()).getChildComponentContexts(getRenderer().getComponentContext());
+        List<WComponentContext> childrenEls = getGuiBuilder().getViewer().getChildComponentContexts(getRenderer().getComponentContext());
         // With fewer than two child contexts there's nothing to compare, so the pane is left as
         // is.
         if (childrenEls.size() < 2) return;
-        JComponent firstRep = ((WorkFormViewer)getGuiBuilder().getViewer()).getComponentRepresentation(childrenEls.get(0));
-        JComponent secondRep = ((WorkFormViewer)getGuiBuilder().getViewer()).getComponentRepresentation(childrenEls.get(1));
+        JComponent firstRep = getGuiBuilder().getViewer().getComponentRepresentation(childrenEls.get(0));
+        JComponent secondRep = getGuiBuilder().getViewer().getComponentRepresentation(childrenEls.get(1));
         // Rebuilds when either of the first two child representations isn't among the pane's left
         // and right components.
         if (!children.contains(firstRep) || !children.contains(secondRep)){

@@ -2,10 +2,8 @@ package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.TabbedPanelEditableComponent;
 import com.renretec.aggregate.client.guibuilder.TemplateResourcesTreeModel;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WTabbedPanel;
-import com.renretec.aggregate.common.widget.component.WTabbedPanelTab;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WContainerContext;
 import com.renretec.aggregate.common.widget.context.WDependentContainersHolderContext;
@@ -104,7 +102,7 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
   public TabbedPanelEditorRendererSupport(AbstractSwingRenderer<WTabbedPanel, WTabbedPanelContext, JComponent, SwingRendererSupport> renderer)
   {
     super(renderer);
-    ((WTabbedPanel) renderer.getComponent()).addPropertyChangeListener(childrenListener);
+    renderer.getComponent().addPropertyChangeListener(childrenListener);
   }
 
   @Override
@@ -129,11 +127,11 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
     tabbedPane.setOpaque(false);
     
     tabbedPane.setTabLayoutPolicy((getRenderer().getComponentContext().getComponent()).getTabLayoutPolicy());
-    tabbedPane.setTabPlacement(((WTabbedPanel) getRenderer().getComponentContext().getComponent()).getTabPlacement());
+    tabbedPane.setTabPlacement(getRenderer().getComponentContext().getComponent().getTabPlacement());
 
-    TabbedPanelSwingRenderer.recreateTabs(tabbedPane, getGuiBuilder().getViewer(), (WTabbedPanelContext) getRenderer().getComponentContext());
+    TabbedPanelSwingRenderer.recreateTabs(tabbedPane, getGuiBuilder().getViewer(), getRenderer().getComponentContext());
     
-    Collection ch = ((WTabbedPanel) getRenderer().getComponent()).getChildren();
+    Collection ch = getRenderer().getComponent().getChildren();
     
     // With nothing chosen yet, the first child becomes the active tab.
     if (activeSubcontainer == null && !ch.isEmpty())
@@ -145,7 +143,7 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
     // The last selected node that lies inside one of the tabs determines the active tab
     for (TemplateResourcesTreeModel.TemplateResourceNode node : getGuiBuilder().getWorkPane().getSelectedNodes())
     {
-      for (WComponent child : ((WTabbedPanel) getRenderer().getComponent()).getChildren())
+      for (WComponent child : getRenderer().getComponent().getChildren())
       {
         if (getGuiBuilder().getDataModel().isDescendant(node.getResource().getID(), child.getName()))
         {
@@ -158,7 +156,7 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
     
     if (activeSubcontainer != null)
     {
-      WComponentContext cdc = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(activeSubcontainer);
+      WComponentContext cdc = getGuiBuilder().getViewer().getComponentContextByName(activeSubcontainer);
       
       if (cdc != null)
       {
@@ -166,7 +164,7 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
         // tabs; setSelectedComponent would reject any other component.
         if (tabbedPane.getComponentCount() > 0)
         {
-          JComponent comp = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(cdc);
+          JComponent comp = getGuiBuilder().getViewer().getComponentRepresentation(cdc);
           
           for (Component child : tabbedPane.getComponents())
           {
@@ -216,8 +214,8 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
     
     tabbedPane.addMouseListener(getGuiBuilder().getWorkPane().getSizesInsetsEditingListener());
     
-    tabbedPane.setBackground(((WTabbedPanel) getRenderer().getComponentContext().getComponent()).getBackground());
-    getEditableComponent().setBackground(((WTabbedPanel) getRenderer().getComponentContext().getComponent()).getBackground());
+    tabbedPane.setBackground(getRenderer().getComponentContext().getComponent().getBackground());
+    getEditableComponent().setBackground(getRenderer().getComponentContext().getComponent().getBackground());
   }
   
   @Override
@@ -225,9 +223,9 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
   {
     super.stop();
     
-    ((WTabbedPanel) getRenderer().getComponent()).removePropertyChangeListener(childrenListener);
+    getRenderer().getComponent().removePropertyChangeListener(childrenListener);
     
-    for (WComponent child : ((WTabbedPanel) getRenderer().getComponent()).getChildren())
+    for (WComponent child : getRenderer().getComponent().getChildren())
     {
       child.removePropertyChangeListener(indexPropListener);
     }
@@ -263,8 +261,8 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
     // skips its own background handling.
     if (prop.equals("background"))
     {
-      tabbedPane.setBackground(((WTabbedPanel) getRenderer().getComponentContext().getComponent()).getBackground());
-      getEditableComponent().setBackground(((WTabbedPanel) getRenderer().getComponentContext().getComponent()).getBackground());
+      tabbedPane.setBackground(getRenderer().getComponentContext().getComponent().getBackground());
+      getEditableComponent().setBackground(getRenderer().getComponentContext().getComponent().getBackground());
       
       prop = "";
     }
@@ -300,7 +298,7 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
     {
       boolean recreate = false;
       
-      for (WComponentContext<?, ?> child : ((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts((WContainerContext) getRenderer().getComponentContext()))
+      for (WComponentContext<?, ?> child : getGuiBuilder().getViewer().getChildComponentContexts((WContainerContext) getRenderer().getComponentContext()))
       {
         boolean present = false;
         
@@ -308,11 +306,11 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
         {
           Component cmp = tabbedPane.getComponentAt(index);
           
-          if (cmp == ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(child))
+          if (cmp == getGuiBuilder().getViewer().getComponentRepresentation(child))
           {
             present = true;
             
-            TabbedPanelSwingRenderer.reviewTabProperties(tabbedPane, index, (WTabbedPanelTab) ((WTabbedPanelTabContext) child).getComponent());
+            TabbedPanelSwingRenderer.reviewTabProperties(tabbedPane, index, ((WTabbedPanelTabContext) child).getComponent());
             
             break;
           }

@@ -1,7 +1,6 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 
 import java.awt.datatransfer.Transferable;
@@ -26,7 +25,7 @@ public class WidgetComponentContextTransferHandler extends TransferHandler
   {
     WComponentContext tElement = null;
     
-    AbstractEditorRenderer rend = ((WorkFormViewer)guiBuilder.getViewer()).getCorrespondingRenderer(c);
+    AbstractEditorRenderer rend = guiBuilder.getViewer().getCorrespondingRenderer(c);
     
     if (rend == null)
       return null;

@@ -27,13 +27,13 @@ public class WrapperEditorRenderer<C extends WAbstractComponent, T extends WAbst
     delegateRenderer = renderer;
     // Shares the delegate's support object rather than creating a new one, so both renderers act
     // on the same support state.
-    setRendererSupport((EditorRendererSupport) delegateRenderer.getRendererSupport());
+    setRendererSupport(delegateRenderer.getRendererSupport());
   }
   
   @Override
   public O createRender()
   {
-    return (O)delegateRenderer.createRender();
+    return delegateRenderer.createRender();
   }
 
   @Override
@@ -45,7 +45,7 @@ public class WrapperEditorRenderer<C extends WAbstractComponent, T extends WAbst
   @Override
   public O getRender()
   {
-    return (O)delegateRenderer.getRender();
+    return delegateRenderer.getRender();
   }
   
   /**

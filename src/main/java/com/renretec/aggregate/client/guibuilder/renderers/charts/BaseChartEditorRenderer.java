@@ -91,14 +91,14 @@ public class BaseChartEditorRenderer
       // properties just reconfigure the existing plot's axes.
       if ("background".equals(property))
       {
-        ((WBaseChart) getComponent()).getChart().setBackgroundPaint(((WBaseChart) getComponent()).getBackgroundPaint());
+        getComponent().getChart().setBackgroundPaint(getComponent().getBackgroundPaint());
         repaintChart();
       }
       else
       {
         // Plots that are neither XY nor category skip axis reconfiguration but still notify
         // listeners so the panel redraws.
-        Plot plot = ((WBaseChart) getComponent()).getPlot();
+        Plot plot = getComponent().getPlot();
         if (plot instanceof XYPlot)
         {
           XYPlot xyPlot = (XYPlot)plot;
@@ -117,7 +117,7 @@ public class BaseChartEditorRenderer
     }
 
     // Legend handling runs for every property, whichever branch above was taken.
-    ChartBuilder.handleLegendProperties(property, ((WBaseChart) getComponent()).getChart());
+    ChartBuilder.handleLegendProperties(property, getComponent().getChart());
     super.componentPropertyChanged(property);
   }
   

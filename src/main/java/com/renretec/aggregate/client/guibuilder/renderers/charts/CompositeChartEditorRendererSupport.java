@@ -4,7 +4,6 @@ import com.renretec.aggregate.client.guibuilder.CompositeChartTransferHandler;
 import com.renretec.aggregate.client.guibuilder.CustomTransferHandler;
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.TransferableTemplateComponent;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.client.guibuilder.renderers.DefaultEditorComponentRendererSupport;
 import com.renretec.aggregate.client.guibuilder.renderers.TransferableComponentContext;
 import com.renretec.aggregate.common.widget.component.WContainer;
@@ -53,7 +52,7 @@ public class CompositeChartEditorRendererSupport
 			// The two mixed chart keys get a dynamic builder tied to the viewer's engine; every
 			// other key falls back to a combined builder.
 			if ("mixedXYChart".equals(compKey) || "mixedCategoryChart".equals(compKey))
-				return new MixedDynamicChartBuilder(((WorkFormViewer)getGuiBuilder().getViewer()).getEngine());
+				return new MixedDynamicChartBuilder(getGuiBuilder().getViewer().getEngine());
 			
       return new CombinedChartBuilder(false);
 	}
@@ -122,7 +121,7 @@ public class CompositeChartEditorRendererSupport
 	  GUIBuilder guiBuilder = getGuiBuilder();
     // Child contexts are read from the viewer at render time, so children added or removed in the
     // editor are reflected on the next rebuild.
-    List<WComponentContext> childContexts = ((WorkFormViewer)guiBuilder.getViewer()).getChildComponentContexts((WContainerContext) getRenderer().getComponentContext());
+    List<WComponentContext> childContexts = guiBuilder.getViewer().getChildComponentContexts((WContainerContext) getRenderer().getComponentContext());
 		return chartBuilder.buildChartPanel(getRenderer().getComponentContext(), childContexts);
 	}
 
