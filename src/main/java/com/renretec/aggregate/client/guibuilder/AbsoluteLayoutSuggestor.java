@@ -73,7 +73,7 @@ public class AbsoluteLayoutSuggestor implements DNDVariantsSuggestor<SuggestPara
       {
       WContainer container = (WContainer)wPane.getComponentContext(params.getComponent()).getComponent();
 
-      LayoutHelper layoutHelper = ((WorkFormViewer)wPane.getGuiBuilder().getViewer()).getLayoutHelper(container);
+      LayoutHelper layoutHelper = wPane.getGuiBuilder().getViewer().getLayoutHelper(container);
 
       // diff is the offset of the dragged child relative to the pointer; it is subtracted below so
       // that each item keeps its position relative to the grab point.
@@ -87,7 +87,7 @@ public class AbsoluteLayoutSuggestor implements DNDVariantsSuggestor<SuggestPara
         pInsets = border.getBorderInsets(params.getComponent());
         }
       
-      WContainer leadingContainer = (WContainer)((WorkFormViewer)sourceGuiBuilder.getViewer()).getParentContext(params.getChild()).getComponent();
+      WContainer leadingContainer = sourceGuiBuilder.getViewer().getParentContext(params.getChild()).getComponent();
 
       WAbsoluteConstraints leadingCs = null;
       // Only the absolute layout holds absolute constraints
@@ -97,7 +97,7 @@ public class AbsoluteLayoutSuggestor implements DNDVariantsSuggestor<SuggestPara
           }
       for(TemplateResourcesTreeModel.TemplateResourceNode node : sourceGuiBuilder.getWorkPane().getSelectedNodes())
         {
-        WComponentContext nextChild = ((WorkFormViewer)sourceGuiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+        WComponentContext nextChild = sourceGuiBuilder.getViewer().getComponentContextByName(node.getResource().getID());
 
         // A node with an empty ID is drawn at the origin instead of being positioned relative to
         // the drop point.
@@ -107,7 +107,7 @@ public class AbsoluteLayoutSuggestor implements DNDVariantsSuggestor<SuggestPara
           }
         else
           {
-          WContainer nextContainer = (WContainer)((WorkFormViewer)sourceGuiBuilder.getViewer()).getParentContext(nextChild).getComponent();
+          WContainer nextContainer = sourceGuiBuilder.getViewer().getParentContext(nextChild).getComponent();
           
           // Items from another container are placed relative to the lead child: if the lead child
           // is at (50,30) and this item is at (80,40) with diff (5,5), it is drawn at p+(25,5).

@@ -56,12 +56,12 @@ public class ComponentTransferHelper {
 	 */
 	public static void importElementWithoutStep(ContainerGridEditableComponent parRenderer, WComponentContext targetCtx, WComponentContext importedCtx,
 			GUIBuilder sourceGuiBuilder, GUIBuilder targetGuiBuilder, boolean colsBefore, boolean rowsBefore, boolean colsAfter, boolean rowsAfter) {
-		WComponentContext<?, WContainer> parentCtx = ((WorkFormViewer)sourceGuiBuilder.getViewer()).getParentContext (importedCtx);
+		WComponentContext<?, WContainer> parentCtx = sourceGuiBuilder.getViewer().getParentContext (importedCtx);
 
 		WComponent importedComponent = importedCtx.getComponent();
 		
 		// getting old constraints
-		WConstraints imOldCs = ((WContainer)parentCtx.getComponent()).getChildConstraints(importedComponent);
+		WConstraints imOldCs = parentCtx.getComponent().getChildConstraints(importedComponent);
 
 		WContainer targetContainer = (WContainer)parRenderer.getComponentContext().getComponent();
 		
@@ -72,7 +72,7 @@ public class ComponentTransferHelper {
 		// constraints computed around the target cell.
 		WGridConstraints newCs = parRenderer.getFreeCellConstraints (importedCtx.getComponent().getKey());
 
-		WidgetComponentRenderer aer = ((WorkFormViewer)sourceGuiBuilder.getViewer()).getComponentRenderer (parentCtx);
+		WidgetComponentRenderer aer = sourceGuiBuilder.getViewer().getComponentRenderer (parentCtx);
 		
 		// The resource tree is only updated for a move into a different container. Cloning leaves
 		// the source node where it is.
@@ -170,7 +170,7 @@ public class ComponentTransferHelper {
 	    // After a move, the new parent context updates the child variables it accepts for the
 	    // moved component.
 	    if (!targetGuiBuilder.isCloneMode())
-	    	((WorkFormViewer)targetGuiBuilder.getViewer()).getParentContext (importedCtx).editAcceptedChildVariables (importedCtx);
+	    	targetGuiBuilder.getViewer().getParentContext (importedCtx).editAcceptedChildVariables (importedCtx);
 
 		// Both the old and the new container are cleaned after the change.
 		if (firstParent != null)
@@ -226,7 +226,7 @@ public class ComponentTransferHelper {
 		ncs.setGridheight(nHeight);
 		ncs.setGridy(sRow);
 
-		TemplateResourcesTreeModel.TemplateResourceNode newNode = ((TemplateResourcesTreeModel) model).addNode(parRenderer.getComponentContext().getName(), importedComp.getKey(), ncs, true);
+		TemplateResourcesTreeModel.TemplateResourceNode newNode = model.addNode(parRenderer.getComponentContext().getName(), importedComp.getKey(), ncs, true);
 		
 		parRenderer.cleanContainer();
 		
@@ -244,7 +244,7 @@ public class ComponentTransferHelper {
 
 		TemplateResourcesTreeModel model = guiBuilder.getResourcesFrame().getResTree().getTreeModel();
 
-		WComponentContext thisElement = ((WorkFormViewer)guiBuilder.getViewer()).getCorrespondingRenderer(info.getComponent()).getComponentContext();
+		WComponentContext thisElement = guiBuilder.getViewer().getCorrespondingRenderer(info.getComponent()).getComponentContext();
 
 		WContainer parContainer = (WContainer) parRenderer.getComponentContext().getComponent();
 		WGridConstraints cs = (WGridConstraints) parContainer.getChildConstraints(thisElement.getComponent());
@@ -263,7 +263,7 @@ public class ComponentTransferHelper {
 
 		TemplateResourcesTreeModel.TemplateResourceNode newPanNode = model.addNode(parRenderer.getComponentContext().getName(), "panel", panelcs, false);
 
-		WComponentContext panelEl = ((WorkFormViewer)guiBuilder.getViewer()).getComponentContextByName(newPanNode.getResource().getID());
+		WComponentContext panelEl = guiBuilder.getViewer().getComponentContextByName(newPanNode.getResource().getID());
 		ContainerGridEditableComponent newPanRenderer = (ContainerGridEditableComponent) guiBuilder.getComponentRenderer(panelEl)
 				.getEditableComponent();
 
@@ -310,7 +310,7 @@ public class ComponentTransferHelper {
 
 		TemplateResourcesTreeModel.TemplateResourceNode newNode = model.addNode(newPanNode.getResource().getID(), importedComp.getKey(), importedcs, true);
 
-		WComponentContext importedEl = ((WorkFormViewer)guiBuilder.getViewer()).getComponentContextByName(newNode.getResource().getID());
+		WComponentContext importedEl = guiBuilder.getViewer().getComponentContextByName(newNode.getResource().getID());
 
 		parRenderer.cleanContainer();
 		newPanRenderer.cleanContainer();
@@ -333,8 +333,8 @@ public class ComponentTransferHelper {
 		WContainer thisP = WidgetComponentUtils.getComponentParent(thisElement.getComponent(), thisElement.getWidget());
 		WContainer importedP = WidgetComponentUtils.getComponentParent(importedEl.getComponent(), importedEl.getWidget());
 
-		WConstraints thisConstr = ((WConstraints)(thisP.getChildConstraints(thisElement.getComponent()))).clone();
-		WConstraints importedConstr = ((WConstraints)(importedP.getChildConstraints(importedEl.getComponent()))).clone();
+		WConstraints thisConstr = thisP.getChildConstraints(thisElement.getComponent()).clone();
+		WConstraints importedConstr = importedP.getChildConstraints(importedEl.getComponent()).clone();
 
 		ContainerGridEditableComponent thisParRenderer = null;
 		// Only grid parents get empty rows and columns trimmed after the swap.
@@ -406,7 +406,7 @@ public class ComponentTransferHelper {
 		TemplateResourcesTreeModel model = targetGuiBuilder.getResourcesFrame().getResTree().getTreeModel();
 		final TemplateResourcesTreeModel.TemplateResourceNode newPanNode = model.addNode(parRenderer.getComponentContext().getName(), "panel", panelcs, false);
 
-		final WComponentContext panelEl = ((WorkFormViewer)targetGuiBuilder.getViewer()).getComponentContextByName(newPanNode.getResource().getID());
+		final WComponentContext panelEl = targetGuiBuilder.getViewer().getComponentContextByName(newPanNode.getResource().getID());
 
 		ContainerGridEditableComponent newPanRenderer = (ContainerGridEditableComponent) targetGuiBuilder.getComponentRenderer(panelEl)
 				.getEditableComponent();
@@ -504,7 +504,7 @@ public class ComponentTransferHelper {
 		}
 
 		if (node!=null && tcomp!=null){
-			AbstractEditorRenderer renderer = (AbstractEditorRenderer) ((WorkFormViewer)guiBuilder.getViewer()).getComponentRenderer(node.getResource().getID());
+			AbstractEditorRenderer renderer = (AbstractEditorRenderer) guiBuilder.getViewer().getComponentRenderer(node.getResource().getID());
 
 			if (renderer instanceof ContainerEditorRenderer){
 				guiBuilder.getTemplateChangesManager().setStopSaves(true);
@@ -514,7 +514,7 @@ public class ComponentTransferHelper {
 
 				TemplateResourcesTreeModel.TemplateResourceNode child = ((ResourcesTree)info.getComponent()).getTreeModel().addNode(node.getResource().getID(), tcomp.getKey(), cs, true);
 
-				WComponentContext newCtx = ((WorkFormViewer)guiBuilder.getViewer()).getComponentContextByName(child.getResource().getID());
+				WComponentContext newCtx = guiBuilder.getViewer().getComponentContextByName(child.getResource().getID());
 
 				guiBuilder.getTemplateChangesManager().deferComponentSizeRevalidation(newCtx.getComponent());
 				

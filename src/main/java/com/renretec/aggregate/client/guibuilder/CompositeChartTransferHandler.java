@@ -109,17 +109,17 @@ public class CompositeChartTransferHandler implements CustomTransferHandler
         component.prepareToAcceptChild(importedWCompContext.getComponent());
         component.add(importedWCompContext.getComponent(), newConstraints);
         
-        ((WorkFormViewer)guiBuilder.getViewer()).getComponentContextByName(component.getName()).editAcceptedChildVariables(importedWCompContext);
+        guiBuilder.getViewer().getComponentContextByName(component.getName()).editAcceptedChildVariables(importedWCompContext);
         
         // The old container's renderer is fetched after removal so its editable view can drop the
         // moved child's leftover decorations.
-        AbstractEditorRenderer editorRenderer = (AbstractEditorRenderer) ((WorkFormViewer)compAndGUI.getGuiBuilder().getViewer()).getComponentRenderer(oldContainer);
+        AbstractEditorRenderer editorRenderer = (AbstractEditorRenderer) compAndGUI.getGuiBuilder().getViewer().getComponentRenderer(oldContainer);
         EditableComponent editableComponent = editorRenderer.getEditableComponent();
         if(editableComponent instanceof AbstractContainerEditableComponent)
         {
           ((AbstractContainerEditableComponent)editableComponent).cleanContainer();
         }
-        ((WorkFormViewer) guiBuilder.getViewer()).removeComponentRenderer(importedWCompContext); 
+        guiBuilder.getViewer().removeComponentRenderer(importedWCompContext); 
         
         guiBuilder.setSelectedResourceID(importedWCompContext.getComponent().getName(), true, true);
         

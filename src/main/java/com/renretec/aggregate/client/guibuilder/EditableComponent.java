@@ -1083,7 +1083,7 @@ private static Cursor wResizeCursor = new Cursor(Cursor.W_RESIZE_CURSOR);
         
         if (parent != null)
         {
-            ((WorkFormViewer)gbWorkPane.getGuiBuilder().getViewer()).getLayoutHelper(parent).handleStartCoordinates(EditableComponent.this.getParent().getParent(), startX, startY, getComponentContext());
+            gbWorkPane.getGuiBuilder().getViewer().getLayoutHelper(parent).handleStartCoordinates(EditableComponent.this.getParent().getParent(), startX, startY, getComponentContext());
         }
         }
         finally

@@ -131,7 +131,7 @@ public class GBToolBar extends  JToolBar
 				// until the queued events have been handled, and invokeLater re-enables them after
 				// that.
 				guiBuilder.getTemplateChangesManager().setStopSaves(true);
-				((WorkFormViewer)guiBuilder.getViewer()).setRealViewMode(!panBordersSwitcher.isSelected());
+				guiBuilder.getViewer().setRealViewMode(!panBordersSwitcher.isSelected());
 				SwingUtilities.invokeLater(new Runnable(){
 					public void run()
 					{
@@ -233,7 +233,7 @@ public class GBToolBar extends  JToolBar
 			
 			for(TemplateResourceNode node : ctxs)
 			{
-				WComponentContext ctx = ((WorkFormViewer)guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+				WComponentContext ctx = guiBuilder.getViewer().getComponentContextByName(node.getResource().getID());
 				// A constraint button stays enabled only if every selected node has a live
 				// component context exposing a "gridx" variable. One node without it disables the
 				// button for the whole selection.
@@ -292,7 +292,7 @@ public class GBToolBar extends  JToolBar
 
 				 // Sizes are compared on the rendered editor components' preferred sizes. The
 				 // first node sets commonWidth and commonHeight, and -1 marks them as not yet set.
-				 Dimension compSize = ((AbstractEditorRenderer)((WorkFormViewer)guiBuilder.getViewer()).getComponentRenderer(component)).getRender().getPreferredSize();
+				 Dimension compSize = ((AbstractEditorRenderer)guiBuilder.getViewer().getComponentRenderer(component)).getRender().getPreferredSize();
 
 				 if(commonWidth == -1) 
 				 {
@@ -370,7 +370,7 @@ public class GBToolBar extends  JToolBar
 		
 		for(TemplateResourceNode node : ctxs)
 		{				
-			WComponentContext ctx = ((WorkFormViewer)guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+			WComponentContext ctx = guiBuilder.getViewer().getComponentContextByName(node.getResource().getID());
 			if(ctx == null || ctx.getComponent().isHeadless()) continue;			
 			WContainer cont = WidgetComponentUtils.getComponentParent(ctx.getComponent(),ctx.getWidget());
 			
@@ -509,43 +509,43 @@ public class GBToolBar extends  JToolBar
 		}
 		else if(fName.equals("alignTop"))
 		{
-			((WorkFormViewer)guiBuilder.getViewer()).editAlign("alignTop");	
+			guiBuilder.getViewer().editAlign("alignTop");	
 		}
 		else if(fName.equals("alignBottom"))
 		{
-			((WorkFormViewer)guiBuilder.getViewer()).editAlign("alignBottom");	
+			guiBuilder.getViewer().editAlign("alignBottom");	
 		}
 		else if(fName.equals("alignRight"))
 		{
-			((WorkFormViewer)guiBuilder.getViewer()).editAlign("alignRight");	
+			guiBuilder.getViewer().editAlign("alignRight");	
 		}
 		else if(fName.equals("alignLeft"))
 		{
-			((WorkFormViewer)guiBuilder.getViewer()).editAlign("alignLeft");	
+			guiBuilder.getViewer().editAlign("alignLeft");	
 		}
 		else if(fName.equals("alignHAxis"))
 		{
-			((WorkFormViewer)guiBuilder.getViewer()).editAlign("alignHAxis");	
+			guiBuilder.getViewer().editAlign("alignHAxis");	
 		}
 		else if(fName.equals("alignVAxis"))
 		{
-			((WorkFormViewer)guiBuilder.getViewer()).editAlign("alignVAxis");	
+			guiBuilder.getViewer().editAlign("alignVAxis");	
 		}
 		else if(fName.equals("sameHeightMax"))
 		{
-			((WorkFormViewer)guiBuilder.getViewer()).equalizeSizes("sameHeightMax");	
+			guiBuilder.getViewer().equalizeSizes("sameHeightMax");	
 		}
 		else if(fName.equals("sameHeightMin"))
 		{
-			((WorkFormViewer)guiBuilder.getViewer()).equalizeSizes("sameHeightMin");	
+			guiBuilder.getViewer().equalizeSizes("sameHeightMin");	
 		}
 		else if(fName.equals("sameWidthMax"))
 		{
-			((WorkFormViewer)guiBuilder.getViewer()).equalizeSizes("sameWidthMax");	
+			guiBuilder.getViewer().equalizeSizes("sameWidthMax");	
 		}
 		else if(fName.equals("sameWidthMin"))
 		{
-			((WorkFormViewer)guiBuilder.getViewer()).equalizeSizes("sameWidthMin");	
+			guiBuilder.getViewer().equalizeSizes("sameWidthMin");	
 		}
 		
 		// Anchor codes are the java.awt.GridBagConstraints values.
@@ -595,7 +595,7 @@ public class GBToolBar extends  JToolBar
 			guiBuilder.getTemplateChangesManager().setStopSaves(true);
 			for(TemplateResourceNode node : ctxs)
 			{
-				WComponentContext ctx = ((WorkFormViewer)guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());				
+				WComponentContext ctx = guiBuilder.getViewer().getComponentContextByName(node.getResource().getID());				
 				setElementAnchor(ctx,anchor); 
 			}								
 			guiBuilder.getTemplateChangesManager().setStopSaves(false);
@@ -641,7 +641,7 @@ public class GBToolBar extends  JToolBar
 			
 			for(TemplateResourceNode node : nodes)
 			{				
-				WComponentContext ctx = ((WorkFormViewer)guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+				WComponentContext ctx = guiBuilder.getViewer().getComponentContextByName(node.getResource().getID());
 				if(ctx == null) continue;
 				
 				vd = ctx.getVariableDefinition("fill");
@@ -748,7 +748,7 @@ public class GBToolBar extends  JToolBar
 				// then covers the whole selection.
 				for(TemplateResourceNode node : nodes)
 				{	
-					WComponentContext ctx = ((WorkFormViewer)guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());	
+					WComponentContext ctx = guiBuilder.getViewer().getComponentContextByName(node.getResource().getID());	
 					ctx.setVariable(vd.getName(), values.get(ctx));					
 				}	
 				guiBuilder.getTemplateChangesManager().setStopSaves(false);

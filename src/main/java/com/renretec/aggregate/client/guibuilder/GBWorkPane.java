@@ -201,7 +201,7 @@ public class GBWorkPane extends JPanel
     // component is placed as a root panel.
     final WGridConstraints cs = (WGridConstraints) WidgetComponentUtils.getComponentDefaultConstraints(WidgetComponentFactory.get(WRootPanel.class)
         .getKey(), 1);
-    add(((WorkFormViewer) guiBuilder.getViewer()).getMainTemlateComponent(), WidgetComponentRendererUtilities.convertConstraintsToGridBag(cs));
+    add(guiBuilder.getViewer().getMainTemlateComponent(), WidgetComponentRendererUtilities.convertConstraintsToGridBag(cs));
     this.addMouseListener(sizesInsetsEditingListener);
     this.addMouseMotionListener(sizesInsetsEditingListener);
     // Listener on the shared default drag source, so it receives drags started anywhere in the
@@ -356,7 +356,7 @@ public class GBWorkPane extends JPanel
       for (TemplateResourcesTreeModel.TemplateResourceNode el : selectedNodes)
       {
         WComponentContext wContext =
-            ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(el.getResource().getID());
+            guiBuilder.getViewer().getComponentContextByName(el.getResource().getID());
         AbstractEditorRenderer renderer = guiBuilder.getComponentRenderer(wContext);
         if (renderer != null)
         {
@@ -668,7 +668,7 @@ public class GBWorkPane extends JPanel
         {
           guiBuilder.setSelectedResourceID(ctxName, e.isControlDown(), true, false);
         }
-        GBWorkPane.this.layoutHelper = ((WorkFormViewer) guiBuilder.getViewer()).getLayoutHelper(parent);
+        GBWorkPane.this.layoutHelper = guiBuilder.getViewer().getLayoutHelper(parent);
         GBWorkPane.this.layoutHelper.beforeDrag();
         if (!e.isAltDown())
         {
@@ -806,7 +806,7 @@ public class GBWorkPane extends JPanel
       AbstractEditorRenderer renderer = null;
       for (TemplateResourcesTreeModel.TemplateResourceNode sel : selectedNodes)
       {
-        WComponentContext context = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(sel.getResource().getID());
+        WComponentContext context = guiBuilder.getViewer().getComponentContextByName(sel.getResource().getID());
         renderer = guiBuilder.getComponentRenderer(context);
         if (renderer == null)
         {
@@ -859,10 +859,10 @@ public class GBWorkPane extends JPanel
    */
   public WComponentContext getComponentContext(Component comp)
   {
-    AbstractEditorRenderer rend = ((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(comp);
+    AbstractEditorRenderer rend = getGuiBuilder().getViewer().getCorrespondingRenderer(comp);
     if (rend == null)
     {
-      rend = ((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(comp.getParent());
+      rend = getGuiBuilder().getViewer().getCorrespondingRenderer(comp.getParent());
       if (rend == null)
       {
         return null;

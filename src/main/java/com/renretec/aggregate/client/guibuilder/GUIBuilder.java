@@ -377,7 +377,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
                 LoadErrorProcessor errorProcessor = new DefaultLoadErrorProcessor();
                 // Load errors are collected by the processor and later fired into the form as
                 // loadError events by openTemplate.
-                WidgetTemplate widgetTemplate = (WidgetTemplate) WidgetExport.importWidget(template, null, errorProcessor);
+                WidgetTemplate widgetTemplate = WidgetExport.importWidget(template, null, errorProcessor);
                 openTemplate(widgetTemplate, true, false, errorProcessor);
             } catch (Exception ex) {
                 Exception e2 = new IOException("Failed to read widget: " + ex.getMessage(), ex);
@@ -943,7 +943,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
                     if (message == null) {
                         message = entry.getValue().toString();
                     }
-                    ((WComponentContext) getViewer().getComponentContextManager().getRoot()).fireEvent("loadError", new Object[]{entry.getKey().getContext(), entry.getKey().getEntity(), message});
+                    getViewer().getComponentContextManager().getRoot().fireEvent("loadError", new Object[]{entry.getKey().getContext(), entry.getKey().getEntity(), message});
                 }
             }
 
@@ -1016,7 +1016,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
 
             sourceFile = file;
             try {
-                WidgetTemplate template = (WidgetTemplate) WidgetExport.importWidget(file);
+                WidgetTemplate template = WidgetExport.importWidget(file);
                 openTemplate(template, true, true, null);
                 setSelectedResourceID("", true, true);
             } catch (Exception ex) {
@@ -1516,7 +1516,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
     public static LinkedHashSet<WComponentContext> nodeSetToComponentContextSet(Set<TemplateResourceNode> ress, WidgetViewer viewer) {
         LinkedHashSet<WComponentContext> children = new LinkedHashSet<>();
         for (TemplateResourceNode o : ress) {
-            children.add((WComponentContext) viewer.getComponentContextByName(o.getResource().getID()));
+            children.add(viewer.getComponentContextByName(o.getResource().getID()));
         }
         return children;
     }    
@@ -1568,7 +1568,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
         
         List<ContainerEditableComponent> blockedContainers = new LinkedList<>();        
         for (TemplateResourceNode node : new ArrayList<TemplateResourceNode>(components)) {
-            WComponentContext compCtx = (WComponentContext) getViewer().getComponentContextByName(node.getResource().getID());
+            WComponentContext compCtx = getViewer().getComponentContextByName(node.getResource().getID());
             
             if (!node.getKey().equals("buttonGroup")) {
                 
@@ -2036,7 +2036,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
     public WComponent cloneWithChildren(WComponentContext cContext, GUIBuilder sourceGUIBuilder, WContainer parent, WConstraints desiredCs, boolean primaryClone) {
                 
         TemplateResourcesTreeModel model = getResourcesFrame().getResTree().getTreeModel();
-        WContainer oldParent = (WContainer) WidgetComponentUtils.getComponentParent(cContext.getComponent(), cContext.getWidget());
+        WContainer oldParent = WidgetComponentUtils.getComponentParent(cContext.getComponent(), cContext.getWidget());
         
         WContainer par;
         if (parent == null) {
@@ -2089,14 +2089,14 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
         // The clone's children are detached and their constraints kept by name. Each child is then
         // cloned again from the source contexts into the new container, so every descendant gets
         // its own unique name and tree node.
-        if (((WComponent) newC).isContainer()) {
+        if (newC.isContainer()) {
             Collection<WComponent> children = new LinkedList<>(((WContainer) newC).getChildren());
             for (WComponent child : children) {
                 childCs.put(child.getName(), ((WContainer) newC).getChildConstraints(child));
                 ((WContainer) newC).remove(child);
             }
         }
-        if (((WComponent) newC).isContainer()) {
+        if (newC.isContainer()) {
             Collection<WComponent> children = new LinkedList<>(((WContainer) newC).getChildren());
             for (WComponentContext child : (List<WComponentContext>) (List) sourceGUIBuilder.getViewer().getChildComponentContexts((WContainerContext) cContext)) {
                 cloneWithChildren(child, sourceGUIBuilder, (WContainer) newC, childCs.get(child.getName()), true);
@@ -2130,7 +2130,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
 
         for (TemplateResourceNode node : components) {
 
-            WComponentContext ccontext = (WComponentContext) getViewer().getComponentContextByName(node.getResource().getID());            
+            WComponentContext ccontext = getViewer().getComponentContextByName(node.getResource().getID());            
             WComponent clone = cloneWithChildren(ccontext, sourceGUIBuilder);
             clonesSet.add(clone);
 
@@ -2189,7 +2189,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
             if (parCtx.getComponent().isContainer()) {
                 try {
                     if (parCtx.getComponent().getLayout() == WContainer.LAYOUT_ABSOLUTE) {
-                        WComponentContext childCtx = (WComponentContext)getViewer().getComponentContextByName(node.getResource().getID());
+                        WComponentContext childCtx = getViewer().getComponentContextByName(node.getResource().getID());
                         WAbsoluteConstraints cs = (WAbsoluteConstraints)parCtx.getComponent().getChildConstraints(childCtx.getComponent());
                         if (!finishOperation) {
                             if (deltaX != 0) {

@@ -172,7 +172,7 @@ public class GUIEngineUtilities
 			// viewer's representation is captured instead.
 			if (comp.getWidth() == 0 || comp.getHeight() == 0 || comp.getParent() == null)
 			{
-				comp = ((WorkFormViewer) guiBuilder.getViewer()).getComponentRepresentation(child);
+				comp = guiBuilder.getViewer().getComponentRepresentation(child);
 			}
 			// The component is forced opaque so its background appears in the image. The previous
 			// opacity is restored afterwards.
@@ -307,7 +307,7 @@ public class GUIEngineUtilities
 			guiBuilder.getTemplateChangesManager().setStopSaves(true);
 			if (ctx.getComponent().getKey().equals("empty"))
 			{
-				ctx = (WComponentContext) ((ContainerGridEditableComponent) guiBuilder.getComponentRenderer(ctx).getProduction().getParent().getParent()).getComponentContext();
+				ctx = ((ContainerGridEditableComponent) guiBuilder.getComponentRenderer(ctx).getProduction().getParent().getParent()).getComponentContext();
 			}
 			
 			// Dependent container holders are excluded, so references dropped on them always go to
@@ -354,7 +354,7 @@ public class GUIEngineUtilities
 							
 							// The widget is looked up by the new node's resource ID, because the
 							// node has just created it in the viewer.
-							WDevice deviceWidget = (WDevice) ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(newNode.getResource().getID()).getComponent();
+							WDevice deviceWidget = (WDevice) guiBuilder.getViewer().getComponentContextByName(newNode.getResource().getID()).getComponent();
 							WDeviceHelper.setupDeviceWidget(deviceWidget, remoteContext, guiBuilder.getWidget(), null, null, Color.BLACK);
 							newNodes.add(newNode);
 						}
@@ -369,7 +369,7 @@ public class GUIEngineUtilities
 					return;
 				}
 			}
-			AbstractEditorRenderer<?, ?, ?, ?> rend = (AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(ctx);
+			AbstractEditorRenderer<?, ?, ?, ?> rend = (AbstractEditorRenderer) guiBuilder.getViewer().getComponentRenderer(ctx);
 			int index = 0;
 			List<WidgetBinding> suggestedBindings = new LinkedList<WidgetBinding>();
 			for (Reference ref : refs)

@@ -267,11 +267,11 @@ public abstract class GridContainerCellTransferHandler extends MovableComponentT
 
                 if (cols || rows) {
                     Point pa = SwingUtilities.convertPoint(support.getComponent(), support.getDropLocation().getDropPoint(),
-                            ((WorkFormViewer) getGuiBuilder().getViewer()).getMainTemlateComponent().getComponent(0));
-                    Component targetComponent = ((WorkFormViewer) getGuiBuilder().getViewer()).getMainTemlateComponent()
+                            getGuiBuilder().getViewer().getMainTemlateComponent().getComponent(0));
+                    Component targetComponent = getGuiBuilder().getViewer().getMainTemlateComponent()
                             .getComponent(0).getComponentAt(pa);
                     WComponentContext child = null;
-                    AbstractEditorRenderer rend = ((WorkFormViewer) getGuiBuilder().getViewer())
+                    AbstractEditorRenderer rend = getGuiBuilder().getViewer()
                             .getCorrespondingRenderer(targetComponent);
                     if (rend != null) {
                         child = rend.getComponentContext();
@@ -284,7 +284,7 @@ public abstract class GridContainerCellTransferHandler extends MovableComponentT
 
                     this.targetComponentContext = child;
 
-                    WComponentContext thisCtx = ((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(support.getComponent()).getComponentContext();
+                    WComponentContext thisCtx = getGuiBuilder().getViewer().getCorrespondingRenderer(support.getComponent()).getComponentContext();
                     WContainerContext parentCtx = getParentContext(thisCtx, getGuiBuilder());
                     WGridConstraints cs = GridContainerCellTransferHandler.getGridConstraintsForContext(thisCtx, parentCtx, getGuiBuilder());
 
@@ -415,7 +415,7 @@ public abstract class GridContainerCellTransferHandler extends MovableComponentT
         // cursor.
         if (targetComponentContext == null) {
             targetComponentContext =
-                    ((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(info.getComponent())
+                    getGuiBuilder().getViewer().getCorrespondingRenderer(info.getComponent())
                             .getComponentContext();
         }
         ContainerGridEditableComponent parRenderer = getContainerGridEditableComponentFromComponent(info.getComponent());
@@ -503,7 +503,7 @@ public abstract class GridContainerCellTransferHandler extends MovableComponentT
         if (ctx instanceof ContainerGridEditableComponent.CellFillerComponentContext) {
             return ((ContainerGridEditableComponent.CellFillerComponentContext) ctx).getContainer();
         }
-        return ((WorkFormViewer) guiBuilder.getViewer()).getParentContext(ctx);
+        return guiBuilder.getViewer().getParentContext(ctx);
     }
 
     public boolean isColsAfter() {

@@ -80,7 +80,7 @@ public class OccupiedCellTransferHandler extends GridContainerCellTransferHandle
     		getGuiBuilder(), (PanelWithPaintHelper) support.getComponent(), getComponentContext(), 
     		xPos, yPos, GUIBuilder.getDNDCursor(support, getGuiBuilder()), sourceGui);
     getGuiBuilder().getWorkPane().showSuggest(GBWorkPane.CELL_EXTENSION_SUGGESTOR, params);
-    WComponentContext thisRes = ((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(support.getComponent()).getComponentContext();
+    WComponentContext thisRes = getGuiBuilder().getViewer().getCorrespondingRenderer(support.getComponent()).getComponentContext();
     // Kept only so the error thrown for a group import can name the cell that last produced a
     // suggestion.
     lastComponent = thisRes.getName();
@@ -126,7 +126,7 @@ public class OccupiedCellTransferHandler extends GridContainerCellTransferHandle
   @Override
   protected void importElement(TransferHandler.TransferSupport info, TransferableComponentContext.ComponentAndGUIBuilder transferData) {
     ContainerGridEditableComponent parRenderer = getContainerGridEditableComponentFromComponent(info.getComponent());
-    WorkFormViewer viewer = ((WorkFormViewer) getGuiBuilder().getViewer());
+    WorkFormViewer viewer = getGuiBuilder().getViewer();
     AbstractEditorRenderer infRend = viewer.getCorrespondingRenderer(info.getComponent());
     WComponentContext targetElement = infRend.getComponentContext();
 
@@ -148,7 +148,7 @@ public class OccupiedCellTransferHandler extends GridContainerCellTransferHandle
           }
           ContainerGridEditableComponent thisEditable = (ContainerGridEditableComponent) infRend.getEditableComponent();
           for (TemplateResourcesTreeModel.TemplateResourceNode nextImported : selectedNodes) {
-            WComponentContext nextEl = ((WorkFormViewer)sourceGuiBuilder.getViewer()).getComponentContextByName(nextImported.getResource().getID());
+            WComponentContext nextEl = sourceGuiBuilder.getViewer().getComponentContextByName(nextImported.getResource().getID());
             // Steps are not recorded per element; one step for the whole group is added after
             // saves resume.
             ComponentTransferHelper.importElementWithoutStep(thisEditable, null, nextEl, 
@@ -199,7 +199,7 @@ public class OccupiedCellTransferHandler extends GridContainerCellTransferHandle
       return false;
     }
     if (transferData == null) return false; // external import
-    WComponentContext thisElement = ((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(support.getComponent()).getComponentContext();
+    WComponentContext thisElement = getGuiBuilder().getViewer().getCorrespondingRenderer(support.getComponent()).getComponentContext();
     WComponentContext importedEl = transferData.getCompContext();
     // Exchanging with a descendant of the dragged element would place a container inside itself.
     if (getGuiBuilder().getDataModel().isDescendant(importedEl.getName(), thisElement.getName())) return false;  //circular dependency

@@ -433,7 +433,7 @@ public class ResourcesTree extends JTree
         }
         else
         {
-          WComponentContext el = ((WorkFormViewer) ((ResourcesTree) tree).getGuiBuilder().getViewer()).getComponentContextByName(node.getResource().getID());
+          WComponentContext el = ((ResourcesTree) tree).getGuiBuilder().getViewer().getComponentContextByName(node.getResource().getID());
           
           String title = null;
           if (el != null)

@@ -1,6 +1,5 @@
 package com.renretec.aggregate.client.guibuilder;
 
-import com.renretec.aggregate.client.guibuilder.renderers.AbstractContainerEditableComponent;
 import com.renretec.aggregate.client.guibuilder.renderers.AbstractEditorRenderer;
 import com.renretec.aggregate.client.guibuilder.renderers.ContainerEditorRenderer;
 import com.renretec.aggregate.client.guibuilder.renderers.EditorRendererSupport;
@@ -86,7 +85,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler
       {
         TreePath selPath = info.isDrop() ? null : guiBuilder.getResourcesFrame().getResTree().getSelectionPath();
         TemplateResourcesTreeModel.TemplateResourceNode node = info.isDrop() ? getTreeDropLocationNode(info.getDropLocation()) : (selPath != null ? (TemplateResourcesTreeModel.TemplateResourceNode) selPath.getLastPathComponent() : null);
-        WComponentContext compContext = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+        WComponentContext compContext = guiBuilder.getViewer().getComponentContextByName(node.getResource().getID());
         
         //first expression reference transfers
         Reference[] refs = (Reference[]) info.getTransferable().getTransferData(TransferableReference.getReferenceFlavor());
@@ -107,13 +106,13 @@ public class ResourcesTreeTransferHandler extends TransferHandler
         if (compAndGUI == null)
           return true;
         
-        AbstractEditorRenderer thisRenderer = (AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(compContext);
+        AbstractEditorRenderer thisRenderer = (AbstractEditorRenderer) guiBuilder.getViewer().getComponentRenderer(compContext);
         // The custom handler is chosen by the transferable's first flavor only.
         CustomTransferHandler cHandler = thisRenderer.getCustomTransferHandler(info.getTransferable().getTransferDataFlavors()[0]);
         
         if (cHandler == null)
         {
-          WComponentContext importedEl = (WComponentContext) compAndGUI.getCompContext();
+          WComponentContext importedEl = compAndGUI.getCompContext();
           GUIBuilder sourceGuiBuilder = compAndGUI.getGuiBuilder();
           
           // Plain containers take every node selected in the source builder's work pane, with
@@ -125,11 +124,11 @@ public class ResourcesTreeTransferHandler extends TransferHandler
             List<WComponentContext> els = new LinkedList<WComponentContext>();
             for (TemplateResourcesTreeModel.TemplateResourceNode nextImported : sourceGuiBuilder.getWorkPane().getSelectedNodes())
             {
-              WComponentContext el = ((WorkFormViewer) sourceGuiBuilder.getViewer()).getComponentContextByName(nextImported.getResource().getID());
+              WComponentContext el = sourceGuiBuilder.getViewer().getComponentContextByName(nextImported.getResource().getID());
               els.add(el);
             }
             
-            ((AbstractContainerEditableComponent)rend.getEditableComponent()).importElements(els, importedEl, sourceGuiBuilder, guiBuilder);
+            rend.getEditableComponent().importElements(els, importedEl, sourceGuiBuilder, guiBuilder);
             return true;
           }
           else
@@ -190,7 +189,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler
           
           if (transferData != null)
           {
-            AbstractEditorRenderer rend = (AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(node.getResource().getID());
+            AbstractEditorRenderer rend = (AbstractEditorRenderer) guiBuilder.getViewer().getComponentRenderer(node.getResource().getID());
             CustomTransferHandler cHandler = rend.getCustomTransferHandler(info.getTransferable().getTransferDataFlavors()[0]);
             
             // A custom handler decides on its own. Otherwise clone mode forces COPY, and in clone
@@ -234,7 +233,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler
             {
               EntityNode[] ens = (EntityNode[]) info.getTransferable().getTransferData(TransferableReference.getEntityNodeFlavor());
               WComponent comp = WidgetComponentUtils.getComponentByName(guiBuilder.getWidget(), node.getResource().getID());
-              AbstractEditorRenderer<?, ?, ?, ?> rend = (AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(comp.getName());
+              AbstractEditorRenderer<?, ?, ?, ?> rend = (AbstractEditorRenderer) guiBuilder.getViewer().getComponentRenderer(comp.getName());
               
               for (int j = 0; j < refs.length; j++)
               {
@@ -268,7 +267,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler
           if (df[i].equals(TransferableTemplateComponent.getTemplateComponentFlavor()) && WidgetComponentFactory.get(ckey).isContainer())
           {
             String container = node.getResource().getID();
-            AbstractEditorRenderer rend = (AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(container);
+            AbstractEditorRenderer rend = (AbstractEditorRenderer) guiBuilder.getViewer().getComponentRenderer(container);
             CustomTransferHandler cHandler = rend.getCustomTransferHandler(info.getTransferable().getTransferDataFlavors()[0]);
 
             if (cHandler != null)
@@ -318,7 +317,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler
     
     String id = firstNode.getResource().getID();
     
-    WComponentContext ctx = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(id);
+    WComponentContext ctx = guiBuilder.getViewer().getComponentContextByName(id);
     if (ctx == null || ctx.getComponent().isHeadless())
     {
       if (ctx == null || ctx.getComponent() == null || ctx.getComponent().isDependentContainer() || "".equals(id))
@@ -327,7 +326,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler
       }
       else
       {
-        AbstractEditorRenderer renderer = (AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(id);
+        AbstractEditorRenderer renderer = (AbstractEditorRenderer) guiBuilder.getViewer().getComponentRenderer(id);
         if (renderer == null)
         {
           return null;

@@ -110,7 +110,7 @@ public class TemplateComponentMenuHelper
       {
         // Looked up by the node's resource ID; the code assumes a context exists for every node
         // other than the button groups node.
-        final WComponentContext compContext = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+        final WComponentContext compContext = guiBuilder.getViewer().getComponentContextByName(node.getResource().getID());
         final String componentKey = node.getKey();
 
         if (compContext.getVariableDefinition("bindings", null) != null)
@@ -123,7 +123,7 @@ public class TemplateComponentMenuHelper
             public void actionPerformed(ActionEvent e)
             {
               PropertiesEditor propertiesEditor = (PropertiesEditor) guiBuilder.getPropsWindow().getMainComponent();
-              ClientPropertyInfo propertyInfo = (ClientPropertyInfo) propertiesEditor.getModel().getPropertyInfo("bindings");
+              ClientPropertyInfo propertyInfo = propertiesEditor.getModel().getPropertyInfo("bindings");
               if (propertyInfo != null)
               {                            
                 openPropertyEditor(propertiesEditor, propertyInfo, guiBuilder.getDockableHolder());
@@ -172,7 +172,7 @@ public class TemplateComponentMenuHelper
                   @Override
                   public void actionPerformed(ActionEvent e)
                   {
-                    WorkFormViewer viewer = (WorkFormViewer) guiBuilder.getViewer();
+                    WorkFormViewer viewer = guiBuilder.getViewer();
 
                     ContainerGridEditableComponent editableComponent = (ContainerGridEditableComponent) guiBuilder.getComponentRenderer(node.getResource()
                         .getID()).getEditableComponent();
@@ -291,16 +291,16 @@ public class TemplateComponentMenuHelper
       }
       else
       {
-        final WComponentContext componentContext = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+        final WComponentContext componentContext = guiBuilder.getViewer().getComponentContextByName(node.getResource().getID());
         if (componentContext instanceof WBaseChartContext)
         {
           final WBaseChartContext<WComponentContext, WBaseChart> chartContext =
-              (WBaseChartContext<WComponentContext, WBaseChart>) ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+              (WBaseChartContext<WComponentContext, WBaseChart>) guiBuilder.getViewer().getComponentContextByName(node.getResource().getID());
           boolean enableLoadRealSourceData = true;
 
           if (componentContext instanceof WXYItemRendererContext)
           {
-            int sourceType = ((WXYItemRendererChart) ((WXYItemRendererContext) componentContext).getComponent()).getSource();
+            int sourceType = ((WXYItemRendererContext) componentContext).getComponent().getSource();
             // For XY renderer charts, real data can be loaded only from a custom source;
             // every other chart context always gets these entries.
             if (sourceType != WXYItemRendererChart.SOURCE_CUSTOM)
@@ -317,7 +317,7 @@ public class TemplateComponentMenuHelper
               @Override
               public void actionPerformed(ActionEvent e)
               {
-                AbstractWidgetEngine engine = ((WorkFormViewer) guiBuilder.getViewer()).getEngine();
+                AbstractWidgetEngine engine = guiBuilder.getViewer().getEngine();
                 try
                 {
                   chartContext.loadRealData(engine.getServerContextManager(), engine.getDefaultServerContext());
@@ -334,7 +334,7 @@ public class TemplateComponentMenuHelper
               @Override
               public void actionPerformed(ActionEvent e)
               {
-                ((WBaseChart) chartContext.getComponent()).resetSourceData();
+                chartContext.getComponent().resetSourceData();
               }
             }, FIRST_OF_ALL_INDEX);
           }
@@ -360,9 +360,9 @@ public class TemplateComponentMenuHelper
       public void actionPerformed(ActionEvent e)
       {
         WContainer container =
-            (WContainer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID()).getComponent();
+            (WContainer) guiBuilder.getViewer().getComponentContextByName(node.getResource().getID()).getComponent();
         
-        AbstractEditorRenderer renderer = (AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(container);
+        AbstractEditorRenderer renderer = (AbstractEditorRenderer) guiBuilder.getViewer().getComponentRenderer(container);
 
         // Saves are paused until the new child exists, so the insertion is recorded as one changes
         // step.
@@ -383,7 +383,7 @@ public class TemplateComponentMenuHelper
           WConstraints constraints = ((ContainerEditorRenderer) renderer).getEditableComponent().getChildDefaultConstraints(comp.getKey(), where);
           child = guiBuilder.getResourcesFrame().getResTree().getTreeModel().addNode(node.getResource().getID(), comp.getKey(), constraints, true);
 
-          WComponentContext newCtx = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(child.getResource().getID());
+          WComponentContext newCtx = guiBuilder.getViewer().getComponentContextByName(child.getResource().getID());
           // Sizing the new component is deferred, since it was added without going through a
           // transfer handler.
           guiBuilder.getTemplateChangesManager().deferComponentSizeRevalidation(newCtx.getComponent());

@@ -72,7 +72,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
      */
     public TemplateResourceNode addNode(String compName, String parentName, String componentKey, WConstraints newConstraints, boolean setSelected) {
         if (componentKey.equals("buttonGroups")) {
-            WComponentContext bgs = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName("buttonGroups");
+            WComponentContext bgs = guiBuilder.getViewer().getComponentContextByName("buttonGroups");
             if (bgs != null) {
                 return searchNodeByResource(null, bgs.getName());
             }
@@ -105,12 +105,12 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
         WContainer container = (WContainer) WidgetComponentUtils.getComponentByName(getGuiBuilder().getWidget(), parentName);
         container.prepareToAcceptChild(component);
         
-        WComponentContext childCtx = ((WorkFormViewer) getGuiBuilder().getViewer()).createNewComponentContext(component);
+        WComponentContext childCtx = getGuiBuilder().getViewer().createNewComponentContext(component);
         
-        WComponentContext parContext = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(parentName);
+        WComponentContext parContext = guiBuilder.getViewer().getComponentContextByName(parentName);
         parContext.editAcceptedChildVariables(childCtx);
         
-        AbstractEditorRenderer renderer = (AbstractEditorRenderer) ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRenderer(childCtx);
+        AbstractEditorRenderer renderer = (AbstractEditorRenderer) getGuiBuilder().getViewer().getComponentRenderer(childCtx);
         if (renderer != null) {
             renderer.start();
         }
@@ -133,7 +133,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
             changeChildPosition(node, searchNodeByResource(null, parentName));
         }
         
-        WComponentContext parCtx = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(parentName);
+        WComponentContext parCtx = getGuiBuilder().getViewer().getComponentContextByName(parentName);
         if (parCtx != null) {
             if (component.isDependentContainer()) {
                 // A dependent container gets its index in the holder, and the parent is selected
@@ -142,7 +142,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
                         (WDependentContainerContext) childCtx);
                 guiBuilder.setSelectedResourceID(parentName, false, true);
             } else {
-                ((WorkFormViewer) getGuiBuilder().getViewer()).getLayoutHelper((WContainer) parCtx.getComponent()).setZOrderForChildComponent(parCtx, childCtx.getComponent(),
+                getGuiBuilder().getViewer().getLayoutHelper((WContainer) parCtx.getComponent()).setZOrderForChildComponent(parCtx, childCtx.getComponent(),
                         newConstraints);
                 container.setComponentConstrains(childCtx.getComponent(), newConstraints);
             }
@@ -208,7 +208,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
         }
         String resName = node.getResource().getID();
         
-        WComponentContext ctx = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(resName);
+        WComponentContext ctx = getGuiBuilder().getViewer().getComponentContextByName(resName);
         ctx.stop();
         ctx.getComponent().removePropertyChangeListener(listeners.get(ctx.getComponent()));
         
@@ -236,7 +236,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
             parContainer.remove(removed);
         }
         
-        ((WorkFormViewer) getGuiBuilder().getViewer()).removeContext(resName);
+        getGuiBuilder().getViewer().removeContext(resName);
         
         if (guiBuilder.getWorkPane().getSelectedNodes().contains(node)) {
             guiBuilder.getWorkPane().removeSelectionFromNode(node);
@@ -262,7 +262,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
             oldID = node.getResource().getID();
             
             guiBuilder.getDataModel().changeResourceID(oldID, newName);
-            ((WorkFormViewer) guiBuilder.getViewer()).renameWidgetComponentContext(oldID, newName);
+            guiBuilder.getViewer().renameWidgetComponentContext(oldID, newName);
             
             node.setID(newName);
             nodeChanged(node);
@@ -357,13 +357,13 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
         
         for (WComponent comp : guiBuilder.getWidget().getFullComponentList()) {
             if (!comp.getName().equals("")){
-                ((WorkFormViewer) guiBuilder.getViewer()).createNewComponentContext(comp);
+                guiBuilder.getViewer().createNewComponentContext(comp);
             }
         }
         
         addChildren(guiBuilder.getDataModel().getRootContainerResource());
         
-        ((WorkFormViewer) guiBuilder.getViewer()).editAllChildVariables();
+        guiBuilder.getViewer().editAllChildVariables();
     }
     
     /**
@@ -425,7 +425,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
             return 0;
         }
         
-        WComponentContext parCtx = (((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(parentNode.getResource().getID()));
+        WComponentContext parCtx = (guiBuilder.getViewer().getComponentContextByName(parentNode.getResource().getID()));
         if (parCtx == null) {
             return parentNode.getChildCount();
         }
@@ -436,7 +436,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
         for (i = 0; i < parentNode.getChildCount(); i++) {
             String victimName = ((TemplateResourceNode) parentNode.getChildAt(i)).getResource().getID();
             
-            WComponentContext victim = (((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(victimName));
+            WComponentContext victim = (guiBuilder.getViewer().getComponentContextByName(victimName));
             
             if (victimName.equals("buttonGroups") || victim != null && victim.getComponent().greaterThan(occupant)) {
                 break;

@@ -108,7 +108,7 @@ public class TestGUIBuilder extends ComponentTestCase {
     // bound template.
     builder.getTemplateChangesManager().addChangesStep("Widget reloaded");
 
-    WComponentContext labelCtx = ((WorkFormViewer)builder.getViewer()).getComponentContextByName(LABEL_ID1);
+    WComponentContext labelCtx = builder.getViewer().getComponentContextByName(LABEL_ID1);
     VariableStatus labelStatus = labelCtx.getVariableStatus("text");
     assertEquals(WComponentContext.STATUS_BOUND, labelStatus);
 
@@ -120,7 +120,7 @@ public class TestGUIBuilder extends ComponentTestCase {
 
     builder.getTemplateChangesManager().undo();
 
-    WComponentContext newLabelCtx = ((WorkFormViewer)builder.getViewer()).getComponentContextByName(LABEL_ID1);
+    WComponentContext newLabelCtx = builder.getViewer().getComponentContextByName(LABEL_ID1);
     // Undo rebuilds the viewer, so the label context after undo has to be a different object from
     // the one taken before.
     assertFalse(labelCtx.hashCode() == newLabelCtx.hashCode());
@@ -155,7 +155,7 @@ public class TestGUIBuilder extends ComponentTestCase {
     WConstraints cs = new WGridConstraints(0, 1);
     TemplateResourcesTreeModel.TemplateResourceNode textField = tree.getTreeModel().addNode(TEXT_FIELD, "", "textField", cs, true);
 
-    WComponentContext newCtx = ((WorkFormViewer)builder.getViewer()).getComponentContextByName(textField.getResource().getID());
+    WComponentContext newCtx = builder.getViewer().getComponentContextByName(textField.getResource().getID());
     builder.getTemplateChangesManager().deferComponentSizeRevalidation(newCtx.getComponent());
     waitForPropertiesEditor(builder);
 
@@ -175,7 +175,7 @@ public class TestGUIBuilder extends ComponentTestCase {
       fail("Properties Editor still wasn't load");
     }
 
-    AbstractEditorRenderer rend = (AbstractEditorRenderer)((WorkFormViewer)builder.getViewer()).getComponentRenderer(TEXT_FIELD);
+    AbstractEditorRenderer rend = (AbstractEditorRenderer)builder.getViewer().getComponentRenderer(TEXT_FIELD);
     int xCoordinate = 1;
     int yCoordinate = 1;
     // Event id 16 is passed raw to dispatchEvent here, and the abbot Robot click below then
@@ -244,7 +244,7 @@ public class TestGUIBuilder extends ComponentTestCase {
     assertTrue(horizFillBut.isEnabled());
     assertTrue(verticalFillBut.isEnabled());
 
-    AbstractEditorRenderer renderer = (AbstractEditorRenderer)((WorkFormViewer)builder.getViewer()).getComponentRenderer(LABEL_ID1);
+    AbstractEditorRenderer renderer = (AbstractEditorRenderer)builder.getViewer().getComponentRenderer(LABEL_ID1);
 
     Set<Integer> types = renderer.getEditableComponent().getResizeHandlerTypes();
     // An unfilled component has all 8 resize handles. Each fill direction removes the handles
@@ -309,7 +309,7 @@ public class TestGUIBuilder extends ComponentTestCase {
     assertFalse(horizFillBut.isSelected());
     assertTrue(verticalFillBut.isSelected());
 
-    WComponentContext lab2Ctx = ((WorkFormViewer)builder.getViewer()).getComponentContextByName(LABEL_ID2);
+    WComponentContext lab2Ctx = builder.getViewer().getComponentContextByName(LABEL_ID2);
     // Changing label2's fill does not refresh the toolbar on its own, so button state is
     // recomputed explicitly below.
     lab2Ctx.setVariable("fill", Integer.valueOf(2));
@@ -352,7 +352,7 @@ public class TestGUIBuilder extends ComponentTestCase {
         widthMinBut.doClick();
       }
     });
-    WComponent label2 = ((WorkFormViewer)builder.getViewer()).getComponentContextByName(LABEL_ID2).getComponent();
+    WComponent label2 = builder.getViewer().getComponentContextByName(LABEL_ID2).getComponent();
     // "Width min" sets every selected width to the smallest one, 150, and leaves heights
     // unchanged.
     assertEquals(150, label2.getWidth());
@@ -368,7 +368,7 @@ public class TestGUIBuilder extends ComponentTestCase {
         widthMaxBut.doClick();
       }
     });
-    WComponent label1 = ((WorkFormViewer)builder.getViewer()).getComponentContextByName(LABEL_ID1).getComponent();
+    WComponent label1 = builder.getViewer().getComponentContextByName(LABEL_ID1).getComponent();
     assertEquals(250, label1.getWidth());
     assertEquals(150, label1.getHeight());
 
@@ -461,9 +461,9 @@ public class TestGUIBuilder extends ComponentTestCase {
    * layout, which the two-label template sets.
    */
   private WAbsoluteConstraints getAbsoluteConstraints(GUIBuilder builder, String component) {
-    WComponentContext compContext = ((WorkFormViewer)builder.getViewer()).getComponentContextByName(component);
-    WContainerContext<WComponentContext, WContainer> parent = ((WorkFormViewer)builder.getViewer()).getParentContext(compContext);
-    return (WAbsoluteConstraints)((WContainer)parent.getComponent()).getChildConstraints(compContext.getComponent());
+    WComponentContext compContext = builder.getViewer().getComponentContextByName(component);
+    WContainerContext<WComponentContext, WContainer> parent = builder.getViewer().getParentContext(compContext);
+    return (WAbsoluteConstraints)parent.getComponent().getChildConstraints(compContext.getComponent());
   }
 
   public static WidgetTemplate createWidgetWith2Labels() {
@@ -478,7 +478,7 @@ public class TestGUIBuilder extends ComponentTestCase {
     
     // Child 0 is the label the shared test template already has. Calling add with label2 first
     // leaves that label at index 0.
-    WComponent lab1 = (WComponent)wt.getRootPanel().getChildren().get(0);
+    WComponent lab1 = wt.getRootPanel().getChildren().get(0);
     lab1.setWidth(150);
     lab1.setHeight(150);
 
@@ -536,11 +536,11 @@ public class TestGUIBuilder extends ComponentTestCase {
       }
     });
 
-    WComponentContext label1Ctx = ((WorkFormViewer)builder.getViewer()).getComponentContextByName(LABEL_ID1);
+    WComponentContext label1Ctx = builder.getViewer().getComponentContextByName(LABEL_ID1);
     WComponent label1 = label1Ctx.getComponent();
 
-    WContainerContext<WComponentContext, WContainer> rootCtx = ((WorkFormViewer)builder.getViewer()).getParentContext(label1Ctx);
-    WAbsoluteConstraints lab1Cs = (WAbsoluteConstraints)((WContainer)rootCtx.getComponent()).getChildConstraints(label1);
+    WContainerContext<WComponentContext, WContainer> rootCtx = builder.getViewer().getParentContext(label1Ctx);
+    WAbsoluteConstraints lab1Cs = (WAbsoluteConstraints)rootCtx.getComponent().getChildConstraints(label1);
     // Align top moves label1 to label2's y of 10 and keeps x at 20.
     assertEquals(10, lab1Cs.getY());
     assertEquals(20, lab1Cs.getX());
@@ -550,7 +550,7 @@ public class TestGUIBuilder extends ComponentTestCase {
     // The constraints are written back after each align so the next button starts from label1 at
     // (20,30).
     lab1Cs.setY(30);
-    ((WContainer)rootCtx.getComponent()).setComponentConstrains(label1, lab1Cs);
+    rootCtx.getComponent().setComponentConstrains(label1, lab1Cs);
 
     SwingUtilities.invokeAndWait(new Runnable() {
 
@@ -559,14 +559,14 @@ public class TestGUIBuilder extends ComponentTestCase {
       }
     });
 
-    WComponentContext label2 = ((WorkFormViewer)builder.getViewer()).getComponentContextByName(LABEL_ID2);
-    lab1Cs = (WAbsoluteConstraints)((WContainer)rootCtx.getComponent()).getChildConstraints(label1);
+    WComponentContext label2 = builder.getViewer().getComponentContextByName(LABEL_ID2);
+    lab1Cs = (WAbsoluteConstraints)rootCtx.getComponent().getChildConstraints(label1);
     // Align bottom lines up bottom edges: 10 + 250 = y + 150, so y = 110.
     assertEquals(10 + label2.getComponent().getHeight(), lab1Cs.getY() + label1.getHeight());
     assertEquals(20, lab1Cs.getX());
 
     lab1Cs.setY(30);
-    ((WContainer)rootCtx.getComponent()).setComponentConstrains(label1, lab1Cs);
+    rootCtx.getComponent().setComponentConstrains(label1, lab1Cs);
 
 
     SwingUtilities.invokeAndWait(new Runnable() {
@@ -576,12 +576,12 @@ public class TestGUIBuilder extends ComponentTestCase {
       }
     });
 
-    lab1Cs = (WAbsoluteConstraints)((WContainer)rootCtx.getComponent()).getChildConstraints(label1);
+    lab1Cs = (WAbsoluteConstraints)rootCtx.getComponent().getChildConstraints(label1);
     assertEquals(10, lab1Cs.getX());
     assertEquals(30, lab1Cs.getY());
 
     lab1Cs.setX(20);
-    ((WContainer)rootCtx.getComponent()).setComponentConstrains(label1, lab1Cs);
+    rootCtx.getComponent().setComponentConstrains(label1, lab1Cs);
 
 
     SwingUtilities.invokeAndWait(new Runnable() {
@@ -591,14 +591,14 @@ public class TestGUIBuilder extends ComponentTestCase {
       }
     });
 
-    lab1Cs = (WAbsoluteConstraints)((WContainer)rootCtx.getComponent()).getChildConstraints(label1);
+    lab1Cs = (WAbsoluteConstraints)rootCtx.getComponent().getChildConstraints(label1);
     // label1 is square, so its height equals its width. Right edges line up: 10 + 250 = x + 150,
     // so x = 110.
     assertEquals(10 + label2.getComponent().getWidth(), lab1Cs.getX() + label1.getHeight());
     assertEquals(30, lab1Cs.getY());
 
     lab1Cs.setX(20);
-    ((WContainer)rootCtx.getComponent()).setComponentConstrains(label1, lab1Cs);
+    rootCtx.getComponent().setComponentConstrains(label1, lab1Cs);
 
 
     SwingUtilities.invokeAndWait(new Runnable() {
@@ -608,7 +608,7 @@ public class TestGUIBuilder extends ComponentTestCase {
       }
     });
 
-    lab1Cs = (WAbsoluteConstraints)((WContainer)rootCtx.getComponent()).getChildConstraints(label1);
+    lab1Cs = (WAbsoluteConstraints)rootCtx.getComponent().getChildConstraints(label1);
     int lab1Center = label1.getWidth() / 2 + lab1Cs.getX();
     // Horizontal centre of label2 is 10 + 250/2 = 135, so label1's centre must also be 135.
     assertEquals(135, lab1Center);
@@ -620,7 +620,7 @@ public class TestGUIBuilder extends ComponentTestCase {
       }
     });
 
-    lab1Cs = (WAbsoluteConstraints)((WContainer)rootCtx.getComponent()).getChildConstraints(label1);
+    lab1Cs = (WAbsoluteConstraints)rootCtx.getComponent().getChildConstraints(label1);
     lab1Center = label1.getHeight() / 2 + lab1Cs.getY();
     // Vertical centre of label2 is 10 + 250/2 = 135.
     assertEquals(135, lab1Center);

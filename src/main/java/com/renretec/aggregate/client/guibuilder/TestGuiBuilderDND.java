@@ -114,7 +114,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
         JScrollPane sp = (JScrollPane)((JTabbedPane) palette.getContentPane().getComponent(0)).getComponentAt(0);
         JToolBar compsBar1 = (JToolBar)sp.getViewport().getComponent(0);
         Component comp1 = compsBar1.getComponent(0);
-        JComponent mc = ((WorkFormViewer)builder.getViewer()).getMainTemlateComponent();
+        JComponent mc = builder.getViewer().getMainTemlateComponent();
         robot.drag(comp1, DX, DY);
         robot.dragOver(mc, 60, 20);
         //check for drop suggestion rectangle
@@ -134,8 +134,8 @@ public class TestGuiBuilderDND extends ComponentTestCase {
         robot.delay(500);
         WComponentContext lab3 = getComponentContext("label3");
         assertNotNull(lab3);
-        WContainerContext<WComponentContext, WContainer> root = ((WorkFormViewer)builder.getViewer()).getParentContext(lab3);
-        WAbsoluteConstraints cs = (WAbsoluteConstraints) ((WContainer) root.getComponent())
+        WContainerContext<WComponentContext, WContainer> root = builder.getViewer().getParentContext(lab3);
+        WAbsoluteConstraints cs = (WAbsoluteConstraints) root.getComponent()
                 .getChildConstraints(lab3.getComponent());
 
         // A drop at (60, 20) is expected to place the label's top-left corner at (40, 10), the
@@ -176,7 +176,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
             fail("Drop suggestion didn't appeared as expected on root panel");
         }
 
-        JComponent mc = ((WorkFormViewer)builder.getViewer()).getMainTemlateComponent();
+        JComponent mc = builder.getViewer().getMainTemlateComponent();
 
         Rectangle bs = es.getTree().getRowBounds(3);
         robot.drag(es.getTree(), bs.x, bs.y);
@@ -243,7 +243,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
         TestGUIBuilder.waitForPropertiesEditor(builder);
 
         EditableComponent label1Render = getRenderer("label1").getEditableComponent();
-        JComponent mc = ((WorkFormViewer)builder.getViewer()).getMainTemlateComponent();
+        JComponent mc = builder.getViewer().getMainTemlateComponent();
         robot.drag(label1Render, DX, DY);
         robot.dragOver(mc, 60, 20);
 
@@ -276,7 +276,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
             fail("There should be 1 child component in root. And it's child is panel wich containes one child.");
         }
         WContainer pan = (WContainer) builder.getWidget().getRootPanel().getChildren().get(0);
-        WComponent lab = (WComponent) pan.getChildren().get(0);
+        WComponent lab = pan.getChildren().get(0);
         assertEquals("label1", lab.getName());
     }
 
@@ -314,7 +314,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
             fail("There should be 1 child component in root. And it's child is panel wich containes one child.");
         }
         WContainer pan = (WContainer) builder.getWidget().getRootPanel().getChildren().get(0);
-        WComponent lab = (WComponent) pan.getChildren().get(0);
+        WComponent lab = pan.getChildren().get(0);
         assertEquals("label1", lab.getName());
     }
 
@@ -323,7 +323,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
         TestGUIBuilder.waitForPropertiesEditor(builder);
 
         EditableComponent label1Render = getRenderer("label1").getEditableComponent();
-        JComponent mc = ((WorkFormViewer)builder.getViewer()).getMainTemlateComponent();
+        JComponent mc = builder.getViewer().getMainTemlateComponent();
         // Holding Ctrl turns the move into a copy. The key must stay down until after the drop,
         // otherwise a plain move happens.
         robot.keyPress(KeyEvent.VK_CONTROL);
@@ -374,7 +374,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
 
             public boolean check() {
                 if (builder.getWidget().getRootPanel().getChildren().size() == 1) {
-                    WComponent child1 = (WComponent) builder.getWidget().getRootPanel().getChildren().get(0);
+                    WComponent child1 = builder.getWidget().getRootPanel().getChildren().get(0);
                     // The new container is recognised by its component key "panel", not by its
                     // name, because its name is generated.
                     if ("panel".equals(child1.getKey())) {
@@ -447,7 +447,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
     }
 
     private WComponentContext getComponentContext(String name) {
-        return ((WorkFormViewer)builder.getViewer()).getComponentContextByName(name);
+        return builder.getViewer().getComponentContextByName(name);
     }
 
     public void testDropChartToMixedChart() throws AWTException {
@@ -585,12 +585,12 @@ public class TestGuiBuilderDND extends ComponentTestCase {
         WLabelContext lab1Ctx = (WLabelContext) getComponentContext("label1");
 
         @SuppressWarnings("unchecked")
-        WContainerContext<WComponentContext, WContainer> root = ((WorkFormViewer)builder.getViewer()).getParentContext((WComponentContext) lab1Ctx);
-        assertEquals(3, ((WContainer) root.getComponent()).getChildren().size());
-        WLabel newLab = (WLabel) ((WContainer) root.getComponent()).getChildren().get(2);
-        assertEquals(((WLabel) lab1Ctx.getComponent()).getText(), newLab.getText());
-        WAbsoluteConstraints cs3 = (WAbsoluteConstraints) ((WContainer) root.getComponent()).getChildConstraints(newLab);
-        WAbsoluteConstraints cs1 = (WAbsoluteConstraints) ((WContainer) root.getComponent()).getChildConstraints(lab1Ctx
+        WContainerContext<WComponentContext, WContainer> root = builder.getViewer().getParentContext((WComponentContext) lab1Ctx);
+        assertEquals(3, root.getComponent().getChildren().size());
+        WLabel newLab = (WLabel) root.getComponent().getChildren().get(2);
+        assertEquals(lab1Ctx.getComponent().getText(), newLab.getText());
+        WAbsoluteConstraints cs3 = (WAbsoluteConstraints) root.getComponent().getChildConstraints(newLab);
+        WAbsoluteConstraints cs1 = (WAbsoluteConstraints) root.getComponent().getChildConstraints(lab1Ctx
                 .getComponent());
         // A cloned component is offset by 10 px on each axis from the original, for example (x, y)
         // becomes (x + 10, y + 10).
@@ -603,7 +603,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
 
         // The empty name resolves to the root container context.
         root = (WContainerContext) getComponentContext("");
-        assertEquals(2, ((WContainer) root.getComponent()).getChildren().size());
+        assertEquals(2, root.getComponent().getChildren().size());
 
         ResourcesTree tree = builder.getResourcesFrame().getResTree();
         Rectangle bs = tree.getRowBounds(1);
@@ -611,16 +611,16 @@ public class TestGuiBuilderDND extends ComponentTestCase {
         loc = new ComponentLocation(new Point(bs.x, bs.y));
         robot.selectPopupMenuItem(tree, loc, Pres.get().getString("gbClone"));
 
-        assertEquals(3, ((WContainer) root.getComponent()).getChildren().size());
-        newLab = (WLabel) ((WContainer) root.getComponent()).getChildren().get(2);
-        WAbsoluteConstraints cs3new = (WAbsoluteConstraints) ((WContainer) root.getComponent()).getChildConstraints(newLab);
+        assertEquals(3, root.getComponent().getChildren().size());
+        newLab = (WLabel) root.getComponent().getChildren().get(2);
+        WAbsoluteConstraints cs3new = (WAbsoluteConstraints) root.getComponent().getChildConstraints(newLab);
         // Cloning from the resources tree must give the same placement as cloning from the work
         // form popup.
         assertEquals(cs3, cs3new);
     }
 
     private AbstractEditorRenderer getRenderer(String name) {
-        return (AbstractEditorRenderer) ((WorkFormViewer)builder.getViewer()).getComponentRenderer(name);
+        return (AbstractEditorRenderer) builder.getViewer().getComponentRenderer(name);
     }
 
     public void testResize() throws AWTException {
@@ -648,7 +648,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
         }
         robot.mouseMove(lab1Rend.getProduction(), 150, 150);
         robot.mousePress(lab1Rend.getProduction(), 150, 150);        
-        JComponent mainComp = ((WorkFormViewer)builder.getViewer()).getMainTemlateComponent();
+        JComponent mainComp = builder.getViewer().getMainTemlateComponent();
         // The renderer needs time to register mouse entry before the drag, or the press is not
         // treated as a resize start.
         robot.delay(300); //wait for mouse in
@@ -678,7 +678,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
     public static void twoLabelsInGrid(GUIBuilder builder) {
         WidgetTemplate wt = TestWidgets.createWidgetWithCustomProperties();
         wt.getRootPanel().setLayout(WContainer.LAYOUT_GRID);
-        ((WComponent) wt.getRootPanel().getChildren().get(0)).setHeight(50);
+        wt.getRootPanel().getChildren().get(0).setHeight(50);
 
         WLabel label2 = new WLabel("label2");
         WGridConstraints cs = new WGridConstraints(0, 1);

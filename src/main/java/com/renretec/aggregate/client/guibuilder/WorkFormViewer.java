@@ -587,7 +587,7 @@ public class WorkFormViewer extends AbstractSwingViewer<AbstractEditorRenderer<?
         @Override
         public void beforeDrag() {
             for (TemplateResourcesTreeModel.TemplateResourceNode nextNode : guiBuilder.getWorkPane().getSelectedNodes()) {
-                JComponent repr = ((WorkFormViewer) guiBuilder.getViewer()).getComponentRepresentation(nextNode.getResource().getID());
+                JComponent repr = guiBuilder.getViewer().getComponentRepresentation(nextNode.getResource().getID());
                 // The original visibility is recorded only the first time a renderer is seen. A
                 // second beforeDrag therefore cannot record the hidden state as the original one.
                 if (repr != null && !hiddenRenderers.containsKey(repr)) {
@@ -936,10 +936,10 @@ public class WorkFormViewer extends AbstractSwingViewer<AbstractEditorRenderer<?
         for (Iterator iterator = renderers.values().iterator(); iterator.hasNext();) {
             AbstractEditorRenderer rend = (AbstractEditorRenderer) iterator.next();
             if (rend.getProduction() == component) {
-                return (AbstractEditorRenderer) rend;
+                return rend;
             }
             if (component instanceof EditableComponent && rend.getEditableComponent() == component) {
-                return (AbstractEditorRenderer) rend;
+                return rend;
             }            
         }
         return null;
