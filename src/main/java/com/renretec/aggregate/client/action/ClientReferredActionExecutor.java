@@ -2,7 +2,6 @@ package com.renretec.aggregate.client.action;
 
 import com.renretec.aggregate.client.operation.InvokeActionOperation;
 import com.renretec.aggregate.common.context.Context;
-import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.expression.Reference;
@@ -26,7 +25,7 @@ public class ClientReferredActionExecutor implements ReferredActionExecutor
     }
 
       // The context may be a mask, so one reference can target several contexts.
-      List<Context> contexts = ContextUtils.expandMaskToContexts(ref.getContext(), (ContextManager) controller.getContextManager(), null);
+      List<Context> contexts = ContextUtils.expandMaskToContexts(ref.getContext(), controller.getContextManager(), null);
       
       if (contexts.size() == 0)
       {

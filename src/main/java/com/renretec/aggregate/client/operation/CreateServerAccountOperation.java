@@ -89,7 +89,7 @@ public class CreateServerAccountOperation extends AbstractOperation
       try
       {
         // Conversion uses FORMAT_SERVER, so only the fields declared above reach the bean.
-        RemoteServer dev = (RemoteServer)DataTableConversion.beanFromTable(dataTable, RemoteServer.class, FORMAT_SERVER, false);
+        RemoteServer dev = DataTableConversion.beanFromTable(dataTable, RemoteServer.class, FORMAT_SERVER, false);
         context.addServer(dev);
       } catch (ContextException ex)
       {

@@ -178,7 +178,7 @@ public class DockableDashboard extends AbstractDashboard {
   public boolean removeElementImpl(String key, boolean removeIfHidden) {
     InternalFrame frame = (InternalFrame) holder.getDockingManager().getFrame(key);
     if (frame != null && (removeIfHidden || !frame.isHidden())) {
-      InternalFrame oldif = (InternalFrame) frame;
+      InternalFrame oldif = frame;
       if (!oldif.canShutdown()) {
         return false;
       } else {
