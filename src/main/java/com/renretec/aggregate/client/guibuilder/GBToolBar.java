@@ -379,16 +379,16 @@ public class GBToolBar extends  JToolBar
 			// fill values: 1 - both, 2 - horizontal, 3 - vertical
 			switch(cs.getFill()) 
 			{
-				case 1: 
+				case GridBagConstraints.BOTH: 
 		        	vert = true;
 		        	horiz = true;
 		        	break;
 		            
-				case 2: 		        	
+				case GridBagConstraints.HORIZONTAL: 		        	
 		        	horiz = true;
 		        	break;
 		            
-		        case 3: 		        	
+		        case GridBagConstraints.VERTICAL: 		        	
 		        	vert = true;
 		        	break;			
 			}

@@ -30,6 +30,7 @@ import com.renretec.aggregate.component.propertieseditor.PropertiesEditor;
 import com.renretec.aggregate.resource.Resource;
 
 import java.awt.AWTException;
+import java.awt.GridBagConstraints;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.InvocationTargetException;
@@ -299,7 +300,7 @@ public class TestGUIBuilder extends ComponentTestCase {
         WGridConstraints cs = new WGridConstraints(0, 1);
         // Fill value 3 is set on the new label. With both labels selected, the toggles below show
         // horizontal off and vertical on.
-        cs.setFill(3);
+        cs.setFill(GridBagConstraints.VERTICAL);
         builder.getResourcesFrame().getResTree().getTreeModel().addNode(LABEL_ID2, "", "label", cs, true);
         builder.setSelectedResourceID(LABEL_ID1, true, true, false);
       }
@@ -312,7 +313,7 @@ public class TestGUIBuilder extends ComponentTestCase {
     WComponentContext lab2Ctx = builder.getViewer().getComponentContextByName(LABEL_ID2);
     // Changing label2's fill does not refresh the toolbar on its own, so button state is
     // recomputed explicitly below.
-    lab2Ctx.setVariable("fill", Integer.valueOf(2));
+    lab2Ctx.setVariable("fill", Integer.valueOf(GridBagConstraints.HORIZONTAL));
 
     SwingUtilities.invokeAndWait(new Runnable() {
 

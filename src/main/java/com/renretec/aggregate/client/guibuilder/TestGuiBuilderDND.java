@@ -39,6 +39,7 @@ import com.renretec.aggregate.resource.Resource;
 import java.awt.AWTException;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -458,10 +459,10 @@ public class TestGuiBuilderDND extends ComponentTestCase {
         WGridConstraints cs1 = new WGridConstraints(0, 0);
         // Fill values 0 and 1 are passed through unchanged. Only the rendering needs to give the
         // mixed chart a non-zero size before the drag starts.
-        cs1.setFill(0);
+        cs1.setFill(GridBagConstraints.NONE);
         root.add(mixed, cs1);
         WGridConstraints cs2 = new WGridConstraints(0, 1);
-        cs2.setFill(1);
+        cs2.setFill(GridBagConstraints.BOTH);
         root.add(lineChart, cs2);
         wt.setRootPanel(root);
         builder.openTemplate(wt, false, true, null);
@@ -682,7 +683,7 @@ public class TestGuiBuilderDND extends ComponentTestCase {
 
         WLabel label2 = new WLabel("label2");
         WGridConstraints cs = new WGridConstraints(0, 1);
-        cs.setFill(1);
+        cs.setFill(GridBagConstraints.BOTH);
         wt.getRootPanel().add(label2, cs);
 
         builder.openTemplate(wt, false, true, null);
