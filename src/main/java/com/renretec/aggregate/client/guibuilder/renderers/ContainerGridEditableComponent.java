@@ -4,6 +4,7 @@ import com.renretec.aggregate.client.Pres;
 import com.renretec.aggregate.client.guibuilder.ComponentTransferHelper;
 import com.renretec.aggregate.client.guibuilder.DNDVariantsSuggestor;
 import com.renretec.aggregate.client.guibuilder.EditableComponent;
+import com.renretec.aggregate.client.guibuilder.GBWorkPane;
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.GridContainerCellTransferHandler;
 import com.renretec.aggregate.common.util.StringUtils;
@@ -847,7 +848,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
                 new DNDVariantsSuggestor.SuggestParameters((PanelWithPaintHelper) support.getComponent(),
                     ContainerGridEditableComponent.this.getContainerContext(),
                     GUIBuilder.getDNDCursor(support, getGuiBuilder()), sourceGui);
-            getGuiBuilder().getWorkPane().showSuggest(3, params);
+            getGuiBuilder().getWorkPane().showSuggest(GBWorkPane.CELL_OCCUPATION_SUGGESTOR, params);
             CellFillerComponentRenderer rend =
                 (CellFillerComponentRenderer) getGuiBuilder().getViewer().getCorrespondingRenderer(support
                         .getComponent());
