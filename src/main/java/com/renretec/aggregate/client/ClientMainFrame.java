@@ -196,7 +196,7 @@ public class ClientMainFrame extends ClientFrame
   {
     DashboardDockableHolder holder = new DashboardDockableHolder(dockingManagerGroup);
     dockingManagerGroup.add(holder.getDockingManager());
-    WindowLocation location = new WindowLocation(0, 0, 0, InternalFrame.SIZE_DASHBOARD);
+    WindowLocation location = new WindowLocation(WindowLocation.STATE_DOCKED, 0, 0, InternalFrame.SIZE_DASHBOARD);
     location.setClosable(!MAIN_DASHBOARD_NAME.equals(name));
     InternalFrame frame = new InternalFrame(name, description != null ? description : name, location, holder, true, false, null);
     getDockingManager().addFrame(frame);

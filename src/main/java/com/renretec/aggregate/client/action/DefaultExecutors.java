@@ -179,7 +179,7 @@ public class DefaultExecutors
         WindowLocation location = cmd.getLocation();
         if (location == null)
         {
-          location = new WindowLocation(0, 0, 0, defaultSize);
+          location = new WindowLocation(WindowLocation.STATE_DOCKED, 0, 0, defaultSize);
         }
         location.applyDefaultSize(defaultSize);
         DashboardProperties dashboard = cmd.getDashboard();

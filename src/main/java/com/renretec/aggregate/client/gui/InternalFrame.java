@@ -103,7 +103,7 @@ public class InternalFrame extends DockableFrame implements DashboardElement, Ga
 
     public InternalFrame(final String key, String title, WindowLocation location, DashboardProperties dp, DmfComponent component, boolean shutdownOnClose, boolean isTransient, String helpId) {
         super(key);
-        this.location = location != null ? location : new WindowLocation(0, 0, 0, SIZE_GENERIC);
+        this.location = location != null ? location : new WindowLocation(WindowLocation.STATE_DOCKED, 0, 0, SIZE_GENERIC);
         this.dashboardProperties = dp;
         getContentPane().setLayout(new BorderLayout());
 
@@ -132,7 +132,7 @@ public class InternalFrame extends DockableFrame implements DashboardElement, Ga
 
         // A missing location falls back to state 0, side 0, index 0 and the generic 800x600 size.
         if (location == null) {
-            location = new WindowLocation(0, 0, 0, SIZE_GENERIC);
+            location = new WindowLocation(WindowLocation.STATE_DOCKED, 0, 0, SIZE_GENERIC);
         } else {
             // The default size is applied to a location that was supplied as well.
             location.applyDefaultSize(SIZE_GENERIC);

@@ -799,7 +799,7 @@ public class GBToolBar extends  JToolBar
 			int height=guiBuilder.getWidget().getRootPanel().getHeight();
 			Dimension size = ClientUtils.getWidgetFrameSize(guiBuilder.getWorkFormFrame(), new Dimension(width,height));
 			// The preview frame is sized from the root panel's size through the work form frame.
-			WindowLocation location = new WindowLocation(1, 2, 1, size);
+			WindowLocation location = new WindowLocation(WindowLocation.STATE_FLOATING, 2, 1, size);
 			
 			frame =new InternalFrame("widgetPreview", Pres.get().getString("gbRunWidget"), location, null, true,false,null);						
 			frame.addDockableFrameListener(new DockableFrameAdapter()

@@ -529,28 +529,28 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
         
         // The WindowLocation arguments place the palette, resources, work form and properties
         // frames in separate docking slots.
-        WindowLocation wl = new WindowLocation(0, 0, 0, InternalFrame.SIZE_GB_PALETTE);
+        WindowLocation wl = new WindowLocation(WindowLocation.STATE_DOCKED, 0, 0, InternalFrame.SIZE_GB_PALETTE);
         TemplateComponentsPalette palette = new TemplateComponentsPalette(wl);
         dockableHolder.getDockingManager().addFrame(palette);
         FrameWithMenuItemRelator palRelator = new FrameWithMenuItemRelator(paletteMItem, palette);        
         paletteMItem.addActionListener(palRelator);
         palette.addDockableFrameListener(palRelator);
         
-        WindowLocation wlTree = new WindowLocation(0, 1, 0, InternalFrame.SIZE_GB_RESOURCES);
+        WindowLocation wlTree = new WindowLocation(WindowLocation.STATE_DOCKED, 1, 0, InternalFrame.SIZE_GB_RESOURCES);
         resourcesFrame = new TemplateResourcesTreeFrame(this, wlTree);    
         dockableHolder.getDockingManager().addFrame(resourcesFrame);
         FrameWithMenuItemRelator resRelator = new FrameWithMenuItemRelator(resourcesMItem, resourcesFrame);
         resourcesMItem.addActionListener(resRelator);
         resourcesFrame.addDockableFrameListener(resRelator);
         
-        WindowLocation propslocation = new WindowLocation(0, 3, 0, InternalFrame.SIZE_GB_PROPERTIES_EDITOR);
+        WindowLocation propslocation = new WindowLocation(WindowLocation.STATE_DOCKED, 3, 0, InternalFrame.SIZE_GB_PROPERTIES_EDITOR);
         propsWindow = new PropertiesWindow(propslocation);
         dockableHolder.getDockingManager().addFrame(propsWindow);
         FrameWithMenuItemRelator propsRelator = new FrameWithMenuItemRelator(propsMItem, propsWindow);
         propsMItem.addActionListener(propsRelator);
         propsWindow.addDockableFrameListener(propsRelator);
         
-        WindowLocation workFormLocation = new WindowLocation(0, 2, 0, InternalFrame.SIZE_GB_WORK_FORM);
+        WindowLocation workFormLocation = new WindowLocation(WindowLocation.STATE_DOCKED, 2, 0, InternalFrame.SIZE_GB_WORK_FORM);
         workFormFrame = new InternalFrame(WORK_FORM_KEY, Pres.get().getString("gbWorkForm"), workFormLocation, null, false, false, "cl_gui_builder_work_form");
         workFormFrame.setHidable(false);
         
@@ -698,7 +698,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
         esComponent.getTree().setDragEnabled(true);
         esComponent.getTree().setDropMode(DropMode.ON);
         esComponent.getTree().setTransferHandler(new EntitySelectorTransferHandler(esComponent));
-        WindowLocation esLocation = new WindowLocation(0, 1, 1, InternalFrame.SIZE_GB_ENTITY_SELECTOR);
+        WindowLocation esLocation = new WindowLocation(WindowLocation.STATE_DOCKED, 1, 1, InternalFrame.SIZE_GB_ENTITY_SELECTOR);
         InternalFrame entitySelectorFrame = new InternalFrame(ENTITY_SELECTOR_KEY, Pres.get().getString("gbEntitySelector"), esLocation, esComponent, false, false, "cl_gui_builder_entity_selector");
         dockableHolder.getDockingManager().addFrame(entitySelectorFrame);
         FrameWithMenuItemRelator esRelator = new FrameWithMenuItemRelator(esMItem, entitySelectorFrame);
@@ -714,7 +714,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
      * Created here but docked only when startDebugLog first runs.
      */
     public InternalFrame initEventLogFrame() {
-        WindowLocation workFormLocation = new WindowLocation(0, 2, 0, InternalFrame.SIZE_GB_WORK_FORM);
+        WindowLocation workFormLocation = new WindowLocation(WindowLocation.STATE_DOCKED, 2, 0, InternalFrame.SIZE_GB_WORK_FORM);
         InternalFrame eventLogFrame = new InternalFrame(EVENT_LOG_FRAME_KEY, Cres.get().getString("elEventLog"), workFormLocation, null, false, false, null);
         eventLogFrame.getContentPane().setLayout(new GridBagLayout());
         return eventLogFrame;

@@ -151,7 +151,7 @@ public class DashboardHelper {
 
     // Root dashboards start at origin with the dashboard size constant; closability comes from the
     // properties.
-    WindowLocation location = new WindowLocation(0, 0, 0, InternalFrame.SIZE_DASHBOARD);
+    WindowLocation location = new WindowLocation(WindowLocation.STATE_DOCKED, 0, 0, InternalFrame.SIZE_DASHBOARD);
     location.setClosable(dp.isClosable());
 
     InternalFrame ifr = createDashboardFrame(name, description, dashboard, location, dp);
