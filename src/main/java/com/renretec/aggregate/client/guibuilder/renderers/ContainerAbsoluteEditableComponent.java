@@ -752,7 +752,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 		{
 			cs = (WAbsoluteConstraints)
 					WidgetComponentUtils.getComponentDefaultConstraints
-					(leading.getComponent().getKey(), 2);
+					(leading.getComponent().getKey(), WContainer.LAYOUT_ABSOLUTE);
 		}
 		// The shift is how far the leading component moves; the same shift is applied to the
 		// siblings. For example, an old X of 100 and a drop at 60 give shiftX = 40, and every
@@ -809,7 +809,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 						else
 						{
 							nextCs = (WAbsoluteConstraints) WidgetComponentUtils.getComponentDefaultConstraints
-									(ctx.getComponent().getKey(), 2).clone();
+									(ctx.getComponent().getKey(), WContainer.LAYOUT_ABSOLUTE).clone();
 							nextCs.setX(xcoord);
 							nextCs.setY(ycoord);
 						}
@@ -819,7 +819,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
 					else
 					{
 						nextCs =  (WAbsoluteConstraints) WidgetComponentUtils.
-								getComponentDefaultConstraints(ctx.getComponent().getKey(), 2);						
+								getComponentDefaultConstraints(ctx.getComponent().getKey(), WContainer.LAYOUT_ABSOLUTE);						
 					}
 					getGuiBuilder().cloneWithChildren(ctx, sourceGuiBuilder, 
 							(WContainer)getComponentContext().getComponent(), nextCs, true);			
