@@ -332,7 +332,7 @@ public class WorkFormViewer extends AbstractSwingViewer<AbstractEditorRenderer<?
                 
                 List<ExtendedBinding> bs = WBindingUtils.findScriptExecuteBindings(script, getEngine().getWidget().getBindings());                
                 if (bs.size() == 0) {                    
-                    Reference ref = new Reference(null, script, 2, null);
+                    Reference ref = new Reference(null, script, Reference.ET_FUNCTION, null);
                     ref.setSchema("form");                                                  
                     Binding executer = new Binding(ref, new Expression(""));                    
                     getEngine().getWidget().addBinding(executer, new EvaluationOptions(false, false, 0L));
