@@ -126,7 +126,7 @@ public class ComponentTransferHelper {
 			parRenderer.addColsRows(colsCount, sCol, rowsCount, sRow);
 			
 			if (!targetGuiBuilder.isCloneMode())
-				newCs = (WGridConstraints) WidgetComponentUtils.getComponentDefaultConstraints (importedCtx.getComponent().getKey(), 1);
+				newCs = (WGridConstraints) WidgetComponentUtils.getComponentDefaultConstraints (importedCtx.getComponent().getKey(), WContainer.LAYOUT_GRID);
 			else
 				newCs = cs.clone();
 
@@ -219,7 +219,7 @@ public class ComponentTransferHelper {
 
 		parRenderer.addColsRows(colsCount, sCol, rowsCount, sRow);
 
-		WGridConstraints ncs = (WGridConstraints) WidgetComponentUtils.getComponentDefaultConstraints(importedComp.getKey(), 1);
+		WGridConstraints ncs = (WGridConstraints) WidgetComponentUtils.getComponentDefaultConstraints(importedComp.getKey(), WContainer.LAYOUT_GRID);
 
 		ncs.setGridx(sCol);
 		ncs.setGridwidth(nWidth);
@@ -295,7 +295,7 @@ public class ComponentTransferHelper {
 
 		WContainer parc = (WContainer) panelEl.getComponent();
 
-		WGridConstraints dcs = ((WGridConstraints) WidgetComponentUtils.getComponentDefaultConstraints(thisElement.getComponent().getKey(), 1));
+		WGridConstraints dcs = ((WGridConstraints) WidgetComponentUtils.getComponentDefaultConstraints(thisElement.getComponent().getKey(), WContainer.LAYOUT_GRID));
 
 		dcs.setGridx(x1);
 		dcs.setGridy(y1);
@@ -303,7 +303,7 @@ public class ComponentTransferHelper {
 		parc.add(thisElement.getComponent(), dcs);
 
 
-		WGridConstraints importedcs = ((WGridConstraints) WidgetComponentUtils.getComponentDefaultConstraints(importedComp.getKey(), 1));
+		WGridConstraints importedcs = ((WGridConstraints) WidgetComponentUtils.getComponentDefaultConstraints(importedComp.getKey(), WContainer.LAYOUT_GRID));
 
 		importedcs.setGridx(x2);
 		importedcs.setGridy(y2);
