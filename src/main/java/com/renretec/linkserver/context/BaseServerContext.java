@@ -1431,7 +1431,7 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
   public GenericActionCommand stepAction(ActionIdentifier actionId, GenericActionResponse response, CallerController<ServerCallerData> caller) throws ContextException
   {
 
-    ActionManager actionManager = ((ServerCallerData) caller.getCallerData()).getActionManager();
+    ActionManager actionManager = caller.getCallerData().getActionManager();
     ServerActionContext actionContext = (ServerActionContext) actionManager.getActionContext(actionId);
 
     // An unknown or finished action ID yields null instead of an error.
@@ -1563,7 +1563,7 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
 
     for (String child : getVisibleChildrenImpl(caller))
     {
-      C cur = (C) get(child, caller);
+      C cur = get(child, caller);
       // A child is listed if the caller passes its permission check, or if the permission checker
       // lets the caller see that path. A child that does not resolve is skipped.
       if (cur != null && (checkPermissions(cur.getPermissions(), caller, cur, null) || (caller != null && getPermissionChecker().canSee(caller.getPermissions(), child, getContextManager()))))

@@ -505,7 +505,7 @@ public abstract class EditableChildContext<C extends ServerContext, M extends Se
     {
       // The copy is made by redirecting to the parent's createFromTemplate action with this
       // context as drag-and-drop input.
-      ServerContext con = (ServerContext) getDefiningContext();
+      ServerContext con = getDefiningContext();
       ServerContext parent = (ServerContext) getDefiningContext().getParent();
       ActionDefinition def = parent.getActionDefinition("createFromTemplate");
       return redirect(parent, def, new ServerActionInput(ActionUtils.createDndActionParameters(con)));
@@ -655,7 +655,7 @@ public abstract class EditableChildContext<C extends ServerContext, M extends Se
     setDescription(fetchPersistentDescription());
     // The move runs after the value is stored and the description refreshed, so the new name is
     // already persisted when the path changes.
-    if (renaming) move((C) getParent(), newName);
+    if (renaming) move(getParent(), newName);
   }
 
   protected void finishMakeCopy(String newName, String newDescription) throws ContextException

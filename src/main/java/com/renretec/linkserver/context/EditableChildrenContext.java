@@ -462,7 +462,7 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
 
         // A name missing from childList is a silent no-op: nothing is removed and no event fires.
         if (rec != null) {
-          child = (C) getChild(cname, getContextManager().getCallerController());
+          child = getChild(cname, getContextManager().getCallerController());
 
           // Read-only children are never removed; the exception leaves childList unchanged and the
           // finally block still releases the lock.

@@ -977,7 +977,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 		{
 			try
 			{
-				userResources = (DataTable) uc.getVariable("resources", caller);
+				userResources = uc.getVariable("resources", caller);
 			}
 			catch (ContextException ex)
 			{
@@ -1670,7 +1670,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 			throw new ContextException(Lsres.get().getString("userUsersSelfRegDisabled"));
 		}
 		
-		User user = (User) DataTableConversion.beanFromTable(parameters, User.class, def.getInputFormat(), true);
+		User user = DataTableConversion.beanFromTable(parameters, User.class, def.getInputFormat(), true);
 		
 		String err = UserUtils.checkUsername(user.getName());
 		if (err != null)
@@ -1692,7 +1692,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 		
 		if (configContext != null)
 		{
-			DataRecord passwordSettings = ((DataTable) configContext.getVariable("passwordSettings", Server.getCallerController())).rec();
+			DataRecord passwordSettings = configContext.getVariable("passwordSettings", Server.getCallerController()).rec();
 			err = UserUtils.checkPassword(caller, passwordSettings, user.getName(), user.getPassword());
 			if (err != null)
 			{
@@ -1706,7 +1706,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 		usersContext.callFunction("create", getContextManager().getCallerController(), DataTableConversion.beanToTable(user, UserUtils.FORMAT, true));
 		
 		Context userContext = usersContext.getChild(user.getName(), getContextManager().getCallerController());
-		DataTable accountSettings = (DataTable) userContext.getVariable("settings", getContextManager().getCallerController());
+		DataTable accountSettings = userContext.getVariable("settings", getContextManager().getCallerController());
 		accountSettings.rec().setValue("enabled", false);
 		
 		userContext.setVariable("settings", getContextManager().getCallerController(), accountSettings);
@@ -1724,7 +1724,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 		}
 		
 		String activationExpression = configContext != null
-				? ((DataTable) configContext.getVariable("authentication", getContextManager().getCallerController())).rec().getString("newUserActivationExpression")
+				? configContext.getVariable("authentication", getContextManager().getCallerController()).rec().getString("newUserActivationExpression")
 				: null;
 		
 		if (activationExpression != null && !activationExpression.isEmpty())
@@ -1877,7 +1877,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 		
 		Context configContext = getContextManager().get("config", getContextManager().getCallerController());
 		
-		int userConnectionMode = ((DataTable) configContext.getVariable("authentication", getContextManager().getCallerController())).rec().getInt("userConnectionMode");
+		int userConnectionMode = configContext.getVariable("authentication", getContextManager().getCallerController()).rec().getInt("userConnectionMode");
 		
 		if (userConnectionMode != ConfigContextConstants.AUTHENTICATION_ALLOW_CONCURRENT)
 		{
@@ -1900,7 +1900,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 		UserContext userContext = UserManager.getUserContext(getContextManager(), username);
 		if (userContext == null)
 		{
-			DataTable authentication = configContext != null ? (DataTable) configContext.getVariable("authentication", getContextManager().getCallerController()) : null;
+			DataTable authentication = configContext != null ? configContext.getVariable("authentication", getContextManager().getCallerController()) : null;
 			String authPluginId = authentication != null ? authentication.rec().getString("externalAuthentication") : null;
 			
 			if (authPluginId == null)

@@ -62,7 +62,7 @@ public class ServerContextManager extends DefaultContextManager<ServerContext> {
     if (con instanceof ServerContext) {
       for (ContextPlugin plugin : Server.getPluginDirector().getContextPlugins()) {
         try {
-          plugin.install((ServerContext) con);
+          plugin.install(con);
         } catch (Exception ex) {
           Logger.getLogger("ag.context").error("Error installing plugin '" + plugin + "' for context: " + con.getPath(), ex);
         }
@@ -87,7 +87,7 @@ public class ServerContextManager extends DefaultContextManager<ServerContext> {
     if (con instanceof ServerContext) {
       for (ContextPlugin plugin : Server.getPluginDirector().getContextPlugins()) {
         try {
-          plugin.deinstall((ServerContext) con);
+          plugin.deinstall(con);
         } catch (Exception ex) {
           Logger.getLogger("ag.context").error("Error deinstalling plugin '" + plugin + "' for context: " + con.getPath(), ex);
         }

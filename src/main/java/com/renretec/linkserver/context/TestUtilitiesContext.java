@@ -2,7 +2,6 @@ package com.renretec.linkserver.context;
 
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.tests.ContextTestCase;
@@ -19,7 +18,7 @@ public class TestUtilitiesContext extends ContextTestCase {
     
     // The table expression reads the root's own functions table, and each row number becomes a
     // value with the function name as its description.
-    DataTable res = ((ServerContext)cm.getRoot()).callFunction("selectionValues", Server.getCallerController(), new Object[] {tableExp, valueExp, "{name}"});
+    DataTable res = cm.getRoot().callFunction("selectionValues", Server.getCallerController(), new Object[] {tableExp, valueExp, "{name}"});
     
     assertTrue(res.getRecordCount() > 10);
     DataRecord selectionValuesRec = res.select("description", "selectionValues");

@@ -198,7 +198,7 @@ public class UserContext extends EditableChildContext implements UserContextCons
     Permissions perms = UserUtils.buildPermissionsFromTable(permissionsContext.getPermissionsTable());
     callerController = new NonInteractiveCallerController(getName(), Util.equals(permissionsContext.getName(), getName()) ? null : permissionsContext.getName(), perms);
     ActionManager actionManager = new ServerActionManager(new ServerActionDirectory(callerController, getContextManager()));
-    ((ServerCallerData) callerController.getCallerData()).setActionManager(actionManager);
+    callerController.getCallerData().setActionManager(actionManager);
 
     addConfigureAction(true, Lsres.get().getString("userEditUserProps"), Lsres.get().getString("userUserProps"));
     CallFunctionAction deleteOp = addDeleteAction(Lsres.get().getString("userDeleteAccount"), ServerPermissionChecker.getAdminPermissions());
@@ -412,7 +412,7 @@ public class UserContext extends EditableChildContext implements UserContextCons
       else
       {
         Context configContext = get("config", getContextManager().getCallerController());
-        DataTable global = configContext != null ? (DataTable) configContext.getVariable("defaultPermissions", getContextManager().getCallerController()) : null;
+        DataTable global = configContext != null ? configContext.getVariable("defaultPermissions", getContextManager().getCallerController()) : null;
         DataRecord globalRec = global != null ? global.select("pattern", permission.getPattern()) : null;
         available = globalRec != null ? globalRec.getBoolean("available") : permission.isAvailable();
       }
@@ -464,7 +464,7 @@ public class UserContext extends EditableChildContext implements UserContextCons
       Context configContext = getContextManager().get("config", Server.getCallerController());
       if (configContext != null)
       {
-        DataTable passwordSettings = (DataTable) configContext.getVariable("passwordSettings", Server.getCallerController());
+        DataTable passwordSettings = configContext.getVariable("passwordSettings", Server.getCallerController());
         String err = UserUtils.checkPassword(caller, passwordSettings.rec(), username, newPassword);
         if (err != null)
           throw new ContextException(err);
@@ -480,7 +480,7 @@ public class UserContext extends EditableChildContext implements UserContextCons
       }
     }
 
-    User user = (User) DataTableConversion.beanFromTable(value, User.class, UserUtils.FORMAT, false);
+    User user = DataTableConversion.beanFromTable(value, User.class, UserUtils.FORMAT, false);
 
     try
     {
@@ -531,7 +531,7 @@ public class UserContext extends EditableChildContext implements UserContextCons
 
   public synchronized void updatePermissions(DataTable newPermissions, CallerController caller) throws ContextException
   {
-    DataTable permsTable = (DataTable) getVariable("permissions", caller);
+    DataTable permsTable = getVariable("permissions", caller);
     newPermissions.append(permsTable);
     setVariable("permissions", caller, newPermissions);
   }
@@ -590,7 +590,7 @@ public class UserContext extends EditableChildContext implements UserContextCons
 
   public void setVsettings(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
   {
-    DataRecord accountSettings = (DataRecord) value.rec();
+    DataRecord accountSettings = value.rec();
 
     boolean inheritPermissions = accountSettings.getBoolean("inheritPermissions");
     String inheritPermissionsUser = accountSettings.getString("inheritPermissionsUser");
@@ -625,7 +625,7 @@ public class UserContext extends EditableChildContext implements UserContextCons
   @Override
   public DataTable getPermissionsTable() throws ContextException
   {
-    return (DataTable) getVariable("permissions", getContextManager().getCallerController());
+    return getVariable("permissions", getContextManager().getCallerController());
   }
 
   public User getUser()

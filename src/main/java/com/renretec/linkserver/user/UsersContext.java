@@ -285,7 +285,7 @@ public class UsersContext<C extends ServerContext, M extends ServerContextManage
 		// status times.
 		super.callFcreate(def, caller, request, parameters);
 
-		User user = (User) DataTableConversion.beanFromTable(parameters, User.class, UserUtils.FORMAT, true);
+		User user = DataTableConversion.beanFromTable(parameters, User.class, UserUtils.FORMAT, true);
 
 		Context userContext = getChild(user.getName(), getContextManager().getCallerController());
 
