@@ -20,7 +20,6 @@ import com.renretec.aggregate.common.event.ContextEventListener;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.protocol.DefaultClientController;
 import com.renretec.aggregate.common.protocol.OutgoingAggreGateCommand;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.BlockingChannel;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.ServerActionDirectory;
@@ -51,14 +50,14 @@ public class ClientController extends DefaultClientController<ServerCallerData> 
         CallerController<ServerCallerData> callerController = new ClientCallerController<>(type, clientAddress, new ServerCallerData());
         setCallerController(callerController);
         ActionManager actionManager = new ServerActionManager(new ServerActionDirectory(callerController, contextManager));
-        ((ServerCallerData) callerController.getCallerData()).setActionManager(actionManager);
+        callerController.getCallerData().setActionManager(actionManager);
     }
 
     @Override
     protected ClassicEncodingSettings createClassicEncodingSettings(boolean useFormatCache) {
         ClassicEncodingSettings settings = super.createClassicEncodingSettings(useFormatCache);
         if (useFormatCache && getCallerController().getCallerData() != null) {
-            settings.setKnownFormatCollector(((ServerCallerData) getCallerController().getCallerData()).getKnownFormatCollector());
+            settings.setKnownFormatCollector(getCallerController().getCallerData().getKnownFormatCollector());
         }
         return settings;
     }
@@ -68,7 +67,7 @@ public class ClientController extends DefaultClientController<ServerCallerData> 
      */
     @Override
     public void shutdown() {
-        (((ServerCallerData) getCallerController().getCallerData()).getActionManager()).destroyAll();
+        (getCallerController().getCallerData().getActionManager()).destroyAll();
         super.shutdown();
     }
 
@@ -88,9 +87,9 @@ public class ClientController extends DefaultClientController<ServerCallerData> 
         buf.append("\n");
         buf.append(Cres.get().getString("actions") + ": \n");
         if (getCallerController() != null && getCallerController().getCallerData() != null) {
-            int size = ((ServerCallerData) getCallerController().getCallerData()).getActionHistory().size();
+            int size = getCallerController().getCallerData().getActionHistory().size();
             for (int i = size - 1; i >= 0; i--) {
-                ActionHistoryItem ahi = (ActionHistoryItem) ((ServerCallerData) getCallerController().getCallerData()).getActionHistory().get(i);
+                ActionHistoryItem ahi = getCallerController().getCallerData().getActionHistory().get(i);
                 String input = (ahi.getInput() != null) ? (" (" + ahi.getInput().dataAsString() + ")") : "";
                 buf.append(ahi.getTime() + " > " + ahi.getMask() + ":" + ahi.getAction() + input + "\n");
             }
@@ -128,7 +127,7 @@ public class ClientController extends DefaultClientController<ServerCallerData> 
         @Override
         public void sendFeedback(int level, String message) {
             try {
-                EventDefinition ed = ((ServerContext) (Server.getContextManager()).getRoot()).getEventDefinition("feedback");
+                EventDefinition ed = (Server.getContextManager()).getRoot().getEventDefinition("feedback");
                 DataTable feedback = new SimpleDataTable(ed.getFormat());
                 feedback.addRecord().addString(message);
                 if (!Thread.currentThread().isInterrupted() && ClientController.this.isConnected()) {

@@ -167,13 +167,13 @@ public class TestClientController extends ServerTestCase
 				Expression.class,
 				String.class };
 		
-		DefaultClientController.ForwardingEventListener fel1 = (DefaultClientController.ForwardingEventListener) ConstructorUtils.invokeConstructor(
+		DefaultClientController.ForwardingEventListener fel1 = ConstructorUtils.invokeConstructor(
 				DefaultClientController.ForwardingEventListener.class,
 				new Object[] { clientController, contextManager, null, null, null }, pc);
-		DefaultClientController.ForwardingEventListener fel2 = (DefaultClientController.ForwardingEventListener) ConstructorUtils.invokeConstructor(
+		DefaultClientController.ForwardingEventListener fel2 = ConstructorUtils.invokeConstructor(
 				DefaultClientController.ForwardingEventListener.class,
 				new Object[] { clientController, contextManager, 100, null, null }, pc);
-		DefaultClientController.ForwardingEventListener fel3 = (DefaultClientController.ForwardingEventListener) ConstructorUtils.invokeConstructor(
+		DefaultClientController.ForwardingEventListener fel3 = ConstructorUtils.invokeConstructor(
 				DefaultClientController.ForwardingEventListener.class,
 				new Object[] { clientController, contextManager, 100, null, null }, pc);
 		
