@@ -201,7 +201,7 @@ public class EventFilterContext extends EditableChildContext
   {
     DataTable curVal = executeDefaultGetter(def.getName(), caller);
     Map<String, FieldData> fields = new LinkedHashMap<String, FieldData>();
-    for (DataRecord rec : (DataTable)getVariable(V_RULES, caller))
+    for (DataRecord rec : getVariable(V_RULES, caller))
     {
       // A mask that matches no context adds nothing; a rule with no matching events contributes no
       // fields.
@@ -249,7 +249,7 @@ public class EventFilterContext extends EditableChildContext
   public DataTable callFgetParameters(FunctionDefinition def, CallerController<ServerCallerData> caller, RequestController request, DataTable parameters) throws ContextException
   {
     TableFormat format = new TableFormat(1, 1);
-    for (DataRecord rec : (DataTable)getVariable(V_RULES, caller))
+    for (DataRecord rec : getVariable(V_RULES, caller))
     {
       if (!rec.getBoolean("enabled") || !rec.getBoolean("parameterized"))
         continue;
@@ -303,7 +303,7 @@ public class EventFilterContext extends EditableChildContext
     int listener = parameters.rec().getInt(FIF_ACTIVATE_LISTENER);
     
     Logger.getLogger("ag.eventfilters").info("Filter '" + getPath() + "' activated by " + caller);
-    DataTable data = (DataTable)getVariable(V_RULES, caller);
+    DataTable data = getVariable(V_RULES, caller);
     DataTable paramsTable = parameters.rec().getDataTable(FIF_ACTIVATE_PARAMETERS);
     if (paramsTable != null)
     {
@@ -355,7 +355,7 @@ public class EventFilterContext extends EditableChildContext
     }
     
     List<EventFilterRule> rules = DataTableConversion.beansFromTable(data, EventFilterRule.class, EventFilterRule.FORMAT, true);
-    Map<Integer, EventsFilter> filters = parameters.rec().getBoolean(REALTIME_LOG_FILTERING) ? ((ServerCallerData)caller.getCallerData()).getRealtimeEventFilters() : ((ServerCallerData)caller.getCallerData()).getHistoryEventFilters();
+    Map<Integer, EventsFilter> filters = parameters.rec().getBoolean(REALTIME_LOG_FILTERING) ? caller.getCallerData().getRealtimeEventFilters() : caller.getCallerData().getHistoryEventFilters();
     // Reusing a listener id replaces that listener's earlier filter in the same map.
     filters.put(listener, new DefaultEventsFilter(rules));
     

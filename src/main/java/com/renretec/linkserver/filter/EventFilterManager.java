@@ -54,7 +54,7 @@ public class EventFilterManager
     if (filtersContext == null)
       throw new ContextException(Cres.get().getString("conNotAvail") + ContextUtils.eventFiltersContextName(username));
     filtersContext.callFunction("create", Server.getCallerController(), DataTableConversion.beanToTable(filter, EventFilter.FORMAT, true));
-    return (EventFilterContext)((EventFiltersContext)filtersContext).getChild(filter.getName(), Server.getCallerController());
+    return (EventFilterContext)filtersContext.getChild(filter.getName(), Server.getCallerController());
   }
   
   /**

@@ -48,7 +48,7 @@ public class FilterParameterizer
    */
   static DataTable getSourceData(EventFilterContext con, CallerController caller) throws ContextException
   {
-    DataTable data = (DataTable)con.getVariable("rules", caller);
+    DataTable data = con.getVariable("rules", caller);
     
     TableFormat rf = data.getFormat().clone();
     rf.setUnresizable(true);
@@ -174,7 +174,7 @@ public class FilterParameterizer
     
     // The live rules table is re-read and the edited rows copied onto it before it is written back
     // whole.
-    DataTable data = (DataTable)con.getVariable("rules", caller);
+    DataTable data = con.getVariable("rules", caller);
     
     DataTableReplication.copy(sourceData, data, true, true, false);
     

@@ -201,9 +201,9 @@ public class TestFilter extends ServerTestCase {
     // The test's hash code keys the history session, so initHistory and getHistory share the same
     // state.
     int listenerHashCode = hashCode();
-    DataTable res = (DataTable) eventsContext.callFunction("initHistory", adminCc, new Object[] {listenerHashCode, entities.toDataTable()});
+    DataTable res = eventsContext.callFunction("initHistory", adminCc, new Object[] {listenerHashCode, entities.toDataTable()});
     int found = res.rec().getInt("found");
-    res = (DataTable) eventsContext.callFunction("getHistory", adminCc, new Object[] {listenerHashCode, 0, found});
+    res = eventsContext.callFunction("getHistory", adminCc, new Object[] {listenerHashCode, 0, found});
     return res;
   }
 
