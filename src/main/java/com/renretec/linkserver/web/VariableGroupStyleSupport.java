@@ -53,7 +53,7 @@ public class VariableGroupStyleSupport implements TableEntryStyleSupport
     // The default is read once when the menu is built; the reset-to-default action itself takes a
     // fresh copy, so the stored default is never modified.
     final Object defaultValue = cellEditor.getFieldFormat().getDefaultValue();
-    final WebPropertyInfo propertyInfo = (WebPropertyInfo) producer.getModel().getPropertyInfo(variable);
+    final WebPropertyInfo propertyInfo = producer.getModel().getPropertyInfo(variable);
     ActionMenu actionMenu = new ActionMenu();
     if (editCell)
     {

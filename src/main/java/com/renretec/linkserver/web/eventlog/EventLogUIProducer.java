@@ -151,7 +151,7 @@ public class EventLogUIProducer implements UIProducer<Grid> {
    * the model and refreshes the rows in the new order.
    */
   private void changeSorting(final WebDataTableEditor realTimeTable, final EventLogModel eventModel, final int column, final SessionContext sessionContext) {
-    List<ColumnHeader> cols = (List<ColumnHeader>) realTimeTable.getColumnModel().getWrappedData();
+    List<ColumnHeader> cols = realTimeTable.getColumnModel().getWrappedData();
     realTimeTable.setSavedSortColumn(cols.get(column).getName());
 
     Map<Integer, Boolean> sortKeys = eventModel.getSortKeys();
@@ -180,7 +180,7 @@ public class EventLogUIProducer implements UIProducer<Grid> {
 
   private void changeTableSortAscending(final WebDataTableEditor dte, int column) {
     final String oldSortColumn = dte.getSortColumnName();
-    List<ColumnHeader> cols = (List<ColumnHeader>) dte.getColumnModel().getWrappedData();
+    List<ColumnHeader> cols = dte.getColumnModel().getWrappedData();
     dte.setSavedSortColumn(cols.get(column).getName());
 
     // Toggles direction only when the clicked column is already the sort column; a null saved

@@ -254,7 +254,7 @@ class EventsStyleSupport implements TableEntryStyleSupport
 						for (DataRecord rec : eventActions)
 						{
 							EntityRelatedActionDescriptor ad = new EntityRelatedActionDescriptor(rec);							
-							ServerContext context = (ServerContext) contextManager.get(ei.getEvent().getContext(), caller);
+							ServerContext context = contextManager.get(ei.getEvent().getContext(), caller);
 							// Entity type passed through to the target lookup as is.
 							int entityType = 4;
 							ServerContext target = (ServerContext) EntityRelatedActions.getTargetContext(ad, context, ei.getEvent().getName(), entityType, caller);
@@ -374,7 +374,7 @@ class EventsStyleSupport implements TableEntryStyleSupport
 				public EventInfo getEventInfo(int row)
 				{
 					int index = dte.convertRowIndexToModel(row);
-					return (EventInfo) model.getEventList().get(index);
+					return model.getEventList().get(index);
 				}
 			};
 	}
@@ -405,7 +405,7 @@ class EventsStyleSupport implements TableEntryStyleSupport
 		int index = dte.getRecordIndex(cell.getRecord());
 		if (model.getEventList().size() > index && index >= 0)
 		{
-			EventInfo ei = (EventInfo) model.getEventList().get(index);
+			EventInfo ei = model.getEventList().get(index);
 			return ei.getColor();
 			
 		}
@@ -419,7 +419,7 @@ class EventsStyleSupport implements TableEntryStyleSupport
 		int index = dte.getRecordIndex(cell.getRecord());
 		if (index >= 0 && model.getEventList().size() > index)
 		{
-			EventInfo ei = (EventInfo) model.getEventList().get(index);
+			EventInfo ei = model.getEventList().get(index);
 			Event event = ei.getEvent();
 			// Icons are given only for the event name, context name and level columns; any other
 			// column, or a missing context or icon id, gives null.

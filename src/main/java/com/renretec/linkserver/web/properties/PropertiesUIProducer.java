@@ -185,7 +185,7 @@ public class PropertiesUIProducer implements UIProducer<Tabs> {
                 @Override
                 public void handle(Event event) throws EventHandlingException {
                     final DataRecord rec = event.getData().rec();
-                    final WebPropertyInfo pi = (WebPropertyInfo) model.getPropertyInfo(rec.getString("name"));
+                    final WebPropertyInfo pi = model.getPropertyInfo(rec.getString("name"));
 
                     if (pi != null) {
                         // Property state changes under the session lock, and render() runs after
@@ -218,7 +218,7 @@ public class PropertiesUIProducer implements UIProducer<Tabs> {
                     try {
                         final DataRecord rec = event.getData().rec();
                         String name = rec.getString("variable");
-                        final WebPropertyInfo pi = (WebPropertyInfo) model.getPropertyInfo(name);
+                        final WebPropertyInfo pi = model.getPropertyInfo(name);
                         // Updates for variables not shown in this editor are ignored.
                         if (pi == null) {
                             return;
@@ -253,7 +253,7 @@ public class PropertiesUIProducer implements UIProducer<Tabs> {
         Renderable renderable;
 
         for (String property : model.getPropertyNames()) {
-            WebPropertyInfo pi = (WebPropertyInfo) model.getPropertyInfo(property);
+            WebPropertyInfo pi = model.getPropertyInfo(property);
             VariableDefinition vDef = pi.getVariableDefinition();
             DataTable variableData = pi.getDataTable();
 
@@ -642,7 +642,7 @@ public class PropertiesUIProducer implements UIProducer<Tabs> {
     }
 
     public Object getCurrentVariableValue(String variable) {
-        WebPropertyInfo pi = (WebPropertyInfo) model.getPropertyInfo(variable);
+        WebPropertyInfo pi = model.getPropertyInfo(variable);
 
         // Returns null for properties that have no editor, such as those whose value failed to
         // load.
@@ -660,7 +660,7 @@ public class PropertiesUIProducer implements UIProducer<Tabs> {
     }
 
     public boolean isVariableChanged(String variable) {
-        WebPropertyInfo pi = (WebPropertyInfo) model.getPropertyInfo(variable);
+        WebPropertyInfo pi = model.getPropertyInfo(variable);
 
         // Grouped properties compare the value held in their property info with the last saved
         // value, because the shared editor's flag covers all of its fields. Other properties use
@@ -669,7 +669,7 @@ public class PropertiesUIProducer implements UIProducer<Tabs> {
             DataTable newVal = pi.getDataTable();
             return newVal == null ? pi.getPreviousValue() != null : !newVal.equals(pi.getPreviousValue());
         } else {
-            return ((WebDataTableEditor) editors.get(variable)).getEditorModel().isDataChanged();
+            return editors.get(variable).getEditorModel().isDataChanged();
         }
     }
 
@@ -702,7 +702,7 @@ public class PropertiesUIProducer implements UIProducer<Tabs> {
      * flag. On read failure an error is shown and the editor keeps its old value.
      */
     public void loadProperty(String propName) {
-        WebPropertyInfo oldPi = (WebPropertyInfo) model.getPropertyInfo(propName);
+        WebPropertyInfo oldPi = model.getPropertyInfo(propName);
 
         if (oldPi == null) {
             throw new IllegalStateException("Can not load property before it's Property Info initiated: "
@@ -766,12 +766,12 @@ public class PropertiesUIProducer implements UIProducer<Tabs> {
     }
 
     public WebDataTableEditor getEditor(String variable) {
-        WebDataTableEditor dte = (WebDataTableEditor) editors.get(variable);
+        WebDataTableEditor dte = editors.get(variable);
         return dte;
     }
 
     public DataTable getVariableFormat(String variable) {
-        WebPropertyInfo pi = (WebPropertyInfo) model.getPropertyInfo(variable);
+        WebPropertyInfo pi = model.getPropertyInfo(variable);
         return DataTableUtils.formatToTable(pi.getDataTable().getFormat(), true);
     }
 
