@@ -48,7 +48,7 @@ public class EditPropertiesAction extends ServerActionDefinition
         {
             EditPropertiesAction def = (EditPropertiesAction) getActionDefinition();
             
-            DataTable locationData = (DataTable) getParameter(parameters, "location");
+            DataTable locationData = getParameter(parameters, "location");
             
             // The "location" parameter exists only while setUseDockableFrame(true) has registered
             // that command; otherwise the window location stays null.

@@ -73,7 +73,7 @@ public class TestEventTrigger extends ServerTestCase
     assertNotNull(h.get());
     // The notification carries the triggering event's data as a nested "data" table in the test
     // event's format.
-    assertEquals(DebugContext.EFT_TEST, ((Event) h.get()).getData().rec().getDataTable("data").getFormat());
+    assertEquals(DebugContext.EFT_TEST, h.get().getData().rec().getDataTable("data").getFormat());
     
     AlertsTestHelper.deleteAlert();
   }

@@ -71,7 +71,7 @@ public class TestCommonTable extends ServerTestCase
         
         commonDataManager.addField(c, new CommonTableField(INTEGER_FIELD, 'I', "Integer Field"));
         
-        DataTable table = (DataTable) c.getVariable("value", getCaller());
+        DataTable table = c.getVariable("value", getCaller());
         
         assertEquals(0, table.getRecordCount().intValue());
         assertEquals(2, table.getFieldCount());
@@ -90,7 +90,7 @@ public class TestCommonTable extends ServerTestCase
         
         c.setVariable("value", getCaller(), table);
         
-        table = (DataTable) c.getVariable("value", getCaller());
+        table = c.getVariable("value", getCaller());
         
         // The assertion expects get() to return the string field of the first record, since that
         // field comes first.
@@ -98,7 +98,7 @@ public class TestCommonTable extends ServerTestCase
         
         commonDataManager.removeField(c, STRING_FIELD);
         
-        table = (DataTable) c.getVariable("value", getCaller());
+        table = c.getVariable("value", getCaller());
         
         // Removing a field keeps the records: both records remain, with one field left.
         assertEquals(2, table.getRecordCount().intValue());
@@ -107,7 +107,7 @@ public class TestCommonTable extends ServerTestCase
         
         commonDataManager.removeField(c, INTEGER_FIELD);
         
-        table = (DataTable) c.getVariable("value", getCaller());
+        table = c.getVariable("value", getCaller());
         
         // Once the last field is removed, the table reports no records as well as no fields.
         assertEquals(0, table.getRecordCount().intValue());
@@ -139,7 +139,7 @@ public class TestCommonTable extends ServerTestCase
         
         commonDataManager.addField(c, f);
         
-        table = (DataTable) c.getVariable("value", getCaller());
+        table = c.getVariable("value", getCaller());
         
 		assertEquals(10, table.getFormat().getField(INTEGER_FIELD).getSelectionValues().size());
         // Index 5 maps to the description "desc5".

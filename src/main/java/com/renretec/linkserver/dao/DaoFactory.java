@@ -464,7 +464,7 @@ public class DaoFactory
   protected void closeSession()
     throws HibernateException
   {
-    Session s = (Session)session.get();
+    Session s = session.get();
     session.set(null);
     if (s != null)
     {

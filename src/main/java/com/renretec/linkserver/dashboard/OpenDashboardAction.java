@@ -58,7 +58,7 @@ public class OpenDashboardAction extends ServerActionDefinition
             OpenDashboardAction def = (OpenDashboardAction)getActionDefinition();
             DashboardContext dashboardContext = def.getDashboardContext();
             Dashboard dashboard = dashboardContext.getDashboard();
-            ServerContext ctx = (ServerContext)getDefiningContext();
+            ServerContext ctx = getDefiningContext();
             Evaluator evaluator = new Evaluator(Server.getContextManager(), ctx, null, getCallerController());
             
             List<DashboardElement> elements = DataTableConversion.beansFromTable(dashboardContext.getVariable(DashboardContext.V_ELEMENTS, getCallerController()), DashboardElement.class, DashboardElement.FORMAT, true);

@@ -1505,7 +1505,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     {
       String variable = rec.getString("name");
 
-      SettingSynchronizationOptions so = (SettingSynchronizationOptions)DataTableConversion.beanFromRecord(rec,
+      SettingSynchronizationOptions so = DataTableConversion.beanFromRecord(rec,
         SettingSynchronizationOptions.class, SettingSynchronizationOptionsFormat.FORMAT, true);
 
       // Each handler is initialized before the map is swapped, so a failure leaves the current
@@ -3892,7 +3892,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
       if (newName != null)
       {
         // Perform actual move (rename)
-        move((C) getParent(), newName);
+        move(getParent(), newName);
         // Update device descriptor string
         updateDescription();
         // Update sync indicator after the name has changed

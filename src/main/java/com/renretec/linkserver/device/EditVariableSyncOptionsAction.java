@@ -22,7 +22,7 @@ public class EditVariableSyncOptionsAction extends VariableRelatedAction
   protected void processVariable(ServerContext con, VariableDefinition vd, DataRecord record, String field, ServerActionInput parameters)
           throws ContextException
   {
-    DataTable syncOptions = (DataTable) con.getVariable("settingSyncOptions", getCallerController());
+    DataTable syncOptions = con.getVariable("settingSyncOptions", getCallerController());
 
     DataRecord rec = syncOptions.select("name", vd.getName());
 

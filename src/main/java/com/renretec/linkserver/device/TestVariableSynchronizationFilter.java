@@ -31,7 +31,7 @@ public class TestVariableSynchronizationFilter extends ServerTestCase
 		super.setUp();
 		
 		getServer();
-		deviceContext = (DefaultDeviceContext)Server.getDeviceManager().create("admin", DEVICE_NAME, DEVICE_NAME, "com.renretec.linkserver.plugin.device.virtual");
+		deviceContext = Server.getDeviceManager().create("admin", DEVICE_NAME, DEVICE_NAME, "com.renretec.linkserver.plugin.device.virtual");
 	}
 	
 	public void testFilter() throws ContextException, InterruptedException

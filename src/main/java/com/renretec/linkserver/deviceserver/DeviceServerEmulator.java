@@ -171,7 +171,7 @@ public class DeviceServerEmulator extends Thread {
 
     IncomingDSCommand ans = null;
 
-    while ((ans = (IncomingDSCommand) commandParser.readCommand()) == null) ;
+    while ((ans = commandParser.readCommand()) == null) ;
 
     Logger.getLogger("ag.test").info("Received: " + ans);
 

@@ -378,7 +378,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
     public void setVchildInfo(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
     {
         Group oldGroup = getGroupObject();
-        Group newGroup = (Group) DataTableConversion.beanFromTable(value, Group.class, Group.FORMAT, true);
+        Group newGroup = DataTableConversion.beanFromTable(value, Group.class, Group.FORMAT, true);
         Map<String, Boolean> hide = new LinkedHashMap<String, Boolean>();
         boolean renaming = !oldGroup.getName().equals(newGroup.getName());
         
@@ -1957,7 +1957,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
                 return;
             }
             
-            Context source = (Context) getRoot().get(ev.getContext(), callerController);
+            Context source = getRoot().get(ev.getContext(), callerController);
             
             if (source == null)
             {

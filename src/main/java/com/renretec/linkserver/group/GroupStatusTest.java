@@ -35,7 +35,7 @@ public class GroupStatusTest extends ServerTestCase
     {
         super.setUp();
         String devicesPath = ContextUtils.createName(ContextUtils.userContextPath("admin"), "devices");
-        devicesCtx = (ServerContext) getServer().getContextManager().get(devicesPath, Server.getCallerController());
+        devicesCtx = getServer().getContextManager().get(devicesPath, Server.getCallerController());
         // Group creation must come before fulfillGroup, since adding members calls "add" on
         // groupContext.
         createGroup();

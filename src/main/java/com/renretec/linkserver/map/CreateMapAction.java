@@ -167,8 +167,8 @@ public class CreateMapAction extends ServerAction
 
   private String editTemplate(WidgetContext widgetContext, Widget mapWidget)
   {
-    String editedTemplate = getProcessor().editWidget(mapWidget.getDescription(), ((ServerContext)Server.getContextManager().
-        getRoot()).getName(), widgetContext.getPath(), mapWidget.getTemplate());
+    String editedTemplate = getProcessor().editWidget(mapWidget.getDescription(), Server.getContextManager().
+        getRoot().getName(), widgetContext.getPath(), mapWidget.getTemplate());
     return editedTemplate;
   }
 
@@ -190,7 +190,7 @@ public class CreateMapAction extends ServerAction
         : new HashSet<String>();
     allDevicePaths.addAll(pathsInParameter);
 
-    WidgetTemplate mapTemplate = buildWidgetTemplate(allDevicePaths, (Data)mapData.getData(FIELD_MAP_BACKGROUND), mapSettings);
+    WidgetTemplate mapTemplate = buildWidgetTemplate(allDevicePaths, mapData.getData(FIELD_MAP_BACKGROUND), mapSettings);
     Widget mapWidget = new Widget(mapData.getString(FIELD_MAP_NAME), mapData.getString(FIELD_MAP_DESCRIPTION));
     mapWidget.setType(Widget.TYPE_ABSOLUTE);
     mapWidget.setTemplate(mapTemplate);

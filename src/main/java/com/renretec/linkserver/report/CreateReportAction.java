@@ -67,7 +67,7 @@ public class CreateReportAction extends ServerAction {
                     return null;
                 }
 
-                report = (Report) DataTableConversion.beanFromTable(data, Report.class, Report.FORMAT, true);
+                report = DataTableConversion.beanFromTable(data, Report.class, Report.FORMAT, true);
 
                 defaultContext = Server.getContextManager().get(report.getDefaultContext(), getCallerController());
 

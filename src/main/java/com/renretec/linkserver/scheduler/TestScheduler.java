@@ -74,7 +74,7 @@ public class TestScheduler extends ServerTestCase
 
         ServerContextManager contextManager = Server.getContextManager();
 
-        ServerContext debugContext = (ServerContext)contextManager.get("debug", getServer().getCallerController());
+        ServerContext debugContext = contextManager.get("debug", getServer().getCallerController());
 
         this.debugContext = debugContext;
 

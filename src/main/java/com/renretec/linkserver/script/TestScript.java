@@ -73,10 +73,10 @@ public class TestScript extends ServerTestCase {
 
         ServerContextManager contextManager = Server.getContextManager();
         String contextName = ContextUtils.createName(new String[] {"users", "admin", "scripts"});
-        scriptsContext = (ServerContext)contextManager.get(contextName, Server.getCallerController());
+        scriptsContext = contextManager.get(contextName, Server.getCallerController());
         
         contextManager = Server.getContextManager();
-        debugContext = (ServerContext)contextManager.get("debug", Server.getCallerController());
+        debugContext = contextManager.get("debug", Server.getCallerController());
         
         // Empty input and output formats, so the script calls it with no parameters.
         FunctionDefinition testFunction = new FunctionDefinition(FUNCTION_NAME, TableFormat.EMPTY_FORMAT, TableFormat.EMPTY_FORMAT, FUNCTION_NAME);

@@ -64,7 +64,7 @@ public class Statistics
         FORMAT.addField('T', F_RECORD_KEYS, "Sample Record Keys");
         // The default heartbeat is two steps, so one missed sample does not turn the data into
         // unknown values.
-        DEF_HEARTBEAT = 2 * (Long)StatisticsChannelProperties.FF_STEP.getDefaultValue() / 1000;
+        DEF_HEARTBEAT = 2 * StatisticsChannelProperties.FF_STEP.getDefaultValue() / 1000;
         Method tmpMethod = null;
         try {
             // Archive.fetchData is not public, so it is accessed via reflection

@@ -73,7 +73,7 @@ public class WidgetContext extends InstallableContext
     // Read before super.setVchildInfo stores the new value, because afterwards getWidget returns
     // the new widget and the old validity settings and description could no longer be compared.
     Widget oldWidget = getWidget();
-    Widget newWidget = (Widget) DataTableConversion.beanFromTable(value, Widget.class, Widget.FORMAT, true);
+    Widget newWidget = DataTableConversion.beanFromTable(value, Widget.class, Widget.FORMAT, true);
     
     // Type 0 widgets are checked against their default context only when the caller has permission
     // checking enabled. The default context must be visible to that caller, and must pass the

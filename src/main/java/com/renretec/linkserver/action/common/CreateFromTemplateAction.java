@@ -45,7 +45,7 @@ public class CreateFromTemplateAction extends ServerAction
     
     // Copying within the same parent needs a distinct name, so "_copy" is appended and the
     // description marked as a copy.
-    boolean cloneToSameParent = def.getPath().equals(((ServerContext) accepted.getParent()).getPath());
+    boolean cloneToSameParent = def.getPath().equals(accepted.getParent().getPath());
     String newNameSource = cloneToSameParent ? accepted.getName() + "_copy" : accepted.getName();
     
     // generateChildName is given the base name to derive the child name from; the result is what

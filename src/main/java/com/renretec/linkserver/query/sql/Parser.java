@@ -311,7 +311,7 @@ public abstract class Parser {
               
             }
             
-            ContextDescriptor cd = (ContextDescriptor) st.getContextDescriptors().get(0);
+            ContextDescriptor cd = st.getContextDescriptors().get(0);
             
             int beginIndex = toStringIndex(st.getSqlSelect(), token.beginLine, token.beginColumn) - 1;
             int endIndex = toStringIndex(st.getSqlSelect(), token.endLine, token.endColumn);
