@@ -14,6 +14,7 @@ import com.renretec.aggregate.common.context.WatchDog;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableRegistry;
 import com.renretec.aggregate.common.datatable.encoding.FormatCache;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.resource.ResourceManager;
 import com.renretec.aggregate.common.security.PermissionChecker;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
@@ -988,7 +989,7 @@ public class Server
     
     private void fireServerStartupEvents()
     {
-        EventHelper.fireInfoEvent("administration", 2, Lsres.get().getString("srvServerStartedInfoEvent"));
+        EventHelper.fireInfoEvent("administration", EventLevel.INFO, Lsres.get().getString("srvServerStartedInfoEvent"));
 
         if (config.getClusterRole() == DefaultServerConfig.CLUSTER_ROLE_FAILOVER)
         {
@@ -1275,7 +1276,7 @@ public class Server
 
             if (con != null)
             {
-                EventHelper.fireInfoEvent(con, 2, Lsres.get().getString("srvServerStoppedInfoEvent"));
+                EventHelper.fireInfoEvent(con, EventLevel.INFO, Lsres.get().getString("srvServerStoppedInfoEvent"));
             }
         }
 

@@ -11,6 +11,7 @@ import com.renretec.aggregate.common.action.ActionManager;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.Server;
 
 public class ServerActionManager extends ActionManager {
@@ -48,7 +49,7 @@ public class ServerActionManager extends ActionManager {
 							administrationContext.getEventDefinition("action").getFormat(),
 							new Object[]{username, Integer.valueOf(mode.getCode()),
 									actionContext.getDefiningContext().getPath(), def.getName(), def.getDescription()});
-					administrationContext.fireEvent("action", 2, eventData);
+					administrationContext.fireEvent("action", EventLevel.INFO, eventData);
 				}
 			}
 		} catch (Exception ex) {

@@ -3,6 +3,7 @@ package com.renretec.linkserver.client;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.util.SmartSocketThread;
 import com.renretec.aggregate.common.util.SocketBlockingChannel;
 import com.renretec.aggregate.common.util.ThreadManager;
@@ -66,7 +67,7 @@ public class ClientThread extends SmartSocketThread {
             // root defines that event. The count is checked before super.discardEvent() runs.
             boolean firstTimeEventIsDiscarded = (this.discardedEventsCount == 0L);
             if (firstTimeEventIsDiscarded && getContextManager().getRoot().getEventDefinition("eventDeliveryFailure", getCallerController()) != null) {
-                getContextManager().getRoot().fireEvent("eventDeliveryFailure", 4, getCallerController(), new SimpleDataTable(RootContext.EFT_EVENT_DELIVERY_FAILURE, new Object[] { Lsres.get().getString(
+                getContextManager().getRoot().fireEvent("eventDeliveryFailure", EventLevel.ERROR, getCallerController(), new SimpleDataTable(RootContext.EFT_EVENT_DELIVERY_FAILURE, new Object[] { Lsres.get().getString(
                                 "errEventDiscarded")}));
             }
             super.discardEvent();

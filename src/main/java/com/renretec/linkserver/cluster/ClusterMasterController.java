@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.dao.ClusterNodeStatus;
 import com.renretec.aggregate.common.dao.DaoException;
 import com.renretec.aggregate.common.dao.DaoFactory;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.event.EventHelper;
@@ -138,7 +139,7 @@ public class ClusterMasterController extends ClusterController {
       } 
       if (activeFailovers == 0) {
         if (!noFailovers)
-          EventHelper.fireInfoEvent("administration", 3, Lsres.get().getString("clusterNoFailovers")); 
+          EventHelper.fireInfoEvent("administration", EventLevel.WARNING, Lsres.get().getString("clusterNoFailovers")); 
         noFailovers = true;
       } else {
         

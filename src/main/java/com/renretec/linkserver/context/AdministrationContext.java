@@ -11,6 +11,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.EventProcessingRule;
 import com.renretec.aggregate.common.expression.util.ContextExpressionTracer;
 import com.renretec.aggregate.common.expression.util.TracerManager;
@@ -113,7 +114,7 @@ public class AdministrationContext extends BaseServerContext implements Administ
 
         // This event fires while the context is set up, which is before the setup of the remaining
         // definitions has finished.
-        EventHelper.fireInfoEvent(this, 2, Lsres.get().getString("srvStartingServer"));
+        EventHelper.fireInfoEvent(this, EventLevel.INFO, Lsres.get().getString("srvStartingServer"));
         
         // The storage function definitions are cloned so that changing their permissions leaves
         // the shared StorageHelper definitions unchanged.

@@ -46,6 +46,7 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.datatable.field.DataTableFieldFormat;
 import com.renretec.aggregate.common.datatable.validator.TableKeyFieldsValidator;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.EventProcessingRule;
 import com.renretec.aggregate.common.event.EventWriter;
 import com.renretec.aggregate.common.event.FireEventRequestController;
@@ -1717,7 +1718,7 @@ public class BaseServerContext<C extends ServerContext, M extends ServerContextM
     addVariableDefinition(vd);
 
     EventDefinition ed = new EventDefinition("contextStatusChanged", EFT_CONTEXT_STATUS_CHANGED, Lsres.get().getString("conStatusChanged"), "default");
-    ed.setLevel(1);
+    ed.setLevel(EventLevel.NOTICE);
     ed.setPermissions(DefaultPermissionChecker.getNullPermissions());
     addEventDefinition(ed);
   }

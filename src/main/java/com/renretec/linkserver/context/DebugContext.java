@@ -10,6 +10,7 @@ import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.FireEventRequestController;
 import com.renretec.aggregate.common.security.Permissions;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
@@ -75,7 +76,7 @@ public class DebugContext extends BaseServerContext
    */
   public DataTable callFfire(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
   {
-    fireEvent(getEventDefinition(E_TEST), parameters.clone(), 0, (Long) null, (Date) null, (Integer) null, caller, (FireEventRequestController) null, (Permissions) null);
+    fireEvent(getEventDefinition(E_TEST), parameters.clone(), EventLevel.NONE, (Long) null, (Date) null, (Integer) null, caller, (FireEventRequestController) null, (Permissions) null);
     return new SimpleDataTable(def.getOutputFormat());
   }
 }

@@ -18,6 +18,7 @@ import com.renretec.aggregate.common.datatable.DataTableReplication;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.security.Permissions;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.EditableChildrenContextConstants;
@@ -397,8 +398,8 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
         child.start();
       }
 
-      EventHelper.fireInfoEvent(this, 2, MessageFormat.format(Lsres.get().getString("ecCreatedNew"), getObjectName()) + child.toString());
-      EventHelper.fireInfoEvent(child, 2, Cres.get().getString("creation"));
+      EventHelper.fireInfoEvent(this, EventLevel.INFO, MessageFormat.format(Lsres.get().getString("ecCreatedNew"), getObjectName()) + child.toString());
+      EventHelper.fireInfoEvent(child, EventLevel.INFO, Cres.get().getString("creation"));
 
       // Firing only if the root defines the event
       if (getRoot().getEventDefinition("contextCreated") != null) {
@@ -486,7 +487,7 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
           super.destroyChild(child, false);
         }
 
-        EventHelper.fireInfoEvent(this, 2, MessageFormat.format(Lsres.get().getString("ecDestroyed"), getObjectName()) + child.toString());
+        EventHelper.fireInfoEvent(this, EventLevel.INFO, MessageFormat.format(Lsres.get().getString("ecDestroyed"), getObjectName()) + child.toString());
 
         // Firing only if the root defines context events
         if (getRoot().getEventDefinition("contextCreated") != null) {
@@ -579,7 +580,7 @@ public abstract class EditableChildrenContext<C extends ServerContext, M extends
 
     DataTable res = clone.callFunction("copy", caller, copyData);
 
-    EventHelper.fireInfoEvent(this, 2, MessageFormat.format(Lsres.get().getString("ecCreatedCopy"), source.toString()));
+    EventHelper.fireInfoEvent(this, EventLevel.INFO, MessageFormat.format(Lsres.get().getString("ecCreatedCopy"), source.toString()));
 
     return res;
   }

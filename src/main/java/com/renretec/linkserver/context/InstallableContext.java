@@ -17,6 +17,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.DefaultReferenceResolver;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
@@ -252,7 +253,7 @@ public abstract class InstallableContext<C extends ServerContext, M extends Serv
             // Without returnErrors an evaluation failure is reported as a level 3 "info" event on
             // this context. logErrors does not apply here.
             DataTable eventData = new SimpleDataTable(getEventDefinition("info").getFormat(), new Object[] { ex.getMessage() });
-            fireEvent("info", 3, getCallerController(), eventData);
+            fireEvent("info", EventLevel.WARNING, getCallerController(), eventData);
             return false;
         }
 
@@ -420,13 +421,13 @@ public abstract class InstallableContext<C extends ServerContext, M extends Serv
     protected void logInstallationError(Context con, Exception ex)
     {
         installationLogger.warn("Error installing '" + toDetailedString() + "' to '" + con.toDetailedString() + "'", ex);
-        EventHelper.fireInfoEvent(this, 3, MessageFormat.format(Lsres.get().getString("conErrInstalling"), con.toDetailedString()) + ex.getMessage());
+        EventHelper.fireInfoEvent(this, EventLevel.WARNING, MessageFormat.format(Lsres.get().getString("conErrInstalling"), con.toDetailedString()) + ex.getMessage());
     }
 
     protected void logDeinstallationError(Context con, Exception ex)
     {
         installationLogger.warn("Error uninstalling '" + toDetailedString() + "' from '" + con.toDetailedString() + "'", ex);
-        EventHelper.fireInfoEvent(this, 3, MessageFormat.format(Lsres.get().getString("conErrDeinstalling"), con.toDetailedString()) + ex.getMessage());
+        EventHelper.fireInfoEvent(this, EventLevel.WARNING, MessageFormat.format(Lsres.get().getString("conErrDeinstalling"), con.toDetailedString()) + ex.getMessage());
     }
     
     protected Permissions getInstallPermissions(ServerContext target)

@@ -30,6 +30,7 @@ import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.datatable.field.LongFieldFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.EventProcessingRule;
 import com.renretec.aggregate.common.expression.EvaluationException;
 import com.renretec.aggregate.common.expression.Evaluator;
@@ -1760,7 +1761,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 		accountSettings.rec().setValue("enabled", true);
 		userContext.setVariable("settings", getContextManager().getCallerController(), accountSettings);
 		
-		EventHelper.fireInfoEvent("administration", 2, Lsres.get().getString("userNewUserRegistered") + user.getName());
+		EventHelper.fireInfoEvent("administration", EventLevel.INFO, Lsres.get().getString("userNewUserRegistered") + user.getName());
 		
 		return null;
 	}
@@ -1796,7 +1797,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 			DataTable oldValue = callerData.getSessionValue(variable);
 			callerData.setSessionValue(variable, newValue);
 			
-			fireEvent("sessionVariableUpdated", 2, caller, new SimpleDataTable(EFT_SESSION_VARIABLE_UPDATED, variable, oldValue, newValue));
+			fireEvent("sessionVariableUpdated", EventLevel.INFO, caller, new SimpleDataTable(EFT_SESSION_VARIABLE_UPDATED, variable, oldValue, newValue));
 		}
 		
 		return null;
@@ -1975,7 +1976,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 						userContext.setVariableField("childInfo", "passwordUpdated", false, getContextManager().getCallerController());
 					else
 					{
-						EventHelper.fireInfoEvent("administration", 2,
+						EventHelper.fireInfoEvent("administration", EventLevel.INFO,
 								MessageFormat.format(Lsres.get().getString("userLoginFailed"), username) + Lsres.get().getString("userInvalidUsernameAndOrPwd"));
 						ContextException ex = new ContextException(Lsres.get().getString("userInvalidUsernameAndOrPwd"));
 						ex.setCode("D");
@@ -2005,7 +2006,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 		
 		if (!accountEnabled)
 		{
-			EventHelper.fireInfoEvent("administration", 2, 
+			EventHelper.fireInfoEvent("administration", EventLevel.INFO, 
 					MessageFormat.format(Lsres.get().getString("userLoginFailed"), username) + Lsres.get().getString("userAccountDisabled"));
 			throw new ContextException(Lsres.get().getString("userAccountDisabled"));
 		}
@@ -2032,7 +2033,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 		
 		userContext.setVariableField("status", "loginTime", new Date(), getContextManager().getCallerController());
 		
-		EventHelper.fireInfoEvent(userContext, 2, Cres.get().getString("login") + " (" + caller.getType() + ", " + caller.getAddress() + ")");
+		EventHelper.fireInfoEvent(userContext, EventLevel.INFO, Cres.get().getString("login") + " (" + caller.getType() + ", " + caller.getAddress() + ")");
 		
 		Context usersContext = userContext.getParent();
 		
@@ -2040,10 +2041,10 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 			usersContext.fireEvent("login", userContext.getName(), caller.getType(), caller.getAddress(), effectivePermissions.toString());
 		
 		if (username.equals("admin") && password.equals("admin"))
-			EventHelper.fireInfoEvent("administration", 3, Lsres.get().getString("userAdminUsingDefaultPwd"));
+			EventHelper.fireInfoEvent("administration", EventLevel.WARNING, Lsres.get().getString("userAdminUsingDefaultPwd"));
 		
 		if (username.equals("operator") && password.equals("operator"))
-			EventHelper.fireInfoEvent("administration", 3, Lsres.get().getString("userOperatorUsingDefaultPwd"));
+			EventHelper.fireInfoEvent("administration", EventLevel.WARNING, Lsres.get().getString("userOperatorUsingDefaultPwd"));
 		
 		Log.USERS.info("Login successful for user '" + username + "' (" + (login != null ? "login '" + login + "', " : "") + "controller: " + caller + ")");
 		
@@ -2080,7 +2081,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 			Context userContext = Server.getContextManager().get(ContextUtils.userContextPath(caller.getUsername()), caller);
 			
 			if (userContext != null)
-				EventHelper.fireInfoEvent(userContext, 2, Cres.get().getString("logout") + " (" + caller.getType() + ", " + caller.getAddress() + ")");
+				EventHelper.fireInfoEvent(userContext, EventLevel.INFO, Cres.get().getString("logout") + " (" + caller.getType() + ", " + caller.getAddress() + ")");
 		}
 		
 		caller.logout();

@@ -19,6 +19,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.aggregate.common.util.Pair;
 import com.renretec.aggregate.common.util.Util;
@@ -116,7 +117,7 @@ public class ServerContextUtils
       // definition is still added by the loop below.
       if (existing != null && !Util.equals(ContextUtils.getBaseGroup(existing.getGroup()), ContextUtils.getBaseGroup(baseGroup)))
       {
-        EventHelper.fireInfoEvent(target, 4, Lsres.get().getString("devIllegalDefinition") + vd.getName());
+        EventHelper.fireInfoEvent(target, EventLevel.ERROR, Lsres.get().getString("devIllegalDefinition") + vd.getName());
       }
     }
 
@@ -166,7 +167,7 @@ public class ServerContextUtils
         // skips removal, but the definition is still added by the second loop.
         if (!Util.equals(ContextUtils.getBaseGroup(def.getGroup()), ContextUtils.getBaseGroup(baseGroup)))
         {
-          EventHelper.fireInfoEvent(target, 4, Lsres.get().getString("devIllegalDefinition") + def.getName());
+          EventHelper.fireInfoEvent(target, EventLevel.ERROR, Lsres.get().getString("devIllegalDefinition") + def.getName());
           continue;
         }
         else
@@ -259,7 +260,7 @@ public class ServerContextUtils
       {
         if (!Util.equals(ContextUtils.getBaseGroup(existing.getGroup()), ContextUtils.getBaseGroup(baseGroup)))
         {
-          EventHelper.fireInfoEvent(target, 4, Lsres.get().getString("devIllegalDefinition") + def.getName());
+          EventHelper.fireInfoEvent(target, EventLevel.ERROR, Lsres.get().getString("devIllegalDefinition") + def.getName());
           continue;
         }
         else

@@ -14,6 +14,7 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.event.EventHandlingException;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.security.DefaultPermissionChecker;
 import com.renretec.linkserver.event.EventsContext;
 import com.renretec.linkserver.tests.ServerTestCase;
@@ -125,10 +126,10 @@ public class TestEventsContext extends ServerTestCase
         infoTable.addRecord(new Object[]{"eventsContextInfo"});
         // The code 12345678 matches the coded listener; the event id 987654321 is what ends up in
         // eventsIdList.
-        eventsContext.fireEvent(ed, infoTable, 0, 987654321L, new Date(), 12345678, caller, null, DefaultPermissionChecker.getNullPermissions());
+        eventsContext.fireEvent(ed, infoTable, EventLevel.NONE, 987654321L, new Date(), 12345678, caller, null, DefaultPermissionChecker.getNullPermissions());
 
         // The code 678543210 matches neither listener, so this event must not be counted.
-        eventsContext.fireEvent(ed, infoTable, 0, 1110987654321L, new Date(), 678543210, caller, null, DefaultPermissionChecker.getNullPermissions());
+        eventsContext.fireEvent(ed, infoTable, EventLevel.NONE, 1110987654321L, new Date(), 678543210, caller, null, DefaultPermissionChecker.getNullPermissions());
 
         Thread.sleep(2000); // give the listeners time to receive the events
 
@@ -145,7 +146,7 @@ public class TestEventsContext extends ServerTestCase
 
         // The code 987456963 matches neither listener, yet the uncoded listener now accepts it,
         // which adds 1 (5 in total).
-        eventsContext.fireEvent(ed, infoTable, 0, 123654987L, new Date(), 987456963, caller, null, DefaultPermissionChecker.getNullPermissions());
+        eventsContext.fireEvent(ed, infoTable, EventLevel.NONE, 123654987L, new Date(), 987456963, caller, null, DefaultPermissionChecker.getNullPermissions());
 
         Thread.sleep(2000);
 

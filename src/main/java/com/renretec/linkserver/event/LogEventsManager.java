@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.util.Log4jLevelHelper;
 import com.renretec.linkserver.Server;
 
@@ -99,7 +100,7 @@ public class LogEventsManager extends Thread
           if (level == null)
           {
             // Falls back to level 5 when the log4j level has no mapping.
-            level = 5;
+            level = EventLevel.FATAL;
           }
           ac.fireEvent(ed.getName(), level, data);
         } else

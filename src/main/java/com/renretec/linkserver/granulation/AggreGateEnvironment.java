@@ -3,6 +3,7 @@ package com.renretec.linkserver.granulation;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.dao.EventDao;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.server.ServerContextManager;
 import com.renretec.linkserver.context.EditableChildContext;
 
@@ -62,7 +63,7 @@ public class AggreGateEnvironment {
      */
     public void fireGranuleUpdated(Granule aGranule) {
         // level 2 is the informational event level
-        context.fireEvent(E_GRANULE_UPDATED, 2, callerController, aGranule.asDataTable());
+        context.fireEvent(E_GRANULE_UPDATED, EventLevel.INFO, callerController, aGranule.asDataTable());
     }
 
 }

@@ -1,6 +1,7 @@
 package com.renretec.linkserver.mail;
 
 import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
@@ -153,7 +154,7 @@ public class MailChecker
 
         eventContext.callFunction("acknowledge", Server.getCallerController(), new Object[] {context, event, id, ack, author});
 
-        EventHelper.fireInfoEvent("administration", 2, MessageFormat.format(Lsres.get().getString("mailEventAck"), context, event, id) + ack);
+        EventHelper.fireInfoEvent("administration", EventLevel.INFO, MessageFormat.format(Lsres.get().getString("mailEventAck"), context, event, id) + ack);
 
       }
       else
@@ -191,7 +192,7 @@ public class MailChecker
           content = msg.getContent().toString();
         }
 
-        Server.getContextManager().get("administration", Server.getCallerController()).fireEvent("email", 2, new Object[] {sender, msg.getSubject(), content});
+        Server.getContextManager().get("administration", Server.getCallerController()).fireEvent("email", EventLevel.INFO, new Object[] {sender, msg.getSubject(), content});
       }
     }
     catch (Exception ex)

@@ -1,6 +1,7 @@
 package com.renretec.linkserver.mail;
 
 import com.renretec.aggregate.common.AggreGateException;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
@@ -96,7 +97,7 @@ public class MailManager
     }
     
     String logMsg = MessageFormat.format(Lsres.get().getString("mailSendingEmail"), message.getSubject(), StringUtils.print(recipients));
-    EventHelper.fireInfoEvent("administration", 2, logMsg);
+    EventHelper.fireInfoEvent("administration", EventLevel.INFO, logMsg);
     
     message.setRecipients(Message.RecipientType.TO, recipients.toArray(new InternetAddress[] {}));
     

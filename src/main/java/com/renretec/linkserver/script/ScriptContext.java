@@ -13,6 +13,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.extensions.script.ScriptCompiler;
 import com.renretec.aggregate.common.script.ScriptException;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
@@ -137,7 +138,7 @@ public class ScriptContext extends EditableChildContext
           run(userContext.getCallerController());
         } catch (Exception ex)
         {
-          EventHelper.fireInfoEvent(this, 3, Lsres.get().getString("scrScriptExecutionFailed") + ex.getMessage());
+          EventHelper.fireInfoEvent(this, EventLevel.WARNING, Lsres.get().getString("scrScriptExecutionFailed") + ex.getMessage());
           Logger.getLogger("ag.scripts").warn(Lsres.get().getString("scrScriptExecutionFailed") + ex.getMessage(), ex);
         }
       }
@@ -317,7 +318,7 @@ public class ScriptContext extends EditableChildContext
       throw new ScriptException(Lsres.get().getString("scrDoesntImplementScript"));
     }
     
-    EventHelper.fireInfoEvent("administration", 2, Lsres.get().getString("scrExecutingScript") + toString() + " (" + getPath() + ")");
+    EventHelper.fireInfoEvent("administration", EventLevel.INFO, Lsres.get().getString("scrExecutingScript") + toString() + " (" + getPath() + ")");
     
     // A fresh instance is made on every run, so instance fields do not carry over between runs.
     Script script = (Script) scriptClass.newInstance();

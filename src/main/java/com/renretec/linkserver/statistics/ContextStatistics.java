@@ -16,6 +16,7 @@ import com.renretec.aggregate.common.datatable.QueryCondition;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.validator.TableKeyFieldsValidator;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.AbstractReferenceResolver;
 import com.renretec.aggregate.common.expression.DefaultReferenceResolver;
 import com.renretec.aggregate.common.expression.EvaluationEnvironment;
@@ -334,7 +335,7 @@ public class ContextStatistics
         catch (Exception e)
         {
           String message = MessageFormat.format(Lsres.get().getString("spcErrUpdating"), channelDefinition.getName(), channelDefinition.getVariable());
-          EventHelper.fireInfoEvent(context, 3, message + e.getMessage());
+          EventHelper.fireInfoEvent(context, EventLevel.WARNING, message + e.getMessage());
           LOGGER.warn(message + ". Context: '" + contextPath + "'", e);
         }
       }

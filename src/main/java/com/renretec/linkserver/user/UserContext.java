@@ -19,6 +19,7 @@ import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.field.StringFieldFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.plugin.AggreGatePlugin;
 import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.aggregate.common.security.Permission;
@@ -582,7 +583,7 @@ public class UserContext extends EditableChildContext implements UserContextCons
 
     if (caller != getContextManager().getCallerController())
     {
-      EventHelper.fireInfoEvent("administration", 2, MessageFormat.format(Lsres.get().getString("userPermsChanged"), toString(), callerController.getPermissions(), perms));
+      EventHelper.fireInfoEvent("administration", EventLevel.INFO, MessageFormat.format(Lsres.get().getString("userPermsChanged"), toString(), callerController.getPermissions(), perms));
     }
 
     updateCallerControllers(perms);

@@ -17,6 +17,7 @@ import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.EventProcessingRule;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
@@ -142,7 +143,7 @@ public class UsersContext<C extends ServerContext, M extends ServerContextManage
 		addFunctionDefinition(new FunctionDefinition(F_LIST, TableFormat.EMPTY_FORMAT, rf, Lsres.get().getString("userListUsers"), "default"));
 
 		EventDefinition ed = new EventDefinition(E_LOGIN, EF_LOGIN, Lsres.get().getString("userLoginEventDesc"), "default");
-		ed.setLevel(2);
+		ed.setLevel(EventLevel.INFO);
 		ed.setIconId("evt_login");
 		addEventDefinition(ed);
 
@@ -152,7 +153,7 @@ public class UsersContext<C extends ServerContext, M extends ServerContextManage
 		Server.getEventProcessingManager().addRule(rule);
 
 		ed = new EventDefinition(E_LOGOUT, EF_LOGOUT, Lsres.get().getString("userLogoutEventDesc"), "default");
-		ed.setLevel(2);
+		ed.setLevel(EventLevel.INFO);
 		ed.setIconId("evt_logout");
 		addEventDefinition(ed);
 
@@ -336,9 +337,9 @@ public class UsersContext<C extends ServerContext, M extends ServerContextManage
 
 		// Fires one event to the administration context with the username, and a second one on
 		// this context without it.
-		EventHelper.fireInfoEvent("administration", 2, Lsres.get().getString("userUserDeleted") + ": " + username);
+		EventHelper.fireInfoEvent("administration", EventLevel.INFO, Lsres.get().getString("userUserDeleted") + ": " + username);
 
-		EventHelper.fireInfoEvent(this, 2, Lsres.get().getString("userUserDeleted"));
+		EventHelper.fireInfoEvent(this, EventLevel.INFO, Lsres.get().getString("userUserDeleted"));
 
 		return res;
 	}

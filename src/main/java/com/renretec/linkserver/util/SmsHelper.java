@@ -1,5 +1,6 @@
 package com.renretec.linkserver.util;
 
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.Lsres;
@@ -35,7 +36,7 @@ public class SmsHelper
     
     String logMsg = MessageFormat.format(Lsres.get().getString("alSendingSms"), message, recipient);
     // The log event fires before the send, so it records the attempt even if sending then fails.
-    EventHelper.fireInfoEvent("administration", 2, logMsg);
+    EventHelper.fireInfoEvent("administration", EventLevel.INFO, logMsg);
     
     String cleanRecipient = StringUtils.remoteNonDigits(recipient);
     
