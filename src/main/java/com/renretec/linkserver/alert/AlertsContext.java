@@ -1,5 +1,6 @@
 package com.renretec.linkserver.alert;
 
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.plugin.context.alerts.EventTrigger;
 import com.renretec.linkserver.plugin.context.alerts.AlertContext;
 import com.renretec.aggregate.common.Cres;
@@ -70,7 +71,7 @@ public class AlertsContext extends EditableChildrenContext
 				trigger.setMask("administration");
 				trigger.setEvent("failover");
 				// Level 5 is set on the trigger, so it overrides the level of the incoming event.
-				trigger.setLevel(5);
+				trigger.setLevel(EventLevel.FATAL);
 				alertManager.addEventTrigger(ac, trigger);
 				// The notification is set after the alert is created, because it is a variable of
 				// the new alert context.
@@ -119,7 +120,7 @@ public class AlertsContext extends EditableChildrenContext
 		trigger.setMask(mask);
 		trigger.setPeriod(30 * 1000);
 		trigger.setDelay(10 * 60000);
-		trigger.setLevel(3);
+		trigger.setLevel(EventLevel.WARNING);
 		trigger.setVariable("status");
 		Reference enabled = new Reference(null, "genericProperties", 1, "offlineAlert");
 		trigger.setExpression("{connectionStatus} == 0" + " && {" + enabled.toString() + "}");

@@ -7,6 +7,7 @@ import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.event.DefaultEventsFilter;
 import com.renretec.aggregate.common.event.EventFilterRule;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.EventsFilter;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.tests.ServerTestCase;
@@ -108,14 +109,14 @@ public class EventDaoGetEventsTestCase extends ServerTestCase {
     }
 
     public void testWithFilterAllPassing() throws DaoException {
-        EventFilterRule rule = new EventFilterRule("TestRule", "*", "*", Integer.valueOf(0), "");
+        EventFilterRule rule = new EventFilterRule("TestRule", "*", "*", Integer.valueOf(EventLevel.NONE), "");
         EventsFilter filter = new DefaultEventsFilter(rule);
         doTest(4, filter, null, null, null);
     }
 
     public void testWithFilterNonePassing() throws DaoException {
         // Level 4 is above EVENT_LEVEL 0, so no event passes this rule.
-        EventFilterRule rule = new EventFilterRule("TestRule", "*", "*", Integer.valueOf(4), "");
+        EventFilterRule rule = new EventFilterRule("TestRule", "*", "*", Integer.valueOf(EventLevel.ERROR), "");
         EventsFilter filter = new DefaultEventsFilter(rule);
         doTest(0, filter, null, null, null);
     }

@@ -2,6 +2,7 @@ package com.renretec.linkserver.dao;
 
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.tests.ServerTestCase;
 
@@ -18,7 +19,7 @@ public class TestEventDao extends ServerTestCase {
     }
 
     public void testEventStorage() throws Exception {
-        Event evt = new Event("test_context", "text_event", 5, new SimpleDataTable("<str><S>"), 12345L);
+        Event evt = new Event("test_context", "text_event", EventLevel.FATAL, new SimpleDataTable("<str><S>"), 12345L);
         // A null event definition is passed, so the DAO must accept it for this storage.
         Server.getDaoFactory().getEventDao().postEvents(new DefaultEventStorage("ag_events", null, null), null, Collections.singletonList(evt));
     }

@@ -47,6 +47,7 @@ import com.renretec.aggregate.common.device.sync.SynchronizationParameters;
 import com.renretec.aggregate.common.device.sync.SynchronizationResult;
 import com.renretec.aggregate.common.device.sync.ValueReader;
 import com.renretec.aggregate.common.device.sync.ValueWriter;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.FireEventRequestController;
 import com.renretec.aggregate.common.expression.EvaluationException;
 import com.renretec.aggregate.common.expression.Evaluator;
@@ -250,7 +251,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     EFT_FUNCTION_CALLED.addField(functionCalledFormat);
 
     ED_FUNCTION_CALLED = new EventDefinition("functionCalled", EFT_FUNCTION_CALLED, Lsres.get().getString("devFunctionCalled"));
-    ED_FUNCTION_CALLED.setLevel(1);
+    ED_FUNCTION_CALLED.setLevel(EventLevel.NOTICE);
     ED_FUNCTION_CALLED.setGroup("default");
 
     // Carries no data fields and is hidden.
@@ -2121,9 +2122,9 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
       // Any connection value other than 1 is reported as offline, including 2 (suspended) and 3
       // (unknown).
       if (connectionStatus == 1) {
-        EventHelper.fireInfoEvent(this, 1, Lsres.get().getString("devDevIsOnline"));
+        EventHelper.fireInfoEvent(this, EventLevel.NOTICE, Lsres.get().getString("devDevIsOnline"));
       } else {
-        EventHelper.fireInfoEvent(this, 1, Lsres.get().getString("devDevIsOffline"));
+        EventHelper.fireInfoEvent(this, EventLevel.NOTICE, Lsres.get().getString("devDevIsOffline"));
       }
     }
   }
@@ -2162,7 +2163,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
     String error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 
     Log.DEVICE_SYNCHRONIZATION.info(msg, ex);
-    EventHelper.fireInfoEvent(this, 4, msg + ": " + error);
+    EventHelper.fireInfoEvent(this, EventLevel.ERROR, msg + ": " + error);
 
     // Storing the error in the setting status makes updateVariableSyncStatus choose the
     // "vs_sync_error" branch, which outranks every other source.
@@ -2187,7 +2188,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
       return new SynchronizationResult(50);
     } else {
       log.warn(Lsres.get().getString("devUnexpectedSyncError"), ex);
-      EventHelper.fireInfoEvent(this, 4, Lsres.get().getString("devUnexpectedSyncError") + ": " + ex.getMessage());
+      EventHelper.fireInfoEvent(this, EventLevel.ERROR, Lsres.get().getString("devUnexpectedSyncError") + ": " + ex.getMessage());
 
       updateGlobalSyncStatus(null);
       return new SynchronizationResult(70, ex.getMessage() != null ? ex.getMessage() : ex.toString());
@@ -2357,7 +2358,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
               return metadataResult;
             }
           } catch (DisconnectionException ex) {
-            EventHelper.fireInfoEvent(this, 3, Lsres.get().getString("devDisconnectedWhileReadingMetadata") + ": " + ex.getMessage());
+            EventHelper.fireInfoEvent(this, EventLevel.WARNING, Lsres.get().getString("devDisconnectedWhileReadingMetadata") + ": " + ex.getMessage());
             log.info(Lsres.get().getString("devDisconnectedWhileReadingMetadata"), ex);
 
             // Every mid-sync disconnection goes offline, drops the link and schedules a reconnect,
@@ -2375,7 +2376,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
         try {
           driver.readBufferedData();
         } catch (DisconnectionException ex) {
-          EventHelper.fireInfoEvent(this, 3, Lsres.get().getString("devDisconnectedWhileReadingBufferedData") + ": " + ex.getMessage());
+          EventHelper.fireInfoEvent(this, EventLevel.WARNING, Lsres.get().getString("devDisconnectedWhileReadingBufferedData") + ": " + ex.getMessage());
           log.info(Lsres.get().getString("devDisconnectedWhileReadingBufferedData"), ex);
 
           setOnline(false);
@@ -2408,7 +2409,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
         try {
           driver.finishSynchronization();
         } catch (DisconnectionException ex) {
-          EventHelper.fireInfoEvent(this, 3, Lsres.get().getString("devDisconnectedDuringSync") + ": " + ex.getMessage());
+          EventHelper.fireInfoEvent(this, EventLevel.WARNING, Lsres.get().getString("devDisconnectedDuringSync") + ": " + ex.getMessage());
           log.info(Lsres.get().getString("devDisconnectedDuringSync"));
 
           setOnline(false);
@@ -2529,7 +2530,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
       // Only an explicit false blocks synchronization. An expression that evaluates to null
       // lets it proceed. dependencyFailed is set here but never cleared in this method.
       if (dependencyExpressionResult != null && !dependencyExpressionResult) {
-        EventHelper.fireInfoEvent(this, 1, Lsres.get().getString("devDeviceDependencyFailed"));
+        EventHelper.fireInfoEvent(this, EventLevel.NOTICE, Lsres.get().getString("devDeviceDependencyFailed"));
         dependencyFailed = true;
         updateGlobalOnlineStatus();
         return new SynchronizationResult(20);
@@ -2544,7 +2545,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
       log.debug(getPath() + " tells that synchronization should not be performed");
       return new SynchronizationResult(30);
     } catch (ContextException ex) {
-      EventHelper.fireInfoEvent(this, 1, Lsres.get().getString("devSkippingSync") + ex.getMessage());
+      EventHelper.fireInfoEvent(this, EventLevel.NOTICE, Lsres.get().getString("devSkippingSync") + ex.getMessage());
       // Falls back to toString() so the result always carries some text when the exception
       // has no message.
       return new SynchronizationResult(30, ex.getMessage() != null ? ex.getMessage() : ex.toString());
@@ -2745,7 +2746,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
 
       boolean alreadyAddedEntityDiffersFromCurrent = selectedEntity != null && !selectedEntity.equals(def);
       if (alreadyAddedEntityDiffersFromCurrent) {
-        EventHelper.fireInfoEvent(this, 4, Lsres.get().getString("devIllegalDefinition") + def.getName());
+        EventHelper.fireInfoEvent(this, EventLevel.ERROR, Lsres.get().getString("devIllegalDefinition") + def.getName());
         i.remove();
         continue;
       }
@@ -2824,7 +2825,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
         driver.updateVariableModificationTime(vd.getName(), newTime);
       }
     } catch (DisconnectionException ex) {
-      EventHelper.fireInfoEvent(this, 3, Lsres.get().getString("devDisconnectedDuringSync") + ": " + ex.getMessage());
+      EventHelper.fireInfoEvent(this, EventLevel.WARNING, Lsres.get().getString("devDisconnectedDuringSync") + ": " + ex.getMessage());
       if (log.isDebugEnabled())
         log.debug(Lsres.get().getString("devDisconnectedDuringSync") + " (" + vd.toDetailedString() + ")", ex);
       // After a disconnection the device is marked offline, the driver is disconnected and a
@@ -3968,7 +3969,7 @@ public class DefaultDeviceContext<C extends ServerContext, M extends ServerConte
           // On disconnection the device is marked offline, the driver is disconnected,
           // reconnection and a synchronization are requested, and the exception is rethrown. The
           // outer catch then wraps it like any other failure.
-          EventHelper.fireInfoEvent(DefaultDeviceContext.this, 3, Lsres.get().getString("devDisconnectedWhileFunc") + ": " + ex.getMessage());
+          EventHelper.fireInfoEvent(DefaultDeviceContext.this, EventLevel.WARNING, Lsres.get().getString("devDisconnectedWhileFunc") + ": " + ex.getMessage());
           if (Log.DEVICE.isDebugEnabled())
           {
             Log.DEVICE.debug(Lsres.get().getString("devDisconnectedWhileFunc") + " (" + def.toDetailedString() + ")", ex);

@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.EventFilter;
 import com.renretec.aggregate.common.event.EventFilterRule;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.PrimaryVisibleFields;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.linkserver.Server;
@@ -104,7 +105,7 @@ public class EventFiltersContext extends EditableChildrenContext {
         
         // Only events named "alert" are matched, at level 2.
         EventFilterRule rule = new EventFilterRule(getDescription(), path, "alert");
-        rule.setLevel(2);
+        rule.setLevel(EventLevel.INFO);
         
         ham.addRule(con, rule);
         
@@ -144,7 +145,7 @@ public class EventFiltersContext extends EditableChildrenContext {
         // A single fixed context and event, not a mask, so only that context's "log" events are
         // matched.
         EventFilterRule rule = new EventFilterRule(getDescription(), "administration", "log");
-        rule.setLevel(2);
+        rule.setLevel(EventLevel.INFO);
         
         ham.addRule(con, rule);
         

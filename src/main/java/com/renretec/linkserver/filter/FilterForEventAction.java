@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.event.EventFilter;
 import com.renretec.aggregate.common.event.EventFilterRule;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Lsres;
@@ -37,7 +38,7 @@ public class FilterForEventAction extends EventRelatedAction
 
     // The rule matches only this context path and this event name, at level 1.
     EventFilterRule rule = new EventFilterRule(ed.toString(), server.getPath(), ed.getName());
-    rule.setLevel(1);
+    rule.setLevel(EventLevel.NOTICE);
 
     // An expression is offered only when the event carries a data format.
     if (ed.getFormat() != null)

@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.event.EventFilter;
 import com.renretec.aggregate.common.event.EventFilterRule;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.HistorySettings;
 import com.renretec.aggregate.common.event.PrimaryVisibleFields;
 import com.renretec.aggregate.common.server.ServerContext;
@@ -42,7 +43,7 @@ public class FilterForVariableAction extends VariableRelatedAction
     // The rule listens to the context's "change" events at level 0. The expression below narrows
     // it to this one variable.
     EventFilterRule rule = new EventFilterRule(vd.toString(), server.getPath(), "change");
-    rule.setLevel(0);
+    rule.setLevel(EventLevel.NONE);
     // For a variable named status this yields {variable} == 'status'.
     rule.setExpression("{variable} == '" + vd.getName() + "'");
 

@@ -15,6 +15,7 @@ import com.renretec.aggregate.common.datatable.DataTableException;
 import com.renretec.aggregate.common.event.EventFilter;
 import com.renretec.aggregate.common.event.EventFilterRule;
 import com.renretec.aggregate.common.event.EventHandlingException;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.util.Holder;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.FilteringContextEventListener;
@@ -115,7 +116,7 @@ public class TestFilter extends ServerTestCase {
     removeAllRules(filterContext);
     // Only events whose "str" field equals "testString" pass the filter, so the wrong value below
     // is dropped and the matching one is delivered.
-    rule = new EventFilterRule("Test", "debug", "test", 0, "{str} == '" + testString + "'");
+    rule = new EventFilterRule("Test", "debug", "test", EventLevel.NONE, "{str} == '" + testString + "'");
     eventFilterManager.addRule(filterContext, rule);
     
     CountDownLatch latch3 = new CountDownLatch(1);

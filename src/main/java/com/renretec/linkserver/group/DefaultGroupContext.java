@@ -26,6 +26,7 @@ import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.event.ContextEventListener;
 import com.renretec.aggregate.common.event.EventHandlingException;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.ExpressionUtils;
@@ -1420,7 +1421,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
                     
                     if (rvd != null && rvd.isWritable())
                     {
-                        EventHelper.fireInfoEvent(this, 1, MessageFormat.format(Lsres.get().getString("grpGroupCopyingFromMaster"), rvd.toString(), source.toString(), con.toString()));
+                        EventHelper.fireInfoEvent(this, EventLevel.NOTICE, MessageFormat.format(Lsres.get().getString("grpGroupCopyingFromMaster"), rvd.toString(), source.toString(), con.toString()));
                         Log.GROUPS.info("Group '" + getPath() + "' is copying value of variable '" + variable + "' from master table '" + source.getPath() + "' to '" + con.getPath() + "'");
 
                         DataTable target = con.getVariableClone(variable, callerController);
@@ -1474,7 +1475,7 @@ public class DefaultGroupContext<C extends ServerContext, M extends ServerContex
                         
                         if (rvd != null && rvd.isWritable())
                         {
-                            EventHelper.fireInfoEvent(this, 1, MessageFormat.format(Lsres.get().getString("grpGroupAutoreplicating"), rvd.toString(), source.toString(), con.toString()));
+                            EventHelper.fireInfoEvent(this, EventLevel.NOTICE, MessageFormat.format(Lsres.get().getString("grpGroupAutoreplicating"), rvd.toString(), source.toString(), con.toString()));
                             Log.GROUPS.info("Group '" + getPath() + "' is auto-copying value of variable '" + variable + "' from '" + source.getPath() + "' to '" + con.getPath() + "'");
 
                             DataTable sv = source.getVariable(variable, callerController);

@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
+import com.renretec.aggregate.common.event.EventLevel;
 
 import java.util.Date;
 import java.util.LinkedList;
@@ -167,7 +168,7 @@ public class ServiceOutage {
 		if (start == null)
 			return;
 
-		int level = 2;
+		int level = EventLevel.INFO;
 		DataTable eventData = new SimpleDataTable();
 
 		if (stop)
@@ -181,7 +182,7 @@ public class ServiceOutage {
 				return;
 
 			// duration is in seconds; outages longer than 30 minutes are critical
-			level = duration > 60l * 30l ? 3 : 2;
+			level = duration > 60l * 30l ? EventLevel.WARNING : EventLevel.INFO;
 
 			StringBuilder sb = new StringBuilder();
 			// Every reason ends with ";\n", e.g. "a" and "b" become "a;\nb;\n".
