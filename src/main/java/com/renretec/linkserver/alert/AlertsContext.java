@@ -122,7 +122,7 @@ public class AlertsContext extends EditableChildrenContext
 		trigger.setDelay(10 * 60000);
 		trigger.setLevel(EventLevel.WARNING);
 		trigger.setVariable("status");
-		Reference enabled = new Reference(null, "genericProperties", 1, "offlineAlert");
+		Reference enabled = new Reference(null, "genericProperties", Reference.ET_VARIABLE, "offlineAlert");
 		trigger.setExpression("{connectionStatus} == 0" + " && {" + enabled.toString() + "}");
 		return trigger;
 	}

@@ -46,7 +46,7 @@ public class HeartbeatPortAvailabilityTestCase extends ServerTestCase {
     protected DefaultServerConfig createClusterConfig(Integer databaseEventHistoryStorage) { 
         DefaultServerConfig config = fixture.createConfig();
         // The cluster role is set to 1, and subclasses vary only the event history storage value.
-        config.setClusterRole(1);
+        config.setClusterRole(DefaultServerConfig.CLUSTER_ROLE_MASTER);
         config.setDatabaseEventHistoryStorage(databaseEventHistoryStorage);
         return config;
     }

@@ -147,8 +147,8 @@ public class TestDeviceSPC extends DriverTestCase {
         ChannelProperties props = new ChannelProperties();
         // Minutely statistics are kept for one day (86,400,000 ms), which holds all 60 samples.
         props.setMinutelyStats(TimeUnit.DAYS.toMillis(1));
-        props.setStorage(1);
-        props.setExpression(new Expression(new Reference(null, 1, VALUE)).getText());
+        props.setStorage(ChannelProperties.MAPPED_STORAGE);
+        props.setExpression(new Expression(new Reference(null, Reference.ET_VARIABLE, VALUE)).getText());
 
         final DataTable dtProperties = new SimpleDataTable(ContextStatistics.VFT_CHANNEL_STATISTICS_PROPERTIES);
         // One record enables the sine channel and names it sine, using the properties built above.

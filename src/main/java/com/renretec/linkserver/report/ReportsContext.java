@@ -57,7 +57,7 @@ public class ReportsContext extends EditableChildrenContext
       public void build(String username) throws ContextException
       {
         Report report = new Report(getName(), getDescription());
-        report.setExpression(new Expression(new Reference("users", "list", 2, null)).toString());
+        report.setExpression(new Expression(new Reference("users", "list", Reference.ET_FUNCTION, null)).toString());
         
         try
         {
@@ -86,7 +86,7 @@ public class ReportsContext extends EditableChildrenContext
             try
             {
               Report report = new Report(getName(), getDescription());
-              Reference ref = new Reference("utilities", "listVariables", 2);
+              Reference ref = new Reference("utilities", "listVariables", Reference.ET_FUNCTION);
               ref.addParameter(ContextUtils.deviceContextName("*", "*"));
               ref.addParameter("remote");
               report.setExpression(new Expression(ref).toString());

@@ -75,7 +75,7 @@ public class BaseTestStats {
         prop.setMinutelyStats(3600000l);
         prop.setHourlyStats(86400000l);
         prop.setDailyStats(30 * 86400000l);
-        prop.setStorage(1);
+        prop.setStorage(StatisticsChannelProperties.MAPPED_STORAGE);
        
         stats = new Statistics(ID, prop);
     }

@@ -45,7 +45,7 @@ public class LongHeartbeatTests extends BaseTestStats {
     prop.setHourlyStats(31708800000L);
     prop.setDailyStats(2592000000L);
 
-    prop.setStorage(1);
+    prop.setStorage(ChannelProperties.MAPPED_STORAGE);
 
     this.stats = new Statistics("some.context.variable.id", prop);
     stats.setSyncPeriod(7776000000L);

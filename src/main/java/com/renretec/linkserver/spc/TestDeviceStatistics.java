@@ -281,7 +281,7 @@ public class TestDeviceStatistics
 		StatisticsChannelProperties props = new StatisticsChannelProperties();
 		// 3600000 ms is one hour of minutely data, which gives 60 rows.
 		props.setMinutelyStats(3600000L);
-		props.setStorage(1);
+		props.setStorage(StatisticsChannelProperties.MAPPED_STORAGE);
 		props.setExpression(FIELD_EXPRESSION);
 		statProperties.addRecord(new Object[] {NAME, VARIABLE, props.toDataTable()});
 		return statProperties;

@@ -37,7 +37,7 @@ public class TestStatsResults extends BaseTestStats {
         prop.setMinutelyStats(3600000L);
         prop.setHourlyStats(86400000L);
         prop.setDailyStats(2592000000L);
-        prop.setStorage(1);
+        prop.setStorage(StatisticsChannelProperties.MAPPED_STORAGE);
 
         stats = new Statistics("some.context.variable.id", prop);
         // Samples arrive once a minute, matching the one-minute sync period.

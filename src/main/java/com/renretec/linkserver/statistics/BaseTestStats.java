@@ -85,7 +85,7 @@ public class BaseTestStats {
     // above Integer.MAX_VALUE.
     prop.setDailyStats(1000L * 60 * 60 * 24 * 30);
 
-    prop.setStorage(1);
+    prop.setStorage(ChannelProperties.MAPPED_STORAGE);
     stats = new Statistics(ID, prop);
   }
 

@@ -34,7 +34,7 @@ public class LongHeartbeatTests extends BaseTestStats {
     prop.setMinutelyStats(3600000L); // 1 hour
     prop.setHourlyStats(31708800000L);
     prop.setDailyStats(2592000000L); //30 days
-    prop.setStorage(1);
+    prop.setStorage(ChannelProperties.MAPPED_STORAGE);
 
     stats = new Statistics("some.context.variable.id", prop);
     // The sync period is far longer than any span in these tests.

@@ -305,7 +305,7 @@ public class TestDeviceStatistics {
 		props.setMinutelyStats(3600_000L);
 		// Storage 1 gives the channel a database file on disk, which destroying and the move tests
 		// rely on.
-		props.setStorage(1);
+		props.setStorage(ChannelProperties.MAPPED_STORAGE);
 		props.setExpression(FIELD_EXPRESSION);
 		statProperties.addRecord(NAME, VARIABLE, true, props.toDataTable());
 		return statProperties;

@@ -44,7 +44,7 @@ public class TestStatsResults extends BaseTestStats {
         prop.setMinutelyStats(3600000L);
         prop.setHourlyStats(86400000L);
         prop.setDailyStats(2592000000L);
-        prop.setStorage(1);
+        prop.setStorage(ChannelProperties.MAPPED_STORAGE);
 
         stats = new Statistics("some.context.variable.id", prop);
         // A one-minute sync period matches the one-minute spacing of the samples added here.
