@@ -110,7 +110,7 @@ public class DashboardContext extends InstallableContext{
 		Logger.getLogger("ag.reports").debug("Installing '" + this + "' open dashboard action to " + context.getPath());
 
 		// Only dashboards of type 0 get a launch action in the installed contexts
-		if (getDashboard().getType() != 0) {
+		if (getDashboard().getType() != Dashboard.TYPE_RELATIVE) {
 		    return;
 		}
 		
@@ -169,12 +169,12 @@ public class DashboardContext extends InstallableContext{
 		
 		// Validity settings count only for type 0 dashboards; other types pass null, so changing
 		// the type away from 0 drops the old expression and listeners.
-		Expression newValidityExpression = newDashboard.getType() == 0 ? newDashboard.getCachedValidityExpression() : null;
-		Expression oldValidityExpression = oldDashboard.getType() == 0 ? oldDashboard.getCachedValidityExpression() : null;
+		Expression newValidityExpression = newDashboard.getType() == Dashboard.TYPE_RELATIVE ? newDashboard.getCachedValidityExpression() : null;
+		Expression oldValidityExpression = oldDashboard.getType() == Dashboard.TYPE_RELATIVE ? oldDashboard.getCachedValidityExpression() : null;
 		updateValidityExpression(newValidityExpression, oldValidityExpression);
 
-		List<ValidityListenerInfo> newValidityListeners = newDashboard.getType() == 0 ? newDashboard.getValidityListeners() : null;
-		List<ValidityListenerInfo> oldValidityListeners = oldDashboard.getType() == 0 ? oldDashboard.getValidityListeners() : null;
+		List<ValidityListenerInfo> newValidityListeners = newDashboard.getType() == Dashboard.TYPE_RELATIVE ? newDashboard.getValidityListeners() : null;
+		List<ValidityListenerInfo> oldValidityListeners = oldDashboard.getType() == Dashboard.TYPE_RELATIVE ? oldDashboard.getValidityListeners() : null;
 		updateValidityListeners(newValidityListeners, oldValidityListeners);
 		
 		if (!Util.equals(newDashboard.getDescription(), oldDashboard.getDescription())) {

@@ -64,7 +64,7 @@ public class OpenDashboardAction extends ServerActionDefinition
             List<DashboardElement> elements = DataTableConversion.beansFromTable(dashboardContext.getVariable(DashboardContext.V_ELEMENTS, getCallerController()), DashboardElement.class, DashboardElement.FORMAT, true);
             
             // Type 0 dashboards are opened per defining context, so their name and title include that context
-            String dashboardName = dashboardContext.getName() + (dashboard.getType() == 0 ? "_" + ctx.getName() : "");
+            String dashboardName = dashboardContext.getName() + (dashboard.getType() == Dashboard.TYPE_RELATIVE ? "_" + ctx.getName() : "");
 
             String title;
             
@@ -83,7 +83,7 @@ public class OpenDashboardAction extends ServerActionDefinition
             {
             	// Without a title, type 0 dashboards append the defining context's description
             	// after " - ".
-            	title = dashboardContext.getDescription() + (dashboard.getType() == 0 ? " - " + ctx.getDescription() : "");
+            	title = dashboardContext.getDescription() + (dashboard.getType() == Dashboard.TYPE_RELATIVE ? " - " + ctx.getDescription() : "");
             }
             
             boolean foundElements = false;

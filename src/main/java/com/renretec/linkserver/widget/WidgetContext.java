@@ -78,7 +78,7 @@ public class WidgetContext extends InstallableContext
     // Type 0 widgets are checked against their default context only when the caller has permission
     // checking enabled. The default context must be visible to that caller, and must pass the
     // validity expression when one is set.
-    if (newWidget.getType() == 0 && caller.isPermissionCheckingEnabled() && newWidget.getDefaultContext() != null)
+    if (newWidget.getType() == Widget.TYPE_RELATIVE && caller.isPermissionCheckingEnabled() && newWidget.getDefaultContext() != null)
     {
       Context defCon = getContextManager().get(newWidget.getDefaultContext(), caller);
       
@@ -97,12 +97,12 @@ public class WidgetContext extends InstallableContext
     
     // Non-type-0 widgets pass null, so changing the type away from 0 drops the old expression and
     // listeners, and changing it to 0 adds them.
-    Expression newValidityExpression = newWidget.getType() == 0 ? new Expression(newWidget.getValidityExpression()) : null;
-    Expression oldValidityExpression = oldWidget.getType() == 0 ? new Expression(oldWidget.getValidityExpression()) : null;
+    Expression newValidityExpression = newWidget.getType() == Widget.TYPE_RELATIVE ? new Expression(newWidget.getValidityExpression()) : null;
+    Expression oldValidityExpression = oldWidget.getType() == Widget.TYPE_RELATIVE ? new Expression(oldWidget.getValidityExpression()) : null;
     updateValidityExpression(newValidityExpression, oldValidityExpression);
     
-    List<ValidityListenerInfo> newValidityListeners = newWidget.getType() == 0 ? newWidget.getValidityListeners() : null;
-    List<ValidityListenerInfo> oldValidityListeners = oldWidget.getType() == 0 ? oldWidget.getValidityListeners() : null;
+    List<ValidityListenerInfo> newValidityListeners = newWidget.getType() == Widget.TYPE_RELATIVE ? newWidget.getValidityListeners() : null;
+    List<ValidityListenerInfo> oldValidityListeners = oldWidget.getType() == Widget.TYPE_RELATIVE ? oldWidget.getValidityListeners() : null;
     updateValidityListeners(newValidityListeners, oldValidityListeners);
     
     if (!Util.equals(newWidget.getDescription(), oldWidget.getDescription()))
