@@ -20,6 +20,7 @@ import com.renretec.aggregate.common.protocol.RemoteContextManager;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.BlockingChannel;
 import com.renretec.aggregate.common.util.Md5Utils;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.event.EventHelper;
 
@@ -84,10 +85,10 @@ public class AgentController extends AbstractAggreGateDeviceController<AggreGate
 
             if (!autoRegistration) {
                 String msg = Lres.get().getString("agentLoginFailed") + Lres.get().getString("deviceAccountNotAvail") + owner + "." + name;
-                EventHelper.fireInfoEvent("administration", 3, msg);
+                EventHelper.fireInfoEvent("administration", EventLevel.WARNING, msg);
 
                 if (userContext != null) {
-                    EventHelper.fireInfoEvent(userContext, 4, msg);
+                    EventHelper.fireInfoEvent(userContext, EventLevel.ERROR, msg);
                 }
 
                 throw new ContextException(msg);
@@ -95,7 +96,7 @@ public class AgentController extends AbstractAggreGateDeviceController<AggreGate
 
             if (userContext == null) {
                 String msg = Lres.get().getString("agentRegistrationFailed") + Lres.get().getString("userAccountNotAvail") + owner;
-                EventHelper.fireInfoEvent("administration", 3, msg);
+                EventHelper.fireInfoEvent("administration", EventLevel.WARNING, msg);
                 throw new ContextException(msg);
             }
 
@@ -104,15 +105,15 @@ public class AgentController extends AbstractAggreGateDeviceController<AggreGate
                 deviceContext = Server.getDeviceManager().create(owner, name, name + " (" + Lres.get().getString("autoRegistered") + ")", "com.renretec.linkserver.plugin.device.agent");
                 deviceContext.setVariableField("connectionProperties", "password", password, Server.getCallerController());
             } catch (Exception e) {
-                EventHelper.fireInfoEvent(userContext, 3, Lres.get().getString("agentRegistrationFailed") + e.getMessage());
+                EventHelper.fireInfoEvent(userContext, EventLevel.WARNING, Lres.get().getString("agentRegistrationFailed") + e.getMessage());
                 throw new ContextException(e);
             }
         }
 
         if (!(deviceContext instanceof DeviceContext) || !(((DeviceContext) deviceContext).getDriver() instanceof AgentDeviceDriver)) {
             String msg = Lres.get().getString("agentLoginFailed") + Lres.get().getString("deviceAccountNotAgent") + owner + "." + name;
-            EventHelper.fireInfoEvent("administration", 3, msg);
-            EventHelper.fireInfoEvent(deviceContext, 4, msg);
+            EventHelper.fireInfoEvent("administration", EventLevel.WARNING, msg);
+            EventHelper.fireInfoEvent(deviceContext, EventLevel.ERROR, msg);
             throw new ContextException(msg);
         }
 
@@ -123,7 +124,7 @@ public class AgentController extends AbstractAggreGateDeviceController<AggreGate
         String expectedResponse = Md5Utils.hexHash(challenge + password);
 
         if (!response.equals(expectedResponse)) {
-            EventHelper.fireInfoEvent(deviceContext, 4, Lres.get().getString("invalidPassword"));
+            EventHelper.fireInfoEvent(deviceContext, EventLevel.ERROR, Lres.get().getString("invalidPassword"));
             throw new ContextException(Lres.get().getString("invalidPassword"));
         }
 

@@ -15,6 +15,7 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.CallFunctionAction;
@@ -464,7 +465,7 @@ public class DiscoveryContext<C extends ServerContext> extends BaseServerContext
       this.createOrGetAccount(password, dsOwner, dsName);
       
       // Logs an informational administration event naming the new owner.name.
-      EventHelper.fireInfoEvent("administration", 2, "Connected new Agent: " + dsOwner + "." + dsName);
+      EventHelper.fireInfoEvent("administration", EventLevel.INFO, "Connected new Agent: " + dsOwner + "." + dsName);
       
       // Sent without a reply checker or expected answer and as the last command, after which
       // nothing more is sent to the agent.

@@ -32,6 +32,7 @@ import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Server;
 import com.renretec.aggregate.common.action.ServerActionDefinition;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.device.service.Service;
 import com.renretec.linkserver.device.service.ServiceDefinition;
@@ -372,7 +373,7 @@ public class IpHostDeviceDriver extends AbstractDeviceDriver {
 		deviceContext.addEventDefinition(new EventDefinition(ServiceOutage.E_SERVICE_STATUS_CHANGE, ServiceOutage.EFT_SERVICE_STATUS_CHANGE, Lres.get().getString("serviceStatusChange"), "default"));
 
 		EventDefinition ted = SnmpDeviceDriver.TRAP_EVENT_DEFINITION.clone();
-		ted.setLevel(2);
+		ted.setLevel(EventLevel.INFO);
 		deviceContext.addEventDefinition(ted);
 
 		ServerActionDefinition browse = new ServerActionDefinition(A_OPEN_IN_BROWSER, Lres.get().getString("openInBrowser"), BrowseHostAction.class);

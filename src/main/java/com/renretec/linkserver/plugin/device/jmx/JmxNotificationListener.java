@@ -4,6 +4,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableConstruction;
 import com.renretec.aggregate.common.device.DeviceContext;
+import com.renretec.aggregate.common.event.EventLevel;
 
 import java.util.Date;
 
@@ -54,7 +55,7 @@ public class JmxNotificationListener implements NotificationListener
         userData = DataTableConstruction.constructTable(userObject);
       data.addDataTable(userData);
 
-      context.fireEvent(event, 2, data.wrap());
+      context.fireEvent(event, EventLevel.INFO, data.wrap());
 
     } catch (Exception ex)
     {

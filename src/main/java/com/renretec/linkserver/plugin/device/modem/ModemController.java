@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.aggregate.common.device.RemoteDeviceErrorException;
+import com.renretec.aggregate.common.event.EventLevel;
 
 import java.io.IOException;
 
@@ -85,7 +86,7 @@ public class ModemController extends StandardDeviceController<ModemCommand, Mode
         Sms sms = (Sms) cmd;
         
         Context administrationContext = modemDeviceContext.getRoot().get("administration", modemDeviceContext.getCallerController());
-        administrationContext.fireEvent("sms", 2, new Object[] { sms.getSender(), sms.getMessage() });
+        administrationContext.fireEvent("sms", EventLevel.INFO, new Object[] { sms.getSender(), sms.getMessage() });
       }
       else
         Logger.getLogger("ag.device").warn("Unrecognized async modem command: " + cmd);

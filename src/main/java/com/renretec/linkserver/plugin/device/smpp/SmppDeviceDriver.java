@@ -33,6 +33,7 @@ import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.DeviceException;
 import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.event.EventHelper;
@@ -644,7 +645,7 @@ public class SmppDeviceDriver extends AbstractDeviceDriver
     public void firePduRequestExpired(PduRequest pduRequest)
     {
       LOGGER.debug("PDU request expired: " + pduRequest);
-      EventHelper.fireInfoEvent(deviceContext, 2, "Expired: " + pduRequest.toString());
+      EventHelper.fireInfoEvent(deviceContext, EventLevel.INFO, "Expired: " + pduRequest.toString());
     }
 
     @Override
@@ -652,7 +653,7 @@ public class SmppDeviceDriver extends AbstractDeviceDriver
     {
       LOGGER.debug("PDU request received: " + pduRequest);
       EventHelper.fireInfoEvent(
-          deviceContext, 2, "Received:" + pduRequest.toString());
+          deviceContext, EventLevel.INFO, "Received:" + pduRequest.toString());
       PduResponse response = pduRequest.createResponse();
       return response;
     }

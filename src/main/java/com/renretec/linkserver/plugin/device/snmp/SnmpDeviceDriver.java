@@ -32,6 +32,7 @@ import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.common.ChainedAction;
 import com.renretec.aggregate.common.action.ServerActionDefinition;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.device.service.ServiceOutage;
 import com.renretec.linkserver.device.service.VariableDefinitionWithSynchronizationHandler;
 import com.renretec.linkserver.event.EventHelper;
@@ -211,7 +212,7 @@ public class SnmpDeviceDriver extends AbstractDeviceDriver {
             Logger.getLogger(LOG).debug("Adding event definition for snmp traps to 'administration' context");
             // Level 2 is set on the shared static definition before it is added to the
             // administration context.
-            TRAP_EVENT_DEFINITION.setLevel(2);
+            TRAP_EVENT_DEFINITION.setLevel(EventLevel.INFO);
             Context administration = Server.getContextManager().get("administration", rootContext.getContextManager().getCallerController());
             administration.addEventDefinition(TRAP_EVENT_DEFINITION);
             
@@ -236,7 +237,7 @@ public class SnmpDeviceDriver extends AbstractDeviceDriver {
                     trapReceiver.run();
                 } catch (Exception ex) {
                     Logger.getLogger(LOG).warn("Failed to start trap listener", ex);
-                    EventHelper.fireInfoEvent(Server.getContextManager().get("", rootContext.getContextManager().getCallerController()), 2, "Failed to start SNMP trap listener");
+                    EventHelper.fireInfoEvent(Server.getContextManager().get("", rootContext.getContextManager().getCallerController()), EventLevel.INFO, "Failed to start SNMP trap listener");
                 }
             }   
             // The global MIB directory is replaced with the MIBs listed in this config context.

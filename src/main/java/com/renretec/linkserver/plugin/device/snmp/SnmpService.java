@@ -17,6 +17,7 @@ import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.aggregate.common.device.sync.SynchronizationParameters;
 import com.renretec.aggregate.common.plugin.BasePlugin;
 import com.renretec.aggregate.common.plugin.PluginDirector;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.device.service.ServiceDefinition;
 import com.renretec.linkserver.device.service.ServiceWithStatus;
 import com.renretec.linkserver.device.service.VariableDefinitionWithSynchronizationHandler;
@@ -725,7 +726,7 @@ public class SnmpService extends ServiceWithStatus {
         Logger.getLogger("ag.device.snmp").debug("Walk procedure for " + boundaryOid + " started in context: '" + getDeviceContext().getPath() + "'" + " using " + proxy);
 
         if (boundaryOid == null) {
-            EventHelper.fireInfoEvent(getDeviceContext(), 1, Lres.get().getString("walkStarted"));
+            EventHelper.fireInfoEvent(getDeviceContext(), EventLevel.NOTICE, Lres.get().getString("walkStarted"));
         }
 
         // The proxy may have been cleared by a failure elsewhere. That case is reported as a
@@ -736,7 +737,7 @@ public class SnmpService extends ServiceWithStatus {
         proxy.walk(boundaryOid, initialOid, snmpData);
 
         if (boundaryOid == null) {
-            EventHelper.fireInfoEvent(getDeviceContext(), 1, Lres.get().getString("walkFinished"));
+            EventHelper.fireInfoEvent(getDeviceContext(), EventLevel.NOTICE, Lres.get().getString("walkFinished"));
         }
         return buildVariableDefinitions();
     }

@@ -4,6 +4,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.event.EventHelper;
 import com.renretec.linkserver.plugin.context.models.rules.RuleSet;
@@ -49,7 +50,7 @@ public class TrackerCommandProcessor {
             if (processingResult == null || !(processingResult instanceof DataTable)) {
                 
                 String msg = MessageFormat.format(Lres.get().getString("incorrectParsingRulesResult"), processingResult) + cmd.getContent();
-                EventHelper.fireInfoEvent(plugin.getGlobalConfigContext(), 4, msg);
+                EventHelper.fireInfoEvent(plugin.getGlobalConfigContext(), EventLevel.ERROR, msg);
                 
                 return;
             }
@@ -66,7 +67,7 @@ public class TrackerCommandProcessor {
             if (deviceId == null) {
                 
                 String msg = Lres.get().getString("deviceIdNotDetected") + commandTable;
-                EventHelper.fireInfoEvent(plugin.getGlobalConfigContext(), 4, msg);
+                EventHelper.fireInfoEvent(plugin.getGlobalConfigContext(), EventLevel.ERROR, msg);
                 
                 return;
             }
@@ -77,7 +78,7 @@ public class TrackerCommandProcessor {
             
             if (deviceContext == null) {
                 String msg = Lres.get().getString("deviceContextNotFound") + deviceId;
-                EventHelper.fireInfoEvent(plugin.getGlobalConfigContext(), 4, msg);
+                EventHelper.fireInfoEvent(plugin.getGlobalConfigContext(), EventLevel.ERROR, msg);
                 
                 return;
             }
@@ -91,7 +92,7 @@ public class TrackerCommandProcessor {
             if (variableName == null) {
                 
                 String msg = Lres.get().getString("deviceVariableNotDetected") + commandTable;
-                EventHelper.fireInfoEvent(plugin.getGlobalConfigContext(), 4, msg);
+                EventHelper.fireInfoEvent(plugin.getGlobalConfigContext(), EventLevel.ERROR, msg);
                 
                 return;
             }
@@ -102,7 +103,7 @@ public class TrackerCommandProcessor {
             // gets a clear event and not an exception.
             if (deviceContext.getVariableDefinition(variableName) == null) {
                 String msg = MessageFormat.format(Lres.get().getString("deviceVariableNotAvailable"), variableName) + deviceContext.toDetailedString();
-                EventHelper.fireInfoEvent(plugin.getGlobalConfigContext(), 4, msg);
+                EventHelper.fireInfoEvent(plugin.getGlobalConfigContext(), EventLevel.ERROR, msg);
                 
                 return;
             }
@@ -118,7 +119,7 @@ public class TrackerCommandProcessor {
             // Any failure is reported and logged but never propagates, so one bad message does not
             // stop the controller reading the stream.
             String msg = Lres.get().getString("errProcessingCommand") + cmd.getContent() + ": " + ex.toString();
-            EventHelper.fireInfoEvent(plugin.getGlobalConfigContext(), 4, msg);
+            EventHelper.fireInfoEvent(plugin.getGlobalConfigContext(), EventLevel.ERROR, msg);
             TrackerDeviceDriver.LOGGER.error(msg, ex);
             
         }

@@ -4,6 +4,7 @@ import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.data.DeviceServer;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.event.EventHelper;
 import com.renretec.linkserver.util.Dns;
@@ -54,7 +55,7 @@ public class DdnsUtils
 			
 			// A failure is reported at level 3 with the exception text, and is also logged; it is
 			// never rethrown to the caller.
-			EventHelper.fireInfoEvent(ContextUtils.deviceServerContextPath(ds.getOwner(), ds.getName()), 3, msg + ": " + ex.getMessage());
+			EventHelper.fireInfoEvent(ContextUtils.deviceServerContextPath(ds.getOwner(), ds.getName()), EventLevel.WARNING, msg + ": " + ex.getMessage());
 			
 			Log.DNS.warn(msg, ex);
 		}
@@ -64,7 +65,7 @@ public class DdnsUtils
 	{
 		String msg = (add ? "Registered" : "Unregistered") + " Device Server in DNS as " + hostname;
 		
-		EventHelper.fireInfoEvent(ContextUtils.deviceServerContextPath(ds.getOwner(), ds.getName()), 1, msg);
+		EventHelper.fireInfoEvent(ContextUtils.deviceServerContextPath(ds.getOwner(), ds.getName()), EventLevel.NOTICE, msg);
 		
 		return msg;
 	}

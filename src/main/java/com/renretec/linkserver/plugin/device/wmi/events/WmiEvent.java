@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.plugin.device.wmi.Lres;
 
 /**
@@ -34,7 +35,7 @@ public class WmiEvent
   public static EventDefinition DEFINITION = new EventDefinition(E_NAME, EFT_WMI_EVENT, Lres.get().getString("wmiEvent"), "default")
   {
     {
-      setLevel(2);
+      setLevel(EventLevel.INFO);
     }
   };
   
