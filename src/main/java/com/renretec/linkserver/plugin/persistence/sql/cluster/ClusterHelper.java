@@ -11,6 +11,7 @@ import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.cluster.ClusterController;
 import com.renretec.linkserver.config.ConfigContext;
+import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.aggregate.common.server.ServerConfig;
 import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 import com.renretec.aggregate.common.dao.DaoException;
@@ -734,7 +735,7 @@ public class ClusterHelper
 	{
 		// Nothing is updated unless a cluster controller exists and the configured cluster role is
 		// not 0.
-		if (Server.getClusterController() != null && Server.getConfig().getClusterRole() != 0)
+		if (Server.getClusterController() != null && Server.getConfig().getClusterRole() != DefaultServerConfig.CLUSTER_ROLE_NONE)
 		{
 			try
 			{

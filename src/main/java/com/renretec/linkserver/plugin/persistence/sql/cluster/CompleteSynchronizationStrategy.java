@@ -3,6 +3,7 @@ package com.renretec.linkserver.plugin.persistence.sql.cluster;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Server;
+import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.cluster.DatabaseSynchronizationManager;
 import com.renretec.linkserver.plugin.persistence.sql.dao.HibernateDaoFactory;
 
@@ -33,7 +34,7 @@ public class CompleteSynchronizationStrategy extends FullSynchronizationStrategy
 		{
 			// With cluster role 2 nothing is copied, but the synchronization is still recorded as
 			// started and stopped.
-			if (Server.getConfig().getClusterRole() == 2)
+			if (Server.getConfig().getClusterRole() == DefaultServerConfig.CLUSTER_ROLE_FAILOVER)
 			{
 				return;
 			}

@@ -3,6 +3,7 @@ package com.renretec.linkserver.plugin.persistence.sql.cluster;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Server;
+import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.cluster.DatabaseSynchronizationManager;
 import com.renretec.linkserver.plugin.persistence.sql.dao.HibernateDaoFactory;
 
@@ -32,7 +33,7 @@ public class PartialSynchronizationStrategy extends DifferentialSynchronizationS
     try {
       // Nodes with cluster role 2 skip synchronization entirely but still pass through start and
       // stop.
-      if (Server.getConfig().getClusterRole() == 2) {
+      if (Server.getConfig().getClusterRole() == DefaultServerConfig.CLUSTER_ROLE_FAILOVER) {
         return;
       }
 

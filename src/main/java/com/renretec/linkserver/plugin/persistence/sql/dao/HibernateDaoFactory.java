@@ -9,6 +9,7 @@ import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.aggregate.common.server.ServerConfig;
 import com.renretec.aggregate.common.server.ServerRuntimeConfig;
+import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.linkserver.context.RootContext;
 import com.renretec.linkserver.dao.AbstractDaoFactory;
 import com.renretec.linkserver.dao.ClusterContextFactory;
@@ -456,7 +457,7 @@ public class HibernateDaoFactory extends AbstractDaoFactory implements DaoFactor
         try
         {
             // do not update schema on failover
-            if (config.getClusterRole() == 2)
+            if (config.getClusterRole() == DefaultServerConfig.CLUSTER_ROLE_FAILOVER)
             {
                 Log.DATABASE.info("Skipping database schema update due to failover cluster role");
                 return;
