@@ -15,6 +15,7 @@ import com.renretec.linkserver.config.DefaultServerConfig;
 import com.renretec.aggregate.common.server.ServerConfig;
 import com.renretec.aggregate.common.server.ServerRuntimeConfig;
 import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.event.EventHelper;
 
 import java.lang.management.ManagementFactory;
@@ -265,7 +266,7 @@ public class ClusterHelper
 							// The deactivation is logged at error level, while the event is fired
 							// with level 4; activation uses info and level 2.
 							Log.CLUSTER.error(Lsres.get().getString("clusterDatabaseDeactivated") + event.getSource());
-							EventHelper.fireInfoEvent("administration", 4, Lsres.get().getString("clusterDatabaseDeactivated") + event.getSource());
+							EventHelper.fireInfoEvent("administration", EventLevel.ERROR, Lsres.get().getString("clusterDatabaseDeactivated") + event.getSource());
 						}
 					}.start();
 				}
@@ -279,7 +280,7 @@ public class ClusterHelper
 						public void run()
 						{
 							Log.CLUSTER.info(Lsres.get().getString("clusterDatabaseActivated") + event.getSource());
-							EventHelper.fireInfoEvent("administration", 2, Lsres.get().getString("clusterDatabaseActivated") + event.getSource());
+							EventHelper.fireInfoEvent("administration", EventLevel.INFO, Lsres.get().getString("clusterDatabaseActivated") + event.getSource());
 						}
 					}.start();
 				}
