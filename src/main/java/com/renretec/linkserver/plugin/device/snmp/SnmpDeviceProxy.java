@@ -49,6 +49,7 @@ import org.snmp4j.security.AuthMD5;
 import org.snmp4j.security.AuthSHA;
 import org.snmp4j.security.PrivAES128;
 import org.snmp4j.security.PrivDES;
+import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.security.SecurityModels;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
@@ -74,7 +75,7 @@ public class SnmpDeviceProxy
         final int port = connectionProperties.getInt("port");
         
         String protocolName = "UDP";
-        if (protocol == 1) {
+        if (protocol == SnmpServiceDefinition.TCP_PROTOCOL) {
             protocolName = "TCP";
         }
         Address targetAddress = null;
@@ -147,7 +148,7 @@ public class SnmpDeviceProxy
     
     private TransportMapping getTransport(final int protocolInt) throws IOException, UnknownHostException {
         TransportMapping transport = new DefaultUdpTransportMapping();
-        if (protocolInt == 1) {
+        if (protocolInt == SnmpServiceDefinition.TCP_PROTOCOL) {
             transport = new DefaultTcpTransportMapping();
         }
         return transport;
@@ -199,27 +200,27 @@ public class SnmpDeviceProxy
         }
         // Levels 1, 2 and 3 are noAuthNoPriv, authNoPriv and authPriv. Any securityLevel value
         // other than the two names checked below is treated as authPriv.
-        int secLevel = 3;
+        int secLevel = SecurityLevel.AUTH_PRIV;
         if (connectionPropertiesDataRecord.getString("securityLevel").equals("authNoPriv")) {
             // Privacy settings are cleared for authNoPriv, so a configured privacy password is
             // ignored.
             privPwd = null;
             privProtocol = null;
-            secLevel = 2;
+            secLevel = SecurityLevel.AUTH_NOPRIV;
         }
         else if (connectionPropertiesDataRecord.getString("securityLevel").equals("noAuthNoPriv")) {
             privPwd = null;
             privProtocol = null;
             authPwd = null;
             authProtocol = null;
-            secLevel = 1;
+            secLevel = SecurityLevel.NOAUTH_NOPRIV;
         }
         this.snmp.getUSM().addUser(octetUser, new UsmUser(octetUser, authProtocol, authPwd, privProtocol, privPwd));
         final UserTarget userTarget = new UserTarget();
         userTarget.setSecurityLevel(secLevel);
         userTarget.setSecurityName(octetUser);
         final Target newTarget = (Target)userTarget;
-        newTarget.setVersion(3);
+        newTarget.setVersion(SnmpConstants.VERSION3);
         return newTarget;
     }
     
@@ -228,7 +229,7 @@ public class SnmpDeviceProxy
         comTarget.setCommunity(new OctetString(community));
         final Target newTarget = (Target)comTarget;
         // Version 1 here is the SNMP4J constant for SNMPv2c; 0 is SNMPv1 and 3 is SNMPv3.
-        newTarget.setVersion(1);
+        newTarget.setVersion(SnmpConstants.VERSION2C);
         return newTarget;
     }
     
@@ -236,7 +237,7 @@ public class SnmpDeviceProxy
         final CommunityTarget comTarget = new CommunityTarget();
         comTarget.setCommunity(new OctetString(community));
         final Target newTarget = (Target)comTarget;
-        newTarget.setVersion(0);
+        newTarget.setVersion(SnmpConstants.VERSION1);
         return newTarget;
     }
     
@@ -278,7 +279,7 @@ public class SnmpDeviceProxy
             do {
                 PDU pdu = new PDU();
                 // SNMPv3 requires a ScopedPDU; v1 and v2c use the plain PDU.
-                if (this.target.getVersion() == 3) {
+                if (this.target.getVersion() == SnmpConstants.VERSION3) {
                     pdu = new ScopedPDU();
                 }
                 final Map<String, Variable> remainingVars = new LinkedHashMap<String, Variable>(remainedOids);

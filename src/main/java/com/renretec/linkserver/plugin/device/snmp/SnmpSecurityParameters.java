@@ -2,6 +2,7 @@ package com.renretec.linkserver.plugin.device.snmp;
 
 import com.renretec.aggregate.common.datatable.DataRecord;
 
+import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
@@ -25,12 +26,12 @@ public class SnmpSecurityParameters
     OctetString privPwd = null;
     
     // Security levels: 1 = noAuthNoPriv, 2 = authNoPriv, otherwise authPriv
-    if (securityLevel.intValue() != 1)
+    if (securityLevel.intValue() != SecurityLevel.NOAUTH_NOPRIV)
     {
       authProtocol = SnmpSecurityParameters.extractAuthenticationProtocol(parametersDataRecord);
       authPwd = SnmpSecurityParameters.extractAuthenticationPassword(parametersDataRecord);
       
-      if (securityLevel.intValue() != 2)
+      if (securityLevel.intValue() != SecurityLevel.AUTH_NOPRIV)
       {
         privProtocol = SnmpSecurityParameters.extractPrivacyProtocol(parametersDataRecord);
         privPwd = SnmpSecurityParameters.extractPrivacyPassword(parametersDataRecord);

@@ -351,7 +351,7 @@ public class SnmpTrap {
   private Target buildTarget()
   {
     // Version 3 uses user security; 0, 1 and others use a community target.
-    if (version == 3)
+    if (version == SnmpConstants.VERSION3)
       return buildUserTarget();
     else
       return buildCommunityTarget();
@@ -365,7 +365,7 @@ public class SnmpTrap {
     // community targets.
     target.setRetries(1);
     target.setTimeout(500);
-    target.setVersion(3);
+    target.setVersion(SnmpConstants.VERSION3);
     
     // The target is given its engine ID here since the address alone does not supply it.
     target.setAuthoritativeEngineID(engineId);
@@ -390,9 +390,9 @@ public class SnmpTrap {
   private PDU buildPdu()
   {
     // Version 0 is SNMPv1; version 3 needs a scoped PDU; others use the v2 format.
-    if (version == 0)
+    if (version == SnmpConstants.VERSION1)
       return buildPduV1();
-    else if (version == 3)
+    else if (version == SnmpConstants.VERSION3)
       return buildPduV3();
     else
       return buildPduV2();

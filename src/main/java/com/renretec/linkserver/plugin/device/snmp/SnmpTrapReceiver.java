@@ -246,7 +246,7 @@ public class SnmpTrapReceiver implements CommandResponder
 		
 		// v1 traps carry agent address, enterprise and trap codes inside the PDU; v2c/v3 take the
 		// agent address from the transport peer.
-		if (pduVersion == 0)
+		if (pduVersion == SnmpConstants.VERSION1)
 		{
 			// SNMP v1:
 		
@@ -266,7 +266,7 @@ public class SnmpTrapReceiver implements CommandResponder
 			// transports created here.
 			trapRecord.setValue("agentAddress", ((IpAddress)event.getPeerAddress()).getInetAddress().getHostAddress());
 			
-			if (pduVersion == 3)
+			if (pduVersion == SnmpConstants.VERSION3)
 			{
 				processPduV3(pdu, trapRecord);
 			}
@@ -287,14 +287,14 @@ public class SnmpTrapReceiver implements CommandResponder
 	{
 		if (pdu instanceof PDUv1)
 		{
-			return 0;
+			return SnmpConstants.VERSION1;
 		} else if (pdu instanceof ScopedPDU)
 		{
 			
-			return 3;
+			return SnmpConstants.VERSION3;
 		} else
 		{
-			return 1;
+			return SnmpConstants.VERSION2C;
 		}
 	}
 
