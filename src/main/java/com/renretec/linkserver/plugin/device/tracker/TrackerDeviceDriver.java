@@ -155,13 +155,13 @@ public class TrackerDeviceDriver extends AbstractDeviceDriver
       TrackerConfiguration tc = new TrackerConfiguration(rec);
 
       // Protocols 1 and 3 listen on TCP, protocols 2 and 3 listen on UDP
-      if (tc.getProtocol() == 1 || tc.getProtocol() == 3)
+      if (tc.getProtocol() == TrackerConfiguration.PROTOCOL_TCP || tc.getProtocol() == TrackerConfiguration.PROTOCOL_BOTH)
       {
         Integer port = rec.getInt("tcpPort");
         TrackersTcpServerThread tcpServerThread = new TrackersTcpServerThread(this, port, tc);
         trackerTcpServerThreads.put(port, tcpServerThread);
       }
-      if (tc.getProtocol() == 2 || tc.getProtocol() == 3)
+      if (tc.getProtocol() == TrackerConfiguration.PROTOCOL_UDP || tc.getProtocol() == TrackerConfiguration.PROTOCOL_BOTH)
       {
         Integer port = rec.getInt("udpPort");
         TrackersUdpServerThread udpServerThread = new TrackersUdpServerThread(this, port, tc);
