@@ -78,7 +78,7 @@ public abstract class SdfEnabledContext extends BaseServerContext {
         String group = null;
 
         for (SdfEntry entry : sdf) {
-            if (entry.getType() == 1) {
+            if (entry.getType() == SdfEntry.TYPE_NORMAL) {
                 try {
                     VariableDefinition vd = createVariableDefinition(entry);
 
@@ -89,7 +89,7 @@ public abstract class SdfEnabledContext extends BaseServerContext {
                 } catch (ContextException ex) {
                     Log.DEVICESERVER.warn("Error creating variable definition from SDF entry: " + entry, ex);
                 }
-            } else if (entry.getType() == 2) {
+            } else if (entry.getType() == SdfEntry.TYPE_GROUP) {
                 group = entry.getElement("D");
             }
         }
