@@ -98,12 +98,12 @@ public class AxisSoapOperationParameter implements SoapOperationParameter
      */
     public boolean isInput()
     {
-        return this.parameter.getMode() == 1 || this.parameter.getMode() == 3;
+        return this.parameter.getMode() == Parameter.IN || this.parameter.getMode() == Parameter.INOUT;
     }
 
     public boolean isOutput()
     {
-        return this.parameter.getMode() == 2 || this.parameter.getMode() == 3;
+        return this.parameter.getMode() == Parameter.OUT || this.parameter.getMode() == Parameter.INOUT;
     }
 
 }
