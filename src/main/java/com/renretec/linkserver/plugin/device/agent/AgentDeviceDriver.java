@@ -33,6 +33,7 @@ import com.renretec.linkserver.Server;
 import com.renretec.linkserver.communication.AbstractSocketServerThread;
 import com.renretec.linkserver.context.ServerEventListener;
 import com.renretec.linkserver.device.DefaultDeviceContext;
+import com.renretec.linkserver.plugin.device.agent.deviceservers.DeviceServerUtils;
 
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -719,7 +720,7 @@ public class AgentDeviceDriver extends AbstractDeviceDriver
             // next call.
             switch (accessMethod)
             {
-                case 0: // broadcast access
+                case DeviceServerUtils.DS_ACCESS_METHOD_BROADCAST: // broadcast access
                     return getGlobalConfigContext().getVariable(V_CONFIG, Server.getCallerController()).rec().getLong(VF_CONFIG_BROADCAST_COMMAND_TIMEOUT);
                 default:
                     return getGlobalConfigContext().getVariable(V_CONFIG, Server.getCallerController()).rec().getLong(VF_CONFIG_COMMAND_TIMEOUT);

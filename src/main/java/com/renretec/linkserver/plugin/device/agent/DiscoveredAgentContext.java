@@ -22,6 +22,7 @@ import com.renretec.aggregate.common.action.ServerActionDefinition;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.plugin.device.agent.deviceservers.DeviceServerManager;
 import com.renretec.linkserver.plugin.device.agent.deviceservers.IncomingDSCommand;
+import com.renretec.linkserver.plugin.device.agent.deviceservers.DeviceServerUtils;
 import com.renretec.linkserver.plugin.device.agent.deviceservers.SdfEnabledContext;
 
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class DiscoveredAgentContext extends SdfEnabledContext {
     rf.addField(FieldFormat.create("<" + FIF_CONNECT_OWNER + "><S><F=NE><A=" + deviceServer.getOwner() + "><D=" + Lsres.get().getString("dsOwnerName") + ">"));
     rf.addField(FieldFormat.create("<" + FIF_CONNECT_NAME + "><S><F=N><A=" + deviceServer.getName() + "><D=" + Lres.get().getString("discDeviceName") + ">"));
     // The IP field is only offered for access method 0
-    if (deviceServer.getAccessMethod() == 0) {
+    if (deviceServer.getAccessMethod() == DeviceServerUtils.DS_ACCESS_METHOD_BROADCAST) {
         rf.addField(FieldFormat.create("<" + FIF_CONNECT_IP + "><S><A=" + deviceServer.getIp() + "><D=" + Lsres.get().getString("edsIpAddr") + ">"));
     }
 
