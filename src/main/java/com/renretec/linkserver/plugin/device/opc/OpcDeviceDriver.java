@@ -295,15 +295,15 @@ public class OpcDeviceDriver extends AbstractDeviceDriver
     
     switch (majorQuality)
     {
-      case 0:
+      case ItemQuality.BAD:
         
         return new VariableStatus ("vs_sync_error", description);
       
-      case 1:
+      case ItemQuality.UNCERTAIN:
         
         return new VariableStatus ("vs_sync_uncertain", description);
       
-      case 3:
+      case ItemQuality.GOOD:
         
         if (ItemQuality.isLocalOverride (quality))
         {
