@@ -395,9 +395,9 @@ public class FormatConverter
   {
     switch (conversionType)
     {
-      case 0:
+      case JmxDeviceDriver.ENTITY_NAMES_BY_MBEAN_NAMES:
         return Util.descriptionToName(name.getCanonicalName()).replaceAll("_+", "_");
-      case 1:
+      case JmxDeviceDriver.ENTITY_NAMES_BY_HASH_CODES:
         return String.valueOf(Math.abs(name.toString().hashCode()));
       default:
         throw new IllegalStateException("Unknown conversion type: " + conversionType);
@@ -408,9 +408,9 @@ public class FormatConverter
   {
     switch (conversionType)
     {
-      case 0:
+      case JmxDeviceDriver.ENTITY_NAMES_BY_MBEAN_NAMES:
         return "__";
-      case 1:
+      case JmxDeviceDriver.ENTITY_NAMES_BY_HASH_CODES:
         return "_";
       default:
         throw new IllegalStateException("Unknown conversion type: " + conversionType);
