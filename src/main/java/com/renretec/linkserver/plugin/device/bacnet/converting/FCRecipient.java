@@ -25,7 +25,7 @@ public class FCRecipient extends BacnetFormatConverter<Recipient> {
         // Used only as the default value of the address field.
         Address defAddress = new Address(new byte[]{127, 0, 0, 1}, 47808);
 
-        FORMAT.addField(FieldFormat.create("type", 'I', WordUtils.capitalize("type")).addSelectionValue(Integer.valueOf(0), BacnetFormatConverter.desc("objectIdentifier")).addSelectionValue(Integer.valueOf(1), BacnetFormatConverter.desc("address")));
+        FORMAT.addField(FieldFormat.create("type", 'I', WordUtils.capitalize("type")).addSelectionValue(Integer.valueOf(OBJECT_IDENTIFIER), BacnetFormatConverter.desc("objectIdentifier")).addSelectionValue(Integer.valueOf(ADDRESS), BacnetFormatConverter.desc("address")));
         FORMAT.addField(FieldFormat.create("objectIdentifier", 'T', BacnetFormatConverter.desc("objectIdentifier"), FCObjectIdentifier.DEF_TABLE));
         FORMAT.addField(FieldFormat.create("address", 'T', BacnetFormatConverter.desc("address"), FCAddress.INSTANCE.toTable(defAddress)));
         // Hides whichever of the two fields the current type does not use.
@@ -50,10 +50,10 @@ public class FCRecipient extends BacnetFormatConverter<Recipient> {
         // Only the field for the chosen kind is filled. The other keeps its format default.
         if (value.isObjectIdentifier()) {
             rec.setValue("objectIdentifier", FCObjectIdentifier.INSTANCE.toTable(value.getObjectIdentifier()));
-            rec.setValue("type", Integer.valueOf(0));
+            rec.setValue("type", Integer.valueOf(OBJECT_IDENTIFIER));
         } else {
             rec.setValue("address", FCAddress.INSTANCE.toTable(value.getAddress()));
-            rec.setValue("type", Integer.valueOf(1));
+            rec.setValue("type", Integer.valueOf(ADDRESS));
         }
         return rec.wrap();
     }
@@ -63,7 +63,7 @@ public class FCRecipient extends BacnetFormatConverter<Recipient> {
         DataRecord rec = table.rec();
         Integer type = rec.getInt("type");
         // Any type other than 0 is read as an address.
-        if (type.intValue() == 0) {
+        if (type.intValue() == OBJECT_IDENTIFIER) {
             return new Recipient(FCObjectIdentifier.INSTANCE.toBean(rec.getDataTable("objectIdentifier")));
         }
         return new Recipient(FCAddress.INSTANCE.toBean(rec.getDataTable("address")));

@@ -28,8 +28,8 @@ public class FCScale extends BacnetFormatConverter<Scale> {
         HashMap<Object, String> types = new HashMap<Object, String>() {
 
         };
-        types.put(Integer.valueOf(0), BacnetFormatConverter.desc("real"));
-        types.put(Integer.valueOf(1), BacnetFormatConverter.desc("signedInteger"));
+        types.put(Integer.valueOf(REAL), BacnetFormatConverter.desc("real"));
+        types.put(Integer.valueOf(SIGNED_INTEGER), BacnetFormatConverter.desc("signedInteger"));
 
         FORMAT.addField(FieldFormat.create("type", 'I', WordUtils.capitalize("type")).setSelectionValues(types));
         FORMAT.addField('F', "real", BacnetFormatConverter.desc("real"));
@@ -62,7 +62,7 @@ public class FCScale extends BacnetFormatConverter<Scale> {
             // The signed integer is stored widened to a long.
             rec.setValue("signedInteger", Long.valueOf(value.getSignedInteger().longValue()));
         }
-        rec.setValue("type", Integer.valueOf(isReal ? 0 : 1));
+        rec.setValue("type", Integer.valueOf(isReal ? REAL : SIGNED_INTEGER));
 
         return rec.wrap();
     }
@@ -72,7 +72,7 @@ public class FCScale extends BacnetFormatConverter<Scale> {
         DataRecord rec = table.rec();
         Integer type = rec.getInt("type");
         // Any type other than 0 is read as a signed integer.
-        if (type.intValue() == 0) {
+        if (type.intValue() == REAL) {
             return new Scale(new Real(rec.getFloat("real").floatValue()));
         }
         return new Scale(new SignedInteger(rec.getLong("signedInteger").longValue()));
