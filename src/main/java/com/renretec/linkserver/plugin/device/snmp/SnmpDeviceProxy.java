@@ -59,6 +59,7 @@ import org.snmp4j.smi.GenericAddress;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.SMIConstants;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultTcpTransportMapping;
@@ -338,7 +339,7 @@ public class SnmpDeviceProxy
                         // exception values (noSuchObject, noSuchInstance, endOfMibView) are also
                         // Null instances with other syntaxes, and they are reported with their
                         // syntax so callers such as walk can tell them apart.
-                        if (nullVar.getSyntax() != 5) {
+                        if (nullVar.getSyntax() != SMIConstants.SYNTAX_NULL) {
                             throw new IncorrectResponseException("Null variable received for oid: '" + vb.getOid().toString() + "' with syntax: '" + nullVar.getSyntaxString() + "' while executing query: " + queryDescr, response.getResponse().getErrorStatus(), nullVar.getSyntax());
                         }
                     }
@@ -385,7 +386,7 @@ public class SnmpDeviceProxy
                 // Error status 2 is noSuchName (SNMPv1 end of tree) and null syntax 130 is
                 // endOfMibView (SNMPv2c/v3). Both mean the walk has ended normally. Any other
                 // failure also ends the walk; only a disconnection is passed to the caller.
-                if (ex2 instanceof IncorrectResponseException && (((IncorrectResponseException)ex2).getErrorCode() == 2 || ((IncorrectResponseException)ex2).getNullSyntax() == 130)) {
+                if (ex2 instanceof IncorrectResponseException && (((IncorrectResponseException)ex2).getErrorCode() == PDU.noSuchName || ((IncorrectResponseException)ex2).getNullSyntax() == SMIConstants.EXCEPTION_END_OF_MIB_VIEW)) {
                     return;
                 }
                 Logger.getLogger("ag.device.snmp").debug("Exiting walk  on " + this.target + " because of error " + ex2.getMessage(), (Throwable)ex2);
