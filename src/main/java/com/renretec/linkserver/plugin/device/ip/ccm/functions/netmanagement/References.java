@@ -17,6 +17,7 @@ import com.renretec.aggregate.common.expression.ExpressionUtils;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
+import com.renretec.linkserver.plugin.device.ip.ccm.CCMContext;
 import com.renretec.linkserver.parameterization.Parameterizer;
 import com.renretec.linkserver.parameterization.ParameterizerException;
 import com.renretec.linkserver.parameterization.ParameterizerFactory;
@@ -91,9 +92,9 @@ public class References extends FunctionDefinition {
                 Integer scriptType = srec.getInt("ccmScriptType");
 
                 // 0 = script table, 1 = parameterizer
-                if (scriptType == 0) {
+                if (scriptType == CCMContext.VF_CCM_SCRIPT_TYPE_SCRIPT) {
                     return processScriptTable(ctx, srec, dt, cc);
-                } else if (scriptType == 1) {
+                } else if (scriptType == CCMContext.VF_CCM_SCRIPT_TYPE_PARAMETERIZER) {
                     return processParameterizer(srec);
                 } else {
                     throw new ContextException("Unknown script type: " + scriptType);
