@@ -221,31 +221,31 @@ public class CCMDeviceCiscoIOS extends CCMDeviceGeneric {
     DataRecord rec = dt.addRecord();
     rec.setValue("ccmScriptName", prefix + "Add ARP");
     rec.setValue("ccmScriptDescription", "Adds an ARP record");
-    rec.setValue("ccmScriptType", 0);
+    rec.setValue("ccmScriptType", CCMContext.VF_CCM_SCRIPT_TYPE_SCRIPT);
     rec.setValue("ccmScript", CCMDeviceCiscoIOSScripts.getScriptAddARPRecord());
 
     rec = dt.addRecord();
     rec.setValue("ccmScriptName", prefix + "Show Inventory");
     rec.setValue("ccmScriptDescription", "Show Inventory");
-    rec.setValue("ccmScriptType", 0);
+    rec.setValue("ccmScriptType", CCMContext.VF_CCM_SCRIPT_TYPE_SCRIPT);
     rec.setValue("ccmScript", CCMDeviceCiscoIOSScripts.getScriptShowInventoryDataRecord());
 
     rec = dt.addRecord();
     rec.setValue("ccmScriptName", prefix + "Firmware Backup");
     rec.setValue("ccmScriptDescription", "Backup current firmware");
-    rec.setValue("ccmScriptType", 0);
+    rec.setValue("ccmScriptType", CCMContext.VF_CCM_SCRIPT_TYPE_SCRIPT);
     rec.setValue("ccmScript", CCMDeviceCiscoIOSScripts.getScriptFirmwareBackupDataRecord());
 
     rec = dt.addRecord();
     rec.setValue("ccmScriptName", prefix + "Firmware Add");
     rec.setValue("ccmScriptDescription", "Copy and start new firmware");
-    rec.setValue("ccmScriptType", 0);
+    rec.setValue("ccmScriptType", CCMContext.VF_CCM_SCRIPT_TYPE_SCRIPT);
     rec.setValue("ccmScript", CCMDeviceCiscoIOSScripts.getScriptFirmwareAddDataRecord());
 
     rec = dt.addRecord();
     rec.setValue("ccmScriptName", prefix + "Firmware Update");
     rec.setValue("ccmScriptDescription", "Erase flash before copying new firmware");
-    rec.setValue("ccmScriptType", 0);
+    rec.setValue("ccmScriptType", CCMContext.VF_CCM_SCRIPT_TYPE_SCRIPT);
     rec.setValue("ccmScript", CCMDeviceCiscoIOSScripts.getScriptFirmwareUpdateDataRecord());
 
     return dt;
