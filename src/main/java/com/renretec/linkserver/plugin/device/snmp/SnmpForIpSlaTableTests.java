@@ -112,7 +112,7 @@ public class SnmpForIpSlaTableTests extends DriverTestCase
     changeSnmpSetting("retries", 3);
     changeSnmpSetting("timeout", 500L);
     changeSnmpSetting("port", 161);
-    changeSnmpSetting("protocol", 0);
+    changeSnmpSetting("protocol", SnmpServiceDefinition.UDP_PROTOCOL);
   }
 
   private void changeSnmpSetting(String settingNameString, Object settingValueObject) throws ContextException

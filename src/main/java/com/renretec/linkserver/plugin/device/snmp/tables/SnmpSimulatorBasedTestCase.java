@@ -7,6 +7,7 @@ import com.renretec.aggregate.common.device.DeviceAssetDefinition;
 import com.renretec.aggregate.common.device.DeviceException;
 import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.linkserver.plugin.device.snmp.SnmpLog;
+import com.renretec.linkserver.plugin.device.snmp.SnmpServiceDefinition;
 import com.renretec.linkserver.plugin.device.snmp.mib.MIBDirectory;
 import com.renretec.linkserver.tests.DriverTestCase;
 import com.renretec.linkserver.tests.ServerTestCase;
@@ -99,7 +100,7 @@ public abstract class SnmpSimulatorBasedTestCase extends DriverTestCase {
         changeSnmpSetting("timeout", 500L);
         // The agent listens on the non-standard port 2161 rather than 161.
         changeSnmpSetting("port", 2161);
-        changeSnmpSetting("protocol", 0);
+        changeSnmpSetting("protocol", SnmpServiceDefinition.UDP_PROTOCOL);
     }
 
     private void changeSnmpSetting(String settingNameString, Object settingValueObject) throws ContextException {
