@@ -576,7 +576,7 @@ public class ClusterHelper
 				{
 					if (activeDatabases.contains(id))
 					{
-						caller.sendFeedback(2, Lsres.get().getString("clusterDeactivatingDatabase") + id);
+						caller.sendFeedback(EventLevel.INFO, Lsres.get().getString("clusterDeactivatingDatabase") + id);
 
 						server.invoke(clusterName, METHOD_DEACTIVATE, new Object[] { id }, new String[] { String.class.getName() });
 					}
@@ -607,7 +607,7 @@ public class ClusterHelper
 						continue;
 					}
 
-					caller.sendFeedback(2, Lsres.get().getString("clusterDeactivatingDatabase") + id);
+					caller.sendFeedback(EventLevel.INFO, Lsres.get().getString("clusterDeactivatingDatabase") + id);
 
 					server.invoke(clusterName, METHOD_DEACTIVATE, new Object[] { id }, new String[] { String.class.getName() });
 
@@ -712,7 +712,7 @@ public class ClusterHelper
 		Server.getDatabaseClusterConfigurationManager().saveConfiguration();
 
 		// This feedback is sent even when activate is false and nothing is activated.
-		caller.sendFeedback(2, Lsres.get().getString("clusterActivatingDatabase") + id);
+		caller.sendFeedback(EventLevel.INFO, Lsres.get().getString("clusterActivatingDatabase") + id);
 
 		if (activate)
 		{
