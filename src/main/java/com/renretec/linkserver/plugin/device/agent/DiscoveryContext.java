@@ -138,7 +138,7 @@ public class DiscoveryContext<C extends ServerContext> extends BaseServerContext
     // reply, and the TreeMap orders children and result rows by MAC string.
     Map<String, ExternalDeviceServer> macToDs = new TreeMap();
     
-    caller.sendFeedback(2, Lsres.get().getString("edsDiscoveryStarted"));
+    caller.sendFeedback(EventLevel.INFO, Lsres.get().getString("edsDiscoveryStarted"));
     
     try
     {
