@@ -161,7 +161,7 @@ public class DiscoveryContext<C extends ServerContext> extends BaseServerContext
       String dsname = reply.getParameter(5);
       // Every discovered agent starts as UDP out-of-band (1); the loop below may downgrade it to
       // broadcast.
-      int accessMethod = 1;
+      int accessMethod = DeviceServerUtils.DS_ACCESS_METHOD_OUT_OF_BAND;
       
       ExternalDeviceServer eds = new ExternalDeviceServer(mac, ip, DeviceServerManager.getDefaultPort(accessMethod), owner, dsname, accessMethod);
       macToDs.put(mac, eds);
@@ -178,8 +178,8 @@ public class DiscoveryContext<C extends ServerContext> extends BaseServerContext
         // reach them.
         if (eds.getIp().equals(LOCALHOST_IP) || !isReachable(eds))
         {
-          eds.setAccessMethod(0);
-          eds.setPort(DeviceServerManager.getDefaultPort(0));
+          eds.setAccessMethod(DeviceServerUtils.DS_ACCESS_METHOD_BROADCAST);
+          eds.setPort(DeviceServerManager.getDefaultPort(DeviceServerUtils.DS_ACCESS_METHOD_BROADCAST));
         }
       }
       catch (Exception ex)
