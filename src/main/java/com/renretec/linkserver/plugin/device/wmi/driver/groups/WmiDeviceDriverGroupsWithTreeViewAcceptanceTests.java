@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.device.DeviceAssetDefinition;
 import com.renretec.aggregate.common.device.DeviceException;
 import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.linkserver.plugin.device.wmi.WmiService;
+import com.renretec.linkserver.plugin.device.wmi.WmiServiceDefinition;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -126,7 +127,7 @@ public class WmiDeviceDriverGroupsWithTreeViewAcceptanceTests extends WmiDeviceD
   public DataTable getConnectionProperties() {
     DataTable table = super.getConnectionProperties();
     // An assetView of 1 selects the tree view; every other assertion in this class depends on it.
-    table.rec().setValue("assetView", 1);
+    table.rec().setValue("assetView", WmiServiceDefinition.ASSET_VIEW_TREE);
     return table;
   }
 }
