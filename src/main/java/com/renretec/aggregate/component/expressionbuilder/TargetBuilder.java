@@ -234,18 +234,18 @@ public class TargetBuilder extends DmfComponent {
     String schema = recReference.getString("schema");
     Integer entityType = recReference.getInt("entityType");
     if ("form".equals(schema)) {
-      if (entityType == 2) {
+      if (entityType == Reference.ET_FUNCTION) {
         tabbedPane.setSelectedComponent(scriptDTE);  
       } else {
         tabbedPane.setSelectedComponent(propertyDTE);
       }
     } else if ("action".equals(schema)) {
       tabbedPane.setSelectedComponent(actionDTE);
-    } else if (referenceHasFields(FUNCTION_INPUT_FIELDS) && entityType == 2) {
+    } else if (referenceHasFields(FUNCTION_INPUT_FIELDS) && entityType == Reference.ET_FUNCTION) {
       tabbedPane.setSelectedComponent(functionInputDTE);
-    } else if (referenceHasFields(FUNCTION_FIELDS) && entityType == 2) {
+    } else if (referenceHasFields(FUNCTION_FIELDS) && entityType == Reference.ET_FUNCTION) {
       tabbedPane.setSelectedComponent(functionDTE);
-    } else if (entityType == 1) {
+    } else if (entityType == Reference.ET_VARIABLE) {
       if (referenceHasFields(new String[] { "field" })) {
         tabbedPane.setSelectedComponent(fieldDTE);
       } else {
@@ -296,14 +296,14 @@ public class TargetBuilder extends DmfComponent {
     TableFormat format = ReferenceFormat.trimReferenceFormatTo(FUNCTION_FIELDS);
     // Function tabs fix entityType to 2 as read-only, which matches the entityType == 2 branch in
     // selectProperTab.
-    format.getField("entityType").setReadonly(true).setDefault(2);
+    format.getField("entityType").setReadonly(true).setDefault(Reference.ET_FUNCTION);
     format.getField("entity").setDescription(Cres.get().getString("function"));
     return createDataTableEditor(help, contextManager, format);
   }
 
   private DataTableEditor createFunctionInputDTE(String help) {
     TableFormat format = ReferenceFormat.trimReferenceFormatTo(FUNCTION_INPUT_FIELDS);
-    format.getField("entityType").setReadonly(true).setDefault(2);
+    format.getField("entityType").setReadonly(true).setDefault(Reference.ET_FUNCTION);
     format.getField("entity").setDescription(Cres.get().getString("function"));
     return createDataTableEditor(help, contextManager, format);
 
@@ -315,7 +315,7 @@ public class TargetBuilder extends DmfComponent {
   private DataTableEditor createScriptDTE(String help) {
     TableFormat format = ReferenceFormat.trimReferenceFormatTo(SCRIPT_FIELDS);
     format.getField("schema").setReadonly(true).setDefault("form");
-    format.getField("entityType").setReadonly(true).setDefault(2);
+    format.getField("entityType").setReadonly(true).setDefault(Reference.ET_FUNCTION);
     format.getField("entity").setDescription(Pres.get().getString("tabScript"));
 
     return createDataTableEditor(help, ExpressionBuilder.getFormContextManager(referenceResolvers), format);
