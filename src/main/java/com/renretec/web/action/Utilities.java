@@ -208,8 +208,8 @@ public class Utilities
     Grid g = new Grid(sessionContext);      
     // The component takes the first grid row and the buttons the second, and the grid takes the
     // component's title and icon.
-    g.addChild(component, new GridConstraints(0, 0, 1, 1, 1, 1));
-    g.addChild(dialogButtons, new GridConstraints(0, 1, 1, 1, 3, 2));
+    g.addChild(component, new GridConstraints(0, 0, 1, 1, GridConstraints.ALIGN_LEFT, GridConstraints.VALIGN_TOP));
+    g.addChild(dialogButtons, new GridConstraints(0, 1, 1, 1, GridConstraints.ALIGN_RIGHT, GridConstraints.VALIGN_CENTER));
     g.setTitle(component.getTitle());
     g.setIcon(component.getIcon());
     ModalComponents modals = sessionContext.getModalComponents();

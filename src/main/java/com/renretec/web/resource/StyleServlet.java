@@ -33,7 +33,7 @@ public class StyleServlet extends HttpServlet
       if (path == null)
       {
         Logger.getLogger("ag.web").warn("No resource path for: " + req);
-        resp.setStatus(404);
+        resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
         return;
       }
 
@@ -43,7 +43,7 @@ public class StyleServlet extends HttpServlet
       if (rh == null)
       {
         Logger.getLogger("ag.web").warn("Resource handler not available for: " + path);
-        resp.setStatus(404);
+        resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
         return;
       }
 
@@ -51,7 +51,7 @@ public class StyleServlet extends HttpServlet
       if (is == null)
       {
         Logger.getLogger("ag.web").warn("Resource not available: " + path);
-        resp.setStatus(404);
+        resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
         return;
       }
 
