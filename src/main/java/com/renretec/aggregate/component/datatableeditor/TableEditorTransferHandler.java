@@ -49,7 +49,7 @@ public class TableEditorTransferHandler extends TransferHandler {
     String field = editor.getDataTable().getFormat(tableField).getName();
     // The reference comes from the model's context path and entity, and the record index is set as
     // its row.
-    Reference ref = new Reference(editor.getModel().getContext().getPath(), editor.getModel().getEntity(), 1, field);
+    Reference ref = new Reference(editor.getModel().getContext().getPath(), editor.getModel().getEntity(), Reference.ET_VARIABLE, field);
     ref.setRow(tableRecord);
     return ref;
   }

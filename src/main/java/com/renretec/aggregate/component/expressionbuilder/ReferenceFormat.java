@@ -191,7 +191,7 @@ public class ReferenceFormat
         rec.addString(ref != null ? ref.getSchema() != null ? ref.getSchema() : "" : "");
         rec.addString(ref != null ? ref.getContext() : null);
         rec.addString(ref != null ? ref.getEntity() != null ? ref.getEntity() : "" : "");
-        rec.addInt(ref != null ? ref.getEntityType() : 1);
+        rec.addInt(ref != null ? ref.getEntityType() : Reference.ET_VARIABLE);
         rec.addDataTable(getParametersTable(ref));
         rec.addString(ref != null ? ref.getField() != null ? ref.getField() : "" : "");
         rec.addValue(ref != null ? ref.getRow() != null ? ref.getRow() : null : null);

@@ -331,9 +331,9 @@ public class SystemTree extends DmfComponent<SystemTreeFrameData> implements Sys
             if (ff.isHidden())
               continue;
             
-            // The reference points at row 1 of the variable's field, with a label like "variable -
+            // The reference points at the variable's field, with a label like "variable -
             // field".
-            references.add(new ReferenceListElement(new Reference(vd.getName(), 1, ff.getName()), vd.toString() + " - " + ff.toString()));
+            references.add(new ReferenceListElement(new Reference(vd.getName(), Reference.ET_VARIABLE, ff.getName()), vd.toString() + " - " + ff.toString()));
           }
         }
       }
