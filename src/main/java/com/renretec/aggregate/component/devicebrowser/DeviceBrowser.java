@@ -621,7 +621,7 @@ public class DeviceBrowser extends DmfComponent {
         public void run() {
             EventLog log = new EventLog(deviceController, events);
             log.start(true);
-            WindowLocation location = new WindowLocation(1, InternalFrame.SIZE_EVENT_LOG);
+            WindowLocation location = new WindowLocation(WindowLocation.STATE_FLOATING, InternalFrame.SIZE_EVENT_LOG);
             // The current time keeps each event log frame id distinct from earlier ones.
             InternalFrame frame = new InternalFrame("eventlog_" + System.currentTimeMillis(), Cres.get().getString("elEventLog"), location, log, true, true, "cl_event_log");
             ComponentHelper.getMainFrame().addFrame(frame);

@@ -777,7 +777,7 @@ public abstract class EventLogSection extends JComponent {
         // A random suffix keeps the keys of frames opened for different events distinct.
         String key = EVENT_BROWSER_FRAME_PREFIX + (Math.random() * Integer.MAX_VALUE);
         InternalFrame holder = (InternalFrame) getLog().getParentComponent(InternalFrame.class);
-        WindowLocation location = new WindowLocation(1, InternalFrame.SIZE_GENERIC);
+        WindowLocation location = new WindowLocation(WindowLocation.STATE_FLOATING, InternalFrame.SIZE_GENERIC);
 
         InternalFrame frame = new InternalFrame(key, header, location, dte, true, true, "cl_data_table_editor");
 

@@ -278,7 +278,7 @@ public class SystemTreeDeviceRootContext extends SystemTreeDeviceContext
 	          {
 	            EventLog el = new EventLog(this.getDeviceController());
 	            el.start(true);
-	            WindowLocation location = new WindowLocation(0, 2, 0, InternalFrame.SIZE_EVENT_LOG);
+	            WindowLocation location = new WindowLocation(WindowLocation.STATE_DOCKED, 2, 0, InternalFrame.SIZE_EVENT_LOG);
 	            this.eventLogFrame = new InternalFrame(eventFrameKey, this.getServer() + " - " + Cres.get().getString("elEventLog"), location, el, false, false, "cl_event_log");
 	            this.eventLogFrame.setFrameIcon(ResourceManager.getImageIcon("fr_event_log"));
 	            ComponentHelper.getMainFrame().addFrame("main", ClientFrame.MAIN_DASHBOARD_DESCRIPTION, this.eventLogFrame);
@@ -718,7 +718,7 @@ public class SystemTreeDeviceRootContext extends SystemTreeDeviceContext
             {
                 public void actionPerformed(ActionEvent e)
                 {
-                    final WindowLocation location = new WindowLocation(1,
+                    final WindowLocation location = new WindowLocation(WindowLocation.STATE_FLOATING,
                             InternalFrame.SIZE_DEVICE_BROWSER);
                     final InternalFrame db = new InternalFrame(
                             UniqueFrameNameMaker.getInstance().makeUniqueName("devicebrowser"),
