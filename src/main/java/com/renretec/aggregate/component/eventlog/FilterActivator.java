@@ -51,7 +51,7 @@ class FilterActivator implements Runnable
                 return;
             }
             
-            section.fireGlobalStateEvent(1);
+            section.fireGlobalStateEvent(EventLogSection.EVENT_START_WORKING);
             
             Context con = section.getLog().getContextManager().get(filterContext);
             
@@ -118,7 +118,7 @@ class FilterActivator implements Runnable
             {
                 try
                 {
-                    section.fireGlobalStateEvent(2);
+                    section.fireGlobalStateEvent(EventLogSection.EVENT_STOP_WORKING);
                     section.filterActivationFinished();
                 }
                 catch (Exception ex)

@@ -42,7 +42,7 @@ class FiltersLoadingWorker implements Runnable
       EventLogSection section = sections[i];
       
       // Filters loading started
-      section.fireGlobalStateEvent(1);
+      section.fireGlobalStateEvent(EventLogSection.EVENT_START_WORKING);
     }
     
     // The "*" mask expands to every filters context the caller controller can reach, one per
@@ -104,7 +104,7 @@ class FiltersLoadingWorker implements Runnable
         EventLogSection section = sections[i];
         
         // Filters loading finished
-        section.fireGlobalStateEvent(2);
+        section.fireGlobalStateEvent(EventLogSection.EVENT_STOP_WORKING);
         
         section.updateFiltersList(elements);
       }
