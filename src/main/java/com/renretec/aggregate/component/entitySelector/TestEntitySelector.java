@@ -13,6 +13,7 @@ import com.renretec.aggregate.common.tests.Condition;
 import com.renretec.aggregate.common.tests.TestUtils;
 import com.renretec.aggregate.component.ComponentHelper;
 import com.renretec.aggregate.component.entityselector.EntityNode;
+import com.renretec.aggregate.component.entityselector.EntityObject;
 import com.renretec.aggregate.component.entityselector.EntitySelector;
 import com.renretec.aggregate.resource.Resource;
 import com.renretec.linkserver.tests.ServerTestCase;
@@ -153,8 +154,7 @@ public class TestEntitySelector extends ServerTestCase {
             Condition cond = new Condition() {
                 @Override
                 public boolean check() {
-                    // 2 is the entity type of variable nodes
-                    if (howManyChildrenOfType(userNode, 2) > 0) {
+                    if (howManyChildrenOfType(userNode, EntityObject.VARIABLE) > 0) {
                         return true;
                     }
                     return false;
@@ -164,7 +164,7 @@ public class TestEntitySelector extends ServerTestCase {
                 fail("User node should have some child nodes of type variable");
             }
         } else {
-            assertTrue(howManyChildrenOfType(userNode, 2) == 0);
+            assertTrue(howManyChildrenOfType(userNode, EntityObject.VARIABLE) == 0);
         }
     }
 
@@ -174,11 +174,10 @@ public class TestEntitySelector extends ServerTestCase {
         EntityNode root = (EntityNode) tree.getModel().getRoot();
         int usersIndex = getChildIndexByName(tree, root, "users");
         EntityNode usersNode = (EntityNode) root.getChildAt(usersIndex);
-        // 3 is the entity type of function nodes
         if (present) {
-            assertTrue(howManyChildrenOfType(usersNode, 3) > 0);
+            assertTrue(howManyChildrenOfType(usersNode, EntityObject.FUNCTION) > 0);
         } else {
-            assertTrue(howManyChildrenOfType(usersNode, 3) == 0);
+            assertTrue(howManyChildrenOfType(usersNode, EntityObject.FUNCTION) == 0);
         }
     }
 
@@ -246,8 +245,7 @@ public class TestEntitySelector extends ServerTestCase {
         EntityNode root = (EntityNode) tree.getModel().getRoot();
         int usersIndex = getChildIndexByName(tree, root, "users");
         EntityNode usersNode = (EntityNode) root.getChildAt(usersIndex);
-        // 4 is the entity type of event nodes
-        int num = howManyChildrenOfType(usersNode, 4);
+        int num = howManyChildrenOfType(usersNode, EntityObject.EVENT);
         if (present) {
             assertTrue(num > 0);
         } else {
