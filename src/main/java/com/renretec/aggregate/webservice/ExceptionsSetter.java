@@ -21,9 +21,8 @@ public class ExceptionsSetter {
     client = new WebServiceClient(endPoint, "admin", "admin");
     
     Calendar cal = new GregorianCalendar();
-    // Calendar months are zero-based, so 1 means February; the time-of-day fields keep the current
-    // clock values.
-    cal.set(2011, 1, 11);
+    // The time-of-day fields keep the current clock values.
+    cal.set(2011, Calendar.FEBRUARY, 11);
     String dat1 = TestWebServices.DATE_TO_STRING_CONVERTER.valueToString(cal.getTime());    
     client.addRecordByStringArray("shifts.first", "exceptions", dat1, null, "false");
   }
