@@ -375,7 +375,7 @@ public class EditorTable extends GroupTable
     if (format.hasFields('A'))
     {
       ContextManager cm = editor.getModel().getContextManager();
-      setDefaultEditor(Data.class, new DataEditor(editor, cm, editor.getModel().getContext(), 1));
+      setDefaultEditor(Data.class, new DataEditor(editor, cm, editor.getModel().getContext(), DataEditor.DATA_FIELD_COMPONENT));
     }
     if (format.hasFields('T'))
     {
@@ -576,19 +576,19 @@ public class EditorTable extends GroupTable
       if (ff.getEditor().equals("image"))
       {
         return contextManager != null ? new DataEditor(editor, contextManager, editor.getModel().getContext(),
-            2) : null;
+            DataEditor.IMAGE_FIELD_COMPONENT) : null;
       }
 
       if (ff.getEditor().equals("sound"))
       {
         return contextManager != null ? new DataEditor(editor, contextManager, editor.getModel().getContext(),
-            3) : null;
+            DataEditor.SOUND_FIELD_COMPONENT) : null;
       }
 
       if (ff.getEditor().equals("dtext"))
       {
         return contextManager != null ? new DataEditor(editor, contextManager, editor.getModel().getContext(),
-            4) : null;
+            DataEditor.TEXT_FILE_COMPONENT) : null;
       }
 
       if (ff.getEditor().equals("hex"))
