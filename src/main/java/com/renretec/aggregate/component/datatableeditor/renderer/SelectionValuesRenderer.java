@@ -29,7 +29,7 @@ public class SelectionValuesRenderer extends DefaultListCellRenderer
 
     setHorizontalAlignment(SwingConstants.LEFT);
     // Caps width to the combo box maximum of 300 so long labels do not widen the popup.
-    setMaximumSize(new Dimension(300, getMaximumSize().height));
+    setMaximumSize(new Dimension(COMBO_BOX_MAX_WIDTH, getMaximumSize().height));
 
     // HTML is disabled so labels containing markup show as plain text.
     putClientProperty("html.disable", Boolean.TRUE);
