@@ -11,7 +11,6 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.AbstractEventPopupMenuProducer;
 import com.renretec.aggregate.common.event.Acknowledgement;
 import com.renretec.aggregate.common.event.EventInfo;
-import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.protocol.AggreGateDeviceController;
 import com.renretec.aggregate.common.resource.ResourceManager;
 import com.renretec.aggregate.component.ComponentHelper;
@@ -302,7 +301,7 @@ class EventPopupMenuProducer extends AbstractEventPopupMenuProducer<JPopupMenu>
                 // The context is resolved once per action descriptor; a missing context or no
                 // target for the action means the action is not offered.
                 final Context context = eventsTable.getContextManager().get(ei.getEvent().getContext(), eventsTable.getSection().getLog().getCallerController());
-                final Context target = context != null ? EntityRelatedActions.getTargetContext(ad, context, ei.getEvent().getName(), Reference.ET_EVENT, null) : null;
+                final Context target = context != null ? EntityRelatedActions.getTargetContext(ad, context, ei.getEvent().getName(), EntityRelatedActions.ENTITY_EVENT, null) : null;
                 
                 if (target == null)
                 {

@@ -6,7 +6,6 @@ import com.renretec.aggregate.common.action.EntityRelatedActions;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.property.PropertyInfo;
 import com.renretec.aggregate.component.datatableeditor.EditorMenuAction;
 
@@ -46,7 +45,7 @@ public class ContextMenuHelper {
       return items;
     
     for (final EntityRelatedActionDescriptor ad : actions) {
-      final Context target = EntityRelatedActions.getTargetContext(ad, editor.getModel().getContext(), varName, Reference.ET_VARIABLE, null);
+      final Context target = EntityRelatedActions.getTargetContext(ad, editor.getModel().getContext(), varName, EntityRelatedActions.ENTITY_VARIABLE, null);
       if (target != null) {
         final EditorMenuAction item = new EditorMenuAction(ad.getDescription(), ad.getIcon()) {
           @Override
