@@ -1,5 +1,6 @@
 package valvatix;
 
+import com.jidesoft.popup.JidePopup;
 import com.jidesoft.popup.JidePopupFactory;
 import com.renretec.aggregate.client.Pres;
 import com.renretec.aggregate.common.Log;
@@ -103,7 +104,7 @@ public class VNCAggreGate extends VNCJFrame {
             UIHelper.setup();
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | UnsupportedLookAndFeelException ex) {
         }
-        JidePopupFactory.setPopupType(0);
+        JidePopupFactory.setPopupType(JidePopup.LIGHT_WEIGHT_POPUP);
         JPanel mainPanel = new JPanel(new BorderLayout());
         setContentPane(mainPanel);
     }
@@ -127,7 +128,7 @@ public class VNCAggreGate extends VNCJFrame {
                 try {
                     ComponentHelper.initialStartup();
                     UIHelper.setup();
-                    JidePopupFactory.setPopupType(0);
+                    JidePopupFactory.setPopupType(JidePopup.LIGHT_WEIGHT_POPUP);
                     Context widgetContext = connector.getContextManager().get(widgetContextPath, callerController);
                     // Only contexts of type "widget" can be played; anything else, or a missing
                     // context, ends in IllegalStateException.
