@@ -25,6 +25,8 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.swing.Timer;
 
+import org.apache.catalina.websocket.Constants;
+
 public class RFBWebSocket implements RFBClient, Runnable
 {
     public static final String PASSWORD = "CHANGEME";
@@ -167,7 +169,7 @@ public class RFBWebSocket implements RFBClient, Runnable
     public void close() throws IOException
     {
         if (messageInbound != null) {
-            messageInbound.getWsOutbound().close(1001, null); // Close code 1001 == going away
+            messageInbound.getWsOutbound().close(Constants.STATUS_SHUTDOWN, null); // Close code 1001 == going away
         }
 
         isRunning = false;
