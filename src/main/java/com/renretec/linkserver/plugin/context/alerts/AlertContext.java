@@ -42,6 +42,7 @@ import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.aggregate.common.action.ServerActionDefinition;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.aggregate.common.server.ServerContextManager;
@@ -506,7 +507,7 @@ public class AlertContext extends EditableChildContext implements AlertContextCo
     private void escalate(String reason) {
         this.escalated = true;
         
-        EventHelper.fireInfoEvent(this, 3, Lsres.get().getString("alAlertEscalated")+": "+reason);
+        EventHelper.fireInfoEvent(this, EventLevel.WARNING, Lsres.get().getString("alAlertEscalated")+": "+reason);
         
         Map<String, String> units = new LinkedHashMap<String, String>();
         units.put(Lsres.get().getString("alAlertEscalated"), getDescription());
@@ -593,7 +594,7 @@ public class AlertContext extends EditableChildContext implements AlertContextCo
 
                 List<Context> contexts = ContextUtils.expandMaskToContexts(trigger.getMask(), getContextManager(), getCallerController());
                 if (contexts.size() == 0) {
-                    EventHelper.fireInfoEvent(this, 3, Lsres.get().getString("conMaskDoesntMatchContexts") + trigger.getMask());
+                    EventHelper.fireInfoEvent(this, EventLevel.WARNING, Lsres.get().getString("conMaskDoesntMatchContexts") + trigger.getMask());
                 }
 
                 ContextEventListener listener = new DirectEventListener(this, trigger, createDataTableFilter(trigger.getExpression()));
@@ -614,7 +615,7 @@ public class AlertContext extends EditableChildContext implements AlertContextCo
                 
                 List<Context> contexts = ContextUtils.expandMaskToContexts(trigger.getMask(), getContextManager(), getCallerController());
                 if (contexts.size() == 0) {
-                    EventHelper.fireInfoEvent(this, 3, Lsres.get().getString("conMaskDoesntMatchContexts") + trigger.getMask());
+                    EventHelper.fireInfoEvent(this, EventLevel.WARNING, Lsres.get().getString("conMaskDoesntMatchContexts") + trigger.getMask());
                 }
 
                 if (variableTriggers.contains(trigger)) {
@@ -984,7 +985,7 @@ public class AlertContext extends EditableChildContext implements AlertContextCo
                         }
                     } catch (Exception ex) {
                         EventHelper.fireInfoEvent(this, 
-                                4,
+                                EventLevel.ERROR,
                                 MessageFormat.format(Lsres.get().getString("alErrProcessingTriggerStatus"), con) + ex.getMessage()
                         );
                     }                    
@@ -1030,7 +1031,7 @@ public class AlertContext extends EditableChildContext implements AlertContextCo
                 message = messageSource;
             } catch (Exception ex) {
                 String error = Lsres.get().getString("alErrEvaluatingMessageExpr") + ex.toString();
-                EventHelper.fireInfoEvent(this, 3, error);
+                EventHelper.fireInfoEvent(this, EventLevel.WARNING, error);
                 Log.ALERTS.warn(error, ex);
                 
                 message = error;
@@ -1046,7 +1047,7 @@ public class AlertContext extends EditableChildContext implements AlertContextCo
                 triggerMessage = triggerMessageSource;
             } catch (Exception ex) {
                 String error = Lsres.get().getString("alErrEvaluatingTriggerExpr") + ex.toString();
-                EventHelper.fireInfoEvent(this, 3, error);
+                EventHelper.fireInfoEvent(this, EventLevel.WARNING, error);
                 Log.ALERTS.warn(error, ex);
                 
                 triggerMessage = error;
@@ -1161,7 +1162,7 @@ public class AlertContext extends EditableChildContext implements AlertContextCo
             Server.getMailManager().send(to, subject, textContent, htmlContent);
         } catch (Exception ex) {
             String error = Lsres.get().getString("alErrSendingMailNotifications") + ex.toString();
-            EventHelper.fireInfoEvent(this, 4, error);
+            EventHelper.fireInfoEvent(this, EventLevel.ERROR, error);
             Log.ALERTS.warn(error, ex);
         }
     }    
@@ -1184,7 +1185,7 @@ public class AlertContext extends EditableChildContext implements AlertContextCo
             }
         } catch (Exception ex) {
             String error = Lsres.get().getString("alErrSendingSmsNotifications") + ex.toString();
-            EventHelper.fireInfoEvent(this, 4, error);
+            EventHelper.fireInfoEvent(this, EventLevel.ERROR, error);
             Log.ALERTS.warn(error, ex);
         }
     }
@@ -1218,7 +1219,7 @@ public class AlertContext extends EditableChildContext implements AlertContextCo
             if (user.getEmail() != null) {
                 recipients.add(new InternetAddress(user.getEmail(), user.getFullName()));
             } else {
-                EventHelper.fireInfoEvent(this, 3, Lsres.get().getString("alNoOwnerEmail"));
+                EventHelper.fireInfoEvent(this, EventLevel.WARNING, Lsres.get().getString("alNoOwnerEmail"));
             }
         }
 
@@ -1242,7 +1243,7 @@ public class AlertContext extends EditableChildContext implements AlertContextCo
         DataTable alertData = new DataTable(getEventDefinition("deactivation").getFormat(), 
                 new Object [] {alert.getId(), source.getPath(), new Date().getTime() - alert.getCreationtime().getTime()});
         
-        fireEvent("deactivation", 2, null, null, permissions, alertData);
+        fireEvent("deactivation", EventLevel.INFO, null, null, permissions, alertData);
         
         // Runs the actions whose execution type is 2 (deactivation).
         invokeCorrectiveActions(2, alert);

@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.context.DefaultContextEventListener;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTableFilter;
 import com.renretec.aggregate.common.event.EventHandlingException;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.EventsFilter;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Lsres;
@@ -50,7 +51,7 @@ abstract class AlertEventListener extends DefaultContextEventListener {
                 }
             } catch (Exception ex) {
                 String msg = MessageFormat.format(Lsres.get().getString("alErrMatchingEventToFilter"), filter.getFilterExpression().toString()) + ex.getMessage();
-                EventHelper.fireInfoEvent(alertContext, 4, msg);
+                EventHelper.fireInfoEvent(alertContext, EventLevel.ERROR, msg);
                 Log.ALERTS.warn(msg, ex);
                 throw new EventHandlingException(ex);
             }

@@ -9,6 +9,7 @@ import com.renretec.aggregate.common.server.AlertsContextConstants;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.aggregate.common.action.ServerActionDefinition;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.EditableChildrenContext;
@@ -58,7 +59,7 @@ public class AlertsContext extends EditableChildrenContext implements AlertsCont
         EventTrigger et = new EventTrigger();
         et.setMask("administration");
         et.setEvent("failover");
-        et.setLevel(5);
+        et.setLevel(EventLevel.FATAL);
         // Single quotes make the resource text a string literal in the expression.
         et.setMessage("'" + Lsres.get().getString("alFailoverMessage") + "'");
         alertManager.addEventTrigger(ac, et);
@@ -69,7 +70,7 @@ public class AlertsContext extends EditableChildrenContext implements AlertsCont
         // Counts records whose "active" is false, starting from 0. Example: active true, false,
         // false gives 2, which is above 0, so the trigger fires.
         vt.setExpression("aggregate(dt(), '{active} ? {env/previous} : {env/previous} + 1', 0) > 0");
-        vt.setLevel(4);
+        vt.setLevel(EventLevel.ERROR);
         // Period 60 000 ms (1 minute), delay 600 000 ms (10 minutes).
         vt.setPeriod(60 * 1000L);
         vt.setDelay(10 * 60 * 1000L);
@@ -122,7 +123,7 @@ public class AlertsContext extends EditableChildrenContext implements AlertsCont
     // Period 30 000 ms (30 seconds), delay 600 000 ms (10 minutes), level 3.
     trigger.setPeriod(30000L);
     trigger.setDelay(600000L);
-    trigger.setLevel(3);
+    trigger.setLevel(EventLevel.WARNING);
     trigger.setVariable("status");
 
     Reference enabled = new Reference(null, "genericProperties", 1, "offlineAlert");

@@ -14,6 +14,7 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.aggregate.common.action.ServerActionHelper;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.event.EventHelper;
 
 import java.text.MessageFormat;
@@ -59,7 +60,7 @@ public class CorrectiveActionExecutor implements Runnable
           if (!evaluator.evaluateToBoolean(new Expression(expression)))
           {
             String msg = MessageFormat.format(Lsres.get().getString("alSkippingCorrectiveAction"), mask + ":" + actionName);
-            EventHelper.fireInfoEvent(alertContext, 1, msg);
+            EventHelper.fireInfoEvent(alertContext, EventLevel.NOTICE, msg);
             continue;
           }
         }
@@ -74,7 +75,7 @@ public class CorrectiveActionExecutor implements Runnable
         for (Context actionContext : contexts)
         {
           String msg = MessageFormat.format(Lsres.get().getString("alNonInteractiveActionExecuting"), actionName, actionContext.toDetailedString());
-          EventHelper.fireInfoEvent(alertContext, 2, msg);
+          EventHelper.fireInfoEvent(alertContext, EventLevel.INFO, msg);
           Log.ALERTS.info("Executing action '" + actionName + "' in context '" + actionContext.getPath() + "' for alert '" + alertContext.getPath() + "'");
 
           // Every action is run non-interactively with the same execution mode value for each
@@ -87,7 +88,7 @@ public class CorrectiveActionExecutor implements Runnable
           for (Map.Entry e : errors.entrySet())
           {
             String err = MessageFormat.format(Lsres.get().getString("alNonInteractiveActionError"), actionName, actionContext.toDetailedString());
-            EventHelper.fireInfoEvent(alertContext, 3, err + e.getKey());
+            EventHelper.fireInfoEvent(alertContext, EventLevel.WARNING, err + e.getKey());
           }
         }
       }

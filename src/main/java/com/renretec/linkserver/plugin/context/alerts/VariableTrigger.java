@@ -74,7 +74,7 @@ public class VariableTrigger extends AlertTrigger {
         // The validator keeps the check period at or above 1 ms.
         FORMAT.addField("<" + FIELD_PERIOD + "><L><A=" + DEFAULT_CHECK_PERIOD + "><D=" + Lsres.get().getString("alCheckPeriod") + "><V=<L=1 " + Long.MAX_VALUE + ">><E=" + "period" + "><O=" + LongFieldFormat.encodePeriodEditorOptions(0, 4) + ">");
         FORMAT.addField("<" + FIELD_DELAY + "><L><A=" + DEFAULT_DELAY + "><D=" + Lsres.get().getString("alDelay") + "><E=" + "period" + "><O=" + LongFieldFormat.encodePeriodEditorOptions(0, 4) + ">");
-        ff = FieldFormat.create("<" + FIELD_LEVEL + "><I><F=A><A=" + 3 + "><D=" + Cres.get().getString("level") + ">");
+        ff = FieldFormat.create("<" + FIELD_LEVEL + "><I><F=A><A=" + EventLevel.WARNING + "><D=" + Cres.get().getString("level") + ">");
         ff.setSelectionValues(EventLevel.getSelectionValues());
         FORMAT.addField(ff);
 

@@ -9,6 +9,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.DefaultReferenceResolver;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
@@ -261,7 +262,7 @@ class VariableTriggerTimerTask implements Runnable
       result = evaluator.evaluate(new Expression(trigger.getExpression()));
     } catch (Exception ex)
     {
-      EventHelper.fireInfoEvent(alertContext, 4,
+      EventHelper.fireInfoEvent(alertContext, EventLevel.ERROR,
                                 getErrorMessage(Lsres.get().getString("alTriggerExprEvaluationFailed"), evaluator) + ex.getMessage());
       return;
     }
@@ -307,7 +308,7 @@ class VariableTriggerTimerTask implements Runnable
       value = evaluator.evaluateToNumber(new Expression(trigger.getExpression()), true, false);
     } catch (Exception ex)
     {
-      EventHelper.fireInfoEvent(alertContext, 4,
+      EventHelper.fireInfoEvent(alertContext, EventLevel.ERROR,
                                 getErrorMessage(Lsres.get().getString("alTriggerExprEvaluationFailed"), evaluator) + ex.getMessage());
       return;
     }
@@ -319,7 +320,7 @@ class VariableTriggerTimerTask implements Runnable
       lowerThreshold = evaluator.evaluateToNumber(new Expression(trigger.getBaselining().getLowerThresholdExpression()));
     } catch (Exception ex)
     {
-      EventHelper.fireInfoEvent(alertContext, 4,
+      EventHelper.fireInfoEvent(alertContext, EventLevel.ERROR,
                                 getErrorMessage(Lsres.get().getString("alLowerThresholdExprEvaluationFailed"), evaluator) + ex.getMessage());
       return;
     }
@@ -331,7 +332,7 @@ class VariableTriggerTimerTask implements Runnable
       upperThreshold = evaluator.evaluateToNumber(new Expression(trigger.getBaselining().getUpperThresholdExpression()));
     } catch (Exception ex)
     {
-      EventHelper.fireInfoEvent(alertContext, 4,
+      EventHelper.fireInfoEvent(alertContext, EventLevel.ERROR,
                                 getErrorMessage(Lsres.get().getString("alUpperThresholdExprEvaluationFailed"), evaluator) + ex.getMessage());
       return;
     }
@@ -410,7 +411,7 @@ class VariableTriggerTimerTask implements Runnable
       return evaluator.evaluateToBoolean(new Expression(expression));
     } catch (Exception ex)
     {
-      EventHelper.fireInfoEvent(alertContext, 4,
+      EventHelper.fireInfoEvent(alertContext, EventLevel.ERROR,
                                 getErrorMessage(Lsres.get().getString("alTriggerExprEvaluationFailed"), evaluator) + ex.getMessage());
       return null;
     }
