@@ -30,6 +30,7 @@ import com.renretec.linkserver.action.common.EditPropertiesAction;
 import com.renretec.aggregate.common.action.command.EditPropertiesResult;
 import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.aggregate.common.action.ServerActionDefinition;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.event.EventHelper;
 import com.renretec.linkserver.plugin.device.agent.deviceservers.DdnsUtils;
@@ -221,15 +222,15 @@ public class DeviceServerContext extends SdfEnabledContext
     addFunctionDefinition(new FunctionDefinition(F_REMOVE, TableFormat.EMPTY_FORMAT, TableFormat.EMPTY_FORMAT, Lsres.get().getString("dsRemoveDs"), "default"));
     
     EventDefinition ed = new EventDefinition(E_CONNECTION, TableFormat.EMPTY_FORMAT, Lsres.get().getString("dsDsConnection"), "default");
-    ed.setLevel(2);
+    ed.setLevel(EventLevel.INFO);
     addEventDefinition(ed);
     
     ed = new EventDefinition(E_DISCONNECTION, TableFormat.EMPTY_FORMAT, Lsres.get().getString("dsDsDisconnection"), "default");
-    ed.setLevel(2);
+    ed.setLevel(EventLevel.INFO);
     addEventDefinition(ed);
     
     ed = new EventDefinition(E_INBAND, EFT_INBAND, Lsres.get().getString("dsInbandReceived"), "default");
-    ed.setLevel(2);
+    ed.setLevel(EventLevel.INFO);
     ed.setExpirationPeriod(0);
     addEventDefinition(ed);
     
@@ -761,7 +762,7 @@ public class DeviceServerContext extends SdfEnabledContext
     getParent().setVariable("childList", getContextManager().getCallerController(), value);
     
     // The removal event is fired on the grandparent, which outlives this context.
-    EventHelper.fireInfoEvent(getParent().getParent(), 2, Lsres.get().getString("dsRemovedDS") + deviceServer.getName());
+    EventHelper.fireInfoEvent(getParent().getParent(), EventLevel.INFO, Lsres.get().getString("dsRemovedDS") + deviceServer.getName());
     
     destroy(false);
     

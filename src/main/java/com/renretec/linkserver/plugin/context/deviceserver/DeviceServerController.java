@@ -13,6 +13,7 @@ import com.renretec.aggregate.common.data.User;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.DisconnectionException;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.Md5Utils;
@@ -177,7 +178,7 @@ public class DeviceServerController
       {
         ans.setCode("D");
         EventHelper.fireInfoEvent("administration",
-                                  3,
+                                  EventLevel.WARNING,
                                   MessageFormat.format(Lsres.get().getString("dsDsUserNotFound"), tempDSOwner, tempDSName));
         throw new DeviceServerException("Login failed: user '" + tempDSOwner + "' not found");
       }
@@ -191,7 +192,7 @@ public class DeviceServerController
       {
         Logger.getLogger("ag.device_server").debug("Device Server " + user.getName() + "." + tempDSName + " not found");
         EventHelper.fireInfoEvent(ContextUtils.userContextName(user.getName()),
-                                  3,
+                                  EventLevel.WARNING,
                                   MessageFormat.format(Lsres.get().getString("dsDsNotFound"), tempDSName));
         ans.setCode(isAutoRegistration() ? "U" : "D");
         return;
@@ -212,7 +213,7 @@ public class DeviceServerController
         ans.setCode("D");
         EventHelper.fireInfoEvent(ContextUtils.deviceServerContextName(deviceServer.getOwner(),
                                                                        deviceServer.getName()),
-                                  3,
+                                  EventLevel.WARNING,
                                   Lsres.get().getString("dsDsBlocked"));
 
         throw new DisconnectionException("Device Server '" + tempDSOwner + "." + tempDSName + "' is blocked");
@@ -251,7 +252,7 @@ public class DeviceServerController
         ans.setCode("D");
         EventHelper.fireInfoEvent(ContextUtils.deviceServerContextName(deviceServer.getOwner(),
                                                                        deviceServer.getName()),
-                                  3,
+                                  EventLevel.WARNING,
                                   Lsres.get().getString("dsDsInvalidPwd"));
         throw new DeviceServerException("Invalid Device Server password");
       }
@@ -319,7 +320,7 @@ public class DeviceServerController
       {
         ans.setCode("D");
         String msg = MessageFormat.format(Lsres.get().getString("dsNoAutoReg"), tempDSOwner, tempDSName);
-        EventHelper.fireInfoEvent(ContextUtils.deviceServerContextName(tempDSOwner, tempDSName), 3, msg);
+        EventHelper.fireInfoEvent(ContextUtils.deviceServerContextName(tempDSOwner, tempDSName), EventLevel.WARNING, msg);
         throw new DeviceServerException("Automatic registration of Device Servers is disabled");
       }
 
@@ -343,7 +344,7 @@ public class DeviceServerController
       }
 
       EventHelper.fireInfoEvent(ContextUtils.deviceServerContextName(tempDSOwner, tempDSName),
-                                2,
+                                EventLevel.INFO,
                                 Lsres.get().getString("dsAutoRegisteredDs"));
 
       ans.setCode("A");
@@ -402,7 +403,7 @@ public class DeviceServerController
           String msg = Lsres.get().getString("dsDetectedDriver") + pluginName;
           EventHelper.fireInfoEvent(ContextUtils.deviceServerContextName(deviceServer.getOwner(),
                                                                          deviceServer.getName()),
-                                    2,
+                                    EventLevel.INFO,
                                     msg);
         }
       }
@@ -420,7 +421,7 @@ public class DeviceServerController
 
       String msg = MessageFormat.format(Lsres.get().getString("dsDsLoggedInFrom"), sourceSocketChannel.socket().getInetAddress().getHostAddress(), sourceSocketChannel.socket().getPort());
       EventHelper.fireInfoEvent(deviceServerContext,
-                                2,
+                                EventLevel.INFO,
                                 msg);
 
       ans.setCode("A");
@@ -577,7 +578,7 @@ public class DeviceServerController
           }
           if (Server.isDebugging())
           {
-            deviceServerContext.fireEvent("in", 2, new Object[]
+            deviceServerContext.fireEvent("in", EventLevel.INFO, new Object[]
             {
               new String(data, StringUtils.UTF8_CHARSET)
             });
@@ -629,7 +630,7 @@ public class DeviceServerController
       dataChannel.write(bb);
       if (Server.isDebugging())
       {
-        deviceServerContext.fireEvent("out", 2, new Object[]
+        deviceServerContext.fireEvent("out", EventLevel.INFO, new Object[]
         {
           new String(buf, StringUtils.UTF8_CHARSET)
         });
@@ -713,7 +714,7 @@ public class DeviceServerController
         if (dsCon != null)
         {
           EventHelper.fireInfoEvent(dsCon,
-                                    2,
+                                    EventLevel.INFO,
                                     Lsres.get().getString("dsDsDisconnected"));
         }
 

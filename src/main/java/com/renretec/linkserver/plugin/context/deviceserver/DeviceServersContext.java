@@ -16,6 +16,7 @@ import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.DataTableReplication;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.server.ServerContextManager;
@@ -322,7 +323,7 @@ public class DeviceServersContext extends BaseServerContext<ServerContext, Serve
     tab.rec().setValue("creationtime", time);
     newDsCon.setVariable("status", getContextManager().getCallerController(), tab);
 
-    EventHelper.fireInfoEvent(this, 2, Lsres.get().getString("dsRegisteredNewDS") + newDs.getName());
+    EventHelper.fireInfoEvent(this, EventLevel.INFO, Lsres.get().getString("dsRegisteredNewDS") + newDs.getName());
     Logger.getLogger("ag.device_server").info("Registered Device Server '" + userContext.getName() + "." + dsname + "'");
     return null;
   }

@@ -13,6 +13,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.server.ServerContextManager;
@@ -645,7 +646,7 @@ public class ExternalDeviceServersContext extends BaseServerContext<ServerContex
       
       updateDsSettings(dsOwner, dsName, newDs);
       
-      EventHelper.fireInfoEvent("administration", 2, Lsres.get().getString("edsExtDsConnected") + newDs);
+      EventHelper.fireInfoEvent("administration", EventLevel.INFO, Lsres.get().getString("edsExtDsConnected") + newDs);
       
       // "E" is sent without waiting for a reply, so a lost reply cannot fail an already completed
       // connection.

@@ -4,6 +4,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.aggregate.common.device.RemoteDeviceErrorException;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.protocol.RemoteServer;
 import com.renretec.aggregate.common.util.BlockingChannel;
 import com.renretec.aggregate.common.util.ThreadManager;
@@ -86,7 +87,7 @@ public class IncomingProviderController extends ProviderController
       if (getProvider() == null)
       {
         // Firing administration event
-        EventHelper.fireInfoEvent("administration", 4, 
+        EventHelper.fireInfoEvent("administration", EventLevel.ERROR, 
             Lres.get().getString("providerNotFound") + providerName);
         
         // Login fails - provider not known

@@ -4,6 +4,7 @@ import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextManager;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.protocol.ProxyContext;
 import com.renretec.aggregate.common.protocol.RemoteServer;
 import com.renretec.aggregate.common.protocol.RemoteServerController;
@@ -69,7 +70,7 @@ public abstract class ProviderController extends RemoteServerController
 
       if (mountPointContext == null)
       {
-        EventHelper.fireInfoEvent("administration", 4, MessageFormat.format(
+        EventHelper.fireInfoEvent("administration", EventLevel.ERROR, MessageFormat.format(
             Lres.get().getString("mountPointNotAvail"), provider.getName()) + mountPoint.getLocalPath());
         return false;
       }
@@ -91,7 +92,7 @@ public abstract class ProviderController extends RemoteServerController
       mountPointContext.addVisibleChild(mount.getPath());
       mounts.add(mount);
 
-      EventHelper.fireInfoEvent("administration", 2, MessageFormat.format(
+      EventHelper.fireInfoEvent("administration", EventLevel.INFO, MessageFormat.format(
           Lres.get().getString("connectedRemoteProvider"), mount.getRemoteRoot()) + mountPointContext.getPath());
     }
 
@@ -114,7 +115,7 @@ public abstract class ProviderController extends RemoteServerController
         mount.getParent().removeChild(mount.getName());
         ((ServerContext)mount.getParent()).removeVisibleChild(mount.getPath());
 
-        EventHelper.fireInfoEvent("administration", 2, MessageFormat.format(
+        EventHelper.fireInfoEvent("administration", EventLevel.INFO, MessageFormat.format(
             Lres.get().getString("disconnectedRemoteProvider"), mount.getRemoteRoot()) + mount.getParent().getPath());
       }
     }
