@@ -365,7 +365,7 @@ public class EventFilterContext extends EditableChildContext implements EventFil
                     // Conflicting field definitions are only reported as an info event and are not
                     // fatal. The field from the earlier rule stays in use.
                     if (msg != null)
-                        EventHelper.fireInfoEvent(this, 3, MessageFormat.format(Lres.get().getString(
+                        EventHelper.fireInfoEvent(this, EventLevel.WARNING, MessageFormat.format(Lres.get().getString(
                                 "errFormatConflict"), ff, existing)
                                 + msg);
                 }
@@ -390,7 +390,7 @@ public class EventFilterContext extends EditableChildContext implements EventFil
     {
         int listener = parameters.rec().getInt("listener");
 
-        EventHelper.fireInfoEvent(this, 1, Lres.get().getString("activatedBy") + caller);
+        EventHelper.fireInfoEvent(this, EventLevel.NOTICE, Lres.get().getString("activatedBy") + caller);
 
         DataTable data = getVariable("rules", caller);
 
@@ -438,7 +438,7 @@ public class EventFilterContext extends EditableChildContext implements EventFil
                     // rule does not pass events, and the other rules still apply.
                     if (filterParameters == null || filterParameters.getRecordCount() < 1)
                     {
-                        EventHelper.fireInfoEvent(this, 3, Lres.get().getString(
+                        EventHelper.fireInfoEvent(this, EventLevel.WARNING, Lres.get().getString(
                                 "noParametersProvided")
                                 + rec.dataAsString(true, false));
                         rec.setValue("expression", Boolean.FALSE.toString());
@@ -451,7 +451,7 @@ public class EventFilterContext extends EditableChildContext implements EventFil
                         Log.EVENTFILTER.debug("Non-parameterized filter expression: " + parameterizer
                                 + ", parameters: " + (parameters == null ? null : parameters.dataAsString()));
                     expression = par.parameterize(filterParameters.rec());
-                    EventHelper.fireInfoEvent(this, 1, MessageFormat.format(Lres.get().getString(
+                    EventHelper.fireInfoEvent(this, EventLevel.NOTICE, MessageFormat.format(Lres.get().getString(
                             "parameterizedExpression"), rec.getString("description"))
                             + expression);
                 } catch (Exception ex)
@@ -536,7 +536,7 @@ public class EventFilterContext extends EditableChildContext implements EventFil
 
             if (filterContext != null)
             {
-                EventHelper.fireInfoEvent(filterContext, 3, message);
+                EventHelper.fireInfoEvent(filterContext, EventLevel.WARNING, message);
             }
         }
     }

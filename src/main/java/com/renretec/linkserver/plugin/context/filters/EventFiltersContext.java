@@ -13,6 +13,7 @@ import com.renretec.aggregate.common.server.EventFiltersContextConstants;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.aggregate.common.action.ServerActionDefinition;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.EditableChildrenContext;
@@ -85,11 +86,11 @@ public class EventFiltersContext extends EditableChildrenContext implements Even
 
         String mask = ContextUtils.createName(new String[] { "users", "*", "alerts", "*" });
         EventFilterRule rule = new EventFilterRule(getDescription(), mask, "alert");
-        rule.setLevel(2);
+        rule.setLevel(EventLevel.INFO);
         eventFilterManager.addRule(fc, rule);
         
         rule = new EventFilterRule(Cres.get().getString("deactivation"), mask, "deactivation");
-        rule.setLevel(2);
+        rule.setLevel(EventLevel.INFO);
         eventFilterManager.addRule(fc, rule);
         
         // Hides the generic columns and shows acknowledgements, which matter for alert handling.
@@ -122,7 +123,7 @@ public class EventFiltersContext extends EditableChildrenContext implements Even
         EventFilterContext fc = eventFilterManager.create(username, filter);
 
         EventFilterRule rule = new EventFilterRule(getDescription(), "administration", "action");
-        rule.setLevel(2);
+        rule.setLevel(EventLevel.INFO);
         eventFilterManager.addRule(fc, rule);
         
         PrimaryVisibleFields pf = new PrimaryVisibleFields();
@@ -155,7 +156,7 @@ public class EventFiltersContext extends EditableChildrenContext implements Even
         EventFilterContext fc = eventFilterManager.create(username, filter);
 
         EventFilterRule rule = new EventFilterRule(getDescription(), "administration", "log");
-        rule.setLevel(2);
+        rule.setLevel(EventLevel.INFO);
         eventFilterManager.addRule(fc, rule);
        
         PrimaryVisibleFields pf = new PrimaryVisibleFields();
@@ -186,7 +187,7 @@ public class EventFiltersContext extends EditableChildrenContext implements Even
         EventFilterContext fc = eventFilterManager.create(username, filter);
 
         EventFilterRule rule = new EventFilterRule(getDescription(), "administration", "trace");
-        rule.setLevel(0);
+        rule.setLevel(EventLevel.NONE);
         eventFilterManager.addRule(fc, rule);
        
         PrimaryVisibleFields pf = new PrimaryVisibleFields();

@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.event.EventFilter;
 import com.renretec.aggregate.common.event.EventFilterRule;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Lsres;
@@ -27,7 +28,7 @@ public class FilterForEventAction extends EventRelatedAction {
     EventFilterContext filterContext = eventFilterManager.create(getCallerController().getUsername(), filter);
     
     EventFilterRule rule = new EventFilterRule(ed.toString(), con.getPath(), ed.getName());
-    rule.setLevel(1);
+    rule.setLevel(EventLevel.NOTICE);
     
     // Events without a format get no expression, so every occurrence matches.
     if (ed.getFormat() != null) {

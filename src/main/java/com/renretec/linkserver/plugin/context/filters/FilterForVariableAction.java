@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.event.EventFilter;
 import com.renretec.aggregate.common.event.EventFilterRule;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.HistorySettings;
 import com.renretec.aggregate.common.event.PrimaryVisibleFields;
 import com.renretec.aggregate.common.server.ServerContext;
@@ -31,7 +32,7 @@ public class FilterForVariableAction extends VariableRelatedAction {
     EventFilterContext filterContext = eventFilterManager.create(getCallerController().getUsername(), filter);
     
     EventFilterRule rule = new EventFilterRule(vd.toString(), con.getPath(), "change");
-    rule.setLevel(0);
+    rule.setLevel(EventLevel.NONE);
     
     // The variable name is inserted into the expression between quotes unchanged.
     rule.setExpression("{variable} == '"+vd.getName()+"'");

@@ -16,6 +16,7 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.event.EventFilter;
 import com.renretec.aggregate.common.event.EventFilterRule;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.PrimaryVisibleFields;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
@@ -198,7 +199,7 @@ public class MaintenanceContextPlugin extends AbstractContextPlugin implements C
                 // users.*.alerts.maintenance.
                 String mask = ContextUtils.createName(new String[] {"users", "*", "alerts", MAINTENANCE});
                 EventFilterRule rule = new EventFilterRule(getDescription(), mask, "alert");
-                rule.setLevel(2);
+                rule.setLevel(EventLevel.INFO);
                 eventFilterManager.addRule(fc, rule);
 
                 PrimaryVisibleFields pf = new PrimaryVisibleFields();

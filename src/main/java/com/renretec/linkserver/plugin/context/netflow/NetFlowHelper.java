@@ -10,6 +10,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.EventFilter;
 import com.renretec.aggregate.common.event.EventFilterRule;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.PersistenceOptions;
 import com.renretec.aggregate.common.event.PrimaryVisibleFields;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
@@ -211,7 +212,7 @@ public class NetFlowHelper
                 EventFilterContext fc = eventFilterManager.create(owner, filter);
 
                 EventFilterRule rule = new EventFilterRule(getDescription(), "netmanagement", "netflow");
-                rule.setLevel(1);
+                rule.setLevel(EventLevel.NOTICE);
                 eventFilterManager.addRule(fc, rule);
 
                 PrimaryVisibleFields pf = new PrimaryVisibleFields();

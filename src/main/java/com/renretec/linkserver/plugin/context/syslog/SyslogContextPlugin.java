@@ -170,7 +170,7 @@ public class SyslogContextPlugin extends AbstractContextPlugin {
                 Lres.get().getString("syslogEvent"), "default");
         // Level used by the event definition itself. The level actually fired comes from the
         // converter table.
-        EVENT_DEFINITION.setLevel(2);
+        EVENT_DEFINITION.setLevel(EventLevel.INFO);
     }
     
     public SyslogContextPlugin() {
@@ -312,7 +312,7 @@ public class SyslogContextPlugin extends AbstractContextPlugin {
                 EventFilterRule rule = new EventFilterRule(getDescription(),
                         "administration", E_SYSLOG);
                 // Level 0 is passed to the rule here.
-                rule.setLevel(0);
+                rule.setLevel(EventLevel.NONE);
                 eventFilterManager.addRule(fc, rule);
                 PrimaryVisibleFields pf = new PrimaryVisibleFields();
                 pf.setContext(false);
