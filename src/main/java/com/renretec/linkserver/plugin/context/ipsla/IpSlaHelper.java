@@ -13,6 +13,7 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.EvaluationException;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
@@ -761,7 +762,7 @@ public class IpSlaHelper {
                 expr = "select(getVariable({.:childInfo$source}, \"rttMonLatestRttOperTable\"), \"rttMonLatestRttOperCompletionTime\", \"rttMonCtrlAdminIndex\", {.:childInfo$testNumber}) >= {warningThreshold} && "+
                         "select(getVariable({.:childInfo$source}, \"rttMonLatestRttOperTable\"), \"rttMonLatestRttOperCompletionTime\", \"rttMonCtrlAdminIndex\", {.:childInfo$testNumber}) <"+" {criticalThreshold}";
                 trigger.setExpression(expr);
-                trigger.setLevel(3);  //warning
+                trigger.setLevel(EventLevel.WARNING);  //warning
                 // The same VariableTrigger instance is reconfigured and passed again for each
                 // level below.
                 alertManager.addVariableTrigger(alertContext, trigger);
@@ -771,14 +772,14 @@ public class IpSlaHelper {
                 // The lower bound equals the upper bound of the warning band, so a value fires
                 // exactly one of the two triggers.
                 trigger.setExpression(expr);
-                trigger.setLevel(4);  //error
+                trigger.setLevel(EventLevel.ERROR);  //error
                 alertManager.addVariableTrigger(alertContext, trigger);
 
                 // There is no upper bound, so every completion time at or above failureThreshold
                 // fires the critical trigger.
                 expr = "select(getVariable({.:childInfo$source}, \"rttMonLatestRttOperTable\"), \"rttMonLatestRttOperCompletionTime\", \"rttMonCtrlAdminIndex\", {.:childInfo$testNumber}) >= {failureThreshold}";
                 trigger.setExpression(expr);
-                trigger.setLevel(5);  //critical
+                trigger.setLevel(EventLevel.FATAL);  //critical
                 alertManager.addVariableTrigger(alertContext, trigger);
 
                 // If group is null, the alert is created but not added to any group.
@@ -799,7 +800,7 @@ public class IpSlaHelper {
                 //trigger, when contextStatus == 3 (disconnect)
                 String expr = "{.:contextStatus$status} == "+String.valueOf(IpSlaHelper.STAT_GENERALIZED_RESPONSE_DISCONNECTED);
                 trigger.setExpression(expr);
-                trigger.setLevel(3); //warning
+                trigger.setLevel(EventLevel.WARNING); //warning
                 trigger.setMode(1);
                 alertManager.addVariableTrigger(alertContext, trigger);
 
@@ -820,7 +821,7 @@ public class IpSlaHelper {
                 //trigger, when contextStatus == 2 (Unreachable)
                 String expr = "{.:contextStatus$status} == "+String.valueOf(IpSlaHelper.STAT_GENERALIZED_RESPONSE_UNREACHABLE);
                 trigger.setExpression(expr);
-                trigger.setLevel(4); //error
+                trigger.setLevel(EventLevel.ERROR); //error
                 trigger.setMode(1);
                 alertManager.addVariableTrigger(alertContext, trigger);
 
@@ -842,7 +843,7 @@ public class IpSlaHelper {
                 //trigger, when contextStatus == 1 (Critical)
                 String expr = "{.:contextStatus$status} == "+String.valueOf(IpSlaHelper.STAT_GENERALIZED_RESPONSE_CRITICAL);
                 trigger.setExpression(expr);
-                trigger.setLevel(5); //critical
+                trigger.setLevel(EventLevel.FATAL); //critical
                 trigger.setMode(1);
                 alertManager.addVariableTrigger(alertContext, trigger);
 

@@ -3,6 +3,7 @@ package com.renretec.linkserver.plugin.context.netmanagement.tools.availability;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.ExpressionUtils;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.plugin.context.alerts.Alert;
@@ -45,7 +46,7 @@ public final class CpuLoadAlertBuilder extends DefaultResourceBuilder
         VariableTrigger criticalTrigger = new VariableTrigger(mask, "cpuLoad", online + " && " + criticalCpuLoad);
         criticalTrigger.setMessage("'" + ExpressionUtils.escapeStringLiteral(Lres.get().getString("cpuLoadCritical")) + " ' + {cpuLoad} + '%'");
         criticalTrigger.setDelay(300000L);
-        criticalTrigger.setLevel(4);
+        criticalTrigger.setLevel(EventLevel.ERROR);
         alertManager.addVariableTrigger(alertContext, criticalTrigger);
     }
 }

@@ -3,6 +3,7 @@ package com.renretec.linkserver.plugin.context.netmanagement.tools.availability;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.plugin.context.alerts.Alert;
 import com.renretec.linkserver.plugin.context.alerts.AlertContext;
@@ -54,7 +55,7 @@ public final class PhysicalMemoryUtilizationAlertBuilder extends DefaultResource
         criticalTrigger.setMessage(message);
         criticalTrigger.setPeriod(60000L);
         criticalTrigger.setDelay(300000L);
-        criticalTrigger.setLevel(4);
+        criticalTrigger.setLevel(EventLevel.ERROR);
         alertManager.addVariableTrigger(alertContext, criticalTrigger);
     }
 }

@@ -3,6 +3,7 @@ package com.renretec.linkserver.plugin.context.netmanagement.tools.availability;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.plugin.context.alerts.Alert;
 import com.renretec.linkserver.plugin.context.alerts.AlertContext;
@@ -55,7 +56,7 @@ public final class VirtualMemoryUtilizationAlertBuilder extends DefaultResourceB
     criticalTrigger.setPeriod(60000L);
     criticalTrigger.setDelay(300000L);
     // Critical fires at level 4; the warning trigger keeps the default level.
-    criticalTrigger.setLevel(4);
+    criticalTrigger.setLevel(EventLevel.ERROR);
     alertManager.addVariableTrigger(alertContext, criticalTrigger);
   }
 }

@@ -3,6 +3,7 @@ package com.renretec.linkserver.plugin.context.netmanagement.tools.storage;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.plugin.context.alerts.Alert;
 import com.renretec.linkserver.plugin.context.alerts.AlertContext;
@@ -78,7 +79,7 @@ public final class DiskUtilizationAlertBuilder extends DefaultResourceBuilder {
             criticalTrigger.setPeriod(60000L);
             criticalTrigger.setDelay(300000L);
             // Critical triggers get level 4. Warning triggers keep the default level.
-            criticalTrigger.setLevel(4);
+            criticalTrigger.setLevel(EventLevel.ERROR);
             alertManager.addVariableTrigger(alertContext, criticalTrigger);
         }
     }

@@ -7,6 +7,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.types.alerts.AlertSpecification;
@@ -56,7 +57,7 @@ public abstract class VmWareThresholdComparingAlertBuilder extends VmWareCompari
          */
         public VmWareIntegerThresholdComparingAlertType(String aDefaultAlertNameString, String aDescriptionString)
         {
-            super(aDefaultAlertNameString, aDescriptionString, 10000L, 1000L, 3);
+            super(aDefaultAlertNameString, aDescriptionString, 10000L, 1000L, EventLevel.WARNING);
         }
         
         /**
