@@ -15,6 +15,7 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.context.RootContext;
 import com.renretec.aggregate.common.dao.DaoException;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.plugin.context.cardholders.Cardholder;
 import com.renretec.linkserver.plugin.context.cardholders.CardholderContext;
 import com.renretec.linkserver.plugin.context.cardholders.CardholdersHelper;
@@ -134,7 +135,7 @@ public class AttendanceContext extends BaseServerContext
     // 315360000000 ms is 3650 days (365 × 10 × 24 × 3600 × 1000), so attendance events are kept
     // for about ten years before they expire.
     ATTENDANCE_EVENT_DEFINITION.setExpirationPeriod(315360000000l);
-    ATTENDANCE_EVENT_DEFINITION.setLevel(2);
+    ATTENDANCE_EVENT_DEFINITION.setLevel(EventLevel.INFO);
     ATTENDANCE_EVENT_DEFINITION.setDedicatedTablePreferred(true);
     // Card ID and timestamp are also stored as persistence keys "card" (string, s1) and "time"
     // (timestamp, t1) alongside the event data.

@@ -22,6 +22,7 @@ import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.aggregate.common.action.ServerActionDefinition;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.action.common.LaunchDashboardAction;
 import com.renretec.linkserver.event.EventHelper;
 import com.renretec.linkserver.plugin.context.dashboards.wrapper.ActionCommandWrapper;
@@ -133,7 +134,7 @@ public class OpenDashboardAction extends ServerActionDefinition implements Launc
                                     finalDashboardElement, cleanupElement);
                         } catch (Exception ex)
                         {
-                            EventHelper.fireInfoEvent(dashboardContext, 4, MessageFormat.format(
+                            EventHelper.fireInfoEvent(dashboardContext, EventLevel.ERROR, MessageFormat.format(
                                     Lsres.get().getString("dbErrShowingElement"), finalDashboardElement.getTitle()) + ex.getMessage());
                             return null;
                         }

@@ -11,6 +11,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.aggregate.common.action.ServerActionHelper;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.event.EventHelper;
 
@@ -42,7 +43,7 @@ public class InvokeActionJob implements Job
     {
       // Falls back to toString() when the exception has no message.
       String msg = Lsres.get().getString("schedJobExecutionFailed") + (ex.getMessage() != null ? ex.getMessage() : ex.toString());
-      EventHelper.fireInfoEvent(jobContext, 4, msg);
+      EventHelper.fireInfoEvent(jobContext, EventLevel.ERROR, msg);
       Log.SCHEDULER.error(msg, ex);
     }
   }
@@ -62,7 +63,7 @@ public class InvokeActionJob implements Job
     // An unmatched mask is reported but not thrown. The loop below then does nothing.
     if (contexts.isEmpty())
     {
-      EventHelper.fireInfoEvent(jobContext.getPath(), 3, Lsres.get().getString("schedJobExecutionFailed") + Lsres.get().getString("conMaskDoesntMatchContexts") + contextName);
+      EventHelper.fireInfoEvent(jobContext.getPath(), EventLevel.WARNING, Lsres.get().getString("schedJobExecutionFailed") + Lsres.get().getString("conMaskDoesntMatchContexts") + contextName);
       Log.SCHEDULER.info("Job '" + jobContext.toDetailedString() + "' execution failed: mask '" + contextName + "' does not match to any context");
     }
 
@@ -72,14 +73,14 @@ public class InvokeActionJob implements Job
       try
       {
         Log.SCHEDULER.debug("Starting job '" + jobContext.getPath() + "' in context '" + context.getPath() + "'");
-        EventHelper.fireInfoEvent(jobContext, 2, Lsres.get().getString("schedJobStartedForContext") + context.toDetailedString());
+        EventHelper.fireInfoEvent(jobContext, EventLevel.INFO, Lsres.get().getString("schedJobStartedForContext") + context.toDetailedString());
 
         ActionDefinition aDef = context.getActionDefinition(actionName, jobContext.getCallerController());
         if (aDef == null)
         {
           // The level is 3 when the only matched context lacks the action, and 2 when other
           // contexts may still run it.
-          EventHelper.fireInfoEvent(jobContext, contexts.size() == 1 ? 3 : 2, Lsres.get().getString("schedJobExecutionFailed") + Cres.get().getString("conActNotAvail") + actionName);
+          EventHelper.fireInfoEvent(jobContext, contexts.size() == 1 ? EventLevel.WARNING : EventLevel.INFO, Lsres.get().getString("schedJobExecutionFailed") + Cres.get().getString("conActNotAvail") + actionName);
           Log.SCHEDULER.info("No action '" + actionName + "' in context '" + context.getPath() + "'. Skipping.");
           continue;
         }
@@ -89,11 +90,11 @@ public class InvokeActionJob implements Job
         // One event per error key. Error values are not reported.
         for (Map.Entry e : errors.entrySet())
         {
-          EventHelper.fireInfoEvent(jobContext, 3, Lsres.get().getString("schedActionError") + e.getKey());
+          EventHelper.fireInfoEvent(jobContext, EventLevel.WARNING, Lsres.get().getString("schedActionError") + e.getKey());
         }
       } catch (Exception ex)
       {
-        EventHelper.fireInfoEvent(jobContext, 4, Lsres.get().getString("schedJobExecutionFailed") + ex.getMessage());
+        EventHelper.fireInfoEvent(jobContext, EventLevel.ERROR, Lsres.get().getString("schedJobExecutionFailed") + ex.getMessage());
         Log.SCHEDULER.warn("Error executing scheduled job for context " + context.getPath() + ": " + actionName, ex);
       }
     }

@@ -23,6 +23,7 @@ import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.CallFunctionAction;
 import com.renretec.aggregate.common.action.ServerAction;
 import com.renretec.aggregate.common.action.ServerActionDefinition;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.event.EventHelper;
 import com.renretec.linkserver.script.Script;
@@ -127,7 +128,7 @@ public class ScriptContext extends EditableChildContext implements ScriptContext
           run(userContext.getCallerController(), null);
         } catch (Exception ex)
         {
-          EventHelper.fireInfoEvent(this, 3, Lsres.get().getString("scrScriptExecutionFailed") + ex.getMessage());
+          EventHelper.fireInfoEvent(this, EventLevel.WARNING, Lsres.get().getString("scrScriptExecutionFailed") + ex.getMessage());
           Log.SCRIPTS.warn(Lsres.get().getString("scrScriptExecutionFailed") + ex.getMessage(), ex);
         }
       }
@@ -266,7 +267,7 @@ public class ScriptContext extends EditableChildContext implements ScriptContext
     if (!Script.class.isAssignableFrom(scriptClass))
       throw new ScriptException(Lsres.get().getString("scrDoesntImplementScript"));
 
-    EventHelper.fireInfoEvent("administration", 1, Lsres.get().getString("scrExecutingScript") + toString() + " (" + getPath() + ")");
+    EventHelper.fireInfoEvent("administration", EventLevel.NOTICE, Lsres.get().getString("scrExecutingScript") + toString() + " (" + getPath() + ")");
     
     // A fresh instance is created for each run, so instance fields do not carry over between
     // calls.

@@ -15,6 +15,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.AbstractReferenceResolver;
 import com.renretec.aggregate.common.expression.DefaultReferenceResolver;
 import com.renretec.aggregate.common.expression.EvaluationEnvironment;
@@ -273,7 +274,7 @@ public class TrackerContext extends EditableChildContext implements TrackerConte
       {
         String msg = Lsres.get().getString("trkErrDetectingStatus") + ex.getMessage();
         Log.TRACKERS.warn(msg, ex);
-        EventHelper.fireInfoEvent(this, 3, msg);
+        EventHelper.fireInfoEvent(this, EventLevel.WARNING, msg);
         return null;
       }
       // The null check is redundant with instanceof but kept; null lands in the invalid-result
@@ -286,7 +287,7 @@ public class TrackerContext extends EditableChildContext implements TrackerConte
       {
         String msg = Lsres.get().getString("trkErrDetectingStatus") + MessageFormat.format(Lsres.get().getString("trkTrackerStateExprInvalidRes"), expression.toString()) + result;
         Log.TRACKERS.warn(msg);
-        EventHelper.fireInfoEvent(this, 3, msg);
+        EventHelper.fireInfoEvent(this, EventLevel.WARNING, msg);
         return null;
       }
     }
@@ -359,7 +360,7 @@ public class TrackerContext extends EditableChildContext implements TrackerConte
           {
             DataTable eventData = new DataTable(getEventDefinition("statusChange").getFormat(), shouldBeHidden(tracker, status), valstr, statusDescription);
             // With no matching status the event level falls back to 2.
-            fireEvent("statusChange", status != null ? status.getLevel() : 2, eventData);
+            fireEvent("statusChange", status != null ? status.getLevel() : EventLevel.INFO, eventData);
           }
         }
       } catch (Exception ex)

@@ -13,6 +13,7 @@ import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Lsres;
 import com.renretec.aggregate.common.action.ServerActionHelper;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.action.VariableRelatedAction;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 
@@ -50,7 +51,7 @@ public class TrackerForVariableAction extends VariableRelatedAction
     {
       TrackerStatus status = new TrackerStatus();
       status.setDescription(Cres.get().getString("offline"));
-      status.setLevel(3);
+      status.setLevel(EventLevel.WARNING);
       status.setColor(Color.GRAY);
       
       Reference ref = new Reference(con.getPath(), "status", 1, "connectionStatus");
