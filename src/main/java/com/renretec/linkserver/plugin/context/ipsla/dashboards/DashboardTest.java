@@ -2,6 +2,7 @@ package com.renretec.linkserver.plugin.context.ipsla.dashboards;
 
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.group.DefaultGroupContext;
 import com.renretec.linkserver.group.Group;
@@ -85,7 +86,7 @@ public class DashboardTest extends IpSlaDashboardBuilder
     
     Dashboard d = new Dashboard(getName(), getDescription());
     
-    d.setLayout(1);
+    d.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
     d.setColumns(2);
     
     // Type and validity expression bind the dashboard to contexts whose type is "ipSlaTest", as

@@ -2,6 +2,7 @@ package com.renretec.linkserver.plugin.context.ipsla.dashboards;
 
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.group.DefaultGroupContext;
 import com.renretec.linkserver.group.Group;
@@ -52,7 +53,7 @@ public class DashboardTop10 extends IpSlaDashboardBuilder
     DashboardManager dm = DashboardManager.get();
     
     Dashboard d = new Dashboard(getName(), getDescription());
-    d.setLayout(1);
+    d.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
     d.setColumns(2);
     
     DashboardContext dashboard = dm.create(user, d);

@@ -2,6 +2,7 @@ package com.renretec.linkserver.plugin.context.netflow.dashboards;
 
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.group.Group;
 import com.renretec.linkserver.plugin.context.dashboards.Dashboard;
@@ -67,7 +68,7 @@ public class DashboardEndpoint extends NetFlowDashboardBuilder {
 		Dashboard dashboard = new Dashboard(getName(), getDescription());
 		// The layout, column and type codes are copied verbatim into DashboardTrafficSummary; keep
 		// both builders in step when changing them.
-		dashboard.setLayout(1);
+		dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
 		dashboard.setColumns(2);
 		dashboard.setType(1);
 		// The dashboard context must exist before any element is added, since every addElement

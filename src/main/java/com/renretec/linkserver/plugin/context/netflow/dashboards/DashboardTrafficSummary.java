@@ -2,6 +2,7 @@ package com.renretec.linkserver.plugin.context.netflow.dashboards;
 
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.group.Group;
 import com.renretec.linkserver.plugin.context.dashboards.Dashboard;
@@ -62,7 +63,7 @@ public class DashboardTrafficSummary extends NetFlowDashboardBuilder {
 		Dashboard dashboard = new Dashboard(getName(), getDescription());
 		// The layout, column and type codes match DashboardEndpoint exactly, so both dashboards
 		// share the same grid settings.
-		dashboard.setLayout(1);
+		dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
 		dashboard.setColumns(2);
 		dashboard.setType(1);
 		DashboardContext context = dm.create(writerUsername, dashboard);

@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Server;
@@ -153,7 +154,7 @@ public class ApacheMonitoring {
                 // The title is an expression, evaluated against the dashboard context, that
                 // appends that context's description.
                 dashboard.setTitle("'Apache - ' + {.#description}"); //NOI18N
-                dashboard.setLayout(1);
+                dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
                 dashboard.setColumns(2);
                 dashboard.setType(0);
                 dashboard.setValidityExpression(VALIDITY_EXPRESSION);

@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Server;
@@ -161,7 +162,7 @@ public class CucmMonitoring {
             public EditableChildContext buildContext(final String username) throws ContextException {
                 final DashboardManager dashboardManager = DashboardManager.get();
                 Dashboard dashboard = new Dashboard(getName(), getDescription());
-                dashboard.setLayout(1);
+                dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
                 dashboard.setColumns(2);
                 dashboard.setType(0);
                 dashboard.setValidityExpression(VALIDITY_EXPRESSION);

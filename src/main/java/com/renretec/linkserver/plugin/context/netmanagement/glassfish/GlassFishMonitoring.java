@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.expression.Expression;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Server;
@@ -262,7 +263,7 @@ public class GlassFishMonitoring {
             // This is an expression, not literal text: the quoted prefix is joined with the
             // description of the current context.
             dashboard.setTitle("'GlassFish  - ' + {.#description}");
-            dashboard.setLayout(1);
+            dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
             dashboard.setColumns(2);
             dashboard.setType(0);
             dashboard.setValidityExpression(GLASS_FISH_VALIDITY_EXPRESSION);

@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Server;
@@ -173,7 +174,7 @@ public class JBossMonitoring {
 		    	// The title is an expression: the literal prefix joined with the current context's
 		    	// description.
 		    	dashboard.setTitle("'JBoss  - ' + {.#description}");
-			dashboard.setLayout(1);
+			dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
 			// With two columns, WindowLocation(0, ...) places an element in the left column and
 			// (1, ...) in the right. Within a column, elements appear in the order they are added.
 			dashboard.setColumns(2);

@@ -7,6 +7,7 @@ import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Server;
@@ -154,7 +155,7 @@ public class JmxMonitoring {
 			DashboardManager dashboardManager = DashboardManager.get();
 			Dashboard dashboard = new Dashboard(getName(), getDescription());
 			dashboard.setTitle("'Java Memory - ' + {.#description}");
-			dashboard.setLayout(1);
+			dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
 			dashboard.setColumns(2);
 			dashboard.setType(0);
 			// The dashboard is valid only for contexts whose type equals the JMX device context
@@ -202,7 +203,7 @@ public class JmxMonitoring {
 			DashboardManager dashboardManager = DashboardManager.get();
 			Dashboard dashboard = new Dashboard(getName(), getDescription());
 			dashboard.setTitle("'Java Overview - ' + {.#description}");
-			dashboard.setLayout(1);
+			dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
 			dashboard.setColumns(2);
 			dashboard.setType(0);
 			dashboard.setValidityExpression("{.:#type} == \"" + ContextUtils.createType(DeviceContext.class, "jmx") + "\"");

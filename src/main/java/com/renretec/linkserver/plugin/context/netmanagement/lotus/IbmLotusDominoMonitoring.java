@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Server;
@@ -236,7 +237,7 @@ public class IbmLotusDominoMonitoring {
 				// The title is an expression, so the literal is quoted and the context description
 				// is appended when it is evaluated.
 				dashboard.setTitle("'IBM Lotus Domino  - ' + {.#description}");
-				dashboard.setLayout(1);
+				dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
 				dashboard.setColumns(2);
 				dashboard.setType(0);
 				dashboard.setValidityExpression(IBM_LOTUS_DOMINO_VALIDITY_EXPRESSION);

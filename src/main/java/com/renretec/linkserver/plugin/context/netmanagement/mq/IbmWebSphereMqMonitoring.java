@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.EditableChildContext;
@@ -64,7 +65,7 @@ public class IbmWebSphereMqMonitoring
         // The title is an expression rather than a literal. It appends the description of the
         // context the dashboard is opened for.
         dashboard.setTitle("'IBM WebSphere MQ - ' + {.#description}");
-        dashboard.setLayout(1);
+        dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
         dashboard.setColumns(1);
         dashboard.setType(0);
         // The dashboard applies only to contexts whose type equals the device type created for

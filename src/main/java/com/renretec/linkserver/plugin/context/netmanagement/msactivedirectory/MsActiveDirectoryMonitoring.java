@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Server;
@@ -358,7 +359,7 @@ public class MsActiveDirectoryMonitoring {
         // The title is an expression, not literal text. It is evaluated against the device the
         // dashboard is shown for and appends that device's description.
         dashboard.setTitle("'Microsoft Active Directory  - ' + {.#description}");
-        dashboard.setLayout(1);
+        dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
         dashboard.setColumns(2);
         dashboard.setType(0);
         // The dashboard as a whole appears only for devices that have the NTDS variable. The

@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Server;
@@ -309,7 +310,7 @@ public class MsDnsServerMonitoring
             // This is an expression, not plain text. The quoted prefix is joined to the context's
             // description at evaluation time.
             dashboard.setTitle("'Microsoft DNS Server  - ' + {.#description}");
-            dashboard.setLayout(1);
+            dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
             dashboard.setColumns(2);
             dashboard.setType(0);
             // Validity hinges on the context having the "msDnsServer" variable. This expression

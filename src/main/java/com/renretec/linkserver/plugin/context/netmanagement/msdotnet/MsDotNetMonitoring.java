@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Server;
@@ -247,7 +248,7 @@ public class MsDotNetMonitoring
             dashboard.setTitle("'Microsoft .NET - ' + {.#description}");
             // Layout 1 with two columns matches the column indices 0 and 1 passed to each
             // WindowLocation below.
-            dashboard.setLayout(1);
+            dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
             dashboard.setColumns(2);  
             dashboard.setType(0);
             dashboard.setValidityExpression(MS_DOT_NET_VALIDITY_EXPRESSION);

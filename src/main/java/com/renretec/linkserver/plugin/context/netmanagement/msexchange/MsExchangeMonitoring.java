@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Server;
@@ -494,7 +495,7 @@ public class MsExchangeMonitoring
         dashboard.setTitle("'Microsoft Exchange Server  - ' + {.#description}");
         // The layout code 1 and type 0 are passed to Dashboard as they are. The two columns set
         // here are what the 0 and 1 in each WindowLocation below refer to.
-        dashboard.setLayout(1);
+        dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
         dashboard.setColumns(2);
 
         dashboard.setType(0);

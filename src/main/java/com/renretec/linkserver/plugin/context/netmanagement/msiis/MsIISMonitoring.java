@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Server;
@@ -255,7 +256,7 @@ public class MsIISMonitoring
           // The title is an expression, not plain text: a string literal joined with the
           // description of the context the dashboard is shown for.
           dashboard.setTitle("'Microsoft Internet Information Services  - ' + {.#description}");
-          dashboard.setLayout(1);
+          dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
           dashboard.setColumns(2);
           dashboard.setType(0);
           // The same expression is set on the dashboard and on every element below, so a device

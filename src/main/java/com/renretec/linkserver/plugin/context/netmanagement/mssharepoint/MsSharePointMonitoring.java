@@ -4,6 +4,7 @@ import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Server;
@@ -176,7 +177,7 @@ public class MsSharePointMonitoring
                 // The title is an expression evaluated against the device; the fixed prefix is
                 // joined with the device description.
                 dashboard.setTitle("'Microsoft SharePoint Server - ' + {.#description}");
-                dashboard.setLayout(1);
+                dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
                 dashboard.setColumns(2);
                 dashboard.setType(0);
                 dashboard.setValidityExpression(MS_SHARE_POINT_SERVER_VALIDITY_EXPRESSION);

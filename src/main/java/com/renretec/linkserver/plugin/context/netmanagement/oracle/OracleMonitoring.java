@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Server;
@@ -157,7 +158,7 @@ public class OracleMonitoring
 					// This is an expression, not plain text. It appends the description of the
 					// device the dashboard is opened for.
 					dashboard.setTitle("'Oracle  - ' + {.#description}");
-					dashboard.setLayout(1);
+					dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
 					dashboard.setColumns(2);
 					dashboard.setType(0);
 					// The dashboard is offered only for devices that pass

@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Server;
@@ -175,7 +176,7 @@ public class PostgreSqlMonitoring
         Dashboard dashboard = new Dashboard(this.getName(), this.getDescription());
         // The title is an expression that appends the context description to the fixed text.
         dashboard.setTitle("'PostgreSQL  - ' + {.#description}");
-        dashboard.setLayout(1);
+        dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
         dashboard.setColumns(2);
         dashboard.setType(0);
         // This expression is the one set before create; the setter call after create only changes

@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.ResourceAccessor;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
@@ -149,7 +150,7 @@ public class PrinterMonitoring
                 // This is an expression rather than literal text, so the title follows the device
                 // description.
                 dashboard.setTitle("'Printer  - ' + {.#description}");
-                dashboard.setLayout(1);
+                dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
                 dashboard.setColumns(2);
                 dashboard.setType(0);
                 // The dashboard is shown only for contexts that expose prtGeneralTable. The

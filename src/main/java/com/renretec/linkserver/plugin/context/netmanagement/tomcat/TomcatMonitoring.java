@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Server;
@@ -164,7 +165,7 @@ public class TomcatMonitoring
                 // The title is an expression, not literal text: {.#description} is resolved
                 // against the context the dashboard is shown for.
                 dashboard.setTitle("'Tomcat  - ' + {.#description}");
-                dashboard.setLayout(1);
+                dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
                 dashboard.setColumns(2);
                 dashboard.setType(0);
                 dashboard.setValidityExpression(TOMCAT_VALIDITY_EXPRESSION);

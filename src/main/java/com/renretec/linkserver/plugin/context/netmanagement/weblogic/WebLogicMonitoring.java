@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.linkserver.Server;
@@ -182,7 +183,7 @@ public class WebLogicMonitoring {
 						// The title is an expression, not plain text. It concatenates the literal
 						// prefix with the description of the context the dashboard is opened for.
 						dashboard.setTitle("'" + WEB_LOGIC + "  - ' + {.#description}");
-						dashboard.setLayout(1);
+						dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
 						dashboard.setColumns(2);
 						dashboard.setType(0);
 						dashboard.setValidityExpression(WEB_LOGIC_VALIDITY_EXPRESSION);

@@ -2,6 +2,7 @@ package com.renretec.linkserver.plugin.context.voip.dashboards;
 
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.group.DefaultGroupContext;
 import com.renretec.linkserver.group.Group;
@@ -42,7 +43,7 @@ public class DashboardCallManagerOverview extends DashboardBuilder {
         DashboardManager dashboardManager = DashboardManager.get();
 
         Dashboard d = new Dashboard(getName(), getDescription());
-        d.setLayout(1);
+        d.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
         d.setColumns(2);
         d.setType(0);
         // The dashboard is shown only while the shared VoIP validity expression holds.

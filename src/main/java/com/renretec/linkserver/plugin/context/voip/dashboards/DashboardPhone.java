@@ -1,6 +1,7 @@
 package com.renretec.linkserver.plugin.context.voip.dashboards;
 
 import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.group.DefaultGroupContext;
 import com.renretec.linkserver.group.Group;
@@ -38,7 +39,7 @@ public class DashboardPhone extends DashboardBuilder {
         DashboardManager dashboardManager = DashboardManager.get();
 
         Dashboard d = new Dashboard(getName(), getDescription());
-        d.setLayout(1);
+        d.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
         d.setColumns(1);
         d.setType(0);
         // Unlike the overview, no validity listener is added, so the expression is not

@@ -1,6 +1,7 @@
 package com.renretec.linkserver.plugin.context.voip.dashboards;
 
 import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.util.DashboardProperties;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.group.DefaultGroupContext;
 import com.renretec.linkserver.group.Group;
@@ -36,7 +37,7 @@ public class DashboardSummary extends DashboardBuilder {
         DashboardManager dashboardManager = DashboardManager.get();
 
         Dashboard d = new Dashboard(getName(), getDescription());
-        d.setLayout(1);
+        d.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
         d.setColumns(1);
         // No type or validity expression is set here, unlike the other VoIP dashboards, so those
         // keep whatever defaults Dashboard has.
