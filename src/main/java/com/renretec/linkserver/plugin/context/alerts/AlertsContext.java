@@ -126,7 +126,7 @@ public class AlertsContext extends EditableChildrenContext implements AlertsCont
     trigger.setLevel(EventLevel.WARNING);
     trigger.setVariable("status");
 
-    Reference enabled = new Reference(null, "genericProperties", 1, "offlineAlert");
+    Reference enabled = new Reference(null, "genericProperties", Reference.ET_VARIABLE, "offlineAlert");
 
     // The trigger needs both a connectionStatus of 0 and a true value at the offlineAlert
     // reference.

@@ -114,7 +114,7 @@ public class FavouritesContext<C extends ServerContext> extends EditableChildren
         
         // Every reference points at this favourite's "launch" action; only the field and property
         // change between columns.
-        ref.setEntityType(8);
+        ref.setEntityType(Reference.ET_ACTION);
         ref.setContext(mask);
         ref.setEntity(action);
         

@@ -751,7 +751,7 @@ public class NetResourceHelper {
             Report report = new Report(getName(), getDescription());
             // References the "data" of the user's query context that carries the report's own
             // name. The third argument, 1, is passed to Reference as given.
-            Reference ref = new Reference(ContextUtils.queryContextName(username, getName()), "data", 1, null);
+            Reference ref = new Reference(ContextUtils.queryContextName(username, getName()), "data", Reference.ET_VARIABLE, null);
             Expression exp = new Expression(ref);
             report.setExpression(exp.toString());
 

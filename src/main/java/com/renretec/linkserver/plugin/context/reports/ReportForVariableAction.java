@@ -90,7 +90,7 @@ public class ReportForVariableAction extends VariableRelatedAction
           expression = new Expression("{utilities:variableHistory(\"" + con.getPath() + "\", \"" + vd.getName() + "\")}");
           break;
         case TYPE_CURRENT:
-          expression = new Expression(new Reference(con.getPath(), vd.getName(), 1, null));
+          expression = new Expression(new Reference(con.getPath(), vd.getName(), Reference.ET_VARIABLE, null));
           break;
         // Only reachable if a new option key is added without a matching case here.
         default:

@@ -52,7 +52,7 @@ public class ReportsContext extends EditableChildrenContext implements ReportsCo
       {
         Report report = new Report(getName(), getDescription());
         
-        report.setExpression(new Expression(new Reference("users", "list", 2, null)).toString());
+        report.setExpression(new Expression(new Reference("users", "list", Reference.ET_FUNCTION, null)).toString());
         
         try
         {
@@ -82,7 +82,7 @@ public class ReportsContext extends EditableChildrenContext implements ReportsCo
         {
           Report report = new Report(getName(), getDescription());
           
-          Reference ref = new Reference("utilities", "listVariables", 2);
+          Reference ref = new Reference("utilities", "listVariables", Reference.ET_FUNCTION);
           // Lists the "remote" variables of every device of every user.
           ref.addParameter(ContextUtils.deviceContextPath("*", "*"));
           ref.addParameter("remote");

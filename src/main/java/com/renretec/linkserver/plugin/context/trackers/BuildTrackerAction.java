@@ -61,7 +61,7 @@ public class BuildTrackerAction extends ServerAction
 
             // The tracker's expression is a reference to this field of the chosen variable in this
             // source context.
-            Reference ref = new Reference(con.getPath(), vd.getName(), 1, ff.getName());
+            Reference ref = new Reference(con.getPath(), vd.getName(), Reference.ET_VARIABLE, ff.getName());
 
             Tracker tracker = new Tracker(name, description, new Expression(ref).toString());
 

@@ -40,7 +40,7 @@ public class TrackerForVariableAction extends VariableRelatedAction
       return;
     
     // The expression references row 1 of the chosen field of the variable in this context.
-    String expression = new Expression(new Reference(con.getPath(), vd.getName(), 1, ff.getName())).toString();
+    String expression = new Expression(new Reference(con.getPath(), vd.getName(), Reference.ET_VARIABLE, ff.getName())).toString();
     
     Tracker tracker = new Tracker(name, description, expression);
     
@@ -54,7 +54,7 @@ public class TrackerForVariableAction extends VariableRelatedAction
       status.setLevel(EventLevel.WARNING);
       status.setColor(Color.GRAY);
       
-      Reference ref = new Reference(con.getPath(), "status", 1, "connectionStatus");
+      Reference ref = new Reference(con.getPath(), "status", Reference.ET_VARIABLE, "connectionStatus");
       
       // The status matches when connectionStatus equals 0.
       status.setExpression("{" + ref.toString() + "} == " + 0);
