@@ -18,6 +18,7 @@ import com.renretec.aggregate.common.widget.context.WRootPanelContext;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.aggregate.common.action.ServerAction;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.linkserver.plugin.context.widgets.Widget;
 import com.renretec.linkserver.plugin.context.widgets.WidgetContext;
 import com.renretec.linkserver.plugin.context.widgets.WidgetManager;
@@ -143,7 +144,7 @@ public class CreateHMIAction extends ServerAction {
         rootPanel.setBackgroundImage(imageData);
         rootPanel.setBackgroundImageAlignment(imageAlignment);
         // Layout 2 is set on the root panel that buildRootPanel sized to the image.
-        rootPanel.setLayout(2);
+        rootPanel.setLayout(WContainer.LAYOUT_ABSOLUTE);
         return template;
     }
     

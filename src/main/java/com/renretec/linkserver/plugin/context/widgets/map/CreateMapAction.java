@@ -31,6 +31,7 @@ import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.aggregate.common.action.ServerAction;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.plugin.context.widgets.Widget;
 import com.renretec.linkserver.plugin.context.widgets.WidgetContext;
@@ -283,7 +284,7 @@ public class CreateMapAction extends ServerAction {
 
   private WLayeredPanelLayer buildDevicesLayer(final Collection<String> pathStrings, final Point size, final WidgetTemplate template, final DataRecord mapSettings) {
     final WLayeredPanelLayer devicesLayer = new WLayeredPanelLayer(ID_DEVICES_LAYER);
-    devicesLayer.setLayout(2);
+    devicesLayer.setLayout(WContainer.LAYOUT_ABSOLUTE);
     devicesLayer.setSize(size);
 
     addDeviceWidgets(pathStrings, size, devicesLayer, template, mapSettings);
@@ -374,7 +375,7 @@ public class CreateMapAction extends ServerAction {
 
   private WLayeredPanelLayer buildBackgroundLayer(final Data imageData, final WImage backgroundImage, final Point size) {
     final WLayeredPanelLayer backgroundLayer = new WLayeredPanelLayer(ID_BACKGROUND_LAYER);
-    backgroundLayer.setLayout(2);
+    backgroundLayer.setLayout(WContainer.LAYOUT_ABSOLUTE);
     backgroundLayer.setDepth(BACKGROUND_DEPTH);
     backgroundLayer.setSize(size);
     // "image1" is the key under which the image component holds its picture.
