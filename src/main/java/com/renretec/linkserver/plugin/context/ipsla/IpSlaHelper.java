@@ -161,19 +161,19 @@ public class IpSlaHelper {
      */
     public static Map getRttMonCtrlAdminRttTypeValues() {
         Map<Object, String> map = new LinkedMap();
-        map.put(1, Lres.get().getString("typeEcho"));
-        map.put(2, Lres.get().getString("typePathEcho"));
-        map.put(5, Lres.get().getString("typeUdpEcho"));
-        map.put(6, Lres.get().getString("typeTcpConnect"));
-        map.put(7, Lres.get().getString("typeHttp"));
-        map.put(8, Lres.get().getString("typeDns"));
-        map.put(9, Lres.get().getString("typeJitter"));
-        map.put(10, Lres.get().getString("typeDlsw"));
-        map.put(11, Lres.get().getString("typeDhcp"));
-        map.put(12, Lres.get().getString("typeFtp"));
-        map.put(13, Lres.get().getString("typeVoip"));
-        map.put(14, Lres.get().getString("typeRtp"));
-        map.put(16, Lres.get().getString("typeIcmpJitter"));
+        map.put(TYPE_ECHO, Lres.get().getString("typeEcho"));
+        map.put(TYPE_PATH_ECHO, Lres.get().getString("typePathEcho"));
+        map.put(TYPE_UDP_ECHO, Lres.get().getString("typeUdpEcho"));
+        map.put(TYPE_TCP_CONNECT, Lres.get().getString("typeTcpConnect"));
+        map.put(TYPE_HTTP, Lres.get().getString("typeHttp"));
+        map.put(TYPE_DNS, Lres.get().getString("typeDns"));
+        map.put(TYPE_JITTER, Lres.get().getString("typeJitter"));
+        map.put(TYPE_DLSW, Lres.get().getString("typeDlsw"));
+        map.put(TYPE_DHCP, Lres.get().getString("typeDhcp"));
+        map.put(TYPE_FTP, Lres.get().getString("typeFtp"));
+        map.put(TYPE_VOIP, Lres.get().getString("typeVoip"));
+        map.put(TYPE_RTP, Lres.get().getString("typeRtp"));
+        map.put(TYPE_ICMP_JITTER, Lres.get().getString("typeIcmpJitter"));
         return map;
     }
 
@@ -183,63 +183,63 @@ public class IpSlaHelper {
      */
     public static Map getRttMonCtrlAdminRttTypeGroupValues() {
         Map<Object, String> map = new LinkedMap();
-        map.put(1, "echoGroup");
-        map.put(2, "pathEchoGroup");
-        map.put(3, "fileIOGroup");
-        map.put(4, "scriptGroup");
-        map.put(5, "udpEchoGroup");
-        map.put(6, "tcpConnectGroup");
-        map.put(7, "httpGroup");
-        map.put(8, "dnsGroup");
-        map.put(9, "jitterGroup");
-        map.put(10, "dlswGroup");
-        map.put(11, "dhcpGroup");
-        map.put(12, "ftpGroup");
-        map.put(13, "voipGroup");
-        map.put(14, "rtpGroup");
-        map.put(15, "lspGroup");
-        map.put(16, "icmpJitterGroup");
-        map.put(17, "lspPingGroup");
-        map.put(18, "lspTraceGroup");
+        map.put(TYPE_ECHO, "echoGroup");
+        map.put(TYPE_PATH_ECHO, "pathEchoGroup");
+        map.put(TYPE_FILE_IO, "fileIOGroup");
+        map.put(TYPE_SCRIPT, "scriptGroup");
+        map.put(TYPE_UDP_ECHO, "udpEchoGroup");
+        map.put(TYPE_TCP_CONNECT, "tcpConnectGroup");
+        map.put(TYPE_HTTP, "httpGroup");
+        map.put(TYPE_DNS, "dnsGroup");
+        map.put(TYPE_JITTER, "jitterGroup");
+        map.put(TYPE_DLSW, "dlswGroup");
+        map.put(TYPE_DHCP, "dhcpGroup");
+        map.put(TYPE_FTP, "ftpGroup");
+        map.put(TYPE_VOIP, "voipGroup");
+        map.put(TYPE_RTP, "rtpGroup");
+        map.put(TYPE_LSP_GROUP, "lspGroup");
+        map.put(TYPE_ICMP_JITTER, "icmpJitterGroup");
+        map.put(TYPE_LSP_PING, "lspPingGroup");
+        map.put(TYPE_LSP_TRACE, "lspTraceGroup");
         return map;
     }
 
     public static Map getRttMonEchoAdminProtocolValues() {
         Map<Object, String> map = new LinkedMap();
-        map.put(1, Lres.get().getString("notApplicable"));
-        map.put(2, Lres.get().getString("protIpIcmpEcho"));
-        map.put(3, Lres.get().getString("protIpUdpEchoAppl"));
-        map.put(4, Lres.get().getString("protSnaRUEcho"));
-        map.put(5, Lres.get().getString("protSnaLU0EchoAppl"));
-        map.put(6, Lres.get().getString("protSnaLU2EchoAppl"));
-        map.put(7, Lres.get().getString("protSnaLU62Echo"));
-        map.put(8, Lres.get().getString("protSnaLU62EchoAppl"));
-        map.put(9, Lres.get().getString("protAppleTalkEcho"));
-        map.put(10, Lres.get().getString("protAppleTalkEchoAppl"));
-        map.put(11, Lres.get().getString("protDecNetEcho"));
-        map.put(12, Lres.get().getString("protDecNetEchoAppl"));
-        map.put(13, Lres.get().getString("protIpxEcho"));
-        map.put(14, Lres.get().getString("protIpxEchoAppl"));
-        map.put(15, Lres.get().getString("protIsoClnsEcho"));
-        map.put(16, Lres.get().getString("protIsoClnsEchoAppl"));
-        map.put(17, Lres.get().getString("protVinesEcho"));
-        map.put(18, Lres.get().getString("protVinesEchoAppl"));
-        map.put(19, Lres.get().getString("protXnsEcho"));
-        map.put(20, Lres.get().getString("protXnsEchoAppl"));
-        map.put(21, Lres.get().getString("protApolloEcho"));
-        map.put(22, Lres.get().getString("protApolloEchoAppl"));
-        map.put(23, Lres.get().getString("protNetbiosEchoAppl"));
-        map.put(24, Lres.get().getString("protIpTcpConn"));
-        map.put(25, Lres.get().getString("protHttpAppl"));
-        map.put(26, Lres.get().getString("protDnsAppl"));
-        map.put(27, Lres.get().getString("protJitterAppl"));
-        map.put(28, Lres.get().getString("protDlswAppl"));
-        map.put(29, Lres.get().getString("protDhcpAppl"));
-        map.put(30, Lres.get().getString("protFtpAppl"));
-        map.put(31, Lres.get().getString("protMplsLspPingAppl"));
-        map.put(32, Lres.get().getString("protVoipAppl"));
-        map.put(33, Lres.get().getString("protRtpAppl"));
-        map.put(34, Lres.get().getString("protIcmpJitterAppl"));
+        map.put(PROT_NOT_APPLICABLE, Lres.get().getString("notApplicable"));
+        map.put(PROT_IP_ICMP_ECHO, Lres.get().getString("protIpIcmpEcho"));
+        map.put(PROT_IP_UDP_ECHO_APPL, Lres.get().getString("protIpUdpEchoAppl"));
+        map.put(PROT_SNA_RU_ECHO, Lres.get().getString("protSnaRUEcho"));
+        map.put(PROT_SNA_LU0_ECHO_APPL, Lres.get().getString("protSnaLU0EchoAppl"));
+        map.put(PROT_SNA_LU2_ECHO_APPL, Lres.get().getString("protSnaLU2EchoAppl"));
+        map.put(PROT_SNA_LU62_ECHO, Lres.get().getString("protSnaLU62Echo"));
+        map.put(PROT_SNA_LU62_ECHO_APPL, Lres.get().getString("protSnaLU62EchoAppl"));
+        map.put(PROT_APPLE_TALK_ECHO, Lres.get().getString("protAppleTalkEcho"));
+        map.put(PROT_APPLE_TALK_ECHO_APPL, Lres.get().getString("protAppleTalkEchoAppl"));
+        map.put(PROT_DEC_NET_ECHO, Lres.get().getString("protDecNetEcho"));
+        map.put(PROT_DEC_NET_ECHO_APPL, Lres.get().getString("protDecNetEchoAppl"));
+        map.put(PROT_IPX_ECHO, Lres.get().getString("protIpxEcho"));
+        map.put(PROT_IPX_ECHO_APPL, Lres.get().getString("protIpxEchoAppl"));
+        map.put(PROT_ISO_CLNS_ECHO, Lres.get().getString("protIsoClnsEcho"));
+        map.put(PROT_ISO_CLNS_ECHO_APPL, Lres.get().getString("protIsoClnsEchoAppl"));
+        map.put(PROT_VINES_ECHO, Lres.get().getString("protVinesEcho"));
+        map.put(PROT_VINES_ECHO_APPL, Lres.get().getString("protVinesEchoAppl"));
+        map.put(PROT_XNS_ECHO, Lres.get().getString("protXnsEcho"));
+        map.put(PROT_XNS_ECHO_APPL, Lres.get().getString("protXnsEchoAppl"));
+        map.put(PROT_APOLLO_ECHO, Lres.get().getString("protApolloEcho"));
+        map.put(PROT_APOLLO_ECHO_APPL, Lres.get().getString("protApolloEchoAppl"));
+        map.put(PROT_NETBIOS_ECHO_APPL, Lres.get().getString("protNetbiosEchoAppl"));
+        map.put(PROT_IP_TCP_CONN, Lres.get().getString("protIpTcpConn"));
+        map.put(PROT_HTTP_APPL, Lres.get().getString("protHttpAppl"));
+        map.put(PROT_DNS_APPL, Lres.get().getString("protDnsAppl"));
+        map.put(PROT_JITTER_APPL, Lres.get().getString("protJitterAppl"));
+        map.put(PROT_DLSW_APPL, Lres.get().getString("protDlswAppl"));
+        map.put(PROT_DHCP_APPL, Lres.get().getString("protDhcpAppl"));
+        map.put(PROT_FTP_APPL, Lres.get().getString("protFtpAppl"));
+        map.put(PROT_MPLS_LSP_PING_APPL, Lres.get().getString("protMplsLspPingAppl"));
+        map.put(PROT_VOIP_APPL, Lres.get().getString("protVoipAppl"));
+        map.put(PROT_RTP_APPL, Lres.get().getString("protRtpAppl"));
+        map.put(PROT_ICMP_JITTER_APPL, Lres.get().getString("protIcmpJitterAppl"));
         return map;
     }
 
@@ -248,12 +248,12 @@ public class IpSlaHelper {
      */
     public static Map getRttMonCtrlAdminStatusValues() {
         Map<Object, String> map = new LinkedMap();
-        map.put(1, Lres.get().getString("statActive"));
-        map.put(2, Lres.get().getString("statNotInService"));
-        map.put(3, Lres.get().getString("statNotReady"));
-        map.put(4, Lres.get().getString("statCreateAndGo"));
-        map.put(5, Lres.get().getString("statCreateAndWait"));
-        map.put(6, Lres.get().getString("statDestroy"));
+        map.put(STAT_ACTIVE, Lres.get().getString("statActive"));
+        map.put(STAT_NOT_IN_SERVICE, Lres.get().getString("statNotInService"));
+        map.put(STAT_NOT_READY, Lres.get().getString("statNotReady"));
+        map.put(STAT_CREATE_AND_GO, Lres.get().getString("statCreateAndGo"));
+        map.put(STAT_CREATE_AND_WAIT, Lres.get().getString("statCreateAndWait"));
+        map.put(STAT_DESTROY, Lres.get().getString("statDestroy"));
         return map;
     }
 
@@ -272,14 +272,14 @@ public class IpSlaHelper {
      */
     public static Map getRttMonEchoAdminOperationValues() {
         Map<Object, String> map = new LinkedMap();
-        map.put(0, Lres.get().getString("notApplicable"));
-        map.put(1, Lres.get().getString("operHttpGet"));
-        map.put(2, Lres.get().getString("operHttpRaw"));
-        map.put(3, Lres.get().getString("operFtpGet"));
-        map.put(4, Lres.get().getString("operFtpPassive"));
-        map.put(5, Lres.get().getString("operFtpActive"));
-        map.put(6, Lres.get().getString("operVoipDTAlertRinging"));
-        map.put(7, Lres.get().getString("operVoipDTConnectOK"));
+        map.put(OPER_NOT_APPLICABLE, Lres.get().getString("notApplicable"));
+        map.put(OPER_HTTP_GET, Lres.get().getString("operHttpGet"));
+        map.put(OPER_HTTP_RAW, Lres.get().getString("operHttpRaw"));
+        map.put(OPER_FTP_GET, Lres.get().getString("operFtpGet"));
+        map.put(OPER_FTP_PASSIVE, Lres.get().getString("operFtpPassive"));
+        map.put(OPER_FTP_ACTIVE, Lres.get().getString("operFtpActive"));
+        map.put(OPER_VOIP_DT_ALERT_RINGING, Lres.get().getString("operVoipDTAlertRinging"));
+        map.put(OPER_VOIP_DT_CONNECT_OK, Lres.get().getString("operVoipDTConnectOK"));
         return map;
     }
     /**
@@ -801,7 +801,7 @@ public class IpSlaHelper {
                 String expr = "{.:contextStatus$status} == "+String.valueOf(IpSlaHelper.STAT_GENERALIZED_RESPONSE_DISCONNECTED);
                 trigger.setExpression(expr);
                 trigger.setLevel(EventLevel.WARNING); //warning
-                trigger.setMode(1);
+                trigger.setMode(VariableTrigger.MODE_CHANGES);
                 alertManager.addVariableTrigger(alertContext, trigger);
 
                 insertAlarmIntoGroup(group, username, alertManager, alertContext);
@@ -822,7 +822,7 @@ public class IpSlaHelper {
                 String expr = "{.:contextStatus$status} == "+String.valueOf(IpSlaHelper.STAT_GENERALIZED_RESPONSE_UNREACHABLE);
                 trigger.setExpression(expr);
                 trigger.setLevel(EventLevel.ERROR); //error
-                trigger.setMode(1);
+                trigger.setMode(VariableTrigger.MODE_CHANGES);
                 alertManager.addVariableTrigger(alertContext, trigger);
 
                 insertAlarmIntoGroup(group, username, alertManager, alertContext);
@@ -844,7 +844,7 @@ public class IpSlaHelper {
                 String expr = "{.:contextStatus$status} == "+String.valueOf(IpSlaHelper.STAT_GENERALIZED_RESPONSE_CRITICAL);
                 trigger.setExpression(expr);
                 trigger.setLevel(EventLevel.FATAL); //critical
-                trigger.setMode(1);
+                trigger.setMode(VariableTrigger.MODE_CHANGES);
                 alertManager.addVariableTrigger(alertContext, trigger);
 
                 insertAlarmIntoGroup(group, username, alertManager, alertContext);
