@@ -153,7 +153,7 @@ public class AttendanceContextPlugin extends AbstractContextPlugin implements Co
         {
           Widget widget = new Widget(getName(), getDescription());
           widget.setTemplate(new String(Util.readStream(ResourceClass.class.getResourceAsStream(TIME_ATTENDANCE_QUICK_START_FILE_NAME))));
-          widget.setType(1);
+          widget.setType(Widget.TYPE_ABSOLUTE);
           widget.setResourceBundle(Lres.class.getName());
           
           WidgetManager.get().create(username, widget);
@@ -408,7 +408,7 @@ public class AttendanceContextPlugin extends AbstractContextPlugin implements Co
       {
         Report report = new Report(getName(), getDescription());
         report.setResourceBundle(Lres.class.getName());
-        report.setType(0);
+        report.setType(Report.TYPE_RELATIVE);
         
         String validityExpression = "";
         

@@ -69,7 +69,7 @@ public class CardholdersContextPlugin extends AbstractContextPlugin implements C
           // The template is read from the classpath next to this class; a missing file makes
           // getResourceAsStream return null.
           widget.setTemplate(new String(Util.readStream(getClass().getResourceAsStream(CARDHOLDER_INFO_FILE_NAME))));
-          widget.setType(0);
+          widget.setType(Widget.TYPE_RELATIVE);
           widget.setResourceBundle(Lres.class.getName());
           // The widget is valid only in contexts whose type is the cardholder context type.
           widget.setValidityExpression("{.:#type} == \"" + ContextUtils.getTypeForClass(CardholderContext.class) + "\"");

@@ -165,7 +165,7 @@ public class MaintenanceContextPlugin extends AbstractContextPlugin implements C
                     String eventsFetchingReference = "{events:get('{.:}', \"alert\", null, null, null, false, null, false)}";
 
                     report.setExpression(MaintenanceContextPlugin.constructMaintenanceHistoryExpression(eventsFetchingReference));
-                    report.setType(0);
+                    report.setType(Report.TYPE_RELATIVE);
                     // The report is valid only when run on an alert context.
                     report.setValidityExpression("{.:#type} == '" + ContextUtils.getTypeForClass(AlertContext.class) + "'");
                     report.setDefaultContext(ContextUtils.alertContextPath("admin", MAINTENANCE));

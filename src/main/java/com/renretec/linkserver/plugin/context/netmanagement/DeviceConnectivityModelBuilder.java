@@ -71,7 +71,7 @@ public class DeviceConnectivityModelBuilder extends DefaultResourceBuilder {
 		ModelManager modelManager = ModelManager.get();
 
 		Model model = new Model(NAME, Lres.get().getString("deviceConnectivityModel"));
-		model.setType(0);
+		model.setType(Model.TYPE_RELATIVE);
 		// The model applies only to contexts whose type is the IP device type.
 		model.setValidityExpression("{.:#type} == '" + ContextUtils.createType(DeviceContext.class, "ip") + "'");
 		ModelContext modelContext = modelManager.create(username, model);

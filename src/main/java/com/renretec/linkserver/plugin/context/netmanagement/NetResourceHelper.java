@@ -201,7 +201,7 @@ public class NetResourceHelper {
 
           Widget widget = new Widget(getName(), getDescription());
           widget.setTemplate(template);
-          widget.setType(0);
+          widget.setType(Widget.TYPE_RELATIVE);
           WidgetManager.get().create(username, widget);
         }
       });
@@ -228,7 +228,7 @@ public class NetResourceHelper {
 
           Widget widget = new Widget(getName(), getDescription());
           widget.setTemplate(template);
-          widget.setType(0);
+          widget.setType(Widget.TYPE_RELATIVE);
           WidgetManager.get().create(username, widget);
         }
       });
@@ -254,7 +254,7 @@ public class NetResourceHelper {
 
           Widget widget = new Widget(getName(), getDescription());
           widget.setTemplate(template);
-          widget.setType(0);
+          widget.setType(Widget.TYPE_RELATIVE);
           WidgetManager.get().create(username, widget);
         }
       });
@@ -284,7 +284,7 @@ public class NetResourceHelper {
 
           Widget widget = new Widget(getName(), getDescription());
           widget.setTemplate(template);
-          widget.setType(0);
+          widget.setType(Widget.TYPE_RELATIVE);
           WidgetManager.get().create(username, widget);
         }
       });
@@ -308,7 +308,7 @@ public class NetResourceHelper {
 
           Widget widget = new Widget(getName(), getDescription());
           widget.setTemplate(template);
-          widget.setType(0);
+          widget.setType(Widget.TYPE_RELATIVE);
           WidgetManager.get().create(username, widget);
         }
       });
@@ -364,7 +364,7 @@ public class NetResourceHelper {
 
           Widget widget = new Widget(getName(), getDescription());
           widget.setTemplate(template);
-          widget.setType(0);
+          widget.setType(Widget.TYPE_RELATIVE);
           WidgetManager.get().create(username, widget);
         }
       });

@@ -34,7 +34,7 @@ final class QuickStartWidgetBuilder extends DefaultResourceBuilder {
       // The template bytes are decoded with the platform default charset, so non-ASCII content
       // depends on the JVM encoding.
       widget.setTemplate(new String(Util.readStream(getClass().getResourceAsStream(NetworkManagementContextPlugin.NETWORK_MANAGER_QUICK_START_FILE_NAME))));
-      widget.setType(1);
+      widget.setType(Widget.TYPE_ABSOLUTE);
       widget.setResourceBundle(Lres.class.getName());
       WidgetManager.get().create(username, widget);
     } catch (IOException ex) {

@@ -104,7 +104,7 @@ public class TestDashboards extends ActionTestCase
         dashboard.setValidityExpression(validityExpression);
         // Type 0 is kept as given; the dashboard is created with it and the manage action later
         // activates it.
-        dashboard.setType(0);
+        dashboard.setType(Dashboard.TYPE_RELATIVE);
         dashboardsCtx.callFunction("create",
                 getCaller(),
                 DataTableConversion.beanToTable(dashboard, Dashboard.FORMAT, true));

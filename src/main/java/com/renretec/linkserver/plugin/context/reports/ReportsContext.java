@@ -122,7 +122,7 @@ public class ReportsContext extends EditableChildrenContext implements ReportsCo
           String eventsFetchingReference = "{events:get('{.:}', \"alert\", null, null, null, false, null, false)}";
           
           report.setExpression(constructAlertHistoryExpression(eventsFetchingReference));
-          report.setType(0);
+          report.setType(Report.TYPE_RELATIVE);
           // The report is only offered in contexts whose type is 'alert'.
           report.setValidityExpression("{.:#type} == 'alert'");
           report.setDefaultContext(ContextUtils.alertContextPath("admin", "deviceOffline"));

@@ -107,7 +107,7 @@ public class BuildingAutomationBuilder extends DefaultResourceBuilder {
         try {
             ModelManager modelManager = ModelManager.get();
             Model model = new Model(BUILDING_AUTOMATION_WIDGET, Lres.get().getString(BUILDING_AUTOMATION_GROUP_NAME));
-            model.setType(0);
+            model.setType(Model.TYPE_RELATIVE);
             // The model applies only to contexts whose type is 'device.virtual', which matches the
             // devices created by buildDevices.
             model.setValidityExpression("{.:#type} == 'device.virtual'");
@@ -160,14 +160,14 @@ public class BuildingAutomationBuilder extends DefaultResourceBuilder {
     private void buildWidgets(String username) throws IOException, ContextException {
         Widget widget = new Widget(getName(), getDescription());
         widget.setTemplate(new String(Util.readStream(ResourceClass.class.getResourceAsStream(MAIN_WIDGET_XML))));
-        widget.setType(1);
+        widget.setType(Widget.TYPE_ABSOLUTE);
         WidgetContext widgetContext = WidgetManager.get().create(username, widget);
         ScadaContextPlugin.addToGroup(WidgetManager.get().getWidgetsContext(username), widgetContext, BA_GROUP);
         
         String devicesMask = ContextUtils.createName(new String[]{"users", "*", "devices", "*"});
         // The first widget used type 1. From here on type 0 applies, and it stays in effect for
         // both the unit and chart widgets.
-        widget.setType(0);
+        widget.setType(Widget.TYPE_RELATIVE);
         widget.setValidityExpression("{.:#type} == 'device.virtual'");
         // Validity is checked again when any user's device reports infoChanged, so newly added
         // virtual devices pick up the unit widgets.

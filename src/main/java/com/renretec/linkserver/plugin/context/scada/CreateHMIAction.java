@@ -102,7 +102,7 @@ public class CreateHMIAction extends ServerAction {
     private Widget buildHmiWidget(DataRecord mapData, String devicesContext) {
         WidgetTemplate mapTemplate = buildWidgetTemplate(mapData.getData(V_BACKGROUND_IMAGE), mapData.getInt(V_BACKGROUND_IMAGE_ALIGNMENT));
         Widget mapWidget = new Widget(mapData.getString(V_NAME), mapData.getString(V_DESCRIPTION));
-        mapWidget.setType(1);
+        mapWidget.setType(Widget.TYPE_ABSOLUTE);
         mapWidget.setTemplate(mapTemplate);
         // The new widget's default context is the calling user's devices context.
         mapWidget.setDefaultContext(devicesContext);

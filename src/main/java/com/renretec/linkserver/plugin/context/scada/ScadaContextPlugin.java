@@ -355,7 +355,7 @@ public class ScadaContextPlugin extends AbstractContextPlugin implements Context
 				// The stream bytes are decoded with the platform default charset. A read failure
 				// is rethrown as a ContextException.
 				widget.setTemplate(new String(Util.readStream(ResourceClass.class.getResourceAsStream(widgetResourceName))));
-				widget.setType(1);
+				widget.setType(Widget.TYPE_ABSOLUTE);
 				WidgetContext widgetContext = WidgetManager.get().create(username, widget);
 				addToGroup(WidgetManager.get().getWidgetsContext(username), widgetContext, demoWidgetsGroup);
 			} catch (IOException ex)

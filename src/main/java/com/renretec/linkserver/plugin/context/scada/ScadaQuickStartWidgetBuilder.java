@@ -35,7 +35,7 @@ final class ScadaQuickStartWidgetBuilder extends DefaultResourceBuilder
     {
       Widget widget = new Widget(getName(), getDescription());
       widget.setTemplate(new String(Util.readStream(ResourceClass.class.getResourceAsStream(SCADA_QUICK_START_FILE))));
-      widget.setType(1);
+      widget.setType(Widget.TYPE_ABSOLUTE);
       // The bundle name points the widget template at this plugin's Lres strings. Unlike the demo
       // widgets, this widget is not added to the demo group.
       widget.setResourceBundle(ResourceAccessor.getBundleName(Lres.class));

@@ -31,9 +31,9 @@ public class CreateWidgetAction extends ServerAction {
             // with a source it gets type 0.
             if (defaultContext == null) {
                 defaultContext = Server.getContextManager().getRoot();
-                widget.setType(1);
+                widget.setType(Widget.TYPE_ABSOLUTE);
             } else {
-                widget.setType(0);
+                widget.setType(Widget.TYPE_RELATIVE);
             }
             widget.setDefaultContext(defaultContext.getPath());
             // The widget is valid only for contexts whose type matches the default context's type.

@@ -30,7 +30,7 @@ class PeriodSelectorWidgetBuilder extends DefaultResourceBuilder {
             widget.setTemplate(WidgetExport.importWidget(getClass().getResourceAsStream(WIDGET_PERIOD_SELECTOR_FILE_NAME)));
             // Type 1 is the same value used for widgets bound to the root context in
             // CreateWidgetAction.
-            widget.setType(1);
+            widget.setType(Widget.TYPE_ABSOLUTE);
             widget.setResourceBundle(ResourceAccessor.getBundleName(Lsres.class));
             WidgetManager.get().create(username, widget);
         } catch (Exception ex) {

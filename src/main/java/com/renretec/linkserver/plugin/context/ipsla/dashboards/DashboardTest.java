@@ -91,7 +91,7 @@ public class DashboardTest extends IpSlaDashboardBuilder
     
     // Type and validity expression bind the dashboard to contexts whose type is "ipSlaTest", as
     // produced by createValidityExpression.
-    d.setType(0);
+    d.setType(Dashboard.TYPE_RELATIVE);
     d.setValidityExpression(createValidityExpression());
     
     DashboardContext dashboard = dashboardMan.create(user, d);

@@ -70,7 +70,7 @@ public class DashboardEndpoint extends NetFlowDashboardBuilder {
 		// both builders in step when changing them.
 		dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
 		dashboard.setColumns(2);
-		dashboard.setType(1);
+		dashboard.setType(Dashboard.TYPE_ABSOLUTE);
 		// The dashboard context must exist before any element is added, since every addElement
 		// call targets it.
 		DashboardContext context = dm.create(writerUsername, dashboard);

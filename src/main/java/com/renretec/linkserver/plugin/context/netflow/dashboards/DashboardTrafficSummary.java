@@ -65,7 +65,7 @@ public class DashboardTrafficSummary extends NetFlowDashboardBuilder {
 		// share the same grid settings.
 		dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
 		dashboard.setColumns(2);
-		dashboard.setType(1);
+		dashboard.setType(Dashboard.TYPE_ABSOLUTE);
 		DashboardContext context = dm.create(writerUsername, dashboard);
 
 		WidgetElementBuilder eb = new WidgetElementBuilder(WidgetTop10Filters.DESCRIPTION, WidgetTop10Filters.NAME);

@@ -66,7 +66,7 @@ public class WidgetEndpointDetails extends NetFlowWidgetBuilder
 
 		widget.setTemplate(template);
 		// Unlike the top-5 widgets, this widget sets its type explicitly to 0.
-		widget.setType(0);
+		widget.setType(Widget.TYPE_RELATIVE);
 		WidgetContext widgetContext = widgetManager.create(username, widget);
 		addToGroup(widgetManager.getWidgetsContext(username), widgetContext.getPath());
 	}

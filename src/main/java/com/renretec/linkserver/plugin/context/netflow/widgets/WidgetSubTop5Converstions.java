@@ -72,7 +72,7 @@ public class WidgetSubTop5Converstions extends NetFlowWidgetBuilder {
     
     newWidget.setTemplate(template);
     // Only this widget sets a type explicitly; the other sub-top widgets keep the Widget default.
-    newWidget.setType(0);
+    newWidget.setType(Widget.TYPE_RELATIVE);
     
     WidgetContext widgetContext = widgetManager.create(user, newWidget);
     

@@ -238,7 +238,7 @@ public class WidgetTop10Filters extends NetFlowWidgetBuilder {
     widgetTemplate.addBinding(buttonBinding, buttonOptions);
 
     widget.setTemplate(widgetTemplate);
-    widget.setType(0);
+    widget.setType(Widget.TYPE_RELATIVE);
 
     WidgetContext widgetContext = widgetManager.create(user, widget);
 

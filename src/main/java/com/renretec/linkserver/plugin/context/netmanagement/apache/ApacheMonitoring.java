@@ -156,7 +156,7 @@ public class ApacheMonitoring {
                 dashboard.setTitle("'Apache - ' + {.#description}"); //NOI18N
                 dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
                 dashboard.setColumns(2);
-                dashboard.setType(0);
+                dashboard.setType(Dashboard.TYPE_RELATIVE);
                 dashboard.setValidityExpression(VALIDITY_EXPRESSION);
                 // The validity expression is checked again whenever any device context fires
                 // "synchronized". A device that gains the Apache variables after a sync then

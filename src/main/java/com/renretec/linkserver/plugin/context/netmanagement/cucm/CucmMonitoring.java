@@ -164,7 +164,7 @@ public class CucmMonitoring {
                 Dashboard dashboard = new Dashboard(getName(), getDescription());
                 dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
                 dashboard.setColumns(2);
-                dashboard.setType(0);
+                dashboard.setType(Dashboard.TYPE_RELATIVE);
                 dashboard.setValidityExpression(VALIDITY_EXPRESSION);
                 // Validity is re-evaluated when any device context fires the "synchronized" event,
                 // so the dashboard appears once a device's CUCM variables arrive.

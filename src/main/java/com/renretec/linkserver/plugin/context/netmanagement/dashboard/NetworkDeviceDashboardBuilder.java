@@ -51,7 +51,7 @@ public class NetworkDeviceDashboardBuilder extends DashboardBuilder {
     Dashboard d = new Dashboard(getName(), getDescription());
     // The title is an expression, so each device shows its own description.
     d.setTitle("{.#description}");
-    d.setType(0);
+    d.setType(Dashboard.TYPE_RELATIVE);
 
     String validityExpression = createDeviceIpValidityExpression();
     d.setValidityExpression(validityExpression);

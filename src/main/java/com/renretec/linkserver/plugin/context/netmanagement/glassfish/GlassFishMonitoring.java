@@ -265,7 +265,7 @@ public class GlassFishMonitoring {
             dashboard.setTitle("'GlassFish  - ' + {.#description}");
             dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
             dashboard.setColumns(2);
-            dashboard.setType(0);
+            dashboard.setType(Dashboard.TYPE_RELATIVE);
             dashboard.setValidityExpression(GLASS_FISH_VALIDITY_EXPRESSION);
             // The validity expression is re-evaluated when any user's device context fires
             // "synchronized". Without this listener the dashboard's validity would not follow

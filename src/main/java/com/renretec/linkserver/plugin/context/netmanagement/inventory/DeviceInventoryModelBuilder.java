@@ -51,7 +51,7 @@ public class DeviceInventoryModelBuilder extends DefaultResourceBuilder {
     {
         ModelManager mm = ModelManager.get();
         Model model = new Model(NAME, Lres.get().getString("modelDeviceInventory"));
-        model.setType(0);
+        model.setType(Model.TYPE_RELATIVE);
         // The model applies only to devices of the ip or snmp device types.
         model.setValidityExpression("{.:#type} == '" + ContextUtils.createType(DeviceContext.class, "ip") + "'" + " || " + "{.:#type}" + " == '" + ContextUtils.createType(DeviceContext.class, "snmp") + "'");
         ModelContext modelContext = mm.create(aUsername, model);

@@ -42,7 +42,7 @@ public class DeviceTypeModelBuilder extends DefaultResourceBuilder {
         Model model = new Model(NAME, Lres.get().getString("deviceTypeDetectorModel"));        
         // Model type differs from the inventory model: this model is not bound to each device but
         // called as a function.
-        model.setType(1);
+        model.setType(Model.TYPE_ABSOLUTE);
         ModelContext modelContext = mm.create(aUsername, model);
 
         final RuleSet getTypeRuleSet = new RuleSet(RULESET_GETTYPE, Lres.get().getString("deviceTypeDetectorRulesetGetType"), 0);

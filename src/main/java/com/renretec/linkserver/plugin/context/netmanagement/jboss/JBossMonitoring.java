@@ -178,7 +178,7 @@ public class JBossMonitoring {
 			// With two columns, WindowLocation(0, ...) places an element in the left column and
 			// (1, ...) in the right. Within a column, elements appear in the order they are added.
 			dashboard.setColumns(2);
-			dashboard.setType(0);
+			dashboard.setType(Dashboard.TYPE_RELATIVE);
 			// The dashboard is offered only for contexts that have the jBossServer variable. The
 			// listener re-checks validity whenever any device under any user fires "synchronized",
 			// because that variable appears only after synchronization.

@@ -157,7 +157,7 @@ public class JmxMonitoring {
 			dashboard.setTitle("'Java Memory - ' + {.#description}");
 			dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
 			dashboard.setColumns(2);
-			dashboard.setType(0);
+			dashboard.setType(Dashboard.TYPE_RELATIVE);
 			// The dashboard is valid only for contexts whose type equals the JMX device context
 			// type. The expression compares against the quoted type string built here.
 			dashboard.setValidityExpression("{.:#type} == \"" + ContextUtils.createType(DeviceContext.class, "jmx") + "\"");
@@ -205,7 +205,7 @@ public class JmxMonitoring {
 			dashboard.setTitle("'Java Overview - ' + {.#description}");
 			dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
 			dashboard.setColumns(2);
-			dashboard.setType(0);
+			dashboard.setType(Dashboard.TYPE_RELATIVE);
 			dashboard.setValidityExpression("{.:#type} == \"" + ContextUtils.createType(DeviceContext.class, "jmx") + "\"");
 			dashboard.addValidityListener(new ValidityListenerInfo(ContextUtils.deviceContextPath("*", "*"), "synchronized"));
 			DashboardContext dashboardContext = dashboardManager.create(username, dashboard);

@@ -239,7 +239,7 @@ public class IbmLotusDominoMonitoring {
 				dashboard.setTitle("'IBM Lotus Domino  - ' + {.#description}");
 				dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
 				dashboard.setColumns(2);
-				dashboard.setType(0);
+				dashboard.setType(Dashboard.TYPE_RELATIVE);
 				dashboard.setValidityExpression(IBM_LOTUS_DOMINO_VALIDITY_EXPRESSION);
 				// The dashboard's validity is looked at again when the "synchronized" event fires
 				// on any device context; "*" matches any user and any device.

@@ -67,7 +67,7 @@ public class IbmWebSphereMqMonitoring
         dashboard.setTitle("'IBM WebSphere MQ - ' + {.#description}");
         dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
         dashboard.setColumns(1);
-        dashboard.setType(0);
+        dashboard.setType(Dashboard.TYPE_RELATIVE);
         // The dashboard applies only to contexts whose type equals the device type created for
         // "mq". The quotes around the type string are part of the expression.
         dashboard.setValidityExpression("{.:#type} == \"" + ContextUtils.createType(DeviceContext.class, "mq") + "\"");

@@ -361,7 +361,7 @@ public class MsActiveDirectoryMonitoring {
         dashboard.setTitle("'Microsoft Active Directory  - ' + {.#description}");
         dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
         dashboard.setColumns(2);
-        dashboard.setType(0);
+        dashboard.setType(Dashboard.TYPE_RELATIVE);
         // The dashboard as a whole appears only for devices that have the NTDS variable. The
         // element-level expressions below can hide further parts but cannot show anything on a
         // device without it.

@@ -312,7 +312,7 @@ public class MsDnsServerMonitoring
             dashboard.setTitle("'Microsoft DNS Server  - ' + {.#description}");
             dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
             dashboard.setColumns(2);
-            dashboard.setType(0);
+            dashboard.setType(Dashboard.TYPE_RELATIVE);
             // Validity hinges on the context having the "msDnsServer" variable. This expression
             // repeats MS_DNS_SERVER_VALIDITY_EXPRESSION as a literal, so both must change
             // together.

@@ -250,7 +250,7 @@ public class MsDotNetMonitoring
             // WindowLocation below.
             dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
             dashboard.setColumns(2);  
-            dashboard.setType(0);
+            dashboard.setType(Dashboard.TYPE_RELATIVE);
             dashboard.setValidityExpression(MS_DOT_NET_VALIDITY_EXPRESSION);
             // The dashboard's validity is re-evaluated when a "synchronized" event comes from any
             // device context under any user, so elements appear once a device's variables have

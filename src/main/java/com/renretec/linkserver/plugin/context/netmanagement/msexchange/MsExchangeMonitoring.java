@@ -498,7 +498,7 @@ public class MsExchangeMonitoring
         dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
         dashboard.setColumns(2);
 
-        dashboard.setType(0);
+        dashboard.setType(Dashboard.TYPE_RELATIVE);
         // The dashboard is valid only for contexts that have the msExchangeIs variable. The
         // listener on the next line re-checks this whenever any device context fires
         // "synchronized", so the dashboard can appear once the variable exists after a sync.

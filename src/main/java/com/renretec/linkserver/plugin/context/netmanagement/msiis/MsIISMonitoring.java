@@ -258,7 +258,7 @@ public class MsIISMonitoring
           dashboard.setTitle("'Microsoft Internet Information Services  - ' + {.#description}");
           dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
           dashboard.setColumns(2);
-          dashboard.setType(0);
+          dashboard.setType(Dashboard.TYPE_RELATIVE);
           // The same expression is set on the dashboard and on every element below, so a device
           // without msIISWebService shows neither the dashboard nor any part of it.
           dashboard.setValidityExpression(MS_IIS_VALIDITY_EXPRESSION);

@@ -179,7 +179,7 @@ public class MsSharePointMonitoring
                 dashboard.setTitle("'Microsoft SharePoint Server - ' + {.#description}");
                 dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
                 dashboard.setColumns(2);
-                dashboard.setType(0);
+                dashboard.setType(Dashboard.TYPE_RELATIVE);
                 dashboard.setValidityExpression(MS_SHARE_POINT_SERVER_VALIDITY_EXPRESSION);
                 // The dashboard's validity is rechecked whenever the "synchronized" event fires on
                 // any device, because the variables tested by the validity expressions appear only

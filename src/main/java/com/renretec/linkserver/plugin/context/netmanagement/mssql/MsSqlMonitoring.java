@@ -199,7 +199,7 @@ public class MsSqlMonitoring
                 dashboard.setTitle("'Microsoft SQL Server - ' + {.#description}");
                 dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
                 dashboard.setColumns(2);
-                dashboard.setType(0);
+                dashboard.setType(Dashboard.TYPE_RELATIVE);
                 // The dashboard applies only to contexts that pass VALIDITY_EXPRESSION. Adding the
                 // listener on "synchronized" for every device makes validity checked again after a
                 // device synchronizes.

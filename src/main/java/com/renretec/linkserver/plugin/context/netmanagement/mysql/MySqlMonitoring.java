@@ -164,7 +164,7 @@ public class MySqlMonitoring
         dashboard.setTitle("'MySQL  - ' + {.#description}");
         dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
         dashboard.setColumns(2);
-        dashboard.setType(0);
+        dashboard.setType(Dashboard.TYPE_RELATIVE);
         dashboard.setValidityExpression(VALIDITY_EXPRESSION);
         dashboard.setValidityExpression(VALIDITY_EXPRESSION);
         // The dashboard's validity is re-evaluated when the "synchronized" state of any device of

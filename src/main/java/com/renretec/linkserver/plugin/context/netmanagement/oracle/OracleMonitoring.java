@@ -160,7 +160,7 @@ public class OracleMonitoring
 					dashboard.setTitle("'Oracle  - ' + {.#description}");
 					dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
 					dashboard.setColumns(2);
-					dashboard.setType(0);
+					dashboard.setType(Dashboard.TYPE_RELATIVE);
 					// The dashboard is offered only for devices that pass
 					// ORACLE_VALIDITY_EXPRESSION.
 					dashboard.setValidityExpression(ORACLE_VALIDITY_EXPRESSION);

@@ -178,7 +178,7 @@ public class PostgreSqlMonitoring
         dashboard.setTitle("'PostgreSQL  - ' + {.#description}");
         dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
         dashboard.setColumns(2);
-        dashboard.setType(0);
+        dashboard.setType(Dashboard.TYPE_RELATIVE);
         // This expression is the one set before create; the setter call after create only changes
         // the local Dashboard object.
         dashboard.setValidityExpression(VALIDITY_EXPRESSION);

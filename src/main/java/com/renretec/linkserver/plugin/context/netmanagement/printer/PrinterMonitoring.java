@@ -152,7 +152,7 @@ public class PrinterMonitoring
                 dashboard.setTitle("'Printer  - ' + {.#description}");
                 dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
                 dashboard.setColumns(2);
-                dashboard.setType(0);
+                dashboard.setType(Dashboard.TYPE_RELATIVE);
                 // The dashboard is shown only for contexts that expose prtGeneralTable. The
                 // overview element reuses the same expression so both appear together.
                 dashboard.setValidityExpression(PRINTER_VALIDITY_EXPRESSION);

@@ -49,7 +49,7 @@ public class UsageCalculatorModelBuilder extends DefaultResourceBuilder {
     Model model = new Model(UsageCalculatorModelBuilder.NAME,
         Lres.get().getString("modelUsageCalculator"));
 
-    model.setType(1);
+    model.setType(Model.TYPE_ABSOLUTE);
 
     // The model context must exist before rule sets can be attached to it.
     ModelContext modelContext = modelManager.create(username, model);

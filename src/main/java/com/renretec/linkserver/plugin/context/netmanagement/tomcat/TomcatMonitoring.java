@@ -167,7 +167,7 @@ public class TomcatMonitoring
                 dashboard.setTitle("'Tomcat  - ' + {.#description}");
                 dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
                 dashboard.setColumns(2);
-                dashboard.setType(0);
+                dashboard.setType(Dashboard.TYPE_RELATIVE);
                 dashboard.setValidityExpression(TOMCAT_VALIDITY_EXPRESSION);
                 // Validity is re-evaluated when any device under any user reports "synchronized".
                 // The tomcatServer variable may appear only after the first sync, and this

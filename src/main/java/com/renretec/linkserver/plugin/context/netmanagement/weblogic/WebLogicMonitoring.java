@@ -185,7 +185,7 @@ public class WebLogicMonitoring {
 						dashboard.setTitle("'" + WEB_LOGIC + "  - ' + {.#description}");
 						dashboard.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
 						dashboard.setColumns(2);
-						dashboard.setType(0);
+						dashboard.setType(Dashboard.TYPE_RELATIVE);
 						dashboard.setValidityExpression(WEB_LOGIC_VALIDITY_EXPRESSION);
 						
 						// Validity is checked again whenever the "synchronized" event fires on any

@@ -45,7 +45,7 @@ public class DashboardCallManagerOverview extends DashboardBuilder {
         Dashboard d = new Dashboard(getName(), getDescription());
         d.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
         d.setColumns(2);
-        d.setType(0);
+        d.setType(Dashboard.TYPE_RELATIVE);
         // The dashboard is shown only while the shared VoIP validity expression holds.
         d.setValidityExpression(VoipHelper.getValidityExpression());
         // Validity is re-evaluated when the "synchronized" item of any device of any user changes,

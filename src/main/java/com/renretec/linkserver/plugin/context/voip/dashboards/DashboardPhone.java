@@ -41,7 +41,7 @@ public class DashboardPhone extends DashboardBuilder {
         Dashboard d = new Dashboard(getName(), getDescription());
         d.setLayout(DashboardProperties.LAYOUT_SCROLLABLE);
         d.setColumns(1);
-        d.setType(0);
+        d.setType(Dashboard.TYPE_RELATIVE);
         // Unlike the overview, no validity listener is added, so the expression is not
         // re-evaluated on device synchronization.
         d.setValidityExpression(VoipHelper.getValidityExpression());

@@ -46,7 +46,7 @@ public class ModelVoipCallManagerStats extends VoipDefaultResourceBuilder
     // The model is filled with variables first, then rules, then bindings, because bindings target
     // the variables and call the rule set.
     Model model = new Model(getName(), getDescription());
-    model.setType(0);
+    model.setType(Model.TYPE_RELATIVE);
     model.setValidityExpression(VoipHelper.getValidityExpression());
     // Validity is rechecked when any device context fires infoChanged, so new or changed devices
     // pick up the model.

@@ -192,7 +192,7 @@ public class CreateMapAction extends ServerAction {
 
     final Widget mapWidget = new Widget(mapData.getString(FIELD_MAP_NAME), mapData.getString(FIELD_MAP_DESCRIPTION));
     // The type value is set as given; this code does not name what it means.
-    mapWidget.setType(1);
+    mapWidget.setType(Widget.TYPE_ABSOLUTE);
     mapWidget.setTemplate(mapTemplate);
     mapWidget.setDefaultContext(devicesContext);
     return mapWidget;

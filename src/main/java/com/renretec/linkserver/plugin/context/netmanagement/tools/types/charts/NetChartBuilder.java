@@ -99,7 +99,7 @@ public abstract class NetChartBuilder extends DefaultResourceBuilder {
 
     protected Widget buildWidget(String username, String widgetName, String widgetDescription) {
         Widget widget = new Widget(widgetName, widgetDescription);
-        widget.setType(1);
+        widget.setType(Widget.TYPE_ABSOLUTE);
         widget.setTemplate(this.buildTemplate(username));
         return widget;
     }
