@@ -102,7 +102,7 @@ public class TestVariableTrigger extends ServerTestCase {
     VariableTrigger vt = new VariableTrigger("debug", "test", "{int}");
     vt.setPeriod(100l);
     // Monitor state changes mode
-    vt.setMode(1);
+    vt.setMode(VariableTrigger.MODE_CHANGES);
     AlertManager.get().addVariableTrigger(ac, vt);
 
     final CountDownLatch latch = new CountDownLatch(1);
