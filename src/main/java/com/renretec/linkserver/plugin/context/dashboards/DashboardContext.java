@@ -118,7 +118,7 @@ public class DashboardContext extends InstallableContext implements DashboardCon
   {
     // Only a type 0 (relative) dashboard has a validity expression, so absolute dashboards report
     // none.
-    return getDashboard().getType() == 0 ? getDashboard().getCachedValidityExpression() : null;
+    return getDashboard().getType() == Dashboard.TYPE_RELATIVE ? getDashboard().getCachedValidityExpression() : null;
   }
   
   @Override
@@ -132,7 +132,7 @@ public class DashboardContext extends InstallableContext implements DashboardCon
   {
     Log.REPORTS.debug("Installing '" + this + "' open dashboard action to " + context.getPath());
     // Only a type 0 (relative) dashboard installs a launch action into target contexts.
-    if (getDashboard().getType() != 0) {
+    if (getDashboard().getType() != Dashboard.TYPE_RELATIVE) {
       return;
     }
     ActionDefinition existingAction = context.getActionDefinition(getLaunchActionName());
@@ -214,7 +214,7 @@ public class DashboardContext extends InstallableContext implements DashboardCon
     {
       // With no title, relative dashboards append the target's description, unless the target is
       // null, as in callFdashboardProperties.
-      title = getDescription() + (dashboard.getType() == 0 && target != null ? " - " + target.getDescription() : ""); // NON-NLS
+      title = getDescription() + (dashboard.getType() == Dashboard.TYPE_RELATIVE && target != null ? " - " + target.getDescription() : ""); // NON-NLS
     }
     
     return title;
@@ -241,8 +241,8 @@ public class DashboardContext extends InstallableContext implements DashboardCon
     
     // Both validity expressions are taken before the new value is stored, since getDashboard
     // returns the new bean afterwards.
-    Expression newValidityExpression = newDashboard.getType() == 0 ? newDashboard.getCachedValidityExpression() : null;
-    Expression oldValidityExpression = oldDashboard.getType() == 0 ? oldDashboard.getCachedValidityExpression() : null;
+    Expression newValidityExpression = newDashboard.getType() == Dashboard.TYPE_RELATIVE ? newDashboard.getCachedValidityExpression() : null;
+    Expression oldValidityExpression = oldDashboard.getType() == Dashboard.TYPE_RELATIVE ? oldDashboard.getCachedValidityExpression() : null;
     
     if (!Util.equals(newDashboard.getDescription(), oldDashboard.getDescription()))
     {
@@ -258,8 +258,8 @@ public class DashboardContext extends InstallableContext implements DashboardCon
     updateValidityExpression(newValidityExpression, oldValidityExpression);
     
     // Listeners count only for type 0. A null list stands for a dashboard that does not take part.
-    List<ValidityListenerInfo> newValidityListeners = newDashboard.getType() == 0 ? newDashboard.getValidityListeners() : null;
-    List<ValidityListenerInfo> oldValidityListeners = oldDashboard.getType() == 0 ? oldDashboard.getValidityListeners() : null;
+    List<ValidityListenerInfo> newValidityListeners = newDashboard.getType() == Dashboard.TYPE_RELATIVE ? newDashboard.getValidityListeners() : null;
+    List<ValidityListenerInfo> oldValidityListeners = oldDashboard.getType() == Dashboard.TYPE_RELATIVE ? oldDashboard.getValidityListeners() : null;
     updateValidityListeners(newValidityListeners, oldValidityListeners);
     
     updateStatus(newDashboard.getType());
