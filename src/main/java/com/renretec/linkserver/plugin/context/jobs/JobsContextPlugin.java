@@ -22,6 +22,7 @@ import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.aggregate.common.action.ServerActionDefinition;
+import com.renretec.aggregate.common.util.TimeHelper;
 import com.renretec.linkserver.context.RootContext;
 import com.renretec.linkserver.context.ServerContextUtils;
 import com.renretec.linkserver.security.DefaultPermission;
@@ -149,7 +150,7 @@ public class JobsContextPlugin extends AbstractContextPlugin implements ContextP
       if (instantly) {
         Server.restart();
       } else {
-        TimeUnitsManager tum = new TimeUnitsManager(1, 3);
+        TimeUnitsManager tum = new TimeUnitsManager(TimeHelper.SECOND, TimeHelper.HOUR);
         for (CallerController cc : DefaultCallerController.getControllers()) {
           cc.sendFeedback(3,
               MessageFormat.format(Lsres.get().getString("srvRestartScheduled"), tum.createTimeString(delay)) + reason);
@@ -182,7 +183,7 @@ public class JobsContextPlugin extends AbstractContextPlugin implements ContextP
       if (instantly) {
         Server.stop();
       } else {
-        TimeUnitsManager tum = new TimeUnitsManager(1, 3);
+        TimeUnitsManager tum = new TimeUnitsManager(TimeHelper.SECOND, TimeHelper.HOUR);
         for (CallerController cc : DefaultCallerController.getControllers()) {
           cc.sendFeedback(3,
               MessageFormat.format(Lsres.get().getString("srvShutdownScheduled"), tum.createTimeString(delay)) + reason);

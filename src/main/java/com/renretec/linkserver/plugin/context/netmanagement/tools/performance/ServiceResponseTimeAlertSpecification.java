@@ -7,6 +7,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
+import com.renretec.aggregate.common.util.TimeHelper;
 import com.renretec.aggregate.common.util.TimeUnitsManager;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.device.service.Service;
@@ -125,7 +126,7 @@ public class ServiceResponseTimeAlertSpecification extends AlertSpecification im
 				
 				// Renders the threshold as readable time text for the message; the arguments 0 and
 				// 8 bound which time units are used.
-				TimeUnitsManager tum = new TimeUnitsManager(0, 8);
+				TimeUnitsManager tum = new TimeUnitsManager(TimeHelper.MILLISECOND, TimeHelper.YEAR);
 				String thresholdString = tum.createTimeString(threshold);
 				trigger = comparison.getMeaning(MessageFormat.format(Lres.get().getString("alertServiceResponseTimeMessage"), serviceDescription), thresholdString, "");
 				

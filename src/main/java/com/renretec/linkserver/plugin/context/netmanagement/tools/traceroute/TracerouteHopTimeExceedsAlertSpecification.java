@@ -10,6 +10,7 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.validator.LimitsValidator;
 import com.renretec.aggregate.common.device.DeviceContext;
+import com.renretec.aggregate.common.util.TimeHelper;
 import com.renretec.aggregate.common.util.TimeUnitsManager;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.context.ServerCallerData;
@@ -77,7 +78,7 @@ public class TracerouteHopTimeExceedsAlertSpecification extends AlertSpecificati
             public String getVariableTriggerMessage(DeviceContext aDeviceContext) {
                 // Formats the threshold as a readable duration for the alert message, passed as
                 // argument {1} after the watched value.
-                final TimeUnitsManager tum = new TimeUnitsManager(0, 8);
+                final TimeUnitsManager tum = new TimeUnitsManager(TimeHelper.MILLISECOND, TimeHelper.YEAR);
                 String thresholdString = tum.createTimeString(threshold);
                 return MessageFormat.format(Lres.get().getString("tracerouteHopTimeExceedsThreshold"), value, thresholdString);
             }
