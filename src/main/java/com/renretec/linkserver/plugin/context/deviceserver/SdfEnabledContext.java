@@ -99,7 +99,7 @@ public abstract class SdfEnabledContext extends BaseServerContext {
     // Entries are processed in order. A type 2 entry sets the group for the type 1 settings after
     // it, until the next type 2.
     for (SdfEntry entry : sdf) {
-      if (entry.getType() == 1) {
+      if (entry.getType() == SdfEntry.TYPE_NORMAL) {
         try {
           VariableDefinition vd = createVariableDefinition(entry);
 
@@ -116,7 +116,7 @@ public abstract class SdfEnabledContext extends BaseServerContext {
         } catch (ContextException ex) {
           Logger.getLogger("ag.device_server").warn("Error creating variable definition from SDF entry: " + entry, ex);
         }
-      } else if (entry.getType() == 2) {
+      } else if (entry.getType() == SdfEntry.TYPE_GROUP) {
         group = entry.getElement("D");
       }
     }
