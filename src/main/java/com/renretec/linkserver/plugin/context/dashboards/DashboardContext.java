@@ -110,7 +110,7 @@ public class DashboardContext extends InstallableContext implements DashboardCon
   private void updateStatus(int type)
   {
     // Type 0 is shown as relative and any other type as absolute.
-    setStatus(type, type == 0 ? Cres.get().getString("relative") : Cres.get().getString("absolute"));
+    setStatus(type, type == Dashboard.TYPE_RELATIVE ? Cres.get().getString("relative") : Cres.get().getString("absolute"));
   }
   
   @Override

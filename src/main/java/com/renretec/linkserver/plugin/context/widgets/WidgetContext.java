@@ -90,7 +90,7 @@ public class WidgetContext extends InstallableContext implements WidgetContextCo
     private void updateStatus (int type)
     {
         // Only 0 counts as relative; every other type value is labelled absolute.
-        setStatus (type, type == 0 ? Cres.get ().getString ("relative") : Cres.get ().getString ("absolute"));
+        setStatus (type, type == Widget.TYPE_RELATIVE ? Cres.get ().getString ("relative") : Cres.get ().getString ("absolute"));
     }
     
     @Override
