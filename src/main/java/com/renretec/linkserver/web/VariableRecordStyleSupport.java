@@ -489,9 +489,7 @@ public class VariableRecordStyleSupport implements TableEntryStyleSupport
         {
 
           EntityRelatedActionDescriptor ad = new EntityRelatedActionDescriptor(rec);
-          // Entity type 1 is passed unchanged to getTargetContext for every descriptor.
-          int entityType = 1;
-          ServerContext target = (ServerContext) EntityRelatedActions.getTargetContext(ad, ownerContext, variableName, entityType, cc);
+          ServerContext target = (ServerContext) EntityRelatedActions.getTargetContext(ad, ownerContext, variableName, EntityRelatedActions.ENTITY_VARIABLE, cc);
 
           // Descriptors whose target context cannot be resolved are skipped, so the list can be
           // shorter than the number of returned records.

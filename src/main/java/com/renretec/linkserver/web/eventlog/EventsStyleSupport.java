@@ -255,9 +255,7 @@ class EventsStyleSupport implements TableEntryStyleSupport
 						{
 							EntityRelatedActionDescriptor ad = new EntityRelatedActionDescriptor(rec);							
 							ServerContext context = contextManager.get(ei.getEvent().getContext(), caller);
-							// Entity type passed through to the target lookup as is.
-							int entityType = 4;
-							ServerContext target = (ServerContext) EntityRelatedActions.getTargetContext(ad, context, ei.getEvent().getName(), entityType, caller);
+							ServerContext target = (ServerContext) EntityRelatedActions.getTargetContext(ad, context, ei.getEvent().getName(), EntityRelatedActions.ENTITY_EVENT, caller);
 							// Rows whose target context cannot be resolved are left out of the
 							// menu.
 							if (target == null) {
