@@ -121,12 +121,12 @@ public class Favourites extends DmfComponent<EditorFrameData>
 			@Override
 			public void run()
 			{
-				RemoteServer device = (RemoteServer) controller.getDevice();
+				RemoteServer device = controller.getDevice();
 				String server = device.toString();
 				
 				// Favourites owned by a different user than the account logged in are labelled
 				// with that owner, e.g. "srv, owner: users.bob".
-				if (!Util.equals(((RemoteServer) controller.getDevice()).getUsername(), userContext.getName()))
+				if (!Util.equals(controller.getDevice().getUsername(), userContext.getName()))
 				{
 					server += ", " + Cres.get().getString("owner") + ": " + userContext.toString();
 				}
@@ -185,7 +185,7 @@ public class Favourites extends DmfComponent<EditorFrameData>
 						DataRecord rec = favourites.getRecord(i);
 						Reference ref = new Reference(rec.getValue("refServer").toString());
 						
-						if (Util.equals(ref.getServer(), ((RemoteServer) controller.getDevice()).getName()) && (path == null || Util.equals(rec.getString("path"), path)))
+						if (Util.equals(ref.getServer(), controller.getDevice().getName()) && (path == null || Util.equals(rec.getString("path"), path)))
 						{
 							viewer.removeRecord(i);
 						}
@@ -525,7 +525,7 @@ public class Favourites extends DmfComponent<EditorFrameData>
 						return false;
 					}
 					
-					String favouritesContextPath = ContextUtils.favouritesContextName(((RemoteServer) controller.getDevice()).getUsername());
+					String favouritesContextPath = ContextUtils.favouritesContextName(controller.getDevice().getUsername());
 					Context favouritesContext = controller.getContextManager().get(favouritesContextPath);
 					
 					if (favouritesContext == null)

@@ -123,13 +123,13 @@ public class Trackers extends DmfComponent<EditorFrameData>
 			@Override
 			public void run()
 			{
-				RemoteServer device = (RemoteServer) controller.getDevice();
+				RemoteServer device = controller.getDevice();
 				String server = device.toString();
 				
 				// The owner is appended only when the tracker belongs to a user other than the
 				// account's login. For example, "srv1" becomes "srv1, owner: alice" when the
 				// tracker belongs to alice.
-				if (!Util.equals(((RemoteServer)controller.getDevice()).getUsername(), userContext.getName()))
+				if (!Util.equals(controller.getDevice().getUsername(), userContext.getName()))
 				{
 					server += ", " + Cres.get().getString("owner") + ": " + userContext.toString();
 				}
@@ -172,7 +172,7 @@ public class Trackers extends DmfComponent<EditorFrameData>
 					
 					// Rows are matched by server name only, so every tracker of this server is
 					// dropped, whatever its owner.
-					if (rec.getString("serverName").equals(((RemoteServer)controller.getDevice()).getName()))
+					if (rec.getString("serverName").equals(controller.getDevice().getName()))
 					{
 						viewer.removeRecord(i);
 					}
@@ -470,7 +470,7 @@ public class Trackers extends DmfComponent<EditorFrameData>
 
 					// The tracker is built in the trackers context of the account's own user, not
 					// the owner of the dropped item.
-					String trackersContextPath = ContextUtils.trackersContextName(((RemoteServer)controller.getDevice()).getUsername());
+					String trackersContextPath = ContextUtils.trackersContextName(controller.getDevice().getUsername());
 					Context trackersContext = controller.getContextManager().get(trackersContextPath);
 					
 					if (trackersContext == null)
@@ -577,7 +577,7 @@ public class Trackers extends DmfComponent<EditorFrameData>
 		{
 			// Rows are keyed by the device name, so the event is tagged with it before being
 			// applied.
-			ComponentHelper.getMainFrame().getTrackers().processTrackEvent(((RemoteServer)controller.getDevice()).getName(), event);
+			ComponentHelper.getMainFrame().getTrackers().processTrackEvent(controller.getDevice().getName(), event);
 		}
 	}
 }

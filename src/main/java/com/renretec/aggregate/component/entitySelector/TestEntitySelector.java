@@ -5,7 +5,6 @@ import abbot.tester.Robot;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.expression.Reference;
-import com.renretec.aggregate.common.protocol.ProxyContext;
 import com.renretec.aggregate.common.protocol.RemoteServer;
 import com.renretec.aggregate.common.protocol.RemoteServerController;
 import com.renretec.aggregate.common.resource.ResourceManager;
@@ -130,7 +129,7 @@ public class TestEntitySelector extends ServerTestCase {
     }
 
     public void testShowVars() throws AWTException {
-        String userName = ((RemoteServer) rlc.getDevice()).getUsername();
+        String userName = rlc.getDevice().getUsername();
         String uPath = ContextUtils.userContextName(userName);
         EntitySelectorProperties props = new EntitySelectorProperties();
         props.setExpanded(uPath);
@@ -219,7 +218,7 @@ public class TestEntitySelector extends ServerTestCase {
     }
 
     public void testShowFuncs() throws AWTException {
-        String userName = ((RemoteServer) rlc.getDevice()).getUsername();
+        String userName = rlc.getDevice().getUsername();
         String uPath = ContextUtils.userContextName(userName);
         EntitySelectorProperties props = new EntitySelectorProperties();
         props.setExpanded(uPath);
@@ -230,7 +229,7 @@ public class TestEntitySelector extends ServerTestCase {
     }
 
     public void testShowEvents() throws AWTException {
-        String userName = ((RemoteServer) rlc.getDevice()).getUsername();
+        String userName = rlc.getDevice().getUsername();
         String uPath = ContextUtils.userContextName(userName);
         EntitySelectorProperties props = new EntitySelectorProperties();
         props.setExpanded(uPath);
@@ -254,7 +253,7 @@ public class TestEntitySelector extends ServerTestCase {
     }
 
     public void testShowFields() throws AWTException, InterruptedException {
-        String userName = ((RemoteServer) rlc.getDevice()).getUsername();
+        String userName = rlc.getDevice().getUsername();
         String uPath = ContextUtils.userContextName(userName);
         EntitySelectorProperties props = new EntitySelectorProperties();
         props.setExpanded(uPath);
@@ -328,7 +327,7 @@ public class TestEntitySelector extends ServerTestCase {
         props.setExpanded("users");
         // The type is taken from the live "users" context, so only nodes of that exact type count
         // as selectable.
-        types.add(((ProxyContext) rlc.getContextManager().get("users")).getType());
+        types.add(rlc.getContextManager().get("users").getType());
         props.setContextTypes(types);
         EntitySelector selector = createEntitySelector(props);
         waitforExpanded(selector);
@@ -445,7 +444,7 @@ public class TestEntitySelector extends ServerTestCase {
         Thread.sleep(700);
         int usi = getChildIndexByName(tree, root, "users");
         EntityNode users = (EntityNode) root.getChildAt(usi);
-        String userName = ((RemoteServer) rlc.getDevice()).getUsername();
+        String userName = rlc.getDevice().getUsername();
         int ui = getChildIndexByName(tree, users, userName);
         EntityNode userNode = (EntityNode) users.getChildAt(ui);
         // With no default context, node names are full context paths, for example "users.admin"
@@ -461,7 +460,7 @@ public class TestEntitySelector extends ServerTestCase {
         Thread.sleep(300);
         usi = getChildIndexByName(tree, root, "users");
         users = (EntityNode) root.getChildAt(usi);
-        userName = ((RemoteServer) rlc.getDevice()).getUsername();
+        userName = rlc.getDevice().getUsername();
         ui = getChildIndexByName(tree, users, userName);
         userNode = (EntityNode) users.getChildAt(ui);
         // With "users" as the default context, names under it are shown relative to it, so the

@@ -309,7 +309,7 @@ public class SystemTree extends DmfComponent<SystemTreeFrameData> implements Sys
   {
     // Returns null when the root has no remote context, for example the hidden synthetic root of a
     // list-based tree, and then no expression builder is offered.
-    Context remoteRoot = ((SystemTreeContext) getContextManager().getRoot()).getRemoteContext();
+    Context remoteRoot = getContextManager().getRoot().getRemoteContext();
     
     if (remoteRoot == null)
       return null;
@@ -693,7 +693,7 @@ public class SystemTree extends DmfComponent<SystemTreeFrameData> implements Sys
   {
     if (contextManager != null)
     {
-      ((SystemTreeContext) contextManager.getRoot()).destroy(false);
+      contextManager.getRoot().destroy(false);
       
       contextManager.stop();
     }

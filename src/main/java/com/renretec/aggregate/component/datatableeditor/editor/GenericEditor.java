@@ -89,7 +89,7 @@ public class GenericEditor extends DefaultCellEditor {
             // warning is logged.
             if (ff.getEditorOptions() != null && ff.getEditorOptions().length() > 0) {
                 try {
-                    Color c = (Color)CONVERTER.valueFromString(ff.getEditorOptions());
+                    Color c = CONVERTER.valueFromString(ff.getEditorOptions());
                     comp.setForeground(c);
                 } catch (Exception ex) {
                     Logger.getLogger("ag.data_table_editor").warn(

@@ -10,7 +10,6 @@ import java.awt.event.ActionListener;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.swing.AbstractButton;
 import javax.swing.AbstractCellEditor;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
@@ -93,7 +92,7 @@ public class SelectionValuesListEditor extends AbstractCellEditor implements Tab
     // the original value until a click.
     if (!found && group.getButtonCount() > 0)
     {
-      ((AbstractButton) group.getElements().nextElement()).setSelected(true);
+      group.getElements().nextElement().setSelected(true);
     }
     
     return panel;

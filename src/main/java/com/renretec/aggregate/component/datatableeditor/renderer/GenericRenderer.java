@@ -59,7 +59,7 @@ public class GenericRenderer extends DefaultTableCellRenderer
         {
             try
             {
-                Color c = (Color) CONVERTER.valueFromString(editorOptions);
+                Color c = CONVERTER.valueFromString(editorOptions);
                 setForeground(c);
             }
             catch (Exception ex)

@@ -8,7 +8,6 @@ import java.awt.Component;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.swing.AbstractButton;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JPanel;
@@ -79,7 +78,7 @@ public class SelectionValuesListRenderer implements TableCellRenderer
     // If nothing was selected select the first button
     if (valueFound == false && group.getButtonCount() > 0)
     {
-      ((AbstractButton) group.getElements().nextElement()).setSelected(true);
+      group.getElements().nextElement().setSelected(true);
     }
     
     return panel;

@@ -17,7 +17,6 @@ import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextEventListener;
 import com.renretec.aggregate.common.context.ContextException;
-import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.ContextRuntimeException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.DefaultContextEventListener;
@@ -269,7 +268,7 @@ public class SystemTreeDeviceRootContext extends SystemTreeDeviceContext
 	        // Any event log frame still open under this key is closed before a new one is built,
 	        // which avoids duplicate frames after reconnecting.
 	        ClientUtils.removeFrame(eventFrameKey, true);
-	        List<String> filterContexts = ContextUtils.expandMaskToPaths(ContextUtils.createName(new String[] { "users", "*", "filters" }), (ContextManager)this.getDeviceController().getContextManager(), null);
+	        List<String> filterContexts = ContextUtils.expandMaskToPaths(ContextUtils.createName(new String[] { "users", "*", "filters" }), this.getDeviceController().getContextManager(), null);
 	        // The event log is created only when the mask matches at least one users filters
 	        // context.
 	        if (filterContexts.size() > 0)
@@ -443,7 +442,7 @@ public class SystemTreeDeviceRootContext extends SystemTreeDeviceContext
         
         // The editor is given this server's context manager, so lookups inside the editor resolve
         // against the remote server.
-        pe.getModel().setContextManager((ContextManager)this.getDeviceController().getContextManager());
+        pe.getModel().setContextManager(this.getDeviceController().getContextManager());
         
         return pe;
     }
