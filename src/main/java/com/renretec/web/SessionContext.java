@@ -228,7 +228,7 @@ public class SessionContext extends AbstractClientController implements SessionC
         stop();
 
         try {
-            ((ServerContext) Server.getContextManager().getRoot()).callFunction("logout", getCallerController());
+            Server.getContextManager().getRoot().callFunction("logout", getCallerController());
         } catch (ContextException e) {
             Logger.getLogger("ag.web").error("Failed call 'logout' function: "+e.getMessage(), e);
         }
@@ -719,7 +719,7 @@ public class SessionContext extends AbstractClientController implements SessionC
         ServerContextManager cm = Server.getContextManager();
         // Requires the username to be set and the user context to be reachable by this caller. The
         // frame model is returned, but the session's description is also updated as a side effect.
-        ServerContext userContext = (ServerContext) cm.get(ContextUtils.userContextName(sc.getUsername()), cc);
+        ServerContext userContext = cm.get(ContextUtils.userContextName(sc.getUsername()), cc);
         String userDescription = Res.get().getString("webDesktopLoggedAs") + " " + userContext.getDescription();
         sc.setUserDescription(userDescription);
 
@@ -741,7 +741,7 @@ public class SessionContext extends AbstractClientController implements SessionC
      */
     public void launchAutoruns() {
         if (!autorunsLaunched && !executionManager.isShutdown()) {
-            ServerContext autorunContext = (ServerContext) Server.getContextManager().get(ContextUtils.autorunActionsContextName(getCallerController() .getUsername()), getCallerController());
+            ServerContext autorunContext = Server.getContextManager().get(ContextUtils.autorunActionsContextName(getCallerController() .getUsername()), getCallerController());
             if (autorunContext != null) {
                 initiateAutoRuns(autorunContext);
 
@@ -922,7 +922,7 @@ public class SessionContext extends AbstractClientController implements SessionC
             up.setTimePattern(userInfo.getString("timepattern"));
             String tz = userInfo.getString("timezone");
             if (tz == null) {
-                ServerContext config = (ServerContext) cm.get("config", Server.getCallerController());
+                ServerContext config = cm.get("config", Server.getCallerController());
                 DataTable val = config.getVariable("general", Server.getCallerController());
                 tz = val.rec().getString("timezone");
             }

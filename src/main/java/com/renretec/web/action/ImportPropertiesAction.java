@@ -89,7 +89,7 @@ public class ImportPropertiesAction extends GenericToolbarAction {
 							// Values are copied into a clone, so the current table stays unchanged
 							// until it is set below.
 							DataTable t = pi.getDataTable().clone();
-							DataTableReplication.copy((DataTable) pp.getProperties().get(name), t, false, true, true);
+							DataTableReplication.copy(pp.getProperties().get(name), t, false, true, true);
 							producer.setVariableValue(pi.getVariableDefinition().getName(), pi.isGroupped(), t);
 
 							// The changed flag is set only if the new value differs from what the

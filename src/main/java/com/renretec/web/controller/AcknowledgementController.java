@@ -3,7 +3,6 @@ package com.renretec.web.controller;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.ContextException;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Server;
 import com.renretec.web.SessionContext;
 import com.renretec.web.action.Utilities;
@@ -64,7 +63,7 @@ public class AcknowledgementController extends MessageBoxController
       try
       {
         CallerController cc = getSessionContext().getCallerController();
-        ((ServerContext) Server.getContextManager().get("events", cc)).callFunction("acknowledge", cc, new Object[]{alertContextName, "alert", alertEventId, getAcknowledgement()});
+        Server.getContextManager().get("events", cc).callFunction("acknowledge", cc, new Object[]{alertContextName, "alert", alertEventId, getAcknowledgement()});
       } catch (ContextException ex)
       {
         Utilities.showError(getSessionContext(), ex, getSessionContext().getStyleManager().getResourceString("acknowledgeError"), true);

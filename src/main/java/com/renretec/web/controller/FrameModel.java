@@ -95,7 +95,7 @@ public class FrameModel extends AbstractRenderable
 
     TreeProducer treeProducer = new TreeProducer(sc);
     treeProducer.setAllowDuplicateNames(true);
-    TreeUIProducer treeUIProducer = new TreeUIProducer(sc, treeProducer, true, (ServerContext) Server.getContextManager().getRoot());
+    TreeUIProducer treeUIProducer = new TreeUIProducer(sc, treeProducer, true, Server.getContextManager().getRoot());
     this.tree = treeUIProducer.execute();
     dash.addTable(Dashboard.Constraints.LEFT_FRAME, tree, 0);
 
@@ -362,7 +362,7 @@ public class FrameModel extends AbstractRenderable
     ServerContextManager cm = Server.getContextManager();
     CallerController caller = sessionContext.getCallerController();
     
-    ServerContext favouritesContext = (ServerContext) cm.get(ContextUtils.favouritesContextName(sessionContext.getUsername()), caller);
+    ServerContext favouritesContext = cm.get(ContextUtils.favouritesContextName(sessionContext.getUsername()), caller);
 
     // The wildcard mask gathers the trackers contexts of every user visible to the caller.
     String mask = ContextUtils.trackersContextName("*");

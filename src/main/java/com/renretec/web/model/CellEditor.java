@@ -616,7 +616,7 @@ public class CellEditor extends AbstractRenderable
     Context defaultContext = null;
     
     TreeProducer treeModelProvider = new TreeProducer(getSessionContext(), false, false, true, allowMasks, contextTypes, defaultContext);
-    TreeUIProducer treeUIProducer = new TreeUIProducer(getSessionContext(), treeModelProvider, true, (ServerContext) Server.getContextManager().getRoot());
+    TreeUIProducer treeUIProducer = new TreeUIProducer(getSessionContext(), treeModelProvider, true, Server.getContextManager().getRoot());
     
     boolean singleSelection = true;
     
@@ -689,7 +689,7 @@ public class CellEditor extends AbstractRenderable
 
     CallerController cc = getSessionContext().getCallerController();
     
-    ServerContext ctx = (ServerContext) Server.getContextManager().get(ref.getContext(), cc);
+    ServerContext ctx = Server.getContextManager().get(ref.getContext(), cc);
 
     if (ctx == null) 
       return;

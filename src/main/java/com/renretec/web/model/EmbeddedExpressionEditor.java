@@ -15,7 +15,6 @@ import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.ExpressionUtils;
 import com.renretec.aggregate.common.expression.Reference;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.aggregate.component.entityselector.Parameters;
 import com.renretec.aggregate.component.expressionbuilder.ExpressionBuilder;
@@ -232,7 +231,7 @@ public class EmbeddedExpressionEditor extends AbstractRenderable implements Embe
                 allowMasks().
                 showFields());
 
-      TreeUIProducer treeUIProducer = new TreeUIProducer(getSessionContext(), treeModelProvider, true, (ServerContext) Server.getContextManager().getRoot());
+      TreeUIProducer treeUIProducer = new TreeUIProducer(getSessionContext(), treeModelProvider, true, Server.getContextManager().getRoot());
       systemTree = treeUIProducer.execute();
 
       // Opens the tree at the default context so the nearest entities are visible first.

@@ -276,7 +276,7 @@ public class EmbeddedFileEditor extends AbstractRenderable implements EmbeddedEd
       throw new IllegalStateException("Multiple files upload not supported");
     }
 
-    org.icefaces.ace.component.fileentry.FileEntryResults.FileInfo fileInfo = (FileEntryResults.FileInfo) results.getFiles().get(0);
+    org.icefaces.ace.component.fileentry.FileEntryResults.FileInfo fileInfo = results.getFiles().get(0);
 
     if (fileInfo.isSaved())
     {
@@ -398,7 +398,7 @@ public class EmbeddedFileEditor extends AbstractRenderable implements EmbeddedEd
   public void createAccessor(Data value)
   {
     sessionContext.getCallerController();
-    Data data = (Data) value;
+    Data data = value;
 
     if (data != null)
     {
