@@ -9,7 +9,6 @@ import com.renretec.aggregate.common.context.DefaultCallerController;
 import com.renretec.aggregate.common.security.Permission;
 import com.renretec.aggregate.common.security.Permissions;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.alert.Alert;
 import com.renretec.linkserver.alert.AlertManager;
@@ -122,7 +121,7 @@ public class TestLinkServerPermissionChecker extends ServerTestCase {
         
         final CallerController cc = Server.getCallerController();
         
-        ((ServerContext) Server.getContextManager().get("", cc)).callFunction("register", cc, new Object[] {USERNAME, PASSWORD, PASSWORD});
+        Server.getContextManager().get("", cc).callFunction("register", cc, new Object[] {USERNAME, PASSWORD, PASSWORD});
         
         // Non authenticated caller (for #6).
         final DefaultCallerController nullCc = new DefaultCallerController(new ServerCallerData());

@@ -13,7 +13,6 @@ import com.renretec.aggregate.common.security.Permission;
 import com.renretec.aggregate.common.security.PermissionChecker;
 import com.renretec.aggregate.common.security.Permissions;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.context.ServerCallerData;
@@ -121,7 +120,7 @@ public class TestServerPermissionChecker extends ServerTestCase
 		// trying to activate root context (and obtaining the root
 		// of device server); creating a normal user		 
 		CallerController cc = Server.getCallerController();
-		((ServerContext) Server.getContextManager().get("", cc)).callFunction("register", cc, new Object[] {USERNAME, PASSWORD, PASSWORD});
+		Server.getContextManager().get("", cc).callFunction("register", cc, new Object[] {USERNAME, PASSWORD, PASSWORD});
 		
 		DefaultCallerController nullCc = new DefaultCallerController(new ServerCallerData());
 		nullCc.logout();
@@ -246,7 +245,7 @@ public class TestServerPermissionChecker extends ServerTestCase
 		// The user registered above is deleted here so that later tests can register the same name
 		// again.
 		deleteVirtualDevice(deviceContext);		
-		((ServerContext) Server.getContextManager().get("users", cc)).callFunction("delete", cc, new Object[] {USERNAME});
+		Server.getContextManager().get("users", cc).callFunction("delete", cc, new Object[] {USERNAME});
 	}
 	
 	/**
@@ -297,7 +296,7 @@ public class TestServerPermissionChecker extends ServerTestCase
 		// trying to activate root context (and obtaining the root
 		// of device server); creating a normal user		 
 		CallerController cc = Server.getCallerController();
-		((ServerContext) Server.getContextManager().get("", cc)).callFunction("register", cc, new Object[] {USERNAME, PASSWORD, PASSWORD});
+		Server.getContextManager().get("", cc).callFunction("register", cc, new Object[] {USERNAME, PASSWORD, PASSWORD});
 		
 		DefaultCallerController testCc = new DefaultCallerController(new ServerCallerData());
 		testCc.login(USERNAME, null, new Permissions("users." + USERNAME + ":manager,users:,utilities:observer,*:manager", new ServerPermissionChecker()));		
@@ -307,7 +306,7 @@ public class TestServerPermissionChecker extends ServerTestCase
 		assertNotNull(cm.get("utilities", testCc));
 		assertNotNull(cm.get("utilities", testCc).getFunctionDefinition("statistics", testCc));
 		
-		((ServerContext) Server.getContextManager().get("users", cc)).callFunction("delete", cc, new Object[] {USERNAME});
+		Server.getContextManager().get("users", cc).callFunction("delete", cc, new Object[] {USERNAME});
 	}			
 	
 	/**
@@ -562,7 +561,7 @@ public class TestServerPermissionChecker extends ServerTestCase
 		DefaultCallerController testCc = new DefaultCallerController(new ServerCallerData());
 		CallerController cc = Server.getCallerController();
 		
-		((ServerContext) Server.getContextManager().get("", cc)).callFunction("register", cc, new Object[] {USERNAME, PASSWORD, PASSWORD});
+		Server.getContextManager().get("", cc).callFunction("register", cc, new Object[] {USERNAME, PASSWORD, PASSWORD});
 		
 		adminCc.login("admin", null, new Permissions("*:admin", new ServerPermissionChecker()));		
 		testCc.login(USERNAME, null, new Permissions("users.admin.devices.permtest:1:int:,users.admin.devices.permtest:2:generateEvent:,users.admin.devices.*:engineer,users.admin.devices.permtest:1:float:,*:manager", new ServerPermissionChecker()));
@@ -591,7 +590,7 @@ public class TestServerPermissionChecker extends ServerTestCase
 		assertEquals(expected, uc.getCallerController().getPermissions());
 		
 		deleteVirtualDevice(deviceContext);
-		((ServerContext) Server.getContextManager().get("users", cc)).callFunction("delete", cc, new Object[] {USERNAME});
+		Server.getContextManager().get("users", cc).callFunction("delete", cc, new Object[] {USERNAME});
 	
 	}
 	
