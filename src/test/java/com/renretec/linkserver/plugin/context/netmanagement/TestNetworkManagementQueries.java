@@ -122,13 +122,14 @@ public class TestNetworkManagementQueries extends ServerTestCase
     
     // the processes' CPU time at two more syncs a minute apart: java's rising 50 centiseconds a second, sshd's 20
     DataTable perf = device.getVariable("hrSWRunPerfTable", getCaller()).clone();
+    long now = System.currentTimeMillis();
     for (int minute = 1; minute <= 2; minute++)
     {
       for (DataRecord rec : perf)
       {
         rec.setValue("hrSWRunPerfCPU", rec.getInt("hrSWRunPerfCPU") + ("java".equals(rec.getString("hrSWRunName")) ? 3000 : 1200));
       }
-      device.getContextStatistics().update("hrSWRunPerfTable", perf, getCaller(), new Date(System.currentTimeMillis() + minute * 60000L));
+      device.getContextStatistics().update("hrSWRunPerfTable", perf, getCaller(), new Date(now + minute * 60000L));
     }
     
     RepositoryManager rm = RepositoryManager.get();
