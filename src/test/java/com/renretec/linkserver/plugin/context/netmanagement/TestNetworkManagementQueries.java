@@ -120,10 +120,11 @@ public class TestNetworkManagementQueries extends ServerTestCase
     device.requestSynchronization(true);
     waitForSync(device, 60000);
     
-    // the processes' CPU time at two more syncs a minute apart: java's rising 50 centiseconds a second, sshd's 20
+    // the processes' CPU time at three more syncs a minute apart: java's rising 50 centiseconds a second, sshd's 20;
+    // the last whole minute the statistics close then lies after the first of them, clear of the slower rise since the device's sync
     DataTable perf = device.getVariable("hrSWRunPerfTable", getCaller()).clone();
     long now = System.currentTimeMillis();
-    for (int minute = 1; minute <= 2; minute++)
+    for (int minute = 1; minute <= 3; minute++)
     {
       for (DataRecord rec : perf)
       {
