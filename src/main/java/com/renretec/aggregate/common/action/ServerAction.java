@@ -7,6 +7,7 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.device.DisconnectionException;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.server.ServerContext;
 
 import java.util.LinkedList;
@@ -127,7 +128,7 @@ public abstract class ServerAction implements Action
       Log.CONTEXT_ACTIONS.warn("Error executing action '" + getActionDefinition().getName() + "'", ex);
       try
       {
-        processor.showError(Cres.get().getString("error"), ServerActionCommandProcessor.LEVEL_ERROR, ex.getMessage() != null ? ex.getMessage() : ex.toString(), ex);
+        processor.showError(Cres.get().getString("error"), EventLevel.ERROR, ex.getMessage() != null ? ex.getMessage() : ex.toString(), ex);
       }
       catch (Exception ex1)
       {
@@ -329,7 +330,7 @@ public abstract class ServerAction implements Action
             throw (DisconnectionException) cause;
           }
         }
-        getProcessor().showError(errorTitle, ServerActionCommandProcessor.LEVEL_ERROR, ex.getMessage() != null ? ex.getMessage() : ex.toString(), ex);
+        getProcessor().showError(errorTitle, EventLevel.ERROR, ex.getMessage() != null ? ex.getMessage() : ex.toString(), ex);
       }
     }
   }

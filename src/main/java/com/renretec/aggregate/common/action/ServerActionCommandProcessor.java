@@ -116,9 +116,6 @@ public class ServerActionCommandProcessor
   private static final Set<String> ANSWERED_COMMANDS = new HashSet<String>(Arrays.asList(EditData.CMD_EDIT_DATA, Confirm.CMD_CONFIRM, EditProperties.CMD_EDIT_PROPERTIES,
       EditText.CMD_EDIT_TEXT, EditText.CMD_EDIT_CODE, SelectEntities.CMD_SELECT_ENTITIES, CMD_EDIT_REPORT, CMD_EDIT_WIDGET));
   
-  private static final int LEVEL_INFO = EventLevel.INFO;
-  static final int LEVEL_ERROR = EventLevel.ERROR;
-  
   private final ServerAction action;
   
   public ServerActionCommandProcessor(ServerAction action)
@@ -283,12 +280,12 @@ public class ServerActionCommandProcessor
   
   public void showMessage(String message)
   {
-    showMessage(getActionDescription(), message, LEVEL_INFO);
+    showMessage(getActionDescription(), message, EventLevel.INFO);
   }
   
   public void showMessage(String title, String message)
   {
-    showMessage(title, message, LEVEL_INFO);
+    showMessage(title, message, EventLevel.INFO);
   }
   
   /**
@@ -302,7 +299,7 @@ public class ServerActionCommandProcessor
   
   public void showError(Throwable ex)
   {
-    showError(Cres.get().getString("error"), LEVEL_ERROR, ex.getMessage() != null ? ex.getMessage() : ex.toString(), ex);
+    showError(Cres.get().getString("error"), EventLevel.ERROR, ex.getMessage() != null ? ex.getMessage() : ex.toString(), ex);
   }
   
   /**

@@ -762,7 +762,7 @@ public class IpSlaHelper {
                 expr = "select(getVariable({.:childInfo$source}, \"rttMonLatestRttOperTable\"), \"rttMonLatestRttOperCompletionTime\", \"rttMonCtrlAdminIndex\", {.:childInfo$testNumber}) >= {warningThreshold} && "+
                         "select(getVariable({.:childInfo$source}, \"rttMonLatestRttOperTable\"), \"rttMonLatestRttOperCompletionTime\", \"rttMonCtrlAdminIndex\", {.:childInfo$testNumber}) <"+" {criticalThreshold}";
                 trigger.setExpression(expr);
-                trigger.setLevel(EventLevel.WARNING);  //warning
+                trigger.setLevel(EventLevel.WARNING);
                 // The same VariableTrigger instance is reconfigured and passed again for each
                 // level below.
                 alertManager.addVariableTrigger(alertContext, trigger);
@@ -772,14 +772,14 @@ public class IpSlaHelper {
                 // The lower bound equals the upper bound of the warning band, so a value fires
                 // exactly one of the two triggers.
                 trigger.setExpression(expr);
-                trigger.setLevel(EventLevel.ERROR);  //error
+                trigger.setLevel(EventLevel.ERROR);
                 alertManager.addVariableTrigger(alertContext, trigger);
 
                 // There is no upper bound, so every completion time at or above failureThreshold
                 // fires the critical trigger.
                 expr = "select(getVariable({.:childInfo$source}, \"rttMonLatestRttOperTable\"), \"rttMonLatestRttOperCompletionTime\", \"rttMonCtrlAdminIndex\", {.:childInfo$testNumber}) >= {failureThreshold}";
                 trigger.setExpression(expr);
-                trigger.setLevel(EventLevel.FATAL);  //critical
+                trigger.setLevel(EventLevel.FATAL);
                 alertManager.addVariableTrigger(alertContext, trigger);
 
                 // If group is null, the alert is created but not added to any group.
@@ -800,7 +800,7 @@ public class IpSlaHelper {
                 //trigger, when contextStatus == 3 (disconnect)
                 String expr = "{.:contextStatus$status} == "+String.valueOf(IpSlaHelper.STAT_GENERALIZED_RESPONSE_DISCONNECTED);
                 trigger.setExpression(expr);
-                trigger.setLevel(EventLevel.WARNING); //warning
+                trigger.setLevel(EventLevel.WARNING);
                 trigger.setMode(VariableTrigger.MODE_CHANGES);
                 alertManager.addVariableTrigger(alertContext, trigger);
 
@@ -821,7 +821,7 @@ public class IpSlaHelper {
                 //trigger, when contextStatus == 2 (Unreachable)
                 String expr = "{.:contextStatus$status} == "+String.valueOf(IpSlaHelper.STAT_GENERALIZED_RESPONSE_UNREACHABLE);
                 trigger.setExpression(expr);
-                trigger.setLevel(EventLevel.ERROR); //error
+                trigger.setLevel(EventLevel.ERROR);
                 trigger.setMode(VariableTrigger.MODE_CHANGES);
                 alertManager.addVariableTrigger(alertContext, trigger);
 
@@ -843,7 +843,7 @@ public class IpSlaHelper {
                 //trigger, when contextStatus == 1 (Critical)
                 String expr = "{.:contextStatus$status} == "+String.valueOf(IpSlaHelper.STAT_GENERALIZED_RESPONSE_CRITICAL);
                 trigger.setExpression(expr);
-                trigger.setLevel(EventLevel.FATAL); //critical
+                trigger.setLevel(EventLevel.FATAL);
                 trigger.setMode(VariableTrigger.MODE_CHANGES);
                 alertManager.addVariableTrigger(alertContext, trigger);
 
