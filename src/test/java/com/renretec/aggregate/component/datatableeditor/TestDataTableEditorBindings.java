@@ -154,14 +154,12 @@ public class TestDataTableEditorBindings extends ServerTestCase
     DataTable triggers = new DataTable(VariableTrigger.FORMAT);
     triggers.addRecord().setValue(VariableTrigger.FIELD_MASK, device.getPath()).setValue(VariableTrigger.FIELD_VARIABLE, "int");
     final DataTableEditor editor = start(triggers, ContextUtils.userContextPath(DEFAULT_OWNER));
-    final int row = editor.convertDataTableToTableRow(0, VariableTrigger.FIELD_EXPRESSION);
-    final int column = editor.convertDataTableToTableColumn(0, VariableTrigger.FIELD_EXPRESSION);
     TestUtils.wait(20000, 50, "The expression got no editor options", new Condition()
     {
       @Override
       public boolean check()
       {
-        return editor.getOriginalTableModel().getFieldFormat(row, column).getEditorOptions() != null;
+        return editor.getDataTable().getFormat().getField(VariableTrigger.FIELD_EXPRESSION).getEditorOptions() != null;
       }
     });
     
@@ -171,6 +169,8 @@ public class TestDataTableEditorBindings extends ServerTestCase
       @Override
       public void run()
       {
+        int row = editor.convertDataTableToTableRow(0, VariableTrigger.FIELD_EXPRESSION);
+        int column = editor.convertDataTableToTableColumn(0, VariableTrigger.FIELD_EXPRESSION);
         editor.getTable().editCellAt(row, column);
         ((JButton) ((Container) editor.getTable().getEditorComponent()).getComponent(1)).doClick();
       }
