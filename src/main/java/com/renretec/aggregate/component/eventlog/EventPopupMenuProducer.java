@@ -29,6 +29,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.apache.log4j.Level;
@@ -264,11 +265,19 @@ class EventPopupMenuProducer extends AbstractEventPopupMenuProducer<JPopupMenu>
                             {
                                 getEventsContext().callFunction("delete", eventsTable.getSection().getLog().getCallerController(),
                                         new Object[] { ei.getEvent().getContext(), ei.getEvent().getName(), ei.getEvent().getId() });
-                                // The local row, section model and range are updated only after
-                                // the server delete succeeded.
-                                eventsTable.getEventsTableModel().removeEvent(ei);
-                                eventsTable.getSection().getModel().eventDeleted(ei);
-                                eventsTable.getSection().updateRange();
+                                // The local row, section model and range are updated on the event
+                                // thread only after the server delete succeeded.
+                                SwingUtilities.invokeLater(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        eventsTable.getEventsTableModel().removeEvent(ei);
+                                        eventsTable.getEventsTableModel().fireTableDataChanged();
+                                        eventsTable.getSection().getModel().eventDeleted(ei);
+                                        eventsTable.getSection().updateRange();
+                                    }
+                                });
                             }
                             catch (Exception ex)
                             {

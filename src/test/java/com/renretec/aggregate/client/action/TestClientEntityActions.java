@@ -9,6 +9,7 @@ import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.AbstractEventLogModel;
 import com.renretec.aggregate.common.protocol.RemoteServer;
 import com.renretec.aggregate.common.protocol.RemoteServerController;
 import com.renretec.aggregate.common.resource.ResourceManager;
@@ -31,6 +32,8 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -313,6 +316,25 @@ public class TestClientEntityActions extends ServerTestCase
     answer(null);
     answer(null);
     find(JasperViewer.class);
+    
+    // Delete event takes the event out of the log on the event thread
+    final Boolean[] onEventThread = new Boolean[1];
+    history[0].getSection().getModel().addPropertyChangeListener(AbstractEventLogModel.PROPERTY_EVENT_DELETED, new PropertyChangeListener()
+    {
+      public void propertyChange(PropertyChangeEvent e)
+      {
+        onEventThread[0] = SwingUtilities.isEventDispatchThread();
+      }
+    });
+    click(item(popup(history[0], cell.x + 2, cell.y + 2), "Delete event"));
+    TestUtils.wait(TIMEOUT, 100, "the event deleted", new Condition()
+    {
+      public boolean check()
+      {
+        return onEventThread[0] != null;
+      }
+    });
+    assertTrue(onEventThread[0]);
   }
   
   /**
