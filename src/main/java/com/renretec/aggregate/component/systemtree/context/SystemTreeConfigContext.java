@@ -80,7 +80,7 @@ public class SystemTreeConfigContext extends SystemTreeContext
   
   /**
    * Setter for the password variable; it takes effect only through ComponentHelper.setPassword
-   * when both fields agree.
+   * when both fields agree, or removes the password when the first field is empty.
    */
   @SuppressWarnings("unused")
   public void setVpassword(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
@@ -88,10 +88,11 @@ public class SystemTreeConfigContext extends SystemTreeContext
     String pwd = value.rec().getString(VF_PASSWORD_PASSWORD);
     String pwdre = value.rec().getString(VF_PASSWORD_PASSWORDRE);
     
-    // An empty first field returns before the comparison, so any repeat value is ignored and the
-    // current password is left as it is.
+    // An empty first field removes the password before the comparison, so any repeat value is
+    // ignored.
     if (pwd.length() == 0)
     {
+      ComponentHelper.setPassword(null);
       return; // password removal - no test
     }
     
