@@ -76,11 +76,12 @@ public class AddToFavouritesAction extends ServerAction {
                 // context.
                 if (selectedTable != null) {
                     String selectedActionName = selectedTable.rec().getString("action");
-                    String selectedActionDesc = availableActions.select("value", selectedActionName).getString("description");
 
                     if (selectedActionName == null) {
                         continue;
                     }
+
+                    String selectedActionDesc = availableActions.select("value", selectedActionName).getString("description");
 
                     // The returned definition is not used.
                     con.getActionDefinition(selectedActionName);
