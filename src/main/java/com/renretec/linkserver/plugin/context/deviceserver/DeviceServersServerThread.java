@@ -21,8 +21,6 @@ import org.apache.log4j.Logger;
 public class DeviceServersServerThread extends AggreGateServerThread {
   private static final int DS_SERVER_SOCKET_BACKLOG = 10000;
   
-  private static final String PROTOCOL_SSL = "TLS";
-  
   private SSLContext sslContext;
   private String[] cipherSuites;
   
@@ -47,14 +45,14 @@ public class DeviceServersServerThread extends AggreGateServerThread {
     
     if (useSsl) {
       try {
-        sslContext = SSLContext.getInstance(PROTOCOL_SSL);
-        sslContext.init(null, null, null);
+        // The default context takes its key material from javax.net.ssl.keyStore, as the server's other SSL listeners do.
+        sslContext = SSLContext.getDefault();
       } catch (Exception ex) {
         throw new AggreGateException(ex.getMessage(), ex);
       }
       
-      // Each connection gets its own engine; all of them enable every supported cipher suite.
-      cipherSuites = sslContext.createSSLEngine().getSupportedCipherSuites();
+      // Each connection gets its own engine; all of them enable the engine's default cipher suites.
+      cipherSuites = sslContext.createSSLEngine().getEnabledCipherSuites();
       Logger.getLogger("ag.device_server").debug("Enabling cipher suites: " + Arrays.toString(cipherSuites));
     }
   }
