@@ -87,6 +87,12 @@ public class DockableDashboard extends Dashboard
   }
   
   @Override
+  public void addTable(Constraints constraint, Renderable aRenderable, int index)
+  {
+    addTableWithConstraint(aRenderable, constraint, index, null);
+  }
+  
+  @Override
   public void addTable(Renderable aRenderable, WindowLocation aWindowLocation)
   {
     // A renderable whose title is already shown here is silently ignored, so duplicates by title
