@@ -27,6 +27,7 @@ public class DeviceServerEmulator extends Thread {
   private CountDownLatch finishSignal;
   private int packetNum = 1000;
   private int packetSize = 100;
+  private boolean loggedIn = false;
 
   public DeviceServerEmulator(int port, String owner, String name, String password) {
     this.port = port;
@@ -47,8 +48,9 @@ public class DeviceServerEmulator extends Thread {
       while (logIn()) ;
 
       // Wakes any thread waiting on this emulator once login is done; a waiter that starts waiting
-      // after this call is not woken.
+      // after this call is not woken, so it checks isLoggedIn first.
       synchronized (this) {
+        loggedIn = true;
         notifyAll();
       }
 
@@ -196,6 +198,10 @@ public class DeviceServerEmulator extends Thread {
 
   public int getPacketNum() {
     return packetNum;
+  }
+
+  public synchronized boolean isLoggedIn() {
+    return loggedIn;
   }
 
   @Override

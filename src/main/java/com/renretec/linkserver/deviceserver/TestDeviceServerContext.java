@@ -25,10 +25,12 @@ public class TestDeviceServerContext extends ServerTestCase {
     emulator = new DeviceServerEmulator(Server.getConfig().getDeviceServerPort(), "admin", DS_NAME, "");
     emulator.start();
 
-    // Blocks until the emulator calls notifyAll after login. If that notify happens before this
-    // wait starts, setUp hangs, and a failed login never notifies.
+    // Blocks until the emulator has logged in, or its thread has ended (a failed login): a
+    // thread's end also notifies all waiting on it.
     synchronized (emulator) {
-      emulator.wait();
+      while (!emulator.isLoggedIn() && emulator.isAlive()) {
+        emulator.wait();
+      }
     }
 
     // The context exists only once the emulator has logged in, which is why setUp waits first.
