@@ -50,9 +50,11 @@ import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.aggregate.common.widget.component.WVectorDrawing;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.gauge.WRadialGauge;
+import com.renretec.aggregate.common.widget.gauge.WSimpleGauge;
 import com.renretec.aggregate.common.widget.graph.Edge;
 import com.renretec.aggregate.common.widget.graph.Vertex;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingViewer;
+import com.renretec.aggregate.common.widget.runtime.renderers.VectorDrawingRendererHelper;
 import com.renretec.aggregate.common.widget.runtime.util.JVectorDrawingCanvas;
 import com.renretec.aggregate.component.ComponentHelper;
 import com.renretec.aggregate.component.datatableeditor.DataTableEditor;
@@ -78,7 +80,10 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
 import java.awt.event.InputEvent;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -103,6 +108,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.apache.batik.util.RunnableQueue;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
@@ -483,6 +489,73 @@ public class TestClientWidgets extends ServerTestCase
         return image.getRGB(image.getWidth() / 2, image.getHeight() / 2) == Color.RED.getRGB();
       }
     });
+  }
+  
+  public void testVectorDrawingTurnedAroundNewCentreWhenResizedWithUpdatesIdle() throws Exception
+  {
+    WidgetTemplate template = new WidgetTemplate();
+    template.setRootPanel(new WRootPanel());
+    WVectorDrawing drawing = new WVectorDrawing("drawing1");
+    drawing.setDrawing(new ImageData(SVG.getBytes(StandardCharsets.UTF_8)));
+    drawing.setRotation(90);
+    template.getRootPanel().add(drawing);
+    InvokeActionOperation.invoke("launch", createWidget("w8", WidgetExport.exportToXML(template)), client, null);
+    
+    final JVectorDrawingCanvas canvas = find(JVectorDrawingCanvas.class);
+    TestUtils.wait(TIMEOUT, 100, "the drawing turned a quarter round the centre of the canvas", new Condition()
+    {
+      public boolean check()
+      {
+        return isTurnedAroundCentre(canvas);
+      }
+    });
+    final Boolean[] turned = new Boolean[1];
+    TestUtils.wait(TIMEOUT, 100, "the drawing resized while its update queue is idle", new Condition()
+    {
+      public boolean check()
+      {
+        try
+        {
+          SwingUtilities.invokeAndWait(new Runnable()
+          {
+            public void run()
+            {
+              RunnableQueue queue = canvas.getUpdateManager().getUpdateRunnableQueue();
+              synchronized (queue.getIteratorLock())
+              {
+                if (!queue.iterator().hasNext())
+                {
+                  // the drawing's resize listener takes the resize before the canvas's own one
+                  // queues its rendering
+                  canvas.setSize(canvas.getWidth() + 40, canvas.getHeight());
+                  for (ComponentListener listener : canvas.getComponentListeners())
+                  {
+                    if (listener.getClass().getEnclosingClass() == VectorDrawingRendererHelper.class)
+                    {
+                      listener.componentResized(new ComponentEvent(canvas, ComponentEvent.COMPONENT_RESIZED));
+                    }
+                  }
+                  turned[0] = isTurnedAroundCentre(canvas);
+                }
+              }
+            }
+          });
+        }
+        catch (Exception ex)
+        {
+          return false;
+        }
+        return turned[0] != null;
+      }
+    });
+    assertTrue(turned[0]);
+  }
+  
+  private static boolean isTurnedAroundCentre(JVectorDrawingCanvas canvas)
+  {
+    AffineTransform transform = canvas.getRenderingTransform();
+    Point2D centre = new Point2D.Double(canvas.getWidth() / 2.0, canvas.getHeight() / 2.0);
+    return canvas.getWidth() > 0 && Math.abs(transform.getShearY() - 1) < 1e-9 && transform.transform(centre, null).distance(centre) < 1;
   }
   
   public void testEventLogShowsEventRaisedAfterLaunch() throws Exception
@@ -946,6 +1019,23 @@ public class TestClientWidgets extends ServerTestCase
     });
   }
   
+  public void testGraphModeBoundAtStartupTakenByFirstRender() throws Exception
+  {
+    final List<String> warnings = recordWarnings();
+    WidgetTemplate template = new WidgetTemplate();
+    template.setRootPanel(new WRootPanel());
+    WGraph graph = new WGraph("graph1");
+    graph.setProvider("network");
+    template.getRootPanel().add(graph);
+    template.addBinding("form/graph1:mode", "1", true, false);
+    InvokeActionOperation.invoke("launch", createWidget("w9", WidgetExport.exportToXML(template)), client, null);
+    
+    // the mode set before the first render has made the viewer is read by that render
+    find(VisualizationViewer.class);
+    stopRecording();
+    assertEquals("[]", warnings.toString());
+  }
+  
   public void testMixedChartRedrawnAfterBoundValueChange() throws Exception
   {
     DefaultDeviceContext device = createVirtualDevice("v1");
@@ -1058,5 +1148,14 @@ public class TestClientWidgets extends ServerTestCase
     {
       assertNotNull(key, reopened.getComponentRenderer(key + "1"));
     }
+  }
+  
+  public void testSimpleGaugeCloneHasOwnView() throws Exception
+  {
+    WSimpleGauge gauge = new WSimpleGauge("gauge1");
+    WSimpleGauge copy = gauge.clone();
+    copy.getView().setX(0.25f);
+    assertEquals(0f, gauge.getView().getX());
+    assertEquals(0.25f, copy.getView().getX());
   }
 }

@@ -270,8 +270,8 @@ public class WSimpleGauge extends WAbstractComponent
   }
 
   /**
-   * Deep copy: every layer is copied through its format converter so the clone shares no mutable
-   * dial object with this gauge; any failure is rethrown unchecked.
+   * Deep copy: every layer and the view are copied through their format converters so the clone
+   * shares no mutable dial object or view with this gauge; any failure is rethrown unchecked.
    */
   @Override
   public WSimpleGauge clone()
@@ -336,6 +336,8 @@ public class WSimpleGauge extends WAbstractComponent
         DefaultValueDataset newDataset = (DefaultValueDataset)new DefaultFormatConverter(DefaultValueDataset.class, ChartConverters.VFT_VALUE_DATASET).clone(dataset, true);
         clone.datasets.add(newDataset);
       }
+      
+      clone.view = (SimpleGaugeView)new DefaultFormatConverter(SimpleGaugeView.class, SimpleGaugeView.FORMAT).clone(view, true);
       return clone;
     } catch (Exception e)
     {

@@ -147,7 +147,8 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
   @Override
   public void componentPropertyChanged(String property)
   {
-    // Layout, edge shape, force parameters and mode are applied to the current viewer in place.
+    // Layout, edge shape, force parameters and mode are applied to the current viewer in place;
+    // before a render has set the viewer, that render reads them when it creates the viewer.
     // Only a provider change goes on to rebuild the graph from the server.
     if (processGraphPropertyChange(viewer, getComponent(), property))
     {
@@ -156,9 +157,16 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
     
     if ("provider".equals(property))
     {
-      // Needs a viewer from a finished render. If this arrives before the first render completes,
-      // viewer is still null.
-      renderGraph(viewer.getGraphLayout().getSize());
+      // Rebuilds at the size of a finished render's viewer. Before the first render has set the
+      // viewer, the render still to come reads the new provider itself, and one already running may
+      // have read the old one, so the graph is rendered again at the panel's size.
+      if (viewer != null)
+      {
+        renderGraph(viewer.getGraphLayout().getSize());
+      } else if (rendered)
+      {
+        renderGraph(getRender().getSize());
+      }
       return;
     }
     
@@ -169,23 +177,35 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
   {
     if ("layout".equals(property))
     {
-      viewer.setGraphLayout(createLayout(component, viewer.getGraphLayout().getGraph()));
+      if (viewer != null)
+      {
+        viewer.setGraphLayout(createLayout(component, viewer.getGraphLayout().getGraph()));
+      }
       return true;
     } else if ("edgeShape".equals(property))
     {
-      viewer.getRenderContext().setEdgeShapeTransformer(createEdgeShape(component));
+      if (viewer != null)
+      {
+        viewer.getRenderContext().setEdgeShapeTransformer(createEdgeShape(component));
+      }
       return true;
     } else if ("attraction".equals(property) || "repulsion".equals(property) || "adjustForGravity".equals(property) || "disconnectedMultiplier".equals(property) || 
         "exchangeVertices".equals(property) || "lengthFactor".equals(property)) 
     {
       // Any force or spacing parameter change rebuilds the whole layout around the same graph, so
       // node positions are recomputed.
-      viewer.setGraphLayout(createLayout(component, viewer.getGraphLayout().getGraph()));
+      if (viewer != null)
+      {
+        viewer.setGraphLayout(createLayout(component, viewer.getGraphLayout().getGraph()));
+      }
       return true;
     } else if ("mode".equals(property))
     {
-      AbstractModalGraphMouse gm = (AbstractModalGraphMouse) viewer.getGraphMouse();
-      gm.setMode(getMode(component));
+      if (viewer != null)
+      {
+        AbstractModalGraphMouse gm = (AbstractModalGraphMouse) viewer.getGraphMouse();
+        gm.setMode(getMode(component));
+      }
       return true;
     }
     

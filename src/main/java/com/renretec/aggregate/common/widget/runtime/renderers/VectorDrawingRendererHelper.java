@@ -342,18 +342,15 @@ public class VectorDrawingRendererHelper
 					RunnableQueue rq = canvas.getUpdateManager().getUpdateRunnableQueue();
 					if (rq != null)
 					{
-						// The transform is recomputed only while the update queue has pending
-						// runnables, checked under the queue's iterator lock so the check cannot
+						// The transform is recomputed around the new centre whether or not the update
+						// queue has pending runnables, under the queue's iterator lock so it cannot
 						// race with the queue.
 						synchronized (rq.getIteratorLock())
 						{
-							if (rq.iterator().hasNext())
+							AffineTransform transform = calculateTransform(canvas, renderer.getComponent());
+							if (!transform.equals(canvas.getRenderingTransform()))
 							{
-								AffineTransform transform = calculateTransform(canvas, renderer.getComponent());
-								if (!transform.equals(canvas.getRenderingTransform()))
-								{
-									canvas.setRenderingTransform(transform);
-								}
+								canvas.setRenderingTransform(transform);
 							}
 						}
 					}
