@@ -31,6 +31,7 @@ import com.renretec.aggregate.common.widget.WGridConstraints;
 import com.renretec.aggregate.common.widget.WidgetComponentUtils;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
+import com.renretec.aggregate.common.widget.chart.WGauge;
 import com.renretec.aggregate.common.widget.chart.category.WBarChart;
 import com.renretec.aggregate.common.widget.chart.mixed.WMixedCategoryChart;
 import com.renretec.aggregate.common.widget.chart.mixed.WMixedXYChart;
@@ -1036,6 +1037,33 @@ public class TestClientWidgets extends ServerTestCase
     assertEquals("[]", warnings.toString());
   }
   
+  public void testGraphRenderedAgainAfterBoundPeriodChange() throws Exception
+  {
+    DefaultDeviceContext device = createVirtualDevice("v1");
+    device.setVariableField("int", "int", 0, getCallerController());
+    WidgetTemplate template = new WidgetTemplate();
+    template.setRootPanel(new WRootPanel());
+    WGraph graph = new WGraph("graph1");
+    graph.setProvider("network");
+    template.getRootPanel().add(graph);
+    template.addBinding("form/graph1:updatePeriod", "{users.admin.devices.v1:int$int}", true, true);
+    InvokeActionOperation.invoke("launch", createWidget("w10", WidgetExport.exportToXML(template)), client, null);
+    
+    final SwingWidgetComponent shown = find(SwingWidgetComponent.class);
+    final VisualizationViewer first = find(VisualizationViewer.class);
+    device.setVariableField("int", "int", 3600000, getCallerController());
+    
+    // the panel made again for the new period shows a graph of its own, not "Loading"
+    TestUtils.wait(TIMEOUT, 100, "the graph rendered again in its new panel", new Condition()
+    {
+      public boolean check()
+      {
+        VisualizationViewer viewer = find(shown, VisualizationViewer.class);
+        return viewer != null && viewer != first && viewer.isShowing();
+      }
+    });
+  }
+  
   public void testMixedChartRedrawnAfterBoundValueChange() throws Exception
   {
     DefaultDeviceContext device = createVirtualDevice("v1");
@@ -1154,6 +1182,15 @@ public class TestClientWidgets extends ServerTestCase
   {
     WSimpleGauge gauge = new WSimpleGauge("gauge1");
     WSimpleGauge copy = gauge.clone();
+    copy.getView().setX(0.25f);
+    assertEquals(0f, gauge.getView().getX());
+    assertEquals(0.25f, copy.getView().getX());
+  }
+  
+  public void testGaugeCloneHasOwnView() throws Exception
+  {
+    WGauge gauge = new WGauge("gauge1");
+    WGauge copy = gauge.clone();
     copy.getView().setX(0.25f);
     assertEquals(0f, gauge.getView().getX());
     assertEquals(0.25f, copy.getView().getX());

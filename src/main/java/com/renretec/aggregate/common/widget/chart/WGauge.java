@@ -259,9 +259,9 @@ public class WGauge extends WAbstractComponent {
 	}
 	
 	/**
-	 * Deep copy: each dial layer goes through a round trip in its table format converter, so the
-	 * clone shares no mutable chart objects with the original. Any failure becomes an
-	 * IllegalStateException.
+	 * Deep copy: each dial layer and the view go through a round trip in their table format
+	 * converters, so the clone shares no mutable chart objects or view with the original. Any
+	 * failure becomes an IllegalStateException.
 	 */
 	@Override
 	public WGauge clone() {
@@ -320,6 +320,7 @@ public class WGauge extends WAbstractComponent {
 						ChartConverters.VFT_VALUE_DATASET).clone(v, true));
 			}
 			
+			clone.view = (GaugeView) new DefaultFormatConverter(GaugeView.class, GaugeView.FORMAT).clone(view, true);
 			return clone;
 		} catch (Exception ex) {
 			throw new IllegalStateException(ex.getMessage(), ex);

@@ -102,7 +102,8 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
     mainPanel.add(label, BorderLayout.CENTER);
     
     // Either the first ancestor-added event of a laid-out panel or the first resize triggers the
-    // one render. The rendered flag makes sure the later of the two does nothing.
+    // one render of each new panel. The rendered flag makes sure the later of the two does nothing.
+    rendered = false;
     mainPanel.addAncestorListener(new AncestorAdapter()
     {
       @Override
