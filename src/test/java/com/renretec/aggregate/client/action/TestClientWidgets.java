@@ -1178,18 +1178,15 @@ public class TestClientWidgets extends ServerTestCase
     }
   }
   
-  public void testSimpleGaugeCloneHasOwnView() throws Exception
+  public void testGaugeClonesHaveOwnViews() throws Exception
   {
-    WSimpleGauge gauge = new WSimpleGauge("gauge1");
-    WSimpleGauge copy = gauge.clone();
-    copy.getView().setX(0.25f);
-    assertEquals(0f, gauge.getView().getX());
-    assertEquals(0.25f, copy.getView().getX());
-  }
-  
-  public void testGaugeCloneHasOwnView() throws Exception
-  {
-    WGauge gauge = new WGauge("gauge1");
+    WSimpleGauge simpleGauge = new WSimpleGauge("gauge1");
+    WSimpleGauge simpleCopy = simpleGauge.clone();
+    simpleCopy.getView().setX(0.25f);
+    assertEquals(0f, simpleGauge.getView().getX());
+    assertEquals(0.25f, simpleCopy.getView().getX());
+    
+    WGauge gauge = new WGauge("gauge2");
     WGauge copy = gauge.clone();
     copy.getView().setX(0.25f);
     assertEquals(0f, gauge.getView().getX());
