@@ -197,7 +197,7 @@ public class NodeExpander implements Runnable
 			{
 				Log.ENTITYSELECTOR.debug("Children of " + node + ": " + children);
 			}
-			EntitySelectorHelper.createChildNodes(children, nodeCreator, nodeAdder, addGroupNode, parameters.isShowNullGroup(), false);
+			EntitySelectorHelper.createChildNodes(children, nodeCreator, nodeAdder, addGroupNode, !parameters.isShowNullGroup(), false);
 		}
 		
 	}

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -144,6 +145,20 @@ public class EventsTableModel extends AbstractTableModel
     
     public void clearAllEvents()
     {
+        // The filter activator clears from a worker thread; the clear and its table event then run
+        // on the event thread, where the table reads the rows, after the rows already posted there.
+        if (!SwingUtilities.isEventDispatchThread())
+        {
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    clearAllEvents();
+                }
+            });
+            return;
+        }
         events.clear();
         fireTableDataChanged();
     }

@@ -60,6 +60,7 @@ import com.renretec.aggregate.common.widget.runtime.util.JVectorDrawingCanvas;
 import com.renretec.aggregate.component.ComponentHelper;
 import com.renretec.aggregate.component.datatableeditor.DataTableEditor;
 import com.renretec.aggregate.component.eventlog.EventLog;
+import com.renretec.aggregate.component.eventlog.EventsTableModel;
 import com.renretec.aggregate.component.propertieseditor.ClientPropertyInfo;
 import com.renretec.aggregate.component.propertieseditor.PropertiesEditor;
 import com.renretec.aggregate.resource.Resource;
@@ -69,6 +70,7 @@ import com.renretec.linkserver.plugin.context.widgets.Widget;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 import edu.uci.ics.jung.algorithms.layout.Layout;
+import edu.uci.ics.jung.visualization.VisualizationModel;
 import edu.uci.ics.jung.visualization.VisualizationViewer;
 
 import eu.hansolo.steelseries.gauges.Radial;
@@ -91,7 +93,9 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -108,6 +112,10 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 
 import org.apache.batik.util.RunnableQueue;
 import org.apache.logging.log4j.Level;
@@ -576,6 +584,28 @@ public class TestClientWidgets extends ServerTestCase
     waitForRow(shown.getHistory(), "first");
     device.callFunction("generateEvent", getCallerController(), "event1", EventLevel.INFO, "second", 2, new Date());
     waitForRow(shown.getRealtime(), "second");
+  }
+  
+  public void testEventsClearedOnWorkerThreadNotifyTableOnEventThread() throws Exception
+  {
+    EventsTableModel model = new EventsTableModel(null);
+    final List<Boolean> onEventThread = new CopyOnWriteArrayList<Boolean>();
+    model.addTableModelListener(new TableModelListener()
+    {
+      public void tableChanged(TableModelEvent e)
+      {
+        onEventThread.add(SwingUtilities.isEventDispatchThread());
+      }
+    });
+    // as a filter activation clears them on the event log's worker thread
+    model.clearAllEvents();
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+      }
+    });
+    assertEquals("[true]", onEventThread.toString());
   }
   
   private static void waitForRow(final Component section, final String text)
@@ -1062,6 +1092,56 @@ public class TestClientWidgets extends ServerTestCase
         return viewer != null && viewer != first && viewer.isShowing();
       }
     });
+  }
+  
+  public void testGraphRefreshedOncePerPeriodOnEventThreadAfterProviderChanges() throws Exception
+  {
+    DefaultDeviceContext device = createVirtualDevice("v1");
+    device.setVariableField("string", "string", "network", getCallerController());
+    WidgetTemplate template = new WidgetTemplate();
+    template.setRootPanel(new WRootPanel());
+    WGraph graph = new WGraph("graph1");
+    graph.setProvider("network");
+    graph.setLayout(WGraph.LAYOUT_CIRCLE);
+    graph.setUpdatePeriod(250);
+    template.getRootPanel().add(graph);
+    template.addBinding("form/graph1:provider", "{users.admin.devices.v1:string$string}", true, true);
+    InvokeActionOperation.invoke("launch", createWidget("w11", WidgetExport.exportToXML(template)), client, null);
+    
+    final SwingWidgetComponent shown = find(SwingWidgetComponent.class);
+    VisualizationViewer viewer = find(VisualizationViewer.class);
+    // each provider change renders the graph again, into a viewer of its own
+    for (String provider : new String[] { "l2", "network" })
+    {
+      device.setVariableField("string", "string", provider, getCallerController());
+      final VisualizationViewer previous = viewer;
+      TestUtils.wait(TIMEOUT, 50, "the graph rendered again for " + provider, new Condition()
+      {
+        public boolean check()
+        {
+          VisualizationViewer current = find(shown, VisualizationViewer.class);
+          return current != null && current != previous && current.isShowing();
+        }
+      });
+      viewer = find(shown, VisualizationViewer.class);
+    }
+    final VisualizationModel model = viewer.getModel();
+    final Set<Object> layouts = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
+    final List<Boolean> onEventThread = new CopyOnWriteArrayList<Boolean>();
+    model.addChangeListener(new ChangeListener()
+    {
+      public void stateChanged(ChangeEvent e)
+      {
+        if (layouts.add(model.getGraphLayout()))
+        {
+          onEventThread.add(SwingUtilities.isEventDispatchThread());
+        }
+      }
+    });
+    Thread.sleep(2500);
+    // one refresh each 250 ms period, not one for each render, and each set on the event thread
+    assertTrue(layouts.size() + " refreshes in 2.5 s", layouts.size() > 0 && layouts.size() <= 12);
+    assertFalse(onEventThread.toString(), onEventThread.contains(false));
   }
   
   public void testMixedChartRedrawnAfterBoundValueChange() throws Exception

@@ -83,10 +83,10 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
   private VisualizationViewer viewer;
   private boolean rendered;
   /**
-   * Created even when no update period is set. stop() cancels it, and after that no UpdateTask can
-   * be scheduled again.
+   * Runs the periodic refresh of the latest render: each render cancels it and, with an update
+   * period set, makes a new one. stop() releases it, and no refresh is made after that.
    */
-  private final Timer updateTimer = new Timer();
+  private Timer updateTimer = new Timer();
   
   public GraphSwingRenderer(WGraphContext componentContext, AbstractSwingWidgetEngine engine)
   {
@@ -135,11 +135,12 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
   }
 
   @Override
-  public void stop()
+  public synchronized void stop()
   {
     if (updateTimer != null)
     {
       updateTimer.cancel();
+      updateTimer = null;
     }
 
     super.stop();
@@ -386,10 +387,18 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
         });
         
         // A period of zero or less disables periodic refresh. Otherwise the first refresh runs one
-        // period after the initial render.
-        if (getComponent().getUpdatePeriod() > 0)
+        // period after the render, and the refresh of an earlier render is cancelled, so one runs.
+        synchronized (GraphSwingRenderer.this)
         {
-          updateTimer.schedule(new UpdateTask(), getComponent().getUpdatePeriod(), getComponent().getUpdatePeriod());
+          if (updateTimer != null)
+          {
+            updateTimer.cancel();
+            if (getComponent().getUpdatePeriod() > 0)
+            {
+              updateTimer = new Timer();
+              updateTimer.schedule(new UpdateTask(), getComponent().getUpdatePeriod(), getComponent().getUpdatePeriod());
+            }
+          }
         }
       } catch (Throwable ex)
       {
@@ -676,11 +685,18 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
       try
       {
         Graph<Vertex, Edge> graph = createGraph();
-        Layout layout = createLayout(getComponent(), graph);
+        final Layout layout = createLayout(getComponent(), graph);
         
-        // Runs on the timer thread, not the Swing event thread, and replaces the layout even if
-        // the graph is unchanged.
-        viewer.setGraphLayout(layout);
+        // The graph is built on the timer thread; the layout, replaced even if the graph is
+        // unchanged, is set on the event thread, which sets the viewer.
+        SwingUtilities.invokeLater(new Runnable()
+        {
+          @Override
+          public void run()
+          {
+            viewer.setGraphLayout(layout);
+          }
+        });
       } catch (Exception ex)
       {
         // Refresh errors are reported as widget events and leave the previous graph on screen.
