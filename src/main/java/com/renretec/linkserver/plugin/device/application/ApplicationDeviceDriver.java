@@ -230,17 +230,30 @@ public class ApplicationDeviceDriver extends AbstractDeviceDriver {
             if(encoding != null && (encoding.isEmpty() || encoding.equals(Cres.get().getString("default")))) {
                 encoding = null;
             }
+            // The error stream is read on its own thread while standard output is read here:
+            // otherwise a command that fills the error pipe blocks, and this read never ends.
+            final InputStream errorStream = process.getErrorStream();
+            final StringWriter errorWriter = new StringWriter();
+            final String errorEncoding = encoding;
+            Thread errorReader = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        IOUtils.copy(errorStream, errorWriter, errorEncoding);
+                    } catch (IOException ex) {
+                        LOGGER.warn(ex.getMessage(), ex);
+                    }
+                }
+            });
+            errorReader.start();
             IOUtils.copy(is, writer, encoding);
             resultOut = writer.toString();
             
-            // Читаем ошибки. Это блокирующая операция
-            is = process.getErrorStream();
-            writer = new StringWriter();
-            IOUtils.copy(is, writer, encoding);
-            resultErr = writer.toString();
-            
             // Код завершения если есть
             try {
+                // Wait until the error stream has been read to its end
+                errorReader.join();
+                resultErr = errorWriter.toString();
                 result.addRecord(process.waitFor(), resultOut, resultErr);
             } catch(InterruptedException ex) {
                 result.addRecord(null, resultOut, resultErr);

@@ -7,6 +7,7 @@ import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileInputStream;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Manual test entry point that prints what the SMB client reports for a share, then hashes a local
@@ -21,10 +22,12 @@ public class SambaTest {
             printAllData(sf);
 
             FileInputStream fis = new FileInputStream(new File("f:/share/1.txt"));
-            System.out.println("MD5: "+DigestUtils.md5Hex(fis));
-            System.out.println("SHA: "+DigestUtils.shaHex(fis));
-            System.out.println("SHA256: "+DigestUtils.sha256Hex(fis));
-            System.out.println("SHA384: "+DigestUtils.sha512Hex(fis));
+            // Read once: a digest of the stream itself would leave it at its end for the next one
+            byte[] data = IOUtils.toByteArray(fis);
+            System.out.println("MD5: "+DigestUtils.md5Hex(data));
+            System.out.println("SHA: "+DigestUtils.shaHex(data));
+            System.out.println("SHA256: "+DigestUtils.sha256Hex(data));
+            System.out.println("SHA512: "+DigestUtils.sha512Hex(data));
 
             StackTraceElement tr = new StackTraceElement(
                     "", "", "com.renretec.linkserver.plugin.device.samba.SambaTest.java", 35

@@ -287,23 +287,23 @@ public class SnmpTrap {
       // A new transport and session per send; both are closed in the finally block.
       TransportMapping transport = buildTransport();
       Snmp snmp = new Snmp(transport);
-      
-      //Adding message processing models
-      snmp.getMessageDispatcher().addMessageProcessingModel(new MPv1());
-      snmp.getMessageDispatcher().addMessageProcessingModel(new MPv2c());
-      MPv3 model = new MPv3();
-      snmp.getMessageDispatcher().addMessageProcessingModel(model);
-      
-      // Listening is needed for an inform to get its reply.
-      snmp.listen();
-      // The local engine ID comes from the plugin global config; boots and time start at zero.
-      snmp.setLocalEngine(this.getLocalEngineId(), 0, 0);
-     
-      Target target = buildTarget();
-      PDU pdu = buildPdu();
-      // The finally block closes transport and session on both success and failure.
+      // The finally block closes transport and session on both success and failure, including a
+      // failure while the session is set up or the PDU is built.
       try
       {
+          //Adding message processing models
+          snmp.getMessageDispatcher().addMessageProcessingModel(new MPv1());
+          snmp.getMessageDispatcher().addMessageProcessingModel(new MPv2c());
+          MPv3 model = new MPv3();
+          snmp.getMessageDispatcher().addMessageProcessingModel(model);
+          
+          // Listening is needed for an inform to get its reply.
+          snmp.listen();
+          // The local engine ID comes from the plugin global config; boots and time start at zero.
+          snmp.setLocalEngine(this.getLocalEngineId(), 0, 0);
+         
+          Target target = buildTarget();
+          PDU pdu = buildPdu();
           ResponseEvent responseEvent;
           if (useInform)
             responseEvent = sendInform(target, pdu, snmp);

@@ -114,18 +114,17 @@ public class AxisSoapService implements SoapService
     }
 
     /**
-     * The map is recreated for each port, so with several ports only the operations of the last
-     * port iterated are kept.
+     * One map holds the operations of every port of the service.
      */
     private void initializeOperaitons()
     {
         Iterator ports = this.wsdlService.getPorts().values().iterator();
+        operations = new HashMap<>();
         while(ports.hasNext())
         {
             PortImpl port = (PortImpl) ports.next();
             Binding binding = port.getBinding();
             List<BindingOperationImpl> axisOperations = binding.getBindingOperations();
-            operations = new HashMap<>();
             for (BindingOperationImpl each : axisOperations)
             {
                 AxisSoapOperation operation = new AxisSoapOperation(each, port, this);

@@ -67,6 +67,18 @@ public class TestFlowPacketParsing
   }
 
   @Test
+  public void testIpfixTakesFirstSwitchedAsStart() throws Exception
+  {
+    ByteBuffer template = ByteBuffer.allocate(20).putShort((short) 2).putShort((short) 20).putShort((short) 257).putShort((short) 3);
+    template.putShort((short) 1).putShort((short) 4).putShort((short) 22).putShort((short) 4).putShort((short) 21).putShort((short) 4);
+    ByteBuffer data = ByteBuffer.allocate(16).putShort((short) 257).putShort((short) 16).putInt(100).putInt(1000).putInt(2000);
+    ByteBuffer b = ipfix(template, data);
+    Flow flow = new NetFlowPacketV10("192.0.2.57", b.array(), b.capacity()).getFlows().get(0);
+    assertEquals(1000, flow.getStartTime().getTime());
+    assertEquals(2000, flow.getEndTime().getTime());
+  }
+
+  @Test
   public void testSFlowReadsDatagramOfIpv6Agent() throws Exception
   {
     ByteBuffer udp = ByteBuffer.allocate(8).putShort((short) 5000).putShort((short) 53).putShort((short) 8).putShort((short) 0);
@@ -84,6 +96,24 @@ public class TestFlowPacketParsing
     Flow flow = new SFlowPacketV5("192.0.2.56", b.array(), b.capacity()).getFlows().get(0);
     assertEquals("172.16.0.1", flow.getSrcAddr());
     assertEquals("172.16.0.2", flow.getDstAddr());
+  }
+
+  @Test
+  public void testSFlowSkipsRecordBeforeHeader() throws Exception
+  {
+    ByteBuffer udp = ByteBuffer.allocate(8).putShort((short) 5000).putShort((short) 53).putShort((short) 8).putShort((short) 0);
+    ByteBuffer b = sflow(ip("192.0.2.58"), ipv4(17, "10.0.0.1", "10.0.0.2", udp), 4, true);
+    List<Flow> flows = new SFlowPacketV5("192.0.2.58", b.array(), b.capacity()).getFlows();
+    assertEquals(1, flows.size());
+    assertEquals("10.0.0.2", flows.get(0).getDstAddr());
+  }
+
+  @Test
+  public void testSFlowReadsHeaderWithoutStrippedBytes() throws Exception
+  {
+    ByteBuffer udp = ByteBuffer.allocate(8).putShort((short) 5000).putShort((short) 53).putShort((short) 8).putShort((short) 0);
+    ByteBuffer b = sflow(ip("192.0.2.59"), ipv4(17, "10.0.0.1", "10.0.0.2", udp), 0, false);
+    assertEquals(53, new SFlowPacketV5("192.0.2.59", b.array(), b.capacity()).getFlows().get(0).getDstPort());
   }
 
   private static byte[] ip(String address) throws Exception
@@ -137,13 +167,23 @@ public class TestFlowPacketParsing
   // One flow sample at rate 1 holding one Ethernet header record; four stripped bytes.
   private static ByteBuffer sflow(byte[] agent, ByteBuffer ipPacket)
   {
+    return sflow(agent, ipPacket, 4, false);
+  }
+
+  // The header record may follow an extended switch record of VLANs 1 and priorities 0.
+  private static ByteBuffer sflow(byte[] agent, ByteBuffer ipPacket, int stripped, boolean switchRecord)
+  {
     int header = 14 + ipPacket.capacity();
     int record = 16 + header;
-    int sample = 32 + 8 + record;
+    int sample = 32 + 8 + record + (switchRecord ? 24 : 0);
     ByteBuffer b = ByteBuffer.allocate(8 + agent.length + 16 + 8 + sample);
     b.putInt(5).putInt(agent.length == 16 ? 2 : 1).put(agent).putInt(0).putInt(1).putInt(0).putInt(1);
-    b.putInt(1).putInt(sample).putInt(1).putInt(0).putInt(1).putInt(1).putInt(0).putInt(3).putInt(4).putInt(1);
-    b.putInt(1).putInt(record).putInt(1).putInt(header + 4).putInt(4).putInt(header);
+    b.putInt(1).putInt(sample).putInt(1).putInt(0).putInt(1).putInt(1).putInt(0).putInt(3).putInt(4).putInt(switchRecord ? 2 : 1);
+    if (switchRecord)
+    {
+      b.putInt(1001).putInt(16).putInt(1).putInt(0).putInt(1).putInt(0);
+    }
+    b.putInt(1).putInt(record).putInt(1).putInt(header + stripped).putInt(stripped).putInt(header);
     b.put(new byte[12]).putShort((short) 0x0800).put(ipPacket.array());
     return b;
   }

@@ -54,4 +54,20 @@ public class TestApplicationDevice extends ServerTestCase
     
     assertEquals("early\n", device.getVariable("slow", getCaller(), new SynchronousRequestController(10000L)).rec().getString("output"));
   }
+  
+  public void testCommandWithMuchErrorOutputAndNoTimeoutFinishes() throws Exception
+  {
+    DefaultDeviceContext device = Server.getDeviceManager().create(DEFAULT_OWNER, "app", "Application", DRIVER, true);
+    
+    DataTable executions = new DataTable(ApplicationDeviceDriver.VFT_PERIODIC_EXECUTIONS);
+    DataRecord rec = executions.addRecord().setValue("name", "noisy").setValue("command", "sh");
+    rec.getDataTable("arguments").addRecord("-c");
+    rec.getDataTable("arguments").addRecord("head -c 200000 /dev/zero | tr '\\0' e >&2; echo done");
+    device.setVariable(ApplicationDeviceDriver.V_PERIODIC_EXECUTIONS_TABLE, getCaller(), executions);
+    waitForSync(device, 20000);
+    
+    DataRecord result = device.getVariable("noisy", getCaller(), new SynchronousRequestController(10000L)).rec();
+    assertEquals("done\n", result.getString("output"));
+    assertEquals(200000, result.getString("errors").length());
+  }
 }

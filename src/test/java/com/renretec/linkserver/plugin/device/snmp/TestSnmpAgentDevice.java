@@ -101,4 +101,30 @@ public class TestSnmpAgentDevice extends ServerTestCase
       }
     });
   }
+  
+  public void testTrapThatFailsToBuildClosesItsTransport() throws Exception
+  {
+    DataTable parameters = new DataTable(SnmpTrap.FIFT_SEND_SNMP_TRAP);
+    parameters.addRecord().setValue("protocol", "udp").setValue("enterprise", "enterprise");
+    int listening = transportThreads();
+    try
+    {
+      SnmpTrapSender.sendTrapSafely(parameters);
+      fail();
+    }
+    catch (RuntimeException ex)
+    {
+      assertEquals(listening, transportThreads());
+    }
+  }
+  
+  private static int transportThreads()
+  {
+    int count = 0;
+    for (Thread thread : Thread.getAllStackTraces().keySet())
+    {
+      count += thread.getName().startsWith("DefaultUDPTransportMapping") ? 1 : 0;
+    }
+    return count;
+  }
 }

@@ -68,12 +68,12 @@ public class FlowV10 extends Flow
       }
       else if(field.equals(FlowTemplate.LAST_SWITCHED))
       {
-        startTime = new Date(Util.to_long(buf, offz, fieldLength));
+        endTime = new Date(Util.to_long(buf, offz, fieldLength));
         p++;
       }
       else if(field.equals(FlowTemplate.FIRST_SWITCHED))
       {
-        endTime = new Date(Util.to_long(buf, offz, fieldLength));
+        startTime = new Date(Util.to_long(buf, offz, fieldLength));
         p++;
       }
       else if(field.equals(FlowTemplate.L4_SRC_PORT))

@@ -122,26 +122,34 @@ public class FlowV5 extends Flow
 	{
 		super(RouterIP, stream, parserId);
 
-		// Each flow record starts with a tag and a length; the length is read only to advance the
-		// stream, so the record body must be consumed exactly by the decoder below.
+		// Each flow record starts with a tag and a length; the next record starts after that
+		// length, whatever part of the body the decoder below reads or rejects.
 		int tag = stream.readInt();
-		stream.readInt(); // length
+		int length = stream.readInt();
+		int end = stream.getOffset() + length;
 
-		switch (tag)
+		try
 		{
-			case SFLFLOW_HEADER:
-				readFlowSample_header(stream);
-				// Country lookups run only after the header is decoded; for a frame that is not
-				// Ethernet, srcAddr and dstAddr may still be null here.
-				srcCountryId = CountryResolver.get().getCountryId(srcAddr);
-				dstCountryId = CountryResolver.get().getCountryId(dstAddr);
-				break;
+			switch (tag)
+			{
+				case SFLFLOW_HEADER:
+					readFlowSample_header(stream);
+					// Country lookups run only after the header is decoded; for a frame that is not
+					// Ethernet, srcAddr and dstAddr may still be null here.
+					srcCountryId = CountryResolver.get().getCountryId(srcAddr);
+					dstCountryId = CountryResolver.get().getCountryId(dstAddr);
+					break;
 
-			// Any tag other than the raw packet header is rejected, and the caller catches this
-			// per record and moves on.
-			default:
-				String errMsg = "Tag not support: " + tag;
-				throw new FlowParsingException(errMsg);
+				// Any tag other than the raw packet header is rejected, and the caller catches this
+				// per record and moves on.
+				default:
+					String errMsg = "Tag not support: " + tag;
+					throw new FlowParsingException(errMsg);
+			}
+		}
+		finally
+		{
+			stream.skipBytes(Math.max(0, end - stream.getOffset()));
 		}
 	}
 
@@ -159,9 +167,9 @@ public class FlowV5 extends Flow
 		inPackets = 1;
 		int payloadRemoved = stream.readInt();
 
-		// The third field is treated as a byte count to skip before the header bytes, so the link
-		// layer decode starts after it.
-		stream.skipBytes(payloadRemoved);
+		// The third field counts the bytes stripped from the frame before sampling; the sampled
+		// header bytes follow their own length, so the link layer decode starts after it.
+		stream.readInt(); // header length
 
 		switch (headerProtocol)
 		{
