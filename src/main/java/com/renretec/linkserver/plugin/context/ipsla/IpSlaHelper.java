@@ -908,7 +908,7 @@ public class IpSlaHelper {
                 Queries.createTop10JitterFormat(username)).describeVersion(2, "Changed action binding. Now open details test instead configure.");
 
         // parameterized queries for a single test
-        IpSlaHelper.createQuery(2, "aboutTest", Lres.get().getString("aboutTest"), true, group, Queries.createAboutTestFormat()).describeVersion(2, "Fix: Description in format");
+        IpSlaHelper.createQuery(2, "aboutTest", Lres.get().getString("aboutTest"), true, group, Queries.createAboutTestFormat(username)).describeVersion(2, "Fix: Description in format");
         IpSlaHelper.createQuery(1, "jitterDetails", Lres.get().getString("testJitterDetails"), true, group, Queries.createTestJitterDetailsFormat());
         IpSlaHelper.createQuery(1, "icmpJitterDetails", Lres.get().getString("testIcmpJitterDetails"), true, group, Queries.createTestIcmpJitterDetailsFormat());
         IpSlaHelper.createQuery(1, "pathEchoLinkMap", Lres.get().getString("testPathEchoLinkMap"), true, group, Queries.createTestPathEchoLinkMapFormat());

@@ -94,6 +94,14 @@ public class TestIpSlaTestQueries extends ActionTestCase
     assertEquals(Integer.valueOf(IpSlaHelper.STAT_RESPONSE_TIMEOUT), hops.getRecord(1).getInt("status"));
   }
   
+  public void testSummaryDashboardDependsOnOverviewWidget()
+  {
+    String widget = ContextUtils.createName(ContextUtils.widgetsContextPath("%"), "testsOverview");
+    assertNotNull(RepositoryManager.get().getBuilder(widget));
+    ResourceBuilder summary = RepositoryManager.get().getBuilder(ContextUtils.createName(ContextUtils.dashboardsContextPath("%"), "dashboardSummary"));
+    assertTrue(summary.getDependencies().contains(widget));
+  }
+  
   public void testSynchronize() throws Exception
   {
     getActionTestCallerController().login(DEFAULT_OWNER, null, null);

@@ -36,15 +36,16 @@ public class DashboardSummary extends IpSlaDashboardBuilder
     
     this.group = group;
     
-    // The "%" wildcard stands in for the user part of the queries path, so each dependency matches
-    // that query under any user.
+    // The "%" wildcard stands in for the user part of the queries path, so each query dependency
+    // matches that query under any user.
     String testsContextPattern = ContextUtils.queriesContextPath("%") + ".";
     
-    // These three names must match the query and widget names used in build, or the dashboard may
-    // be built before its sources exist.
+    // These names must match the queries and the widget used in build (the testsOverview query
+    // being the widget's source), or the dashboard may be built before its sources exist.
     addDependency(testsContextPattern + "testsWithProblems");
     addDependency(testsContextPattern + "activeTestAlerts");
     addDependency(testsContextPattern + "testsOverview");
+    addDependency(ContextUtils.widgetsContextPath("%") + ".testsOverview");
   }
   
   public void build(String user) throws ContextException

@@ -19,11 +19,11 @@ public class IpSlaQueryTableFormat extends TableFormat {
 	}
 
 	/**
-	 * This constructor never sets username, so the action name built in addFieldsAndBindings
-	 * contains the text "null" where the user name would be.
+	 * As above, with the number of records kept between minRecords and maxRecords.
 	 */
-	public IpSlaQueryTableFormat(int minRecords, int maxRecords) {
+	public IpSlaQueryTableFormat(String username, int minRecords, int maxRecords) {
 		super(minRecords, maxRecords);
+		this.username = username;
 		addFieldsAndBindings();
 	}
 	

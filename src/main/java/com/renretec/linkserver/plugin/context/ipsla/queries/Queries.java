@@ -128,11 +128,9 @@ public class Queries
   /**
    * Details of a single test, limited to exactly one record.
    */
-  public static TableFormat createAboutTestFormat()
+  public static TableFormat createAboutTestFormat(String username)
   {
-    // The two-argument constructor leaves username unset, so the test action in this table carries
-    // "null" in place of the user name.
-    return new IpSlaQueryTableFormat(1, 1)
+    return new IpSlaQueryTableFormat(username, 1, 1)
     {
       {
         addField(FieldFormat.create("test", 'S', Cres.get().getString("test")).

@@ -11,6 +11,7 @@ import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.plugin.context.netmanagement.Lres;
 import com.renretec.linkserver.plugin.context.widgets.Widget;
+import com.renretec.linkserver.plugin.context.widgets.WidgetManager;
 import com.renretec.linkserver.util.ValidityListenerInfo;
 
 /**
@@ -65,6 +66,8 @@ public class PostfixMonitoring
         hostInfo.setValidityExpression("hasVariable({.:}, \"extTable\")");
         // Validity is checked again whenever infoChanged fires on any device of any user.
         hostInfo.addValidityListener(new ValidityListenerInfo(ContextUtils.deviceContextPath("*", "*"), "infoChanged"));
+        
+        WidgetManager.get().create(username, hostInfo);
       }
     });   
   }

@@ -56,11 +56,11 @@ public final class ServicesSelectionStage extends UserInteractionStage<Map<Strin
         for (DataRecord each : servicesTable.getRecords()) {
             Boolean useService = each.getBoolean(ServicesSelectionStageDefinition.FIELD_USE_SERVICE);
             result.get(each.getString(ServicesSelectionStageDefinition.FIELD_SERVICE_ID)).setUseService(useService);
-            // Timeout and options are applied only to selected services; retries are shown but
-            // never read back.
+            // Timeout, retries and options are applied only to selected services.
             if (useService) {
                 DiscoverableServiceDefinition sd = result.get(each.getString(ServicesSelectionStageDefinition.FIELD_SERVICE_ID));
                 sd.setDiscoveryTimeout(each.getLong(ServicesSelectionStageDefinition.FIELD_SERVICE_TIMEOUT));
+                sd.setDiscoveryRetries(each.getInt(ServicesSelectionStageDefinition.FIELD_SERVICE_RETRIES));
                 sd.setConnectionOptions(each.getDataTable(ServicesSelectionStageDefinition.FIELD_SERVICE_OPTIONS));
             }
         }
