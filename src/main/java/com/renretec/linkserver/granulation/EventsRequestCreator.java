@@ -2,6 +2,7 @@ package com.renretec.linkserver.granulation;
 
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.context.EntityList;
+import com.renretec.aggregate.common.context.EntityReference;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,9 +38,8 @@ public class EventsRequestCreator {
 				Log.GRANULATION.info("Unable to calculate granule search time interval on " + each + " at " + aTimestamp, ex);
 				continue;
 			}
-			// Keyed by interval: two machines with equal intervals leave only the later machine's
-			// entity list.
-			timeIntervals.put(searchInterval, new EntityList(contextPath, eventName));
+			// Keyed by interval: machines with equal intervals share one entity list.
+			timeIntervals.computeIfAbsent(searchInterval, key -> new EntityList()).add(new EntityReference(contextPath, eventName));
 		}
 		
 		return new EventsRequest(timeIntervals, anAggreGateEnvironment);

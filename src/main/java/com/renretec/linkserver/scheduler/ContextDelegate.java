@@ -1367,9 +1367,8 @@ public class ContextDelegate implements DriverDelegate
             String cronExpr = rs.getString("T$triggers$cronExpression");
             String timeZoneId = rs.getString("T$triggers$timeZoneId");
             
-            // Only the SIMPLE and CRON types are rebuilt. Any other triggerType leaves st null
-            // when the shared setters below run, and that failure is rethrown as a
-            // ContextException.
+            // Only the SIMPLE and CRON types are rebuilt. No data is kept for any other triggerType
+            // (insertBlobTrigger is unsupported), so such a row reads as no trigger.
             Trigger st = null;
             
             if ("SIMPLE".equals(triggerType))
@@ -1394,6 +1393,8 @@ public class ContextDelegate implements DriverDelegate
                 ((CronTrigger) st).setNextFireTime(nextFireTime);
                 ((CronTrigger) st).setPreviousFireTime(prevFireTime);
             }
+            else
+                return null;
             
             st.setCalendarName(calendarName);
             st.setMisfireInstruction(misFireInstr);

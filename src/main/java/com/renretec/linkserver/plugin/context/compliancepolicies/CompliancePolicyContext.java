@@ -97,8 +97,7 @@ public class CompliancePolicyContext extends EditableChildContext
     try
     {
       DataTable deviceViolations = CompliancePolicy.checkViolations(con, caller, propRec.getString(CompliancePolicy.FIELD_DESCRIPTION), rulesTable, file);
-      // Stored violations are updated before returning; null results or a null context leave them
-      // unchanged.
+      // Stored violations are updated before returning; a null context leaves them unchanged.
       updateViolations(con, deviceViolations);
       return deviceViolations;
     }
@@ -114,16 +113,17 @@ public class CompliancePolicyContext extends EditableChildContext
   
   private void updateViolations(Context con, DataTable deviceViolations) throws ContextException
   {
-    if (deviceViolations == null || con == null)
+    if (con == null)
       return;
     
     DataTable currentViolations = getVariable(POLICY_VIOLATIONS, Server.getCallerController());
         
     // The device's old rows go first so a rerun replaces rather than duplicates them. A device
-    // with no violations returns null above, so its earlier rows stay.
+    // with no violations (a null result) keeps no rows.
     deleteDeviceViolations(con, currentViolations);
     removeUnknownDevices(con, currentViolations);
-    addDeviceViolations(con, currentViolations, deviceViolations);
+    if (deviceViolations != null)
+      addDeviceViolations(con, currentViolations, deviceViolations);
     
     // Kept sorted by device path so rows of one device stay adjacent.
     currentViolations.sort(CompliancePolicy.VF_POLICY_VIOLATION_DEVICE, true);

@@ -1191,6 +1191,9 @@ public class ContextDelegate implements DriverDelegate {
                 st = new CronTrigger(triggerName, groupName, jobName, jobGroup, startTime, endTime, cronExpr, timeZone);
                 ((CronTrigger) st).setNextFireTime(nextFireTime);
                 ((CronTrigger) st).setPreviousFireTime(prevFireTime);
+            } else {
+                // no data is kept for a BLOB trigger (insertBlobTrigger is unsupported): none to rebuild
+                return null;
             }
 
             st.setCalendarName(calendarName);

@@ -6,7 +6,9 @@ import java.util.Arrays;
 import java.util.Date;
 
 import org.quartz.CronTrigger;
+import org.quartz.DateIntervalTrigger;
 import org.quartz.JobDetail;
+import org.quartz.JobPersistenceException;
 import org.quartz.Scheduler;
 import org.quartz.SimpleTrigger;
 
@@ -58,5 +60,19 @@ public class TestJobStore extends ServerTestCase
     scheduler.scheduleJob(new SimpleTrigger("once", job.getPath(), job.getName(), job.getJobGroup(), tomorrow, null, 0, 0));
     Date later = new Date(tomorrow.getTime() + DAY);
     assertEquals(later, scheduler.rescheduleJob("once", job.getPath(), new SimpleTrigger("once", job.getPath(), job.getName(), job.getJobGroup(), later, null, 0, 0)));
+  }
+  
+  public void testBlobTriggerRowReadsAsNone() throws Exception
+  {
+    // no trigger data is kept for other trigger classes: storing fails, and its row reads as no trigger
+    try
+    {
+      scheduler.scheduleJob(new DateIntervalTrigger("interval", job.getPath(), job.getName(), job.getJobGroup(), new Date(System.currentTimeMillis() + DAY), null, DateIntervalTrigger.IntervalUnit.HOUR, 1));
+      fail();
+    }
+    catch (JobPersistenceException ex)
+    {
+    }
+    assertEquals(0, scheduler.getTriggersOfJob(job.getName(), job.getJobGroup()).length);
   }
 }
