@@ -1280,7 +1280,12 @@ public class ContextDelegate implements DriverDelegate
             ResultSet rs = result.getResultSet();
             
             while (rs.next())
-                trigList.add(selectTrigger(rs.getString(1), rs.getString(2)));
+            {
+                Trigger t = selectTrigger(rs.getString(1), rs.getString(2));
+                // Trigger rows that can no longer be loaded are skipped.
+                if (t != null)
+                    trigList.add(t);
+            }
             
             return (Trigger[])trigList.toArray(new Trigger[0]);
         } catch (Exception ex)
@@ -1753,7 +1758,7 @@ public class ContextDelegate implements DriverDelegate
             Calendar cal = null;
             // Reads the calendar back from the record's data field and deserializes it, so it must
             // hold Java-serialized bytes.
-            ByteArrayInputStream bais = new ByteArrayInputStream(rec.getData("calendar").getData());
+            ByteArrayInputStream bais = new ByteArrayInputStream(rec.getData("calendar").fetchData(Server.getContextManager(), callerController));
             ObjectInputStream in = new ObjectInputStream(bais);
             
             try

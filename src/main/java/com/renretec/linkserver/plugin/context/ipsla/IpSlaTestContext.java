@@ -258,6 +258,19 @@ public class IpSlaTestContext extends EditableChildContext
     super.setVchildInfo(def, caller, request, value);
   }
   
+  @Override
+  public void destroy(boolean moving)
+  {
+    // A moved test keeps its listener; a destroyed one is detached from its source device.
+    if (!moving && !getIpSlaTest().getSource().isEmpty())
+    {
+      Context deviceContext = Server.getContextManager().get(getIpSlaTest().getSource(), Server.getCallerController());
+      if (deviceContext != null)
+        deviceContext.removeEventListener("updated", listener);
+    }
+    super.destroy(moving);
+  }
+  
   private class TableUpdateListener extends ServerVariableUpdateListener
   {
     TableUpdateListener()

@@ -1100,7 +1100,10 @@ public class ContextDelegate implements DriverDelegate {
             final ResultSet rs = result.getResultSet();
 
             while (rs.next()) {
-                trigList.add(selectTrigger(rs.getString(1), rs.getString(2)));
+                Trigger t = selectTrigger(rs.getString(1), rs.getString(2));
+                if (t != null) {
+                    trigList.add(t);
+                }
             }
 
             return trigList.toArray(new Trigger[0]);
@@ -1408,7 +1411,7 @@ public class ContextDelegate implements DriverDelegate {
     public int insertCalendar(final String calendarName, final Calendar calendar) throws IOException, ContextException {
         final ByteArrayOutputStream baos = serializeObject(calendar);
 
-        return insert(getSchedulerContext(), "calendars", new QueryCondition("calendarName", calendarName), new QueryCondition("calendar", baos == null ? null : baos.toString()));
+        return insert(getSchedulerContext(), "calendars", new QueryCondition("calendarName", calendarName), new QueryCondition("calendar", baos == null ? null : new Data(baos.toByteArray())));
     }
     
     private int insert(Context con, String varName, QueryCondition... values) throws ContextException {
@@ -1456,7 +1459,7 @@ public class ContextDelegate implements DriverDelegate {
 	public int updateCalendar(final String calendarName, final Calendar calendar) throws IOException, ContextException {
         final ByteArrayOutputStream baos = serializeObject(calendar);
         
-        return update(getSchedulerContext(), "calendars", new DataTableQuery(new QueryCondition("calendarName", calendarName)), new QueryCondition("calendar", baos == null ? null : baos.toString()));
+        return update(getSchedulerContext(), "calendars", new DataTableQuery(new QueryCondition("calendarName", calendarName)), new QueryCondition("calendar", baos == null ? null : new Data(baos.toByteArray())));
     }
 
     @Override
@@ -1477,7 +1480,7 @@ public class ContextDelegate implements DriverDelegate {
         if (rec != null) {
         	Calendar cal = null;
 
-            final ByteArrayInputStream bais = new ByteArrayInputStream(rec.getData("calendar").getData());
+            final ByteArrayInputStream bais = new ByteArrayInputStream(rec.getData("calendar").fetchData(getContextManager(), callerController));
             final ObjectInputStream in = new ObjectInputStream(bais);
             try {
                 cal = (Calendar) in.readObject();

@@ -24,7 +24,8 @@ import com.renretec.linkserver.device.DefaultDeviceContext;
  * The parameterized queries of the IP SLA test dashboard, built from the repository for admin and
  * run as the dashboard runs them on a path echo test: its details, and the hops of its device's
  * latest history bucket with their hexadecimal addresses turned into dotted ones. The test's
- * Synchronize action asks its direction in a record, then reports the test's device.
+ * Synchronize action asks its direction in a record, then reports the test's device. A deleted
+ * test stops listening to its device.
  */
 public class TestIpSlaTestQueries extends ActionTestCase
 {
@@ -118,6 +119,15 @@ public class TestIpSlaTestQueries extends ActionTestCase
     assertEquals(Integer.valueOf(5), report.rec().getInt("testNumber"));
     assertFalse(report.rec().getBoolean("successful"));
     assertNull(respond());
+  }
+  
+  public void testDeleteRemovesListenerFromDevice() throws Exception
+  {
+    DefaultDeviceContext device = createVirtualDevice("router");
+    int listeners = device.getEventData("updated").getListenersCount();
+    Context testContext = createTest(device);
+    testContext.getParent().callFunction("delete", getCaller(), testContext.getName());
+    assertEquals(listeners, device.getEventData("updated").getListenersCount());
   }
   
   private Context createTest(DefaultDeviceContext device) throws Exception

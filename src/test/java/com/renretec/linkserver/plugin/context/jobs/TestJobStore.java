@@ -11,11 +11,12 @@ import org.quartz.JobDetail;
 import org.quartz.JobPersistenceException;
 import org.quartz.Scheduler;
 import org.quartz.SimpleTrigger;
+import org.quartz.impl.calendar.WeeklyCalendar;
 
 /**
  * The jobs plugin's scheduler keeps its jobs and triggers in the job contexts and the scheduler
- * context (JobStoreSupport over ContextDelegate): what it stores there reads back, and a job's
- * schedule views show its triggers.
+ * context (JobStoreSupport over ContextDelegate): what it stores there, calendars too, reads back,
+ * and a job's schedule views show its triggers.
  */
 public class TestJobStore extends ServerTestCase
 {
@@ -60,6 +61,31 @@ public class TestJobStore extends ServerTestCase
     scheduler.scheduleJob(new SimpleTrigger("once", job.getPath(), job.getName(), job.getJobGroup(), tomorrow, null, 0, 0));
     Date later = new Date(tomorrow.getTime() + DAY);
     assertEquals(later, scheduler.rescheduleJob("once", job.getPath(), new SimpleTrigger("once", job.getPath(), job.getName(), job.getJobGroup(), later, null, 0, 0)));
+  }
+  
+  public void testCalendarReadsBack() throws Exception
+  {
+    WeeklyCalendar weekdays = new WeeklyCalendar();
+    weekdays.setDescription("Weekdays");
+    scheduler.addCalendar("weekdays", weekdays, false, false);
+    // the scheduler caches what it stores: the delegate reads the stored calendar
+    assertEquals("Weekdays", new ContextDelegate(null).selectCalendar("weekdays").getDescription());
+  }
+  
+  public void testCalendarReplacedBesideBlobTriggerRow() throws Exception
+  {
+    scheduler.addCalendar("weekdays", new WeeklyCalendar(), false, false);
+    DateIntervalTrigger interval = new DateIntervalTrigger("interval", job.getPath(), job.getName(), job.getJobGroup(), new Date(System.currentTimeMillis() + DAY), null, DateIntervalTrigger.IntervalUnit.HOUR, 1);
+    interval.setCalendarName("weekdays");
+    try
+    {
+      scheduler.scheduleJob(interval);
+      fail();
+    }
+    catch (JobPersistenceException ex)
+    {
+    }
+    scheduler.addCalendar("weekdays", new WeeklyCalendar(), true, true);
   }
   
   public void testBlobTriggerRowReadsAsNone() throws Exception
