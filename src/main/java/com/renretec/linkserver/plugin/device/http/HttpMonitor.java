@@ -127,6 +127,7 @@ class HttpMonitor {
         }
       }
 
+      long start = System.currentTimeMillis();
       try {
         Logger.getLogger("ag.device.http").debug("Executing HTTP request to " + uri + " ...");
         client.executeMethod(method);
@@ -139,7 +140,9 @@ class HttpMonitor {
         method.releaseConnection();
       }
 
-      return new HttpMonitoringResult(method);
+      HttpRequestResult reply = new HttpRequestResult(method);
+      reply.setReplyTime((int) (System.currentTimeMillis() - start));
+      return new HttpMonitoringResult(reply);
     }
 
     private PostMethod createPostMethod(String path) {

@@ -1,8 +1,10 @@
 package com.renretec.linkserver.plugin.device.http;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpMethod;
 
 public class HttpRequestResult {
@@ -23,6 +25,12 @@ public class HttpRequestResult {
     }
     empty = body == null || body.isEmpty();
     replyCode = anHttpMethod.getStatusCode();
+    httpVersion = anHttpMethod.getStatusLine().getHttpVersion();
+    headers = new LinkedHashMap<String, String>();
+    for (Header each : anHttpMethod.getResponseHeaders())
+    {
+      headers.put(each.getName(), each.getValue());
+    }
   }
 
   public Map<String, String> getHeaders() {

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.plugin.device.httpproxy;
 
+import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.util.ByteOutputBuffer;
 import com.renretec.linkserver.Server;
@@ -7,10 +8,12 @@ import com.renretec.linkserver.plugin.context.deviceserver.DeviceServerContext;
 import com.renretec.linkserver.plugin.context.deviceserver.DeviceServerController;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -128,6 +131,7 @@ public class HttpProxyServlet extends HttpServlet
         
         buf.write(REQUEST_SEPARATOR);
         
+        dsc.getClientDataQueue().clear(); // drops what a device sent after an earlier request timed out
         dsc.sendToDevice(buf.toByteArray());
         buf.reset();
         
@@ -183,8 +187,8 @@ public class HttpProxyServlet extends HttpServlet
     doGet(request, response);
   }
   
-  // Takes bytes from the queue until the separator is met; returns the bytes before it
-  private ByteOutputBuffer readUntilSeparator(BlockingQueue<Byte> queue, String separator) throws InterruptedException
+  // Takes bytes from the queue until the separator is met; returns the bytes before it, or throws when no byte comes within the command timeout
+  private ByteOutputBuffer readUntilSeparator(BlockingQueue<Byte> queue, String separator) throws InterruptedException, SocketTimeoutException
   {
     int sepPos = 0;
     ByteOutputBuffer res = new ByteOutputBuffer(BLOCK_LENGTH);
@@ -192,7 +196,11 @@ public class HttpProxyServlet extends HttpServlet
     
     while(true)
     {
-      byte data = queue.take();
+      Byte data = queue.poll(Server.getConfig().getTimeoutDsCommands(), TimeUnit.SECONDS);
+      if(data == null)
+      {
+        throw new SocketTimeoutException(Cres.get().getString("timeout"));
+      }
       
       if(data == separator.charAt(sepPos))
       {

@@ -62,7 +62,7 @@ public class SambaTest {
             if (sf.isDirectory()) {
                 for (SmbFile child : sf.listFiles()) {
                     System.out.println("Sub name: " + child.getName() + ", type: " + child.getType());
-                    if (child.getType() == 32) {
+                    if (child.getType() == SmbFile.TYPE_SHARE || child.getType() == SmbFile.TYPE_FILESYSTEM) {
                         printAllData(child);
                     }
                 }

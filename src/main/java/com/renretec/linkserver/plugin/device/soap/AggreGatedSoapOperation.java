@@ -43,6 +43,9 @@ public class AggreGatedSoapOperation {
     public AggreGatedSoapOperation(final BindingOperationInfo aBindingOperationInfo, final String groupNameString) {
         this.operation = aBindingOperationInfo;
         this.groupName = groupNameString;
+        final TableFormat settingsFormat = new TableFormat();
+        SoapOperationUrlParameters.addFieldsTo(settingsFormat);
+        this.parameters = new SoapOperationUrlParameters(new DataRecord(settingsFormat));
     }
 
     public AggreGatedSoapOperation(final BindingOperationInfo aBindingOperationInfo, final String groupNameString, final SoapOperationUrlParameters operationParameters) {
@@ -145,8 +148,8 @@ public class AggreGatedSoapOperation {
     }
 
     /**
-     * Needs parameters to be set, which only the three-argument constructor does; otherwise this
-     * throws NullPointerException.
+     * Without the three-argument constructor the parameters are the settings' defaults: no
+     * operation name and no extra parameters.
      */
     private String buildUrlIn(final CxfSoapService_OLD client) throws URISyntaxException {
         final String url = client.getEndpoint().getEndpointInfo().getAddress();

@@ -1,6 +1,7 @@
 package com.renretec.linkserver.plugin.device.http;
 
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.tests.Condition;
 import com.renretec.aggregate.common.tests.TestUtils;
@@ -66,6 +67,43 @@ public class TestHttpDeviceSync extends ServerTestCase
       });
       assertEquals(Integer.valueOf(200), device.getVariable("http", getCaller()).rec().getInt("replyCode"));
       assertTrue(requests.get() > 0);
+    }
+    finally
+    {
+      http.stop(0);
+    }
+  }
+  
+  public void testReplyHeadersAndTimeReachResultTable() throws Exception
+  {
+    HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    http.createContext("/", exchange -> {
+      try
+      {
+        Thread.sleep(200);
+      }
+      catch (InterruptedException ex)
+      {
+      }
+      exchange.getResponseHeaders().add("X-Probe", "yes");
+      exchange.sendResponseHeaders(200, 2);
+      exchange.getResponseBody().write("ok".getBytes());
+      exchange.close();
+    });
+    http.start();
+    try
+    {
+      DataRecord settings = new DataTable(HttpServiceDefinition.VFT_CONNECTION_PROPERTIES, true).rec();
+      settings.setValue("port", http.getAddress().getPort());
+      HttpMonitoringResult result = HttpMonitor.create("localhost", settings, 5000).execute();
+      DataTable headers = result.asDataTable().rec().getDataTable("headers");
+      boolean found = false;
+      for (DataRecord each : headers)
+      {
+        found |= "X-Probe".equalsIgnoreCase(each.getString("name")) && "yes".equals(each.getString("value"));
+      }
+      assertTrue(found);
+      assertTrue(result.asDataTable().rec().getInt("time") >= 200);
     }
     finally
     {
